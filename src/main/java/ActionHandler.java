@@ -1,0 +1,2233 @@
+/*
+ * Runs scripted game events. processActions either drains the shared action queue or, when the
+ * queue is empty and the mode allows it, scans every EventPage against its conditions. Those
+ * conditions cover keys, player position, completion states, item counts, facing probes and
+ * proximity, and matching pages are queued and run at once. executeAction interprets a page's
+ * opcode stream through argument cursors stored on GameCanvas, so a blocking opcode can return -2
+ * and the next call continues at the following opcode. Movement goes through moveObject and
+ * computeMove, which apply map bounds, collision, edge sliding, encounters and regeneration, and
+ * sprite changes are logged in game.records by recordEvent. Everything lives on the shared
+ * GameCanvas, so queue fields, pc and the cursors must only be advanced together the way
+ * executeAction does it.
+ */
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+// 管理游戏事件队列、脚本动作执行以及对话/加载流程的控制器
+public final class ActionHandler {
+    /**
+     * Main loop owner; only its canvas is used here, to force repaints around loading and to reach
+     * the MIDlet for platform requests.
+     */
+    GameLoop host = null;
+    /**
+     * Shared state holder: the event queue, the opcode cursors, sprites, menu and flags all live
+     * here, so every method in this class reads and writes through it.
+     */
+    GameCanvas game = null;
+    PressState input = null;
+
+    /**
+     * Creates the popup manager only when none exists yet, so an existing one and its state
+     * survive. The battle controller, renderer and state machine are always replaced with fresh
+     * instances bound to the same loop, state and input.
+     */
+    public ActionHandler(GameLoop core, GameCanvas state, PressState input) {
+        this.host = core;
+        this.game = state;
+        this.input = input;
+        if (this.game.popups == null) {
+            this.game.popups = new PopupManager(this.game);
+        }
+        // Starts with popup flag 1 set and style 8, the same style the map-load path in
+        // executeAction applies again.
+        this.game.flags[1] = true;
+        this.game.popupStyle = 8;
+        this.game.battle = new BattleController(this.host, this.game, this.input);
+        this.game.renderer = new ScreenRenderer(this.game);
+        this.game.machine = new GameStateMachine(this.host, this.game, this.input);
+    }
+
+    // 解析队列中的动作并推进当前事件
+    public final void processActions() {
+        // Set to 1 once a started page blocks (executeAction returns -2), which ends the scan so
+        // no later page starts while this one is waiting.
+        int queues = 0;
+        // With entries pending only the queue is drained. executeAction returns the non-negative
+        // queue value when a page finishes so the loop moves to the next head, -1 once the queue
+        // is empty and -2 when an opcode has to wait.
+        if (game.queueCount > 0) {
+            while (executeAction(queueAt(game.queueHead)) >= 0) {
+            }
+        } else if (game.queueCount <= 0 && (game.mode == 401 || game.mode == 403 || game.mode == 411)) {
+            for (int i = 0; queues == 0 && i < game.events.length; i++) {
+                EventPage e = game.events[i];
+                boolean run = false;
+                // 按键条件满足时，事件执行前清除按键状态
+                boolean consumed = false;
+                // modeOffset selects one exact mode counted from 401: offset 0 needs 401, offset 2
+                // needs 403, offset 10 needs 411.
+                if (e.modeOffset >= 0) {
+                    boolean ok = game.mode == 401 + e.modeOffset;
+                    run = ok;
+                    if (!ok) {
+                        continue;
+                    }
+                }
+                // Held-key triggers: code n is tested with isActive, and some codes also accept a
+                // second one (2 or 14, 4 or 16, 5 or 18, 6 or 17, 8 or 15). A match is refused
+                // while game.state is 2 and otherwise sets state to 1. Any code outside 0..13
+                // fails the page.
+                if (e.flagIndex >= 0) {
+                    switch (e.flagIndex) {
+                        case 0: {
+                            boolean ok = game.state != 2 && input.isActive((byte) 0);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 1: {
+                            boolean ok = game.state != 2 && input.isActive((byte) 1);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 2: {
+                            boolean ok = game.state != 2 && (input.isActive((byte) 2) || input.isActive((byte) 14));
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 3: {
+                            boolean ok = game.state != 2 && input.isActive((byte) 3);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 4: {
+                            boolean ok = game.state != 2 && (input.isActive((byte) 4) || input.isActive((byte) 16));
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 5: {
+                            boolean ok = game.state != 2 && (input.isActive((byte) 5) || input.isActive((byte) 18));
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 6: {
+                            boolean ok = game.state != 2 && (input.isActive((byte) 6) || input.isActive((byte) 17));
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 7: {
+                            boolean ok = game.state != 2 && input.isActive((byte) 7);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 8: {
+                            boolean ok = game.state != 2 && (input.isActive((byte) 8) || input.isActive((byte) 15));
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 9: {
+                            boolean ok = game.state != 2 && input.isActive((byte) 9);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 10: {
+                            boolean ok = game.state != 2 && input.isActive((byte) 10);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 11: {
+                            boolean ok = game.state != 2 && input.isActive((byte) 11);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 12: {
+                            boolean ok = game.state != 2 && input.isActive((byte) 12);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 13: {
+                            boolean ok = game.state != 2 && input.isActive((byte) 13);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        default:
+                            run = false;
+                            break;
+                    }
+                    if (!run) {
+                        continue;
+                    }
+                    // Set only after the key test passes. A later failing condition skips the page
+                    // with the key flags untouched, because clearFlags runs only after every check
+                    // has passed.
+                    consumed = true;
+                }
+                // Same table as above but tested with isFlagged. Codes 9 and 11 consult canAdvance
+                // instead of simply setting state: code 9 only when gameState is 4 and code 11
+                // only when it is not, and canAdvance's answer replaces run.
+                if (e.pressIndex >= 0) {
+                    switch (e.pressIndex) {
+                        case 0: {
+                            boolean ok = game.state != 2 && input.isFlagged((byte) 0);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 1: {
+                            boolean ok = game.state != 2 && input.isFlagged((byte) 1);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 2: {
+                            boolean ok = game.state != 2 && (input.isFlagged((byte) 2) || input.isFlagged((byte) 14));
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 3: {
+                            boolean ok = game.state != 2 && input.isFlagged((byte) 3);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 4: {
+                            boolean ok = game.state != 2 && (input.isFlagged((byte) 4) || input.isFlagged((byte) 16));
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 5: {
+                            boolean ok = game.state != 2 && (input.isFlagged((byte) 5) || input.isFlagged((byte) 18));
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 6: {
+                            boolean ok = game.state != 2 && (input.isFlagged((byte) 6) || input.isFlagged((byte) 17));
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 7: {
+                            boolean ok = game.state != 2 && input.isFlagged((byte) 7);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 8: {
+                            boolean ok = game.state != 2 && (input.isFlagged((byte) 8) || input.isFlagged((byte) 15));
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 9: {
+                            boolean ok = game.state != 2 && input.isFlagged((byte) 9);
+                            run = ok;
+                            if (ok) {
+                                if (game.gameState == 4) {
+                                    boolean ok2 = canAdvance();
+                                    run = ok2;
+                                } else {
+                                    game.state = 1;
+                                }
+                            }
+                        } break;
+                        case 10: {
+                            boolean ok = game.state != 2 && input.isFlagged((byte) 10);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 11: {
+                            boolean ok = game.state != 2 && input.isFlagged((byte) 11);
+                            run = ok;
+                            if (ok) {
+                                if (game.gameState == 4) {
+                                    game.state = 1;
+                                } else {
+                                    boolean ok2 = canAdvance();
+                                    run = ok2;
+                                }
+                            }
+                        } break;
+                        case 12: {
+                            boolean ok = game.state != 2 && input.isFlagged((byte) 12);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        case 13: {
+                            boolean ok = game.state != 2 && input.isFlagged((byte) 13);
+                            run = ok;
+                            if (ok) {
+                                game.state = 1;
+                            }
+                        } break;
+                        default:
+                            run = false;
+                            break;
+                    }
+                    if (!run) {
+                        continue;
+                    }
+                    consumed = true;
+                }
+                // Area trigger for one unit. The page rectangle is centred on rectX, rectY, so
+                // rectX 100 with rectW 20 spans 90 to 110, and it must overlap the player's box
+                // strictly on both axes. The layer test uses element 4 of the original rect even
+                // when the corners replaced the box.
+                if (e.unitId >= 0) {
+                    int[] parentRect = game.sprites.getRect(game, game.sprites.parentIndex);
+                    if (parentRect == null) {
+                        continue;
+                    }
+                    int[] parentBox = parentRect;
+                    // A rect whose two corners coincide is treated as a point, so the corner box
+                    // is used instead; overlapsAt and the proximity check below use the same
+                    // fallback.
+                    if (parentRect[0] == parentRect[2] && parentRect[1] == parentRect[3]) {
+                        parentBox = game.sprites.getCorners(game, game.sprites.parentIndex);
+                    }
+                    if (parentBox == null) {
+                        continue;
+                    }
+                    boolean ok = game.currentUnit == e.unitId && e.rectX + (e.rectW >> 1) > parentBox[0] && e.rectX - (e.rectW >> 1) < parentBox[2] && e.rectY + (e.rectH >> 1) > parentBox[1] && e.rectY - (e.rectH >> 1) < parentBox[3] && parentRect[4] == e.unitType;
+                    run = ok;
+                    if (!ok) {
+                        continue;
+                    }
+                    run = true;
+                }
+                // eventRan holds 0 for never started, 1 for started (set by executeAction) and 2
+                // for finished, and every listed id must be 2 here. A count of 0 passes trivially.
+                if (e.flagCount >= 0) {
+                    int hits = 0;
+                    for (int j = 0; j < e.flagCount; j++) {
+                        if (game.eventRan[e.flagIds[j]] == 2) {
+                            hits++;
+                        }
+                    }
+                    if (hits != e.flagCount) {
+                        continue;
+                    }
+                    run = true;
+                }
+                // Every listed page must never have started; a single started or finished one
+                // skips this page.
+                if (e.emptyCount >= 0) {
+                    int hits = 0;
+                    for (int j = 0; j < e.emptyCount; j++) {
+                        if (game.eventRan[e.emptyFlags[j]] == 0) {
+                            hits++;
+                        }
+                    }
+                    if (hits != e.emptyCount) {
+                        continue;
+                    }
+                    run = true;
+                }
+                if (e.unitCheck >= 0) {
+                    boolean ok = game.currentUnit == e.unitCheck;
+                    run = ok;
+                    if (!ok) {
+                        continue;
+                    }
+                    run = true;
+                }
+                // Counts mismatches, so the page runs only when currentUnit equals none of
+                // notUnits.
+                if (e.notUnitCount >= 0) {
+                    int ok = 0;
+                    for (int j = 0; j < e.notUnitCount; j++) {
+                        if (game.currentUnit != e.notUnits[j]) {
+                            ok++;
+                        }
+                    }
+                    if (ok != e.notUnitCount) {
+                        continue;
+                    }
+                    run = true;
+                }
+                // Every listed item must be held in at least its minimum. For example, ids {5,7}
+                // with mins {1,3} need a count of at least 1 for 5 and at least 3 for 7.
+                if (e.counterCount >= 0) {
+                    int hits = 0;
+                    for (int j = 0; j < e.counterCount; j++) {
+                        short id = e.counterIds[j];
+                        if (game.getItemCount(id) >= e.counterMins[j]) {
+                            hits++;
+                        }
+                    }
+                    if (hits != e.counterCount) {
+                        continue;
+                    }
+                    run = true;
+                }
+                // Inverse of the previous check: each listed item must stay strictly below its
+                // limit, so a limit of 1 means the item must not be held at all.
+                if (e.varCount >= 0) {
+                    boolean ok = true;
+                    for (int j = 0; j < e.varCount; j++) {
+                        short id = e.varIds[j];
+                        if (game.getItemCount(id) >= e.varLimits[j]) {
+                            ok = false;
+                            break;
+                        }
+                    }
+                    run = ok;
+                    if (!ok) {
+                        continue;
+                    }
+                }
+                // Facing probe: the player box is shifted 8 units by the layer value at altIndex
+                // (2 gives -8 y, 4 gives -8 x, 6 gives +8 x, 8 gives +8 y, anything else no
+                // shift). findTarget then looks there for a kind-1 sprite with id moveIndex. The
+                // hit is kept in moveResult so opcode 1 acts on that sprite.
+                if (e.moveIndex >= 0) {
+                    boolean ok = false;
+                    int tx = 0;
+                    int ty = 0;
+                    switch (game.sprites.layers[game.sprites.altIndex]) {
+                        case 2:
+                            ty = -8;
+                            break;
+                        case 4:
+                            tx = -8;
+                            break;
+                        case 6:
+                            tx = 8;
+                            break;
+                        case 8:
+                            ty = 8;
+                            break;
+                    }
+                    int[] res = findTarget(1, e.moveIndex, (short) tx, (short) ty, (short) 0);
+                    if (res[0] == 0) {
+                        ok = false;
+                    } else if (res[0] == 1) {
+                        ok = true;
+                        e.moveResult = (short) res[1];
+                    }
+                    run = ok;
+                    if (!ok) {
+                        continue;
+                    }
+                }
+                // Same probe for kind-2 sprites with id lastIndex; the hit goes to lastResult.
+                if (e.lastIndex >= 0) {
+                    boolean ok = false;
+                    int tx = 0;
+                    int ty = 0;
+                    switch (game.sprites.layers[game.sprites.altIndex]) {
+                        case 2:
+                            ty = -8;
+                            break;
+                        case 4:
+                            tx = -8;
+                            break;
+                        case 6:
+                            tx = 8;
+                            break;
+                        case 8:
+                            ty = 8;
+                            break;
+                    }
+                    int[] res = findTarget(2, e.lastIndex, (short) tx, (short) ty, (short) 0);
+                    if (res[0] == 0) {
+                        ok = false;
+                    } else if (res[0] == 1) {
+                        ok = true;
+                        e.lastResult = (short) res[1];
+                    }
+                    run = ok;
+                    if (!ok) {
+                        continue;
+                    }
+                }
+                // Same probe for kind-3 sprites with id objectIndex; the hit goes to objectResult.
+                if (e.objectIndex >= 0) {
+                    boolean ok = false;
+                    int tx = 0;
+                    int ty = 0;
+                    switch (game.sprites.layers[game.sprites.altIndex]) {
+                        case 2:
+                            ty = -8;
+                            break;
+                        case 4:
+                            tx = -8;
+                            break;
+                        case 6:
+                            tx = 8;
+                            break;
+                        case 8:
+                            ty = 8;
+                            break;
+                    }
+                    int[] res = findTarget(3, e.objectIndex, (short) tx, (short) ty, (short) 0);
+                    if (res[0] == 0) {
+                        ok = false;
+                    } else if (res[0] == 1) {
+                        ok = true;
+                        e.objectResult = (short) res[1];
+                    }
+                    run = ok;
+                    if (!ok) {
+                        continue;
+                    }
+                }
+                // Proximity trigger: skillId is used as a sprite index, and the player's box must
+                // overlap that sprite's box grown by 9 on every x and y side, so an x range 50..70
+                // becomes 41..79. The z base of the grown box is lowered by 9 and its height
+                // raised by 9.
+                if (e.actorId >= 0) {
+                    if (game.currentUnit != e.actorId) {
+                        continue;
+                    }
+                    short selfIndex = game.sprites.parentIndex;
+                    short otherIndex = e.skillId;
+                    int marginX = 9;
+                    int marginY = 9;
+                    int marginZ = 9;
+                    boolean near = false;
+                    if (selfIndex >= 0 && otherIndex >= 0) {
+                        int[] scoreA = game.sprites.getRect(game, selfIndex);
+                        int[] scoreB = game.sprites.getRect(game, otherIndex);
+                        if (scoreA != null && scoreB != null) {
+                            // Local copies are taken so the corner fallback below overwrites the
+                            // copies, not the arrays getRect returned.
+                            int[] selfBox = new int[6];
+                            int[] otherBox = new int[6];
+                            for (int j = 0; j < 6; j++) {
+                                selfBox[j] = scoreA[j];
+                                otherBox[j] = scoreB[j];
+                            }
+                            if (selfBox[0] == selfBox[2] && selfBox[1] == selfBox[3]) {
+                                int[] localC = game.sprites.getCorners(game, selfIndex);
+                                // This continue skips to the next event page, not just past this
+                                // check.
+                                if (localC == null) {
+                                    continue;
+                                }
+                                for (int j = 0; j < localC.length; j++) {
+                                    selfBox[j] = localC[j];
+                                }
+                            }
+                            if (otherBox[0] == otherBox[2] && otherBox[1] == otherBox[3]) {
+                                int[] localC = game.sprites.getCorners(game, otherIndex);
+                                if (localC == null) {
+                                    continue;
+                                }
+                                for (int j = 0; j < localC.length; j++) {
+                                    otherBox[j] = localC[j];
+                                }
+                            }
+                            int[] grown = new int[6];
+                            grown[0] = otherBox[0] - marginX;
+                            grown[1] = otherBox[1] - marginY;
+                            grown[2] = otherBox[2] + marginX;
+                            grown[3] = otherBox[3] + marginY;
+                            grown[4] = otherBox[4] - marginZ;
+                            grown[5] = otherBox[5] + marginZ;
+                            near = rectsOverlap(selfBox, grown) == 1;
+                        }
+                    }
+                    if (!near) {
+                        continue;
+                    }
+                    run = true;
+                }
+                if (consumed) {
+                    input.clearFlags();
+                }
+                // Pages whose trigger id is listed in game.triggers wait until idleFrames reaches
+                // 2, and opcode 0 resets it to 0 with every dialog. Those with key code 4 or 6
+                // also wait while codes 2, 8, 14 or 15 are held.
+                boolean match = false;
+                for (int j = game.triggers.length - 1; j >= 0; j--) {
+                    if (e.triggerId == game.triggers[j]) {
+                        match = true;
+                        break;
+                    }
+                }
+                if (match) {
+                    if (game.idleFrames < 2) {
+                        run = false;
+                    } else if (e.flagIndex == 4 || e.flagIndex == 6) {
+                        if (input.isActive((byte) 2) || input.isActive((byte) 8) || input.isActive((byte) 14) || input.isActive((byte) 15)) {
+                            run = false;
+                        }
+                    }
+                }
+                // The page is queued by trigger id and run at once. A return of -2 ends the scan,
+                // while a finished page returns its queue value and the loop keeps executing
+                // whatever is at the head until -1.
+                if (run) {
+                    enqueueAction(game.events[i].triggerId);
+                    while (true) {
+                        int res = executeAction(queueAt(game.queueHead));
+                        if (res < 0) {
+                            if (res == -2) {
+                                queues = 1;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // Counts idle frames in mode 401 only while no wait and no queued page are pending, and
+        // stops at 3 because the test is <= 2; the trigger gate above reads it.
+        if (game.mode == 401 && game.waitMs == 0 && game.queueCount <= 0 && game.idleFrames <= 2) {
+            game.idleFrames++;
+        }
+    }
+
+    // 匹配按键序列，整组输入完成后发放奖励
+    public final void updateSelection() {
+        // Acts only when input.update() reports a change. gridCol is the position within a key
+        // sequence and gridRow the earliest fieldGrid row still possible. Below column 8, row 0's
+        // key at that column must also be flagged, and any miss resets both to 0.
+        if (input.update()) {
+            if (game.gridCol >= 8 || input.isFlagged(GameCanvas.fieldGrid[0][game.gridCol])) {
+                byte found = -1;
+                int len = GameCanvas.fieldGrid.length;
+                // The search starts at gridRow, so a partly entered sequence can move on to a
+                // later row that shares the keys entered so far but never back to an earlier one.
+                for (int j = game.gridRow; j < len; ++j) {
+                    if (input.isFlagged(GameCanvas.fieldGrid[j][game.gridCol])) {
+                        game.gridRow = j;
+                        found = (byte) j;
+                        break;
+                    }
+                }
+                if (found >= 0) {
+                    // A row is complete when its last column matches, so a row of length 10
+                    // finishes when gridCol is 9. The reward appears at the offset of the altIndex
+                    // sprite, and both counters reset.
+                    if (game.gridCol == GameCanvas.fieldGrid[found].length - 1) {
+                        short x = game.sprites.offsetX[game.sprites.altIndex];
+                        short y = game.sprites.offsetY[game.sprites.altIndex];
+                        // Row 0 only shows a floating text, moved left by half its width.
+                        if (found == 0) {
+                            String s = "o(\u2229_\u2229)o";
+                            game.addFloatText(s, 0, x - (game.font.stringWidth(s) >> 1), y);
+                        } else if (found == 16) {
+                            String s1 = "z z p \u7684\u795e\u79d8\u793c\u5305\uff01";
+                            game.addFloatText(s1, game.textColor, x, y);
+                            int rand = game.rollIndex(game.rewards.rewardIds.length);
+                            if (rand < 0 || rand >= game.rewards.rewardIds.length || game.rewards.rewardFlags[rand] != 0 || game.rewards.rewardCounts[rand] <= 0 || game.rewards.rewardNames[rand].toString().indexOf("+") == -1) {
+                                int money = rand * 10;
+                                game.addFloatText(new StringBuffer().append(game.rewards.rewardTitle).append(" x ").append(money).toString(), game.textColor, x, y);
+                                game.grantItem(x, y, game.getCurrentItemId(), money, 0);
+                            } else {
+                                game.addFloatText(game.rewards.rewardNames[rand].toString(), 16711935, x, y);
+                                game.grantItem(x, y, game.rewards.rewardIds[rand], 1, game.grantSource);
+                            }
+                        } else {
+                            // Any other row grants 100 currency per row number, so row 3 gives
+                            // 300.
+                            int money = found * 100;
+                            game.addFloatText(new StringBuffer().append(game.rewards.rewardTitle).append(" x ").append(money).toString(), 0, x, y);
+                            game.grantItem(x, y, game.getCurrentItemId(), money, 0);
+                        }
+                        game.gridRow = 0;
+                        game.gridCol = 0;
+                        return;
+                    }
+                    game.gridCol += 1;
+                } else {
+                    game.gridRow = 0;
+                    game.gridCol = 0;
+                }
+            } else {
+                game.gridRow = 0;
+                game.gridCol = 0;
+            }
+        }
+    }
+
+    /**
+     * Returns -1 while the queue is absent or empty, which executeAction turns into a stop;
+     * otherwise returns the trigger id stored at index i.
+     */
+    private int queueAt(int i) {
+        if (game.queue == null || game.queueCount <= 0) {
+            return -1;
+        }
+        return game.queue[i];
+    }
+
+    // 设置战斗参数，并在技能表尚未加载时从资源读取
+    private void loadSkillData(int[] side, int[] slot, int[] skill, int[] level, boolean hasSystematicSkill) {
+        // Timer 500 and these four parallel arrays, one entry per combatant, hand the encounter to
+        // BattleController. The skill table is read from resources only on first use and kept
+        // afterwards.
+        game.timer = 500;
+        BattleController battle = game.battle;
+        battle.sides = side;
+        battle.slots = slot;
+        battle.order = skill;
+        battle.levels = level;
+        battle.canEscape = hasSystematicSkill;
+        // Tips are loaded for the battle state, and the turn machine restarts at turn 0, step 1
+        // with nothing pending.
+        ResourceLoader reader = new ResourceLoader(battle.battleState);
+        reader.loadTips();
+        battle.battleState.turnState = 0;
+        battle.battleState.turnStep = 1;
+        battle.battleState.pendingAction = null;
+        ResourceLoader rl = new ResourceLoader(game);
+        // The resource starts with the table size, and each record's id indexes that array, so
+        // every id must be below the size.
+        if (rl.game.skills == null) {
+            new Vector();
+            try {
+                DataInputStream dis = null;
+                InputStream res = rl.getClass().getResourceAsStream("/Skill");
+                if (res != null) {
+                    dis = new DataInputStream(res);
+                }
+                if (dis != null) {
+                    rl.game.skills = new SkillEntry[dis.readInt()];
+                    // 逐条读取直到流结束
+                    while (true) {
+                        // The loop has no exit test. It ends when a read throws, normally at end
+                        // of stream, and the empty catch keeps every record read so far. A
+                        // malformed record ends loading just as silently, leaving later entries
+                        // null.
+                        short id = dis.readShort();
+                        rl.game.skills[id] = new SkillEntry();
+                        rl.game.skills[id].entryId = (short) id;
+                        // Strings are stored as a byte length followed by that many chars. The
+                        // unnamed reads in between are fields discarded here, but they must still
+                        // be consumed to keep the stream aligned.
+                        byte titleLen = dis.readByte();
+                        int k2 = 0;
+                        while (k2 < titleLen) {
+                            rl.game.skills[id].title = new StringBuffer().append(rl.game.skills[id].title).append(dis.readChar()).toString();
+                            ++k2;
+                        }
+                        dis.readShort();
+                        rl.game.skills[id].sceneIndex = (short) dis.readShort();
+                        dis.readShort();
+                        rl.game.skills[id].category = (byte) dis.readByte();
+                        rl.game.skills[id].rarity = (byte) dis.readByte();
+                        rl.game.skills[id].level = (byte) dis.readByte();
+                        rl.game.skills[id].cost = dis.readShort();
+                        dis.readByte();
+                        rl.game.skills[id].power = (short) dis.readShort();
+                        dis.readByte();
+                        rl.game.skills[id].range = (short) dis.readShort();
+                        dis.readByte();
+                        rl.game.skills[id].element = (byte) dis.readByte();
+                        rl.game.skills[id].usable = dis.readBoolean();
+                        rl.game.skills[id].hidden = dis.readBoolean();
+                        rl.game.skills[id].consumable = dis.readBoolean();
+                        rl.game.skills[id].target = (byte) dis.readByte();
+                        rl.game.skills[id].ranged = dis.readBoolean();
+                        rl.game.skills[id].cooldown = (byte) dis.readByte();
+                        rl.game.skills[id].passive = dis.readBoolean();
+                        rl.game.skills[id].damageBase = dis.readInt();
+                        rl.game.skills[id].revive = dis.readBoolean();
+                        rl.game.skills[id].mp = dis.readInt();
+                        rl.game.skills[id].learnable = dis.readBoolean();
+                        rl.game.skills[id].priority = (byte) dis.readByte();
+                        rl.game.skills[id].stage = (byte) dis.readByte();
+                        rl.game.skills[id].toggle = dis.readBoolean();
+                        rl.game.skills[id].tier = (byte) dis.readByte();
+                        byte tipLen = dis.readByte();
+                        int sk4;
+                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                            rl.game.skills[id].speakerName = new StringBuffer().append(rl.game.skills[id].speakerName).append(dis.readChar()).toString();
+                        }
+                        tipLen = dis.readByte();
+                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                            rl.game.skills[id].textLine = new StringBuffer().append(rl.game.skills[id].textLine).append(dis.readChar()).toString();
+                        }
+                        tipLen = dis.readByte();
+                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                            rl.game.skills[id].altText = new StringBuffer().append(rl.game.skills[id].altText).append(dis.readChar()).toString();
+                        }
+                        tipLen = dis.readByte();
+                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                            rl.game.skills[id].soundName = new StringBuffer().append(rl.game.skills[id].soundName).append(dis.readChar()).toString();
+                        }
+                        tipLen = dis.readByte();
+                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                            rl.game.skills[id].portraitName = new StringBuffer().append(rl.game.skills[id].portraitName).append(dis.readChar()).toString();
+                        }
+                        tipLen = dis.readByte();
+                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                            rl.game.skills[id].effectName = new StringBuffer().append(rl.game.skills[id].effectName).append(dis.readChar()).toString();
+                        }
+                        tipLen = dis.readByte();
+                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                            rl.game.skills[id].bgName = new StringBuffer().append(rl.game.skills[id].bgName).append(dis.readChar()).toString();
+                        }
+                        tipLen = dis.readByte();
+                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                            rl.game.skills[id].voiceName = new StringBuffer().append(rl.game.skills[id].voiceName).append(dis.readChar()).toString();
+                        }
+                        tipLen = dis.readByte();
+                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                            rl.game.skills[id].extraText = new StringBuffer().append(rl.game.skills[id].extraText).append(dis.readChar()).toString();
+                        }
+                        // lineTexts and lineTags get one slot per entry of game.names, filled with
+                        // empty strings so names without a value read as empty.
+                        rl.game.skills[id].lineTexts = new String[rl.game.names.length];
+                        rl.game.skills[id].lineTags = new String[rl.game.names.length];
+                        ResourceLoader.fillArray(rl.game.skills[id].lineTexts, "");
+                        ResourceLoader.fillArray(rl.game.skills[id].lineTags, "");
+                        String pair1 = rl.game.skills[id].textLine;
+                        String portraitLine = rl.game.skills[id].portraitName;
+                        // 两个逗号分隔的列表按位置配对，键为名称表中的名字
+                        while (pair1.length() > 0) {
+                            // Every item, the last included, must end with a comma; otherwise
+                            // indexOf returns -1, substring throws and loading ends. For example,
+                            // textLine 'A,B,' with portraitName 'x,y,' stores x at the index of
+                            // name A and y at B. Keys missing from names are dropped.
+                            int idx1 = pair1.indexOf(",");
+                            String key = pair1.substring(0, idx1);
+                            int idx2 = portraitLine.indexOf(",");
+                            String val5 = portraitLine.substring(0, idx2);
+                            for (int ie = 0; ie < rl.game.names.length; ie = ie + 1) {
+                                if (rl.game.names[ie].equals(key)) {
+                                    rl.game.skills[id].lineTexts[ie] = val5;
+                                    break;
+                                }
+                            }
+                            pair1 = pair1.substring(idx1 + 1);
+                            portraitLine = portraitLine.substring(idx2 + 1);
+                        }
+                        // Same pairing, with effectName as keys and extraText as values, filling
+                        // lineTags.
+                        pair1 = rl.game.skills[id].effectName;
+                        String back = rl.game.skills[id].extraText;
+                        while (pair1.length() > 0) {
+                            int idx3 = pair1.indexOf(",");
+                            String typ = pair1.substring(0, idx3);
+                            int idx4 = back.indexOf(",");
+                            String meta = back.substring(0, idx4);
+                            for (int ie = 0; ie < rl.game.names.length; ie = ie + 1) {
+                                if (rl.game.names[ie].equals(typ)) {
+                                    rl.game.skills[id].lineTags[ie] = meta;
+                                    break;
+                                }
+                            }
+                            pair1 = pair1.substring(idx3 + 1);
+                            back = back.substring(idx4 + 1);
+                        }
+                    }
+                }
+            } catch (Exception exc) {
+            }
+        }
+    }
+
+    // 触发对话框并交给渲染层显示
+    public final void showDialog(String content) {
+        // Wraps one string as a waiting, non-wrapping dialog with a single entry whose tag and
+        // value are both stored as -1.
+        StringBuffer[] b = new StringBuffer[1];
+        b[0] = new StringBuffer(content);
+        queueDialog(true, false, 1, null, null, b);
+    }
+
+    // 将对话条目写入菜单显示队列
+    private void queueDialog(boolean hasSystematicSkill, boolean attacks, int choose, byte[] itemCount, short[] type, StringBuffer[] text) {
+        // Mode 403 is what the event scan and opcodes 4 and 5 test to know a dialog is showing.
+        game.mode = 403;
+        game.menu.wait = hasSystematicSkill;
+        game.menu.wrap = attacks;
+        int i = 0;
+        // When text is already queued, the three parallel arrays grow by choose and the new
+        // entries are appended, so 2 existing plus 3 new gives length 5 with new items at 2..4.
+        // charIndex is kept so the current line keeps typing; otherwise it restarts at 0.
+        if (game.menu.texts != null && game.menu.texts.length > 0) {
+            int len = game.menu.texts.length;
+            StringBuffer[] texts = new StringBuffer[len + choose];
+            byte[] tags = new byte[len + choose];
+            short[] values = new short[len + choose];
+            while (i < len) {
+                texts[i] = game.menu.texts[i];
+                tags[i] = game.menu.tags[i];
+                values[i] = game.menu.values[i];
+                i++;
+            }
+            game.menu.texts = texts;
+            game.menu.tags = tags;
+            game.menu.values = values;
+            i = len;
+        } else {
+            game.menu.charIndex = 0;
+            game.menu.texts = new StringBuffer[choose];
+            game.menu.tags = new byte[choose];
+            game.menu.values = new short[choose];
+        }
+        int max = i + choose;
+        int n = i;
+        int idx = 0;
+        // text must hold at least choose entries, and so must itemCount and type when they are not
+        // null; missing tags or values become -1.
+        while (n < max) {
+            if (itemCount == null) {
+                game.menu.tags[n] = -1;
+            } else {
+                game.menu.tags[n] = itemCount[idx];
+            }
+            if (type == null) {
+                game.menu.values[n] = -1;
+            } else {
+                game.menu.values[n] = type[idx];
+            }
+            game.menu.texts[n] = text[idx];
+            n++;
+            idx++;
+        }
+        // Layout is recomputed over the whole list after every append.
+        game.menu.layoutLines();
+    }
+
+    private int executeAction(int i) {
+        // Returns i when the page finishes or simply runs out of opcodes, -1 for a negative index
+        // and -2 when an opcode must wait.
+        int ret = i;
+        if (ret < 0) {
+            return -1;
+        }
+        // Queue entries are trigger ids, and eventOrder maps them to the index in game.events.
+        EventPage e = game.events[game.eventOrder[ret]];
+        int idx = e.triggerId;
+        // eventRan grows to cover this trigger id, copying old states and zero-filling the rest;
+        // length 4 and id 6 gives length 7 with entries 4..6 at 0.
+        if (game.eventRan == null || idx >= game.eventRan.length) {
+            int oldLen = 0;
+            if (game.eventRan != null) {
+                oldLen = game.eventRan.length;
+            }
+            byte[] old = new byte[oldLen];
+            int k = 0;
+            while (k < oldLen) {
+                old[k] = game.eventRan[k];
+                k++;
+            }
+            game.eventRan = new byte[idx + 1];
+            k = 0;
+            while (k < oldLen) {
+                game.eventRan[k] = old[k];
+                k++;
+            }
+            k = oldLen;
+            for (int len = game.eventRan.length; k < len; k++) {
+                game.eventRan[k] = 0;
+            }
+        }
+        // 1 marks the page as started, which the emptyFlags condition in processActions then
+        // rejects.
+        game.eventRan[idx] = 1;
+        if (idx >= 0 && game.eventOrder[idx] >= game.eventOrder.length) {
+        }
+        // pc and the four argument cursors live on game and survive a -2 return. Each opcode must
+        // read exactly the bytes, shorts, ints and strings it was encoded with, in order, or every
+        // later opcode of the page reads shifted arguments.
+        int opLen = e.opcodes.length;
+        while (ret >= 0 && game.pc < opLen) {
+            byte op = e.opcodes[game.pc];
+            switch (op) {
+                // Dialog: byte wait flag, byte wrap flag, short count, then per line a byte tag, a
+                // short value and a string. idleFrames goes back to 0 so trigger-listed pages wait
+                // two idle frames afterwards.
+                case 0: {
+                    boolean log = e.byteArgs[game.charPos] == 1;
+                    game.charPos++;
+                    boolean isDirective = e.byteArgs[game.charPos] == 1;
+                    game.charPos++;
+                    short n = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    byte[] mods = new byte[n];
+                    short[] types = new short[n];
+                    StringBuffer[] a = new StringBuffer[n];
+                    int idx2 = 0;
+                    while (idx2 < n) {
+                        mods[idx2] = e.byteArgs[game.charPos];
+                        types[idx2] = e.shortArgs[game.shortPos];
+                        game.charPos++;
+                        game.shortPos++;
+                        a[idx2] = new StringBuffer();
+                        a[idx2] = e.strArgs[game.strPos];
+                        game.strPos++;
+                        idx2++;
+                    }
+                    queueDialog(log, isDirective, n, mods, types, a);
+                    game.idleFrames = 0;
+                } break;
+                case 1: {
+                    byte faction = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    byte flag = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    int unitId = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    short spriteRef = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    byte count = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    short sz = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    // If the page matched through a facing probe, the probed sprite on the current
+                    // unit replaces the scripted owner and sprite. The encoded values were still
+                    // consumed above to keep the cursors aligned.
+                    if (e.moveIndex >= 0) {
+                        unitId = game.currentUnit;
+                        spriteRef = e.moveResult;
+                    } else if (e.lastIndex >= 0) {
+                        unitId = game.currentUnit;
+                        spriteRef = e.lastResult;
+                    } else if (e.objectIndex >= 0) {
+                        unitId = game.currentUnit;
+                        spriteRef = e.objectResult;
+                    }
+                    setEvent(faction, flag, unitId, spriteRef, count, sz);
+                } break;
+                // Arguments go to setUnitState in order as dirty flag, hidden flag, unit id, type
+                // and sprite id.
+                case 2: {
+                    byte pairCount = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    byte mode = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    short sideId = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    byte scale = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    short nameId = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    setUnitState(pairCount, mode, sideId, scale, nameId);
+                } break;
+                // Move: moveType 0 applies at once, loading a new map first when mapId is nonzero
+                // and differs from currentUnit; types 1 and 2 start an animated move. With
+                // ownerUnit 0, spriteRef 0 means the player sprite and 1 means the camera.
+                case 3: {
+                    short ownerUnit = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    short spriteRef = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    short mapId = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    byte moveType = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    short speed = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    byte stepX = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    byte stepY = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    byte stepZ = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    short posX = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    short posY = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    short posZ = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    boolean done = true;
+                    // 目标为镜头而不是精灵
+                    boolean toCamera = false;
+                    if (moveType == 0) {
+                        boolean changed = false;
+                        if (game.currentUnit != mapId && mapId != 0) {
+                            changed = true;
+                            // Mode 413 and the popup flags are set and the canvas is repainted
+                            // with serviceRepaints before the slow loads, so that frame is painted
+                            // before loading occupies this thread.
+                            game.mode = 413;
+                            game.sound.stopAll();
+                            ResourceLoader rl = new ResourceLoader(game);
+                            rl.loadTips();
+                            rl.addNpcCount(new StringBuffer().append(mapId).append("").toString());
+                            PopupManager popups = game.popups;
+                            popups.owner.flags[9] = true;
+                            popups.owner.flags[10] = false;
+                            popups.owner.popupStyle = 8;
+                            ((Canvas) host.canvas).repaint();
+                            ((Canvas) host.canvas).serviceRepaints();
+                            rl.loadNpcs();
+                            rl.loadMonsterSpawns(mapId);
+                            rl.loadMap(new StringBuffer().append(mapId).append("").toString());
+                            rl.loadOrzDetail(true);
+                            System.gc();
+                            rl.loadAllImages();
+                        }
+                        if (ownerUnit == 0) {
+                            if (spriteRef == 0) {
+                                spriteRef = game.sprites.parentIndex;
+                            } else if (spriteRef == 1) {
+                                toCamera = true;
+                            }
+                        }
+                        // For the camera, a step of 0 sets the coordinate outright, and any other
+                        // step pans by step times pos, so stepX 2 with posX 16 pans 32.
+                        if (toCamera) {
+                            if (stepX == 0) {
+                                game.setCameraX((short) posX);
+                            } else {
+                                game.panCamera(stepX * posX, 0);
+                            }
+                            if (stepY == 0) {
+                                game.setCameraX((short) posY);
+                            } else {
+                                game.panCamera(0, stepY * posY);
+                            }
+                        } else {
+                            int owner = ownerUnit;
+                            if (ownerUnit == 0) {
+                                owner = game.currentUnit;
+                            }
+                            // Other targets move through moveObject with collision on; the step
+                            // bytes act as direction multipliers and the pos shorts as amounts.
+                            moveObject(owner, spriteRef, mapId, stepX, stepY, stepZ, posX, posY, posZ, true);
+                        }
+                        // After a map load, the camera, draw order and scene are rebuilt and music
+                        // for nextMap starts. currentMap then takes nextMap, popups reset and mode
+                        // returns to 401.
+                        if (changed && game.scene != null) {
+                            game.centerCamera();
+                            game.drawOrder.sortSprites();
+                            if (game.gameState == 2 || game.gameState == 3 || game.gameState == 6 || game.gameState == 7 || game.gameState == 8) {
+                                System.gc();
+                            }
+                            game.scene.enter();
+                            if (game.gameState == 2 || game.gameState == 3) {
+                                game.scene.enter();
+                            }
+                            game.scene.load();
+                            ((Canvas) host.canvas).repaint();
+                            ((Canvas) host.canvas).serviceRepaints();
+                            game.currentMap = game.nextMap;
+                            game.sound.play(game.nextMap, -1);
+                            game.popups.reset();
+                            game.mode = 401;
+                        }
+                    } else if (moveType == 1) {
+                        // Animated moves store the target point, moveDir and speed and switch to
+                        // mode 412. done false makes this opcode return -2, so the page pauses
+                        // here and the next call continues with the following opcode. A camera
+                        // target is shifted back by half the unit size.
+                        done = false;
+                        if (ownerUnit == 0) {
+                            if (spriteRef == 0) {
+                                spriteRef = game.sprites.parentIndex;
+                            } else if (spriteRef == 1) {
+                                toCamera = true;
+                            }
+                        }
+                        if (ownerUnit == 0 && spriteRef == 1) {
+                            game.moveTarget = -1;
+                        } else {
+                            game.moveTarget = spriteRef;
+                        }
+                        game.moveFlag = false;
+                        game.moveX = posX;
+                        game.moveY = posY;
+                        if (toCamera) {
+                            game.moveX -= game.unitW >> 1;
+                            game.moveY -= game.unitH >> 1;
+                        }
+                        game.moveDir = posZ;
+                        game.moveSpeed = speed;
+                        game.mode = 412;
+                    } else if (moveType == 2) {
+                        done = false;
+                        if (ownerUnit == 0) {
+                            if (spriteRef == 0) {
+                                spriteRef = game.sprites.parentIndex;
+                            } else if (spriteRef == 1) {
+                                toCamera = true;
+                            }
+                        }
+                        if (ownerUnit == 0 && spriteRef == 1) {
+                            game.moveTarget = -1;
+                        } else {
+                            game.moveTarget = spriteRef;
+                        }
+                        // Type 2 differs from type 1 only in setting moveFlag to true.
+                        game.moveFlag = true;
+                        game.moveX = posX;
+                        game.moveY = posY;
+                        if (toCamera) {
+                            game.moveX -= game.unitW >> 1;
+                            game.moveY -= game.unitH >> 1;
+                        }
+                        game.moveDir = posZ;
+                        game.moveSpeed = speed;
+                        game.mode = 412;
+                    }
+                    if (!done) {
+                        ret = -2;
+                    }
+                } break;
+                // Dialog paging: while text is still typing, the first press shows it whole, and a
+                // second press moves lineOffset back one and restarts typing. Opcode 5 does the
+                // same forward.
+                case 4: {
+                    Menu m = game.menu;
+                    if (m.owner.mode == 403) {
+                        if (m.charIndex < m.maxIndex) {
+                            m.charIndex = m.maxIndex;
+                        } else {
+                            m.lineOffset--;
+                            m.charIndex = 0;
+                            m.layoutLines();
+                        }
+                    }
+                } break;
+                case 5: {
+                    Menu m = game.menu;
+                    if (m.owner.mode == 403) {
+                        if (m.charIndex < m.maxIndex) {
+                            m.charIndex = m.maxIndex;
+                        } else {
+                            m.lineOffset++;
+                            m.charIndex = 0;
+                            m.layoutLines();
+                        }
+                    }
+                } break;
+                case 6: {
+                    game.menu.selectPrev();
+                } break;
+                case 7: {
+                    game.menu.selectNext();
+                } break;
+                // The chosen menu entry is appended behind the running page, which stays at the
+                // head. After this wait the current page therefore resumes and finishes before the
+                // chosen one runs.
+                case 8: {
+                    enqueueAction(game.menu.takeSelection());
+                    ret = -2;
+                } break;
+                // Battle: short count, then per combatant byte side, byte slot, short skill and
+                // short level. Escape stays off, unlike encounters started from computeMove.
+                case 9: {
+                    short count = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    int[] sides = new int[count];
+                    int[] slots = new int[count];
+                    int[] skills = new int[count];
+                    int[] levels = new int[count];
+                    int i2 = 0;
+                    while (i2 < count) {
+                        sides[i2] = e.byteArgs[game.charPos];
+                        game.charPos++;
+                        slots[i2] = e.byteArgs[game.charPos];
+                        game.charPos++;
+                        skills[i2] = e.shortArgs[game.shortPos];
+                        game.shortPos++;
+                        levels[i2] = e.shortArgs[game.shortPos];
+                        game.shortPos++;
+                        i2++;
+                    }
+                    loadSkillData(sides, slots, skills, levels, false);
+                } break;
+                // Consumes count byte-and-short pairs without acting on them, keeping the cursors
+                // aligned.
+                case 10: {
+                    short cnt = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    int i2 = 0;
+                    while (i2 < cnt) {
+                        game.charPos++;
+                        game.shortPos++;
+                        i2++;
+                    }
+                } break;
+                // Pans the camera back to the altIndex sprite, offset by half the unit size, at
+                // speed 6 in mode 414; the page waits.
+                case 11: {
+                    ret = -2;
+                    game.moveTarget = -1;
+                    game.moveFlag = true;
+                    short ent = game.sprites.altIndex;
+                    game.moveX = game.sprites.offsetX[ent] - (game.unitW >> 1);
+                    game.moveY = game.sprites.offsetY[ent] - (game.unitH >> 1);
+                    game.moveDir = game.sprites.widthPad[ent];
+                    game.moveSpeed = 6;
+                    game.mode = 414;
+                } break;
+                // Spawn list of count shorts. The repaint shows the overlay before image loading.
+                // Unique ids are gathered from profile skills and from the three hero ids of every
+                // occupied battle slot, where a slot value below 0 is empty.
+                case 13: {
+                    short count = e.shortArgs[game.shortPos];
+                    game.spawnList = new int[count];
+                    game.shortPos++;
+                    int i2 = 0;
+                    while (i2 < count) {
+                        game.spawnList[i2] = e.shortArgs[game.shortPos];
+                        game.shortPos++;
+                        i2++;
+                    }
+                    game.showOverlay = true;
+                    game.timer = 600;
+                    game.phase = 1;
+                    ((Canvas) host.canvas).repaint();
+                    ((Canvas) host.canvas).serviceRepaints();
+                    ResourceLoader loader = new ResourceLoader(game);
+                    int len = game.profile.skillIds.length;
+                    int i3 = 0;
+                    while (i3 < len) {
+                        loader.addUniqueId(game.profile.skillIds[i3]);
+                        i3++;
+                    }
+                    i3 = 0;
+                    while (i3 < game.battleField.count) {
+                        int eid = game.battleField.unitSlots[i3];
+                        if (eid >= 0) {
+                            loader.addUniqueId(game.unitTable.heroIds1[eid]);
+                            loader.addUniqueId(game.unitTable.heroIds2[eid]);
+                            loader.addUniqueId(game.unitTable.heroIds3[eid]);
+                        }
+                        i3++;
+                    }
+                    loader.loadOrzDetail(false);
+                    loader.loadAllImages();
+                    game.setSpawnList(game.spawnList);
+                } break;
+                // Sets the same timer and phase as opcode 13 without loading anything.
+                case 14: {
+                    game.timer = 600;
+                    game.phase = 1;
+                } break;
+                // Loot table: byte mode, two ints for the base check, byte limit, one byte read
+                // past, short count, then per entry byte paired, short item, int amount and int
+                // chance. An entry is tried only when checkValue(idx2, i2) passed or the entry is
+                // forced, and is then decided by checkValue(chance, 1000000).
+                case 15: {
+                    byte mode = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    int idx2 = e.intArgs[game.intPos];
+                    game.intPos++;
+                    int i2 = e.intArgs[game.intPos];
+                    game.intPos++;
+                    byte limit = e.byteArgs[game.charPos];
+                    game.charPos++;
+                    game.charPos++;
+                    short count = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    boolean base = game.checkValue(idx2, i2);
+                    int cnt = 0;
+                    int j = 0;
+                    while (j < count) {
+                        byte paired = e.byteArgs[game.charPos];
+                        game.charPos++;
+                        short itemId = e.shortArgs[game.shortPos];
+                        game.shortPos++;
+                        int mod = e.intArgs[game.intPos];
+                        game.intPos++;
+                        int chance = e.intArgs[game.intPos];
+                        game.intPos++;
+                        // 剩余名额不足时必定发放
+                        boolean hit = false;
+                        // limit acts as a minimum. Once the entries left are no more than the
+                        // grants still owed, each is granted regardless; with limit 2, 5 entries
+                        // and nothing granted yet, entries 3 and 4 are forced. Grants beyond the
+                        // limit are not prevented.
+                        if (limit - cnt > 0 && count - j <= limit - cnt) {
+                            hit = true;
+                        }
+                        if (hit || base) {
+                            boolean ok = game.checkValue(chance, 1000000);
+                            if (hit || ok) {
+                                int req = cnt + 1;
+                                // paired 1 turns the amount into the bound for rollIndex, raised
+                                // to at least 1.
+                                if (paired == 1) {
+                                    mod = Math.max(1, game.rollIndex(mod));
+                                }
+                                game.grantItem(game.sprites.offsetX[game.sprites.altIndex], game.sprites.offsetY[game.sprites.altIndex], itemId, mod, mode);
+                                cnt = req;
+                            }
+                        }
+                        j++;
+                    }
+                } break;
+                // Per entry: short variable id, int value and short chance. The variable is set
+                // only when checkValue(chance, 1000) passes.
+                case 16: {
+                    short cnt = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    int i2 = 0;
+                    while (i2 < cnt) {
+                        short id = e.shortArgs[game.shortPos];
+                        game.shortPos++;
+                        int val = e.intArgs[game.intPos];
+                        game.intPos++;
+                        short chance = e.shortArgs[game.shortPos];
+                        game.shortPos++;
+                        boolean ok = game.checkValue(chance, 1000);
+                        if (ok) {
+                            game.setVar(id, val);
+                        }
+                        i2++;
+                    }
+                } break;
+                // Consumes one byte and one string argument without acting on them.
+                case 17: {
+                    game.charPos++;
+                    game.strPos++;
+                } break;
+                case 18: {
+                    short src = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    short dst = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    game.transfer(src, dst);
+                } break;
+                case 19: {
+                    short mapId = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    game.markMap(mapId);
+                    game.unlockMap(mapId);
+                    game.refreshMap(mapId);
+                } break;
+                // Flag list: each short id sets game.flags[id], except 11, which clears flags[3]
+                // instead. Ids 0, 1 and 6 start a popup fade and make the page wait.
+                case 20: {
+                    short cnt = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    boolean clear = false;
+                    int i2 = 0;
+                    while (i2 < cnt) {
+                        short pid = e.shortArgs[game.shortPos];
+                        if (pid == 0 || pid == 1 || pid == 6) {
+                            clear = true;
+                        }
+                        if (pid == 11) {
+                            game.flags[3] = false;
+                        } else {
+                            game.flags[pid] = true;
+                        }
+                        game.shortPos++;
+                        i2++;
+                    }
+                    // Flags 0 and 1 each switch the popup owner into one of two exclusive flag
+                    // states with style 0. With both set, flag 1's state wins because it is
+                    // applied last. Flag 7 clears flags 4 and 8.
+                    if (game.flags[0]) {
+                        PopupManager popups = game.popups;
+                        popups.owner.flags[0] = true;
+                        popups.owner.flags[1] = false;
+                        popups.owner.popupStyle = 0;
+                    }
+                    if (game.flags[1]) {
+                        PopupManager popups = game.popups;
+                        popups.owner.flags[0] = false;
+                        popups.owner.flags[1] = true;
+                        popups.owner.popupStyle = 0;
+                    }
+                    if (game.flags[7]) {
+                        game.flags[4] = false;
+                        game.flags[8] = false;
+                    }
+                    if (clear) {
+                        game.popups.fadingOut = true;
+                        ret = -2;
+                    } else {
+                        game.popups.fadingOut = false;
+                    }
+                } break;
+                // Wait: waitMs and the deadline are stored and the page stops. processActions does
+                // not count idle frames while waitMs is nonzero.
+                case 21: {
+                    game.waitMs = e.shortArgs[game.shortPos];
+                    game.waitUntil = System.currentTimeMillis() + game.waitMs;
+                    game.shortPos++;
+                    ret = -2;
+                } break;
+                case 22: {
+                    game.freezeInput = true;
+                } break;
+                case 23: {
+                    game.endScript = true;
+                } break;
+                case 24: {
+                    short pid = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    short cnt = e.shortArgs[game.shortPos];
+                    game.shortPos++;
+                    game.addNpcIndex(pid, cnt);
+                } break;
+                // Passes the string argument to MIDlet.platformRequest. A
+                // ConnectionNotFoundException is printed, and the string cursor still advances.
+                case 25: {
+                    new StringBuffer();
+                    StringBuffer buf = e.strArgs[game.strPos];
+                    try {
+                        ((MIDlet) host.canvas.midlet).platformRequest(buf.toString());
+                    } catch (ConnectionNotFoundException ex) {
+                        ((Throwable) ex).printStackTrace();
+                    }
+                    game.strPos++;
+                } break;
+                // Unknown opcodes consume no arguments and are passed over.
+                default:
+                    break;
+            }
+            // pc advances even after a blocking opcode, so a resumed page never repeats it.
+            game.pc++;
+        }
+        // At the end of the page, entry i is marked 2, the head is dequeued and every cursor is
+        // reset for the next page. ret keeps the queue value, so callers continue draining.
+        if (game.pc >= e.opcodes.length) {
+            if (i >= 0) {
+                game.eventRan[i] = 2;
+                if (game.queue != null) {
+                    game.queueCount--;
+                    game.queueHead = (game.queueHead + 1) % game.queue.length;
+                    game.pc = 0;
+                    game.charPos = 0;
+                    game.shortPos = 0;
+                    game.intPos = 0;
+                    game.strPos = 0;
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Circular queue of trigger ids, allocated with queueCapacity slots on first use; that
+     * capacity must be positive for the modulo below.
+     */
+    private void enqueueAction(int i) {
+        int tail;
+        if (game.queue == null) {
+            game.queue = new short[game.queueCapacity];
+            game.queueHead = 0;
+            game.queueCount = 0;
+        }
+        int len = game.queue.length;
+        // When full, the queue grows by queueCapacity and is unrolled from the head so order
+        // survives. Length 4 with head 2 becomes [q2, q3, q0, q1], head 0, and the new item goes
+        // to index 4.
+        if (game.queueCount >= len) {
+            short[] tmp = new short[len + game.queueCapacity];
+            int k = 0;
+            int j;
+            for (j = game.queueHead; j < len; j++) {
+                tmp[k] = game.queue[j];
+                k++;
+            }
+            for (j = 0; j < game.queueHead; j++) {
+                tmp[k] = game.queue[j];
+                k++;
+            }
+            game.queueHead = 0;
+            game.queue = tmp;
+            len = game.queue.length;
+        }
+        // Tail is head plus count modulo the length, and the id is stored truncated to a short.
+        game.queue[(tail = (game.queueHead + game.queueCount) % len)] = (short) i;
+        game.queueCount++;
+    }
+
+    // 根据脚本移动指令更新精灵位置并记录
+    public final boolean moveObject(int side, int slot, int skill, int level, int pairCount, int mode, int scale, int at, int max, boolean per) {
+        // Parameters are positional: slot is the sprite index, level, pairCount and mode are the
+        // x, y, z multipliers, scale, at and max are the amounts, and per turns on collision.
+        // After computeMove, any nonzero multiplier makes the move relative (offset += multiplier
+        // times amount, so 1 and 5 adds 5); otherwise the amounts become absolute offsets.
+        boolean hit = false;
+        int spriteIndex = slot;
+        int[] a = computeMove(slot, level, pairCount, mode, scale, at, max, per);
+        boolean xy = false;
+        for (int j = 0; j < 6; j++) {
+            if (a[j] != 0 && j < 3) {
+                xy = true;
+            }
+        }
+        // Returns true if any amount survived computeMove, so a blocked move returns false. For a
+        // kind-3 sprite moving relatively, the sign of x picks layer 4 or 6 and the sign of y
+        // layer 2 or 8, written at the index stored in spriteIds.
+        for (int k = 3; k < 6; k++) {
+            if (a[k] != 0) {
+                hit = true;
+                if (xy && game.sprites.kind[spriteIndex] == 3) {
+                    short id = game.sprites.spriteIds[spriteIndex];
+                    if (k == 3) {
+                        if (a[0] < 0) {
+                            game.sprites.layers[id] = 4;
+                        } else if (a[0] > 0) {
+                            game.sprites.layers[id] = 6;
+                        }
+                    } else if (k == 4) {
+                        if (a[1] < 0) {
+                            game.sprites.layers[id] = 2;
+                        } else if (a[1] > 0) {
+                            game.sprites.layers[id] = 8;
+                        }
+                    }
+                }
+            }
+        }
+        if (xy) {
+            game.sprites.offsetX[spriteIndex] += a[0] * a[3];
+            game.sprites.offsetY[spriteIndex] += a[1] * a[4];
+            game.sprites.widthPad[spriteIndex] += a[2] * a[5];
+        } else {
+            game.sprites.offsetX[spriteIndex] = (short) a[3];
+            game.sprites.offsetY[spriteIndex] = (short) a[4];
+            game.sprites.widthPad[spriteIndex] = (short) a[5];
+        }
+        game.centerCamera();
+        // The final position is logged under owner and sprite with used true, so recordEvent
+        // overwrites any stored position; icon holds the map id argument.
+        TileData e = new TileData();
+        e.itemId = (short) side;
+        e.x = (short) slot;
+        e.type = -1;
+        e.cost = -1;
+        e.used = true;
+        e.icon = (short) skill;
+        e.width = game.sprites.offsetX[spriteIndex];
+        e.height = game.sprites.offsetY[spriteIndex];
+        e.count = game.sprites.widthPad[spriteIndex];
+        recordEvent(e);
+        return hit;
+    }
+
+    // 计算移动量；开启碰撞检测时处理地图边界、障碍物滑移、遇敌与回复
+    private int[] computeMove(int sprite, int dirX, int dirY, int dirZ, int stepX, int stepY, int stepZ, boolean canMove) {
+        // Returns six values: the x, y, z multipliers, then the amounts. With all multipliers zero
+        // the amounts are absolute and are moved back by half the corner width and height; a box
+        // 16 wide placed at 120 gets 112.
+        int idx = sprite;
+        int[] moved = new int[6];
+        moved[0] = dirX;
+        moved[1] = dirY;
+        moved[2] = dirZ;
+        moved[3] = stepX;
+        moved[4] = stepY;
+        moved[5] = stepZ;
+        boolean any = false;
+        for (int t = 0; t < 3; t++) {
+            if (moved[t] != 0) {
+                any = true;
+                break;
+            }
+        }
+        if (!any) {
+            int[] c = game.sprites.getCorners(game, sprite);
+            if (c != null) {
+                moved[3] -= (c[2] - c[0]) >> 1;
+                moved[4] -= (c[3] - c[1]) >> 1;
+            }
+            return moved;
+        }
+        boolean collided = false;
+        // Displacements for this step. Collision mode needs corners; without them, or with
+        // collision off, the request is returned unchanged.
+        int dx = stepX * dirX;
+        int dy = stepY * dirY;
+        int dz = stepZ * dirZ;
+        int[] rect = game.sprites.getCorners(game, sprite);
+        if (!canMove || rect == null) {
+            return moved;
+        }
+        // A step that would leave the map on one axis zeroes only that axis's amount, and the z
+        // amount is always dropped in collision mode.
+        if (rect[0] + dx < 0 && moved[0] < 0 || rect[2] + dx > game.mapWidth && moved[0] > 0) {
+            moved[3] = 0;
+        }
+        if (rect[1] + dy < 0 && moved[1] < 0 || rect[3] + dy > game.mapHeight && moved[1] > 0) {
+            moved[4] = 0;
+        }
+        moved[5] = 0;
+        // pos is the sprite's place in fieldObjs, or count when it is not listed.
+        int count = game.fieldObjs.length;
+        int pos = 0;
+        while (pos < count && idx != game.fieldObjs[pos]) {
+            pos++;
+        }
+        // 从当前位置向两侧交替查找碰撞对象
+        int lower = pos - 1;
+        int upper = pos + 1;
+        boolean upward = false;
+        short e = -1;
+        short oldParent = -1;
+        // Entries nearest to pos are tested first, alternating between the two sides. The search
+        // stops at the first field object whose mapped sprite (srcX) overlaps the moved box.
+        while (!collided) {
+            upward = !upward;
+            if (lower < 0) {
+                upward = true;
+            } else if (upper >= count) {
+                upward = false;
+            }
+            int pick = upward ? upper++ : lower--;
+            if (lower < 0 && upper >= count) {
+                break;
+            }
+            e = game.fieldObjs[pick];
+            oldParent = game.sprites.srcX[e];
+            collided = overlapsAt(sprite, oldParent, (short) dx, (short) dy, (short) dz);
+        }
+        if (!collided) {
+            // Encounter check on a free player step. It needs mode 401, condIndex >= 0, condVar
+            // not held and at least 7000 ms since lastTick. A kind-1000 zone on this unit that
+            // overlaps the player with a matching layer wins; otherwise the first overlapping
+            // lower-kind entity whose flag is set is taken. Both need a non-negative attr.
+            if (sprite == game.sprites.parentIndex && game.mode == 401 && game.rewards.condIndex >= 0 && game.getItemCount(game.rewards.condVar) == 0 && System.currentTimeMillis() - game.lastTick >= 7000L) {
+                int total = game.entities.length;
+                if (total > 0) {
+                    short parent = game.sprites.parentIndex;
+                    int[] area = game.sprites.getRect(game, parent);
+                    if (area != null) {
+                        int[] candidates = new int[total];
+                        int cnt = 0;
+                        int found = -1;
+                        for (int i2 = 0; i2 < total; i2++) {
+                            if (game.entities[i2].kind < 1000 && game.entities[i2].side == game.currentUnit) {
+                                candidates[cnt] = i2;
+                                cnt++;
+                            }
+                            if (game.entities[i2].kind == 1000 && game.entities[i2].side == game.currentUnit && area[0] < game.entities[i2].x + (game.entities[i2].w >> 1) && area[2] > game.entities[i2].x - (game.entities[i2].w >> 1) && area[1] < game.entities[i2].y + (game.entities[i2].h >> 1) && area[3] > game.entities[i2].y - (game.entities[i2].h >> 1) && area[4] == game.entities[i2].shape) {
+                                short attr = game.entities[i2].attr;
+                                if (attr >= 0) {
+                                    found = i2;
+                                    break;
+                                }
+                            }
+                        }
+                        for (int i2 = 0; found < 0 && i2 < cnt; i2++) {
+                            int eid = candidates[i2];
+                            if (game.isFlagSet(game.entities[eid].kind) && area[0] < game.entities[eid].x + (game.entities[eid].w >> 1) && area[2] > game.entities[eid].x - (game.entities[eid].w >> 1) && area[1] < game.entities[eid].y + (game.entities[eid].h >> 1) && area[3] > game.entities[eid].y - (game.entities[eid].h >> 1) && area[4] == game.entities[eid].shape) {
+                                short attr2 = game.entities[eid].attr;
+                                if (attr2 >= 0) {
+                                    found = eid;
+                                    break;
+                                }
+                            }
+                        }
+                        if (found >= 0) {
+                            // countNear decides how many combatants join. All take the found
+                            // entity's attr as skill and its level, on side 0 in slots 0..n-1,
+                            // with escape allowed.
+                            int n = game.countNear(game.entities[found].id, game.entities[found].typeId);
+                            int[] sides = new int[n];
+                            int[] slots = new int[n];
+                            int[] skills = new int[n];
+                            int[] iconLevel = new int[n];
+                            for (int i2 = 0; i2 < n; i2++) {
+                                sides[i2] = 0;
+                                slots[i2] = i2;
+                                skills[i2] = game.entities[found].attr;
+                                iconLevel[i2] = game.entities[found].level;
+                            }
+                            loadSkillData(sides, slots, skills, iconLevel, true);
+                        }
+                    }
+                }
+            }
+            // While rewardVar is held, each free step restores every occupied slot by a thousandth
+            // of its maximum, at least 1 and capped at the maximum. Max HP 2500 gives 2 per step,
+            // and 500 gives 1.
+            if (game.getItemCount(game.rewards.rewardVar) > 0) {
+                for (int i2 = 0; i2 < game.battleField.count; i2++) {
+                    if (game.battleField.unitSlots[i2] >= 0) {
+                        int hpRegen = Math.max(1, game.battleField.maxStats[i2][0] / 1000);
+                        int mpRegen = Math.max(1, game.battleField.maxStats[i2][1] / 1000);
+                        game.battleField.stats[i2][0] = Math.min(game.battleField.stats[i2][0] + hpRegen, game.battleField.maxStats[i2][0]);
+                        game.battleField.stats[i2][1] = Math.min(game.battleField.stats[i2][1] + mpRegen, game.battleField.maxStats[i2][1]);
+                    }
+                }
+            }
+            return moved;
+        }
+        // Blocked: all amounts are zeroed, and only a move along a single axis then tries to
+        // slide.
+        moved[3] = 0;
+        moved[4] = 0;
+        moved[5] = 0;
+        if (!canMove || e < 0 || oldParent < 0) {
+            return moved;
+        }
+        // 单轴移动被挡住时，尝试沿障碍物边缘滑开
+        int[] rectA = game.sprites.getRect(game, sprite);
+        int[] rectB = game.sprites.getRect(game, oldParent);
+        if (rectA != null && rectB != null) {
+            int axis = 0;
+            if (dx != 0) {
+                axis++;
+            }
+            if (dy != 0) {
+                axis++;
+            }
+            if (axis != 1) {
+                return moved;
+            }
+            // Edge differences show on which side the sprite sticks out further past the obstacle.
+            // The box is placed just beyond that side, extended by the step, and accepted if it
+            // stays inside the map and clear of neighbours.
+            int toLeft = rectB[0] - rectA[0];
+            int toRight = rectA[2] - rectB[2];
+            int toFront = rectB[1] - rectA[1];
+            int toBack = rectA[3] - rectB[3];
+            int trial = 0;
+            if (dx == 0) {
+                if (toLeft > 0 && toLeft >= toRight) {
+                    rectA[0] = (short) (rectB[0] - (rectA[2] - rectA[0]));
+                    rectA[2] = (short) rectB[0];
+                    if (dy > 0) {
+                        rectA[3] += dy;
+                    } else {
+                        rectA[1] += dy;
+                    }
+                    if (rectA[0] >= 0 && !checkNeighbors(sprite, rectA)) {
+                        trial = 4;
+                    }
+                } else if (toRight > 0 && toRight >= toLeft) {
+                    rectA[2] = (short) (rectB[2] + (rectA[2] - rectA[0]));
+                    rectA[0] = (short) rectB[2];
+                    if (dy > 0) {
+                        rectA[3] += dy;
+                    } else {
+                        rectA[1] += dy;
+                    }
+                    if (rectA[2] <= game.mapWidth && !checkNeighbors(sprite, rectA)) {
+                        trial = 6;
+                    }
+                }
+            } else if (dy == 0) {
+                if (toFront > 0 && toFront >= toBack) {
+                    rectA[1] = (short) (rectB[1] - (rectA[3] - rectA[1]));
+                    rectA[3] = (short) rectB[1];
+                    if (dx > 0) {
+                        rectA[4] += dx;
+                    } else {
+                        rectA[2] += dx;
+                    }
+                    if (rectA[1] >= 0 && !checkNeighbors(sprite, rectA)) {
+                        trial = 2;
+                    }
+                } else if (toBack > 0 && toBack >= toFront) {
+                    rectA[3] = (short) (rectB[3] + (rectA[3] - rectA[1]));
+                    rectA[1] = (short) rectB[3];
+                    if (dx > 0) {
+                        rectA[4] += dx;
+                    } else {
+                        rectA[2] += dx;
+                    }
+                    if (rectA[3] <= game.mapHeight && !checkNeighbors(sprite, rectA)) {
+                        trial = 8;
+                    }
+                }
+            }
+            // The slide comes from a recursive call with collision off, which returns its values
+            // as given: a 1-unit step along x (trial 4 by -1, 6 by +1) or y (trial 2 by -1, 8 by
+            // +1). moveObject then treats it as a relative move and turns the facing.
+            switch (trial) {
+                case 2:
+                    return computeMove(sprite, 1, -1, 1, 0, 1, 0, false);
+                case 4:
+                    return computeMove(sprite, -1, 1, 1, 1, 0, 0, false);
+                case 6:
+                    return computeMove(sprite, 1, 1, 1, 1, 0, 0, false);
+                case 8:
+                    return computeMove(sprite, 1, 1, 1, 0, 1, 0, false);
+                default:
+                    return moved;
+            }
+        }
+        return moved;
+    }
+
+    // 由近及远交替检查相邻精灵，判断矩形是否与其重叠
+    private boolean checkNeighbors(int sprite, int[] box) {
+        // A null box counts as clear. Neighbours are visited by index distance in srcX,
+        // alternating above and below: for sprite 5 of 10 the order is 6, 4, 7, 3, 8, 2 and so on,
+        // continuing on one side once the other runs out.
+        if (box == null) {
+            return false;
+        }
+        boolean hit = false;
+        int count = game.sprites.srcX.length;
+        int offset = 1;
+        if (sprite + 1 >= count) {
+            offset = -1;
+        }
+        if (sprite + offset < 0) {
+            return false;
+        }
+        while (true) {
+            int scoreIdx = sprite + offset;
+            int b = game.sprites.srcX[scoreIdx];
+            // Entries whose srcX is -1 are off the field and skipped, and the first overlap
+            // returns true.
+            if (scoreIdx != sprite && b >= 0) {
+                int[] rect = game.sprites.getRect(game, b);
+                if (rect != null && rectsOverlap(box, rect) == 1) {
+                    hit = true;
+                    break;
+                }
+            }
+            offset = -offset;
+            if (offset > 0) {
+                offset++;
+            }
+            if (sprite + offset < 0) {
+                offset = -offset;
+                offset++;
+                if (sprite + offset >= count) {
+                    break;
+                }
+            } else if (sprite + offset >= count) {
+                offset = -offset;
+                if (sprite + offset < 0) {
+                    break;
+                }
+            }
+        }
+        return hit;
+    }
+
+    private void recordEvent(TileData e) {
+        // The player sprite is never logged. Records are keyed by owner (itemId) and sprite (x),
+        // one per pair. A match has cost, icon and type replaced, but its position only when the
+        // new record has used set, so setEvent (used false) keeps a position logged by moveObject.
+        if (e.x == game.sprites.parentIndex) {
+            return;
+        }
+        int idx = 0;
+        boolean found = false;
+        while (idx < game.records.size()) {
+            TileData cur = (TileData) game.records.elementAt(idx);
+            if (cur.itemId != e.itemId || cur.x != e.x) {
+                idx++;
+            } else {
+                found = true;
+                cur.itemId = e.itemId;
+                cur.x = e.x;
+                cur.cost = e.cost;
+                cur.icon = e.icon;
+                cur.type = e.type;
+                if (e.used) {
+                    cur.used = e.used;
+                    cur.width = e.width;
+                    cur.height = e.height;
+                    cur.count = e.count;
+                }
+                game.records.setElementAt(cur, idx);
+                break;
+            }
+        }
+        if (!found) {
+            game.records.addElement(e);
+        }
+    }
+
+    private void setEvent(int dirtyFlag, int hideFlag, int owner, int sprite, int kind, int spriteId) {
+        // Changes one sprite's kind and id, or removes it, and logs the change. cost carries
+        // spriteId, or -1 when hiding or when dirtyFlag is set for another owner; -1 clears
+        // srcX[sprite] to take the sprite off the field.
+        int spriteIndex = sprite;
+        TileData e = new TileData();
+        e.itemId = (short) owner;
+        e.x = (short) sprite;
+        e.type = (byte) kind;
+        e.cost = (short) spriteId;
+        if (hideFlag == 1 || dirtyFlag == 1 && game.currentUnit != owner) {
+            e.cost = -1;
+        }
+        e.used = false;
+        e.icon = -1;
+        e.width = -1;
+        e.height = -1;
+        e.count = -1;
+        boolean skip = false;
+        if (e.cost < 0) {
+            game.sprites.srcX[spriteIndex] = -1;
+        } else if (owner < 0 || game.currentUnit == owner) {
+            skip = game.isGrass(sprite);
+            int count = game.sprites.srcX.length;
+            int ownerKind = Math.abs(owner);
+            for (int t = game.currentUnit == owner ? spriteIndex : 0; t < count; t++) {
+                if (game.currentUnit == owner && game.sprites.srcX[t] == sprite || owner < 0 && game.sprites.kind[t] == ownerKind && game.sprites.spriteIds[t] == spriteIndex) {
+                    if (dirtyFlag == 1) {
+                        game.sprites.dirty[t] = true;
+                    } else {
+                        game.sprites.dirty[t] = false;
+                    }
+                    if (hideFlag == 1) {
+                        game.sprites.hidden[t] = true;
+                        game.sprites.srcX[t] = -1;
+                    } else {
+                        game.sprites.hidden[t] = false;
+                    }
+                    game.sprites.kind[t] = (byte) kind;
+                    game.sprites.spriteIds[t] = (short) spriteId;
+                    // Cached corners and rect are dropped because kind and id changed, so later
+                    // box queries do not use the old shape.
+                    game.sprites.tileIds[t] = 1;
+                    game.sprites.cornerCache[t] = null;
+                    game.sprites.rectCache[t] = null;
+                    if (owner >= 0) {
+                        break;
+                    }
+                }
+            }
+        }
+        // Changes to a sprite for which isGrass is true are applied but not logged.
+        if (skip) {
+            return;
+        }
+        recordEvent(e);
+    }
+
+    // 切换单位显示、可见状态和动画朝向
+    public final void setUnitState(int dirty, int hidden, int unitId, int type, int spriteId) {
+        // Unit 0 stands for the player: defaultId is used with the sprite at altIndex. Otherwise
+        // the last kind-3 sprite with that id is taken. If none exists, meshIndex stays -1 and the
+        // array writes below throw, so the unit must already be on the field.
+        boolean parent = false;
+        if (unitId == 0) {
+            parent = true;
+            unitId = game.defaultId;
+        }
+        int id = unitId;
+        int meshIndex = -1;
+        if (parent) {
+            meshIndex = game.sprites.altIndex;
+        } else {
+            int c = game.sprites.srcX.length;
+            for (int i = 0; i < c; i++) {
+                if (game.sprites.kind[i] == 3 && game.sprites.spriteIds[i] == unitId) {
+                    meshIndex = i;
+                }
+            }
+        }
+        if (dirty == 1) {
+            game.sprites.dirty[meshIndex] = true;
+        } else {
+            game.sprites.dirty[meshIndex] = false;
+        }
+        // Hiding also takes the sprite off the field by setting srcX to -1.
+        if (hidden == 1) {
+            game.sprites.hidden[meshIndex] = true;
+            game.sprites.srcX[meshIndex] = -1;
+        } else {
+            game.sprites.hidden[meshIndex] = false;
+            // type 1 turns the sprite into a kind-1 sprite with the new id. Any other type stores
+            // the unit's current image id, dropping caches only when it changed. It then sets the
+            // layer by which direction id matches: left 2, right 8, up 4, down 6; no match leaves
+            // the layer unchanged.
+            if (type == 1) {
+                game.sprites.kind[meshIndex] = (byte) type;
+                game.sprites.spriteIds[meshIndex] = (short) spriteId;
+                game.sprites.cornerCache[meshIndex] = null;
+                game.sprites.rectCache[meshIndex] = null;
+            } else {
+                if (game.unitTable.currentId[id] != (short) spriteId) {
+                    game.sprites.tileIds[meshIndex] = 1;
+                    game.unitTable.currentId[id] = (short) spriteId;
+                    game.sprites.cornerCache[meshIndex] = null;
+                    game.sprites.rectCache[meshIndex] = null;
+                }
+                if (spriteId == game.unitTable.leftId[id]) {
+                    game.sprites.layers[meshIndex] = 2;
+                } else if (spriteId == game.unitTable.rightId[id]) {
+                    game.sprites.layers[meshIndex] = 8;
+                } else if (spriteId == game.unitTable.upId[id]) {
+                    game.sprites.layers[meshIndex] = 4;
+                } else if (spriteId == game.unitTable.downId[id]) {
+                    game.sprites.layers[meshIndex] = 6;
+                }
+            }
+        }
+    }
+
+    private int[] findTarget(int kind, int id, short dx, short dy, short dz) {
+        // Returns {1, srcX value} for the first sprite of the given kind and id whose field entry
+        // overlaps the player's box shifted by dx, dy; otherwise returns {0, -1}. The second
+        // element is the srcX value, not the loop index.
+        int target = -1;
+        boolean found = false;
+        int count = game.sprites.srcX.length;
+        for (int j1 = 0; j1 < count; j1++) {
+            int score = game.sprites.srcX[j1];
+            if (score >= 0 && game.sprites.kind[j1] == kind && game.sprites.spriteIds[j1] == id && (found = overlapsAt(game.sprites.parentIndex, score, dx, dy, (short) 0))) {
+                target = score;
+                break;
+            }
+        }
+        int[] tmp = {0, -1};
+        if (found) {
+            tmp[0] = 1;
+            tmp[1] = target;
+        }
+        return tmp;
+    }
+
+    private boolean overlapsAt(int self, int other, short dx, short dy, short dz) {
+        // A negative index or a missing rect or corner set gives false. Boxes are copied so the
+        // point fallback and the shift act on local arrays, then the self box is shifted by dx,
+        // dy, dz and compared with rectsOverlap.
+        boolean flag = false;
+        if (self >= 0 && other >= 0) {
+            int[] scoreA = game.sprites.getRect(game, self);
+            if (scoreA == null) {
+                return false;
+            }
+            int[] scoreB = game.sprites.getRect(game, other);
+            if (scoreB == null) {
+                return false;
+            }
+            int[] selfBox = new int[6];
+            int[] otherBox = new int[6];
+            for (int j1 = 0; j1 < 6; j1++) {
+                selfBox[j1] = scoreA[j1];
+                otherBox[j1] = scoreB[j1];
+            }
+            if (selfBox[0] == selfBox[2] && selfBox[1] == selfBox[3]) {
+                int[] c = game.sprites.getCorners(game, self);
+                if (c == null) {
+                    return false;
+                }
+                for (int k1 = 0; k1 < c.length; k1++) {
+                    selfBox[k1] = c[k1];
+                }
+            }
+            if (otherBox[0] == otherBox[2] && otherBox[1] == otherBox[3]) {
+                int[] c2 = game.sprites.getCorners(game, other);
+                if (c2 == null) {
+                    return false;
+                }
+                for (int l1 = 0; l1 < c2.length; l1++) {
+                    otherBox[l1] = c2[l1];
+                }
+            }
+            int[] shifted = new int[6];
+            shifted[0] = selfBox[0] + dx;
+            shifted[1] = selfBox[1] + dy;
+            shifted[2] = selfBox[2] + dx;
+            shifted[3] = selfBox[3] + dy;
+            shifted[4] = selfBox[4] + dz;
+            shifted[5] = selfBox[5] + dz;
+            int hit = rectsOverlap(shifted, otherBox);
+            if (hit == 1) {
+                flag = true;
+            }
+            return flag;
+        }
+        return false;
+    }
+
+    // 两个盒子按 x0,y0,x1,y1,z,高度 的布局检测是否相交
+    private static int rectsOverlap(int[] box, int[] other) {
+        // Comparisons are strict, so boxes that only touch do not overlap: x 0..10 against 10..20
+        // fails because 10 > 10 is false. On z, each base must lie below the other's top, which is
+        // base plus height.
+        if (box[2] > other[0] && box[0] < other[2] && box[3] > other[1] && box[1] < other[3] && box[4] < other[4] + other[5] && box[4] + box[5] > other[4]) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Always sets state to 1 first, so it returns true whenever condVar is not held. With condVar
+     * held, it builds a foot zone from the player's corners: the middle third in x and the bottom
+     * quarter in y. A 30 by 40 box gives x0+10..x1-10 and y1-10..y1, with z taken from the rect.
+     */
+    private boolean canAdvance() {
+        game.state = 1;
+        if (game.getItemCount(game.rewards.condVar) > 0) {
+            boolean blocked = false;
+            int[] c1 = game.sprites.getRect(game, game.sprites.parentIndex);
+            if (c1 == null) {
+                return false;
+            }
+            int[] c2 = new int[6];
+            int[] c3 = game.sprites.getCorners(game, game.sprites.parentIndex);
+            if (c3 == null) {
+                return false;
+            }
+            int fullW = c3[2] - c3[0];
+            int insetX = fullW / 3;
+            int insetY = (c3[3] - c3[1]) >> 2;
+            c2[0] = (short) (c3[0] + insetX);
+            c2[1] = (short) (c3[3] - insetY);
+            c2[2] = (short) (c3[2] - insetX);
+            c2[3] = (short) c3[3];
+            c2[4] = (short) c1[4];
+            c2[5] = (short) c1[5];
+            if (game.fieldObjs != null) {
+                int fc = game.fieldObjs.length;
+                for (int i = 0; i < fc; i++) {
+                    short idx = game.fieldObjs[i];
+                    if (game.sprites.srcX[idx] >= 0 && !game.sprites.hidden[idx]) {
+                        int[] c = game.sprites.getRect(game, game.sprites.srcX[idx]);
+                        if (c == null) {
+                            return false;
+                        }
+                        // Any visible field object overlapping that zone, with a positive height
+                        // and a top above 0, blocks and sets state to 0. A missing rect returns
+                        // false at once while state is still 1.
+                        if (c[0] < c2[2] && c[1] < c2[3] && c[2] > c2[0] && c[3] > c2[1] && c[5] > 0 && c[4] + c[5] > 0) {
+                            blocked = true;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (blocked) {
+                game.state = 0;
+            }
+        }
+        return game.state == 1;
+    }
+}

@@ -1,0 +1,846 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas2 extends Canvas implements Runnable{
+    MainMIDlet midlet = null;
+    private Display display;
+    GameRenderer renderer = null;
+    GameLoop worker = null;
+    private GameCanvas gameData = null;
+    PressState inputHandler = null;
+    boolean running = true;
+    boolean initialized = false;
+
+    public GameCanvas2(MainMIDlet aMidlet, Display aDisplay){
+        this.display = aDisplay;
+        this.midlet = aMidlet;
+        setFullScreenMode(true);
+    }
+
+    protected final void paint(Graphics paramGraphics){
+        if ((renderer == null) || (renderer.game == null)){
+            return;
+        }
+
+        GameRenderer rend_ = renderer;
+        Graphics g = paramGraphics;
+        if (rend_.game != null){
+            rend_.game.graphics = g;
+            rend_.game.drawing = true;
+            Graphics clipG = g;
+            GameRenderer rend1 = rend_;
+            if (rend_.game.clipChanged){
+                clipG.setClip(0, 0, rend1.game.width, rend1.game.height);
+            }
+            rend1.game.clipChanged = false;
+            g.setFont(rend_.game.font);
+
+            // shake the screen vertically on alternate frames
+            if (rend_.game.flags[3]){
+                rend_.game.graphics.translate(0, -((rend_.game.frame % 2) * 5));
+            }
+
+            switch (rend_.game.screenState){
+                case 100:
+                    MenuRenderer mr = rend_.game.menu;
+                    mr.game.setColor(mr.game.bgColor);
+                    mr.game.fillRect(0, 0, mr.game.width, mr.game.height);
+                    switch (mr.game.subState){
+                        case 0: {
+                            int logoId;
+                            if ((logoId = mr.game.assets.spriteIds[1]) >= 0){
+                                mr.game.drawSprite(null, logoId, mr.game.frame % mr.game.sprites.frameCounts[logoId] + 1, mr.game.width - mr.game.sprites.widths[logoId] >> 1, mr.game.height - mr.game.sprites.heights[logoId] >> 1, 0, 0);
+                            }
+                            int index = mr.game.menuIndex;
+                            DebugLog.print("=========== " + index);
+                            int option;
+                            if ((index == 0) && mr.game.altFirstItem){
+                                option = mr.optionSprites[mr.optionSprites.length - 1];
+                            } else{
+                                option = mr.optionSprites[index];
+                            }
+                            int x = mr.game.width - 75 >> 1;
+                            int y = mr.game.height - 19 - (mr.game.height >> 3);
+                            // option 156 is drawn from the shared screen image instead of a sprite
+                            if (option == 156){
+                                mr.game.graphics.drawImage(GameScreen.getInstance().getImage(), x, y, 0);
+                            } else{
+                                mr.game.drawSprite(null, option, mr.game.frame % mr.game.sprites.frameCounts[option] + 1, x, y, 0, 0);
+                            }
+                            int leftId = mr.game.assets.spriteIds[9];
+                            mr.game.drawSprite(null, leftId, mr.game.leftArrowFrame, x - mr.game.sprites.widths[leftId], y + (19 - mr.game.sprites.heights[leftId] >> 1), 0, 0);
+                            if (mr.game.leftArrowFrame < mr.game.sprites.frameCounts[leftId]){
+                                mr.game.leftArrowFrame += 1;
+                            }
+                            int rightId = mr.game.assets.spriteIds[10];
+                            mr.game.drawSprite(null, rightId, mr.game.rightArrowFrame, x + 75, y + (19 - mr.game.sprites.heights[rightId] >> 1), 0, 0);
+                            if (mr.game.rightArrowFrame < mr.game.sprites.frameCounts[leftId]){
+                                mr.game.rightArrowFrame += 1;
+                            } else{
+                                mr.game.rightArrowFrame = mr.game.sprites.frameCounts[leftId];
+                            }
+                            if (mr.game.altFirstItem){
+                                mr.drawNextButton();
+                            }
+                            mr.drawBackButton();
+                            break;
+                        }
+                        case 100:
+                            mr.drawProgressPage();
+                            break;
+                        case 200:
+                            mr.drawSoundPage();
+                            break;
+                        case 300:
+                        case 400:
+                        case 500:
+                        case 600:
+                        case 610:
+                        case 620:
+                        case 630:
+                        case 700:
+                            MenuRenderer mr_ = mr;
+                            mr_.game.resetClip(false);
+                            int i4 = 0;
+                            int softkeyY = 0;
+                            int y = mr_.game.width >> 4;
+                            String text = "";
+                            switch (mr_.game.subState){
+                                case 300:
+                                    mr_.drawNextButton();
+                                    text = mr_.game.msgA;
+                                    break;
+                                case 400:
+                                    mr_.drawNextButton();
+                                    text = mr_.game.msgB;
+                                    break;
+                                case 500:
+                                    mr_.drawBackButton();
+                                    mr_.drawNextButton();
+                                    text = mr_.game.msgC;
+                                    break;
+                                case 600:
+                                case 620:
+                                case 630:
+                                    mr_.drawBackButton();
+                                    mr_.drawNextButton();
+                                case 610:
+                                    text = mr_.game.msgD;
+                                    break;
+                                case 700:
+                                    mr_.drawBackButton();
+                                    mr_.drawNextButton();
+                                    text = mr_.game.msgE;
+                                    break;
+                                case 800:
+                                    mr_.drawBackButton();
+                                    mr_.drawNextButton();
+                                    text = mr_.game.msgF;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (text.length() > 0){
+                                i4 = mr_.game.width >> 2;
+                                int i9 = mr_.game.width >> 3;
+                                int i6 = Math.min((mr_.game.padding << 2) + i4, mr_.game.width - i9);
+                                softkeyY = (mr_.game.height >> 5) + mr_.game.lineHeight + 6;
+                                int i7 = mr_.game.width - i6 >> 1;
+                                y = mr_.game.height >> 4;
+                                mr_.game.fillPanel(i7, y, i6, softkeyY);
+                                mr_.game.setColor(mr_.game.panelColor);
+                                mr_.game.drawText(text, mr_.game.width - mr_.game.font.stringWidth(text) >> 1, y + (softkeyY - mr_.game.lineHeight >> 1), 20);
+                            }
+                            int i5 = mr_.game.width - y;
+                            i4 = mr_.game.height - softkeyY - (y << 1) - (y >> 1);
+                            int i6 = mr_.game.width - i5 >> 1;
+                            int i7 = mr_.game.height - y - i4;
+                            if (mr_.game.subState == 800){
+                                i4 = mr_.game.lineHeight << 1;
+                                i7 = mr_.game.height - i4 >> 1;
+                                mr_.game.fillPanel(i6, i7, i5, i4);
+                                mr_.game.setColor(mr_.game.panelColor);
+                                mr_.drawItemList(mr_.game.width - mr_.game.font.stringWidth(mr_.game.lines[0]) >> 1, i7 + (i4 - mr_.game.lineHeight >> 1));
+                            } else{
+                                mr_.game.fillPanel(i6, i7, i5, i4);
+                                mr_.game.setColor(mr_.game.panelColor);
+                                if (mr_.game.subState == 700){
+                                    mr_.game.lineCount = 9;
+                                }
+                                mr_.drawItemList(i6 + 7, i7 + (i4 - (mr_.game.lineHeight + 2) * mr_.game.lineCount >> 1));
+                            }
+
+                            if (mr_.game.canMoveLeft()){
+                                int i = mr_.game.assets.spriteIds[11];
+                                mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.sprites.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.sprites.widths[i] >> 1), i7 - (mr_.game.sprites.heights[i] >> 1), 0, 0);
+                            }
+                            if (mr_.game.canMoveRight()){
+                                int i = mr_.game.assets.spriteIds[12];
+                                mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.sprites.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.sprites.widths[i] >> 1), i7 + i4 - (mr_.game.sprites.heights[i] >> 1), 0, 0);
+                            }
+                            break;
+                        case 800:
+                            GameScreen.getInstance().paint(mr.game.graphics);
+                            break;
+                        default:
+                            break;
+
+                    }
+                    break;
+                case 0: // 載入中
+                    paramGraphics.setColor(0);
+
+                    String s = "载入中";
+                    paramGraphics.drawString(s, (rend_.canvas.getWidth() - rend_.game.font.stringWidth(s)) >> 1, (rend_.canvas.getHeight() - rend_.game.lineHeight) >> 1, 20);
+                    break;
+                case 200:
+                    ViewHolder vh = rend_.game.viewHolder;
+                    vh.game.resetClip(false);
+                    vh.game.setColor(0);
+                    vh.game.fillRect(0, 0, vh.game.width, vh.game.height);
+                    vh.game.drawStatusBar();
+                    int i10 = vh.game.width;
+                    int i2 = (vh.game.width - i10) >> 1;
+                    int i3 = vh.game.height - 8;
+                    vh.game.setColor(3355443);
+                    vh.game.fillRect(i2, i3, i10, 8);
+                    vh.game.setColor(16777215);
+                    if (vh.game.progress < vh.game.progressMax - vh.game.progressStep){
+                        vh.game.progress = vh.game.progressMax - vh.game.progressStep;
+                    } else{
+                        if (vh.game.progress < vh.game.progressMax){
+                            vh.game.progress += 1;
+                        }
+                    }
+                    int i11 = vh.game.progress * i10 / vh.game.barTotal;
+                    i2 += 1;
+                    i3 += 1;
+                    vh.game.fillRect(i2, i3, i11, 6);
+                    String s1 = vh.game.progress + "%";
+                    vh.game.drawText(s1, i2 + i11 - vh.game.font.stringWidth(s1), vh.game.height - 6 - vh.game.lineHeight, 20);
+                    break;
+                case 300:
+                    rend_.game.sequence.update();
+                    rend_.game.popups.update();
+                    switch (rend_.game.pendingEvent){
+                        case 403:
+                        case 411:
+                            if (!rend_.game.popups.visible){
+                                rend_.game.inputPanel.handleInput();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 500:
+                    if (rend_.game.screen == null){
+                        break;
+                    }
+
+                    ScreenRenderer sr = rend_.game.screen;
+                    if ((sr.canvas.screenId == 1) || (sr.canvas.screenId == 14)){
+                        sr.canvas.resetClip(false);
+                        sr.canvas.setColor(0);
+                        sr.canvas.fillRect(0, 0, sr.canvas.width, sr.canvas.height);
+                        if (sr.canvas.animFrame < 10){
+                            sr.runTransition(1);
+                        } else{
+                            sr.runTransition(0);
+                        }
+                        sr.canvas.drawStatusBar();
+                    } else{
+                        sr.fillBackground();
+                        if (sr.canvas.screenId != 9){
+                            sr.drawUnitStatus();
+                            sr.drawUnitPanels();
+                        }
+                        sr.drawCharacters();
+                        sr.drawFloatingTexts();
+                        switch (sr.canvas.screenId){
+                            case 9:
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                                sr.drawSkillList();
+                                sr.drawItemList();
+                                sr.drawBattleMenu();
+                                sr.drawShop();
+                                break;
+                            case 2:
+                                sr.drawShop();
+                                sr.drawSkillList();
+                                sr.drawItemList();
+                                sr.drawBattleMenu();
+                                break;
+                            case 3:
+                                sr.drawShop();
+                                sr.drawItemList();
+                                sr.drawBattleMenu();
+                                sr.drawSkillList();
+                                break;
+                            case 4:
+                                sr.drawShop();
+                                sr.drawSkillList();
+                                sr.drawBattleMenu();
+                                sr.drawItemList();
+                                break;
+                            default:
+                                sr.drawBattleMenu();
+                                sr.drawSkillList();
+                                sr.drawItemList();
+                                sr.drawShop();
+                                break;
+                        }
+                        sr.drawRewardPanel();
+                        if (sr.canvas.hasCursor){
+                            boolean bool = false;
+                            switch (sr.canvas.screenId){
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                    bool = true;
+                                    break;
+                                case 9:
+                                case 10:
+                                case 11:
+                                case 12:
+                                case 13:
+                                    if ((sr.canvas.cursorPos >= sr.canvas.cursorMax) || (sr.canvas.cursorPos != 0)){
+                                        bool = true;
+                                    }
+                                    break;
+                            }
+                            if (bool){
+                                int i12 = sr.canvas.selection.leftIcon;
+                                int i13 = sr.canvas.height - sr.canvas.sprites.heights[i12];
+                                sr.canvas.drawSprite(null, sr.canvas.selection.leftIcon, sr.canvas.animFrame % sr.canvas.sprites.frameCounts[i12] + 1, 0, i13, 0, 0);
+                                i12 = sr.canvas.selection.rightIcon;
+                                int i14 = sr.canvas.width - sr.canvas.sprites.widths[i12];
+                                i13 = sr.canvas.height - sr.canvas.sprites.heights[i12];
+                                sr.canvas.drawSprite(null, sr.canvas.selection.rightIcon, sr.canvas.animFrame % sr.canvas.sprites.frameCounts[i12] + 1, i14, i13, 0, 0);
+                            }
+                        }
+                    }
+                    break;
+                case 600:
+                    if (rend_.game.panel == null){
+                        break;
+                    }
+
+                    PanelPainter pp = rend_.game.panel;
+                    switch (pp.canvas.panelState){
+                        case 1:
+                            String s2 = "载入中";
+                            pp.canvas.drawOutlinedText(s2, (pp.canvas.width - pp.canvas.font.stringWidth(s2)) >> 1,
+                                    (pp.canvas.height - pp.canvas.lineHeight) >> 1, 0, 16777215);
+                            break;
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 20:
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 25:
+                        case 26:
+                        case 27:
+                        case 28:
+                        case 29:
+                            pp.paintGrid();
+                            pp.paint();
+                            pp.paintFooter();
+                            break;
+                    }
+                    break;
+                case 700:
+                    StageHolder sh = rend_.game.stage;
+                    switch (sh.game.introState){
+                        case 1:
+                        case 2:
+                        case 3:
+                            GameScreen.getInstance().paint(sh.game.graphics);
+                            break;
+                        case 4:
+                            int spriteId;
+                            if ((spriteId = sh.game.assets.spriteIds[0]) >= 0){
+                                sh.game.setColor(0);
+                                sh.game.fillRect(0, 0, sh.game.width, sh.game.height);
+                                sh.game.drawSprite(null, spriteId, sh.game.anim, sh.game.width - sh.game.sprites.widths[spriteId] >> 1, sh.game.height - sh.game.sprites.heights[spriteId] >> 1, 0, 0);
+                            }
+                            sh.game.resetClip(false);
+                            sh.game.setColor(16777215);
+                            String s3 = "跳过";
+                            int textWidth = sh.game.font.stringWidth(s3);
+                            sh.game.drawText(s3, sh.game.width - textWidth - 2, sh.game.height - sh.game.lineHeight - 2, 20);
+                            break;
+                    }
+                    break;
+            }
+
+            if (rend_.game.showCardDialog){
+                String s = "大雕的牌照";
+                String s_ = null;
+                if (rend_.game.paid){
+                    s_ = "黄金飞龙";
+                    rend_.game.showSmsPrompt("是否" + "购买" + s_ + "？", rend_.game.shop.prices[rend_.game.findItemIdByName(s_)]);
+                } else{
+                    rend_.game.showShopDialog(s);
+                }
+            }
+            if (rend_.game.showTicket){
+                String s = "船夫的旧船票";
+                String s_ = null;
+                if (rend_.game.paid){
+                    s_ = "采集精灵";
+                    rend_.game.showSmsPrompt("是否" + "购买" + s_+ "？", rend_.game.shop.prices[rend_.game.findItemIdByName(s_)]);
+                } else{
+                    rend_.game.showShopDialog(s);
+                }
+            }
+            if (rend_.game.smsPending){
+                String s = "发送";
+                if (rend_.game.paid){
+                    s = "付费";
+                }
+                if (rend_.game.smsSent == rend_.game.smsCount){
+                    rend_.game.drawDialog(s + "成功，已" + s + rend_.game.smsCount * rend_.game.smsPrice + "元。", false);
+                } else{
+                    int i = rend_.game.smsSent;
+                    rend_.game.showMessage("短信发送成功" + i + "条，还需发送" + (rend_.game.smsCount - i) + "条。资费" + rend_.game.smsPrice + "元/条(不含通讯费)。请按左软键继续。");
+                }
+            }
+            if (rend_.game.smsSending){
+                int i = rend_.game.smsSent + 1;
+                rend_.game.drawDialog("请稍候，正在发送第" + i + "条短信，共需发送" + rend_.game.smsCount + "条。", false);
+            }
+
+            if (rend_.game.paused){
+                String s = "暂停";
+                String s_ = "请按右软键继续";
+                int i7 = rend_.game.font.stringWidth(s_);
+                int i6 = rend_.game.lineHeight << 1;
+                int i5 = rend_.game.width - i7 >> 1;
+                int i4 = rend_.game.height - i6 >> 1;
+                rend_.game.fillPanel(i5 - 10, i4 - 10, i7 + 20, i6 + 20);
+                rend_.game.drawOutlinedText(s, rend_.game.width - rend_.game.font.stringWidth(s) >> 1, i4, 0, 13421772);
+                rend_.game.drawOutlinedText(s_, i5, i4 + rend_.game.lineHeight, 0, 13421772);
+            }
+
+            // frame rate and frame counters
+            long current_msec = System.currentTimeMillis();
+            if (current_msec - rend_.game.fpsTimer >= 1000L){
+                rend_.game.lastFps = rend_.game.frameCount;
+                rend_.game.frameCount = 1;
+                rend_.game.fpsTimer = current_msec;
+            } else{
+                rend_.game.frameCount += 1;
+            }
+            rend_.game.totalFrames += 1;
+            if (rend_.game.totalFrames > 999999){
+                rend_.game.totalFrames = 0;
+            }
+            rend_.game.drawing = false;
+
+        }
+    }
+
+    public final void run(){
+        //init code
+        gameData = new GameCanvas(this);
+        renderer = new GameRenderer(this, gameData);
+        renderer.game = gameData;
+        this.repaint();
+        this.serviceRepaints();
+
+        inputHandler = new PressState(gameData);
+        worker = new GameLoop(this, gameData, inputHandler);
+        worker.start();
+        display.setCurrent(this);
+
+        while (running){
+            int w = this.getWidth();
+            int h = this.getHeight();
+            if ((w != gameData.width) || (h != gameData.height)){
+                gameData.width = w;
+                gameData.height = h;
+                gameData.initBuffer();
+            }
+            if (gameData.dirty){
+                repaint();
+                serviceRepaints();
+            }
+            midlet.DelayGameCanvas(60);
+        }
+        gameData.sound.release();
+        midlet.Exit();
+    }
+
+    public final void keyPressed(int key){
+        GameCanvas game = inputHandler.game;
+        // 1 = left soft key, 2 = right soft key
+        int softKey = 0;
+        if ((game.keyLayout != 2) && (game.keyLayout != 3)){
+            if (game.keyLayout == 4){
+                if ((key != -6) && (key != 113) && (key != 119)){
+                    if ((key == -7) || (key == 111) || (key == 112)){
+                        softKey = 2;
+                    }
+                } else{
+                    softKey = 1;
+                }
+            } else if (key == GameCanvas.leftSoftKey){
+                softKey = 1;
+            } else if (key == GameCanvas.rightSoftKey){
+                softKey = 2;
+            }
+        } else if (key == GameCanvas.altLeftSoftKey){
+            softKey = 1;
+        } else if (key == GameCanvas.altRightSoftKey){
+            softKey = 2;
+        }
+        if (softKey == 1){
+            game.keyHeld[12] = true;
+            game.keyHit[12] = true;
+        } else if (softKey == 2){
+            game.keyHeld[13] = true;
+            game.keyHit[13] = true;
+        }
+        if (game.keyLayout == 4){
+            switch (key){
+                case -4:
+                    game.keyHeld[11] = true;
+                    game.keyHit[11] = true;
+                    break;
+                case -3:
+                    game.keyHeld[10] = true;
+                    game.keyHit[10] = true;
+                    break;
+                case 32:
+                    game.keyHeld[0] = true;
+                    game.keyHit[0] = true;
+                    break;
+                case 98:
+                case 118:
+                    game.keyHeld[15] = true;
+                    game.keyHit[15] = true;
+                    game.keyHeld[8] = true;
+                    game.keyHit[8] = true;
+                    break;
+                case 99:
+                case 120:
+                    game.keyHeld[7] = true;
+                    game.keyHit[7] = true;
+                    break;
+                case 100:
+                case 102:
+                    game.keyHeld[16] = true;
+                    game.keyHit[16] = true;
+                    game.keyHeld[4] = true;
+                    game.keyHit[4] = true;
+                    break;
+                case 101:
+                case 114:
+                    game.keyHeld[1] = true;
+                    game.keyHit[1] = true;
+                    break;
+                case 103:
+                case 104:
+                    game.keyHeld[18] = true;
+                    game.keyHit[18] = true;
+                    game.keyHeld[5] = true;
+                    game.keyHit[5] = true;
+                    break;
+                case 105:
+                case 117:
+                    game.keyHeld[3] = true;
+                    game.keyHit[3] = true;
+                    break;
+                case 106:
+                case 107:
+                    game.keyHeld[17] = true;
+                    game.keyHit[17] = true;
+                    game.keyHeld[6] = true;
+                    game.keyHit[6] = true;
+                    break;
+                case 109:
+                case 110:
+                    game.keyHeld[9] = true;
+                    game.keyHit[9] = true;
+                    break;
+                case 116:
+                case 121:
+                    game.keyHeld[14] = true;
+                    game.keyHit[14] = true;
+                    game.keyHeld[2] = true;
+                    game.keyHit[2] = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (key){
+            case 35:
+                game.keyHeld[11] = true;
+                game.keyHit[11] = true;
+                break;
+            case 42:
+                game.keyHeld[10] = true;
+                game.keyHit[10] = true;
+                break;
+            case 48:
+                game.keyHeld[0] = true;
+                game.keyHit[0] = true;
+                break;
+            case 49:
+                game.keyHeld[1] = true;
+                game.keyHit[1] = true;
+                break;
+            case 50:
+                game.keyHeld[2] = true;
+                game.keyHit[2] = true;
+                break;
+            case 51:
+                game.keyHeld[3] = true;
+                game.keyHit[3] = true;
+                break;
+            case 52:
+                game.keyHeld[4] = true;
+                game.keyHit[4] = true;
+                break;
+            case 53:
+                game.keyHeld[5] = true;
+                game.keyHit[5] = true;
+                break;
+            case 54:
+                game.keyHeld[6] = true;
+                game.keyHit[6] = true;
+                break;
+            case 55:
+                game.keyHeld[7] = true;
+                game.keyHit[7] = true;
+                break;
+            case 56:
+                game.keyHeld[8] = true;
+                game.keyHit[8] = true;
+                break;
+            case 57:
+                game.keyHeld[9] = true;
+                game.keyHit[9] = true;
+                break;
+            default:
+                break;
+        }
+        // game actions: 1 = up, 2 = left, 5 = right, 6 = down, 8 = fire
+        switch (getGameAction(key)){
+            case 1:
+                game.keyHeld[14] = true;
+                game.keyHit[14] = true;
+                return;
+            case 2:
+                game.keyHeld[16] = true;
+                game.keyHit[16] = true;
+                return;
+            case 5:
+                game.keyHeld[17] = true;
+                game.keyHit[17] = true;
+                return;
+            case 6:
+                game.keyHeld[15] = true;
+                game.keyHit[15] = true;
+                return;
+            case 8:
+                game.keyHeld[18] = true;
+                game.keyHit[18] = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void keyReleased(int key){
+        GameCanvas game = inputHandler.game;
+        // 1 = left soft key, 2 = right soft key
+        int softKey = 0;
+        if ((game.keyLayout != 2) && (game.keyLayout != 3)){
+            if (game.keyLayout == 4){
+                if ((key != -6) && (key != 113) && (key != 119)){
+                    if ((key == -7) || (key == 111) || (key == 112)){
+                        softKey = 2;
+                    }
+                } else{
+                    softKey = 1;
+                }
+            } else if (key == GameCanvas.leftSoftKey){
+                softKey = 1;
+            } else if (key == GameCanvas.rightSoftKey){
+                softKey = 2;
+            }
+        } else if (key == GameCanvas.altLeftSoftKey){
+            softKey = 1;
+        } else if (key == GameCanvas.altRightSoftKey){
+            softKey = 2;
+        }
+        if (softKey == 1){
+            game.keyHeld[12] = false;
+        } else if (softKey == 2){
+            game.keyHeld[13] = false;
+        }
+        if (game.keyLayout == 4){
+            switch (key){
+                case -4:
+                    game.keyHeld[11] = false;
+                    break;
+                case -3:
+                    game.keyHeld[10] = false;
+                    break;
+                case 32:
+                    game.keyHeld[0] = false;
+                    break;
+                case 98:
+                case 118:
+                    game.keyHeld[15] = false;
+                    game.keyHeld[8] = false;
+                    break;
+                case 99:
+                case 120:
+                    game.keyHeld[7] = false;
+                    break;
+                case 100:
+                case 102:
+                    game.keyHeld[16] = false;
+                    game.keyHeld[4] = false;
+                    break;
+                case 101:
+                case 114:
+                    game.keyHeld[1] = false;
+                    break;
+                case 103:
+                case 104:
+                    game.keyHeld[18] = false;
+                    game.keyHeld[5] = false;
+                    break;
+                case 105:
+                case 117:
+                    game.keyHeld[3] = false;
+                    break;
+                case 106:
+                case 107:
+                    game.keyHeld[17] = false;
+                    game.keyHeld[6] = false;
+                    break;
+                case 109:
+                case 110:
+                    game.keyHeld[9] = false;
+                    break;
+                case 116:
+                case 121:
+                    game.keyHeld[14] = false;
+                    game.keyHeld[2] = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (key){
+            case 35:
+                game.keyHeld[11] = false;
+                break;
+            case 42:
+                game.keyHeld[10] = false;
+                break;
+            case 48:
+                game.keyHeld[0] = false;
+                break;
+            case 49:
+                game.keyHeld[1] = false;
+                break;
+            case 50:
+                game.keyHeld[2] = false;
+                break;
+            case 51:
+                game.keyHeld[3] = false;
+                break;
+            case 52:
+                game.keyHeld[4] = false;
+                break;
+            case 53:
+                game.keyHeld[5] = false;
+                break;
+            case 54:
+                game.keyHeld[6] = false;
+                break;
+            case 55:
+                game.keyHeld[7] = false;
+                break;
+            case 56:
+                game.keyHeld[8] = false;
+                break;
+            case 57:
+                game.keyHeld[9] = false;
+                break;
+            default:
+                break;
+        }
+        // game actions: 1 = up, 2 = left, 5 = right, 6 = down, 8 = fire
+        switch (getGameAction(key)){
+            case 1:
+                game.keyHeld[14] = false;
+                return;
+            case 2:
+                game.keyHeld[16] = false;
+                return;
+            case 5:
+                game.keyHeld[17] = false;
+                return;
+            case 6:
+                game.keyHeld[15] = false;
+                return;
+            case 8:
+                game.keyHeld[18] = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void showNotify(){
+        inputHandler.clearAll();
+        if ((gameData.screenState != 300) && (gameData.screenState != 500)){
+            gameData.paused = false;
+        }
+
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void hideNotify(){
+        gameData.paused = true;
+        inputHandler.clearAll();
+        gameData.sound.release();
+        repaint();
+        serviceRepaints();
+    }
+}

@@ -1,0 +1,963 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class GameLoop extends Thread
+{
+	GameCanvas2 canvas = null;
+	private GameCanvas state = null;
+	private PressState input = null;
+	private int maxFrameRate = 15;
+	private int frameRate = maxFrameRate;
+	private int sleepMillis = 100;
+	boolean running = true;
+	
+	public GameLoop
+	(
+		GameCanvas2 canvas,
+		GameCanvas state,
+		PressState input
+	)
+	{
+		this.canvas = canvas;
+		this.state = state;
+		this.input = input;
+		this.state.actionHandler = new ActionHandler
+		(this, this.state, this.input);
+		this.state.gameLoop2 = new GameLoop2
+		(this, this.state, this.input);
+		this.state.keyHandler = new KeyHandler
+		(this, this.state, this.input);
+		this.state.starter = new GameStarter
+		(this, this.state, this.input);
+		this.state.soundPlayer = new SoundPlayer
+		(this.state);	
+	}
+	
+	public final void run ()
+	{
+		try {
+		
+			while (running) {
+				
+				while (state.suspended ||
+				(state.waitingKey)) {
+					
+					if (state.waitingKey &&
+					input.isFlagged ((byte) 13)) {
+						state.waitingKey = false;
+						input.clearAll();
+					}
+					
+					pause (1);
+				}
+				
+				if (state.frameCount < Integer.MAX_VALUE) {
+					state.frameCount++;
+				}
+				else {
+					state.frameCount = 0;
+				}
+				
+				state.lastState = state.gameState;
+				
+				SoundPlayer player = state.soundPlayer;
+				player.play (player.game.currentTrack, player.game.trackLoops);
+
+				gameStates:
+				switch (state.gameState) {
+					case 0:
+					{
+						ResourceLoader loader = new ResourceLoader (state);
+						state.initData();
+						
+						// platform settings and start values from /Var
+						try {
+							InputStream resourceAsStream =
+							loader.getClass().getResourceAsStream ("/Var");
+							DataInputStream stream = new DataInputStream (resourceAsStream);
+							
+							loader.game.platform = (byte) stream.readInt();
+							System.out.println ("### intPlat:" + loader.game.platform);
+							
+							switch (loader.game.platform) {
+								case 5:
+									loader.game.screenWidth = 320;
+									loader.game.screenHeight = 240;
+									break;
+								case 6:
+								case 7:
+									loader.game.screenWidth = 176;
+									loader.game.screenHeight = 208;
+									break;
+								case 8:
+									loader.game.screenWidth = 208;
+									loader.game.screenHeight = 208;
+									break;
+								default:
+									loader.game.screenWidth = 240;
+									loader.game.screenHeight = 320;
+									break;
+							}
+							
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							ResourceLoader.readString (stream);
+							ResourceLoader.readString (stream);
+							ResourceLoader.readString (stream);
+							loader.game.titleText = ResourceLoader.readString (stream);
+							loader.game.versionText = ResourceLoader.readString (stream);
+							loader.game.vendorText = ResourceLoader.readString (stream);
+							loader.game.helpText = ResourceLoader.readString (stream);
+							loader.game.aboutText = ResourceLoader.readString (stream);
+							loader.game.creditsText = ResourceLoader.readString (stream);
+							loader.game.startCharId = loader.readNumber (stream);
+							loader.game.currentCharId = loader.game.startCharId;
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.game.listHeight = loader.readNumber (stream);
+							loader.game.rowHeight = loader.readNumber (stream);
+							loader.game.listWidth = loader.readNumber (stream);
+							loader.game.rowCount = loader.readNumber (stream);
+							loader.game.listHeight =
+							loader.game.rowHeight * loader.game.rowCount + 10;
+							loader.game.startLevel = loader.readNumber (stream);
+							loader.game.level = loader.game.startLevel;
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.game.footerText = ResourceLoader.readString (stream);
+							loader.game.headerText = ResourceLoader.readString (stream);
+							ResourceLoader.readString (stream);
+							ResourceLoader.readString (stream);
+							ResourceLoader.readString (stream).equals ("1");
+							ResourceLoader.readString (stream).equals ("1");
+							ResourceLoader.readString (stream).equals ("1");
+							ResourceLoader.readString (stream).equals ("1");
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							ResourceLoader.readString (stream).equals ("1");
+							ResourceLoader.readString (stream).equals ("1");
+							loader.game.startMap = loader.readNumber (stream);
+							loader.game.startX = loader.readNumber (stream);
+							loader.game.startY = loader.readNumber (stream);
+							loader.game.startDirection = loader.readNumber (stream);
+							loader.game.startItems = loader.readArray (stream);
+							loader.game.startGold = loader.readNumber (stream);
+							loader.game.startExp = loader.readNumber (stream);
+							
+							if (loader.readNumber (stream) == 1) {
+								loader.game.altItems = true;
+							}
+							else {
+								loader.game.altItems = false;
+							}
+							
+							if (loader.game.altItems) {
+								loader.game.itemSetSize = 6;
+							}
+							else {
+								loader.game.itemSetSize = 5;
+							}
+							
+							loader.game.smsPrice = loader.readNumber (stream);
+							loader.game.smsLimit = loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							ResourceLoader.readString (stream);
+							loader.game.shopItems = loader.readArray (stream);
+							loader.game.shopPrices = loader.readArray (stream);
+							loader.game.levelTable = loader.readArray (stream);
+							loader.game.skillTable = loader.readArray (stream);
+							loader.game.equipTable = loader.readArray (stream);
+							loader.game.enemyTable = loader.readArray (stream);
+							loader.game.dropTables[0] = loader.readTable (stream);
+							loader.game.dropTables[1] = loader.readTable (stream);
+							loader.game.dropTables[2] = loader.readTable (stream);
+							
+							if (loader.readNumber (stream) == 1) {
+								loader.game.showHints = true;
+							}
+							else {
+								loader.game.showHints = false;
+							}
+							
+							loader.game.hintDelay = loader.readNumber (stream);
+							loader.game.textSpeed = loader.readNumber (stream);
+							loader.game.scrollSpeed = loader.readNumber (stream);
+							loader.game.menuDelay = loader.readNumber (stream);
+							loader.game.idleDelay = loader.readNumber (stream);
+							
+							if (loader.readNumber (stream) == 1) {
+								loader.game.vibration = true;
+							}
+							else {
+								loader.game.vibration = false;
+							}
+							
+							loader.game.backgroundColor = loader.readNumber (stream);
+							loader.game.foregroundColor = loader.readNumber (stream);
+							loader.game.borderColor = loader.readNumber (stream);
+							loader.game.highlightColor = loader.readNumber (stream);
+							loader.game.shadowColor = loader.readNumber (stream);
+							loader.game.textColor = loader.readNumber (stream);
+							loader.game.titleColor = loader.readNumber (stream);
+							loader.game.hintColor = loader.readNumber (stream);
+							
+							if (loader.readNumber (stream) == 1) {
+								loader.game.showFps = true;
+							}
+							else {
+								loader.game.showFps = false;
+							}
+							
+							loader.game.startTrack = ResourceLoader.readString (stream);
+							loader.game.startTrack = "";
+							loader.game.startScene = loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.readNumber (stream);
+							loader.game.applyConfig();
+							stream.close();
+						}
+						catch (Exception e) {
+							System.out.println (e.toString());
+						}
+						
+						loader.loadResources();
+						Controller.getInstance().setGame (state);
+						Controller.getInstance().setInput (input);
+						Controller.getInstance().setMode (0);
+						state.loaded = true;
+						state.gameState = 700;
+						System.currentTimeMillis();
+					}
+					break;
+					
+					case 100:
+					{
+						state.keyHandler.handleInput();
+						input.clearFlags();
+					}
+					break;
+					
+					case 200:
+					{
+						state.starter.run();
+						state.gameState = 300;
+					}
+					break;
+					
+					case 300:
+					{
+						if (state.sceneId == 413) {
+							break;
+						}
+						
+						GameStarter starter = state.starter;
+						int count = starter.game.sprites.ids.length;
+						int now = (int) (System.currentTimeMillis() & 0x7fffffffL);
+						
+						// advance the animations of sprites (kind 2) and objects (kind 3)
+						for (int n = 0; n < count; n++) {
+							if (starter.game.sprites.ids [n] < 0) {
+								continue;
+							}
+							
+							if (starter.game.sprites.kinds [n] != 2 &&
+							starter.game.sprites.kinds [n] != 3) {
+								continue;
+							}
+							
+							short defId = -1;
+							short objectId = -1;
+							
+							if (starter.game.sprites.kinds [n] == 2) {
+								defId = starter.game.sprites.refIds [n];
+							}
+							else if (starter.game.sprites.kinds [n] == 3) {
+								objectId = starter.game.sprites.refIds [n];
+								defId = starter.game.objects.currentState [objectId];
+							}
+							
+							// if the frame delay is over
+							if (now - starter.game.sprites.lastTick [n] <
+							starter.game.spriteDefs.delay [defId]) {
+								continue;
+							}
+							
+							// if out of repeats
+							if (starter.game.sprites.hits [n] >=
+							starter.game.spriteDefs.repeats [defId]) {
+								
+								if (starter.game.sprites.kinds [n] == 3) {
+									boolean walking = false;
+									short current;
+									
+									if ((current = starter.game.objects.currentState [objectId]) ==
+									starter.game.objects.downFrame1 [objectId] ||
+									current == starter.game.objects.upFrame1 [objectId] ||
+									current == starter.game.objects.leftFrame1 [objectId] ||
+									current == starter.game.objects.rightFrame1 [objectId] ||
+									current == starter.game.objects.downIdle [objectId] ||
+									current == starter.game.objects.upIdle [objectId] ||
+									current == starter.game.objects.leftIdle [objectId] ||
+									current == starter.game.objects.rightIdle [objectId]) {
+										walking = true;
+									}
+									
+									// fall back to the idle frame of the current direction
+									if (walking) {
+										short next = current;
+										
+										switch (starter.game.sprites.directions [n]) {
+											case -1:
+											case 0:
+											case 2:
+												next = starter.game.objects.downIdle [objectId];
+												break;
+											case 4:
+												next = starter.game.objects.leftIdle [objectId];
+												break;
+											case 6:
+												next = starter.game.objects.rightIdle [objectId];
+												break;
+											case 8:
+												next = starter.game.objects.upIdle [objectId];
+												break;
+											default:
+												break;
+										}
+										
+										if (next != starter.game.objects.currentState [objectId]) {
+											starter.game.sprites.hits [n] = 1;
+											starter.game.objects.currentState [objectId] = next;
+											starter.game.sprites.frames [n] = null;
+											starter.game.sprites.images [n] = null;
+											starter.game.sprites.createFrames (starter.game, n);
+											starter.game.sprites.createImages (starter.game, n);
+										}
+									}
+									
+									starter.game.objects.moving [objectId] = false;
+								}
+								
+								if (starter.game.spriteDefs.maxCycles [defId] == -1) {
+									starter.game.sprites.cycles [n]++;
+									starter.game.sprites.hits [n] = 1;
+								}
+							}
+							else {
+								starter.game.sprites.hits [n]++;
+							}
+							
+							starter.game.sprites.lastTick [n] = now;
+							
+							byte maxCycles;
+							if ((maxCycles = starter.game.spriteDefs.maxCycles [defId]) != -1 &&
+							starter.game.sprites.cycles [n] >= maxCycles &&
+							starter.game.sprites.removable [n]) {
+								starter.game.sprites.ids [n] = -1;
+								n--;
+							}
+						}
+						
+						if (starter.game.sceneId != 402 &&
+							starter.game.sceneId != 404 &&
+							starter.game.sceneId != 413 &&
+							starter.game.frameCount % starter.game.sortInterval == 0
+						) {
+							starter.sortSprites();
+						}
+						
+						ActionHandler handler = starter.game.actionHandler;
+						
+						if (handler.game.timer.active) {
+							handler.game.timer.elapsed++;
+						}
+						
+						if (!handler.game.buying &&
+						!handler.game.activating) {
+							
+							// restart the game track
+							if (handler.input.isFlagged ((byte) 12)) {
+								handler.game.soundPlayer.stop();
+								handler.game.screenLock.setLocked (true);
+								((Canvas) handler.loop.canvas).repaint();
+								((Canvas) handler.loop.canvas).serviceRepaints();
+								handler.game.reload();
+								handler.game.currentTrack = handler.game.startTrack;
+								handler.game.soundPlayer.play (handler.game.startTrack, -1);
+								((Canvas) handler.loop.canvas).repaint();
+								((Canvas) handler.loop.canvas).serviceRepaints();
+								handler.game.screenLock.setLocked (false);
+								break;
+							}
+							
+							if (!handler.game.screenLock.locked) {
+								
+								if (handler.game.pauseMillis > 0L) {
+									handler.game.moveStep = 0;
+								
+									if (System.currentTimeMillis() >=
+									handler.game.pauseUntil) {
+										handler.game.pauseMillis = 0L;
+									}
+									
+									break;
+								}
+								
+								switch (handler.game.sceneId) {
+									case 401:
+										handler.handleTravel();
+										break;
+										
+									case 403:
+									case 411:
+										break;
+										
+									case 412:
+									case 414:
+									{
+										handler.game.moveStep = 0;
+										
+										boolean checkActiveX = false;
+										boolean checkActiveY = false;
+										boolean checkActiveZ = false;
+										
+										// move the camera towards the focus
+										if (handler.game.targetIndex < 0) {
+											
+											if (handler.game.focusX >
+											handler.game.cameraX) {							
+												handler.game.panCamera
+												(
+												Math.min
+												(handler.game.panSpeed,
+												handler.game.focusX -
+												handler.game.cameraX),
+												0);
+											}
+											else if (handler.game.focusX <
+											handler.game.cameraX) {					
+												handler.game.panCamera
+												(
+												-Math.min
+												(handler.game.panSpeed,
+												handler.game.cameraX - 
+												handler.game.focusX),
+												0);
+											}
+											else {
+												checkActiveX = true;
+											}
+										
+											if (handler.game.focusY >
+											handler.game.cameraY) {							
+												handler.game.panCamera
+												(
+												0,
+												Math.min
+												(handler.game.panSpeed,
+												handler.game.focusY -
+												handler.game.cameraY)
+												);
+											}
+											else if (handler.game.focusY <
+											handler.game.cameraY) {					
+												handler.game.panCamera
+												(
+												0,
+												-Math.min
+												(handler.game.panSpeed,
+												handler.game.cameraY - 
+												handler.game.focusY)
+												);
+											}
+											else {
+												checkActiveY = true;
+											}
+											
+											int clampedX = Math.max
+											(0,
+											Math.min
+											(handler.game.mapWidth
+											- handler.game.screenWidth,
+											handler.game.cameraX));
+											
+											if (handler.game.cameraX != clampedX) {
+												handler.game.setCameraX (clampedX);
+												checkActiveX = true;
+											}
+											
+											int clampedY = Math.max
+											(0,
+											Math.min
+											(handler.game.mapHeight
+											- handler.game.screenHeight,
+											handler.game.cameraY));
+											
+											if (handler.game.cameraY != clampedY) {
+												handler.game.setCameraY (clampedY);
+												checkActiveY = true;
+											}
+											
+											if (checkActiveX && checkActiveY) {
+												handler.game.sceneId = 401;
+											}
+											
+											break gameStates;
+										}
+										
+										// move the target actor towards the focus
+										int v = 1, q = 1, h = 1;
+										
+										int amount = 0,
+										amountY = 0, amountH = 0;
+										
+										int id =
+										handler.game.targetIndex;
+										
+										if (handler.game.focusX >
+										handler.game.sprites.posX [id]) {
+											v = 1;
+											amount =
+											Math.min
+											(handler.game.panSpeed,
+											handler.game.focusX -
+											handler.game.sprites.posX [id]);
+										}
+										else if (handler.game.focusX <
+										handler.game.sprites.posX [id]) {
+											v = -1;
+											amount =
+											Math.min
+											(handler.game.panSpeed,
+											handler.game.sprites.posX [id] -
+											handler.game.focusX);
+										}
+										else {
+											checkActiveX = true;
+										}
+										
+										if (handler.game.focusY >
+										handler.game.sprites.posY [id]) {
+											q = 1;
+											amountY =
+											Math.min
+											(handler.game.panSpeed,
+											handler.game.focusY -
+											handler.game.sprites.posY [id]);
+										}
+										else if (handler.game.focusY <
+										handler.game.sprites.posY [id]) {
+											q = -1;
+											amountY =
+											Math.min
+											(handler.game.panSpeed,
+											handler.game.sprites.posY [id] -
+											handler.game.focusY);
+										}
+										else {
+											checkActiveY = true;
+										}
+										
+										if (handler.game.focusZ >
+										handler.game.sprites.posZ [id]) {
+											h = 1;
+											amountH =
+											Math.min
+											(handler.game.panSpeed,
+											handler.game.focusZ -
+											handler.game.sprites.posZ [id]);
+										}
+										else if (handler.game.focusZ <
+										handler.game.sprites.posZ [id]) {
+											h = -1;
+											amountH =
+											Math.min
+											(handler.game.panSpeed,
+											handler.game.sprites.posZ [id] -
+											handler.game.focusZ);
+										}
+										else {
+											checkActiveZ = true;
+										}
+										
+										// one axis at a time unless moving instantly
+										if (!handler.game.instantMove) {
+											if (amount != 0) {
+												amountY = 0;
+												amountH = 0;
+											}
+											else if (amountY != 0) {
+												amountH = 0;
+											}
+										}
+										
+										if (handler.game.sprites.kinds [id] == 3) {
+											short objectId = handler.game.sprites.refIds [id];
+											int direction = -1;
+											
+											if (!checkActiveX) {
+												if (v < 0) {
+													direction = 4;
+												}
+												else {
+													direction = 6;
+												}
+											}
+											else if (!checkActiveY) {
+												if (q < 0) {
+													direction = 2;
+												}
+												else {
+													direction = 8;
+												}
+											}
+											
+											short frame = -1;
+											
+											switch (direction) {
+												case 2:
+													if (handler.game.frameSet == 1) {
+														frame = handler.game.objects.downFrame1 [objectId];
+														break;
+													}
+													if (handler.game.frameSet == 2) {
+														frame = handler.game.objects.downFrame2 [objectId];
+													}
+													break;
+												case 4:
+													if (handler.game.frameSet == 1) {
+														frame = handler.game.objects.leftFrame1 [objectId];
+														break;
+													}
+													if (handler.game.frameSet == 2) {
+														frame = handler.game.objects.leftFrame2 [objectId];
+													}
+													break;
+												case 6:
+													if (handler.game.frameSet == 1) {
+														frame = handler.game.objects.rightFrame1 [objectId];
+														break;
+													}
+													if (handler.game.frameSet == 2) {
+														frame = handler.game.objects.rightFrame2 [objectId];
+													}
+													break;
+												case 8:
+													if (handler.game.frameSet == 1) {
+														frame = handler.game.objects.upFrame1 [objectId];
+														break;
+													}
+													if (handler.game.frameSet == 2) {
+														frame = handler.game.objects.upFrame2 [objectId];
+													}
+													break;
+												default:
+													break;
+											}
+											
+											if (frame >= 0 && objectId >= 0) {
+												handler.playEffect
+												(0, 0,
+												objectId, 3,
+												frame);
+											}
+										}
+										
+										if (!checkActiveX || !checkActiveY || !checkActiveZ) {
+											handler.moveActors
+											(
+												handler.game.startCharId,
+												handler.game.targetIndex,
+												handler.game.startCharId,
+												v,
+												q,
+												h,
+												amount,
+												amountY,
+												amountH,
+												false
+											);
+										}
+										
+										if (checkActiveX && checkActiveY && checkActiveZ) {
+											handler.game.sceneId = 401;
+										}
+										
+										break gameStates;
+									}
+									
+									default:
+										break gameStates;
+								}
+								
+								handler.updateActors();
+							}
+							
+							break;
+						}
+						
+						if (handler.input.isFlagged ((byte) 12)) {
+							String itemName =
+							handler.game.items.names [handler.game.items.selected].toString();
+						
+							if (handler.game.buying) {
+								boolean purchased = false;
+								
+								String itemSku = "\u5927\u96d5\u7684\u724c\u7167";
+								if (handler.game.altItems) {
+									itemSku = "\u9ec4\u91d1\u98de\u9f99";
+								}
+								
+								int itemId =
+								handler.game.findItemIdByName (itemSku);
+								
+								handler.game.maxBuys =
+								handler.game.items.costs [itemId] /
+								handler.game.perBuy;
+								
+								String code = "12";
+								
+								handler.game.buyCount =
+								handler.game.readCount (2);
+								
+								if (handler.game.sendSmsReward
+								(
+								code,
+								handler.game.perBuy
+								)) {
+									handler.game.buyCount++;
+								
+									if (handler.game.maxBuys > 1) {
+										handler.game.multiBuy = true;
+										
+										handler.game.setCount
+										(handler.game.buyCount, 2);
+									}
+								}
+								
+								if (handler.game.buyCount >=
+								handler.game.maxBuys) {
+									purchased = true;
+									
+									handler.game.buyCount = 0;
+									
+									handler.game.setCount
+									(handler.game.buyCount, 2);
+									
+									handler.game.multiBuy = false;
+								}
+										
+								if (purchased) {
+									handler.game.addItem
+									(itemId, 1);
+								
+									handler.game.addItem
+									(handler.game.items.lastItem, 1);
+								
+									handler.showMessage
+									("\u8d2d\u4e70" + itemSku
+									+ "\u6210\u529f\uff01\u8bf7\u6309\uff03\u9a91\u4e58\u3002\u9644\u9001"
+									+ itemName
+									+ "\u4e00\u9897\uff08\u96c6\u9f50\u4e00\u5b9a\u6570\u91cf\u7684"
+									+ itemName
+									+ "\u53ef\u5230\u5546\u57ce\u7b2c\u4e8c\u9875\u5151\u6362\u795e\u5175\uff09\u3002");
+								
+									handler.game.buying = false;
+								}
+							}
+							
+							if (handler.game.activating) {
+								boolean purchased = false;
+								
+								String itemSku = "\u8239\u592b\u7684\u65e7\u8239\u7968";
+								if (handler.game.altItems) {
+									itemSku = "\u91c7\u96c6\u7cbe\u7075";
+								}
+								
+								int itemId =
+								handler.game.findItemIdByName (itemSku);
+								
+								handler.game.maxBuys =
+								handler.game.items.costs [itemId] /
+								handler.game.perBuy;
+								
+								String code = "13";
+								
+								handler.game.buyCount =
+								handler.game.readCount (3);
+								
+								if (handler.game.sendSmsReward
+								(
+								code,
+								handler.game.perBuy
+								)) {
+									handler.game.buyCount++;
+								
+									if (handler.game.maxBuys > 1) {
+										handler.game.multiBuy = true;
+										
+										handler.game.setCount
+										(handler.game.buyCount, 3);
+									}
+								}
+								
+								if (handler.game.buyCount >=
+								handler.game.maxBuys) {
+									purchased = true;
+									
+									handler.game.buyCount = 0;
+									
+									handler.game.setCount
+									(handler.game.buyCount, 3);
+									
+									handler.game.multiBuy = false;
+								}
+										
+								if (purchased) {
+									handler.game.addItem
+									(itemId, 1);
+								
+									handler.game.addItem
+									(handler.game.items.lastItem, 1);
+								
+									handler.showMessage
+									("\u8d2d\u4e70" + itemSku
+									+ "\u6210\u529f\uff01" + itemSku
+									+ "\u5df2\u7ecf\u6fc0\u6d3b\uff0c\u5feb\u53bb\u8bd5\u8bd5\u5427\uff01\u9644\u9001"
+									+ itemName
+									+ "\u4e00\u9897\uff08\u96c6\u9f50\u4e00\u5b9a\u6570\u91cf\u7684"
+									+ itemName
+									+ "\u53ef\u5230\u5546\u57ce\u7b2c\u4e8c\u9875\u5151\u6362\u795e\u5175\uff09\u3002");
+								
+									handler.game.activating = false;
+								}
+							}
+							
+							break;
+						}
+						
+						if (handler.input.isFlagged ((byte) 13)) {
+							handler.game.buying = false;
+							handler.game.activating = false;
+							handler.game.multiBuy = false;
+						}
+					}
+					break;
+					
+					case 500:
+					{
+						if (state.menuScene != null) {
+							state.menuScene.update();
+						}
+					}
+					break;
+
+					case 600:
+					
+						if (state.battleScene != null) {
+							state.battleScene.update();
+						}
+						
+					break;
+
+					case 700:
+					{
+						state.gameLoop2.update();
+						input.clearFlags();
+					}
+					break;	
+				
+					default:
+						break;
+				}
+				
+				input.clearFlags();
+				
+				((Canvas)canvas).repaint();
+				((Canvas)canvas).serviceRepaints();
+				
+				frameRate = maxFrameRate;
+				
+				if (state.gameState != 300 &&
+				state.gameState != 400) {
+					if (state.gameState == 700) {
+						sleepMillis = 100;
+					}
+					else {
+						sleepMillis = 1;
+					}
+				}
+				// adjust the sleep time so the frame rate stays near maxFrameRate
+				else if (state.fps > 0 && ((state.frameCount % state.fps) == 0)) {
+					int difference =
+					frameRate - state.fps;
+					
+					if (difference > 0) {
+						if (difference > 8) {
+							sleepMillis = Math.max (1, sleepMillis >> 2);
+						}
+						else if (difference > 4) {
+							sleepMillis = Math.max (1, sleepMillis >> 1);
+						}
+						else if (difference > 1) {
+							sleepMillis = Math.max (1, sleepMillis - (sleepMillis >> 2));
+						}
+						else {									
+							sleepMillis = Math.max (1, sleepMillis - difference);
+						}
+					}
+					else if (difference < -1) { 
+						if (difference < -8) {
+							sleepMillis = Math.max (difference, sleepMillis) << 1;
+						}
+						else if (difference < -5) {
+							sleepMillis += Math.max (1, sleepMillis >> 1);
+						}
+						else if (difference < -2) {
+							sleepMillis += Math.max (1, sleepMillis >> 2);
+						}
+						else {									
+							sleepMillis++;
+						}
+					}
+				}
+					
+				try {
+					Thread.sleep (sleepMillis);
+				}
+				catch(Exception e) {
+					e.printStackTrace();
+				}
+			
+				state.setEntry ("fps:" + state.fps, 0);
+			}
+		
+		}
+		catch (OutOfMemoryError e) {
+			// the loop ends when memory runs out
+		}
+	
+	}
+
+	public final void pause (long milli) {
+		try {
+			Thread.sleep (milli);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,194 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public final class GameStarter {
+    private GameLoop canvas = null;
+    GameCanvas game = null;
+
+    public GameStarter(GameLoop canvas, GameCanvas game, PressState input) {
+        this.canvas = canvas;
+        this.game = game;
+    }
+
+    public final int run() {
+        this.game.stateTimer = 200;
+        this.game.soundPlayer.stopAll();
+        ResourceLoader loader = new ResourceLoader(this.game);
+        this.game.loading = true;
+        loader.loadTips();
+        if (this.game.hasSave) {
+            this.game.finishFade();
+            int count = this.game.mapData.chars.length;
+
+            for(int i = 0; i < count; ++i) {
+                this.game.mapData.flags[i] = this.game.savedFlags[i];
+            }
+
+            if (this.game.mode == 7 || this.game.mode == 3 || this.game.mode == 1) {
+                int flagCount = this.game.loadFlags.length;
+
+                for(int i = 0; i < flagCount; ++i) {
+                    if (this.game.loadFlags[i]) {
+                        short label = this.game.labelMap.labels[i];
+                        loader.addUniqueId(label);
+                    }
+                }
+
+                loader.loadOrzDetail(true);
+            }
+
+            loader.loadAllImages();
+            this.game.savedFlags = null;
+            this.game.loadFlags = null;
+        } else {
+            this.game.setPosition(100, 25);
+            this.game.stepFade();
+            this.game.menu = new Menu(this.game);
+            loader.clearNewFlags();
+
+            // item table: count, then per item its id, name length and name chars
+            try {
+                DataInputStream stream = null;
+                InputStream resourceAsStream;
+                if ((resourceAsStream = loader.getClass().getResourceAsStream("/Item.Orz")) != null) {
+                    stream = new DataInputStream(resourceAsStream);
+                }
+
+                if (stream != null) {
+                    loader.game.itemTable = new ItemTable();
+                    int itemCount = stream.readInt();
+                    loader.game.itemTable.ids = new short[itemCount];
+                    loader.game.itemTable.names = new StringBuffer[itemCount];
+
+                    for(int i = 0; i < itemCount; ++i) {
+                        short id = stream.readShort();
+                        loader.game.itemTable.ids[id] = id;
+                        byte nameLength = stream.readByte();
+                        StringBuffer buffer = new StringBuffer();
+
+                        for(int j = 0; j < nameLength; ++j) {
+                            buffer.append(stream.readChar());
+                        }
+
+                        loader.game.itemTable.names[id] = buffer;
+                        String name = buffer.toString();
+                        if (loader.game.primaryItemId == loader.game.itemTable.ids[id]) {
+                            loader.game.itemTable.primaryItemId = loader.game.primaryItemId;
+                            loader.game.itemTable.primaryItemIndex = id;
+                            loader.game.itemTable.primaryItemName = name;
+                        }
+
+                        if (loader.game.itemTable.ids[id] == loader.game.secondaryItemId) {
+                            loader.game.itemTable.secondaryItemId = loader.game.secondaryItemId;
+                            loader.game.itemTable.secondaryItemIndex = id;
+                        }
+
+                        if (loader.game.itemTable.ids[id] == loader.game.tertiaryItemId) {
+                            loader.game.itemTable.tertiaryItemId = loader.game.tertiaryItemId;
+                        }
+
+                        if (loader.game.itemTable.ids[id] == loader.game.quaternaryItemId) {
+                            loader.game.itemTable.quaternaryItemId = loader.game.quaternaryItemId;
+                            loader.game.itemTable.quaternaryItemIndex = id;
+                        }
+
+                        if (loader.game.itemTable.ids[id] == loader.game.quinaryItemId) {
+                            loader.game.itemTable.quinaryItemId = loader.game.quinaryItemId;
+                        }
+                    }
+                }
+
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception e) {
+            }
+
+            this.game.stepFade();
+            loader.loadProfessions();
+            loader.loadItems();
+            loader.loadMonsterSpawns();
+            loader.loadNpcs();
+            loader.initFight();
+            System.gc();
+            loader.loadEvents(-1);
+            this.game.stepFade();
+            loader.loadSavedGame();
+            this.game.stepFade();
+            System.gc();
+            loader.loadOrzDetail(true);
+            System.gc();
+            loader.loadAllImages();
+            loader.loadedIds.removeAllElements();
+            this.game.finishFade();
+            this.game.nextState = 401;
+        }
+
+        this.game.centerCamera();
+        this.sortSprites();
+        this.game.loading = false;
+        this.game.screen.handleInput();
+        if (this.game.mode == 2 || this.game.mode == 3) {
+            this.game.screen.handleInput();
+        }
+
+        this.game.screen.draw();
+        this.canvas.canvas.repaint();
+        this.canvas.canvas.serviceRepaints();
+        this.game.lastTrack = this.game.currentTrack;
+        this.game.soundPlayer.play(this.game.currentTrack, -1);
+        if (this.game.needsSave) {
+            this.game.saver.save();
+        }
+
+        return 1;
+    }
+
+    public final void sortSprites() {
+        if (this.game.spriteList == null) {
+            return;
+        }
+
+        short firstSprite = this.game.spriteList.firstSprite;
+        int spriteCount = this.game.spriteList.spriteIds.length;
+        int margin = this.game.offsetScale * this.game.offsetUnit;
+        int left = this.game.cameraX - margin;
+        int top = this.game.cameraY - margin;
+        int right = this.game.cameraX + this.game.viewWidth + margin;
+        int bottom = this.game.cameraY + this.game.viewHeight + margin;
+        short[] sorted = new short[spriteCount - firstSprite];
+        int visibleCount = 0;
+
+        // collect the sprites whose bounds reach into the visible area
+        for(short index = firstSprite; index < spriteCount; ++index) {
+            int[] bounds;
+            if (this.game.spriteList.spriteIds[index] >= 0 && (bounds = this.game.spriteList.getSpriteBounds(this.game, this.game.spriteList.spriteIds[index])) != null && bounds[2] >= left && bounds[3] >= top && bounds[0] <= right && bounds[1] <= bottom) {
+                sorted[visibleCount] = index;
+                ++visibleCount;
+            }
+        }
+
+        // insertion sort into drawing order
+        for(int i = 0; i < visibleCount; ++i) {
+            short sprite;
+            int[] area;
+            if ((sprite = sorted[i]) >= 0 && (area = this.game.spriteList.getSpriteArea(this.game, sprite)) != null && area[0] != area[2] && area[1] != area[3]) {
+                int j;
+                int[] other;
+                for(j = i - 1; j >= 0 && (sorted[j] < 0 || (other = this.game.spriteList.getSpriteArea(this.game, sorted[j])) == null || other[0] == other[2] || other[1] == other[3] || (area[4] < other[4] + other[5] || (other[4] != other[5] || other[5] != 0) && (other[5] <= 0 || area[3] + area[4] <= other[1] + other[4] + other[5])) && (area[4] + area[5] <= other[4] || area[3] < other[3])); --j) {
+                }
+
+                if (j != i - 1) {
+                    for(int k = i; k > j + 1; --k) {
+                        sorted[k] = sorted[k - 1];
+                    }
+                }
+
+                sorted[j + 1] = sprite;
+            }
+        }
+
+        this.game.sortedSprites = null;
+        this.game.sortedSprites = sorted;
+    }
+}

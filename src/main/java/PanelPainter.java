@@ -1,0 +1,1638 @@
+public final class PanelPainter {
+
+    GameCanvas canvas;
+
+    public PanelPainter(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    // Tiles the background sprite over the whole screen.
+    public final void paintGrid() {
+        int gridId;
+        if ((gridId = canvas.sprites.spriteIds[1]) >= 0) {
+            int gridSprite = gridId;
+            for (int gy = 0; gy < canvas.resetState; gy += canvas.imageInfo.widths[gridSprite]) {
+                for (int gx = 0; gx < canvas.screenHeight; gx += canvas.imageInfo.heights[gridSprite]) {
+                    canvas.drawSprite(null, gridId,
+                            canvas.animTick % canvas.imageInfo.frameCounts[gridSprite] + 1,
+                            gy, gx, 0, 0);
+                }
+            }
+        }
+    }
+
+    public final void paint() {
+        switch (canvas.screenId) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            {
+                paintTabs();
+                paintStatus();
+                paintEquipment();
+                paintItems();
+                paintStorage();
+                paintShop();
+                paintCareer();
+                paintAlchemy();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // Draws the column of menu tabs; it slides in on screen 2 and out otherwise.
+    private void paintTabs() {
+        int tabSel = canvas.tabSel;
+        int tabBgId = canvas.sprites.spriteIds[3];
+        int selTabId = canvas.sprites.spriteIds[2];
+        int tabTotal = canvas.tabCount + 1;
+        String[] tabNames = {"商城", "装备", "物品", "存档", "状态", "转职", "炼制"};
+        int scrollStep = canvas.resetState >> 2;
+        if (canvas.screenId == 2) {
+            int target = canvas.resetState - canvas.imageInfo.widths[tabBgId] >> 1;
+            if (canvas.tabScroll < target) {
+                canvas.tabScroll += Math.max(1, scrollStep);
+            }
+            if (canvas.tabScroll > target) {
+                canvas.tabScroll = target;
+            }
+        } else {
+            if (canvas.tabScroll <= -canvas.imageInfo.widths[tabBgId]) {
+                return;
+            }
+            canvas.tabScroll -= Math.max(1, scrollStep);
+        }
+        int tabGap = Math.max(1, (canvas.screenHeight - 208 >> 2) / tabTotal);
+        int tabRowY = canvas.screenHeight - (canvas.imageInfo.heights[tabBgId] + tabGap) * tabTotal >> 1;
+        for (int tab = 0; tab < tabTotal; tab++) {
+            // without the unlock the career tab is skipped and the next name moves up
+            if (tab == 5 && !canvas.extraUnlocked) {
+                tabNames[tab] = tabNames[tab + 1];
+            }
+            int drawId = tabBgId;
+            int drawSprite = tabBgId;
+            if (tab == tabSel) {
+                drawId = selTabId;
+                drawSprite = selTabId;
+            }
+            canvas.drawSprite(null, drawId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[drawSprite] + 1,
+                    canvas.tabScroll,
+                    tabRowY + tab * (canvas.imageInfo.heights[drawSprite] + tabGap),
+                    0, 0);
+            if (tab == tabSel) {
+                canvas.drawOutlinedText(tabNames[tab],
+                        canvas.tabScroll + (canvas.imageInfo.widths[drawSprite]
+                                - canvas.font.stringWidth(tabNames[tab]) >> 1),
+                        tabRowY + tab * (canvas.imageInfo.heights[drawSprite] + tabGap)
+                                + (canvas.imageInfo.heights[drawSprite] - canvas.fontHeight >> 1),
+                        0, 16777215);
+            } else {
+                canvas.resetClip(false);
+                canvas.setColor(canvas.normalColor);
+                canvas.drawText(tabNames[tab],
+                        canvas.tabScroll + (canvas.imageInfo.widths[drawSprite]
+                                - canvas.font.stringWidth(tabNames[tab]) >> 1),
+                        tabRowY + tab * (canvas.imageInfo.heights[drawSprite] + tabGap)
+                                + (canvas.imageInfo.heights[drawSprite] - canvas.fontHeight >> 1),
+                        20);
+            }
+        }
+    }
+
+    // Character status panel.
+    private void paintStatus() {
+        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int marginY = Math.max(0, canvas.screenHeight - 208 >> 1);
+        int panelW = marginX + 170;
+        int panelH = marginY + 208;
+        int scrollStep = canvas.resetState >> 2;
+        if (canvas.screenId == 3) {
+            int target = canvas.resetState - panelW >> 1;
+            if (canvas.sideScroll < target) {
+                canvas.sideScroll += Math.max(1, scrollStep);
+            }
+            if (canvas.sideScroll > target) {
+                canvas.sideScroll = target;
+            }
+        } else {
+            if (canvas.sideScroll <= -panelW) {
+                return;
+            }
+            canvas.sideScroll -= Math.max(1, scrollStep);
+        }
+        int panelX = canvas.sideScroll;
+        int panelY = canvas.screenHeight - panelH >> 1;
+        int slot;
+        if ((slot = canvas.getNpcAt(canvas.selectedCharIndex)) < 0) {
+            return;
+        }
+        short charId = canvas.charData.charIds[slot];
+        Marker career = canvas.findMarker(charId, canvas.partyData.charStats[canvas.selectedCharIndex][13]);
+        short iconId;
+        if (charId < 0 || career == null || (iconId = canvas.charData.iconIds[slot]) < 0) {
+            return;
+        }
+        int headerW = panelW;
+        int minHeaderH = canvas.imageInfo.heights[iconId] + canvas.fontHeight + 6;
+        int headerH = Math.min((canvas.screenHeight >> 1) - (canvas.screenHeight >> 3), Math.max(minHeaderH, 66));
+        canvas.resetClip(false);
+        canvas.drawFrame(panelX, panelY, headerW, headerH);
+        canvas.drawSprite(null, iconId,
+                canvas.animTick % canvas.imageInfo.frameCounts[iconId] + 1,
+                panelX + 4,
+                panelY + headerH - canvas.imageInfo.heights[iconId] - canvas.fontHeight,
+                0, 0);
+        int nameX = panelX + 3;
+        int nameY = panelY - 3 + headerH - canvas.fontHeight;
+        canvas.setColor(canvas.detailColor);
+        canvas.resetClip(false);
+        canvas.fillRect(nameX, nameY, headerW - 7, canvas.fontHeight);
+        String charName = canvas.charData.charNames[slot];
+        nameX += 2;
+        canvas.drawOutlinedText(charName, nameX, nameY, 0, 16777215);
+        int levelIconId;
+        if ((levelIconId = canvas.sprites.spriteIds[34]) >= 0) {
+            int levelX = nameX + (4 + canvas.font.stringWidth(canvas.charData.charNames[slot]));
+            canvas.drawSprite(null, levelIconId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[levelIconId] + 1,
+                    levelX,
+                    nameY + (canvas.fontHeight - canvas.imageInfo.heights[levelIconId] >> 1),
+                    0, 0);
+            int levelNumX = levelX + (2 + canvas.imageInfo.widths[levelIconId]);
+            canvas.calcWidth(-1, levelNumX,
+                    nameY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
+                    canvas.partyData.charStats[canvas.selectedCharIndex][13], 0);
+        }
+        int expIconId;
+        if ((expIconId = canvas.sprites.spriteIds[33]) >= 0) {
+            int barW = canvas.getBarSegments() * 6 + canvas.imageInfo.widths[expIconId] + 1;
+            int barX = panelX + headerW - barW - 4;
+            int lineH = Math.max(canvas.getTextHeight(), canvas.imageInfo.heights[expIconId]);
+            int barY = nameY + canvas.fontHeight - 7 - lineH;
+            canvas.drawSprite(null, expIconId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[expIconId] + 1,
+                    barX, barY, 0, 0);
+            int exp = canvas.partyData.charStatsMax[canvas.selectedCharIndex][14];
+            canvas.calcWidth(-1, barX + canvas.imageInfo.widths[expIconId] + 2, barY, exp, 0);
+            canvas.resetClip(false);
+            canvas.setColor(0);
+            canvas.fillRect(barX, barY + 2 + canvas.imageInfo.heights[expIconId], barW, 6);
+            canvas.setColor(38923); // exp bar fill color
+            int fillW = exp * (barW - 2)
+                    / canvas.partyData.levelExpTable[canvas.partyData.charStats[canvas.selectedCharIndex][13] - 1];
+            canvas.fillRect(barX + 1, barY + 3 + canvas.imageInfo.heights[expIconId], fillW, 4);
+        }
+        canvas.resetClip(false);
+        canvas.setColor(6316128); // exp multiplier text color
+        String expText = "经验倍数x" + canvas.expMultiplier;
+        int expTextX = panelX + headerW - canvas.font.stringWidth(expText) - 6;
+        canvas.drawText(expText, expTextX, nameY - canvas.fontHeight + 1, 20);
+        int leftArrowId;
+        if ((leftArrowId = canvas.sprites.spriteIds[47]) < 0) {
+            return;
+        }
+        int rightArrowId;
+        if ((rightArrowId = canvas.sprites.spriteIds[48]) < 0) {
+            return;
+        }
+        if (canvas.pageIndex > 0) {
+            canvas.drawSprite(null, leftArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[leftArrowId] + 1,
+                    panelX, panelY + (headerH >> 1), 0, 0);
+        }
+        if (canvas.pageIndex < canvas.pageCount) {
+            canvas.drawSprite(null, rightArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[rightArrowId] + 1,
+                    panelX + headerW - canvas.imageInfo.widths[rightArrowId],
+                    panelY + (headerH >> 1), 0, 0);
+        }
+        int hpIconId;
+        if ((hpIconId = canvas.sprites.spriteIds[31]) < 0) {
+            return;
+        }
+        int mpIconId;
+        if ((mpIconId = canvas.sprites.spriteIds[32]) < 0) {
+            return;
+        }
+        int statsH = (canvas.getTextHeight() << 1) + 14;
+        int statsX = panelX;
+        int statsY = panelY + headerH;
+        canvas.resetClip(false);
+        canvas.drawFrame(statsX, statsY, panelW, statsH);
+        int lineH = Math.max(canvas.getTextHeight(), canvas.imageInfo.heights[hpIconId]) + 2;
+        canvas.drawSprite(null, hpIconId,
+                canvas.animTick % canvas.imageInfo.frameCounts[hpIconId] + 1,
+                statsX + 5 + canvas.imageInfo.widths[mpIconId] - canvas.imageInfo.widths[hpIconId],
+                statsY + 5 + lineH - canvas.imageInfo.heights[hpIconId],
+                0, 0);
+        int hp = canvas.partyData.charStats[canvas.selectedCharIndex][0];
+        int hpMax = canvas.partyData.charStatsMax[canvas.selectedCharIndex][0];
+        int hpW;
+        int hpMaxOffset = (hpW = canvas.calcWidth(-1,
+                statsX + 5 + canvas.imageInfo.widths[mpIconId],
+                statsY + 5 + lineH - canvas.getTextHeight(), hp, 0))
+                + canvas.getHpBarWidth(statsX + 5 + canvas.imageInfo.widths[mpIconId] + hpW,
+                        statsY + 5 + lineH - canvas.getTextHeight());
+        canvas.calcWidth(-1,
+                statsX + 5 + canvas.imageInfo.widths[mpIconId] + hpMaxOffset,
+                statsY + 5 + lineH - canvas.getTextHeight(),
+                hpMax, 0);
+        int mpLineH = lineH + lineH;
+        canvas.drawSprite(null, mpIconId,
+                canvas.animTick % canvas.imageInfo.frameCounts[mpIconId] + 1,
+                statsX + 5,
+                statsY + 5 + mpLineH - canvas.imageInfo.heights[mpIconId],
+                0, 0);
+        int mp = canvas.partyData.charStats[canvas.selectedCharIndex][1];
+        int mpMax = canvas.partyData.charStatsMax[canvas.selectedCharIndex][1];
+        int mpW;
+        int mpMaxOffset = (mpW = canvas.calcWidth(-1,
+                statsX + 5 + canvas.imageInfo.widths[mpIconId],
+                statsY + 5 + mpLineH - canvas.getTextHeight(), mp, 0))
+                + canvas.getHpBarWidth(statsX + 5 + canvas.imageInfo.widths[mpIconId] + mpW,
+                        statsY + 5 + mpLineH - canvas.getTextHeight());
+        canvas.calcWidth(-1,
+                statsX + 5 + canvas.imageInfo.widths[mpIconId] + mpMaxOffset,
+                statsY + 5 + mpLineH - canvas.getTextHeight(),
+                mpMax, 0);
+        canvas.drawSlotBox(panelX, panelY + headerH + statsH, panelW, panelH - headerH - statsH, -1);
+        if (canvas.screenHeight <= 300) {
+            canvas.drawTitle(panelX + panelW * 618 / 1000, 1, "状态");
+        } else {
+            canvas.drawTitle(panelX, 5, panelW, "状态");
+        }
+    }
+
+    // Equipment slots of the selected character.
+    private void paintEquipment() {
+        int rowCount = canvas.equipLast + 1;
+        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int marginY = Math.max(0, canvas.screenHeight - 208 >> 1);
+        int rowH = canvas.fontHeight + 6;
+        int slotIconId;
+        if ((slotIconId = canvas.sprites.spriteIds[8]) < 0) {
+            return;
+        }
+        int listH = rowH * rowCount;
+        int panelW = marginX + 170;
+        int panelH = listH + marginY;
+        int scrollStep = canvas.resetState >> 2;
+        if (canvas.screenId != 4 && canvas.screenId != 14 && canvas.screenId != 15
+                && canvas.screenId != 9 && canvas.screenId != 22 && canvas.screenId != 24) {
+            if (canvas.equipScroll <= -panelW) {
+                return;
+            }
+            canvas.equipScroll -= Math.max(1, scrollStep);
+        } else {
+            int target = canvas.resetState - panelW >> 1;
+            if (canvas.equipScroll < target) {
+                canvas.equipScroll += Math.max(1, scrollStep);
+            }
+            if (canvas.equipScroll > target) {
+                canvas.equipScroll = target;
+            }
+        }
+        int pagerW = (panelW >> 1) - 2;
+        int panelX = canvas.equipScroll;
+        int leftArrowId;
+        if ((leftArrowId = canvas.sprites.spriteIds[47]) < 0) {
+            return;
+        }
+        int rightArrowId;
+        if ((rightArrowId = canvas.sprites.spriteIds[48]) < 0) {
+            return;
+        }
+        int upArrowId;
+        if ((upArrowId = canvas.sprites.spriteIds[45]) < 0) {
+            return;
+        }
+        int downArrowId;
+        if ((downArrowId = canvas.sprites.spriteIds[46]) < 0) {
+            return;
+        }
+        canvas.drawPanelFrame(panelX + canvas.imageInfo.widths[leftArrowId], 11, pagerW, 28);
+        if (canvas.pageIndex > 0 && canvas.partyData.equippedIds[0] >= 0) {
+            canvas.drawSprite(null, leftArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[leftArrowId] + 1,
+                    panelX, 14 + (28 - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
+        }
+        if (canvas.pageIndex < canvas.pageCount && canvas.partyData.equippedIds[1] >= 0) {
+            canvas.drawSprite(null, rightArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[rightArrowId] + 1,
+                    panelX + canvas.imageInfo.widths[leftArrowId] + pagerW,
+                    14 + (28 - canvas.imageInfo.heights[rightArrowId] >> 1), 0, 0);
+        }
+        canvas.resetClip(false);
+        int firstRow = 0;
+        int endRow = rowCount;
+        int rowsPerPage = (canvas.screenHeight - 130) / (canvas.fontHeight + 8);
+        if (canvas.screenHeight <= 300) {
+            firstRow = Math.min(rowCount - rowsPerPage, Math.max(0, canvas.equipSel - 1));
+            endRow = Math.min(rowCount, firstRow + rowsPerPage);
+        }
+        int row = firstRow;
+        int line = 0;
+        while (row < endRow) {
+            int boxX = panelX;
+            int boxY = 41 + rowH * line;
+            if (canvas.equipSel == row) {
+                if (canvas.screenId == 4) {
+                    canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
+                } else {
+                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                }
+            } else {
+                canvas.drawBox(boxX, boxY, panelW, rowH);
+            }
+            row++;
+            line++;
+        }
+        int npcSlot = canvas.getNpcAt(canvas.selectedCharIndex);
+        int textRow = firstRow;
+        int textLine = 0;
+        while (textRow < endRow) {
+            short itemId = canvas.charData.itemIds[npcSlot][textRow];
+            short nameId = -1;
+            if (itemId >= 0) {
+                nameId = itemId;
+            }
+            int textX = panelX + canvas.imageInfo.widths[slotIconId] + 30;
+            int textY = 41 + rowH * textLine + (rowH - canvas.fontHeight >> 1);
+            if (canvas.equipSel == textRow) {
+                canvas.setColor(16777215);
+            } else {
+                canvas.setColor(canvas.normalColor);
+            }
+            if (itemId < 0) {
+                canvas.drawText("无", textX, textY, 20);
+            } else {
+                canvas.drawText(canvas.itemInfo.names[nameId].toString(), textX, textY, 20);
+            }
+            textRow++;
+            textLine++;
+        }
+        int iconY = 0;
+        int iconRow = firstRow;
+        int iconLine = 0;
+        while (iconRow < endRow) {
+            int iconIndex = iconRow + 8;
+            if (iconRow > 0) {
+                iconIndex += 2;
+            }
+            if (!canvas.altEquipIcons) {
+                if (iconRow == 1) {
+                    iconIndex += 4;
+                } else if (iconRow == 5) {
+                    iconIndex++;
+                }
+            }
+            int iconId = canvas.sprites.spriteIds[iconIndex];
+            iconY = 41 + rowH * iconLine + (rowH - canvas.imageInfo.heights[iconId] >> 1);
+            canvas.drawSprite(null, iconId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[iconId] + 1,
+                    panelX, iconY, 0, 0);
+            iconRow++;
+            iconLine++;
+        }
+        int selectedEquip = -1;
+        int[] equipIds;
+        if ((canvas.screenId == 9 || canvas.screenId == 22 || canvas.screenId == 24)
+                && (equipIds = canvas.getEquipIds(canvas.equipSel)).length > 0) {
+            selectedEquip = equipIds[canvas.armsMenuSel];
+        }
+        canvas.drawSlotBox(panelX, canvas.screenHeight - 92, panelW, 90, selectedEquip);
+        if (canvas.screenId == 14) {
+            int menuW = canvas.fontHeight << 3;
+            int menuH = canvas.fontHeight * (canvas.skillMax + 1) + (canvas.skillMax << 1) + 8;
+            int menuX = panelX + (panelW - menuW >> 1);
+            int menuY = 39 + (panelH - menuH >> 1);
+            canvas.resetClip(false);
+            canvas.drawFrame(menuX, menuY, menuW, menuH);
+            for (int option = 0; option <= canvas.skillMax; option++) {
+                if (canvas.selectedRow == option) {
+                    canvas.setColor(canvas.pulseColor());
+                    canvas.fillRect(menuX + 3,
+                            menuY + 4 + option * (canvas.fontHeight + 2),
+                            menuW - 6, canvas.fontHeight + 1);
+                }
+                String label = GameCanvas.equipMenuLabels[option];
+                canvas.drawOutlinedText(label,
+                        menuX + (menuW - canvas.font.stringWidth(label) >> 1),
+                        menuY + 5 + (canvas.fontHeight + 2) * option,
+                        1116937, 16777215);
+            }
+        }
+        if (canvas.screenId == 15) {
+            short itemId = canvas.charData.itemIds[npcSlot][canvas.equipSel];
+            int textW = panelW - 20;
+            int charsPerLine = (textW - 10) / canvas.fontHeight;
+            canvas.itemInfo.load(canvas, itemId);
+            int textH = (canvas.itemInfo.description.length() / charsPerLine + 2) * canvas.fontHeight + 10;
+            canvas.drawTextBox(canvas.itemInfo.description,
+                    panelX + (panelW - textW >> 1),
+                    39 + (panelH - textH >> 1),
+                    textW, 0, 1);
+        }
+        if (rowsPerPage < 7) {
+            canvas.drawSprite(null, downArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[downArrowId] + 1,
+                    panelX + panelW - canvas.imageInfo.widths[downArrowId],
+                    iconY + rowH, 0, 0);
+            canvas.drawSprite(null, upArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[upArrowId] + 1,
+                    panelX + panelW - canvas.imageInfo.widths[upArrowId],
+                    39 - canvas.imageInfo.heights[upArrowId], 0, 0);
+        }
+        if (canvas.screenId == 9 || canvas.screenId == 22 || canvas.screenId == 24) {
+            canvas.drawItemInfo(canvas.equipSel, canvas.armsMenuSel, Math.min(5, panelX),
+                    39, canvas.resetState - 10, canvas.screenHeight >> 1);
+        }
+        if (canvas.screenId == 22) {
+            canvas.drawMessageBox("等级不足",
+                    canvas.resetState >> 2,
+                    canvas.screenHeight - canvas.fontHeight - canvas.fontHeight >> 1,
+                    canvas.resetState >> 1);
+        }
+        if (canvas.screenId == 24) {
+            canvas.drawMessageBox("该职业无法装备",
+                    canvas.resetState >> 2,
+                    canvas.screenHeight - canvas.fontHeight - canvas.fontHeight >> 1,
+                    canvas.resetState >> 1);
+        }
+        canvas.drawTitle(panelX + panelW * 618 / 1000, 5, "装备");
+    }
+
+    // Inventory list of the current item category.
+    private void paintItems() {
+        int panelW = Math.max(0, canvas.resetState - 176 >> 1) + 170;
+        int scrollStep = canvas.resetState >> 2;
+        if (canvas.screenId != 5 && canvas.screenId != 10 && canvas.screenId != 13
+                && canvas.screenId != 23 && canvas.screenId != 25) {
+            if (canvas.itemScroll <= -panelW) {
+                return;
+            }
+            canvas.itemScroll -= Math.max(1, scrollStep);
+        } else {
+            int target = canvas.resetState - panelW >> 1;
+            if (canvas.itemScroll < target) {
+                canvas.itemScroll += Math.max(1, scrollStep);
+            } else if (canvas.itemScroll > target) {
+                canvas.itemScroll = target;
+            }
+        }
+        int[] items = canvas.getCategoryItems(canvas.itemCategory);
+        int visibleRows = (canvas.screenHeight >> 1) / (canvas.fontHeight + 8);
+        if (canvas.screenHeight > 300) {
+            visibleRows = 5;
+        }
+        int extraH = Math.max(0, canvas.screenHeight - 208 - (canvas.screenHeight - 208 >> 3));
+        int rowH = canvas.fontHeight + 6;
+        int slotIconId;
+        if ((slotIconId = canvas.sprites.spriteIds[8]) < 0) {
+            return;
+        }
+        int upArrowId;
+        if ((upArrowId = canvas.sprites.spriteIds[45]) < 0) {
+            return;
+        }
+        int downArrowId;
+        if ((downArrowId = canvas.sprites.spriteIds[46]) < 0) {
+            return;
+        }
+        int textPad = rowH - canvas.fontHeight >> 1;
+        int contentH = 28 + rowH * (visibleRows + 1) + 1 + visibleRows + canvas.imageInfo.heights[downArrowId];
+        int panelH = contentH + extraH;
+        int panelX = canvas.itemScroll;
+        int tabY = 5;
+        if (canvas.screenHeight > 300) {
+            tabY = Math.max(30, canvas.screenHeight - panelH >> 1);
+        }
+        // the category tab that is selected uses its highlighted sprite
+        int tab0Index = 25;
+        int tab1Index = 27;
+        int tab2Index = 26;
+        int tab3Index = 28;
+        switch (canvas.itemCategory) {
+            case 0:
+                tab0Index = 8;
+                break;
+            case 1:
+                tab1Index = 18;
+                break;
+            case 2:
+                tab2Index = 24;
+                break;
+            case 3:
+                tab3Index = 23;
+                break;
+            default:
+                break;
+        }
+        int tab0Id = canvas.sprites.spriteIds[tab0Index];
+        int tab1Id = canvas.sprites.spriteIds[tab1Index];
+        int tab2Id = canvas.sprites.spriteIds[tab2Index];
+        int tab3Id = canvas.sprites.spriteIds[tab3Index];
+        int tabX = panelX;
+        int tabDrawY = tabY + 1;
+        canvas.drawSprite(null, tab0Id,
+                canvas.animTick % canvas.imageInfo.frameCounts[tab0Id] + 1,
+                tabX, tabDrawY, 0, 0);
+        tabX += canvas.imageInfo.widths[tab0Id];
+        canvas.drawSprite(null, tab1Id,
+                canvas.animTick % canvas.imageInfo.frameCounts[tab1Id] + 1,
+                tabX, tabDrawY, 0, 0);
+        tabX += canvas.imageInfo.widths[tab1Id];
+        canvas.drawSprite(null, tab2Id,
+                canvas.animTick % canvas.imageInfo.frameCounts[tab2Id] + 1,
+                tabX, tabDrawY, 0, 0);
+        tabX += canvas.imageInfo.widths[tab2Id];
+        canvas.drawSprite(null, tab3Id,
+                canvas.animTick % canvas.imageInfo.frameCounts[tab3Id] + 1,
+                tabX, tabDrawY, 0, 0);
+        int listY = tabY + (canvas.imageInfo.heights[tab3Id] + 2);
+        int descY = listY + visibleRows * (rowH + 1);
+        int selectedItem = -1;
+        if (canvas.listSel >= 0 && canvas.listSel < items.length) {
+            selectedItem = items[canvas.listSel];
+        }
+        if (selectedItem >= 0) {
+            canvas.itemInfo.load(canvas, selectedItem);
+            descY += canvas.drawTextBox(canvas.itemInfo.description, panelX, descY, panelW,
+                    canvas.screenHeight - canvas.fontHeight - 4 - (listY + visibleRows * (rowH + 1)), 1);
+        }
+        canvas.drawCornerMark(panelX + panelW - 1, descY + 1);
+        int firstRow = Math.max(0, canvas.listSel - (visibleRows >> 1));
+        int lastRow = firstRow + visibleRows;
+        if (lastRow >= items.length) {
+            firstRow -= lastRow - items.length;
+        } else {
+            canvas.drawSprite(null, downArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[downArrowId] + 1,
+                    panelX + panelW - canvas.imageInfo.widths[downArrowId],
+                    listY + visibleRows * rowH, 0, 0);
+        }
+        if (firstRow <= 0) {
+            firstRow = 0;
+        } else {
+            canvas.drawSprite(null, upArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[upArrowId] + 1,
+                    panelX + panelW - canvas.imageInfo.widths[downArrowId],
+                    listY - canvas.imageInfo.heights[upArrowId], 0, 0);
+        }
+        for (int row = 0; row < visibleRows; row++) {
+            int itemId = -1;
+            int nameId = -1;
+            if (firstRow + row < items.length) {
+                nameId = itemId = items[firstRow + row];
+            }
+            canvas.resetClip(false);
+            int boxX = panelX;
+            int boxY = listY + rowH * row;
+            if (canvas.listSel == firstRow + row) {
+                if (canvas.screenId == 5) {
+                    canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
+                } else {
+                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                }
+            } else {
+                canvas.drawBox(boxX, boxY, panelW, rowH);
+            }
+            canvas.resetClip(false);
+            if (canvas.listSel == firstRow + row) {
+                canvas.setColor(16777215);
+            } else {
+                canvas.setColor(canvas.normalColor);
+            }
+            if (nameId < 0) {
+                canvas.drawText("（无）", boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+            } else {
+                canvas.drawText(canvas.itemInfo.names[nameId].toString(),
+                        boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                // item count
+                canvas.calcWidth(-1,
+                        boxX + panelW - canvas.fontHeight,
+                        boxY + (rowH - canvas.getTextHeight() >> 1),
+                        canvas.getItemCount(itemId), 1);
+                int typeIconId;
+                if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
+                    canvas.drawSprite(null, typeIconId,
+                            canvas.animTick % canvas.imageInfo.frameCounts[typeIconId] + 1,
+                            boxX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1), 0, 0);
+                }
+            }
+        }
+        if (canvas.screenId == 10 || canvas.screenId == 13 && canvas.buffMax >= 0) {
+            int menuW = canvas.fontHeight << 3;
+            int menuH = canvas.fontHeight * (canvas.buffMax + 1) + (canvas.buffMax << 1) + 8;
+            int menuX = panelX + (panelW - menuW >> 1);
+            int menuY = listY + (rowH + 1) * (canvas.listSel - firstRow);
+            canvas.resetClip(false);
+            canvas.drawBox(menuX, menuY, menuW, menuH);
+            for (int option = 0; option <= canvas.buffMax; option++) {
+                if (canvas.selectedBuff == option) {
+                    if (canvas.screenId == 10) {
+                        canvas.setColor(canvas.pulseColor());
+                    } else {
+                        canvas.setColor(canvas.altHighlightColor);
+                    }
+                    canvas.fillRect(menuX + 3,
+                            menuY + 4 + option * (canvas.fontHeight + 2),
+                            menuW - 6, canvas.fontHeight + 1);
+                }
+                String label = GameCanvas.itemMenuLabels[canvas.buffIds[option]];
+                canvas.drawOutlinedText(label,
+                        menuX + (menuW - canvas.font.stringWidth(label) >> 1),
+                        menuY + 5 + (canvas.fontHeight + 2) * option,
+                        1116937, 16777215);
+            }
+        }
+        if (canvas.screenId == 13) {
+            int leaderSlot = canvas.partyData.equippedIds[0];
+            short headId = canvas.charData.headIds[leaderSlot];
+            short memberRowH = canvas.imageInfo.heights[headId];
+            int menuW = canvas.fontHeight << 3;
+            int menuH = (memberRowH + 2) * (canvas.partyMax + 1) + 8;
+            int menuX = panelX + (panelW - menuW >> 1);
+            int menuY = listY + (contentH - menuH >> 1);
+            canvas.resetClip(false);
+            canvas.drawBox(menuX, menuY, menuW, menuH);
+            for (int member = 0; member <= canvas.partyMax; member++) {
+                if (canvas.getNpcAt(member) >= 0) {
+                    if (canvas.partySel == member) {
+                        canvas.setColor(canvas.pulseColor());
+                        canvas.fillRect(menuX + 3, menuY + 4 + member * (memberRowH + 2), menuW - 6, memberRowH + 2);
+                    }
+                    canvas.drawMemberRow(member, menuX, menuY + 5 + member * (memberRowH + 2), menuW, memberRowH);
+                }
+            }
+        }
+        if (canvas.screenId == 23) {
+            canvas.drawMessageBox("等级不足",
+                    canvas.resetState >> 2,
+                    canvas.screenHeight - canvas.fontHeight - canvas.fontHeight >> 1,
+                    canvas.resetState >> 1);
+        }
+        if (canvas.screenId == 25) {
+            canvas.drawMessageBox("该职业无法装备",
+                    canvas.resetState >> 2,
+                    canvas.screenHeight - canvas.fontHeight - canvas.fontHeight >> 1,
+                    canvas.resetState >> 1);
+        }
+        if (canvas.screenHeight <= 300) {
+            canvas.drawTitle(panelX + panelW >> 1, 2, "物品");
+            return;
+        }
+        canvas.drawTitle(panelX, 5, panelW, "物品");
+    }
+
+    // Save slot list and its dialogs.
+    private void paintStorage() {
+        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int slotH = (canvas.fontHeight + 2 << 1) + 10;
+        int slotCount = canvas.saveSlotCount + 1;
+        int listH = (slotH + 2) * slotCount;
+        int panelW = marginX + 170;
+        int scrollStep = canvas.resetState >> 2;
+        if (canvas.screenId != 6 && canvas.screenId != 12 && canvas.screenId != 27 && canvas.screenId != 30) {
+            if (canvas.storeScroll <= -panelW) {
+                return;
+            }
+            canvas.storeScroll -= Math.max(1, scrollStep);
+        } else {
+            int target = canvas.resetState - panelW >> 1;
+            if (canvas.storeScroll < target) {
+                canvas.storeScroll += Math.max(1, scrollStep);
+            } else if (canvas.storeScroll > target) {
+                canvas.storeScroll = target;
+            }
+        }
+        int panelX = canvas.storeScroll;
+        int listY = canvas.screenHeight - listH >> 1;
+        for (int slot = 0; slot < slotCount; slot++) {
+            canvas.resetClip(false);
+            int boxX = panelX;
+            int boxY = listY + (slotH + 2) * slot;
+            if (canvas.saveSlot == slot) {
+                canvas.drawHighlightBox(boxX, boxY, panelW, slotH);
+            } else {
+                canvas.drawBox(boxX, boxY, panelW, slotH);
+            }
+            if (canvas.saveSlot == slot) {
+                canvas.setColor(16777215);
+            } else {
+                canvas.setColor(canvas.normalColor);
+            }
+            canvas.resetClip(false);
+            int bracket;
+            if ((bracket = canvas.saveSlotNames[slot].indexOf("[")) == -1) {
+                canvas.drawText(canvas.saveSlotNames[slot],
+                        boxX + (panelW - canvas.font.stringWidth(canvas.saveSlotNames[slot]) >> 1),
+                        boxY + (slotH - canvas.fontHeight >> 1),
+                        20);
+            } else {
+                String slotInfo = canvas.saveSlotNames[slot].substring(0, bracket);
+                String slotTime = canvas.saveSlotNames[slot].substring(bracket);
+                canvas.drawText(slotInfo,
+                        boxX + (panelW - canvas.font.stringWidth(slotInfo) >> 1),
+                        boxY + 6,
+                        20);
+                canvas.drawText(slotTime,
+                        boxX + (panelW - canvas.font.stringWidth(slotTime) - canvas.fontHeight >> 1),
+                        boxY + canvas.fontHeight + 8,
+                        20);
+            }
+        }
+        if (canvas.screenId == 12) {
+            String prompt = "保存到存档";
+            if (canvas.saveSlot == 0) {
+                prompt = prompt + "一";
+            } else if (canvas.saveSlot == 1) {
+                prompt = prompt + "二";
+            } else if (canvas.saveSlot == 2) {
+                prompt = prompt + "三";
+            }
+            String question = prompt + "吗？";
+            int boxW = canvas.font.stringWidth(question) + 25;
+            canvas.drawMessageBox(question, canvas.resetState - boxW >> 1,
+                    canvas.screenHeight - (canvas.fontHeight << 1) >> 1, boxW);
+        }
+        if (canvas.screenId == 27) {
+            String notice = "成功保存到存档";
+            if (canvas.saveSlot == 0) {
+                notice = notice + "一";
+            } else if (canvas.saveSlot == 1) {
+                notice = notice + "二";
+            } else if (canvas.saveSlot == 2) {
+                notice = notice + "三";
+            }
+            String message = notice + "！";
+            int boxW = canvas.font.stringWidth(message) + 25;
+            canvas.drawMessageBox(message, canvas.resetState - boxW >> 1,
+                    canvas.screenHeight - (canvas.fontHeight << 1) >> 1, boxW);
+        } else if (canvas.screenId == 30) {
+            String[] lines = {
+                "保存失败！",
+                "存储空间已满，请先清",
+                "理出存储空间后再保存。"
+            };
+            canvas.drawListBox(lines);
+        }
+        canvas.drawTitle(panelX, 5, panelW, "存档");
+    }
+
+    // Shop list with its quantity, confirmation and notice dialogs.
+    private void paintShop() {
+        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int visibleRows = (canvas.screenHeight >> 1) / (canvas.fontHeight + 8);
+        if (canvas.screenHeight > 300) {
+            visibleRows = 5;
+        }
+        int rowH = canvas.fontHeight + 6;
+        int slotIconId;
+        if ((slotIconId = canvas.sprites.spriteIds[8]) < 0) {
+            return;
+        }
+        int upArrowId;
+        if ((upArrowId = canvas.sprites.spriteIds[45]) < 0) {
+            return;
+        }
+        int downArrowId;
+        if ((downArrowId = canvas.sprites.spriteIds[46]) < 0) {
+            return;
+        }
+        int leftArrowId;
+        if ((leftArrowId = canvas.sprites.spriteIds[47]) < 0) {
+            return;
+        }
+        int rightArrowId;
+        if ((rightArrowId = canvas.sprites.spriteIds[48]) < 0) {
+            return;
+        }
+        int panelH = canvas.screenHeight - (canvas.screenHeight >> 4);
+        int panelW = marginX + 170;
+        int scrollStep = canvas.resetState >> 2;
+        if (canvas.screenId != 7
+                && canvas.screenId != 28
+                && canvas.screenId != 19
+                && canvas.screenId != 20
+                && canvas.screenId != 29
+                && canvas.shopMode != 9
+                && canvas.shopMode != 12
+                && canvas.shopMode != 10
+                && canvas.shopMode != 11
+                && canvas.shopMode != 13) {
+            if (canvas.shopScroll <= -panelW) {
+                return;
+            }
+            canvas.shopScroll -= Math.max(1, scrollStep);
+        } else {
+            int target = canvas.resetState - panelW >> 1;
+            if (canvas.shopScroll < target) {
+                canvas.shopScroll += Math.max(1, scrollStep);
+            } else if (canvas.shopScroll > target) {
+                canvas.shopScroll = target;
+            }
+        }
+        int panelX = canvas.shopScroll;
+        int tabY = Math.max(25, canvas.screenHeight - panelH >> 1);
+        if (canvas.screenHeight <= 300) {
+            tabY = 5;
+        }
+        int tabX = panelX;
+        int firstTabId;
+        if (canvas.purchaseKind == 1) {
+            firstTabId = canvas.sprites.spriteIds[8];
+        } else {
+            firstTabId = canvas.sprites.spriteIds[25];
+        }
+        if (canvas.purchaseKindCount > 0) {
+            canvas.drawSprite(null, firstTabId,
+                    canvas.animTickPanel % canvas.imageInfo.frameCounts[firstTabId] + 1,
+                    tabX, tabY, 0, 0);
+            tabX += canvas.imageInfo.widths[firstTabId];
+        }
+        int secondTabId;
+        if (canvas.purchaseKind == canvas.purchaseKindCount) {
+            secondTabId = canvas.sprites.spriteIds[18];
+        } else {
+            secondTabId = canvas.sprites.spriteIds[27];
+        }
+        canvas.drawSprite(null, secondTabId,
+                canvas.animTickPanel % canvas.imageInfo.frameCounts[secondTabId] + 1,
+                tabX, tabY, 0, 0);
+        int rowY = tabY + (canvas.imageInfo.heights[secondTabId] + 1);
+        canvas.resetClip(false);
+        int[] shopItems = null;
+        if (canvas.purchaseKindCount != 0 && canvas.purchaseKind != 2) {
+            if (canvas.purchaseKind == 0) {
+                shopItems = canvas.getItemIds();
+            } else if (canvas.purchaseKind == 1) {
+                shopItems = canvas.getItemCounts();
+            }
+        } else {
+            shopItems = canvas.getSkillIds();
+        }
+        boolean moreBelow = false;
+        int firstRow = Math.max(0, canvas.selectedShopItem - (visibleRows >> 1));
+        int lastRow = firstRow + visibleRows;
+        if (lastRow >= shopItems.length) {
+            firstRow -= lastRow - shopItems.length;
+        } else {
+            moreBelow = true;
+        }
+        if (firstRow <= 0) {
+            firstRow = 0;
+        } else {
+            canvas.drawSprite(null, upArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[upArrowId] + 1,
+                    panelX + panelW - canvas.imageInfo.widths[upArrowId],
+                    rowY - canvas.imageInfo.heights[upArrowId], 0, 0);
+        }
+        int coinIconId = canvas.sprites.spriteIds[49];
+        for (int row = 0; row < visibleRows; row++) {
+            int itemId = -1;
+            int nameId = -1;
+            if (firstRow + row < shopItems.length) {
+                nameId = itemId = shopItems[firstRow + row];
+            }
+            int boxX = panelX;
+            canvas.resetClip(false);
+            if (canvas.selectedShopItem == firstRow + row) {
+                if (canvas.screenId != 7 && canvas.shopMode != 9) {
+                    canvas.drawSelectedBox(boxX, rowY, panelW, rowH);
+                } else {
+                    canvas.drawHighlightBox(boxX, rowY, panelW, rowH);
+                }
+            } else {
+                canvas.drawBox(boxX, rowY, panelW, rowH);
+            }
+            if (itemId >= 0) {
+                int typeIconId;
+                if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
+                    canvas.drawSprite(null, typeIconId,
+                            canvas.animTick % canvas.imageInfo.frameCounts[typeIconId] + 1,
+                            boxX, rowY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
+                            0, 0);
+                }
+                canvas.resetClip(false);
+                if (canvas.selectedShopItem == firstRow + row) {
+                    canvas.setColor(16777215);
+                } else {
+                    canvas.setColor(canvas.normalColor);
+                }
+                canvas.drawText(canvas.itemInfo.names[nameId].toString(),
+                        boxX + canvas.imageInfo.widths[slotIconId] + 1,
+                        rowY + (rowH - canvas.fontHeight >> 1),
+                        20);
+                int priceX = boxX + (panelW - 6);
+                if (canvas.purchaseKind == 0 && canvas.purchaseKindCount > 0) {
+                    canvas.drawText("元",
+                            priceX -= canvas.fontHeight,
+                            rowY + (rowH - canvas.fontHeight >> 1),
+                            20);
+                    canvas.calcWidth(-1,
+                            priceX,
+                            rowY + (rowH - canvas.getTextHeight() >> 1),
+                            canvas.itemInfo.values[nameId],
+                            1);
+                }
+                if (canvas.purchaseKind == 1 && canvas.purchaseKindCount > 0) {
+                    int currencyIconId = canvas.sprites.spriteIds[72];
+                    int numberY = rowY + (rowH - canvas.getTextHeight() >> 1);
+                    int drawNumberWidth = canvas.drawNumber(currencyIconId, false,
+                            priceX, numberY, canvas.itemInfo.values[nameId], 1);
+                    canvas.drawOutlinedText(canvas.itemInfo.names[canvas.itemInfo.selectedIndex].toString(),
+                            priceX -= drawNumberWidth + (canvas.fontHeight << 1),
+                            rowY + (rowH - canvas.fontHeight >> 1),
+                            0, 16777215);
+                }
+                if (canvas.purchaseKind == canvas.purchaseKindCount
+                        || canvas.purchaseKind == 1 && canvas.purchaseKindCount == 0) {
+                    canvas.drawNumber(coinIconId, false, priceX,
+                            rowY + (rowH - canvas.getTextHeight() >> 1),
+                            canvas.itemInfo.values[nameId], 1);
+                }
+            }
+            rowY += rowH;
+        }
+        int selectedId;
+        int selectedName = selectedId = shopItems[canvas.selectedShopItem];
+        int descX = panelX;
+        rowY += 2;
+        int arrowY = rowY;
+        if (canvas.selectedShopItem >= 0 && canvas.selectedShopItem < shopItems.length) {
+            canvas.itemInfo.load(canvas, selectedId);
+            rowY += canvas.drawTextBox(canvas.itemInfo.description, descX, rowY, panelW,
+                    canvas.screenHeight - rowY - canvas.fontHeight, 1);
+        }
+        if (moreBelow) {
+            canvas.drawSprite(null, downArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[downArrowId] + 1,
+                    panelX + panelW - canvas.imageInfo.widths[downArrowId], arrowY, 0, 0);
+        }
+        canvas.drawCornerMark(panelX + panelW - 1, rowY + 1);
+        if (canvas.screenId == 28 || canvas.shopMode == 12) {
+            int boxW = panelW - canvas.fontHeight;
+            int boxH = (canvas.fontHeight << 2) + (canvas.fontHeight << 1);
+            int boxX = canvas.resetState - boxW >> 1;
+            int boxY = canvas.screenHeight - boxH >> 1;
+            canvas.resetClip(false);
+            canvas.drawFrame(boxX, boxY, boxW, boxH);
+            String quantityLabel = "购买数量";
+            canvas.setColor(0);
+            int labelX = boxX + canvas.fontHeight;
+            int labelY = boxY + canvas.fontHeight;
+            canvas.drawText(quantityLabel, labelX, labelY, 20);
+            int lessX = labelX + (canvas.font.stringWidth(quantityLabel) + 2);
+            if (canvas.buyCount > 1) {
+                canvas.drawSprite(null, leftArrowId, canvas.arrowLeftFrame, lessX,
+                        labelY + (canvas.fontHeight - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
+                if (canvas.arrowLeftFrame < canvas.imageInfo.frameCounts[leftArrowId]) {
+                    canvas.arrowLeftFrame++;
+                }
+            }
+            int countX = lessX + (canvas.imageInfo.widths[leftArrowId] + 1);
+            int moreX = countX + canvas.calcWidth(-1, countX,
+                    labelY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
+                    canvas.buyCount, 0);
+            moreX++;
+            if (canvas.buyCount < canvas.maxBuy) {
+                canvas.drawSprite(null, rightArrowId, canvas.arrowRightFrame, moreX,
+                        labelY + (canvas.fontHeight - canvas.imageInfo.heights[rightArrowId] >> 1), 0, 0);
+                if (canvas.arrowRightFrame < canvas.imageInfo.frameCounts[leftArrowId]) {
+                    canvas.arrowRightFrame++;
+                } else {
+                    canvas.arrowRightFrame = canvas.imageInfo.frameCounts[leftArrowId];
+                }
+            }
+            int subtotalBoxX = canvas.resetState - boxW >> 1;
+            int subtotalY = labelY + (canvas.fontHeight + (canvas.fontHeight >> 1));
+            String subtotalLabel = "小计金额";
+            canvas.setColor(0);
+            canvas.resetClip(false);
+            int subtotalX = subtotalBoxX + canvas.fontHeight;
+            canvas.drawText(subtotalLabel, subtotalX, subtotalY, 20);
+            int subtotalNumX = subtotalX + canvas.font.stringWidth(subtotalLabel);
+            canvas.calcWidth(coinIconId, subtotalNumX,
+                    subtotalY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
+                    canvas.itemPrice, 0);
+            int balanceBoxX = canvas.resetState - boxW >> 1;
+            int balanceY = subtotalY + canvas.fontHeight;
+            String balanceLabel = "金钱余额";
+            canvas.resetClip(false);
+            canvas.setColor(0);
+            int balanceX = balanceBoxX + canvas.fontHeight;
+            canvas.drawText(balanceLabel, balanceX, balanceY, 20);
+            int balanceNumX = balanceX + canvas.font.stringWidth(balanceLabel);
+            canvas.calcWidth(coinIconId, balanceNumX,
+                    balanceY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
+                    canvas.getGold() - canvas.itemPrice, 0);
+        }
+        if (canvas.screenHeight <= 300) {
+            canvas.drawTitle(panelX + panelW >> 1, 2, "商城");
+        } else {
+            canvas.drawTitle(panelX, 5, panelW, "商城");
+        }
+        if (canvas.screenId == 19 || canvas.shopMode == 10) {
+            if (canvas.purchaseKind < canvas.purchaseKindCount && canvas.purchaseKind == 0) {
+                if (canvas.extraUnlocked) {
+                    String prompt = "您是否要购买:" + canvas.itemInfo.names[selectedName].toString();
+                    if (canvas.selectedShopItem == 2) {
+                        prompt = "您是否要购买4倍经验?当前经验倍数为" + canvas.expMultiplier
+                                + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
+                    } else if (canvas.selectedShopItem == 6) {
+                        prompt = "您是否要购买立刻升10级?";
+                    } else if (canvas.selectedShopItem == 9) {
+                        prompt = "您是否要购买无敌作弊组合?当前经验倍数为" + canvas.expMultiplier
+                                + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
+                    }
+                    canvas.showSmsPrompt(prompt, canvas.itemInfo.values[selectedName]);
+                } else {
+                    canvas.showShopDialog(canvas.itemInfo.names[selectedName].toString());
+                }
+            } else {
+                int boxW = panelW - canvas.fontHeight;
+                int boxH = canvas.fontHeight + (canvas.fontHeight << 2);
+                int boxX = canvas.resetState - boxW >> 1;
+                int boxY = canvas.screenHeight - boxH >> 1;
+                canvas.resetClip(false);
+                canvas.drawFrame(boxX, boxY, boxW, boxH);
+                String nameLine = "名称:" + canvas.itemInfo.names[selectedName];
+                canvas.setColor(0);
+                int textX = boxX + (boxW - canvas.font.stringWidth(nameLine) >> 1);
+                int textY = boxY + canvas.fontHeight;
+                canvas.drawText(nameLine, textX, textY, 20);
+                String countLine = "数量:" + canvas.buyCount;
+                int countY = textY + (canvas.fontHeight + 2);
+                canvas.drawText(countLine, textX, countY, 20);
+                String confirmLine = "确定购买吗？";
+                int confirmY = countY + (canvas.fontHeight + 4);
+                canvas.drawText(confirmLine,
+                        canvas.resetState - canvas.font.stringWidth(confirmLine) >> 1,
+                        confirmY, 20);
+            }
+        }
+        if (canvas.screenId == 20 || canvas.shopMode == 11) {
+            String currencyName = canvas.itemInfo.names[canvas.itemInfo.selectedIndex].toString();
+            String[] lines = new String[2];
+            lines[0] = canvas.itemInfo.names[canvas.itemInfo.currencyIndex] + "不足";
+            lines[1] = "";
+            int boxW = panelW;
+            int boxH = canvas.fontHeight << 2;
+            int boxX = canvas.resetState - boxW >> 1;
+            if (canvas.purchaseKind == 0 && canvas.purchaseKind < canvas.purchaseKindCount) {
+                lines = new String[3];
+                lines[0] = "物品已获得！请及时存档";
+                if (canvas.extraUnlocked) {
+                    lines[0] = "购买成功！请及时存档";
+                }
+                lines[1] = "赠送一个" + currencyName;
+                lines[2] = "（用于兑换神兵）";
+                boxH += canvas.fontHeight;
+            } else if (canvas.purchaseKind == 1) {
+                lines[0] = currencyName + "不足";
+                lines[1] = "(首页可购买" + currencyName + ")";
+            }
+            int boxY = canvas.screenHeight - boxH >> 1;
+            canvas.resetClip(false);
+            canvas.drawFrame(boxX, boxY, boxW, boxH);
+            canvas.setColor(0);
+            for (int index = 0; index < lines.length; index++) {
+                canvas.drawText(lines[index],
+                        boxX + (boxW - canvas.font.stringWidth(lines[index]) >> 1),
+                        boxY += canvas.fontHeight,
+                        20);
+            }
+        }
+        if (canvas.screenId == 29 || canvas.shopMode == 13) {
+            String[] lines = new String[2];
+            lines[0] = "您已经拥有该物品";
+            lines[1] = "请到物品栏查看";
+            int[] ownedIds = canvas.getItemIds();
+            int ownedId = ownedIds[canvas.selectedShopItem];
+            if (canvas.itemInfo.names[ownedId].equals("立刻升10级")) {
+                if (canvas.getItemCount(ownedId) > 0) {
+                    lines[0] = "已获得立刻升10级，";
+                    if (canvas.extraUnlocked) {
+                        lines[1] = "本项只能购买一次。";
+                    } else {
+                        lines[1] = "本项只能获得一次。";
+                    }
+                } else {
+                    lines[0] = "您的等级已经到达";
+                    lines[1] = "该职业的上限！";
+                }
+            } else {
+                lines[0] = "已获得" + canvas.itemInfo.names[ownedId] + "，";
+                if (canvas.extraUnlocked) {
+                    lines[1] = "本项只能购买一次。";
+                } else {
+                    lines[1] = "本项只能获得一次。";
+                }
+            }
+            int boxW = panelW - canvas.fontHeight;
+            int boxH = 4 + canvas.fontHeight * (lines.length + 2);
+            int boxX = canvas.resetState - boxW >> 1;
+            int boxY = canvas.screenHeight - boxH >> 1;
+            canvas.resetClip(false);
+            canvas.drawFrame(boxX, boxY, boxW, boxH);
+            canvas.setColor(0);
+            for (int n = 0; n < lines.length; n++) {
+                canvas.drawText(lines[n],
+                        boxX + (boxW - canvas.font.stringWidth(lines[n]) >> 1),
+                        boxY += canvas.fontHeight + 2,
+                        20);
+            }
+        }
+    }
+
+    // Career change list for the selected party member.
+    private void paintCareer() {
+        int visibleRows = 5 + (canvas.screenHeight - 208 >> 6);
+        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int extraH = Math.max(0, canvas.screenHeight - 208 - (canvas.screenHeight - 208 >> 3));
+        int rowH = canvas.fontHeight + 6;
+        int slotIconId;
+        if ((slotIconId = canvas.sprites.spriteIds[8]) < 0) {
+            return;
+        }
+        int upArrowId;
+        if ((upArrowId = canvas.sprites.spriteIds[45]) < 0) {
+            return;
+        }
+        int downArrowId;
+        if ((downArrowId = canvas.sprites.spriteIds[46]) < 0) {
+            return;
+        }
+        int textPad = rowH - canvas.fontHeight >> 1;
+        int contentH = 28 + rowH * (visibleRows + 1) + 1 + visibleRows + canvas.imageInfo.heights[downArrowId];
+        int panelW = marginX + 170;
+        int panelH = contentH + extraH;
+        int pagerW = (panelW >> 1) - 2;
+        int scrollStep = canvas.resetState >> 2;
+        if (canvas.screenId != 8 && canvas.screenId != 21 && canvas.screenId != 26) {
+            if (canvas.turnScroll <= -panelW) {
+                return;
+            }
+            canvas.turnScroll -= Math.max(1, scrollStep);
+        } else {
+            int target = canvas.resetState - panelW >> 1;
+            if (canvas.turnScroll < target) {
+                canvas.turnScroll += Math.max(1, scrollStep);
+            } else if (canvas.turnScroll > target) {
+                canvas.turnScroll = target;
+            }
+        }
+        int panelX = canvas.turnScroll;
+        int rowY = Math.max(30, canvas.screenHeight - panelH >> 1);
+        int leftArrowId;
+        if ((leftArrowId = canvas.sprites.spriteIds[47]) < 0) {
+            return;
+        }
+        int rightArrowId;
+        if ((rightArrowId = canvas.sprites.spriteIds[48]) < 0) {
+            return;
+        }
+        int pagerX = panelX + (panelW - pagerW >> 1);
+        canvas.drawPanelFrame(pagerX, rowY, pagerW, 28);
+        if (canvas.careerIndex > 0) {
+            canvas.drawSprite(null, leftArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[leftArrowId] + 1,
+                    pagerX - canvas.imageInfo.widths[leftArrowId],
+                    rowY + (28 - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
+        }
+        int lastMember = -1;
+        for (int member = 0; member < canvas.partyData.equippedCount; member++) {
+            if (canvas.partyData.equippedIds[member] >= 0) {
+                lastMember++;
+            }
+        }
+        if (canvas.careerIndex < lastMember) {
+            canvas.drawSprite(null, rightArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[rightArrowId] + 1,
+                    pagerX + pagerW,
+                    rowY + (28 - canvas.imageInfo.heights[rightArrowId] >> 1), 0, 0);
+        }
+        rowY += 29;
+        int memberSlot;
+        if ((memberSlot = canvas.partyData.equippedIds[canvas.careerIndex]) < 0) {
+            return;
+        }
+        Marker career = canvas.findMarker(canvas.charData.charIds[memberSlot],
+                canvas.partyData.charStats[canvas.careerIndex][13]);
+        String careerText = "当前职业:" + career.text;
+        int labelW = canvas.font.stringWidth(careerText) + 16;
+        int labelX = panelX + (panelW - labelW >> 1);
+        int labelY = rowY;
+        int labelH = canvas.fontHeight + 16;
+        canvas.resetClip(false);
+        canvas.drawBox(labelX, labelY, labelW, labelH);
+        canvas.setColor(16777215);
+        canvas.drawText(careerText, labelX + 8, labelY + (28 - canvas.fontHeight >> 1), 20);
+        int listY = rowY + (labelH + 3);
+        int[] options = career.nextIds;
+        int firstRow = Math.max(0, canvas.careerSel - (visibleRows >> 1));
+        int lastRow = firstRow + visibleRows;
+        if (lastRow >= options.length) {
+            firstRow -= lastRow - options.length;
+        } else {
+            canvas.drawSprite(null, downArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[downArrowId] + 1,
+                    panelX + (panelW >> 3) * 6,
+                    listY + visibleRows * (rowH + 1),
+                    0, 0);
+        }
+        if (firstRow <= 0) {
+            firstRow = 0;
+        } else {
+            canvas.drawSprite(null, upArrowId,
+                    canvas.animTick % canvas.imageInfo.frameCounts[upArrowId] + 1,
+                    panelX + (panelW >> 3) * 6,
+                    listY - canvas.imageInfo.heights[upArrowId], 0, 0);
+        }
+        for (int row = 0; row < visibleRows; row++) {
+            Marker option = null;
+            if (firstRow + row < options.length) {
+                option = canvas.findMarker(options[firstRow + row],
+                        canvas.partyData.charStats[canvas.careerIndex][13]);
+            }
+            if (option == null) {
+                break;
+            }
+            canvas.resetClip(false);
+            int boxX = panelX;
+            int boxY = listY + (rowH + 1) * row;
+            if (canvas.careerSel == firstRow + row) {
+                if (canvas.screenId == 8) {
+                    canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
+                } else {
+                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                }
+            } else {
+                canvas.drawBox(boxX, boxY, panelW, rowH);
+            }
+            if (canvas.careerSel == firstRow + row) {
+                canvas.setColor(16777215);
+            } else {
+                canvas.setColor(canvas.normalColor);
+            }
+            if (option == null) {
+                canvas.drawText("（无）", boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+            } else {
+                canvas.drawText(option.text, boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+            }
+        }
+        Marker chosen = canvas.findMarker(options[canvas.careerSel],
+                canvas.partyData.charStats[canvas.careerIndex][13]);
+        if (canvas.screenId == 21) {
+            String question = "确定转职为“" + chosen.text + "”吗？";
+            int boxW = (canvas.resetState >> 1) + 20;
+            canvas.drawMessageBox(question, canvas.resetState - boxW >> 1,
+                    canvas.resetState - canvas.fontHeight * 3 >> 1, boxW);
+        }
+        if (canvas.screenId == 26) {
+            String notice = "转职成功！" + canvas.charData.charNames[memberSlot] + "的装备已经卸下！";
+            int boxW = (canvas.resetState >> 1) + 20;
+            canvas.drawMessageBox(notice, canvas.resetState - boxW >> 1,
+                    canvas.resetState - canvas.fontHeight * 3 >> 1, boxW);
+        }
+        canvas.drawTitle(panelX, 5, panelW, "转职");
+    }
+
+    // Alchemy slots, recipe list and result dialogs.
+    private void paintAlchemy() {
+        int visibleRows = 3 + (canvas.screenHeight - 208 >> 6);
+        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int extraH = Math.max(0, canvas.screenHeight - 208 - (canvas.screenHeight - 208 >> 3));
+        int rowH = canvas.fontHeight + 6;
+        int slotIconId;
+        if ((slotIconId = canvas.sprites.spriteIds[8]) < 0) {
+            return;
+        }
+        int upArrowId;
+        if ((upArrowId = canvas.sprites.spriteIds[45]) < 0) {
+            return;
+        }
+        int downArrowId;
+        if ((downArrowId = canvas.sprites.spriteIds[46]) < 0) {
+            return;
+        }
+        int textPad = rowH - canvas.fontHeight >> 1;
+        int slotsH = (rowH << 1) + 3;
+        int contentH = slotsH + rowH * (visibleRows + 1) + 2 + visibleRows + canvas.imageInfo.heights[downArrowId];
+        int panelW = marginX + 170;
+        int panelH = contentH + extraH;
+        int scrollStep = canvas.resetState >> 2;
+        if (canvas.screenId != 11 && canvas.screenId != 16 && canvas.screenId != 17 && canvas.screenId != 18) {
+            if (canvas.alchemyScroll <= -panelW) {
+                return;
+            }
+            canvas.alchemyScroll -= Math.max(1, scrollStep);
+        } else {
+            int target = canvas.resetState - panelW >> 1;
+            if (canvas.alchemyScroll < target) {
+                canvas.alchemyScroll += Math.max(1, scrollStep);
+            } else if (canvas.alchemyScroll > target) {
+                canvas.alchemyScroll = target;
+            }
+        }
+        int panelX = canvas.alchemyScroll;
+        int listY = Math.max(30, canvas.screenHeight - panelH >> 1);
+        for (int slot = 0; slot <= canvas.refineMax; slot++) {
+            int slotItem = canvas.refineSlots[slot];
+            canvas.resetClip(false);
+            int boxX = panelX;
+            int boxY = listY + (rowH + 1) * slot;
+            if (canvas.refineSel == slot) {
+                if (canvas.screenId == 11) {
+                    canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
+                } else {
+                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                }
+            } else {
+                canvas.drawBox(boxX, boxY, panelW, rowH);
+            }
+            if (slotItem < 0) {
+                if (canvas.refineSel == slot) {
+                    canvas.setColor(16777215);
+                } else {
+                    canvas.setColor(canvas.normalColor);
+                }
+                canvas.drawText("按5键选择物品" + (slot + 1),
+                        boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+            } else {
+                if (canvas.refineSel == slot) {
+                    canvas.setColor(16777215);
+                } else {
+                    canvas.setColor(canvas.normalColor);
+                }
+                canvas.drawText(canvas.itemInfo.names[slotItem].toString(),
+                        boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                int typeIconId;
+                if ((typeIconId = canvas.getItemTypeSlot(slotItem)) >= 0) {
+                    canvas.drawSprite(null, typeIconId,
+                            canvas.animTick % canvas.imageInfo.frameCounts[typeIconId] + 1,
+                            boxX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
+                            0, 0);
+                }
+            }
+        }
+        if (canvas.screenId == 11) {
+            canvas.resetClip(false);
+            int tipX = panelX;
+            int tipY = listY + slotsH + 2;
+            int tipW = panelW;
+            int tipH = canvas.screenHeight - tipY - 2;
+            canvas.drawBox(tipX, tipY, tipW, tipH);
+            int selectedItem = canvas.refineSlots[canvas.refineSel];
+            if (selectedItem < 0) {
+                canvas.setColor(0);
+                if (canvas.extraUnlocked) {
+                    canvas.drawWrappedText("炼制提示：\n1.分装备炼制和药水炼制。\n2.用装备和精炼石合成高级装备，两颗药草合成一瓶药水。\n3.炼制可能失败。使用神之金属精炼装备100%成功。",
+                            tipX + 4, tipY + 4, tipW - 12);
+                } else {
+                    canvas.drawWrappedText("炼制提示：\n1.两棵药草可合成药品；\n2.精炼石可提升装备属性；\n3.女娲石100%提升装备属性。",
+                            tipX + 4, tipY + 4, tipW - 12);
+                }
+            } else {
+                canvas.setColor(0);
+                canvas.itemInfo.load(canvas, selectedItem);
+                String description = canvas.itemInfo.description;
+                canvas.drawWrappedText(description, tipX + 5, tipY + 5, tipW - 10);
+            }
+        } else if (canvas.screenId == 16) {
+            int iconX = panelX;
+            int iconY = listY + slotsH + 2;
+            int lastIconId = -1;
+            for (int tab = 0; tab < canvas.craftSlots.length; tab++) {
+                int tabIconId = canvas.sprites.spriteIds[canvas.craftSlots[tab]];
+                if (tab == canvas.craftAltIdx) {
+                    tabIconId = canvas.sprites.spriteIds[canvas.craftAltSlots[tab]];
+                }
+                lastIconId = tabIconId;
+                canvas.drawSprite(null, tabIconId,
+                        canvas.animTick % canvas.imageInfo.frameCounts[lastIconId] + 1,
+                        iconX, iconY, 0, 0);
+                iconX += canvas.imageInfo.widths[lastIconId];
+            }
+            int craftListY = listY + (slotsH + canvas.imageInfo.heights[lastIconId] + 4);
+            int[] recipes = canvas.craftLists[canvas.craftAltIdx];
+            int firstRow = Math.max(0, canvas.craftSel - (visibleRows >> 1));
+            int lastRow = firstRow + visibleRows;
+            if (lastRow >= recipes.length) {
+                firstRow -= lastRow - recipes.length;
+            } else {
+                canvas.drawSprite(null, downArrowId,
+                        canvas.animTick % canvas.imageInfo.frameCounts[downArrowId] + 1,
+                        panelX + (panelW >> 3) * 6,
+                        craftListY + visibleRows * (rowH + 1),
+                        0, 0);
+            }
+            if (firstRow <= 0) {
+                firstRow = 0;
+            } else {
+                canvas.drawSprite(null, upArrowId,
+                        canvas.animTick % canvas.imageInfo.frameCounts[upArrowId] + 1,
+                        panelX + (panelW >> 3) * 6, craftListY - canvas.imageInfo.heights[upArrowId],
+                        0, 0);
+            }
+            for (int row = 0; row < visibleRows; row++) {
+                int itemId = -1;
+                int nameId = -1;
+                if (firstRow + row < recipes.length) {
+                    nameId = itemId = recipes[firstRow + row];
+                }
+                canvas.resetClip(false);
+                int boxX = panelX;
+                int boxY = craftListY + (rowH + 1) * row;
+                if (canvas.craftSel == firstRow + row) {
+                    if (canvas.screenId == 16) {
+                        canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
+                    } else {
+                        canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                    }
+                } else {
+                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                }
+                if (canvas.craftSel == firstRow + row) {
+                    canvas.setColor(16777215);
+                } else {
+                    canvas.setColor(canvas.normalColor);
+                }
+                if (itemId < 0) {
+                    canvas.drawText("（无）", boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                } else {
+                    canvas.drawText(canvas.itemInfo.names[nameId].toString(),
+                            boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                    canvas.drawText(canvas.getItemCount(itemId) + "",
+                            boxX + panelW - (canvas.fontHeight << 1), boxY + textPad, 20);
+                    int typeIconId;
+                    if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
+                        canvas.drawSprite(null, typeIconId,
+                                canvas.animTick % canvas.imageInfo.frameCounts[typeIconId] + 1,
+                                boxX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
+                                0, 0);
+                    }
+                }
+            }
+            if (canvas.screenHeight - contentH >= 100 && canvas.craftSel >= 0
+                    && canvas.craftSel < canvas.craftLists[canvas.craftAltIdx].length) {
+                int selectedId = recipes[canvas.craftSel];
+                canvas.itemInfo.load(canvas, selectedId);
+                canvas.drawWrappedTextAt(canvas.itemInfo.description,
+                        panelX, craftListY + visibleRows * (rowH + 1) + 1, panelW);
+            }
+        } else if (canvas.screenId == 17) {
+            String[] lines = {
+                "合成具有一定风险！",
+                "是否继续合成物品？"
+            };
+            canvas.drawListBox(lines);
+        } else if (canvas.screenId == 18) {
+            canvas.resetClip(false);
+            int resultIdx = canvas.refineResultIdx;
+            int resultId = -1;
+            if (resultIdx >= 0) {
+                resultId = resultIdx;
+            }
+            int boxW = panelW - (panelW >> 3);
+            int boxH = (canvas.fontHeight + 2) * 3 + 12;
+            int boxX = canvas.resetState - boxW >> 1;
+            int boxY = canvas.screenHeight - boxH >> 1;
+            canvas.drawFrame(boxX, boxY, boxW, boxH);
+            canvas.setColor(16777215);
+            if (!canvas.refineOk) {
+                String failText = "炼制失败！";
+                canvas.drawOutlinedText(failText,
+                        boxX + (boxW - canvas.font.stringWidth(failText) >> 1),
+                        boxY + (canvas.fontHeight + 2 + 6),
+                        0, 16777215);
+            } else {
+                String title = "恭喜！炼制成功！";
+                String gotLine = "你获得了";
+                String itemName = canvas.itemInfo.names[resultId].toString();
+                int titleX = boxX + (boxW - canvas.font.stringWidth(title) >> 1);
+                boxY += 6;
+                canvas.drawText(title, titleX, boxY, 20);
+                int gotY = boxY + (canvas.fontHeight + 2);
+                canvas.drawText(gotLine, boxX + (boxW - canvas.font.stringWidth(gotLine) >> 1), gotY, 20);
+                canvas.drawOutlinedText(itemName,
+                        boxX + (boxW - canvas.font.stringWidth(itemName) >> 1),
+                        gotY + (canvas.fontHeight + 2),
+                        0, 16777215);
+            }
+        }
+        canvas.drawTitle(panelX, 5, panelW, "炼制");
+    }
+
+    // Soft key buttons in the bottom corners.
+    public final void paintSoftkeys() {
+        if (canvas.screenId == 11) {
+            boolean allFilled = true;
+            for (int slot = 0; slot <= canvas.refineMax; slot++) {
+                if (canvas.refineSlots[slot] < 0) {
+                    allFilled = false;
+                    break;
+                }
+            }
+            if (allFilled) {
+                int keyY = canvas.screenHeight - 24;
+                String label = "炼制";
+                int buttonId = canvas.sprites.spriteIds[3];
+                canvas.drawSprite(null, buttonId,
+                        canvas.animTickPanel % canvas.imageInfo.frameCounts[buttonId] + 1,
+                        0, keyY, 0, 0);
+                canvas.drawOutlinedText(label,
+                        0 + (canvas.imageInfo.widths[buttonId] - canvas.font.stringWidth(label) >> 1),
+                        keyY + (canvas.imageInfo.heights[buttonId] - canvas.fontHeight >> 1),
+                        0, 16777215);
+            } else {
+                int leftKey = canvas.partyData.weaponSlot;
+                canvas.drawSprite(null, canvas.partyData.weaponSlot,
+                        canvas.softkeyTick % canvas.imageInfo.frameCounts[leftKey] + 1,
+                        0, canvas.screenHeight - canvas.imageInfo.heights[leftKey], 0, 0);
+            }
+            int rightKey = canvas.partyData.armorSlot;
+            canvas.drawSprite(null, canvas.partyData.armorSlot,
+                    canvas.softkeyTick % canvas.imageInfo.frameCounts[rightKey] + 1,
+                    canvas.resetState - canvas.imageInfo.widths[rightKey],
+                    canvas.screenHeight - canvas.imageInfo.heights[rightKey], 0, 0);
+        }
+        switch (canvas.screenId) {
+            case 19:
+                if (canvas.purchaseKind < canvas.purchaseKindCount && canvas.purchaseKind == 0) {
+                    break;
+                }
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            {
+                int leftKey = canvas.partyData.weaponSlot;
+                canvas.drawSprite(null, canvas.partyData.weaponSlot,
+                        canvas.softkeyTick % canvas.imageInfo.frameCounts[leftKey] + 1,
+                        0, canvas.screenHeight - canvas.imageInfo.heights[leftKey], 0, 0);
+            }
+            // falls through: these screens also show the right key
+            case 3:
+            {
+                int rightKey = canvas.partyData.armorSlot;
+                canvas.drawSprite(null, canvas.partyData.armorSlot,
+                        canvas.softkeyTick % canvas.imageInfo.frameCounts[rightKey] + 1,
+                        canvas.resetState - canvas.imageInfo.widths[rightKey],
+                        canvas.screenHeight - canvas.imageInfo.heights[rightKey], 0, 0);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,2242 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ResourceLoader
+{
+  GameCanvas game = null;
+  Vector loadedIds = new Vector();
+  
+  public ResourceLoader(GameCanvas parent)
+  {
+    game = parent;
+  }
+  
+  public final void clearNewFlags()
+  {
+    int upper = game.images.ids.length;
+    for (int index = 0; index < upper; index++)
+      game.images.loaded[index] = false;
+  }
+  
+  public final void loadMapName(String name)
+  {
+    try
+    {
+      DataInputStream fileStream = null;
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/" + name + ".map");
+      if (inputStream != null)
+        fileStream = new DataInputStream(inputStream);
+      if (fileStream != null)
+      {
+        fileStream.readUnsignedShort();
+        int magicLength = fileStream.readByte();
+        for (int index = 0; index < magicLength; index++)
+          fileStream.readChar();
+        fileStream.readUnsignedShort();
+        fileStream.readUnsignedShort();
+        fileStream.readBoolean();
+        int titleLength = fileStream.readByte();
+        game.mapTitle = "";
+        for (int index = 0; index < titleLength; index++)
+          game.mapTitle = (new StringBuffer()).append(game.mapTitle).append(fileStream.readChar()).toString();
+        fileStream.close();
+        inputStream.close();
+      }
+      return;
+    }
+    catch (Exception exception)
+    {
+      return;
+    }
+  }
+  
+  public final void loadMap(String name)
+  {
+    parseIntOrDefault(name);
+    short backup_altIndex = -1;
+    short backup_parentIndex = -1;
+    byte backup_kind = -1;
+    short backup_offsetX = -1;
+    short backup_offsetY = -1;
+    short backup_widthPad = -1;
+    byte backup_tileData = -1;
+    short backup_spriteId = -1;
+    byte backup_tileId = -1;
+    byte backup_layer = -1;
+    boolean backup_hidden = false;
+    short[] backup_coordA = null;
+    short[] backup_coordB = null;
+    boolean backup_dirty = false;
+    short backup_hitY = -1;
+    int backup_order = 0;
+    if (game.spriteFrame != null)
+    {
+      backup_altIndex = game.spriteFrame.altIndex;
+      backup_parentIndex = game.spriteFrame.parentIndex;
+      backup_kind = game.spriteFrame.kind[backup_altIndex];
+      backup_offsetX = game.spriteFrame.offsetX[backup_altIndex];
+      backup_offsetY = game.spriteFrame.offsetY[backup_altIndex];
+      backup_widthPad = game.spriteFrame.widthPad[backup_altIndex];
+      backup_tileData = game.spriteFrame.tileData[backup_altIndex];
+      backup_spriteId = game.spriteFrame.spriteIds[backup_altIndex];
+      backup_tileId = game.spriteFrame.tileIds[backup_altIndex];
+      backup_layer = game.spriteFrame.layers[backup_altIndex];
+      backup_hidden = game.spriteFrame.hidden[backup_altIndex];
+      backup_coordA = game.spriteFrame.cornerCache[backup_altIndex];
+      backup_coordB = game.spriteFrame.rectCache[backup_altIndex];
+      backup_dirty = game.spriteFrame.dirty[backup_altIndex];
+      backup_hitY = game.spriteFrame.rowIndex[backup_altIndex];
+      backup_order = game.spriteFrame.order[backup_altIndex];
+    }
+    game.spriteFrame = new SpriteFrame();
+    try
+    {
+      DataInputStream fileStream = null;
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/" + name + ".map");
+      if (inputStream != null)
+        fileStream = new DataInputStream(inputStream);
+      if (fileStream != null)
+      {
+        game.mapList = new Vector();
+        game.mapId = fileStream.readUnsignedShort();
+        int magicLength = fileStream.readByte();
+        game.mapTag = "";
+        for (int index = 0; index < magicLength; index++)
+          game.mapTag = (new StringBuffer()).append(game.mapTag).append(fileStream.readChar()).toString();
+        game.mapWidth = fileStream.readUnsignedShort();
+        game.mapHeight = fileStream.readUnsignedShort();
+        fileStream.readBoolean();
+        int titleLength = fileStream.readByte();
+        game.mapTitle = "";
+        for (int index = 0; index < titleLength; index++)
+          game.mapTitle = (new StringBuffer()).append(game.mapTitle).append(fileStream.readChar()).toString();
+        int pathLength = fileStream.readByte();
+        game.mapPath = "";
+        for (int index = 0; index < pathLength; index++)
+          game.mapPath = (new StringBuffer()).append(game.mapPath).append(fileStream.readChar()).toString();
+        game.mapHeader = fileStream.readShort();
+        int coordCount = 0;
+        game.mapPathBackup = game.mapPath;
+        if ((coordCount = fileStream.readShort()) == -10)
+        {
+          int tileUpper = fileStream.readShort();
+          Vector tempTiles = new Vector();
+          int rawTileId = 0;
+          for (int index = 0; index < tileUpper; index++)
+          {
+            rawTileId = fileStream.readShort();
+            tempTiles.addElement(new Integer(rawTileId));
+          }
+          coordCount = fileStream.readUnsignedShort();
+        }
+        parseIntOrDefault(name);
+        int frameCount = coordCount + 1;
+        SpriteFrame frame = game.spriteFrame;
+        frame.srcX = new short[frameCount];
+        frame.kind = new byte[frameCount];
+        frame.offsetX = new short[frameCount];
+        frame.offsetY = new short[frameCount];
+        frame.widthPad = new short[frameCount];
+        frame.tileData = new byte[frameCount];
+        frame.spriteIds = new short[frameCount];
+        frame.tileIds = new byte[frameCount];
+        frame.layers = new byte[frameCount];
+        frame.hidden = new boolean[frameCount];
+        frame.cornerCache = new short[frameCount][];
+        frame.rectCache = new short[frameCount][];
+        frame.dirty = new boolean[frameCount];
+        frame.rowIndex = new short[frameCount];
+        frame.order = new int[frameCount];
+        fillMinusOne(game.spriteFrame.srcX, -1);
+        game.queueFlags = new short[frameCount];
+        int sidx = -1;
+        int firstLayeredIndex = -1;
+        for (int index = 0; index < coordCount; index++)
+        {
+          short tileId = (short)fileStream.readUnsignedShort();
+          game.spriteFrame.srcX[tileId] = tileId;
+          if (game.spriteFrame.srcX[tileId] > sidx)
+            sidx = game.spriteFrame.srcX[tileId];
+          game.spriteFrame.kind[tileId] = (byte)fileStream.readShort();
+          game.spriteFrame.offsetX[tileId] = fileStream.readShort();
+          game.spriteFrame.offsetY[tileId] = fileStream.readShort();
+          game.spriteFrame.widthPad[tileId] = fileStream.readShort();
+          game.spriteFrame.tileData[tileId] = (byte)fileStream.readShort();
+          if (game.spriteFrame.tileData[tileId] != 0 && firstLayeredIndex == -1)
+            firstLayeredIndex = index;
+          short spriteId = fileStream.readShort();
+          game.spriteFrame.spriteIds[tileId] = spriteId;
+          game.spriteFrame.tileIds[tileId] = 1;
+          game.spriteFrame.hidden[tileId] = false;
+          game.spriteFrame.cornerCache[tileId] = null;
+          game.spriteFrame.rectCache[tileId] = null;
+          switch (game.spriteFrame.kind[tileId])
+          {
+            case 1:
+              game.images.loaded[spriteId] = true;
+              break;
+            case 2:
+            case 3:
+            {
+              if (game.spriteFrame.kind[tileId] == 2)
+              {
+                addUniqueId(spriteId);
+                break;
+              }
+              short[] tileIds = game.npcTable.snapshot(spriteId);
+              int itemUpper = tileIds.length;
+              for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
+                addUniqueId(tileIds[itemIndex]);
+              break;
+            }
+            default:
+              break;
+          }
+          if (game.spriteFrame.kind[tileId] == 3 && game.spriteFrame.spriteIds[tileId] == game.focusId)
+          {
+            short id = game.spriteFrame.spriteIds[tileId];
+            if (game.spriteFrame.parentIndex < 0 && game.npcTable.flags[id] == 0)
+            {
+              game.spriteFrame.parentIndex = game.spriteFrame.srcX[tileId];
+              game.spriteFrame.altIndex = game.spriteFrame.parentIndex;
+              game.currentFrame = 0;
+            }
+          }
+        }
+        game.spriteFrame.flags = (short)Math.max(0, firstLayeredIndex);
+        sidx++;
+        if (backup_parentIndex != -1)
+        {
+          game.spriteFrame.parentIndex = (short) sidx;
+          game.spriteFrame.altIndex = backup_altIndex;
+          game.spriteFrame.srcX[coordCount] = (short) sidx;
+          game.spriteFrame.kind[coordCount] = backup_kind;
+          game.spriteFrame.offsetX[coordCount] = backup_offsetX;
+          game.spriteFrame.offsetY[coordCount] = backup_offsetY;
+          game.spriteFrame.widthPad[coordCount] = backup_widthPad;
+          game.spriteFrame.tileData[coordCount] = backup_tileData;
+          game.spriteFrame.spriteIds[coordCount] = backup_spriteId;
+          game.spriteFrame.tileIds[coordCount] = backup_tileId;
+          game.spriteFrame.layers[coordCount] = backup_layer;
+          game.spriteFrame.hidden[coordCount] = backup_hidden;
+          game.spriteFrame.cornerCache[coordCount] = backup_coordA;
+          game.spriteFrame.rectCache[coordCount] = backup_coordB;
+          game.spriteFrame.dirty[coordCount] = backup_dirty;
+          game.spriteFrame.rowIndex[coordCount] = backup_hitY;
+          game.spriteFrame.order[coordCount] = backup_order;
+          short[] tileIds = game.npcTable.snapshot(backup_spriteId);
+          int itemUpper = tileIds.length;
+          for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
+            addUniqueId(tileIds[itemIndex]);
+        }
+        if (game.spriteFrame.parentIndex >= 0)
+          game.spriteFrame.altIndex = game.spriteFrame.parentIndex;
+        addUniqueId(game.profile.skillIds[49]);
+        addUniqueId(game.profile.skillIds[72]);
+        addUniqueId(game.profile.skillIds[73]);
+        addUniqueId(game.profile.skillIds[50]);
+        addUniqueId(game.profile.skillIds[68]);
+        addUniqueId(game.profile.skillIds[67]);
+        addUniqueId(game.profile.skillIds[51]);
+        addUniqueId(game.profile.skillIds[52]);
+        fileStream.close();
+        inputStream.close();
+      }
+    }
+    catch (Exception exception)
+    {
+      System.out.println(exception.toString());
+    }
+    for (int index = 0; index < game.eventList.size(); index++)
+    {
+      TileData eventData = (TileData)game.eventList.elementAt(index);
+      if (eventData == null || eventData.x < 0 || eventData.itemId != game.mapId)
+        continue;
+      short tileId = eventData.x;
+      if (tileId < 0)
+        continue;
+      if (eventData.type >= 0)
+      {
+        if (eventData.cost < 0)
+          eventData.type = 4;
+        game.spriteFrame.kind[tileId] = eventData.type;
+        switch (eventData.type)
+        {
+          case 1:
+          case 2:
+          case 3:
+            if (eventData.type == 1)
+              game.images.loaded[eventData.cost] = true;
+            else if (eventData.type == 2)
+              addUniqueId(eventData.cost);
+            else
+            {
+              short[] tileIds = game.npcTable.snapshot(eventData.cost);
+              int itemUpper = tileIds.length;
+              for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
+                addUniqueId(tileIds[itemIndex]);
+            }
+            game.spriteFrame.spriteIds[tileId] = eventData.cost;
+            game.spriteFrame.cornerCache[tileId] = null;
+            game.spriteFrame.rectCache[tileId] = null;
+            game.spriteFrame.tileIds[tileId] = 1;
+            game.spriteFrame.rowIndex[tileId] = 1;
+            game.spriteFrame.order[tileId] = 1;
+            if (eventData.type == 2)
+              game.spriteFrame.tileIds[tileId] =
+              game.tableData.kinds[eventData.cost];
+            break;
+          case 4:
+            game.spriteFrame.srcX[tileId] = -1;
+            game.spriteFrame.spriteIds[tileId] = -1;
+            game.spriteFrame.cornerCache[tileId] = null;
+            game.spriteFrame.rectCache[tileId] = null;
+            game.spriteFrame.hidden[tileId] = true;
+            break;
+          default:
+            break;
+        }
+      }
+      if (eventData.used && game.spriteFrame != null)
+      {
+        game.spriteFrame.cornerCache[tileId] = null;
+        game.spriteFrame.rectCache[tileId] = null;
+        game.spriteFrame.offsetX[tileId] = eventData.width;
+        game.spriteFrame.offsetY[tileId] = eventData.height;
+        game.spriteFrame.widthPad[tileId] = eventData.count;
+      }
+    }
+    game.lastTick = System.currentTimeMillis();
+  }
+  
+  public final void loadSavedGame()
+  {
+    if (game.paused)
+      return;
+    game.clock.update();
+    boolean exit = false;
+    if (game.loadPending)
+    {
+      game.loadRmsData();
+      game.loadPending = false;
+      if (game.slotVersions[game.currentSlot] > 4)
+        try
+        {
+          exit = true;
+          ByteArrayInputStream byteArrayStream = new ByteArrayInputStream(game.slotData[game.currentSlot]);
+          DataInputStream dataInputStream = new DataInputStream(byteArrayStream);
+          dataInputStream.readInt();
+          dataInputStream.readLong();
+          int titleLength = dataInputStream.readInt();
+          game.mapTitle = "";
+          for (int index = 0; index < titleLength; index++)
+            game.mapTitle = (new StringBuffer()).append(game.mapTitle).append(dataInputStream.readChar()).toString();
+          game.switches[0] = true;
+          game.switches[1] = false;
+          game.saveFlag = 0;
+          int blockCount = (short)dataInputStream.readShort();
+          game.bonusIds = new short[blockCount];
+          game.bonusValues = new int[blockCount];
+          for (int index = 0; index < blockCount; index++)
+          {
+            game.bonusIds[index] = dataInputStream.readShort();
+            game.bonusValues[index] = dataInputStream.readInt();
+          }
+          int eventCount = (short)dataInputStream.readShort();
+          game.eventList = new Vector();
+          for (int eventIndex = 0; eventIndex < eventCount; eventIndex++)
+          {
+            TileData data = new TileData();
+            data.itemId = (short)dataInputStream.readShort();
+            data.x = dataInputStream.readShort();
+            data.type = (byte)dataInputStream.readByte();
+            data.cost = dataInputStream.readShort();
+            data.used = dataInputStream.readBoolean();
+            data.icon = dataInputStream.readShort();
+            data.width = dataInputStream.readShort();
+            data.height = dataInputStream.readShort();
+            data.count = dataInputStream.readShort();
+            game.eventList.addElement(data);
+          }
+          game.mapId = dataInputStream.readShort();
+          game.mapKey = (new StringBuffer()).append(game.mapId).append("").toString();
+          game.clearNpcs();
+          game.eventCursor = 0;
+          loadEvents(game.mapId);
+          loadMap(game.mapKey);
+          System.out.println("*****LOADSAVE:111111");
+          short activeNpcCount = dataInputStream.readShort();
+          for (int npcIndex = 0; npcIndex < activeNpcCount; npcIndex++)
+          {
+            short npcId = dataInputStream.readShort();
+            game.addNpcWith(npcId, this);
+          }
+          game.currentFrame = dataInputStream.readShort();
+          short frameIndex = game.spriteFrame.altIndex;
+          game.spriteFrame.offsetX[frameIndex] = dataInputStream.readShort();
+          game.spriteFrame.offsetY[frameIndex] = dataInputStream.readShort();
+          game.spriteFrame.widthPad[frameIndex] = dataInputStream.readShort();
+          int requiredVars = dataInputStream.readInt();
+          if (requiredVars > game.eventVars.length)
+          {
+            int oldSize = 0;
+            if (game.eventVars != null)
+              oldSize = game.eventVars.length;
+            byte[] tempVars = new byte[oldSize];
+            for (int varIndex = 0; varIndex < oldSize; varIndex++)
+              tempVars[varIndex] = game.eventVars[varIndex];
+            game.eventVars = new byte[requiredVars];
+            for (int varIndex = 0; varIndex < oldSize; varIndex++)
+              game.eventVars[varIndex] = tempVars[varIndex];
+            for (int varIndex = oldSize; varIndex < game.eventVars.length;
+              varIndex++)
+              game.eventVars[varIndex] = 0;
+          }
+          for (int varIndex = 0; varIndex < requiredVars; varIndex++)
+            game.eventVars[varIndex] = dataInputStream.readByte();
+          for (int fightIndex = 0;
+            game.fight != null && fightIndex < game.fight.targetIds.length;
+            fightIndex++)
+          {
+            game.fight.targetIds[fightIndex] = dataInputStream.readShort();
+            for (int statIndex = 0; statIndex < game.fight.resistA[fightIndex].length;
+              statIndex++)
+            {
+              game.fight.resistA[fightIndex][statIndex] = dataInputStream.readInt();
+              game.fight.resistB[fightIndex][statIndex] = dataInputStream.readInt();
+            }
+          }
+          game.pendingActions.removeAllElements();
+          int entryCount = dataInputStream.readInt();
+          for (int entryIndex = 0; entryIndex < entryCount; entryIndex++)
+          {
+            short groupIndex = dataInputStream.readShort();
+            game.npcTable.tile[groupIndex] = dataInputStream.readShort();
+            game.npcTable.state[groupIndex] = dataInputStream.readShort();
+            game.npcTable.imageId[groupIndex] = dataInputStream.readShort();
+            game.npcTable.enabled[groupIndex] = dataInputStream.readBoolean();
+            short pCount = dataInputStream.readShort();
+            if (pCount > 0)
+            {
+              game.npcTable.primaryList[groupIndex] = new short[pCount];
+              for (int pIndex = 0;
+                game.npcTable.primaryList[groupIndex] != null &&
+                pIndex < pCount; pIndex++)
+                game.npcTable.primaryList[groupIndex][pIndex] = dataInputStream.readShort();
+            }
+            short iCount = dataInputStream.readShort();
+            if (iCount > 0)
+            {
+              game.npcTable.secondaryList[groupIndex] = new short[iCount];
+              for (int iIndex = 0;
+                game.npcTable.secondaryList[groupIndex] != null &&
+                iIndex < iCount; iIndex++)
+                game.npcTable.secondaryList[groupIndex][iIndex] = dataInputStream.readShort();
+            }
+            short cCount = dataInputStream.readShort();
+            if (cCount > 0)
+            {
+              game.npcTable.statBonus[groupIndex] = new int[game.statKinds.length];
+              game.npcTable.statExtra[groupIndex] = new int[game.statKinds.length];
+              for (int cIndex = 0;
+                game.npcTable.statBonus[groupIndex] != null &&
+                cIndex < game.npcTable.statBonus[groupIndex].length; cIndex++)
+              {
+                game.npcTable.statBonus[groupIndex][cIndex] = dataInputStream.readInt();
+                game.npcTable.statExtra[groupIndex][cIndex] = dataInputStream.readInt();
+              }
+            }
+          }
+          game.playerX = dataInputStream.readShort();
+          game.playerY = dataInputStream.readShort();
+          int group = game.npcTable.group.length;
+          int length = game.statKinds.length;
+          for (int groupIndex = 0; groupIndex < group; groupIndex++)
+            if (game.npcTable.flags[groupIndex] == 0)
+              for (int statIndex = 0; statIndex < length; statIndex++)
+                game.npcTable.statValues[groupIndex][statIndex] = dataInputStream.readInt();
+          if (game.spriteFrame.parentIndex >= 0)
+          {
+            frameIndex = game.spriteFrame.altIndex;
+            game.spriteFrame.tileIds[frameIndex] = 1;
+            game.spriteFrame.tileData[frameIndex] = 2;
+            game.spriteFrame.cornerCache[frameIndex] = null;
+            game.spriteFrame.rectCache[frameIndex] = null;
+          }
+          game.switches = new boolean[game.switchCount];
+          for (int switchIndex = 0; switchIndex < game.switches.length;
+            switchIndex++)
+            game.switches[switchIndex] = dataInputStream.readBoolean();
+          game.saveFlag = dataInputStream.readByte();
+        }
+        catch (Exception rmsException)
+        {
+          System.out.println((new StringBuffer()).append("readRMS:")
+		.append(rmsException.toString()).toString());
+        }
+      for (int clearIndex = 0; clearIndex <= game.maxIndex; clearIndex++)
+        game.slotData[clearIndex] = null;
+    }
+    if (!exit)
+    {
+      game.mapKey = (new StringBuffer()).append(game.mapId).append("").toString();
+      game.eventCursor = 0;
+      loadEvents(game.mapId);
+      System.gc();
+      loadMap(game.mapKey);
+      if (game.countActiveNpcs() == 0)
+      {
+        short frameIndex = game.spriteFrame.altIndex;
+        game.addNpc(game.spriteFrame.spriteIds[frameIndex]);
+      }
+    }
+    game.requestExit();
+  }
+  
+  private void markNewFlag(short value)
+  {
+    short index = value;
+    if (index >= 0)
+      game.images.loaded[index] = true;
+  }
+  
+  public final void queueId(short value)
+  {
+    addUniqueId(value);
+  }
+  
+  public final void addUniqueId(int value)
+  {
+    if (value < 0)
+      return;
+    boolean exist = false;
+    int size = loadedIds.size();
+    for (int idx = 0; idx < size; idx++)
+    {
+      int item = ((Integer) loadedIds.elementAt(idx)).intValue();
+      if (item == value)
+      {
+        exist = true;
+        break;
+      }
+    }
+    if (!exist)
+      loadedIds.addElement(new Integer(value));
+  }
+  
+  public final int[] readIntList(DataInputStream fileStream)
+  {
+    String rawString = readString(fileStream);
+    int length = rawString.length();
+    int commaCount = 0;
+    for (int index = 0; index < length; index++)
+    {
+      index = rawString.indexOf(",", index);
+      if (index < 0)
+        break;
+      commaCount++;
+    }
+    int[] values = new int[commaCount];
+    int startIndex = 0;
+    int commaIndex = rawString.indexOf(",");
+    int count = 0;
+    for (; count < commaCount; count++)
+    {
+      if (commaIndex < 0)
+        break;
+      values[count] = parseIntOrDefault(rawString.substring(startIndex,commaIndex).trim());
+      startIndex = commaIndex + 1;
+      commaIndex = rawString.indexOf(",", startIndex);
+    }
+    return values;
+  }
+  
+  public final short[] readShortList(DataInputStream fileStream)
+  {
+    String rawString = readString(fileStream);
+    int length = rawString.length();
+    int commaCount = 0;
+    for (int index = 0; index < length; index++)
+    {
+      index = rawString.indexOf(",", index);
+      if (index < 0)
+        break;
+      commaCount++;
+    }
+    short[] values = new short[commaCount];
+    int startIndex = 0;
+    int commaIndex = rawString.indexOf(",");
+    int count = 0;
+    for (; count < commaCount; count++)
+    {
+      if (commaIndex < 0)
+        break;
+      values[count] = (short)parseIntOrDefault(rawString.substring(startIndex,commaIndex).trim());
+      startIndex = commaIndex + 1;
+      commaIndex = rawString.indexOf(",", startIndex);
+    }
+    return values;
+  }
+  
+  public final String readResourceText(String fileName)
+  {
+    String result = new String();
+    DataInputStream fileStream = null;
+    try
+    {
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/" + fileName);
+      fileStream = new DataInputStream(inputStream);
+      int length = fileStream.readInt();
+      for (int index = 0; index < length; index++)
+        result = (new StringBuffer()).append(result).append(fileStream.readChar()).toString();
+    }
+    catch (Exception exception)
+    {
+      System.out.println(exception.toString());
+    }
+    finally
+    {
+      try
+      {
+        fileStream.close();
+      }
+      catch (Exception closeException) {}
+    }
+    return result;
+  }
+  
+  public final void loadTips()
+  {
+    try
+    {
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/Tips");
+      DataInputStream fileStream = new DataInputStream(inputStream);
+      int count = fileStream.readInt();
+      fileStream.skip(game.pickIndex(count) * 4);
+      fileStream.skip(fileStream.readInt());
+      game.profile.title = "";
+      int length = fileStream.readInt();
+      for (int index = 0; index < length; index++)
+        game.profile.title = (new StringBuffer()).append(game.profile.title)
+	  .append(fileStream.readChar()).toString();
+      fileStream.close();
+    }
+    catch (Exception exception) {}
+  }
+  
+  public final int readIntString(DataInputStream fileStream)
+  {
+    String rawValue = "";
+    try
+    {
+      int length = fileStream.readInt();
+      for (int index = 0; index < length; index++)
+        rawValue = (new StringBuffer()).append(rawValue).append(fileStream.readChar()).toString();
+    }
+    catch (Exception exception) {}
+    return parseIntOrDefault(rawValue);
+  }
+  
+  public static String readString(DataInputStream fileStream)
+  {
+    String result = "";
+    try
+    {
+      int length = fileStream.readInt();
+      for (int index = 0; index < length; index++)
+        result = (new StringBuffer()).append(result).append(fileStream.readChar()).toString();
+    }
+    catch (Exception exception) {}
+    return result;
+  }
+  
+  public final boolean loadPicHeaders()
+  {
+    if (game.images.ids != null)
+      return true;
+    try
+    {
+      DataInputStream fileStream = null;
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/Pic");
+      if (inputStream != null)
+        fileStream = new DataInputStream(inputStream);
+      if (fileStream != null)
+      {
+        fileStream.readInt();
+        int count = fileStream.readInt();
+        game.images.ids = new short[count];
+        game.images.indexes = new short[count];
+        game.images.dataOffsets = new int[count];
+        game.images.dataLengths = new int[count];
+        game.images.widths = new short[count];
+        game.images.heights = new short[count];
+        game.images.xs = new short[count];
+        game.images.ys = new short[count];
+        game.images.ox = new short[count];
+        game.images.oy = new short[count];
+        game.images.pivots = new short[count];
+        game.images.images = new Image[count];
+        game.images.loaded = new boolean[count];
+        for (short index = 0; index < count; index++)
+        {
+          short imageId = fileStream.readShort();
+          game.images.ids[imageId] = imageId;
+          game.images.indexes[index] = imageId;
+          game.images.dataOffsets[imageId] = fileStream.readInt();
+          game.images.dataLengths[imageId] = fileStream.readInt();
+          game.images.widths[imageId] = fileStream.readShort();
+          game.images.heights[imageId] = fileStream.readShort();
+          game.images.xs[imageId] = fileStream.readShort();
+          game.images.ys[imageId] = fileStream.readShort();
+          game.images.ox[imageId] = fileStream.readShort();
+          game.images.oy[imageId] = fileStream.readShort();
+          game.images.pivots[imageId] = fileStream.readShort();
+          game.images.loaded[imageId] = false;
+        }
+        fileStream.close();
+      }
+    }
+    catch (Exception exception) {}
+    return true;
+  }
+  
+  public final boolean loadImage(int imageIdx)
+  {
+    if (game.images.images[imageIdx] != null)
+      return true;
+    boolean result = true;
+    DataInputStream inputStream = null;
+    try
+    {
+      InputStream resourceStream = null;
+      resourceStream = getClass().getResourceAsStream("/Pic");
+      if (resourceStream != null)
+        inputStream = new DataInputStream(resourceStream);
+      if (inputStream != null)
+      {
+        inputStream.skip(game.images.dataOffsets[imageIdx]);
+        byte[] buffer = null;
+        try
+        {
+          buffer = new byte[game.images.dataLengths[imageIdx]];
+        }
+        catch (OutOfMemoryError memoryError)
+        {
+          System.gc();
+          buffer = new byte[game.images.dataLengths[imageIdx]];
+        }
+        inputStream.readFully(buffer);
+        try
+        {
+          game.images.loaded[imageIdx] = true;
+          game.images.images[imageIdx] = Image.createImage(buffer, 0,
+	     game.images.dataLengths[imageIdx]);
+        }
+        catch (OutOfMemoryError memoryError)
+        {
+          System.gc();
+          game.images.loaded[imageIdx] = true;
+          game.images.images[imageIdx] = Image.createImage(buffer, 0,
+	     game.images.dataLengths[imageIdx]);
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      result = false;
+    }
+    catch (OutOfMemoryError memoryError)
+    {
+      result = false;
+    }
+    finally
+    {
+      try
+      {
+        if (inputStream != null)
+          inputStream.close();
+      }
+      catch (Exception exception) {}
+    }
+    return result;
+  }
+  
+  public final boolean loadAllImages()
+  {
+    boolean result = true;
+    DataInputStream fileStream = null;
+    try
+    {
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/Pic");
+      fileStream = new DataInputStream(inputStream);
+      int lastOffset = 0;
+      int arrayLen = game.images.ids.length;
+      for (int index = 0; index < arrayLen; index++)
+        if (game.images.ids[index] >= 0 &&
+           !game.images.loaded[index])
+          game.images.images[index] = null;
+      for (int index = 0; index < arrayLen; index++)
+      {
+        short arrIdx;
+        if ((arrIdx = game.images.indexes[index]) >= 0)
+        {
+          if (game.images.loaded[arrIdx])
+          {
+            if (game.images.images[arrIdx] == null)
+            {
+              // the stream only moves forward, so reopen it to go back
+              if (game.images.dataOffsets[arrIdx] < lastOffset)
+              {
+                lastOffset = 0;
+                inputStream = getClass().getResourceAsStream("/Pic");
+                fileStream.close();
+                fileStream = new DataInputStream(inputStream);
+              }
+              fileStream.skip(
+                   game.images.dataOffsets[arrIdx] - lastOffset);
+              byte[] buffer = null;
+              try
+              {
+                buffer = new byte[game.images.dataLengths[arrIdx]];
+              }
+              catch (OutOfMemoryError memoryError)
+              {
+                System.gc();
+                buffer = new byte[game.images.dataLengths[arrIdx]];
+              }
+              fileStream.readFully(buffer);
+              try
+              {
+                game.images.images[arrIdx] = Image.createImage(buffer,
+	         0, game.images.dataLengths[arrIdx]);
+              }
+              catch (OutOfMemoryError memoryError)
+              {
+                System.gc();
+                game.images.images[arrIdx] = Image.createImage(buffer,
+	         0, game.images.dataLengths[arrIdx]);
+              }
+              catch (Exception ex)
+              {
+                System.out.println(ex.toString());
+              }
+              lastOffset =
+                 game.images.dataOffsets[arrIdx] +
+                 game.images.dataLengths[arrIdx];
+            }
+          }
+          else
+            game.images.images[arrIdx] = null;
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      result = false;
+    }
+    catch (OutOfMemoryError memoryError)
+    {
+      result = false;
+    }
+    finally
+    {
+      try
+      {
+        fileStream.close();
+      }
+      catch (Exception exception) {}
+    }
+    return result;
+  }
+  
+  public final boolean loadOrzData()
+  {
+    boolean result = true;
+    DataInputStream fileStream = null;
+    try
+    {
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/Orz");
+      fileStream = new DataInputStream(inputStream);
+      short tableCount = fileStream.readShort();
+      game.tableData.widths = new short[tableCount];
+      game.tableData.heights = new short[tableCount];
+      game.tableData.frames = new short[tableCount];
+      game.tableData.kinds = new byte[tableCount];
+      game.tableData.sizes = new short[tableCount];
+      game.tableData.flags = new byte[tableCount];
+      game.tableData.posX = new short[tableCount];
+      game.tableData.posY = new short[tableCount];
+      game.tableData.speeds = new short[tableCount];
+      game.tableData.dirs = new short[tableCount];
+      game.tableData.lives = new short[tableCount];
+      game.tableData.entries = new TableData.Row[tableCount];
+      for (int index = 0; index < tableCount; index++)
+      {
+        short type = fileStream.readShort();
+        game.tableData.widths[type] = type;
+        game.tableData.heights[type] = fileStream.readShort();
+        game.tableData.frames[type] =
+          fileStream.readShort();
+        game.tableData.kinds[type] =
+          (byte)fileStream.readShort();
+        game.tableData.sizes[type] =
+          fileStream.readShort();
+        game.tableData.flags[type] =
+          (byte)fileStream.readShort();
+        if (game.deviceType == 0 ||
+           game.deviceType == 2 ||
+           game.deviceType == 4 ||
+           game.deviceType == 5 ||
+           game.deviceType == 6 ||
+           game.deviceType == 8)
+        {
+          short totalValues = fileStream.readShort();
+          game.tableData.allocate(type, totalValues);
+          game.tableData.posX[type] =
+            fileStream.readShort();
+          game.tableData.posY[type] =
+            fileStream.readShort();
+          game.tableData.speeds[type] =
+            fileStream.readShort();
+          game.tableData.dirs[type] =
+            fileStream.readShort();
+          game.tableData.lives[type] = fileStream.readShort();
+          for (int valIndex = 0; valIndex < totalValues; valIndex++)
+          {
+            game.tableData.entries[type].flags[valIndex] =
+              (byte)fileStream.readShort();
+            game.tableData.entries[type].frames[valIndex] =
+              fileStream.readShort();
+            game.images.loaded[game.tableData.entries[type].frames[valIndex]] = false;
+            game.tableData.entries[type].widths[valIndex] =
+              fileStream.readShort();
+            game.tableData.entries[type].heights[valIndex] =
+              fileStream.readShort();
+            game.tableData.entries[type].lives[valIndex] =
+              fileStream.readShort();
+            game.tableData.entries[type].speeds[valIndex] =
+              fileStream.readShort();
+            game.tableData.entries[type].posX[valIndex] =
+              fileStream.readShort();
+            game.tableData.entries[type].posY[valIndex] =
+              fileStream.readShort();
+            game.tableData.entries[type].active[valIndex] =
+              fileStream.readBoolean();
+          }
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      result = false;
+      System.out.println(ex.toString());
+    }
+    catch (OutOfMemoryError memoryError)
+    {
+      result = false;
+      System.out.println(memoryError.toString());
+    }
+    finally
+    {
+      try
+      {
+        fileStream.close();
+      }
+      catch (Exception exception) {}
+    }
+    return result;
+  }
+  
+  public final boolean loadOrzDetail(boolean cleanupInactive)
+  {
+    boolean result = true;
+    DataInputStream fileStream = null;
+    try
+    {
+      boolean[] candidateFlags = new
+         boolean[game.tableData.widths.length];
+      for (int index = 0; index < candidateFlags.length;
+        index++)
+        candidateFlags[index] = false;
+      int queueLength = loadedIds.size();
+      for (int index = 0; index < queueLength; index++)
+      {
+        int value = ((Integer) loadedIds.elementAt(index)).intValue();
+        candidateFlags[value] = true;
+      }
+      int itemCount = game.tableData.widths.length;
+      int[] positions = null;
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/OrzDet");
+      if (inputStream != null)
+      {
+        fileStream = new DataInputStream(inputStream);
+        positions = new int[itemCount];
+        for (int index = 0; index < itemCount; index++)
+          positions[index] = fileStream.readInt();
+        fileStream.close();
+      }
+      for (int index = 0; index < itemCount; index++)
+        if (candidateFlags[index])
+        {
+          if (game.tableData.entries[index] == null)
+          {
+            inputStream = getClass().getResourceAsStream("/OrzDet");
+            (fileStream = new DataInputStream(inputStream))
+                  .skipBytes(positions[index]);
+            short valueCount = fileStream.readShort();
+            game.tableData.allocate(index, valueCount);
+            game.tableData.posX[index] =
+              fileStream.readShort();
+            game.tableData.posY[index] =
+              fileStream.readShort();
+            game.tableData.speeds[index] =
+              fileStream.readShort();
+            game.tableData.dirs[index] = fileStream.readShort();
+            game.tableData.lives[index] = fileStream.readShort();
+            for (int valIndex = 0; valIndex < valueCount; valIndex++)
+            {
+              game.tableData.entries[index].flags[valIndex] =
+                (byte)fileStream.readShort();
+              game.tableData.entries[index].frames[valIndex] =
+                fileStream.readShort();
+              game.images.loaded[game.tableData.entries[index].frames[valIndex]] = true;
+              game.tableData.entries[index].widths[valIndex] =
+                fileStream.readShort();
+              game.tableData.entries[index].heights[valIndex] =
+                fileStream.readShort();
+              game.tableData.entries[index].lives[valIndex] =
+                fileStream.readShort();
+              game.tableData.entries[index].speeds[valIndex] =
+                fileStream.readShort();
+              game.tableData.entries[index].posX[valIndex] =
+                fileStream.readShort();
+              game.tableData.entries[index].posY[valIndex] =
+                fileStream.readShort();
+              game.tableData.entries[index].active[valIndex] =
+                fileStream.readBoolean();
+            }
+            fileStream.close();
+          }
+          else
+          {
+            int valueCount = game.tableData.entries[index].frames.length;
+            for (int valIndex = 0; valIndex < valueCount; valIndex++)
+              game.images.loaded[game.tableData.entries[index].frames[valIndex]] = true;
+          }
+        }
+        else if (cleanupInactive &&
+           (game.deviceType == 1 ||
+           game.deviceType == 3 ||
+           game.deviceType == 7))
+        {
+          game.tableData.entries[index] = null;
+          game.tableData.posX[index] = 0;
+          game.tableData.posY[index] = 0;
+          game.tableData.speeds[index] = 0;
+          game.tableData.dirs[index] = 0;
+          game.tableData.lives[index] = 0;
+        }
+    }
+    catch (Exception ex)
+    {
+      result = false;
+      System.out.println(ex.toString());
+    }
+    catch (OutOfMemoryError memoryError)
+    {
+      result = false;
+      System.out.println(memoryError.toString());
+    }
+    finally
+    {
+      try
+      {
+        if (fileStream != null)
+          fileStream.close();
+      }
+      catch (Exception exception) {}
+    }
+    return result;
+  }
+  
+  public final void loadNpcs()
+  {
+    new Vector();
+    try
+    {
+      DataInputStream fileStream = null;
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/Npc");
+      if (inputStream != null)
+        fileStream = new DataInputStream(inputStream);
+      if (fileStream != null)
+      {
+        game.npcTable = new ItemTable2();
+        int npcCount = fileStream.readInt();
+        game.npcTable.allocate(npcCount);
+        for (int index = 0; index < npcCount; index++)
+        {
+          short npcId = fileStream.readShort();
+          game.npcTable.group[npcId] = npcId;
+          StringBuffer nameBuffer = new StringBuffer();
+          int nameLength = fileStream.readByte();
+          for (int charIndex = 0; charIndex < nameLength; charIndex++)
+            nameBuffer.append(fileStream.readChar());
+          game.npcTable.label[npcId] = nameBuffer.toString();
+          game.npcTable.tile[npcId] = (short)fileStream.readByte();
+          game.npcTable.flags[npcId] = fileStream.readByte();
+          game.npcTable.layer[npcId] = fileStream.readByte();
+          game.npcTable.ticks[npcId] = fileStream.readInt();
+          game.npcTable.kind[npcId] = fileStream.readByte();
+          game.npcTable.imageId[npcId] = fileStream.readShort();
+          game.npcTable.animId[npcId] = fileStream.readShort();
+          game.npcTable.parent[npcId] = fileStream.readShort();
+          game.npcTable.tint[npcId] = fileStream.readShort();
+          game.npcTable.width[npcId] = fileStream.readShort();
+          game.npcTable.seqIndex[npcId] = fileStream.readShort();
+          game.npcTable.speed[npcId] = fileStream.readShort();
+          game.npcTable.delay[npcId] = fileStream.readShort();
+          game.npcTable.pivotX[npcId] = fileStream.readShort();
+          game.npcTable.pivotY[npcId] = fileStream.readShort();
+          game.npcTable.spawnX[npcId] = fileStream.readShort();
+          game.npcTable.spawnY[npcId] = fileStream.readShort();
+          game.npcTable.target[npcId] = fileStream.readShort();
+          game.npcTable.hitbox[npcId] = fileStream.readShort();
+          game.npcTable.hitLayer[npcId] = fileStream.readShort();
+          game.npcTable.shadow[npcId] = fileStream.readShort();
+          game.npcTable.sound[npcId] = fileStream.readShort();
+          game.npcTable.nameId[npcId] = fileStream.readShort();
+          game.npcTable.style[npcId] = fileStream.readShort();
+          game.npcTable.rotation[npcId] = fileStream.readShort();
+          game.npcTable.scale[npcId] = fileStream.readShort();
+          game.npcTable.alpha[npcId] = fileStream.readShort();
+          game.npcTable.blend[npcId] = fileStream.readShort();
+          game.npcTable.mask[npcId] = fileStream.readShort();
+          game.npcTable.cost[npcId] = fileStream.readShort();
+          game.npcTable.rank[npcId] = fileStream.readShort();
+          game.npcTable.count[npcId] = fileStream.readShort();
+          game.npcTable.frames[npcId] = new
+            short[game.npcTable.count[npcId]];
+          game.npcTable.frameTimes[npcId] = new
+            int[game.npcTable.count[npcId]];
+          game.npcTable.offsets[npcId] = new
+            int[game.npcTable.count[npcId]];
+          for (int frameIndex = 0;
+             frameIndex < game.npcTable.count[npcId];
+            frameIndex++)
+          {
+            game.npcTable.frames[npcId][frameIndex] =
+              fileStream.readShort();
+            game.npcTable.frameTimes[npcId][frameIndex] =
+              fileStream.readInt();
+            game.npcTable.offsets[npcId][frameIndex] =
+              fileStream.readInt();
+          }
+        }
+      }
+      if (fileStream != null)
+        fileStream.close();
+      return;
+    }
+    catch (Exception ex)
+    {
+      return;
+    }
+  }
+  
+  public final void initFight()
+  {
+    if (game.fight == null)
+    {
+      game.fight = new FightState();
+      game.fight.partySize = game.partyCount;
+      game.fight.targetIds = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.maxLevel = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.startLevel = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.bonusRate = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.escape = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.guard = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.hpPool = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.mpPool = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.targetSlot = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.frames = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.critCount = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.evadeCount = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.moveRate = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.fleeRate = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.weight = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.delays = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.pose = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.turns = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.lastTarget = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.atkBase = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.mods = new
+        int[game.fight.reserveSlots +
+         game.fight.partySize];
+      game.fight.skills = new
+        Vector[game.fight.partySize];
+      game.fight.active = new
+        boolean[game.fight.partySize];
+      for (int unitIndex = 0;
+        unitIndex < game.fight.targetIds.length;
+        unitIndex++)
+      {
+        game.fight.targetIds[unitIndex] = -1;
+        game.fight.maxLevel[unitIndex] = 99;
+        game.fight.startLevel[unitIndex] = 1;
+        game.fight.bonusRate[unitIndex] = 0;
+        game.fight.escape[unitIndex] = 3;
+        game.fight.guard[unitIndex] = 0;
+        game.fight.hpPool[unitIndex] = 20 + unitIndex * 20;
+        game.fight.mpPool[unitIndex] = 50;
+        game.fight.targetSlot[unitIndex] = -1;
+        game.fight.pose[unitIndex] = 0;
+        game.fight.turns[unitIndex] = 0;
+        game.fight.mods[unitIndex] = 0;
+        game.fight.atkBase[unitIndex] = 0;
+        game.fight.lastTarget[unitIndex] = -1;
+        if (unitIndex < game.fight.skills.length)
+          game.fight.skills[unitIndex] = new Vector();
+      }
+      game.fight.spawnCap = 99;
+      game.fight.cap = 99;
+      game.fight.expTable = new int[100];
+      for (int expIndex = 0;
+        expIndex < game.fight.expTable.length;
+        expIndex++)
+        if (expIndex >= 49)
+        {
+          game.fight.expTable[expIndex] = 200 + 50 * (expIndex + 1 - 49) *
+            (expIndex + 1 - 50);
+        }
+        else
+        {
+          game.fight.expTable[expIndex] = 1;
+        }
+      if (game.hardMode)
+      {
+        for (int expIndex = 0;
+          expIndex < game.fight.expTable.length;
+          expIndex++)
+        {
+          if (expIndex >= 49)
+          {
+            game.fight.expTable[expIndex] = 200 + 50 * (expIndex + 1 - 49) *
+              (expIndex + 1 - 50);
+          }
+          else
+          {
+            game.fight.expTable[expIndex] = 1;
+          }
+        }
+      }
+      else
+      {
+        for (int expIndex = 0;
+          expIndex < game.fight.expTable.length;
+          expIndex++)
+          game.fight.expTable[expIndex] =
+            200 + (expIndex * 50 * (expIndex - 1));
+      }
+      try
+      {
+        DataInputStream fileStream = null;
+        InputStream inputStream = null;
+        inputStream = getClass().getResourceAsStream("/Fight");
+        if (inputStream != null)
+          fileStream = new DataInputStream(inputStream);
+        if (fileStream != null)
+        {
+          fileStream.readInt();
+          game.fight.introFrames = fileStream.readInt();
+          game.fight.leftIdx = fileStream.readInt();
+          game.fight.backIdx = fileStream.readInt();
+          game.fight.rightIdx = fileStream.readInt();
+          game.fight.frontIdx = fileStream.readInt();
+          game.fight.sideIdx = fileStream.readInt();
+          game.fight.spawnCap = fileStream.readInt();
+          game.fight.cap = fileStream.readInt();
+          game.fight.rowA = fileStream.readInt();
+          game.fight.rowB = fileStream.readInt();
+          game.fight.rowC = fileStream.readInt();
+          game.fight.waitTicks = fileStream.readInt();
+          game.fight.coverage = fileStream.readInt();
+          game.fight.skillGrid = new
+            int[game.fight.partySize +
+              game.fight.reserveSlots][14];
+          game.fight.statGrid = new
+            int[game.fight.partySize +
+              game.fight.reserveSlots][14];
+          game.fight.moveGrid = new
+            int[game.fight.partySize +
+              game.fight.reserveSlots][14];
+          game.fight.resistA = new
+            int[game.fight.partySize +
+               game.fight.reserveSlots][game.statKinds.length];
+          game.fight.resistB = new
+            int[game.fight.partySize +
+               game.fight.reserveSlots][game.statKinds.length];
+          for (int groupIndex = 0;
+            groupIndex < game.npcTable.group.length;
+            groupIndex++)
+          {
+            if (game.npcTable.flags[groupIndex] == 0)
+              clearInts(
+                 game.npcTable.statValues[groupIndex], 0);
+          }
+          for (int unitIndex = 0;
+            unitIndex < game.fight.targetIds.length;
+            unitIndex++)
+          {
+            clearInts(
+                 game.fight.statGrid[unitIndex], 0);
+            clearInts(
+                 game.fight.moveGrid[unitIndex], 0);
+            clearInts(
+                 game.fight.resistA[unitIndex], 0);
+            clearInts(
+                 game.fight.resistB[unitIndex], 0);
+            for (int statIndex = 0;
+              statIndex < game.fight.skillGrid[0].length;
+              statIndex++)
+              game.fight.skillGrid[unitIndex][statIndex]
+                = game.profile.skillIds[statIndex + 53];
+          }
+          game.leftSpeed = -game.tableData.heights[
+             game.fight.leftIdx];
+          game.rightSpeed = -game.tableData.heights[
+             game.fight.rightIdx];
+          game.turnSpeed = game.rightSpeed;
+        }
+        if (fileStream != null)
+          fileStream.close();
+        return;
+      }
+      catch (Exception ex)
+      {
+        return;
+      }
+    }
+  }
+  
+  public final void loadProfessions()
+  {
+    if (game.professions != null)
+      return;
+    new Vector();
+    try
+    {
+      DataInputStream fileStream = null;
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/Profession");
+      if (inputStream != null)
+        fileStream = new DataInputStream(inputStream);
+      if (fileStream != null)
+      {
+        short professionCount = fileStream.readShort();
+        game.professions = new
+          Marker[professionCount];
+        for (int index = 0; index < professionCount; index++)
+        {
+          short professionId = fileStream.readShort();
+          game.professions[professionId] = new
+            Marker();
+          game.professions[professionId].priority = professionId;
+          int nameLength = fileStream.readByte();
+          for (int charIndex = 0; charIndex < nameLength;
+            charIndex++)
+            fileStream.readChar();
+          fileStream.skipBytes(fileStream.readShort() << 1);
+          game.professions[professionId].scale = fileStream.readShort();
+          int attrCount = game.statKinds.length;
+          for (int attrIndex = 0; attrIndex < attrCount;
+            attrIndex++)
+            if (attrIndex != 0 &&
+               attrIndex != 1 &&
+               attrIndex != 14)
+            {
+              fileStream.skipBytes(game.professions[professionId].scale << 1);
+            }
+            else
+            {
+              fileStream.skipBytes(game.professions[professionId].scale << 2);
+            }
+          fileStream.skipBytes(fileStream.readShort() << 1);
+        }
+      }
+      if (fileStream != null)
+        fileStream.close();
+      return;
+    }
+    catch (Exception ex)
+    {
+      System.out.println(ex.toString());
+      return;
+    }
+  }
+  
+  public final void loadItems()
+  {
+    Vector equipmentList = new Vector();
+    int index = 0;
+    try
+    {
+      DataInputStream fileStream = null;
+      InputStream inputStream = null;
+      int itemCount = game.items.itemIds.length;
+      game.items.descriptions = new byte[itemCount];
+      game.items.icons = new byte[itemCount];
+      game.items.kinds = new byte[itemCount];
+      game.items.prices = new byte[itemCount];
+      game.items.counts = new int[itemCount];
+      game.items.levels = new int[itemCount];
+      game.items.weights = new byte[itemCount];
+      game.items.flagMasks = new byte[itemCount];
+      game.items.nameTable = new
+        byte[itemCount][];
+      game.items.currentTitle = new String();
+      game.items.currentEffect = new String();
+      game.items.currentHint = new String();
+      game.items.currentTag = new String();
+      game.items.currentLabel = new String();
+      game.items.currentNote = new String();
+      game.items.currentDetail = new String();
+      game.items.currentRareness = new String();
+      game.items.currentStats = new String();
+      inputStream = getClass().getResourceAsStream("/Item");
+      if (inputStream != null)
+        fileStream = new DataInputStream(inputStream);
+      if (fileStream != null)
+      {
+        fileStream.skipBytes(itemCount << 2);
+        for (index = 0; index < itemCount; index++)
+        {
+          fileStream.readShort();
+          game.items.descriptions[index] = fileStream.readByte();
+          game.items.icons[index] = fileStream.readByte();
+          game.items.kinds[index] = fileStream.readByte();
+          game.items.prices[index] = fileStream.readByte();
+          game.items.counts[index] = fileStream.readInt();
+          game.items.levels[index] = fileStream.readInt();
+          game.items.weights[index] = fileStream.readByte();
+          game.items.flagMasks[index] = fileStream.readByte();
+          int nameLength = fileStream.readByte();
+          game.items.nameTable[index] = new byte[nameLength];
+          for (int charIndex = 0; charIndex < nameLength;
+            charIndex++)
+            game.items.nameTable[index][charIndex] =
+              fileStream.readByte();
+          if (game.items.hasFlag(index, game.items.equipType))
+          {
+            // keep the list sorted by count
+            int insertIndex;
+            for (insertIndex = 0; insertIndex < equipmentList.size();
+              insertIndex++)
+            {
+              int cmpIndex =
+                ((Integer) equipmentList.elementAt(insertIndex)).intValue();
+              if (game.items.counts[cmpIndex] >
+                 game.items.counts[index])
+                break;
+            }
+            equipmentList.insertElementAt(new
+               Integer(game.items.itemIds[index]), insertIndex);
+          }
+          fileStream.skipBytes(fileStream.readByte() << 1);
+          fileStream.skipBytes(fileStream.readByte() << 1);
+          fileStream.skipBytes(fileStream.readByte() << 1);
+          fileStream.skipBytes(fileStream.readByte() << 1);
+          fileStream.skipBytes(fileStream.readByte() << 1);
+          fileStream.skipBytes(fileStream.readByte() << 1);
+          fileStream.skipBytes(fileStream.readByte() << 1);
+          fileStream.skipBytes(fileStream.readByte() << 1);
+          fileStream.skipBytes(fileStream.readByte() << 1);
+        }
+      }
+      if (fileStream != null)
+        fileStream.close();
+      return;
+    }
+    catch (Exception ex)
+    {
+      return;
+    }
+  }
+  
+  public final void loadMonsterSpawns()
+  {
+    if (game.monsterSpawns != null)
+      return;
+    Vector monsterList = new Vector();
+    try
+    {
+      DataInputStream fileStream = null;
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/Mongen");
+      if (inputStream != null)
+        fileStream = new DataInputStream(inputStream);
+      // read entries until the end of the stream throws
+      while (fileStream != null)
+      {
+        Counters spawn = new Counters();
+        fileStream.readShort();
+        spawn.width = fileStream.readShort();
+        spawn.height = fileStream.readShort();
+        spawn.x = fileStream.readShort();
+        spawn.y = fileStream.readShort();
+        spawn.frameCount = fileStream.readShort();
+        spawn.frameIndex = fileStream.readShort();
+        spawn.flags = fileStream.readShort();
+        spawn.offsetX = fileStream.readShort();
+        spawn.offsetY = fileStream.readShort();
+        spawn.delay = fileStream.readShort();
+        spawn.life = fileStream.readShort();
+        monsterList.addElement(spawn);
+      }
+    }
+    catch (Exception ex) {}
+    game.monsterSpawns = new
+      Counters[monsterList.size()];
+    monsterList.copyInto(game.monsterSpawns);
+  }
+  
+  public final void loadMenu()
+  {
+    if (game.profile != null)
+      return;
+    game.profile = new Profile();
+    try
+    {
+      DataInputStream fileStream = null;
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/MenuUI");
+      if (inputStream != null)
+        fileStream = new DataInputStream(inputStream);
+      if (fileStream != null)
+      {
+        fileStream.readInt();
+        int nameLen = fileStream.readByte();
+        for (int index = 0; index < nameLen; index++)
+          game.profile.name = (new StringBuffer()).append(
+	    game.profile.name).append(fileStream.readChar()).toString();
+        for (int index = 0;
+          index < game.profile.attack.length; index++)
+        {
+          game.profile.attack[index] = fileStream.readInt();
+          game.profile.defense[index] = fileStream.readInt();
+          game.profile.speed[index] = fileStream.readInt();
+          Log.info((new StringBuffer()).append("intObjectID = ")
+	    .append(game.profile.attack[index]).toString());
+        }
+        int thirdLen = fileStream.readInt();
+        game.profile.skillIds = new
+          int[thirdLen];
+        game.profile.scores = new
+          int[thirdLen];
+        game.profile.stats = new
+          int[thirdLen];
+        for (int index = 0;
+          index < game.profile.skillIds.length; index++)
+        {
+          game.profile.skillIds[index] = fileStream.readInt();
+          addUniqueId(game.profile.skillIds[index]);
+          game.profile.scores[index] = fileStream.readInt();
+          game.profile.stats[index] = fileStream.readInt();
+        }
+        Log.info((new StringBuffer()).append("loading intMenu is : ")
+	  .append(game.profile.level).toString());
+      }
+      if (fileStream != null)
+        fileStream.close();
+      return;
+    }
+    catch (Exception ex)
+    {
+      System.out.println(ex.toString());
+      return;
+    }
+  }
+  
+  public final void loadEvents(int eventId)
+  {
+    Vector eventList = new Vector();
+    int maxPageId = 0;
+    try
+    {
+      DataInputStream fileStream = null;
+      InputStream inputStream = null;
+      inputStream = getClass().getResourceAsStream("/Event" + eventId);
+      if (inputStream != null)
+        fileStream = new DataInputStream(inputStream);
+      if (fileStream != null)
+      {
+        short pageCount = fileStream.readShort();
+        if (eventId == -1)
+        {
+          short varCount = fileStream.readShort();
+          int oldSize = 0;
+          if (game.eventVars != null)
+            oldSize = game.eventVars.length;
+          byte[] tempVars = new byte[oldSize];
+          for (int index = 0; index < oldSize; index++)
+            tempVars[index] = game.eventVars[index];
+          game.eventVars = new byte[varCount + 1];
+          for (int index = 0; index < oldSize; index++)
+            game.eventVars[index] = tempVars[index];
+          int varsLength = game.eventVars.length;
+          for (int index = oldSize;
+            index < varsLength;
+            index++)
+            game.eventVars[index] = 0;
+        }
+        for (int pageIndex = 0; pageIndex < pageCount;
+          pageIndex++)
+        {
+          EventPage page = new EventPage();
+          page.pageId = fileStream.readShort();
+          if (page.pageId > maxPageId)
+            maxPageId = page.pageId;
+          page.spriteId = fileStream.readShort();
+          page.npcId = fileStream.readShort();
+          if (page.npcId >= 0)
+            page.npcFrame = fileStream.readShort();
+          page.moveType = fileStream.readByte();
+          page.mapCheck = fileStream.readShort();
+          page.conditionCount = fileStream.readByte();
+          if (page.conditionCount >= 0)
+          {
+            page.conditionIds = new short[page.conditionCount];
+            for (int idx = 0; idx < page.conditionCount; idx++)
+              page.conditionIds[idx] = fileStream.readShort();
+          }
+          page.actionCount = fileStream.readByte();
+          if (page.actionCount >= 0)
+          {
+            page.actionIds = new short[page.actionCount];
+            page.actionArgs = new int[page.actionCount];
+            for (int idx = 0; idx < page.actionCount; idx++)
+            {
+              page.actionIds[idx] = fileStream.readShort();
+              page.actionArgs[idx] = fileStream.readInt();
+            }
+          }
+          page.triggerCount = fileStream.readByte();
+          if (page.triggerCount >= 0)
+          {
+            page.triggerIds = new short[page.triggerCount];
+            page.triggerArgs = new int[page.triggerCount];
+            for (int idx = 0; idx < page.triggerCount;
+              idx++)
+            {
+              page.triggerIds[idx] = fileStream.readShort();
+              page.triggerArgs[idx] = fileStream.readInt();
+            }
+          }
+          page.flagA = fileStream.readByte();
+          page.flagB = fileStream.readByte();
+          page.dialogCount = fileStream.readByte();
+          if (page.dialogCount >= 0)
+          {
+            page.dialogIds = new short[page.dialogCount];
+            for (int idx = 0; idx < page.dialogCount; idx++)
+              page.dialogIds[idx] = fileStream.readShort();
+          }
+          page.itemCount = fileStream.readByte();
+          if (page.itemCount >= 0)
+          {
+            page.itemIds = new short[page.itemCount];
+            for (int idx = 0; idx < page.itemCount; idx++)
+              page.itemIds[idx] = fileStream.readShort();
+          }
+          page.hasRange = fileStream.readShort();
+          if (page.hasRange >= 0)
+          {
+            page.rangeA = fileStream.readShort();
+            page.rangeB = fileStream.readShort();
+            page.rangeC = fileStream.readShort();
+            page.rangeD = fileStream.readShort();
+            page.rangeE = fileStream.readShort();
+          }
+          page.nameId = fileStream.readShort();
+          page.animId = fileStream.readShort();
+          page.kindId = fileStream.readShort();
+          Vector opcodeList = new Vector();
+          Vector typeList = new Vector();
+          Vector countList = new Vector();
+          Vector valueList = new Vector();
+          Vector textList = new Vector();
+          byte opcode;
+          while ((opcode = fileStream.readByte()) != -1)
+          {
+            opcodeList.addElement(new Integer(opcode));
+            switch (opcode)
+            {
+              case 0:
+              {
+                byte first = fileStream.readByte();
+                byte second = fileStream.readByte();
+                typeList.addElement(new Integer(first));
+                typeList.addElement(new Integer(second));
+                int pairCount = fileStream.readUnsignedShort();
+                countList.addElement(new Integer(pairCount));
+                for (int idx = 0; idx < pairCount; idx++)
+                {
+                  byte valueType = fileStream.readByte();
+                  short value = fileStream.readShort();
+                  if (valueType == 1)
+                    markNewFlag(value);
+                  else if (valueType == 2)
+                    addUniqueId(value);
+                  typeList.addElement(new Integer(valueType));
+                  countList.addElement(new Integer(value));
+                  int textLength = fileStream.readInt();
+                  StringBuffer textBuffer = new StringBuffer();
+                  for (int textIdx = 0; textIdx < textLength; textIdx++)
+                    textBuffer.append(fileStream.readChar());
+                  textList.addElement(textBuffer);
+                }
+                break;
+              }
+              case 1:
+              {
+                byte first = fileStream.readByte();
+                byte second = fileStream.readByte();
+                short c0 = fileStream.readShort();
+                short c1 = fileStream.readShort();
+                byte subType = fileStream.readByte();
+                short c2 = fileStream.readShort();
+                if (second == 0)
+                {
+                  if (subType == 1)
+                    markNewFlag(c2);
+                  else if (subType == 2)
+                    addUniqueId(c2);
+                }
+                typeList.addElement(new Integer(first));
+                typeList.addElement(new Integer(second));
+                countList.addElement(new Integer(c0));
+                countList.addElement(new Integer(c1));
+                typeList.addElement(new Integer(subType));
+                countList.addElement(new Integer(c2));
+                break;
+              }
+              case 2:
+              {
+                byte first = fileStream.readByte();
+                byte second = fileStream.readByte();
+                short flagValue = fileStream.readShort();
+                byte subType = fileStream.readByte();
+                short compareValue = fileStream.readShort();
+                if (second == 0)
+                {
+                  if (subType == 1)
+                    markNewFlag(compareValue);
+                  else if (subType == 2)
+                    addUniqueId(compareValue);
+                }
+                typeList.addElement(new Integer(first));
+                typeList.addElement(new Integer(second));
+                countList.addElement(new Integer(flagValue));
+                typeList.addElement(new Integer(subType));
+                countList.addElement(new Integer(compareValue));
+                break;
+              }
+              case 3:
+              {
+                countList.addElement(new Integer(fileStream.readShort()));
+                countList.addElement(new Integer(fileStream.readShort()));
+                countList.addElement(new Integer(fileStream.readShort()));
+                typeList.addElement(new Integer(fileStream.readByte()));
+                countList.addElement(new Integer(fileStream.readShort()));
+                typeList.addElement(new Integer(fileStream.readByte()));
+                typeList.addElement(new Integer(fileStream.readByte()));
+                typeList.addElement(new Integer(fileStream.readByte()));
+                short b0 = fileStream.readShort();
+                short b1 = fileStream.readShort();
+                short b2 = fileStream.readShort();
+                countList.addElement(new Integer(b0));
+                countList.addElement(new Integer(b1));
+                countList.addElement(new Integer(b2));
+                break;
+              }
+              case 9:
+              {
+                short listLen = fileStream.readShort();
+                countList.addElement(new Integer(listLen));
+                for (int idx = 0; idx < listLen; idx++)
+                {
+                  typeList.addElement(new Integer(fileStream.readByte()));
+                  typeList.addElement(new Integer(fileStream.readByte()));
+                  countList.addElement(new Integer(fileStream.readShort()));
+                  countList.addElement(new Integer(fileStream.readShort()));
+                }
+                break;
+              }
+              case 10:
+              {
+                short subLen = fileStream.readShort();
+                countList.addElement(new Integer(subLen));
+                for (int subIdx = 0; subIdx < subLen; subIdx++)
+                {
+                  typeList.addElement(new Integer(fileStream.readByte()));
+                  countList.addElement(new Integer(fileStream.readShort()));
+                }
+                break;
+              }
+              case 13:
+              {
+                short listLen = fileStream.readShort();
+                countList.addElement(new Integer(listLen));
+                for (int idx = 0; idx < listLen; idx++)
+                  countList.addElement(new Integer(fileStream.readShort()));
+                break;
+              }
+              case 15:
+              {
+                typeList.addElement(new Integer(fileStream.readByte()));
+                valueList.addElement(new Integer(fileStream.readInt()));
+                valueList.addElement(new Integer(fileStream.readInt()));
+                typeList.addElement(new Integer(fileStream.readByte()));
+                typeList.addElement(new Integer(fileStream.readByte()));
+                short subCount = fileStream.readShort();
+                countList.addElement(new Integer(subCount));
+                for (int subIdx = 0; subIdx < subCount; subIdx++)
+                {
+                  typeList.addElement(new Integer(fileStream.readByte()));
+                  short flagValue = fileStream.readShort();
+                  int subValueA = fileStream.readInt();
+                  int subValueB = fileStream.readInt();
+                  countList.addElement(new Integer(flagValue));
+                  valueList.addElement(new Integer(subValueA));
+                  valueList.addElement(new Integer(subValueB));
+                }
+                break;
+              }
+              case 16:
+              {
+                short listLen = fileStream.readShort();
+                countList.addElement(new Integer(listLen));
+                for (int idx = 0; idx < listLen; idx++)
+                {
+                  countList.addElement(new Integer(fileStream.readShort()));
+                  valueList.addElement(new Integer(fileStream.readInt()));
+                  countList.addElement(new Integer(fileStream.readShort()));
+                }
+                break;
+              }
+              case 17:
+              {
+                byte len = fileStream.readByte();
+                StringBuffer stringBuffer = new StringBuffer();
+                for (int idx = 0; idx < len; idx++)
+                  stringBuffer.append(fileStream.readChar());
+                textList.addElement(stringBuffer);
+                break;
+              }
+              case 18:
+              {
+                short first = fileStream.readShort();
+                short second = fileStream.readShort();
+                countList.addElement(new Integer(first));
+                countList.addElement(new Integer(second));
+                break;
+              }
+              case 19:
+                countList.addElement(new Integer(fileStream.readShort()));
+                break;
+              case 20:
+              {
+                short itemListLen = fileStream.readShort();
+                countList.addElement(new Integer(itemListLen));
+                for (int idx = 0; idx < itemListLen; idx++)
+                  countList.addElement(new Integer(fileStream.readShort()));
+                break;
+              }
+              case 21:
+                countList.addElement(new Integer(fileStream.readShort()));
+                break;
+              case 24:
+              {
+                short first = fileStream.readShort();
+                short second = fileStream.readShort();
+                countList.addElement(new Integer(first));
+                countList.addElement(new Integer(second));
+                break;
+              }
+              case 25:
+              {
+                int textLength = fileStream.readInt();
+                StringBuffer textBuffer = new StringBuffer();
+                for (int idx = 0; idx < textLength; idx++)
+                  textBuffer.append(fileStream.readChar());
+                textList.addElement(textBuffer);
+                break;
+              }
+              default:
+                break;
+            }
+          }
+          int codeSize = opcodeList.size();
+          int typeSize = typeList.size();
+          int countSize = countList.size();
+          int valueSize = valueList.size();
+          int textSize = textList.size();
+          page.codes = new byte[codeSize];
+          page.argTypes = new byte[typeSize];
+          page.argValues = new short[countSize];
+          page.intArgs = new int[valueSize];
+          page.texts = new StringBuffer[textSize];
+          for (int idx = 0; idx < codeSize; idx++)
+            page.codes[idx] = (byte)((Integer) opcodeList.elementAt(
+               idx)).intValue();
+          for (int idx = 0; idx < typeSize; idx++)
+            page.argTypes[idx] = (byte)((Integer) typeList.elementAt(
+               idx)).intValue();
+          for (int idx = 0; idx < countSize; idx++)
+            page.argValues[idx] = (short)((Integer) countList.elementAt(
+               idx)).intValue();
+          for (int idx = 0; idx < valueSize; idx++)
+            page.intArgs[idx] = ((Integer) valueList.elementAt(idx)).
+               intValue();
+          for (int idx = 0; idx < textSize; idx++)
+            page.texts[idx] = (StringBuffer) textList.elementAt(idx);
+          if ((page.npcId < 0 ||
+             page.npcId == eventId) &&
+             (page.mapCheck < 0 ||
+             page.mapCheck == eventId) &&
+             (page.hasRange < 0 ||
+             page.hasRange == eventId))
+          {
+            boolean include = true;
+            if (page.conditionCount >= 0)
+              for (int idx = 0; idx < page.conditionCount;
+                idx++)
+              {
+                if (page.conditionIds[idx] ==
+                   eventId)
+                {
+                  include = false;
+                  break;
+                }
+              }
+            if (include)
+              eventList.addElement(page);
+          }
+        }
+      }
+      if (fileStream != null)
+        fileStream.close();
+    }
+    catch (Exception ex)
+    {
+      System.out.println((new StringBuffer()).append("readEvent:").append(
+		ex.toString()).toString());
+    }
+    int size = eventList.size();
+    if (eventId == -1)
+    {
+      game.eventPages = new
+        EventPage[size];
+      eventList.copyInto(game.eventPages);
+      game.pageCount = size;
+    }
+    else
+    {
+      int length = game.eventPages.length;
+      if (game.hiddenIds != null && game.hiddenIds.length > 0 && length > game.pageCount)
+      {
+        int hidden = 0;
+        for (int idx = 0; idx < game.pageCount; idx++)
+        {
+          EventPage temp = game.eventPages[idx];
+          if (temp.spriteId != -1 && 0 < game.hiddenIds.length)
+          {
+            game.eventPages[idx] = game.eventPages[length - game.hiddenIds.length + hidden];
+            game.eventPages[length - game.hiddenIds.length + hidden] = temp;
+            hidden++;
+          }
+        }
+      }
+      EventPage[] oldEventPages = new
+        EventPage[game.pageCount];
+      for (int idx = 0; idx < game.pageCount; idx++)
+        oldEventPages[idx] = game.eventPages[idx];
+      game.eventPages = new
+        EventPage[size + game.pageCount];
+      for (int idx = 0; idx < game.pageCount; idx++)
+      {
+        game.eventPages[idx] = oldEventPages[idx];
+        if (game.eventPages[idx].pageId > maxPageId)
+          maxPageId = game.eventPages[idx].pageId;
+      }
+      for (int idx = game.pageCount; idx < game.eventPages.length; idx++)
+      {
+        game.eventPages[idx] = (EventPage)eventList.elementAt(idx - game.pageCount);
+      }
+    }
+    // walk the commands of the common pages to mark the images and ids they use
+    int loadRound = game.pageCount;
+    for (int idx = 0; idx < loadRound; idx++)
+    {
+      EventPage page = game.eventPages[idx];
+      int opIndex = 0;
+      int subIndex = 0;
+      int length = page.codes.length;
+      for (int codeIndex = 0; codeIndex < length; codeIndex++)
+      {
+        switch (page.codes[codeIndex])
+        {
+          case 0:
+          {
+            opIndex++;
+            opIndex++;
+            short count = page.argValues[subIndex];
+            subIndex++;
+            for (int j = 0; j < count; j++)
+            {
+              if (page.argTypes[opIndex] == 1)
+                markNewFlag(page.argValues[subIndex]);
+              else if (page.argTypes[opIndex] == 2)
+                addUniqueId(page.argValues[subIndex]);
+              opIndex++;
+              subIndex++;
+            }
+            continue;
+          }
+          case 1:
+          {
+            opIndex++;
+            boolean validate = true;
+            if (page.argTypes[opIndex] == 1)
+              validate = false;
+            opIndex++;
+            subIndex++;
+            subIndex++;
+            if (validate)
+            {
+              if (page.argTypes[opIndex] == 1)
+                markNewFlag(page.argValues[subIndex]);
+              else if (page.argTypes[opIndex] == 2)
+                addUniqueId(page.argValues[subIndex]);
+            }
+            opIndex++;
+            break;
+          }
+          case 2:
+          {
+            opIndex++;
+            boolean validate = true;
+            if (page.argTypes[opIndex] == 1)
+              validate = false;
+            opIndex++;
+            subIndex++;
+            if (validate)
+            {
+              if (page.argTypes[opIndex] == 1)
+                markNewFlag(page.argValues[subIndex]);
+              else if (page.argTypes[opIndex] == 2)
+                addUniqueId(page.argValues[subIndex]);
+            }
+            opIndex++;
+            break;
+          }
+          case 3:
+            subIndex++;
+            subIndex++;
+            subIndex++;
+            opIndex++;
+            subIndex++;
+            opIndex++;
+            opIndex++;
+            opIndex++;
+            subIndex++;
+            subIndex++;
+            break;
+          case 9:
+          {
+            short count = page.argValues[subIndex];
+            subIndex++;
+            for (int j = 0; j < count; j++)
+            {
+              opIndex++;
+              opIndex++;
+              subIndex++;
+              subIndex++;
+            }
+            continue;
+          }
+          case 10:
+          {
+            short count = page.argValues[subIndex];
+            subIndex++;
+            for (int j = 0; j < count; j++)
+            {
+              opIndex++;
+              subIndex++;
+            }
+            continue;
+          }
+          case 13:
+          {
+            short count = page.argValues[subIndex];
+            subIndex++;
+            for (int j = 0; j < count; j++)
+              subIndex++;
+            continue;
+          }
+          case 15:
+          {
+            opIndex++;
+            opIndex++;
+            opIndex++;
+            short count = page.argValues[subIndex];
+            subIndex++;
+            for (int j = 0; j < count; j++)
+            {
+              opIndex++;
+              subIndex++;
+            }
+            continue;
+          }
+          case 16:
+          {
+            short count = page.argValues[subIndex];
+            subIndex++;
+            for (int j = 0; j < count; j++)
+            {
+              subIndex++;
+              subIndex++;
+            }
+            continue;
+          }
+          case 17:
+            opIndex++;
+            continue;
+          case 18:
+            subIndex++;
+            break;
+          case 19:
+            subIndex++;
+            continue;
+          case 20:
+          {
+            short count = page.argValues[subIndex];
+            subIndex++;
+            for (int j = 0; j < count; j++)
+              subIndex++;
+            continue;
+          }
+          case 21:
+            break;
+          default:
+            continue;
+        }
+        subIndex++;
+      }
+    }
+    if (game.hiddenIds != null && game.hiddenIds.length > 0)
+    {
+      int end = game.eventPages.length - 1;
+      int upper2 = game.eventPages.length;
+      for (int idx = 0; idx < (end + 1) && idx < upper2; idx++)
+      {
+        EventPage temp = game.eventPages[idx];
+        for (int hidden = 0; hidden < game.hiddenIds.length; hidden++)
+        {
+          if (temp.pageId != game.hiddenIds[hidden])
+            continue;
+          game.eventPages[idx] = game.eventPages[end];
+          game.eventPages[end] = temp;
+          idx--;
+          end--;
+          break;
+        }
+      }
+    }
+    game.orderIdx = new int[maxPageId + 1];
+    int length = game.eventPages.length;
+    for (int idx = 0; idx < length; idx++)
+      game.orderIdx[game.eventPages[idx].pageId] = idx;
+  }
+  
+  private static int parseIntOrDefault(String value)
+  {
+    int result = -1;
+    try
+    {
+      result = Integer.parseInt(value);
+    }
+    catch (Exception ex) {}
+    return result;
+  }
+  
+  private static void clearInts(int[] array, int unused)
+  {
+    for (int index = 0; index < array.length; index++)
+      array[index] = 0;
+  }
+  
+  public static void fillArray(String[] array, String value)
+  {
+    for (int index = 0; index < array.length; index++)
+      array[index] = value;
+  }
+  
+  private static void fillMinusOne(short[] array, int unused)
+  {
+    for (int index = 0; index < array.length; index++)
+      array[index] = -1;
+  }
+}

@@ -1,0 +1,1160 @@
+public final class ScreenRenderer {
+
+    GameCanvas canvas;
+
+    public ScreenRenderer(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    // ===== 战斗菜单栏 =====
+
+    public final void drawBattleMenu() {
+        int actorIdx = canvas.actorTurn;
+        int menuSprite = canvas.battle.normalSprite;
+        int activeSlot = canvas.battle.activeSprite;
+        String[] menuNames = {"攻击", "技能", "物品", "防御", "商城", "逃跑"};
+        int menuW = canvas.sprites.heights[menuSprite];
+        int menuH = canvas.sprites.frames[menuSprite] * 6;
+        int startY = canvas.screenHeight - menuH >> 1;
+        int delta = Math.abs(canvas.menuX) >> 1;
+
+        if (canvas.menuState == 2) {
+            if (canvas.menuX < 0) canvas.menuX += Math.max(1, delta);
+        } else {
+            if (canvas.menuX <= -menuW) return;
+            canvas.menuX -= Math.max(2, delta);
+        }
+
+        int drawX = canvas.menuX;
+        for (int row = 0; row < 6; row++) {
+            int sprite = menuSprite;
+            int spriteKey = menuSprite;
+            if (row == actorIdx) {
+                sprite = canvas.battle.activeSprite;
+                spriteKey = activeSlot;
+            }
+            int frame = canvas.animFrame % canvas.sprites.kinds[spriteKey] + 1;
+            canvas.drawSprite(null, sprite, frame, drawX, startY + row * canvas.sprites.frames[spriteKey], 0, 0);
+            String text = menuNames[row];
+            int textX = drawX + (canvas.sprites.heights[spriteKey] - canvas.font.stringWidth(text) >> 1);
+            int textY = startY + row * canvas.sprites.frames[spriteKey] + (canvas.sprites.frames[spriteKey] - canvas.fontHeight >> 1);
+            if (row == actorIdx) {
+                canvas.drawOutlinedText(text, textX, textY, 0, 0xFFFFFF);
+            } else {
+                canvas.resetClip(false);
+                canvas.setColor(canvas.textColor);
+                canvas.drawText(text, textX, textY, 20);
+            }
+        }
+    }
+
+    // ===== 物品菜单 =====
+
+    public final void drawUnitPanels() {
+        int menuHeight = 5;
+        int[] idList = canvas.getListIds(1);
+        int rows = Math.min(menuHeight, idList.length);
+        int actorIdx = canvas.selectedIndex;
+        int menuSprite = canvas.battle.menuSprite;
+        int menuW = canvas.sprites.heights[menuSprite];
+        int delta = Math.abs(canvas.panelX) >> 1;
+
+        if (canvas.menuState == 4) {
+            if (canvas.panelX < 0) canvas.panelX += Math.max(1, delta);
+        } else {
+            if (canvas.panelX <= -menuW) return;
+            canvas.panelX -= Math.max(40, delta);
+        }
+
+        int activeSlot = canvas.battle.menuActiveSprite;
+        int hpBarSprite = canvas.counters.slots[45];
+        int mpBarSprite = canvas.counters.slots[46];
+        int heroSlot = canvas.battle.actorIds[canvas.activeIndex];
+        canvas.setupActor(canvas.heroes.heroSprites[heroSlot], canvas.battle.stats[canvas.activeIndex][13]);
+
+        int menuH = canvas.sprites.frames[menuSprite] * rows;
+        int startY = canvas.screenHeight - menuH >> 1;
+
+        int 半页 = rows >> 1;
+        int ii = Math.max(0, actorIdx - 半页);
+        int kk = ii + rows;
+        int deltaX;
+        if (kk >= idList.length) {
+            deltaX = kk - idList.length;
+            ii -= deltaX;
+        } else {
+            canvas.drawSprite(null, mpBarSprite, canvas.animFrame % canvas.sprites.kinds[mpBarSprite] + 1,
+                    canvas.panelX + (canvas.sprites.heights[menuSprite] - canvas.sprites.heights[mpBarSprite] >> 1),
+                    startY + rows * (canvas.sprites.frames[menuSprite] + 1), 0, 0);
+        }
+
+        if (ii <= 0) {
+            ii = 0;
+        } else {
+            canvas.drawSprite(null, hpBarSprite, canvas.animFrame % canvas.sprites.kinds[hpBarSprite] + 1,
+                    canvas.panelX + (canvas.sprites.heights[menuSprite] - canvas.sprites.heights[hpBarSprite] >> 1),
+                    startY - canvas.sprites.frames[hpBarSprite], 0, 0);
+        }
+
+        for (int row = 0; row < rows; row++) {
+            int sprite = menuSprite;
+            int spriteKey = menuSprite;
+            if (ii + row == actorIdx) {
+                sprite = activeSlot;
+                spriteKey = activeSlot;
+            }
+            int frame = canvas.animFrame % canvas.sprites.kinds[spriteKey] + 1;
+            canvas.drawSprite(null, sprite, frame, canvas.panelX,
+                    startY + row * canvas.sprites.frames[spriteKey], 0, 0);
+
+            int textColor = canvas.textColor;
+            if (ii + row == actorIdx) {
+                textColor = 0xFFFFFF;
+            }
+
+            int itemId = idList[ii + row];
+            if (itemId >= 0) {
+                String itemText = canvas.items.names[itemId] + "x" + canvas.getItemCount(itemId);
+                if (ii + row == actorIdx) {
+                    int textX = canvas.panelX + (canvas.sprites.heights[spriteKey] - canvas.font.stringWidth(itemText) >> 1);
+                    int textY = startY + row * canvas.sprites.frames[spriteKey] + (canvas.sprites.frames[spriteKey] - canvas.fontHeight >> 1);
+                    canvas.drawOutlinedText(itemText, textX, textY, 0, textColor);
+                    canvas.items.prepare(canvas, itemId);
+                    int barX = canvas.panelX + canvas.sprites.heights[spriteKey] + 2;
+                    int barY = startY + row * canvas.sprites.frames[spriteKey];
+                    canvas.drawBar(canvas.items.preview, barX, barY, canvas.screenWidth - canvas.sprites.heights[spriteKey] - 2);
+                } else {
+                    canvas.resetClip(false);
+                    canvas.setColor(canvas.textColor);
+                    canvas.drawText(itemText, canvas.panelX + (canvas.sprites.heights[spriteKey] - canvas.font.stringWidth(itemText) >> 1),
+                            startY + row * canvas.sprites.frames[spriteKey] + (canvas.sprites.frames[spriteKey] - canvas.fontHeight >> 1), 20);
+                }
+            }
+        }
+    }
+
+    // ===== 技能列表 =====
+
+    public final void drawSkillList() {
+        int menuSprite = canvas.battle.menuSprite;
+        int menuW = canvas.sprites.heights[menuSprite];
+        int menuRowH = canvas.sprites.frames[menuSprite];
+        int delta = Math.abs(canvas.skillMenuX) >> 1;
+
+        if (canvas.menuState == 3) {
+            if (canvas.skillMenuX < 0) canvas.skillMenuX += Math.max(1, delta);
+        } else {
+            if (canvas.skillMenuX <= -menuW) return;
+            canvas.skillMenuX -= Math.max(40, delta);
+        }
+
+        int[] skillIds = canvas.battle.skillMenuIds;
+        int rows = Math.min(5, skillIds.length);
+        int cursor = canvas.skillCursor;
+        int activeSlot = canvas.battle.menuActiveSprite;
+        int upArrow = canvas.counters.slots[45];
+        int downArrow = canvas.counters.slots[46];
+        int startY = canvas.screenHeight - canvas.sprites.frames[menuSprite] * rows >> 1;
+
+        int first = Math.max(0, cursor - (rows >> 1));
+        int end = first + rows;
+        if (end >= skillIds.length) {
+            first -= end - skillIds.length;
+        } else {
+            canvas.drawSprite(null, downArrow, canvas.animFrame % canvas.sprites.kinds[downArrow] + 1,
+                    canvas.skillMenuX + (menuW - canvas.sprites.heights[downArrow] >> 1),
+                    startY + rows * (menuRowH + 1), 0, 0);
+        }
+
+        if (first <= 0) {
+            first = 0;
+        } else {
+            canvas.drawSprite(null, upArrow, canvas.animFrame % canvas.sprites.kinds[upArrow] + 1,
+                    canvas.skillMenuX + (menuW - canvas.sprites.heights[upArrow] >> 1),
+                    startY - canvas.sprites.frames[upArrow], 0, 0);
+        }
+
+        for (int row = 0; row < rows; row++) {
+            int sprite = canvas.battle.menuSprite;
+            if (first + row == cursor) {
+                sprite = activeSlot;
+            }
+            canvas.drawSprite(null, sprite, canvas.animFrame % canvas.sprites.kinds[sprite] + 1, canvas.skillMenuX,
+                    startY + row * canvas.sprites.frames[sprite], 0, 0);
+            Skill skill;
+            if ((skill = canvas.getSkill(skillIds[first + row])) != null) {
+                int hpCost = canvas.toInt(canvas.resolveValue(skill.costs[0], canvas.activeIndex));
+                int mpCost = canvas.toInt(canvas.resolveValue(skill.costs[1], canvas.activeIndex));
+                int textX = canvas.skillMenuX + (canvas.sprites.heights[sprite] - canvas.measureText(skill.label) >> 1);
+                int textY = startY + row * canvas.sprites.frames[sprite] + (canvas.sprites.frames[sprite] - canvas.fontHeight >> 1);
+                // 消耗足够时才以高亮方式绘制当前项
+                if (canvas.battle.stats[canvas.activeIndex][1] + mpCost >= 0 && canvas.battle.stats[canvas.activeIndex][0] + hpCost >= 0) {
+                    if (first + row == cursor) {
+                        canvas.drawOutlinedText(skill.label, textX, textY, 0, 0xFFFFFF);
+                    } else {
+                        canvas.resetClip(false);
+                        canvas.setColor(canvas.textColor);
+                        canvas.drawText(skill.label, textX, textY, 20);
+                    }
+                } else {
+                    canvas.resetClip(false);
+                    canvas.setColor(canvas.textColor);
+                    canvas.drawText(skill.label, textX, textY, 20);
+                }
+            }
+            if (first + row == cursor) {
+                canvas.drawBar(skill.description, canvas.skillMenuX + canvas.sprites.heights[sprite], startY,
+                        canvas.screenWidth - canvas.sprites.heights[sprite] - 5);
+            }
+        }
+    }
+
+    // ===== 网格背景填充 =====
+
+    public final void 填充背景() {
+        canvas.resetClip(false);
+        canvas.setColor(0);
+        canvas.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+
+        int spriteIdx = -1;
+        if (canvas.overrideSprite >= 0 && canvas.overrideSprite < canvas.sprites.widths.length) {
+            spriteIdx = canvas.overrideSprite;
+        }
+        if (spriteIdx < 0) {
+            spriteIdx = canvas.battle.defaultSprite;
+        }
+        if (spriteIdx < 0) {
+            spriteIdx = 532;
+        }
+        if (spriteIdx >= 0) {
+            int tileW = canvas.sprites.heights[spriteIdx];
+            int tileH = canvas.sprites.frames[spriteIdx];
+            int tileCount = canvas.sprites.kinds[spriteIdx];
+            for (int x = 0; x < canvas.screenWidth; x += tileW) {
+                for (int y = 0; y < canvas.screenHeight; y += tileH) {
+                    canvas.drawSprite(null, spriteIdx,
+                            canvas.animFrame % tileCount + 1, x, y, 0, 0);
+                }
+            }
+        }
+    }
+
+    // ===== 角色绘制 + HP条 + 名字 + 技能状态 =====
+
+    public final void 绘制角色和UI() {
+        for (int i = canvas.battle.actorCount; i < canvas.battle.actorIds.length; i++) {
+            if (canvas.battle.actorIds[i] == -1) continue;
+            int slotId;
+            if ((slotId = canvas.battle.actorIds[i]) < 0) return;
+            int sprite = canvas.battle.actorSprite[i];
+            int z = canvas.battle.actorX[i];
+            int w = canvas.battle.actorY[i];
+            if (sprite < 0) return;
+            int hpBarSprite = canvas.sprites.kinds[sprite];
+            int actorW = canvas.sprites.heights[sprite];
+            int actorH = canvas.sprites.frames[sprite];
+            int frameSegment = canvas.battle.actorFrame[i];
+            if (sprite == canvas.heroes.heroBases[slotId]) {
+                z = canvas.battle.actorX[canvas.focusIndex];
+                w = canvas.battle.actorY[canvas.focusIndex] - (canvas.fontHeight << 1);
+            }
+            int frameInAnim = frameSegment - 1;
+            canvas.drawSprite(null, sprite, frameInAnim % hpBarSprite + 1, z, w, 0, 0);
+            if (canvas.battle.actorSprite[i] == canvas.heroes.heroLevels[slotId] && frameSegment == hpBarSprite) continue;
+            int nameX = z + (actorW - canvas.font.stringWidth(canvas.heroes.heroNames[slotId]) >> 1);
+            int nameY = w + actorH;
+            String levelStr = "Lv." + canvas.battle.stats[i][13];
+            int levelX = z + (actorW - canvas.font.stringWidth(levelStr) >> 1);
+            int levelY = w + actorH + canvas.fontHeight;
+            canvas.resetClip(false);
+            int drawNameLv = 0;
+            if (canvas.compactView && canvas.menuState == 5 && canvas.focusIndex == i) {
+                nameX = canvas.screenWidth - canvas.font.stringWidth(canvas.heroes.heroNames[slotId]);
+                nameY = 0;
+                levelX = canvas.screenWidth - canvas.font.stringWidth(levelStr);
+                levelY = canvas.fontHeight;
+                drawNameLv = 1;
+            } else if (!canvas.compactView) {
+                drawNameLv = 1;
+            }
+            if (drawNameLv != 0) {
+                canvas.setColor(0xFFFFFF);
+                canvas.drawText(canvas.heroes.heroNames[slotId], nameX, nameY, 20);
+                canvas.drawText(levelStr, levelX, levelY, 20);
+            }
+            if (actorH > 48) {
+                w += 36;
+            }
+            int barMaxW = canvas.screenWidth;
+            barMaxW >>= 3;
+            barMaxW = Math.min(barMaxW, actorW) - 4;
+            int barX = actorW - barMaxW - 2 >> 1;
+            int hpFillW = 0;
+            if (canvas.battle.maxStats[i][0] > 0) {
+                hpFillW = canvas.battle.stats[i][0] * barMaxW / canvas.battle.maxStats[i][0];
+            }
+            if (hpFillW == 0 && canvas.battle.stats[i][0] > 0) hpFillW = 1;
+            canvas.setColor(2171169);
+            canvas.fillRect(z + barX, w - 4, barMaxW + 2, 4);
+            canvas.setColor(5000268);
+            canvas.fillRect(z + barX + 1, w - 3, barMaxW, 2);
+            canvas.setColor(16718080);
+            canvas.fillRect(z + barX + 1, w - 3, hpFillW, 1);
+            canvas.setColor(10027008);
+            canvas.fillRect(z + barX + 1, w - 2, hpFillW, 1);
+            int skillRowX = z + barX;
+            int skillRowY = w;
+            for (int k = 0; k < canvas.battle.skillSprites[i].length; k++) {
+                if (canvas.battle.skillVisible[i][k] == 0) continue;
+                int skillSprite = canvas.battle.skillSprites[i][k];
+                int skillFrame = canvas.animFrame % canvas.sprites.kinds[skillSprite] + 1;
+                canvas.drawSprite(null, skillSprite, skillFrame, skillRowX, skillRowY, 0, 0);
+                skillRowX += canvas.sprites.heights[skillSprite];
+                int rowRight = z + barMaxW;
+                if (skillRowX > rowRight) {
+                    skillRowX = z;
+                    skillRowY += canvas.sprites.frames[skillSprite];
+                }
+            }
+            if (canvas.menuState == 5 && canvas.focusIndex == i) {
+                int hoverSlot = canvas.battle.highlightSprite;
+                if (hoverSlot >= 0) {
+                    int hoverFrame = canvas.animFrame % canvas.sprites.kinds[hoverSlot] + 1;
+                    canvas.drawSprite(null, hoverSlot, hoverFrame,
+                            z + (canvas.sprites.heights[sprite] - canvas.sprites.heights[hoverSlot] >> 1),
+                            w - canvas.sprites.frames[hoverSlot] - 4, 0, 0);
+                }
+            }
+        }
+    }
+
+    // ===== 单位状态 + HUD =====
+
+    public final void 绘制单位状态() {
+        for (int i = 0; i < canvas.battle.actorCount; i++) {
+            if (canvas.battle.actorIds[i] == -1) continue;
+            int slotId;
+            if ((slotId = canvas.battle.actorIds[i]) < 0) return;
+            int portrait = canvas.heroes.heroBars[slotId];
+            int panelW;
+            int panelH;
+            int panelX;
+            int panelY;
+            if (canvas.compactView) {
+                panelW = Math.min(canvas.screenWidth - 40, canvas.sprites.heights[portrait] + 140);
+                panelH = 55;
+                panelX = canvas.screenWidth - panelW >> 1;
+                panelY = canvas.screenHeight - 55 - 2;
+            } else {
+                panelW = 76;
+                panelH = 51;
+                panelX = (canvas.screenWidth >> 1) - 76 + i * 76;
+                panelY = canvas.screenHeight - 51 - 2;
+            }
+            if (canvas.screenWidth >= 300) {
+                panelX += canvas.screenWidth >> 3;
+            }
+            int actorSprite = canvas.battle.actorSprite[i];
+            if (actorSprite < 0) return;
+            int actorX = canvas.battle.actorX[i];
+            int actorY = canvas.battle.actorY[i];
+            if (canvas.battle.actorSprite[i] == canvas.heroes.heroBases[slotId]) {
+                actorX = canvas.battle.actorX[canvas.focusIndex];
+                actorY = canvas.battle.actorY[canvas.focusIndex] + 20;
+            }
+            canvas.drawSprite(null, actorSprite, (canvas.battle.actorFrame[i] - 1) % canvas.sprites.kinds[actorSprite] + 1, actorX, actorY, 0, 0);
+            if (canvas.compactView) {
+                int actorW = canvas.sprites.heights[actorSprite];
+                int actorH = canvas.sprites.frames[actorSprite];
+                int barW = canvas.screenWidth >> 3;
+                barW = Math.min(barW, actorW) - 4;
+                canvas.drawStatusBar(i, barW, actorX + (actorW - barW - 2 >> 1), actorY + (actorH - 18));
+            }
+            if (canvas.menuState == 5 && canvas.focusIndex == i) {
+                int statusSlot = canvas.battle.highlightSprite;
+                if (statusSlot >= 0) {
+                    int hoverY = canvas.battle.actorY[i] - canvas.sprites.frames[statusSlot];
+                    if (canvas.compactView) {
+                        hoverY += 40;
+                    }
+                    canvas.drawSprite(null, statusSlot, canvas.animFrame % canvas.sprites.kinds[statusSlot] + 1,
+                            canvas.battle.actorX[i] + (canvas.sprites.heights[actorSprite] - canvas.sprites.heights[statusSlot] >> 1), hoverY, 0, 0);
+                }
+            }
+            canvas.resetClip(false);
+            if (canvas.compactView && i != canvas.activeIndex) continue;
+            if (canvas.compactView) {
+                if (canvas.screenHeight >= 300) {
+                    canvas.fillPanel(panelX, panelY, panelW, panelH);
+                }
+            } else if (i == canvas.activeIndex) {
+                canvas.drawSelectedPanel(panelX, panelY, panelW, panelH);
+            } else {
+                canvas.drawPanel(panelX, panelY, panelW, panelH);
+            }
+            int portraitX = panelX + 5;
+            int portraitY = panelY;
+            int portraitW = canvas.sprites.heights[portrait];
+            if (canvas.compactView) {
+                portraitY = panelY + panelH - canvas.sprites.frames[portrait];
+                if (canvas.screenWidth > 220) {
+                    portraitX = Math.max(panelX, panelX + (panelW >> 2) - portraitW);
+                }
+            } else {
+                portraitY += 5;
+            }
+            panelX += 5;
+            canvas.drawSprite(null, portrait, canvas.animFrame % canvas.sprites.kinds[portrait] + 1, portraitX, portraitY, 0, 0);
+            int skillX = panelX + portraitW + 5;
+            int skillY = panelY + 4;
+            if (canvas.compactView && canvas.screenHeight <= 300) {
+                skillX = panelX + 50;
+                skillY = canvas.screenHeight - 30;
+            }
+            for (int k = 0; k < canvas.battle.skillSprites[i].length; k++) {
+                if (canvas.battle.skillVisible[i][k] == 0) continue;
+                int skillSprite = canvas.battle.skillSprites[i][k];
+                canvas.drawSprite(null, skillSprite, canvas.animFrame % canvas.sprites.kinds[skillSprite] + 1, skillX, skillY, 0, 0);
+                skillX += canvas.sprites.heights[skillSprite];
+                if (skillX >= panelX + panelW - canvas.sprites.heights[skillSprite] - 3) {
+                    skillX = panelX + canvas.sprites.heights[portrait] + 2;
+                    skillY += canvas.sprites.frames[portrait];
+                }
+            }
+            if (canvas.compactView) {
+                if (canvas.screenHeight <= 300) {
+                    panelX = portraitX + portraitW;
+                    panelY = canvas.screenHeight - 20;
+                } else {
+                    panelX = portraitX + portraitW;
+                    panelY += 20;
+                }
+            } else {
+                panelX += 2;
+                panelY += 28;
+            }
+            int iconSlot = canvas.battle.hudSprite;
+            canvas.drawSprite(null, iconSlot,
+                    canvas.animFrame % canvas.sprites.kinds[iconSlot] + 1, panelX, panelY, 0, 0);
+            canvas.resetClip(false);
+            canvas.setColor(0);
+            canvas.fillRect(panelX + 19, panelY + 1, 84, 6);
+            int maxHp;
+            if ((maxHp = canvas.battle.maxStats[i][0]) != 0) {
+                canvas.setColor(16718080);
+                canvas.fillRect(panelX + 20, panelY + 2, canvas.battle.stats[i][0] * 82 / maxHp, 4);
+            }
+            drawNumber(panelX + 19 + 41 - 2, panelY, canvas.battle.stats[i][0], 1);
+            drawCoinIcon(panelX + 20 + 41 - 2, panelY);
+            drawNumber(panelX + 20 + 41 + 2, panelY, canvas.battle.maxStats[i][0], 0);
+            int mpY = panelY + canvas.sprites.frames[iconSlot];
+            if (canvas.compactView) {
+                mpY += 2;
+            }
+            int barSlot = canvas.battle.extraSprite;
+            if (barSlot >= 0) {
+                canvas.drawSprite(null, barSlot,
+                        canvas.animFrame % canvas.sprites.kinds[barSlot] + 1, panelX, mpY, 0, 0);
+            }
+            canvas.resetClip(false);
+            canvas.setColor(0);
+            canvas.fillRect(panelX + 19, mpY + 1, 84, 6);
+            canvas.setColor(3300563);
+            int maxMp;
+            if ((maxMp = canvas.battle.maxStats[i][1]) != 0) {
+                canvas.fillRect(panelX + 20, mpY + 2, canvas.battle.stats[i][1] * 82 / maxMp, 4);
+            }
+            drawNumber(panelX + 19 + 41 - 2, mpY, canvas.battle.stats[i][1], 1);
+            drawCoinIcon(panelX + 20 + 41 - 2, mpY);
+            drawNumber(panelX + 20 + 41 + 2, mpY, canvas.battle.maxStats[i][1], 0);
+        }
+    }
+
+    // ===== 特效精灵 =====
+
+    public final void drawEffects() {
+        for (int i = 0; i < canvas.battle.effectSprites.length; i++) {
+            int sprite;
+            if ((sprite = canvas.battle.effectSprites[i]) >= 0 && canvas.battle.effectDelays[i] <= 0) {
+                canvas.drawSprite(null, sprite, (canvas.battle.effectFrames[i] - 1) % canvas.sprites.kinds[sprite] + 1,
+                        canvas.battle.effectX[i], canvas.battle.effectY[i], 0, 0);
+            }
+        }
+    }
+
+    private int drawNumber(int x, int y, int value, int style) {
+        return drawNumberFull(-1, x, y, value, style, false);
+    }
+
+    private int drawNumberAt(int icon, int x, int y, int value, int style) {
+        return drawNumberFull(icon, x, y, value, 0, true);
+    }
+
+    private int drawCoinIcon(int x, int y) {
+        int sprite = canvas.battle.coinSprite;
+        canvas.drawSprite(null, canvas.battle.coinSprite, 11, x, y, 0, 0);
+        return canvas.sprites.heights[sprite];
+    }
+
+    // style 为 0 时从 x 向右绘制，否则以 x 为右边界向左绘制
+    private int drawNumberFull(int icon, int x, int y, int value, int style, boolean special) {
+        int width = 0;
+        int scaleStyle = -1;
+        int sprite;
+        if (special) {
+            sprite = canvas.counters.slots[50];
+        } else {
+            sprite = canvas.battle.coinSprite;
+        }
+        int spriteW = sprite;
+        int posX = x;
+        int posY = y;
+        if (icon >= 0) {
+            scaleStyle = icon;
+            posY += canvas.sprites.frames[scaleStyle] - canvas.sprites.frames[scaleStyle] >> 1;
+        }
+        if (style == 0) {
+            if (icon >= 0) {
+                int frame = canvas.cursorFrame % canvas.sprites.kinds[scaleStyle] + 1;
+                canvas.drawSprite(null, icon, frame, posX, y, 0, 0);
+                posX += canvas.sprites.heights[scaleStyle] + 2;
+                width += canvas.sprites.heights[scaleStyle] + 2;
+            }
+            int divs = value;
+            while (divs >= 10) {
+                divs /= 10;
+                posX += canvas.sprites.heights[sprite] + 1;
+            }
+            while (value >= 0) {
+                int digit = value % 10;
+                canvas.drawSprite(null, spriteW, digit + 1, posX, posY, 0, 0);
+                width += canvas.sprites.heights[sprite] + 1;
+                value /= 10;
+                if (value == 0) break;
+                posX -= canvas.sprites.heights[sprite] + 1;
+            }
+        } else {
+            while (value >= 0) {
+                int digit = value % 10;
+                posX -= canvas.sprites.heights[sprite];
+                canvas.drawSprite(null, spriteW, digit + 1, posX, posY, 0, 0);
+                posX--;
+                width += canvas.sprites.heights[sprite] + 1;
+                value /= 10;
+                if (value == 0) break;
+            }
+            if (icon >= 0) {
+                int frame = canvas.cursorFrame % canvas.sprites.kinds[scaleStyle] + 1;
+                posX -= canvas.sprites.heights[scaleStyle] + 1;
+                canvas.drawSprite(null, icon, frame, posX, y, 0, 0);
+                width += canvas.sprites.heights[scaleStyle] + 1;
+            }
+        }
+        return width;
+    }
+
+    // ===== 过渡动画处理 =====
+
+    public final void runTransition(int param) {
+        if (param < 0) {
+            param = canvas.transition;
+        }
+        if (param < 0) {
+            return;
+        }
+        switch (param) {
+            case 0: {
+                int alpha = Math.max(0, 255 - (canvas.fadeLevel << 5));
+                int height = alpha << 24;
+                canvas.resetClip(false);
+                int len = canvas.screenWidth * canvas.screenHeight;
+                int[] pixels = new int[len];
+                for (int i = 0; i < pixels.length; i++) {
+                    pixels[i] = height;
+                }
+                canvas.backBuffer.drawRGB(pixels, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight, true);
+                if (canvas.fadeLevel < canvas.fadeMax) {
+                    canvas.fadeLevel++;
+                } else {
+                    canvas.transition = -1;
+                }
+                break;
+            }
+            case 1: {
+                int alpha = Math.min(255, canvas.fadeLevel << 5);
+                int height = alpha << 24;
+                canvas.resetClip(false);
+                int len = canvas.screenWidth * canvas.screenHeight;
+                int[] pixels = new int[len];
+                for (int i = 0; i < pixels.length; i++) {
+                    pixels[i] = height;
+                }
+                canvas.backBuffer.drawRGB(pixels, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight, true);
+                if (canvas.fadeLevel < canvas.fadeMax) {
+                    canvas.fadeLevel++;
+                }
+                break;
+            }
+            case 5:
+                canvas.resetClip(false);
+                canvas.setColor(0xFFFFFF);
+                canvas.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+                canvas.fadeLevel = canvas.fadeMax;
+                // FALL THROUGH to case 2
+            case 2:
+            case 3:
+            case 7:
+                canvas.transition = -1;
+                break;
+            case 8:
+                break;
+            case 6:
+                canvas.drawOutlinedText("返回", 2, canvas.screenHeight - canvas.fontHeight - 2, 0xFFFFFF, 0);
+                break;
+            case 4:
+                break;
+            default:
+                canvas.transition = -1;
+                break;
+        }
+    }
+
+    // ===== 渐变飘字 =====
+
+    public final void drawFloatingTexts() {
+        for (int i = 0; i < canvas.floatTexts.size(); i++) {
+            FloatText ft = (FloatText) canvas.floatTexts.elementAt(i);
+            if (ft.life < ft.maxLife) {
+                int fade = ft.maxLife - ft.life << 2;
+                int r = Math.max((ft.color >> 16 & 0xFF) - fade, 0) << 16;
+                int g = Math.max((ft.color >> 8 & 0xFF) - fade, 0) << 8;
+                int b = Math.max((ft.color & 0xFF) - fade, 0);
+                int shadow = r | g | b;
+                int shadowAlpha = Math.max(255 - fade, 0) << 16;
+                shadowAlpha = shadowAlpha | Math.max(255 - fade, 0) << 8 | Math.max(255 - fade, 0);
+                String text = ft.text;
+                int textX = ft.x;
+                int keyIdx = text.indexOf(canvas.keyToken);
+                if (keyIdx >= 0) {
+                    // 用图标替换文本中的标记
+                    int keySprite = canvas.counters.slots[69];
+                    textX += canvas.font.stringWidth(canvas.keyToken) - canvas.sprites.heights[keySprite] >> 1;
+                    canvas.drawSprite(null, keySprite,
+                            canvas.animFrame % canvas.sprites.kinds[keySprite] + 1,
+                            textX,
+                            ft.y + (canvas.fontHeight - canvas.sprites.frames[keySprite] >> 1), 0, 0);
+                    String before = text.substring(0, keyIdx);
+                    String after = text.substring(keyIdx + canvas.keyToken.length());
+                    text = before + after;
+                    textX += canvas.sprites.heights[keySprite];
+                    canvas.backBuffer.setFont(canvas.boldFont);
+                    canvas.drawOutlinedText(text, textX, ft.y, shadowAlpha, shadow);
+                    canvas.backBuffer.setFont(canvas.font);
+                } else {
+                    canvas.drawOutlinedText(text, textX, ft.y, shadowAlpha, shadow);
+                }
+            }
+            if (ft.rising == 0) {
+                ft.y--;
+            }
+            ft.life--;
+            if (ft.life <= 0) {
+                canvas.floatTexts.removeElementAt(i);
+                i--;
+            } else {
+                canvas.floatTexts.setElementAt(ft, i);
+            }
+        }
+    }
+
+    // ===== 商城面板 =====
+
+    public final void drawShopPanel() {
+        int panelW = canvas.screenWidth - 176 >> 1;
+        panelW = Math.max(0, panelW);
+        int rows = (canvas.screenHeight >> 1) / (canvas.fontHeight + 8);
+        if (canvas.screenHeight > 300) {
+            rows = 5;
+        }
+        int lineH = canvas.fontHeight + 6;
+        int leadSprite = canvas.counters.slots[8];
+        if (leadSprite < 0) return;
+        int upArrow = canvas.counters.slots[45];
+        if (upArrow < 0) return;
+        int downArrow = canvas.counters.slots[46];
+        if (downArrow < 0) return;
+        int decArrow = canvas.counters.slots[47];
+        if (decArrow < 0) return;
+        int incArrow = canvas.counters.slots[48];
+        if (incArrow < 0) return;
+        int wallY = canvas.screenHeight - (canvas.screenHeight >> 4);
+        int bandW = panelW + 170;
+        int step = canvas.screenWidth >> 2;
+        if (canvas.shopMode != 7 && canvas.shopMode != 28 && canvas.shopMode != 19 && canvas.shopMode != 20 && canvas.shopMode != 29 && canvas.menuState != 9 && canvas.menuState != 12 && canvas.menuState != 10 && canvas.menuState != 11 && canvas.menuState != 13) {
+            if (canvas.shopX <= -bandW) return;
+            canvas.shopX -= Math.max(1, step);
+        } else {
+            int dst = canvas.screenWidth - bandW >> 1;
+            if (canvas.shopX < dst) {
+                canvas.shopX += Math.max(1, step);
+            } else if (canvas.shopX > dst) {
+                canvas.shopX = dst;
+            }
+        }
+        int sellX = canvas.shopX;
+        int panelY = Math.max(25, canvas.screenHeight - wallY >> 1);
+        if (canvas.screenHeight <= 300) {
+            panelY = 5;
+        }
+        int tabX = sellX;
+        int tabSprite;
+        if (canvas.tabIndex == 1) {
+            tabSprite = canvas.counters.slots[8];
+        } else {
+            tabSprite = canvas.counters.slots[25];
+        }
+        if (canvas.tabCount > 0) {
+            canvas.drawSprite(null, tabSprite, canvas.cursorFrame % canvas.sprites.kinds[tabSprite] + 1, tabX, panelY, 0, 0);
+            tabX += canvas.sprites.heights[tabSprite];
+        }
+        int titleSprite;
+        if (canvas.tabIndex == canvas.tabCount) {
+            titleSprite = canvas.counters.slots[18];
+        } else {
+            titleSprite = canvas.counters.slots[27];
+        }
+        canvas.drawSprite(null, titleSprite, canvas.cursorFrame % canvas.sprites.kinds[titleSprite] + 1, tabX, panelY, 0, 0);
+        int rowY = panelY + (canvas.sprites.frames[titleSprite] + 1);
+        canvas.resetClip(false);
+
+        int[] displayIds = null;
+        if (canvas.tabCount != 0 && canvas.tabIndex != 2) {
+            if (canvas.tabIndex == 0) {
+                displayIds = canvas.getItemIds();
+            } else if (canvas.tabIndex == 1) {
+                displayIds = canvas.getItemCounts();
+            }
+        } else {
+            displayIds = canvas.getSkillIds();
+        }
+
+        boolean showRows = false;
+        int windowStart = Math.max(0, canvas.shopCursor - (rows >> 1));
+        int windowEnd = windowStart + rows;
+        if (windowEnd >= displayIds.length) {
+            windowStart -= windowEnd - displayIds.length;
+        } else {
+            showRows = true;
+        }
+        if (windowStart <= 0) {
+            windowStart = 0;
+        } else {
+            canvas.drawSprite(null, upArrow, canvas.flashFrame % canvas.sprites.kinds[upArrow] + 1, sellX + bandW - canvas.sprites.heights[upArrow], rowY - canvas.sprites.frames[upArrow], 0, 0);
+        }
+
+        int priceIcon = canvas.counters.slots[49];
+        for (int i = 0; i < rows; i++) {
+            int rowIdx = -1;
+            if (windowStart + i < displayIds.length) {
+                rowIdx = displayIds[windowStart + i];
+            }
+            int rowX = sellX;
+            canvas.resetClip(false);
+            if (canvas.shopCursor == windowStart + i) {
+                if (canvas.shopMode != 7 && canvas.menuState != 9) {
+                    canvas.drawSelectedPanel(rowX, rowY, bandW, lineH);
+                } else {
+                    canvas.drawHighlightPanel(rowX, rowY, bandW, lineH);
+                }
+            } else {
+                canvas.drawPanel(rowX, rowY, bandW, lineH);
+            }
+            if (rowIdx >= 0) {
+                int slotSpriteId;
+                if ((slotSpriteId = canvas.getItemTypeSlot(rowIdx)) >= 0) {
+                    int icon = slotSpriteId;
+                    canvas.drawSprite(null, icon, canvas.flashFrame % canvas.sprites.kinds[icon] + 1, rowX, rowY + (lineH - canvas.sprites.frames[icon] >> 1), 0, 0);
+                }
+                canvas.resetClip(false);
+                if (canvas.shopCursor == windowStart + i) {
+                    canvas.setColor(0xFFFFFF);
+                } else {
+                    canvas.setColor(canvas.textColor);
+                }
+                canvas.drawText(canvas.items.names[rowIdx].toString(), rowX + canvas.sprites.heights[leadSprite] + 1, rowY + (lineH - canvas.fontHeight >> 1), 20);
+                int rightX = rowX + (bandW - 6);
+                if (canvas.tabIndex == 0 && canvas.tabCount > 0) {
+                    rightX -= canvas.fontHeight;
+                    canvas.drawText("元", rightX, rowY + (lineH - canvas.fontHeight >> 1), 20);
+                    canvas.drawNumberAt(-1, rightX, rowY + (lineH - canvas.getLineHeight() >> 1), canvas.items.icons[rowIdx], 1);
+                }
+                if (canvas.tabIndex == 1 && canvas.tabCount > 0) {
+                    int expIcon = canvas.counters.slots[72];
+                    int w = canvas.drawIconNumber(expIcon, false, rightX, rowY + (lineH - canvas.getLineHeight() >> 1), canvas.items.icons[rowIdx], 1);
+                    rightX -= w + (canvas.fontHeight << 1);
+                    canvas.drawOutlinedText(canvas.items.names[canvas.items.selectedItem].toString(), rightX, rowY + (lineH - canvas.fontHeight >> 1), 0, 0xFFFFFF);
+                }
+                if (canvas.tabIndex == canvas.tabCount || canvas.tabIndex == 1 && canvas.tabCount == 0) {
+                    canvas.drawIconNumber(priceIcon, false, rightX, rowY + (lineH - canvas.getLineHeight() >> 1), canvas.items.icons[rowIdx], 1);
+                }
+            }
+            rowY += lineH;
+        }
+
+        int detailId = displayIds[canvas.shopCursor];
+        rowY += 2;
+        int detailY = rowY;
+        if (canvas.shopCursor >= 0 && canvas.shopCursor < displayIds.length) {
+            canvas.items.prepare(canvas, detailId);
+            rowY += canvas.drawDetail(canvas.items.preview, sellX, rowY, bandW, canvas.screenHeight - rowY - canvas.fontHeight, 1);
+        }
+        if (showRows) {
+            canvas.drawSprite(null, downArrow, canvas.flashFrame % canvas.sprites.kinds[downArrow] + 1, sellX + bandW - canvas.sprites.heights[downArrow], detailY, 0, 0);
+        }
+        canvas.drawCursor(sellX + bandW - 1, rowY + 1);
+        if (canvas.shopMode == 28 || canvas.menuState == 12) {
+            int boxW = bandW - canvas.fontHeight;
+            int boxH = (canvas.fontHeight << 2) + (canvas.fontHeight << 1);
+            int boxX = canvas.screenWidth - boxW >> 1;
+            int boxY = canvas.screenHeight - boxH >> 1;
+            canvas.resetClip(false);
+            canvas.fillPanel(boxX, boxY, boxW, boxH);
+            String buyLabel = "购买数量";
+            canvas.setColor(0);
+            int labelText = boxX + canvas.fontHeight;
+            int buyX = boxY + canvas.fontHeight;
+            canvas.drawText(buyLabel, labelText, buyX, 20);
+            int tempX = labelText + (canvas.font.stringWidth(buyLabel) + 2);
+            if (canvas.buyQty > 1) {
+                canvas.drawSprite(null, decArrow, canvas.buyArrowFrame, tempX, buyX + (canvas.fontHeight - canvas.sprites.frames[decArrow] >> 1), 0, 0);
+                if (canvas.buyArrowFrame < canvas.sprites.kinds[decArrow]) {
+                    canvas.buyArrowFrame++;
+                }
+            }
+            tempX += canvas.sprites.heights[decArrow] + 1;
+            tempX += canvas.drawNumberAt(-1, tempX, buyX + (canvas.fontHeight - canvas.getLineHeight() >> 1), canvas.buyQty, 0);
+            tempX++;
+            if (canvas.buyQty < canvas.maxBuy) {
+                canvas.drawSprite(null, incArrow, canvas.sellAnim, tempX, buyX + (canvas.fontHeight - canvas.sprites.frames[incArrow] >> 1), 0, 0);
+                if (canvas.sellAnim < canvas.sprites.kinds[decArrow]) {
+                    canvas.sellAnim++;
+                } else {
+                    canvas.sellAnim = canvas.sprites.kinds[decArrow];
+                }
+            }
+            boxX = canvas.screenWidth - boxW >> 1;
+            buyX = buyX + (canvas.fontHeight + (canvas.fontHeight >> 1));
+            buyLabel = "小计金额";
+            canvas.setColor(0);
+            canvas.resetClip(false);
+            canvas.drawText(buyLabel, boxX + canvas.fontHeight, buyX, 20);
+            tempX = canvas.font.stringWidth(buyLabel);
+            canvas.drawNumberAt(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getLineHeight() >> 1), canvas.totalGold, 0);
+            boxX = canvas.screenWidth - boxW >> 1;
+            buyX += canvas.fontHeight;
+            buyLabel = "金钱余额";
+            canvas.resetClip(false);
+            canvas.setColor(0);
+            canvas.drawText(buyLabel, boxX + canvas.fontHeight, buyX, 20);
+            tempX = canvas.font.stringWidth(buyLabel);
+            canvas.drawNumberAt(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getLineHeight() >> 1), canvas.getGold() - canvas.totalGold, 0);
+        }
+        if (canvas.screenHeight <= 300) {
+            canvas.drawTitle(sellX + bandW >> 1, 2, "商城");
+        } else {
+            canvas.drawTitle(sellX, 5, bandW, "商城");
+        }
+        if (canvas.shopMode == 19 || canvas.menuState == 10) {
+            int selectedIdx = detailId;
+            if (canvas.tabIndex < canvas.tabCount && canvas.tabIndex == 0) {
+                if (canvas.limitedBuy) {
+                    String buyText = "您是否要购买:" + canvas.items.names[selectedIdx].toString();
+                    if (canvas.shopCursor == 2) {
+                        buyText = "您是否要购买4倍经验?当前经验倍数为" + canvas.expMultiplier + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
+                    } else if (canvas.shopCursor == 6) {
+                        buyText = "您是否要购买立刻升10级?";
+                    } else if (canvas.shopCursor == 9) {
+                        buyText = "您是否要购买无敌作弊组合?当前经验倍数为" + canvas.expMultiplier + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
+                    }
+                    canvas.showSmsPrompt(buyText, canvas.items.icons[selectedIdx]);
+                } else {
+                    canvas.showShopDialog(canvas.items.names[selectedIdx].toString());
+                }
+            } else {
+                int boxW1 = bandW - canvas.fontHeight;
+                int boxH1 = canvas.fontHeight + (canvas.fontHeight << 2);
+                int boxX1 = canvas.screenWidth - boxW1 >> 1;
+                int boxY2 = canvas.screenHeight - boxH1 >> 1;
+                canvas.resetClip(false);
+                canvas.fillPanel(boxX1, boxY2, boxW1, boxH1);
+                String actionName = "名称:" + canvas.items.names[selectedIdx];
+                canvas.setColor(0);
+                boxX1 = boxX1 + (boxW1 - canvas.font.stringWidth(actionName) >> 1);
+                int textY = boxY2 + canvas.fontHeight;
+                canvas.drawText(actionName, boxX1, textY, 20);
+                String qtyText = "数量:" + canvas.buyQty;
+                textY += canvas.fontHeight + 2;
+                canvas.drawText(qtyText, boxX1, textY, 20);
+                String confirmText = "确定购买吗？";
+                textY += canvas.fontHeight + 4;
+                canvas.drawText(confirmText, canvas.screenWidth - canvas.font.stringWidth(confirmText) >> 1, textY, 20);
+            }
+        }
+        if (canvas.shopMode == 20 || canvas.menuState == 11) {
+            String itemName = canvas.items.names[canvas.items.selectedItem].toString();
+            String[] messages = new String[2];
+            messages[0] = canvas.items.names[canvas.items.expItem] + "不足";
+            messages[1] = "";
+            int boxW2 = bandW;
+            int boxH2 = canvas.fontHeight << 2;
+            int boxX2 = canvas.screenWidth - boxW2 >> 1;
+            if (canvas.tabIndex == 0 && canvas.tabIndex < canvas.tabCount) {
+                messages = new String[3];
+                messages[0] = "物品已获得！请及时存档";
+                if (canvas.limitedBuy) {
+                    messages[0] = "购买成功！请及时存档";
+                }
+                messages[1] = "赠送一个" + itemName;
+                messages[2] = "（用于兑换神兵）";
+                boxH2 += canvas.fontHeight;
+            } else if (canvas.tabIndex == 1) {
+                messages[0] = itemName + "不足";
+                messages[1] = "(首页可购买" + itemName + ")";
+            }
+            int boxY3 = canvas.screenHeight - boxH2 >> 1;
+            canvas.resetClip(false);
+            canvas.fillPanel(boxX2, boxY3, boxW2, boxH2);
+            canvas.setColor(0);
+            int textY2 = boxY3;
+            for (int i = 0; i < messages.length; i++) {
+                textY2 += canvas.fontHeight;
+                canvas.drawText(messages[i], boxX2 + (boxW2 - canvas.font.stringWidth(messages[i]) >> 1), textY2, 20);
+            }
+        }
+        if (canvas.shopMode == 29 || canvas.menuState == 13) {
+            String[] messages = new String[2];
+            messages[0] = "您已经拥有该物品";
+            messages[1] = "请到物品栏查看";
+            int[] itemIds = canvas.getItemIds();
+            int shopId = itemIds[canvas.shopCursor];
+            if (canvas.items.names[shopId].equals("立刻升10级")) {
+                if (canvas.getItemCount(shopId) > 0) {
+                    messages[0] = "已获得立刻升10级，";
+                    if (canvas.limitedBuy) {
+                        messages[1] = "本项只能购买一次。";
+                    } else {
+                        messages[1] = "本项只能获得一次。";
+                    }
+                } else {
+                    messages[0] = "您的等级已经到达";
+                    messages[1] = "该职业的上限！";
+                }
+            } else {
+                messages[0] = "已获得" + canvas.items.names[shopId] + "，";
+                if (canvas.limitedBuy) {
+                    messages[1] = "本项只能购买一次。";
+                } else {
+                    messages[1] = "本项只能获得一次。";
+                }
+            }
+            int boxW3 = bandW - canvas.fontHeight;
+            int boxH3 = 4 + canvas.fontHeight * (messages.length + 2);
+            int boxX3 = canvas.screenWidth - boxW3 >> 1;
+            int boxY4 = canvas.screenHeight - boxH3 >> 1;
+            canvas.resetClip(false);
+            canvas.fillPanel(boxX3, boxY4, boxW3, boxH3);
+            canvas.setColor(0);
+            int textY3 = boxY4;
+            int i = 0;
+            while (i < messages.length) {
+                textY3 += canvas.fontHeight + 2;
+                canvas.drawText(messages[i], boxX3 + (boxW3 - canvas.font.stringWidth(messages[i]) >> 1), textY3, 20);
+                i++;
+            }
+        }
+    }
+
+    // ===== 奖励面板 =====
+
+    public final void drawRewardPanel() {
+        int sprite;
+        if (canvas.showRewards) {
+            sprite = canvas.battle.rewardSprite;
+        } else {
+            sprite = canvas.battle.dropSprite;
+        }
+        if (sprite < 0) return;
+        int spriteW = canvas.sprites.heights[sprite];
+        int spriteH = canvas.sprites.frames[sprite];
+        int stepX = canvas.screenWidth >> 2;
+        int panelW = (canvas.screenWidth >> 1) + stepX;
+        int lineH = canvas.fontHeight + 2;
+        int liveCount = 0;
+        for (int i = 0; i < canvas.battle.actorCount; i++) {
+            if (canvas.battle.actorIds[i] >= 0) liveCount++;
+        }
+        int totalH = liveCount + 3;
+        int totalHeight = spriteH + lineH * totalH + 30;
+        int delta = canvas.screenWidth >> 2;
+        if (canvas.menuState == 8) {
+            int dst = canvas.screenWidth - panelW >> 1;
+            if (canvas.panelY < dst) {
+                canvas.panelY += Math.max(1, delta);
+            } else if (canvas.panelY > dst) {
+                canvas.panelY = dst;
+            }
+        } else {
+            if (canvas.panelY <= -panelW) return;
+            canvas.panelY -= Math.max(2, delta);
+        }
+        int x = canvas.panelY;
+        int y = canvas.screenHeight - totalHeight >> 1;
+        if (!canvas.showRewards) {
+            int px = x;
+            int py = y;
+            int pw = panelW;
+            int ph = spriteH << 1;
+            canvas.resetClip(false);
+            canvas.drawPanel(px, py, pw, ph);
+            canvas.drawSprite(null, sprite, canvas.cursorFrame % canvas.sprites.kinds[sprite] + 1, px + (pw - spriteW >> 1), py + (ph - spriteH >> 1), 0, 0);
+        } else if (canvas.scrollIndex == 0 && canvas.expMult == 0) {
+            canvas.resetClip(false);
+            canvas.fillPanel(x, y, panelW, totalHeight);
+            canvas.drawSprite(null, sprite, canvas.cursorFrame % canvas.sprites.kinds[sprite] + 1, x + (panelW - spriteW >> 1), y + 10, 0, 0);
+            y += spriteH + 10;
+            canvas.resetClip(false);
+            canvas.setColor(0);
+            String expText = "获得经验:";
+            String itemText = "获得" + canvas.items.names[canvas.items.expItem] + ":";
+            if (canvas.expMultiplier > 1) {
+                expText = expText + "(" + canvas.expMultiplier + "倍)";
+            }
+            if (canvas.goldMultiplier > 1) {
+                itemText = itemText + "(" + canvas.goldMultiplier + "倍)";
+            }
+            x += 8;
+            y += 8;
+            canvas.drawOutlinedText(expText, x, y, 0, 0xFCAF09);
+            int x2 = x + canvas.charWidth;
+            if (canvas.screenWidth > 176) {
+                x2 += canvas.charWidth;
+            }
+            for (int i = 0; i < canvas.battle.actorCount; i++) {
+                if (canvas.battle.actorIds[i] < 0) continue;
+                int slotId = canvas.battle.actorIds[i];
+                String name = canvas.heroes.heroNames[slotId];
+                y += lineH;
+                int color = 0xFFFFFF;
+                if (i == 1) {
+                    color = 0xFFFFFF;
+                }
+                int extraOffset = 0;
+                if (canvas.battle.stats[i][14] > 999999) {
+                    extraOffset = 0 - canvas.fontHeight;
+                }
+                canvas.drawOutlinedText(name, x2 + extraOffset - canvas.charWidth, y, 0, color);
+                int nameW = canvas.measureText(name);
+                int nameX = x2 + extraOffset + nameW + 2;
+                int xpId = canvas.counters.slots[50];
+                int yOffset = canvas.fontHeight;
+                drawNumberAt(-1, nameX, y + (yOffset - canvas.sprites.frames[xpId] >> 1), canvas.battle.stats[i][14], 0);
+            }
+            int goldX = canvas.panelY + 8;
+            int goldY = y + (canvas.fontHeight + 10);
+            canvas.drawOutlinedText(itemText, goldX, goldY, canvas.textColor, 0xFCAF09);
+            drawNumberAt(canvas.counters.slots[49], goldX + (canvas.fontHeight << 1), goldY + (canvas.fontHeight + 2), canvas.rewardGold, 0);
+        } else if (canvas.expMult == 0) {
+            canvas.resetClip(false);
+            int h = 0;
+            int dy = canvas.fontHeight + 16;
+            int start = Math.max(0, canvas.scrollIndex - canvas.visibleRows);
+            for (int j = 0; j < canvas.visibleRows && start < canvas.messages.size(); j++, start++) {
+                String msg = (String) canvas.messages.elementAt(start);
+                int msgW = canvas.measureText(msg) + (canvas.fontHeight << 1);
+                if (h < msgW) {
+                    h = msgW;
+                }
+                dy += canvas.fontHeight + 2;
+            }
+            x = canvas.screenWidth - h >> 1;
+            y = canvas.screenHeight - dy >> 1;
+            canvas.resetClip(false);
+            canvas.fillPanel(x, y, h, dy);
+            canvas.setColor(0);
+            String title = "获得道具:";
+            x += 8;
+            y += 8;
+            canvas.drawOutlinedText(title, x, y, 0, 0xFCAF09);
+            x += canvas.fontHeight;
+            start = Math.max(0, canvas.scrollIndex - canvas.visibleRows);
+            for (int j = 0; j < canvas.visibleRows && start < canvas.messages.size(); j++, start++) {
+                String msg = (String) canvas.messages.elementAt(start);
+                y += canvas.fontHeight + 2;
+                canvas.drawOutlinedText(msg, x, y, 0, 0xFFFFFF);
+            }
+            int more = canvas.counters.slots[67];
+            if (more < 0) return;
+            int moreSprite = more;
+            if (canvas.scrollIndex + canvas.visibleRows < canvas.messages.size()) {
+                canvas.drawSprite(null, more,
+                        canvas.cursorFrame % canvas.sprites.kinds[moreSprite] + 1,
+                        x + panelW - canvas.sprites.heights[moreSprite] - 12, y, 0, 0);
+            }
+        } else {
+            int count = 0;
+            int lvlFrameHeight = 0;
+            for (int i = 0; i < canvas.battle.actorCount; i++) {
+                if (canvas.battle.actorIds[i] < 0) continue;
+                if (canvas.battle.stats[i][13] == canvas.battle.maxStats[i][13]) continue;
+                count++;
+                int slotId = canvas.battle.actorIds[i];
+                int sf = canvas.heroes.heroStatIds[slotId];
+                lvlFrameHeight = canvas.sprites.frames[sf] + 10;
+            }
+            if (count == 0) return;
+            int height = lvlFrameHeight + (canvas.fontHeight << 2);
+            int barW = Math.min(canvas.screenWidth - (canvas.screenWidth >> 3), panelW + 40);
+            int statW = barW;
+            int py = Math.max(2, canvas.screenHeight - height * count >> 1);
+            for (int i = 0; i < canvas.battle.actorCount; i++) {
+                if (canvas.battle.actorIds[i] < 0) continue;
+                if (canvas.battle.stats[i][13] == canvas.battle.maxStats[i][13]) continue;
+                int slotId = canvas.battle.actorIds[i];
+                int sf = canvas.heroes.heroStatIds[slotId];
+                if (sf < 0) return;
+                int spriteH2 = canvas.sprites.frames[sf];
+                int statH = spriteH2 + 10;
+                int px = canvas.screenWidth - statW >> 1;
+                canvas.resetClip(false);
+                canvas.fillPanel(px, py, statW, statH);
+                String levelText = "提升至" + canvas.battle.stats[i][13] + "级";
+                int squareW = canvas.sprites.heights[sf];
+                int textW = canvas.measureText(levelText);
+                px = px + (statW - (squareW + textW) >> 1);
+                canvas.drawSprite(null, sf, canvas.animFrame % canvas.sprites.kinds[sf] + 1, px, py + 5, 0, 0);
+                px += canvas.sprites.heights[sf] + 4;
+                canvas.drawOutlinedText(levelText, px, py + (statH - canvas.fontHeight >> 1), 0, 0xFFFFFF);
+                py += statH;
+                if (canvas.battle.skillLists[i].size() > 0) {
+                    int sh = 3 + canvas.fontHeight * Math.min(4, canvas.battle.skillLists[i].size()) + 3;
+                    px = canvas.panelY + (panelW - statW >> 1);
+                    canvas.resetClip(false);
+                    canvas.fillPanel(px, py, statW, sh);
+                    py += 3;
+                    for (int sIdx = 0; sIdx < canvas.battle.skillLists[i].size(); sIdx++) {
+                        int skillId = (Integer) canvas.battle.skillLists[i].elementAt(sIdx);
+                        String skillText = "习得技能:" + canvas.getSkill(skillId).label;
+                        if (sIdx == 3) {
+                            skillText = "习得很多技能 ……";
+                        }
+                        canvas.drawOutlinedText(skillText, px + (statW - canvas.measureText(skillText) >> 1), py, 0, 0xFFFFFF);
+                        if (sIdx == 3) break;
+                        py += canvas.fontHeight;
+                    }
+                    py += 3;
+                }
+                py += 5;
+            }
+        }
+    }
+}

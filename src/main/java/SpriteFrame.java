@@ -1,0 +1,128 @@
+public final class SpriteFrame {
+   byte[] layers;
+
+   short[][] rectCache;
+   short[][] cornerCache;
+
+   public final void computeRect(GameCanvas game, int index) {
+      short[] rect = new short[6];
+      short spriteId;
+      spriteId = this.spriteIds[index];
+      // 1 reads map data, 2 table data, 3 the table entry of a hero
+      if(this.kind[index] == 1) {
+         MapData mapData = game.mapData;
+         rect = new short[6];
+         rect[0] = mapData.ints[spriteId];
+         rect[1] = mapData.frames[spriteId];
+         rect[2] = (short)(rect[0] + mapData.bytes[spriteId]);
+         rect[3] = (short)(rect[1] + mapData.indices[spriteId]);
+         rect[4] = 0;
+         rect[5] = mapData.labels[spriteId];
+      } else {
+         short heroSprite;
+         if(this.kind[index] == 2) {
+            rect = game.tableData.snapshot(spriteId);
+         } else if(this.kind[index] == 3) {
+            heroSprite = game.heroData.heroIds[spriteId];
+            rect = game.tableData.snapshot(heroSprite);
+         }
+      }
+
+      this.rectCache[index] = rect;
+   }
+
+   public final int[] getRect(GameCanvas game, int index) {
+      int[] rect;
+      if(index < 0) {
+         rect = null;
+      } else {
+         if(index < 0) {
+            return null;
+         }
+
+         if(this.rectCache[index] == null) {
+            this.computeRect(game, index);
+         }
+
+         rect = new int[6];
+         rect[0] = this.rectCache[index][0] + this.offsetX[index];
+         rect[1] = this.rectCache[index][1] + this.offsetY[index];
+         rect[2] = this.rectCache[index][2] + this.offsetX[index];
+         rect[3] = this.rectCache[index][3] + this.offsetY[index];
+         rect[4] = this.rectCache[index][4] + this.widthPad[index];
+         rect[5] = this.rectCache[index][5];
+      }
+
+      return rect;
+   }
+
+   public short parentIndex = -1;
+   public short altIndex = -1;
+   public short flags = 0;
+
+   public short[] srcX;
+   public byte[] attackFrames;
+   public short[] widthPad;
+   public byte[] tileData;
+   public byte[] kind;
+   int[] order;
+   boolean[] hidden;
+   boolean[] dirty;
+
+   public final void computeCorners(GameCanvas game, int index) {
+      short[] corners = new short[6];
+      short spriteId;
+      spriteId = this.spriteIds[index];
+
+      short tableIndex;
+      if(this.kind[index] == 1) {
+         tableIndex = spriteId;
+         corners[2] = game.mapData.ids[tableIndex];
+         corners[3] = game.mapData.longs[tableIndex];
+         corners[5] = game.mapData.labels[tableIndex];
+      } else if(this.kind[index] == 2) {
+         tableIndex = spriteId;
+         corners[2] = game.tableData.heights[tableIndex];
+         corners[3] = game.tableData.frames[tableIndex];
+         corners[5] = game.tableData.lives[tableIndex];
+      } else if(this.kind[index] == 3) {
+         short heroSprite;
+         heroSprite = game.heroData.heroIds[spriteId];
+         corners[2] = game.tableData.heights[heroSprite];
+         corners[3] = game.tableData.frames[heroSprite];
+         corners[5] = game.tableData.lives[heroSprite];
+      }
+
+      this.cornerCache[index] = corners;
+   }
+
+   public final int[] getCorners(GameCanvas game, int index) {
+      int[] corners;
+      if(index < 0) {
+         corners = null;
+      } else {
+         if(index < 0) {
+            return null;
+         }
+
+         if(this.cornerCache[index] == null) {
+            this.computeCorners(game, index);
+         }
+
+         corners = new int[6];
+         corners[0] = this.cornerCache[index][0] + this.offsetX[index];
+         corners[1] = this.cornerCache[index][1] + this.offsetY[index] - this.widthPad[index];
+         corners[2] = this.cornerCache[index][2] + this.offsetX[index];
+         corners[3] = this.cornerCache[index][3] + this.offsetY[index] - this.widthPad[index];
+         corners[4] = this.cornerCache[index][4] + this.widthPad[index];
+         corners[5] = this.cornerCache[index][5];
+      }
+
+      return corners;
+   }
+
+   short[] rowIndex;
+   public short[] offsetX;
+   public short[] spriteIds;
+   public short[] offsetY;
+}

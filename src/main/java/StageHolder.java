@@ -1,0 +1,8 @@
+public final class StageHolder {
+   public StageHolder(GameCanvas game) {
+      this.game = null;
+      this.game = game;
+   }
+
+   GameCanvas game = null;
+}

@@ -1,0 +1,345 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Off-screen tile/sprite renderer for the world view.
+ */
+public final class TileRenderer {
+
+	private GameCanvas world = null;
+
+	public TileRenderer(GameCanvas world) {
+		this.world = world;
+	}
+
+	/**
+	 * Creates the off-screen image (if needed), fills it with solid black,
+	 * then delegates to alignViewport to seed the buffer at the current offset.
+	 */
+	public final void refreshBuffer() {
+		if (world.offscreen == null) {
+			System.gc();
+			world.offscreen = Image.createImage(world.bufferWidth, world.bufferHeight);
+		}
+		Graphics g = world.offscreen.getGraphics();
+		// Solid black fill
+		g.setColor(0x000000);
+		g.setClip(0, 0, world.bufferWidth, world.bufferHeight);
+		g.fillRect(0, 0, world.bufferWidth, world.bufferHeight);
+
+		// Now that buffer is clean, place viewport and paint its contents
+		alignViewport();
+	}
+
+	/**
+	 * Snaps the viewport to its tile-grid position and paints the whole view
+	 * into the off-screen buffer.
+	 */
+	private void alignViewport() {
+		int snappedX = (world.cameraX / world.tileWidth) * world.tileWidth;
+		int snappedY = (world.cameraY / world.tileHeight) * world.tileHeight;
+		world.bufferX = snappedX;
+		world.bufferY = snappedY;
+		renderRegion(world.cameraX, world.cameraY, world.bufferWidth, world.bufferHeight);
+	}
+
+	/**
+	 * Renders the region [x, y, x+w, y+h] into {@code world.offscreen}.
+	 * Computes up to four wraparound rectangles, fills them black (background
+	 * first), then draws all visible sprites on top.
+	 */
+	private void renderRegion(int x, int y, int regionW, int regionH) {
+		int startX = (x / world.tileWidth) * world.tileWidth;
+		int startY = (y / world.tileHeight) * world.tileHeight;
+		int wrapX = wrapCoord(startX, world.bufferWidth);
+		int wrapY = wrapCoord(startY, world.bufferHeight);
+
+		// Up to four wrapped rects: {bx,by,bw,bh}
+		int[] rects = new int[16];
+		for (int k = 0; k < rects.length; rects[k++] = 0);
+
+		// Rect 0 — primary (no wrap)
+		rects[0] = wrapX;
+		rects[1] = wrapY;
+		rects[2] = Math.min(regionW, world.bufferWidth - rects[0]);
+		rects[3] = Math.min(regionH, world.bufferHeight - rects[1]);
+
+		// Rect 1 — right-edge overflow: wrap covers from left=0 to right portion
+		if (wrapX + regionW > world.bufferWidth) {
+			rects[4] = 0;
+			rects[5] = wrapY;
+			rects[6] = (wrapX + regionW) % world.bufferWidth;
+			rects[7] = rects[3];
+		}
+
+		// Rect 2 — bottom-edge overflow: wrap covers from top=0 to bottom portion
+		if (wrapY + regionH > world.bufferHeight) {
+			rects[8] = wrapX;
+			rects[9] = 0;
+			rects[10] = rects[2];
+			rects[11] = (wrapY + regionH) % world.bufferHeight;
+		}
+
+		// Rect 3 — right+bottom corner overflow
+		if (wrapX + regionW > world.bufferWidth && wrapY + regionH > world.bufferHeight) {
+			rects[12] = 0;
+			rects[13] = 0;
+			rects[14] = rects[6];
+			rects[15] = rects[11];
+		}
+
+		Graphics g = world.offscreen.getGraphics();
+		g.setColor(0x000000);
+		g.setClip(0, 0, world.bufferWidth, world.bufferHeight);
+		// 1. Fill all sub-rects with black (background)
+		for (int r = 0; r < rects.length; r += 4) {
+			g.fillRect(rects[r], rects[r + 1], rects[r + 2], rects[r + 3]);
+		}
+
+		// 2. Draw sprites on top of the fill
+		short count;
+		count = world.sprites.flags;
+		for (int k = 0; k < count; k++) {
+			short spriteId = world.sprites.srcX[k];
+			if (world.sprites.tileData[k] > 0) break;
+			if (world.sprites.srcX[k] < 0 || world.sprites.hidden[k] || world.sprites.kind[k] == 3) continue;
+			// Only draw sprites that fall inside the requested region
+			if (world.sprites.offsetX[k] < startX || world.sprites.offsetX[k] >= startX + regionW) continue;
+			if (world.sprites.offsetY[k] < startY || world.sprites.offsetY[k] >= startY + regionH) continue;
+			world.drawSprite(g, spriteId,
+				(world.sprites.offsetX[k] - startX + wrapX) % world.bufferWidth,
+				(world.sprites.offsetY[k] - startY + wrapY) % world.bufferHeight,
+				regionW, regionH);
+		}
+	}
+
+	// Torus-topology wraparound
+	private static int wrapCoord(int coord, int size) {
+		int abs = Math.abs(coord);
+		int result = abs % size;
+		if (coord < 0) result = (size - abs) % size;
+		return result;
+	}
+
+	/**
+	 * Main per-frame world-view render. Handles buffer initialisation, edge
+	 * redraws, wraparound blitting, sprite overlay, floating-text animation,
+	 * and the status text.
+	 */
+	public final void update() {
+		if (world == null || world.sprites == null) return;
+
+		// Without an off-screen buffer, seed the buffer origin from the camera.
+		if (world.offscreen == null) {
+			world.bufferX = (world.cameraX / world.tileWidth) * world.tileWidth;
+			world.bufferY = (world.cameraY / world.tileHeight) * world.tileHeight;
+		}
+
+		int snappedX = (world.cameraX / world.tileWidth) * world.tileWidth;
+		int snappedY = (world.cameraY / world.tileHeight) * world.tileHeight;
+
+		int dirX = 0;
+		int dirY = 0;
+		if (world.cameraX < world.bufferX) dirX = 1;
+		else if (world.cameraX - world.bufferX > world.tileWidth) dirX = 2;
+		if (world.cameraY < world.bufferY) dirY = 1;
+		else if (world.cameraY + world.viewHeight > world.bufferY + world.bufferHeight) dirY = 2;
+
+		if (dirX > 0 || dirY > 0) {
+			if (Math.abs(snappedX - world.bufferX) > world.tileWidth || Math.abs(snappedY - world.bufferY) > world.tileHeight) {
+				alignViewport();
+			} else {
+				// Small scroll: stamp only the edge strip that just became visible.
+				if (dirX == 1) {
+					renderRegion(world.cameraX, world.bufferY, world.tileWidth, world.bufferHeight);
+					world.bufferX = snappedX;
+				} else if (dirX == 2) {
+					renderRegion(world.cameraX + world.rightEdgeOffset, world.bufferY, world.tileWidth, world.bufferHeight);
+					world.bufferX = snappedX;
+				}
+				if (dirY == 1) {
+					renderRegion(world.bufferX, world.cameraY, world.bufferWidth, world.tileHeight);
+					world.bufferY = snappedY;
+				} else if (dirY == 2) {
+					renderRegion(world.bufferX, world.cameraY + world.bottomEdgeOffset, world.bufferWidth, world.tileHeight);
+					world.bufferY = snappedY;
+				}
+			}
+		}
+
+		// ---- Build the composite frame ------------------------------------
+		// Blit the wrapped off-screen buffer in up to four pieces.
+		world.setClipEnabled(false);
+		int wrapX = wrapCoord(world.cameraX, world.bufferWidth);
+		int wrapY = wrapCoord(world.cameraY, world.bufferHeight);
+
+		int firstW = Math.min(world.viewWidth, world.bufferWidth - wrapX);
+		int firstH = Math.min(world.viewHeight, world.bufferHeight - wrapY);
+		world.setClip(0, 0, firstW, firstH);
+		world.drawImage(world.offscreen, -wrapX, -wrapY, 20);
+
+		int secondX = firstW;
+		int secondW = world.viewWidth - firstW;
+		int secondH = firstH;
+		if (secondW != 0 && secondH != 0) {
+			world.setClip(secondX, 0, secondW, secondH);
+			world.drawImage(world.offscreen, secondX, -wrapY, 20);
+		}
+
+		int thirdY = firstH;
+		int thirdX = firstW;
+		int thirdH = world.viewHeight - firstH;
+		if (thirdX != 0 && thirdH != 0) {
+			world.setClip(0, thirdY, thirdX, thirdH);
+			world.drawImage(world.offscreen, -wrapX, thirdY, 20);
+		}
+
+		int cornerX = firstW;
+		int cornerY = firstH;
+		int cornerW = secondW;
+		int cornerH = thirdH;
+		if (cornerW != 0 && cornerH != 0) {
+			world.setClip(cornerX, cornerY, cornerW, cornerH);
+			world.drawImage(world.offscreen, cornerX, cornerY, 20);
+		}
+
+		// Draw sprites that carry tile data, in draw order, if they overlap the view.
+		int camX = world.cameraX;
+		int camY = world.cameraY;
+		int viewW = world.viewWidth;
+		int viewH = world.viewHeight;
+		if (world.drawOrder != null && world.sprites != null) {
+			int len = world.drawOrder.length;
+			for (int i = 0; i < len; i++) {
+				short spriteIndex = world.drawOrder[i];
+				if (world.sprites.srcX[spriteIndex] >= 0
+					&& !world.sprites.hidden[spriteIndex]
+					&& world.sprites.tileData[spriteIndex] != 0) {
+					short srcIndex = world.sprites.srcX[spriteIndex];
+					if (world.sprites.tileData[spriteIndex] != 0) {
+						short spriteX = world.sprites.offsetX[spriteIndex];
+						int spriteW = 0;
+						// inline getSpriteWidth
+						{
+							SpriteFrame spriteFrame = world.sprites;
+							GameCanvas canvas = world;
+							short idxA = srcIndex;
+							GameCanvas owner = canvas;
+							SpriteFrame frameSet = spriteFrame;
+							short widthA = 0;
+							short slotA = idxA;
+							short typeA = frameSet.spriteIds[slotA];
+							if (frameSet.kind[slotA] == 1) {
+								MapData mapData = owner.mapData;
+								short tA = typeA;
+								widthA = mapData.ids[tA];
+							} else if (frameSet.kind[slotA] == 2) {
+								TableData tableData = owner.tableData;
+								short tA = typeA;
+								widthA = tableData.heights[tA];
+							} else if (frameSet.kind[slotA] == 3) {
+								short tA = owner.linkTable.targets[typeA];
+								TableData tableData = owner.tableData;
+								short tB = tA;
+								widthA = tableData.heights[tB];
+							}
+							spriteW = widthA;
+						}
+						if (spriteX + spriteW >= camX && world.sprites.offsetX[spriteIndex] < camX + viewW) {
+							short spriteY = world.sprites.offsetY[spriteIndex];
+							int spriteH = 0;
+							// inline getSpriteHeight
+							{
+								SpriteFrame spriteFrame2 = world.sprites;
+								GameCanvas canvas = world;
+								short idxB = srcIndex;
+								GameCanvas owner = canvas;
+								SpriteFrame frameSet = spriteFrame2;
+								short heightB = 0;
+								short slotB = idxB;
+								short typeB = frameSet.spriteIds[slotB];
+								if (frameSet.kind[slotB] == 1) {
+									MapData mapData = owner.mapData;
+									short tB = typeB;
+									heightB = mapData.longs[tB];
+								} else if (frameSet.kind[slotB] == 2) {
+									TableData tableData = owner.tableData;
+									short tB = typeB;
+									heightB = tableData.frames[tB];
+								} else if (frameSet.kind[slotB] == 3) {
+									short tB = owner.linkTable.targets[typeB];
+									TableData tableData = owner.tableData;
+									short tC = tB;
+									heightB = tableData.frames[tC];
+								}
+								spriteH = heightB;
+							}
+							if (spriteY + spriteH - world.sprites.widthPad[spriteIndex] >= camY
+								&& world.sprites.offsetY[spriteIndex] - world.sprites.widthPad[spriteIndex] < camY + viewH) {
+								world.drawSprite(null, (int) world.sprites.srcX[spriteIndex],
+									world.sprites.offsetX[spriteIndex] - camX,
+									world.sprites.offsetY[spriteIndex] - camY - world.sprites.widthPad[spriteIndex], 0, 0);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// Animate floating texts
+		for (int i = 0; i < world.floatTexts.size(); i++) {
+			GameCanvas.FloatText text = (GameCanvas.FloatText) world.floatTexts.elementAt(i);
+			GameCanvas.FloatText text1 = text;
+			text.life--;
+			text1.x++;
+			if (text1.life <= -2) {
+				world.floatTexts.removeElementAt(i);
+				i--;
+			} else {
+				// rise based on remaining frames
+				int quarter = text1.duration >> 2;
+				if (text1.life < text1.duration) {
+					int fade = (text1.duration - text1.life) << 1;
+					int r1 = Math.max(((text1.color >> 16) & 255) - fade, 0);
+					int g2 = Math.max(((text1.color >> 8) & 255) - fade, 0);
+					int b3 = Math.max((text1.color & 255) - fade, 0);
+					int r2 = Math.max(255 - fade, 0);
+					int g3 = Math.max(255 - fade, 0);
+					int b4 = Math.max(255 - fade, 0);
+					if (text1.life > quarter * 3) {
+						text1.y -= text1.life - quarter * 3;
+					} else if (text1.life > quarter << 1) {
+						text1.y -= text1.life - quarter * 3;
+					} else if (text1.life > quarter) {
+						text1.y -= text1.life - quarter >> 1;
+					} else if (text1.life > 0) {
+						text1.y -= text1.life - quarter >> 1;
+					}
+					int textX = text1.x - world.cameraX;
+					String displayText = text1.text;
+					if (displayText.startsWith(world.texts.iconPrefix)) {
+						int iconId = world.resources.imageIds[49];
+						int frameIdx = world.frameCounter % world.tableData.frameCounts[iconId] + 1;
+						world.drawSpriteFrame(null, iconId, frameIdx, textX,
+							text1.y - world.cameraY + 10 + (world.fontHeight - world.tableData.frames[iconId] >> 1), 0, 0);
+						textX += world.tableData.heights[iconId];
+						displayText = displayText.substring(world.texts.iconPrefix.length());
+						world.setColor(0);
+					} else {
+						world.setColor(16711680);
+					}
+					world.setClipEnabled(false);
+					world.drawString(displayText, textX, text1.y - world.cameraY + 10, 20);
+				}
+				world.floatTexts.setElementAt(text1, i);
+			}
+		}
+
+		// Draw the corner controls and status text
+		if (!world.popup.open) {
+			world.drawSoftkeyRight(world.viewWidth - 2, world.viewHeight - world.getSoftkeyHeight() - 2);
+			world.drawSoftkeyLeft(2, 2);
+		}
+		world.drawColoredString(world.statusText, world.viewWidth - world.font.stringWidth(world.statusText), 0, 0, 0xFFFFFF);
+	}
+}

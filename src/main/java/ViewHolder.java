@@ -1,0 +1,7 @@
+public final class ViewHolder {
+   GameCanvas game = null;
+
+   public ViewHolder(GameCanvas game) {
+      this.game = game;
+   }
+}
