@@ -48,9 +48,9 @@ public final class ActionHandler {
         // executeAction applies again.
         this.game.flags[1] = true;
         this.game.popupStyle = 8;
-        this.game.battle = new BattleController(this.host, this.game, this.input);
-        this.game.renderer = new ScreenRenderer(this.game);
-        this.game.machine = new GameStateMachine(this.host, this.game, this.input);
+        this.game.menuScene = new BattleController(this.host, this.game, this.input);
+        this.game.screen = new ScreenRenderer(this.game);
+        this.game.battleScene = new GameStateMachine(this.host, this.game, this.input);
     }
 
     // 解析队列中的动作并推进当前事件
@@ -65,8 +65,8 @@ public final class ActionHandler {
             while (executeAction(queueAt(game.queueHead)) >= 0) {
             }
         } else if (game.queueCount <= 0 && (game.mode == 401 || game.mode == 403 || game.mode == 411)) {
-            for (int i = 0; queues == 0 && i < game.events.length; i++) {
-                EventPage e = game.events[i];
+            for (int i = 0; queues == 0 && i < game.eventPages.length; i++) {
+                EventPage e = game.eventPages[i];
                 boolean run = false;
                 // 按键条件满足时，事件执行前清除按键状态
                 boolean consumed = false;
@@ -607,7 +607,7 @@ public final class ActionHandler {
                 // while a finished page returns its queue value and the loop keeps executing
                 // whatever is at the head until -1.
                 if (run) {
-                    enqueueAction(game.events[i].triggerId);
+                    enqueueAction(game.eventPages[i].triggerId);
                     while (true) {
                         int res = executeAction(queueAt(game.queueHead));
                         if (res < 0) {
@@ -659,20 +659,20 @@ public final class ActionHandler {
                         } else if (found == 16) {
                             String s1 = "z z p \u7684\u795e\u79d8\u793c\u5305\uff01";
                             game.addFloatText(s1, game.textColor, x, y);
-                            int rand = game.rollIndex(game.rewards.rewardIds.length);
-                            if (rand < 0 || rand >= game.rewards.rewardIds.length || game.rewards.rewardFlags[rand] != 0 || game.rewards.rewardCounts[rand] <= 0 || game.rewards.rewardNames[rand].toString().indexOf("+") == -1) {
+                            int rand = game.rollIndex(game.items.rewardIds.length);
+                            if (rand < 0 || rand >= game.items.rewardIds.length || game.items.rewardFlags[rand] != 0 || game.items.rewardCounts[rand] <= 0 || game.items.rewardNames[rand].toString().indexOf("+") == -1) {
                                 int money = rand * 10;
-                                game.addFloatText(new StringBuffer().append(game.rewards.rewardTitle).append(" x ").append(money).toString(), game.textColor, x, y);
+                                game.addFloatText(new StringBuffer().append(game.items.rewardTitle).append(" x ").append(money).toString(), game.textColor, x, y);
                                 game.grantItem(x, y, game.getCurrentItemId(), money, 0);
                             } else {
-                                game.addFloatText(game.rewards.rewardNames[rand].toString(), 16711935, x, y);
-                                game.grantItem(x, y, game.rewards.rewardIds[rand], 1, game.grantSource);
+                                game.addFloatText(game.items.rewardNames[rand].toString(), 16711935, x, y);
+                                game.grantItem(x, y, game.items.rewardIds[rand], 1, game.grantSource);
                             }
                         } else {
                             // Any other row grants 100 currency per row number, so row 3 gives
                             // 300.
                             int money = found * 100;
-                            game.addFloatText(new StringBuffer().append(game.rewards.rewardTitle).append(" x ").append(money).toString(), 0, x, y);
+                            game.addFloatText(new StringBuffer().append(game.items.rewardTitle).append(" x ").append(money).toString(), 0, x, y);
                             game.grantItem(x, y, game.getCurrentItemId(), money, 0);
                         }
                         game.gridRow = 0;
@@ -708,7 +708,7 @@ public final class ActionHandler {
         // BattleController. The skill table is read from resources only on first use and kept
         // afterwards.
         game.timer = 500;
-        BattleController battle = game.battle;
+        BattleController battle = game.menuScene;
         battle.sides = side;
         battle.slots = slot;
         battle.order = skill;
@@ -940,8 +940,8 @@ public final class ActionHandler {
         if (ret < 0) {
             return -1;
         }
-        // Queue entries are trigger ids, and eventOrder maps them to the index in game.events.
-        EventPage e = game.events[game.eventOrder[ret]];
+        // Queue entries are trigger ids, and eventOrder maps them to the index in game.eventPages.
+        EventPage e = game.eventPages[game.eventOrder[ret]];
         int idx = e.triggerId;
         // eventRan grows to cover this trigger id, copying old states and zero-filling the rest;
         // length 4 and id 6 gives length 7 with entries 4..6 at 0.
@@ -1086,7 +1086,7 @@ public final class ActionHandler {
                             // with serviceRepaints before the slow loads, so that frame is painted
                             // before loading occupies this thread.
                             game.mode = 413;
-                            game.sound.stopAll();
+                            game.soundPlayer.stopAll();
                             ResourceLoader rl = new ResourceLoader(game);
                             rl.loadTips();
                             rl.addNpcCount(new StringBuffer().append(mapId).append("").toString());
@@ -1137,7 +1137,7 @@ public final class ActionHandler {
                         // returns to 401.
                         if (changed && game.scene != null) {
                             game.centerCamera();
-                            game.drawOrder.sortSprites();
+                            game.starter.sortSprites();
                             if (game.gameState == 2 || game.gameState == 3 || game.gameState == 6 || game.gameState == 7 || game.gameState == 8) {
                                 System.gc();
                             }
@@ -1149,7 +1149,7 @@ public final class ActionHandler {
                             ((Canvas) host.canvas).repaint();
                             ((Canvas) host.canvas).serviceRepaints();
                             game.currentMap = game.nextMap;
-                            game.sound.play(game.nextMap, -1);
+                            game.soundPlayer.play(game.nextMap, -1);
                             game.popups.reset();
                             game.mode = 401;
                         }
@@ -1325,12 +1325,12 @@ public final class ActionHandler {
                         i3++;
                     }
                     i3 = 0;
-                    while (i3 < game.battleField.count) {
-                        int eid = game.battleField.unitSlots[i3];
+                    while (i3 < game.battle.count) {
+                        int eid = game.battle.unitSlots[i3];
                         if (eid >= 0) {
-                            loader.addUniqueId(game.unitTable.heroIds1[eid]);
-                            loader.addUniqueId(game.unitTable.heroIds2[eid]);
-                            loader.addUniqueId(game.unitTable.heroIds3[eid]);
+                            loader.addUniqueId(game.npcTable.heroIds1[eid]);
+                            loader.addUniqueId(game.npcTable.heroIds2[eid]);
+                            loader.addUniqueId(game.npcTable.heroIds3[eid]);
                         }
                         i3++;
                     }
@@ -1722,7 +1722,7 @@ public final class ActionHandler {
             // not held and at least 7000 ms since lastTick. A kind-1000 zone on this unit that
             // overlaps the player with a matching layer wins; otherwise the first overlapping
             // lower-kind entity whose flag is set is taken. Both need a non-negative attr.
-            if (sprite == game.sprites.parentIndex && game.mode == 401 && game.rewards.condIndex >= 0 && game.getItemCount(game.rewards.condVar) == 0 && System.currentTimeMillis() - game.lastTick >= 7000L) {
+            if (sprite == game.sprites.parentIndex && game.mode == 401 && game.items.condIndex >= 0 && game.getItemCount(game.items.condVar) == 0 && System.currentTimeMillis() - game.lastTick >= 7000L) {
                 int total = game.entities.length;
                 if (total > 0) {
                     short parent = game.sprites.parentIndex;
@@ -1777,13 +1777,13 @@ public final class ActionHandler {
             // While rewardVar is held, each free step restores every occupied slot by a thousandth
             // of its maximum, at least 1 and capped at the maximum. Max HP 2500 gives 2 per step,
             // and 500 gives 1.
-            if (game.getItemCount(game.rewards.rewardVar) > 0) {
-                for (int i2 = 0; i2 < game.battleField.count; i2++) {
-                    if (game.battleField.unitSlots[i2] >= 0) {
-                        int hpRegen = Math.max(1, game.battleField.maxStats[i2][0] / 1000);
-                        int mpRegen = Math.max(1, game.battleField.maxStats[i2][1] / 1000);
-                        game.battleField.stats[i2][0] = Math.min(game.battleField.stats[i2][0] + hpRegen, game.battleField.maxStats[i2][0]);
-                        game.battleField.stats[i2][1] = Math.min(game.battleField.stats[i2][1] + mpRegen, game.battleField.maxStats[i2][1]);
+            if (game.getItemCount(game.items.rewardVar) > 0) {
+                for (int i2 = 0; i2 < game.battle.count; i2++) {
+                    if (game.battle.unitSlots[i2] >= 0) {
+                        int hpRegen = Math.max(1, game.battle.maxStats[i2][0] / 1000);
+                        int mpRegen = Math.max(1, game.battle.maxStats[i2][1] / 1000);
+                        game.battle.stats[i2][0] = Math.min(game.battle.stats[i2][0] + hpRegen, game.battle.maxStats[i2][0]);
+                        game.battle.stats[i2][1] = Math.min(game.battle.stats[i2][1] + mpRegen, game.battle.maxStats[i2][1]);
                     }
                 }
             }
@@ -2072,19 +2072,19 @@ public final class ActionHandler {
                 game.sprites.cornerCache[meshIndex] = null;
                 game.sprites.rectCache[meshIndex] = null;
             } else {
-                if (game.unitTable.currentId[id] != (short) spriteId) {
+                if (game.npcTable.currentId[id] != (short) spriteId) {
                     game.sprites.tileIds[meshIndex] = 1;
-                    game.unitTable.currentId[id] = (short) spriteId;
+                    game.npcTable.currentId[id] = (short) spriteId;
                     game.sprites.cornerCache[meshIndex] = null;
                     game.sprites.rectCache[meshIndex] = null;
                 }
-                if (spriteId == game.unitTable.leftId[id]) {
+                if (spriteId == game.npcTable.leftId[id]) {
                     game.sprites.layers[meshIndex] = 2;
-                } else if (spriteId == game.unitTable.rightId[id]) {
+                } else if (spriteId == game.npcTable.rightId[id]) {
                     game.sprites.layers[meshIndex] = 8;
-                } else if (spriteId == game.unitTable.upId[id]) {
+                } else if (spriteId == game.npcTable.upId[id]) {
                     game.sprites.layers[meshIndex] = 4;
-                } else if (spriteId == game.unitTable.downId[id]) {
+                } else if (spriteId == game.npcTable.downId[id]) {
                     game.sprites.layers[meshIndex] = 6;
                 }
             }
@@ -2185,7 +2185,7 @@ public final class ActionHandler {
      */
     private boolean canAdvance() {
         game.state = 1;
-        if (game.getItemCount(game.rewards.condVar) > 0) {
+        if (game.getItemCount(game.items.condVar) > 0) {
             boolean blocked = false;
             int[] c1 = game.sprites.getRect(game, game.sprites.parentIndex);
             if (c1 == null) {

@@ -22,21 +22,21 @@ public final class BattleController {
       this.battleState.turnCount = 0;
       ResourceLoader loader = new ResourceLoader(this.battleState);
       if(this.battleState.mode == 7 || this.battleState.mode == 1 || this.battleState.mode == 3) {
-         int resourceCount = this.battleState.table.resourceIds.length;
+         int resourceCount = this.battleState.imageInfo.resourceIds.length;
          this.battleState.savedOpen = new boolean[resourceCount];
          for(int i = 0; i < resourceCount; ++i) {
-            if(this.battleState.table.entries[i] != null) {
+            if(this.battleState.imageInfo.entries[i] != null) {
                this.battleState.savedOpen[i] = true;
             } else {
                this.battleState.savedOpen[i] = false;
             }
          }
 
-         int flagCount = this.battleState.flagTable.flagSlots.length;
+         int flagCount = this.battleState.images.flagSlots.length;
          this.battleState.savedFlags = new boolean[flagCount];
          for(int i = 0; i < flagCount; ++i) {
-            this.battleState.savedFlags[i] = this.battleState.flagTable.flagValues[i];
-            this.battleState.flagTable.flagValues[i] = false;
+            this.battleState.savedFlags[i] = this.battleState.images.flagValues[i];
+            this.battleState.images.flagValues[i] = false;
          }
       }
 
@@ -59,9 +59,9 @@ public final class BattleController {
       loader.addUniqueId(this.battleState.battle.party9);
       loader.addUniqueId(this.battleState.battle.party10);
       loader.addUniqueId(this.battleState.battle.party11);
-      int memberCount = this.battleState.party.members.length;
+      int memberCount = this.battleState.profile.members.length;
       for(int i = 0; i < memberCount; ++i) {
-         loader.addUniqueId(this.battleState.party.members[i]);
+         loader.addUniqueId(this.battleState.profile.members[i]);
       }
 
       this.battleState.battle.escapeOk = this.canEscape;
@@ -97,20 +97,20 @@ public final class BattleController {
          }
 
          int unit = this.order[i];
-         loader.addUniqueId(this.battleState.skills.hitAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.idleAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.attackAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.castAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.hurtAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.deadAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.dodgeAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.spawnAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.defendAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.finishAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.guardAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.itemAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.resultAnim[unit]);
-         loader.addUniqueId(this.battleState.skills.skillAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.hitAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.idleAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.attackAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.castAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.hurtAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.deadAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.dodgeAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.spawnAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.defendAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.finishAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.guardAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.itemAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.resultAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.skillAnim[unit]);
          Marker marker = null;
          int slot = -1;
          if(this.sides[i] == 0) {
@@ -118,13 +118,13 @@ public final class BattleController {
             slot = this.slots[i] + this.battleState.battle.partySize;
             this.battleState.battle.visible[slot][13] = this.levels[i];
             this.battleState.battle.pivotY[slot][13] = this.levels[i];
-            marker = this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.levels[i]);
+            marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.levels[i]);
          } else if(this.sides[i] == 1) {
             partyGiven = 1;
             slot = this.slots[i];
             this.battleState.battle.visible[slot][13] = this.levels[i];
             this.battleState.battle.pivotY[slot][13] = this.levels[i];
-            marker = this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.levels[i]);
+            marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.levels[i]);
          }
 
          this.battleState.battle.label[slot] = this.order[i];
@@ -135,7 +135,7 @@ public final class BattleController {
             }
          }
 
-         this.battleState.battle.kind[slot] = this.battleState.skills.idleAnim[unit];
+         this.battleState.battle.kind[slot] = this.battleState.npcTable.idleAnim[unit];
          int[] skillIds = this.battleState.getSkillsFor(this.order[i], this.battleState.battle.visible[slot][13]);
          int skillCount = skillIds.length;
          for(int j = 0; j < skillCount; ++j) {
@@ -151,22 +151,22 @@ public final class BattleController {
          if(this.battleState.battle.label[i] >= 0) {
             heroCount++;
             int unit = this.battleState.battle.label[i];
-            loader.addUniqueId(this.battleState.skills.hitAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.idleAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.attackAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.castAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.hurtAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.deadAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.dodgeAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.spawnAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.defendAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.finishAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.guardAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.itemAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.resultAnim[unit]);
-            loader.addUniqueId(this.battleState.skills.skillAnim[unit]);
-            this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.battleState.battle.visible[i][13]);
-            this.battleState.battle.label[i] = this.battleState.skills.nextFor[unit];
+            loader.addUniqueId(this.battleState.npcTable.hitAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.idleAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.attackAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.castAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.hurtAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.deadAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.dodgeAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.spawnAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.defendAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.finishAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.guardAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.itemAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.resultAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.skillAnim[unit]);
+            this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[i][13]);
+            this.battleState.battle.label[i] = this.battleState.npcTable.nextFor[unit];
             for(int stat = 2; stat < this.battleState.skillBuf.length - 2; ++stat) {
                this.battleState.battle.visible[i][stat] = this.battleState.battle.pivotY[i][stat];
             }
@@ -176,7 +176,7 @@ public final class BattleController {
             }
 
             this.battleState.battle.visible[i][14] = 0;
-            this.battleState.battle.kind[i] = this.battleState.skills.idleAnim[unit];
+            this.battleState.battle.kind[i] = this.battleState.npcTable.idleAnim[unit];
             this.battleState.battle.hitLayer[i] = 1;
             GameCanvas.fillIntArray(this.battleState.battle.count[i], 0);
             GameCanvas.fillIntArray(this.battleState.battle.effects[i], 0);
@@ -196,8 +196,8 @@ public final class BattleController {
          if(this.battleState.battle.label[i] >= 0) {
             int anim = this.battleState.battle.kind[i];
             placed++;
-            this.battleState.battle.posY[i] = this.battleState.screenH - 80 - this.battleState.table.heights[anim];
-            short width = this.battleState.table.widths[anim];
+            this.battleState.battle.posY[i] = this.battleState.screenH - 80 - this.battleState.imageInfo.heights[anim];
+            short width = this.battleState.imageInfo.widths[anim];
             switch(heroCount) {
             case 1:
                this.battleState.battle.posX[i] = this.battleState.screenW - width >> 1;
@@ -234,7 +234,7 @@ public final class BattleController {
       }
 
       int leadAnim = this.battleState.battle.kind[0];
-      short leadWidth = this.battleState.table.widths[leadAnim];
+      short leadWidth = this.battleState.imageInfo.widths[leadAnim];
       int topY = this.battleState.screenH >> 4;
       int rowY = this.battleState.screenH >> 6;
       if(leadWidth < this.battleState.screenH >> 2) {
@@ -247,7 +247,7 @@ public final class BattleController {
          if(this.battleState.battle.label[i] >= 0) {
             switch(enemyCount) {
             case 1:
-               this.battleState.battle.posX[i] = this.battleState.screenW - this.battleState.table.widths[leadAnim] >> 1;
+               this.battleState.battle.posX[i] = this.battleState.screenW - this.battleState.imageInfo.widths[leadAnim] >> 1;
                if(this.battleState.screenH <= 220) {
                   this.battleState.battle.posY[i] = -14;
                } else if(this.battleState.screenH <= 300) {
@@ -394,7 +394,7 @@ public final class BattleController {
             switch(this.battleState.menuCursor) {
             case 1: {
                int unit = this.battleState.battle.label[this.battleState.activeIdx];
-               Marker marker = this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+               Marker marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.battle.curMarker = marker;
                this.battleState.battle.curSkills = this.battleState.getSkillsFor(unit, this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.skillMax = this.battleState.battle.curSkills.length - 1;
@@ -433,7 +433,7 @@ public final class BattleController {
             case 3: {
                this.battleState.battle.defending[this.battleState.activeIdx] = true;
                int unit = this.battleState.battle.label[this.battleState.activeIdx];
-               this.battleState.showWarning(this.battleState.skills.names[unit] + "防御");
+               this.battleState.showWarning(this.battleState.npcTable.names[unit] + "防御");
                this.battleState.waitTicks = 0;
                this.battleState.phase = 6;
                this.battleState.stateTimer = 0;
@@ -501,7 +501,7 @@ public final class BattleController {
             if(this.keyInput.isFlagged((byte)18) || this.keyInput.isFlagged((byte)12)) {
                this.battleState.battle.skillCursor[this.battleState.activeIdx] = this.battleState.skillCursor;
                int unit = this.battleState.battle.label[this.battleState.activeIdx];
-               this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+               this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.pickIdx = this.battleState.skillCursor;
                int[] skillIds = this.battleState.battle.curSkills;
                SkillEntry skill = this.battleState.getSkill(skillIds[this.battleState.pickIdx]);
@@ -519,7 +519,7 @@ public final class BattleController {
 
                      this.battleState.targetIdx = first;
                      int casterUnit = this.battleState.battle.label[this.battleState.activeIdx];
-                     this.battleState.getMarker(this.battleState.skills.levelOf[casterUnit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+                     this.battleState.getMarker(this.battleState.npcTable.levelOf[casterUnit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                      this.battleState.battle.castDone[this.battleState.activeIdx] = 0;
                      this.battleState.battle.castTotal[this.battleState.activeIdx] = 1;
                      if(skill.useStatus) {
@@ -553,11 +553,11 @@ public final class BattleController {
                   }
                } else {
                   if(this.battleState.battle.visible[this.battleState.activeIdx][1] + mpCost < 0) {
-                     this.battleState.showWarning(this.battleState.skills.names[unit] + this.battleState.costMpName + "不足");
+                     this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.costMpName + "不足");
                   }
 
                   if(this.battleState.battle.visible[this.battleState.activeIdx][0] + hpCost < 0) {
-                     this.battleState.showWarning(this.battleState.skills.names[unit] + this.battleState.costHpName + "不足");
+                     this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.costHpName + "不足");
                   }
                }
             }
@@ -588,7 +588,7 @@ public final class BattleController {
                int item = items[this.battleState.itemCursor];
                // a revive item is useless while nobody in the party is down
                boolean blocked = false;
-               if(this.battleState.itemDefs.hasFlag(item, this.battleState.itemDefs.reviveFlag)) {
+               if(this.battleState.items.hasFlag(item, this.battleState.items.reviveFlag)) {
                   blocked = true;
                   for(int i = 0; i < this.battleState.battle.partySize; ++i) {
                      if(this.battleState.battle.label[i] >= 0 && this.battleState.battle.visible[i][0] <= 0) {
@@ -598,11 +598,11 @@ public final class BattleController {
                   }
                }
 
-               if(this.battleState.itemDefs.levelReq[item] > this.battleState.battle.visible[this.battleState.activeIdx][13]) {
+               if(this.battleState.items.levelReq[item] > this.battleState.battle.visible[this.battleState.activeIdx][13]) {
                   this.battleState.showWarning("等级不足");
                } else if(blocked) {
                   this.battleState.showWarning("无法使用");
-               } else if(this.battleState.itemDefs.targetType[item] == 1) {
+               } else if(this.battleState.items.targetType[item] == 1) {
                   this.applySkill(this.battleState.activeIdx, 0, item);
                   this.battleState.phase = 6;
                   this.battleState.stateTimer = 0;
@@ -611,7 +611,7 @@ public final class BattleController {
                      this.battleState.targetIdx = 0;
                   }
 
-                  if(this.battleState.itemDefs.hasFlag(item, this.battleState.itemDefs.reviveFlag)) {
+                  if(this.battleState.items.hasFlag(item, this.battleState.items.reviveFlag)) {
                      for(int i = 0; i < this.battleState.battle.partySize; ++i) {
                         if(this.battleState.battle.label[i] >= 0 && this.battleState.battle.visible[i][0] <= 0) {
                            this.battleState.targetIdx = i;
@@ -656,7 +656,7 @@ public final class BattleController {
                } else {
                   this.battleState.targetIdx--;
                }
-            } while(start != this.battleState.targetIdx && (this.battleState.battle.label[this.battleState.targetIdx] < 0 || (item < 0 || !this.battleState.itemDefs.hasFlag(item, this.battleState.itemDefs.reviveFlag)) && this.battleState.battle.visible[this.battleState.targetIdx][0] <= 0 || item >= 0 && this.battleState.itemDefs.hasFlag(item, this.battleState.itemDefs.reviveFlag) && this.battleState.battle.visible[this.battleState.targetIdx][0] > 0));
+            } while(start != this.battleState.targetIdx && (this.battleState.battle.label[this.battleState.targetIdx] < 0 || (item < 0 || !this.battleState.items.hasFlag(item, this.battleState.items.reviveFlag)) && this.battleState.battle.visible[this.battleState.targetIdx][0] <= 0 || item >= 0 && this.battleState.items.hasFlag(item, this.battleState.items.reviveFlag) && this.battleState.battle.visible[this.battleState.targetIdx][0] > 0));
 
             return;
          }
@@ -671,7 +671,7 @@ public final class BattleController {
                } else {
                   this.battleState.targetIdx++;
                }
-            } while(start != this.battleState.targetIdx && (this.battleState.battle.label[this.battleState.targetIdx] < 0 || (item < 0 || !this.battleState.itemDefs.hasFlag(item, this.battleState.itemDefs.reviveFlag)) && this.battleState.battle.visible[this.battleState.targetIdx][0] <= 0 || item >= 0 && this.battleState.itemDefs.hasFlag(item, this.battleState.itemDefs.reviveFlag) && this.battleState.battle.visible[this.battleState.targetIdx][0] > 0));
+            } while(start != this.battleState.targetIdx && (this.battleState.battle.label[this.battleState.targetIdx] < 0 || (item < 0 || !this.battleState.items.hasFlag(item, this.battleState.items.reviveFlag)) && this.battleState.battle.visible[this.battleState.targetIdx][0] <= 0 || item >= 0 && this.battleState.items.hasFlag(item, this.battleState.items.reviveFlag) && this.battleState.battle.visible[this.battleState.targetIdx][0] > 0));
 
             return;
          }
@@ -842,9 +842,9 @@ public final class BattleController {
          }
 
          int unit = this.battleState.battle.label[this.battleState.activeIdx];
-         this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+         this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
          this.battleState.actionKind = 0;
-         if(this.battleState.skills.rank[unit] > 0) {
+         if(this.battleState.npcTable.rank[unit] > 0) {
             if(this.battleState.randomInt(10) < 7) {
                this.battleState.actionKind = 1;
             }
@@ -862,7 +862,7 @@ public final class BattleController {
             int fallback = 0;
             if(skillIds.length != 0) {
                int selfChance = 20;
-               if(this.battleState.skills.rank[unit] > 0) {
+               if(this.battleState.npcTable.rank[unit] > 0) {
                   selfChance = 50;
                }
 
@@ -1177,7 +1177,7 @@ public final class BattleController {
                      for(int i = 0; i < this.battleState.battle.partySize; ++i) {
                         if(this.battleState.battle.label[i] >= 0) {
                            int unit = this.battleState.battle.label[i];
-                           Marker marker = this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.battleState.battle.visible[i][13]);
+                           Marker marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[i][13]);
                            if(this.battleState.battle.visible[i][13] < marker.scale) {
                               belowCap = 1;
                            }
@@ -1210,7 +1210,7 @@ public final class BattleController {
             if(this.battleState.phase == 10) {
                this.battleState.hpBarAnim = this.battleState.getStackLimit(this.battleState.listCursor);
                if(itemId >= 0) {
-                  this.battleState.pendingCount = this.battleState.itemDefs.cost[itemId] / this.battleState.baseMult;
+                  this.battleState.pendingCount = this.battleState.items.cost[itemId] / this.battleState.baseMult;
                }
 
                if(this.battleState.hpBarAnim > 0 && this.battleState.hpBarAnim < this.battleState.pendingCount && this.battleState.pendingCount > 1) {
@@ -1223,14 +1223,14 @@ public final class BattleController {
 
          if(this.battleState.menuTab < this.battleState.tabCount && this.battleState.menuTab == 1) {
             int itemId = this.battleState.exchangeItems()[this.battleState.listCursor];
-            int currency = this.battleState.itemDefs.currencyItem;
-            if(this.battleState.getItemCount(this.battleState.itemDefs.passItem) > 0) {
+            int currency = this.battleState.items.currencyItem;
+            if(this.battleState.getItemCount(this.battleState.items.passItem) > 0) {
                this.battleState.exchangeNotice = 0;
                this.battleState.phase = 13;
                break;
             }
 
-            if(this.battleState.getItemCount(currency) < this.battleState.itemDefs.cost[itemId]) {
+            if(this.battleState.getItemCount(currency) < this.battleState.items.cost[itemId]) {
                this.battleState.stateTimer = 0;
                this.battleState.phase = 11;
                break;
@@ -1242,7 +1242,7 @@ public final class BattleController {
          }
 
          int itemId = this.battleState.shopItems()[this.battleState.listCursor];
-         if(this.battleState.getCurrentItemCount() < this.battleState.itemDefs.cost[itemId]) {
+         if(this.battleState.getCurrentItemCount() < this.battleState.items.cost[itemId]) {
             this.battleState.stateTimer = 0;
             this.battleState.phase = 11;
             break;
@@ -1250,14 +1250,14 @@ public final class BattleController {
 
          this.battleState.stateTimer = 0;
          this.battleState.phase = 12;
-         if(this.battleState.itemDefs.cost[itemId] <= 0) {
+         if(this.battleState.items.cost[itemId] <= 0) {
             this.battleState.maxCountAll = 999;
          } else {
-            this.battleState.maxCountAll = this.battleState.getCurrentItemCount() / this.battleState.itemDefs.cost[itemId];
+            this.battleState.maxCountAll = this.battleState.getCurrentItemCount() / this.battleState.items.cost[itemId];
          }
 
          this.battleState.pickCount = 1;
-         this.battleState.totalCost = this.battleState.pickCount * this.battleState.itemDefs.cost[itemId];
+         this.battleState.totalCost = this.battleState.pickCount * this.battleState.items.cost[itemId];
          return;
       }
       case 10: {
@@ -1332,7 +1332,7 @@ public final class BattleController {
             }
 
             int itemId = this.battleState.shopItems()[this.battleState.listCursor];
-            this.battleState.totalCost = this.battleState.itemDefs.cost[itemId] * this.battleState.pickCount;
+            this.battleState.totalCost = this.battleState.items.cost[itemId] * this.battleState.pickCount;
             return;
          }
 
@@ -1343,7 +1343,7 @@ public final class BattleController {
             }
 
             int itemId = this.battleState.shopItems()[this.battleState.listCursor];
-            this.battleState.totalCost = this.battleState.itemDefs.cost[itemId] * this.battleState.pickCount;
+            this.battleState.totalCost = this.battleState.items.cost[itemId] * this.battleState.pickCount;
             return;
          }
 
@@ -1381,14 +1381,14 @@ public final class BattleController {
          if(this.battleState.battle.label[i] >= 0 && (unit = this.battleState.battle.label[i]) >= 0) {
             int anim;
             if(unit >= 0 && (anim = this.battleState.battle.kind[i]) >= 0) {
-               if(this.battleState.battle.hitLayer[i] >= this.battleState.table.frameCounts[anim]) {
-                  if(this.battleState.battle.kind[i] != this.battleState.skills.deadAnim[unit]) {
+               if(this.battleState.battle.hitLayer[i] >= this.battleState.imageInfo.frameCounts[anim]) {
+                  if(this.battleState.battle.kind[i] != this.battleState.npcTable.deadAnim[unit]) {
                      if(this.battleState.battle.visible[i][0] <= 0) {
                         if(this.battleState.battle.spawnX[i] < this.battleState.battle.rank[i]) {
                            this.battleState.battle.spawnX[i]++;
                         } else {
                            this.battleState.battle.spawnX[i] = 0;
-                           this.battleState.battle.kind[i] = this.battleState.skills.deadAnim[unit];
+                           this.battleState.battle.kind[i] = this.battleState.npcTable.deadAnim[unit];
                            this.battleState.battle.hitLayer[i] = 1;
                         }
 
@@ -1397,7 +1397,7 @@ public final class BattleController {
                         this.battleState.battle.spawnX[i]++;
                      } else {
                         this.battleState.battle.spawnX[i] = 0;
-                        this.battleState.battle.kind[i] = this.battleState.skills.idleAnim[unit];
+                        this.battleState.battle.kind[i] = this.battleState.npcTable.idleAnim[unit];
                         this.battleState.battle.hitLayer[i] = 1;
                      }
                   }
@@ -1410,7 +1410,7 @@ public final class BattleController {
                      this.battleState.battle.hitLayer[i]++;
                   }
 
-                  if(this.battleState.battle.kind[i] != this.battleState.skills.idleAnim[unit]) {
+                  if(this.battleState.battle.kind[i] != this.battleState.npcTable.idleAnim[unit]) {
                      idle = 0;
                   }
                }
@@ -1421,14 +1421,14 @@ public final class BattleController {
       for(int i = 0; i < this.battleState.battle.effectAnim.length; ++i) {
          int anim;
          if((anim = this.battleState.battle.effectAnim[i]) >= 0) {
-            if(this.battleState.battle.effectFrame[i] >= this.battleState.table.frameCounts[anim]) {
+            if(this.battleState.battle.effectFrame[i] >= this.battleState.imageInfo.frameCounts[anim]) {
                if(this.battleState.battle.effectTick[i] < this.battleState.battle.effectFrameDelay[i]) {
                   idle = 0;
                   this.battleState.battle.effectTick[i]++;
                } else {
                   this.battleState.battle.effectTick[i] = 0;
                   this.battleState.battle.effectLoop[i]++;
-                  if(this.battleState.table.lives[anim] != -1 && this.battleState.battle.effectLoop[i] >= this.battleState.table.lives[anim]) {
+                  if(this.battleState.imageInfo.lives[anim] != -1 && this.battleState.battle.effectLoop[i] >= this.battleState.imageInfo.lives[anim]) {
                      this.battleState.battle.effectAnim[i] = -1;
                   } else {
                      this.battleState.battle.effectFrame[i] = 1;
@@ -1455,8 +1455,8 @@ public final class BattleController {
          int attacker = this.battleState.activeIdx;
          int target = this.battleState.targetIdx;
          int unit = this.battleState.battle.label[attacker];
-         short attackAnim = this.battleState.skills.attackAnim[unit];
-         this.battleState.showWarning(this.battleState.skills.names[unit] + "发起了进攻");
+         short attackAnim = this.battleState.npcTable.attackAnim[unit];
+         this.battleState.showWarning(this.battleState.npcTable.names[unit] + "发起了进攻");
          this.battleState.battle.kind[attacker] = attackAnim;
          this.battleState.battle.hitLayer[attacker] = 1;
          this.battleState.battle.rank[attacker] = 3;
@@ -1465,7 +1465,7 @@ public final class BattleController {
          if(this.battleState.rollPercent(hitChance, 1000)) {
             this.battleState.pendingHits++;
             int targetUnit = this.battleState.battle.label[target];
-            short hurtAnim = this.battleState.skills.hurtAnim[targetUnit];
+            short hurtAnim = this.battleState.npcTable.hurtAnim[targetUnit];
             this.battleState.battle.kind[target] = hurtAnim;
             this.battleState.battle.hitLayer[target] = 1;
             this.battleState.battle.rank[target] = this.battleState.animSpeed >> 1;
@@ -1481,13 +1481,13 @@ public final class BattleController {
 
       if(idle != 0 && this.battleState.pendingCasts == 0 && this.battleState.battle.castDone[this.battleState.activeIdx] < this.battleState.battle.castTotal[this.battleState.activeIdx]) {
          int unit = this.battleState.battle.label[this.battleState.activeIdx];
-         this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+         this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
          SkillEntry skill = this.battleState.getSkill(this.battleState.pendingSkill);
          if(this.battleState.battle.visible[this.battleState.activeIdx][0] + parseIntSafe(skill.costParams[0]) < 0) {
-            this.battleState.showWarning(this.battleState.skills.names[unit] + this.battleState.costHpName + "不足");
+            this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.costHpName + "不足");
             this.battleState.battle.castDone[this.battleState.activeIdx] = this.battleState.battle.castTotal[this.battleState.activeIdx];
          } else if(this.battleState.battle.visible[this.battleState.activeIdx][1] + parseIntSafe(skill.costParams[1]) < 0) {
-            this.battleState.showWarning(this.battleState.skills.names[unit] + this.battleState.costMpName + "不足");
+            this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.costMpName + "不足");
             this.battleState.battle.castDone[this.battleState.activeIdx] = this.battleState.battle.castTotal[this.battleState.activeIdx];
          } else {
             idle = 0;
@@ -1586,13 +1586,13 @@ public final class BattleController {
             int resourceCount = this.battleState.savedOpen.length;
             for(int i = 0; i < resourceCount; ++i) {
                if(this.battleState.savedOpen[i]) {
-                  loader.addUniqueId(this.battleState.table.resourceIds[i]);
+                  loader.addUniqueId(this.battleState.imageInfo.resourceIds[i]);
                }
             }
 
-            int flagCount = this.battleState.flagTable.flagSlots.length;
+            int flagCount = this.battleState.images.flagSlots.length;
             for(int i = 0; i < flagCount; ++i) {
-               this.battleState.flagTable.flagValues[i] = this.battleState.savedFlags[i];
+               this.battleState.images.flagValues[i] = this.battleState.savedFlags[i];
             }
 
             loader.loadOrzDetail(true);
@@ -1606,8 +1606,8 @@ public final class BattleController {
          }
 
          this.battleState.stateMax = 300;
-         this.battleState.mapView.reset();
-         this.battleState.mapView.open();
+         this.battleState.scene.reset();
+         this.battleState.scene.open();
          this.battleState.currentTrack = this.battleState.fieldTrack;
          this.battleState.soundPlayer.play(this.battleState.fieldTrack, -1);
          this.battleState.savedFlags = null;
@@ -1667,7 +1667,7 @@ public final class BattleController {
          for(int hero = 0; hero < this.battleState.battle.partySize; ++hero) {
             if(this.battleState.battle.label[hero] >= 0) {
                int unit = this.battleState.battle.label[hero];
-               Marker marker = this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.battleState.battle.visible[hero][13]);
+               Marker marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[hero][13]);
                while(this.battleState.battle.pivotY[hero][14] >= this.battleState.battle.expTable[this.battleState.battle.visible[hero][13] - 1]) {
                   if(this.battleState.battle.visible[hero][13] >= marker.scale) {
                      this.battleState.battle.pivotY[hero][14] = this.battleState.battle.expTable[this.battleState.battle.visible[hero][13] - 1];
@@ -1702,10 +1702,10 @@ public final class BattleController {
          for(int enemy = this.battleState.battle.partySize; enemy < this.battleState.battle.label.length; ++enemy) {
             int unit;
             if((unit = this.battleState.battle.label[enemy]) >= 0) {
-               for(int drop = 0; drop < this.battleState.skills.dropSlots[unit]; ++drop) {
-                  if(this.battleState.rollPercent(this.battleState.skills.dropRates[unit][drop], 1000000)) {
-                     int itemId = this.battleState.skills.dropIds[unit][drop];
-                     int amount = this.battleState.skills.dropCounts[unit][drop];
+               for(int drop = 0; drop < this.battleState.npcTable.dropSlots[unit]; ++drop) {
+                  if(this.battleState.rollPercent(this.battleState.npcTable.dropRates[unit][drop], 1000000)) {
+                     int itemId = this.battleState.npcTable.dropIds[unit][drop];
+                     int amount = this.battleState.npcTable.dropCounts[unit][drop];
                      if(itemId != this.battleState.getCurrentItemId()) {
                         if((itemId = this.battleState.pickRandomItem(itemId)) < 0) {
                            continue;
@@ -1718,7 +1718,7 @@ public final class BattleController {
                            int sep = (entry = (String)this.battleState.lootList.elementAt(line)).indexOf(" x ");
                            String name = entry.substring(0, sep);
                            int current = parseIntSafe(entry.substring(sep + 3));
-                           if(name.equals(this.battleState.itemDefs.itemNames[itemId].toString())) {
+                           if(name.equals(this.battleState.items.itemNames[itemId].toString())) {
                               found = 1;
                               String updated = entry.substring(0, sep + 3) + (current + amount);
                               this.battleState.lootList.setElementAt(updated, line);
@@ -1727,7 +1727,7 @@ public final class BattleController {
                         }
 
                         if(found == 0) {
-                           this.battleState.lootList.addElement(this.battleState.itemDefs.itemNames[itemId] + " x " + amount);
+                           this.battleState.lootList.addElement(this.battleState.items.itemNames[itemId] + " x " + amount);
                         }
                      } else {
                         amount *= this.battleState.goldMultiplier;
@@ -1747,14 +1747,14 @@ public final class BattleController {
    private void applySkill(int user, int target, int itemId) {
       int applied = 0;
       int unit = this.battleState.battle.label[user];
-      short castAnim = this.battleState.skills.castAnim[unit];
+      short castAnim = this.battleState.npcTable.castAnim[unit];
       this.battleState.battle.kind[user] = castAnim;
       this.battleState.battle.hitLayer[user] = 1;
       this.battleState.battle.rank[user] = 3;
       this.battleState.battle.spawnX[user] = 0;
       int end = target + 1;
-      this.battleState.itemDefs.apply(this.battleState, itemId);
-      if(this.battleState.itemDefs.targetType[itemId] == 1) {
+      this.battleState.items.apply(this.battleState, itemId);
+      if(this.battleState.items.targetType[itemId] == 1) {
          if(target == 0) {
             end = this.battleState.battle.partySize;
          } else {
@@ -1765,33 +1765,33 @@ public final class BattleController {
       String[] lines = new String[4];
       for(int i = target; i < end; ++i) {
          if(this.battleState.battle.label[i] >= 0) {
-            lines[0] = this.battleState.itemDefs.label1;
-            lines[1] = this.battleState.itemDefs.subtitle;
-            lines[2] = this.battleState.itemDefs.desc;
-            lines[3] = this.battleState.itemDefs.extra;
-            if(this.battleState.itemDefs.hasFlag(itemId, this.battleState.itemDefs.reviveFlag) && this.battleState.battle.visible[i][0] <= 0) {
+            lines[0] = this.battleState.items.label1;
+            lines[1] = this.battleState.items.subtitle;
+            lines[2] = this.battleState.items.desc;
+            lines[3] = this.battleState.items.extra;
+            if(this.battleState.items.hasFlag(itemId, this.battleState.items.reviveFlag) && this.battleState.battle.visible[i][0] <= 0) {
                this.battleState.battle.spawnX[i] = 0;
                int targetUnit = this.battleState.battle.label[i];
-               this.battleState.battle.kind[i] = this.battleState.skills.idleAnim[targetUnit];
+               this.battleState.battle.kind[i] = this.battleState.npcTable.idleAnim[targetUnit];
                this.battleState.battle.hitLayer[i] = 1;
                lines[3] = this.battleState.substituteVars(lines[3], i);
-               this.battleState.showItemAction(lines, i, this.battleState.itemDefs.hasFlag(itemId, this.battleState.itemDefs.effectFlag));
+               this.battleState.showItemAction(lines, i, this.battleState.items.hasFlag(itemId, this.battleState.items.effectFlag));
                applied = 1;
             } else if(this.battleState.battle.visible[i][0] > 0) {
                lines[3] = this.battleState.substituteVars(lines[3], i);
-               this.battleState.showItemAction(lines, i, this.battleState.itemDefs.hasFlag(itemId, this.battleState.itemDefs.effectFlag));
+               this.battleState.showItemAction(lines, i, this.battleState.items.hasFlag(itemId, this.battleState.items.effectFlag));
                applied = 1;
             }
          }
       }
 
       if(applied != 0) {
-         lines[0] = this.battleState.itemDefs.label1b;
-         lines[1] = this.battleState.itemDefs.label2;
-         lines[2] = this.battleState.itemDefs.label3;
-         lines[3] = this.battleState.itemDefs.label4;
+         lines[0] = this.battleState.items.label1b;
+         lines[1] = this.battleState.items.label2;
+         lines[2] = this.battleState.items.label3;
+         lines[3] = this.battleState.items.label4;
          lines[3] = this.battleState.substituteVars(lines[3], user);
-         this.battleState.showItemAction(lines, user, this.battleState.itemDefs.hasFlag(itemId, this.battleState.itemDefs.effectFlag));
+         this.battleState.showItemAction(lines, user, this.battleState.items.hasFlag(itemId, this.battleState.items.effectFlag));
          this.battleState.refreshStats();
       }
 
@@ -1803,9 +1803,9 @@ public final class BattleController {
    private void castSkill() {
       int caster = this.battleState.activeIdx;
       int unit = this.battleState.battle.label[caster];
-      this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.battleState.battle.visible[caster][13]);
+      this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[caster][13]);
       SkillEntry skill = this.battleState.getSkill(this.battleState.pendingSkill);
-      this.battleState.showWarning(this.battleState.skills.names[unit] + "使用了" + skill.name);
+      this.battleState.showWarning(this.battleState.npcTable.names[unit] + "使用了" + skill.name);
       int end = this.battleState.targetIdx + 1;
       int start;
       if(skill.targetKind == 1) {
@@ -1820,24 +1820,24 @@ public final class BattleController {
          start = this.battleState.targetIdx;
       }
 
-      short casterAnim = this.battleState.skills.castAnim[unit];
+      short casterAnim = this.battleState.npcTable.castAnim[unit];
       this.battleState.battle.kind[caster] = casterAnim;
       this.battleState.battle.hitLayer[caster] = 1;
       this.battleState.battle.shadow[caster] = 0;
-      int delay = 0 + (this.battleState.table.frameCounts[casterAnim] >> 1);
+      int delay = 0 + (this.battleState.imageInfo.frameCounts[casterAnim] >> 1);
       this.battleState.battle.rank[caster] = 0;
       this.battleState.battle.spawnX[caster] = 0;
       short midAnim;
       if((midAnim = skill.midSkill) >= 0) {
-         int frameDelay = this.battleState.table.sizes[midAnim] / this.battleState.frameTime;
-         this.battleState.battle.drawSkill(midAnim, delay, frameDelay, this.battleState.battle.posX[caster] + (this.battleState.table.widths[casterAnim] - this.battleState.table.widths[midAnim] >> 1), this.battleState.battle.posY[caster] + (this.battleState.table.heights[casterAnim] - this.battleState.table.heights[midAnim] >> 1));
-         delay += this.battleState.table.frameCounts[midAnim] >> 1;
+         int frameDelay = this.battleState.imageInfo.sizes[midAnim] / this.battleState.frameTime;
+         this.battleState.battle.drawSkill(midAnim, delay, frameDelay, this.battleState.battle.posX[caster] + (this.battleState.imageInfo.widths[casterAnim] - this.battleState.imageInfo.widths[midAnim] >> 1), this.battleState.battle.posY[caster] + (this.battleState.imageInfo.heights[casterAnim] - this.battleState.imageInfo.heights[midAnim] >> 1));
+         delay += this.battleState.imageInfo.frameCounts[midAnim] >> 1;
       }
 
       short leftAnim;
       if((leftAnim = skill.leftSkill) >= 0) {
-         int frameDelay = this.battleState.table.sizes[leftAnim] / this.battleState.frameTime;
-         this.battleState.battle.drawSkill(leftAnim, delay, frameDelay, this.battleState.screenW - this.battleState.table.widths[leftAnim] >> 1, this.battleState.screenH - this.battleState.table.heights[leftAnim] >> 1);
+         int frameDelay = this.battleState.imageInfo.sizes[leftAnim] / this.battleState.frameTime;
+         this.battleState.battle.drawSkill(leftAnim, delay, frameDelay, this.battleState.screenW - this.battleState.imageInfo.widths[leftAnim] >> 1, this.battleState.screenH - this.battleState.imageInfo.heights[leftAnim] >> 1);
       }
 
       this.battleState.battle.shakeMode = skill.flashMode;
@@ -1854,12 +1854,12 @@ public final class BattleController {
 
             if(hit != 0) {
                int targetUnit = this.battleState.battle.label[i];
-               short hurtAnim = this.battleState.skills.hurtAnim[targetUnit];
+               short hurtAnim = this.battleState.npcTable.hurtAnim[targetUnit];
                short extraAnim = skill.extraSkill;
                if(skill.extraSkill >= 0) {
-                  int frameDelay = this.battleState.table.sizes[extraAnim] / this.battleState.frameTime;
-                  this.battleState.battle.drawSkill(skill.extraSkill, delay, frameDelay, this.battleState.battle.posX[i] + (this.battleState.table.widths[hurtAnim] - this.battleState.table.widths[extraAnim] >> 1), this.battleState.battle.posY[i] + (this.battleState.table.heights[hurtAnim] - this.battleState.table.heights[extraAnim] >> 1));
-                  delay += this.battleState.table.frameCounts[extraAnim] >> 1;
+                  int frameDelay = this.battleState.imageInfo.sizes[extraAnim] / this.battleState.frameTime;
+                  this.battleState.battle.drawSkill(skill.extraSkill, delay, frameDelay, this.battleState.battle.posX[i] + (this.battleState.imageInfo.widths[hurtAnim] - this.battleState.imageInfo.widths[extraAnim] >> 1), this.battleState.battle.posY[i] + (this.battleState.imageInfo.heights[hurtAnim] - this.battleState.imageInfo.heights[extraAnim] >> 1));
+                  delay += this.battleState.imageInfo.frameCounts[extraAnim] >> 1;
                }
 
                if(skill.targetSide == 1) {
@@ -1881,7 +1881,7 @@ public final class BattleController {
       this.battleState.pendingCasts--;
       int caster = this.battleState.activeIdx;
       int unit = this.battleState.battle.label[caster];
-      this.battleState.getMarker(this.battleState.skills.levelOf[unit], this.battleState.battle.visible[caster][13]);
+      this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[caster][13]);
       SkillEntry skill = this.battleState.getSkill(this.battleState.pendingSkill);
       int end = this.battleState.targetIdx + 1;
       int start;
@@ -1946,7 +1946,7 @@ public final class BattleController {
 
                if(skill.tryPoison && this.battleState.rollPercent(skill.statusTurns, 100)) {
                   int targetUnit = this.battleState.battle.label[i];
-                  if(this.battleState.skills.rank[targetUnit] == 1) {
+                  if(this.battleState.npcTable.rank[targetUnit] == 1) {
                      this.battleState.showFloatColor(i, "(免疫晕眩)", -8428800);
                   } else {
                      this.battleState.battle.count[i][1] = skill.stunTurns;

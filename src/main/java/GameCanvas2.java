@@ -43,14 +43,14 @@ public final class GameCanvas2 extends Canvas implements Runnable{
 
             switch (rend_.game.screenState){
                 case 100:
-                    MenuRenderer mr = rend_.game.menu;
+                    MenuRenderer mr = rend_.game.menuRenderer;
                     mr.game.setColor(mr.game.bgColor);
                     mr.game.fillRect(0, 0, mr.game.width, mr.game.height);
                     switch (mr.game.subState){
                         case 0: {
                             int logoId;
-                            if ((logoId = mr.game.assets.spriteIds[1]) >= 0){
-                                mr.game.drawSprite(null, logoId, mr.game.frame % mr.game.sprites.frameCounts[logoId] + 1, mr.game.width - mr.game.sprites.widths[logoId] >> 1, mr.game.height - mr.game.sprites.heights[logoId] >> 1, 0, 0);
+                            if ((logoId = mr.game.profile.spriteIds[1]) >= 0){
+                                mr.game.drawSprite(null, logoId, mr.game.frame % mr.game.imageInfo.frameCounts[logoId] + 1, mr.game.width - mr.game.imageInfo.widths[logoId] >> 1, mr.game.height - mr.game.imageInfo.heights[logoId] >> 1, 0, 0);
                             }
                             int index = mr.game.menuIndex;
                             DebugLog.print("=========== " + index);
@@ -66,19 +66,19 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             if (option == 156){
                                 mr.game.graphics.drawImage(GameScreen.getInstance().getImage(), x, y, 0);
                             } else{
-                                mr.game.drawSprite(null, option, mr.game.frame % mr.game.sprites.frameCounts[option] + 1, x, y, 0, 0);
+                                mr.game.drawSprite(null, option, mr.game.frame % mr.game.imageInfo.frameCounts[option] + 1, x, y, 0, 0);
                             }
-                            int leftId = mr.game.assets.spriteIds[9];
-                            mr.game.drawSprite(null, leftId, mr.game.leftArrowFrame, x - mr.game.sprites.widths[leftId], y + (19 - mr.game.sprites.heights[leftId] >> 1), 0, 0);
-                            if (mr.game.leftArrowFrame < mr.game.sprites.frameCounts[leftId]){
+                            int leftId = mr.game.profile.spriteIds[9];
+                            mr.game.drawSprite(null, leftId, mr.game.leftArrowFrame, x - mr.game.imageInfo.widths[leftId], y + (19 - mr.game.imageInfo.heights[leftId] >> 1), 0, 0);
+                            if (mr.game.leftArrowFrame < mr.game.imageInfo.frameCounts[leftId]){
                                 mr.game.leftArrowFrame += 1;
                             }
-                            int rightId = mr.game.assets.spriteIds[10];
-                            mr.game.drawSprite(null, rightId, mr.game.rightArrowFrame, x + 75, y + (19 - mr.game.sprites.heights[rightId] >> 1), 0, 0);
-                            if (mr.game.rightArrowFrame < mr.game.sprites.frameCounts[leftId]){
+                            int rightId = mr.game.profile.spriteIds[10];
+                            mr.game.drawSprite(null, rightId, mr.game.rightArrowFrame, x + 75, y + (19 - mr.game.imageInfo.heights[rightId] >> 1), 0, 0);
+                            if (mr.game.rightArrowFrame < mr.game.imageInfo.frameCounts[leftId]){
                                 mr.game.rightArrowFrame += 1;
                             } else{
-                                mr.game.rightArrowFrame = mr.game.sprites.frameCounts[leftId];
+                                mr.game.rightArrowFrame = mr.game.imageInfo.frameCounts[leftId];
                             }
                             if (mr.game.altFirstItem){
                                 mr.drawNextButton();
@@ -172,12 +172,12 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             }
 
                             if (mr_.game.canMoveLeft()){
-                                int i = mr_.game.assets.spriteIds[11];
-                                mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.sprites.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.sprites.widths[i] >> 1), i7 - (mr_.game.sprites.heights[i] >> 1), 0, 0);
+                                int i = mr_.game.profile.spriteIds[11];
+                                mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.imageInfo.widths[i] >> 1), i7 - (mr_.game.imageInfo.heights[i] >> 1), 0, 0);
                             }
                             if (mr_.game.canMoveRight()){
-                                int i = mr_.game.assets.spriteIds[12];
-                                mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.sprites.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.sprites.widths[i] >> 1), i7 + i4 - (mr_.game.sprites.heights[i] >> 1), 0, 0);
+                                int i = mr_.game.profile.spriteIds[12];
+                                mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.imageInfo.widths[i] >> 1), i7 + i4 - (mr_.game.imageInfo.heights[i] >> 1), 0, 0);
                             }
                             break;
                         case 800:
@@ -195,7 +195,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     paramGraphics.drawString(s, (rend_.canvas.getWidth() - rend_.game.font.stringWidth(s)) >> 1, (rend_.canvas.getHeight() - rend_.game.lineHeight) >> 1, 20);
                     break;
                 case 200:
-                    ViewHolder vh = rend_.game.viewHolder;
+                    ViewHolder vh = rend_.game.view;
                     vh.game.resetClip(false);
                     vh.game.setColor(0);
                     vh.game.fillRect(0, 0, vh.game.width, vh.game.height);
@@ -221,13 +221,13 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     vh.game.drawText(s1, i2 + i11 - vh.game.font.stringWidth(s1), vh.game.height - 6 - vh.game.lineHeight, 20);
                     break;
                 case 300:
-                    rend_.game.sequence.update();
+                    rend_.game.scene.update();
                     rend_.game.popups.update();
                     switch (rend_.game.pendingEvent){
                         case 403:
                         case 411:
                             if (!rend_.game.popups.visible){
-                                rend_.game.inputPanel.handleInput();
+                                rend_.game.menu.handleInput();
                             }
                             break;
                         default:
@@ -319,12 +319,12 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             }
                             if (bool){
                                 int i12 = sr.canvas.selection.leftIcon;
-                                int i13 = sr.canvas.height - sr.canvas.sprites.heights[i12];
-                                sr.canvas.drawSprite(null, sr.canvas.selection.leftIcon, sr.canvas.animFrame % sr.canvas.sprites.frameCounts[i12] + 1, 0, i13, 0, 0);
+                                int i13 = sr.canvas.height - sr.canvas.imageInfo.heights[i12];
+                                sr.canvas.drawSprite(null, sr.canvas.selection.leftIcon, sr.canvas.animFrame % sr.canvas.imageInfo.frameCounts[i12] + 1, 0, i13, 0, 0);
                                 i12 = sr.canvas.selection.rightIcon;
-                                int i14 = sr.canvas.width - sr.canvas.sprites.widths[i12];
-                                i13 = sr.canvas.height - sr.canvas.sprites.heights[i12];
-                                sr.canvas.drawSprite(null, sr.canvas.selection.rightIcon, sr.canvas.animFrame % sr.canvas.sprites.frameCounts[i12] + 1, i14, i13, 0, 0);
+                                int i14 = sr.canvas.width - sr.canvas.imageInfo.widths[i12];
+                                i13 = sr.canvas.height - sr.canvas.imageInfo.heights[i12];
+                                sr.canvas.drawSprite(null, sr.canvas.selection.rightIcon, sr.canvas.animFrame % sr.canvas.imageInfo.frameCounts[i12] + 1, i14, i13, 0, 0);
                             }
                         }
                     }
@@ -385,10 +385,10 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             break;
                         case 4:
                             int spriteId;
-                            if ((spriteId = sh.game.assets.spriteIds[0]) >= 0){
+                            if ((spriteId = sh.game.profile.spriteIds[0]) >= 0){
                                 sh.game.setColor(0);
                                 sh.game.fillRect(0, 0, sh.game.width, sh.game.height);
-                                sh.game.drawSprite(null, spriteId, sh.game.anim, sh.game.width - sh.game.sprites.widths[spriteId] >> 1, sh.game.height - sh.game.sprites.heights[spriteId] >> 1, 0, 0);
+                                sh.game.drawSprite(null, spriteId, sh.game.anim, sh.game.width - sh.game.imageInfo.widths[spriteId] >> 1, sh.game.height - sh.game.imageInfo.heights[spriteId] >> 1, 0, 0);
                             }
                             sh.game.resetClip(false);
                             sh.game.setColor(16777215);
@@ -405,7 +405,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                 String s_ = null;
                 if (rend_.game.paid){
                     s_ = "黄金飞龙";
-                    rend_.game.showSmsPrompt("是否" + "购买" + s_ + "？", rend_.game.shop.prices[rend_.game.findItemIdByName(s_)]);
+                    rend_.game.showSmsPrompt("是否" + "购买" + s_ + "？", rend_.game.items.prices[rend_.game.findItemIdByName(s_)]);
                 } else{
                     rend_.game.showShopDialog(s);
                 }
@@ -415,7 +415,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                 String s_ = null;
                 if (rend_.game.paid){
                     s_ = "采集精灵";
-                    rend_.game.showSmsPrompt("是否" + "购买" + s_+ "？", rend_.game.shop.prices[rend_.game.findItemIdByName(s_)]);
+                    rend_.game.showSmsPrompt("是否" + "购买" + s_+ "？", rend_.game.items.prices[rend_.game.findItemIdByName(s_)]);
                 } else{
                     rend_.game.showShopDialog(s);
                 }
@@ -494,7 +494,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
             }
             midlet.DelayGameCanvas(60);
         }
-        gameData.sound.release();
+        gameData.soundPlayer.release();
         midlet.Exit();
     }
 
@@ -839,7 +839,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
     public final void hideNotify(){
         gameData.paused = true;
         inputHandler.clearAll();
-        gameData.sound.release();
+        gameData.soundPlayer.release();
         repaint();
         serviceRepaints();
     }

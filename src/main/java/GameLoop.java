@@ -286,32 +286,32 @@ public final class GameLoop extends Thread
 							}
 							else if (starter.game.sprites.kinds [n] == 3) {
 								objectId = starter.game.sprites.refIds [n];
-								defId = starter.game.objects.currentState [objectId];
+								defId = starter.game.npcTable.currentState [objectId];
 							}
 							
 							// if the frame delay is over
 							if (now - starter.game.sprites.lastTick [n] <
-							starter.game.spriteDefs.delay [defId]) {
+							starter.game.imageInfo.delay [defId]) {
 								continue;
 							}
 							
 							// if out of repeats
 							if (starter.game.sprites.hits [n] >=
-							starter.game.spriteDefs.repeats [defId]) {
+							starter.game.imageInfo.repeats [defId]) {
 								
 								if (starter.game.sprites.kinds [n] == 3) {
 									boolean walking = false;
 									short current;
 									
-									if ((current = starter.game.objects.currentState [objectId]) ==
-									starter.game.objects.downFrame1 [objectId] ||
-									current == starter.game.objects.upFrame1 [objectId] ||
-									current == starter.game.objects.leftFrame1 [objectId] ||
-									current == starter.game.objects.rightFrame1 [objectId] ||
-									current == starter.game.objects.downIdle [objectId] ||
-									current == starter.game.objects.upIdle [objectId] ||
-									current == starter.game.objects.leftIdle [objectId] ||
-									current == starter.game.objects.rightIdle [objectId]) {
+									if ((current = starter.game.npcTable.currentState [objectId]) ==
+									starter.game.npcTable.downFrame1 [objectId] ||
+									current == starter.game.npcTable.upFrame1 [objectId] ||
+									current == starter.game.npcTable.leftFrame1 [objectId] ||
+									current == starter.game.npcTable.rightFrame1 [objectId] ||
+									current == starter.game.npcTable.downIdle [objectId] ||
+									current == starter.game.npcTable.upIdle [objectId] ||
+									current == starter.game.npcTable.leftIdle [objectId] ||
+									current == starter.game.npcTable.rightIdle [objectId]) {
 										walking = true;
 									}
 									
@@ -323,24 +323,24 @@ public final class GameLoop extends Thread
 											case -1:
 											case 0:
 											case 2:
-												next = starter.game.objects.downIdle [objectId];
+												next = starter.game.npcTable.downIdle [objectId];
 												break;
 											case 4:
-												next = starter.game.objects.leftIdle [objectId];
+												next = starter.game.npcTable.leftIdle [objectId];
 												break;
 											case 6:
-												next = starter.game.objects.rightIdle [objectId];
+												next = starter.game.npcTable.rightIdle [objectId];
 												break;
 											case 8:
-												next = starter.game.objects.upIdle [objectId];
+												next = starter.game.npcTable.upIdle [objectId];
 												break;
 											default:
 												break;
 										}
 										
-										if (next != starter.game.objects.currentState [objectId]) {
+										if (next != starter.game.npcTable.currentState [objectId]) {
 											starter.game.sprites.hits [n] = 1;
-											starter.game.objects.currentState [objectId] = next;
+											starter.game.npcTable.currentState [objectId] = next;
 											starter.game.sprites.frames [n] = null;
 											starter.game.sprites.images [n] = null;
 											starter.game.sprites.createFrames (starter.game, n);
@@ -348,10 +348,10 @@ public final class GameLoop extends Thread
 										}
 									}
 									
-									starter.game.objects.moving [objectId] = false;
+									starter.game.npcTable.moving [objectId] = false;
 								}
 								
-								if (starter.game.spriteDefs.maxCycles [defId] == -1) {
+								if (starter.game.imageInfo.maxCycles [defId] == -1) {
 									starter.game.sprites.cycles [n]++;
 									starter.game.sprites.hits [n] = 1;
 								}
@@ -363,7 +363,7 @@ public final class GameLoop extends Thread
 							starter.game.sprites.lastTick [n] = now;
 							
 							byte maxCycles;
-							if ((maxCycles = starter.game.spriteDefs.maxCycles [defId]) != -1 &&
+							if ((maxCycles = starter.game.imageInfo.maxCycles [defId]) != -1 &&
 							starter.game.sprites.cycles [n] >= maxCycles &&
 							starter.game.sprites.removable [n]) {
 								starter.game.sprites.ids [n] = -1;
@@ -381,8 +381,8 @@ public final class GameLoop extends Thread
 						
 						ActionHandler handler = starter.game.actionHandler;
 						
-						if (handler.game.timer.active) {
-							handler.game.timer.elapsed++;
+						if (handler.game.menu.busy) {
+							handler.game.menu.charIndex++;
 						}
 						
 						if (!handler.game.buying &&
@@ -391,7 +391,7 @@ public final class GameLoop extends Thread
 							// restart the game track
 							if (handler.input.isFlagged ((byte) 12)) {
 								handler.game.soundPlayer.stop();
-								handler.game.screenLock.setLocked (true);
+								handler.game.popups.setLocked (true);
 								((Canvas) handler.loop.canvas).repaint();
 								((Canvas) handler.loop.canvas).serviceRepaints();
 								handler.game.reload();
@@ -399,11 +399,11 @@ public final class GameLoop extends Thread
 								handler.game.soundPlayer.play (handler.game.startTrack, -1);
 								((Canvas) handler.loop.canvas).repaint();
 								((Canvas) handler.loop.canvas).serviceRepaints();
-								handler.game.screenLock.setLocked (false);
+								handler.game.popups.setLocked (false);
 								break;
 							}
 							
-							if (!handler.game.screenLock.locked) {
+							if (!handler.game.popups.locked) {
 								
 								if (handler.game.pauseMillis > 0L) {
 									handler.game.moveStep = 0;
@@ -630,38 +630,38 @@ public final class GameLoop extends Thread
 											switch (direction) {
 												case 2:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.objects.downFrame1 [objectId];
+														frame = handler.game.npcTable.downFrame1 [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.objects.downFrame2 [objectId];
+														frame = handler.game.npcTable.downFrame2 [objectId];
 													}
 													break;
 												case 4:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.objects.leftFrame1 [objectId];
+														frame = handler.game.npcTable.leftFrame1 [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.objects.leftFrame2 [objectId];
+														frame = handler.game.npcTable.leftFrame2 [objectId];
 													}
 													break;
 												case 6:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.objects.rightFrame1 [objectId];
+														frame = handler.game.npcTable.rightFrame1 [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.objects.rightFrame2 [objectId];
+														frame = handler.game.npcTable.rightFrame2 [objectId];
 													}
 													break;
 												case 8:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.objects.upFrame1 [objectId];
+														frame = handler.game.npcTable.upFrame1 [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.objects.upFrame2 [objectId];
+														frame = handler.game.npcTable.upFrame2 [objectId];
 													}
 													break;
 												default:

@@ -68,8 +68,8 @@ public final class GameLoop2 {
          return;
       case 4:
          int id = this.game.profile.attack[0];
-         if(this.game.timer >= this.game.items.maxCounts[id] || this.keys.isFlagged((byte)13)) {
-            this.game.timer = this.game.items.maxCounts[id];
+         if(this.game.timer >= this.game.imageInfo.maxCounts[id] || this.keys.isFlagged((byte)13)) {
+            this.game.timer = this.game.imageInfo.maxCounts[id];
             this.game.paused = false;
             this.game.delayTicks = 100;
             this.game.profile.attack[0] = -1;

@@ -12,8 +12,8 @@ public final class GameRenderer {
       this.target.stage = new StageHolder(this.target);
       this.target.view = new ViewHolder(this.target);
       this.target.menuRenderer = new MenuRenderer(this.target);
-      this.target.panelPainter = new PanelPainter(this.target);
-      this.target.tileRenderer = new TileRenderer(this.target);
+      this.target.panel = new PanelPainter(this.target);
+      this.target.scene = new TileRenderer(this.target);
       this.target.menu = new Menu(this.target);
    }
 }

@@ -18,10 +18,10 @@ public final class GameStarter {
         loader.loadTips();
         if (this.game.hasSave) {
             this.game.finishFade();
-            int count = this.game.mapData.chars.length;
+            int count = this.game.images.chars.length;
 
             for(int i = 0; i < count; ++i) {
-                this.game.mapData.flags[i] = this.game.savedFlags[i];
+                this.game.images.flags[i] = this.game.savedFlags[i];
             }
 
             if (this.game.mode == 7 || this.game.mode == 3 || this.game.mode == 1) {
@@ -29,7 +29,7 @@ public final class GameStarter {
 
                 for(int i = 0; i < flagCount; ++i) {
                     if (this.game.loadFlags[i]) {
-                        short label = this.game.labelMap.labels[i];
+                        short label = this.game.imageInfo.labels[i];
                         loader.addUniqueId(label);
                     }
                 }
@@ -55,14 +55,14 @@ public final class GameStarter {
                 }
 
                 if (stream != null) {
-                    loader.game.itemTable = new ItemTable();
+                    loader.game.items = new ItemTable();
                     int itemCount = stream.readInt();
-                    loader.game.itemTable.ids = new short[itemCount];
-                    loader.game.itemTable.names = new StringBuffer[itemCount];
+                    loader.game.items.ids = new short[itemCount];
+                    loader.game.items.names = new StringBuffer[itemCount];
 
                     for(int i = 0; i < itemCount; ++i) {
                         short id = stream.readShort();
-                        loader.game.itemTable.ids[id] = id;
+                        loader.game.items.ids[id] = id;
                         byte nameLength = stream.readByte();
                         StringBuffer buffer = new StringBuffer();
 
@@ -70,30 +70,30 @@ public final class GameStarter {
                             buffer.append(stream.readChar());
                         }
 
-                        loader.game.itemTable.names[id] = buffer;
+                        loader.game.items.names[id] = buffer;
                         String name = buffer.toString();
-                        if (loader.game.primaryItemId == loader.game.itemTable.ids[id]) {
-                            loader.game.itemTable.primaryItemId = loader.game.primaryItemId;
-                            loader.game.itemTable.primaryItemIndex = id;
-                            loader.game.itemTable.primaryItemName = name;
+                        if (loader.game.primaryItemId == loader.game.items.ids[id]) {
+                            loader.game.items.primaryItemId = loader.game.primaryItemId;
+                            loader.game.items.primaryItemIndex = id;
+                            loader.game.items.primaryItemName = name;
                         }
 
-                        if (loader.game.itemTable.ids[id] == loader.game.secondaryItemId) {
-                            loader.game.itemTable.secondaryItemId = loader.game.secondaryItemId;
-                            loader.game.itemTable.secondaryItemIndex = id;
+                        if (loader.game.items.ids[id] == loader.game.secondaryItemId) {
+                            loader.game.items.secondaryItemId = loader.game.secondaryItemId;
+                            loader.game.items.secondaryItemIndex = id;
                         }
 
-                        if (loader.game.itemTable.ids[id] == loader.game.tertiaryItemId) {
-                            loader.game.itemTable.tertiaryItemId = loader.game.tertiaryItemId;
+                        if (loader.game.items.ids[id] == loader.game.tertiaryItemId) {
+                            loader.game.items.tertiaryItemId = loader.game.tertiaryItemId;
                         }
 
-                        if (loader.game.itemTable.ids[id] == loader.game.quaternaryItemId) {
-                            loader.game.itemTable.quaternaryItemId = loader.game.quaternaryItemId;
-                            loader.game.itemTable.quaternaryItemIndex = id;
+                        if (loader.game.items.ids[id] == loader.game.quaternaryItemId) {
+                            loader.game.items.quaternaryItemId = loader.game.quaternaryItemId;
+                            loader.game.items.quaternaryItemIndex = id;
                         }
 
-                        if (loader.game.itemTable.ids[id] == loader.game.quinaryItemId) {
-                            loader.game.itemTable.quinaryItemId = loader.game.quinaryItemId;
+                        if (loader.game.items.ids[id] == loader.game.quinaryItemId) {
+                            loader.game.items.quinaryItemId = loader.game.quinaryItemId;
                         }
                     }
                 }
@@ -127,12 +127,12 @@ public final class GameStarter {
         this.game.centerCamera();
         this.sortSprites();
         this.game.loading = false;
-        this.game.screen.handleInput();
+        this.game.scene.handleInput();
         if (this.game.mode == 2 || this.game.mode == 3) {
-            this.game.screen.handleInput();
+            this.game.scene.handleInput();
         }
 
-        this.game.screen.draw();
+        this.game.scene.draw();
         this.canvas.canvas.repaint();
         this.canvas.canvas.serviceRepaints();
         this.game.lastTrack = this.game.currentTrack;
@@ -145,12 +145,12 @@ public final class GameStarter {
     }
 
     public final void sortSprites() {
-        if (this.game.spriteList == null) {
+        if (this.game.sprites == null) {
             return;
         }
 
-        short firstSprite = this.game.spriteList.firstSprite;
-        int spriteCount = this.game.spriteList.spriteIds.length;
+        short firstSprite = this.game.sprites.firstSprite;
+        int spriteCount = this.game.sprites.spriteIds.length;
         int margin = this.game.offsetScale * this.game.offsetUnit;
         int left = this.game.cameraX - margin;
         int top = this.game.cameraY - margin;
@@ -162,7 +162,7 @@ public final class GameStarter {
         // collect the sprites whose bounds reach into the visible area
         for(short index = firstSprite; index < spriteCount; ++index) {
             int[] bounds;
-            if (this.game.spriteList.spriteIds[index] >= 0 && (bounds = this.game.spriteList.getSpriteBounds(this.game, this.game.spriteList.spriteIds[index])) != null && bounds[2] >= left && bounds[3] >= top && bounds[0] <= right && bounds[1] <= bottom) {
+            if (this.game.sprites.spriteIds[index] >= 0 && (bounds = this.game.sprites.getSpriteBounds(this.game, this.game.sprites.spriteIds[index])) != null && bounds[2] >= left && bounds[3] >= top && bounds[0] <= right && bounds[1] <= bottom) {
                 sorted[visibleCount] = index;
                 ++visibleCount;
             }
@@ -172,10 +172,10 @@ public final class GameStarter {
         for(int i = 0; i < visibleCount; ++i) {
             short sprite;
             int[] area;
-            if ((sprite = sorted[i]) >= 0 && (area = this.game.spriteList.getSpriteArea(this.game, sprite)) != null && area[0] != area[2] && area[1] != area[3]) {
+            if ((sprite = sorted[i]) >= 0 && (area = this.game.sprites.getSpriteArea(this.game, sprite)) != null && area[0] != area[2] && area[1] != area[3]) {
                 int j;
                 int[] other;
-                for(j = i - 1; j >= 0 && (sorted[j] < 0 || (other = this.game.spriteList.getSpriteArea(this.game, sorted[j])) == null || other[0] == other[2] || other[1] == other[3] || (area[4] < other[4] + other[5] || (other[4] != other[5] || other[5] != 0) && (other[5] <= 0 || area[3] + area[4] <= other[1] + other[4] + other[5])) && (area[4] + area[5] <= other[4] || area[3] < other[3])); --j) {
+                for(j = i - 1; j >= 0 && (sorted[j] < 0 || (other = this.game.sprites.getSpriteArea(this.game, sorted[j])) == null || other[0] == other[2] || other[1] == other[3] || (area[4] < other[4] + other[5] || (other[4] != other[5] || other[5] != 0) && (other[5] <= 0 || area[3] + area[4] <= other[1] + other[4] + other[5])) && (area[4] + area[5] <= other[4] || area[3] < other[3])); --j) {
                 }
 
                 if (j != i - 1) {

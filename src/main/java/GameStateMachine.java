@@ -34,17 +34,17 @@ public final class GameStateMachine {
 			state.statusX = -state.slideDistance;
 			//load images/data we may not already have from the map
 			ResourceLoader loader = new ResourceLoader(state);
-			for(int i = 0; i < state.party.count; ++i) {
-				int npcId = state.party.ids[i];
+			for(int i = 0; i < state.battle.count; ++i) {
+				int npcId = state.battle.ids[i];
 				if(npcId >= 0) {
-					loader.queueId(state.npcData.hp[npcId]);
-					loader.queueId(state.npcData.mp[npcId]);
-					loader.queueId(state.npcData.exp[npcId]);
+					loader.queueId(state.npcTable.hp[npcId]);
+					loader.queueId(state.npcTable.mp[npcId]);
+					loader.queueId(state.npcTable.exp[npcId]);
 				}
 			}
-			int count = state.gameData.ids.length;
+			int count = state.profile.ids.length;
 			for(int i = 0; i < count; ++i) {
-				loader.addUniqueId(state.gameData.ids[i]);
+				loader.addUniqueId(state.profile.ids[i]);
 			}
 			loader.loadOrzDetail(false);
 			loader.loadAllImages();
@@ -109,9 +109,9 @@ public final class GameStateMachine {
 						case 5:
 						case 6:
 							if(state.battleMode && state.menuCursor == 5) {
-								int npcId = state.party.ids[state.selected];
-								Marker marker = state.getMarker(state.npcData.profiles[npcId]
-									, state.party.stats[state.selected][13]);
+								int npcId = state.battle.ids[state.selected];
+								Marker marker = state.getMarker(state.npcTable.profiles[npcId]
+									, state.battle.stats[state.selected][13]);
 								if(marker.coords.length > 0) {
 									state.subIndex = 0;
 									state.subMax = marker.coords.length - 1;
@@ -188,9 +188,9 @@ public final class GameStateMachine {
 				state.menuState = 2;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int npcId = state.party.ids[state.selected];
+				int npcId = state.battle.ids[state.selected];
 				//empty slot: pick something to put in it
-				if(state.npcData.slots[npcId][state.slot] < 0) {
+				if(state.npcTable.slots[npcId][state.slot] < 0) {
 					state.skillMax = state.getSlotItems(state.slot).length - 1;
 					if(state.skillMax >= 0) {
 						state.stateTimer = 0;
@@ -435,12 +435,12 @@ public final class GameStateMachine {
 							//only offered while some member is still below the cap
 							boolean hasLevel = false;
 							if(state.getItemCount(itemId) == 0) {
-								for(int i = 0; i < state.party.count; ++i) {
-									if(state.party.ids[i] >= 0) {
-										int npcId = state.party.ids[i];
-										Marker marker = state.getMarker(state.npcData.profiles[npcId]
-											, state.party.stats[i][13]);
-										if(state.party.stats[i][13] < marker.scale) {
+								for(int i = 0; i < state.battle.count; ++i) {
+									if(state.battle.ids[i] >= 0) {
+										int npcId = state.battle.ids[i];
+										Marker marker = state.getMarker(state.npcTable.profiles[npcId]
+											, state.battle.stats[i][13]);
+										if(state.battle.stats[i][13] < marker.scale) {
 											hasLevel = true;
 											break;
 										}
@@ -538,17 +538,17 @@ public final class GameStateMachine {
 					--state.npcIndex;
 				}
 				state.selected = state.npcIndex;
-				npcId = state.party.ids[state.selected];
-				marker = state.getMarker(state.npcData.profiles[npcId]
-					, state.party.stats[state.selected][13]);
+				npcId = state.battle.ids[state.selected];
+				marker = state.getMarker(state.npcTable.profiles[npcId]
+					, state.battle.stats[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
 			} else if(keys.isFlagged((byte) 17)) {
 				int npcId = 0; 
 				Marker marker = null;
 				int maxPlayers = -1;
-				for(int i = 0; i < state.party.count; ++i) {
-					if(state.party.ids[i] >= 0) {
+				for(int i = 0; i < state.battle.count; ++i) {
+					if(state.battle.ids[i] >= 0) {
 						++maxPlayers;
 					}
 				}
@@ -556,9 +556,9 @@ public final class GameStateMachine {
 					++state.npcIndex;
 				}
 				state.selected = state.npcIndex;
-				npcId = state.party.ids[state.selected];
-				marker = state.getMarker(state.npcData.profiles[npcId]
-					, state.party.stats[state.selected][13]);
+				npcId = state.battle.ids[state.selected];
+				marker = state.getMarker(state.npcTable.profiles[npcId]
+					, state.battle.stats[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
 			} else if(keys.isFlagged((byte) 18)
@@ -598,15 +598,15 @@ public final class GameStateMachine {
 				if(state.skillMax >= 0) {
 					int[] slotItemIds = state.getSlotItems(state.slot);
 					int itemId = slotItemIds[state.skillIndex];
-					boolean allow = state.canCast(state.party.ids[state.selected], itemId);
+					boolean allow = state.canCast(state.battle.ids[state.selected], itemId);
 					if(!allow) {
 						state.stateTimer = 0;
 						state.menuState = 24;
-					} else if(state.items.levels[itemId] > state.party.stats[state.selected][13]) {
+					} else if(state.items.levels[itemId] > state.battle.stats[state.selected][13]) {
 						state.stateTimer = 0;
 						state.menuState = 22;
 					} else {
-						state.castSkill(state.party.ids[state.selected]
+						state.castSkill(state.battle.ids[state.selected]
 							, slotItemIds[state.skillIndex]
 							, state.slot);
 						state.stateTimer = 0;
@@ -800,25 +800,25 @@ public final class GameStateMachine {
 				state.menuState = 10;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int targetId = state.party.ids[state.targetIndex];
+				int targetId = state.battle.ids[state.targetIndex];
 				int[] pageIds = state.getPageIds(state.listPage);
 				int itemId = pageIds[state.itemIndex];
 				state.items.applyItem(state, itemId);
 				switch(state.actions[state.actionIndex]) {
 					case 0:
-						if(state.items.levels[itemId] > state.party.stats[state.targetIndex][13]) {
+						if(state.items.levels[itemId] > state.battle.stats[state.targetIndex][13]) {
 							state.stateTimer = 0;
 							state.menuState = 23;
 							break;
 						}
 						if(state.items.hasAttr(itemId, state.items.attrOnce)
-								&& state.party.stats[state.targetIndex][0] > 0) {
+								&& state.battle.stats[state.targetIndex][0] > 0) {
 							state.stateTimer = 0;
 							state.menuState = 5;
 							break;
 						}
 						if(state.items.hasAttr(itemId, state.items.attrOnce)) {
-							state.party.stats[state.targetIndex][0] = 1;
+							state.battle.stats[state.targetIndex][0] = 1;
 						}
 						String[] statTexts = new String[4];
 						statTexts[0] = state.items.statText0;
@@ -846,7 +846,7 @@ public final class GameStateMachine {
 							state.menuState = 25;
 							break;
 						}
-						if(state.items.levels[itemId] > state.party.stats[state.targetIndex][13]) {
+						if(state.items.levels[itemId] > state.battle.stats[state.targetIndex][13]) {
 							state.stateTimer = 0;
 							state.menuState = 23;
 							break;
@@ -917,7 +917,7 @@ public final class GameStateMachine {
 						}
 						break;
 					case 2:
-						state.useItemOn(state.party.ids[state.selected], state.slot);
+						state.useItemOn(state.battle.ids[state.selected], state.slot);
 						state.stateTimer = 0;
 						state.menuState = 4;
 						break;
@@ -1147,12 +1147,12 @@ public final class GameStateMachine {
 			++state.stateTimer;
 			if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int npcId = state.party.ids[state.npcIndex];
-				Marker marker = state.getMarker(state.npcData.profiles[npcId]
-					, state.party.stats[state.npcIndex][13]);
-				state.npcData.profiles[npcId] = (byte) marker.coords[state.subIndex];
-				Marker updated = state.getMarker(state.npcData.profiles[npcId]
-					, state.party.stats[state.npcIndex][13]);
+				int npcId = state.battle.ids[state.npcIndex];
+				Marker marker = state.getMarker(state.npcTable.profiles[npcId]
+					, state.battle.stats[state.npcIndex][13]);
+				state.npcTable.profiles[npcId] = (byte) marker.coords[state.subIndex];
+				Marker updated = state.getMarker(state.npcTable.profiles[npcId]
+					, state.battle.stats[state.npcIndex][13]);
 				if(updated.coords.length > 0) {
 					state.subIndex = 0;
 					state.subMax = updated.coords.length - 1;
@@ -1161,11 +1161,11 @@ public final class GameStateMachine {
 					state.subMax = updated.coords.length - 1;
 				}
 				//return everything in the member's slots to the bag
-				for(int i = 0; i < state.npcData.slots[npcId].length; ++i) {
-					short slotItem = state.npcData.slots[npcId][i];
+				for(int i = 0; i < state.npcTable.slots[npcId].length; ++i) {
+					short slotItem = state.npcTable.slots[npcId][i];
 					if(slotItem >= 0) {
 						state.addItem(slotItem, 1);
-						state.npcData.slots[npcId][i] = -1;
+						state.npcTable.slots[npcId][i] = -1;
 					}
 				}
 				state.refreshStats();
@@ -1218,9 +1218,9 @@ public final class GameStateMachine {
 					|| keys.isFlagged((byte) 12)) {
 				state.stateTimer = 0;
 				state.menuState = 8;
-				int npcId = state.party.ids[state.selected];
-				Marker marker = state.getMarker(state.npcData.profiles[npcId]
-					, state.party.stats[state.selected][13]);
+				int npcId = state.battle.ids[state.selected];
+				Marker marker = state.getMarker(state.npcTable.profiles[npcId]
+					, state.battle.stats[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				if(marker.coords.length > 0) {
 					state.subIndex = 0;

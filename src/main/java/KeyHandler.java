@@ -25,7 +25,7 @@ public final class KeyHandler {
                 if (this.input.isFlagged((byte)16)) {
                     this.game.upPressed = 1;
                     if (this.game.menuIndex == 0) {
-                        this.game.menuIndex = this.game.menuData.lastIndex - 1;
+                        this.game.menuIndex = this.game.profile.lastIndex - 1;
                     } else {
                         --this.game.menuIndex;
                     }
@@ -36,7 +36,7 @@ public final class KeyHandler {
 
                 if (this.input.isFlagged((byte)17)) {
                     this.game.downPressed = 1;
-                    if (this.game.menuIndex == this.game.menuData.lastIndex - 1) {
+                    if (this.game.menuIndex == this.game.profile.lastIndex - 1) {
                         this.game.menuIndex = 0;
                         return;
                     }
@@ -69,30 +69,30 @@ public final class KeyHandler {
                 }
 
                 if (this.game.menuIndex == 4) {
-                    this.game.menuData.helpText = loader.readResourceText("Help");
-                    this.game.setWrappedLines(this.game.menuData.helpText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                    this.game.profile.helpText = loader.readResourceText("Help");
+                    this.game.setWrappedLines(this.game.profile.helpText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                     this.game.menuState = 300;
                     return;
                 }
 
                 if (this.game.menuIndex == 5) {
-                    this.game.menuData.searchText = loader.readResourceText("Search");
-                    this.game.setWrappedLines(this.game.menuData.searchText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                    this.game.profile.searchText = loader.readResourceText("Search");
+                    this.game.setWrappedLines(this.game.profile.searchText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                     this.game.menuState = 400;
                     return;
                 }
 
                 if (this.game.menuIndex == 2) {
-                    this.game.menuData.promptText = "访问网络可能会退出游戏，是否继续？";
-                    this.game.setWrappedLines(this.game.menuData.promptText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                    this.game.profile.promptText = "访问网络可能会退出游戏，是否继续？";
+                    this.game.setWrappedLines(this.game.profile.promptText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                     this.game.menuState = 500;
                     return;
                 }
 
                 if (this.game.menuIndex == 6 || this.game.menuIndex == 8) {
-                    this.game.menuData.quitText = new String();
-                    this.game.menuData.quitText = loader.readResourceText("GamQui");
-                    this.game.setWrappedLines(this.game.menuData.quitText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                    this.game.profile.quitText = new String();
+                    this.game.profile.quitText = loader.readResourceText("GamQui");
+                    this.game.setWrappedLines(this.game.profile.quitText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                     GameScreen.getInstance().setState(2);
                     this.game.menuState = 800;
                     return;
@@ -166,20 +166,20 @@ public final class KeyHandler {
                 } else if (this.input.isFlagged((byte)15)) {
                     this.game.moveRight();
                 } else if (this.input.isFlagged((byte)13)) {
-                    if (this.game.menuData != null) {
-                        this.game.menuData.helpText = "";
-                        this.game.menuData.searchText = "";
-                        this.game.menuData.promptText = "";
+                    if (this.game.profile != null) {
+                        this.game.profile.helpText = "";
+                        this.game.profile.searchText = "";
+                        this.game.profile.promptText = "";
 
-                        for(int i = 0; i < this.game.menuData.labels.length; ++i) {
-                            this.game.menuData.labels[i] = new String();
+                        for(int i = 0; i < this.game.profile.labels.length; ++i) {
+                            this.game.profile.labels[i] = new String();
                         }
 
-                        for(int i = 0; i < this.game.menuData.inputs.length; ++i) {
-                            this.game.menuData.inputs[i] = new String();
+                        for(int i = 0; i < this.game.profile.inputs.length; ++i) {
+                            this.game.profile.inputs[i] = new String();
                         }
 
-                        this.game.menuData.quitText = "";
+                        this.game.profile.quitText = "";
                     }
 
                     this.game.menuState = 0;
@@ -191,7 +191,7 @@ public final class KeyHandler {
                     switch(this.game.menuState) {
                         case 500:
                             try {
-                                GameScreen.openUrl(this.game.host.midlet, "http://go.publisher.example/gcomm1/portal/spchannel.do?url=http://wap.publisher.example/wap/s.do?j=3channel");
+                                GameScreen.openUrl(this.game.canvas2.midlet, "http://go.publisher.example/gcomm1/portal/spchannel.do?url=http://wap.publisher.example/wap/s.do?j=3channel");
                                 this.canvas.canvas.running = false;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -199,24 +199,24 @@ public final class KeyHandler {
                             break;
                         case 600:
                             if (this.game.sendSmsCode()) {
-                                if (this.game.menuData.labels[2].length() == 0) {
-                                    this.game.menuData.labels[2] = loader.readResourceText("Is");
+                                if (this.game.profile.labels[2].length() == 0) {
+                                    this.game.profile.labels[2] = loader.readResourceText("Is");
                                 }
 
-                                if ((marker = this.game.menuData.labels[2].indexOf("xx")) >= 0) {
-                                    this.game.menuData.labels[2] = (new StringBuffer()).append(this.game.menuData.labels[2].substring(0, marker)).append(0).append(this.game.menuData.labels[2].substring(marker + 2)).toString();
+                                if ((marker = this.game.profile.labels[2].indexOf("xx")) >= 0) {
+                                    this.game.profile.labels[2] = (new StringBuffer()).append(this.game.profile.labels[2].substring(0, marker)).append(0).append(this.game.profile.labels[2].substring(marker + 2)).toString();
                                 }
 
-                                this.game.setWrappedLines(this.game.menuData.labels[2], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                                this.game.setWrappedLines(this.game.profile.labels[2], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                                 this.game.menuState = 620;
                                 break;
                             }
 
-                            if (this.game.menuData.labels[3].length() == 0) {
-                                this.game.menuData.labels[3] = loader.readResourceText("Red");
+                            if (this.game.profile.labels[3].length() == 0) {
+                                this.game.profile.labels[3] = loader.readResourceText("Red");
                             }
 
-                            this.game.setWrappedLines(this.game.menuData.labels[3], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                            this.game.setWrappedLines(this.game.profile.labels[3], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                             this.game.menuState = 630;
                             break;
                         case 620:
@@ -226,11 +226,11 @@ public final class KeyHandler {
                                 e.printStackTrace();
                             }
 
-                            this.game.setWrappedLines(this.game.menuData.labels[0], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                            this.game.setWrappedLines(this.game.profile.labels[0], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                             this.game.menuState = 600;
                             break;
                         case 630:
-                            this.game.setWrappedLines(this.game.menuData.labels[0], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                            this.game.setWrappedLines(this.game.profile.labels[0], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                             this.game.menuState = 600;
                             break;
                         case 800:
@@ -243,40 +243,40 @@ public final class KeyHandler {
                 break;
             case 610:
                 if (this.game.sendSmsCode()) {
-                    if (this.game.menuData.labels[2].length() == 0) {
-                        this.game.menuData.labels[2] = loader.readResourceText("Is");
+                    if (this.game.profile.labels[2].length() == 0) {
+                        this.game.profile.labels[2] = loader.readResourceText("Is");
                     }
 
-                    if ((marker = this.game.menuData.labels[2].indexOf("xx")) >= 0) {
-                        this.game.menuData.labels[2] = (new StringBuffer()).append(this.game.menuData.labels[2].substring(0, marker)).append(0).append(this.game.menuData.labels[2].substring(marker + 2)).toString();
+                    if ((marker = this.game.profile.labels[2].indexOf("xx")) >= 0) {
+                        this.game.profile.labels[2] = (new StringBuffer()).append(this.game.profile.labels[2].substring(0, marker)).append(0).append(this.game.profile.labels[2].substring(marker + 2)).toString();
                     }
 
-                    this.game.setWrappedLines(this.game.menuData.labels[2], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                    this.game.setWrappedLines(this.game.profile.labels[2], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                     this.game.menuState = 620;
                     return;
                 }
 
-                if (this.game.menuData.labels[3].length() == 0) {
-                    this.game.menuData.labels[3] = loader.readResourceText("Red");
+                if (this.game.profile.labels[3].length() == 0) {
+                    this.game.profile.labels[3] = loader.readResourceText("Red");
                 }
 
-                this.game.setWrappedLines(this.game.menuData.labels[3], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                this.game.setWrappedLines(this.game.profile.labels[3], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                 this.game.menuState = 630;
                 return;
             case 700:
                 if (this.input.isFlagged((byte)12)) {
-                    if (this.game.menuData.inputs[1].length() == 0) {
-                        this.game.menuData.inputs[1] = loader.readResourceText("RecCon");
+                    if (this.game.profile.inputs[1].length() == 0) {
+                        this.game.profile.inputs[1] = loader.readResourceText("RecCon");
                     }
 
-                    sendSms(new String((char[])null), this.game.menuData.inputs[1]);
+                    sendSms(new String((char[])null), this.game.profile.inputs[1]);
                     return;
                 }
 
                 if (this.input.isFlagged((byte)13)) {
-                    if (this.game.menuData != null) {
-                        for(int i = 0; i < this.game.menuData.inputs.length; ++i) {
-                            this.game.menuData.inputs[i] = new String();
+                    if (this.game.profile != null) {
+                        for(int i = 0; i < this.game.profile.inputs.length; ++i) {
+                            this.game.profile.inputs[i] = new String();
                         }
                     }
 
@@ -309,8 +309,8 @@ public final class KeyHandler {
                     return;
                 }
 
-                this.game.menuData.inputs[0] = (new StringBuffer()).append(this.game.menuData.inputs[0].substring(0, 0)).append(text).append(this.game.menuData.inputs[0].substring(0)).toString();
-                this.game.setWrappedLines(this.game.menuData.inputs[0], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                this.game.profile.inputs[0] = (new StringBuffer()).append(this.game.profile.inputs[0].substring(0, 0)).append(text).append(this.game.profile.inputs[0].substring(0)).toString();
+                this.game.setWrappedLines(this.game.profile.inputs[0], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
                 return;
             case 800:
                 break;

@@ -129,18 +129,18 @@ public final class Menu {
          if (kind == 1) {
             int iconX = boxX;
             if (this.speaker == 1) {
-               iconX += boxWidth - this.owner.iconSet.iconWidths[icon];
+               iconX += boxWidth - this.owner.images.iconWidths[icon];
             }
 
-            this.owner.drawImage(this.owner.iconSet.iconIds[icon], iconX, top - this.owner.iconSet.iconHeights[icon], 20);
+            this.owner.drawImage(this.owner.images.iconIds[icon], iconX, top - this.owner.images.iconHeights[icon], 20);
          } else if (kind == 2) {
             if (icon >= 0) {
                int iconX = boxX;
                if (this.speaker == 1) {
-                  iconX += boxWidth - this.owner.atlas.widths[icon];
+                  iconX += boxWidth - this.owner.imageInfo.widths[icon];
                }
 
-               this.owner.drawSprite(null, icon, this.owner.animTick % this.owner.atlas.frameCounts[icon] + 1, iconX, top - this.owner.atlas.heights[icon], 0, 0);
+               this.owner.drawSprite(null, icon, this.owner.animTick % this.owner.imageInfo.frameCounts[icon] + 1, iconX, top - this.owner.imageInfo.heights[icon], 0, 0);
             }
          }
       }
@@ -232,26 +232,26 @@ public final class Menu {
 
       // A negative sprite index for a corner or the cursor stops the rest from drawing. These
       // pieces are placed against the full-size box width and height, not the scaled ones.
-      int topLeft = this.owner.sprites.indices[51];
+      int topLeft = this.owner.profile.indices[51];
       if (topLeft < 0) {
          return;
       }
 
-      int bottomRight = this.owner.sprites.indices[52];
+      int bottomRight = this.owner.profile.indices[52];
       if (bottomRight < 0) {
          return;
       }
 
       this.owner.drawSprite(null, topLeft, 1, boxX, top - 1, 0, 0);
-      this.owner.drawSprite(null, bottomRight, 1, boxX + this.width - this.owner.atlas.widths[bottomRight], top + this.textHeight - this.owner.atlas.heights[bottomRight] + 1, 0, 0);
-      int cursor = this.owner.sprites.indices[67];
+      this.owner.drawSprite(null, bottomRight, 1, boxX + this.width - this.owner.imageInfo.widths[bottomRight], top + this.textHeight - this.owner.imageInfo.heights[bottomRight] + 1, 0, 0);
+      int cursor = this.owner.profile.indices[67];
       if (cursor < 0) {
          return;
       }
 
       // The cursor frame advances every 4 ticks. With 3 frames, animTick 0-3 shows frame 1, 4-7
       // shows frame 2, and 8-11 shows frame 3.
-      this.owner.drawSprite(null, cursor, (this.owner.animTick % (this.owner.atlas.frameCounts[cursor] << 2) >> 2) + 1, boxX + this.width - 6 - this.owner.atlas.widths[cursor], top + this.textHeight - 5 - this.owner.atlas.heights[cursor] + 1, 0, 0);
+      this.owner.drawSprite(null, cursor, (this.owner.animTick % (this.owner.imageInfo.frameCounts[cursor] << 2) >> 2) + 1, boxX + this.width - 6 - this.owner.imageInfo.widths[cursor], top + this.textHeight - 5 - this.owner.imageInfo.heights[cursor] + 1, 0, 0);
    }
 
    /**

@@ -7,12 +7,12 @@ public final class MenuRenderer {
 
    public final void drawBackButton() {
       int iconId = this.game.profile.attack[23];
-      this.game.drawIcon((int[])null, iconId, this.game.frameCounter % this.game.tableData.kinds[iconId] + 1, 0, this.game.screenHeight - this.game.tableData.frames[iconId], 0, 0);
+      this.game.drawIcon((int[])null, iconId, this.game.frameCounter % this.game.imageInfo.kinds[iconId] + 1, 0, this.game.screenHeight - this.game.imageInfo.frames[iconId], 0, 0);
    }
 
    public final void drawNextButton() {
       int iconId = this.game.profile.attack[24];
-      this.game.drawIcon((int[])null, iconId, this.game.frameCounter % this.game.tableData.kinds[iconId] + 1, this.game.screenWidth - this.game.tableData.heights[iconId], this.game.screenHeight - this.game.tableData.frames[iconId], 0, 0);
+      this.game.drawIcon((int[])null, iconId, this.game.frameCounter % this.game.imageInfo.kinds[iconId] + 1, this.game.screenWidth - this.game.imageInfo.heights[iconId], this.game.screenHeight - this.game.imageInfo.frames[iconId], 0, 0);
    }
 
    public final void drawProgressPage() {

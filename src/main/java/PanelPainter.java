@@ -9,7 +9,7 @@ public final class PanelPainter {
     // Tiles the background sprite over the whole screen.
     public final void paintGrid() {
         int gridId;
-        if ((gridId = canvas.sprites.spriteIds[1]) >= 0) {
+        if ((gridId = canvas.profile.spriteIds[1]) >= 0) {
             int gridSprite = gridId;
             for (int gy = 0; gy < canvas.resetState; gy += canvas.imageInfo.widths[gridSprite]) {
                 for (int gx = 0; gx < canvas.screenHeight; gx += canvas.imageInfo.heights[gridSprite]) {
@@ -70,8 +70,8 @@ public final class PanelPainter {
     // Draws the column of menu tabs; it slides in on screen 2 and out otherwise.
     private void paintTabs() {
         int tabSel = canvas.tabSel;
-        int tabBgId = canvas.sprites.spriteIds[3];
-        int selTabId = canvas.sprites.spriteIds[2];
+        int tabBgId = canvas.profile.spriteIds[3];
+        int selTabId = canvas.profile.spriteIds[2];
         int tabTotal = canvas.tabCount + 1;
         String[] tabNames = {"商城", "装备", "物品", "存档", "状态", "转职", "炼制"};
         int scrollStep = canvas.resetState >> 2;
@@ -154,10 +154,10 @@ public final class PanelPainter {
         if ((slot = canvas.getNpcAt(canvas.selectedCharIndex)) < 0) {
             return;
         }
-        short charId = canvas.charData.charIds[slot];
-        Marker career = canvas.findMarker(charId, canvas.partyData.charStats[canvas.selectedCharIndex][13]);
+        short charId = canvas.npcTable.charIds[slot];
+        Marker career = canvas.findMarker(charId, canvas.battle.charStats[canvas.selectedCharIndex][13]);
         short iconId;
-        if (charId < 0 || career == null || (iconId = canvas.charData.iconIds[slot]) < 0) {
+        if (charId < 0 || career == null || (iconId = canvas.npcTable.iconIds[slot]) < 0) {
             return;
         }
         int headerW = panelW;
@@ -175,12 +175,12 @@ public final class PanelPainter {
         canvas.setColor(canvas.detailColor);
         canvas.resetClip(false);
         canvas.fillRect(nameX, nameY, headerW - 7, canvas.fontHeight);
-        String charName = canvas.charData.charNames[slot];
+        String charName = canvas.npcTable.charNames[slot];
         nameX += 2;
         canvas.drawOutlinedText(charName, nameX, nameY, 0, 16777215);
         int levelIconId;
-        if ((levelIconId = canvas.sprites.spriteIds[34]) >= 0) {
-            int levelX = nameX + (4 + canvas.font.stringWidth(canvas.charData.charNames[slot]));
+        if ((levelIconId = canvas.profile.spriteIds[34]) >= 0) {
+            int levelX = nameX + (4 + canvas.font.stringWidth(canvas.npcTable.charNames[slot]));
             canvas.drawSprite(null, levelIconId,
                     canvas.animTick % canvas.imageInfo.frameCounts[levelIconId] + 1,
                     levelX,
@@ -189,10 +189,10 @@ public final class PanelPainter {
             int levelNumX = levelX + (2 + canvas.imageInfo.widths[levelIconId]);
             canvas.calcWidth(-1, levelNumX,
                     nameY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
-                    canvas.partyData.charStats[canvas.selectedCharIndex][13], 0);
+                    canvas.battle.charStats[canvas.selectedCharIndex][13], 0);
         }
         int expIconId;
-        if ((expIconId = canvas.sprites.spriteIds[33]) >= 0) {
+        if ((expIconId = canvas.profile.spriteIds[33]) >= 0) {
             int barW = canvas.getBarSegments() * 6 + canvas.imageInfo.widths[expIconId] + 1;
             int barX = panelX + headerW - barW - 4;
             int lineH = Math.max(canvas.getTextHeight(), canvas.imageInfo.heights[expIconId]);
@@ -200,14 +200,14 @@ public final class PanelPainter {
             canvas.drawSprite(null, expIconId,
                     canvas.animTick % canvas.imageInfo.frameCounts[expIconId] + 1,
                     barX, barY, 0, 0);
-            int exp = canvas.partyData.charStatsMax[canvas.selectedCharIndex][14];
+            int exp = canvas.battle.charStatsMax[canvas.selectedCharIndex][14];
             canvas.calcWidth(-1, barX + canvas.imageInfo.widths[expIconId] + 2, barY, exp, 0);
             canvas.resetClip(false);
             canvas.setColor(0);
             canvas.fillRect(barX, barY + 2 + canvas.imageInfo.heights[expIconId], barW, 6);
             canvas.setColor(38923); // exp bar fill color
             int fillW = exp * (barW - 2)
-                    / canvas.partyData.levelExpTable[canvas.partyData.charStats[canvas.selectedCharIndex][13] - 1];
+                    / canvas.battle.levelExpTable[canvas.battle.charStats[canvas.selectedCharIndex][13] - 1];
             canvas.fillRect(barX + 1, barY + 3 + canvas.imageInfo.heights[expIconId], fillW, 4);
         }
         canvas.resetClip(false);
@@ -216,11 +216,11 @@ public final class PanelPainter {
         int expTextX = panelX + headerW - canvas.font.stringWidth(expText) - 6;
         canvas.drawText(expText, expTextX, nameY - canvas.fontHeight + 1, 20);
         int leftArrowId;
-        if ((leftArrowId = canvas.sprites.spriteIds[47]) < 0) {
+        if ((leftArrowId = canvas.profile.spriteIds[47]) < 0) {
             return;
         }
         int rightArrowId;
-        if ((rightArrowId = canvas.sprites.spriteIds[48]) < 0) {
+        if ((rightArrowId = canvas.profile.spriteIds[48]) < 0) {
             return;
         }
         if (canvas.pageIndex > 0) {
@@ -235,11 +235,11 @@ public final class PanelPainter {
                     panelY + (headerH >> 1), 0, 0);
         }
         int hpIconId;
-        if ((hpIconId = canvas.sprites.spriteIds[31]) < 0) {
+        if ((hpIconId = canvas.profile.spriteIds[31]) < 0) {
             return;
         }
         int mpIconId;
-        if ((mpIconId = canvas.sprites.spriteIds[32]) < 0) {
+        if ((mpIconId = canvas.profile.spriteIds[32]) < 0) {
             return;
         }
         int statsH = (canvas.getTextHeight() << 1) + 14;
@@ -253,8 +253,8 @@ public final class PanelPainter {
                 statsX + 5 + canvas.imageInfo.widths[mpIconId] - canvas.imageInfo.widths[hpIconId],
                 statsY + 5 + lineH - canvas.imageInfo.heights[hpIconId],
                 0, 0);
-        int hp = canvas.partyData.charStats[canvas.selectedCharIndex][0];
-        int hpMax = canvas.partyData.charStatsMax[canvas.selectedCharIndex][0];
+        int hp = canvas.battle.charStats[canvas.selectedCharIndex][0];
+        int hpMax = canvas.battle.charStatsMax[canvas.selectedCharIndex][0];
         int hpW;
         int hpMaxOffset = (hpW = canvas.calcWidth(-1,
                 statsX + 5 + canvas.imageInfo.widths[mpIconId],
@@ -271,8 +271,8 @@ public final class PanelPainter {
                 statsX + 5,
                 statsY + 5 + mpLineH - canvas.imageInfo.heights[mpIconId],
                 0, 0);
-        int mp = canvas.partyData.charStats[canvas.selectedCharIndex][1];
-        int mpMax = canvas.partyData.charStatsMax[canvas.selectedCharIndex][1];
+        int mp = canvas.battle.charStats[canvas.selectedCharIndex][1];
+        int mpMax = canvas.battle.charStatsMax[canvas.selectedCharIndex][1];
         int mpW;
         int mpMaxOffset = (mpW = canvas.calcWidth(-1,
                 statsX + 5 + canvas.imageInfo.widths[mpIconId],
@@ -298,7 +298,7 @@ public final class PanelPainter {
         int marginY = Math.max(0, canvas.screenHeight - 208 >> 1);
         int rowH = canvas.fontHeight + 6;
         int slotIconId;
-        if ((slotIconId = canvas.sprites.spriteIds[8]) < 0) {
+        if ((slotIconId = canvas.profile.spriteIds[8]) < 0) {
             return;
         }
         int listH = rowH * rowCount;
@@ -323,28 +323,28 @@ public final class PanelPainter {
         int pagerW = (panelW >> 1) - 2;
         int panelX = canvas.equipScroll;
         int leftArrowId;
-        if ((leftArrowId = canvas.sprites.spriteIds[47]) < 0) {
+        if ((leftArrowId = canvas.profile.spriteIds[47]) < 0) {
             return;
         }
         int rightArrowId;
-        if ((rightArrowId = canvas.sprites.spriteIds[48]) < 0) {
+        if ((rightArrowId = canvas.profile.spriteIds[48]) < 0) {
             return;
         }
         int upArrowId;
-        if ((upArrowId = canvas.sprites.spriteIds[45]) < 0) {
+        if ((upArrowId = canvas.profile.spriteIds[45]) < 0) {
             return;
         }
         int downArrowId;
-        if ((downArrowId = canvas.sprites.spriteIds[46]) < 0) {
+        if ((downArrowId = canvas.profile.spriteIds[46]) < 0) {
             return;
         }
         canvas.drawPanelFrame(panelX + canvas.imageInfo.widths[leftArrowId], 11, pagerW, 28);
-        if (canvas.pageIndex > 0 && canvas.partyData.equippedIds[0] >= 0) {
+        if (canvas.pageIndex > 0 && canvas.battle.equippedIds[0] >= 0) {
             canvas.drawSprite(null, leftArrowId,
                     canvas.animTick % canvas.imageInfo.frameCounts[leftArrowId] + 1,
                     panelX, 14 + (28 - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
         }
-        if (canvas.pageIndex < canvas.pageCount && canvas.partyData.equippedIds[1] >= 0) {
+        if (canvas.pageIndex < canvas.pageCount && canvas.battle.equippedIds[1] >= 0) {
             canvas.drawSprite(null, rightArrowId,
                     canvas.animTick % canvas.imageInfo.frameCounts[rightArrowId] + 1,
                     panelX + canvas.imageInfo.widths[leftArrowId] + pagerW,
@@ -379,7 +379,7 @@ public final class PanelPainter {
         int textRow = firstRow;
         int textLine = 0;
         while (textRow < endRow) {
-            short itemId = canvas.charData.itemIds[npcSlot][textRow];
+            short itemId = canvas.npcTable.itemIds[npcSlot][textRow];
             short nameId = -1;
             if (itemId >= 0) {
                 nameId = itemId;
@@ -394,7 +394,7 @@ public final class PanelPainter {
             if (itemId < 0) {
                 canvas.drawText("无", textX, textY, 20);
             } else {
-                canvas.drawText(canvas.itemInfo.names[nameId].toString(), textX, textY, 20);
+                canvas.drawText(canvas.items.names[nameId].toString(), textX, textY, 20);
             }
             textRow++;
             textLine++;
@@ -414,7 +414,7 @@ public final class PanelPainter {
                     iconIndex++;
                 }
             }
-            int iconId = canvas.sprites.spriteIds[iconIndex];
+            int iconId = canvas.profile.spriteIds[iconIndex];
             iconY = 41 + rowH * iconLine + (rowH - canvas.imageInfo.heights[iconId] >> 1);
             canvas.drawSprite(null, iconId,
                     canvas.animTick % canvas.imageInfo.frameCounts[iconId] + 1,
@@ -451,12 +451,12 @@ public final class PanelPainter {
             }
         }
         if (canvas.screenId == 15) {
-            short itemId = canvas.charData.itemIds[npcSlot][canvas.equipSel];
+            short itemId = canvas.npcTable.itemIds[npcSlot][canvas.equipSel];
             int textW = panelW - 20;
             int charsPerLine = (textW - 10) / canvas.fontHeight;
-            canvas.itemInfo.load(canvas, itemId);
-            int textH = (canvas.itemInfo.description.length() / charsPerLine + 2) * canvas.fontHeight + 10;
-            canvas.drawTextBox(canvas.itemInfo.description,
+            canvas.items.load(canvas, itemId);
+            int textH = (canvas.items.description.length() / charsPerLine + 2) * canvas.fontHeight + 10;
+            canvas.drawTextBox(canvas.items.description,
                     panelX + (panelW - textW >> 1),
                     39 + (panelH - textH >> 1),
                     textW, 0, 1);
@@ -516,15 +516,15 @@ public final class PanelPainter {
         int extraH = Math.max(0, canvas.screenHeight - 208 - (canvas.screenHeight - 208 >> 3));
         int rowH = canvas.fontHeight + 6;
         int slotIconId;
-        if ((slotIconId = canvas.sprites.spriteIds[8]) < 0) {
+        if ((slotIconId = canvas.profile.spriteIds[8]) < 0) {
             return;
         }
         int upArrowId;
-        if ((upArrowId = canvas.sprites.spriteIds[45]) < 0) {
+        if ((upArrowId = canvas.profile.spriteIds[45]) < 0) {
             return;
         }
         int downArrowId;
-        if ((downArrowId = canvas.sprites.spriteIds[46]) < 0) {
+        if ((downArrowId = canvas.profile.spriteIds[46]) < 0) {
             return;
         }
         int textPad = rowH - canvas.fontHeight >> 1;
@@ -556,10 +556,10 @@ public final class PanelPainter {
             default:
                 break;
         }
-        int tab0Id = canvas.sprites.spriteIds[tab0Index];
-        int tab1Id = canvas.sprites.spriteIds[tab1Index];
-        int tab2Id = canvas.sprites.spriteIds[tab2Index];
-        int tab3Id = canvas.sprites.spriteIds[tab3Index];
+        int tab0Id = canvas.profile.spriteIds[tab0Index];
+        int tab1Id = canvas.profile.spriteIds[tab1Index];
+        int tab2Id = canvas.profile.spriteIds[tab2Index];
+        int tab3Id = canvas.profile.spriteIds[tab3Index];
         int tabX = panelX;
         int tabDrawY = tabY + 1;
         canvas.drawSprite(null, tab0Id,
@@ -584,8 +584,8 @@ public final class PanelPainter {
             selectedItem = items[canvas.listSel];
         }
         if (selectedItem >= 0) {
-            canvas.itemInfo.load(canvas, selectedItem);
-            descY += canvas.drawTextBox(canvas.itemInfo.description, panelX, descY, panelW,
+            canvas.items.load(canvas, selectedItem);
+            descY += canvas.drawTextBox(canvas.items.description, panelX, descY, panelW,
                     canvas.screenHeight - canvas.fontHeight - 4 - (listY + visibleRows * (rowH + 1)), 1);
         }
         canvas.drawCornerMark(panelX + panelW - 1, descY + 1);
@@ -634,7 +634,7 @@ public final class PanelPainter {
             if (nameId < 0) {
                 canvas.drawText("（无）", boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             } else {
-                canvas.drawText(canvas.itemInfo.names[nameId].toString(),
+                canvas.drawText(canvas.items.names[nameId].toString(),
                         boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                 // item count
                 canvas.calcWidth(-1,
@@ -675,8 +675,8 @@ public final class PanelPainter {
             }
         }
         if (canvas.screenId == 13) {
-            int leaderSlot = canvas.partyData.equippedIds[0];
-            short headId = canvas.charData.headIds[leaderSlot];
+            int leaderSlot = canvas.battle.equippedIds[0];
+            short headId = canvas.npcTable.headIds[leaderSlot];
             short memberRowH = canvas.imageInfo.heights[headId];
             int menuW = canvas.fontHeight << 3;
             int menuH = (memberRowH + 2) * (canvas.partyMax + 1) + 8;
@@ -817,23 +817,23 @@ public final class PanelPainter {
         }
         int rowH = canvas.fontHeight + 6;
         int slotIconId;
-        if ((slotIconId = canvas.sprites.spriteIds[8]) < 0) {
+        if ((slotIconId = canvas.profile.spriteIds[8]) < 0) {
             return;
         }
         int upArrowId;
-        if ((upArrowId = canvas.sprites.spriteIds[45]) < 0) {
+        if ((upArrowId = canvas.profile.spriteIds[45]) < 0) {
             return;
         }
         int downArrowId;
-        if ((downArrowId = canvas.sprites.spriteIds[46]) < 0) {
+        if ((downArrowId = canvas.profile.spriteIds[46]) < 0) {
             return;
         }
         int leftArrowId;
-        if ((leftArrowId = canvas.sprites.spriteIds[47]) < 0) {
+        if ((leftArrowId = canvas.profile.spriteIds[47]) < 0) {
             return;
         }
         int rightArrowId;
-        if ((rightArrowId = canvas.sprites.spriteIds[48]) < 0) {
+        if ((rightArrowId = canvas.profile.spriteIds[48]) < 0) {
             return;
         }
         int panelH = canvas.screenHeight - (canvas.screenHeight >> 4);
@@ -869,9 +869,9 @@ public final class PanelPainter {
         int tabX = panelX;
         int firstTabId;
         if (canvas.purchaseKind == 1) {
-            firstTabId = canvas.sprites.spriteIds[8];
+            firstTabId = canvas.profile.spriteIds[8];
         } else {
-            firstTabId = canvas.sprites.spriteIds[25];
+            firstTabId = canvas.profile.spriteIds[25];
         }
         if (canvas.purchaseKindCount > 0) {
             canvas.drawSprite(null, firstTabId,
@@ -881,9 +881,9 @@ public final class PanelPainter {
         }
         int secondTabId;
         if (canvas.purchaseKind == canvas.purchaseKindCount) {
-            secondTabId = canvas.sprites.spriteIds[18];
+            secondTabId = canvas.profile.spriteIds[18];
         } else {
-            secondTabId = canvas.sprites.spriteIds[27];
+            secondTabId = canvas.profile.spriteIds[27];
         }
         canvas.drawSprite(null, secondTabId,
                 canvas.animTickPanel % canvas.imageInfo.frameCounts[secondTabId] + 1,
@@ -916,7 +916,7 @@ public final class PanelPainter {
                     panelX + panelW - canvas.imageInfo.widths[upArrowId],
                     rowY - canvas.imageInfo.heights[upArrowId], 0, 0);
         }
-        int coinIconId = canvas.sprites.spriteIds[49];
+        int coinIconId = canvas.profile.spriteIds[49];
         for (int row = 0; row < visibleRows; row++) {
             int itemId = -1;
             int nameId = -1;
@@ -948,7 +948,7 @@ public final class PanelPainter {
                 } else {
                     canvas.setColor(canvas.normalColor);
                 }
-                canvas.drawText(canvas.itemInfo.names[nameId].toString(),
+                canvas.drawText(canvas.items.names[nameId].toString(),
                         boxX + canvas.imageInfo.widths[slotIconId] + 1,
                         rowY + (rowH - canvas.fontHeight >> 1),
                         20);
@@ -961,15 +961,15 @@ public final class PanelPainter {
                     canvas.calcWidth(-1,
                             priceX,
                             rowY + (rowH - canvas.getTextHeight() >> 1),
-                            canvas.itemInfo.values[nameId],
+                            canvas.items.values[nameId],
                             1);
                 }
                 if (canvas.purchaseKind == 1 && canvas.purchaseKindCount > 0) {
-                    int currencyIconId = canvas.sprites.spriteIds[72];
+                    int currencyIconId = canvas.profile.spriteIds[72];
                     int numberY = rowY + (rowH - canvas.getTextHeight() >> 1);
                     int drawNumberWidth = canvas.drawNumber(currencyIconId, false,
-                            priceX, numberY, canvas.itemInfo.values[nameId], 1);
-                    canvas.drawOutlinedText(canvas.itemInfo.names[canvas.itemInfo.selectedIndex].toString(),
+                            priceX, numberY, canvas.items.values[nameId], 1);
+                    canvas.drawOutlinedText(canvas.items.names[canvas.items.selectedIndex].toString(),
                             priceX -= drawNumberWidth + (canvas.fontHeight << 1),
                             rowY + (rowH - canvas.fontHeight >> 1),
                             0, 16777215);
@@ -978,7 +978,7 @@ public final class PanelPainter {
                         || canvas.purchaseKind == 1 && canvas.purchaseKindCount == 0) {
                     canvas.drawNumber(coinIconId, false, priceX,
                             rowY + (rowH - canvas.getTextHeight() >> 1),
-                            canvas.itemInfo.values[nameId], 1);
+                            canvas.items.values[nameId], 1);
                 }
             }
             rowY += rowH;
@@ -989,8 +989,8 @@ public final class PanelPainter {
         rowY += 2;
         int arrowY = rowY;
         if (canvas.selectedShopItem >= 0 && canvas.selectedShopItem < shopItems.length) {
-            canvas.itemInfo.load(canvas, selectedId);
-            rowY += canvas.drawTextBox(canvas.itemInfo.description, descX, rowY, panelW,
+            canvas.items.load(canvas, selectedId);
+            rowY += canvas.drawTextBox(canvas.items.description, descX, rowY, panelW,
                     canvas.screenHeight - rowY - canvas.fontHeight, 1);
         }
         if (moreBelow) {
@@ -1064,7 +1064,7 @@ public final class PanelPainter {
         if (canvas.screenId == 19 || canvas.shopMode == 10) {
             if (canvas.purchaseKind < canvas.purchaseKindCount && canvas.purchaseKind == 0) {
                 if (canvas.extraUnlocked) {
-                    String prompt = "您是否要购买:" + canvas.itemInfo.names[selectedName].toString();
+                    String prompt = "您是否要购买:" + canvas.items.names[selectedName].toString();
                     if (canvas.selectedShopItem == 2) {
                         prompt = "您是否要购买4倍经验?当前经验倍数为" + canvas.expMultiplier
                                 + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
@@ -1074,9 +1074,9 @@ public final class PanelPainter {
                         prompt = "您是否要购买无敌作弊组合?当前经验倍数为" + canvas.expMultiplier
                                 + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
                     }
-                    canvas.showSmsPrompt(prompt, canvas.itemInfo.values[selectedName]);
+                    canvas.showSmsPrompt(prompt, canvas.items.values[selectedName]);
                 } else {
-                    canvas.showShopDialog(canvas.itemInfo.names[selectedName].toString());
+                    canvas.showShopDialog(canvas.items.names[selectedName].toString());
                 }
             } else {
                 int boxW = panelW - canvas.fontHeight;
@@ -1085,7 +1085,7 @@ public final class PanelPainter {
                 int boxY = canvas.screenHeight - boxH >> 1;
                 canvas.resetClip(false);
                 canvas.drawFrame(boxX, boxY, boxW, boxH);
-                String nameLine = "名称:" + canvas.itemInfo.names[selectedName];
+                String nameLine = "名称:" + canvas.items.names[selectedName];
                 canvas.setColor(0);
                 int textX = boxX + (boxW - canvas.font.stringWidth(nameLine) >> 1);
                 int textY = boxY + canvas.fontHeight;
@@ -1101,9 +1101,9 @@ public final class PanelPainter {
             }
         }
         if (canvas.screenId == 20 || canvas.shopMode == 11) {
-            String currencyName = canvas.itemInfo.names[canvas.itemInfo.selectedIndex].toString();
+            String currencyName = canvas.items.names[canvas.items.selectedIndex].toString();
             String[] lines = new String[2];
-            lines[0] = canvas.itemInfo.names[canvas.itemInfo.currencyIndex] + "不足";
+            lines[0] = canvas.items.names[canvas.items.currencyIndex] + "不足";
             lines[1] = "";
             int boxW = panelW;
             int boxH = canvas.fontHeight << 2;
@@ -1138,7 +1138,7 @@ public final class PanelPainter {
             lines[1] = "请到物品栏查看";
             int[] ownedIds = canvas.getItemIds();
             int ownedId = ownedIds[canvas.selectedShopItem];
-            if (canvas.itemInfo.names[ownedId].equals("立刻升10级")) {
+            if (canvas.items.names[ownedId].equals("立刻升10级")) {
                 if (canvas.getItemCount(ownedId) > 0) {
                     lines[0] = "已获得立刻升10级，";
                     if (canvas.extraUnlocked) {
@@ -1151,7 +1151,7 @@ public final class PanelPainter {
                     lines[1] = "该职业的上限！";
                 }
             } else {
-                lines[0] = "已获得" + canvas.itemInfo.names[ownedId] + "，";
+                lines[0] = "已获得" + canvas.items.names[ownedId] + "，";
                 if (canvas.extraUnlocked) {
                     lines[1] = "本项只能购买一次。";
                 } else {
@@ -1181,15 +1181,15 @@ public final class PanelPainter {
         int extraH = Math.max(0, canvas.screenHeight - 208 - (canvas.screenHeight - 208 >> 3));
         int rowH = canvas.fontHeight + 6;
         int slotIconId;
-        if ((slotIconId = canvas.sprites.spriteIds[8]) < 0) {
+        if ((slotIconId = canvas.profile.spriteIds[8]) < 0) {
             return;
         }
         int upArrowId;
-        if ((upArrowId = canvas.sprites.spriteIds[45]) < 0) {
+        if ((upArrowId = canvas.profile.spriteIds[45]) < 0) {
             return;
         }
         int downArrowId;
-        if ((downArrowId = canvas.sprites.spriteIds[46]) < 0) {
+        if ((downArrowId = canvas.profile.spriteIds[46]) < 0) {
             return;
         }
         int textPad = rowH - canvas.fontHeight >> 1;
@@ -1214,11 +1214,11 @@ public final class PanelPainter {
         int panelX = canvas.turnScroll;
         int rowY = Math.max(30, canvas.screenHeight - panelH >> 1);
         int leftArrowId;
-        if ((leftArrowId = canvas.sprites.spriteIds[47]) < 0) {
+        if ((leftArrowId = canvas.profile.spriteIds[47]) < 0) {
             return;
         }
         int rightArrowId;
-        if ((rightArrowId = canvas.sprites.spriteIds[48]) < 0) {
+        if ((rightArrowId = canvas.profile.spriteIds[48]) < 0) {
             return;
         }
         int pagerX = panelX + (panelW - pagerW >> 1);
@@ -1230,8 +1230,8 @@ public final class PanelPainter {
                     rowY + (28 - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
         }
         int lastMember = -1;
-        for (int member = 0; member < canvas.partyData.equippedCount; member++) {
-            if (canvas.partyData.equippedIds[member] >= 0) {
+        for (int member = 0; member < canvas.battle.equippedCount; member++) {
+            if (canvas.battle.equippedIds[member] >= 0) {
                 lastMember++;
             }
         }
@@ -1243,11 +1243,11 @@ public final class PanelPainter {
         }
         rowY += 29;
         int memberSlot;
-        if ((memberSlot = canvas.partyData.equippedIds[canvas.careerIndex]) < 0) {
+        if ((memberSlot = canvas.battle.equippedIds[canvas.careerIndex]) < 0) {
             return;
         }
-        Marker career = canvas.findMarker(canvas.charData.charIds[memberSlot],
-                canvas.partyData.charStats[canvas.careerIndex][13]);
+        Marker career = canvas.findMarker(canvas.npcTable.charIds[memberSlot],
+                canvas.battle.charStats[canvas.careerIndex][13]);
         String careerText = "当前职业:" + career.text;
         int labelW = canvas.font.stringWidth(careerText) + 16;
         int labelX = panelX + (panelW - labelW >> 1);
@@ -1282,7 +1282,7 @@ public final class PanelPainter {
             Marker option = null;
             if (firstRow + row < options.length) {
                 option = canvas.findMarker(options[firstRow + row],
-                        canvas.partyData.charStats[canvas.careerIndex][13]);
+                        canvas.battle.charStats[canvas.careerIndex][13]);
             }
             if (option == null) {
                 break;
@@ -1311,7 +1311,7 @@ public final class PanelPainter {
             }
         }
         Marker chosen = canvas.findMarker(options[canvas.careerSel],
-                canvas.partyData.charStats[canvas.careerIndex][13]);
+                canvas.battle.charStats[canvas.careerIndex][13]);
         if (canvas.screenId == 21) {
             String question = "确定转职为“" + chosen.text + "”吗？";
             int boxW = (canvas.resetState >> 1) + 20;
@@ -1319,7 +1319,7 @@ public final class PanelPainter {
                     canvas.resetState - canvas.fontHeight * 3 >> 1, boxW);
         }
         if (canvas.screenId == 26) {
-            String notice = "转职成功！" + canvas.charData.charNames[memberSlot] + "的装备已经卸下！";
+            String notice = "转职成功！" + canvas.npcTable.charNames[memberSlot] + "的装备已经卸下！";
             int boxW = (canvas.resetState >> 1) + 20;
             canvas.drawMessageBox(notice, canvas.resetState - boxW >> 1,
                     canvas.resetState - canvas.fontHeight * 3 >> 1, boxW);
@@ -1334,15 +1334,15 @@ public final class PanelPainter {
         int extraH = Math.max(0, canvas.screenHeight - 208 - (canvas.screenHeight - 208 >> 3));
         int rowH = canvas.fontHeight + 6;
         int slotIconId;
-        if ((slotIconId = canvas.sprites.spriteIds[8]) < 0) {
+        if ((slotIconId = canvas.profile.spriteIds[8]) < 0) {
             return;
         }
         int upArrowId;
-        if ((upArrowId = canvas.sprites.spriteIds[45]) < 0) {
+        if ((upArrowId = canvas.profile.spriteIds[45]) < 0) {
             return;
         }
         int downArrowId;
-        if ((downArrowId = canvas.sprites.spriteIds[46]) < 0) {
+        if ((downArrowId = canvas.profile.spriteIds[46]) < 0) {
             return;
         }
         int textPad = rowH - canvas.fontHeight >> 1;
@@ -1394,7 +1394,7 @@ public final class PanelPainter {
                 } else {
                     canvas.setColor(canvas.normalColor);
                 }
-                canvas.drawText(canvas.itemInfo.names[slotItem].toString(),
+                canvas.drawText(canvas.items.names[slotItem].toString(),
                         boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                 int typeIconId;
                 if ((typeIconId = canvas.getItemTypeSlot(slotItem)) >= 0) {
@@ -1424,8 +1424,8 @@ public final class PanelPainter {
                 }
             } else {
                 canvas.setColor(0);
-                canvas.itemInfo.load(canvas, selectedItem);
-                String description = canvas.itemInfo.description;
+                canvas.items.load(canvas, selectedItem);
+                String description = canvas.items.description;
                 canvas.drawWrappedText(description, tipX + 5, tipY + 5, tipW - 10);
             }
         } else if (canvas.screenId == 16) {
@@ -1433,9 +1433,9 @@ public final class PanelPainter {
             int iconY = listY + slotsH + 2;
             int lastIconId = -1;
             for (int tab = 0; tab < canvas.craftSlots.length; tab++) {
-                int tabIconId = canvas.sprites.spriteIds[canvas.craftSlots[tab]];
+                int tabIconId = canvas.profile.spriteIds[canvas.craftSlots[tab]];
                 if (tab == canvas.craftAltIdx) {
-                    tabIconId = canvas.sprites.spriteIds[canvas.craftAltSlots[tab]];
+                    tabIconId = canvas.profile.spriteIds[canvas.craftAltSlots[tab]];
                 }
                 lastIconId = tabIconId;
                 canvas.drawSprite(null, tabIconId,
@@ -1490,7 +1490,7 @@ public final class PanelPainter {
                 if (itemId < 0) {
                     canvas.drawText("（无）", boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                 } else {
-                    canvas.drawText(canvas.itemInfo.names[nameId].toString(),
+                    canvas.drawText(canvas.items.names[nameId].toString(),
                             boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                     canvas.drawText(canvas.getItemCount(itemId) + "",
                             boxX + panelW - (canvas.fontHeight << 1), boxY + textPad, 20);
@@ -1506,8 +1506,8 @@ public final class PanelPainter {
             if (canvas.screenHeight - contentH >= 100 && canvas.craftSel >= 0
                     && canvas.craftSel < canvas.craftLists[canvas.craftAltIdx].length) {
                 int selectedId = recipes[canvas.craftSel];
-                canvas.itemInfo.load(canvas, selectedId);
-                canvas.drawWrappedTextAt(canvas.itemInfo.description,
+                canvas.items.load(canvas, selectedId);
+                canvas.drawWrappedTextAt(canvas.items.description,
                         panelX, craftListY + visibleRows * (rowH + 1) + 1, panelW);
             }
         } else if (canvas.screenId == 17) {
@@ -1538,7 +1538,7 @@ public final class PanelPainter {
             } else {
                 String title = "恭喜！炼制成功！";
                 String gotLine = "你获得了";
-                String itemName = canvas.itemInfo.names[resultId].toString();
+                String itemName = canvas.items.names[resultId].toString();
                 int titleX = boxX + (boxW - canvas.font.stringWidth(title) >> 1);
                 boxY += 6;
                 canvas.drawText(title, titleX, boxY, 20);
@@ -1566,7 +1566,7 @@ public final class PanelPainter {
             if (allFilled) {
                 int keyY = canvas.screenHeight - 24;
                 String label = "炼制";
-                int buttonId = canvas.sprites.spriteIds[3];
+                int buttonId = canvas.profile.spriteIds[3];
                 canvas.drawSprite(null, buttonId,
                         canvas.animTickPanel % canvas.imageInfo.frameCounts[buttonId] + 1,
                         0, keyY, 0, 0);
@@ -1575,13 +1575,13 @@ public final class PanelPainter {
                         keyY + (canvas.imageInfo.heights[buttonId] - canvas.fontHeight >> 1),
                         0, 16777215);
             } else {
-                int leftKey = canvas.partyData.weaponSlot;
-                canvas.drawSprite(null, canvas.partyData.weaponSlot,
+                int leftKey = canvas.battle.weaponSlot;
+                canvas.drawSprite(null, canvas.battle.weaponSlot,
                         canvas.softkeyTick % canvas.imageInfo.frameCounts[leftKey] + 1,
                         0, canvas.screenHeight - canvas.imageInfo.heights[leftKey], 0, 0);
             }
-            int rightKey = canvas.partyData.armorSlot;
-            canvas.drawSprite(null, canvas.partyData.armorSlot,
+            int rightKey = canvas.battle.armorSlot;
+            canvas.drawSprite(null, canvas.battle.armorSlot,
                     canvas.softkeyTick % canvas.imageInfo.frameCounts[rightKey] + 1,
                     canvas.resetState - canvas.imageInfo.widths[rightKey],
                     canvas.screenHeight - canvas.imageInfo.heights[rightKey], 0, 0);
@@ -1616,16 +1616,16 @@ public final class PanelPainter {
             case 28:
             case 29:
             {
-                int leftKey = canvas.partyData.weaponSlot;
-                canvas.drawSprite(null, canvas.partyData.weaponSlot,
+                int leftKey = canvas.battle.weaponSlot;
+                canvas.drawSprite(null, canvas.battle.weaponSlot,
                         canvas.softkeyTick % canvas.imageInfo.frameCounts[leftKey] + 1,
                         0, canvas.screenHeight - canvas.imageInfo.heights[leftKey], 0, 0);
             }
             // falls through: these screens also show the right key
             case 3:
             {
-                int rightKey = canvas.partyData.armorSlot;
-                canvas.drawSprite(null, canvas.partyData.armorSlot,
+                int rightKey = canvas.battle.armorSlot;
+                canvas.drawSprite(null, canvas.battle.armorSlot,
                         canvas.softkeyTick % canvas.imageInfo.frameCounts[rightKey] + 1,
                         canvas.resetState - canvas.imageInfo.widths[rightKey],
                         canvas.screenHeight - canvas.imageInfo.heights[rightKey], 0, 0);

@@ -74,26 +74,26 @@ public final class ResourceLoader
     boolean backup_dirty = false;
     short backup_hitY = -1;
     int backup_order = 0;
-    if (game.spriteFrame != null)
+    if (game.sprites != null)
     {
-      backup_altIndex = game.spriteFrame.altIndex;
-      backup_parentIndex = game.spriteFrame.parentIndex;
-      backup_kind = game.spriteFrame.kind[backup_altIndex];
-      backup_offsetX = game.spriteFrame.offsetX[backup_altIndex];
-      backup_offsetY = game.spriteFrame.offsetY[backup_altIndex];
-      backup_widthPad = game.spriteFrame.widthPad[backup_altIndex];
-      backup_tileData = game.spriteFrame.tileData[backup_altIndex];
-      backup_spriteId = game.spriteFrame.spriteIds[backup_altIndex];
-      backup_tileId = game.spriteFrame.tileIds[backup_altIndex];
-      backup_layer = game.spriteFrame.layers[backup_altIndex];
-      backup_hidden = game.spriteFrame.hidden[backup_altIndex];
-      backup_coordA = game.spriteFrame.cornerCache[backup_altIndex];
-      backup_coordB = game.spriteFrame.rectCache[backup_altIndex];
-      backup_dirty = game.spriteFrame.dirty[backup_altIndex];
-      backup_hitY = game.spriteFrame.rowIndex[backup_altIndex];
-      backup_order = game.spriteFrame.order[backup_altIndex];
+      backup_altIndex = game.sprites.altIndex;
+      backup_parentIndex = game.sprites.parentIndex;
+      backup_kind = game.sprites.kind[backup_altIndex];
+      backup_offsetX = game.sprites.offsetX[backup_altIndex];
+      backup_offsetY = game.sprites.offsetY[backup_altIndex];
+      backup_widthPad = game.sprites.widthPad[backup_altIndex];
+      backup_tileData = game.sprites.tileData[backup_altIndex];
+      backup_spriteId = game.sprites.spriteIds[backup_altIndex];
+      backup_tileId = game.sprites.tileIds[backup_altIndex];
+      backup_layer = game.sprites.layers[backup_altIndex];
+      backup_hidden = game.sprites.hidden[backup_altIndex];
+      backup_coordA = game.sprites.cornerCache[backup_altIndex];
+      backup_coordB = game.sprites.rectCache[backup_altIndex];
+      backup_dirty = game.sprites.dirty[backup_altIndex];
+      backup_hitY = game.sprites.rowIndex[backup_altIndex];
+      backup_order = game.sprites.order[backup_altIndex];
     }
-    game.spriteFrame = new SpriteFrame();
+    game.sprites = new SpriteFrame();
     try
     {
       DataInputStream fileStream = null;
@@ -137,7 +137,7 @@ public final class ResourceLoader
         }
         parseIntOrDefault(name);
         int frameCount = coordCount + 1;
-        SpriteFrame frame = game.spriteFrame;
+        SpriteFrame frame = game.sprites;
         frame.srcX = new short[frameCount];
         frame.kind = new byte[frameCount];
         frame.offsetX = new short[frameCount];
@@ -153,30 +153,30 @@ public final class ResourceLoader
         frame.dirty = new boolean[frameCount];
         frame.rowIndex = new short[frameCount];
         frame.order = new int[frameCount];
-        fillMinusOne(game.spriteFrame.srcX, -1);
+        fillMinusOne(game.sprites.srcX, -1);
         game.queueFlags = new short[frameCount];
         int sidx = -1;
         int firstLayeredIndex = -1;
         for (int index = 0; index < coordCount; index++)
         {
           short tileId = (short)fileStream.readUnsignedShort();
-          game.spriteFrame.srcX[tileId] = tileId;
-          if (game.spriteFrame.srcX[tileId] > sidx)
-            sidx = game.spriteFrame.srcX[tileId];
-          game.spriteFrame.kind[tileId] = (byte)fileStream.readShort();
-          game.spriteFrame.offsetX[tileId] = fileStream.readShort();
-          game.spriteFrame.offsetY[tileId] = fileStream.readShort();
-          game.spriteFrame.widthPad[tileId] = fileStream.readShort();
-          game.spriteFrame.tileData[tileId] = (byte)fileStream.readShort();
-          if (game.spriteFrame.tileData[tileId] != 0 && firstLayeredIndex == -1)
+          game.sprites.srcX[tileId] = tileId;
+          if (game.sprites.srcX[tileId] > sidx)
+            sidx = game.sprites.srcX[tileId];
+          game.sprites.kind[tileId] = (byte)fileStream.readShort();
+          game.sprites.offsetX[tileId] = fileStream.readShort();
+          game.sprites.offsetY[tileId] = fileStream.readShort();
+          game.sprites.widthPad[tileId] = fileStream.readShort();
+          game.sprites.tileData[tileId] = (byte)fileStream.readShort();
+          if (game.sprites.tileData[tileId] != 0 && firstLayeredIndex == -1)
             firstLayeredIndex = index;
           short spriteId = fileStream.readShort();
-          game.spriteFrame.spriteIds[tileId] = spriteId;
-          game.spriteFrame.tileIds[tileId] = 1;
-          game.spriteFrame.hidden[tileId] = false;
-          game.spriteFrame.cornerCache[tileId] = null;
-          game.spriteFrame.rectCache[tileId] = null;
-          switch (game.spriteFrame.kind[tileId])
+          game.sprites.spriteIds[tileId] = spriteId;
+          game.sprites.tileIds[tileId] = 1;
+          game.sprites.hidden[tileId] = false;
+          game.sprites.cornerCache[tileId] = null;
+          game.sprites.rectCache[tileId] = null;
+          switch (game.sprites.kind[tileId])
           {
             case 1:
               game.images.loaded[spriteId] = true;
@@ -184,7 +184,7 @@ public final class ResourceLoader
             case 2:
             case 3:
             {
-              if (game.spriteFrame.kind[tileId] == 2)
+              if (game.sprites.kind[tileId] == 2)
               {
                 addUniqueId(spriteId);
                 break;
@@ -198,45 +198,45 @@ public final class ResourceLoader
             default:
               break;
           }
-          if (game.spriteFrame.kind[tileId] == 3 && game.spriteFrame.spriteIds[tileId] == game.focusId)
+          if (game.sprites.kind[tileId] == 3 && game.sprites.spriteIds[tileId] == game.focusId)
           {
-            short id = game.spriteFrame.spriteIds[tileId];
-            if (game.spriteFrame.parentIndex < 0 && game.npcTable.flags[id] == 0)
+            short id = game.sprites.spriteIds[tileId];
+            if (game.sprites.parentIndex < 0 && game.npcTable.flags[id] == 0)
             {
-              game.spriteFrame.parentIndex = game.spriteFrame.srcX[tileId];
-              game.spriteFrame.altIndex = game.spriteFrame.parentIndex;
+              game.sprites.parentIndex = game.sprites.srcX[tileId];
+              game.sprites.altIndex = game.sprites.parentIndex;
               game.currentFrame = 0;
             }
           }
         }
-        game.spriteFrame.flags = (short)Math.max(0, firstLayeredIndex);
+        game.sprites.flags = (short)Math.max(0, firstLayeredIndex);
         sidx++;
         if (backup_parentIndex != -1)
         {
-          game.spriteFrame.parentIndex = (short) sidx;
-          game.spriteFrame.altIndex = backup_altIndex;
-          game.spriteFrame.srcX[coordCount] = (short) sidx;
-          game.spriteFrame.kind[coordCount] = backup_kind;
-          game.spriteFrame.offsetX[coordCount] = backup_offsetX;
-          game.spriteFrame.offsetY[coordCount] = backup_offsetY;
-          game.spriteFrame.widthPad[coordCount] = backup_widthPad;
-          game.spriteFrame.tileData[coordCount] = backup_tileData;
-          game.spriteFrame.spriteIds[coordCount] = backup_spriteId;
-          game.spriteFrame.tileIds[coordCount] = backup_tileId;
-          game.spriteFrame.layers[coordCount] = backup_layer;
-          game.spriteFrame.hidden[coordCount] = backup_hidden;
-          game.spriteFrame.cornerCache[coordCount] = backup_coordA;
-          game.spriteFrame.rectCache[coordCount] = backup_coordB;
-          game.spriteFrame.dirty[coordCount] = backup_dirty;
-          game.spriteFrame.rowIndex[coordCount] = backup_hitY;
-          game.spriteFrame.order[coordCount] = backup_order;
+          game.sprites.parentIndex = (short) sidx;
+          game.sprites.altIndex = backup_altIndex;
+          game.sprites.srcX[coordCount] = (short) sidx;
+          game.sprites.kind[coordCount] = backup_kind;
+          game.sprites.offsetX[coordCount] = backup_offsetX;
+          game.sprites.offsetY[coordCount] = backup_offsetY;
+          game.sprites.widthPad[coordCount] = backup_widthPad;
+          game.sprites.tileData[coordCount] = backup_tileData;
+          game.sprites.spriteIds[coordCount] = backup_spriteId;
+          game.sprites.tileIds[coordCount] = backup_tileId;
+          game.sprites.layers[coordCount] = backup_layer;
+          game.sprites.hidden[coordCount] = backup_hidden;
+          game.sprites.cornerCache[coordCount] = backup_coordA;
+          game.sprites.rectCache[coordCount] = backup_coordB;
+          game.sprites.dirty[coordCount] = backup_dirty;
+          game.sprites.rowIndex[coordCount] = backup_hitY;
+          game.sprites.order[coordCount] = backup_order;
           short[] tileIds = game.npcTable.snapshot(backup_spriteId);
           int itemUpper = tileIds.length;
           for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
             addUniqueId(tileIds[itemIndex]);
         }
-        if (game.spriteFrame.parentIndex >= 0)
-          game.spriteFrame.altIndex = game.spriteFrame.parentIndex;
+        if (game.sprites.parentIndex >= 0)
+          game.sprites.altIndex = game.sprites.parentIndex;
         addUniqueId(game.profile.skillIds[49]);
         addUniqueId(game.profile.skillIds[72]);
         addUniqueId(game.profile.skillIds[73]);
@@ -265,7 +265,7 @@ public final class ResourceLoader
       {
         if (eventData.cost < 0)
           eventData.type = 4;
-        game.spriteFrame.kind[tileId] = eventData.type;
+        game.sprites.kind[tileId] = eventData.type;
         switch (eventData.type)
         {
           case 1:
@@ -282,34 +282,34 @@ public final class ResourceLoader
               for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
                 addUniqueId(tileIds[itemIndex]);
             }
-            game.spriteFrame.spriteIds[tileId] = eventData.cost;
-            game.spriteFrame.cornerCache[tileId] = null;
-            game.spriteFrame.rectCache[tileId] = null;
-            game.spriteFrame.tileIds[tileId] = 1;
-            game.spriteFrame.rowIndex[tileId] = 1;
-            game.spriteFrame.order[tileId] = 1;
+            game.sprites.spriteIds[tileId] = eventData.cost;
+            game.sprites.cornerCache[tileId] = null;
+            game.sprites.rectCache[tileId] = null;
+            game.sprites.tileIds[tileId] = 1;
+            game.sprites.rowIndex[tileId] = 1;
+            game.sprites.order[tileId] = 1;
             if (eventData.type == 2)
-              game.spriteFrame.tileIds[tileId] =
-              game.tableData.kinds[eventData.cost];
+              game.sprites.tileIds[tileId] =
+              game.imageInfo.kinds[eventData.cost];
             break;
           case 4:
-            game.spriteFrame.srcX[tileId] = -1;
-            game.spriteFrame.spriteIds[tileId] = -1;
-            game.spriteFrame.cornerCache[tileId] = null;
-            game.spriteFrame.rectCache[tileId] = null;
-            game.spriteFrame.hidden[tileId] = true;
+            game.sprites.srcX[tileId] = -1;
+            game.sprites.spriteIds[tileId] = -1;
+            game.sprites.cornerCache[tileId] = null;
+            game.sprites.rectCache[tileId] = null;
+            game.sprites.hidden[tileId] = true;
             break;
           default:
             break;
         }
       }
-      if (eventData.used && game.spriteFrame != null)
+      if (eventData.used && game.sprites != null)
       {
-        game.spriteFrame.cornerCache[tileId] = null;
-        game.spriteFrame.rectCache[tileId] = null;
-        game.spriteFrame.offsetX[tileId] = eventData.width;
-        game.spriteFrame.offsetY[tileId] = eventData.height;
-        game.spriteFrame.widthPad[tileId] = eventData.count;
+        game.sprites.cornerCache[tileId] = null;
+        game.sprites.rectCache[tileId] = null;
+        game.sprites.offsetX[tileId] = eventData.width;
+        game.sprites.offsetY[tileId] = eventData.height;
+        game.sprites.widthPad[tileId] = eventData.count;
       }
     }
     game.lastTick = System.currentTimeMillis();
@@ -378,10 +378,10 @@ public final class ResourceLoader
             game.addNpcWith(npcId, this);
           }
           game.currentFrame = dataInputStream.readShort();
-          short frameIndex = game.spriteFrame.altIndex;
-          game.spriteFrame.offsetX[frameIndex] = dataInputStream.readShort();
-          game.spriteFrame.offsetY[frameIndex] = dataInputStream.readShort();
-          game.spriteFrame.widthPad[frameIndex] = dataInputStream.readShort();
+          short frameIndex = game.sprites.altIndex;
+          game.sprites.offsetX[frameIndex] = dataInputStream.readShort();
+          game.sprites.offsetY[frameIndex] = dataInputStream.readShort();
+          game.sprites.widthPad[frameIndex] = dataInputStream.readShort();
           int requiredVars = dataInputStream.readInt();
           if (requiredVars > game.eventVars.length)
           {
@@ -401,15 +401,15 @@ public final class ResourceLoader
           for (int varIndex = 0; varIndex < requiredVars; varIndex++)
             game.eventVars[varIndex] = dataInputStream.readByte();
           for (int fightIndex = 0;
-            game.fight != null && fightIndex < game.fight.targetIds.length;
+            game.battle != null && fightIndex < game.battle.targetIds.length;
             fightIndex++)
           {
-            game.fight.targetIds[fightIndex] = dataInputStream.readShort();
-            for (int statIndex = 0; statIndex < game.fight.resistA[fightIndex].length;
+            game.battle.targetIds[fightIndex] = dataInputStream.readShort();
+            for (int statIndex = 0; statIndex < game.battle.resistA[fightIndex].length;
               statIndex++)
             {
-              game.fight.resistA[fightIndex][statIndex] = dataInputStream.readInt();
-              game.fight.resistB[fightIndex][statIndex] = dataInputStream.readInt();
+              game.battle.resistA[fightIndex][statIndex] = dataInputStream.readInt();
+              game.battle.resistB[fightIndex][statIndex] = dataInputStream.readInt();
             }
           }
           game.pendingActions.removeAllElements();
@@ -461,13 +461,13 @@ public final class ResourceLoader
             if (game.npcTable.flags[groupIndex] == 0)
               for (int statIndex = 0; statIndex < length; statIndex++)
                 game.npcTable.statValues[groupIndex][statIndex] = dataInputStream.readInt();
-          if (game.spriteFrame.parentIndex >= 0)
+          if (game.sprites.parentIndex >= 0)
           {
-            frameIndex = game.spriteFrame.altIndex;
-            game.spriteFrame.tileIds[frameIndex] = 1;
-            game.spriteFrame.tileData[frameIndex] = 2;
-            game.spriteFrame.cornerCache[frameIndex] = null;
-            game.spriteFrame.rectCache[frameIndex] = null;
+            frameIndex = game.sprites.altIndex;
+            game.sprites.tileIds[frameIndex] = 1;
+            game.sprites.tileData[frameIndex] = 2;
+            game.sprites.cornerCache[frameIndex] = null;
+            game.sprites.rectCache[frameIndex] = null;
           }
           game.switches = new boolean[game.switchCount];
           for (int switchIndex = 0; switchIndex < game.switches.length;
@@ -492,8 +492,8 @@ public final class ResourceLoader
       loadMap(game.mapKey);
       if (game.countActiveNpcs() == 0)
       {
-        short frameIndex = game.spriteFrame.altIndex;
-        game.addNpc(game.spriteFrame.spriteIds[frameIndex]);
+        short frameIndex = game.sprites.altIndex;
+        game.addNpc(game.sprites.spriteIds[frameIndex]);
       }
     }
     game.requestExit();
@@ -869,30 +869,30 @@ public final class ResourceLoader
       inputStream = getClass().getResourceAsStream("/Orz");
       fileStream = new DataInputStream(inputStream);
       short tableCount = fileStream.readShort();
-      game.tableData.widths = new short[tableCount];
-      game.tableData.heights = new short[tableCount];
-      game.tableData.frames = new short[tableCount];
-      game.tableData.kinds = new byte[tableCount];
-      game.tableData.sizes = new short[tableCount];
-      game.tableData.flags = new byte[tableCount];
-      game.tableData.posX = new short[tableCount];
-      game.tableData.posY = new short[tableCount];
-      game.tableData.speeds = new short[tableCount];
-      game.tableData.dirs = new short[tableCount];
-      game.tableData.lives = new short[tableCount];
-      game.tableData.entries = new TableData.Row[tableCount];
+      game.imageInfo.widths = new short[tableCount];
+      game.imageInfo.heights = new short[tableCount];
+      game.imageInfo.frames = new short[tableCount];
+      game.imageInfo.kinds = new byte[tableCount];
+      game.imageInfo.sizes = new short[tableCount];
+      game.imageInfo.flags = new byte[tableCount];
+      game.imageInfo.posX = new short[tableCount];
+      game.imageInfo.posY = new short[tableCount];
+      game.imageInfo.speeds = new short[tableCount];
+      game.imageInfo.dirs = new short[tableCount];
+      game.imageInfo.lives = new short[tableCount];
+      game.imageInfo.entries = new TableData.Row[tableCount];
       for (int index = 0; index < tableCount; index++)
       {
         short type = fileStream.readShort();
-        game.tableData.widths[type] = type;
-        game.tableData.heights[type] = fileStream.readShort();
-        game.tableData.frames[type] =
+        game.imageInfo.widths[type] = type;
+        game.imageInfo.heights[type] = fileStream.readShort();
+        game.imageInfo.frames[type] =
           fileStream.readShort();
-        game.tableData.kinds[type] =
+        game.imageInfo.kinds[type] =
           (byte)fileStream.readShort();
-        game.tableData.sizes[type] =
+        game.imageInfo.sizes[type] =
           fileStream.readShort();
-        game.tableData.flags[type] =
+        game.imageInfo.flags[type] =
           (byte)fileStream.readShort();
         if (game.deviceType == 0 ||
            game.deviceType == 2 ||
@@ -902,36 +902,36 @@ public final class ResourceLoader
            game.deviceType == 8)
         {
           short totalValues = fileStream.readShort();
-          game.tableData.allocate(type, totalValues);
-          game.tableData.posX[type] =
+          game.imageInfo.allocate(type, totalValues);
+          game.imageInfo.posX[type] =
             fileStream.readShort();
-          game.tableData.posY[type] =
+          game.imageInfo.posY[type] =
             fileStream.readShort();
-          game.tableData.speeds[type] =
+          game.imageInfo.speeds[type] =
             fileStream.readShort();
-          game.tableData.dirs[type] =
+          game.imageInfo.dirs[type] =
             fileStream.readShort();
-          game.tableData.lives[type] = fileStream.readShort();
+          game.imageInfo.lives[type] = fileStream.readShort();
           for (int valIndex = 0; valIndex < totalValues; valIndex++)
           {
-            game.tableData.entries[type].flags[valIndex] =
+            game.imageInfo.entries[type].flags[valIndex] =
               (byte)fileStream.readShort();
-            game.tableData.entries[type].frames[valIndex] =
+            game.imageInfo.entries[type].frames[valIndex] =
               fileStream.readShort();
-            game.images.loaded[game.tableData.entries[type].frames[valIndex]] = false;
-            game.tableData.entries[type].widths[valIndex] =
+            game.images.loaded[game.imageInfo.entries[type].frames[valIndex]] = false;
+            game.imageInfo.entries[type].widths[valIndex] =
               fileStream.readShort();
-            game.tableData.entries[type].heights[valIndex] =
+            game.imageInfo.entries[type].heights[valIndex] =
               fileStream.readShort();
-            game.tableData.entries[type].lives[valIndex] =
+            game.imageInfo.entries[type].lives[valIndex] =
               fileStream.readShort();
-            game.tableData.entries[type].speeds[valIndex] =
+            game.imageInfo.entries[type].speeds[valIndex] =
               fileStream.readShort();
-            game.tableData.entries[type].posX[valIndex] =
+            game.imageInfo.entries[type].posX[valIndex] =
               fileStream.readShort();
-            game.tableData.entries[type].posY[valIndex] =
+            game.imageInfo.entries[type].posY[valIndex] =
               fileStream.readShort();
-            game.tableData.entries[type].active[valIndex] =
+            game.imageInfo.entries[type].active[valIndex] =
               fileStream.readBoolean();
           }
         }
@@ -965,7 +965,7 @@ public final class ResourceLoader
     try
     {
       boolean[] candidateFlags = new
-         boolean[game.tableData.widths.length];
+         boolean[game.imageInfo.widths.length];
       for (int index = 0; index < candidateFlags.length;
         index++)
         candidateFlags[index] = false;
@@ -975,7 +975,7 @@ public final class ResourceLoader
         int value = ((Integer) loadedIds.elementAt(index)).intValue();
         candidateFlags[value] = true;
       }
-      int itemCount = game.tableData.widths.length;
+      int itemCount = game.imageInfo.widths.length;
       int[] positions = null;
       InputStream inputStream = null;
       inputStream = getClass().getResourceAsStream("/OrzDet");
@@ -990,50 +990,50 @@ public final class ResourceLoader
       for (int index = 0; index < itemCount; index++)
         if (candidateFlags[index])
         {
-          if (game.tableData.entries[index] == null)
+          if (game.imageInfo.entries[index] == null)
           {
             inputStream = getClass().getResourceAsStream("/OrzDet");
             (fileStream = new DataInputStream(inputStream))
                   .skipBytes(positions[index]);
             short valueCount = fileStream.readShort();
-            game.tableData.allocate(index, valueCount);
-            game.tableData.posX[index] =
+            game.imageInfo.allocate(index, valueCount);
+            game.imageInfo.posX[index] =
               fileStream.readShort();
-            game.tableData.posY[index] =
+            game.imageInfo.posY[index] =
               fileStream.readShort();
-            game.tableData.speeds[index] =
+            game.imageInfo.speeds[index] =
               fileStream.readShort();
-            game.tableData.dirs[index] = fileStream.readShort();
-            game.tableData.lives[index] = fileStream.readShort();
+            game.imageInfo.dirs[index] = fileStream.readShort();
+            game.imageInfo.lives[index] = fileStream.readShort();
             for (int valIndex = 0; valIndex < valueCount; valIndex++)
             {
-              game.tableData.entries[index].flags[valIndex] =
+              game.imageInfo.entries[index].flags[valIndex] =
                 (byte)fileStream.readShort();
-              game.tableData.entries[index].frames[valIndex] =
+              game.imageInfo.entries[index].frames[valIndex] =
                 fileStream.readShort();
-              game.images.loaded[game.tableData.entries[index].frames[valIndex]] = true;
-              game.tableData.entries[index].widths[valIndex] =
+              game.images.loaded[game.imageInfo.entries[index].frames[valIndex]] = true;
+              game.imageInfo.entries[index].widths[valIndex] =
                 fileStream.readShort();
-              game.tableData.entries[index].heights[valIndex] =
+              game.imageInfo.entries[index].heights[valIndex] =
                 fileStream.readShort();
-              game.tableData.entries[index].lives[valIndex] =
+              game.imageInfo.entries[index].lives[valIndex] =
                 fileStream.readShort();
-              game.tableData.entries[index].speeds[valIndex] =
+              game.imageInfo.entries[index].speeds[valIndex] =
                 fileStream.readShort();
-              game.tableData.entries[index].posX[valIndex] =
+              game.imageInfo.entries[index].posX[valIndex] =
                 fileStream.readShort();
-              game.tableData.entries[index].posY[valIndex] =
+              game.imageInfo.entries[index].posY[valIndex] =
                 fileStream.readShort();
-              game.tableData.entries[index].active[valIndex] =
+              game.imageInfo.entries[index].active[valIndex] =
                 fileStream.readBoolean();
             }
             fileStream.close();
           }
           else
           {
-            int valueCount = game.tableData.entries[index].frames.length;
+            int valueCount = game.imageInfo.entries[index].frames.length;
             for (int valIndex = 0; valIndex < valueCount; valIndex++)
-              game.images.loaded[game.tableData.entries[index].frames[valIndex]] = true;
+              game.images.loaded[game.imageInfo.entries[index].frames[valIndex]] = true;
           }
         }
         else if (cleanupInactive &&
@@ -1041,12 +1041,12 @@ public final class ResourceLoader
            game.deviceType == 3 ||
            game.deviceType == 7))
         {
-          game.tableData.entries[index] = null;
-          game.tableData.posX[index] = 0;
-          game.tableData.posY[index] = 0;
-          game.tableData.speeds[index] = 0;
-          game.tableData.dirs[index] = 0;
-          game.tableData.lives[index] = 0;
+          game.imageInfo.entries[index] = null;
+          game.imageInfo.posX[index] = 0;
+          game.imageInfo.posY[index] = 0;
+          game.imageInfo.speeds[index] = 0;
+          game.imageInfo.dirs[index] = 0;
+          game.imageInfo.lives[index] = 0;
         }
     }
     catch (Exception ex)
@@ -1158,136 +1158,136 @@ public final class ResourceLoader
   
   public final void initFight()
   {
-    if (game.fight == null)
+    if (game.battle == null)
     {
-      game.fight = new FightState();
-      game.fight.partySize = game.partyCount;
-      game.fight.targetIds = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.maxLevel = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.startLevel = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.bonusRate = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.escape = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.guard = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.hpPool = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.mpPool = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.targetSlot = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.frames = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.critCount = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.evadeCount = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.moveRate = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.fleeRate = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.weight = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.delays = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.pose = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.turns = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.lastTarget = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.atkBase = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.mods = new
-        int[game.fight.reserveSlots +
-         game.fight.partySize];
-      game.fight.skills = new
-        Vector[game.fight.partySize];
-      game.fight.active = new
-        boolean[game.fight.partySize];
+      game.battle = new FightState();
+      game.battle.partySize = game.partyCount;
+      game.battle.targetIds = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.maxLevel = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.startLevel = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.bonusRate = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.escape = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.guard = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.hpPool = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.mpPool = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.targetSlot = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.frames = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.critCount = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.evadeCount = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.moveRate = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.fleeRate = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.weight = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.delays = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.pose = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.turns = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.lastTarget = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.atkBase = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.mods = new
+        int[game.battle.reserveSlots +
+         game.battle.partySize];
+      game.battle.skills = new
+        Vector[game.battle.partySize];
+      game.battle.active = new
+        boolean[game.battle.partySize];
       for (int unitIndex = 0;
-        unitIndex < game.fight.targetIds.length;
+        unitIndex < game.battle.targetIds.length;
         unitIndex++)
       {
-        game.fight.targetIds[unitIndex] = -1;
-        game.fight.maxLevel[unitIndex] = 99;
-        game.fight.startLevel[unitIndex] = 1;
-        game.fight.bonusRate[unitIndex] = 0;
-        game.fight.escape[unitIndex] = 3;
-        game.fight.guard[unitIndex] = 0;
-        game.fight.hpPool[unitIndex] = 20 + unitIndex * 20;
-        game.fight.mpPool[unitIndex] = 50;
-        game.fight.targetSlot[unitIndex] = -1;
-        game.fight.pose[unitIndex] = 0;
-        game.fight.turns[unitIndex] = 0;
-        game.fight.mods[unitIndex] = 0;
-        game.fight.atkBase[unitIndex] = 0;
-        game.fight.lastTarget[unitIndex] = -1;
-        if (unitIndex < game.fight.skills.length)
-          game.fight.skills[unitIndex] = new Vector();
+        game.battle.targetIds[unitIndex] = -1;
+        game.battle.maxLevel[unitIndex] = 99;
+        game.battle.startLevel[unitIndex] = 1;
+        game.battle.bonusRate[unitIndex] = 0;
+        game.battle.escape[unitIndex] = 3;
+        game.battle.guard[unitIndex] = 0;
+        game.battle.hpPool[unitIndex] = 20 + unitIndex * 20;
+        game.battle.mpPool[unitIndex] = 50;
+        game.battle.targetSlot[unitIndex] = -1;
+        game.battle.pose[unitIndex] = 0;
+        game.battle.turns[unitIndex] = 0;
+        game.battle.mods[unitIndex] = 0;
+        game.battle.atkBase[unitIndex] = 0;
+        game.battle.lastTarget[unitIndex] = -1;
+        if (unitIndex < game.battle.skills.length)
+          game.battle.skills[unitIndex] = new Vector();
       }
-      game.fight.spawnCap = 99;
-      game.fight.cap = 99;
-      game.fight.expTable = new int[100];
+      game.battle.spawnCap = 99;
+      game.battle.cap = 99;
+      game.battle.expTable = new int[100];
       for (int expIndex = 0;
-        expIndex < game.fight.expTable.length;
+        expIndex < game.battle.expTable.length;
         expIndex++)
         if (expIndex >= 49)
         {
-          game.fight.expTable[expIndex] = 200 + 50 * (expIndex + 1 - 49) *
+          game.battle.expTable[expIndex] = 200 + 50 * (expIndex + 1 - 49) *
             (expIndex + 1 - 50);
         }
         else
         {
-          game.fight.expTable[expIndex] = 1;
+          game.battle.expTable[expIndex] = 1;
         }
       if (game.hardMode)
       {
         for (int expIndex = 0;
-          expIndex < game.fight.expTable.length;
+          expIndex < game.battle.expTable.length;
           expIndex++)
         {
           if (expIndex >= 49)
           {
-            game.fight.expTable[expIndex] = 200 + 50 * (expIndex + 1 - 49) *
+            game.battle.expTable[expIndex] = 200 + 50 * (expIndex + 1 - 49) *
               (expIndex + 1 - 50);
           }
           else
           {
-            game.fight.expTable[expIndex] = 1;
+            game.battle.expTable[expIndex] = 1;
           }
         }
       }
       else
       {
         for (int expIndex = 0;
-          expIndex < game.fight.expTable.length;
+          expIndex < game.battle.expTable.length;
           expIndex++)
-          game.fight.expTable[expIndex] =
+          game.battle.expTable[expIndex] =
             200 + (expIndex * 50 * (expIndex - 1));
       }
       try
@@ -1300,34 +1300,34 @@ public final class ResourceLoader
         if (fileStream != null)
         {
           fileStream.readInt();
-          game.fight.introFrames = fileStream.readInt();
-          game.fight.leftIdx = fileStream.readInt();
-          game.fight.backIdx = fileStream.readInt();
-          game.fight.rightIdx = fileStream.readInt();
-          game.fight.frontIdx = fileStream.readInt();
-          game.fight.sideIdx = fileStream.readInt();
-          game.fight.spawnCap = fileStream.readInt();
-          game.fight.cap = fileStream.readInt();
-          game.fight.rowA = fileStream.readInt();
-          game.fight.rowB = fileStream.readInt();
-          game.fight.rowC = fileStream.readInt();
-          game.fight.waitTicks = fileStream.readInt();
-          game.fight.coverage = fileStream.readInt();
-          game.fight.skillGrid = new
-            int[game.fight.partySize +
-              game.fight.reserveSlots][14];
-          game.fight.statGrid = new
-            int[game.fight.partySize +
-              game.fight.reserveSlots][14];
-          game.fight.moveGrid = new
-            int[game.fight.partySize +
-              game.fight.reserveSlots][14];
-          game.fight.resistA = new
-            int[game.fight.partySize +
-               game.fight.reserveSlots][game.statKinds.length];
-          game.fight.resistB = new
-            int[game.fight.partySize +
-               game.fight.reserveSlots][game.statKinds.length];
+          game.battle.introFrames = fileStream.readInt();
+          game.battle.leftIdx = fileStream.readInt();
+          game.battle.backIdx = fileStream.readInt();
+          game.battle.rightIdx = fileStream.readInt();
+          game.battle.frontIdx = fileStream.readInt();
+          game.battle.sideIdx = fileStream.readInt();
+          game.battle.spawnCap = fileStream.readInt();
+          game.battle.cap = fileStream.readInt();
+          game.battle.rowA = fileStream.readInt();
+          game.battle.rowB = fileStream.readInt();
+          game.battle.rowC = fileStream.readInt();
+          game.battle.waitTicks = fileStream.readInt();
+          game.battle.coverage = fileStream.readInt();
+          game.battle.skillGrid = new
+            int[game.battle.partySize +
+              game.battle.reserveSlots][14];
+          game.battle.statGrid = new
+            int[game.battle.partySize +
+              game.battle.reserveSlots][14];
+          game.battle.moveGrid = new
+            int[game.battle.partySize +
+              game.battle.reserveSlots][14];
+          game.battle.resistA = new
+            int[game.battle.partySize +
+               game.battle.reserveSlots][game.statKinds.length];
+          game.battle.resistB = new
+            int[game.battle.partySize +
+               game.battle.reserveSlots][game.statKinds.length];
           for (int groupIndex = 0;
             groupIndex < game.npcTable.group.length;
             groupIndex++)
@@ -1337,27 +1337,27 @@ public final class ResourceLoader
                  game.npcTable.statValues[groupIndex], 0);
           }
           for (int unitIndex = 0;
-            unitIndex < game.fight.targetIds.length;
+            unitIndex < game.battle.targetIds.length;
             unitIndex++)
           {
             clearInts(
-                 game.fight.statGrid[unitIndex], 0);
+                 game.battle.statGrid[unitIndex], 0);
             clearInts(
-                 game.fight.moveGrid[unitIndex], 0);
+                 game.battle.moveGrid[unitIndex], 0);
             clearInts(
-                 game.fight.resistA[unitIndex], 0);
+                 game.battle.resistA[unitIndex], 0);
             clearInts(
-                 game.fight.resistB[unitIndex], 0);
+                 game.battle.resistB[unitIndex], 0);
             for (int statIndex = 0;
-              statIndex < game.fight.skillGrid[0].length;
+              statIndex < game.battle.skillGrid[0].length;
               statIndex++)
-              game.fight.skillGrid[unitIndex][statIndex]
+              game.battle.skillGrid[unitIndex][statIndex]
                 = game.profile.skillIds[statIndex + 53];
           }
-          game.leftSpeed = -game.tableData.heights[
-             game.fight.leftIdx];
-          game.rightSpeed = -game.tableData.heights[
-             game.fight.rightIdx];
+          game.leftSpeed = -game.imageInfo.heights[
+             game.battle.leftIdx];
+          game.rightSpeed = -game.imageInfo.heights[
+             game.battle.rightIdx];
           game.turnSpeed = game.rightSpeed;
         }
         if (fileStream != null)
@@ -1517,7 +1517,7 @@ public final class ResourceLoader
   
   public final void loadMonsterSpawns()
   {
-    if (game.monsterSpawns != null)
+    if (game.entities != null)
       return;
     Vector monsterList = new Vector();
     try
@@ -1547,9 +1547,9 @@ public final class ResourceLoader
       }
     }
     catch (Exception ex) {}
-    game.monsterSpawns = new
+    game.entities = new
       Counters[monsterList.size()];
-    monsterList.copyInto(game.monsterSpawns);
+    monsterList.copyInto(game.entities);
   }
   
   public final void loadMenu()

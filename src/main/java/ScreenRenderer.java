@@ -13,8 +13,8 @@ public final class ScreenRenderer {
         int menuSprite = canvas.battle.normalSprite;
         int activeSlot = canvas.battle.activeSprite;
         String[] menuNames = {"攻击", "技能", "物品", "防御", "商城", "逃跑"};
-        int menuW = canvas.sprites.heights[menuSprite];
-        int menuH = canvas.sprites.frames[menuSprite] * 6;
+        int menuW = canvas.imageInfo.heights[menuSprite];
+        int menuH = canvas.imageInfo.frames[menuSprite] * 6;
         int startY = canvas.screenHeight - menuH >> 1;
         int delta = Math.abs(canvas.menuX) >> 1;
 
@@ -33,11 +33,11 @@ public final class ScreenRenderer {
                 sprite = canvas.battle.activeSprite;
                 spriteKey = activeSlot;
             }
-            int frame = canvas.animFrame % canvas.sprites.kinds[spriteKey] + 1;
-            canvas.drawSprite(null, sprite, frame, drawX, startY + row * canvas.sprites.frames[spriteKey], 0, 0);
+            int frame = canvas.animFrame % canvas.imageInfo.kinds[spriteKey] + 1;
+            canvas.drawSprite(null, sprite, frame, drawX, startY + row * canvas.imageInfo.frames[spriteKey], 0, 0);
             String text = menuNames[row];
-            int textX = drawX + (canvas.sprites.heights[spriteKey] - canvas.font.stringWidth(text) >> 1);
-            int textY = startY + row * canvas.sprites.frames[spriteKey] + (canvas.sprites.frames[spriteKey] - canvas.fontHeight >> 1);
+            int textX = drawX + (canvas.imageInfo.heights[spriteKey] - canvas.font.stringWidth(text) >> 1);
+            int textY = startY + row * canvas.imageInfo.frames[spriteKey] + (canvas.imageInfo.frames[spriteKey] - canvas.fontHeight >> 1);
             if (row == actorIdx) {
                 canvas.drawOutlinedText(text, textX, textY, 0, 0xFFFFFF);
             } else {
@@ -56,7 +56,7 @@ public final class ScreenRenderer {
         int rows = Math.min(menuHeight, idList.length);
         int actorIdx = canvas.selectedIndex;
         int menuSprite = canvas.battle.menuSprite;
-        int menuW = canvas.sprites.heights[menuSprite];
+        int menuW = canvas.imageInfo.heights[menuSprite];
         int delta = Math.abs(canvas.panelX) >> 1;
 
         if (canvas.menuState == 4) {
@@ -67,12 +67,12 @@ public final class ScreenRenderer {
         }
 
         int activeSlot = canvas.battle.menuActiveSprite;
-        int hpBarSprite = canvas.counters.slots[45];
-        int mpBarSprite = canvas.counters.slots[46];
+        int hpBarSprite = canvas.profile.slots[45];
+        int mpBarSprite = canvas.profile.slots[46];
         int heroSlot = canvas.battle.actorIds[canvas.activeIndex];
-        canvas.setupActor(canvas.heroes.heroSprites[heroSlot], canvas.battle.stats[canvas.activeIndex][13]);
+        canvas.setupActor(canvas.npcTable.heroSprites[heroSlot], canvas.battle.stats[canvas.activeIndex][13]);
 
-        int menuH = canvas.sprites.frames[menuSprite] * rows;
+        int menuH = canvas.imageInfo.frames[menuSprite] * rows;
         int startY = canvas.screenHeight - menuH >> 1;
 
         int 半页 = rows >> 1;
@@ -83,17 +83,17 @@ public final class ScreenRenderer {
             deltaX = kk - idList.length;
             ii -= deltaX;
         } else {
-            canvas.drawSprite(null, mpBarSprite, canvas.animFrame % canvas.sprites.kinds[mpBarSprite] + 1,
-                    canvas.panelX + (canvas.sprites.heights[menuSprite] - canvas.sprites.heights[mpBarSprite] >> 1),
-                    startY + rows * (canvas.sprites.frames[menuSprite] + 1), 0, 0);
+            canvas.drawSprite(null, mpBarSprite, canvas.animFrame % canvas.imageInfo.kinds[mpBarSprite] + 1,
+                    canvas.panelX + (canvas.imageInfo.heights[menuSprite] - canvas.imageInfo.heights[mpBarSprite] >> 1),
+                    startY + rows * (canvas.imageInfo.frames[menuSprite] + 1), 0, 0);
         }
 
         if (ii <= 0) {
             ii = 0;
         } else {
-            canvas.drawSprite(null, hpBarSprite, canvas.animFrame % canvas.sprites.kinds[hpBarSprite] + 1,
-                    canvas.panelX + (canvas.sprites.heights[menuSprite] - canvas.sprites.heights[hpBarSprite] >> 1),
-                    startY - canvas.sprites.frames[hpBarSprite], 0, 0);
+            canvas.drawSprite(null, hpBarSprite, canvas.animFrame % canvas.imageInfo.kinds[hpBarSprite] + 1,
+                    canvas.panelX + (canvas.imageInfo.heights[menuSprite] - canvas.imageInfo.heights[hpBarSprite] >> 1),
+                    startY - canvas.imageInfo.frames[hpBarSprite], 0, 0);
         }
 
         for (int row = 0; row < rows; row++) {
@@ -103,9 +103,9 @@ public final class ScreenRenderer {
                 sprite = activeSlot;
                 spriteKey = activeSlot;
             }
-            int frame = canvas.animFrame % canvas.sprites.kinds[spriteKey] + 1;
+            int frame = canvas.animFrame % canvas.imageInfo.kinds[spriteKey] + 1;
             canvas.drawSprite(null, sprite, frame, canvas.panelX,
-                    startY + row * canvas.sprites.frames[spriteKey], 0, 0);
+                    startY + row * canvas.imageInfo.frames[spriteKey], 0, 0);
 
             int textColor = canvas.textColor;
             if (ii + row == actorIdx) {
@@ -116,18 +116,18 @@ public final class ScreenRenderer {
             if (itemId >= 0) {
                 String itemText = canvas.items.names[itemId] + "x" + canvas.getItemCount(itemId);
                 if (ii + row == actorIdx) {
-                    int textX = canvas.panelX + (canvas.sprites.heights[spriteKey] - canvas.font.stringWidth(itemText) >> 1);
-                    int textY = startY + row * canvas.sprites.frames[spriteKey] + (canvas.sprites.frames[spriteKey] - canvas.fontHeight >> 1);
+                    int textX = canvas.panelX + (canvas.imageInfo.heights[spriteKey] - canvas.font.stringWidth(itemText) >> 1);
+                    int textY = startY + row * canvas.imageInfo.frames[spriteKey] + (canvas.imageInfo.frames[spriteKey] - canvas.fontHeight >> 1);
                     canvas.drawOutlinedText(itemText, textX, textY, 0, textColor);
                     canvas.items.prepare(canvas, itemId);
-                    int barX = canvas.panelX + canvas.sprites.heights[spriteKey] + 2;
-                    int barY = startY + row * canvas.sprites.frames[spriteKey];
-                    canvas.drawBar(canvas.items.preview, barX, barY, canvas.screenWidth - canvas.sprites.heights[spriteKey] - 2);
+                    int barX = canvas.panelX + canvas.imageInfo.heights[spriteKey] + 2;
+                    int barY = startY + row * canvas.imageInfo.frames[spriteKey];
+                    canvas.drawBar(canvas.items.preview, barX, barY, canvas.screenWidth - canvas.imageInfo.heights[spriteKey] - 2);
                 } else {
                     canvas.resetClip(false);
                     canvas.setColor(canvas.textColor);
-                    canvas.drawText(itemText, canvas.panelX + (canvas.sprites.heights[spriteKey] - canvas.font.stringWidth(itemText) >> 1),
-                            startY + row * canvas.sprites.frames[spriteKey] + (canvas.sprites.frames[spriteKey] - canvas.fontHeight >> 1), 20);
+                    canvas.drawText(itemText, canvas.panelX + (canvas.imageInfo.heights[spriteKey] - canvas.font.stringWidth(itemText) >> 1),
+                            startY + row * canvas.imageInfo.frames[spriteKey] + (canvas.imageInfo.frames[spriteKey] - canvas.fontHeight >> 1), 20);
                 }
             }
         }
@@ -137,8 +137,8 @@ public final class ScreenRenderer {
 
     public final void drawSkillList() {
         int menuSprite = canvas.battle.menuSprite;
-        int menuW = canvas.sprites.heights[menuSprite];
-        int menuRowH = canvas.sprites.frames[menuSprite];
+        int menuW = canvas.imageInfo.heights[menuSprite];
+        int menuRowH = canvas.imageInfo.frames[menuSprite];
         int delta = Math.abs(canvas.skillMenuX) >> 1;
 
         if (canvas.menuState == 3) {
@@ -152,26 +152,26 @@ public final class ScreenRenderer {
         int rows = Math.min(5, skillIds.length);
         int cursor = canvas.skillCursor;
         int activeSlot = canvas.battle.menuActiveSprite;
-        int upArrow = canvas.counters.slots[45];
-        int downArrow = canvas.counters.slots[46];
-        int startY = canvas.screenHeight - canvas.sprites.frames[menuSprite] * rows >> 1;
+        int upArrow = canvas.profile.slots[45];
+        int downArrow = canvas.profile.slots[46];
+        int startY = canvas.screenHeight - canvas.imageInfo.frames[menuSprite] * rows >> 1;
 
         int first = Math.max(0, cursor - (rows >> 1));
         int end = first + rows;
         if (end >= skillIds.length) {
             first -= end - skillIds.length;
         } else {
-            canvas.drawSprite(null, downArrow, canvas.animFrame % canvas.sprites.kinds[downArrow] + 1,
-                    canvas.skillMenuX + (menuW - canvas.sprites.heights[downArrow] >> 1),
+            canvas.drawSprite(null, downArrow, canvas.animFrame % canvas.imageInfo.kinds[downArrow] + 1,
+                    canvas.skillMenuX + (menuW - canvas.imageInfo.heights[downArrow] >> 1),
                     startY + rows * (menuRowH + 1), 0, 0);
         }
 
         if (first <= 0) {
             first = 0;
         } else {
-            canvas.drawSprite(null, upArrow, canvas.animFrame % canvas.sprites.kinds[upArrow] + 1,
-                    canvas.skillMenuX + (menuW - canvas.sprites.heights[upArrow] >> 1),
-                    startY - canvas.sprites.frames[upArrow], 0, 0);
+            canvas.drawSprite(null, upArrow, canvas.animFrame % canvas.imageInfo.kinds[upArrow] + 1,
+                    canvas.skillMenuX + (menuW - canvas.imageInfo.heights[upArrow] >> 1),
+                    startY - canvas.imageInfo.frames[upArrow], 0, 0);
         }
 
         for (int row = 0; row < rows; row++) {
@@ -179,14 +179,14 @@ public final class ScreenRenderer {
             if (first + row == cursor) {
                 sprite = activeSlot;
             }
-            canvas.drawSprite(null, sprite, canvas.animFrame % canvas.sprites.kinds[sprite] + 1, canvas.skillMenuX,
-                    startY + row * canvas.sprites.frames[sprite], 0, 0);
+            canvas.drawSprite(null, sprite, canvas.animFrame % canvas.imageInfo.kinds[sprite] + 1, canvas.skillMenuX,
+                    startY + row * canvas.imageInfo.frames[sprite], 0, 0);
             Skill skill;
             if ((skill = canvas.getSkill(skillIds[first + row])) != null) {
                 int hpCost = canvas.toInt(canvas.resolveValue(skill.costs[0], canvas.activeIndex));
                 int mpCost = canvas.toInt(canvas.resolveValue(skill.costs[1], canvas.activeIndex));
-                int textX = canvas.skillMenuX + (canvas.sprites.heights[sprite] - canvas.measureText(skill.label) >> 1);
-                int textY = startY + row * canvas.sprites.frames[sprite] + (canvas.sprites.frames[sprite] - canvas.fontHeight >> 1);
+                int textX = canvas.skillMenuX + (canvas.imageInfo.heights[sprite] - canvas.measureText(skill.label) >> 1);
+                int textY = startY + row * canvas.imageInfo.frames[sprite] + (canvas.imageInfo.frames[sprite] - canvas.fontHeight >> 1);
                 // 消耗足够时才以高亮方式绘制当前项
                 if (canvas.battle.stats[canvas.activeIndex][1] + mpCost >= 0 && canvas.battle.stats[canvas.activeIndex][0] + hpCost >= 0) {
                     if (first + row == cursor) {
@@ -203,8 +203,8 @@ public final class ScreenRenderer {
                 }
             }
             if (first + row == cursor) {
-                canvas.drawBar(skill.description, canvas.skillMenuX + canvas.sprites.heights[sprite], startY,
-                        canvas.screenWidth - canvas.sprites.heights[sprite] - 5);
+                canvas.drawBar(skill.description, canvas.skillMenuX + canvas.imageInfo.heights[sprite], startY,
+                        canvas.screenWidth - canvas.imageInfo.heights[sprite] - 5);
             }
         }
     }
@@ -217,7 +217,7 @@ public final class ScreenRenderer {
         canvas.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 
         int spriteIdx = -1;
-        if (canvas.overrideSprite >= 0 && canvas.overrideSprite < canvas.sprites.widths.length) {
+        if (canvas.overrideSprite >= 0 && canvas.overrideSprite < canvas.imageInfo.widths.length) {
             spriteIdx = canvas.overrideSprite;
         }
         if (spriteIdx < 0) {
@@ -227,9 +227,9 @@ public final class ScreenRenderer {
             spriteIdx = 532;
         }
         if (spriteIdx >= 0) {
-            int tileW = canvas.sprites.heights[spriteIdx];
-            int tileH = canvas.sprites.frames[spriteIdx];
-            int tileCount = canvas.sprites.kinds[spriteIdx];
+            int tileW = canvas.imageInfo.heights[spriteIdx];
+            int tileH = canvas.imageInfo.frames[spriteIdx];
+            int tileCount = canvas.imageInfo.kinds[spriteIdx];
             for (int x = 0; x < canvas.screenWidth; x += tileW) {
                 for (int y = 0; y < canvas.screenHeight; y += tileH) {
                     canvas.drawSprite(null, spriteIdx,
@@ -250,18 +250,18 @@ public final class ScreenRenderer {
             int z = canvas.battle.actorX[i];
             int w = canvas.battle.actorY[i];
             if (sprite < 0) return;
-            int hpBarSprite = canvas.sprites.kinds[sprite];
-            int actorW = canvas.sprites.heights[sprite];
-            int actorH = canvas.sprites.frames[sprite];
+            int hpBarSprite = canvas.imageInfo.kinds[sprite];
+            int actorW = canvas.imageInfo.heights[sprite];
+            int actorH = canvas.imageInfo.frames[sprite];
             int frameSegment = canvas.battle.actorFrame[i];
-            if (sprite == canvas.heroes.heroBases[slotId]) {
+            if (sprite == canvas.npcTable.heroBases[slotId]) {
                 z = canvas.battle.actorX[canvas.focusIndex];
                 w = canvas.battle.actorY[canvas.focusIndex] - (canvas.fontHeight << 1);
             }
             int frameInAnim = frameSegment - 1;
             canvas.drawSprite(null, sprite, frameInAnim % hpBarSprite + 1, z, w, 0, 0);
-            if (canvas.battle.actorSprite[i] == canvas.heroes.heroLevels[slotId] && frameSegment == hpBarSprite) continue;
-            int nameX = z + (actorW - canvas.font.stringWidth(canvas.heroes.heroNames[slotId]) >> 1);
+            if (canvas.battle.actorSprite[i] == canvas.npcTable.heroLevels[slotId] && frameSegment == hpBarSprite) continue;
+            int nameX = z + (actorW - canvas.font.stringWidth(canvas.npcTable.heroNames[slotId]) >> 1);
             int nameY = w + actorH;
             String levelStr = "Lv." + canvas.battle.stats[i][13];
             int levelX = z + (actorW - canvas.font.stringWidth(levelStr) >> 1);
@@ -269,7 +269,7 @@ public final class ScreenRenderer {
             canvas.resetClip(false);
             int drawNameLv = 0;
             if (canvas.compactView && canvas.menuState == 5 && canvas.focusIndex == i) {
-                nameX = canvas.screenWidth - canvas.font.stringWidth(canvas.heroes.heroNames[slotId]);
+                nameX = canvas.screenWidth - canvas.font.stringWidth(canvas.npcTable.heroNames[slotId]);
                 nameY = 0;
                 levelX = canvas.screenWidth - canvas.font.stringWidth(levelStr);
                 levelY = canvas.fontHeight;
@@ -279,7 +279,7 @@ public final class ScreenRenderer {
             }
             if (drawNameLv != 0) {
                 canvas.setColor(0xFFFFFF);
-                canvas.drawText(canvas.heroes.heroNames[slotId], nameX, nameY, 20);
+                canvas.drawText(canvas.npcTable.heroNames[slotId], nameX, nameY, 20);
                 canvas.drawText(levelStr, levelX, levelY, 20);
             }
             if (actorH > 48) {
@@ -307,22 +307,22 @@ public final class ScreenRenderer {
             for (int k = 0; k < canvas.battle.skillSprites[i].length; k++) {
                 if (canvas.battle.skillVisible[i][k] == 0) continue;
                 int skillSprite = canvas.battle.skillSprites[i][k];
-                int skillFrame = canvas.animFrame % canvas.sprites.kinds[skillSprite] + 1;
+                int skillFrame = canvas.animFrame % canvas.imageInfo.kinds[skillSprite] + 1;
                 canvas.drawSprite(null, skillSprite, skillFrame, skillRowX, skillRowY, 0, 0);
-                skillRowX += canvas.sprites.heights[skillSprite];
+                skillRowX += canvas.imageInfo.heights[skillSprite];
                 int rowRight = z + barMaxW;
                 if (skillRowX > rowRight) {
                     skillRowX = z;
-                    skillRowY += canvas.sprites.frames[skillSprite];
+                    skillRowY += canvas.imageInfo.frames[skillSprite];
                 }
             }
             if (canvas.menuState == 5 && canvas.focusIndex == i) {
                 int hoverSlot = canvas.battle.highlightSprite;
                 if (hoverSlot >= 0) {
-                    int hoverFrame = canvas.animFrame % canvas.sprites.kinds[hoverSlot] + 1;
+                    int hoverFrame = canvas.animFrame % canvas.imageInfo.kinds[hoverSlot] + 1;
                     canvas.drawSprite(null, hoverSlot, hoverFrame,
-                            z + (canvas.sprites.heights[sprite] - canvas.sprites.heights[hoverSlot] >> 1),
-                            w - canvas.sprites.frames[hoverSlot] - 4, 0, 0);
+                            z + (canvas.imageInfo.heights[sprite] - canvas.imageInfo.heights[hoverSlot] >> 1),
+                            w - canvas.imageInfo.frames[hoverSlot] - 4, 0, 0);
                 }
             }
         }
@@ -335,13 +335,13 @@ public final class ScreenRenderer {
             if (canvas.battle.actorIds[i] == -1) continue;
             int slotId;
             if ((slotId = canvas.battle.actorIds[i]) < 0) return;
-            int portrait = canvas.heroes.heroBars[slotId];
+            int portrait = canvas.npcTable.heroBars[slotId];
             int panelW;
             int panelH;
             int panelX;
             int panelY;
             if (canvas.compactView) {
-                panelW = Math.min(canvas.screenWidth - 40, canvas.sprites.heights[portrait] + 140);
+                panelW = Math.min(canvas.screenWidth - 40, canvas.imageInfo.heights[portrait] + 140);
                 panelH = 55;
                 panelX = canvas.screenWidth - panelW >> 1;
                 panelY = canvas.screenHeight - 55 - 2;
@@ -358,14 +358,14 @@ public final class ScreenRenderer {
             if (actorSprite < 0) return;
             int actorX = canvas.battle.actorX[i];
             int actorY = canvas.battle.actorY[i];
-            if (canvas.battle.actorSprite[i] == canvas.heroes.heroBases[slotId]) {
+            if (canvas.battle.actorSprite[i] == canvas.npcTable.heroBases[slotId]) {
                 actorX = canvas.battle.actorX[canvas.focusIndex];
                 actorY = canvas.battle.actorY[canvas.focusIndex] + 20;
             }
-            canvas.drawSprite(null, actorSprite, (canvas.battle.actorFrame[i] - 1) % canvas.sprites.kinds[actorSprite] + 1, actorX, actorY, 0, 0);
+            canvas.drawSprite(null, actorSprite, (canvas.battle.actorFrame[i] - 1) % canvas.imageInfo.kinds[actorSprite] + 1, actorX, actorY, 0, 0);
             if (canvas.compactView) {
-                int actorW = canvas.sprites.heights[actorSprite];
-                int actorH = canvas.sprites.frames[actorSprite];
+                int actorW = canvas.imageInfo.heights[actorSprite];
+                int actorH = canvas.imageInfo.frames[actorSprite];
                 int barW = canvas.screenWidth >> 3;
                 barW = Math.min(barW, actorW) - 4;
                 canvas.drawStatusBar(i, barW, actorX + (actorW - barW - 2 >> 1), actorY + (actorH - 18));
@@ -373,12 +373,12 @@ public final class ScreenRenderer {
             if (canvas.menuState == 5 && canvas.focusIndex == i) {
                 int statusSlot = canvas.battle.highlightSprite;
                 if (statusSlot >= 0) {
-                    int hoverY = canvas.battle.actorY[i] - canvas.sprites.frames[statusSlot];
+                    int hoverY = canvas.battle.actorY[i] - canvas.imageInfo.frames[statusSlot];
                     if (canvas.compactView) {
                         hoverY += 40;
                     }
-                    canvas.drawSprite(null, statusSlot, canvas.animFrame % canvas.sprites.kinds[statusSlot] + 1,
-                            canvas.battle.actorX[i] + (canvas.sprites.heights[actorSprite] - canvas.sprites.heights[statusSlot] >> 1), hoverY, 0, 0);
+                    canvas.drawSprite(null, statusSlot, canvas.animFrame % canvas.imageInfo.kinds[statusSlot] + 1,
+                            canvas.battle.actorX[i] + (canvas.imageInfo.heights[actorSprite] - canvas.imageInfo.heights[statusSlot] >> 1), hoverY, 0, 0);
                 }
             }
             canvas.resetClip(false);
@@ -394,9 +394,9 @@ public final class ScreenRenderer {
             }
             int portraitX = panelX + 5;
             int portraitY = panelY;
-            int portraitW = canvas.sprites.heights[portrait];
+            int portraitW = canvas.imageInfo.heights[portrait];
             if (canvas.compactView) {
-                portraitY = panelY + panelH - canvas.sprites.frames[portrait];
+                portraitY = panelY + panelH - canvas.imageInfo.frames[portrait];
                 if (canvas.screenWidth > 220) {
                     portraitX = Math.max(panelX, panelX + (panelW >> 2) - portraitW);
                 }
@@ -404,7 +404,7 @@ public final class ScreenRenderer {
                 portraitY += 5;
             }
             panelX += 5;
-            canvas.drawSprite(null, portrait, canvas.animFrame % canvas.sprites.kinds[portrait] + 1, portraitX, portraitY, 0, 0);
+            canvas.drawSprite(null, portrait, canvas.animFrame % canvas.imageInfo.kinds[portrait] + 1, portraitX, portraitY, 0, 0);
             int skillX = panelX + portraitW + 5;
             int skillY = panelY + 4;
             if (canvas.compactView && canvas.screenHeight <= 300) {
@@ -414,11 +414,11 @@ public final class ScreenRenderer {
             for (int k = 0; k < canvas.battle.skillSprites[i].length; k++) {
                 if (canvas.battle.skillVisible[i][k] == 0) continue;
                 int skillSprite = canvas.battle.skillSprites[i][k];
-                canvas.drawSprite(null, skillSprite, canvas.animFrame % canvas.sprites.kinds[skillSprite] + 1, skillX, skillY, 0, 0);
-                skillX += canvas.sprites.heights[skillSprite];
-                if (skillX >= panelX + panelW - canvas.sprites.heights[skillSprite] - 3) {
-                    skillX = panelX + canvas.sprites.heights[portrait] + 2;
-                    skillY += canvas.sprites.frames[portrait];
+                canvas.drawSprite(null, skillSprite, canvas.animFrame % canvas.imageInfo.kinds[skillSprite] + 1, skillX, skillY, 0, 0);
+                skillX += canvas.imageInfo.heights[skillSprite];
+                if (skillX >= panelX + panelW - canvas.imageInfo.heights[skillSprite] - 3) {
+                    skillX = panelX + canvas.imageInfo.heights[portrait] + 2;
+                    skillY += canvas.imageInfo.frames[portrait];
                 }
             }
             if (canvas.compactView) {
@@ -435,7 +435,7 @@ public final class ScreenRenderer {
             }
             int iconSlot = canvas.battle.hudSprite;
             canvas.drawSprite(null, iconSlot,
-                    canvas.animFrame % canvas.sprites.kinds[iconSlot] + 1, panelX, panelY, 0, 0);
+                    canvas.animFrame % canvas.imageInfo.kinds[iconSlot] + 1, panelX, panelY, 0, 0);
             canvas.resetClip(false);
             canvas.setColor(0);
             canvas.fillRect(panelX + 19, panelY + 1, 84, 6);
@@ -447,14 +447,14 @@ public final class ScreenRenderer {
             drawNumber(panelX + 19 + 41 - 2, panelY, canvas.battle.stats[i][0], 1);
             drawCoinIcon(panelX + 20 + 41 - 2, panelY);
             drawNumber(panelX + 20 + 41 + 2, panelY, canvas.battle.maxStats[i][0], 0);
-            int mpY = panelY + canvas.sprites.frames[iconSlot];
+            int mpY = panelY + canvas.imageInfo.frames[iconSlot];
             if (canvas.compactView) {
                 mpY += 2;
             }
             int barSlot = canvas.battle.extraSprite;
             if (barSlot >= 0) {
                 canvas.drawSprite(null, barSlot,
-                        canvas.animFrame % canvas.sprites.kinds[barSlot] + 1, panelX, mpY, 0, 0);
+                        canvas.animFrame % canvas.imageInfo.kinds[barSlot] + 1, panelX, mpY, 0, 0);
             }
             canvas.resetClip(false);
             canvas.setColor(0);
@@ -476,7 +476,7 @@ public final class ScreenRenderer {
         for (int i = 0; i < canvas.battle.effectSprites.length; i++) {
             int sprite;
             if ((sprite = canvas.battle.effectSprites[i]) >= 0 && canvas.battle.effectDelays[i] <= 0) {
-                canvas.drawSprite(null, sprite, (canvas.battle.effectFrames[i] - 1) % canvas.sprites.kinds[sprite] + 1,
+                canvas.drawSprite(null, sprite, (canvas.battle.effectFrames[i] - 1) % canvas.imageInfo.kinds[sprite] + 1,
                         canvas.battle.effectX[i], canvas.battle.effectY[i], 0, 0);
             }
         }
@@ -493,7 +493,7 @@ public final class ScreenRenderer {
     private int drawCoinIcon(int x, int y) {
         int sprite = canvas.battle.coinSprite;
         canvas.drawSprite(null, canvas.battle.coinSprite, 11, x, y, 0, 0);
-        return canvas.sprites.heights[sprite];
+        return canvas.imageInfo.heights[sprite];
     }
 
     // style 为 0 时从 x 向右绘制，否则以 x 为右边界向左绘制
@@ -502,7 +502,7 @@ public final class ScreenRenderer {
         int scaleStyle = -1;
         int sprite;
         if (special) {
-            sprite = canvas.counters.slots[50];
+            sprite = canvas.profile.slots[50];
         } else {
             sprite = canvas.battle.coinSprite;
         }
@@ -511,43 +511,43 @@ public final class ScreenRenderer {
         int posY = y;
         if (icon >= 0) {
             scaleStyle = icon;
-            posY += canvas.sprites.frames[scaleStyle] - canvas.sprites.frames[scaleStyle] >> 1;
+            posY += canvas.imageInfo.frames[scaleStyle] - canvas.imageInfo.frames[scaleStyle] >> 1;
         }
         if (style == 0) {
             if (icon >= 0) {
-                int frame = canvas.cursorFrame % canvas.sprites.kinds[scaleStyle] + 1;
+                int frame = canvas.cursorFrame % canvas.imageInfo.kinds[scaleStyle] + 1;
                 canvas.drawSprite(null, icon, frame, posX, y, 0, 0);
-                posX += canvas.sprites.heights[scaleStyle] + 2;
-                width += canvas.sprites.heights[scaleStyle] + 2;
+                posX += canvas.imageInfo.heights[scaleStyle] + 2;
+                width += canvas.imageInfo.heights[scaleStyle] + 2;
             }
             int divs = value;
             while (divs >= 10) {
                 divs /= 10;
-                posX += canvas.sprites.heights[sprite] + 1;
+                posX += canvas.imageInfo.heights[sprite] + 1;
             }
             while (value >= 0) {
                 int digit = value % 10;
                 canvas.drawSprite(null, spriteW, digit + 1, posX, posY, 0, 0);
-                width += canvas.sprites.heights[sprite] + 1;
+                width += canvas.imageInfo.heights[sprite] + 1;
                 value /= 10;
                 if (value == 0) break;
-                posX -= canvas.sprites.heights[sprite] + 1;
+                posX -= canvas.imageInfo.heights[sprite] + 1;
             }
         } else {
             while (value >= 0) {
                 int digit = value % 10;
-                posX -= canvas.sprites.heights[sprite];
+                posX -= canvas.imageInfo.heights[sprite];
                 canvas.drawSprite(null, spriteW, digit + 1, posX, posY, 0, 0);
                 posX--;
-                width += canvas.sprites.heights[sprite] + 1;
+                width += canvas.imageInfo.heights[sprite] + 1;
                 value /= 10;
                 if (value == 0) break;
             }
             if (icon >= 0) {
-                int frame = canvas.cursorFrame % canvas.sprites.kinds[scaleStyle] + 1;
-                posX -= canvas.sprites.heights[scaleStyle] + 1;
+                int frame = canvas.cursorFrame % canvas.imageInfo.kinds[scaleStyle] + 1;
+                posX -= canvas.imageInfo.heights[scaleStyle] + 1;
                 canvas.drawSprite(null, icon, frame, posX, y, 0, 0);
-                width += canvas.sprites.heights[scaleStyle] + 1;
+                width += canvas.imageInfo.heights[scaleStyle] + 1;
             }
         }
         return width;
@@ -637,16 +637,16 @@ public final class ScreenRenderer {
                 int keyIdx = text.indexOf(canvas.keyToken);
                 if (keyIdx >= 0) {
                     // 用图标替换文本中的标记
-                    int keySprite = canvas.counters.slots[69];
-                    textX += canvas.font.stringWidth(canvas.keyToken) - canvas.sprites.heights[keySprite] >> 1;
+                    int keySprite = canvas.profile.slots[69];
+                    textX += canvas.font.stringWidth(canvas.keyToken) - canvas.imageInfo.heights[keySprite] >> 1;
                     canvas.drawSprite(null, keySprite,
-                            canvas.animFrame % canvas.sprites.kinds[keySprite] + 1,
+                            canvas.animFrame % canvas.imageInfo.kinds[keySprite] + 1,
                             textX,
-                            ft.y + (canvas.fontHeight - canvas.sprites.frames[keySprite] >> 1), 0, 0);
+                            ft.y + (canvas.fontHeight - canvas.imageInfo.frames[keySprite] >> 1), 0, 0);
                     String before = text.substring(0, keyIdx);
                     String after = text.substring(keyIdx + canvas.keyToken.length());
                     text = before + after;
-                    textX += canvas.sprites.heights[keySprite];
+                    textX += canvas.imageInfo.heights[keySprite];
                     canvas.backBuffer.setFont(canvas.boldFont);
                     canvas.drawOutlinedText(text, textX, ft.y, shadowAlpha, shadow);
                     canvas.backBuffer.setFont(canvas.font);
@@ -677,15 +677,15 @@ public final class ScreenRenderer {
             rows = 5;
         }
         int lineH = canvas.fontHeight + 6;
-        int leadSprite = canvas.counters.slots[8];
+        int leadSprite = canvas.profile.slots[8];
         if (leadSprite < 0) return;
-        int upArrow = canvas.counters.slots[45];
+        int upArrow = canvas.profile.slots[45];
         if (upArrow < 0) return;
-        int downArrow = canvas.counters.slots[46];
+        int downArrow = canvas.profile.slots[46];
         if (downArrow < 0) return;
-        int decArrow = canvas.counters.slots[47];
+        int decArrow = canvas.profile.slots[47];
         if (decArrow < 0) return;
-        int incArrow = canvas.counters.slots[48];
+        int incArrow = canvas.profile.slots[48];
         if (incArrow < 0) return;
         int wallY = canvas.screenHeight - (canvas.screenHeight >> 4);
         int bandW = panelW + 170;
@@ -709,22 +709,22 @@ public final class ScreenRenderer {
         int tabX = sellX;
         int tabSprite;
         if (canvas.tabIndex == 1) {
-            tabSprite = canvas.counters.slots[8];
+            tabSprite = canvas.profile.slots[8];
         } else {
-            tabSprite = canvas.counters.slots[25];
+            tabSprite = canvas.profile.slots[25];
         }
         if (canvas.tabCount > 0) {
-            canvas.drawSprite(null, tabSprite, canvas.cursorFrame % canvas.sprites.kinds[tabSprite] + 1, tabX, panelY, 0, 0);
-            tabX += canvas.sprites.heights[tabSprite];
+            canvas.drawSprite(null, tabSprite, canvas.cursorFrame % canvas.imageInfo.kinds[tabSprite] + 1, tabX, panelY, 0, 0);
+            tabX += canvas.imageInfo.heights[tabSprite];
         }
         int titleSprite;
         if (canvas.tabIndex == canvas.tabCount) {
-            titleSprite = canvas.counters.slots[18];
+            titleSprite = canvas.profile.slots[18];
         } else {
-            titleSprite = canvas.counters.slots[27];
+            titleSprite = canvas.profile.slots[27];
         }
-        canvas.drawSprite(null, titleSprite, canvas.cursorFrame % canvas.sprites.kinds[titleSprite] + 1, tabX, panelY, 0, 0);
-        int rowY = panelY + (canvas.sprites.frames[titleSprite] + 1);
+        canvas.drawSprite(null, titleSprite, canvas.cursorFrame % canvas.imageInfo.kinds[titleSprite] + 1, tabX, panelY, 0, 0);
+        int rowY = panelY + (canvas.imageInfo.frames[titleSprite] + 1);
         canvas.resetClip(false);
 
         int[] displayIds = null;
@@ -749,10 +749,10 @@ public final class ScreenRenderer {
         if (windowStart <= 0) {
             windowStart = 0;
         } else {
-            canvas.drawSprite(null, upArrow, canvas.flashFrame % canvas.sprites.kinds[upArrow] + 1, sellX + bandW - canvas.sprites.heights[upArrow], rowY - canvas.sprites.frames[upArrow], 0, 0);
+            canvas.drawSprite(null, upArrow, canvas.flashFrame % canvas.imageInfo.kinds[upArrow] + 1, sellX + bandW - canvas.imageInfo.heights[upArrow], rowY - canvas.imageInfo.frames[upArrow], 0, 0);
         }
 
-        int priceIcon = canvas.counters.slots[49];
+        int priceIcon = canvas.profile.slots[49];
         for (int i = 0; i < rows; i++) {
             int rowIdx = -1;
             if (windowStart + i < displayIds.length) {
@@ -773,7 +773,7 @@ public final class ScreenRenderer {
                 int slotSpriteId;
                 if ((slotSpriteId = canvas.getItemTypeSlot(rowIdx)) >= 0) {
                     int icon = slotSpriteId;
-                    canvas.drawSprite(null, icon, canvas.flashFrame % canvas.sprites.kinds[icon] + 1, rowX, rowY + (lineH - canvas.sprites.frames[icon] >> 1), 0, 0);
+                    canvas.drawSprite(null, icon, canvas.flashFrame % canvas.imageInfo.kinds[icon] + 1, rowX, rowY + (lineH - canvas.imageInfo.frames[icon] >> 1), 0, 0);
                 }
                 canvas.resetClip(false);
                 if (canvas.shopCursor == windowStart + i) {
@@ -781,7 +781,7 @@ public final class ScreenRenderer {
                 } else {
                     canvas.setColor(canvas.textColor);
                 }
-                canvas.drawText(canvas.items.names[rowIdx].toString(), rowX + canvas.sprites.heights[leadSprite] + 1, rowY + (lineH - canvas.fontHeight >> 1), 20);
+                canvas.drawText(canvas.items.names[rowIdx].toString(), rowX + canvas.imageInfo.heights[leadSprite] + 1, rowY + (lineH - canvas.fontHeight >> 1), 20);
                 int rightX = rowX + (bandW - 6);
                 if (canvas.tabIndex == 0 && canvas.tabCount > 0) {
                     rightX -= canvas.fontHeight;
@@ -789,7 +789,7 @@ public final class ScreenRenderer {
                     canvas.drawNumberAt(-1, rightX, rowY + (lineH - canvas.getLineHeight() >> 1), canvas.items.icons[rowIdx], 1);
                 }
                 if (canvas.tabIndex == 1 && canvas.tabCount > 0) {
-                    int expIcon = canvas.counters.slots[72];
+                    int expIcon = canvas.profile.slots[72];
                     int w = canvas.drawIconNumber(expIcon, false, rightX, rowY + (lineH - canvas.getLineHeight() >> 1), canvas.items.icons[rowIdx], 1);
                     rightX -= w + (canvas.fontHeight << 1);
                     canvas.drawOutlinedText(canvas.items.names[canvas.items.selectedItem].toString(), rightX, rowY + (lineH - canvas.fontHeight >> 1), 0, 0xFFFFFF);
@@ -809,7 +809,7 @@ public final class ScreenRenderer {
             rowY += canvas.drawDetail(canvas.items.preview, sellX, rowY, bandW, canvas.screenHeight - rowY - canvas.fontHeight, 1);
         }
         if (showRows) {
-            canvas.drawSprite(null, downArrow, canvas.flashFrame % canvas.sprites.kinds[downArrow] + 1, sellX + bandW - canvas.sprites.heights[downArrow], detailY, 0, 0);
+            canvas.drawSprite(null, downArrow, canvas.flashFrame % canvas.imageInfo.kinds[downArrow] + 1, sellX + bandW - canvas.imageInfo.heights[downArrow], detailY, 0, 0);
         }
         canvas.drawCursor(sellX + bandW - 1, rowY + 1);
         if (canvas.shopMode == 28 || canvas.menuState == 12) {
@@ -826,20 +826,20 @@ public final class ScreenRenderer {
             canvas.drawText(buyLabel, labelText, buyX, 20);
             int tempX = labelText + (canvas.font.stringWidth(buyLabel) + 2);
             if (canvas.buyQty > 1) {
-                canvas.drawSprite(null, decArrow, canvas.buyArrowFrame, tempX, buyX + (canvas.fontHeight - canvas.sprites.frames[decArrow] >> 1), 0, 0);
-                if (canvas.buyArrowFrame < canvas.sprites.kinds[decArrow]) {
+                canvas.drawSprite(null, decArrow, canvas.buyArrowFrame, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.frames[decArrow] >> 1), 0, 0);
+                if (canvas.buyArrowFrame < canvas.imageInfo.kinds[decArrow]) {
                     canvas.buyArrowFrame++;
                 }
             }
-            tempX += canvas.sprites.heights[decArrow] + 1;
+            tempX += canvas.imageInfo.heights[decArrow] + 1;
             tempX += canvas.drawNumberAt(-1, tempX, buyX + (canvas.fontHeight - canvas.getLineHeight() >> 1), canvas.buyQty, 0);
             tempX++;
             if (canvas.buyQty < canvas.maxBuy) {
-                canvas.drawSprite(null, incArrow, canvas.sellAnim, tempX, buyX + (canvas.fontHeight - canvas.sprites.frames[incArrow] >> 1), 0, 0);
-                if (canvas.sellAnim < canvas.sprites.kinds[decArrow]) {
+                canvas.drawSprite(null, incArrow, canvas.sellAnim, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.frames[incArrow] >> 1), 0, 0);
+                if (canvas.sellAnim < canvas.imageInfo.kinds[decArrow]) {
                     canvas.sellAnim++;
                 } else {
-                    canvas.sellAnim = canvas.sprites.kinds[decArrow];
+                    canvas.sellAnim = canvas.imageInfo.kinds[decArrow];
                 }
             }
             boxX = canvas.screenWidth - boxW >> 1;
@@ -984,8 +984,8 @@ public final class ScreenRenderer {
             sprite = canvas.battle.dropSprite;
         }
         if (sprite < 0) return;
-        int spriteW = canvas.sprites.heights[sprite];
-        int spriteH = canvas.sprites.frames[sprite];
+        int spriteW = canvas.imageInfo.heights[sprite];
+        int spriteH = canvas.imageInfo.frames[sprite];
         int stepX = canvas.screenWidth >> 2;
         int panelW = (canvas.screenWidth >> 1) + stepX;
         int lineH = canvas.fontHeight + 2;
@@ -1016,11 +1016,11 @@ public final class ScreenRenderer {
             int ph = spriteH << 1;
             canvas.resetClip(false);
             canvas.drawPanel(px, py, pw, ph);
-            canvas.drawSprite(null, sprite, canvas.cursorFrame % canvas.sprites.kinds[sprite] + 1, px + (pw - spriteW >> 1), py + (ph - spriteH >> 1), 0, 0);
+            canvas.drawSprite(null, sprite, canvas.cursorFrame % canvas.imageInfo.kinds[sprite] + 1, px + (pw - spriteW >> 1), py + (ph - spriteH >> 1), 0, 0);
         } else if (canvas.scrollIndex == 0 && canvas.expMult == 0) {
             canvas.resetClip(false);
             canvas.fillPanel(x, y, panelW, totalHeight);
-            canvas.drawSprite(null, sprite, canvas.cursorFrame % canvas.sprites.kinds[sprite] + 1, x + (panelW - spriteW >> 1), y + 10, 0, 0);
+            canvas.drawSprite(null, sprite, canvas.cursorFrame % canvas.imageInfo.kinds[sprite] + 1, x + (panelW - spriteW >> 1), y + 10, 0, 0);
             y += spriteH + 10;
             canvas.resetClip(false);
             canvas.setColor(0);
@@ -1042,7 +1042,7 @@ public final class ScreenRenderer {
             for (int i = 0; i < canvas.battle.actorCount; i++) {
                 if (canvas.battle.actorIds[i] < 0) continue;
                 int slotId = canvas.battle.actorIds[i];
-                String name = canvas.heroes.heroNames[slotId];
+                String name = canvas.npcTable.heroNames[slotId];
                 y += lineH;
                 int color = 0xFFFFFF;
                 if (i == 1) {
@@ -1055,14 +1055,14 @@ public final class ScreenRenderer {
                 canvas.drawOutlinedText(name, x2 + extraOffset - canvas.charWidth, y, 0, color);
                 int nameW = canvas.measureText(name);
                 int nameX = x2 + extraOffset + nameW + 2;
-                int xpId = canvas.counters.slots[50];
+                int xpId = canvas.profile.slots[50];
                 int yOffset = canvas.fontHeight;
-                drawNumberAt(-1, nameX, y + (yOffset - canvas.sprites.frames[xpId] >> 1), canvas.battle.stats[i][14], 0);
+                drawNumberAt(-1, nameX, y + (yOffset - canvas.imageInfo.frames[xpId] >> 1), canvas.battle.stats[i][14], 0);
             }
             int goldX = canvas.panelY + 8;
             int goldY = y + (canvas.fontHeight + 10);
             canvas.drawOutlinedText(itemText, goldX, goldY, canvas.textColor, 0xFCAF09);
-            drawNumberAt(canvas.counters.slots[49], goldX + (canvas.fontHeight << 1), goldY + (canvas.fontHeight + 2), canvas.rewardGold, 0);
+            drawNumberAt(canvas.profile.slots[49], goldX + (canvas.fontHeight << 1), goldY + (canvas.fontHeight + 2), canvas.rewardGold, 0);
         } else if (canvas.expMult == 0) {
             canvas.resetClip(false);
             int h = 0;
@@ -1092,13 +1092,13 @@ public final class ScreenRenderer {
                 y += canvas.fontHeight + 2;
                 canvas.drawOutlinedText(msg, x, y, 0, 0xFFFFFF);
             }
-            int more = canvas.counters.slots[67];
+            int more = canvas.profile.slots[67];
             if (more < 0) return;
             int moreSprite = more;
             if (canvas.scrollIndex + canvas.visibleRows < canvas.messages.size()) {
                 canvas.drawSprite(null, more,
-                        canvas.cursorFrame % canvas.sprites.kinds[moreSprite] + 1,
-                        x + panelW - canvas.sprites.heights[moreSprite] - 12, y, 0, 0);
+                        canvas.cursorFrame % canvas.imageInfo.kinds[moreSprite] + 1,
+                        x + panelW - canvas.imageInfo.heights[moreSprite] - 12, y, 0, 0);
             }
         } else {
             int count = 0;
@@ -1108,8 +1108,8 @@ public final class ScreenRenderer {
                 if (canvas.battle.stats[i][13] == canvas.battle.maxStats[i][13]) continue;
                 count++;
                 int slotId = canvas.battle.actorIds[i];
-                int sf = canvas.heroes.heroStatIds[slotId];
-                lvlFrameHeight = canvas.sprites.frames[sf] + 10;
+                int sf = canvas.npcTable.heroStatIds[slotId];
+                lvlFrameHeight = canvas.imageInfo.frames[sf] + 10;
             }
             if (count == 0) return;
             int height = lvlFrameHeight + (canvas.fontHeight << 2);
@@ -1120,19 +1120,19 @@ public final class ScreenRenderer {
                 if (canvas.battle.actorIds[i] < 0) continue;
                 if (canvas.battle.stats[i][13] == canvas.battle.maxStats[i][13]) continue;
                 int slotId = canvas.battle.actorIds[i];
-                int sf = canvas.heroes.heroStatIds[slotId];
+                int sf = canvas.npcTable.heroStatIds[slotId];
                 if (sf < 0) return;
-                int spriteH2 = canvas.sprites.frames[sf];
+                int spriteH2 = canvas.imageInfo.frames[sf];
                 int statH = spriteH2 + 10;
                 int px = canvas.screenWidth - statW >> 1;
                 canvas.resetClip(false);
                 canvas.fillPanel(px, py, statW, statH);
                 String levelText = "提升至" + canvas.battle.stats[i][13] + "级";
-                int squareW = canvas.sprites.heights[sf];
+                int squareW = canvas.imageInfo.heights[sf];
                 int textW = canvas.measureText(levelText);
                 px = px + (statW - (squareW + textW) >> 1);
-                canvas.drawSprite(null, sf, canvas.animFrame % canvas.sprites.kinds[sf] + 1, px, py + 5, 0, 0);
-                px += canvas.sprites.heights[sf] + 4;
+                canvas.drawSprite(null, sf, canvas.animFrame % canvas.imageInfo.kinds[sf] + 1, px, py + 5, 0, 0);
+                px += canvas.imageInfo.heights[sf] + 4;
                 canvas.drawOutlinedText(levelText, px, py + (statH - canvas.fontHeight >> 1), 0, 0xFFFFFF);
                 py += statH;
                 if (canvas.battle.skillLists[i].size() > 0) {

@@ -10,7 +10,7 @@ public final class SpriteFrame {
       spriteId = this.spriteIds[index];
       // 1 reads map data, 2 table data, 3 the table entry of a hero
       if(this.kind[index] == 1) {
-         MapData mapData = game.mapData;
+         MapData mapData = game.images;
          rect = new short[6];
          rect[0] = mapData.ints[spriteId];
          rect[1] = mapData.frames[spriteId];
@@ -21,10 +21,10 @@ public final class SpriteFrame {
       } else {
          short heroSprite;
          if(this.kind[index] == 2) {
-            rect = game.tableData.snapshot(spriteId);
+            rect = game.imageInfo.snapshot(spriteId);
          } else if(this.kind[index] == 3) {
-            heroSprite = game.heroData.heroIds[spriteId];
-            rect = game.tableData.snapshot(heroSprite);
+            heroSprite = game.npcTable.heroIds[spriteId];
+            rect = game.imageInfo.snapshot(heroSprite);
          }
       }
 
@@ -77,20 +77,20 @@ public final class SpriteFrame {
       short tableIndex;
       if(this.kind[index] == 1) {
          tableIndex = spriteId;
-         corners[2] = game.mapData.ids[tableIndex];
-         corners[3] = game.mapData.longs[tableIndex];
-         corners[5] = game.mapData.labels[tableIndex];
+         corners[2] = game.images.ids[tableIndex];
+         corners[3] = game.images.longs[tableIndex];
+         corners[5] = game.images.labels[tableIndex];
       } else if(this.kind[index] == 2) {
          tableIndex = spriteId;
-         corners[2] = game.tableData.heights[tableIndex];
-         corners[3] = game.tableData.frames[tableIndex];
-         corners[5] = game.tableData.lives[tableIndex];
+         corners[2] = game.imageInfo.heights[tableIndex];
+         corners[3] = game.imageInfo.frames[tableIndex];
+         corners[5] = game.imageInfo.lives[tableIndex];
       } else if(this.kind[index] == 3) {
          short heroSprite;
-         heroSprite = game.heroData.heroIds[spriteId];
-         corners[2] = game.tableData.heights[heroSprite];
-         corners[3] = game.tableData.frames[heroSprite];
-         corners[5] = game.tableData.lives[heroSprite];
+         heroSprite = game.npcTable.heroIds[spriteId];
+         corners[2] = game.imageInfo.heights[heroSprite];
+         corners[3] = game.imageInfo.frames[heroSprite];
+         corners[5] = game.imageInfo.lives[heroSprite];
       }
 
       this.cornerCache[index] = corners;

@@ -230,16 +230,16 @@ public final class TileRenderer {
 							short slotA = idxA;
 							short typeA = frameSet.spriteIds[slotA];
 							if (frameSet.kind[slotA] == 1) {
-								MapData mapData = owner.mapData;
+								MapData mapData = owner.images;
 								short tA = typeA;
 								widthA = mapData.ids[tA];
 							} else if (frameSet.kind[slotA] == 2) {
-								TableData tableData = owner.tableData;
+								TableData tableData = owner.imageInfo;
 								short tA = typeA;
 								widthA = tableData.heights[tA];
 							} else if (frameSet.kind[slotA] == 3) {
-								short tA = owner.linkTable.targets[typeA];
-								TableData tableData = owner.tableData;
+								short tA = owner.npcTable.targets[typeA];
+								TableData tableData = owner.imageInfo;
 								short tB = tA;
 								widthA = tableData.heights[tB];
 							}
@@ -259,16 +259,16 @@ public final class TileRenderer {
 								short slotB = idxB;
 								short typeB = frameSet.spriteIds[slotB];
 								if (frameSet.kind[slotB] == 1) {
-									MapData mapData = owner.mapData;
+									MapData mapData = owner.images;
 									short tB = typeB;
 									heightB = mapData.longs[tB];
 								} else if (frameSet.kind[slotB] == 2) {
-									TableData tableData = owner.tableData;
+									TableData tableData = owner.imageInfo;
 									short tB = typeB;
 									heightB = tableData.frames[tB];
 								} else if (frameSet.kind[slotB] == 3) {
-									short tB = owner.linkTable.targets[typeB];
-									TableData tableData = owner.tableData;
+									short tB = owner.npcTable.targets[typeB];
+									TableData tableData = owner.imageInfo;
 									short tC = tB;
 									heightB = tableData.frames[tC];
 								}
@@ -318,11 +318,11 @@ public final class TileRenderer {
 					int textX = text1.x - world.cameraX;
 					String displayText = text1.text;
 					if (displayText.startsWith(world.texts.iconPrefix)) {
-						int iconId = world.resources.imageIds[49];
-						int frameIdx = world.frameCounter % world.tableData.frameCounts[iconId] + 1;
+						int iconId = world.profile.imageIds[49];
+						int frameIdx = world.frameCounter % world.imageInfo.frameCounts[iconId] + 1;
 						world.drawSpriteFrame(null, iconId, frameIdx, textX,
-							text1.y - world.cameraY + 10 + (world.fontHeight - world.tableData.frames[iconId] >> 1), 0, 0);
-						textX += world.tableData.heights[iconId];
+							text1.y - world.cameraY + 10 + (world.fontHeight - world.imageInfo.frames[iconId] >> 1), 0, 0);
+						textX += world.imageInfo.heights[iconId];
 						displayText = displayText.substring(world.texts.iconPrefix.length());
 						world.setColor(0);
 					} else {
@@ -336,7 +336,7 @@ public final class TileRenderer {
 		}
 
 		// Draw the corner controls and status text
-		if (!world.popup.open) {
+		if (!world.menu.open) {
 			world.drawSoftkeyRight(world.viewWidth - 2, world.viewHeight - world.getSoftkeyHeight() - 2);
 			world.drawSoftkeyLeft(2, 2);
 		}
