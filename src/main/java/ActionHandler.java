@@ -46,8 +46,8 @@ public final class ActionHandler {
         }
         // Starts with popup flag 1 set and style 8, the same style the map-load path in
         // executeAction applies again.
-        this.game.flags[1] = true;
-        this.game.popupStyle = 8;
+        this.game.effectFlags[1] = true;
+        this.game.fadeStep = 8;
         this.game.menuScene = new BattleController(this.host, this.game, this.input);
         this.game.screen = new ScreenRenderer(this.game);
         this.game.battleScene = new GameStateMachine(this.host, this.game, this.input);
@@ -267,7 +267,7 @@ public final class ActionHandler {
                             boolean ok = game.state != 2 && input.isFlagged((byte) 9);
                             run = ok;
                             if (ok) {
-                                if (game.gameState == 4) {
+                                if (game.deviceType == 4) {
                                     boolean ok2 = canAdvance();
                                     run = ok2;
                                 } else {
@@ -286,7 +286,7 @@ public final class ActionHandler {
                             boolean ok = game.state != 2 && input.isFlagged((byte) 11);
                             run = ok;
                             if (ok) {
-                                if (game.gameState == 4) {
+                                if (game.deviceType == 4) {
                                     game.state = 1;
                                 } else {
                                     boolean ok2 = canAdvance();
@@ -321,7 +321,7 @@ public final class ActionHandler {
                 // rectX 100 with rectW 20 spans 90 to 110, and it must overlap the player's box
                 // strictly on both axes. The layer test uses element 4 of the original rect even
                 // when the corners replaced the box.
-                if (e.unitId >= 0) {
+                if (e.hasRange >= 0) {
                     int[] parentRect = game.sprites.getRect(game, game.sprites.parentIndex);
                     if (parentRect == null) {
                         continue;
@@ -336,7 +336,7 @@ public final class ActionHandler {
                     if (parentBox == null) {
                         continue;
                     }
-                    boolean ok = game.currentUnit == e.unitId && e.rectX + (e.rectW >> 1) > parentBox[0] && e.rectX - (e.rectW >> 1) < parentBox[2] && e.rectY + (e.rectH >> 1) > parentBox[1] && e.rectY - (e.rectH >> 1) < parentBox[3] && parentRect[4] == e.unitType;
+                    boolean ok = game.currentUnit == e.hasRange && e.rectX + (e.rectW >> 1) > parentBox[0] && e.rectX - (e.rectW >> 1) < parentBox[2] && e.rectY + (e.rectH >> 1) > parentBox[1] && e.rectY - (e.rectH >> 1) < parentBox[3] && parentRect[4] == e.width;
                     run = ok;
                     if (!ok) {
                         continue;
@@ -345,34 +345,34 @@ public final class ActionHandler {
                 }
                 // eventRan holds 0 for never started, 1 for started (set by executeAction) and 2
                 // for finished, and every listed id must be 2 here. A count of 0 passes trivially.
-                if (e.flagCount >= 0) {
+                if (e.dialogCount >= 0) {
                     int hits = 0;
-                    for (int j = 0; j < e.flagCount; j++) {
-                        if (game.eventRan[e.flagIds[j]] == 2) {
+                    for (int j = 0; j < e.dialogCount; j++) {
+                        if (game.eventRan[e.dialogIds[j]] == 2) {
                             hits++;
                         }
                     }
-                    if (hits != e.flagCount) {
+                    if (hits != e.dialogCount) {
                         continue;
                     }
                     run = true;
                 }
                 // Every listed page must never have started; a single started or finished one
                 // skips this page.
-                if (e.emptyCount >= 0) {
+                if (e.itemCount >= 0) {
                     int hits = 0;
-                    for (int j = 0; j < e.emptyCount; j++) {
-                        if (game.eventRan[e.emptyFlags[j]] == 0) {
+                    for (int j = 0; j < e.itemCount; j++) {
+                        if (game.eventRan[e.itemIds[j]] == 0) {
                             hits++;
                         }
                     }
-                    if (hits != e.emptyCount) {
+                    if (hits != e.itemCount) {
                         continue;
                     }
                     run = true;
                 }
-                if (e.unitCheck >= 0) {
-                    boolean ok = game.currentUnit == e.unitCheck;
+                if (e.mapCheck >= 0) {
+                    boolean ok = game.currentUnit == e.mapCheck;
                     run = ok;
                     if (!ok) {
                         continue;
@@ -381,40 +381,40 @@ public final class ActionHandler {
                 }
                 // Counts mismatches, so the page runs only when currentUnit equals none of
                 // notUnits.
-                if (e.notUnitCount >= 0) {
+                if (e.conditionCount >= 0) {
                     int ok = 0;
-                    for (int j = 0; j < e.notUnitCount; j++) {
-                        if (game.currentUnit != e.notUnits[j]) {
+                    for (int j = 0; j < e.conditionCount; j++) {
+                        if (game.currentUnit != e.conditionIds[j]) {
                             ok++;
                         }
                     }
-                    if (ok != e.notUnitCount) {
+                    if (ok != e.conditionCount) {
                         continue;
                     }
                     run = true;
                 }
                 // Every listed item must be held in at least its minimum. For example, ids {5,7}
                 // with mins {1,3} need a count of at least 1 for 5 and at least 3 for 7.
-                if (e.counterCount >= 0) {
+                if (e.actionCount >= 0) {
                     int hits = 0;
-                    for (int j = 0; j < e.counterCount; j++) {
-                        short id = e.counterIds[j];
-                        if (game.getItemCount(id) >= e.counterMins[j]) {
+                    for (int j = 0; j < e.actionCount; j++) {
+                        short id = e.actionIds[j];
+                        if (game.getItemCount(id) >= e.actionArgs[j]) {
                             hits++;
                         }
                     }
-                    if (hits != e.counterCount) {
+                    if (hits != e.actionCount) {
                         continue;
                     }
                     run = true;
                 }
                 // Inverse of the previous check: each listed item must stay strictly below its
                 // limit, so a limit of 1 means the item must not be held at all.
-                if (e.varCount >= 0) {
+                if (e.triggerCount >= 0) {
                     boolean ok = true;
-                    for (int j = 0; j < e.varCount; j++) {
-                        short id = e.varIds[j];
-                        if (game.getItemCount(id) >= e.varLimits[j]) {
+                    for (int j = 0; j < e.triggerCount; j++) {
+                        short id = e.triggerIds[j];
+                        if (game.getItemCount(id) >= e.triggerArgs[j]) {
                             ok = false;
                             break;
                         }
@@ -524,12 +524,12 @@ public final class ActionHandler {
                 // overlap that sprite's box grown by 9 on every x and y side, so an x range 50..70
                 // becomes 41..79. The z base of the grown box is lowered by 9 and its height
                 // raised by 9.
-                if (e.actorId >= 0) {
-                    if (game.currentUnit != e.actorId) {
+                if (e.npcId >= 0) {
+                    if (game.currentUnit != e.npcId) {
                         continue;
                     }
                     short selfIndex = game.sprites.parentIndex;
-                    short otherIndex = e.skillId;
+                    short otherIndex = e.endFrame;
                     int marginX = 9;
                     int marginY = 9;
                     int marginZ = 9;
@@ -589,7 +589,7 @@ public final class ActionHandler {
                 // also wait while codes 2, 8, 14 or 15 are held.
                 boolean match = false;
                 for (int j = game.triggers.length - 1; j >= 0; j--) {
-                    if (e.triggerId == game.triggers[j]) {
+                    if (e.pageId == game.triggers[j]) {
                         match = true;
                         break;
                     }
@@ -607,7 +607,7 @@ public final class ActionHandler {
                 // while a finished page returns its queue value and the loop keeps executing
                 // whatever is at the head until -1.
                 if (run) {
-                    enqueueAction(game.eventPages[i].triggerId);
+                    enqueueAction(game.eventPages[i].pageId);
                     while (true) {
                         int res = executeAction(queueAt(game.queueHead));
                         if (res < 0) {
@@ -632,7 +632,7 @@ public final class ActionHandler {
         // Acts only when input.update() reports a change. gridCol is the position within a key
         // sequence and gridRow the earliest fieldGrid row still possible. Below column 8, row 0's
         // key at that column must also be flagged, and any miss resets both to 0.
-        if (input.update()) {
+        if (input.hasAnyFlag()) {
             if (game.gridCol >= 8 || input.isFlagged(GameCanvas.fieldGrid[0][game.gridCol])) {
                 byte found = -1;
                 int len = GameCanvas.fieldGrid.length;
@@ -659,14 +659,14 @@ public final class ActionHandler {
                         } else if (found == 16) {
                             String s1 = "z z p \u7684\u795e\u79d8\u793c\u5305\uff01";
                             game.addFloatText(s1, game.textColor, x, y);
-                            int rand = game.rollIndex(game.items.rewardIds.length);
-                            if (rand < 0 || rand >= game.items.rewardIds.length || game.items.rewardFlags[rand] != 0 || game.items.rewardCounts[rand] <= 0 || game.items.rewardNames[rand].toString().indexOf("+") == -1) {
+                            int rand = game.randomInt(game.items.ids.length);
+                            if (rand < 0 || rand >= game.items.ids.length || game.items.kinds[rand] != 0 || game.items.counts[rand] <= 0 || game.items.names[rand].toString().indexOf("+") == -1) {
                                 int money = rand * 10;
                                 game.addFloatText(new StringBuffer().append(game.items.rewardTitle).append(" x ").append(money).toString(), game.textColor, x, y);
                                 game.grantItem(x, y, game.getCurrentItemId(), money, 0);
                             } else {
-                                game.addFloatText(game.items.rewardNames[rand].toString(), 16711935, x, y);
-                                game.grantItem(x, y, game.items.rewardIds[rand], 1, game.grantSource);
+                                game.addFloatText(game.items.names[rand].toString(), 16711935, x, y);
+                                game.grantItem(x, y, game.items.ids[rand], 1, game.grantSource);
                             }
                         } else {
                             // Any other row grants 100 currency per row number, so row 3 gives
@@ -707,7 +707,7 @@ public final class ActionHandler {
         // Timer 500 and these four parallel arrays, one entry per combatant, hand the encounter to
         // BattleController. The skill table is read from resources only on first use and kept
         // afterwards.
-        game.timer = 500;
+        game.gameState = 500;
         BattleController battle = game.menuScene;
         battle.sides = side;
         battle.slots = slot;
@@ -742,44 +742,44 @@ public final class ActionHandler {
                         // null.
                         short id = dis.readShort();
                         rl.game.skills[id] = new SkillEntry();
-                        rl.game.skills[id].entryId = (short) id;
+                        rl.game.skills[id].skillId = (short) id;
                         // Strings are stored as a byte length followed by that many chars. The
                         // unnamed reads in between are fields discarded here, but they must still
                         // be consumed to keep the stream aligned.
                         byte titleLen = dis.readByte();
                         int k2 = 0;
                         while (k2 < titleLen) {
-                            rl.game.skills[id].title = new StringBuffer().append(rl.game.skills[id].title).append(dis.readChar()).toString();
+                            rl.game.skills[id].label = new StringBuffer().append(rl.game.skills[id].label).append(dis.readChar()).toString();
                             ++k2;
                         }
                         dis.readShort();
                         rl.game.skills[id].sceneIndex = (short) dis.readShort();
                         dis.readShort();
-                        rl.game.skills[id].category = (byte) dis.readByte();
-                        rl.game.skills[id].rarity = (byte) dis.readByte();
-                        rl.game.skills[id].level = (byte) dis.readByte();
-                        rl.game.skills[id].cost = dis.readShort();
+                        rl.game.skills[id].targetSide = (byte) dis.readByte();
+                        rl.game.skills[id].targetKind = (byte) dis.readByte();
+                        rl.game.skills[id].weight = (byte) dis.readByte();
+                        rl.game.skills[id].leftSkill = dis.readShort();
                         dis.readByte();
-                        rl.game.skills[id].power = (short) dis.readShort();
+                        rl.game.skills[id].midSkill = (short) dis.readShort();
                         dis.readByte();
-                        rl.game.skills[id].range = (short) dis.readShort();
+                        rl.game.skills[id].extraSkill = (short) dis.readShort();
                         dis.readByte();
-                        rl.game.skills[id].element = (byte) dis.readByte();
-                        rl.game.skills[id].usable = dis.readBoolean();
-                        rl.game.skills[id].hidden = dis.readBoolean();
-                        rl.game.skills[id].consumable = dis.readBoolean();
-                        rl.game.skills[id].target = (byte) dis.readByte();
-                        rl.game.skills[id].ranged = dis.readBoolean();
-                        rl.game.skills[id].cooldown = (byte) dis.readByte();
-                        rl.game.skills[id].passive = dis.readBoolean();
-                        rl.game.skills[id].damageBase = dis.readInt();
-                        rl.game.skills[id].revive = dis.readBoolean();
-                        rl.game.skills[id].mp = dis.readInt();
-                        rl.game.skills[id].learnable = dis.readBoolean();
-                        rl.game.skills[id].priority = (byte) dis.readByte();
-                        rl.game.skills[id].stage = (byte) dis.readByte();
-                        rl.game.skills[id].toggle = dis.readBoolean();
-                        rl.game.skills[id].tier = (byte) dis.readByte();
+                        rl.game.skills[id].layer = (byte) dis.readByte();
+                        rl.game.skills[id].requireAlive = dis.readBoolean();
+                        rl.game.skills[id].skippable = dis.readBoolean();
+                        rl.game.skills[id].useStatus = dis.readBoolean();
+                        rl.game.skills[id].statusValue = (byte) dis.readByte();
+                        rl.game.skills[id].isNarration = dis.readBoolean();
+                        rl.game.skills[id].shake = (byte) dis.readByte();
+                        rl.game.skills[id].flip = dis.readBoolean();
+                        rl.game.skills[id].delay = dis.readInt();
+                        rl.game.skills[id].fadeIn = dis.readBoolean();
+                        rl.game.skills[id].duration = dis.readInt();
+                        rl.game.skills[id].isChoice = dis.readBoolean();
+                        rl.game.skills[id].frame = (byte) dis.readByte();
+                        rl.game.skills[id].group = (byte) dis.readByte();
+                        rl.game.skills[id].isEnd = dis.readBoolean();
+                        rl.game.skills[id].channel = (byte) dis.readByte();
                         byte tipLen = dis.readByte();
                         int sk4;
                         for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
@@ -819,9 +819,9 @@ public final class ActionHandler {
                         }
                         // lineTexts and lineTags get one slot per entry of game.names, filled with
                         // empty strings so names without a value read as empty.
-                        rl.game.skills[id].lineTexts = new String[rl.game.names.length];
-                        rl.game.skills[id].lineTags = new String[rl.game.names.length];
-                        ResourceLoader.fillArray(rl.game.skills[id].lineTexts, "");
+                        rl.game.skills[id].costParams = new String[rl.game.statKinds.length];
+                        rl.game.skills[id].lineTags = new String[rl.game.statKinds.length];
+                        ResourceLoader.fillArray(rl.game.skills[id].costParams, "");
                         ResourceLoader.fillArray(rl.game.skills[id].lineTags, "");
                         String pair1 = rl.game.skills[id].textLine;
                         String portraitLine = rl.game.skills[id].portraitName;
@@ -835,9 +835,9 @@ public final class ActionHandler {
                             String key = pair1.substring(0, idx1);
                             int idx2 = portraitLine.indexOf(",");
                             String val5 = portraitLine.substring(0, idx2);
-                            for (int ie = 0; ie < rl.game.names.length; ie = ie + 1) {
-                                if (rl.game.names[ie].equals(key)) {
-                                    rl.game.skills[id].lineTexts[ie] = val5;
+                            for (int ie = 0; ie < rl.game.statKinds.length; ie = ie + 1) {
+                                if (rl.game.statKinds[ie].equals(key)) {
+                                    rl.game.skills[id].costParams[ie] = val5;
                                     break;
                                 }
                             }
@@ -853,8 +853,8 @@ public final class ActionHandler {
                             String typ = pair1.substring(0, idx3);
                             int idx4 = back.indexOf(",");
                             String meta = back.substring(0, idx4);
-                            for (int ie = 0; ie < rl.game.names.length; ie = ie + 1) {
-                                if (rl.game.names[ie].equals(typ)) {
+                            for (int ie = 0; ie < rl.game.statKinds.length; ie = ie + 1) {
+                                if (rl.game.statKinds[ie].equals(typ)) {
                                     rl.game.skills[id].lineTags[ie] = meta;
                                     break;
                                 }
@@ -870,7 +870,7 @@ public final class ActionHandler {
     }
 
     // 触发对话框并交给渲染层显示
-    public final void showDialog(String content) {
+    public final void showMessage(String content) {
         // Wraps one string as a waiting, non-wrapping dialog with a single entry whose tag and
         // value are both stored as -1.
         StringBuffer[] b = new StringBuffer[1];
@@ -882,30 +882,30 @@ public final class ActionHandler {
     private void queueDialog(boolean hasSystematicSkill, boolean attacks, int choose, byte[] itemCount, short[] type, StringBuffer[] text) {
         // Mode 403 is what the event scan and opcodes 4 and 5 test to know a dialog is showing.
         game.mode = 403;
-        game.menu.wait = hasSystematicSkill;
-        game.menu.wrap = attacks;
+        game.menu.compact = hasSystematicSkill;
+        game.menu.centered = attacks;
         int i = 0;
         // When text is already queued, the three parallel arrays grow by choose and the new
         // entries are appended, so 2 existing plus 3 new gives length 5 with new items at 2..4.
         // charIndex is kept so the current line keeps typing; otherwise it restarts at 0.
-        if (game.menu.texts != null && game.menu.texts.length > 0) {
-            int len = game.menu.texts.length;
+        if (game.menu.paragraphs != null && game.menu.paragraphs.length > 0) {
+            int len = game.menu.paragraphs.length;
             StringBuffer[] texts = new StringBuffer[len + choose];
             byte[] tags = new byte[len + choose];
             short[] values = new short[len + choose];
             while (i < len) {
-                texts[i] = game.menu.texts[i];
+                texts[i] = game.menu.paragraphs[i];
                 tags[i] = game.menu.tags[i];
                 values[i] = game.menu.values[i];
                 i++;
             }
-            game.menu.texts = texts;
+            game.menu.paragraphs = texts;
             game.menu.tags = tags;
             game.menu.values = values;
             i = len;
         } else {
             game.menu.charIndex = 0;
-            game.menu.texts = new StringBuffer[choose];
+            game.menu.paragraphs = new StringBuffer[choose];
             game.menu.tags = new byte[choose];
             game.menu.values = new short[choose];
         }
@@ -925,7 +925,7 @@ public final class ActionHandler {
             } else {
                 game.menu.values[n] = type[idx];
             }
-            game.menu.texts[n] = text[idx];
+            game.menu.paragraphs[n] = text[idx];
             n++;
             idx++;
         }
@@ -942,7 +942,7 @@ public final class ActionHandler {
         }
         // Queue entries are trigger ids, and eventOrder maps them to the index in game.eventPages.
         EventPage e = game.eventPages[game.eventOrder[ret]];
-        int idx = e.triggerId;
+        int idx = e.pageId;
         // eventRan grows to cover this trigger id, copying old states and zero-filling the rest;
         // length 4 and id 6 gives length 7 with entries 4..6 at 0.
         if (game.eventRan == null || idx >= game.eventRan.length) {
@@ -975,9 +975,9 @@ public final class ActionHandler {
         // pc and the four argument cursors live on game and survive a -2 return. Each opcode must
         // read exactly the bytes, shorts, ints and strings it was encoded with, in order, or every
         // later opcode of the page reads shifted arguments.
-        int opLen = e.opcodes.length;
+        int opLen = e.codes.length;
         while (ret >= 0 && game.pc < opLen) {
-            byte op = e.opcodes[game.pc];
+            byte op = e.codes[game.pc];
             switch (op) {
                 // Dialog: byte wait flag, byte wrap flag, short count, then per line a byte tag, a
                 // short value and a string. idleFrames goes back to 0 so trigger-listed pages wait
@@ -999,7 +999,7 @@ public final class ActionHandler {
                         game.charPos++;
                         game.shortPos++;
                         a[idx2] = new StringBuffer();
-                        a[idx2] = e.strArgs[game.strPos];
+                        a[idx2] = e.texts[game.strPos];
                         game.strPos++;
                         idx2++;
                     }
@@ -1089,15 +1089,15 @@ public final class ActionHandler {
                             game.soundPlayer.stopAll();
                             ResourceLoader rl = new ResourceLoader(game);
                             rl.loadTips();
-                            rl.addNpcCount(new StringBuffer().append(mapId).append("").toString());
+                            rl.loadMapName(new StringBuffer().append(mapId).append("").toString());
                             PopupManager popups = game.popups;
-                            popups.owner.flags[9] = true;
-                            popups.owner.flags[10] = false;
-                            popups.owner.popupStyle = 8;
+                            popups.canvas.effectFlags[9] = true;
+                            popups.canvas.effectFlags[10] = false;
+                            popups.canvas.fadeStep = 8;
                             ((Canvas) host.canvas).repaint();
                             ((Canvas) host.canvas).serviceRepaints();
                             rl.loadNpcs();
-                            rl.loadMonsterSpawns(mapId);
+                            rl.loadMonsterSpawns();
                             rl.loadMap(new StringBuffer().append(mapId).append("").toString());
                             rl.loadOrzDetail(true);
                             System.gc();
@@ -1138,14 +1138,14 @@ public final class ActionHandler {
                         if (changed && game.scene != null) {
                             game.centerCamera();
                             game.starter.sortSprites();
-                            if (game.gameState == 2 || game.gameState == 3 || game.gameState == 6 || game.gameState == 7 || game.gameState == 8) {
+                            if (game.deviceType == 2 || game.deviceType == 3 || game.deviceType == 6 || game.deviceType == 7 || game.deviceType == 8) {
                                 System.gc();
                             }
                             game.scene.enter();
-                            if (game.gameState == 2 || game.gameState == 3) {
+                            if (game.deviceType == 2 || game.deviceType == 3) {
                                 game.scene.enter();
                             }
-                            game.scene.load();
+                            game.scene.update();
                             ((Canvas) host.canvas).repaint();
                             ((Canvas) host.canvas).serviceRepaints();
                             game.currentMap = game.nextMap;
@@ -1172,14 +1172,14 @@ public final class ActionHandler {
                             game.moveTarget = spriteRef;
                         }
                         game.moveFlag = false;
-                        game.moveX = posX;
-                        game.moveY = posY;
+                        game.focusX = posX;
+                        game.focusY = posY;
                         if (toCamera) {
-                            game.moveX -= game.unitW >> 1;
-                            game.moveY -= game.unitH >> 1;
+                            game.focusX -= game.screenWidth >> 1;
+                            game.focusY -= game.screenHeight >> 1;
                         }
-                        game.moveDir = posZ;
-                        game.moveSpeed = speed;
+                        game.focusZ = posZ;
+                        game.panSpeed = speed;
                         game.mode = 412;
                     } else if (moveType == 2) {
                         done = false;
@@ -1197,14 +1197,14 @@ public final class ActionHandler {
                         }
                         // Type 2 differs from type 1 only in setting moveFlag to true.
                         game.moveFlag = true;
-                        game.moveX = posX;
-                        game.moveY = posY;
+                        game.focusX = posX;
+                        game.focusY = posY;
                         if (toCamera) {
-                            game.moveX -= game.unitW >> 1;
-                            game.moveY -= game.unitH >> 1;
+                            game.focusX -= game.screenWidth >> 1;
+                            game.focusY -= game.screenHeight >> 1;
                         }
-                        game.moveDir = posZ;
-                        game.moveSpeed = speed;
+                        game.focusZ = posZ;
+                        game.panSpeed = speed;
                         game.mode = 412;
                     }
                     if (!done) {
@@ -1217,8 +1217,8 @@ public final class ActionHandler {
                 case 4: {
                     Menu m = game.menu;
                     if (m.owner.mode == 403) {
-                        if (m.charIndex < m.maxIndex) {
-                            m.charIndex = m.maxIndex;
+                        if (m.charIndex < m.charCount) {
+                            m.charIndex = m.charCount;
                         } else {
                             m.lineOffset--;
                             m.charIndex = 0;
@@ -1229,8 +1229,8 @@ public final class ActionHandler {
                 case 5: {
                     Menu m = game.menu;
                     if (m.owner.mode == 403) {
-                        if (m.charIndex < m.maxIndex) {
-                            m.charIndex = m.maxIndex;
+                        if (m.charIndex < m.charCount) {
+                            m.charIndex = m.charCount;
                         } else {
                             m.lineOffset++;
                             m.charIndex = 0;
@@ -1293,10 +1293,10 @@ public final class ActionHandler {
                     game.moveTarget = -1;
                     game.moveFlag = true;
                     short ent = game.sprites.altIndex;
-                    game.moveX = game.sprites.offsetX[ent] - (game.unitW >> 1);
-                    game.moveY = game.sprites.offsetY[ent] - (game.unitH >> 1);
-                    game.moveDir = game.sprites.widthPad[ent];
-                    game.moveSpeed = 6;
+                    game.focusX = game.sprites.offsetX[ent] - (game.screenWidth >> 1);
+                    game.focusY = game.sprites.offsetY[ent] - (game.screenHeight >> 1);
+                    game.focusZ = game.sprites.widthPad[ent];
+                    game.panSpeed = 6;
                     game.mode = 414;
                 } break;
                 // Spawn list of count shorts. The repaint shows the overlay before image loading.
@@ -1313,24 +1313,24 @@ public final class ActionHandler {
                         i2++;
                     }
                     game.showOverlay = true;
-                    game.timer = 600;
+                    game.gameState = 600;
                     game.phase = 1;
                     ((Canvas) host.canvas).repaint();
                     ((Canvas) host.canvas).serviceRepaints();
                     ResourceLoader loader = new ResourceLoader(game);
-                    int len = game.profile.skillIds.length;
+                    int len = game.profile.spriteIds.length;
                     int i3 = 0;
                     while (i3 < len) {
-                        loader.addUniqueId(game.profile.skillIds[i3]);
+                        loader.addUniqueId(game.profile.spriteIds[i3]);
                         i3++;
                     }
                     i3 = 0;
-                    while (i3 < game.battle.count) {
-                        int eid = game.battle.unitSlots[i3];
+                    while (i3 < game.battle.partySize) {
+                        int eid = game.battle.label[i3];
                         if (eid >= 0) {
-                            loader.addUniqueId(game.npcTable.heroIds1[eid]);
-                            loader.addUniqueId(game.npcTable.heroIds2[eid]);
-                            loader.addUniqueId(game.npcTable.heroIds3[eid]);
+                            loader.addUniqueId(game.npcTable.imageId[eid]);
+                            loader.addUniqueId(game.npcTable.mask[eid]);
+                            loader.addUniqueId(game.npcTable.cost[eid]);
                         }
                         i3++;
                     }
@@ -1340,7 +1340,7 @@ public final class ActionHandler {
                 } break;
                 // Sets the same timer and phase as opcode 13 without loading anything.
                 case 14: {
-                    game.timer = 600;
+                    game.gameState = 600;
                     game.phase = 1;
                 } break;
                 // Loot table: byte mode, two ints for the base check, byte limit, one byte read
@@ -1359,7 +1359,7 @@ public final class ActionHandler {
                     game.charPos++;
                     short count = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    boolean base = game.checkValue(idx2, i2);
+                    boolean base = game.rollPercent(idx2, i2);
                     int cnt = 0;
                     int j = 0;
                     while (j < count) {
@@ -1381,13 +1381,13 @@ public final class ActionHandler {
                             hit = true;
                         }
                         if (hit || base) {
-                            boolean ok = game.checkValue(chance, 1000000);
+                            boolean ok = game.rollPercent(chance, 1000000);
                             if (hit || ok) {
                                 int req = cnt + 1;
                                 // paired 1 turns the amount into the bound for rollIndex, raised
                                 // to at least 1.
                                 if (paired == 1) {
-                                    mod = Math.max(1, game.rollIndex(mod));
+                                    mod = Math.max(1, game.randomInt(mod));
                                 }
                                 game.grantItem(game.sprites.offsetX[game.sprites.altIndex], game.sprites.offsetY[game.sprites.altIndex], itemId, mod, mode);
                                 cnt = req;
@@ -1409,7 +1409,7 @@ public final class ActionHandler {
                         game.intPos++;
                         short chance = e.shortArgs[game.shortPos];
                         game.shortPos++;
-                        boolean ok = game.checkValue(chance, 1000);
+                        boolean ok = game.rollPercent(chance, 1000);
                         if (ok) {
                             game.setVar(id, val);
                         }
@@ -1448,9 +1448,9 @@ public final class ActionHandler {
                             clear = true;
                         }
                         if (pid == 11) {
-                            game.flags[3] = false;
+                            game.effectFlags[3] = false;
                         } else {
-                            game.flags[pid] = true;
+                            game.effectFlags[pid] = true;
                         }
                         game.shortPos++;
                         i2++;
@@ -1458,21 +1458,21 @@ public final class ActionHandler {
                     // Flags 0 and 1 each switch the popup owner into one of two exclusive flag
                     // states with style 0. With both set, flag 1's state wins because it is
                     // applied last. Flag 7 clears flags 4 and 8.
-                    if (game.flags[0]) {
+                    if (game.effectFlags[0]) {
                         PopupManager popups = game.popups;
-                        popups.owner.flags[0] = true;
-                        popups.owner.flags[1] = false;
-                        popups.owner.popupStyle = 0;
+                        popups.canvas.effectFlags[0] = true;
+                        popups.canvas.effectFlags[1] = false;
+                        popups.canvas.fadeStep = 0;
                     }
-                    if (game.flags[1]) {
+                    if (game.effectFlags[1]) {
                         PopupManager popups = game.popups;
-                        popups.owner.flags[0] = false;
-                        popups.owner.flags[1] = true;
-                        popups.owner.popupStyle = 0;
+                        popups.canvas.effectFlags[0] = false;
+                        popups.canvas.effectFlags[1] = true;
+                        popups.canvas.fadeStep = 0;
                     }
-                    if (game.flags[7]) {
-                        game.flags[4] = false;
-                        game.flags[8] = false;
+                    if (game.effectFlags[7]) {
+                        game.effectFlags[4] = false;
+                        game.effectFlags[8] = false;
                     }
                     if (clear) {
                         game.popups.fadingOut = true;
@@ -1506,7 +1506,7 @@ public final class ActionHandler {
                 // ConnectionNotFoundException is printed, and the string cursor still advances.
                 case 25: {
                     new StringBuffer();
-                    StringBuffer buf = e.strArgs[game.strPos];
+                    StringBuffer buf = e.texts[game.strPos];
                     try {
                         ((MIDlet) host.canvas.midlet).platformRequest(buf.toString());
                     } catch (ConnectionNotFoundException ex) {
@@ -1523,7 +1523,7 @@ public final class ActionHandler {
         }
         // At the end of the page, entry i is marked 2, the head is dequeued and every cursor is
         // reset for the next page. ret keeps the queue value, so callers continue draining.
-        if (game.pc >= e.opcodes.length) {
+        if (game.pc >= e.codes.length) {
             if (i >= 0) {
                 game.eventRan[i] = 2;
                 if (game.queue != null) {
@@ -1732,11 +1732,11 @@ public final class ActionHandler {
                         int cnt = 0;
                         int found = -1;
                         for (int i2 = 0; i2 < total; i2++) {
-                            if (game.entities[i2].kind < 1000 && game.entities[i2].side == game.currentUnit) {
+                            if (game.entities[i2].kind < 1000 && game.entities[i2].height == game.currentUnit) {
                                 candidates[cnt] = i2;
                                 cnt++;
                             }
-                            if (game.entities[i2].kind == 1000 && game.entities[i2].side == game.currentUnit && area[0] < game.entities[i2].x + (game.entities[i2].w >> 1) && area[2] > game.entities[i2].x - (game.entities[i2].w >> 1) && area[1] < game.entities[i2].y + (game.entities[i2].h >> 1) && area[3] > game.entities[i2].y - (game.entities[i2].h >> 1) && area[4] == game.entities[i2].shape) {
+                            if (game.entities[i2].kind == 1000 && game.entities[i2].height == game.currentUnit && area[0] < game.entities[i2].x + (game.entities[i2].w >> 1) && area[2] > game.entities[i2].x - (game.entities[i2].w >> 1) && area[1] < game.entities[i2].y + (game.entities[i2].h >> 1) && area[3] > game.entities[i2].y - (game.entities[i2].h >> 1) && area[4] == game.entities[i2].flags) {
                                 short attr = game.entities[i2].attr;
                                 if (attr >= 0) {
                                     found = i2;
@@ -1746,7 +1746,7 @@ public final class ActionHandler {
                         }
                         for (int i2 = 0; found < 0 && i2 < cnt; i2++) {
                             int eid = candidates[i2];
-                            if (game.isFlagSet(game.entities[eid].kind) && area[0] < game.entities[eid].x + (game.entities[eid].w >> 1) && area[2] > game.entities[eid].x - (game.entities[eid].w >> 1) && area[1] < game.entities[eid].y + (game.entities[eid].h >> 1) && area[3] > game.entities[eid].y - (game.entities[eid].h >> 1) && area[4] == game.entities[eid].shape) {
+                            if (game.isFlagSet(game.entities[eid].kind) && area[0] < game.entities[eid].x + (game.entities[eid].w >> 1) && area[2] > game.entities[eid].x - (game.entities[eid].w >> 1) && area[1] < game.entities[eid].y + (game.entities[eid].h >> 1) && area[3] > game.entities[eid].y - (game.entities[eid].h >> 1) && area[4] == game.entities[eid].flags) {
                                 short attr2 = game.entities[eid].attr;
                                 if (attr2 >= 0) {
                                     found = eid;
@@ -1758,7 +1758,7 @@ public final class ActionHandler {
                             // countNear decides how many combatants join. All take the found
                             // entity's attr as skill and its level, on side 0 in slots 0..n-1,
                             // with escape allowed.
-                            int n = game.countNear(game.entities[found].id, game.entities[found].typeId);
+                            int n = game.countNear(game.entities[found].delay, game.entities[found].life);
                             int[] sides = new int[n];
                             int[] slots = new int[n];
                             int[] skills = new int[n];
@@ -1767,7 +1767,7 @@ public final class ActionHandler {
                                 sides[i2] = 0;
                                 slots[i2] = i2;
                                 skills[i2] = game.entities[found].attr;
-                                iconLevel[i2] = game.entities[found].level;
+                                iconLevel[i2] = game.entities[found].offsetY;
                             }
                             loadSkillData(sides, slots, skills, iconLevel, true);
                         }
@@ -1778,12 +1778,12 @@ public final class ActionHandler {
             // of its maximum, at least 1 and capped at the maximum. Max HP 2500 gives 2 per step,
             // and 500 gives 1.
             if (game.getItemCount(game.items.rewardVar) > 0) {
-                for (int i2 = 0; i2 < game.battle.count; i2++) {
-                    if (game.battle.unitSlots[i2] >= 0) {
-                        int hpRegen = Math.max(1, game.battle.maxStats[i2][0] / 1000);
-                        int mpRegen = Math.max(1, game.battle.maxStats[i2][1] / 1000);
-                        game.battle.stats[i2][0] = Math.min(game.battle.stats[i2][0] + hpRegen, game.battle.maxStats[i2][0]);
-                        game.battle.stats[i2][1] = Math.min(game.battle.stats[i2][1] + mpRegen, game.battle.maxStats[i2][1]);
+                for (int i2 = 0; i2 < game.battle.partySize; i2++) {
+                    if (game.battle.label[i2] >= 0) {
+                        int hpRegen = Math.max(1, game.battle.pivotY[i2][0] / 1000);
+                        int mpRegen = Math.max(1, game.battle.pivotY[i2][1] / 1000);
+                        game.battle.visible[i2][0] = Math.min(game.battle.visible[i2][0] + hpRegen, game.battle.pivotY[i2][0]);
+                        game.battle.visible[i2][1] = Math.min(game.battle.visible[i2][1] + mpRegen, game.battle.pivotY[i2][1]);
                     }
                 }
             }
@@ -1945,8 +1945,8 @@ public final class ActionHandler {
         }
         int idx = 0;
         boolean found = false;
-        while (idx < game.records.size()) {
-            TileData cur = (TileData) game.records.elementAt(idx);
+        while (idx < game.eventList.size()) {
+            TileData cur = (TileData) game.eventList.elementAt(idx);
             if (cur.itemId != e.itemId || cur.x != e.x) {
                 idx++;
             } else {
@@ -1962,12 +1962,12 @@ public final class ActionHandler {
                     cur.height = e.height;
                     cur.count = e.count;
                 }
-                game.records.setElementAt(cur, idx);
+                game.eventList.setElementAt(cur, idx);
                 break;
             }
         }
         if (!found) {
-            game.records.addElement(e);
+            game.eventList.addElement(e);
         }
     }
 
@@ -2072,19 +2072,19 @@ public final class ActionHandler {
                 game.sprites.cornerCache[meshIndex] = null;
                 game.sprites.rectCache[meshIndex] = null;
             } else {
-                if (game.npcTable.currentId[id] != (short) spriteId) {
+                if (game.npcTable.currentState[id] != (short) spriteId) {
                     game.sprites.tileIds[meshIndex] = 1;
-                    game.npcTable.currentId[id] = (short) spriteId;
+                    game.npcTable.currentState[id] = (short) spriteId;
                     game.sprites.cornerCache[meshIndex] = null;
                     game.sprites.rectCache[meshIndex] = null;
                 }
-                if (spriteId == game.npcTable.leftId[id]) {
+                if (spriteId == game.npcTable.animId[id]) {
                     game.sprites.layers[meshIndex] = 2;
-                } else if (spriteId == game.npcTable.rightId[id]) {
+                } else if (spriteId == game.npcTable.scale[id]) {
                     game.sprites.layers[meshIndex] = 8;
-                } else if (spriteId == game.npcTable.upId[id]) {
+                } else if (spriteId == game.npcTable.width[id]) {
                     game.sprites.layers[meshIndex] = 4;
-                } else if (spriteId == game.npcTable.downId[id]) {
+                } else if (spriteId == game.npcTable.nameId[id]) {
                     game.sprites.layers[meshIndex] = 6;
                 }
             }

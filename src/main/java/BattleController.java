@@ -21,7 +21,7 @@ public final class BattleController {
    private void prepareTurn() {
       this.battleState.turnCount = 0;
       ResourceLoader loader = new ResourceLoader(this.battleState);
-      if(this.battleState.mode == 7 || this.battleState.mode == 1 || this.battleState.mode == 3) {
+      if(this.battleState.deviceType == 7 || this.battleState.deviceType == 1 || this.battleState.deviceType == 3) {
          int resourceCount = this.battleState.imageInfo.resourceIds.length;
          this.battleState.savedOpen = new boolean[resourceCount];
          for(int i = 0; i < resourceCount; ++i) {
@@ -32,11 +32,11 @@ public final class BattleController {
             }
          }
 
-         int flagCount = this.battleState.images.flagSlots.length;
+         int flagCount = this.battleState.images.ids.length;
          this.battleState.savedFlags = new boolean[flagCount];
          for(int i = 0; i < flagCount; ++i) {
-            this.battleState.savedFlags[i] = this.battleState.images.flagValues[i];
-            this.battleState.images.flagValues[i] = false;
+            this.battleState.savedFlags[i] = this.battleState.images.loaded[i];
+            this.battleState.images.loaded[i] = false;
          }
       }
 
@@ -47,21 +47,21 @@ public final class BattleController {
       int enemyCount = 0;
       int heroCount = 0;
       loader.addUniqueId(this.battleState.heroId);
-      loader.addUniqueId(this.battleState.battle.party0);
-      loader.addUniqueId(this.battleState.battle.party1);
-      loader.addUniqueId(this.battleState.battle.party2);
-      loader.addUniqueId(this.battleState.battle.party3);
-      loader.addUniqueId(this.battleState.battle.party4);
-      loader.addUniqueId(this.battleState.battle.party5);
-      loader.addUniqueId(this.battleState.battle.party6);
-      loader.addUniqueId(this.battleState.battle.party7);
-      loader.addUniqueId(this.battleState.battle.party8);
-      loader.addUniqueId(this.battleState.battle.party9);
-      loader.addUniqueId(this.battleState.battle.party10);
-      loader.addUniqueId(this.battleState.battle.party11);
-      int memberCount = this.battleState.profile.members.length;
+      loader.addUniqueId(this.battleState.battle.defaultSprite);
+      loader.addUniqueId(this.battleState.battle.leftIdx);
+      loader.addUniqueId(this.battleState.battle.activeSprite);
+      loader.addUniqueId(this.battleState.battle.menuSprite);
+      loader.addUniqueId(this.battleState.battle.menuActiveSprite);
+      loader.addUniqueId(this.battleState.battle.highlightSprite);
+      loader.addUniqueId(this.battleState.battle.spawnCap);
+      loader.addUniqueId(this.battleState.battle.cap);
+      loader.addUniqueId(this.battleState.battle.coinSprite);
+      loader.addUniqueId(this.battleState.battle.rewardSprite);
+      loader.addUniqueId(this.battleState.battle.dropSprite);
+      loader.addUniqueId(this.battleState.battle.weaponSlot);
+      int memberCount = this.battleState.profile.spriteIds.length;
       for(int i = 0; i < memberCount; ++i) {
-         loader.addUniqueId(this.battleState.profile.members[i]);
+         loader.addUniqueId(this.battleState.profile.spriteIds[i]);
       }
 
       this.battleState.battle.escapeOk = this.canEscape;
@@ -77,11 +77,11 @@ public final class BattleController {
          GameCanvas.fillIntArray(this.battleState.battle.effects[i], 0);
          GameCanvas.fillIntArray(this.battleState.battle.visible[i], 0);
          GameCanvas.fillIntArray(this.battleState.battle.pivotY[i], 0);
-         this.battleState.battle.effectAnim[i] = -1;
+         this.battleState.battle.slotKind[i] = -1;
          this.battleState.battle.effectFrame[i] = 1;
          this.battleState.battle.effectLoop[i] = 1;
          this.battleState.battle.effectDelay[i] = 0;
-         this.battleState.battle.effectFrameDelay[i] = 1;
+         this.battleState.battle.slotWidth[i] = 1;
          this.battleState.battle.effectTick[i] = 0;
          this.battleState.battle.castTotal[i] = 0;
          this.battleState.battle.castDone[i] = 0;
@@ -97,20 +97,20 @@ public final class BattleController {
          }
 
          int unit = this.order[i];
-         loader.addUniqueId(this.battleState.npcTable.hitAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.imageId[unit]);
          loader.addUniqueId(this.battleState.npcTable.idleAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.attackAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.castAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.hurtAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.deadAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.dodgeAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.spawnAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.defendAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.finishAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.guardAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.itemAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.resultAnim[unit]);
-         loader.addUniqueId(this.battleState.npcTable.skillAnim[unit]);
+         loader.addUniqueId(this.battleState.npcTable.speed[unit]);
+         loader.addUniqueId(this.battleState.npcTable.delay[unit]);
+         loader.addUniqueId(this.battleState.npcTable.pivotX[unit]);
+         loader.addUniqueId(this.battleState.npcTable.pivotY[unit]);
+         loader.addUniqueId(this.battleState.npcTable.spawnX[unit]);
+         loader.addUniqueId(this.battleState.npcTable.spawnY[unit]);
+         loader.addUniqueId(this.battleState.npcTable.target[unit]);
+         loader.addUniqueId(this.battleState.npcTable.hitbox[unit]);
+         loader.addUniqueId(this.battleState.npcTable.hitLayer[unit]);
+         loader.addUniqueId(this.battleState.npcTable.mask[unit]);
+         loader.addUniqueId(this.battleState.npcTable.cost[unit]);
+         loader.addUniqueId(this.battleState.npcTable.height[unit]);
          Marker marker = null;
          int slot = -1;
          if(this.sides[i] == 0) {
@@ -128,7 +128,7 @@ public final class BattleController {
          }
 
          this.battleState.battle.label[slot] = this.order[i];
-         for(int stat = 0; stat < this.battleState.skillBuf.length; ++stat) {
+         for(int stat = 0; stat < this.battleState.statKinds.length; ++stat) {
             if(stat != 13) {
                this.battleState.battle.visible[slot][stat] = marker.sizesList[stat];
                this.battleState.battle.pivotY[slot][stat] = marker.sizesList[stat];
@@ -151,23 +151,23 @@ public final class BattleController {
          if(this.battleState.battle.label[i] >= 0) {
             heroCount++;
             int unit = this.battleState.battle.label[i];
-            loader.addUniqueId(this.battleState.npcTable.hitAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.imageId[unit]);
             loader.addUniqueId(this.battleState.npcTable.idleAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.attackAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.castAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.hurtAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.deadAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.dodgeAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.spawnAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.defendAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.finishAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.guardAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.itemAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.resultAnim[unit]);
-            loader.addUniqueId(this.battleState.npcTable.skillAnim[unit]);
+            loader.addUniqueId(this.battleState.npcTable.speed[unit]);
+            loader.addUniqueId(this.battleState.npcTable.delay[unit]);
+            loader.addUniqueId(this.battleState.npcTable.pivotX[unit]);
+            loader.addUniqueId(this.battleState.npcTable.pivotY[unit]);
+            loader.addUniqueId(this.battleState.npcTable.spawnX[unit]);
+            loader.addUniqueId(this.battleState.npcTable.spawnY[unit]);
+            loader.addUniqueId(this.battleState.npcTable.target[unit]);
+            loader.addUniqueId(this.battleState.npcTable.hitbox[unit]);
+            loader.addUniqueId(this.battleState.npcTable.hitLayer[unit]);
+            loader.addUniqueId(this.battleState.npcTable.mask[unit]);
+            loader.addUniqueId(this.battleState.npcTable.cost[unit]);
+            loader.addUniqueId(this.battleState.npcTable.height[unit]);
             this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[i][13]);
-            this.battleState.battle.label[i] = this.battleState.npcTable.nextFor[unit];
-            for(int stat = 2; stat < this.battleState.skillBuf.length - 2; ++stat) {
+            this.battleState.battle.label[i] = this.battleState.npcTable.group[unit];
+            for(int stat = 2; stat < this.battleState.statKinds.length - 2; ++stat) {
                this.battleState.battle.visible[i][stat] = this.battleState.battle.pivotY[i][stat];
             }
 
@@ -196,30 +196,30 @@ public final class BattleController {
          if(this.battleState.battle.label[i] >= 0) {
             int anim = this.battleState.battle.kind[i];
             placed++;
-            this.battleState.battle.posY[i] = this.battleState.screenH - 80 - this.battleState.imageInfo.heights[anim];
+            this.battleState.battle.posY[i] = this.battleState.screenHeight - 80 - this.battleState.imageInfo.heights[anim];
             short width = this.battleState.imageInfo.widths[anim];
             switch(heroCount) {
             case 1:
-               this.battleState.battle.posX[i] = this.battleState.screenW - width >> 1;
-               if(this.battleState.screenH <= 220) {
+               this.battleState.battle.posX[i] = this.battleState.screenWidth - width >> 1;
+               if(this.battleState.screenHeight <= 220) {
                   this.battleState.battle.posY[i] = 71;
-               } else if(this.battleState.screenH <= 300) {
+               } else if(this.battleState.screenHeight <= 300) {
                   this.battleState.battle.posY[i] = 92;
                }
                break;
             case 2:
-               this.battleState.battle.posX[i] = this.battleState.screenW * placed / 3 - (width >> 1);
-               if(this.battleState.screenH <= 220) {
+               this.battleState.battle.posX[i] = this.battleState.screenWidth * placed / 3 - (width >> 1);
+               if(this.battleState.screenHeight <= 220) {
                   this.battleState.battle.posY[i] = 71;
-               } else if(this.battleState.screenH <= 300) {
+               } else if(this.battleState.screenHeight <= 300) {
                   this.battleState.battle.posY[i] = 92;
                }
                break;
             case 3:
-               this.battleState.battle.posX[i] = this.battleState.screenW * placed / 4 - (width >> 1);
-               if(this.battleState.screenH <= 220) {
+               this.battleState.battle.posX[i] = this.battleState.screenWidth * placed / 4 - (width >> 1);
+               if(this.battleState.screenHeight <= 220) {
                   this.battleState.battle.posY[i] = 71;
-               } else if(this.battleState.screenH <= 300) {
+               } else if(this.battleState.screenHeight <= 300) {
                   if(i == 1) {
                      this.battleState.battle.posY[i] = 92;
                   } else {
@@ -235,11 +235,11 @@ public final class BattleController {
 
       int leadAnim = this.battleState.battle.kind[0];
       short leadWidth = this.battleState.imageInfo.widths[leadAnim];
-      int topY = this.battleState.screenH >> 4;
-      int rowY = this.battleState.screenH >> 6;
-      if(leadWidth < this.battleState.screenH >> 2) {
-         topY = this.battleState.screenH >> 3;
-         rowY = this.battleState.screenH >> 3;
+      int topY = this.battleState.screenHeight >> 4;
+      int rowY = this.battleState.screenHeight >> 6;
+      if(leadWidth < this.battleState.screenHeight >> 2) {
+         topY = this.battleState.screenHeight >> 3;
+         rowY = this.battleState.screenHeight >> 3;
       }
 
       int enemyIndex = 0;
@@ -247,21 +247,21 @@ public final class BattleController {
          if(this.battleState.battle.label[i] >= 0) {
             switch(enemyCount) {
             case 1:
-               this.battleState.battle.posX[i] = this.battleState.screenW - this.battleState.imageInfo.widths[leadAnim] >> 1;
-               if(this.battleState.screenH <= 220) {
+               this.battleState.battle.posX[i] = this.battleState.screenWidth - this.battleState.imageInfo.widths[leadAnim] >> 1;
+               if(this.battleState.screenHeight <= 220) {
                   this.battleState.battle.posY[i] = -14;
-               } else if(this.battleState.screenH <= 300) {
+               } else if(this.battleState.screenHeight <= 300) {
                   this.battleState.battle.posY[i] = -4;
                } else {
                   this.battleState.battle.posY[i] = topY;
                }
                break;
             case 2: {
-               int spacing = this.battleState.screenW >> 2;
-               this.battleState.battle.posX[i] = (this.battleState.screenW - (leadWidth + spacing) >> 1) + spacing * enemyIndex;
-               if(this.battleState.screenH <= 220) {
+               int spacing = this.battleState.screenWidth >> 2;
+               this.battleState.battle.posX[i] = (this.battleState.screenWidth - (leadWidth + spacing) >> 1) + spacing * enemyIndex;
+               if(this.battleState.screenHeight <= 220) {
                   this.battleState.battle.posY[i] = -14;
-               } else if(this.battleState.screenH <= 300) {
+               } else if(this.battleState.screenHeight <= 300) {
                   this.battleState.battle.posY[i] = -4;
                } else {
                   this.battleState.battle.posY[i] = topY;
@@ -269,11 +269,11 @@ public final class BattleController {
                break;
             }
             case 3: {
-               int spacing = this.battleState.screenW * 18 / 100;
-               this.battleState.battle.posX[i] = (this.battleState.screenW - (leadWidth + (spacing << 1)) >> 1) + spacing * enemyIndex;
-               if(this.battleState.screenH <= 220) {
+               int spacing = this.battleState.screenWidth * 18 / 100;
+               this.battleState.battle.posX[i] = (this.battleState.screenWidth - (leadWidth + (spacing << 1)) >> 1) + spacing * enemyIndex;
+               if(this.battleState.screenHeight <= 220) {
                   this.battleState.battle.posY[i] = -15;
-               } else if(this.battleState.screenH <= 300) {
+               } else if(this.battleState.screenHeight <= 300) {
                   if(enemyIndex == 1) {
                      this.battleState.battle.posY[i] = -4;
                   } else {
@@ -286,21 +286,21 @@ public final class BattleController {
             }
             case 4: {
                int span = leadWidth + 50;
-               int margin = this.battleState.screenW - span >> 1;
-               this.battleState.battle.posX[i] = this.battleState.screenW - span - margin >> 1;
+               int margin = this.battleState.screenWidth - span >> 1;
+               this.battleState.battle.posX[i] = this.battleState.screenWidth - span - margin >> 1;
                if(enemyIndex % 2 == 1) {
                   this.battleState.battle.posX[i] = this.battleState.battle.posX[i - 1] + (margin >> 1);
                } else if(enemyIndex == 2) {
                   this.battleState.battle.posX[i] = this.battleState.battle.posX[i - 1] + 50;
                }
 
-               if(this.battleState.screenH <= 220) {
+               if(this.battleState.screenHeight <= 220) {
                   if(enemyIndex != 1 && enemyIndex != 3) {
                      this.battleState.battle.posY[i] = -25;
                   } else {
                      this.battleState.battle.posY[i] = -1;
                   }
-               } else if(this.battleState.screenH <= 300) {
+               } else if(this.battleState.screenHeight <= 300) {
                   if(enemyIndex != 0 && enemyIndex != 3) {
                      this.battleState.battle.posY[i] = -19;
                   } else {
@@ -312,14 +312,14 @@ public final class BattleController {
                break;
             }
             case 5:
-               this.battleState.battle.posX[i] = (this.battleState.screenW - (leadWidth + 120) >> 1) + enemyIndex * 30;
-               if(this.battleState.screenH <= 220) {
+               this.battleState.battle.posX[i] = (this.battleState.screenWidth - (leadWidth + 120) >> 1) + enemyIndex * 30;
+               if(this.battleState.screenHeight <= 220) {
                   if(enemyIndex != 1 && enemyIndex != 3) {
                      this.battleState.battle.posY[i] = -1;
                   } else {
                      this.battleState.battle.posY[i] = -25;
                   }
-               } else if(this.battleState.screenH <= 300) {
+               } else if(this.battleState.screenHeight <= 300) {
                   if(enemyIndex != 1 && enemyIndex != 3) {
                      this.battleState.battle.posY[i] = 6;
                   } else {
@@ -345,7 +345,7 @@ public final class BattleController {
       int busy = this.tickUnits();
       switch(this.battleState.phase) {
       case 1:
-         this.battleState.enemyPos = -this.battleState.screenW;
+         this.battleState.enemyPos = -this.battleState.screenWidth;
          if(this.battleState.stateTimer == 0) {
             this.battleState.soundPlayer.stopAll();
             this.battleState.targetIdx = 0;
@@ -363,7 +363,7 @@ public final class BattleController {
 
             this.prepareTurn();
          } else if(this.battleState.stateTimer >= 9) {
-            if(this.battleState.mode == 2 || this.battleState.mode == 3) {
+            if(this.battleState.deviceType == 2 || this.battleState.deviceType == 3) {
                System.gc();
             }
 
@@ -395,7 +395,7 @@ public final class BattleController {
             case 1: {
                int unit = this.battleState.battle.label[this.battleState.activeIdx];
                Marker marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
-               this.battleState.battle.curMarker = marker;
+               this.battleState.battle.marker = marker;
                this.battleState.battle.curSkills = this.battleState.getSkillsFor(unit, this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.skillMax = this.battleState.battle.curSkills.length - 1;
                if(this.battleState.battle.skillCursor[this.battleState.activeIdx] >= 0) {
@@ -598,7 +598,7 @@ public final class BattleController {
                   }
                }
 
-               if(this.battleState.items.levelReq[item] > this.battleState.battle.visible[this.battleState.activeIdx][13]) {
+               if(this.battleState.items.levels[item] > this.battleState.battle.visible[this.battleState.activeIdx][13]) {
                   this.battleState.showWarning("等级不足");
                } else if(blocked) {
                   this.battleState.showWarning("无法使用");
@@ -650,7 +650,7 @@ public final class BattleController {
             int start = this.battleState.targetIdx;
             do {
                if(this.battleState.targetIdx == this.battleState.battle.partySize) {
-                  this.battleState.targetIdx = this.battleState.battle.partySize + this.battleState.battle.extraSlots - 1;
+                  this.battleState.targetIdx = this.battleState.battle.partySize + this.battleState.battle.reserveSlots - 1;
                } else if(this.battleState.targetIdx == 0) {
                   this.battleState.targetIdx = this.battleState.battle.partySize - 1;
                } else {
@@ -664,7 +664,7 @@ public final class BattleController {
          if(this.keyInput.isFlagged((byte)17)) {
             int start = this.battleState.targetIdx;
             do {
-               if(this.battleState.targetIdx == this.battleState.battle.partySize + this.battleState.battle.extraSlots - 1) {
+               if(this.battleState.targetIdx == this.battleState.battle.partySize + this.battleState.battle.reserveSlots - 1) {
                   this.battleState.targetIdx = this.battleState.battle.partySize;
                } else if(this.battleState.targetIdx == this.battleState.battle.partySize - 1) {
                   this.battleState.targetIdx = 0;
@@ -778,8 +778,8 @@ public final class BattleController {
                      if(next >= this.battleState.battle.label.length) {
                         // a new round begins: count down all status effects
                         next = 0;
-                        for(int i = 0; i < this.battleState.battle.grid.length; ++i) {
-                           for(int j = 0; j < this.battleState.battle.grid[i].length; ++j) {
+                        for(int i = 0; i < this.battleState.battle.skillSprites.length; ++i) {
+                           for(int j = 0; j < this.battleState.battle.skillSprites[i].length; ++j) {
                               if(this.battleState.battle.count[i][j] > 0) {
                                  this.battleState.battle.count[i][j]--;
                               }
@@ -877,12 +877,12 @@ public final class BattleController {
                   SkillEntry skill;
                   if((skill = this.battleState.getSkill(skillIds[i])).targetSide == 0) {
                      // keep self skills sorted by effect strength
-                     int value = this.battleState.evaluateExpr(this.battleState.substituteVars(skill.costParamsB[0], this.battleState.activeIdx));
+                     int value = this.battleState.evaluateExpr(this.battleState.substituteVars(skill.lineTags[0], this.battleState.activeIdx));
                      int pos;
                      for(pos = 0; pos < selfSkills.size(); ++pos) {
                         int otherId = ((Integer)selfSkills.elementAt(pos)).intValue();
                         SkillEntry other = this.battleState.getSkill(otherId);
-                        if(value < this.battleState.evaluateExpr(this.battleState.substituteVars(other.costParamsB[0], this.battleState.activeIdx))) {
+                        if(value < this.battleState.evaluateExpr(this.battleState.substituteVars(other.lineTags[0], this.battleState.activeIdx))) {
                            break;
                         }
                      }
@@ -1034,7 +1034,7 @@ public final class BattleController {
          this.battleState.scrollY = 0;
          this.battleState.scrollTarget = 0;
          this.battleState.maxScroll = 0;
-         this.battleState.rewardBase = -(this.battleState.screenW << 1);
+         this.battleState.rewardBase = -(this.battleState.screenWidth << 1);
          for(int i = 0; i < this.battleState.battle.partySize; ++i) {
             if(this.battleState.battle.label[i] >= 0) {
                this.battleState.battle.visible[i][14] = 0;
@@ -1210,7 +1210,7 @@ public final class BattleController {
             if(this.battleState.phase == 10) {
                this.battleState.hpBarAnim = this.battleState.getStackLimit(this.battleState.listCursor);
                if(itemId >= 0) {
-                  this.battleState.pendingCount = this.battleState.items.cost[itemId] / this.battleState.baseMult;
+                  this.battleState.pendingCount = this.battleState.items.costs[itemId] / this.battleState.perBuy;
                }
 
                if(this.battleState.hpBarAnim > 0 && this.battleState.hpBarAnim < this.battleState.pendingCount && this.battleState.pendingCount > 1) {
@@ -1223,14 +1223,14 @@ public final class BattleController {
 
          if(this.battleState.menuTab < this.battleState.tabCount && this.battleState.menuTab == 1) {
             int itemId = this.battleState.exchangeItems()[this.battleState.listCursor];
-            int currency = this.battleState.items.currencyItem;
-            if(this.battleState.getItemCount(this.battleState.items.passItem) > 0) {
+            int currency = this.battleState.items.lastItem;
+            if(this.battleState.getItemCount(this.battleState.items.specialId) > 0) {
                this.battleState.exchangeNotice = 0;
                this.battleState.phase = 13;
                break;
             }
 
-            if(this.battleState.getItemCount(currency) < this.battleState.items.cost[itemId]) {
+            if(this.battleState.getItemCount(currency) < this.battleState.items.costs[itemId]) {
                this.battleState.stateTimer = 0;
                this.battleState.phase = 11;
                break;
@@ -1242,7 +1242,7 @@ public final class BattleController {
          }
 
          int itemId = this.battleState.shopItems()[this.battleState.listCursor];
-         if(this.battleState.getCurrentItemCount() < this.battleState.items.cost[itemId]) {
+         if(this.battleState.getCurrentItemCount() < this.battleState.items.costs[itemId]) {
             this.battleState.stateTimer = 0;
             this.battleState.phase = 11;
             break;
@@ -1250,14 +1250,14 @@ public final class BattleController {
 
          this.battleState.stateTimer = 0;
          this.battleState.phase = 12;
-         if(this.battleState.items.cost[itemId] <= 0) {
+         if(this.battleState.items.costs[itemId] <= 0) {
             this.battleState.maxCountAll = 999;
          } else {
-            this.battleState.maxCountAll = this.battleState.getCurrentItemCount() / this.battleState.items.cost[itemId];
+            this.battleState.maxCountAll = this.battleState.getCurrentItemCount() / this.battleState.items.costs[itemId];
          }
 
          this.battleState.pickCount = 1;
-         this.battleState.totalCost = this.battleState.pickCount * this.battleState.items.cost[itemId];
+         this.battleState.totalCost = this.battleState.pickCount * this.battleState.items.costs[itemId];
          return;
       }
       case 10: {
@@ -1332,7 +1332,7 @@ public final class BattleController {
             }
 
             int itemId = this.battleState.shopItems()[this.battleState.listCursor];
-            this.battleState.totalCost = this.battleState.items.cost[itemId] * this.battleState.pickCount;
+            this.battleState.totalCost = this.battleState.items.costs[itemId] * this.battleState.pickCount;
             return;
          }
 
@@ -1343,7 +1343,7 @@ public final class BattleController {
             }
 
             int itemId = this.battleState.shopItems()[this.battleState.listCursor];
-            this.battleState.totalCost = this.battleState.items.cost[itemId] * this.battleState.pickCount;
+            this.battleState.totalCost = this.battleState.items.costs[itemId] * this.battleState.pickCount;
             return;
          }
 
@@ -1382,13 +1382,13 @@ public final class BattleController {
             int anim;
             if(unit >= 0 && (anim = this.battleState.battle.kind[i]) >= 0) {
                if(this.battleState.battle.hitLayer[i] >= this.battleState.imageInfo.frameCounts[anim]) {
-                  if(this.battleState.battle.kind[i] != this.battleState.npcTable.deadAnim[unit]) {
+                  if(this.battleState.battle.kind[i] != this.battleState.npcTable.pivotY[unit]) {
                      if(this.battleState.battle.visible[i][0] <= 0) {
                         if(this.battleState.battle.spawnX[i] < this.battleState.battle.rank[i]) {
                            this.battleState.battle.spawnX[i]++;
                         } else {
                            this.battleState.battle.spawnX[i] = 0;
-                           this.battleState.battle.kind[i] = this.battleState.npcTable.deadAnim[unit];
+                           this.battleState.battle.kind[i] = this.battleState.npcTable.pivotY[unit];
                            this.battleState.battle.hitLayer[i] = 1;
                         }
 
@@ -1418,18 +1418,18 @@ public final class BattleController {
          }
       }
 
-      for(int i = 0; i < this.battleState.battle.effectAnim.length; ++i) {
+      for(int i = 0; i < this.battleState.battle.slotKind.length; ++i) {
          int anim;
-         if((anim = this.battleState.battle.effectAnim[i]) >= 0) {
+         if((anim = this.battleState.battle.slotKind[i]) >= 0) {
             if(this.battleState.battle.effectFrame[i] >= this.battleState.imageInfo.frameCounts[anim]) {
-               if(this.battleState.battle.effectTick[i] < this.battleState.battle.effectFrameDelay[i]) {
+               if(this.battleState.battle.effectTick[i] < this.battleState.battle.slotWidth[i]) {
                   idle = 0;
                   this.battleState.battle.effectTick[i]++;
                } else {
                   this.battleState.battle.effectTick[i] = 0;
                   this.battleState.battle.effectLoop[i]++;
-                  if(this.battleState.imageInfo.lives[anim] != -1 && this.battleState.battle.effectLoop[i] >= this.battleState.imageInfo.lives[anim]) {
-                     this.battleState.battle.effectAnim[i] = -1;
+                  if(this.battleState.imageInfo.flags[anim] != -1 && this.battleState.battle.effectLoop[i] >= this.battleState.imageInfo.flags[anim]) {
+                     this.battleState.battle.slotKind[i] = -1;
                   } else {
                      this.battleState.battle.effectFrame[i] = 1;
                      idle = 0;
@@ -1439,7 +1439,7 @@ public final class BattleController {
                idle = 0;
                if(this.battleState.battle.effectDelay[i] > 0) {
                   this.battleState.battle.effectDelay[i]--;
-               } else if(this.battleState.battle.effectTick[i] < this.battleState.battle.effectFrameDelay[i]) {
+               } else if(this.battleState.battle.effectTick[i] < this.battleState.battle.slotWidth[i]) {
                   this.battleState.battle.effectTick[i]++;
                } else {
                   this.battleState.battle.effectTick[i] = 0;
@@ -1455,7 +1455,7 @@ public final class BattleController {
          int attacker = this.battleState.activeIdx;
          int target = this.battleState.targetIdx;
          int unit = this.battleState.battle.label[attacker];
-         short attackAnim = this.battleState.npcTable.attackAnim[unit];
+         short attackAnim = this.battleState.npcTable.speed[unit];
          this.battleState.showWarning(this.battleState.npcTable.names[unit] + "发起了进攻");
          this.battleState.battle.kind[attacker] = attackAnim;
          this.battleState.battle.hitLayer[attacker] = 1;
@@ -1465,7 +1465,7 @@ public final class BattleController {
          if(this.battleState.rollPercent(hitChance, 1000)) {
             this.battleState.pendingHits++;
             int targetUnit = this.battleState.battle.label[target];
-            short hurtAnim = this.battleState.npcTable.hurtAnim[targetUnit];
+            short hurtAnim = this.battleState.npcTable.pivotX[targetUnit];
             this.battleState.battle.kind[target] = hurtAnim;
             this.battleState.battle.hitLayer[target] = 1;
             this.battleState.battle.rank[target] = this.battleState.animSpeed >> 1;
@@ -1520,7 +1520,7 @@ public final class BattleController {
                }
             }
          } else if(this.battleState.shakeBuf == null) {
-            this.battleState.shakeBuf = new int[this.battleState.screenW * this.battleState.screenH];
+            this.battleState.shakeBuf = new int[this.battleState.screenWidth * this.battleState.screenHeight];
             GameCanvas.fillIntArray(this.battleState.shakeBuf, color);
          } else {
             int alpha;
@@ -1578,10 +1578,10 @@ public final class BattleController {
       this.battleState.phase = 14;
       ((Canvas)this.host.canvas).repaint();
       ((Canvas)this.host.canvas).serviceRepaints();
-      this.battleState.pendingEvent = null;
+      this.battleState.pendingAction = null;
       if(survived) {
          this.battleState.battleRunning = false;
-         if(this.battleState.mode == 7 || this.battleState.mode == 1 || this.battleState.mode == 3) {
+         if(this.battleState.deviceType == 7 || this.battleState.deviceType == 1 || this.battleState.deviceType == 3) {
             ResourceLoader loader = new ResourceLoader(this.battleState);
             int resourceCount = this.battleState.savedOpen.length;
             for(int i = 0; i < resourceCount; ++i) {
@@ -1590,9 +1590,9 @@ public final class BattleController {
                }
             }
 
-            int flagCount = this.battleState.images.flagSlots.length;
+            int flagCount = this.battleState.images.ids.length;
             for(int i = 0; i < flagCount; ++i) {
-               this.battleState.images.flagValues[i] = this.battleState.savedFlags[i];
+               this.battleState.images.loaded[i] = this.battleState.savedFlags[i];
             }
 
             loader.loadOrzDetail(true);
@@ -1606,8 +1606,8 @@ public final class BattleController {
          }
 
          this.battleState.stateMax = 300;
-         this.battleState.scene.reset();
-         this.battleState.scene.open();
+         this.battleState.scene.enter();
+         this.battleState.scene.update();
          this.battleState.currentTrack = this.battleState.fieldTrack;
          this.battleState.soundPlayer.play(this.battleState.fieldTrack, -1);
          this.battleState.savedFlags = null;
@@ -1629,8 +1629,8 @@ public final class BattleController {
       this.battleState.goldGained = 0;
       this.battleState.phase = 8;
       this.battleState.lootList.removeAllElements();
-      for(int i = 0; i < this.battleState.battle.newSkills.length; ++i) {
-         this.battleState.battle.newSkills[i].removeAllElements();
+      for(int i = 0; i < this.battleState.battle.skillLists.length; ++i) {
+         this.battleState.battle.skillLists[i].removeAllElements();
       }
 
       if(victory) {
@@ -1681,8 +1681,8 @@ public final class BattleController {
                   this.battleState.maxScroll++;
                   for(int j = 0; j < marker.xs.length; ++j) {
                      SkillEntry skill;
-                     if((skill = this.battleState.getSkill(marker.xs[j])).lives == this.battleState.battle.visible[hero][13]) {
-                        this.battleState.battle.newSkills[hero].addElement(new Integer(skill.skillId));
+                     if((skill = this.battleState.getSkill(marker.xs[j])).sceneIndex == this.battleState.battle.visible[hero][13]) {
+                        this.battleState.battle.skillLists[hero].addElement(new Integer(skill.skillId));
                      }
                   }
                }
@@ -1702,10 +1702,10 @@ public final class BattleController {
          for(int enemy = this.battleState.battle.partySize; enemy < this.battleState.battle.label.length; ++enemy) {
             int unit;
             if((unit = this.battleState.battle.label[enemy]) >= 0) {
-               for(int drop = 0; drop < this.battleState.npcTable.dropSlots[unit]; ++drop) {
-                  if(this.battleState.rollPercent(this.battleState.npcTable.dropRates[unit][drop], 1000000)) {
-                     int itemId = this.battleState.npcTable.dropIds[unit][drop];
-                     int amount = this.battleState.npcTable.dropCounts[unit][drop];
+               for(int drop = 0; drop < this.battleState.npcTable.count[unit]; ++drop) {
+                  if(this.battleState.rollPercent(this.battleState.npcTable.frameTimes[unit][drop], 1000000)) {
+                     int itemId = this.battleState.npcTable.frames[unit][drop];
+                     int amount = this.battleState.npcTable.offsets[unit][drop];
                      if(itemId != this.battleState.getCurrentItemId()) {
                         if((itemId = this.battleState.pickRandomItem(itemId)) < 0) {
                            continue;
@@ -1718,7 +1718,7 @@ public final class BattleController {
                            int sep = (entry = (String)this.battleState.lootList.elementAt(line)).indexOf(" x ");
                            String name = entry.substring(0, sep);
                            int current = parseIntSafe(entry.substring(sep + 3));
-                           if(name.equals(this.battleState.items.itemNames[itemId].toString())) {
+                           if(name.equals(this.battleState.items.names[itemId].toString())) {
                               found = 1;
                               String updated = entry.substring(0, sep + 3) + (current + amount);
                               this.battleState.lootList.setElementAt(updated, line);
@@ -1727,7 +1727,7 @@ public final class BattleController {
                         }
 
                         if(found == 0) {
-                           this.battleState.lootList.addElement(this.battleState.items.itemNames[itemId] + " x " + amount);
+                           this.battleState.lootList.addElement(this.battleState.items.names[itemId] + " x " + amount);
                         }
                      } else {
                         amount *= this.battleState.goldMultiplier;
@@ -1747,13 +1747,13 @@ public final class BattleController {
    private void applySkill(int user, int target, int itemId) {
       int applied = 0;
       int unit = this.battleState.battle.label[user];
-      short castAnim = this.battleState.npcTable.castAnim[unit];
+      short castAnim = this.battleState.npcTable.delay[unit];
       this.battleState.battle.kind[user] = castAnim;
       this.battleState.battle.hitLayer[user] = 1;
       this.battleState.battle.rank[user] = 3;
       this.battleState.battle.spawnX[user] = 0;
       int end = target + 1;
-      this.battleState.items.apply(this.battleState, itemId);
+      this.battleState.items.loadItem(this.battleState, itemId);
       if(this.battleState.items.targetType[itemId] == 1) {
          if(target == 0) {
             end = this.battleState.battle.partySize;
@@ -1765,10 +1765,10 @@ public final class BattleController {
       String[] lines = new String[4];
       for(int i = target; i < end; ++i) {
          if(this.battleState.battle.label[i] >= 0) {
-            lines[0] = this.battleState.items.label1;
-            lines[1] = this.battleState.items.subtitle;
-            lines[2] = this.battleState.items.desc;
-            lines[3] = this.battleState.items.extra;
+            lines[0] = this.battleState.items.currentEffect;
+            lines[1] = this.battleState.items.currentHint;
+            lines[2] = this.battleState.items.currentTag;
+            lines[3] = this.battleState.items.currentLabel;
             if(this.battleState.items.hasFlag(itemId, this.battleState.items.reviveFlag) && this.battleState.battle.visible[i][0] <= 0) {
                this.battleState.battle.spawnX[i] = 0;
                int targetUnit = this.battleState.battle.label[i];
@@ -1786,10 +1786,10 @@ public final class BattleController {
       }
 
       if(applied != 0) {
-         lines[0] = this.battleState.items.label1b;
-         lines[1] = this.battleState.items.label2;
-         lines[2] = this.battleState.items.label3;
-         lines[3] = this.battleState.items.label4;
+         lines[0] = this.battleState.items.currentNote;
+         lines[1] = this.battleState.items.currentDetail;
+         lines[2] = this.battleState.items.currentRareness;
+         lines[3] = this.battleState.items.currentStats;
          lines[3] = this.battleState.substituteVars(lines[3], user);
          this.battleState.showItemAction(lines, user, this.battleState.items.hasFlag(itemId, this.battleState.items.effectFlag));
          this.battleState.refreshStats();
@@ -1805,7 +1805,7 @@ public final class BattleController {
       int unit = this.battleState.battle.label[caster];
       this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[caster][13]);
       SkillEntry skill = this.battleState.getSkill(this.battleState.pendingSkill);
-      this.battleState.showWarning(this.battleState.npcTable.names[unit] + "使用了" + skill.name);
+      this.battleState.showWarning(this.battleState.npcTable.names[unit] + "使用了" + skill.label);
       int end = this.battleState.targetIdx + 1;
       int start;
       if(skill.targetKind == 1) {
@@ -1820,7 +1820,7 @@ public final class BattleController {
          start = this.battleState.targetIdx;
       }
 
-      short casterAnim = this.battleState.npcTable.castAnim[unit];
+      short casterAnim = this.battleState.npcTable.delay[unit];
       this.battleState.battle.kind[caster] = casterAnim;
       this.battleState.battle.hitLayer[caster] = 1;
       this.battleState.battle.shadow[caster] = 0;
@@ -1830,17 +1830,17 @@ public final class BattleController {
       short midAnim;
       if((midAnim = skill.midSkill) >= 0) {
          int frameDelay = this.battleState.imageInfo.sizes[midAnim] / this.battleState.frameTime;
-         this.battleState.battle.drawSkill(midAnim, delay, frameDelay, this.battleState.battle.posX[caster] + (this.battleState.imageInfo.widths[casterAnim] - this.battleState.imageInfo.widths[midAnim] >> 1), this.battleState.battle.posY[caster] + (this.battleState.imageInfo.heights[casterAnim] - this.battleState.imageInfo.heights[midAnim] >> 1));
+         this.battleState.battle.allocate(midAnim, delay, frameDelay, this.battleState.battle.posX[caster] + (this.battleState.imageInfo.widths[casterAnim] - this.battleState.imageInfo.widths[midAnim] >> 1), this.battleState.battle.posY[caster] + (this.battleState.imageInfo.heights[casterAnim] - this.battleState.imageInfo.heights[midAnim] >> 1));
          delay += this.battleState.imageInfo.frameCounts[midAnim] >> 1;
       }
 
       short leftAnim;
       if((leftAnim = skill.leftSkill) >= 0) {
          int frameDelay = this.battleState.imageInfo.sizes[leftAnim] / this.battleState.frameTime;
-         this.battleState.battle.drawSkill(leftAnim, delay, frameDelay, this.battleState.screenW - this.battleState.imageInfo.widths[leftAnim] >> 1, this.battleState.screenH - this.battleState.imageInfo.heights[leftAnim] >> 1);
+         this.battleState.battle.allocate(leftAnim, delay, frameDelay, this.battleState.screenWidth - this.battleState.imageInfo.widths[leftAnim] >> 1, this.battleState.screenHeight - this.battleState.imageInfo.heights[leftAnim] >> 1);
       }
 
-      this.battleState.battle.shakeMode = skill.flashMode;
+      this.battleState.battle.shakeMode = skill.layer;
       for(int i = start; i < end; ++i) {
          int hit = 0;
          if(this.battleState.battle.label[i] >= 0) {
@@ -1854,11 +1854,11 @@ public final class BattleController {
 
             if(hit != 0) {
                int targetUnit = this.battleState.battle.label[i];
-               short hurtAnim = this.battleState.npcTable.hurtAnim[targetUnit];
+               short hurtAnim = this.battleState.npcTable.pivotX[targetUnit];
                short extraAnim = skill.extraSkill;
                if(skill.extraSkill >= 0) {
                   int frameDelay = this.battleState.imageInfo.sizes[extraAnim] / this.battleState.frameTime;
-                  this.battleState.battle.drawSkill(skill.extraSkill, delay, frameDelay, this.battleState.battle.posX[i] + (this.battleState.imageInfo.widths[hurtAnim] - this.battleState.imageInfo.widths[extraAnim] >> 1), this.battleState.battle.posY[i] + (this.battleState.imageInfo.heights[hurtAnim] - this.battleState.imageInfo.heights[extraAnim] >> 1));
+                  this.battleState.battle.allocate(skill.extraSkill, delay, frameDelay, this.battleState.battle.posX[i] + (this.battleState.imageInfo.widths[hurtAnim] - this.battleState.imageInfo.widths[extraAnim] >> 1), this.battleState.battle.posY[i] + (this.battleState.imageInfo.heights[hurtAnim] - this.battleState.imageInfo.heights[extraAnim] >> 1));
                   delay += this.battleState.imageInfo.frameCounts[extraAnim] >> 1;
                }
 
@@ -1898,10 +1898,10 @@ public final class BattleController {
       }
 
       String[] lines = new String[4];
-      lines[0] = skill.cmdA;
-      lines[1] = skill.cmdB;
-      lines[2] = skill.cmdC;
-      lines[3] = skill.cmdD;
+      lines[0] = skill.textLine;
+      lines[1] = skill.altText;
+      lines[2] = skill.soundName;
+      lines[3] = skill.portraitName;
       lines[3] = this.battleState.substituteVars(lines[3], caster);
       this.battleState.showAction(lines, caster);
       for(int i = start; i < end; ++i) {
@@ -1921,7 +1921,7 @@ public final class BattleController {
                byte critBonus = 0;
                int kindValue = 0;
                int costValue = 0;
-               if(skill.clearStatus) {
+               if(skill.skippable) {
                   this.battleState.battle.count[i][0] = 0;
                   this.battleState.battle.count[i][1] = 0;
                   this.battleState.battle.count[i][3] = 0;
@@ -1932,47 +1932,47 @@ public final class BattleController {
                   this.battleState.battle.count[i][13] = 0;
                }
 
-               if(skill.hasDefence) {
-                  critBonus = skill.defenceValue;
+               if(skill.isNarration) {
+                  critBonus = skill.shake;
                }
 
-               if(skill.hasKind) {
-                  kindValue = skill.kindValue;
+               if(skill.flip) {
+                  kindValue = skill.delay;
                }
 
-               if(skill.hasCost) {
-                  costValue = skill.costValue;
+               if(skill.fadeIn) {
+                  costValue = skill.duration;
                }
 
-               if(skill.tryPoison && this.battleState.rollPercent(skill.statusTurns, 100)) {
+               if(skill.isChoice && this.battleState.rollPercent(skill.frame, 100)) {
                   int targetUnit = this.battleState.battle.label[i];
                   if(this.battleState.npcTable.rank[targetUnit] == 1) {
                      this.battleState.showFloatColor(i, "(免疫晕眩)", -8428800);
                   } else {
-                     this.battleState.battle.count[i][1] = skill.stunTurns;
+                     this.battleState.battle.count[i][1] = skill.group;
                      this.battleState.battle.effects[i][1] = 0;
                      this.battleState.showFloatColor(i, "(晕眩)", -8428800);
                   }
                }
 
-               if(skill.tryDrain && this.battleState.rollPercent(skill.drainChance, 100)) {
+               if(skill.isEnd && this.battleState.rollPercent(skill.channel, 100)) {
                   this.battleState.battle.count[i][0] = 5;
                   this.battleState.battle.effects[i][0] = this.battleState.battle.pivotY[i][0] * 3 / 100;
                   this.battleState.showFloatColor(i, "(中毒)", -14065664);
                }
 
-               effectLines[0] = skill.skillName;
-               effectLines[1] = skill.label2;
-               effectLines[2] = skill.label3;
-               effectLines[3] = skill.label4;
+               effectLines[0] = skill.effectName;
+               effectLines[1] = skill.bgName;
+               effectLines[2] = skill.voiceName;
+               effectLines[3] = skill.extraText;
                effectLines[3] = this.battleState.substituteVars(effectLines[3], caster);
                boolean critical = false;
-               if(effectLines[0].indexOf(this.battleState.skillBuf[0]) != -1) {
+               if(effectLines[0].indexOf(this.battleState.statKinds[0]) != -1) {
                   int attack = this.battleState.battle.visible[caster][6];
                   int defence = this.battleState.battle.visible[i][7];
                   int power = attack + this.battleState.battle.effects[caster][2] + this.battleState.battle.effects[caster][3];
                   int guard = defence + this.battleState.battle.effects[i][4] + this.battleState.battle.effects[i][5];
-                  if(skill.wideMode == 1) {
+                  if(skill.weight == 1) {
                      int magic = this.battleState.battle.visible[caster][8];
                      int resist = this.battleState.battle.visible[i][9];
                      power = magic + this.battleState.battle.effects[caster][6] + this.battleState.battle.effects[caster][7];

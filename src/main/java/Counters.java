@@ -1,12 +1,12 @@
 public final class Counters {
-   public short width;
+   public short kind;
    public short height;
    public short x;
    public short y;
-   public short frameCount;
-   public short frameIndex;
+   public short w;
+   public short h;
    public short flags;
-   public short offsetX;
+   public short attr;
    public short offsetY;
    public short delay;
    public short life;

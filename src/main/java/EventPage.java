@@ -6,75 +6,75 @@ public final class EventPage {
 
 	public int pageId;
 
-	public int frameCount = -1;
+	public int spriteId = -1;
 
-	short triggerId;
+	short npcId;
 
 	short endFrame;
 
-	byte state = -1;
+	byte modeOffset = -1;
 
-	short speed;
+	short mapCheck;
 
-	byte loopMode = 0;
+	byte conditionCount = 0;
 
-	short[] stepIds;
+	short[] conditionIds;
 
-	byte pending = 0;
+	byte actionCount = 0;
 
-	short[] targetIds;
+	short[] actionIds;
 
-	int[] scores;
+	int[] actionArgs;
 
-	byte phase = 0;
+	byte triggerCount = 0;
 
-	short[] offsets;
+	short[] triggerIds;
 
-	int[] tileIds;
+	int[] triggerArgs;
 
-	byte repeat;
+	byte flagIndex;
 
-	byte direction;
+	byte pressIndex;
 
-	byte flags = 0;
+	byte dialogCount = 0;
 
-	short[] spriteIds;
+	short[] dialogIds;
 
-	byte mode = 0;
+	byte itemCount = 0;
 
-	short[] timings;
+	short[] itemIds;
 
-	short startX;
+	short hasRange;
 
-	short startY;
+	short rectX;
 
-	short endX;
+	short rectY;
 
-	short endY;
+	short rectW;
 
-	short radius;
+	short rectH;
 
 	short width;
 
-	short parentId = -1;
-
-	short kindId = -1;
+	short moveIndex = -1;
 
 	short lastIndex = -1;
 
-	short slot = -1;
+	short objectIndex = -1;
 
-	short tick = -1;
+	short moveResult = -1;
 
-	short subId = -1;
+	short lastResult = -1;
+
+	short objectResult = -1;
 
 	byte[] codes = null;
 
-	byte[] args = null;
+	byte[] byteArgs = null;
 
-	short[] params = null;
+	short[] shortArgs = null;
 
-	int[] colors = null;
+	int[] intArgs = null;
 
 	StringBuffer[] texts = null;
 }

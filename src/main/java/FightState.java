@@ -8,71 +8,71 @@ import java.util.Vector;
 
 public final class FightState {
 
-	public int initialCount;
+	public int reserveSlots;
 
-	public int initialLevel;
+	public int partySize;
 
-	public int attackPower;
+	public int defaultSprite;
 
-	public int defense;
+	public int leftIdx;
 
-	public int speed;
+	public int activeSprite;
 
-	public int hitCount;
+	public int menuSprite;
 
-	public int criticalRate;
+	public int menuActiveSprite;
 
-	public int magic;
+	public int highlightSprite;
 
-	public int turn;
+	public int spawnCap;
 
-	public int gold;
+	public int cap;
 
-	public int exp;
+	public int coinSprite;
 
-	public int level;
+	public int rewardSprite;
 
-	public int hp;
+	public int dropSprite;
 
-	public int mp;
+	public int weaponSlot;
 
-	public int maxHp;
+	public int armorSlot;
 
-	int[] slotTargets;
+	int[] label;
 
-	int[] slotRounds;
+	int[] kind;
 
-	int[] slotHits;
+	int[] hitLayer;
 
-	int[] slotDamage;
+	int[] shadow;
 
-	int[] slotCounts;
+	int[] rank;
 
-	int[] slotLinks;
+	int[] spawnX;
 
-	int[] slotSpeeds;
+	int[] posX;
 
-	int[] slotY;
+	int[] posY;
 
-	int[][] slotLayouts;
+	int[][] skillSprites;
 
-	int[][] slotPaths;
+	int[][] count;
 
-	int[][] slotGroups;
+	int[][] effects;
 
-	int[][] slotBuffers;
+	int[][] visible;
 
-	int[][] slotTables;
+	int[][] pivotY;
 
 	int[] slotKind;
 
-	int[] slotState;
+	int[] effectFrame;
 
-	int[] slotTimer;
+	int[] effectLoop;
 
-	int[] slotX;
+	int[] effectDelay;
 
-	int[] slotFlags;
+	int[] effectTick;
 
 	int[] slotWidth;
 
@@ -80,38 +80,38 @@ public final class FightState {
 
 	int[] slotExtra;
 
-	int[] slotHeights;
+	int[] castTotal;
 
-	int[] slotColors;
+	int[] castDone;
 
-	int[] slotLevels;
+	int[] skillCursor;
 
-	int[] slotIds;
+	int[] attackTotal;
 
-	int[] slotMaxes;
+	int[] attackDone;
 
-	Vector[] slotQueues;
+	Vector[] skillLists;
 
-	int selectedSlot;
+	int shakeMode;
 
-	boolean enabled;
+	boolean escapeOk;
 
-	boolean[] slotDone;
+	boolean[] defending;
 
-	int[] slotTags;
+	int[] expTable;
 
 	Marker marker;
 
-	int[] slotScores;
+	int[] curSkills;
 
 	public FightState() {
 		new Vector();
 		new Vector();
-		initialCount = 5;
-		initialLevel = 2;
-		selectedSlot = -1;
-		enabled = true;
-		slotTags = null;
+		reserveSlots = 5;
+		partySize = 2;
+		shakeMode = -1;
+		escapeOk = true;
+		expTable = null;
 	}
 
 	/**
@@ -123,15 +123,15 @@ public final class FightState {
 		}
 		int slot = this.findFreeSlot();
 		this.slotKind[slot] = kind;
-		this.slotState[slot] = 1;
-		this.slotTimer[slot] = 0;
-		this.slotX[slot] = x;
+		this.effectFrame[slot] = 1;
+		this.effectLoop[slot] = 0;
+		this.effectDelay[slot] = x;
 		if (width > 0) {
 			this.slotWidth[slot] = width;
 		} else {
 			this.slotWidth[slot] = 1;
 		}
-		this.slotFlags[slot] = 0;
+		this.effectTick[slot] = 0;
 		this.slotParam[slot] = param;
 		this.slotExtra[slot] = extra;
 	}
@@ -150,11 +150,11 @@ public final class FightState {
 		int newLength = this.slotKind.length + 1;
 		if (newLength > this.slotKind.length) {
 			this.slotKind = copy(this.slotKind, emptySlots(newLength));
-			this.slotState = copy(this.slotState, emptySlots(newLength));
-			this.slotTimer = copy(this.slotTimer, emptySlots(newLength));
-			this.slotX = copy(this.slotX, emptySlots(newLength));
+			this.effectFrame = copy(this.effectFrame, emptySlots(newLength));
+			this.effectLoop = copy(this.effectLoop, emptySlots(newLength));
+			this.effectDelay = copy(this.effectDelay, emptySlots(newLength));
 			this.slotWidth = copy(this.slotWidth, emptySlots(newLength));
-			this.slotFlags = copy(this.slotFlags, emptySlots(newLength));
+			this.effectTick = copy(this.effectTick, emptySlots(newLength));
 			this.slotParam = copy(this.slotParam, emptySlots(newLength));
 			this.slotExtra = copy(this.slotExtra, emptySlots(newLength));
 		}

@@ -9,16 +9,16 @@ public final class FloatText {
 
 	int width = 0;
 
-	int height = 30;
+	int life = 30;
 
-	int maxHeight;
+	int duration;
 
 	int color;
 
-	String label;
+	String text;
 
 	public FloatText() {
-		maxHeight = this.height;
+		duration = this.life;
 		color = -65536;
 	}
 }

@@ -3,706 +3,1247 @@ import java.util.Vector;
 import javax.microedition.lcdui.*;
 
 public class GameCanvas {
-    ActionHandler actionHandler; // GameLoop R1W1
-    Graphics backBuffer; // ScreenRenderer R4
-    FightState battle; // BattleController R479, ScreenRenderer R93
-    GameStateMachine battleScene; // GameLoop R2
-    Font boldFont; // ScreenRenderer R1
-    GameCanvas2 canvas2; // GameScreen R3
-    Clock clock; // ResourceLoader R1
-    Counters[] entities; // ActionHandler R30
-    Vector eventList; // ResourceLoader R3W1
-    EventPage[] eventPages; // ResourceLoader R15W8
-    Vector floatTexts; // ScreenRenderer R4, TileRenderer R4
-    Font font; // PanelPainter R24, ScreenRenderer R16, GameCanvas2 R9, MenuRenderer R6, ActionHandler R1, TileRenderer R1
-    GameLoop2 gameLoop2; // GameLoop R1W1
-    Graphics graphics; // GameCanvas2 R4W1, PopupManager R4
-    Vector hitLog; // BattleController R2
-    TableData imageInfo; // PanelPainter R132
-    MapData images; // ResourceLoader R62
-    ItemTable items; // GameStateMachine R60, ResourceLoader R34, ScreenRenderer R23, GameLoop R6, GameLoop2 R2
-    KeyHandler keyHandler; // GameLoop R1W1
-    Vector lootList; // BattleController R6
-    Vector mapList; // ResourceLoader W1
-    Menu menu; // ActionHandler R26, GameLoop R2, GameRenderer W1, GameStarter W1
-    MenuRenderer menuRenderer; // GameCanvas2 R1, GameRenderer W1
-    BattleController menuScene; // ActionHandler R1W1, GameLoop R2
-    Vector messages; // ScreenRenderer R5
-    ItemTable2 npcTable; // ResourceLoader R71W1, BattleController R67
-    Image offscreen; // TileRenderer R8W1
-    PanelPainter panel; // GameCanvas2 R2
-    Vector pendingActions; // ResourceLoader R1
-    PopupManager popups; // ActionHandler R7W1, GameCanvas2 R2
-    Marker[] professions; // ResourceLoader R5W2
-    Profile profile; // ResourceLoader R29W1, GameScreen R9, GameLoop2 R8, ActionHandler R2, MenuRenderer R2
-    Random random; // PopupManager R2
-    Vector records; // ActionHandler R4
-    Saver saver; // GameStarter R1
-    TileRenderer scene; // ActionHandler R4
-    ScreenRenderer screen; // GameStarter R3, GameCanvas2 R2
-    SelectionIcons selection; // GameCanvas2 R4
-    SkillEntry[] skills; // ActionHandler R55W2
-    Font smallFont; // Menu R3
-    SoundPlayer soundPlayer; // BattleController R5, GameLoop R3W1, KeyHandler R4, GameScreen R2, GameStarter R2
-    SpriteFrame sprites; // ScreenRenderer R125, ActionHandler R109, PanelPainter R44, GameLoop R38, TileRenderer R31, GameCanvas2 R23, Menu R3
-    StageHolder stage; // GameCanvas2 R1, GameRenderer W1
-    GameStarter starter; // GameLoop R2W1, ActionHandler R1
-    TextConsts texts; // TileRenderer R2
-    ViewHolder view; // GameRenderer W1
-    int altHighlightColor; // PanelPainter R1
-    int anim; // GameCanvas2 R1
-    int animFrame; // ScreenRenderer R17, GameCanvas2 R3
-    int animTick; // PanelPainter R33, Menu R2
-    int animTickPanel; // PanelPainter R3
-    int bgColor; // GameCanvas2 R1
-    int bottomEdgeOffset; // TileRenderer R1
-    int bufferHeight; // TileRenderer R16
-    int bufferWidth; // TileRenderer R15
-    int bufferX; // TileRenderer R5W4
-    int bufferY; // TileRenderer R5W4
-    int charWidth; // ScreenRenderer R3
-    int cjkWidth; // Menu R1
-    boolean clipChanged; // GameCanvas2 R1W1
-    int cursorFrame; // ScreenRenderer R7
-    int detailColor; // PanelPainter R1
-    boolean dirty; // GameCanvas2 R1
-    boolean drawing; // GameCanvas2 W2
-    int flashFrame; // ScreenRenderer R3
-    int fontHeight; // PanelPainter R94, ScreenRenderer R61, MenuRenderer R13, TileRenderer R1
-    int fps; // GameLoop R4
-    long fpsTimer; // GameCanvas2 R1W1
-    int frame; // GameCanvas2 R5
-    int frameCount; // GameLoop R3W1RW1, GameCanvas2 R1W1RW1, KeyHandler R3
-    int frameCounter; // MenuRenderer R2, TileRenderer R1
-    int height; // GameCanvas2 R22W1
-    int lastFps; // GameCanvas2 W1
-    int lineHeight; // GameCanvas2 R11, Menu R4, PopupManager R1
-    int maxLines; // Menu R2
-    int menuScale; // MenuRenderer R2
-    int normalColor; // PanelPainter R9, MenuRenderer R2
-    int offsetScale; // GameStarter R1
-    int offsetUnit; // GameStarter R1
-    int padding; // GameCanvas2 R1
-    int padX; // Menu R2
-    int padY; // Menu R3
-    int panelColor; // GameCanvas2 R3
-    int resetState; // PanelPainter R51, BattleController C1, GameLoop2 C1, KeyHandler C1
-    int rightEdgeOffset; // TileRenderer R1
-    int screenH; // BattleController R24
-    int screenHeight; // PanelPainter R56, ScreenRenderer R33, PopupManager R18, MenuRenderer R8, GameLoop R1W4, Menu R1
-    int screenW; // BattleController R15
-    int screenWidth; // ScreenRenderer R40, PopupManager R21, MenuRenderer R13, GameLoop R1W4, Menu R1
-    int selectedColor; // MenuRenderer R2
-    int softkeyTick; // PanelPainter R4
-    int tileHeight; // TileRenderer R11
-    int tileWidth; // TileRenderer R12
-    int totalFrames; // GameCanvas2 R1W1RW1
-    int unitH; // ActionHandler R3
-    int unitW; // ActionHandler R3
-    int viewHeight; // KeyHandler R11, TileRenderer R5, GameStarter R1
-    int viewWidth; // KeyHandler R11, TileRenderer R5, GameStarter R1
-    int width; // GameCanvas2 R25W1
-    static int altLeftSoftKey; // GameCanvas2 R2
-    static int altRightSoftKey; // GameCanvas2 R2
-    int downPressed; // KeyHandler W1
-    static byte[][] fieldGrid; // ActionHandler R4
-    boolean freezeInput; // ActionHandler W1
-    int gridCol; // ActionHandler R4W3RW1
-    int gridRow; // ActionHandler R1W4
-    int inputMax; // KeyHandler R3
-    int inputPos; // KeyHandler R5RW2
-    boolean[] keyHeld; // GameCanvas2 W72
-    boolean[] keyHit; // GameCanvas2 W36
-    int keyLayout; // GameCanvas2 R8
-    String keyToken; // ScreenRenderer R3
-    boolean[] latched; // PressState R2W1
-    static int leftSoftKey; // GameCanvas2 R2
-    boolean[] pressed; // PressState R7W2
-    static int rightSoftKey; // GameCanvas2 R2
-    int upPressed; // KeyHandler W1
-    boolean waitingKey; // GameLoop R2W1
-    boolean battleRunning; // BattleController W3
-    int delayTicks; // GameLoop2 W1
-    int deviceType; // ResourceLoader R9
-    boolean encounterActive; // BattleController W1
-    int gameState; // ActionHandler R9, GameLoop R5W2, GameLoop2 R1, GameScreen W1
-    boolean hasSave; // KeyHandler R1W1, GameStarter R1
-    int introState; // GameCanvas2 R1
-    boolean isGameFlag; // BattleController R1
-    int lastState; // GameLoop W1
-    boolean loaded; // GameLoop W1
-    boolean loading; // GameStarter W2
-    boolean loadPending; // ResourceLoader R1W1
-    int loadState; // GameScreen W1
-    int menuState; // GameStateMachine R2W91, KeyHandler R2W17, ScreenRenderer R17, Menu R2W2
-    int mode; // ActionHandler R8W6, BattleController R8, GameStarter R5, GameScreen W2
-    boolean needsSave; // GameStarter R1, KeyHandler W1
-    int nextState; // GameStarter W1
-    int panelState; // GameCanvas2 R1
-    boolean paused; // GameCanvas2 R1W2, GameLoop2 W1, ResourceLoader R1
-    int pendingEvent; // GameCanvas2 R1
-    int phase; // BattleController R2W56, ActionHandler W2
-    int platform; // SoundPlayer R5, GameLoop R2W1
-    int sceneId; // GameLoop R5W2
-    int screenId; // PanelPainter R67, GameCanvas2 R5
-    int screenState; // GameCanvas2 R3
-    int stateMax; // BattleController W1
-    int stateTimer; // GameStateMachine W68RW28, BattleController R2W40RW13, KeyHandler W3, GameStarter W1
-    int subState; // GameCanvas2 R4
-    boolean suspended; // GameLoop R1
-    int turnState; // ActionHandler W1
-    int turnStep; // ActionHandler W1
-    String aboutText; // GameLoop W1
-    boolean altItems; // GameLoop R3W2
-    int backgroundColor; // GameLoop W1
-    int borderColor; // GameLoop W1
-    String creditsText; // GameLoop W1
-    int currentCharId; // GameLoop W1
-    int[][] dropTables; // GameLoop W3
-    int[] enemyTable; // GameLoop W1
-    int[] equipTable; // GameLoop W1
-    String footerText; // GameLoop W1
-    int foregroundColor; // GameLoop W1
-    String headerText; // GameLoop W1
-    String helpText; // GameLoop W1
-    int highlightColor; // GameLoop W1
-    int hintColor; // GameLoop W1
-    int hintDelay; // GameLoop W1
-    int idleDelay; // GameLoop W1
-    int itemSetSize; // GameLoop W2
-    int level; // GameLoop W1
-    int[] levelTable; // GameLoop W1
-    int listHeight; // GameLoop W2
-    int listWidth; // GameLoop W1
-    int menuDelay; // GameLoop W1
-    int rowCount; // GameLoop R1W1
-    int rowHeight; // GameLoop R1W1
-    int scrollSpeed; // GameLoop W1
-    int shadowColor; // GameLoop W1
-    int[] shopItems; // BattleController C6, GameLoop W1
-    int[] shopPrices; // GameLoop W1
-    boolean showFps; // GameLoop W2
-    boolean showHints; // GameLoop W2
-    int[] skillTable; // GameLoop W1
-    int smsLimit; // GameLoop W1
-    int smsPrice; // GameCanvas2 R2, GameLoop W1
-    int startCharId; // GameLoop R3W1
-    int startDirection; // GameLoop W1
-    int startExp; // GameLoop W1
-    int startGold; // GameLoop W1
-    int[] startItems; // GameLoop W1
-    int startLevel; // GameLoop R1W1
-    int startMap; // GameLoop W1
-    int startScene; // GameLoop W1
-    String startTrack; // GameLoop R2W2
-    int startX; // GameLoop W1
-    int startY; // GameLoop W1
-    int textColor; // ScreenRenderer R7, ActionHandler R2, GameLoop W1
-    int textSpeed; // GameLoop W1
-    int titleColor; // GameLoop W1
-    String titleText; // GameLoop W1
-    String vendorText; // GameLoop W1
-    String versionText; // GameLoop W1
-    boolean vibration; // GameLoop W2
-    boolean altFirstItem; // GameCanvas2 R2
-    String[] attrNames; // GameLoop2 R3W2
-    int barTotal; // GameCanvas2 R1
-    String currentText; // MenuRenderer R1W1
-    int cursorMax; // GameCanvas2 R1
-    int cursorPos; // GameCanvas2 R2
-    boolean hasCursor; // GameCanvas2 R1
-    String[] itemNames; // MenuRenderer R1
-    int itemTotal; // MenuRenderer R2
-    int leftArrowFrame; // GameCanvas2 R2RW1
-    int lineCount; // GameCanvas2 R1W1
-    String[] lines; // GameCanvas2 R1
-    int maxIndex; // MenuRenderer R1, ResourceLoader R1
-    int menuIndex; // KeyHandler R11W2RW2, GameCanvas2 R1
-    String[] menuLabels; // MenuRenderer R5
-    String menuMusic; // GameScreen R1
-    String menuTrack; // KeyHandler R2
-    String msgA; // GameCanvas2 R1
-    String msgB; // GameCanvas2 R1
-    String msgC; // GameCanvas2 R1
-    String msgD; // GameCanvas2 R1
-    String msgE; // GameCanvas2 R1
-    String msgF; // GameCanvas2 R1
-    String musicName; // GameScreen W1, SoundPlayer W1
-    int progress; // GameCanvas2 R4W1RW1
-    int progressMax; // GameCanvas2 R3
-    int progressStep; // GameCanvas2 R2
-    int rightArrowFrame; // GameCanvas2 R2W1RW1
-    int saveMode; // KeyHandler R1W2
-    String[] saveNames; // KeyHandler R1
-    int scrollStart; // MenuRenderer R3
-    int selectedIndex; // MenuRenderer R2, ScreenRenderer R1
-    int slotCount; // KeyHandler R1
-    int soundIndex; // MenuRenderer R2
-    boolean activating; // GameLoop R2W2
-    int buyCount; // GameLoop R6W4RW2, PanelPainter R4
-    boolean buying; // GameLoop R2W2
-    int maxBuys; // GameLoop R4W2
-    boolean multiBuy; // GameLoop W5
-    boolean paid; // GameCanvas2 R3
-    int perBuy; // GameLoop R4
-    boolean showCardDialog; // GameCanvas2 R1
-    boolean showTicket; // GameCanvas2 R1
-    int smsCount; // GameCanvas2 R4
-    boolean smsPending; // GameCanvas2 R1
-    boolean smsSending; // GameCanvas2 R1
-    int smsSent; // GameCanvas2 R3
-    int cameraX; // TileRenderer R11, GameLoop R6, GameStarter R2
-    int cameraY; // TileRenderer R12, GameLoop R6, GameStarter R2
-    int charPos; // ActionHandler R18W1RW21
-    String currentMap; // ActionHandler W1
-    int currentUnit; // ActionHandler R15
-    int defaultId; // ActionHandler R1
-    boolean endScript; // ActionHandler W1
-    int[] eventOrder; // ActionHandler R3
-    byte[] eventRan; // ActionHandler R8W5
-    short[] fieldObjs; // ActionHandler R6
-    boolean[] flags; // ActionHandler R3W11, GameCanvas2 R1
-    int focusX; // GameLoop R8
-    int focusY; // GameLoop R8
-    int focusZ; // GameLoop R4
-    int frameSet; // GameLoop R8
-    int grantSource; // ActionHandler R1
-    int idleFrames; // ActionHandler R2W1RW1
-    boolean instantMove; // GameLoop R1
-    int intPos; // ActionHandler R5W1RW5
-    long lastTick; // ActionHandler R1, ResourceLoader W1
-    String lastTrack; // GameStarter W1, KeyHandler W1
-    boolean[] loadFlags; // GameStarter R2W1
-    int mapHeight; // ActionHandler R2, GameLoop R1, ResourceLoader W1
-    int mapWidth; // ActionHandler R2, GameLoop R1, ResourceLoader W1
-    short moveDir; // ActionHandler W3
-    boolean moveFlag; // ActionHandler W3
-    short moveSpeed; // ActionHandler W3
-    int moveStep; // GameLoop W2
-    short moveTarget; // ActionHandler W5
-    int moveX; // ActionHandler W3RW2
-    int moveY; // ActionHandler W3RW2
-    String nextMap; // ActionHandler R2
-    int panSpeed; // GameLoop R10
-    long pauseMillis; // GameLoop R1W1
-    int pauseUntil; // GameLoop R1
-    int pc; // ActionHandler R3W1RW1
-    Object pendingAction; // ActionHandler W1, BattleController W1
-    int popupStyle; // ActionHandler W4
-    int primaryItemId; // GameStarter R2
-    int quaternaryItemId; // GameStarter R2
-    short[] queue; // ActionHandler R9W3
-    int queueCapacity; // ActionHandler R2
-    int queueCount; // ActionHandler R6W1RW2
-    int queueHead; // ActionHandler R6W3
-    int quinaryItemId; // GameStarter R2
-    int secondaryItemId; // GameStarter R2
-    int shortPos; // ActionHandler R33W1RW34
-    boolean showOverlay; // ActionHandler W1
-    short[] sortedSprites; // GameStarter W2
-    int sortInterval; // GameLoop R1
-    int[] spawnList; // ActionHandler R1W2
-    int state; // ActionHandler R29W30
-    String statusText; // TileRenderer R2
-    int strPos; // ActionHandler R2W1RW3
-    int tertiaryItemId; // GameStarter R2
-    int trackLoops; // GameLoop R1
-    int[] triggers; // ActionHandler R2
-    int waitMs; // ActionHandler R2W1
-    long waitUntil; // ActionHandler W1
-    int actionKind; // BattleController R1W6
-    int activeIdx; // BattleController R80W4
-    int activeIndex; // ScreenRenderer R8
-    int actorTurn; // ScreenRenderer R1
-    int animSpeed; // BattleController R1
-    int baseMult; // BattleController R1
-    int buyArrowFrame; // ScreenRenderer R2RW1
-    int buyQty; // ScreenRenderer R4
-    int commandCount; // BattleController R2
-    boolean compactView; // ScreenRenderer R11
-    boolean confirmPrompt; // BattleController W4
-    String costHpName; // BattleController R2
-    String costMpName; // BattleController R2
-    String critPrefix; // BattleController R1
-    String currentTrack; // BattleController R1W3, GameLoop R1W1, GameStarter R2
-    int defeatFlag; // BattleController W1
-    int enemyPos; // BattleController W1
-    int exchangeNotice; // BattleController W1
-    int expMult; // ScreenRenderer R2
-    int expMultiplier; // ScreenRenderer R6, PanelPainter R5, BattleController R1
-    int fadeLevel; // ScreenRenderer R4W1RW2
-    int fadeMax; // ScreenRenderer R3
-    String fieldTrack; // BattleController R2
-    int focusIndex; // ScreenRenderer R7
-    int frameTime; // BattleController R3
-    int goldGained; // BattleController W1RW1
-    int goldMultiplier; // ScreenRenderer R2, BattleController R1
-    int hasMoved; // BattleController W1
-    int hasMovedRight; // BattleController W1
-    int heroId; // BattleController R1
-    int hpBarAnim; // BattleController R2W2
-    int itemCursor; // BattleController R7W4RW2
-    int itemMax; // BattleController R4W1
-    boolean limitedBuy; // ScreenRenderer R4
-    int listCursor; // BattleController R22W4RW2
-    int maxCountAll; // BattleController R1W2
-    int maxScroll; // BattleController R2W1RW1
-    int menuCursor; // BattleController R6W2RW2, GameStateMachine R4W2RW2
-    int menuMax; // BattleController R2W8
-    int menuTab; // BattleController R17RW2
-    int menuX; // ScreenRenderer R4RW2, GameStateMachine W1
-    int overrideSprite; // ScreenRenderer R3
-    int panelX; // ScreenRenderer R9RW2
-    int panelY; // ScreenRenderer R6W1RW2
-    int pendingCasts; // BattleController R2RW2
-    int pendingCount; // BattleController R2W2
-    int pendingHits; // BattleController R1RW2
-    int pendingSkill; // BattleController R5W5
-    int pickCount; // BattleController R7W2RW2
-    int pickIdx; // BattleController R4W4
-    int rewardBase; // BattleController W1
-    int rewardGold; // ScreenRenderer R1
-    boolean[] savedFlags; // BattleController R1W3, GameStarter R1W1
-    boolean[] savedOpen; // BattleController R2W4
-    int scrollIndex; // ScreenRenderer R4
-    int scrollStep; // BattleController R1
-    int scrollTarget; // BattleController R1W2
-    int scrollY; // BattleController R1W1RW1
-    int sellAnim; // ScreenRenderer R2W1RW1
-    int[] shakeBuf; // BattleController R7W2
-    int shopCursor; // ScreenRenderer R10
-    int shopX; // ScreenRenderer R4W1RW2
-    boolean showRewards; // ScreenRenderer R2
-    String[] skillBuf; // BattleController R3
-    int skillCursor; // BattleController R6W5RW2, ScreenRenderer R1
-    int skillMenuX; // ScreenRenderer R8RW2
-    long startTime; // BattleController W1
-    int subCursor; // BattleController W4
-    int tabCount; // ScreenRenderer R9, BattleController R6, PanelPainter R1
-    int targetIdx; // BattleController R37W16RW2
-    String titleTrack; // BattleController R2
-    int totalCost; // BattleController R2W4, GameStateMachine R2W4
-    int totalGold; // ScreenRenderer R2
-    int transition; // ScreenRenderer R1W3
-    int turnCount; // BattleController W1
-    boolean victory; // BattleController R1W1
-    int visibleRows; // ScreenRenderer R5, MenuRenderer R2
-    int waitLimit; // BattleController R1W2
-    int waitTicks; // BattleController R1W5RW1
-    int actionIndex; // GameStateMachine R4W3RW2
-    int actionMax; // GameStateMachine R2W1
-    int[] actions; // GameStateMachine R2W6
-    int adjusted; // GameStateMachine W1
-    int alchemyScroll; // PanelPainter R4W1RW2
-    boolean altEquipIcons; // PanelPainter R1
-    int armsMenuSel; // PanelPainter R2
-    int arrowLeftFrame; // PanelPainter R2RW1
-    int arrowRightFrame; // PanelPainter R2W1RW1
-    boolean battleMode; // GameStateMachine R2
-    int[] buffIds; // PanelPainter R1
-    int buffMax; // PanelPainter R4
-    int careerIndex; // PanelPainter R6
-    int careerSel; // PanelPainter R4
-    int costDivisor; // GameStateMachine R1
-    int costPaid; // GameStateMachine R2W2
-    int count; // GameStateMachine R7W2RW2
-    int craftAltIdx; // PanelPainter R3
-    int[] craftAltSlots; // PanelPainter R1
-    int[][] craftLists; // PanelPainter R2
-    int craftSel; // PanelPainter R6
-    int[] craftSlots; // PanelPainter R2
-    int detailX; // GameStateMachine W1
-    int equipLast; // PanelPainter R1
-    static String[] equipMenuLabels; // PanelPainter R1
-    int equipScroll; // PanelPainter R4W1RW2
-    int equipSel; // PanelPainter R6
-    boolean extraUnlocked; // PanelPainter R6
-    int footerX; // GameStateMachine W1
-    int groupIndex; // GameStateMachine R10W4RW2
-    int[][] groups; // GameStateMachine R10W8
-    int[] groupX; // GameStateMachine W10
-    int[] groupY; // GameStateMachine W10
-    int idleTicks; // GameStateMachine W12
-    int increased; // GameStateMachine W1
-    int infoX; // GameStateMachine W1
-    int itemCategory; // PanelPainter R2
-    int[] itemCodes; // GameStateMachine R2
-    int itemIndex; // GameStateMachine R7W12RW2
-    static String[] itemMenuLabels; // PanelPainter R1
-    int itemPrice; // PanelPainter R2
-    int itemScroll; // PanelPainter R4W1RW2
-    int[] itemTypeIds; // GameStateMachine R1
-    int lastItem; // GameStateMachine R14W5
-    int listPage; // GameStateMachine R9W4RW2
-    int listPageMax; // GameStateMachine R2
-    int listSel; // PanelPainter R7
-    int listSize; // GameStateMachine R7
-    int listX; // GameStateMachine W1
-    int maxBuy; // PanelPainter R1, ScreenRenderer R1
-    int maxCount; // GameStateMachine R1W2
-    int maxPage; // GameStateMachine R4W1
-    int menuCount; // GameStateMachine R2
-    boolean merged; // GameStateMachine R1W5
-    int mergeResult; // GameStateMachine R2W5
-    int[][] mergeTable; // GameStateMachine R3
-    boolean needsConfirm; // GameStateMachine W4
-    int npcIndex; // GameStateMachine R7W3RW2
-    int pageIndex; // GameStateMachine R3W3RW2, PanelPainter R4
-    int pageLimit; // GameStateMachine R1
-    int partyMax; // PanelPainter R2
-    int partySel; // PanelPainter R1
-    int[] partySlots; // GameStateMachine R17W4
-    int purchaseKind; // PanelPainter R16
-    int purchaseKindCount; // PanelPainter R10
-    int refineMax; // PanelPainter R2
-    boolean refineOk; // PanelPainter R1
-    int refineResultIdx; // PanelPainter R1
-    int refineSel; // PanelPainter R4
-    int[] refineSlots; // PanelPainter R3
-    int repeatDelay; // GameStateMachine W1
-    int requiredCount; // GameStateMachine R2W2
-    boolean returnToMap; // GameStateMachine R1W1
-    int rowIndex; // GameStateMachine R4W11RW2
-    int rowMax; // GameStateMachine R2W7
-    int savedSelected; // GameStateMachine R8W3RW4
-    int saveIndex; // GameStateMachine R1W1
-    int saveSlot; // PanelPainter R8
-    int saveSlotCount; // PanelPainter R1
-    String[] saveSlotNames; // PanelPainter R5
-    int selected; // GameStateMachine R16W7
-    int selectedBuff; // PanelPainter R1
-    int selectedCharIndex; // PanelPainter R10
-    int selectedRow; // PanelPainter R1
-    int selectedShopItem; // PanelPainter R10
-    int shopMode; // PanelPainter R10, ScreenRenderer R10
-    int shopScroll; // PanelPainter R4W1RW2
-    int sideScroll; // PanelPainter R4W1RW2
-    int skillIndex; // GameStateMachine R4W4RW2
-    int skillMax; // GameStateMachine R7W2, BattleController R4W1, PanelPainter R3
-    int slideDistance; // GameStateMachine R7
-    int slot; // GameStateMachine R8W3RW2
-    int slotIndex; // GameStateMachine R5W4RW2, KeyHandler R3W2RW2
-    int slotLast; // GameStateMachine R6
-    int slotMax; // GameStateMachine R2W1
-    int statusX; // GameStateMachine W1
-    int storeScroll; // PanelPainter R4W1RW2
-    int subAction; // GameStateMachine R3W3RW2
-    int subActionMax; // GameStateMachine R2
-    int subIndex; // GameStateMachine R5W10RW2
-    int subMax; // GameStateMachine R3W9
-    int tabIndex; // GameStateMachine R17RW2, ScreenRenderer R14
-    int tabMax; // GameStateMachine R8
-    int tabRow; // GameStateMachine R22W5RW2
-    int tabScroll; // PanelPainter R6W1RW2
-    int tabSel; // PanelPainter R1
-    int targetIndex; // GameStateMachine R11W4RW2, GameLoop R3
-    int targetMax; // GameStateMachine R2W2
-    int titleX; // GameStateMachine W1
-    int turnScroll; // PanelPainter R4W1RW2
-    short[] bonusIds; // ResourceLoader W2
-    int[] bonusValues; // ResourceLoader W2
-    short currentFrame; // ResourceLoader W2
-    int currentSlot; // ResourceLoader R2
-    int eventCursor; // ResourceLoader W2
-    byte[] eventVars; // ResourceLoader R9W7
-    int focusId; // ResourceLoader R1
-    boolean hardMode; // ResourceLoader R1
-    int[] hiddenIds; // ResourceLoader R9
-    int leftSpeed; // ResourceLoader W1
-    String[] localKeys; // ItemTable R6
-    short mapHeader; // ResourceLoader W1
-    int mapId; // ResourceLoader R5W2
-    String mapKey; // ResourceLoader R2W2
-    String mapPath; // ResourceLoader R2W2
-    String mapPathBackup; // ResourceLoader W1
-    String mapTag; // ResourceLoader R1W2
-    String mapTitle; // ResourceLoader R3W6
-    int[] orderIdx; // ResourceLoader W2
-    int pageCount; // ResourceLoader R9W1, PanelPainter R2
-    int partyCount; // ResourceLoader R1
-    short playerX; // ResourceLoader W1
-    short playerY; // ResourceLoader W1
-    short[] queueFlags; // ResourceLoader W1
-    int rightSpeed; // ResourceLoader R1W1
-    byte saveFlag; // ResourceLoader W2
-    byte[][] slotData; // ResourceLoader R1W1
-    int[] slotVersions; // ResourceLoader R1
-    String[] statKinds; // ResourceLoader R6
-    int switchCount; // ResourceLoader R1
-    boolean[] switches; // ResourceLoader R1W4
-    int turnSpeed; // ResourceLoader W1
-    boolean[] effectFlags; // PopupManager R12W10
-    int fadeStep; // PopupManager R9W1RW5
-    int musicLoops; // SoundPlayer W1
-    void setColor(int a0) {  } // PanelPainter 35, ScreenRenderer 25, GameCanvas2 10, PopupManager 6, Menu 3, MenuRenderer 3, TileRenderer 2
-    void fillRect(int a0, int a1, int a2, int a3) {  } // ScreenRenderer 10, GameCanvas2 6, PanelPainter 6, PopupManager 5, Menu 1
-    void drawLine(int a0, int a1, int a2, int a3) {  } // PopupManager 2
-    void drawImage(Image a0, int a1, int a2, int a3) {  } // TileRenderer 4, Menu 1
-    void drawText(String a0, int a1, int a2, int a3) {  } // PanelPainter 29, ScreenRenderer 16, MenuRenderer 5, GameCanvas2 3, Menu 2
-    void drawString(String a0, int a1, int a2, int a3) {  } // TileRenderer 1
-    void setClip(int a0, int a1, int a2, int a3) {  } // TileRenderer 4
-    void setClipEnabled(boolean a0) {  } // TileRenderer 2
-    void resetClip(boolean a0) {  } // PanelPainter 29, ScreenRenderer 28, PopupManager 10, GameCanvas2 4, MenuRenderer 4, Menu 1
-    void drawOutlinedText(String a0, int a1, int a2, int a3, int a4) {  } // ScreenRenderer 14, PanelPainter 8, GameCanvas2 3, MenuRenderer 2, PopupManager 1
-    void drawColoredString(String a0, int a1, int a2, int a3, int a4) {  } // TileRenderer 1
-    int measureText(String a0) { return 0; } // ScreenRenderer 5
-    int getLineHeight() { return 0; } // ScreenRenderer 6
-    int getTextHeight() { return 0; } // PanelPainter 17
-    int getSoftkeyHeight() { return 0; } // TileRenderer 1
-    int pulseColor() { return 0; } // PanelPainter 3, Menu 1
-    void drawSprite(int[] a0, int a1, int a2, int a3, int a4, int a5, int a6) {  } // PanelPainter 42, ScreenRenderer 35, GameCanvas2 9, Menu 4, TileRenderer 2
-    void drawSprite(Graphics a0, int a1, int a2, int a3, int a4, int a5) {  } // PanelPainter 42, ScreenRenderer 35, GameCanvas2 9, Menu 4, TileRenderer 2
-    void drawSpriteFrame(int[] a0, int a1, int a2, int a3, int a4, int a5, int a6) {  } // TileRenderer 1
-    void drawIcon(int[] a0, int a1, int a2, int a3, int a4, int a5, int a6) {  } // MenuRenderer 2
-    void drawPanel(int a0, int a1, int a2, int a3) {  } // ScreenRenderer 3, MenuRenderer 2, Menu 1
-    void fillPanel(int a0, int a1, int a2, int a3) {  } // ScreenRenderer 9, GameCanvas2 4
-    void drawBox(int a0, int a1, int a2, int a3) {  } // PanelPainter 10, MenuRenderer 2
-    void drawSelectedBox(int a0, int a1, int a2, int a3) {  } // PanelPainter 7, MenuRenderer 2
-    void drawHighlightBox(int a0, int a1, int a2, int a3) {  } // PanelPainter 7
-    void drawHighlightPanel(int a0, int a1, int a2, int a3) {  } // ScreenRenderer 1
-    void drawSelectedPanel(int a0, int a1, int a2, int a3) {  } // ScreenRenderer 2
-    void drawFrame(int a0, int a1, int a2, int a3) {  } // PanelPainter 8
-    void drawPanelFrame(int a0, int a1, int a2, int a3) {  } // PanelPainter 2
-    void drawSlotBox(int a0, int a1, int a2, int a3, int a4) {  } // PanelPainter 2
-    void drawCornerMark(int a0, int a1) {  } // PanelPainter 2
-    void drawCursor(int a0, int a1) {  } // ScreenRenderer 1
-    void drawSoftkeyLeft(int a0, int a1) {  } // TileRenderer 1
-    void drawSoftkeyRight(int a0, int a1) {  } // TileRenderer 1
-    void drawStatusBar() {  } // GameCanvas2 2, ScreenRenderer 1
-    void drawStatusBar(int a0, int a1, int a2, int a3) {  } // GameCanvas2 2, ScreenRenderer 1
-    void drawTitle(int a0, int a1, String a2) {  } // PanelPainter 10, ScreenRenderer 2
-    void drawTitle(int a0, int a1, int a2, String a3) {  } // PanelPainter 10, ScreenRenderer 2
-    void drawBar(String a0, int a1, int a2, int a3) {  } // ScreenRenderer 2
-    int drawDetail(String a0, int a1, int a2, int a3, int a4, int a5) { return 0; } // ScreenRenderer 1
-    int drawTextBox(String a0, int a1, int a2, int a3, int a4, int a5) { return 0; } // PanelPainter 3
-    void drawWrappedText(String a0, int a1, int a2, int a3) {  } // PanelPainter 3
-    void drawWrappedTextAt(String a0, int a1, int a2, int a3) {  } // PanelPainter 1
-    void drawListBox(String[] a0) {  } // PanelPainter 2
-    void drawMessageBox(String a0, int a1, int a2, int a3) {  } // PanelPainter 8
-    void drawMemberRow(int a0, int a1, int a2, int a3, short a4) {  } // PanelPainter 1
-    void drawItemInfo(int a0, int a1, int a2, int a3, int a4, int a5) {  } // PanelPainter 1
-    int drawNumber(int a0, boolean a1, int a2, int a3, byte a4, int a5) { return 0; } // PanelPainter 2
-    int drawNumberAt(int a0, int a1, int a2, int a3, int a4) { return 0; } // ScreenRenderer 4
-    int drawIconNumber(int a0, boolean a1, int a2, int a3, byte a4, int a5) { return 0; } // ScreenRenderer 2
-    int calcWidth(int a0, int a1, int a2, int a3, int a4) { return 0; } // PanelPainter 11
-    int getHpBarWidth(int a0, int a1) { return 0; } // PanelPainter 2
-    int getBarSegments() { return 0; } // PanelPainter 1
-    void drawDialog(String a0, boolean a1) {  } // GameCanvas2 2
-    void showMessage(String a0) {  } // GameCanvas2 1
-    void showWarning(String a0) {  } // BattleController 13
-    void showAction(String[] a0, int a1) {  } // BattleController 1
-    void showActionFull(String[] a0, int a1, boolean a2, int a3, int a4, int a5, boolean a6, SkillEntry a7) {  } // BattleController 1
-    void showItemAction(String[] a0, int a1, boolean a2) {  } // BattleController 3
-    void addFloat(int a0, String a1) {  } // BattleController 3
-    void showFloatColor(int a0, String a1, int a2) {  } // BattleController 3
-    void addFloatText(String a0, int a1, int a2, short a3) {  } // ActionHandler 5
-    void showShopDialog(String a0) {  } // GameCanvas2 2, PanelPainter 1, ScreenRenderer 1
-    void showSmsPrompt(String a0, byte a1) {  } // GameCanvas2 2, PanelPainter 1, ScreenRenderer 1
-    void setWrappedLines(String a0, int a1) {  } // KeyHandler 11
-    void moveLeft() {  } // KeyHandler 1
-    void moveRight() {  } // KeyHandler 1
-    boolean canMoveLeft() { return false; } // GameCanvas2 1
-    boolean canMoveRight() { return false; } // GameCanvas2 1
-    void setEntry(String a0, int a1) {  } // GameLoop 1, SoundPlayer 1
-    void redrawAll() {  } // PopupManager 2
-    void initBuffer() {  } // GameCanvas2 1
-    void initData() {  } // GameLoop 1
-    void applyConfig() {  } // GameLoop 1
-    void resetState() {  } // BattleController 1, GameLoop2 1, KeyHandler 1
-    void reload() {  } // GameLoop 1
-    void reloadMap() {  } // BattleController 1
-    void requestExit() {  } // ResourceLoader 1
-    void loadRmsData() {  } // ResourceLoader 1
-    void loadSaveSlots() {  } // GameLoop2 1
-    void saveRmsData(int a0) {  } // GameStateMachine 1
-    void setStage(int a0) {  } // GameLoop2 1
-    void setPosition(int a0, int a1) {  } // GameStarter 1
-    void stepFade() {  } // GameStarter 4
-    void finishFade() {  } // GameStarter 2
-    void openSubMenu(Object a0) {  } // GameStateMachine 1
-    int findItemIdByName(String a0) { return 0; } // GameStateMachine 13, BattleController 11, GameCanvas2 2, GameLoop 2
-    int getItemCount(int a0) { return 0; } // BattleController 13, GameStateMachine 13, ActionHandler 5, PanelPainter 3, ScreenRenderer 2
-    void addItem(int a0, int a1) {  } // GameStateMachine 6, GameLoop 4, BattleController 1
-    int[] getItemIds() { return null; } // GameStateMachine 3, PanelPainter 2, ScreenRenderer 2
-    int[] getItemCounts() { return null; } // GameStateMachine 3, PanelPainter 1, ScreenRenderer 1
-    int[] getSkillIds() { return null; } // GameStateMachine 6, PanelPainter 1, ScreenRenderer 1
-    int[] getUsableItems(int a0) { return null; } // BattleController 4, GameStateMachine 2
-    int[] getUsableItems() { return null; } // BattleController 4, GameStateMachine 2
-    int[] filterItems(int a0) { return null; } // GameStateMachine 4
-    int[] getCategoryItems(int a0) { return null; } // PanelPainter 1
-    int[] getEquipIds(int a0) { return null; } // PanelPainter 1
-    int[] getSlotItems(int a0) { return null; } // GameStateMachine 3
-    int[] getPageIds(int a0) { return null; } // GameStateMachine 8
-    int[] getListIds(int a0) { return null; } // ScreenRenderer 1
-    int getItemTypeSlot(int a0) { return 0; } // PanelPainter 4, ScreenRenderer 1
-    void setItemFlag(int a0, int a1) {  } // GameStateMachine 7
-    void setItems(int[] a0) {  } // BattleController 1
-    int getCurrentItemId() { return 0; } // GameStateMachine 3, ActionHandler 2, BattleController 2
-    int getCurrentItemCount() { return 0; } // BattleController 3, GameStateMachine 3
-    int getGold() { return 0; } // PanelPainter 1, ScreenRenderer 1
-    void spendGold(int a0, int a1) {  } // BattleController 2
-    int getCost(int a0) { return 0; } // GameStateMachine 1
-    int getStackLimit(int a0) { return 0; } // BattleController 1
-    int canUseItem(int a0) { return 0; } // BattleController 1
-    void useItem(int a0, int a1) {  } // GameStateMachine 1
-    void useItemOn(int a0, int a1) {  } // GameStateMachine 1
-    void useItemMulti(int a0) {  } // BattleController 1
-    void applyEffect(int a0, String a1, boolean a2) {  } // GameStateMachine 2
-    void applyStatTexts(String[] a0, int a1, boolean a2) {  } // GameStateMachine 2
-    String formatStatText(String a0, int a1) { return null; } // GameStateMachine 2
-    int[] exchangeItems() { return null; } // BattleController 5
-    int[] specialItems() { return null; } // BattleController 3
-    int[] shopItems() { return null; } // BattleController 6
-    int pickRandomItem(int a0) { return 0; } // BattleController 1
-    void addSpoil(int a0, int a1, boolean a2) {  } // BattleController 1
-    void grantItem(short a0, short a1, int a2, int a3, int a4) {  } // ActionHandler 4
-    void transfer(short a0, short a1) {  } // ActionHandler 1
-    int readCount(int a0) { return 0; } // GameLoop 2
-    void setCount(int a0, int a1) {  } // GameLoop 4
-    boolean sendSmsReward(String a0, int a1) { return false; } // GameLoop 2
-    boolean sendSmsCode() { return false; } // KeyHandler 2
-    SkillEntry getSkill(int a0) { return null; } // BattleController 11, ScreenRenderer 2
-    int[] getSkillsFor(int a0, int a1) { return null; } // BattleController 4
-    Marker getMarker(byte a0, int a1) { return null; } // BattleController 12, GameStateMachine 7
-    Marker findMarker(int a0, int a1) { return null; } // PanelPainter 4
-    void setupActor(int a0, int a1) {  } // ScreenRenderer 1
-    void refreshStats() {  } // GameStateMachine 3, BattleController 2
-    boolean canCast(int a0, int a1) { return false; } // GameStateMachine 2
-    void castSkill(int a0, int a1, int a2) {  } // GameStateMachine 1
-    void applySkill(int a0) {  } // GameStateMachine 1
-    int tryEvent(int a0) { return 0; } // GameStateMachine 1
-    String substituteVars(String a0, int a1) { return null; } // BattleController 11
-    String resolveValue(String a0, int a1) { return null; } // ScreenRenderer 2
-    int evaluateExpr(String a0) { return 0; } // BattleController 6
-    int toInt(String a0) { return 0; } // ScreenRenderer 2
-    void centerCamera() {  } // ActionHandler 2, GameStarter 1
-    void panCamera(int a0, int a1) {  } // GameLoop 4, ActionHandler 2
-    void setCameraX(int a0) {  } // ActionHandler 2, GameLoop 1
-    void setCameraY(int a0) {  } // GameLoop 1
-    void addNpc(short a0) {  } // ResourceLoader 1
-    void addNpcIndex(short a0, short a1) {  } // ActionHandler 1
-    void addNpcWith(short a0, ResourceLoader a1) {  } // ResourceLoader 1
-    void clearNpcs() {  } // ResourceLoader 1
-    int countActiveNpcs() { return 0; } // GameStateMachine 1, ResourceLoader 1
-    int getNpcAt(int a0) { return 0; } // PanelPainter 3
-    int countNear(int a0, int a1) { return 0; } // ActionHandler 1
-    boolean isFlagSet(int a0) { return false; } // ActionHandler 1
-    boolean isGrass(int a0) { return false; } // ActionHandler 1
-    void setVar(short a0, int a1) {  } // ActionHandler 1
-    void markMap(short a0) {  } // ActionHandler 1
-    void unlockMap(short a0) {  } // ActionHandler 1
-    void refreshMap(short a0) {  } // ActionHandler 1
-    void setSpawnList(int[] a0) {  } // ActionHandler 1
-    int randomInt(int a0) { return 0; } // BattleController 5
-    int randomBound() { return 0; } // BattleController 2
-    int rollIndex(int a0) { return 0; } // ActionHandler 2
-    int pickIndex(int a0) { return 0; } // ResourceLoader 1
-    boolean rollPercent(int a0, int a1) { return false; } // BattleController 8
-    boolean rollChance(int a0, int a1) { return false; } // GameStateMachine 1
-    boolean checkValue(int a0, int a1) { return false; } // ActionHandler 3
-    static int parseIntSafe(String a0) { return 0; } // GameStateMachine 1
-    static void fillIntArray(int[] a0, int a1) {  } // BattleController 9, GameStateMachine 4
-    static void fillStringArray(String[] a0, String a1) {  } // ItemTable 2
-    static int findShort(int[] a0, short a1, int a2) { return 0; } // GameStateMachine 1
-    GameCanvas(GameCanvas2 host) {}
+    ActionHandler actionHandler; // GameLoop 2
+    FightState battle; // BattleController 479, ResourceLoader 141, ScreenRenderer 93, GameStateMachine 30, PanelPainter 26, ActionHandler 12
+    GameStateMachine battleScene; // GameLoop 2, ActionHandler 1
+    Font boldFont; // ScreenRenderer 1
+    GameCanvas2 canvas2; // GameScreen 3, KeyHandler 1
+    Counters[] entities; // ActionHandler 30, ResourceLoader 3
+    Vector eventList; // ResourceLoader 4, ActionHandler 4
+    EventPage[] eventPages; // ResourceLoader 23, ActionHandler 4
+    Vector floatTexts; // TileRenderer 4, ScreenRenderer 4
+    Font font; // PanelPainter 24, ScreenRenderer 16, GameCanvas2 9, MenuRenderer 6, ActionHandler 1, TileRenderer 1
+    GameLoop2 gameLoop2; // GameLoop 2
+    Graphics graphics; // GameCanvas2 5, PopupManager 4, ScreenRenderer 4
+    Vector hitLog; // BattleController 2
+    TableData imageInfo; // PanelPainter 132, ScreenRenderer 125, ResourceLoader 64, BattleController 27, GameCanvas2 23, Menu 8, SpriteFrame 8, TileRenderer 7, MenuRenderer 5, GameLoop 4, GameLoop2 2, GameStarter 1
+    MapData images; // ResourceLoader 62, BattleController 5, SpriteFrame 4, Menu 3, TileRenderer 2, GameStarter 2
+    ItemTable items; // GameStateMachine 60, BattleController 44, ResourceLoader 34, PanelPainter 32, ScreenRenderer 23, GameStarter 19, ActionHandler 13, GameLoop 6, GameCanvas2 2, TileRenderer 2
+    KeyHandler keyHandler; // GameLoop 2
+    Vector lootList; // BattleController 6
+    Vector mapList; // ResourceLoader 1
+    Menu menu; // ActionHandler 26, GameLoop 2, GameCanvas2 1, TileRenderer 1, GameStarter 1, GameRenderer 1
+    MenuRenderer menuRenderer; // GameCanvas2 1, GameRenderer 1
+    BattleController menuScene; // ActionHandler 2, GameLoop 2
+    Vector messages; // ScreenRenderer 5
+    ItemTable2 npcTable; // ResourceLoader 72, BattleController 67, GameLoop 25, GameStateMachine 15, ScreenRenderer 11, ActionHandler 9, PanelPainter 9, TileRenderer 2, SpriteFrame 2
+    Image offscreen; // TileRenderer 9
+    PanelPainter panel; // GameCanvas2 2, GameRenderer 1
+    Vector pendingActions; // ResourceLoader 1
+    PopupManager popups; // ActionHandler 8, GameLoop 3, GameCanvas2 2, ResourceLoader 1
+    Marker[] professions; // ResourceLoader 7
+    Profile profile; // KeyHandler 52, PanelPainter 44, ResourceLoader 30, ScreenRenderer 20, GameCanvas2 10, GameScreen 9, GameLoop2 8, Menu 3, ActionHandler 2, GameStateMachine 2, MenuRenderer 2, BattleController 2, TileRenderer 1
+    Random random; // PopupManager 2
+    TileRenderer scene; // ActionHandler 4, GameStarter 3, BattleController 2, GameCanvas2 1, GameRenderer 1
+    ScreenRenderer screen; // GameCanvas2 2, ActionHandler 1
+    SkillEntry[] skills; // ActionHandler 57
+    Font smallFont; // Menu 3
+    SoundPlayer soundPlayer; // BattleController 5, KeyHandler 4, GameLoop 4, ActionHandler 2, GameCanvas2 2, GameStarter 2, GameScreen 2
+    SpriteFrame sprites; // ActionHandler 109, ResourceLoader 96, GameLoop 38, TileRenderer 31, GameStarter 8
+    StageHolder stage; // GameCanvas2 1, GameRenderer 1
+    GameStarter starter; // GameLoop 3, ActionHandler 1
+    ViewHolder view; // GameCanvas2 1, GameRenderer 1
+    int altHighlightColor; // PanelPainter 1
+    int bgColor; // GameCanvas2 1, GameLoop 1
+    int bottomEdgeOffset; // TileRenderer 1
+    int bufferHeight; // TileRenderer 16
+    int bufferWidth; // TileRenderer 15
+    int bufferX; // TileRenderer 9
+    int bufferY; // TileRenderer 9
+    int charWidth; // ScreenRenderer 3
+    int cjkWidth; // Menu 1
+    boolean clipChanged; // GameCanvas2 2
+    int detailColor; // PanelPainter 1
+    boolean dirty; // GameCanvas2 1
+    boolean drawing; // GameCanvas2 2
+    int fontHeight; // PanelPainter 94, ScreenRenderer 61, MenuRenderer 13, GameCanvas2 11, Menu 4, PopupManager 1, TileRenderer 1
+    int fps; // GameLoop 4, GameCanvas2 1
+    long fpsTimer; // GameCanvas2 2
+    int frame; // GameCanvas2 5, GameLoop 5, KeyHandler 3, MenuRenderer 2, TileRenderer 1
+    int frameCount; // GameCanvas2 3
+    int maxLines; // Menu 2
+    int menuScale; // MenuRenderer 2, GameCanvas2 1
+    int normalColor; // PanelPainter 9, MenuRenderer 2, GameLoop 1
+    int offsetScale; // GameStarter 1
+    int offsetUnit; // GameStarter 1
+    int padX; // Menu 2
+    int padY; // Menu 3
+    boolean namedSpeakers; // Menu 1
+    int panelColor; // GameCanvas2 3, GameLoop 1
+    int rightEdgeOffset; // TileRenderer 1
+    int screenHeight; // PanelPainter 56, ScreenRenderer 33, BattleController 24, GameCanvas2 23, PopupManager 18, KeyHandler 11, MenuRenderer 8, TileRenderer 5, GameLoop 5, ActionHandler 3, Menu 1, GameStarter 1
+    int screenWidth; // PanelPainter 51, ScreenRenderer 40, GameCanvas2 26, PopupManager 21, BattleController 15, MenuRenderer 13, KeyHandler 11, TileRenderer 5, GameLoop 5, ActionHandler 3, Menu 1, GameStarter 1
+    int selectedColor; // MenuRenderer 2, GameLoop 1
+    int tileHeight; // TileRenderer 11
+    int tileWidth; // TileRenderer 12
+    int totalFrames; // GameCanvas2 3
+    static int altLeftSoftKey = -21; // GameCanvas2 2
+    static int altRightSoftKey = -22; // GameCanvas2 2
+    static byte[][] fieldGrid; // ActionHandler 4
+    boolean freezeInput; // ActionHandler 1
+    int gridCol; // ActionHandler 8
+    int gridRow; // ActionHandler 5
+    int inputMax; // KeyHandler 3
+    int inputPos; // KeyHandler 7
+    boolean[] keyHeld; // GameCanvas2 72, PressState 3
+    boolean[] keyHit; // GameCanvas2 36, PressState 9
+    String keyToken; // ScreenRenderer 3
+    static int leftSoftKey = -6; // GameCanvas2 2
+    static int rightSoftKey = -7; // GameCanvas2 2
+    boolean battleRunning; // BattleController 3
+    int deviceType; // ActionHandler 9, ResourceLoader 9, GameCanvas2 8, BattleController 8, SoundPlayer 5, GameStarter 5, GameLoop 3
+    boolean encounterActive; // BattleController 1
+    int gameState; // GameLoop 7, ActionHandler 3, GameCanvas2 3, KeyHandler 3, GameLoop2 1, GameStarter 1
+    boolean hasSave; // GameCanvas2 2, KeyHandler 2, GameStarter 1
+    int introState; // GameCanvas2 1, GameLoop2 1, GameScreen 1
+    boolean isGameFlag; // BattleController 1
+    int lastState; // GameLoop 1
+    boolean loaded; // GameLoop 1
+    boolean loading; // GameStarter 2
+    boolean loadPending; // ResourceLoader 2, KeyHandler 1, GameStarter 1
+    int loadState; // GameScreen 1
+    int menuState; // GameStateMachine 93, PanelPainter 67, GameCanvas2 1
+    int mode; // ActionHandler 14, GameLoop 7, Menu 4, GameCanvas2 1, GameStarter 1
+    boolean paused; // GameCanvas2 3, GameLoop 3, GameLoop2 1, ResourceLoader 1
+    int phase; // BattleController 58, ScreenRenderer 17, GameCanvas2 5, ActionHandler 2
+    int stateMax; // BattleController 1
+    int timer; // GameLoop2 3, GameCanvas2 1
+    int stateTimer; // GameStateMachine 96, BattleController 55, PanelPainter 40, ScreenRenderer 27, GameCanvas2 3, Menu 2
+    int subState; // KeyHandler 19, GameCanvas2 4
+    boolean suspended; // GameLoop 1
+    int turnState; // ActionHandler 1
+    int turnStep; // ActionHandler 1
+    boolean altItems; // GameLoop 5, GameCanvas2 3
+    int borderColor; // GameLoop 1
+    int currentCharId; // GameLoop 1, ResourceLoader 1
+    short[][] dropTables; // GameLoop 3
+    int[] enemyTable; // GameLoop 1
+    int[] equipTable; // GameLoop 1
+    String footerText; // GameLoop 1
+    String headerText; // GameLoop 1
+    int hintColor; // GameLoop 1
+    int hintDelay; // GameLoop 1
+    int idleDelay; // GameLoop 1
+    int itemSetSize; // GameLoop 2
+    int level; // GameLoop 1
+    int[] levelTable; // GameLoop 1
+    int listHeight; // GameLoop 2
+    int listWidth; // GameLoop 1
+    int menuDelay; // GameLoop 1
+    int rowCount; // GameLoop 2
+    int rowHeight; // GameLoop 2
+    int scrollSpeed; // GameLoop 1
+    int shadowColor; // GameLoop 1
+    int[] shopItems; // GameLoop 1
+    int[] shopPrices; // GameLoop 1
+    boolean showFps; // GameLoop 2
+    boolean showHints; // GameLoop 2
+    int[] skillTable; // GameLoop 1
+    int smsLimit; // GameLoop 1
+    int startCharId; // GameLoop 4
+    int startDirection; // GameLoop 1
+    int startExp; // GameLoop 1
+    int startGold; // GameLoop 1
+    int[] startItems; // GameLoop 1
+    int startLevel; // GameLoop 2
+    int startMap; // GameLoop 1
+    int startScene; // GameLoop 1
+    String startTrack; // GameLoop 4
+    int startX; // GameLoop 1
+    int startY; // GameLoop 1
+    int textColor; // ScreenRenderer 7, ActionHandler 2, GameLoop 1
+    int textSpeed; // GameLoop 1
+    boolean vibration; // GameLoop 2
+    int barTotal; // GameCanvas2 1
+    String currentText; // MenuRenderer 2
+    int cursorMax; // GameCanvas2 1
+    int cursorPos; // GameCanvas2 2
+    boolean hasCursor; // GameCanvas2 1
+    String[] itemNames; // GameCanvas2 1, MenuRenderer 1
+    int itemTotal; // MenuRenderer 2
+    int leftArrowFrame; // GameCanvas2 3, KeyHandler 1
+    int maxIndex; // KeyHandler 1, MenuRenderer 1, PanelPainter 1, ResourceLoader 1
+    int menuIndex; // KeyHandler 15, GameCanvas2 1
+    String[] menuLabels; // MenuRenderer 5, PanelPainter 5, KeyHandler 1
+    String menuTrack; // KeyHandler 2, GameScreen 1
+    String msgA; // GameCanvas2 1, GameLoop 1
+    String msgB; // GameCanvas2 1, GameLoop 1
+    String msgC; // GameCanvas2 1, GameLoop 1
+    String msgD; // GameCanvas2 1, GameLoop 1
+    String msgE; // GameCanvas2 1, GameLoop 1
+    String msgF; // GameCanvas2 1, GameLoop 1
+    String musicName; // KeyHandler 1, SoundPlayer 1, GameStarter 1, GameScreen 1
+    int progress; // GameCanvas2 6
+    int progressMax; // GameCanvas2 3
+    int progressStep; // GameCanvas2 2
+    int rightArrowFrame; // GameCanvas2 4, KeyHandler 1
+    int saveMode; // KeyHandler 3, MenuRenderer 2, GameScreen 2
+    int scrollStart; // MenuRenderer 3
+    int selectedIndex; // ScreenRenderer 1
+    boolean activating; // GameLoop 4, GameCanvas2 1
+    int buyCount; // GameLoop 12, PanelPainter 4, GameCanvas2 3
+    boolean buying; // GameLoop 4, GameCanvas2 1
+    int maxBuys; // GameLoop 6, GameCanvas2 4
+    boolean multiBuy; // GameLoop 5, GameCanvas2 1
+    int perBuy; // GameLoop 5, GameCanvas2 2, GameStateMachine 1, BattleController 1
+    boolean smsSending; // GameCanvas2 1
+    int cameraX; // TileRenderer 11, GameLoop 6, GameStarter 2
+    int cameraY; // TileRenderer 12, GameLoop 6, GameStarter 2
+    int charPos; // ActionHandler 40
+    String currentMap; // ActionHandler 1
+    int currentUnit; // ActionHandler 15
+    int defaultId; // ActionHandler 1
+    boolean endScript; // ActionHandler 1
+    int[] eventOrder; // ActionHandler 3
+    byte[] eventRan; // ActionHandler 13
+    short[] fieldObjs; // ActionHandler 6
+    int focusX; // GameLoop 8, ActionHandler 5
+    int focusY; // GameLoop 8, ActionHandler 5
+    int focusZ; // GameLoop 4, ActionHandler 3
+    int frameSet; // GameLoop 8
+    int grantSource; // ActionHandler 1
+    int idleFrames; // ActionHandler 4
+    int intPos; // ActionHandler 11
+    long lastTick; // ActionHandler 1, ResourceLoader 1
+    int mapHeight; // ActionHandler 2, ResourceLoader 1, GameLoop 1
+    int mapWidth; // ActionHandler 2, ResourceLoader 1, GameLoop 1
+    boolean moveFlag; // ActionHandler 3, GameLoop 1
+    int moveStep; // GameLoop 2
+    short moveTarget; // ActionHandler 5, GameLoop 3
+    String nextMap; // ActionHandler 2
+    int panSpeed; // GameLoop 10, ActionHandler 3
+    int pc; // ActionHandler 5
+    Object pendingAction; // ActionHandler 1, BattleController 1
+    int primaryItemId; // GameStarter 2
+    int quaternaryItemId; // GameStarter 2
+    short[] queue; // ActionHandler 12
+    int queueCapacity; // ActionHandler 2
+    int queueCount; // ActionHandler 9
+    int queueHead; // ActionHandler 9
+    int quinaryItemId; // GameStarter 2
+    int secondaryItemId; // GameStarter 2
+    int shortPos; // ActionHandler 68
+    boolean showOverlay; // ActionHandler 1
+    int sortInterval; // GameLoop 1
+    int[] spawnList; // ActionHandler 3
+    int state; // ActionHandler 59
+    String statusText; // TileRenderer 2
+    short[] drawOrder; // TileRenderer 3, GameStarter 2
+    int strPos; // ActionHandler 6
+    int tertiaryItemId; // GameStarter 2
+    int trackLoops; // GameLoop 1
+    int[] triggers; // ActionHandler 2
+    long waitMs; // ActionHandler 3, GameLoop 2
+    long waitUntil; // ActionHandler 1, GameLoop 1
+    int actionKind; // BattleController 7
+    int activeIdx; // BattleController 84, ScreenRenderer 8
+    int actorTurn; // ScreenRenderer 1
+    int animSpeed; // BattleController 1
+    int buyArrowFrame; // ScreenRenderer 3
+    int buyQty; // ScreenRenderer 4
+    int commandCount; // BattleController 2
+    boolean compactView; // ScreenRenderer 11
+    boolean confirmPrompt; // BattleController 4
+    String costHpName; // BattleController 2
+    String costMpName; // BattleController 2
+    String critPrefix; // BattleController 1
+    String currentTrack; // BattleController 4, GameStarter 2, GameLoop 2
+    int defeatFlag; // BattleController 1
+    int enemyPos; // BattleController 1
+    int exchangeNotice; // BattleController 1
+    int expMult; // ScreenRenderer 2
+    int expMultiplier; // ScreenRenderer 6, PanelPainter 5, BattleController 1
+    int fadeMax; // ScreenRenderer 3
+    String fieldTrack; // BattleController 2
+    int frameTime; // BattleController 3
+    int goldGained; // BattleController 2
+    int goldMultiplier; // ScreenRenderer 2, BattleController 1
+    int hasMoved; // BattleController 1
+    int hasMovedRight; // BattleController 1
+    int heroId; // BattleController 1
+    int hpBarAnim; // BattleController 4
+    int itemCursor; // BattleController 13
+    int itemMax; // BattleController 5
+    boolean limitedBuy; // ScreenRenderer 4
+    int listCursor; // BattleController 28
+    int maxCountAll; // BattleController 3
+    int maxScroll; // BattleController 4
+    int menuCursor; // BattleController 10, GameStateMachine 8
+    int menuMax; // BattleController 10
+    int menuTab; // BattleController 19
+    int menuX; // ScreenRenderer 6, GameStateMachine 1
+    int overrideSprite; // ScreenRenderer 3
+    int panelX; // ScreenRenderer 11
+    int panelY; // ScreenRenderer 9
+    int pendingCasts; // BattleController 4
+    int pendingCount; // BattleController 4
+    int pendingHits; // BattleController 3
+    int pendingSkill; // BattleController 10
+    int pickCount; // BattleController 11
+    int pickIdx; // BattleController 8
+    int rewardBase; // BattleController 1
+    int rewardGold; // ScreenRenderer 1
+    boolean[] savedFlags; // BattleController 4, GameStarter 2
+    boolean[] savedOpen; // BattleController 6, GameStarter 3
+    int scrollIndex; // ScreenRenderer 4
+    int scrollStep; // BattleController 1
+    int scrollTarget; // BattleController 3
+    int scrollY; // BattleController 3
+    int sellAnim; // ScreenRenderer 4
+    int[] shakeBuf; // BattleController 9
+    int shopCursor; // ScreenRenderer 10
+    int shopX; // ScreenRenderer 7
+    boolean showRewards; // ScreenRenderer 2
+    int skillCursor; // BattleController 13, ScreenRenderer 1
+    int skillMenuX; // ScreenRenderer 10
+    long startTime; // BattleController 1
+    int subCursor; // BattleController 4
+    int tabCount; // ScreenRenderer 9, BattleController 6, PanelPainter 1
+    int targetIdx; // BattleController 55, ScreenRenderer 7
+    String titleTrack; // BattleController 2
+    int totalCost; // GameStateMachine 6, BattleController 6
+    int totalGold; // ScreenRenderer 2
+    int transition; // ScreenRenderer 4
+    int turnCount; // BattleController 1
+    boolean victory; // BattleController 2
+    int visibleRows; // ScreenRenderer 5, GameCanvas2 2, MenuRenderer 2
+    int waitLimit; // BattleController 3
+    int waitTicks; // BattleController 7
+    int actionIndex; // GameStateMachine 9
+    int actionMax; // GameStateMachine 3
+    int[] actions; // GameStateMachine 8
+    int adjusted; // GameStateMachine 1
+    int alchemyScroll; // PanelPainter 7
+    boolean altEquipIcons; // PanelPainter 1
+    int armsMenuSel; // PanelPainter 2
+    int arrowLeftFrame; // PanelPainter 3
+    int arrowRightFrame; // PanelPainter 4
+    boolean battleMode; // GameStateMachine 2
+    int[] buffIds; // PanelPainter 1
+    int buffMax; // PanelPainter 4
+    int careerIndex; // PanelPainter 6
+    int careerSel; // PanelPainter 4
+    int costPaid; // GameStateMachine 4
+    int count; // GameStateMachine 11
+    int craftAltIdx; // PanelPainter 3
+    int[] craftAltSlots; // PanelPainter 1
+    int[][] craftLists; // PanelPainter 2
+    int craftSel; // PanelPainter 6
+    int[] craftSlots; // PanelPainter 2
+    int detailX; // GameStateMachine 1
+    int equipLast; // PanelPainter 1
+    static String[] equipMenuLabels; // PanelPainter 1
+    int equipScroll; // PanelPainter 7
+    int equipSel; // PanelPainter 6
+    boolean extraUnlocked; // PanelPainter 6
+    int footerX; // GameStateMachine 1
+    int groupIndex; // GameStateMachine 16
+    int[][] groups; // GameStateMachine 18
+    int[] groupX; // GameStateMachine 10
+    int[] groupY; // GameStateMachine 10
+    int idleTicks; // GameStateMachine 12
+    int increased; // GameStateMachine 1
+    int infoX; // GameStateMachine 1
+    int itemCategory; // PanelPainter 2
+    int[] itemCodes; // GameStateMachine 2
+    int itemIndex; // GameStateMachine 21
+    static String[] itemMenuLabels; // PanelPainter 1
+    int itemPrice; // PanelPainter 2
+    int itemScroll; // PanelPainter 7
+    int[] itemTypeIds; // GameStateMachine 1
+    int lastItem; // GameStateMachine 19
+    int listPage; // GameStateMachine 15
+    int listPageMax; // GameStateMachine 2
+    int listSel; // PanelPainter 7
+    int listSize; // GameStateMachine 7
+    int listX; // GameStateMachine 1
+    int maxBuy; // PanelPainter 1, ScreenRenderer 1
+    int maxCount; // GameStateMachine 3
+    int maxPage; // GameStateMachine 5
+    int menuCount; // GameStateMachine 2
+    boolean merged; // GameStateMachine 6
+    int mergeResult; // GameStateMachine 7
+    int[][] mergeTable; // GameStateMachine 3
+    boolean needsConfirm; // GameStateMachine 4
+    int npcIndex; // GameStateMachine 12
+    int pageIndex; // GameStateMachine 8, PanelPainter 4
+    int pageLimit; // GameStateMachine 1
+    int partyMax; // PanelPainter 2
+    int partySel; // PanelPainter 1
+    int[] partySlots; // GameStateMachine 21
+    int purchaseKind; // PanelPainter 16
+    int purchaseKindCount; // PanelPainter 10
+    int refineMax; // PanelPainter 2
+    boolean refineOk; // PanelPainter 1
+    int refineResultIdx; // PanelPainter 1
+    int refineSel; // PanelPainter 4
+    int[] refineSlots; // PanelPainter 3
+    int repeatDelay; // GameStateMachine 1
+    int requiredCount; // GameStateMachine 4
+    boolean returnToMap; // GameStateMachine 2
+    int rowIndex; // GameStateMachine 17
+    int rowMax; // GameStateMachine 9
+    int savedSelected; // GameStateMachine 15
+    int saveIndex; // GameStateMachine 2
+    int saveSlot; // PanelPainter 8
+    int selected; // GameStateMachine 23
+    int selectedBuff; // PanelPainter 1
+    int selectedCharIndex; // PanelPainter 10
+    int selectedRow; // PanelPainter 1
+    int selectedShopItem; // PanelPainter 10
+    int shopMode; // PanelPainter 10, ScreenRenderer 10
+    int shopScroll; // PanelPainter 7
+    int sideScroll; // PanelPainter 7
+    int skillIndex; // GameStateMachine 10
+    int skillMax; // GameStateMachine 9, BattleController 5, PanelPainter 3
+    int slideDistance; // GameStateMachine 7
+    int slot; // GameStateMachine 13
+    int slotIndex; // GameStateMachine 11, KeyHandler 7, MenuRenderer 2
+    int slotLast; // GameStateMachine 6
+    int slotMax; // GameStateMachine 3
+    int statusX; // GameStateMachine 1
+    int storeScroll; // PanelPainter 7
+    int subAction; // GameStateMachine 8
+    int subActionMax; // GameStateMachine 2
+    int subIndex; // GameStateMachine 17
+    int subMax; // GameStateMachine 12
+    int tabIndex; // GameStateMachine 19, ScreenRenderer 14
+    int tabMax; // GameStateMachine 8
+    int tabRow; // GameStateMachine 29
+    int tabScroll; // PanelPainter 9
+    int tabSel; // PanelPainter 1
+    int targetIndex; // GameStateMachine 17
+    int targetMax; // GameStateMachine 4
+    int titleX; // GameStateMachine 1
+    int turnScroll; // PanelPainter 7
+    short[] bonusIds; // ResourceLoader 2
+    int[] bonusValues; // ResourceLoader 2
+    short currentFrame; // ResourceLoader 2
+    int currentSlot; // ResourceLoader 2, GameStarter 1
+    int eventCursor; // ResourceLoader 2
+    byte[] eventVars; // ResourceLoader 16
+    boolean hardMode; // ResourceLoader 1
+    int[] hiddenIds; // ResourceLoader 9
+    int leftSpeed; // ResourceLoader 1
+    short mapHeader; // ResourceLoader 1
+    int mapId; // ResourceLoader 7
+    String mapKey; // ResourceLoader 4
+    String mapPath; // ResourceLoader 4
+    String mapPathBackup; // ResourceLoader 1
+    String mapTag; // ResourceLoader 3
+    String mapTitle; // ResourceLoader 9
+    int[] orderIdx; // ResourceLoader 2
+    int pageCount; // ResourceLoader 10, PanelPainter 2
+    int partyCount; // ResourceLoader 1
+    short playerX; // ResourceLoader 1
+    short playerY; // ResourceLoader 1
+    short[] queueFlags; // ResourceLoader 1
+    int rightSpeed; // ResourceLoader 2
+    byte saveFlag; // ResourceLoader 2
+    byte[][] slotData; // ResourceLoader 2
+    int[] slotVersions; // ResourceLoader 1
+    String[] statKinds; // ActionHandler 6, ItemTable 6, ResourceLoader 6, GameLoop2 5, BattleController 3
+    int switchCount; // ResourceLoader 1
+    boolean[] switches; // ResourceLoader 5
+    int turnSpeed; // ResourceLoader 1
+    boolean[] effectFlags; // PopupManager 22, ActionHandler 14, GameCanvas2 1
+    int fadeStep; // PopupManager 15, ScreenRenderer 7, ActionHandler 4
+    int musicLoops; // SoundPlayer 1
+    GameCanvas(GameCanvas2 host) {
+        this.canvas2 = host;
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.smallFont = this.font;
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.fontHeight = this.font.getHeight();
+        this.charWidth = this.font.charWidth('0');
+        this.cjkWidth = this.font.charWidth('\u4e2d');
+        this.keyHit = new boolean[19];
+        this.keyHeld = new boolean[19];
+        this.effectFlags = new boolean[14];
+        this.random = new Random();
+        this.floatTexts = new Vector();
+        this.messages = new Vector();
+        this.hitLog = new Vector();
+        this.lootList = new Vector();
+        this.pendingActions = new Vector();
+        this.eventList = new Vector();
+        this.statusText = "";
+        this.maxLines = 4;
+        this.padX = 7;
+        this.padY = 7;
+        this.tileWidth = 16;
+        this.tileHeight = 16;
+    }
+
+    // ===== Graphics wrappers: all draw on the Graphics handed over by GameCanvas2.paint =====
+
+    void setColor(int color) {
+        this.graphics.setColor(color);
+    }
+
+    void fillRect(int x, int y, int w, int h) {
+        this.graphics.fillRect(x, y, w, h);
+    }
+
+    void drawLine(int x1, int y1, int x2, int y2) {
+        this.graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    void drawImage(Image image, int x, int y, int anchor) {
+        if (image != null) {
+            this.graphics.drawImage(image, x, y, anchor);
+        }
+    }
+
+    void drawText(String text, int x, int y, int anchor) {
+        this.graphics.drawString(text, x, y, anchor);
+    }
+
+    void setClip(int x, int y, int w, int h) {
+        this.graphics.setClip(x, y, w, h);
+        this.clipChanged = true;
+    }
+
+    void resetClip(boolean keep) {
+        this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+    // text with a 1-pixel outline: (text, x, y, outline colour, text colour)
+    void drawOutlinedText(String text, int x, int y, int outline, int color) {
+        this.graphics.setColor(outline);
+        this.graphics.drawString(text, x - 1, y, 20);
+        this.graphics.drawString(text, x + 1, y, 20);
+        this.graphics.drawString(text, x, y - 1, 20);
+        this.graphics.drawString(text, x, y + 1, 20);
+        this.graphics.setColor(color);
+        this.graphics.drawString(text, x, y, 20);
+    }
+
+    int measureText(String text) {
+        return this.font.stringWidth(text);
+    }
+
+    // height of the digit font (frames 1-10 = digits 0-9, frame 11 = separator)
+    int getTextHeight() {
+        return this.imageInfo.heights[this.battle.coinSprite];
+    }
+
+    int getSoftkeyHeight() {
+        int id = this.battle.armorSlot;
+        if (id < 0) {
+            return 0;
+        }
+        return this.imageInfo.heights[id];
+    }
+
+    // highlight colour that pulses with the frame counter
+    int pulseColor() {
+        int step = this.frame % 16;
+        if (step > 8) {
+            step = 16 - step;
+        }
+        int level = 128 + (step << 4);
+        return level << 16 | level << 8;
+    }
+
+    // ===== sprites (/Orz animations made of /Pic image parts) =====
+
+    // frame is 1-based; clip (x, y, w, h) or null
+    void drawSprite(int[] clip, int id, int frame, int x, int y, int flip, int anchor) {
+        if (clip != null) {
+            this.graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+            this.clipChanged = true;
+        }
+        this.paintSprite(this.graphics, id, frame, x, y, flip);
+    }
+
+    // draws the map sprite slot on g (null = the screen): kind 1 = /Pic image, 2 = animation, 3 = object
+    void drawSprite(Graphics g, int slot, int x, int y, int regionW, int regionH) {
+        if (g == null) {
+            g = this.graphics;
+        }
+        short type = this.sprites.spriteIds[slot];
+        switch (this.sprites.kind[slot]) {
+            case 1:
+                Image image = this.images.images[type];
+                if (image != null) {
+                    g.drawImage(image, x, y, 20);
+                }
+                break;
+            case 2:
+                this.paintSprite(g, type, this.sprites.tileIds[slot], x, y, 0);
+                break;
+            case 3:
+                this.paintSprite(g, this.npcTable.currentState[type], this.sprites.tileIds[slot], x, y, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // part k of an animation: flags = frame number, frames = /Pic id, widths/heights/lives/speeds =
+    // x, y, w, h inside the image, posX/posY = offset, active = mirrored
+    private void paintSprite(Graphics g, int id, int frame, int x, int y, int flip) {
+        if (id < 0 || this.imageInfo.entries == null || id >= this.imageInfo.entries.length) {
+            return;
+        }
+        TableData.Row row = this.imageInfo.entries[id];
+        if (row == null) {
+            return;
+        }
+        int spriteW = this.imageInfo.widths[id];
+        for (int k = 0; k < row.frames.length; ++k) {
+            if (row.flags[k] != frame) {
+                continue;
+            }
+            Image image = this.images.images[row.frames[k]];
+            if (image == null) {
+                continue;
+            }
+            int sx = row.widths[k];
+            int sy = row.heights[k];
+            int sw = Math.min(row.lives[k], image.getWidth() - sx);
+            int sh = Math.min(row.speeds[k], image.getHeight() - sy);
+            if (sx < 0 || sy < 0 || sw <= 0 || sh <= 0) {
+                continue;
+            }
+            boolean mirror = row.active[k];
+            int px = x + row.posX[k];
+            if (flip != 0) {
+                mirror = !mirror;
+                px = x + spriteW - row.posX[k] - sw;
+            }
+            g.drawRegion(image, sx, sy, sw, sh, mirror ? 2 : 0, px, y + row.posY[k], 20);
+        }
+    }
+
+    // ===== panels and boxes =====
+
+    // translucent dark panel background
+    void fillPanel(int x, int y, int w, int h) {
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        int[] line = new int[w];
+        for (int i = 0; i < w; ++i) {
+            line[i] = 0xA0000000;
+        }
+        for (int row = 0; row < h; ++row) {
+            this.graphics.drawRGB(line, 0, w, x, y + row, w, 1, true);
+        }
+        this.graphics.setColor(0xFFFFFF);
+        this.graphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    void drawFrame(int x, int y, int w, int h) {
+        this.graphics.setColor(0x202848);
+        this.graphics.fillRect(x, y, w, h);
+        this.graphics.setColor(0xFFFFFF);
+        this.graphics.drawRect(x, y, w - 1, h - 1);
+        this.graphics.setColor(0x606890);
+        this.graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
+    }
+
+    void drawBox(int x, int y, int w, int h) {
+        this.graphics.setColor(0x303850);
+        this.graphics.fillRect(x, y, w, h);
+        this.graphics.setColor(0x8088A8);
+        this.graphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    void drawSelectedBox(int x, int y, int w, int h) {
+        this.graphics.setColor(0x506090);
+        this.graphics.fillRect(x, y, w, h);
+        this.graphics.setColor(0xFFFFFF);
+        this.graphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    void drawHighlightBox(int x, int y, int w, int h) {
+        this.graphics.setColor(this.pulseColor());
+        this.graphics.fillRect(x, y, w, h);
+        this.graphics.setColor(0xFFFFFF);
+        this.graphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    void drawHighlightPanel(int x, int y, int w, int h) {
+        this.graphics.setColor(0x303850);
+        this.graphics.fillRect(x, y, w, h);
+    }
+
+    void drawSelectedPanel(int x, int y, int w, int h) {
+        this.graphics.setColor(this.pulseColor());
+        this.graphics.fillRect(x, y, w, h);
+        this.graphics.setColor(0xFFFFFF);
+        this.graphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    void drawPanelFrame(int x, int y, int w, int h) {
+        this.graphics.setColor(0xFFFFFF);
+        this.graphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    // slot grid box; selected = highlighted slot, -1 none
+    void drawSlotBox(int x, int y, int w, int h, int selected) {
+        this.drawFrame(x, y, w, h);
+    }
+
+    // small "more" mark at the top-right corner x, y
+    void drawCornerMark(int x, int y) {
+        this.graphics.setColor(0xFFFFFF);
+        this.graphics.fillTriangle(x, y, x - 6, y, x, y + 6);
+    }
+
+    void drawSoftkeyLeft(int x, int y) {
+        int id = this.battle.weaponSlot;
+        if (id >= 0) {
+            this.drawSprite(null, id, this.frame % this.imageInfo.frameCounts[id] + 1, x, y, 0, 0);
+        }
+    }
+
+    void drawSoftkeyRight(int x, int y) {
+        int id = this.battle.armorSlot;
+        if (id >= 0) {
+            this.drawSprite(null, id, this.frame % this.imageInfo.frameCounts[id] + 1, x - this.imageInfo.widths[id], y, 0, 0);
+        }
+    }
+
+    // bottom bar of the loading screen: the tip of /Tips
+    void drawStatusBar() {
+        if (this.profile == null || this.profile.title == null) {
+            return;
+        }
+        this.graphics.setColor(0xFFFFFF);
+        this.drawWrappedText(this.profile.title, 10, this.screenHeight >> 1, this.screenWidth - 20);
+    }
+
+    // HP bar of a battle unit: (unit, width, x, y)
+    void drawStatusBar(int unit, int width, int x, int y) {
+        this.graphics.setColor(0);
+        this.graphics.fillRect(x, y, width, 4);
+        int max = this.battle.pivotY[unit][0];
+        if (max != 0) {
+            this.graphics.setColor(16718080);
+            this.graphics.fillRect(x, y, this.battle.visible[unit][0] * width / max, 4);
+        }
+    }
+
+    void drawTitle(int x, int y, String title) {
+        this.drawOutlinedText(title, x - (this.font.stringWidth(title) >> 1), y, 0, 0xFFFFFF);
+    }
+
+    void drawTitle(int x, int y, int w, String title) {
+        this.drawOutlinedText(title, x + (w - this.font.stringWidth(title) >> 1), y, 0, 0xFFFFFF);
+    }
+
+    // one line of text clipped to width w
+    void drawBar(String text, int x, int y, int w) {
+        this.graphics.setClip(x, y, w, this.fontHeight);
+        this.clipChanged = true;
+        this.graphics.drawString(text, x, y, 20);
+        this.resetClip(false);
+    }
+
+    // wrapped text in a w x h box at x, y; returns the height used
+    int drawTextBox(String text, int x, int y, int w, int h, int style) {
+        if (text == null) {
+            return 0;
+        }
+        String[] rows = this.wrapText(text, w);
+        int count = Math.min(rows.length, Math.max(1, h / (this.fontHeight + 2)));
+        for (int i = 0; i < count; ++i) {
+            this.graphics.drawString(rows[i], x, y + i * (this.fontHeight + 2), 20);
+        }
+        return count * (this.fontHeight + 2);
+    }
+
+    void drawWrappedText(String text, int x, int y, int w) {
+        String[] rows = this.wrapText(text, w);
+        for (int i = 0; i < rows.length; ++i) {
+            this.graphics.drawString(rows[i], x, y + i * (this.fontHeight + 2), 20);
+        }
+    }
+
+    void drawWrappedTextAt(String text, int x, int y, int w) {
+        this.drawWrappedText(text, x, y, w);
+    }
+
+    void drawListBox(String[] lines) {
+        int w = 0;
+        for (int i = 0; i < lines.length; ++i) {
+            w = Math.max(w, this.font.stringWidth(lines[i]));
+        }
+        w += 16;
+        int h = lines.length * (this.fontHeight + 2) + 12;
+        int x = this.screenWidth - w >> 1;
+        int y = this.screenHeight - h >> 1;
+        this.drawFrame(x, y, w, h);
+        this.graphics.setColor(0xFFFFFF);
+        for (int i = 0; i < lines.length; ++i) {
+            this.graphics.drawString(lines[i], x + 8, y + 6 + i * (this.fontHeight + 2), 20);
+        }
+    }
+
+    // small message box at x, y with width w
+    void drawMessageBox(String text, int x, int y, int w) {
+        String[] rows = this.wrapText(text, w - 12);
+        int h = rows.length * (this.fontHeight + 2) + 10;
+        this.drawFrame(x, y, w, h);
+        this.graphics.setColor(0xFFFFFF);
+        for (int i = 0; i < rows.length; ++i) {
+            this.graphics.drawString(rows[i], x + 6, y + 5 + i * (this.fontHeight + 2), 20);
+        }
+    }
+
+    void drawMemberRow(int index, int x, int y, int w, int h) {
+        // placeholder
+    }
+
+    void drawItemInfo(int slot, int x, int y, int w, int h, int selected) {
+        // placeholder
+    }
+
+    // number in digit sprites, with an optional icon (-1 none); style 0 draws right of x, other
+    // styles end at x; special picks the second digit font. Returns the width drawn.
+    int drawNumber(int icon, boolean special, int x, int y, int value, int style) {
+        int digits = special ? this.profile.spriteIds[50] : this.battle.coinSprite;
+        int digitW = this.imageInfo.widths[digits];
+        int width = 0;
+        int posX = x;
+        if (style == 0) {
+            if (icon >= 0) {
+                this.drawSprite(null, icon, this.stateTimer % this.imageInfo.frameCounts[icon] + 1, posX, y, 0, 0);
+                posX += this.imageInfo.widths[icon] + 2;
+                width += this.imageInfo.widths[icon] + 2;
+            }
+            for (int rest = value; rest >= 10; rest /= 10) {
+                posX += digitW + 1;
+            }
+            do {
+                this.drawSprite(null, digits, value % 10 + 1, posX, y, 0, 0);
+                width += digitW + 1;
+                value /= 10;
+                posX -= digitW + 1;
+            } while (value > 0);
+        } else {
+            do {
+                posX -= digitW;
+                this.drawSprite(null, digits, value % 10 + 1, posX, y, 0, 0);
+                --posX;
+                width += digitW + 1;
+                value /= 10;
+            } while (value > 0);
+            if (icon >= 0) {
+                posX -= this.imageInfo.widths[icon] + 1;
+                this.drawSprite(null, icon, this.stateTimer % this.imageInfo.frameCounts[icon] + 1, posX, y, 0, 0);
+                width += this.imageInfo.widths[icon] + 1;
+            }
+        }
+        return width;
+    }
+
+    int calcWidth(int icon, int x, int y, int value, int style) {
+        return this.drawNumber(icon, false, x, y, value, style);
+    }
+
+    // draws the separator (frame 11 of the digit font) and returns its width
+    int getHpBarWidth(int x, int y) {
+        int digits = this.battle.coinSprite;
+        this.drawSprite(null, digits, 11, x, y, 0, 0);
+        return this.imageInfo.widths[digits];
+    }
+
+    int getBarSegments() {
+        return 0; // placeholder
+    }
+
+    // ===== dialogs, messages, floating texts =====
+
+    void drawDialog(String text, boolean buttons) {
+        int w = this.screenWidth - (this.screenWidth >> 3);
+        String[] rows = this.wrapText(text, w - 16);
+        int h = rows.length * (this.fontHeight + 2) + 16;
+        int x = this.screenWidth - w >> 1;
+        int y = this.screenHeight - h >> 1;
+        this.resetClip(false);
+        this.drawFrame(x, y, w, h);
+        this.graphics.setColor(0xFFFFFF);
+        for (int i = 0; i < rows.length; ++i) {
+            this.graphics.drawString(rows[i], x + 8, y + 8 + i * (this.fontHeight + 2), 20);
+        }
+    }
+
+    void showMessage(String text) {
+        this.drawDialog(text, true);
+    }
+
+    void showWarning(String text) {
+        this.messages.addElement(text);
+        this.scrollIndex = this.messages.size();
+    }
+
+    void showAction(String[] lines, int unit) {
+        for (int i = 0; i < lines.length; ++i) {
+            if (lines[i] != null && lines[i].length() > 0) {
+                this.showWarning(lines[i]);
+            }
+        }
+    }
+
+    void showActionFull(String[] lines, int unit, boolean crit, int damage, int kind, int cost, boolean flag, SkillEntry skill) {
+        this.showAction(lines, unit); // placeholder: damage/cost texts not formatted
+    }
+
+    void showItemAction(String[] lines, int unit, boolean effect) {
+        this.showAction(lines, unit);
+    }
+
+    void addFloat(int unit, String text) {
+        this.showFloatColor(unit, text, -65536);
+    }
+
+    void showFloatColor(int unit, String text, int color) {
+        FloatText ft = new FloatText();
+        ft.text = text;
+        ft.color = color;
+        ft.x = this.battle.posX[unit];
+        ft.y = this.battle.posY[unit] - (this.fontHeight << 1);
+        this.floatTexts.addElement(ft);
+    }
+
+    void addFloatText(String text, int color, int x, int y) {
+        FloatText ft = new FloatText();
+        ft.text = text;
+        ft.color = color;
+        ft.x = x;
+        ft.y = y;
+        this.floatTexts.addElement(ft);
+    }
+
+    void showShopDialog(String itemName) {
+        this.drawDialog("\u662f\u5426\u8d2d\u4e70" + itemName + "\uff1f", true);
+    }
+
+    void showSmsPrompt(String text, int price) {
+        this.drawDialog(text + "(" + price + "\u5143)", true);
+    }
+
+    // wraps text for the title-menu text pages (itemNames, itemTotal, scrollStart, visibleRows)
+    void setWrappedLines(String text, int width) {
+        this.itemNames = this.wrapText(text, width);
+        this.itemTotal = this.itemNames.length;
+        this.scrollStart = 0;
+        int y = this.screenHeight >> 4;
+        int top = (this.screenHeight >> 5) + this.fontHeight + 6;
+        int h = this.screenHeight - top - (y << 1) - (y >> 1);
+        this.visibleRows = Math.max(1, (h - 8) / (this.fontHeight + 2));
+    }
+
+    void moveLeft() {
+        if (this.scrollStart > 0) {
+            --this.scrollStart;
+        }
+    }
+
+    void moveRight() {
+        if (this.scrollStart + this.visibleRows < this.itemTotal) {
+            ++this.scrollStart;
+        }
+    }
+
+    boolean canMoveLeft() {
+        return this.scrollStart > 0;
+    }
+
+    boolean canMoveRight() {
+        return this.scrollStart + this.visibleRows < this.itemTotal;
+    }
+
+    // status text entry (line 0 = the fps line, shown when /Var asks for it)
+    void setEntry(String text, int line) {
+        if (line == 0 && this.showFps) {
+            this.statusText = text;
+        }
+    }
+
+    // repaints the map under a screen effect
+    void redrawAll() {
+        if (this.gameState == 300 && this.scene != null) {
+            this.scene.update();
+        }
+    }
+
+    // splits text into lines no wider than width; '\n' starts a new line
+    private String[] wrapText(String text, int width) {
+        Vector rows = new Vector();
+        StringBuffer row = new StringBuffer();
+        int rowWidth = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            char ch = text.charAt(i);
+            if (ch == '\n') {
+                rows.addElement(row.toString());
+                row = new StringBuffer();
+                rowWidth = 0;
+                continue;
+            }
+            int chWidth = this.font.charWidth(ch);
+            if (rowWidth + chWidth > width && row.length() > 0) {
+                rows.addElement(row.toString());
+                row = new StringBuffer();
+                rowWidth = 0;
+            }
+            row.append(ch);
+            rowWidth += chWidth;
+        }
+        if (row.length() > 0 || rows.size() == 0) {
+            rows.addElement(row.toString());
+        }
+        String[] result = new String[rows.size()];
+        rows.copyInto(result);
+        return result;
+    }
+
+    // ===== life cycle =====
+
+    // GameCanvas2.run, when the canvas size changes: sizes of the map buffer
+    void initBuffer() {
+        this.bufferWidth = (this.screenWidth / this.tileWidth + 2) * this.tileWidth;
+        this.bufferHeight = (this.screenHeight / this.tileHeight + 2) * this.tileHeight;
+        this.rightEdgeOffset = this.bufferWidth - this.tileWidth;
+        this.bottomEdgeOffset = this.bufferHeight - this.tileHeight;
+        this.offscreen = null;
+        this.clipChanged = true;
+    }
+
+    // GameLoop state 0, before /Var: tables the loaders fill
+    void initData() {
+        this.images = new MapData();
+        this.imageInfo = new TableData();
+        this.dropTables = new short[3][];
+        this.offsetUnit = this.tileWidth;
+        this.offsetScale = 1;
+        this.sortInterval = 1;
+        this.maxIndex = 2;
+        this.menuLabels = new String[this.maxIndex + 1];
+        ResourceLoader.fillArray(this.menuLabels, "\u7a7a\u5b58\u6863");
+        this.fadeMax = 8;
+        this.barTotal = 100;
+        this.frameTime = 66;
+        this.trackLoops = -1;
+        this.menuTrack = "sound1.mid";
+    }
+
+    // GameLoop state 0, after /Var
+    void applyConfig() {
+        this.menuScale = this.cjkWidth;
+        this.currentTrack = this.startTrack;
+        this.initBuffer();
+    }
+
+    // new game: start map of /Var and an empty change log
+    void resetState() {
+        this.mapId = this.startMap;
+        this.eventList.removeAllElements();
+        // placeholder: items, gold, party and stats of a new game are not reset here
+    }
+
+    void reload() {
+        // placeholder
+    }
+
+    void reloadMap() {
+        // placeholder
+    }
+
+    void requestExit() {
+        // placeholder
+    }
+
+    void loadRmsData() {
+        // placeholder: RMS
+    }
+
+    void loadSaveSlots() {
+        // placeholder: RMS
+    }
+
+    void saveRmsData(int slot) {
+        // placeholder: RMS
+    }
+
+    // intro: GameScreen pages first (introState 1..3), then the logo (4)
+    void setStage(int stage) {
+        this.introState = 1;
+        this.timer = 0;
+        GameScreen.getInstance().setState(stage);
+    }
+
+    // loading bar: total and step of the bar drawn in gameState 200
+    void setPosition(int total, int step) {
+        this.barTotal = total;
+        this.progressStep = step;
+        this.progressMax = 0;
+        this.progress = 0;
+    }
+
+    void stepFade() {
+        this.progressMax = Math.min(this.barTotal, this.progressMax + this.progressStep);
+    }
+
+    void finishFade() {
+        this.progressMax = this.barTotal;
+    }
+
+    void openSubMenu(Object menu) {
+        // placeholder
+    }
+
+    // ===== items, inventory, shop, SMS (placeholders where noted) =====
+
+    int findItemIdByName(String name) {
+        for (int i = 0; i < this.items.names.length; ++i) {
+            if (this.items.names[i] != null && this.items.names[i].toString().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    int getItemCount(int id) { return 0; } // placeholder
+    void addItem(int id, int count) { } // placeholder
+    int[] getItemIds() { return new int[0]; } // placeholder
+    int[] getItemCounts() { return new int[0]; } // placeholder
+    int[] getSkillIds() { return new int[0]; } // placeholder
+    int[] getUsableItems(int mode) { return new int[0]; } // placeholder
+    int[] getUsableItems() { return new int[0]; } // placeholder
+    int[] filterItems(int category) { return new int[0]; } // placeholder
+    int[] getCategoryItems(int category) { return new int[0]; } // placeholder
+    int[] getEquipIds(int slot) { return new int[0]; } // placeholder
+    int[] getSlotItems(int slot) { return new int[0]; } // placeholder
+    int[] getPageIds(int page) { return new int[0]; } // placeholder
+    int[] getListIds(int list) { return new int[0]; } // placeholder
+    int getItemTypeSlot(int id) { return -1; } // placeholder
+    void setItemFlag(int id, int flag) { } // placeholder
+    void setItems(int[] ids) { } // placeholder
+    int getCurrentItemId() { return 0; } // placeholder
+    int getCurrentItemCount() { return this.getItemCount(this.getCurrentItemId()); }
+    void spendGold(int id, int amount) { } // placeholder
+    int getCost(int row) { return 0; } // placeholder
+    int getStackLimit(int row) { return 0; } // placeholder
+    int canUseItem(int row) { return 0; } // placeholder
+    void useItem(int target, int id) { } // placeholder
+    void useItemOn(int member, int slot) { } // placeholder
+    void useItemMulti(int count) { } // placeholder
+    void applyEffect(int id, int amount, boolean flag) { } // placeholder
+    void applyStatTexts(String[] texts, int member, boolean commit) { } // placeholder
+    String formatStatText(String text, int member) { return text; } // placeholder
+    int[] exchangeItems() { return new int[0]; } // placeholder
+    int[] specialItems() { return new int[0]; } // placeholder
+    int[] shopItems() { return new int[0]; } // placeholder
+    int pickRandomItem(int id) { return -1; } // placeholder
+    void addSpoil(int id, int count, boolean gold) { } // placeholder
+    void grantItem(int x, int y, int id, int count, int source) { } // placeholder
+    void transfer(int from, int to) { } // placeholder
+    int readCount(int slot) { return 0; } // placeholder: RMS
+    void setCount(int value, int slot) { } // placeholder: RMS
+    boolean sendSmsReward(String code, int count) { return false; } // placeholder: SMS
+    boolean sendSmsCode() { return false; } // placeholder: SMS
+
+    // ===== battle, skills, stats (placeholders where noted) =====
+
+    SkillEntry getSkill(int id) {
+        return this.skills[id];
+    }
+
+    int[] getSkillsFor(int unit, int level) { return new int[0]; } // placeholder
+    Marker getMarker(int profession, int level) { return this.professions[profession]; } // placeholder: level stats not read
+    void refreshStats() { } // placeholder
+    boolean canCast(int hero, int id) { return false; } // placeholder
+    void castSkill(int caster, int id, int target) { } // placeholder
+    void applySkill(int row) { } // placeholder
+    int tryEvent(int row) { return 0; } // placeholder
+    String substituteVars(String expr, int unit) { return expr; } // placeholder: no variables replaced
+
+    int evaluateExpr(String expr) {
+        return parseIntSafe(expr); // placeholder: plain numbers only
+    }
+
+    // ===== map, camera, npcs =====
+
+    void centerCamera() {
+        short player = this.sprites.altIndex;
+        this.cameraX = Math.max(0, Math.min(this.mapWidth - this.screenWidth, this.sprites.offsetX[player] - (this.screenWidth >> 1)));
+        this.cameraY = Math.max(0, Math.min(this.mapHeight - this.screenHeight, this.sprites.offsetY[player] - (this.screenHeight >> 1)));
+    }
+
+    void panCamera(int dx, int dy) {
+        this.cameraX += dx;
+        this.cameraY += dy;
+    }
+
+    void setCameraX(int x) {
+        this.cameraX = x;
+    }
+
+    void setCameraY(int y) {
+        this.cameraY = y;
+    }
+
+    void addNpc(int id) { } // placeholder
+    void addNpcIndex(int id, int count) { } // placeholder
+    void addNpcWith(int id, ResourceLoader loader) { } // placeholder
+    void clearNpcs() { } // placeholder
+    int countActiveNpcs() { return 0; } // placeholder
+    int getNpcAt(int index) { return -1; } // placeholder
+    int countNear(int id, int type) { return 0; } // placeholder
+    boolean isFlagSet(int id) { return false; } // placeholder
+    boolean isGrass(int sprite) { return false; } // placeholder
+    void setVar(int id, int value) { } // placeholder
+    void markMap(int id) { } // placeholder
+    void unlockMap(int id) { } // placeholder
+    void refreshMap(int id) { } // placeholder
+
+    void setSpawnList(int[] ids) {
+        this.spawnList = ids;
+    }
+
+    // ===== random and static utilities =====
+
+    int randomInt(int bound) {
+        if (bound <= 0) {
+            return 0;
+        }
+        return (this.random.nextInt() >>> 1) % bound;
+    }
+
+    int randomBound() {
+        return 100; // placeholder
+    }
+
+    // true with probability chance / total
+    boolean rollPercent(int chance, int total) {
+        return this.randomInt(total) < chance;
+    }
+
+    static int parseIntSafe(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    static void fillIntArray(int[] array, int value) {
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = value;
+        }
+    }
+
+    static int findShort(int[] table, short value, int start) {
+        for (int i = start; i < table.length; ++i) {
+            if (table[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

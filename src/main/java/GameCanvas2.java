@@ -31,56 +31,56 @@ public final class GameCanvas2 extends Canvas implements Runnable{
             Graphics clipG = g;
             GameRenderer rend1 = rend_;
             if (rend_.game.clipChanged){
-                clipG.setClip(0, 0, rend1.game.width, rend1.game.height);
+                clipG.setClip(0, 0, rend1.game.screenWidth, rend1.game.screenHeight);
             }
             rend1.game.clipChanged = false;
             g.setFont(rend_.game.font);
 
             // shake the screen vertically on alternate frames
-            if (rend_.game.flags[3]){
+            if (rend_.game.effectFlags[3]){
                 rend_.game.graphics.translate(0, -((rend_.game.frame % 2) * 5));
             }
 
-            switch (rend_.game.screenState){
+            switch (rend_.game.gameState){
                 case 100:
                     MenuRenderer mr = rend_.game.menuRenderer;
                     mr.game.setColor(mr.game.bgColor);
-                    mr.game.fillRect(0, 0, mr.game.width, mr.game.height);
+                    mr.game.fillRect(0, 0, mr.game.screenWidth, mr.game.screenHeight);
                     switch (mr.game.subState){
                         case 0: {
                             int logoId;
-                            if ((logoId = mr.game.profile.spriteIds[1]) >= 0){
-                                mr.game.drawSprite(null, logoId, mr.game.frame % mr.game.imageInfo.frameCounts[logoId] + 1, mr.game.width - mr.game.imageInfo.widths[logoId] >> 1, mr.game.height - mr.game.imageInfo.heights[logoId] >> 1, 0, 0);
+                            if ((logoId = mr.game.profile.attack[1]) >= 0){
+                                mr.game.drawSprite(null, logoId, mr.game.frame % mr.game.imageInfo.frameCounts[logoId] + 1, mr.game.screenWidth - mr.game.imageInfo.widths[logoId] >> 1, mr.game.screenHeight - mr.game.imageInfo.heights[logoId] >> 1, 0, 0);
                             }
                             int index = mr.game.menuIndex;
-                            DebugLog.print("=========== " + index);
+                            Log.info("=========== " + index);
                             int option;
-                            if ((index == 0) && mr.game.altFirstItem){
-                                option = mr.optionSprites[mr.optionSprites.length - 1];
+                            if ((index == 0) && mr.game.hasSave){
+                                option = mr.menuIds[mr.menuIds.length - 1];
                             } else{
-                                option = mr.optionSprites[index];
+                                option = mr.menuIds[index];
                             }
-                            int x = mr.game.width - 75 >> 1;
-                            int y = mr.game.height - 19 - (mr.game.height >> 3);
+                            int x = mr.game.screenWidth - 75 >> 1;
+                            int y = mr.game.screenHeight - 19 - (mr.game.screenHeight >> 3);
                             // option 156 is drawn from the shared screen image instead of a sprite
                             if (option == 156){
-                                mr.game.graphics.drawImage(GameScreen.getInstance().getImage(), x, y, 0);
+                                mr.game.graphics.drawImage(GameScreen.getInstance().getMoveGameImage(), x, y, 0);
                             } else{
                                 mr.game.drawSprite(null, option, mr.game.frame % mr.game.imageInfo.frameCounts[option] + 1, x, y, 0, 0);
                             }
-                            int leftId = mr.game.profile.spriteIds[9];
+                            int leftId = mr.game.profile.attack[9];
                             mr.game.drawSprite(null, leftId, mr.game.leftArrowFrame, x - mr.game.imageInfo.widths[leftId], y + (19 - mr.game.imageInfo.heights[leftId] >> 1), 0, 0);
                             if (mr.game.leftArrowFrame < mr.game.imageInfo.frameCounts[leftId]){
                                 mr.game.leftArrowFrame += 1;
                             }
-                            int rightId = mr.game.profile.spriteIds[10];
+                            int rightId = mr.game.profile.attack[10];
                             mr.game.drawSprite(null, rightId, mr.game.rightArrowFrame, x + 75, y + (19 - mr.game.imageInfo.heights[rightId] >> 1), 0, 0);
                             if (mr.game.rightArrowFrame < mr.game.imageInfo.frameCounts[leftId]){
                                 mr.game.rightArrowFrame += 1;
                             } else{
                                 mr.game.rightArrowFrame = mr.game.imageInfo.frameCounts[leftId];
                             }
-                            if (mr.game.altFirstItem){
+                            if (mr.game.hasSave){
                                 mr.drawNextButton();
                             }
                             mr.drawBackButton();
@@ -104,7 +104,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             mr_.game.resetClip(false);
                             int i4 = 0;
                             int softkeyY = 0;
-                            int y = mr_.game.width >> 4;
+                            int y = mr_.game.screenWidth >> 4;
                             String text = "";
                             switch (mr_.game.subState){
                                 case 300:
@@ -142,41 +142,41 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                     break;
                             }
                             if (text.length() > 0){
-                                i4 = mr_.game.width >> 2;
-                                int i9 = mr_.game.width >> 3;
-                                int i6 = Math.min((mr_.game.padding << 2) + i4, mr_.game.width - i9);
-                                softkeyY = (mr_.game.height >> 5) + mr_.game.lineHeight + 6;
-                                int i7 = mr_.game.width - i6 >> 1;
-                                y = mr_.game.height >> 4;
+                                i4 = mr_.game.screenWidth >> 2;
+                                int i9 = mr_.game.screenWidth >> 3;
+                                int i6 = Math.min((mr_.game.menuScale << 2) + i4, mr_.game.screenWidth - i9);
+                                softkeyY = (mr_.game.screenHeight >> 5) + mr_.game.fontHeight + 6;
+                                int i7 = mr_.game.screenWidth - i6 >> 1;
+                                y = mr_.game.screenHeight >> 4;
                                 mr_.game.fillPanel(i7, y, i6, softkeyY);
                                 mr_.game.setColor(mr_.game.panelColor);
-                                mr_.game.drawText(text, mr_.game.width - mr_.game.font.stringWidth(text) >> 1, y + (softkeyY - mr_.game.lineHeight >> 1), 20);
+                                mr_.game.drawText(text, mr_.game.screenWidth - mr_.game.font.stringWidth(text) >> 1, y + (softkeyY - mr_.game.fontHeight >> 1), 20);
                             }
-                            int i5 = mr_.game.width - y;
-                            i4 = mr_.game.height - softkeyY - (y << 1) - (y >> 1);
-                            int i6 = mr_.game.width - i5 >> 1;
-                            int i7 = mr_.game.height - y - i4;
+                            int i5 = mr_.game.screenWidth - y;
+                            i4 = mr_.game.screenHeight - softkeyY - (y << 1) - (y >> 1);
+                            int i6 = mr_.game.screenWidth - i5 >> 1;
+                            int i7 = mr_.game.screenHeight - y - i4;
                             if (mr_.game.subState == 800){
-                                i4 = mr_.game.lineHeight << 1;
-                                i7 = mr_.game.height - i4 >> 1;
+                                i4 = mr_.game.fontHeight << 1;
+                                i7 = mr_.game.screenHeight - i4 >> 1;
                                 mr_.game.fillPanel(i6, i7, i5, i4);
                                 mr_.game.setColor(mr_.game.panelColor);
-                                mr_.drawItemList(mr_.game.width - mr_.game.font.stringWidth(mr_.game.lines[0]) >> 1, i7 + (i4 - mr_.game.lineHeight >> 1));
+                                mr_.drawItemList(mr_.game.screenWidth - mr_.game.font.stringWidth(mr_.game.itemNames[0]) >> 1, i7 + (i4 - mr_.game.fontHeight >> 1));
                             } else{
                                 mr_.game.fillPanel(i6, i7, i5, i4);
                                 mr_.game.setColor(mr_.game.panelColor);
                                 if (mr_.game.subState == 700){
-                                    mr_.game.lineCount = 9;
+                                    mr_.game.visibleRows = 9;
                                 }
-                                mr_.drawItemList(i6 + 7, i7 + (i4 - (mr_.game.lineHeight + 2) * mr_.game.lineCount >> 1));
+                                mr_.drawItemList(i6 + 7, i7 + (i4 - (mr_.game.fontHeight + 2) * mr_.game.visibleRows >> 1));
                             }
 
                             if (mr_.game.canMoveLeft()){
-                                int i = mr_.game.profile.spriteIds[11];
+                                int i = mr_.game.profile.attack[11];
                                 mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.imageInfo.widths[i] >> 1), i7 - (mr_.game.imageInfo.heights[i] >> 1), 0, 0);
                             }
                             if (mr_.game.canMoveRight()){
-                                int i = mr_.game.profile.spriteIds[12];
+                                int i = mr_.game.profile.attack[12];
                                 mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.imageInfo.widths[i] >> 1), i7 + i4 - (mr_.game.imageInfo.heights[i] >> 1), 0, 0);
                             }
                             break;
@@ -192,17 +192,17 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     paramGraphics.setColor(0);
 
                     String s = "载入中";
-                    paramGraphics.drawString(s, (rend_.canvas.getWidth() - rend_.game.font.stringWidth(s)) >> 1, (rend_.canvas.getHeight() - rend_.game.lineHeight) >> 1, 20);
+                    paramGraphics.drawString(s, (rend_.host.getWidth() - rend_.game.font.stringWidth(s)) >> 1, (rend_.host.getHeight() - rend_.game.fontHeight) >> 1, 20);
                     break;
                 case 200:
                     ViewHolder vh = rend_.game.view;
                     vh.game.resetClip(false);
                     vh.game.setColor(0);
-                    vh.game.fillRect(0, 0, vh.game.width, vh.game.height);
+                    vh.game.fillRect(0, 0, vh.game.screenWidth, vh.game.screenHeight);
                     vh.game.drawStatusBar();
-                    int i10 = vh.game.width;
-                    int i2 = (vh.game.width - i10) >> 1;
-                    int i3 = vh.game.height - 8;
+                    int i10 = vh.game.screenWidth;
+                    int i2 = (vh.game.screenWidth - i10) >> 1;
+                    int i3 = vh.game.screenHeight - 8;
                     vh.game.setColor(3355443);
                     vh.game.fillRect(i2, i3, i10, 8);
                     vh.game.setColor(16777215);
@@ -218,16 +218,16 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     i3 += 1;
                     vh.game.fillRect(i2, i3, i11, 6);
                     String s1 = vh.game.progress + "%";
-                    vh.game.drawText(s1, i2 + i11 - vh.game.font.stringWidth(s1), vh.game.height - 6 - vh.game.lineHeight, 20);
+                    vh.game.drawText(s1, i2 + i11 - vh.game.font.stringWidth(s1), vh.game.screenHeight - 6 - vh.game.fontHeight, 20);
                     break;
                 case 300:
                     rend_.game.scene.update();
-                    rend_.game.popups.update();
-                    switch (rend_.game.pendingEvent){
+                    rend_.game.popups.tick();
+                    switch (rend_.game.mode){
                         case 403:
                         case 411:
-                            if (!rend_.game.popups.visible){
-                                rend_.game.menu.handleInput();
+                            if (!rend_.game.popups.active){
+                                rend_.game.menu.drawText();
                             }
                             break;
                         default:
@@ -240,25 +240,25 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     }
 
                     ScreenRenderer sr = rend_.game.screen;
-                    if ((sr.canvas.screenId == 1) || (sr.canvas.screenId == 14)){
+                    if ((sr.canvas.phase == 1) || (sr.canvas.phase == 14)){
                         sr.canvas.resetClip(false);
                         sr.canvas.setColor(0);
-                        sr.canvas.fillRect(0, 0, sr.canvas.width, sr.canvas.height);
-                        if (sr.canvas.animFrame < 10){
+                        sr.canvas.fillRect(0, 0, sr.canvas.screenWidth, sr.canvas.screenHeight);
+                        if (sr.canvas.stateTimer < 10){
                             sr.runTransition(1);
                         } else{
                             sr.runTransition(0);
                         }
                         sr.canvas.drawStatusBar();
                     } else{
-                        sr.fillBackground();
-                        if (sr.canvas.screenId != 9){
-                            sr.drawUnitStatus();
-                            sr.drawUnitPanels();
+                        sr.填充背景();
+                        if (sr.canvas.phase != 9){
+                            sr.绘制单位状态();
+                            sr.drawEffects();
                         }
-                        sr.drawCharacters();
+                        sr.绘制角色和UI();
                         sr.drawFloatingTexts();
-                        switch (sr.canvas.screenId){
+                        switch (sr.canvas.phase){
                             case 9:
                             case 10:
                             case 11:
@@ -297,7 +297,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                         sr.drawRewardPanel();
                         if (sr.canvas.hasCursor){
                             boolean bool = false;
-                            switch (sr.canvas.screenId){
+                            switch (sr.canvas.phase){
                                 case 2:
                                 case 3:
                                 case 4:
@@ -318,13 +318,13 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                     break;
                             }
                             if (bool){
-                                int i12 = sr.canvas.selection.leftIcon;
-                                int i13 = sr.canvas.height - sr.canvas.imageInfo.heights[i12];
-                                sr.canvas.drawSprite(null, sr.canvas.selection.leftIcon, sr.canvas.animFrame % sr.canvas.imageInfo.frameCounts[i12] + 1, 0, i13, 0, 0);
-                                i12 = sr.canvas.selection.rightIcon;
-                                int i14 = sr.canvas.width - sr.canvas.imageInfo.widths[i12];
-                                i13 = sr.canvas.height - sr.canvas.imageInfo.heights[i12];
-                                sr.canvas.drawSprite(null, sr.canvas.selection.rightIcon, sr.canvas.animFrame % sr.canvas.imageInfo.frameCounts[i12] + 1, i14, i13, 0, 0);
+                                int i12 = sr.canvas.profile.attack[23];
+                                int i13 = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[i12];
+                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[23], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[i12] + 1, 0, i13, 0, 0);
+                                i12 = sr.canvas.profile.attack[24];
+                                int i14 = sr.canvas.screenWidth - sr.canvas.imageInfo.widths[i12];
+                                i13 = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[i12];
+                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[24], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[i12] + 1, i14, i13, 0, 0);
                             }
                         }
                     }
@@ -335,11 +335,11 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     }
 
                     PanelPainter pp = rend_.game.panel;
-                    switch (pp.canvas.panelState){
+                    switch (pp.canvas.menuState){
                         case 1:
                             String s2 = "载入中";
-                            pp.canvas.drawOutlinedText(s2, (pp.canvas.width - pp.canvas.font.stringWidth(s2)) >> 1,
-                                    (pp.canvas.height - pp.canvas.lineHeight) >> 1, 0, 16777215);
+                            pp.canvas.drawOutlinedText(s2, (pp.canvas.screenWidth - pp.canvas.font.stringWidth(s2)) >> 1,
+                                    (pp.canvas.screenHeight - pp.canvas.fontHeight) >> 1, 0, 16777215);
                             break;
                         case 2:
                         case 3:
@@ -371,7 +371,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                         case 29:
                             pp.paintGrid();
                             pp.paint();
-                            pp.paintFooter();
+                            pp.paintSoftkeys();
                             break;
                     }
                     break;
@@ -385,74 +385,74 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             break;
                         case 4:
                             int spriteId;
-                            if ((spriteId = sh.game.profile.spriteIds[0]) >= 0){
+                            if ((spriteId = sh.game.profile.attack[0]) >= 0){
                                 sh.game.setColor(0);
-                                sh.game.fillRect(0, 0, sh.game.width, sh.game.height);
-                                sh.game.drawSprite(null, spriteId, sh.game.anim, sh.game.width - sh.game.imageInfo.widths[spriteId] >> 1, sh.game.height - sh.game.imageInfo.heights[spriteId] >> 1, 0, 0);
+                                sh.game.fillRect(0, 0, sh.game.screenWidth, sh.game.screenHeight);
+                                sh.game.drawSprite(null, spriteId, sh.game.timer, sh.game.screenWidth - sh.game.imageInfo.widths[spriteId] >> 1, sh.game.screenHeight - sh.game.imageInfo.heights[spriteId] >> 1, 0, 0);
                             }
                             sh.game.resetClip(false);
                             sh.game.setColor(16777215);
                             String s3 = "跳过";
                             int textWidth = sh.game.font.stringWidth(s3);
-                            sh.game.drawText(s3, sh.game.width - textWidth - 2, sh.game.height - sh.game.lineHeight - 2, 20);
+                            sh.game.drawText(s3, sh.game.screenWidth - textWidth - 2, sh.game.screenHeight - sh.game.fontHeight - 2, 20);
                             break;
                     }
                     break;
             }
 
-            if (rend_.game.showCardDialog){
+            if (rend_.game.buying){
                 String s = "大雕的牌照";
                 String s_ = null;
-                if (rend_.game.paid){
+                if (rend_.game.altItems){
                     s_ = "黄金飞龙";
-                    rend_.game.showSmsPrompt("是否" + "购买" + s_ + "？", rend_.game.items.prices[rend_.game.findItemIdByName(s_)]);
+                    rend_.game.showSmsPrompt("是否" + "购买" + s_ + "？", rend_.game.items.costs[rend_.game.findItemIdByName(s_)]);
                 } else{
                     rend_.game.showShopDialog(s);
                 }
             }
-            if (rend_.game.showTicket){
+            if (rend_.game.activating){
                 String s = "船夫的旧船票";
                 String s_ = null;
-                if (rend_.game.paid){
+                if (rend_.game.altItems){
                     s_ = "采集精灵";
-                    rend_.game.showSmsPrompt("是否" + "购买" + s_+ "？", rend_.game.items.prices[rend_.game.findItemIdByName(s_)]);
+                    rend_.game.showSmsPrompt("是否" + "购买" + s_+ "？", rend_.game.items.costs[rend_.game.findItemIdByName(s_)]);
                 } else{
                     rend_.game.showShopDialog(s);
                 }
             }
-            if (rend_.game.smsPending){
+            if (rend_.game.multiBuy){
                 String s = "发送";
-                if (rend_.game.paid){
+                if (rend_.game.altItems){
                     s = "付费";
                 }
-                if (rend_.game.smsSent == rend_.game.smsCount){
-                    rend_.game.drawDialog(s + "成功，已" + s + rend_.game.smsCount * rend_.game.smsPrice + "元。", false);
+                if (rend_.game.buyCount == rend_.game.maxBuys){
+                    rend_.game.drawDialog(s + "成功，已" + s + rend_.game.maxBuys * rend_.game.perBuy + "元。", false);
                 } else{
-                    int i = rend_.game.smsSent;
-                    rend_.game.showMessage("短信发送成功" + i + "条，还需发送" + (rend_.game.smsCount - i) + "条。资费" + rend_.game.smsPrice + "元/条(不含通讯费)。请按左软键继续。");
+                    int i = rend_.game.buyCount;
+                    rend_.game.showMessage("短信发送成功" + i + "条，还需发送" + (rend_.game.maxBuys - i) + "条。资费" + rend_.game.perBuy + "元/条(不含通讯费)。请按左软键继续。");
                 }
             }
             if (rend_.game.smsSending){
-                int i = rend_.game.smsSent + 1;
-                rend_.game.drawDialog("请稍候，正在发送第" + i + "条短信，共需发送" + rend_.game.smsCount + "条。", false);
+                int i = rend_.game.buyCount + 1;
+                rend_.game.drawDialog("请稍候，正在发送第" + i + "条短信，共需发送" + rend_.game.maxBuys + "条。", false);
             }
 
             if (rend_.game.paused){
                 String s = "暂停";
                 String s_ = "请按右软键继续";
                 int i7 = rend_.game.font.stringWidth(s_);
-                int i6 = rend_.game.lineHeight << 1;
-                int i5 = rend_.game.width - i7 >> 1;
-                int i4 = rend_.game.height - i6 >> 1;
+                int i6 = rend_.game.fontHeight << 1;
+                int i5 = rend_.game.screenWidth - i7 >> 1;
+                int i4 = rend_.game.screenHeight - i6 >> 1;
                 rend_.game.fillPanel(i5 - 10, i4 - 10, i7 + 20, i6 + 20);
-                rend_.game.drawOutlinedText(s, rend_.game.width - rend_.game.font.stringWidth(s) >> 1, i4, 0, 13421772);
-                rend_.game.drawOutlinedText(s_, i5, i4 + rend_.game.lineHeight, 0, 13421772);
+                rend_.game.drawOutlinedText(s, rend_.game.screenWidth - rend_.game.font.stringWidth(s) >> 1, i4, 0, 13421772);
+                rend_.game.drawOutlinedText(s_, i5, i4 + rend_.game.fontHeight, 0, 13421772);
             }
 
             // frame rate and frame counters
             long current_msec = System.currentTimeMillis();
             if (current_msec - rend_.game.fpsTimer >= 1000L){
-                rend_.game.lastFps = rend_.game.frameCount;
+                rend_.game.fps = rend_.game.frameCount;
                 rend_.game.frameCount = 1;
                 rend_.game.fpsTimer = current_msec;
             } else{
@@ -483,9 +483,9 @@ public final class GameCanvas2 extends Canvas implements Runnable{
         while (running){
             int w = this.getWidth();
             int h = this.getHeight();
-            if ((w != gameData.width) || (h != gameData.height)){
-                gameData.width = w;
-                gameData.height = h;
+            if ((w != gameData.screenWidth) || (h != gameData.screenHeight)){
+                gameData.screenWidth = w;
+                gameData.screenHeight = h;
                 gameData.initBuffer();
             }
             if (gameData.dirty){
@@ -494,7 +494,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
             }
             midlet.DelayGameCanvas(60);
         }
-        gameData.soundPlayer.release();
+        gameData.soundPlayer.stopAll();
         midlet.Exit();
     }
 
@@ -502,8 +502,8 @@ public final class GameCanvas2 extends Canvas implements Runnable{
         GameCanvas game = inputHandler.game;
         // 1 = left soft key, 2 = right soft key
         int softKey = 0;
-        if ((game.keyLayout != 2) && (game.keyLayout != 3)){
-            if (game.keyLayout == 4){
+        if ((game.deviceType != 2) && (game.deviceType != 3)){
+            if (game.deviceType == 4){
                 if ((key != -6) && (key != 113) && (key != 119)){
                     if ((key == -7) || (key == 111) || (key == 112)){
                         softKey = 2;
@@ -528,7 +528,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
             game.keyHeld[13] = true;
             game.keyHit[13] = true;
         }
-        if (game.keyLayout == 4){
+        if (game.deviceType == 4){
             switch (key){
                 case -4:
                     game.keyHeld[11] = true;
@@ -684,8 +684,8 @@ public final class GameCanvas2 extends Canvas implements Runnable{
         GameCanvas game = inputHandler.game;
         // 1 = left soft key, 2 = right soft key
         int softKey = 0;
-        if ((game.keyLayout != 2) && (game.keyLayout != 3)){
-            if (game.keyLayout == 4){
+        if ((game.deviceType != 2) && (game.deviceType != 3)){
+            if (game.deviceType == 4){
                 if ((key != -6) && (key != 113) && (key != 119)){
                     if ((key == -7) || (key == 111) || (key == 112)){
                         softKey = 2;
@@ -708,7 +708,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
         } else if (softKey == 2){
             game.keyHeld[13] = false;
         }
-        if (game.keyLayout == 4){
+        if (game.deviceType == 4){
             switch (key){
                 case -4:
                     game.keyHeld[11] = false;
@@ -828,18 +828,21 @@ public final class GameCanvas2 extends Canvas implements Runnable{
 
     public final void showNotify(){
         inputHandler.clearAll();
-        if ((gameData.screenState != 300) && (gameData.screenState != 500)){
+        if ((gameData.gameState != 300) && (gameData.gameState != 500)){
             gameData.paused = false;
         }
 
         repaint();
-        serviceRepaints();
+        // MicroEmulator calls showNotify before this canvas is current, when serviceRepaints cannot run
+        if (isShown()){
+            serviceRepaints();
+        }
     }
 
     public final void hideNotify(){
         gameData.paused = true;
         inputHandler.clearAll();
-        gameData.soundPlayer.release();
+        gameData.soundPlayer.stopAll();
         repaint();
         serviceRepaints();
     }

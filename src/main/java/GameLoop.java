@@ -42,22 +42,22 @@ public final class GameLoop extends Thread
 			while (running) {
 				
 				while (state.suspended ||
-				(state.waitingKey)) {
+				(state.paused)) {
 					
-					if (state.waitingKey &&
+					if (state.paused &&
 					input.isFlagged ((byte) 13)) {
-						state.waitingKey = false;
+						state.paused = false;
 						input.clearAll();
 					}
 					
 					pause (1);
 				}
 				
-				if (state.frameCount < Integer.MAX_VALUE) {
-					state.frameCount++;
+				if (state.frame < Integer.MAX_VALUE) {
+					state.frame++;
 				}
 				else {
-					state.frameCount = 0;
+					state.frame = 0;
 				}
 				
 				state.lastState = state.gameState;
@@ -78,10 +78,10 @@ public final class GameLoop extends Thread
 							loader.getClass().getResourceAsStream ("/Var");
 							DataInputStream stream = new DataInputStream (resourceAsStream);
 							
-							loader.game.platform = (byte) stream.readInt();
-							System.out.println ("### intPlat:" + loader.game.platform);
+							loader.game.deviceType = (byte) stream.readInt();
+							System.out.println ("### intPlat:" + loader.game.deviceType);
 							
-							switch (loader.game.platform) {
+							switch (loader.game.deviceType) {
 								case 5:
 									loader.game.screenWidth = 320;
 									loader.game.screenHeight = 240;
@@ -101,35 +101,35 @@ public final class GameLoop extends Thread
 									break;
 							}
 							
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
 							ResourceLoader.readString (stream);
 							ResourceLoader.readString (stream);
 							ResourceLoader.readString (stream);
-							loader.game.titleText = ResourceLoader.readString (stream);
-							loader.game.versionText = ResourceLoader.readString (stream);
-							loader.game.vendorText = ResourceLoader.readString (stream);
-							loader.game.helpText = ResourceLoader.readString (stream);
-							loader.game.aboutText = ResourceLoader.readString (stream);
-							loader.game.creditsText = ResourceLoader.readString (stream);
-							loader.game.startCharId = loader.readNumber (stream);
+							loader.game.msgA = ResourceLoader.readString (stream);
+							loader.game.msgB = ResourceLoader.readString (stream);
+							loader.game.msgC = ResourceLoader.readString (stream);
+							loader.game.msgD = ResourceLoader.readString (stream);
+							loader.game.msgE = ResourceLoader.readString (stream);
+							loader.game.msgF = ResourceLoader.readString (stream);
+							loader.game.startCharId = loader.readIntString (stream);
 							loader.game.currentCharId = loader.game.startCharId;
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.game.listHeight = loader.readNumber (stream);
-							loader.game.rowHeight = loader.readNumber (stream);
-							loader.game.listWidth = loader.readNumber (stream);
-							loader.game.rowCount = loader.readNumber (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.game.listHeight = loader.readIntString (stream);
+							loader.game.rowHeight = loader.readIntString (stream);
+							loader.game.listWidth = loader.readIntString (stream);
+							loader.game.rowCount = loader.readIntString (stream);
 							loader.game.listHeight =
 							loader.game.rowHeight * loader.game.rowCount + 10;
-							loader.game.startLevel = loader.readNumber (stream);
+							loader.game.startLevel = loader.readIntString (stream);
 							loader.game.level = loader.game.startLevel;
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
 							loader.game.footerText = ResourceLoader.readString (stream);
 							loader.game.headerText = ResourceLoader.readString (stream);
 							ResourceLoader.readString (stream);
@@ -138,24 +138,24 @@ public final class GameLoop extends Thread
 							ResourceLoader.readString (stream).equals ("1");
 							ResourceLoader.readString (stream).equals ("1");
 							ResourceLoader.readString (stream).equals ("1");
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
 							ResourceLoader.readString (stream).equals ("1");
 							ResourceLoader.readString (stream).equals ("1");
-							loader.game.startMap = loader.readNumber (stream);
-							loader.game.startX = loader.readNumber (stream);
-							loader.game.startY = loader.readNumber (stream);
-							loader.game.startDirection = loader.readNumber (stream);
-							loader.game.startItems = loader.readArray (stream);
-							loader.game.startGold = loader.readNumber (stream);
-							loader.game.startExp = loader.readNumber (stream);
+							loader.game.startMap = loader.readIntString (stream);
+							loader.game.startX = loader.readIntString (stream);
+							loader.game.startY = loader.readIntString (stream);
+							loader.game.startDirection = loader.readIntString (stream);
+							loader.game.startItems = loader.readIntList (stream);
+							loader.game.startGold = loader.readIntString (stream);
+							loader.game.startExp = loader.readIntString (stream);
 							
-							if (loader.readNumber (stream) == 1) {
+							if (loader.readIntString (stream) == 1) {
 								loader.game.altItems = true;
 							}
 							else {
@@ -169,51 +169,51 @@ public final class GameLoop extends Thread
 								loader.game.itemSetSize = 5;
 							}
 							
-							loader.game.smsPrice = loader.readNumber (stream);
-							loader.game.smsLimit = loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
+							loader.game.perBuy = loader.readIntString (stream);
+							loader.game.smsLimit = loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
 							ResourceLoader.readString (stream);
-							loader.game.shopItems = loader.readArray (stream);
-							loader.game.shopPrices = loader.readArray (stream);
-							loader.game.levelTable = loader.readArray (stream);
-							loader.game.skillTable = loader.readArray (stream);
-							loader.game.equipTable = loader.readArray (stream);
-							loader.game.enemyTable = loader.readArray (stream);
-							loader.game.dropTables[0] = loader.readTable (stream);
-							loader.game.dropTables[1] = loader.readTable (stream);
-							loader.game.dropTables[2] = loader.readTable (stream);
+							loader.game.shopItems = loader.readIntList (stream);
+							loader.game.shopPrices = loader.readIntList (stream);
+							loader.game.levelTable = loader.readIntList (stream);
+							loader.game.skillTable = loader.readIntList (stream);
+							loader.game.equipTable = loader.readIntList (stream);
+							loader.game.enemyTable = loader.readIntList (stream);
+							loader.game.dropTables[0] = loader.readShortList (stream);
+							loader.game.dropTables[1] = loader.readShortList (stream);
+							loader.game.dropTables[2] = loader.readShortList (stream);
 							
-							if (loader.readNumber (stream) == 1) {
+							if (loader.readIntString (stream) == 1) {
 								loader.game.showHints = true;
 							}
 							else {
 								loader.game.showHints = false;
 							}
 							
-							loader.game.hintDelay = loader.readNumber (stream);
-							loader.game.textSpeed = loader.readNumber (stream);
-							loader.game.scrollSpeed = loader.readNumber (stream);
-							loader.game.menuDelay = loader.readNumber (stream);
-							loader.game.idleDelay = loader.readNumber (stream);
+							loader.game.hintDelay = loader.readIntString (stream);
+							loader.game.textSpeed = loader.readIntString (stream);
+							loader.game.scrollSpeed = loader.readIntString (stream);
+							loader.game.menuDelay = loader.readIntString (stream);
+							loader.game.idleDelay = loader.readIntString (stream);
 							
-							if (loader.readNumber (stream) == 1) {
+							if (loader.readIntString (stream) == 1) {
 								loader.game.vibration = true;
 							}
 							else {
 								loader.game.vibration = false;
 							}
 							
-							loader.game.backgroundColor = loader.readNumber (stream);
-							loader.game.foregroundColor = loader.readNumber (stream);
-							loader.game.borderColor = loader.readNumber (stream);
-							loader.game.highlightColor = loader.readNumber (stream);
-							loader.game.shadowColor = loader.readNumber (stream);
-							loader.game.textColor = loader.readNumber (stream);
-							loader.game.titleColor = loader.readNumber (stream);
-							loader.game.hintColor = loader.readNumber (stream);
+							loader.game.bgColor = loader.readIntString (stream);
+							loader.game.normalColor = loader.readIntString (stream);
+							loader.game.borderColor = loader.readIntString (stream);
+							loader.game.selectedColor = loader.readIntString (stream);
+							loader.game.shadowColor = loader.readIntString (stream);
+							loader.game.textColor = loader.readIntString (stream);
+							loader.game.panelColor = loader.readIntString (stream);
+							loader.game.hintColor = loader.readIntString (stream);
 							
-							if (loader.readNumber (stream) == 1) {
+							if (loader.readIntString (stream) == 1) {
 								loader.game.showFps = true;
 							}
 							else {
@@ -222,10 +222,10 @@ public final class GameLoop extends Thread
 							
 							loader.game.startTrack = ResourceLoader.readString (stream);
 							loader.game.startTrack = "";
-							loader.game.startScene = loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
-							loader.readNumber (stream);
+							loader.game.startScene = loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
+							loader.readIntString (stream);
 							loader.game.applyConfig();
 							stream.close();
 						}
@@ -233,10 +233,10 @@ public final class GameLoop extends Thread
 							System.out.println (e.toString());
 						}
 						
-						loader.loadResources();
-						Controller.getInstance().setGame (state);
-						Controller.getInstance().setInput (input);
-						Controller.getInstance().setMode (0);
+						loader.loadPicHeaders();
+						GameScreen.getInstance().setGame (state);
+						GameScreen.getInstance().setKeys (input);
+						GameScreen.getInstance().setState (0);
 						state.loaded = true;
 						state.gameState = 700;
 						System.currentTimeMillis();
@@ -259,59 +259,59 @@ public final class GameLoop extends Thread
 					
 					case 300:
 					{
-						if (state.sceneId == 413) {
+						if (state.mode == 413) {
 							break;
 						}
 						
 						GameStarter starter = state.starter;
-						int count = starter.game.sprites.ids.length;
+						int count = starter.game.sprites.srcX.length;
 						int now = (int) (System.currentTimeMillis() & 0x7fffffffL);
 						
 						// advance the animations of sprites (kind 2) and objects (kind 3)
 						for (int n = 0; n < count; n++) {
-							if (starter.game.sprites.ids [n] < 0) {
+							if (starter.game.sprites.srcX [n] < 0) {
 								continue;
 							}
 							
-							if (starter.game.sprites.kinds [n] != 2 &&
-							starter.game.sprites.kinds [n] != 3) {
+							if (starter.game.sprites.kind [n] != 2 &&
+							starter.game.sprites.kind [n] != 3) {
 								continue;
 							}
 							
 							short defId = -1;
 							short objectId = -1;
 							
-							if (starter.game.sprites.kinds [n] == 2) {
-								defId = starter.game.sprites.refIds [n];
+							if (starter.game.sprites.kind [n] == 2) {
+								defId = starter.game.sprites.spriteIds [n];
 							}
-							else if (starter.game.sprites.kinds [n] == 3) {
-								objectId = starter.game.sprites.refIds [n];
+							else if (starter.game.sprites.kind [n] == 3) {
+								objectId = starter.game.sprites.spriteIds [n];
 								defId = starter.game.npcTable.currentState [objectId];
 							}
 							
 							// if the frame delay is over
-							if (now - starter.game.sprites.lastTick [n] <
-							starter.game.imageInfo.delay [defId]) {
+							if (now - starter.game.sprites.order [n] <
+							starter.game.imageInfo.sizes [defId]) {
 								continue;
 							}
 							
 							// if out of repeats
-							if (starter.game.sprites.hits [n] >=
-							starter.game.imageInfo.repeats [defId]) {
+							if (starter.game.sprites.tileIds [n] >=
+							starter.game.imageInfo.frameCounts [defId]) {
 								
-								if (starter.game.sprites.kinds [n] == 3) {
+								if (starter.game.sprites.kind [n] == 3) {
 									boolean walking = false;
 									short current;
 									
 									if ((current = starter.game.npcTable.currentState [objectId]) ==
-									starter.game.npcTable.downFrame1 [objectId] ||
-									current == starter.game.npcTable.upFrame1 [objectId] ||
-									current == starter.game.npcTable.leftFrame1 [objectId] ||
-									current == starter.game.npcTable.rightFrame1 [objectId] ||
-									current == starter.game.npcTable.downIdle [objectId] ||
-									current == starter.game.npcTable.upIdle [objectId] ||
-									current == starter.game.npcTable.leftIdle [objectId] ||
-									current == starter.game.npcTable.rightIdle [objectId]) {
+									starter.game.npcTable.parent [objectId] ||
+									current == starter.game.npcTable.alpha [objectId] ||
+									current == starter.game.npcTable.shadow [objectId] ||
+									current == starter.game.npcTable.style [objectId] ||
+									current == starter.game.npcTable.animId [objectId] ||
+									current == starter.game.npcTable.scale [objectId] ||
+									current == starter.game.npcTable.width [objectId] ||
+									current == starter.game.npcTable.nameId [objectId]) {
 										walking = true;
 									}
 									
@@ -319,62 +319,62 @@ public final class GameLoop extends Thread
 									if (walking) {
 										short next = current;
 										
-										switch (starter.game.sprites.directions [n]) {
+										switch (starter.game.sprites.layers [n]) {
 											case -1:
 											case 0:
 											case 2:
-												next = starter.game.npcTable.downIdle [objectId];
+												next = starter.game.npcTable.animId [objectId];
 												break;
 											case 4:
-												next = starter.game.npcTable.leftIdle [objectId];
+												next = starter.game.npcTable.width [objectId];
 												break;
 											case 6:
-												next = starter.game.npcTable.rightIdle [objectId];
+												next = starter.game.npcTable.nameId [objectId];
 												break;
 											case 8:
-												next = starter.game.npcTable.upIdle [objectId];
+												next = starter.game.npcTable.scale [objectId];
 												break;
 											default:
 												break;
 										}
 										
 										if (next != starter.game.npcTable.currentState [objectId]) {
-											starter.game.sprites.hits [n] = 1;
+											starter.game.sprites.tileIds [n] = 1;
 											starter.game.npcTable.currentState [objectId] = next;
-											starter.game.sprites.frames [n] = null;
-											starter.game.sprites.images [n] = null;
-											starter.game.sprites.createFrames (starter.game, n);
-											starter.game.sprites.createImages (starter.game, n);
+											starter.game.sprites.cornerCache [n] = null;
+											starter.game.sprites.rectCache [n] = null;
+											starter.game.sprites.computeCorners (starter.game, n);
+											starter.game.sprites.computeRect (starter.game, n);
 										}
 									}
 									
-									starter.game.npcTable.moving [objectId] = false;
+									starter.game.npcTable.visible [objectId] = false;
 								}
 								
-								if (starter.game.imageInfo.maxCycles [defId] == -1) {
-									starter.game.sprites.cycles [n]++;
-									starter.game.sprites.hits [n] = 1;
+								if (starter.game.imageInfo.flags [defId] == -1) {
+									starter.game.sprites.rowIndex [n]++;
+									starter.game.sprites.tileIds [n] = 1;
 								}
 							}
 							else {
-								starter.game.sprites.hits [n]++;
+								starter.game.sprites.tileIds [n]++;
 							}
 							
-							starter.game.sprites.lastTick [n] = now;
+							starter.game.sprites.order [n] = now;
 							
 							byte maxCycles;
-							if ((maxCycles = starter.game.imageInfo.maxCycles [defId]) != -1 &&
-							starter.game.sprites.cycles [n] >= maxCycles &&
-							starter.game.sprites.removable [n]) {
-								starter.game.sprites.ids [n] = -1;
+							if ((maxCycles = starter.game.imageInfo.flags [defId]) != -1 &&
+							starter.game.sprites.rowIndex [n] >= maxCycles &&
+							starter.game.sprites.dirty [n]) {
+								starter.game.sprites.srcX [n] = -1;
 								n--;
 							}
 						}
 						
-						if (starter.game.sceneId != 402 &&
-							starter.game.sceneId != 404 &&
-							starter.game.sceneId != 413 &&
-							starter.game.frameCount % starter.game.sortInterval == 0
+						if (starter.game.mode != 402 &&
+							starter.game.mode != 404 &&
+							starter.game.mode != 413 &&
+							starter.game.frame % starter.game.sortInterval == 0
 						) {
 							starter.sortSprites();
 						}
@@ -390,35 +390,35 @@ public final class GameLoop extends Thread
 							
 							// restart the game track
 							if (handler.input.isFlagged ((byte) 12)) {
-								handler.game.soundPlayer.stop();
+								handler.game.soundPlayer.stopAll();
 								handler.game.popups.setLocked (true);
-								((Canvas) handler.loop.canvas).repaint();
-								((Canvas) handler.loop.canvas).serviceRepaints();
+								((Canvas) handler.host.canvas).repaint();
+								((Canvas) handler.host.canvas).serviceRepaints();
 								handler.game.reload();
 								handler.game.currentTrack = handler.game.startTrack;
 								handler.game.soundPlayer.play (handler.game.startTrack, -1);
-								((Canvas) handler.loop.canvas).repaint();
-								((Canvas) handler.loop.canvas).serviceRepaints();
+								((Canvas) handler.host.canvas).repaint();
+								((Canvas) handler.host.canvas).serviceRepaints();
 								handler.game.popups.setLocked (false);
 								break;
 							}
 							
-							if (!handler.game.popups.locked) {
+							if (!handler.game.popups.active) {
 								
-								if (handler.game.pauseMillis > 0L) {
+								if (handler.game.waitMs > 0L) {
 									handler.game.moveStep = 0;
 								
 									if (System.currentTimeMillis() >=
-									handler.game.pauseUntil) {
-										handler.game.pauseMillis = 0L;
+									handler.game.waitUntil) {
+										handler.game.waitMs = 0L;
 									}
 									
 									break;
 								}
 								
-								switch (handler.game.sceneId) {
+								switch (handler.game.mode) {
 									case 401:
-										handler.handleTravel();
+										handler.updateSelection();
 										break;
 										
 									case 403:
@@ -435,7 +435,7 @@ public final class GameLoop extends Thread
 										boolean checkActiveZ = false;
 										
 										// move the camera towards the focus
-										if (handler.game.targetIndex < 0) {
+										if (handler.game.moveTarget < 0) {
 											
 											if (handler.game.focusX >
 											handler.game.cameraX) {							
@@ -512,7 +512,7 @@ public final class GameLoop extends Thread
 											}
 											
 											if (checkActiveX && checkActiveY) {
-												handler.game.sceneId = 401;
+												handler.game.mode = 401;
 											}
 											
 											break gameStates;
@@ -525,24 +525,24 @@ public final class GameLoop extends Thread
 										amountY = 0, amountH = 0;
 										
 										int id =
-										handler.game.targetIndex;
+										handler.game.moveTarget;
 										
 										if (handler.game.focusX >
-										handler.game.sprites.posX [id]) {
+										handler.game.sprites.offsetX [id]) {
 											v = 1;
 											amount =
 											Math.min
 											(handler.game.panSpeed,
 											handler.game.focusX -
-											handler.game.sprites.posX [id]);
+											handler.game.sprites.offsetX [id]);
 										}
 										else if (handler.game.focusX <
-										handler.game.sprites.posX [id]) {
+										handler.game.sprites.offsetX [id]) {
 											v = -1;
 											amount =
 											Math.min
 											(handler.game.panSpeed,
-											handler.game.sprites.posX [id] -
+											handler.game.sprites.offsetX [id] -
 											handler.game.focusX);
 										}
 										else {
@@ -550,21 +550,21 @@ public final class GameLoop extends Thread
 										}
 										
 										if (handler.game.focusY >
-										handler.game.sprites.posY [id]) {
+										handler.game.sprites.offsetY [id]) {
 											q = 1;
 											amountY =
 											Math.min
 											(handler.game.panSpeed,
 											handler.game.focusY -
-											handler.game.sprites.posY [id]);
+											handler.game.sprites.offsetY [id]);
 										}
 										else if (handler.game.focusY <
-										handler.game.sprites.posY [id]) {
+										handler.game.sprites.offsetY [id]) {
 											q = -1;
 											amountY =
 											Math.min
 											(handler.game.panSpeed,
-											handler.game.sprites.posY [id] -
+											handler.game.sprites.offsetY [id] -
 											handler.game.focusY);
 										}
 										else {
@@ -572,21 +572,21 @@ public final class GameLoop extends Thread
 										}
 										
 										if (handler.game.focusZ >
-										handler.game.sprites.posZ [id]) {
+										handler.game.sprites.widthPad [id]) {
 											h = 1;
 											amountH =
 											Math.min
 											(handler.game.panSpeed,
 											handler.game.focusZ -
-											handler.game.sprites.posZ [id]);
+											handler.game.sprites.widthPad [id]);
 										}
 										else if (handler.game.focusZ <
-										handler.game.sprites.posZ [id]) {
+										handler.game.sprites.widthPad [id]) {
 											h = -1;
 											amountH =
 											Math.min
 											(handler.game.panSpeed,
-											handler.game.sprites.posZ [id] -
+											handler.game.sprites.widthPad [id] -
 											handler.game.focusZ);
 										}
 										else {
@@ -594,7 +594,7 @@ public final class GameLoop extends Thread
 										}
 										
 										// one axis at a time unless moving instantly
-										if (!handler.game.instantMove) {
+										if (!handler.game.moveFlag) {
 											if (amount != 0) {
 												amountY = 0;
 												amountH = 0;
@@ -604,8 +604,8 @@ public final class GameLoop extends Thread
 											}
 										}
 										
-										if (handler.game.sprites.kinds [id] == 3) {
-											short objectId = handler.game.sprites.refIds [id];
+										if (handler.game.sprites.kind [id] == 3) {
+											short objectId = handler.game.sprites.spriteIds [id];
 											int direction = -1;
 											
 											if (!checkActiveX) {
@@ -630,38 +630,38 @@ public final class GameLoop extends Thread
 											switch (direction) {
 												case 2:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.npcTable.downFrame1 [objectId];
+														frame = handler.game.npcTable.parent [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.npcTable.downFrame2 [objectId];
+														frame = handler.game.npcTable.tint [objectId];
 													}
 													break;
 												case 4:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.npcTable.leftFrame1 [objectId];
+														frame = handler.game.npcTable.shadow [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.npcTable.leftFrame2 [objectId];
+														frame = handler.game.npcTable.sound [objectId];
 													}
 													break;
 												case 6:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.npcTable.rightFrame1 [objectId];
+														frame = handler.game.npcTable.style [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.npcTable.rightFrame2 [objectId];
+														frame = handler.game.npcTable.rotation [objectId];
 													}
 													break;
 												case 8:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.npcTable.upFrame1 [objectId];
+														frame = handler.game.npcTable.alpha [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.npcTable.upFrame2 [objectId];
+														frame = handler.game.npcTable.blend [objectId];
 													}
 													break;
 												default:
@@ -669,7 +669,7 @@ public final class GameLoop extends Thread
 											}
 											
 											if (frame >= 0 && objectId >= 0) {
-												handler.playEffect
+												handler.setUnitState
 												(0, 0,
 												objectId, 3,
 												frame);
@@ -677,10 +677,10 @@ public final class GameLoop extends Thread
 										}
 										
 										if (!checkActiveX || !checkActiveY || !checkActiveZ) {
-											handler.moveActors
+											handler.moveObject
 											(
 												handler.game.startCharId,
-												handler.game.targetIndex,
+												handler.game.moveTarget,
 												handler.game.startCharId,
 												v,
 												q,
@@ -693,7 +693,7 @@ public final class GameLoop extends Thread
 										}
 										
 										if (checkActiveX && checkActiveY && checkActiveZ) {
-											handler.game.sceneId = 401;
+											handler.game.mode = 401;
 										}
 										
 										break gameStates;
@@ -703,7 +703,7 @@ public final class GameLoop extends Thread
 										break gameStates;
 								}
 								
-								handler.updateActors();
+								handler.processActions();
 							}
 							
 							break;
@@ -711,7 +711,7 @@ public final class GameLoop extends Thread
 						
 						if (handler.input.isFlagged ((byte) 12)) {
 							String itemName =
-							handler.game.items.names [handler.game.items.selected].toString();
+							handler.game.items.names [handler.game.items.selectedIndex].toString();
 						
 							if (handler.game.buying) {
 								boolean purchased = false;
@@ -875,7 +875,7 @@ public final class GameLoop extends Thread
 
 					case 700:
 					{
-						state.gameLoop2.update();
+						state.gameLoop2.tick();
 						input.clearFlags();
 					}
 					break;	
@@ -901,7 +901,7 @@ public final class GameLoop extends Thread
 					}
 				}
 				// adjust the sleep time so the frame rate stays near maxFrameRate
-				else if (state.fps > 0 && ((state.frameCount % state.fps) == 0)) {
+				else if (state.fps > 0 && ((state.frame % state.fps) == 0)) {
 					int difference =
 					frameRate - state.fps;
 					

@@ -17,7 +17,7 @@ public final class GameLoop2 {
          this.game.resetState();
          this.game.loadSaveSlots();
          this.game.setStage(0);
-         if(loader.game.attrNames == null) {
+         if(loader.game.statKinds == null) {
             try {
                DataInputStream stream = null;
                InputStream input;
@@ -26,14 +26,14 @@ public final class GameLoop2 {
                }
 
                if(stream != null) {
-                  loader.game.attrNames = new String[stream.readByte()];
+                  loader.game.statKinds = new String[stream.readByte()];
 
-                  for(int i = 0; i < loader.game.attrNames.length; ++i) {
-                     loader.game.attrNames[i] = "";
+                  for(int i = 0; i < loader.game.statKinds.length; ++i) {
+                     loader.game.statKinds[i] = "";
                      byte length = stream.readByte();
 
                      for(int j = 0; j < length; ++j) {
-                        String[] names = loader.game.attrNames;
+                        String[] names = loader.game.statKinds;
                         names[i] = new StringBuffer().append(names[i]).append(stream.readChar()).toString();
                      }
                   }
@@ -52,14 +52,14 @@ public final class GameLoop2 {
             loader.addUniqueId(this.game.profile.attack[i]);
          }
 
-         loader.addUniqueId(this.game.profile.skillIds[68]);
+         loader.addUniqueId(this.game.profile.spriteIds[68]);
          loader.loadOrzDetail(true);
          loader.loadAllImages();
          this.firstRun = false;
          this.keys.clearAll();
       }
 
-      switch(this.game.gameState) {
+      switch(this.game.introState) {
       case 1:
       case 2:
       case 3:
@@ -68,10 +68,10 @@ public final class GameLoop2 {
          return;
       case 4:
          int id = this.game.profile.attack[0];
-         if(this.game.timer >= this.game.imageInfo.maxCounts[id] || this.keys.isFlagged((byte)13)) {
-            this.game.timer = this.game.imageInfo.maxCounts[id];
+         if(this.game.timer >= this.game.imageInfo.frameCounts[id] || this.keys.isFlagged((byte)13)) {
+            this.game.timer = this.game.imageInfo.frameCounts[id];
             this.game.paused = false;
-            this.game.delayTicks = 100;
+            this.game.gameState = 100;
             this.game.profile.attack[0] = -1;
             this.game.profile.attack[13] = -1;
             this.game.profile.attack[14] = -1;

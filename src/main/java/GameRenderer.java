@@ -4,16 +4,16 @@
  */
 public final class GameRenderer {
    GameCanvas2 host = null;
-   GameCanvas target = null;
+   GameCanvas game = null;
 
    public GameRenderer(GameCanvas2 host, GameCanvas target) {
       this.host = host;
-      this.target = target;
-      this.target.stage = new StageHolder(this.target);
-      this.target.view = new ViewHolder(this.target);
-      this.target.menuRenderer = new MenuRenderer(this.target);
-      this.target.panel = new PanelPainter(this.target);
-      this.target.scene = new TileRenderer(this.target);
-      this.target.menu = new Menu(this.target);
+      this.game = target;
+      this.game.stage = new StageHolder(this.game);
+      this.game.view = new ViewHolder(this.game);
+      this.game.menuRenderer = new MenuRenderer(this.game);
+      this.game.panel = new PanelPainter(this.game);
+      this.game.scene = new TileRenderer(this.game);
+      this.game.menu = new Menu(this.game);
    }
 }

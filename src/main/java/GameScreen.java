@@ -77,7 +77,7 @@ public final class GameScreen {
          if(!this.keys.isFlagged((byte)12) && !this.keys.isFlagged((byte)18)) {
             if(this.keys.isFlagged((byte)13)) {
                this.game.soundPlayer.enabled = true;
-               this.game.musicName = this.game.menuMusic;
+               this.game.musicName = this.game.menuTrack;
                String soundName = "sound1.mid";
                GameScreen screen = this;
                this.midiPlayer = screen.createPlayer(soundName);
@@ -95,7 +95,7 @@ public final class GameScreen {
 
                   }
                }).start();
-               this.game.mode = 0;
+               this.game.saveMode = 0;
                this.setState(1);
                return;
             }
@@ -103,7 +103,7 @@ public final class GameScreen {
          }
 
          this.game.soundPlayer.enabled = false;
-         this.game.mode = 1;
+         this.game.saveMode = 1;
          this.setState(1);
          return;
       case 1:
@@ -111,20 +111,20 @@ public final class GameScreen {
       case 2:
          if(this.keys.isFlagged((byte)12)) {
             if(this.game.profile != null) {
-               this.game.profile.nickname = "";
-               this.game.profile.portrait = "";
-               this.game.profile.description = "";
+               this.game.profile.helpText = "";
+               this.game.profile.searchText = "";
+               this.game.profile.promptText = "";
 
                int i;
-               for(i = 0; i < this.game.profile.slots.length; ++i) {
-                  this.game.profile.slots[i] = new String();
+               for(i = 0; i < this.game.profile.labels.length; ++i) {
+                  this.game.profile.labels[i] = new String();
                }
 
-               for(i = 0; i < this.game.profile.equipNames.length; ++i) {
-                  this.game.profile.equipNames[i] = new String();
+               for(i = 0; i < this.game.profile.inputs.length; ++i) {
+                  this.game.profile.inputs[i] = new String();
                }
 
-               this.game.profile.className = "";
+               this.game.profile.quitText = "";
             }
 
             this.game.loadState = 0;
@@ -172,7 +172,7 @@ public final class GameScreen {
             ++this.tickCounter;
             if(this.tickCounter > 15) {
                this.unloadImages(1);
-               this.game.gameState = 4;
+               this.game.introState = 4;
             }
          }
       case 2:

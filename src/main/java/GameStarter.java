@@ -11,25 +11,25 @@ public final class GameStarter {
     }
 
     public final int run() {
-        this.game.stateTimer = 200;
+        this.game.gameState = 200;
         this.game.soundPlayer.stopAll();
         ResourceLoader loader = new ResourceLoader(this.game);
         this.game.loading = true;
         loader.loadTips();
         if (this.game.hasSave) {
             this.game.finishFade();
-            int count = this.game.images.chars.length;
+            int count = this.game.images.ids.length;
 
             for(int i = 0; i < count; ++i) {
-                this.game.images.flags[i] = this.game.savedFlags[i];
+                this.game.images.loaded[i] = this.game.savedFlags[i];
             }
 
-            if (this.game.mode == 7 || this.game.mode == 3 || this.game.mode == 1) {
-                int flagCount = this.game.loadFlags.length;
+            if (this.game.deviceType == 7 || this.game.deviceType == 3 || this.game.deviceType == 1) {
+                int flagCount = this.game.savedOpen.length;
 
                 for(int i = 0; i < flagCount; ++i) {
-                    if (this.game.loadFlags[i]) {
-                        short label = this.game.imageInfo.labels[i];
+                    if (this.game.savedOpen[i]) {
+                        short label = this.game.imageInfo.resourceIds[i];
                         loader.addUniqueId(label);
                     }
                 }
@@ -39,7 +39,7 @@ public final class GameStarter {
 
             loader.loadAllImages();
             this.game.savedFlags = null;
-            this.game.loadFlags = null;
+            this.game.savedOpen = null;
         } else {
             this.game.setPosition(100, 25);
             this.game.stepFade();
@@ -74,26 +74,26 @@ public final class GameStarter {
                         String name = buffer.toString();
                         if (loader.game.primaryItemId == loader.game.items.ids[id]) {
                             loader.game.items.primaryItemId = loader.game.primaryItemId;
-                            loader.game.items.primaryItemIndex = id;
-                            loader.game.items.primaryItemName = name;
+                            loader.game.items.expItem = id;
+                            loader.game.items.rewardTitle = name;
                         }
 
                         if (loader.game.items.ids[id] == loader.game.secondaryItemId) {
-                            loader.game.items.secondaryItemId = loader.game.secondaryItemId;
-                            loader.game.items.secondaryItemIndex = id;
+                            loader.game.items.lastItem = loader.game.secondaryItemId;
+                            loader.game.items.selectedIndex = id;
                         }
 
                         if (loader.game.items.ids[id] == loader.game.tertiaryItemId) {
-                            loader.game.items.tertiaryItemId = loader.game.tertiaryItemId;
+                            loader.game.items.specialId = loader.game.tertiaryItemId;
                         }
 
                         if (loader.game.items.ids[id] == loader.game.quaternaryItemId) {
-                            loader.game.items.quaternaryItemId = loader.game.quaternaryItemId;
-                            loader.game.items.quaternaryItemIndex = id;
+                            loader.game.items.condVar = loader.game.quaternaryItemId;
+                            loader.game.items.condIndex = id;
                         }
 
                         if (loader.game.items.ids[id] == loader.game.quinaryItemId) {
-                            loader.game.items.quinaryItemId = loader.game.quinaryItemId;
+                            loader.game.items.rewardVar = loader.game.quinaryItemId;
                         }
                     }
                 }
@@ -121,24 +121,24 @@ public final class GameStarter {
             loader.loadAllImages();
             loader.loadedIds.removeAllElements();
             this.game.finishFade();
-            this.game.nextState = 401;
+            this.game.mode = 401;
         }
 
         this.game.centerCamera();
         this.sortSprites();
         this.game.loading = false;
-        this.game.scene.handleInput();
-        if (this.game.mode == 2 || this.game.mode == 3) {
-            this.game.scene.handleInput();
+        this.game.scene.enter();
+        if (this.game.deviceType == 2 || this.game.deviceType == 3) {
+            this.game.scene.enter();
         }
 
-        this.game.scene.draw();
+        this.game.scene.update();
         this.canvas.canvas.repaint();
         this.canvas.canvas.serviceRepaints();
-        this.game.lastTrack = this.game.currentTrack;
+        this.game.musicName = this.game.currentTrack;
         this.game.soundPlayer.play(this.game.currentTrack, -1);
-        if (this.game.needsSave) {
-            this.game.saver.save();
+        if (this.game.loadPending) {
+            this.game.saveRmsData(this.game.currentSlot);
         }
 
         return 1;
@@ -149,20 +149,20 @@ public final class GameStarter {
             return;
         }
 
-        short firstSprite = this.game.sprites.firstSprite;
-        int spriteCount = this.game.sprites.spriteIds.length;
+        short firstSprite = this.game.sprites.flags;
+        int spriteCount = this.game.sprites.srcX.length;
         int margin = this.game.offsetScale * this.game.offsetUnit;
         int left = this.game.cameraX - margin;
         int top = this.game.cameraY - margin;
-        int right = this.game.cameraX + this.game.viewWidth + margin;
-        int bottom = this.game.cameraY + this.game.viewHeight + margin;
+        int right = this.game.cameraX + this.game.screenWidth + margin;
+        int bottom = this.game.cameraY + this.game.screenHeight + margin;
         short[] sorted = new short[spriteCount - firstSprite];
         int visibleCount = 0;
 
         // collect the sprites whose bounds reach into the visible area
         for(short index = firstSprite; index < spriteCount; ++index) {
             int[] bounds;
-            if (this.game.sprites.spriteIds[index] >= 0 && (bounds = this.game.sprites.getSpriteBounds(this.game, this.game.sprites.spriteIds[index])) != null && bounds[2] >= left && bounds[3] >= top && bounds[0] <= right && bounds[1] <= bottom) {
+            if (this.game.sprites.srcX[index] >= 0 && (bounds = this.game.sprites.getCorners(this.game, this.game.sprites.srcX[index])) != null && bounds[2] >= left && bounds[3] >= top && bounds[0] <= right && bounds[1] <= bottom) {
                 sorted[visibleCount] = index;
                 ++visibleCount;
             }
@@ -172,10 +172,10 @@ public final class GameStarter {
         for(int i = 0; i < visibleCount; ++i) {
             short sprite;
             int[] area;
-            if ((sprite = sorted[i]) >= 0 && (area = this.game.sprites.getSpriteArea(this.game, sprite)) != null && area[0] != area[2] && area[1] != area[3]) {
+            if ((sprite = sorted[i]) >= 0 && (area = this.game.sprites.getRect(this.game, sprite)) != null && area[0] != area[2] && area[1] != area[3]) {
                 int j;
                 int[] other;
-                for(j = i - 1; j >= 0 && (sorted[j] < 0 || (other = this.game.sprites.getSpriteArea(this.game, sorted[j])) == null || other[0] == other[2] || other[1] == other[3] || (area[4] < other[4] + other[5] || (other[4] != other[5] || other[5] != 0) && (other[5] <= 0 || area[3] + area[4] <= other[1] + other[4] + other[5])) && (area[4] + area[5] <= other[4] || area[3] < other[3])); --j) {
+                for(j = i - 1; j >= 0 && (sorted[j] < 0 || (other = this.game.sprites.getRect(this.game, sorted[j])) == null || other[0] == other[2] || other[1] == other[3] || (area[4] < other[4] + other[5] || (other[4] != other[5] || other[5] != 0) && (other[5] <= 0 || area[3] + area[4] <= other[1] + other[4] + other[5])) && (area[4] + area[5] <= other[4] || area[3] < other[3])); --j) {
                 }
 
                 if (j != i - 1) {
@@ -188,7 +188,7 @@ public final class GameStarter {
             }
         }
 
-        this.game.sortedSprites = null;
-        this.game.sortedSprites = sorted;
+        this.game.drawOrder = null;
+        this.game.drawOrder = sorted;
     }
 }

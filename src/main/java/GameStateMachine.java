@@ -34,17 +34,17 @@ public final class GameStateMachine {
 			state.statusX = -state.slideDistance;
 			//load images/data we may not already have from the map
 			ResourceLoader loader = new ResourceLoader(state);
-			for(int i = 0; i < state.battle.count; ++i) {
-				int npcId = state.battle.ids[i];
+			for(int i = 0; i < state.battle.partySize; ++i) {
+				int npcId = state.battle.label[i];
 				if(npcId >= 0) {
-					loader.queueId(state.npcTable.hp[npcId]);
-					loader.queueId(state.npcTable.mp[npcId]);
-					loader.queueId(state.npcTable.exp[npcId]);
+					loader.queueId(state.npcTable.imageId[npcId]);
+					loader.queueId(state.npcTable.mask[npcId]);
+					loader.queueId(state.npcTable.cost[npcId]);
 				}
 			}
-			int count = state.profile.ids.length;
+			int count = state.profile.spriteIds.length;
 			for(int i = 0; i < count; ++i) {
-				loader.addUniqueId(state.profile.ids[i]);
+				loader.addUniqueId(state.profile.spriteIds[i]);
 			}
 			loader.loadOrzDetail(false);
 			loader.loadAllImages();
@@ -109,9 +109,9 @@ public final class GameStateMachine {
 						case 5:
 						case 6:
 							if(state.battleMode && state.menuCursor == 5) {
-								int npcId = state.battle.ids[state.selected];
-								Marker marker = state.getMarker(state.npcTable.profiles[npcId]
-									, state.battle.stats[state.selected][13]);
+								int npcId = state.battle.label[state.selected];
+								Marker marker = state.getMarker(state.npcTable.levelOf[npcId]
+									, state.battle.visible[state.selected][13]);
 								if(marker.coords.length > 0) {
 									state.subIndex = 0;
 									state.subMax = marker.coords.length - 1;
@@ -188,9 +188,9 @@ public final class GameStateMachine {
 				state.menuState = 2;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int npcId = state.battle.ids[state.selected];
+				int npcId = state.battle.label[state.selected];
 				//empty slot: pick something to put in it
-				if(state.npcTable.slots[npcId][state.slot] < 0) {
+				if(state.npcTable.slotIds[npcId][state.slot] < 0) {
 					state.skillMax = state.getSlotItems(state.slot).length - 1;
 					if(state.skillMax >= 0) {
 						state.stateTimer = 0;
@@ -262,17 +262,17 @@ public final class GameStateMachine {
 					if(state.items.kinds[itemId] == 0) {
 						++totalActions;
 					}
-					if(state.items.hasAttr(itemId, (byte) 0)) {
+					if(state.items.hasFlag(itemId, (byte) 0)) {
 						++totalActions;
 					}
-					if(state.items.hasAttr(itemId, state.items.attrB)) {
-						String label = state.items.labels[itemId].toString().substring(0, 2);
+					if(state.items.hasFlag(itemId, state.items.attrB)) {
+						String label = state.items.names[itemId].toString().substring(0, 2);
 						//not once already at +3
 						if(!label.equals("+3")) {
 							++totalActions;
 						}
 					}
-					if(state.items.hasAttr(itemId, state.items.attrP)) {
+					if(state.items.hasFlag(itemId, state.items.attrP)) {
 						++totalActions;
 					}
 					if(totalActions > 0) {
@@ -290,18 +290,18 @@ public final class GameStateMachine {
 							state.actions[offset] = 1;
 							++offset;
 						}
-						if(state.items.hasAttr(itemId, (byte) 0)) {
+						if(state.items.hasFlag(itemId, (byte) 0)) {
 							state.actions[offset] = 2;
 							++offset;
 						}
-						if(state.items.hasAttr(itemId, state.items.attrB)) {
-							String label = state.items.labels[itemId].toString().substring(0, 2);
+						if(state.items.hasFlag(itemId, state.items.attrB)) {
+							String label = state.items.names[itemId].toString().substring(0, 2);
 							if(!label.equals("+3")) {
 								state.actions[offset] = 3;
 								++offset;
 							}
 						}
-						if(state.items.hasAttr(itemId, state.items.attrP)) {
+						if(state.items.hasFlag(itemId, state.items.attrP)) {
 							state.actions[offset] = 4;
 						}
 						state.stateTimer = 0;
@@ -435,12 +435,12 @@ public final class GameStateMachine {
 							//only offered while some member is still below the cap
 							boolean hasLevel = false;
 							if(state.getItemCount(itemId) == 0) {
-								for(int i = 0; i < state.battle.count; ++i) {
-									if(state.battle.ids[i] >= 0) {
-										int npcId = state.battle.ids[i];
-										Marker marker = state.getMarker(state.npcTable.profiles[npcId]
-											, state.battle.stats[i][13]);
-										if(state.battle.stats[i][13] < marker.scale) {
+								for(int i = 0; i < state.battle.partySize; ++i) {
+									if(state.battle.label[i] >= 0) {
+										int npcId = state.battle.label[i];
+										Marker marker = state.getMarker(state.npcTable.levelOf[npcId]
+											, state.battle.visible[i][13]);
+										if(state.battle.visible[i][13] < marker.scale) {
 											hasLevel = true;
 											break;
 										}
@@ -471,7 +471,7 @@ public final class GameStateMachine {
 					if(state.menuState == 19) {
 						state.costPaid = state.getCost(state.tabRow);
 						if(itemId >= 0) {
-							state.requiredCount = state.items.costs[itemId] / state.costDivisor;
+							state.requiredCount = state.items.costs[itemId] / state.perBuy;
 						}
 						if(state.costPaid > 0
 								&& state.costPaid < state.requiredCount
@@ -482,7 +482,7 @@ public final class GameStateMachine {
 				} else if(state.tabIndex < state.tabMax
 						&& state.tabIndex == 1) {
 					int itemId = state.getItemCounts()[state.tabRow];
-					int goldId = state.items.moneyId;
+					int goldId = state.items.lastItem;
 					//the special item can only be owned once
 					if(itemId == state.items.specialId
 							&& state.getItemCount(itemId) > 0) {
@@ -538,17 +538,17 @@ public final class GameStateMachine {
 					--state.npcIndex;
 				}
 				state.selected = state.npcIndex;
-				npcId = state.battle.ids[state.selected];
-				marker = state.getMarker(state.npcTable.profiles[npcId]
-					, state.battle.stats[state.selected][13]);
+				npcId = state.battle.label[state.selected];
+				marker = state.getMarker(state.npcTable.levelOf[npcId]
+					, state.battle.visible[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
 			} else if(keys.isFlagged((byte) 17)) {
 				int npcId = 0; 
 				Marker marker = null;
 				int maxPlayers = -1;
-				for(int i = 0; i < state.battle.count; ++i) {
-					if(state.battle.ids[i] >= 0) {
+				for(int i = 0; i < state.battle.partySize; ++i) {
+					if(state.battle.label[i] >= 0) {
 						++maxPlayers;
 					}
 				}
@@ -556,9 +556,9 @@ public final class GameStateMachine {
 					++state.npcIndex;
 				}
 				state.selected = state.npcIndex;
-				npcId = state.battle.ids[state.selected];
-				marker = state.getMarker(state.npcTable.profiles[npcId]
-					, state.battle.stats[state.selected][13]);
+				npcId = state.battle.label[state.selected];
+				marker = state.getMarker(state.npcTable.levelOf[npcId]
+					, state.battle.visible[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
 			} else if(keys.isFlagged((byte) 18)
@@ -598,15 +598,15 @@ public final class GameStateMachine {
 				if(state.skillMax >= 0) {
 					int[] slotItemIds = state.getSlotItems(state.slot);
 					int itemId = slotItemIds[state.skillIndex];
-					boolean allow = state.canCast(state.battle.ids[state.selected], itemId);
+					boolean allow = state.canCast(state.battle.label[state.selected], itemId);
 					if(!allow) {
 						state.stateTimer = 0;
 						state.menuState = 24;
-					} else if(state.items.levels[itemId] > state.battle.stats[state.selected][13]) {
+					} else if(state.items.levels[itemId] > state.battle.visible[state.selected][13]) {
 						state.stateTimer = 0;
 						state.menuState = 22;
 					} else {
-						state.castSkill(state.battle.ids[state.selected]
+						state.castSkill(state.battle.label[state.selected]
 							, slotItemIds[state.skillIndex]
 							, state.slot);
 						state.stateTimer = 0;
@@ -666,7 +666,7 @@ public final class GameStateMachine {
 					case 4:
 						state.setItemFlag(itemId, 1);
 						state.applyEffect(state.getCurrentItemId()
-							, state.items.effects[itemId], false);
+							, state.items.counts[itemId], false);
 						//set list bounds
 						state.lastItem = state.getPageIds(state.listPage).length - 1;
 						if(state.lastItem >= 0
@@ -731,13 +731,13 @@ public final class GameStateMachine {
 						state.groupX[0] = 28;
 						state.groupY[0] = 23;
 					} else if(state.items.kinds[itemId] == 3
-							&& state.items.hasAttr(itemId, state.items.attrB)) {
+							&& state.items.hasFlag(itemId, state.items.attrB)) {
 						state.groups[0] = state.getUsableItems();
 						state.groupX = new int[1];
 						state.groupY = new int[1];
 						state.groupX[0] = 25;
 						state.groupY[0] = 8;
-					} else if(state.items.hasAttr(itemId, (byte) 0)) {
+					} else if(state.items.hasFlag(itemId, (byte) 0)) {
 						state.groups[0] = state.filterItems(0);
 						state.groupX = new int[1];
 						state.groupY = new int[1];
@@ -800,41 +800,41 @@ public final class GameStateMachine {
 				state.menuState = 10;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int targetId = state.battle.ids[state.targetIndex];
+				int targetId = state.battle.label[state.targetIndex];
 				int[] pageIds = state.getPageIds(state.listPage);
 				int itemId = pageIds[state.itemIndex];
-				state.items.applyItem(state, itemId);
+				state.items.loadItem(state, itemId);
 				switch(state.actions[state.actionIndex]) {
 					case 0:
-						if(state.items.levels[itemId] > state.battle.stats[state.targetIndex][13]) {
+						if(state.items.levels[itemId] > state.battle.visible[state.targetIndex][13]) {
 							state.stateTimer = 0;
 							state.menuState = 23;
 							break;
 						}
-						if(state.items.hasAttr(itemId, state.items.attrOnce)
-								&& state.battle.stats[state.targetIndex][0] > 0) {
+						if(state.items.hasFlag(itemId, state.items.reviveFlag)
+								&& state.battle.visible[state.targetIndex][0] > 0) {
 							state.stateTimer = 0;
 							state.menuState = 5;
 							break;
 						}
-						if(state.items.hasAttr(itemId, state.items.attrOnce)) {
-							state.battle.stats[state.targetIndex][0] = 1;
+						if(state.items.hasFlag(itemId, state.items.reviveFlag)) {
+							state.battle.visible[state.targetIndex][0] = 1;
 						}
 						String[] statTexts = new String[4];
-						statTexts[0] = state.items.statText0;
-						statTexts[1] = state.items.statText1;
-						statTexts[2] = state.items.statText2;
-						statTexts[3] = state.items.statText3;
+						statTexts[0] = state.items.currentEffect;
+						statTexts[1] = state.items.currentHint;
+						statTexts[2] = state.items.currentTag;
+						statTexts[3] = state.items.currentLabel;
 						statTexts[3] = state.formatStatText(statTexts[3], state.targetIndex);
 						state.applyStatTexts(statTexts, state.targetIndex
-							, state.items.hasAttr(itemId, state.items.attrRelative));
-						statTexts[0] = state.items.extraStatText0;
-						statTexts[1] = state.items.extraStatText1;
-						statTexts[2] = state.items.extraStatText2;
-						statTexts[3] = state.items.extraStatText3;
+							, state.items.hasFlag(itemId, state.items.effectFlag));
+						statTexts[0] = state.items.currentNote;
+						statTexts[1] = state.items.currentDetail;
+						statTexts[2] = state.items.currentRareness;
+						statTexts[3] = state.items.currentStats;
 						statTexts[3] = state.formatStatText(statTexts[3], state.targetIndex);
 						state.applyStatTexts(statTexts, state.targetIndex
-							, state.items.hasAttr(itemId, state.items.attrRelative));
+							, state.items.hasFlag(itemId, state.items.effectFlag));
 						state.setItemFlag(itemId, 1);
 						state.stateTimer = 0;
 						state.menuState = 5;
@@ -846,7 +846,7 @@ public final class GameStateMachine {
 							state.menuState = 25;
 							break;
 						}
-						if(state.items.levels[itemId] > state.battle.stats[state.targetIndex][13]) {
+						if(state.items.levels[itemId] > state.battle.visible[state.targetIndex][13]) {
 							state.stateTimer = 0;
 							state.menuState = 23;
 							break;
@@ -866,7 +866,7 @@ public final class GameStateMachine {
 					case 4:
 						state.setItemFlag(itemId, 1);
 						state.applyEffect(state.getCurrentItemId()
-							, state.items.effects[itemId], false);
+							, state.items.counts[itemId], false);
 						state.stateTimer = 0;
 						state.menuState = 5; 
 						break;
@@ -917,7 +917,7 @@ public final class GameStateMachine {
 						}
 						break;
 					case 2:
-						state.useItemOn(state.battle.ids[state.selected], state.slot);
+						state.useItemOn(state.battle.label[state.selected], state.slot);
 						state.stateTimer = 0;
 						state.menuState = 4;
 						break;
@@ -1037,14 +1037,14 @@ public final class GameStateMachine {
 					}
 					typeItem = 0;
 					for(int i = 0; i < state.itemCodes.length; ++i) {
-						if(state.items.codes[rareId] == state.itemCodes[i]) {
+						if(state.items.ids[rareId] == state.itemCodes[i]) {
 							typeItem = state.itemTypeIds[i];
 						}
 					}
-					boolean success = state.rollChance(typeItem, 100);
+					boolean success = state.rollPercent(typeItem, 100);
 					if(success) {
 						int modifier = 0;
-						String newLabel = state.items.labels[basicId].toString().trim();
+						String newLabel = state.items.names[basicId].toString().trim();
 						if(newLabel.charAt(0) == '+') {
 							modifier = GameCanvas.parseIntSafe(newLabel.substring(1, 2));
 							newLabel = newLabel.substring(2);
@@ -1054,14 +1054,14 @@ public final class GameStateMachine {
 						newLabel = new StringBuffer().append("+").append(modifier).append(newLabel).toString();
 						int id = state.findItemIdByName(newLabel);
 						if(id < 0) {
-							state.mergeResult = state.items.codes[basicId];
+							state.mergeResult = state.items.ids[basicId];
 							state.merged = false;
 						}
 						state.mergeResult = id;
 						state.merged = true;
 					} else {
 						//failure drops the item back to its base label
-						String newLabel = state.items.labels[basicId].toString();
+						String newLabel = state.items.names[basicId].toString();
 						if(newLabel.charAt(0) == '+') {
 							newLabel = newLabel.substring(2);
 						}
@@ -1147,12 +1147,12 @@ public final class GameStateMachine {
 			++state.stateTimer;
 			if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int npcId = state.battle.ids[state.npcIndex];
-				Marker marker = state.getMarker(state.npcTable.profiles[npcId]
-					, state.battle.stats[state.npcIndex][13]);
-				state.npcTable.profiles[npcId] = (byte) marker.coords[state.subIndex];
-				Marker updated = state.getMarker(state.npcTable.profiles[npcId]
-					, state.battle.stats[state.npcIndex][13]);
+				int npcId = state.battle.label[state.npcIndex];
+				Marker marker = state.getMarker(state.npcTable.levelOf[npcId]
+					, state.battle.visible[state.npcIndex][13]);
+				state.npcTable.levelOf[npcId] = (byte) marker.coords[state.subIndex];
+				Marker updated = state.getMarker(state.npcTable.levelOf[npcId]
+					, state.battle.visible[state.npcIndex][13]);
 				if(updated.coords.length > 0) {
 					state.subIndex = 0;
 					state.subMax = updated.coords.length - 1;
@@ -1161,11 +1161,11 @@ public final class GameStateMachine {
 					state.subMax = updated.coords.length - 1;
 				}
 				//return everything in the member's slots to the bag
-				for(int i = 0; i < state.npcTable.slots[npcId].length; ++i) {
-					short slotItem = state.npcTable.slots[npcId][i];
+				for(int i = 0; i < state.npcTable.slotIds[npcId].length; ++i) {
+					short slotItem = state.npcTable.slotIds[npcId][i];
 					if(slotItem >= 0) {
 						state.addItem(slotItem, 1);
-						state.npcTable.slots[npcId][i] = -1;
+						state.npcTable.slotIds[npcId][i] = -1;
 					}
 				}
 				state.refreshStats();
@@ -1218,9 +1218,9 @@ public final class GameStateMachine {
 					|| keys.isFlagged((byte) 12)) {
 				state.stateTimer = 0;
 				state.menuState = 8;
-				int npcId = state.battle.ids[state.selected];
-				Marker marker = state.getMarker(state.npcTable.profiles[npcId]
-					, state.battle.stats[state.selected][13]);
+				int npcId = state.battle.label[state.selected];
+				Marker marker = state.getMarker(state.npcTable.levelOf[npcId]
+					, state.battle.visible[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				if(marker.coords.length > 0) {
 					state.subIndex = 0;

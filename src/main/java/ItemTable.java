@@ -2,8 +2,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class ItemTable {
-   int type = -1;
-   int evt = -1;
+   int primaryItemId = -1;
+   int expItem = -1;
 
    public final void loadItem(GameCanvas game, int itemId) {
       int slot = -1;
@@ -102,10 +102,10 @@ public final class ItemTable {
                }
 
                this.stats[this.count] = buffer.toString();
-               this.localNames[this.count] = new String[game.localKeys.length];
-               this.localStats[this.count] = new String[game.localKeys.length];
-               GameCanvas.fillStringArray(this.localNames[this.count], "");
-               GameCanvas.fillStringArray(this.localStats[this.count], "");
+               this.localNames[this.count] = new String[game.statKinds.length];
+               this.localStats[this.count] = new String[game.statKinds.length];
+               ResourceLoader.fillArray(this.localNames[this.count], "");
+               ResourceLoader.fillArray(this.localStats[this.count], "");
                // comma-terminated key and value lists, paired by position
                String keys = this.effects[this.count];
                String values = this.labels[this.count];
@@ -116,8 +116,8 @@ public final class ItemTable {
                   int valueEnd = values.indexOf(",");
                   String localValue = values.substring(0, valueEnd);
 
-                  for(int index = 0; index < game.localKeys.length; ++index) {
-                     if(game.localKeys[index].equals(localKey)) {
+                  for(int index = 0; index < game.statKinds.length; ++index) {
+                     if(game.statKinds[index].equals(localKey)) {
                         this.localNames[this.count][index] = localValue;
                         break;
                      }
@@ -136,8 +136,8 @@ public final class ItemTable {
                   int valueEnd = statValues.indexOf(",");
                   String localValue = statValues.substring(0, valueEnd);
 
-                  for(int index = 0; index < game.localKeys.length; ++index) {
-                     if(game.localKeys[index].equals(localKey)) {
+                  for(int index = 0; index < game.statKinds.length; ++index) {
+                     if(game.statKinds[index].equals(localKey)) {
                         this.localStats[this.count][index] = localValue;
                         break;
                      }
@@ -161,7 +161,7 @@ public final class ItemTable {
          }
       }
 
-      this.currentTitle = this.titles[slot];
+      this.description = this.titles[slot];
       this.currentEffect = this.effects[slot];
       this.currentHint = this.hints[slot];
       this.currentTag = this.tags[slot];
@@ -174,12 +174,12 @@ public final class ItemTable {
    }
 
    StringBuffer[] names;
-   short[] itemIds;
+   short[] ids;
    byte[] descriptions;
-   byte[] icons;
+   byte[] costs;
    byte[][] nameTable;
    byte[] kinds;
-   byte[] extraBytes;
+   byte[] targetType;
    int[] counts;
    int[] levels;
    byte[] weights;
@@ -219,7 +219,7 @@ public final class ItemTable {
    private String[] stats;
    private String[][] localNames;
    private String[][] localStats;
-   String currentTitle;
+   String description;
    String currentEffect;
    String currentHint;
    String currentTag;
@@ -231,19 +231,19 @@ public final class ItemTable {
    String[] currentLocalNames;
    byte[] flagMasks;
    byte TYPE_NONE = 0;
-   byte TYPE_ONE = 1;
-   byte TYPE_TWO = 2;
-   byte TYPE_THREE = 3;
-   byte TYPE_FOUR = 4;
-   byte TYPE_FIVE = 5;
+   byte attrB = 1;
+   byte attrP = 2;
+   byte reviveFlag = 3;
+   byte effectFlag = 4;
+   byte equipType = 5;
    byte TYPE_SIX = 6;
-   String message = "";
-   int param = -1;
-   int origin = -1;
-   int key = -1;
-   int choice = -1;
-   int config = -1;
-   int position = -1;
+   String rewardTitle = "";
+   int lastItem = -1;
+   int selectedIndex = -1;
+   int specialId = -1;
+   int condVar = -1;
+   int condIndex = -1;
+   int rewardVar = -1;
 
    public final boolean hasFlag(int index, byte bit) {
       return (64 >> bit & this.flagMasks[index]) > 0;

@@ -1,7 +1,7 @@
 public final class ItemTable2 {
     short[] group;
-    String[] label;
-    short[] tile;
+    String[] names;
+    short[] levelOf;
     byte[] flags;
     byte[] layer;
     int[] ticks;
@@ -11,14 +11,14 @@ public final class ItemTable2 {
     short[][] frames;
     int[][] frameTimes;
     int[][] offsets;
-    private short[] type;
+    short[] currentState;
     short[] imageId;
     short[] animId;
     short[] parent;
     short[] tint;
     short[] width;
     short[] height;
-    short[] seqIndex;
+    short[] idleAnim;
     short[] speed;
     short[] delay;
     short[] pivotX;
@@ -43,15 +43,15 @@ public final class ItemTable2 {
 	short[] rank;
 	boolean[] visible;
 	short[][] slotIds = null;
-	short[][] sizes = null;
+	short[][] secondaryList = null;
 	int[][] extras = null;
-	int[][] paths;
+	int[][] statBonus;
 	int[][] weights;
 
 	public final void allocate(int count) {
 		group = new short[count];
-		label = new String[count];
-		tile = new short[count];
+		names = new String[count];
+		levelOf = new short[count];
 		flags = new byte[count];
 		layer = new byte[count];
 		ticks = new int[count];
@@ -61,14 +61,14 @@ public final class ItemTable2 {
 		frames = new short[count][];
 		frameTimes = new int[count][];
 		offsets = new int[count][];
-		type = new short[count];
+		currentState = new short[count];
 		imageId = new short[count];
 		animId = new short[count];
 		parent = new short[count];
 		tint = new short[count];
 		width = new short[count];
 		height = new short[count];
-		seqIndex = new short[count];
+		idleAnim = new short[count];
 		speed = new short[count];
 		delay = new short[count];
 		pivotX = new short[count];
@@ -91,9 +91,9 @@ public final class ItemTable2 {
 		rank = new short[count];
 		visible = new boolean[count];
 		slotIds = new short[count][7];
-		sizes = new short[count][];
+		secondaryList = new short[count][];
 		extras = new int[count][15];
-		paths = new int[count][];
+		statBonus = new int[count][];
 		weights = new int[count][];
 
 		for (int index = 0; index < group.length; index++) {
@@ -102,22 +102,22 @@ public final class ItemTable2 {
 			}
 
 			group[index] = -1;
-			label[index] = "";
-			tile[index] = -1;
+			names[index] = "";
+			levelOf[index] = -1;
 			flags[index] = 0;
 			layer[index] = 1;
 			ticks[index] = 0;
 			kind[index] = 0;
 			link[index] = -1;
 			this.count[index] = 0;
-			type[index] = -1;
+			currentState[index] = -1;
 			imageId[index] = -1;
 			animId[index] = -1;
 			parent[index] = -1;
 			tint[index] = -1;
 			width[index] = -1;
 			height[index] = -1;
-			seqIndex[index] = -1;
+			idleAnim[index] = -1;
 			speed[index] = -1;
 			delay[index] = -1;
 			pivotX[index] = -1;

@@ -20,12 +20,12 @@ public final class KeyHandler {
     public final void handleInput() {
         ResourceLoader loader = new ResourceLoader(this.game);
         int marker;
-        switch(this.game.menuState) {
+        switch(this.game.subState) {
             case 0:
                 if (this.input.isFlagged((byte)16)) {
-                    this.game.upPressed = 1;
+                    this.game.leftArrowFrame = 1;
                     if (this.game.menuIndex == 0) {
-                        this.game.menuIndex = this.game.profile.lastIndex - 1;
+                        this.game.menuIndex = this.game.profile.level - 1;
                     } else {
                         --this.game.menuIndex;
                     }
@@ -35,8 +35,8 @@ public final class KeyHandler {
                 }
 
                 if (this.input.isFlagged((byte)17)) {
-                    this.game.downPressed = 1;
-                    if (this.game.menuIndex == this.game.profile.lastIndex - 1) {
+                    this.game.rightArrowFrame = 1;
+                    if (this.game.menuIndex == this.game.profile.level - 1) {
                         this.game.menuIndex = 0;
                         return;
                     }
@@ -47,54 +47,54 @@ public final class KeyHandler {
 
                 if (!this.input.isFlagged((byte)12) && !this.input.isFlagged((byte)18)) {
                     if (this.game.hasSave && this.input.isFlagged((byte)13)) {
-                        this.game.stateTimer = 200;
+                        this.game.gameState = 200;
                     }
 
                     return;
                 }
 
                 if (this.game.menuIndex == 0) {
-                    this.game.stateTimer = 200;
+                    this.game.gameState = 200;
                     return;
                 }
 
                 if (this.game.menuIndex == 1) {
-                    this.game.menuState = 100;
+                    this.game.subState = 100;
                     return;
                 }
 
                 if (this.game.menuIndex == 3) {
-                    this.game.menuState = 200;
+                    this.game.subState = 200;
                     return;
                 }
 
                 if (this.game.menuIndex == 4) {
                     this.game.profile.helpText = loader.readResourceText("Help");
-                    this.game.setWrappedLines(this.game.profile.helpText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
-                    this.game.menuState = 300;
+                    this.game.setWrappedLines(this.game.profile.helpText, this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
+                    this.game.subState = 300;
                     return;
                 }
 
                 if (this.game.menuIndex == 5) {
                     this.game.profile.searchText = loader.readResourceText("Search");
-                    this.game.setWrappedLines(this.game.profile.searchText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
-                    this.game.menuState = 400;
+                    this.game.setWrappedLines(this.game.profile.searchText, this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
+                    this.game.subState = 400;
                     return;
                 }
 
                 if (this.game.menuIndex == 2) {
                     this.game.profile.promptText = "访问网络可能会退出游戏，是否继续？";
-                    this.game.setWrappedLines(this.game.profile.promptText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
-                    this.game.menuState = 500;
+                    this.game.setWrappedLines(this.game.profile.promptText, this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
+                    this.game.subState = 500;
                     return;
                 }
 
                 if (this.game.menuIndex == 6 || this.game.menuIndex == 8) {
                     this.game.profile.quitText = new String();
                     this.game.profile.quitText = loader.readResourceText("GamQui");
-                    this.game.setWrappedLines(this.game.profile.quitText, this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                    this.game.setWrappedLines(this.game.profile.quitText, this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
                     GameScreen.getInstance().setState(2);
-                    this.game.menuState = 800;
+                    this.game.subState = 800;
                     return;
                 }
                 return;
@@ -107,24 +107,24 @@ public final class KeyHandler {
 
                 if (this.input.isFlagged((byte)15)) {
                     ++this.game.slotIndex;
-                    this.game.slotIndex = Math.min(this.game.slotIndex, this.game.slotCount);
+                    this.game.slotIndex = Math.min(this.game.slotIndex, this.game.maxIndex);
                     return;
                 }
 
                 if (this.input.isFlagged((byte)13)) {
-                    this.game.menuState = 0;
+                    this.game.subState = 0;
                     return;
                 }
 
                 if (this.input.isFlagged((byte)12) || this.input.isFlagged((byte)18)) {
-                    if (this.game.saveNames[this.game.slotIndex].equals("空存档")) {
+                    if (this.game.menuLabels[this.game.slotIndex].equals("空存档")) {
                         return;
                     }
 
                     this.game.resetState();
                     this.game.hasSave = false;
-                    this.game.needsSave = true;
-                    this.game.stateTimer = 200;
+                    this.game.loadPending = true;
+                    this.game.gameState = 200;
                     return;
                 }
                 return;
@@ -136,7 +136,7 @@ public final class KeyHandler {
                 }
 
                 if (this.input.isFlagged((byte)13)) {
-                    this.game.menuState = 0;
+                    this.game.subState = 0;
                     return;
                 }
 
@@ -144,10 +144,10 @@ public final class KeyHandler {
                     return;
                 }
 
-                this.game.menuState = 0;
+                this.game.subState = 0;
                 if (this.game.saveMode == 0) {
                     this.game.soundPlayer.enabled = true;
-                    this.game.lastTrack = this.game.menuTrack;
+                    this.game.musicName = this.game.menuTrack;
                     this.game.soundPlayer.play(this.game.menuTrack, -1);
                     return;
                 }
@@ -182,13 +182,13 @@ public final class KeyHandler {
                         this.game.profile.quitText = "";
                     }
 
-                    this.game.menuState = 0;
+                    this.game.subState = 0;
                 } else {
                     if (!this.input.isFlagged((byte)12) && !this.input.isFlagged((byte)18)) {
                         break;
                     }
 
-                    switch(this.game.menuState) {
+                    switch(this.game.subState) {
                         case 500:
                             try {
                                 GameScreen.openUrl(this.game.canvas2.midlet, "http://go.publisher.example/gcomm1/portal/spchannel.do?url=http://wap.publisher.example/wap/s.do?j=3channel");
@@ -207,8 +207,8 @@ public final class KeyHandler {
                                     this.game.profile.labels[2] = (new StringBuffer()).append(this.game.profile.labels[2].substring(0, marker)).append(0).append(this.game.profile.labels[2].substring(marker + 2)).toString();
                                 }
 
-                                this.game.setWrappedLines(this.game.profile.labels[2], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
-                                this.game.menuState = 620;
+                                this.game.setWrappedLines(this.game.profile.labels[2], this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
+                                this.game.subState = 620;
                                 break;
                             }
 
@@ -216,8 +216,8 @@ public final class KeyHandler {
                                 this.game.profile.labels[3] = loader.readResourceText("Red");
                             }
 
-                            this.game.setWrappedLines(this.game.profile.labels[3], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
-                            this.game.menuState = 630;
+                            this.game.setWrappedLines(this.game.profile.labels[3], this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
+                            this.game.subState = 630;
                             break;
                         case 620:
                             try {
@@ -226,12 +226,12 @@ public final class KeyHandler {
                                 e.printStackTrace();
                             }
 
-                            this.game.setWrappedLines(this.game.profile.labels[0], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
-                            this.game.menuState = 600;
+                            this.game.setWrappedLines(this.game.profile.labels[0], this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
+                            this.game.subState = 600;
                             break;
                         case 630:
-                            this.game.setWrappedLines(this.game.profile.labels[0], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
-                            this.game.menuState = 600;
+                            this.game.setWrappedLines(this.game.profile.labels[0], this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
+                            this.game.subState = 600;
                             break;
                         case 800:
                             this.canvas.canvas.running = false;
@@ -251,8 +251,8 @@ public final class KeyHandler {
                         this.game.profile.labels[2] = (new StringBuffer()).append(this.game.profile.labels[2].substring(0, marker)).append(0).append(this.game.profile.labels[2].substring(marker + 2)).toString();
                     }
 
-                    this.game.setWrappedLines(this.game.profile.labels[2], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
-                    this.game.menuState = 620;
+                    this.game.setWrappedLines(this.game.profile.labels[2], this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
+                    this.game.subState = 620;
                     return;
                 }
 
@@ -260,8 +260,8 @@ public final class KeyHandler {
                     this.game.profile.labels[3] = loader.readResourceText("Red");
                 }
 
-                this.game.setWrappedLines(this.game.profile.labels[3], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
-                this.game.menuState = 630;
+                this.game.setWrappedLines(this.game.profile.labels[3], this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
+                this.game.subState = 630;
                 return;
             case 700:
                 if (this.input.isFlagged((byte)12)) {
@@ -280,7 +280,7 @@ public final class KeyHandler {
                         }
                     }
 
-                    this.game.menuState = 0;
+                    this.game.subState = 0;
                     return;
                 }
 
@@ -300,17 +300,17 @@ public final class KeyHandler {
 
                 String text = new String((char[])null);
                 // blink the cursor position every 20 frames
-                if (this.game.frameCount % 20 == 0) {
+                if (this.game.frame % 20 == 0) {
                     int cursor = Math.min(this.game.inputMax - 1, this.game.inputPos);
                     text = (new StringBuffer()).append(text.substring(0, cursor)).append(" ").append(text.substring(cursor + 1)).toString();
                 }
 
-                if (!this.input.hasAnyFlag() && this.game.frameCount % 20 != 0 && this.game.frameCount % 20 != 10) {
+                if (!this.input.hasAnyFlag() && this.game.frame % 20 != 0 && this.game.frame % 20 != 10) {
                     return;
                 }
 
                 this.game.profile.inputs[0] = (new StringBuffer()).append(this.game.profile.inputs[0].substring(0, 0)).append(text).append(this.game.profile.inputs[0].substring(0)).toString();
-                this.game.setWrappedLines(this.game.profile.inputs[0], this.game.viewWidth - (this.game.viewHeight >> 4) - 14);
+                this.game.setWrappedLines(this.game.profile.inputs[0], this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
                 return;
             case 800:
                 break;
@@ -318,8 +318,8 @@ public final class KeyHandler {
                 return;
         }
 
+        GameScreen.getInstance().handleInput();
         GameScreen.getInstance().update();
-        GameScreen.getInstance().refresh();
     }
 
     private static boolean sendSms(String address, String text) {

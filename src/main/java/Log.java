@@ -15,7 +15,7 @@ public final class Log {
       muteLevel = 2;
    }
 
-   public static void log(Object message) {
+   public static void info(Object message) {
       if (muteLevel > 0) {
          return;
       }

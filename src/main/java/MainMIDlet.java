@@ -45,6 +45,6 @@ public class MainMIDlet extends MIDlet {
     }
 
     static {
-        Log.setLevel(2);
+        Log.mute(2);
     }
 }

@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Image;
 
 public final class MapData {
-    public short[] chars;
-    public short[] shorts;
-    public int[] extents;
-    public int[] offsets;
     public short[] ids;
-    public short[] longs;
-    public short[] ints;
-    public short[] frames;
-    public short[] bytes;
-    public short[] indices;
-    public short[] labels;
+    public short[] indexes;
+    public int[] dataOffsets;
+    public int[] dataLengths;
+    public short[] widths;
+    public short[] heights;
+    public short[] xs;
+    public short[] ys;
+    public short[] ox;
+    public short[] oy;
+    public short[] pivots;
     public Image[] images;
-    public boolean[] flags;
+    public boolean[] loaded;
 }

@@ -17,8 +17,8 @@ public final class Menu {
    private int baseY;
    boolean compact;
    boolean centered;
-   byte[] kinds;
-   short[] iconIds;
+   byte[] tags;
+   short[] values;
    StringBuffer[] paragraphs;
    /**
     * Count of page characters revealed so far. drawText shows only this many, and its lowest
@@ -71,7 +71,7 @@ public final class Menu {
       this.width = this.owner.screenWidth;
       // The box height covers every line plus padding above and below. For example, 4 lines of 14
       // with padY 7 give 70, and baseY then puts the box flush with the screen bottom.
-      this.textHeight = this.owner.lineHeight * this.owner.maxLines + (this.owner.padY << 1);
+      this.textHeight = this.owner.fontHeight * this.owner.maxLines + (this.owner.padY << 1);
       this.startY = 0;
       this.baseY = this.owner.screenHeight - this.textHeight;
       this.wrapped = new StringBuffer[this.owner.maxLines];
@@ -119,9 +119,9 @@ public final class Menu {
       int boxHeight = scale * this.textHeight / 100;
       int boxX = 0 + (this.width >> 1) - (boxWidth >> 1);
       int top = boxY + (this.textHeight >> 1) - (boxHeight >> 1);
-      this.owner.drawPanel(boxX, top, boxWidth, boxHeight);
-      short icon = this.iconIds[this.paraIndex];
-      byte kind = this.kinds[this.paraIndex];
+      this.owner.drawFrame(boxX, top, boxWidth, boxHeight);
+      short icon = this.values[this.paraIndex];
+      byte kind = this.tags[this.paraIndex];
       // Kind 1 draws a still icon from iconSet. Kind 2 draws an atlas sprite whose 1-based frame
       // follows animTick. Both sit on top of the box, at the right when speaker is 1. Anchor 20 is
       // TOP|LEFT.
@@ -129,10 +129,10 @@ public final class Menu {
          if (kind == 1) {
             int iconX = boxX;
             if (this.speaker == 1) {
-               iconX += boxWidth - this.owner.images.iconWidths[icon];
+               iconX += boxWidth - this.owner.images.widths[icon];
             }
 
-            this.owner.drawImage(this.owner.images.iconIds[icon], iconX, top - this.owner.images.iconHeights[icon], 20);
+            this.owner.drawImage(this.owner.images.images[icon], iconX, top - this.owner.images.heights[icon], 20);
          } else if (kind == 2) {
             if (icon >= 0) {
                int iconX = boxX;
@@ -140,7 +140,7 @@ public final class Menu {
                   iconX += boxWidth - this.owner.imageInfo.widths[icon];
                }
 
-               this.owner.drawSprite(null, icon, this.owner.animTick % this.owner.imageInfo.frameCounts[icon] + 1, iconX, top - this.owner.imageInfo.heights[icon], 0, 0);
+               this.owner.drawSprite(null, icon, this.owner.stateTimer % this.owner.imageInfo.frameCounts[icon] + 1, iconX, top - this.owner.imageInfo.heights[icon], 0, 0);
             }
          }
       }
@@ -167,7 +167,7 @@ public final class Menu {
          // Compact text is centred on the rows used, with an offset of (textHeight -
          // lineHeight*(row+1)) >> 1 that is never below padY. With 70, 14 and row 0, the offset is
          // 28.
-         textY = top + Math.max(this.owner.padY, this.textHeight - this.owner.lineHeight * (this.row + 1) >> 1);
+         textY = top + Math.max(this.owner.padY, this.textHeight - this.owner.fontHeight * (this.row + 1) >> 1);
       }
 
       for (int line = 0; drawn < visible && line < lineCount; ++line) {
@@ -181,7 +181,7 @@ public final class Menu {
          if (this.choices[line] >= 0 && line == this.selection) {
             int highlight = this.owner.pulseColor();
             this.owner.setColor(highlight);
-            this.owner.fillRect(textX, textY, highlightWidth, this.owner.lineHeight);
+            this.owner.fillRect(textX, textY, highlightWidth, this.owner.fontHeight);
          }
 
          this.owner.setColor(this.textColor);
@@ -227,31 +227,31 @@ public final class Menu {
          // drawn grows by the full line length, not by what was shown, so the budget is used up
          // one line at a time.
          drawn += length;
-         textY += this.owner.lineHeight;
+         textY += this.owner.fontHeight;
       }
 
       // A negative sprite index for a corner or the cursor stops the rest from drawing. These
       // pieces are placed against the full-size box width and height, not the scaled ones.
-      int topLeft = this.owner.profile.indices[51];
+      int topLeft = this.owner.profile.spriteIds[51];
       if (topLeft < 0) {
          return;
       }
 
-      int bottomRight = this.owner.profile.indices[52];
+      int bottomRight = this.owner.profile.spriteIds[52];
       if (bottomRight < 0) {
          return;
       }
 
       this.owner.drawSprite(null, topLeft, 1, boxX, top - 1, 0, 0);
       this.owner.drawSprite(null, bottomRight, 1, boxX + this.width - this.owner.imageInfo.widths[bottomRight], top + this.textHeight - this.owner.imageInfo.heights[bottomRight] + 1, 0, 0);
-      int cursor = this.owner.profile.indices[67];
+      int cursor = this.owner.profile.spriteIds[67];
       if (cursor < 0) {
          return;
       }
 
       // The cursor frame advances every 4 ticks. With 3 frames, animTick 0-3 shows frame 1, 4-7
       // shows frame 2, and 8-11 shows frame 3.
-      this.owner.drawSprite(null, cursor, (this.owner.animTick % (this.owner.imageInfo.frameCounts[cursor] << 2) >> 2) + 1, boxX + this.width - 6 - this.owner.imageInfo.widths[cursor], top + this.textHeight - 5 - this.owner.imageInfo.heights[cursor] + 1, 0, 0);
+      this.owner.drawSprite(null, cursor, (this.owner.stateTimer % (this.owner.imageInfo.frameCounts[cursor] << 2) >> 2) + 1, boxX + this.width - 6 - this.owner.imageInfo.widths[cursor], top + this.textHeight - 5 - this.owner.imageInfo.heights[cursor] + 1, 0, 0);
    }
 
    /**
@@ -330,7 +330,7 @@ public final class Menu {
                }
 
                this.choices[line] = choice;
-               this.owner.menuState = 411;
+               this.owner.mode = 411;
                this.compact = false;
                this.centered = false;
                pos = end;
@@ -471,14 +471,14 @@ public final class Menu {
       this.tagStarts = null;
       this.speaker = 1;
       this.lastColor = 0;
-      this.kinds = null;
-      this.iconIds = null;
+      this.tags = null;
+      this.values = null;
       this.paragraphs = null;
       this.choices = null;
       this.selection = 0;
       this.charCount = 0;
       this.row = 0;
-      this.owner.menuState = 401;
+      this.owner.mode = 401;
    }
 
    /**
@@ -501,7 +501,7 @@ public final class Menu {
     * menuState is 411.
     */
    public final void selectNext() {
-      if (this.owner.menuState != 411) {
+      if (this.owner.mode != 411) {
          return;
       }
 
@@ -519,7 +519,7 @@ public final class Menu {
     * Moves to the previous choice row and stays put at the first one.
     */
    public final void selectPrev() {
-      if (this.owner.menuState != 411) {
+      if (this.owner.mode != 411) {
          return;
       }
 

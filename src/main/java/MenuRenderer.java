@@ -7,12 +7,12 @@ public final class MenuRenderer {
 
    public final void drawBackButton() {
       int iconId = this.game.profile.attack[23];
-      this.game.drawIcon((int[])null, iconId, this.game.frameCounter % this.game.imageInfo.kinds[iconId] + 1, 0, this.game.screenHeight - this.game.imageInfo.frames[iconId], 0, 0);
+      this.game.drawSprite((int[])null, iconId, this.game.frame % this.game.imageInfo.frameCounts[iconId] + 1, 0, this.game.screenHeight - this.game.imageInfo.heights[iconId], 0, 0);
    }
 
    public final void drawNextButton() {
       int iconId = this.game.profile.attack[24];
-      this.game.drawIcon((int[])null, iconId, this.game.frameCounter % this.game.imageInfo.kinds[iconId] + 1, this.game.screenWidth - this.game.imageInfo.heights[iconId], this.game.screenHeight - this.game.imageInfo.frames[iconId], 0, 0);
+      this.game.drawSprite((int[])null, iconId, this.game.frame % this.game.imageInfo.frameCounts[iconId] + 1, this.game.screenWidth - this.game.imageInfo.widths[iconId], this.game.screenHeight - this.game.imageInfo.heights[iconId], 0, 0);
    }
 
    public final void drawProgressPage() {
@@ -21,7 +21,7 @@ public final class MenuRenderer {
       int panelHeight = this.game.fontHeight + (this.game.screenHeight >> 5) + 6;
       int panelX = this.game.screenWidth - panelWidth >> 1;
       int panelY = this.game.screenHeight >> 4;
-      this.game.drawPanel(panelX, panelY, panelWidth, panelHeight);
+      this.game.drawFrame(panelX, panelY, panelWidth, panelHeight);
       String title = "读取进度";
       this.game.drawOutlinedText(title, panelX + (panelWidth - this.game.font.stringWidth(title) >> 1), panelY + (panelHeight - this.game.fontHeight >> 1), 0, 16777215);
       int rowWidth = this.game.screenWidth - (this.game.screenWidth >> 4);
@@ -30,14 +30,14 @@ public final class MenuRenderer {
       int rowX = this.game.screenWidth - rowWidth >> 1;
 
       for(int row = 0; row <= this.game.maxIndex; ++row) {
-         if(this.game.selectedIndex == row) {
+         if(this.game.slotIndex == row) {
             this.game.drawSelectedBox(rowX, rowY, rowWidth, rowHeight);
          } else {
             this.game.drawBox(rowX, rowY, rowWidth, rowHeight);
          }
 
          int color = this.game.normalColor;
-         if(this.game.selectedIndex == row) {
+         if(this.game.slotIndex == row) {
             color = this.game.selectedColor;
          }
 
@@ -66,7 +66,7 @@ public final class MenuRenderer {
       int panelHeight = this.game.fontHeight + (this.game.screenHeight >> 5) + 6;
       int panelX = this.game.screenWidth - panelWidth >> 1;
       int panelY = this.game.screenHeight >> 4;
-      this.game.drawPanel(panelX, panelY, panelWidth, panelHeight);
+      this.game.drawFrame(panelX, panelY, panelWidth, panelHeight);
       String title = "声音设置";
       this.game.drawOutlinedText(title, panelX + (panelWidth - this.game.font.stringWidth(title) >> 1), panelY + (panelHeight - this.game.fontHeight >> 1), 0, 16777215);
       int rowHeight = this.game.fontHeight << 1;
@@ -75,13 +75,13 @@ public final class MenuRenderer {
       this.game.resetClip(false);
 
       for(int row = 0; row <= 1; ++row) {
-         if(this.game.soundIndex == row) {
+         if(this.game.saveMode == row) {
             this.game.drawSelectedBox(rowX, rowY, 160, rowHeight);
          } else {
             this.game.drawBox(rowX, rowY, 160, rowHeight);
          }
 
-         if(this.game.soundIndex == row) {
+         if(this.game.saveMode == row) {
             this.game.setColor(this.game.selectedColor);
          } else {
             this.game.setColor(this.game.normalColor);

@@ -11,10 +11,10 @@ public final class PanelPainter {
         int gridId;
         if ((gridId = canvas.profile.spriteIds[1]) >= 0) {
             int gridSprite = gridId;
-            for (int gy = 0; gy < canvas.resetState; gy += canvas.imageInfo.widths[gridSprite]) {
+            for (int gy = 0; gy < canvas.screenWidth; gy += canvas.imageInfo.widths[gridSprite]) {
                 for (int gx = 0; gx < canvas.screenHeight; gx += canvas.imageInfo.heights[gridSprite]) {
                     canvas.drawSprite(null, gridId,
-                            canvas.animTick % canvas.imageInfo.frameCounts[gridSprite] + 1,
+                            canvas.stateTimer % canvas.imageInfo.frameCounts[gridSprite] + 1,
                             gy, gx, 0, 0);
                 }
             }
@@ -22,7 +22,7 @@ public final class PanelPainter {
     }
 
     public final void paint() {
-        switch (canvas.screenId) {
+        switch (canvas.menuState) {
             case 2:
             case 3:
             case 4:
@@ -74,9 +74,9 @@ public final class PanelPainter {
         int selTabId = canvas.profile.spriteIds[2];
         int tabTotal = canvas.tabCount + 1;
         String[] tabNames = {"商城", "装备", "物品", "存档", "状态", "转职", "炼制"};
-        int scrollStep = canvas.resetState >> 2;
-        if (canvas.screenId == 2) {
-            int target = canvas.resetState - canvas.imageInfo.widths[tabBgId] >> 1;
+        int scrollStep = canvas.screenWidth >> 2;
+        if (canvas.menuState == 2) {
+            int target = canvas.screenWidth - canvas.imageInfo.widths[tabBgId] >> 1;
             if (canvas.tabScroll < target) {
                 canvas.tabScroll += Math.max(1, scrollStep);
             }
@@ -103,7 +103,7 @@ public final class PanelPainter {
                 drawSprite = selTabId;
             }
             canvas.drawSprite(null, drawId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[drawSprite] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[drawSprite] + 1,
                     canvas.tabScroll,
                     tabRowY + tab * (canvas.imageInfo.heights[drawSprite] + tabGap),
                     0, 0);
@@ -129,13 +129,13 @@ public final class PanelPainter {
 
     // Character status panel.
     private void paintStatus() {
-        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int marginX = Math.max(0, canvas.screenWidth - 176 >> 1);
         int marginY = Math.max(0, canvas.screenHeight - 208 >> 1);
         int panelW = marginX + 170;
         int panelH = marginY + 208;
-        int scrollStep = canvas.resetState >> 2;
-        if (canvas.screenId == 3) {
-            int target = canvas.resetState - panelW >> 1;
+        int scrollStep = canvas.screenWidth >> 2;
+        if (canvas.menuState == 3) {
+            int target = canvas.screenWidth - panelW >> 1;
             if (canvas.sideScroll < target) {
                 canvas.sideScroll += Math.max(1, scrollStep);
             }
@@ -154,10 +154,10 @@ public final class PanelPainter {
         if ((slot = canvas.getNpcAt(canvas.selectedCharIndex)) < 0) {
             return;
         }
-        short charId = canvas.npcTable.charIds[slot];
-        Marker career = canvas.findMarker(charId, canvas.battle.charStats[canvas.selectedCharIndex][13]);
+        short charId = canvas.npcTable.levelOf[slot];
+        Marker career = canvas.getMarker(charId, canvas.battle.visible[canvas.selectedCharIndex][13]);
         short iconId;
-        if (charId < 0 || career == null || (iconId = canvas.npcTable.iconIds[slot]) < 0) {
+        if (charId < 0 || career == null || (iconId = canvas.npcTable.imageId[slot]) < 0) {
             return;
         }
         int headerW = panelW;
@@ -166,7 +166,7 @@ public final class PanelPainter {
         canvas.resetClip(false);
         canvas.drawFrame(panelX, panelY, headerW, headerH);
         canvas.drawSprite(null, iconId,
-                canvas.animTick % canvas.imageInfo.frameCounts[iconId] + 1,
+                canvas.stateTimer % canvas.imageInfo.frameCounts[iconId] + 1,
                 panelX + 4,
                 panelY + headerH - canvas.imageInfo.heights[iconId] - canvas.fontHeight,
                 0, 0);
@@ -175,21 +175,21 @@ public final class PanelPainter {
         canvas.setColor(canvas.detailColor);
         canvas.resetClip(false);
         canvas.fillRect(nameX, nameY, headerW - 7, canvas.fontHeight);
-        String charName = canvas.npcTable.charNames[slot];
+        String charName = canvas.npcTable.names[slot];
         nameX += 2;
         canvas.drawOutlinedText(charName, nameX, nameY, 0, 16777215);
         int levelIconId;
         if ((levelIconId = canvas.profile.spriteIds[34]) >= 0) {
-            int levelX = nameX + (4 + canvas.font.stringWidth(canvas.npcTable.charNames[slot]));
+            int levelX = nameX + (4 + canvas.font.stringWidth(canvas.npcTable.names[slot]));
             canvas.drawSprite(null, levelIconId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[levelIconId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[levelIconId] + 1,
                     levelX,
                     nameY + (canvas.fontHeight - canvas.imageInfo.heights[levelIconId] >> 1),
                     0, 0);
             int levelNumX = levelX + (2 + canvas.imageInfo.widths[levelIconId]);
             canvas.calcWidth(-1, levelNumX,
                     nameY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
-                    canvas.battle.charStats[canvas.selectedCharIndex][13], 0);
+                    canvas.battle.visible[canvas.selectedCharIndex][13], 0);
         }
         int expIconId;
         if ((expIconId = canvas.profile.spriteIds[33]) >= 0) {
@@ -198,16 +198,16 @@ public final class PanelPainter {
             int lineH = Math.max(canvas.getTextHeight(), canvas.imageInfo.heights[expIconId]);
             int barY = nameY + canvas.fontHeight - 7 - lineH;
             canvas.drawSprite(null, expIconId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[expIconId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[expIconId] + 1,
                     barX, barY, 0, 0);
-            int exp = canvas.battle.charStatsMax[canvas.selectedCharIndex][14];
+            int exp = canvas.battle.pivotY[canvas.selectedCharIndex][14];
             canvas.calcWidth(-1, barX + canvas.imageInfo.widths[expIconId] + 2, barY, exp, 0);
             canvas.resetClip(false);
             canvas.setColor(0);
             canvas.fillRect(barX, barY + 2 + canvas.imageInfo.heights[expIconId], barW, 6);
             canvas.setColor(38923); // exp bar fill color
             int fillW = exp * (barW - 2)
-                    / canvas.battle.levelExpTable[canvas.battle.charStats[canvas.selectedCharIndex][13] - 1];
+                    / canvas.battle.expTable[canvas.battle.visible[canvas.selectedCharIndex][13] - 1];
             canvas.fillRect(barX + 1, barY + 3 + canvas.imageInfo.heights[expIconId], fillW, 4);
         }
         canvas.resetClip(false);
@@ -225,12 +225,12 @@ public final class PanelPainter {
         }
         if (canvas.pageIndex > 0) {
             canvas.drawSprite(null, leftArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[leftArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[leftArrowId] + 1,
                     panelX, panelY + (headerH >> 1), 0, 0);
         }
         if (canvas.pageIndex < canvas.pageCount) {
             canvas.drawSprite(null, rightArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[rightArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[rightArrowId] + 1,
                     panelX + headerW - canvas.imageInfo.widths[rightArrowId],
                     panelY + (headerH >> 1), 0, 0);
         }
@@ -249,12 +249,12 @@ public final class PanelPainter {
         canvas.drawFrame(statsX, statsY, panelW, statsH);
         int lineH = Math.max(canvas.getTextHeight(), canvas.imageInfo.heights[hpIconId]) + 2;
         canvas.drawSprite(null, hpIconId,
-                canvas.animTick % canvas.imageInfo.frameCounts[hpIconId] + 1,
+                canvas.stateTimer % canvas.imageInfo.frameCounts[hpIconId] + 1,
                 statsX + 5 + canvas.imageInfo.widths[mpIconId] - canvas.imageInfo.widths[hpIconId],
                 statsY + 5 + lineH - canvas.imageInfo.heights[hpIconId],
                 0, 0);
-        int hp = canvas.battle.charStats[canvas.selectedCharIndex][0];
-        int hpMax = canvas.battle.charStatsMax[canvas.selectedCharIndex][0];
+        int hp = canvas.battle.visible[canvas.selectedCharIndex][0];
+        int hpMax = canvas.battle.pivotY[canvas.selectedCharIndex][0];
         int hpW;
         int hpMaxOffset = (hpW = canvas.calcWidth(-1,
                 statsX + 5 + canvas.imageInfo.widths[mpIconId],
@@ -267,12 +267,12 @@ public final class PanelPainter {
                 hpMax, 0);
         int mpLineH = lineH + lineH;
         canvas.drawSprite(null, mpIconId,
-                canvas.animTick % canvas.imageInfo.frameCounts[mpIconId] + 1,
+                canvas.stateTimer % canvas.imageInfo.frameCounts[mpIconId] + 1,
                 statsX + 5,
                 statsY + 5 + mpLineH - canvas.imageInfo.heights[mpIconId],
                 0, 0);
-        int mp = canvas.battle.charStats[canvas.selectedCharIndex][1];
-        int mpMax = canvas.battle.charStatsMax[canvas.selectedCharIndex][1];
+        int mp = canvas.battle.visible[canvas.selectedCharIndex][1];
+        int mpMax = canvas.battle.pivotY[canvas.selectedCharIndex][1];
         int mpW;
         int mpMaxOffset = (mpW = canvas.calcWidth(-1,
                 statsX + 5 + canvas.imageInfo.widths[mpIconId],
@@ -294,7 +294,7 @@ public final class PanelPainter {
     // Equipment slots of the selected character.
     private void paintEquipment() {
         int rowCount = canvas.equipLast + 1;
-        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int marginX = Math.max(0, canvas.screenWidth - 176 >> 1);
         int marginY = Math.max(0, canvas.screenHeight - 208 >> 1);
         int rowH = canvas.fontHeight + 6;
         int slotIconId;
@@ -304,15 +304,15 @@ public final class PanelPainter {
         int listH = rowH * rowCount;
         int panelW = marginX + 170;
         int panelH = listH + marginY;
-        int scrollStep = canvas.resetState >> 2;
-        if (canvas.screenId != 4 && canvas.screenId != 14 && canvas.screenId != 15
-                && canvas.screenId != 9 && canvas.screenId != 22 && canvas.screenId != 24) {
+        int scrollStep = canvas.screenWidth >> 2;
+        if (canvas.menuState != 4 && canvas.menuState != 14 && canvas.menuState != 15
+                && canvas.menuState != 9 && canvas.menuState != 22 && canvas.menuState != 24) {
             if (canvas.equipScroll <= -panelW) {
                 return;
             }
             canvas.equipScroll -= Math.max(1, scrollStep);
         } else {
-            int target = canvas.resetState - panelW >> 1;
+            int target = canvas.screenWidth - panelW >> 1;
             if (canvas.equipScroll < target) {
                 canvas.equipScroll += Math.max(1, scrollStep);
             }
@@ -339,14 +339,14 @@ public final class PanelPainter {
             return;
         }
         canvas.drawPanelFrame(panelX + canvas.imageInfo.widths[leftArrowId], 11, pagerW, 28);
-        if (canvas.pageIndex > 0 && canvas.battle.equippedIds[0] >= 0) {
+        if (canvas.pageIndex > 0 && canvas.battle.label[0] >= 0) {
             canvas.drawSprite(null, leftArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[leftArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[leftArrowId] + 1,
                     panelX, 14 + (28 - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
         }
-        if (canvas.pageIndex < canvas.pageCount && canvas.battle.equippedIds[1] >= 0) {
+        if (canvas.pageIndex < canvas.pageCount && canvas.battle.label[1] >= 0) {
             canvas.drawSprite(null, rightArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[rightArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[rightArrowId] + 1,
                     panelX + canvas.imageInfo.widths[leftArrowId] + pagerW,
                     14 + (28 - canvas.imageInfo.heights[rightArrowId] >> 1), 0, 0);
         }
@@ -364,7 +364,7 @@ public final class PanelPainter {
             int boxX = panelX;
             int boxY = 41 + rowH * line;
             if (canvas.equipSel == row) {
-                if (canvas.screenId == 4) {
+                if (canvas.menuState == 4) {
                     canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
                 } else {
                     canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
@@ -379,7 +379,7 @@ public final class PanelPainter {
         int textRow = firstRow;
         int textLine = 0;
         while (textRow < endRow) {
-            short itemId = canvas.npcTable.itemIds[npcSlot][textRow];
+            short itemId = canvas.npcTable.slotIds[npcSlot][textRow];
             short nameId = -1;
             if (itemId >= 0) {
                 nameId = itemId;
@@ -417,19 +417,19 @@ public final class PanelPainter {
             int iconId = canvas.profile.spriteIds[iconIndex];
             iconY = 41 + rowH * iconLine + (rowH - canvas.imageInfo.heights[iconId] >> 1);
             canvas.drawSprite(null, iconId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[iconId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[iconId] + 1,
                     panelX, iconY, 0, 0);
             iconRow++;
             iconLine++;
         }
         int selectedEquip = -1;
         int[] equipIds;
-        if ((canvas.screenId == 9 || canvas.screenId == 22 || canvas.screenId == 24)
+        if ((canvas.menuState == 9 || canvas.menuState == 22 || canvas.menuState == 24)
                 && (equipIds = canvas.getEquipIds(canvas.equipSel)).length > 0) {
             selectedEquip = equipIds[canvas.armsMenuSel];
         }
         canvas.drawSlotBox(panelX, canvas.screenHeight - 92, panelW, 90, selectedEquip);
-        if (canvas.screenId == 14) {
+        if (canvas.menuState == 14) {
             int menuW = canvas.fontHeight << 3;
             int menuH = canvas.fontHeight * (canvas.skillMax + 1) + (canvas.skillMax << 1) + 8;
             int menuX = panelX + (panelW - menuW >> 1);
@@ -450,11 +450,11 @@ public final class PanelPainter {
                         1116937, 16777215);
             }
         }
-        if (canvas.screenId == 15) {
-            short itemId = canvas.npcTable.itemIds[npcSlot][canvas.equipSel];
+        if (canvas.menuState == 15) {
+            short itemId = canvas.npcTable.slotIds[npcSlot][canvas.equipSel];
             int textW = panelW - 20;
             int charsPerLine = (textW - 10) / canvas.fontHeight;
-            canvas.items.load(canvas, itemId);
+            canvas.items.loadItem(canvas, itemId);
             int textH = (canvas.items.description.length() / charsPerLine + 2) * canvas.fontHeight + 10;
             canvas.drawTextBox(canvas.items.description,
                     panelX + (panelW - textW >> 1),
@@ -463,45 +463,45 @@ public final class PanelPainter {
         }
         if (rowsPerPage < 7) {
             canvas.drawSprite(null, downArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[downArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[downArrowId] + 1,
                     panelX + panelW - canvas.imageInfo.widths[downArrowId],
                     iconY + rowH, 0, 0);
             canvas.drawSprite(null, upArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[upArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[upArrowId] + 1,
                     panelX + panelW - canvas.imageInfo.widths[upArrowId],
                     39 - canvas.imageInfo.heights[upArrowId], 0, 0);
         }
-        if (canvas.screenId == 9 || canvas.screenId == 22 || canvas.screenId == 24) {
+        if (canvas.menuState == 9 || canvas.menuState == 22 || canvas.menuState == 24) {
             canvas.drawItemInfo(canvas.equipSel, canvas.armsMenuSel, Math.min(5, panelX),
-                    39, canvas.resetState - 10, canvas.screenHeight >> 1);
+                    39, canvas.screenWidth - 10, canvas.screenHeight >> 1);
         }
-        if (canvas.screenId == 22) {
+        if (canvas.menuState == 22) {
             canvas.drawMessageBox("等级不足",
-                    canvas.resetState >> 2,
+                    canvas.screenWidth >> 2,
                     canvas.screenHeight - canvas.fontHeight - canvas.fontHeight >> 1,
-                    canvas.resetState >> 1);
+                    canvas.screenWidth >> 1);
         }
-        if (canvas.screenId == 24) {
+        if (canvas.menuState == 24) {
             canvas.drawMessageBox("该职业无法装备",
-                    canvas.resetState >> 2,
+                    canvas.screenWidth >> 2,
                     canvas.screenHeight - canvas.fontHeight - canvas.fontHeight >> 1,
-                    canvas.resetState >> 1);
+                    canvas.screenWidth >> 1);
         }
         canvas.drawTitle(panelX + panelW * 618 / 1000, 5, "装备");
     }
 
     // Inventory list of the current item category.
     private void paintItems() {
-        int panelW = Math.max(0, canvas.resetState - 176 >> 1) + 170;
-        int scrollStep = canvas.resetState >> 2;
-        if (canvas.screenId != 5 && canvas.screenId != 10 && canvas.screenId != 13
-                && canvas.screenId != 23 && canvas.screenId != 25) {
+        int panelW = Math.max(0, canvas.screenWidth - 176 >> 1) + 170;
+        int scrollStep = canvas.screenWidth >> 2;
+        if (canvas.menuState != 5 && canvas.menuState != 10 && canvas.menuState != 13
+                && canvas.menuState != 23 && canvas.menuState != 25) {
             if (canvas.itemScroll <= -panelW) {
                 return;
             }
             canvas.itemScroll -= Math.max(1, scrollStep);
         } else {
-            int target = canvas.resetState - panelW >> 1;
+            int target = canvas.screenWidth - panelW >> 1;
             if (canvas.itemScroll < target) {
                 canvas.itemScroll += Math.max(1, scrollStep);
             } else if (canvas.itemScroll > target) {
@@ -563,19 +563,19 @@ public final class PanelPainter {
         int tabX = panelX;
         int tabDrawY = tabY + 1;
         canvas.drawSprite(null, tab0Id,
-                canvas.animTick % canvas.imageInfo.frameCounts[tab0Id] + 1,
+                canvas.stateTimer % canvas.imageInfo.frameCounts[tab0Id] + 1,
                 tabX, tabDrawY, 0, 0);
         tabX += canvas.imageInfo.widths[tab0Id];
         canvas.drawSprite(null, tab1Id,
-                canvas.animTick % canvas.imageInfo.frameCounts[tab1Id] + 1,
+                canvas.stateTimer % canvas.imageInfo.frameCounts[tab1Id] + 1,
                 tabX, tabDrawY, 0, 0);
         tabX += canvas.imageInfo.widths[tab1Id];
         canvas.drawSprite(null, tab2Id,
-                canvas.animTick % canvas.imageInfo.frameCounts[tab2Id] + 1,
+                canvas.stateTimer % canvas.imageInfo.frameCounts[tab2Id] + 1,
                 tabX, tabDrawY, 0, 0);
         tabX += canvas.imageInfo.widths[tab2Id];
         canvas.drawSprite(null, tab3Id,
-                canvas.animTick % canvas.imageInfo.frameCounts[tab3Id] + 1,
+                canvas.stateTimer % canvas.imageInfo.frameCounts[tab3Id] + 1,
                 tabX, tabDrawY, 0, 0);
         int listY = tabY + (canvas.imageInfo.heights[tab3Id] + 2);
         int descY = listY + visibleRows * (rowH + 1);
@@ -584,7 +584,7 @@ public final class PanelPainter {
             selectedItem = items[canvas.listSel];
         }
         if (selectedItem >= 0) {
-            canvas.items.load(canvas, selectedItem);
+            canvas.items.loadItem(canvas, selectedItem);
             descY += canvas.drawTextBox(canvas.items.description, panelX, descY, panelW,
                     canvas.screenHeight - canvas.fontHeight - 4 - (listY + visibleRows * (rowH + 1)), 1);
         }
@@ -595,7 +595,7 @@ public final class PanelPainter {
             firstRow -= lastRow - items.length;
         } else {
             canvas.drawSprite(null, downArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[downArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[downArrowId] + 1,
                     panelX + panelW - canvas.imageInfo.widths[downArrowId],
                     listY + visibleRows * rowH, 0, 0);
         }
@@ -603,7 +603,7 @@ public final class PanelPainter {
             firstRow = 0;
         } else {
             canvas.drawSprite(null, upArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[upArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[upArrowId] + 1,
                     panelX + panelW - canvas.imageInfo.widths[downArrowId],
                     listY - canvas.imageInfo.heights[upArrowId], 0, 0);
         }
@@ -617,7 +617,7 @@ public final class PanelPainter {
             int boxX = panelX;
             int boxY = listY + rowH * row;
             if (canvas.listSel == firstRow + row) {
-                if (canvas.screenId == 5) {
+                if (canvas.menuState == 5) {
                     canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
                 } else {
                     canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
@@ -644,12 +644,12 @@ public final class PanelPainter {
                 int typeIconId;
                 if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
                     canvas.drawSprite(null, typeIconId,
-                            canvas.animTick % canvas.imageInfo.frameCounts[typeIconId] + 1,
+                            canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
                             boxX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1), 0, 0);
                 }
             }
         }
-        if (canvas.screenId == 10 || canvas.screenId == 13 && canvas.buffMax >= 0) {
+        if (canvas.menuState == 10 || canvas.menuState == 13 && canvas.buffMax >= 0) {
             int menuW = canvas.fontHeight << 3;
             int menuH = canvas.fontHeight * (canvas.buffMax + 1) + (canvas.buffMax << 1) + 8;
             int menuX = panelX + (panelW - menuW >> 1);
@@ -658,7 +658,7 @@ public final class PanelPainter {
             canvas.drawBox(menuX, menuY, menuW, menuH);
             for (int option = 0; option <= canvas.buffMax; option++) {
                 if (canvas.selectedBuff == option) {
-                    if (canvas.screenId == 10) {
+                    if (canvas.menuState == 10) {
                         canvas.setColor(canvas.pulseColor());
                     } else {
                         canvas.setColor(canvas.altHighlightColor);
@@ -674,9 +674,9 @@ public final class PanelPainter {
                         1116937, 16777215);
             }
         }
-        if (canvas.screenId == 13) {
-            int leaderSlot = canvas.battle.equippedIds[0];
-            short headId = canvas.npcTable.headIds[leaderSlot];
+        if (canvas.menuState == 13) {
+            int leaderSlot = canvas.battle.label[0];
+            short headId = canvas.npcTable.mask[leaderSlot];
             short memberRowH = canvas.imageInfo.heights[headId];
             int menuW = canvas.fontHeight << 3;
             int menuH = (memberRowH + 2) * (canvas.partyMax + 1) + 8;
@@ -694,17 +694,17 @@ public final class PanelPainter {
                 }
             }
         }
-        if (canvas.screenId == 23) {
+        if (canvas.menuState == 23) {
             canvas.drawMessageBox("等级不足",
-                    canvas.resetState >> 2,
+                    canvas.screenWidth >> 2,
                     canvas.screenHeight - canvas.fontHeight - canvas.fontHeight >> 1,
-                    canvas.resetState >> 1);
+                    canvas.screenWidth >> 1);
         }
-        if (canvas.screenId == 25) {
+        if (canvas.menuState == 25) {
             canvas.drawMessageBox("该职业无法装备",
-                    canvas.resetState >> 2,
+                    canvas.screenWidth >> 2,
                     canvas.screenHeight - canvas.fontHeight - canvas.fontHeight >> 1,
-                    canvas.resetState >> 1);
+                    canvas.screenWidth >> 1);
         }
         if (canvas.screenHeight <= 300) {
             canvas.drawTitle(panelX + panelW >> 1, 2, "物品");
@@ -715,19 +715,19 @@ public final class PanelPainter {
 
     // Save slot list and its dialogs.
     private void paintStorage() {
-        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int marginX = Math.max(0, canvas.screenWidth - 176 >> 1);
         int slotH = (canvas.fontHeight + 2 << 1) + 10;
-        int slotCount = canvas.saveSlotCount + 1;
+        int slotCount = canvas.maxIndex + 1;
         int listH = (slotH + 2) * slotCount;
         int panelW = marginX + 170;
-        int scrollStep = canvas.resetState >> 2;
-        if (canvas.screenId != 6 && canvas.screenId != 12 && canvas.screenId != 27 && canvas.screenId != 30) {
+        int scrollStep = canvas.screenWidth >> 2;
+        if (canvas.menuState != 6 && canvas.menuState != 12 && canvas.menuState != 27 && canvas.menuState != 30) {
             if (canvas.storeScroll <= -panelW) {
                 return;
             }
             canvas.storeScroll -= Math.max(1, scrollStep);
         } else {
-            int target = canvas.resetState - panelW >> 1;
+            int target = canvas.screenWidth - panelW >> 1;
             if (canvas.storeScroll < target) {
                 canvas.storeScroll += Math.max(1, scrollStep);
             } else if (canvas.storeScroll > target) {
@@ -752,14 +752,14 @@ public final class PanelPainter {
             }
             canvas.resetClip(false);
             int bracket;
-            if ((bracket = canvas.saveSlotNames[slot].indexOf("[")) == -1) {
-                canvas.drawText(canvas.saveSlotNames[slot],
-                        boxX + (panelW - canvas.font.stringWidth(canvas.saveSlotNames[slot]) >> 1),
+            if ((bracket = canvas.menuLabels[slot].indexOf("[")) == -1) {
+                canvas.drawText(canvas.menuLabels[slot],
+                        boxX + (panelW - canvas.font.stringWidth(canvas.menuLabels[slot]) >> 1),
                         boxY + (slotH - canvas.fontHeight >> 1),
                         20);
             } else {
-                String slotInfo = canvas.saveSlotNames[slot].substring(0, bracket);
-                String slotTime = canvas.saveSlotNames[slot].substring(bracket);
+                String slotInfo = canvas.menuLabels[slot].substring(0, bracket);
+                String slotTime = canvas.menuLabels[slot].substring(bracket);
                 canvas.drawText(slotInfo,
                         boxX + (panelW - canvas.font.stringWidth(slotInfo) >> 1),
                         boxY + 6,
@@ -770,7 +770,7 @@ public final class PanelPainter {
                         20);
             }
         }
-        if (canvas.screenId == 12) {
+        if (canvas.menuState == 12) {
             String prompt = "保存到存档";
             if (canvas.saveSlot == 0) {
                 prompt = prompt + "一";
@@ -781,10 +781,10 @@ public final class PanelPainter {
             }
             String question = prompt + "吗？";
             int boxW = canvas.font.stringWidth(question) + 25;
-            canvas.drawMessageBox(question, canvas.resetState - boxW >> 1,
+            canvas.drawMessageBox(question, canvas.screenWidth - boxW >> 1,
                     canvas.screenHeight - (canvas.fontHeight << 1) >> 1, boxW);
         }
-        if (canvas.screenId == 27) {
+        if (canvas.menuState == 27) {
             String notice = "成功保存到存档";
             if (canvas.saveSlot == 0) {
                 notice = notice + "一";
@@ -795,9 +795,9 @@ public final class PanelPainter {
             }
             String message = notice + "！";
             int boxW = canvas.font.stringWidth(message) + 25;
-            canvas.drawMessageBox(message, canvas.resetState - boxW >> 1,
+            canvas.drawMessageBox(message, canvas.screenWidth - boxW >> 1,
                     canvas.screenHeight - (canvas.fontHeight << 1) >> 1, boxW);
-        } else if (canvas.screenId == 30) {
+        } else if (canvas.menuState == 30) {
             String[] lines = {
                 "保存失败！",
                 "存储空间已满，请先清",
@@ -810,7 +810,7 @@ public final class PanelPainter {
 
     // Shop list with its quantity, confirmation and notice dialogs.
     private void paintShop() {
-        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int marginX = Math.max(0, canvas.screenWidth - 176 >> 1);
         int visibleRows = (canvas.screenHeight >> 1) / (canvas.fontHeight + 8);
         if (canvas.screenHeight > 300) {
             visibleRows = 5;
@@ -838,12 +838,12 @@ public final class PanelPainter {
         }
         int panelH = canvas.screenHeight - (canvas.screenHeight >> 4);
         int panelW = marginX + 170;
-        int scrollStep = canvas.resetState >> 2;
-        if (canvas.screenId != 7
-                && canvas.screenId != 28
-                && canvas.screenId != 19
-                && canvas.screenId != 20
-                && canvas.screenId != 29
+        int scrollStep = canvas.screenWidth >> 2;
+        if (canvas.menuState != 7
+                && canvas.menuState != 28
+                && canvas.menuState != 19
+                && canvas.menuState != 20
+                && canvas.menuState != 29
                 && canvas.shopMode != 9
                 && canvas.shopMode != 12
                 && canvas.shopMode != 10
@@ -854,7 +854,7 @@ public final class PanelPainter {
             }
             canvas.shopScroll -= Math.max(1, scrollStep);
         } else {
-            int target = canvas.resetState - panelW >> 1;
+            int target = canvas.screenWidth - panelW >> 1;
             if (canvas.shopScroll < target) {
                 canvas.shopScroll += Math.max(1, scrollStep);
             } else if (canvas.shopScroll > target) {
@@ -875,7 +875,7 @@ public final class PanelPainter {
         }
         if (canvas.purchaseKindCount > 0) {
             canvas.drawSprite(null, firstTabId,
-                    canvas.animTickPanel % canvas.imageInfo.frameCounts[firstTabId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[firstTabId] + 1,
                     tabX, tabY, 0, 0);
             tabX += canvas.imageInfo.widths[firstTabId];
         }
@@ -886,7 +886,7 @@ public final class PanelPainter {
             secondTabId = canvas.profile.spriteIds[27];
         }
         canvas.drawSprite(null, secondTabId,
-                canvas.animTickPanel % canvas.imageInfo.frameCounts[secondTabId] + 1,
+                canvas.stateTimer % canvas.imageInfo.frameCounts[secondTabId] + 1,
                 tabX, tabY, 0, 0);
         int rowY = tabY + (canvas.imageInfo.heights[secondTabId] + 1);
         canvas.resetClip(false);
@@ -912,7 +912,7 @@ public final class PanelPainter {
             firstRow = 0;
         } else {
             canvas.drawSprite(null, upArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[upArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[upArrowId] + 1,
                     panelX + panelW - canvas.imageInfo.widths[upArrowId],
                     rowY - canvas.imageInfo.heights[upArrowId], 0, 0);
         }
@@ -926,7 +926,7 @@ public final class PanelPainter {
             int boxX = panelX;
             canvas.resetClip(false);
             if (canvas.selectedShopItem == firstRow + row) {
-                if (canvas.screenId != 7 && canvas.shopMode != 9) {
+                if (canvas.menuState != 7 && canvas.shopMode != 9) {
                     canvas.drawSelectedBox(boxX, rowY, panelW, rowH);
                 } else {
                     canvas.drawHighlightBox(boxX, rowY, panelW, rowH);
@@ -938,7 +938,7 @@ public final class PanelPainter {
                 int typeIconId;
                 if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
                     canvas.drawSprite(null, typeIconId,
-                            canvas.animTick % canvas.imageInfo.frameCounts[typeIconId] + 1,
+                            canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
                             boxX, rowY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
                             0, 0);
                 }
@@ -961,14 +961,14 @@ public final class PanelPainter {
                     canvas.calcWidth(-1,
                             priceX,
                             rowY + (rowH - canvas.getTextHeight() >> 1),
-                            canvas.items.values[nameId],
+                            canvas.items.costs[nameId],
                             1);
                 }
                 if (canvas.purchaseKind == 1 && canvas.purchaseKindCount > 0) {
                     int currencyIconId = canvas.profile.spriteIds[72];
                     int numberY = rowY + (rowH - canvas.getTextHeight() >> 1);
                     int drawNumberWidth = canvas.drawNumber(currencyIconId, false,
-                            priceX, numberY, canvas.items.values[nameId], 1);
+                            priceX, numberY, canvas.items.costs[nameId], 1);
                     canvas.drawOutlinedText(canvas.items.names[canvas.items.selectedIndex].toString(),
                             priceX -= drawNumberWidth + (canvas.fontHeight << 1),
                             rowY + (rowH - canvas.fontHeight >> 1),
@@ -978,7 +978,7 @@ public final class PanelPainter {
                         || canvas.purchaseKind == 1 && canvas.purchaseKindCount == 0) {
                     canvas.drawNumber(coinIconId, false, priceX,
                             rowY + (rowH - canvas.getTextHeight() >> 1),
-                            canvas.items.values[nameId], 1);
+                            canvas.items.costs[nameId], 1);
                 }
             }
             rowY += rowH;
@@ -989,20 +989,20 @@ public final class PanelPainter {
         rowY += 2;
         int arrowY = rowY;
         if (canvas.selectedShopItem >= 0 && canvas.selectedShopItem < shopItems.length) {
-            canvas.items.load(canvas, selectedId);
+            canvas.items.loadItem(canvas, selectedId);
             rowY += canvas.drawTextBox(canvas.items.description, descX, rowY, panelW,
                     canvas.screenHeight - rowY - canvas.fontHeight, 1);
         }
         if (moreBelow) {
             canvas.drawSprite(null, downArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[downArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[downArrowId] + 1,
                     panelX + panelW - canvas.imageInfo.widths[downArrowId], arrowY, 0, 0);
         }
         canvas.drawCornerMark(panelX + panelW - 1, rowY + 1);
-        if (canvas.screenId == 28 || canvas.shopMode == 12) {
+        if (canvas.menuState == 28 || canvas.shopMode == 12) {
             int boxW = panelW - canvas.fontHeight;
             int boxH = (canvas.fontHeight << 2) + (canvas.fontHeight << 1);
-            int boxX = canvas.resetState - boxW >> 1;
+            int boxX = canvas.screenWidth - boxW >> 1;
             int boxY = canvas.screenHeight - boxH >> 1;
             canvas.resetClip(false);
             canvas.drawFrame(boxX, boxY, boxW, boxH);
@@ -1033,7 +1033,7 @@ public final class PanelPainter {
                     canvas.arrowRightFrame = canvas.imageInfo.frameCounts[leftArrowId];
                 }
             }
-            int subtotalBoxX = canvas.resetState - boxW >> 1;
+            int subtotalBoxX = canvas.screenWidth - boxW >> 1;
             int subtotalY = labelY + (canvas.fontHeight + (canvas.fontHeight >> 1));
             String subtotalLabel = "小计金额";
             canvas.setColor(0);
@@ -1044,7 +1044,7 @@ public final class PanelPainter {
             canvas.calcWidth(coinIconId, subtotalNumX,
                     subtotalY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
                     canvas.itemPrice, 0);
-            int balanceBoxX = canvas.resetState - boxW >> 1;
+            int balanceBoxX = canvas.screenWidth - boxW >> 1;
             int balanceY = subtotalY + canvas.fontHeight;
             String balanceLabel = "金钱余额";
             canvas.resetClip(false);
@@ -1054,14 +1054,14 @@ public final class PanelPainter {
             int balanceNumX = balanceX + canvas.font.stringWidth(balanceLabel);
             canvas.calcWidth(coinIconId, balanceNumX,
                     balanceY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
-                    canvas.getGold() - canvas.itemPrice, 0);
+                    canvas.getCurrentItemCount() - canvas.itemPrice, 0);
         }
         if (canvas.screenHeight <= 300) {
             canvas.drawTitle(panelX + panelW >> 1, 2, "商城");
         } else {
             canvas.drawTitle(panelX, 5, panelW, "商城");
         }
-        if (canvas.screenId == 19 || canvas.shopMode == 10) {
+        if (canvas.menuState == 19 || canvas.shopMode == 10) {
             if (canvas.purchaseKind < canvas.purchaseKindCount && canvas.purchaseKind == 0) {
                 if (canvas.extraUnlocked) {
                     String prompt = "您是否要购买:" + canvas.items.names[selectedName].toString();
@@ -1074,14 +1074,14 @@ public final class PanelPainter {
                         prompt = "您是否要购买无敌作弊组合?当前经验倍数为" + canvas.expMultiplier
                                 + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
                     }
-                    canvas.showSmsPrompt(prompt, canvas.items.values[selectedName]);
+                    canvas.showSmsPrompt(prompt, canvas.items.costs[selectedName]);
                 } else {
                     canvas.showShopDialog(canvas.items.names[selectedName].toString());
                 }
             } else {
                 int boxW = panelW - canvas.fontHeight;
                 int boxH = canvas.fontHeight + (canvas.fontHeight << 2);
-                int boxX = canvas.resetState - boxW >> 1;
+                int boxX = canvas.screenWidth - boxW >> 1;
                 int boxY = canvas.screenHeight - boxH >> 1;
                 canvas.resetClip(false);
                 canvas.drawFrame(boxX, boxY, boxW, boxH);
@@ -1096,18 +1096,18 @@ public final class PanelPainter {
                 String confirmLine = "确定购买吗？";
                 int confirmY = countY + (canvas.fontHeight + 4);
                 canvas.drawText(confirmLine,
-                        canvas.resetState - canvas.font.stringWidth(confirmLine) >> 1,
+                        canvas.screenWidth - canvas.font.stringWidth(confirmLine) >> 1,
                         confirmY, 20);
             }
         }
-        if (canvas.screenId == 20 || canvas.shopMode == 11) {
+        if (canvas.menuState == 20 || canvas.shopMode == 11) {
             String currencyName = canvas.items.names[canvas.items.selectedIndex].toString();
             String[] lines = new String[2];
-            lines[0] = canvas.items.names[canvas.items.currencyIndex] + "不足";
+            lines[0] = canvas.items.names[canvas.items.expItem] + "不足";
             lines[1] = "";
             int boxW = panelW;
             int boxH = canvas.fontHeight << 2;
-            int boxX = canvas.resetState - boxW >> 1;
+            int boxX = canvas.screenWidth - boxW >> 1;
             if (canvas.purchaseKind == 0 && canvas.purchaseKind < canvas.purchaseKindCount) {
                 lines = new String[3];
                 lines[0] = "物品已获得！请及时存档";
@@ -1132,7 +1132,7 @@ public final class PanelPainter {
                         20);
             }
         }
-        if (canvas.screenId == 29 || canvas.shopMode == 13) {
+        if (canvas.menuState == 29 || canvas.shopMode == 13) {
             String[] lines = new String[2];
             lines[0] = "您已经拥有该物品";
             lines[1] = "请到物品栏查看";
@@ -1160,7 +1160,7 @@ public final class PanelPainter {
             }
             int boxW = panelW - canvas.fontHeight;
             int boxH = 4 + canvas.fontHeight * (lines.length + 2);
-            int boxX = canvas.resetState - boxW >> 1;
+            int boxX = canvas.screenWidth - boxW >> 1;
             int boxY = canvas.screenHeight - boxH >> 1;
             canvas.resetClip(false);
             canvas.drawFrame(boxX, boxY, boxW, boxH);
@@ -1177,7 +1177,7 @@ public final class PanelPainter {
     // Career change list for the selected party member.
     private void paintCareer() {
         int visibleRows = 5 + (canvas.screenHeight - 208 >> 6);
-        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int marginX = Math.max(0, canvas.screenWidth - 176 >> 1);
         int extraH = Math.max(0, canvas.screenHeight - 208 - (canvas.screenHeight - 208 >> 3));
         int rowH = canvas.fontHeight + 6;
         int slotIconId;
@@ -1197,14 +1197,14 @@ public final class PanelPainter {
         int panelW = marginX + 170;
         int panelH = contentH + extraH;
         int pagerW = (panelW >> 1) - 2;
-        int scrollStep = canvas.resetState >> 2;
-        if (canvas.screenId != 8 && canvas.screenId != 21 && canvas.screenId != 26) {
+        int scrollStep = canvas.screenWidth >> 2;
+        if (canvas.menuState != 8 && canvas.menuState != 21 && canvas.menuState != 26) {
             if (canvas.turnScroll <= -panelW) {
                 return;
             }
             canvas.turnScroll -= Math.max(1, scrollStep);
         } else {
-            int target = canvas.resetState - panelW >> 1;
+            int target = canvas.screenWidth - panelW >> 1;
             if (canvas.turnScroll < target) {
                 canvas.turnScroll += Math.max(1, scrollStep);
             } else if (canvas.turnScroll > target) {
@@ -1225,29 +1225,29 @@ public final class PanelPainter {
         canvas.drawPanelFrame(pagerX, rowY, pagerW, 28);
         if (canvas.careerIndex > 0) {
             canvas.drawSprite(null, leftArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[leftArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[leftArrowId] + 1,
                     pagerX - canvas.imageInfo.widths[leftArrowId],
                     rowY + (28 - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
         }
         int lastMember = -1;
-        for (int member = 0; member < canvas.battle.equippedCount; member++) {
-            if (canvas.battle.equippedIds[member] >= 0) {
+        for (int member = 0; member < canvas.battle.partySize; member++) {
+            if (canvas.battle.label[member] >= 0) {
                 lastMember++;
             }
         }
         if (canvas.careerIndex < lastMember) {
             canvas.drawSprite(null, rightArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[rightArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[rightArrowId] + 1,
                     pagerX + pagerW,
                     rowY + (28 - canvas.imageInfo.heights[rightArrowId] >> 1), 0, 0);
         }
         rowY += 29;
         int memberSlot;
-        if ((memberSlot = canvas.battle.equippedIds[canvas.careerIndex]) < 0) {
+        if ((memberSlot = canvas.battle.label[canvas.careerIndex]) < 0) {
             return;
         }
-        Marker career = canvas.findMarker(canvas.npcTable.charIds[memberSlot],
-                canvas.battle.charStats[canvas.careerIndex][13]);
+        Marker career = canvas.getMarker(canvas.npcTable.levelOf[memberSlot],
+                canvas.battle.visible[canvas.careerIndex][13]);
         String careerText = "当前职业:" + career.text;
         int labelW = canvas.font.stringWidth(careerText) + 16;
         int labelX = panelX + (panelW - labelW >> 1);
@@ -1258,14 +1258,14 @@ public final class PanelPainter {
         canvas.setColor(16777215);
         canvas.drawText(careerText, labelX + 8, labelY + (28 - canvas.fontHeight >> 1), 20);
         int listY = rowY + (labelH + 3);
-        int[] options = career.nextIds;
+        int[] options = career.coords;
         int firstRow = Math.max(0, canvas.careerSel - (visibleRows >> 1));
         int lastRow = firstRow + visibleRows;
         if (lastRow >= options.length) {
             firstRow -= lastRow - options.length;
         } else {
             canvas.drawSprite(null, downArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[downArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[downArrowId] + 1,
                     panelX + (panelW >> 3) * 6,
                     listY + visibleRows * (rowH + 1),
                     0, 0);
@@ -1274,15 +1274,15 @@ public final class PanelPainter {
             firstRow = 0;
         } else {
             canvas.drawSprite(null, upArrowId,
-                    canvas.animTick % canvas.imageInfo.frameCounts[upArrowId] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[upArrowId] + 1,
                     panelX + (panelW >> 3) * 6,
                     listY - canvas.imageInfo.heights[upArrowId], 0, 0);
         }
         for (int row = 0; row < visibleRows; row++) {
             Marker option = null;
             if (firstRow + row < options.length) {
-                option = canvas.findMarker(options[firstRow + row],
-                        canvas.battle.charStats[canvas.careerIndex][13]);
+                option = canvas.getMarker(options[firstRow + row],
+                        canvas.battle.visible[canvas.careerIndex][13]);
             }
             if (option == null) {
                 break;
@@ -1291,7 +1291,7 @@ public final class PanelPainter {
             int boxX = panelX;
             int boxY = listY + (rowH + 1) * row;
             if (canvas.careerSel == firstRow + row) {
-                if (canvas.screenId == 8) {
+                if (canvas.menuState == 8) {
                     canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
                 } else {
                     canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
@@ -1310,19 +1310,19 @@ public final class PanelPainter {
                 canvas.drawText(option.text, boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             }
         }
-        Marker chosen = canvas.findMarker(options[canvas.careerSel],
-                canvas.battle.charStats[canvas.careerIndex][13]);
-        if (canvas.screenId == 21) {
+        Marker chosen = canvas.getMarker(options[canvas.careerSel],
+                canvas.battle.visible[canvas.careerIndex][13]);
+        if (canvas.menuState == 21) {
             String question = "确定转职为“" + chosen.text + "”吗？";
-            int boxW = (canvas.resetState >> 1) + 20;
-            canvas.drawMessageBox(question, canvas.resetState - boxW >> 1,
-                    canvas.resetState - canvas.fontHeight * 3 >> 1, boxW);
+            int boxW = (canvas.screenWidth >> 1) + 20;
+            canvas.drawMessageBox(question, canvas.screenWidth - boxW >> 1,
+                    canvas.screenWidth - canvas.fontHeight * 3 >> 1, boxW);
         }
-        if (canvas.screenId == 26) {
-            String notice = "转职成功！" + canvas.npcTable.charNames[memberSlot] + "的装备已经卸下！";
-            int boxW = (canvas.resetState >> 1) + 20;
-            canvas.drawMessageBox(notice, canvas.resetState - boxW >> 1,
-                    canvas.resetState - canvas.fontHeight * 3 >> 1, boxW);
+        if (canvas.menuState == 26) {
+            String notice = "转职成功！" + canvas.npcTable.names[memberSlot] + "的装备已经卸下！";
+            int boxW = (canvas.screenWidth >> 1) + 20;
+            canvas.drawMessageBox(notice, canvas.screenWidth - boxW >> 1,
+                    canvas.screenWidth - canvas.fontHeight * 3 >> 1, boxW);
         }
         canvas.drawTitle(panelX, 5, panelW, "转职");
     }
@@ -1330,7 +1330,7 @@ public final class PanelPainter {
     // Alchemy slots, recipe list and result dialogs.
     private void paintAlchemy() {
         int visibleRows = 3 + (canvas.screenHeight - 208 >> 6);
-        int marginX = Math.max(0, canvas.resetState - 176 >> 1);
+        int marginX = Math.max(0, canvas.screenWidth - 176 >> 1);
         int extraH = Math.max(0, canvas.screenHeight - 208 - (canvas.screenHeight - 208 >> 3));
         int rowH = canvas.fontHeight + 6;
         int slotIconId;
@@ -1350,14 +1350,14 @@ public final class PanelPainter {
         int contentH = slotsH + rowH * (visibleRows + 1) + 2 + visibleRows + canvas.imageInfo.heights[downArrowId];
         int panelW = marginX + 170;
         int panelH = contentH + extraH;
-        int scrollStep = canvas.resetState >> 2;
-        if (canvas.screenId != 11 && canvas.screenId != 16 && canvas.screenId != 17 && canvas.screenId != 18) {
+        int scrollStep = canvas.screenWidth >> 2;
+        if (canvas.menuState != 11 && canvas.menuState != 16 && canvas.menuState != 17 && canvas.menuState != 18) {
             if (canvas.alchemyScroll <= -panelW) {
                 return;
             }
             canvas.alchemyScroll -= Math.max(1, scrollStep);
         } else {
-            int target = canvas.resetState - panelW >> 1;
+            int target = canvas.screenWidth - panelW >> 1;
             if (canvas.alchemyScroll < target) {
                 canvas.alchemyScroll += Math.max(1, scrollStep);
             } else if (canvas.alchemyScroll > target) {
@@ -1372,7 +1372,7 @@ public final class PanelPainter {
             int boxX = panelX;
             int boxY = listY + (rowH + 1) * slot;
             if (canvas.refineSel == slot) {
-                if (canvas.screenId == 11) {
+                if (canvas.menuState == 11) {
                     canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
                 } else {
                     canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
@@ -1399,13 +1399,13 @@ public final class PanelPainter {
                 int typeIconId;
                 if ((typeIconId = canvas.getItemTypeSlot(slotItem)) >= 0) {
                     canvas.drawSprite(null, typeIconId,
-                            canvas.animTick % canvas.imageInfo.frameCounts[typeIconId] + 1,
+                            canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
                             boxX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
                             0, 0);
                 }
             }
         }
-        if (canvas.screenId == 11) {
+        if (canvas.menuState == 11) {
             canvas.resetClip(false);
             int tipX = panelX;
             int tipY = listY + slotsH + 2;
@@ -1424,11 +1424,11 @@ public final class PanelPainter {
                 }
             } else {
                 canvas.setColor(0);
-                canvas.items.load(canvas, selectedItem);
+                canvas.items.loadItem(canvas, selectedItem);
                 String description = canvas.items.description;
                 canvas.drawWrappedText(description, tipX + 5, tipY + 5, tipW - 10);
             }
-        } else if (canvas.screenId == 16) {
+        } else if (canvas.menuState == 16) {
             int iconX = panelX;
             int iconY = listY + slotsH + 2;
             int lastIconId = -1;
@@ -1439,7 +1439,7 @@ public final class PanelPainter {
                 }
                 lastIconId = tabIconId;
                 canvas.drawSprite(null, tabIconId,
-                        canvas.animTick % canvas.imageInfo.frameCounts[lastIconId] + 1,
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[lastIconId] + 1,
                         iconX, iconY, 0, 0);
                 iconX += canvas.imageInfo.widths[lastIconId];
             }
@@ -1451,7 +1451,7 @@ public final class PanelPainter {
                 firstRow -= lastRow - recipes.length;
             } else {
                 canvas.drawSprite(null, downArrowId,
-                        canvas.animTick % canvas.imageInfo.frameCounts[downArrowId] + 1,
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[downArrowId] + 1,
                         panelX + (panelW >> 3) * 6,
                         craftListY + visibleRows * (rowH + 1),
                         0, 0);
@@ -1460,7 +1460,7 @@ public final class PanelPainter {
                 firstRow = 0;
             } else {
                 canvas.drawSprite(null, upArrowId,
-                        canvas.animTick % canvas.imageInfo.frameCounts[upArrowId] + 1,
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[upArrowId] + 1,
                         panelX + (panelW >> 3) * 6, craftListY - canvas.imageInfo.heights[upArrowId],
                         0, 0);
             }
@@ -1474,7 +1474,7 @@ public final class PanelPainter {
                 int boxX = panelX;
                 int boxY = craftListY + (rowH + 1) * row;
                 if (canvas.craftSel == firstRow + row) {
-                    if (canvas.screenId == 16) {
+                    if (canvas.menuState == 16) {
                         canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
                     } else {
                         canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
@@ -1497,7 +1497,7 @@ public final class PanelPainter {
                     int typeIconId;
                     if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
                         canvas.drawSprite(null, typeIconId,
-                                canvas.animTick % canvas.imageInfo.frameCounts[typeIconId] + 1,
+                                canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
                                 boxX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
                                 0, 0);
                     }
@@ -1506,17 +1506,17 @@ public final class PanelPainter {
             if (canvas.screenHeight - contentH >= 100 && canvas.craftSel >= 0
                     && canvas.craftSel < canvas.craftLists[canvas.craftAltIdx].length) {
                 int selectedId = recipes[canvas.craftSel];
-                canvas.items.load(canvas, selectedId);
+                canvas.items.loadItem(canvas, selectedId);
                 canvas.drawWrappedTextAt(canvas.items.description,
                         panelX, craftListY + visibleRows * (rowH + 1) + 1, panelW);
             }
-        } else if (canvas.screenId == 17) {
+        } else if (canvas.menuState == 17) {
             String[] lines = {
                 "合成具有一定风险！",
                 "是否继续合成物品？"
             };
             canvas.drawListBox(lines);
-        } else if (canvas.screenId == 18) {
+        } else if (canvas.menuState == 18) {
             canvas.resetClip(false);
             int resultIdx = canvas.refineResultIdx;
             int resultId = -1;
@@ -1525,7 +1525,7 @@ public final class PanelPainter {
             }
             int boxW = panelW - (panelW >> 3);
             int boxH = (canvas.fontHeight + 2) * 3 + 12;
-            int boxX = canvas.resetState - boxW >> 1;
+            int boxX = canvas.screenWidth - boxW >> 1;
             int boxY = canvas.screenHeight - boxH >> 1;
             canvas.drawFrame(boxX, boxY, boxW, boxH);
             canvas.setColor(16777215);
@@ -1555,7 +1555,7 @@ public final class PanelPainter {
 
     // Soft key buttons in the bottom corners.
     public final void paintSoftkeys() {
-        if (canvas.screenId == 11) {
+        if (canvas.menuState == 11) {
             boolean allFilled = true;
             for (int slot = 0; slot <= canvas.refineMax; slot++) {
                 if (canvas.refineSlots[slot] < 0) {
@@ -1568,7 +1568,7 @@ public final class PanelPainter {
                 String label = "炼制";
                 int buttonId = canvas.profile.spriteIds[3];
                 canvas.drawSprite(null, buttonId,
-                        canvas.animTickPanel % canvas.imageInfo.frameCounts[buttonId] + 1,
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[buttonId] + 1,
                         0, keyY, 0, 0);
                 canvas.drawOutlinedText(label,
                         0 + (canvas.imageInfo.widths[buttonId] - canvas.font.stringWidth(label) >> 1),
@@ -1577,16 +1577,16 @@ public final class PanelPainter {
             } else {
                 int leftKey = canvas.battle.weaponSlot;
                 canvas.drawSprite(null, canvas.battle.weaponSlot,
-                        canvas.softkeyTick % canvas.imageInfo.frameCounts[leftKey] + 1,
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[leftKey] + 1,
                         0, canvas.screenHeight - canvas.imageInfo.heights[leftKey], 0, 0);
             }
             int rightKey = canvas.battle.armorSlot;
             canvas.drawSprite(null, canvas.battle.armorSlot,
-                    canvas.softkeyTick % canvas.imageInfo.frameCounts[rightKey] + 1,
-                    canvas.resetState - canvas.imageInfo.widths[rightKey],
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[rightKey] + 1,
+                    canvas.screenWidth - canvas.imageInfo.widths[rightKey],
                     canvas.screenHeight - canvas.imageInfo.heights[rightKey], 0, 0);
         }
-        switch (canvas.screenId) {
+        switch (canvas.menuState) {
             case 19:
                 if (canvas.purchaseKind < canvas.purchaseKindCount && canvas.purchaseKind == 0) {
                     break;
@@ -1618,7 +1618,7 @@ public final class PanelPainter {
             {
                 int leftKey = canvas.battle.weaponSlot;
                 canvas.drawSprite(null, canvas.battle.weaponSlot,
-                        canvas.softkeyTick % canvas.imageInfo.frameCounts[leftKey] + 1,
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[leftKey] + 1,
                         0, canvas.screenHeight - canvas.imageInfo.heights[leftKey], 0, 0);
             }
             // falls through: these screens also show the right key
@@ -1626,8 +1626,8 @@ public final class PanelPainter {
             {
                 int rightKey = canvas.battle.armorSlot;
                 canvas.drawSprite(null, canvas.battle.armorSlot,
-                        canvas.softkeyTick % canvas.imageInfo.frameCounts[rightKey] + 1,
-                        canvas.resetState - canvas.imageInfo.widths[rightKey],
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[rightKey] + 1,
+                        canvas.screenWidth - canvas.imageInfo.widths[rightKey],
                         canvas.screenHeight - canvas.imageInfo.heights[rightKey], 0, 0);
                 break;
             }

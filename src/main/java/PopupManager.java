@@ -25,7 +25,7 @@ public final class PopupManager {
       this.canvas.fadeStep = 0;
    }
 
-   public final void setActive(boolean active) {
+   public final void setLocked(boolean active) {
       this.active = active;
       this.fadingOut = active;
    }
@@ -129,7 +129,7 @@ public final class PopupManager {
       }
 
       if (this.canvas.effectFlags[6]) {
-         this.canvas.drawOutlinedText("返回", 2, this.canvas.screenHeight - this.canvas.lineHeight - 2, 16777215, 0);
+         this.canvas.drawOutlinedText("返回", 2, this.canvas.screenHeight - this.canvas.fontHeight - 2, 16777215, 0);
       }
 
       if (this.canvas.effectFlags[7]) {

@@ -2,10 +2,10 @@ public final class PressState {
    GameCanvas game = null;
 
    public final boolean hasAnyFlag() {
-      int length = this.game.pressed.length;
+      int length = this.game.keyHit.length;
 
       for(int index = 0; index < length; ++index) {
-         if(this.game.pressed[index]) {
+         if(this.game.keyHit[index]) {
             return true;
          }
       }
@@ -14,18 +14,18 @@ public final class PressState {
    }
 
    public final boolean isActive(byte key) {
-      return this.game.pressed[key] | this.game.latched[key];
+      return this.game.keyHit[key] | this.game.keyHeld[key];
    }
 
    public final boolean isFlagged(byte key) {
-      return this.game.pressed[key];
+      return this.game.keyHit[key];
    }
 
    public final int firstFlagIndex() {
-      int length = this.game.pressed.length;
+      int length = this.game.keyHit.length;
 
       for(int index = 0; index < length; ++index) {
-         if(this.game.pressed[index]) {
+         if(this.game.keyHit[index]) {
             return index;
          }
       }
@@ -34,20 +34,20 @@ public final class PressState {
    }
 
    public final void clearFlags() {
-      int length = this.game.pressed.length;
+      int length = this.game.keyHit.length;
 
       for(int index = 0; index < length; ++index) {
-         this.game.pressed[index] = false;
+         this.game.keyHit[index] = false;
       }
 
    }
 
    public final void clearAll() {
-      int length = this.game.latched.length;
+      int length = this.game.keyHeld.length;
 
       for(int index = 0; index < length; ++index) {
-         this.game.latched[index] = false;
-         this.game.pressed[index] = false;
+         this.game.keyHeld[index] = false;
+         this.game.keyHit[index] = false;
       }
 
    }

@@ -5,14 +5,14 @@ public final class Profile {
    public int[] defense = new int[26];
    public int[] speed = new int[26];
    int level = 7;
-   public String nickname = "";
-   public String portrait = "";
+   public String helpText = "";
+   public String searchText = "";
    public String title = "";
-   public String description = "";
-   public String[] slots = new String[4];
-   public String[] equipNames = new String[2];
-   public String className = "";
-   public int[] skillIds = null;
+   public String promptText = "";
+   public String[] labels = new String[4];
+   public String[] inputs = new String[2];
+   public String quitText = "";
+   public int[] spriteIds = null;
    public int[] scores = null;
    public int[] stats = null;
 }

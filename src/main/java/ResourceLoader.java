@@ -198,7 +198,7 @@ public final class ResourceLoader
             default:
               break;
           }
-          if (game.sprites.kind[tileId] == 3 && game.sprites.spriteIds[tileId] == game.focusId)
+          if (game.sprites.kind[tileId] == 3 && game.sprites.spriteIds[tileId] == game.currentCharId)
           {
             short id = game.sprites.spriteIds[tileId];
             if (game.sprites.parentIndex < 0 && game.npcTable.flags[id] == 0)
@@ -237,14 +237,14 @@ public final class ResourceLoader
         }
         if (game.sprites.parentIndex >= 0)
           game.sprites.altIndex = game.sprites.parentIndex;
-        addUniqueId(game.profile.skillIds[49]);
-        addUniqueId(game.profile.skillIds[72]);
-        addUniqueId(game.profile.skillIds[73]);
-        addUniqueId(game.profile.skillIds[50]);
-        addUniqueId(game.profile.skillIds[68]);
-        addUniqueId(game.profile.skillIds[67]);
-        addUniqueId(game.profile.skillIds[51]);
-        addUniqueId(game.profile.skillIds[52]);
+        addUniqueId(game.profile.spriteIds[49]);
+        addUniqueId(game.profile.spriteIds[72]);
+        addUniqueId(game.profile.spriteIds[73]);
+        addUniqueId(game.profile.spriteIds[50]);
+        addUniqueId(game.profile.spriteIds[68]);
+        addUniqueId(game.profile.spriteIds[67]);
+        addUniqueId(game.profile.spriteIds[51]);
+        addUniqueId(game.profile.spriteIds[52]);
         fileStream.close();
         inputStream.close();
       }
@@ -290,7 +290,7 @@ public final class ResourceLoader
             game.sprites.order[tileId] = 1;
             if (eventData.type == 2)
               game.sprites.tileIds[tileId] =
-              game.imageInfo.kinds[eventData.cost];
+              game.imageInfo.frameCounts[eventData.cost];
             break;
           case 4:
             game.sprites.srcX[tileId] = -1;
@@ -319,7 +319,7 @@ public final class ResourceLoader
   {
     if (game.paused)
       return;
-    game.clock.update();
+    game.popups.reset();
     boolean exit = false;
     if (game.loadPending)
     {
@@ -401,15 +401,15 @@ public final class ResourceLoader
           for (int varIndex = 0; varIndex < requiredVars; varIndex++)
             game.eventVars[varIndex] = dataInputStream.readByte();
           for (int fightIndex = 0;
-            game.battle != null && fightIndex < game.battle.targetIds.length;
+            game.battle != null && fightIndex < game.battle.label.length;
             fightIndex++)
           {
-            game.battle.targetIds[fightIndex] = dataInputStream.readShort();
-            for (int statIndex = 0; statIndex < game.battle.resistA[fightIndex].length;
+            game.battle.label[fightIndex] = dataInputStream.readShort();
+            for (int statIndex = 0; statIndex < game.battle.visible[fightIndex].length;
               statIndex++)
             {
-              game.battle.resistA[fightIndex][statIndex] = dataInputStream.readInt();
-              game.battle.resistB[fightIndex][statIndex] = dataInputStream.readInt();
+              game.battle.visible[fightIndex][statIndex] = dataInputStream.readInt();
+              game.battle.pivotY[fightIndex][statIndex] = dataInputStream.readInt();
             }
           }
           game.pendingActions.removeAllElements();
@@ -417,18 +417,18 @@ public final class ResourceLoader
           for (int entryIndex = 0; entryIndex < entryCount; entryIndex++)
           {
             short groupIndex = dataInputStream.readShort();
-            game.npcTable.tile[groupIndex] = dataInputStream.readShort();
-            game.npcTable.state[groupIndex] = dataInputStream.readShort();
+            game.npcTable.levelOf[groupIndex] = dataInputStream.readShort();
+            game.npcTable.currentState[groupIndex] = dataInputStream.readShort();
             game.npcTable.imageId[groupIndex] = dataInputStream.readShort();
-            game.npcTable.enabled[groupIndex] = dataInputStream.readBoolean();
+            game.npcTable.visible[groupIndex] = dataInputStream.readBoolean();
             short pCount = dataInputStream.readShort();
             if (pCount > 0)
             {
-              game.npcTable.primaryList[groupIndex] = new short[pCount];
+              game.npcTable.slotIds[groupIndex] = new short[pCount];
               for (int pIndex = 0;
-                game.npcTable.primaryList[groupIndex] != null &&
+                game.npcTable.slotIds[groupIndex] != null &&
                 pIndex < pCount; pIndex++)
-                game.npcTable.primaryList[groupIndex][pIndex] = dataInputStream.readShort();
+                game.npcTable.slotIds[groupIndex][pIndex] = dataInputStream.readShort();
             }
             short iCount = dataInputStream.readShort();
             if (iCount > 0)
@@ -443,13 +443,13 @@ public final class ResourceLoader
             if (cCount > 0)
             {
               game.npcTable.statBonus[groupIndex] = new int[game.statKinds.length];
-              game.npcTable.statExtra[groupIndex] = new int[game.statKinds.length];
+              game.npcTable.weights[groupIndex] = new int[game.statKinds.length];
               for (int cIndex = 0;
                 game.npcTable.statBonus[groupIndex] != null &&
                 cIndex < game.npcTable.statBonus[groupIndex].length; cIndex++)
               {
                 game.npcTable.statBonus[groupIndex][cIndex] = dataInputStream.readInt();
-                game.npcTable.statExtra[groupIndex][cIndex] = dataInputStream.readInt();
+                game.npcTable.weights[groupIndex][cIndex] = dataInputStream.readInt();
               }
             }
           }
@@ -460,7 +460,7 @@ public final class ResourceLoader
           for (int groupIndex = 0; groupIndex < group; groupIndex++)
             if (game.npcTable.flags[groupIndex] == 0)
               for (int statIndex = 0; statIndex < length; statIndex++)
-                game.npcTable.statValues[groupIndex][statIndex] = dataInputStream.readInt();
+                game.npcTable.extras[groupIndex][statIndex] = dataInputStream.readInt();
           if (game.sprites.parentIndex >= 0)
           {
             frameIndex = game.sprites.altIndex;
@@ -620,7 +620,7 @@ public final class ResourceLoader
       inputStream = getClass().getResourceAsStream("/Tips");
       DataInputStream fileStream = new DataInputStream(inputStream);
       int count = fileStream.readInt();
-      fileStream.skip(game.pickIndex(count) * 4);
+      fileStream.skip(game.randomInt(count) * 4);
       fileStream.skip(fileStream.readInt());
       game.profile.title = "";
       int length = fileStream.readInt();
@@ -869,10 +869,10 @@ public final class ResourceLoader
       inputStream = getClass().getResourceAsStream("/Orz");
       fileStream = new DataInputStream(inputStream);
       short tableCount = fileStream.readShort();
+      game.imageInfo.resourceIds = new short[tableCount];
       game.imageInfo.widths = new short[tableCount];
       game.imageInfo.heights = new short[tableCount];
-      game.imageInfo.frames = new short[tableCount];
-      game.imageInfo.kinds = new byte[tableCount];
+      game.imageInfo.frameCounts = new byte[tableCount];
       game.imageInfo.sizes = new short[tableCount];
       game.imageInfo.flags = new byte[tableCount];
       game.imageInfo.posX = new short[tableCount];
@@ -884,11 +884,11 @@ public final class ResourceLoader
       for (int index = 0; index < tableCount; index++)
       {
         short type = fileStream.readShort();
-        game.imageInfo.widths[type] = type;
-        game.imageInfo.heights[type] = fileStream.readShort();
-        game.imageInfo.frames[type] =
+        game.imageInfo.resourceIds[type] = type;
+        game.imageInfo.widths[type] = fileStream.readShort();
+        game.imageInfo.heights[type] =
           fileStream.readShort();
-        game.imageInfo.kinds[type] =
+        game.imageInfo.frameCounts[type] =
           (byte)fileStream.readShort();
         game.imageInfo.sizes[type] =
           fileStream.readShort();
@@ -965,7 +965,7 @@ public final class ResourceLoader
     try
     {
       boolean[] candidateFlags = new
-         boolean[game.imageInfo.widths.length];
+         boolean[game.imageInfo.resourceIds.length];
       for (int index = 0; index < candidateFlags.length;
         index++)
         candidateFlags[index] = false;
@@ -975,7 +975,7 @@ public final class ResourceLoader
         int value = ((Integer) loadedIds.elementAt(index)).intValue();
         candidateFlags[value] = true;
       }
-      int itemCount = game.imageInfo.widths.length;
+      int itemCount = game.imageInfo.resourceIds.length;
       int[] positions = null;
       InputStream inputStream = null;
       inputStream = getClass().getResourceAsStream("/OrzDet");
@@ -1094,8 +1094,8 @@ public final class ResourceLoader
           int nameLength = fileStream.readByte();
           for (int charIndex = 0; charIndex < nameLength; charIndex++)
             nameBuffer.append(fileStream.readChar());
-          game.npcTable.label[npcId] = nameBuffer.toString();
-          game.npcTable.tile[npcId] = (short)fileStream.readByte();
+          game.npcTable.names[npcId] = nameBuffer.toString();
+          game.npcTable.levelOf[npcId] = (short)fileStream.readByte();
           game.npcTable.flags[npcId] = fileStream.readByte();
           game.npcTable.layer[npcId] = fileStream.readByte();
           game.npcTable.ticks[npcId] = fileStream.readInt();
@@ -1105,7 +1105,7 @@ public final class ResourceLoader
           game.npcTable.parent[npcId] = fileStream.readShort();
           game.npcTable.tint[npcId] = fileStream.readShort();
           game.npcTable.width[npcId] = fileStream.readShort();
-          game.npcTable.seqIndex[npcId] = fileStream.readShort();
+          game.npcTable.idleAnim[npcId] = fileStream.readShort();
           game.npcTable.speed[npcId] = fileStream.readShort();
           game.npcTable.delay[npcId] = fileStream.readShort();
           game.npcTable.pivotX[npcId] = fileStream.readShort();
@@ -1162,93 +1162,93 @@ public final class ResourceLoader
     {
       game.battle = new FightState();
       game.battle.partySize = game.partyCount;
-      game.battle.targetIds = new
+      game.battle.label = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.maxLevel = new
+      game.battle.kind = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.startLevel = new
+      game.battle.hitLayer = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.bonusRate = new
+      game.battle.shadow = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.escape = new
+      game.battle.rank = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.guard = new
+      game.battle.spawnX = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.hpPool = new
+      game.battle.posX = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.mpPool = new
+      game.battle.posY = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.targetSlot = new
+      game.battle.slotKind = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.frames = new
+      game.battle.effectFrame = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.critCount = new
+      game.battle.effectLoop = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.evadeCount = new
+      game.battle.effectDelay = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.moveRate = new
+      game.battle.effectTick = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.fleeRate = new
+      game.battle.slotWidth = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.weight = new
+      game.battle.slotParam = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.delays = new
+      game.battle.slotExtra = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.pose = new
+      game.battle.castTotal = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.turns = new
+      game.battle.castDone = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.lastTarget = new
+      game.battle.skillCursor = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.atkBase = new
+      game.battle.attackTotal = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.mods = new
+      game.battle.attackDone = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.skills = new
+      game.battle.skillLists = new
         Vector[game.battle.partySize];
-      game.battle.active = new
+      game.battle.defending = new
         boolean[game.battle.partySize];
       for (int unitIndex = 0;
-        unitIndex < game.battle.targetIds.length;
+        unitIndex < game.battle.label.length;
         unitIndex++)
       {
-        game.battle.targetIds[unitIndex] = -1;
-        game.battle.maxLevel[unitIndex] = 99;
-        game.battle.startLevel[unitIndex] = 1;
-        game.battle.bonusRate[unitIndex] = 0;
-        game.battle.escape[unitIndex] = 3;
-        game.battle.guard[unitIndex] = 0;
-        game.battle.hpPool[unitIndex] = 20 + unitIndex * 20;
-        game.battle.mpPool[unitIndex] = 50;
-        game.battle.targetSlot[unitIndex] = -1;
-        game.battle.pose[unitIndex] = 0;
-        game.battle.turns[unitIndex] = 0;
-        game.battle.mods[unitIndex] = 0;
-        game.battle.atkBase[unitIndex] = 0;
-        game.battle.lastTarget[unitIndex] = -1;
-        if (unitIndex < game.battle.skills.length)
-          game.battle.skills[unitIndex] = new Vector();
+        game.battle.label[unitIndex] = -1;
+        game.battle.kind[unitIndex] = 99;
+        game.battle.hitLayer[unitIndex] = 1;
+        game.battle.shadow[unitIndex] = 0;
+        game.battle.rank[unitIndex] = 3;
+        game.battle.spawnX[unitIndex] = 0;
+        game.battle.posX[unitIndex] = 20 + unitIndex * 20;
+        game.battle.posY[unitIndex] = 50;
+        game.battle.slotKind[unitIndex] = -1;
+        game.battle.castTotal[unitIndex] = 0;
+        game.battle.castDone[unitIndex] = 0;
+        game.battle.attackDone[unitIndex] = 0;
+        game.battle.attackTotal[unitIndex] = 0;
+        game.battle.skillCursor[unitIndex] = -1;
+        if (unitIndex < game.battle.skillLists.length)
+          game.battle.skillLists[unitIndex] = new Vector();
       }
       game.battle.spawnCap = 99;
       game.battle.cap = 99;
@@ -1300,32 +1300,32 @@ public final class ResourceLoader
         if (fileStream != null)
         {
           fileStream.readInt();
-          game.battle.introFrames = fileStream.readInt();
+          game.battle.defaultSprite = fileStream.readInt();
           game.battle.leftIdx = fileStream.readInt();
-          game.battle.backIdx = fileStream.readInt();
-          game.battle.rightIdx = fileStream.readInt();
-          game.battle.frontIdx = fileStream.readInt();
-          game.battle.sideIdx = fileStream.readInt();
+          game.battle.activeSprite = fileStream.readInt();
+          game.battle.menuSprite = fileStream.readInt();
+          game.battle.menuActiveSprite = fileStream.readInt();
+          game.battle.highlightSprite = fileStream.readInt();
           game.battle.spawnCap = fileStream.readInt();
           game.battle.cap = fileStream.readInt();
-          game.battle.rowA = fileStream.readInt();
-          game.battle.rowB = fileStream.readInt();
-          game.battle.rowC = fileStream.readInt();
-          game.battle.waitTicks = fileStream.readInt();
-          game.battle.coverage = fileStream.readInt();
-          game.battle.skillGrid = new
+          game.battle.coinSprite = fileStream.readInt();
+          game.battle.rewardSprite = fileStream.readInt();
+          game.battle.dropSprite = fileStream.readInt();
+          game.battle.weaponSlot = fileStream.readInt();
+          game.battle.armorSlot = fileStream.readInt();
+          game.battle.skillSprites = new
             int[game.battle.partySize +
               game.battle.reserveSlots][14];
-          game.battle.statGrid = new
+          game.battle.count = new
             int[game.battle.partySize +
               game.battle.reserveSlots][14];
-          game.battle.moveGrid = new
+          game.battle.effects = new
             int[game.battle.partySize +
               game.battle.reserveSlots][14];
-          game.battle.resistA = new
+          game.battle.visible = new
             int[game.battle.partySize +
                game.battle.reserveSlots][game.statKinds.length];
-          game.battle.resistB = new
+          game.battle.pivotY = new
             int[game.battle.partySize +
                game.battle.reserveSlots][game.statKinds.length];
           for (int groupIndex = 0;
@@ -1334,30 +1334,30 @@ public final class ResourceLoader
           {
             if (game.npcTable.flags[groupIndex] == 0)
               clearInts(
-                 game.npcTable.statValues[groupIndex], 0);
+                 game.npcTable.extras[groupIndex], 0);
           }
           for (int unitIndex = 0;
-            unitIndex < game.battle.targetIds.length;
+            unitIndex < game.battle.label.length;
             unitIndex++)
           {
             clearInts(
-                 game.battle.statGrid[unitIndex], 0);
+                 game.battle.count[unitIndex], 0);
             clearInts(
-                 game.battle.moveGrid[unitIndex], 0);
+                 game.battle.effects[unitIndex], 0);
             clearInts(
-                 game.battle.resistA[unitIndex], 0);
+                 game.battle.visible[unitIndex], 0);
             clearInts(
-                 game.battle.resistB[unitIndex], 0);
+                 game.battle.pivotY[unitIndex], 0);
             for (int statIndex = 0;
-              statIndex < game.battle.skillGrid[0].length;
+              statIndex < game.battle.skillSprites[0].length;
               statIndex++)
-              game.battle.skillGrid[unitIndex][statIndex]
-                = game.profile.skillIds[statIndex + 53];
+              game.battle.skillSprites[unitIndex][statIndex]
+                = game.profile.spriteIds[statIndex + 53];
           }
-          game.leftSpeed = -game.imageInfo.heights[
+          game.leftSpeed = -game.imageInfo.widths[
              game.battle.leftIdx];
-          game.rightSpeed = -game.imageInfo.heights[
-             game.battle.rightIdx];
+          game.rightSpeed = -game.imageInfo.widths[
+             game.battle.menuSprite];
           game.turnSpeed = game.rightSpeed;
         }
         if (fileStream != null)
@@ -1435,18 +1435,18 @@ public final class ResourceLoader
     {
       DataInputStream fileStream = null;
       InputStream inputStream = null;
-      int itemCount = game.items.itemIds.length;
+      int itemCount = game.items.ids.length;
       game.items.descriptions = new byte[itemCount];
-      game.items.icons = new byte[itemCount];
+      game.items.costs = new byte[itemCount];
       game.items.kinds = new byte[itemCount];
-      game.items.prices = new byte[itemCount];
+      game.items.targetType = new byte[itemCount];
       game.items.counts = new int[itemCount];
       game.items.levels = new int[itemCount];
       game.items.weights = new byte[itemCount];
       game.items.flagMasks = new byte[itemCount];
       game.items.nameTable = new
         byte[itemCount][];
-      game.items.currentTitle = new String();
+      game.items.description = new String();
       game.items.currentEffect = new String();
       game.items.currentHint = new String();
       game.items.currentTag = new String();
@@ -1465,9 +1465,9 @@ public final class ResourceLoader
         {
           fileStream.readShort();
           game.items.descriptions[index] = fileStream.readByte();
-          game.items.icons[index] = fileStream.readByte();
+          game.items.costs[index] = fileStream.readByte();
           game.items.kinds[index] = fileStream.readByte();
-          game.items.prices[index] = fileStream.readByte();
+          game.items.targetType[index] = fileStream.readByte();
           game.items.counts[index] = fileStream.readInt();
           game.items.levels[index] = fileStream.readInt();
           game.items.weights[index] = fileStream.readByte();
@@ -1492,7 +1492,7 @@ public final class ResourceLoader
                 break;
             }
             equipmentList.insertElementAt(new
-               Integer(game.items.itemIds[index]), insertIndex);
+               Integer(game.items.ids[index]), insertIndex);
           }
           fileStream.skipBytes(fileStream.readByte() << 1);
           fileStream.skipBytes(fileStream.readByte() << 1);
@@ -1532,14 +1532,14 @@ public final class ResourceLoader
       {
         Counters spawn = new Counters();
         fileStream.readShort();
-        spawn.width = fileStream.readShort();
+        spawn.kind = fileStream.readShort();
         spawn.height = fileStream.readShort();
         spawn.x = fileStream.readShort();
         spawn.y = fileStream.readShort();
-        spawn.frameCount = fileStream.readShort();
-        spawn.frameIndex = fileStream.readShort();
+        spawn.w = fileStream.readShort();
+        spawn.h = fileStream.readShort();
         spawn.flags = fileStream.readShort();
-        spawn.offsetX = fileStream.readShort();
+        spawn.attr = fileStream.readShort();
         spawn.offsetY = fileStream.readShort();
         spawn.delay = fileStream.readShort();
         spawn.life = fileStream.readShort();
@@ -1581,17 +1581,17 @@ public final class ResourceLoader
 	    .append(game.profile.attack[index]).toString());
         }
         int thirdLen = fileStream.readInt();
-        game.profile.skillIds = new
+        game.profile.spriteIds = new
           int[thirdLen];
         game.profile.scores = new
           int[thirdLen];
         game.profile.stats = new
           int[thirdLen];
         for (int index = 0;
-          index < game.profile.skillIds.length; index++)
+          index < game.profile.spriteIds.length; index++)
         {
-          game.profile.skillIds[index] = fileStream.readInt();
-          addUniqueId(game.profile.skillIds[index]);
+          game.profile.spriteIds[index] = fileStream.readInt();
+          addUniqueId(game.profile.spriteIds[index]);
           game.profile.scores[index] = fileStream.readInt();
           game.profile.stats[index] = fileStream.readInt();
         }
@@ -1651,8 +1651,8 @@ public final class ResourceLoader
           page.spriteId = fileStream.readShort();
           page.npcId = fileStream.readShort();
           if (page.npcId >= 0)
-            page.npcFrame = fileStream.readShort();
-          page.moveType = fileStream.readByte();
+            page.endFrame = fileStream.readShort();
+          page.modeOffset = fileStream.readByte();
           page.mapCheck = fileStream.readShort();
           page.conditionCount = fileStream.readByte();
           if (page.conditionCount >= 0)
@@ -1684,8 +1684,8 @@ public final class ResourceLoader
               page.triggerArgs[idx] = fileStream.readInt();
             }
           }
-          page.flagA = fileStream.readByte();
-          page.flagB = fileStream.readByte();
+          page.flagIndex = fileStream.readByte();
+          page.pressIndex = fileStream.readByte();
           page.dialogCount = fileStream.readByte();
           if (page.dialogCount >= 0)
           {
@@ -1703,15 +1703,15 @@ public final class ResourceLoader
           page.hasRange = fileStream.readShort();
           if (page.hasRange >= 0)
           {
-            page.rangeA = fileStream.readShort();
-            page.rangeB = fileStream.readShort();
-            page.rangeC = fileStream.readShort();
-            page.rangeD = fileStream.readShort();
-            page.rangeE = fileStream.readShort();
+            page.rectX = fileStream.readShort();
+            page.rectY = fileStream.readShort();
+            page.rectW = fileStream.readShort();
+            page.rectH = fileStream.readShort();
+            page.width = fileStream.readShort();
           }
-          page.nameId = fileStream.readShort();
-          page.animId = fileStream.readShort();
-          page.kindId = fileStream.readShort();
+          page.moveIndex = fileStream.readShort();
+          page.lastIndex = fileStream.readShort();
+          page.objectIndex = fileStream.readShort();
           Vector opcodeList = new Vector();
           Vector typeList = new Vector();
           Vector countList = new Vector();
@@ -1879,6 +1879,7 @@ public final class ResourceLoader
               case 17:
               {
                 byte len = fileStream.readByte();
+                typeList.addElement(new Integer(len));
                 StringBuffer stringBuffer = new StringBuffer();
                 for (int idx = 0; idx < len; idx++)
                   stringBuffer.append(fileStream.readChar());
@@ -1934,18 +1935,18 @@ public final class ResourceLoader
           int valueSize = valueList.size();
           int textSize = textList.size();
           page.codes = new byte[codeSize];
-          page.argTypes = new byte[typeSize];
-          page.argValues = new short[countSize];
+          page.byteArgs = new byte[typeSize];
+          page.shortArgs = new short[countSize];
           page.intArgs = new int[valueSize];
           page.texts = new StringBuffer[textSize];
           for (int idx = 0; idx < codeSize; idx++)
             page.codes[idx] = (byte)((Integer) opcodeList.elementAt(
                idx)).intValue();
           for (int idx = 0; idx < typeSize; idx++)
-            page.argTypes[idx] = (byte)((Integer) typeList.elementAt(
+            page.byteArgs[idx] = (byte)((Integer) typeList.elementAt(
                idx)).intValue();
           for (int idx = 0; idx < countSize; idx++)
-            page.argValues[idx] = (short)((Integer) countList.elementAt(
+            page.shortArgs[idx] = (short)((Integer) countList.elementAt(
                idx)).intValue();
           for (int idx = 0; idx < valueSize; idx++)
             page.intArgs[idx] = ((Integer) valueList.elementAt(idx)).
@@ -2042,14 +2043,14 @@ public final class ResourceLoader
           {
             opIndex++;
             opIndex++;
-            short count = page.argValues[subIndex];
+            short count = page.shortArgs[subIndex];
             subIndex++;
             for (int j = 0; j < count; j++)
             {
-              if (page.argTypes[opIndex] == 1)
-                markNewFlag(page.argValues[subIndex]);
-              else if (page.argTypes[opIndex] == 2)
-                addUniqueId(page.argValues[subIndex]);
+              if (page.byteArgs[opIndex] == 1)
+                markNewFlag(page.shortArgs[subIndex]);
+              else if (page.byteArgs[opIndex] == 2)
+                addUniqueId(page.shortArgs[subIndex]);
               opIndex++;
               subIndex++;
             }
@@ -2059,17 +2060,17 @@ public final class ResourceLoader
           {
             opIndex++;
             boolean validate = true;
-            if (page.argTypes[opIndex] == 1)
+            if (page.byteArgs[opIndex] == 1)
               validate = false;
             opIndex++;
             subIndex++;
             subIndex++;
             if (validate)
             {
-              if (page.argTypes[opIndex] == 1)
-                markNewFlag(page.argValues[subIndex]);
-              else if (page.argTypes[opIndex] == 2)
-                addUniqueId(page.argValues[subIndex]);
+              if (page.byteArgs[opIndex] == 1)
+                markNewFlag(page.shortArgs[subIndex]);
+              else if (page.byteArgs[opIndex] == 2)
+                addUniqueId(page.shortArgs[subIndex]);
             }
             opIndex++;
             break;
@@ -2078,16 +2079,16 @@ public final class ResourceLoader
           {
             opIndex++;
             boolean validate = true;
-            if (page.argTypes[opIndex] == 1)
+            if (page.byteArgs[opIndex] == 1)
               validate = false;
             opIndex++;
             subIndex++;
             if (validate)
             {
-              if (page.argTypes[opIndex] == 1)
-                markNewFlag(page.argValues[subIndex]);
-              else if (page.argTypes[opIndex] == 2)
-                addUniqueId(page.argValues[subIndex]);
+              if (page.byteArgs[opIndex] == 1)
+                markNewFlag(page.shortArgs[subIndex]);
+              else if (page.byteArgs[opIndex] == 2)
+                addUniqueId(page.shortArgs[subIndex]);
             }
             opIndex++;
             break;
@@ -2106,7 +2107,7 @@ public final class ResourceLoader
             break;
           case 9:
           {
-            short count = page.argValues[subIndex];
+            short count = page.shortArgs[subIndex];
             subIndex++;
             for (int j = 0; j < count; j++)
             {
@@ -2119,7 +2120,7 @@ public final class ResourceLoader
           }
           case 10:
           {
-            short count = page.argValues[subIndex];
+            short count = page.shortArgs[subIndex];
             subIndex++;
             for (int j = 0; j < count; j++)
             {
@@ -2130,7 +2131,7 @@ public final class ResourceLoader
           }
           case 13:
           {
-            short count = page.argValues[subIndex];
+            short count = page.shortArgs[subIndex];
             subIndex++;
             for (int j = 0; j < count; j++)
               subIndex++;
@@ -2141,7 +2142,7 @@ public final class ResourceLoader
             opIndex++;
             opIndex++;
             opIndex++;
-            short count = page.argValues[subIndex];
+            short count = page.shortArgs[subIndex];
             subIndex++;
             for (int j = 0; j < count; j++)
             {
@@ -2152,7 +2153,7 @@ public final class ResourceLoader
           }
           case 16:
           {
-            short count = page.argValues[subIndex];
+            short count = page.shortArgs[subIndex];
             subIndex++;
             for (int j = 0; j < count; j++)
             {
@@ -2172,7 +2173,7 @@ public final class ResourceLoader
             continue;
           case 20:
           {
-            short count = page.argValues[subIndex];
+            short count = page.shortArgs[subIndex];
             subIndex++;
             for (int j = 0; j < count; j++)
               subIndex++;

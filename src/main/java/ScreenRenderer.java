@@ -10,15 +10,15 @@ public final class ScreenRenderer {
 
     public final void drawBattleMenu() {
         int actorIdx = canvas.actorTurn;
-        int menuSprite = canvas.battle.normalSprite;
+        int menuSprite = canvas.battle.leftIdx;
         int activeSlot = canvas.battle.activeSprite;
         String[] menuNames = {"攻击", "技能", "物品", "防御", "商城", "逃跑"};
-        int menuW = canvas.imageInfo.heights[menuSprite];
-        int menuH = canvas.imageInfo.frames[menuSprite] * 6;
+        int menuW = canvas.imageInfo.widths[menuSprite];
+        int menuH = canvas.imageInfo.heights[menuSprite] * 6;
         int startY = canvas.screenHeight - menuH >> 1;
         int delta = Math.abs(canvas.menuX) >> 1;
 
-        if (canvas.menuState == 2) {
+        if (canvas.phase == 2) {
             if (canvas.menuX < 0) canvas.menuX += Math.max(1, delta);
         } else {
             if (canvas.menuX <= -menuW) return;
@@ -33,11 +33,11 @@ public final class ScreenRenderer {
                 sprite = canvas.battle.activeSprite;
                 spriteKey = activeSlot;
             }
-            int frame = canvas.animFrame % canvas.imageInfo.kinds[spriteKey] + 1;
-            canvas.drawSprite(null, sprite, frame, drawX, startY + row * canvas.imageInfo.frames[spriteKey], 0, 0);
+            int frame = canvas.stateTimer % canvas.imageInfo.frameCounts[spriteKey] + 1;
+            canvas.drawSprite(null, sprite, frame, drawX, startY + row * canvas.imageInfo.heights[spriteKey], 0, 0);
             String text = menuNames[row];
-            int textX = drawX + (canvas.imageInfo.heights[spriteKey] - canvas.font.stringWidth(text) >> 1);
-            int textY = startY + row * canvas.imageInfo.frames[spriteKey] + (canvas.imageInfo.frames[spriteKey] - canvas.fontHeight >> 1);
+            int textX = drawX + (canvas.imageInfo.widths[spriteKey] - canvas.font.stringWidth(text) >> 1);
+            int textY = startY + row * canvas.imageInfo.heights[spriteKey] + (canvas.imageInfo.heights[spriteKey] - canvas.fontHeight >> 1);
             if (row == actorIdx) {
                 canvas.drawOutlinedText(text, textX, textY, 0, 0xFFFFFF);
             } else {
@@ -50,16 +50,16 @@ public final class ScreenRenderer {
 
     // ===== 物品菜单 =====
 
-    public final void drawUnitPanels() {
+    public final void drawItemList() {
         int menuHeight = 5;
         int[] idList = canvas.getListIds(1);
         int rows = Math.min(menuHeight, idList.length);
         int actorIdx = canvas.selectedIndex;
         int menuSprite = canvas.battle.menuSprite;
-        int menuW = canvas.imageInfo.heights[menuSprite];
+        int menuW = canvas.imageInfo.widths[menuSprite];
         int delta = Math.abs(canvas.panelX) >> 1;
 
-        if (canvas.menuState == 4) {
+        if (canvas.phase == 4) {
             if (canvas.panelX < 0) canvas.panelX += Math.max(1, delta);
         } else {
             if (canvas.panelX <= -menuW) return;
@@ -67,12 +67,12 @@ public final class ScreenRenderer {
         }
 
         int activeSlot = canvas.battle.menuActiveSprite;
-        int hpBarSprite = canvas.profile.slots[45];
-        int mpBarSprite = canvas.profile.slots[46];
-        int heroSlot = canvas.battle.actorIds[canvas.activeIndex];
-        canvas.setupActor(canvas.npcTable.heroSprites[heroSlot], canvas.battle.stats[canvas.activeIndex][13]);
+        int hpBarSprite = canvas.profile.spriteIds[45];
+        int mpBarSprite = canvas.profile.spriteIds[46];
+        int heroSlot = canvas.battle.label[canvas.activeIdx];
+        canvas.getMarker(canvas.npcTable.mask[heroSlot], canvas.battle.visible[canvas.activeIdx][13]);
 
-        int menuH = canvas.imageInfo.frames[menuSprite] * rows;
+        int menuH = canvas.imageInfo.heights[menuSprite] * rows;
         int startY = canvas.screenHeight - menuH >> 1;
 
         int 半页 = rows >> 1;
@@ -83,17 +83,17 @@ public final class ScreenRenderer {
             deltaX = kk - idList.length;
             ii -= deltaX;
         } else {
-            canvas.drawSprite(null, mpBarSprite, canvas.animFrame % canvas.imageInfo.kinds[mpBarSprite] + 1,
-                    canvas.panelX + (canvas.imageInfo.heights[menuSprite] - canvas.imageInfo.heights[mpBarSprite] >> 1),
-                    startY + rows * (canvas.imageInfo.frames[menuSprite] + 1), 0, 0);
+            canvas.drawSprite(null, mpBarSprite, canvas.stateTimer % canvas.imageInfo.frameCounts[mpBarSprite] + 1,
+                    canvas.panelX + (canvas.imageInfo.widths[menuSprite] - canvas.imageInfo.widths[mpBarSprite] >> 1),
+                    startY + rows * (canvas.imageInfo.heights[menuSprite] + 1), 0, 0);
         }
 
         if (ii <= 0) {
             ii = 0;
         } else {
-            canvas.drawSprite(null, hpBarSprite, canvas.animFrame % canvas.imageInfo.kinds[hpBarSprite] + 1,
-                    canvas.panelX + (canvas.imageInfo.heights[menuSprite] - canvas.imageInfo.heights[hpBarSprite] >> 1),
-                    startY - canvas.imageInfo.frames[hpBarSprite], 0, 0);
+            canvas.drawSprite(null, hpBarSprite, canvas.stateTimer % canvas.imageInfo.frameCounts[hpBarSprite] + 1,
+                    canvas.panelX + (canvas.imageInfo.widths[menuSprite] - canvas.imageInfo.widths[hpBarSprite] >> 1),
+                    startY - canvas.imageInfo.heights[hpBarSprite], 0, 0);
         }
 
         for (int row = 0; row < rows; row++) {
@@ -103,9 +103,9 @@ public final class ScreenRenderer {
                 sprite = activeSlot;
                 spriteKey = activeSlot;
             }
-            int frame = canvas.animFrame % canvas.imageInfo.kinds[spriteKey] + 1;
+            int frame = canvas.stateTimer % canvas.imageInfo.frameCounts[spriteKey] + 1;
             canvas.drawSprite(null, sprite, frame, canvas.panelX,
-                    startY + row * canvas.imageInfo.frames[spriteKey], 0, 0);
+                    startY + row * canvas.imageInfo.heights[spriteKey], 0, 0);
 
             int textColor = canvas.textColor;
             if (ii + row == actorIdx) {
@@ -116,18 +116,18 @@ public final class ScreenRenderer {
             if (itemId >= 0) {
                 String itemText = canvas.items.names[itemId] + "x" + canvas.getItemCount(itemId);
                 if (ii + row == actorIdx) {
-                    int textX = canvas.panelX + (canvas.imageInfo.heights[spriteKey] - canvas.font.stringWidth(itemText) >> 1);
-                    int textY = startY + row * canvas.imageInfo.frames[spriteKey] + (canvas.imageInfo.frames[spriteKey] - canvas.fontHeight >> 1);
+                    int textX = canvas.panelX + (canvas.imageInfo.widths[spriteKey] - canvas.font.stringWidth(itemText) >> 1);
+                    int textY = startY + row * canvas.imageInfo.heights[spriteKey] + (canvas.imageInfo.heights[spriteKey] - canvas.fontHeight >> 1);
                     canvas.drawOutlinedText(itemText, textX, textY, 0, textColor);
-                    canvas.items.prepare(canvas, itemId);
-                    int barX = canvas.panelX + canvas.imageInfo.heights[spriteKey] + 2;
-                    int barY = startY + row * canvas.imageInfo.frames[spriteKey];
-                    canvas.drawBar(canvas.items.preview, barX, barY, canvas.screenWidth - canvas.imageInfo.heights[spriteKey] - 2);
+                    canvas.items.loadItem(canvas, itemId);
+                    int barX = canvas.panelX + canvas.imageInfo.widths[spriteKey] + 2;
+                    int barY = startY + row * canvas.imageInfo.heights[spriteKey];
+                    canvas.drawBar(canvas.items.description, barX, barY, canvas.screenWidth - canvas.imageInfo.widths[spriteKey] - 2);
                 } else {
                     canvas.resetClip(false);
                     canvas.setColor(canvas.textColor);
-                    canvas.drawText(itemText, canvas.panelX + (canvas.imageInfo.heights[spriteKey] - canvas.font.stringWidth(itemText) >> 1),
-                            startY + row * canvas.imageInfo.frames[spriteKey] + (canvas.imageInfo.frames[spriteKey] - canvas.fontHeight >> 1), 20);
+                    canvas.drawText(itemText, canvas.panelX + (canvas.imageInfo.widths[spriteKey] - canvas.font.stringWidth(itemText) >> 1),
+                            startY + row * canvas.imageInfo.heights[spriteKey] + (canvas.imageInfo.heights[spriteKey] - canvas.fontHeight >> 1), 20);
                 }
             }
         }
@@ -137,41 +137,41 @@ public final class ScreenRenderer {
 
     public final void drawSkillList() {
         int menuSprite = canvas.battle.menuSprite;
-        int menuW = canvas.imageInfo.heights[menuSprite];
-        int menuRowH = canvas.imageInfo.frames[menuSprite];
+        int menuW = canvas.imageInfo.widths[menuSprite];
+        int menuRowH = canvas.imageInfo.heights[menuSprite];
         int delta = Math.abs(canvas.skillMenuX) >> 1;
 
-        if (canvas.menuState == 3) {
+        if (canvas.phase == 3) {
             if (canvas.skillMenuX < 0) canvas.skillMenuX += Math.max(1, delta);
         } else {
             if (canvas.skillMenuX <= -menuW) return;
             canvas.skillMenuX -= Math.max(40, delta);
         }
 
-        int[] skillIds = canvas.battle.skillMenuIds;
+        int[] skillIds = canvas.battle.curSkills;
         int rows = Math.min(5, skillIds.length);
         int cursor = canvas.skillCursor;
         int activeSlot = canvas.battle.menuActiveSprite;
-        int upArrow = canvas.profile.slots[45];
-        int downArrow = canvas.profile.slots[46];
-        int startY = canvas.screenHeight - canvas.imageInfo.frames[menuSprite] * rows >> 1;
+        int upArrow = canvas.profile.spriteIds[45];
+        int downArrow = canvas.profile.spriteIds[46];
+        int startY = canvas.screenHeight - canvas.imageInfo.heights[menuSprite] * rows >> 1;
 
         int first = Math.max(0, cursor - (rows >> 1));
         int end = first + rows;
         if (end >= skillIds.length) {
             first -= end - skillIds.length;
         } else {
-            canvas.drawSprite(null, downArrow, canvas.animFrame % canvas.imageInfo.kinds[downArrow] + 1,
-                    canvas.skillMenuX + (menuW - canvas.imageInfo.heights[downArrow] >> 1),
+            canvas.drawSprite(null, downArrow, canvas.stateTimer % canvas.imageInfo.frameCounts[downArrow] + 1,
+                    canvas.skillMenuX + (menuW - canvas.imageInfo.widths[downArrow] >> 1),
                     startY + rows * (menuRowH + 1), 0, 0);
         }
 
         if (first <= 0) {
             first = 0;
         } else {
-            canvas.drawSprite(null, upArrow, canvas.animFrame % canvas.imageInfo.kinds[upArrow] + 1,
-                    canvas.skillMenuX + (menuW - canvas.imageInfo.heights[upArrow] >> 1),
-                    startY - canvas.imageInfo.frames[upArrow], 0, 0);
+            canvas.drawSprite(null, upArrow, canvas.stateTimer % canvas.imageInfo.frameCounts[upArrow] + 1,
+                    canvas.skillMenuX + (menuW - canvas.imageInfo.widths[upArrow] >> 1),
+                    startY - canvas.imageInfo.heights[upArrow], 0, 0);
         }
 
         for (int row = 0; row < rows; row++) {
@@ -179,16 +179,16 @@ public final class ScreenRenderer {
             if (first + row == cursor) {
                 sprite = activeSlot;
             }
-            canvas.drawSprite(null, sprite, canvas.animFrame % canvas.imageInfo.kinds[sprite] + 1, canvas.skillMenuX,
-                    startY + row * canvas.imageInfo.frames[sprite], 0, 0);
-            Skill skill;
+            canvas.drawSprite(null, sprite, canvas.stateTimer % canvas.imageInfo.frameCounts[sprite] + 1, canvas.skillMenuX,
+                    startY + row * canvas.imageInfo.heights[sprite], 0, 0);
+            SkillEntry skill;
             if ((skill = canvas.getSkill(skillIds[first + row])) != null) {
-                int hpCost = canvas.toInt(canvas.resolveValue(skill.costs[0], canvas.activeIndex));
-                int mpCost = canvas.toInt(canvas.resolveValue(skill.costs[1], canvas.activeIndex));
-                int textX = canvas.skillMenuX + (canvas.imageInfo.heights[sprite] - canvas.measureText(skill.label) >> 1);
-                int textY = startY + row * canvas.imageInfo.frames[sprite] + (canvas.imageInfo.frames[sprite] - canvas.fontHeight >> 1);
+                int hpCost = canvas.evaluateExpr(canvas.substituteVars(skill.costParams[0], canvas.activeIdx));
+                int mpCost = canvas.evaluateExpr(canvas.substituteVars(skill.costParams[1], canvas.activeIdx));
+                int textX = canvas.skillMenuX + (canvas.imageInfo.widths[sprite] - canvas.measureText(skill.label) >> 1);
+                int textY = startY + row * canvas.imageInfo.heights[sprite] + (canvas.imageInfo.heights[sprite] - canvas.fontHeight >> 1);
                 // 消耗足够时才以高亮方式绘制当前项
-                if (canvas.battle.stats[canvas.activeIndex][1] + mpCost >= 0 && canvas.battle.stats[canvas.activeIndex][0] + hpCost >= 0) {
+                if (canvas.battle.visible[canvas.activeIdx][1] + mpCost >= 0 && canvas.battle.visible[canvas.activeIdx][0] + hpCost >= 0) {
                     if (first + row == cursor) {
                         canvas.drawOutlinedText(skill.label, textX, textY, 0, 0xFFFFFF);
                     } else {
@@ -203,8 +203,8 @@ public final class ScreenRenderer {
                 }
             }
             if (first + row == cursor) {
-                canvas.drawBar(skill.description, canvas.skillMenuX + canvas.imageInfo.heights[sprite], startY,
-                        canvas.screenWidth - canvas.imageInfo.heights[sprite] - 5);
+                canvas.drawBar(skill.speakerName, canvas.skillMenuX + canvas.imageInfo.widths[sprite], startY,
+                        canvas.screenWidth - canvas.imageInfo.widths[sprite] - 5);
             }
         }
     }
@@ -217,7 +217,7 @@ public final class ScreenRenderer {
         canvas.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 
         int spriteIdx = -1;
-        if (canvas.overrideSprite >= 0 && canvas.overrideSprite < canvas.imageInfo.widths.length) {
+        if (canvas.overrideSprite >= 0 && canvas.overrideSprite < canvas.imageInfo.resourceIds.length) {
             spriteIdx = canvas.overrideSprite;
         }
         if (spriteIdx < 0) {
@@ -227,13 +227,13 @@ public final class ScreenRenderer {
             spriteIdx = 532;
         }
         if (spriteIdx >= 0) {
-            int tileW = canvas.imageInfo.heights[spriteIdx];
-            int tileH = canvas.imageInfo.frames[spriteIdx];
-            int tileCount = canvas.imageInfo.kinds[spriteIdx];
+            int tileW = canvas.imageInfo.widths[spriteIdx];
+            int tileH = canvas.imageInfo.heights[spriteIdx];
+            int tileCount = canvas.imageInfo.frameCounts[spriteIdx];
             for (int x = 0; x < canvas.screenWidth; x += tileW) {
                 for (int y = 0; y < canvas.screenHeight; y += tileH) {
                     canvas.drawSprite(null, spriteIdx,
-                            canvas.animFrame % tileCount + 1, x, y, 0, 0);
+                            canvas.stateTimer % tileCount + 1, x, y, 0, 0);
                 }
             }
         }
@@ -242,34 +242,34 @@ public final class ScreenRenderer {
     // ===== 角色绘制 + HP条 + 名字 + 技能状态 =====
 
     public final void 绘制角色和UI() {
-        for (int i = canvas.battle.actorCount; i < canvas.battle.actorIds.length; i++) {
-            if (canvas.battle.actorIds[i] == -1) continue;
+        for (int i = canvas.battle.partySize; i < canvas.battle.label.length; i++) {
+            if (canvas.battle.label[i] == -1) continue;
             int slotId;
-            if ((slotId = canvas.battle.actorIds[i]) < 0) return;
-            int sprite = canvas.battle.actorSprite[i];
-            int z = canvas.battle.actorX[i];
-            int w = canvas.battle.actorY[i];
+            if ((slotId = canvas.battle.label[i]) < 0) return;
+            int sprite = canvas.battle.kind[i];
+            int z = canvas.battle.posX[i];
+            int w = canvas.battle.posY[i];
             if (sprite < 0) return;
-            int hpBarSprite = canvas.imageInfo.kinds[sprite];
-            int actorW = canvas.imageInfo.heights[sprite];
-            int actorH = canvas.imageInfo.frames[sprite];
-            int frameSegment = canvas.battle.actorFrame[i];
-            if (sprite == canvas.npcTable.heroBases[slotId]) {
-                z = canvas.battle.actorX[canvas.focusIndex];
-                w = canvas.battle.actorY[canvas.focusIndex] - (canvas.fontHeight << 1);
+            int hpBarSprite = canvas.imageInfo.frameCounts[sprite];
+            int actorW = canvas.imageInfo.widths[sprite];
+            int actorH = canvas.imageInfo.heights[sprite];
+            int frameSegment = canvas.battle.hitLayer[i];
+            if (sprite == canvas.npcTable.speed[slotId]) {
+                z = canvas.battle.posX[canvas.targetIdx];
+                w = canvas.battle.posY[canvas.targetIdx] - (canvas.fontHeight << 1);
             }
             int frameInAnim = frameSegment - 1;
             canvas.drawSprite(null, sprite, frameInAnim % hpBarSprite + 1, z, w, 0, 0);
-            if (canvas.battle.actorSprite[i] == canvas.npcTable.heroLevels[slotId] && frameSegment == hpBarSprite) continue;
-            int nameX = z + (actorW - canvas.font.stringWidth(canvas.npcTable.heroNames[slotId]) >> 1);
+            if (canvas.battle.kind[i] == canvas.npcTable.pivotY[slotId] && frameSegment == hpBarSprite) continue;
+            int nameX = z + (actorW - canvas.font.stringWidth(canvas.npcTable.names[slotId]) >> 1);
             int nameY = w + actorH;
-            String levelStr = "Lv." + canvas.battle.stats[i][13];
+            String levelStr = "Lv." + canvas.battle.visible[i][13];
             int levelX = z + (actorW - canvas.font.stringWidth(levelStr) >> 1);
             int levelY = w + actorH + canvas.fontHeight;
             canvas.resetClip(false);
             int drawNameLv = 0;
-            if (canvas.compactView && canvas.menuState == 5 && canvas.focusIndex == i) {
-                nameX = canvas.screenWidth - canvas.font.stringWidth(canvas.npcTable.heroNames[slotId]);
+            if (canvas.compactView && canvas.phase == 5 && canvas.targetIdx == i) {
+                nameX = canvas.screenWidth - canvas.font.stringWidth(canvas.npcTable.names[slotId]);
                 nameY = 0;
                 levelX = canvas.screenWidth - canvas.font.stringWidth(levelStr);
                 levelY = canvas.fontHeight;
@@ -279,7 +279,7 @@ public final class ScreenRenderer {
             }
             if (drawNameLv != 0) {
                 canvas.setColor(0xFFFFFF);
-                canvas.drawText(canvas.npcTable.heroNames[slotId], nameX, nameY, 20);
+                canvas.drawText(canvas.npcTable.names[slotId], nameX, nameY, 20);
                 canvas.drawText(levelStr, levelX, levelY, 20);
             }
             if (actorH > 48) {
@@ -290,10 +290,10 @@ public final class ScreenRenderer {
             barMaxW = Math.min(barMaxW, actorW) - 4;
             int barX = actorW - barMaxW - 2 >> 1;
             int hpFillW = 0;
-            if (canvas.battle.maxStats[i][0] > 0) {
-                hpFillW = canvas.battle.stats[i][0] * barMaxW / canvas.battle.maxStats[i][0];
+            if (canvas.battle.pivotY[i][0] > 0) {
+                hpFillW = canvas.battle.visible[i][0] * barMaxW / canvas.battle.pivotY[i][0];
             }
-            if (hpFillW == 0 && canvas.battle.stats[i][0] > 0) hpFillW = 1;
+            if (hpFillW == 0 && canvas.battle.visible[i][0] > 0) hpFillW = 1;
             canvas.setColor(2171169);
             canvas.fillRect(z + barX, w - 4, barMaxW + 2, 4);
             canvas.setColor(5000268);
@@ -305,24 +305,24 @@ public final class ScreenRenderer {
             int skillRowX = z + barX;
             int skillRowY = w;
             for (int k = 0; k < canvas.battle.skillSprites[i].length; k++) {
-                if (canvas.battle.skillVisible[i][k] == 0) continue;
+                if (canvas.battle.count[i][k] == 0) continue;
                 int skillSprite = canvas.battle.skillSprites[i][k];
-                int skillFrame = canvas.animFrame % canvas.imageInfo.kinds[skillSprite] + 1;
+                int skillFrame = canvas.stateTimer % canvas.imageInfo.frameCounts[skillSprite] + 1;
                 canvas.drawSprite(null, skillSprite, skillFrame, skillRowX, skillRowY, 0, 0);
-                skillRowX += canvas.imageInfo.heights[skillSprite];
+                skillRowX += canvas.imageInfo.widths[skillSprite];
                 int rowRight = z + barMaxW;
                 if (skillRowX > rowRight) {
                     skillRowX = z;
-                    skillRowY += canvas.imageInfo.frames[skillSprite];
+                    skillRowY += canvas.imageInfo.heights[skillSprite];
                 }
             }
-            if (canvas.menuState == 5 && canvas.focusIndex == i) {
+            if (canvas.phase == 5 && canvas.targetIdx == i) {
                 int hoverSlot = canvas.battle.highlightSprite;
                 if (hoverSlot >= 0) {
-                    int hoverFrame = canvas.animFrame % canvas.imageInfo.kinds[hoverSlot] + 1;
+                    int hoverFrame = canvas.stateTimer % canvas.imageInfo.frameCounts[hoverSlot] + 1;
                     canvas.drawSprite(null, hoverSlot, hoverFrame,
-                            z + (canvas.imageInfo.heights[sprite] - canvas.imageInfo.heights[hoverSlot] >> 1),
-                            w - canvas.imageInfo.frames[hoverSlot] - 4, 0, 0);
+                            z + (canvas.imageInfo.widths[sprite] - canvas.imageInfo.widths[hoverSlot] >> 1),
+                            w - canvas.imageInfo.heights[hoverSlot] - 4, 0, 0);
                 }
             }
         }
@@ -331,17 +331,17 @@ public final class ScreenRenderer {
     // ===== 单位状态 + HUD =====
 
     public final void 绘制单位状态() {
-        for (int i = 0; i < canvas.battle.actorCount; i++) {
-            if (canvas.battle.actorIds[i] == -1) continue;
+        for (int i = 0; i < canvas.battle.partySize; i++) {
+            if (canvas.battle.label[i] == -1) continue;
             int slotId;
-            if ((slotId = canvas.battle.actorIds[i]) < 0) return;
-            int portrait = canvas.npcTable.heroBars[slotId];
+            if ((slotId = canvas.battle.label[i]) < 0) return;
+            int portrait = canvas.npcTable.imageId[slotId];
             int panelW;
             int panelH;
             int panelX;
             int panelY;
             if (canvas.compactView) {
-                panelW = Math.min(canvas.screenWidth - 40, canvas.imageInfo.heights[portrait] + 140);
+                panelW = Math.min(canvas.screenWidth - 40, canvas.imageInfo.widths[portrait] + 140);
                 panelH = 55;
                 panelX = canvas.screenWidth - panelW >> 1;
                 panelY = canvas.screenHeight - 55 - 2;
@@ -354,49 +354,49 @@ public final class ScreenRenderer {
             if (canvas.screenWidth >= 300) {
                 panelX += canvas.screenWidth >> 3;
             }
-            int actorSprite = canvas.battle.actorSprite[i];
+            int actorSprite = canvas.battle.kind[i];
             if (actorSprite < 0) return;
-            int actorX = canvas.battle.actorX[i];
-            int actorY = canvas.battle.actorY[i];
-            if (canvas.battle.actorSprite[i] == canvas.npcTable.heroBases[slotId]) {
-                actorX = canvas.battle.actorX[canvas.focusIndex];
-                actorY = canvas.battle.actorY[canvas.focusIndex] + 20;
+            int actorX = canvas.battle.posX[i];
+            int actorY = canvas.battle.posY[i];
+            if (canvas.battle.kind[i] == canvas.npcTable.speed[slotId]) {
+                actorX = canvas.battle.posX[canvas.targetIdx];
+                actorY = canvas.battle.posY[canvas.targetIdx] + 20;
             }
-            canvas.drawSprite(null, actorSprite, (canvas.battle.actorFrame[i] - 1) % canvas.imageInfo.kinds[actorSprite] + 1, actorX, actorY, 0, 0);
+            canvas.drawSprite(null, actorSprite, (canvas.battle.hitLayer[i] - 1) % canvas.imageInfo.frameCounts[actorSprite] + 1, actorX, actorY, 0, 0);
             if (canvas.compactView) {
-                int actorW = canvas.imageInfo.heights[actorSprite];
-                int actorH = canvas.imageInfo.frames[actorSprite];
+                int actorW = canvas.imageInfo.widths[actorSprite];
+                int actorH = canvas.imageInfo.heights[actorSprite];
                 int barW = canvas.screenWidth >> 3;
                 barW = Math.min(barW, actorW) - 4;
                 canvas.drawStatusBar(i, barW, actorX + (actorW - barW - 2 >> 1), actorY + (actorH - 18));
             }
-            if (canvas.menuState == 5 && canvas.focusIndex == i) {
+            if (canvas.phase == 5 && canvas.targetIdx == i) {
                 int statusSlot = canvas.battle.highlightSprite;
                 if (statusSlot >= 0) {
-                    int hoverY = canvas.battle.actorY[i] - canvas.imageInfo.frames[statusSlot];
+                    int hoverY = canvas.battle.posY[i] - canvas.imageInfo.heights[statusSlot];
                     if (canvas.compactView) {
                         hoverY += 40;
                     }
-                    canvas.drawSprite(null, statusSlot, canvas.animFrame % canvas.imageInfo.kinds[statusSlot] + 1,
-                            canvas.battle.actorX[i] + (canvas.imageInfo.heights[actorSprite] - canvas.imageInfo.heights[statusSlot] >> 1), hoverY, 0, 0);
+                    canvas.drawSprite(null, statusSlot, canvas.stateTimer % canvas.imageInfo.frameCounts[statusSlot] + 1,
+                            canvas.battle.posX[i] + (canvas.imageInfo.widths[actorSprite] - canvas.imageInfo.widths[statusSlot] >> 1), hoverY, 0, 0);
                 }
             }
             canvas.resetClip(false);
-            if (canvas.compactView && i != canvas.activeIndex) continue;
+            if (canvas.compactView && i != canvas.activeIdx) continue;
             if (canvas.compactView) {
                 if (canvas.screenHeight >= 300) {
                     canvas.fillPanel(panelX, panelY, panelW, panelH);
                 }
-            } else if (i == canvas.activeIndex) {
+            } else if (i == canvas.activeIdx) {
                 canvas.drawSelectedPanel(panelX, panelY, panelW, panelH);
             } else {
-                canvas.drawPanel(panelX, panelY, panelW, panelH);
+                canvas.drawFrame(panelX, panelY, panelW, panelH);
             }
             int portraitX = panelX + 5;
             int portraitY = panelY;
-            int portraitW = canvas.imageInfo.heights[portrait];
+            int portraitW = canvas.imageInfo.widths[portrait];
             if (canvas.compactView) {
-                portraitY = panelY + panelH - canvas.imageInfo.frames[portrait];
+                portraitY = panelY + panelH - canvas.imageInfo.heights[portrait];
                 if (canvas.screenWidth > 220) {
                     portraitX = Math.max(panelX, panelX + (panelW >> 2) - portraitW);
                 }
@@ -404,7 +404,7 @@ public final class ScreenRenderer {
                 portraitY += 5;
             }
             panelX += 5;
-            canvas.drawSprite(null, portrait, canvas.animFrame % canvas.imageInfo.kinds[portrait] + 1, portraitX, portraitY, 0, 0);
+            canvas.drawSprite(null, portrait, canvas.stateTimer % canvas.imageInfo.frameCounts[portrait] + 1, portraitX, portraitY, 0, 0);
             int skillX = panelX + portraitW + 5;
             int skillY = panelY + 4;
             if (canvas.compactView && canvas.screenHeight <= 300) {
@@ -412,13 +412,13 @@ public final class ScreenRenderer {
                 skillY = canvas.screenHeight - 30;
             }
             for (int k = 0; k < canvas.battle.skillSprites[i].length; k++) {
-                if (canvas.battle.skillVisible[i][k] == 0) continue;
+                if (canvas.battle.count[i][k] == 0) continue;
                 int skillSprite = canvas.battle.skillSprites[i][k];
-                canvas.drawSprite(null, skillSprite, canvas.animFrame % canvas.imageInfo.kinds[skillSprite] + 1, skillX, skillY, 0, 0);
-                skillX += canvas.imageInfo.heights[skillSprite];
-                if (skillX >= panelX + panelW - canvas.imageInfo.heights[skillSprite] - 3) {
-                    skillX = panelX + canvas.imageInfo.heights[portrait] + 2;
-                    skillY += canvas.imageInfo.frames[portrait];
+                canvas.drawSprite(null, skillSprite, canvas.stateTimer % canvas.imageInfo.frameCounts[skillSprite] + 1, skillX, skillY, 0, 0);
+                skillX += canvas.imageInfo.widths[skillSprite];
+                if (skillX >= panelX + panelW - canvas.imageInfo.widths[skillSprite] - 3) {
+                    skillX = panelX + canvas.imageInfo.widths[portrait] + 2;
+                    skillY += canvas.imageInfo.heights[portrait];
                 }
             }
             if (canvas.compactView) {
@@ -433,51 +433,51 @@ public final class ScreenRenderer {
                 panelX += 2;
                 panelY += 28;
             }
-            int iconSlot = canvas.battle.hudSprite;
+            int iconSlot = canvas.battle.spawnCap;
             canvas.drawSprite(null, iconSlot,
-                    canvas.animFrame % canvas.imageInfo.kinds[iconSlot] + 1, panelX, panelY, 0, 0);
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[iconSlot] + 1, panelX, panelY, 0, 0);
             canvas.resetClip(false);
             canvas.setColor(0);
             canvas.fillRect(panelX + 19, panelY + 1, 84, 6);
             int maxHp;
-            if ((maxHp = canvas.battle.maxStats[i][0]) != 0) {
+            if ((maxHp = canvas.battle.pivotY[i][0]) != 0) {
                 canvas.setColor(16718080);
-                canvas.fillRect(panelX + 20, panelY + 2, canvas.battle.stats[i][0] * 82 / maxHp, 4);
+                canvas.fillRect(panelX + 20, panelY + 2, canvas.battle.visible[i][0] * 82 / maxHp, 4);
             }
-            drawNumber(panelX + 19 + 41 - 2, panelY, canvas.battle.stats[i][0], 1);
+            drawNumber(panelX + 19 + 41 - 2, panelY, canvas.battle.visible[i][0], 1);
             drawCoinIcon(panelX + 20 + 41 - 2, panelY);
-            drawNumber(panelX + 20 + 41 + 2, panelY, canvas.battle.maxStats[i][0], 0);
-            int mpY = panelY + canvas.imageInfo.frames[iconSlot];
+            drawNumber(panelX + 20 + 41 + 2, panelY, canvas.battle.pivotY[i][0], 0);
+            int mpY = panelY + canvas.imageInfo.heights[iconSlot];
             if (canvas.compactView) {
                 mpY += 2;
             }
-            int barSlot = canvas.battle.extraSprite;
+            int barSlot = canvas.battle.cap;
             if (barSlot >= 0) {
                 canvas.drawSprite(null, barSlot,
-                        canvas.animFrame % canvas.imageInfo.kinds[barSlot] + 1, panelX, mpY, 0, 0);
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[barSlot] + 1, panelX, mpY, 0, 0);
             }
             canvas.resetClip(false);
             canvas.setColor(0);
             canvas.fillRect(panelX + 19, mpY + 1, 84, 6);
             canvas.setColor(3300563);
             int maxMp;
-            if ((maxMp = canvas.battle.maxStats[i][1]) != 0) {
-                canvas.fillRect(panelX + 20, mpY + 2, canvas.battle.stats[i][1] * 82 / maxMp, 4);
+            if ((maxMp = canvas.battle.pivotY[i][1]) != 0) {
+                canvas.fillRect(panelX + 20, mpY + 2, canvas.battle.visible[i][1] * 82 / maxMp, 4);
             }
-            drawNumber(panelX + 19 + 41 - 2, mpY, canvas.battle.stats[i][1], 1);
+            drawNumber(panelX + 19 + 41 - 2, mpY, canvas.battle.visible[i][1], 1);
             drawCoinIcon(panelX + 20 + 41 - 2, mpY);
-            drawNumber(panelX + 20 + 41 + 2, mpY, canvas.battle.maxStats[i][1], 0);
+            drawNumber(panelX + 20 + 41 + 2, mpY, canvas.battle.pivotY[i][1], 0);
         }
     }
 
     // ===== 特效精灵 =====
 
     public final void drawEffects() {
-        for (int i = 0; i < canvas.battle.effectSprites.length; i++) {
+        for (int i = 0; i < canvas.battle.slotKind.length; i++) {
             int sprite;
-            if ((sprite = canvas.battle.effectSprites[i]) >= 0 && canvas.battle.effectDelays[i] <= 0) {
-                canvas.drawSprite(null, sprite, (canvas.battle.effectFrames[i] - 1) % canvas.imageInfo.kinds[sprite] + 1,
-                        canvas.battle.effectX[i], canvas.battle.effectY[i], 0, 0);
+            if ((sprite = canvas.battle.slotKind[i]) >= 0 && canvas.battle.effectDelay[i] <= 0) {
+                canvas.drawSprite(null, sprite, (canvas.battle.effectFrame[i] - 1) % canvas.imageInfo.frameCounts[sprite] + 1,
+                        canvas.battle.slotParam[i], canvas.battle.slotExtra[i], 0, 0);
             }
         }
     }
@@ -493,7 +493,7 @@ public final class ScreenRenderer {
     private int drawCoinIcon(int x, int y) {
         int sprite = canvas.battle.coinSprite;
         canvas.drawSprite(null, canvas.battle.coinSprite, 11, x, y, 0, 0);
-        return canvas.imageInfo.heights[sprite];
+        return canvas.imageInfo.widths[sprite];
     }
 
     // style 为 0 时从 x 向右绘制，否则以 x 为右边界向左绘制
@@ -502,7 +502,7 @@ public final class ScreenRenderer {
         int scaleStyle = -1;
         int sprite;
         if (special) {
-            sprite = canvas.profile.slots[50];
+            sprite = canvas.profile.spriteIds[50];
         } else {
             sprite = canvas.battle.coinSprite;
         }
@@ -511,43 +511,43 @@ public final class ScreenRenderer {
         int posY = y;
         if (icon >= 0) {
             scaleStyle = icon;
-            posY += canvas.imageInfo.frames[scaleStyle] - canvas.imageInfo.frames[scaleStyle] >> 1;
+            posY += canvas.imageInfo.heights[scaleStyle] - canvas.imageInfo.heights[scaleStyle] >> 1;
         }
         if (style == 0) {
             if (icon >= 0) {
-                int frame = canvas.cursorFrame % canvas.imageInfo.kinds[scaleStyle] + 1;
+                int frame = canvas.stateTimer % canvas.imageInfo.frameCounts[scaleStyle] + 1;
                 canvas.drawSprite(null, icon, frame, posX, y, 0, 0);
-                posX += canvas.imageInfo.heights[scaleStyle] + 2;
-                width += canvas.imageInfo.heights[scaleStyle] + 2;
+                posX += canvas.imageInfo.widths[scaleStyle] + 2;
+                width += canvas.imageInfo.widths[scaleStyle] + 2;
             }
             int divs = value;
             while (divs >= 10) {
                 divs /= 10;
-                posX += canvas.imageInfo.heights[sprite] + 1;
+                posX += canvas.imageInfo.widths[sprite] + 1;
             }
             while (value >= 0) {
                 int digit = value % 10;
                 canvas.drawSprite(null, spriteW, digit + 1, posX, posY, 0, 0);
-                width += canvas.imageInfo.heights[sprite] + 1;
+                width += canvas.imageInfo.widths[sprite] + 1;
                 value /= 10;
                 if (value == 0) break;
-                posX -= canvas.imageInfo.heights[sprite] + 1;
+                posX -= canvas.imageInfo.widths[sprite] + 1;
             }
         } else {
             while (value >= 0) {
                 int digit = value % 10;
-                posX -= canvas.imageInfo.heights[sprite];
+                posX -= canvas.imageInfo.widths[sprite];
                 canvas.drawSprite(null, spriteW, digit + 1, posX, posY, 0, 0);
                 posX--;
-                width += canvas.imageInfo.heights[sprite] + 1;
+                width += canvas.imageInfo.widths[sprite] + 1;
                 value /= 10;
                 if (value == 0) break;
             }
             if (icon >= 0) {
-                int frame = canvas.cursorFrame % canvas.imageInfo.kinds[scaleStyle] + 1;
-                posX -= canvas.imageInfo.heights[scaleStyle] + 1;
+                int frame = canvas.stateTimer % canvas.imageInfo.frameCounts[scaleStyle] + 1;
+                posX -= canvas.imageInfo.widths[scaleStyle] + 1;
                 canvas.drawSprite(null, icon, frame, posX, y, 0, 0);
-                width += canvas.imageInfo.heights[scaleStyle] + 1;
+                width += canvas.imageInfo.widths[scaleStyle] + 1;
             }
         }
         return width;
@@ -564,7 +564,7 @@ public final class ScreenRenderer {
         }
         switch (param) {
             case 0: {
-                int alpha = Math.max(0, 255 - (canvas.fadeLevel << 5));
+                int alpha = Math.max(0, 255 - (canvas.fadeStep << 5));
                 int height = alpha << 24;
                 canvas.resetClip(false);
                 int len = canvas.screenWidth * canvas.screenHeight;
@@ -572,16 +572,16 @@ public final class ScreenRenderer {
                 for (int i = 0; i < pixels.length; i++) {
                     pixels[i] = height;
                 }
-                canvas.backBuffer.drawRGB(pixels, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight, true);
-                if (canvas.fadeLevel < canvas.fadeMax) {
-                    canvas.fadeLevel++;
+                canvas.graphics.drawRGB(pixels, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight, true);
+                if (canvas.fadeStep < canvas.fadeMax) {
+                    canvas.fadeStep++;
                 } else {
                     canvas.transition = -1;
                 }
                 break;
             }
             case 1: {
-                int alpha = Math.min(255, canvas.fadeLevel << 5);
+                int alpha = Math.min(255, canvas.fadeStep << 5);
                 int height = alpha << 24;
                 canvas.resetClip(false);
                 int len = canvas.screenWidth * canvas.screenHeight;
@@ -589,9 +589,9 @@ public final class ScreenRenderer {
                 for (int i = 0; i < pixels.length; i++) {
                     pixels[i] = height;
                 }
-                canvas.backBuffer.drawRGB(pixels, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight, true);
-                if (canvas.fadeLevel < canvas.fadeMax) {
-                    canvas.fadeLevel++;
+                canvas.graphics.drawRGB(pixels, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight, true);
+                if (canvas.fadeStep < canvas.fadeMax) {
+                    canvas.fadeStep++;
                 }
                 break;
             }
@@ -599,7 +599,7 @@ public final class ScreenRenderer {
                 canvas.resetClip(false);
                 canvas.setColor(0xFFFFFF);
                 canvas.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-                canvas.fadeLevel = canvas.fadeMax;
+                canvas.fadeStep = canvas.fadeMax;
                 // FALL THROUGH to case 2
             case 2:
             case 3:
@@ -624,8 +624,8 @@ public final class ScreenRenderer {
     public final void drawFloatingTexts() {
         for (int i = 0; i < canvas.floatTexts.size(); i++) {
             FloatText ft = (FloatText) canvas.floatTexts.elementAt(i);
-            if (ft.life < ft.maxLife) {
-                int fade = ft.maxLife - ft.life << 2;
+            if (ft.life < ft.duration) {
+                int fade = ft.duration - ft.life << 2;
                 int r = Math.max((ft.color >> 16 & 0xFF) - fade, 0) << 16;
                 int g = Math.max((ft.color >> 8 & 0xFF) - fade, 0) << 8;
                 int b = Math.max((ft.color & 0xFF) - fade, 0);
@@ -637,24 +637,24 @@ public final class ScreenRenderer {
                 int keyIdx = text.indexOf(canvas.keyToken);
                 if (keyIdx >= 0) {
                     // 用图标替换文本中的标记
-                    int keySprite = canvas.profile.slots[69];
-                    textX += canvas.font.stringWidth(canvas.keyToken) - canvas.imageInfo.heights[keySprite] >> 1;
+                    int keySprite = canvas.profile.spriteIds[69];
+                    textX += canvas.font.stringWidth(canvas.keyToken) - canvas.imageInfo.widths[keySprite] >> 1;
                     canvas.drawSprite(null, keySprite,
-                            canvas.animFrame % canvas.imageInfo.kinds[keySprite] + 1,
+                            canvas.stateTimer % canvas.imageInfo.frameCounts[keySprite] + 1,
                             textX,
-                            ft.y + (canvas.fontHeight - canvas.imageInfo.frames[keySprite] >> 1), 0, 0);
+                            ft.y + (canvas.fontHeight - canvas.imageInfo.heights[keySprite] >> 1), 0, 0);
                     String before = text.substring(0, keyIdx);
                     String after = text.substring(keyIdx + canvas.keyToken.length());
                     text = before + after;
-                    textX += canvas.imageInfo.heights[keySprite];
-                    canvas.backBuffer.setFont(canvas.boldFont);
+                    textX += canvas.imageInfo.widths[keySprite];
+                    canvas.graphics.setFont(canvas.boldFont);
                     canvas.drawOutlinedText(text, textX, ft.y, shadowAlpha, shadow);
-                    canvas.backBuffer.setFont(canvas.font);
+                    canvas.graphics.setFont(canvas.font);
                 } else {
                     canvas.drawOutlinedText(text, textX, ft.y, shadowAlpha, shadow);
                 }
             }
-            if (ft.rising == 0) {
+            if (ft.width == 0) {
                 ft.y--;
             }
             ft.life--;
@@ -669,7 +669,7 @@ public final class ScreenRenderer {
 
     // ===== 商城面板 =====
 
-    public final void drawShopPanel() {
+    public final void drawShop() {
         int panelW = canvas.screenWidth - 176 >> 1;
         panelW = Math.max(0, panelW);
         int rows = (canvas.screenHeight >> 1) / (canvas.fontHeight + 8);
@@ -677,20 +677,20 @@ public final class ScreenRenderer {
             rows = 5;
         }
         int lineH = canvas.fontHeight + 6;
-        int leadSprite = canvas.profile.slots[8];
+        int leadSprite = canvas.profile.spriteIds[8];
         if (leadSprite < 0) return;
-        int upArrow = canvas.profile.slots[45];
+        int upArrow = canvas.profile.spriteIds[45];
         if (upArrow < 0) return;
-        int downArrow = canvas.profile.slots[46];
+        int downArrow = canvas.profile.spriteIds[46];
         if (downArrow < 0) return;
-        int decArrow = canvas.profile.slots[47];
+        int decArrow = canvas.profile.spriteIds[47];
         if (decArrow < 0) return;
-        int incArrow = canvas.profile.slots[48];
+        int incArrow = canvas.profile.spriteIds[48];
         if (incArrow < 0) return;
         int wallY = canvas.screenHeight - (canvas.screenHeight >> 4);
         int bandW = panelW + 170;
         int step = canvas.screenWidth >> 2;
-        if (canvas.shopMode != 7 && canvas.shopMode != 28 && canvas.shopMode != 19 && canvas.shopMode != 20 && canvas.shopMode != 29 && canvas.menuState != 9 && canvas.menuState != 12 && canvas.menuState != 10 && canvas.menuState != 11 && canvas.menuState != 13) {
+        if (canvas.shopMode != 7 && canvas.shopMode != 28 && canvas.shopMode != 19 && canvas.shopMode != 20 && canvas.shopMode != 29 && canvas.phase != 9 && canvas.phase != 12 && canvas.phase != 10 && canvas.phase != 11 && canvas.phase != 13) {
             if (canvas.shopX <= -bandW) return;
             canvas.shopX -= Math.max(1, step);
         } else {
@@ -709,22 +709,22 @@ public final class ScreenRenderer {
         int tabX = sellX;
         int tabSprite;
         if (canvas.tabIndex == 1) {
-            tabSprite = canvas.profile.slots[8];
+            tabSprite = canvas.profile.spriteIds[8];
         } else {
-            tabSprite = canvas.profile.slots[25];
+            tabSprite = canvas.profile.spriteIds[25];
         }
         if (canvas.tabCount > 0) {
-            canvas.drawSprite(null, tabSprite, canvas.cursorFrame % canvas.imageInfo.kinds[tabSprite] + 1, tabX, panelY, 0, 0);
-            tabX += canvas.imageInfo.heights[tabSprite];
+            canvas.drawSprite(null, tabSprite, canvas.stateTimer % canvas.imageInfo.frameCounts[tabSprite] + 1, tabX, panelY, 0, 0);
+            tabX += canvas.imageInfo.widths[tabSprite];
         }
         int titleSprite;
         if (canvas.tabIndex == canvas.tabCount) {
-            titleSprite = canvas.profile.slots[18];
+            titleSprite = canvas.profile.spriteIds[18];
         } else {
-            titleSprite = canvas.profile.slots[27];
+            titleSprite = canvas.profile.spriteIds[27];
         }
-        canvas.drawSprite(null, titleSprite, canvas.cursorFrame % canvas.imageInfo.kinds[titleSprite] + 1, tabX, panelY, 0, 0);
-        int rowY = panelY + (canvas.imageInfo.frames[titleSprite] + 1);
+        canvas.drawSprite(null, titleSprite, canvas.stateTimer % canvas.imageInfo.frameCounts[titleSprite] + 1, tabX, panelY, 0, 0);
+        int rowY = panelY + (canvas.imageInfo.heights[titleSprite] + 1);
         canvas.resetClip(false);
 
         int[] displayIds = null;
@@ -749,10 +749,10 @@ public final class ScreenRenderer {
         if (windowStart <= 0) {
             windowStart = 0;
         } else {
-            canvas.drawSprite(null, upArrow, canvas.flashFrame % canvas.imageInfo.kinds[upArrow] + 1, sellX + bandW - canvas.imageInfo.heights[upArrow], rowY - canvas.imageInfo.frames[upArrow], 0, 0);
+            canvas.drawSprite(null, upArrow, canvas.stateTimer % canvas.imageInfo.frameCounts[upArrow] + 1, sellX + bandW - canvas.imageInfo.widths[upArrow], rowY - canvas.imageInfo.heights[upArrow], 0, 0);
         }
 
-        int priceIcon = canvas.profile.slots[49];
+        int priceIcon = canvas.profile.spriteIds[49];
         for (int i = 0; i < rows; i++) {
             int rowIdx = -1;
             if (windowStart + i < displayIds.length) {
@@ -761,19 +761,19 @@ public final class ScreenRenderer {
             int rowX = sellX;
             canvas.resetClip(false);
             if (canvas.shopCursor == windowStart + i) {
-                if (canvas.shopMode != 7 && canvas.menuState != 9) {
+                if (canvas.shopMode != 7 && canvas.phase != 9) {
                     canvas.drawSelectedPanel(rowX, rowY, bandW, lineH);
                 } else {
                     canvas.drawHighlightPanel(rowX, rowY, bandW, lineH);
                 }
             } else {
-                canvas.drawPanel(rowX, rowY, bandW, lineH);
+                canvas.drawFrame(rowX, rowY, bandW, lineH);
             }
             if (rowIdx >= 0) {
                 int slotSpriteId;
                 if ((slotSpriteId = canvas.getItemTypeSlot(rowIdx)) >= 0) {
                     int icon = slotSpriteId;
-                    canvas.drawSprite(null, icon, canvas.flashFrame % canvas.imageInfo.kinds[icon] + 1, rowX, rowY + (lineH - canvas.imageInfo.frames[icon] >> 1), 0, 0);
+                    canvas.drawSprite(null, icon, canvas.stateTimer % canvas.imageInfo.frameCounts[icon] + 1, rowX, rowY + (lineH - canvas.imageInfo.heights[icon] >> 1), 0, 0);
                 }
                 canvas.resetClip(false);
                 if (canvas.shopCursor == windowStart + i) {
@@ -781,21 +781,21 @@ public final class ScreenRenderer {
                 } else {
                     canvas.setColor(canvas.textColor);
                 }
-                canvas.drawText(canvas.items.names[rowIdx].toString(), rowX + canvas.imageInfo.heights[leadSprite] + 1, rowY + (lineH - canvas.fontHeight >> 1), 20);
+                canvas.drawText(canvas.items.names[rowIdx].toString(), rowX + canvas.imageInfo.widths[leadSprite] + 1, rowY + (lineH - canvas.fontHeight >> 1), 20);
                 int rightX = rowX + (bandW - 6);
                 if (canvas.tabIndex == 0 && canvas.tabCount > 0) {
                     rightX -= canvas.fontHeight;
                     canvas.drawText("元", rightX, rowY + (lineH - canvas.fontHeight >> 1), 20);
-                    canvas.drawNumberAt(-1, rightX, rowY + (lineH - canvas.getLineHeight() >> 1), canvas.items.icons[rowIdx], 1);
+                    canvas.calcWidth(-1, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[rowIdx], 1);
                 }
                 if (canvas.tabIndex == 1 && canvas.tabCount > 0) {
-                    int expIcon = canvas.profile.slots[72];
-                    int w = canvas.drawIconNumber(expIcon, false, rightX, rowY + (lineH - canvas.getLineHeight() >> 1), canvas.items.icons[rowIdx], 1);
+                    int expIcon = canvas.profile.spriteIds[72];
+                    int w = canvas.drawNumber(expIcon, false, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[rowIdx], 1);
                     rightX -= w + (canvas.fontHeight << 1);
-                    canvas.drawOutlinedText(canvas.items.names[canvas.items.selectedItem].toString(), rightX, rowY + (lineH - canvas.fontHeight >> 1), 0, 0xFFFFFF);
+                    canvas.drawOutlinedText(canvas.items.names[canvas.items.selectedIndex].toString(), rightX, rowY + (lineH - canvas.fontHeight >> 1), 0, 0xFFFFFF);
                 }
                 if (canvas.tabIndex == canvas.tabCount || canvas.tabIndex == 1 && canvas.tabCount == 0) {
-                    canvas.drawIconNumber(priceIcon, false, rightX, rowY + (lineH - canvas.getLineHeight() >> 1), canvas.items.icons[rowIdx], 1);
+                    canvas.drawNumber(priceIcon, false, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[rowIdx], 1);
                 }
             }
             rowY += lineH;
@@ -805,14 +805,14 @@ public final class ScreenRenderer {
         rowY += 2;
         int detailY = rowY;
         if (canvas.shopCursor >= 0 && canvas.shopCursor < displayIds.length) {
-            canvas.items.prepare(canvas, detailId);
-            rowY += canvas.drawDetail(canvas.items.preview, sellX, rowY, bandW, canvas.screenHeight - rowY - canvas.fontHeight, 1);
+            canvas.items.loadItem(canvas, detailId);
+            rowY += canvas.drawTextBox(canvas.items.description, sellX, rowY, bandW, canvas.screenHeight - rowY - canvas.fontHeight, 1);
         }
         if (showRows) {
-            canvas.drawSprite(null, downArrow, canvas.flashFrame % canvas.imageInfo.kinds[downArrow] + 1, sellX + bandW - canvas.imageInfo.heights[downArrow], detailY, 0, 0);
+            canvas.drawSprite(null, downArrow, canvas.stateTimer % canvas.imageInfo.frameCounts[downArrow] + 1, sellX + bandW - canvas.imageInfo.widths[downArrow], detailY, 0, 0);
         }
-        canvas.drawCursor(sellX + bandW - 1, rowY + 1);
-        if (canvas.shopMode == 28 || canvas.menuState == 12) {
+        canvas.drawCornerMark(sellX + bandW - 1, rowY + 1);
+        if (canvas.shopMode == 28 || canvas.phase == 12) {
             int boxW = bandW - canvas.fontHeight;
             int boxH = (canvas.fontHeight << 2) + (canvas.fontHeight << 1);
             int boxX = canvas.screenWidth - boxW >> 1;
@@ -826,20 +826,20 @@ public final class ScreenRenderer {
             canvas.drawText(buyLabel, labelText, buyX, 20);
             int tempX = labelText + (canvas.font.stringWidth(buyLabel) + 2);
             if (canvas.buyQty > 1) {
-                canvas.drawSprite(null, decArrow, canvas.buyArrowFrame, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.frames[decArrow] >> 1), 0, 0);
-                if (canvas.buyArrowFrame < canvas.imageInfo.kinds[decArrow]) {
+                canvas.drawSprite(null, decArrow, canvas.buyArrowFrame, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.heights[decArrow] >> 1), 0, 0);
+                if (canvas.buyArrowFrame < canvas.imageInfo.frameCounts[decArrow]) {
                     canvas.buyArrowFrame++;
                 }
             }
-            tempX += canvas.imageInfo.heights[decArrow] + 1;
-            tempX += canvas.drawNumberAt(-1, tempX, buyX + (canvas.fontHeight - canvas.getLineHeight() >> 1), canvas.buyQty, 0);
+            tempX += canvas.imageInfo.widths[decArrow] + 1;
+            tempX += canvas.calcWidth(-1, tempX, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.buyQty, 0);
             tempX++;
             if (canvas.buyQty < canvas.maxBuy) {
-                canvas.drawSprite(null, incArrow, canvas.sellAnim, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.frames[incArrow] >> 1), 0, 0);
-                if (canvas.sellAnim < canvas.imageInfo.kinds[decArrow]) {
+                canvas.drawSprite(null, incArrow, canvas.sellAnim, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.heights[incArrow] >> 1), 0, 0);
+                if (canvas.sellAnim < canvas.imageInfo.frameCounts[decArrow]) {
                     canvas.sellAnim++;
                 } else {
-                    canvas.sellAnim = canvas.imageInfo.kinds[decArrow];
+                    canvas.sellAnim = canvas.imageInfo.frameCounts[decArrow];
                 }
             }
             boxX = canvas.screenWidth - boxW >> 1;
@@ -849,7 +849,7 @@ public final class ScreenRenderer {
             canvas.resetClip(false);
             canvas.drawText(buyLabel, boxX + canvas.fontHeight, buyX, 20);
             tempX = canvas.font.stringWidth(buyLabel);
-            canvas.drawNumberAt(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getLineHeight() >> 1), canvas.totalGold, 0);
+            canvas.calcWidth(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.totalGold, 0);
             boxX = canvas.screenWidth - boxW >> 1;
             buyX += canvas.fontHeight;
             buyLabel = "金钱余额";
@@ -857,14 +857,14 @@ public final class ScreenRenderer {
             canvas.setColor(0);
             canvas.drawText(buyLabel, boxX + canvas.fontHeight, buyX, 20);
             tempX = canvas.font.stringWidth(buyLabel);
-            canvas.drawNumberAt(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getLineHeight() >> 1), canvas.getGold() - canvas.totalGold, 0);
+            canvas.calcWidth(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.getCurrentItemCount() - canvas.totalGold, 0);
         }
         if (canvas.screenHeight <= 300) {
             canvas.drawTitle(sellX + bandW >> 1, 2, "商城");
         } else {
             canvas.drawTitle(sellX, 5, bandW, "商城");
         }
-        if (canvas.shopMode == 19 || canvas.menuState == 10) {
+        if (canvas.shopMode == 19 || canvas.phase == 10) {
             int selectedIdx = detailId;
             if (canvas.tabIndex < canvas.tabCount && canvas.tabIndex == 0) {
                 if (canvas.limitedBuy) {
@@ -876,7 +876,7 @@ public final class ScreenRenderer {
                     } else if (canvas.shopCursor == 9) {
                         buyText = "您是否要购买无敌作弊组合?当前经验倍数为" + canvas.expMultiplier + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
                     }
-                    canvas.showSmsPrompt(buyText, canvas.items.icons[selectedIdx]);
+                    canvas.showSmsPrompt(buyText, canvas.items.costs[selectedIdx]);
                 } else {
                     canvas.showShopDialog(canvas.items.names[selectedIdx].toString());
                 }
@@ -900,8 +900,8 @@ public final class ScreenRenderer {
                 canvas.drawText(confirmText, canvas.screenWidth - canvas.font.stringWidth(confirmText) >> 1, textY, 20);
             }
         }
-        if (canvas.shopMode == 20 || canvas.menuState == 11) {
-            String itemName = canvas.items.names[canvas.items.selectedItem].toString();
+        if (canvas.shopMode == 20 || canvas.phase == 11) {
+            String itemName = canvas.items.names[canvas.items.selectedIndex].toString();
             String[] messages = new String[2];
             messages[0] = canvas.items.names[canvas.items.expItem] + "不足";
             messages[1] = "";
@@ -931,7 +931,7 @@ public final class ScreenRenderer {
                 canvas.drawText(messages[i], boxX2 + (boxW2 - canvas.font.stringWidth(messages[i]) >> 1), textY2, 20);
             }
         }
-        if (canvas.shopMode == 29 || canvas.menuState == 13) {
+        if (canvas.shopMode == 29 || canvas.phase == 13) {
             String[] messages = new String[2];
             messages[0] = "您已经拥有该物品";
             messages[1] = "请到物品栏查看";
@@ -984,19 +984,19 @@ public final class ScreenRenderer {
             sprite = canvas.battle.dropSprite;
         }
         if (sprite < 0) return;
-        int spriteW = canvas.imageInfo.heights[sprite];
-        int spriteH = canvas.imageInfo.frames[sprite];
+        int spriteW = canvas.imageInfo.widths[sprite];
+        int spriteH = canvas.imageInfo.heights[sprite];
         int stepX = canvas.screenWidth >> 2;
         int panelW = (canvas.screenWidth >> 1) + stepX;
         int lineH = canvas.fontHeight + 2;
         int liveCount = 0;
-        for (int i = 0; i < canvas.battle.actorCount; i++) {
-            if (canvas.battle.actorIds[i] >= 0) liveCount++;
+        for (int i = 0; i < canvas.battle.partySize; i++) {
+            if (canvas.battle.label[i] >= 0) liveCount++;
         }
         int totalH = liveCount + 3;
         int totalHeight = spriteH + lineH * totalH + 30;
         int delta = canvas.screenWidth >> 2;
-        if (canvas.menuState == 8) {
+        if (canvas.phase == 8) {
             int dst = canvas.screenWidth - panelW >> 1;
             if (canvas.panelY < dst) {
                 canvas.panelY += Math.max(1, delta);
@@ -1015,12 +1015,12 @@ public final class ScreenRenderer {
             int pw = panelW;
             int ph = spriteH << 1;
             canvas.resetClip(false);
-            canvas.drawPanel(px, py, pw, ph);
-            canvas.drawSprite(null, sprite, canvas.cursorFrame % canvas.imageInfo.kinds[sprite] + 1, px + (pw - spriteW >> 1), py + (ph - spriteH >> 1), 0, 0);
+            canvas.drawFrame(px, py, pw, ph);
+            canvas.drawSprite(null, sprite, canvas.stateTimer % canvas.imageInfo.frameCounts[sprite] + 1, px + (pw - spriteW >> 1), py + (ph - spriteH >> 1), 0, 0);
         } else if (canvas.scrollIndex == 0 && canvas.expMult == 0) {
             canvas.resetClip(false);
             canvas.fillPanel(x, y, panelW, totalHeight);
-            canvas.drawSprite(null, sprite, canvas.cursorFrame % canvas.imageInfo.kinds[sprite] + 1, x + (panelW - spriteW >> 1), y + 10, 0, 0);
+            canvas.drawSprite(null, sprite, canvas.stateTimer % canvas.imageInfo.frameCounts[sprite] + 1, x + (panelW - spriteW >> 1), y + 10, 0, 0);
             y += spriteH + 10;
             canvas.resetClip(false);
             canvas.setColor(0);
@@ -1039,30 +1039,30 @@ public final class ScreenRenderer {
             if (canvas.screenWidth > 176) {
                 x2 += canvas.charWidth;
             }
-            for (int i = 0; i < canvas.battle.actorCount; i++) {
-                if (canvas.battle.actorIds[i] < 0) continue;
-                int slotId = canvas.battle.actorIds[i];
-                String name = canvas.npcTable.heroNames[slotId];
+            for (int i = 0; i < canvas.battle.partySize; i++) {
+                if (canvas.battle.label[i] < 0) continue;
+                int slotId = canvas.battle.label[i];
+                String name = canvas.npcTable.names[slotId];
                 y += lineH;
                 int color = 0xFFFFFF;
                 if (i == 1) {
                     color = 0xFFFFFF;
                 }
                 int extraOffset = 0;
-                if (canvas.battle.stats[i][14] > 999999) {
+                if (canvas.battle.visible[i][14] > 999999) {
                     extraOffset = 0 - canvas.fontHeight;
                 }
                 canvas.drawOutlinedText(name, x2 + extraOffset - canvas.charWidth, y, 0, color);
                 int nameW = canvas.measureText(name);
                 int nameX = x2 + extraOffset + nameW + 2;
-                int xpId = canvas.profile.slots[50];
+                int xpId = canvas.profile.spriteIds[50];
                 int yOffset = canvas.fontHeight;
-                drawNumberAt(-1, nameX, y + (yOffset - canvas.imageInfo.frames[xpId] >> 1), canvas.battle.stats[i][14], 0);
+                drawNumberAt(-1, nameX, y + (yOffset - canvas.imageInfo.heights[xpId] >> 1), canvas.battle.visible[i][14], 0);
             }
             int goldX = canvas.panelY + 8;
             int goldY = y + (canvas.fontHeight + 10);
             canvas.drawOutlinedText(itemText, goldX, goldY, canvas.textColor, 0xFCAF09);
-            drawNumberAt(canvas.profile.slots[49], goldX + (canvas.fontHeight << 1), goldY + (canvas.fontHeight + 2), canvas.rewardGold, 0);
+            drawNumberAt(canvas.profile.spriteIds[49], goldX + (canvas.fontHeight << 1), goldY + (canvas.fontHeight + 2), canvas.rewardGold, 0);
         } else if (canvas.expMult == 0) {
             canvas.resetClip(false);
             int h = 0;
@@ -1092,47 +1092,47 @@ public final class ScreenRenderer {
                 y += canvas.fontHeight + 2;
                 canvas.drawOutlinedText(msg, x, y, 0, 0xFFFFFF);
             }
-            int more = canvas.profile.slots[67];
+            int more = canvas.profile.spriteIds[67];
             if (more < 0) return;
             int moreSprite = more;
             if (canvas.scrollIndex + canvas.visibleRows < canvas.messages.size()) {
                 canvas.drawSprite(null, more,
-                        canvas.cursorFrame % canvas.imageInfo.kinds[moreSprite] + 1,
-                        x + panelW - canvas.imageInfo.heights[moreSprite] - 12, y, 0, 0);
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[moreSprite] + 1,
+                        x + panelW - canvas.imageInfo.widths[moreSprite] - 12, y, 0, 0);
             }
         } else {
             int count = 0;
             int lvlFrameHeight = 0;
-            for (int i = 0; i < canvas.battle.actorCount; i++) {
-                if (canvas.battle.actorIds[i] < 0) continue;
-                if (canvas.battle.stats[i][13] == canvas.battle.maxStats[i][13]) continue;
+            for (int i = 0; i < canvas.battle.partySize; i++) {
+                if (canvas.battle.label[i] < 0) continue;
+                if (canvas.battle.visible[i][13] == canvas.battle.pivotY[i][13]) continue;
                 count++;
-                int slotId = canvas.battle.actorIds[i];
-                int sf = canvas.npcTable.heroStatIds[slotId];
-                lvlFrameHeight = canvas.imageInfo.frames[sf] + 10;
+                int slotId = canvas.battle.label[i];
+                int sf = canvas.npcTable.cost[slotId];
+                lvlFrameHeight = canvas.imageInfo.heights[sf] + 10;
             }
             if (count == 0) return;
             int height = lvlFrameHeight + (canvas.fontHeight << 2);
             int barW = Math.min(canvas.screenWidth - (canvas.screenWidth >> 3), panelW + 40);
             int statW = barW;
             int py = Math.max(2, canvas.screenHeight - height * count >> 1);
-            for (int i = 0; i < canvas.battle.actorCount; i++) {
-                if (canvas.battle.actorIds[i] < 0) continue;
-                if (canvas.battle.stats[i][13] == canvas.battle.maxStats[i][13]) continue;
-                int slotId = canvas.battle.actorIds[i];
-                int sf = canvas.npcTable.heroStatIds[slotId];
+            for (int i = 0; i < canvas.battle.partySize; i++) {
+                if (canvas.battle.label[i] < 0) continue;
+                if (canvas.battle.visible[i][13] == canvas.battle.pivotY[i][13]) continue;
+                int slotId = canvas.battle.label[i];
+                int sf = canvas.npcTable.cost[slotId];
                 if (sf < 0) return;
-                int spriteH2 = canvas.imageInfo.frames[sf];
+                int spriteH2 = canvas.imageInfo.heights[sf];
                 int statH = spriteH2 + 10;
                 int px = canvas.screenWidth - statW >> 1;
                 canvas.resetClip(false);
                 canvas.fillPanel(px, py, statW, statH);
-                String levelText = "提升至" + canvas.battle.stats[i][13] + "级";
-                int squareW = canvas.imageInfo.heights[sf];
+                String levelText = "提升至" + canvas.battle.visible[i][13] + "级";
+                int squareW = canvas.imageInfo.widths[sf];
                 int textW = canvas.measureText(levelText);
                 px = px + (statW - (squareW + textW) >> 1);
-                canvas.drawSprite(null, sf, canvas.animFrame % canvas.imageInfo.kinds[sf] + 1, px, py + 5, 0, 0);
-                px += canvas.imageInfo.heights[sf] + 4;
+                canvas.drawSprite(null, sf, canvas.stateTimer % canvas.imageInfo.frameCounts[sf] + 1, px, py + 5, 0, 0);
+                px += canvas.imageInfo.widths[sf] + 4;
                 canvas.drawOutlinedText(levelText, px, py + (statH - canvas.fontHeight >> 1), 0, 0xFFFFFF);
                 py += statH;
                 if (canvas.battle.skillLists[i].size() > 0) {

@@ -4,33 +4,33 @@
  */
 public final class SkillEntry {
 
-	short entryId = -1;
+	short skillId = -1;
 
-	String title = "";
+	String label = "";
 
 	short sceneIndex = 1;
 
-	byte mode = 0;
+	byte targetSide = 0;
 
-	byte kind = 0;
+	byte targetKind = 0;
 
 	byte weight = 0;
 
-	short leftIndex = -1;
+	short leftSkill = -1;
 
-	short rightIndex = -1;
+	short midSkill = -1;
 
-	short centerIndex = -1;
+	short extraSkill = -1;
 
 	byte layer = -1;
 
-	boolean autoPlay = false;
+	boolean requireAlive = false;
 
 	boolean skippable = false;
 
-	boolean locked;
+	boolean useStatus;
 
-	byte emotion;
+	byte statusValue;
 
 	boolean isNarration;
 
@@ -72,7 +72,7 @@ public final class SkillEntry {
 
 	String extraText = "";
 
-	String[] lineTexts = null;
+	String[] costParams = null;
 
 	String[] lineTags = null;
 }

@@ -37,15 +37,15 @@ public final class SoundPlayer {
          this.players[index] = Manager.createPlayer(input, new StringBuffer().append("audio/").append(type).toString());
          this.players[index].realize();
          this.players[index].prefetch();
-         if(this.game.platform == 2 || this.game.platform == 3 || this.game.platform == 4) {
+         if(this.game.deviceType == 2 || this.game.deviceType == 3 || this.game.deviceType == 4) {
             return;
          }
 
-         if(this.game.platform == 1) {
+         if(this.game.deviceType == 1) {
             return;
          }
 
-         if(this.game.platform == 0) {
+         if(this.game.deviceType == 0) {
             this.volume = 50;
          }
 

@@ -12,18 +12,18 @@ public final class SpriteFrame {
       if(this.kind[index] == 1) {
          MapData mapData = game.images;
          rect = new short[6];
-         rect[0] = mapData.ints[spriteId];
-         rect[1] = mapData.frames[spriteId];
-         rect[2] = (short)(rect[0] + mapData.bytes[spriteId]);
-         rect[3] = (short)(rect[1] + mapData.indices[spriteId]);
+         rect[0] = mapData.xs[spriteId];
+         rect[1] = mapData.ys[spriteId];
+         rect[2] = (short)(rect[0] + mapData.ox[spriteId]);
+         rect[3] = (short)(rect[1] + mapData.oy[spriteId]);
          rect[4] = 0;
-         rect[5] = mapData.labels[spriteId];
+         rect[5] = mapData.pivots[spriteId];
       } else {
          short heroSprite;
          if(this.kind[index] == 2) {
             rect = game.imageInfo.snapshot(spriteId);
          } else if(this.kind[index] == 3) {
-            heroSprite = game.npcTable.heroIds[spriteId];
+            heroSprite = game.npcTable.currentState[spriteId];
             rect = game.imageInfo.snapshot(heroSprite);
          }
       }
@@ -61,7 +61,7 @@ public final class SpriteFrame {
    public short flags = 0;
 
    public short[] srcX;
-   public byte[] attackFrames;
+   public byte[] tileIds;
    public short[] widthPad;
    public byte[] tileData;
    public byte[] kind;
@@ -77,19 +77,19 @@ public final class SpriteFrame {
       short tableIndex;
       if(this.kind[index] == 1) {
          tableIndex = spriteId;
-         corners[2] = game.images.ids[tableIndex];
-         corners[3] = game.images.longs[tableIndex];
-         corners[5] = game.images.labels[tableIndex];
+         corners[2] = game.images.widths[tableIndex];
+         corners[3] = game.images.heights[tableIndex];
+         corners[5] = game.images.pivots[tableIndex];
       } else if(this.kind[index] == 2) {
          tableIndex = spriteId;
-         corners[2] = game.imageInfo.heights[tableIndex];
-         corners[3] = game.imageInfo.frames[tableIndex];
+         corners[2] = game.imageInfo.widths[tableIndex];
+         corners[3] = game.imageInfo.heights[tableIndex];
          corners[5] = game.imageInfo.lives[tableIndex];
       } else if(this.kind[index] == 3) {
          short heroSprite;
-         heroSprite = game.npcTable.heroIds[spriteId];
-         corners[2] = game.imageInfo.heights[heroSprite];
-         corners[3] = game.imageInfo.frames[heroSprite];
+         heroSprite = game.npcTable.currentState[spriteId];
+         corners[2] = game.imageInfo.widths[heroSprite];
+         corners[3] = game.imageInfo.heights[heroSprite];
          corners[5] = game.imageInfo.lives[heroSprite];
       }
 

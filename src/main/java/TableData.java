@@ -1,8 +1,8 @@
 public final class TableData {
+   short[] resourceIds;
    short[] widths;
    short[] heights;
-   short[] frames;
-   byte[] kinds;
+   byte[] frameCounts;
    short[] sizes;
    byte[] flags;
    public short[] posX;

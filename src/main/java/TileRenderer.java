@@ -16,7 +16,7 @@ public final class TileRenderer {
 	 * Creates the off-screen image (if needed), fills it with solid black,
 	 * then delegates to alignViewport to seed the buffer at the current offset.
 	 */
-	public final void refreshBuffer() {
+	public final void enter() {
 		if (world.offscreen == null) {
 			System.gc();
 			world.offscreen = Image.createImage(world.bufferWidth, world.bufferHeight);
@@ -143,7 +143,7 @@ public final class TileRenderer {
 		if (world.cameraX < world.bufferX) dirX = 1;
 		else if (world.cameraX - world.bufferX > world.tileWidth) dirX = 2;
 		if (world.cameraY < world.bufferY) dirY = 1;
-		else if (world.cameraY + world.viewHeight > world.bufferY + world.bufferHeight) dirY = 2;
+		else if (world.cameraY + world.screenHeight > world.bufferY + world.bufferHeight) dirY = 2;
 
 		if (dirX > 0 || dirY > 0) {
 			if (Math.abs(snappedX - world.bufferX) > world.tileWidth || Math.abs(snappedY - world.bufferY) > world.tileHeight) {
@@ -169,17 +169,17 @@ public final class TileRenderer {
 
 		// ---- Build the composite frame ------------------------------------
 		// Blit the wrapped off-screen buffer in up to four pieces.
-		world.setClipEnabled(false);
+		world.resetClip(false);
 		int wrapX = wrapCoord(world.cameraX, world.bufferWidth);
 		int wrapY = wrapCoord(world.cameraY, world.bufferHeight);
 
-		int firstW = Math.min(world.viewWidth, world.bufferWidth - wrapX);
-		int firstH = Math.min(world.viewHeight, world.bufferHeight - wrapY);
+		int firstW = Math.min(world.screenWidth, world.bufferWidth - wrapX);
+		int firstH = Math.min(world.screenHeight, world.bufferHeight - wrapY);
 		world.setClip(0, 0, firstW, firstH);
 		world.drawImage(world.offscreen, -wrapX, -wrapY, 20);
 
 		int secondX = firstW;
-		int secondW = world.viewWidth - firstW;
+		int secondW = world.screenWidth - firstW;
 		int secondH = firstH;
 		if (secondW != 0 && secondH != 0) {
 			world.setClip(secondX, 0, secondW, secondH);
@@ -188,7 +188,7 @@ public final class TileRenderer {
 
 		int thirdY = firstH;
 		int thirdX = firstW;
-		int thirdH = world.viewHeight - firstH;
+		int thirdH = world.screenHeight - firstH;
 		if (thirdX != 0 && thirdH != 0) {
 			world.setClip(0, thirdY, thirdX, thirdH);
 			world.drawImage(world.offscreen, -wrapX, thirdY, 20);
@@ -206,8 +206,8 @@ public final class TileRenderer {
 		// Draw sprites that carry tile data, in draw order, if they overlap the view.
 		int camX = world.cameraX;
 		int camY = world.cameraY;
-		int viewW = world.viewWidth;
-		int viewH = world.viewHeight;
+		int viewW = world.screenWidth;
+		int viewH = world.screenHeight;
 		if (world.drawOrder != null && world.sprites != null) {
 			int len = world.drawOrder.length;
 			for (int i = 0; i < len; i++) {
@@ -232,16 +232,16 @@ public final class TileRenderer {
 							if (frameSet.kind[slotA] == 1) {
 								MapData mapData = owner.images;
 								short tA = typeA;
-								widthA = mapData.ids[tA];
+								widthA = mapData.widths[tA];
 							} else if (frameSet.kind[slotA] == 2) {
 								TableData tableData = owner.imageInfo;
 								short tA = typeA;
-								widthA = tableData.heights[tA];
+								widthA = tableData.widths[tA];
 							} else if (frameSet.kind[slotA] == 3) {
-								short tA = owner.npcTable.targets[typeA];
+								short tA = owner.npcTable.currentState[typeA];
 								TableData tableData = owner.imageInfo;
 								short tB = tA;
-								widthA = tableData.heights[tB];
+								widthA = tableData.widths[tB];
 							}
 							spriteW = widthA;
 						}
@@ -261,16 +261,16 @@ public final class TileRenderer {
 								if (frameSet.kind[slotB] == 1) {
 									MapData mapData = owner.images;
 									short tB = typeB;
-									heightB = mapData.longs[tB];
+									heightB = mapData.heights[tB];
 								} else if (frameSet.kind[slotB] == 2) {
 									TableData tableData = owner.imageInfo;
 									short tB = typeB;
-									heightB = tableData.frames[tB];
+									heightB = tableData.heights[tB];
 								} else if (frameSet.kind[slotB] == 3) {
-									short tB = owner.npcTable.targets[typeB];
+									short tB = owner.npcTable.currentState[typeB];
 									TableData tableData = owner.imageInfo;
 									short tC = tB;
-									heightB = tableData.frames[tC];
+									heightB = tableData.heights[tC];
 								}
 								spriteH = heightB;
 							}
@@ -288,8 +288,8 @@ public final class TileRenderer {
 
 		// Animate floating texts
 		for (int i = 0; i < world.floatTexts.size(); i++) {
-			GameCanvas.FloatText text = (GameCanvas.FloatText) world.floatTexts.elementAt(i);
-			GameCanvas.FloatText text1 = text;
+			FloatText text = (FloatText) world.floatTexts.elementAt(i);
+			FloatText text1 = text;
 			text.life--;
 			text1.x++;
 			if (text1.life <= -2) {
@@ -317,29 +317,29 @@ public final class TileRenderer {
 					}
 					int textX = text1.x - world.cameraX;
 					String displayText = text1.text;
-					if (displayText.startsWith(world.texts.iconPrefix)) {
-						int iconId = world.profile.imageIds[49];
-						int frameIdx = world.frameCounter % world.imageInfo.frameCounts[iconId] + 1;
-						world.drawSpriteFrame(null, iconId, frameIdx, textX,
-							text1.y - world.cameraY + 10 + (world.fontHeight - world.imageInfo.frames[iconId] >> 1), 0, 0);
-						textX += world.imageInfo.heights[iconId];
-						displayText = displayText.substring(world.texts.iconPrefix.length());
+					if (displayText.startsWith(world.items.rewardTitle)) {
+						int iconId = world.profile.spriteIds[49];
+						int frameIdx = world.frame % world.imageInfo.frameCounts[iconId] + 1;
+						world.drawSprite(null, iconId, frameIdx, textX,
+							text1.y - world.cameraY + 10 + (world.fontHeight - world.imageInfo.heights[iconId] >> 1), 0, 0);
+						textX += world.imageInfo.widths[iconId];
+						displayText = displayText.substring(world.items.rewardTitle.length());
 						world.setColor(0);
 					} else {
 						world.setColor(16711680);
 					}
-					world.setClipEnabled(false);
-					world.drawString(displayText, textX, text1.y - world.cameraY + 10, 20);
+					world.resetClip(false);
+					world.drawText(displayText, textX, text1.y - world.cameraY + 10, 20);
 				}
 				world.floatTexts.setElementAt(text1, i);
 			}
 		}
 
 		// Draw the corner controls and status text
-		if (!world.menu.open) {
-			world.drawSoftkeyRight(world.viewWidth - 2, world.viewHeight - world.getSoftkeyHeight() - 2);
+		if (!world.menu.busy) {
+			world.drawSoftkeyRight(world.screenWidth - 2, world.screenHeight - world.getSoftkeyHeight() - 2);
 			world.drawSoftkeyLeft(2, 2);
 		}
-		world.drawColoredString(world.statusText, world.viewWidth - world.font.stringWidth(world.statusText), 0, 0, 0xFFFFFF);
+		world.drawOutlinedText(world.statusText, world.screenWidth - world.font.stringWidth(world.statusText), 0, 0, 0xFFFFFF);
 	}
 }
