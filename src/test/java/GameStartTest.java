@@ -1,28 +1,30 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
 public class GameStartTest {
-    /** Starts MainMIDlet the way its host does: MicroEmulator headless, with an in-memory record store. */
-    static GameCanvas2 startGame() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMIDlet"});
-        Field f = MainMIDlet.class.getDeclaredField("gameLoop");
-        f.setAccessible(true);
-        long end = System.currentTimeMillis() + 10000;
-        GameCanvas2 canvas;
-        while ((canvas = (GameCanvas2) f.get(null)) == null || canvas.worker == null || !canvas.worker.isAlive()) {
-            assertTrue("the MIDlet's canvas did not start its game loop", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        return canvas;
-    }
-
     @Test
-    public void hostStartsTheGameLoop() throws Exception {
-        GameCanvas2 canvas = startGame();
-        assertNotNull(canvas.renderer.game);
+    public void hostStartsTheGameLoopWhichLoadsTheDataAndReachesTheIntro() throws Exception {
+        GameCanvas2 canvas = GameHost.start();
+        final GameCanvas game = canvas.renderer.game;
+        assertNotNull(game);
+        GameHost.waitFor("the intro has loaded the animations", new GameHost.Condition() {
+            public boolean holds() {
+                return game.gameState == 700 && game.profile != null && game.imageInfo.frameCounts != null;
+            }
+        });
+        Thread.sleep(300);
+        assertTrue(game.images.ids.length > 0);
+        int loadedImages = 0;
+        for (int i = 0; i < game.images.images.length; i++) {
+            if (game.images.images[i] != null) {
+                loadedImages++;
+            }
+        }
+        assertTrue("no image of /Pic was loaded", loadedImages > 0);
+        assertTrue(game.imageInfo.frameCounts.length > 532);
+        assertFalse(GameHost.log.toString(), GameHost.log.toString().contains("Exception"));
     }
 }

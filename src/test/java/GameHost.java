@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+/** Starts MainMIDlet the way its host does (MicroEmulator headless, in-memory record store) and drives it. */
+final class GameHost {
+    /** All that the game and the host printed since start(). */
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static GameCanvas2 start() throws Exception {
+        System.setOut(new PrintStream(new Tee(System.out), true));
+        System.setErr(new PrintStream(new Tee(System.err), true));
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMIDlet"});
+        Field f = MainMIDlet.class.getDeclaredField("gameLoop");
+        f.setAccessible(true);
+        final Field midletCanvas = f;
+        waitFor("the MIDlet's canvas starts its game loop", new Condition() {
+            public boolean holds() {
+                try {
+                    GameCanvas2 c = (GameCanvas2) midletCanvas.get(null);
+                    return c != null && c.worker != null && c.worker.isAlive();
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return (GameCanvas2) f.get(null);
+    }
+
+    static void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static final class Tee extends OutputStream {
+        private final OutputStream out;
+
+        Tee(OutputStream out) {
+            this.out = out;
+        }
+
+        public void write(int b) {
+            synchronized (log) {
+                log.write(b);
+            }
+            try {
+                out.write(b);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
