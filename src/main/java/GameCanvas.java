@@ -3,452 +3,452 @@ import java.util.Vector;
 import javax.microedition.lcdui.*;
 
 public class GameCanvas {
-    ActionHandler actionHandler; // GameLoop 2
-    FightState battle; // BattleController 479, ResourceLoader 141, ScreenRenderer 93, GameStateMachine 30, PanelPainter 26, ActionHandler 12
-    GameStateMachine battleScene; // GameLoop 2, ActionHandler 1
-    Font boldFont; // ScreenRenderer 1
-    GameCanvas2 canvas2; // GameScreen 3, KeyHandler 1
-    Counters[] entities; // ActionHandler 30, ResourceLoader 3
-    Vector eventList; // ResourceLoader 4, ActionHandler 4
-    EventPage[] eventPages; // ResourceLoader 23, ActionHandler 4
-    Vector floatTexts; // TileRenderer 4, ScreenRenderer 4
-    Font font; // PanelPainter 24, ScreenRenderer 16, GameCanvas2 9, MenuRenderer 6, ActionHandler 1, TileRenderer 1
-    GameLoop2 gameLoop2; // GameLoop 2
-    Graphics graphics; // GameCanvas2 5, PopupManager 4, ScreenRenderer 4
-    Vector hitLog; // BattleController 2
-    TableData imageInfo; // PanelPainter 132, ScreenRenderer 125, ResourceLoader 64, BattleController 27, GameCanvas2 23, Menu 8, SpriteFrame 8, TileRenderer 7, MenuRenderer 5, GameLoop 4, GameLoop2 2, GameStarter 1
-    MapData images; // ResourceLoader 62, BattleController 5, SpriteFrame 4, Menu 3, TileRenderer 2, GameStarter 2
-    ItemTable items; // GameStateMachine 60, BattleController 44, ResourceLoader 34, PanelPainter 32, ScreenRenderer 23, GameStarter 19, ActionHandler 13, GameLoop 6, GameCanvas2 2, TileRenderer 2
-    KeyHandler keyHandler; // GameLoop 2
-    Vector lootList; // BattleController 6
-    Vector mapList; // ResourceLoader 1
-    Menu menu; // ActionHandler 26, GameLoop 2, GameCanvas2 1, TileRenderer 1, GameStarter 1, GameRenderer 1
-    MenuRenderer menuRenderer; // GameCanvas2 1, GameRenderer 1
-    BattleController menuScene; // ActionHandler 2, GameLoop 2
-    Vector messages; // ScreenRenderer 5
-    ItemTable2 npcTable; // ResourceLoader 72, BattleController 67, GameLoop 25, GameStateMachine 15, ScreenRenderer 11, ActionHandler 9, PanelPainter 9, TileRenderer 2, SpriteFrame 2
-    Image offscreen; // TileRenderer 9
-    PanelPainter panel; // GameCanvas2 2, GameRenderer 1
-    Vector pendingActions; // ResourceLoader 1
-    PopupManager popups; // ActionHandler 8, GameLoop 3, GameCanvas2 2, ResourceLoader 1
-    Marker[] professions; // ResourceLoader 7
-    Profile profile; // KeyHandler 52, PanelPainter 44, ResourceLoader 30, ScreenRenderer 20, GameCanvas2 10, GameScreen 9, GameLoop2 8, Menu 3, ActionHandler 2, GameStateMachine 2, MenuRenderer 2, BattleController 2, TileRenderer 1
-    Random random; // PopupManager 2
-    TileRenderer scene; // ActionHandler 4, GameStarter 3, BattleController 2, GameCanvas2 1, GameRenderer 1
-    ScreenRenderer screen; // GameCanvas2 2, ActionHandler 1
-    SkillEntry[] skills; // ActionHandler 57
-    Font smallFont; // Menu 3
-    SoundPlayer soundPlayer; // BattleController 5, KeyHandler 4, GameLoop 4, ActionHandler 2, GameCanvas2 2, GameStarter 2, GameScreen 2
-    SpriteFrame sprites; // ActionHandler 109, ResourceLoader 96, GameLoop 38, TileRenderer 31, GameStarter 8
-    StageHolder stage; // GameCanvas2 1, GameRenderer 1
-    GameStarter starter; // GameLoop 3, ActionHandler 1
-    ViewHolder view; // GameCanvas2 1, GameRenderer 1
-    int altHighlightColor; // PanelPainter 1
-    int bgColor; // GameCanvas2 1, GameLoop 1
-    int bottomEdgeOffset; // TileRenderer 1
-    int bufferHeight; // TileRenderer 16
-    int bufferWidth; // TileRenderer 15
-    int bufferX; // TileRenderer 9
-    int bufferY; // TileRenderer 9
-    int charWidth; // ScreenRenderer 3
-    int cjkWidth; // Menu 1
-    boolean clipChanged; // GameCanvas2 2
-    int detailColor; // PanelPainter 1
-    boolean dirty; // GameCanvas2 1
-    boolean drawing; // GameCanvas2 2
-    int fontHeight; // PanelPainter 94, ScreenRenderer 61, MenuRenderer 13, GameCanvas2 11, Menu 4, PopupManager 1, TileRenderer 1
-    int fps; // GameLoop 4, GameCanvas2 1
-    long fpsTimer; // GameCanvas2 2
-    int frame; // GameCanvas2 5, GameLoop 5, KeyHandler 3, MenuRenderer 2, TileRenderer 1
-    int frameCount; // GameCanvas2 3
-    int maxLines; // Menu 2
-    int menuScale; // MenuRenderer 2, GameCanvas2 1
-    int normalColor; // PanelPainter 9, MenuRenderer 2, GameLoop 1
-    int offsetScale; // GameStarter 1
-    int offsetUnit; // GameStarter 1
-    int padX; // Menu 2
-    int padY; // Menu 3
-    boolean namedSpeakers; // Menu 1
-    int panelColor; // GameCanvas2 3, GameLoop 1
-    int rightEdgeOffset; // TileRenderer 1
-    int screenHeight; // PanelPainter 56, ScreenRenderer 33, BattleController 24, GameCanvas2 23, PopupManager 18, KeyHandler 11, MenuRenderer 8, TileRenderer 5, GameLoop 5, ActionHandler 3, Menu 1, GameStarter 1
-    int screenWidth; // PanelPainter 51, ScreenRenderer 40, GameCanvas2 26, PopupManager 21, BattleController 15, MenuRenderer 13, KeyHandler 11, TileRenderer 5, GameLoop 5, ActionHandler 3, Menu 1, GameStarter 1
-    int selectedColor; // MenuRenderer 2, GameLoop 1
-    int tileHeight; // TileRenderer 11
-    int tileWidth; // TileRenderer 12
-    int totalFrames; // GameCanvas2 3
-    static int altLeftSoftKey = -21; // GameCanvas2 2
-    static int altRightSoftKey = -22; // GameCanvas2 2
-    static byte[][] fieldGrid; // ActionHandler 4
-    boolean freezeInput; // ActionHandler 1
-    int gridCol; // ActionHandler 8
-    int gridRow; // ActionHandler 5
-    int inputMax; // KeyHandler 3
-    int inputPos; // KeyHandler 7
-    boolean[] keyHeld; // GameCanvas2 72, PressState 3
-    boolean[] keyHit; // GameCanvas2 36, PressState 9
-    String keyToken; // ScreenRenderer 3
-    static int leftSoftKey = -6; // GameCanvas2 2
-    static int rightSoftKey = -7; // GameCanvas2 2
-    boolean battleRunning; // BattleController 3
-    int deviceType; // ActionHandler 9, ResourceLoader 9, GameCanvas2 8, BattleController 8, SoundPlayer 5, GameStarter 5, GameLoop 3
-    boolean encounterActive; // BattleController 1
-    int gameState; // GameLoop 7, ActionHandler 3, GameCanvas2 3, KeyHandler 3, GameLoop2 1, GameStarter 1
-    boolean hasSave; // GameCanvas2 2, KeyHandler 2, GameStarter 1
-    int introState; // GameCanvas2 1, GameLoop2 1, GameScreen 1
-    boolean isGameFlag; // BattleController 1
-    int lastState; // GameLoop 1
-    boolean loaded; // GameLoop 1
-    boolean loading; // GameStarter 2
-    boolean loadPending; // ResourceLoader 2, KeyHandler 1, GameStarter 1
-    int loadState; // GameScreen 1
-    int menuState; // GameStateMachine 93, PanelPainter 67, GameCanvas2 1
-    int mode; // ActionHandler 14, GameLoop 7, Menu 4, GameCanvas2 1, GameStarter 1
-    boolean paused; // GameCanvas2 3, GameLoop 3, GameLoop2 1, ResourceLoader 1
-    int phase; // BattleController 58, ScreenRenderer 17, GameCanvas2 5, ActionHandler 2
-    int stateMax; // BattleController 1
-    int timer; // GameLoop2 3, GameCanvas2 1
-    int stateTimer; // GameStateMachine 96, BattleController 55, PanelPainter 40, ScreenRenderer 27, GameCanvas2 3, Menu 2
-    int subState; // KeyHandler 19, GameCanvas2 4
-    boolean suspended; // GameLoop 1
-    int turnState; // ActionHandler 1
-    int turnStep; // ActionHandler 1
-    boolean altItems; // GameLoop 5, GameCanvas2 3
-    int borderColor; // GameLoop 1
-    int currentCharId; // GameLoop 1, ResourceLoader 1
-    short[][] dropTables; // GameLoop 3
-    int[] enemyTable; // GameLoop 1
-    int[] equipTable; // GameLoop 1
-    String footerText; // GameLoop 1
-    String headerText; // GameLoop 1
-    int hintColor; // GameLoop 1
-    int hintDelay; // GameLoop 1
-    int idleDelay; // GameLoop 1
-    int itemSetSize; // GameLoop 2
-    int level; // GameLoop 1
-    int[] levelTable; // GameLoop 1
-    int listHeight; // GameLoop 2
-    int listWidth; // GameLoop 1
-    int menuDelay; // GameLoop 1
-    int rowCount; // GameLoop 2
-    int rowHeight; // GameLoop 2
-    int scrollSpeed; // GameLoop 1
-    int shadowColor; // GameLoop 1
-    int[] shopItems; // GameLoop 1
-    int[] shopPrices; // GameLoop 1
-    boolean showFps; // GameLoop 2
-    boolean showHints; // GameLoop 2
-    int[] skillTable; // GameLoop 1
-    int smsLimit; // GameLoop 1
-    int startCharId; // GameLoop 4
-    int startDirection; // GameLoop 1
-    int startExp; // GameLoop 1
-    int startGold; // GameLoop 1
-    int[] startItems; // GameLoop 1
-    int startLevel; // GameLoop 2
-    int startMap; // GameLoop 1
-    int startScene; // GameLoop 1
-    String startTrack; // GameLoop 4
-    int startX; // GameLoop 1
-    int startY; // GameLoop 1
-    int textColor; // ScreenRenderer 7, ActionHandler 2, GameLoop 1
-    int textSpeed; // GameLoop 1
-    boolean vibration; // GameLoop 2
-    int barTotal; // GameCanvas2 1
-    String currentText; // MenuRenderer 2
-    int cursorMax; // GameCanvas2 1
-    int cursorPos; // GameCanvas2 2
-    boolean hasCursor; // GameCanvas2 1
-    String[] itemNames; // GameCanvas2 1, MenuRenderer 1
-    int itemTotal; // MenuRenderer 2
-    int leftArrowFrame; // GameCanvas2 3, KeyHandler 1
-    int maxIndex; // KeyHandler 1, MenuRenderer 1, PanelPainter 1, ResourceLoader 1
-    int menuIndex; // KeyHandler 15, GameCanvas2 1
-    String[] menuLabels; // MenuRenderer 5, PanelPainter 5, KeyHandler 1
-    String menuTrack; // KeyHandler 2, GameScreen 1
-    String msgA; // GameCanvas2 1, GameLoop 1
-    String msgB; // GameCanvas2 1, GameLoop 1
-    String msgC; // GameCanvas2 1, GameLoop 1
-    String msgD; // GameCanvas2 1, GameLoop 1
-    String msgE; // GameCanvas2 1, GameLoop 1
-    String msgF; // GameCanvas2 1, GameLoop 1
-    String musicName; // KeyHandler 1, SoundPlayer 1, GameStarter 1, GameScreen 1
-    int progress; // GameCanvas2 6
-    int progressMax; // GameCanvas2 3
-    int progressStep; // GameCanvas2 2
-    int rightArrowFrame; // GameCanvas2 4, KeyHandler 1
-    int saveMode; // KeyHandler 3, MenuRenderer 2, GameScreen 2
-    int scrollStart; // MenuRenderer 3
-    int selectedIndex; // ScreenRenderer 1
-    boolean activating; // GameLoop 4, GameCanvas2 1
-    int buyCount; // GameLoop 12, PanelPainter 4, GameCanvas2 3
-    boolean buying; // GameLoop 4, GameCanvas2 1
-    int maxBuys; // GameLoop 6, GameCanvas2 4
-    boolean multiBuy; // GameLoop 5, GameCanvas2 1
-    int perBuy; // GameLoop 5, GameCanvas2 2, GameStateMachine 1, BattleController 1
-    boolean smsSending; // GameCanvas2 1
-    int cameraX; // TileRenderer 11, GameLoop 6, GameStarter 2
-    int cameraY; // TileRenderer 12, GameLoop 6, GameStarter 2
-    int charPos; // ActionHandler 40
-    String currentMap; // ActionHandler 1
-    int currentUnit; // ActionHandler 15
-    int defaultId; // ActionHandler 1
-    boolean endScript; // ActionHandler 1
-    int[] eventOrder; // ActionHandler 3
-    byte[] eventRan; // ActionHandler 13
-    short[] fieldObjs; // ActionHandler 6
-    int focusX; // GameLoop 8, ActionHandler 5
-    int focusY; // GameLoop 8, ActionHandler 5
-    int focusZ; // GameLoop 4, ActionHandler 3
-    int frameSet; // GameLoop 8
-    int grantSource; // ActionHandler 1
-    int idleFrames; // ActionHandler 4
-    int intPos; // ActionHandler 11
-    long lastTick; // ActionHandler 1, ResourceLoader 1
-    int mapHeight; // ActionHandler 2, ResourceLoader 1, GameLoop 1
-    int mapWidth; // ActionHandler 2, ResourceLoader 1, GameLoop 1
-    boolean moveFlag; // ActionHandler 3, GameLoop 1
-    int moveStep; // GameLoop 2
-    short moveTarget; // ActionHandler 5, GameLoop 3
-    String nextMap; // ActionHandler 2
-    int panSpeed; // GameLoop 10, ActionHandler 3
-    int pc; // ActionHandler 5
-    Object pendingAction; // ActionHandler 1, BattleController 1
-    int primaryItemId; // GameStarter 2
-    int quaternaryItemId; // GameStarter 2
-    short[] queue; // ActionHandler 12
-    int queueCapacity; // ActionHandler 2
-    int queueCount; // ActionHandler 9
-    int queueHead; // ActionHandler 9
-    int quinaryItemId; // GameStarter 2
-    int secondaryItemId; // GameStarter 2
-    int shortPos; // ActionHandler 68
-    boolean showOverlay; // ActionHandler 1
-    int sortInterval; // GameLoop 1
-    int[] spawnList; // ActionHandler 3
-    int state; // ActionHandler 59
-    String statusText; // TileRenderer 2
-    short[] drawOrder; // TileRenderer 3, GameStarter 2
-    int strPos; // ActionHandler 6
-    int tertiaryItemId; // GameStarter 2
-    int trackLoops; // GameLoop 1
-    int[] triggers; // ActionHandler 2
-    long waitMs; // ActionHandler 3, GameLoop 2
-    long waitUntil; // ActionHandler 1, GameLoop 1
-    int actionKind; // BattleController 7
-    int activeIdx; // BattleController 84, ScreenRenderer 8
-    int actorTurn; // ScreenRenderer 1
-    int animSpeed; // BattleController 1
-    int buyArrowFrame; // ScreenRenderer 3
-    int buyQty; // ScreenRenderer 4
-    int commandCount; // BattleController 2
-    boolean compactView; // ScreenRenderer 11
-    boolean confirmPrompt; // BattleController 4
-    String costHpName; // BattleController 2
-    String costMpName; // BattleController 2
-    String critPrefix; // BattleController 1
-    String currentTrack; // BattleController 4, GameStarter 2, GameLoop 2
-    int defeatFlag; // BattleController 1
-    int enemyPos; // BattleController 1
-    int exchangeNotice; // BattleController 1
-    int expMult; // ScreenRenderer 2
-    int expMultiplier; // ScreenRenderer 6, PanelPainter 5, BattleController 1
-    int fadeMax; // ScreenRenderer 3
-    String fieldTrack; // BattleController 2
-    int frameTime; // BattleController 3
-    int goldGained; // BattleController 2
-    int goldMultiplier; // ScreenRenderer 2, BattleController 1
-    int hasMoved; // BattleController 1
-    int hasMovedRight; // BattleController 1
-    int heroId; // BattleController 1
-    int hpBarAnim; // BattleController 4
-    int itemCursor; // BattleController 13
-    int itemMax; // BattleController 5
-    boolean limitedBuy; // ScreenRenderer 4
-    int listCursor; // BattleController 28
-    int maxCountAll; // BattleController 3
-    int maxScroll; // BattleController 4
-    int menuCursor; // BattleController 10, GameStateMachine 8
-    int menuMax; // BattleController 10
-    int menuTab; // BattleController 19
-    int menuX; // ScreenRenderer 6, GameStateMachine 1
-    int overrideSprite; // ScreenRenderer 3
-    int panelX; // ScreenRenderer 11
-    int panelY; // ScreenRenderer 9
-    int pendingCasts; // BattleController 4
-    int pendingCount; // BattleController 4
-    int pendingHits; // BattleController 3
-    int pendingSkill; // BattleController 10
-    int pickCount; // BattleController 11
-    int pickIdx; // BattleController 8
-    int rewardBase; // BattleController 1
-    int rewardGold; // ScreenRenderer 1
-    boolean[] savedFlags; // BattleController 4, GameStarter 2
-    boolean[] savedOpen; // BattleController 6, GameStarter 3
-    int scrollIndex; // ScreenRenderer 4
-    int scrollStep; // BattleController 1
-    int scrollTarget; // BattleController 3
-    int scrollY; // BattleController 3
-    int sellAnim; // ScreenRenderer 4
-    int[] shakeBuf; // BattleController 9
-    int shopCursor; // ScreenRenderer 10
-    int shopX; // ScreenRenderer 7
-    boolean showRewards; // ScreenRenderer 2
-    int skillCursor; // BattleController 13, ScreenRenderer 1
-    int skillMenuX; // ScreenRenderer 10
-    long startTime; // BattleController 1
-    int subCursor; // BattleController 4
-    int tabCount; // ScreenRenderer 9, BattleController 6, PanelPainter 1
-    int targetIdx; // BattleController 55, ScreenRenderer 7
-    String titleTrack; // BattleController 2
-    int totalCost; // GameStateMachine 6, BattleController 6
-    int totalGold; // ScreenRenderer 2
-    int transition; // ScreenRenderer 4
-    int turnCount; // BattleController 1
-    boolean victory; // BattleController 2
-    int visibleRows; // ScreenRenderer 5, GameCanvas2 2, MenuRenderer 2
-    int waitLimit; // BattleController 3
-    int waitTicks; // BattleController 7
-    int actionIndex; // GameStateMachine 9
-    int actionMax; // GameStateMachine 3
-    int[] actions; // GameStateMachine 8
-    int adjusted; // GameStateMachine 1
-    int alchemyScroll; // PanelPainter 7
-    boolean altEquipIcons; // PanelPainter 1
-    int armsMenuSel; // PanelPainter 2
-    int arrowLeftFrame; // PanelPainter 3
-    int arrowRightFrame; // PanelPainter 4
-    boolean battleMode; // GameStateMachine 2
-    int[] buffIds; // PanelPainter 1
-    int buffMax; // PanelPainter 4
-    int careerIndex; // PanelPainter 6
-    int careerSel; // PanelPainter 4
-    int costPaid; // GameStateMachine 4
-    int count; // GameStateMachine 11
-    int craftAltIdx; // PanelPainter 3
-    int[] craftAltSlots; // PanelPainter 1
-    int[][] craftLists; // PanelPainter 2
-    int craftSel; // PanelPainter 6
-    int[] craftSlots; // PanelPainter 2
-    int detailX; // GameStateMachine 1
-    int equipLast; // PanelPainter 1
-    static String[] equipMenuLabels; // PanelPainter 1
-    int equipScroll; // PanelPainter 7
-    int equipSel; // PanelPainter 6
-    boolean extraUnlocked; // PanelPainter 6
-    int footerX; // GameStateMachine 1
-    int groupIndex; // GameStateMachine 16
-    int[][] groups; // GameStateMachine 18
-    int[] groupX; // GameStateMachine 10
-    int[] groupY; // GameStateMachine 10
-    int idleTicks; // GameStateMachine 12
-    int increased; // GameStateMachine 1
-    int infoX; // GameStateMachine 1
-    int itemCategory; // PanelPainter 2
-    int[] itemCodes; // GameStateMachine 2
-    int itemIndex; // GameStateMachine 21
-    static String[] itemMenuLabels; // PanelPainter 1
-    int itemPrice; // PanelPainter 2
-    int itemScroll; // PanelPainter 7
-    int[] itemTypeIds; // GameStateMachine 1
-    int lastItem; // GameStateMachine 19
-    int listPage; // GameStateMachine 15
-    int listPageMax; // GameStateMachine 2
-    int listSel; // PanelPainter 7
-    int listSize; // GameStateMachine 7
-    int listX; // GameStateMachine 1
-    int maxBuy; // PanelPainter 1, ScreenRenderer 1
-    int maxCount; // GameStateMachine 3
-    int maxPage; // GameStateMachine 5
-    int menuCount; // GameStateMachine 2
-    boolean merged; // GameStateMachine 6
-    int mergeResult; // GameStateMachine 7
-    int[][] mergeTable; // GameStateMachine 3
-    boolean needsConfirm; // GameStateMachine 4
-    int npcIndex; // GameStateMachine 12
-    int pageIndex; // GameStateMachine 8, PanelPainter 4
-    int pageLimit; // GameStateMachine 1
-    int partyMax; // PanelPainter 2
-    int partySel; // PanelPainter 1
-    int[] partySlots; // GameStateMachine 21
-    int purchaseKind; // PanelPainter 16
-    int purchaseKindCount; // PanelPainter 10
-    int refineMax; // PanelPainter 2
-    boolean refineOk; // PanelPainter 1
-    int refineResultIdx; // PanelPainter 1
-    int refineSel; // PanelPainter 4
-    int[] refineSlots; // PanelPainter 3
-    int repeatDelay; // GameStateMachine 1
-    int requiredCount; // GameStateMachine 4
-    boolean returnToMap; // GameStateMachine 2
-    int rowIndex; // GameStateMachine 17
-    int rowMax; // GameStateMachine 9
-    int savedSelected; // GameStateMachine 15
-    int saveIndex; // GameStateMachine 2
-    int saveSlot; // PanelPainter 8
-    int selected; // GameStateMachine 23
-    int selectedBuff; // PanelPainter 1
-    int selectedCharIndex; // PanelPainter 10
-    int selectedRow; // PanelPainter 1
-    int selectedShopItem; // PanelPainter 10
-    int shopMode; // PanelPainter 10, ScreenRenderer 10
-    int shopScroll; // PanelPainter 7
-    int sideScroll; // PanelPainter 7
-    int skillIndex; // GameStateMachine 10
-    int skillMax; // GameStateMachine 9, BattleController 5, PanelPainter 3
-    int slideDistance; // GameStateMachine 7
-    int slot; // GameStateMachine 13
-    int slotIndex; // GameStateMachine 11, KeyHandler 7, MenuRenderer 2
-    int slotLast; // GameStateMachine 6
-    int slotMax; // GameStateMachine 3
-    int statusX; // GameStateMachine 1
-    int storeScroll; // PanelPainter 7
-    int subAction; // GameStateMachine 8
-    int subActionMax; // GameStateMachine 2
-    int subIndex; // GameStateMachine 17
-    int subMax; // GameStateMachine 12
-    int tabIndex; // GameStateMachine 19, ScreenRenderer 14
-    int tabMax; // GameStateMachine 8
-    int tabRow; // GameStateMachine 29
-    int tabScroll; // PanelPainter 9
-    int tabSel; // PanelPainter 1
-    int targetIndex; // GameStateMachine 17
-    int targetMax; // GameStateMachine 4
-    int titleX; // GameStateMachine 1
-    int turnScroll; // PanelPainter 7
-    short[] bonusIds; // ResourceLoader 2
-    int[] bonusValues; // ResourceLoader 2
-    short currentFrame; // ResourceLoader 2
-    int currentSlot; // ResourceLoader 2, GameStarter 1
-    int eventCursor; // ResourceLoader 2
-    byte[] eventVars; // ResourceLoader 16
-    boolean hardMode; // ResourceLoader 1
-    int[] hiddenIds; // ResourceLoader 9
-    int leftSpeed; // ResourceLoader 1
-    short mapHeader; // ResourceLoader 1
-    int mapId; // ResourceLoader 7
-    String mapKey; // ResourceLoader 4
-    String mapPath; // ResourceLoader 4
-    String mapPathBackup; // ResourceLoader 1
-    String mapTag; // ResourceLoader 3
-    String mapTitle; // ResourceLoader 9
-    int[] orderIdx; // ResourceLoader 2
-    int pageCount; // ResourceLoader 10, PanelPainter 2
-    int partyCount; // ResourceLoader 1
-    short playerX; // ResourceLoader 1
-    short playerY; // ResourceLoader 1
-    short[] queueFlags; // ResourceLoader 1
-    int rightSpeed; // ResourceLoader 2
-    byte saveFlag; // ResourceLoader 2
-    byte[][] slotData; // ResourceLoader 2
-    int[] slotVersions; // ResourceLoader 1
-    String[] statKinds; // ActionHandler 6, ItemTable 6, ResourceLoader 6, GameLoop2 5, BattleController 3
-    int switchCount; // ResourceLoader 1
-    boolean[] switches; // ResourceLoader 5
-    int turnSpeed; // ResourceLoader 1
-    boolean[] effectFlags; // PopupManager 22, ActionHandler 14, GameCanvas2 1
-    int fadeStep; // PopupManager 15, ScreenRenderer 7, ActionHandler 4
-    int musicLoops; // SoundPlayer 1
+    ActionHandler actionHandler;
+    FightState battle;
+    GameStateMachine battleScene;
+    Font boldFont;
+    GameCanvas2 canvas2;
+    Counters[] entities;
+    Vector eventList;
+    EventPage[] eventPages;
+    Vector floatTexts;
+    Font font;
+    GameLoop2 gameLoop2;
+    Graphics graphics;
+    Vector hitLog;
+    TableData imageInfo;
+    MapData images;
+    ItemTable items;
+    KeyHandler keyHandler;
+    Vector lootList;
+    Vector mapList;
+    Menu menu;
+    MenuRenderer menuRenderer;
+    BattleController menuScene;
+    Vector messages;
+    ItemTable2 npcTable;
+    Image offscreen;
+    PanelPainter panel;
+    Vector pendingActions;
+    PopupManager popups;
+    Marker[] professions;
+    Profile profile;
+    Random random;
+    TileRenderer scene;
+    ScreenRenderer screen;
+    SkillEntry[] skills;
+    Font smallFont;
+    SoundPlayer soundPlayer;
+    SpriteFrame sprites;
+    StageHolder stage;
+    GameStarter starter;
+    ViewHolder view;
+    int altHighlightColor;
+    int bgColor;
+    int bottomEdgeOffset;
+    int bufferHeight;
+    int bufferWidth;
+    int bufferX;
+    int bufferY;
+    int charWidth;
+    int cjkWidth;
+    boolean clipChanged;
+    int detailColor;
+    boolean dirty;
+    boolean drawing;
+    int fontHeight;
+    int fps;
+    long fpsTimer;
+    int frame;
+    int frameCount;
+    int maxLines;
+    int menuScale;
+    int normalColor;
+    int offsetScale;
+    int offsetUnit;
+    int padX;
+    int padY;
+    boolean namedSpeakers;
+    int panelColor;
+    int rightEdgeOffset;
+    int screenHeight;
+    int screenWidth;
+    int selectedColor;
+    int tileHeight;
+    int tileWidth;
+    int totalFrames;
+    static int altLeftSoftKey = -21;
+    static int altRightSoftKey = -22;
+    static byte[][] fieldGrid;
+    boolean freezeInput;
+    int gridCol;
+    int gridRow;
+    int inputMax;
+    int inputPos;
+    boolean[] keyHeld;
+    boolean[] keyHit;
+    String keyToken;
+    static int leftSoftKey = -6;
+    static int rightSoftKey = -7;
+    boolean battleRunning;
+    int deviceType;
+    boolean encounterActive;
+    int gameState;
+    boolean hasSave;
+    int introState;
+    boolean isGameFlag;
+    int lastState;
+    boolean loaded;
+    boolean loading;
+    boolean loadPending;
+    int loadState;
+    int menuState;
+    int mode;
+    boolean paused;
+    int phase;
+    int stateMax;
+    int timer;
+    int stateTimer;
+    int subState;
+    boolean suspended;
+    int turnState;
+    int turnStep;
+    boolean altItems;
+    int borderColor;
+    int currentCharId;
+    short[][] dropTables;
+    int[] enemyTable;
+    int[] equipTable;
+    String footerText;
+    String headerText;
+    int hintColor;
+    int hintDelay;
+    int idleDelay;
+    int itemSetSize;
+    int level;
+    int[] levelTable;
+    int listHeight;
+    int listWidth;
+    int menuDelay;
+    int rowCount;
+    int rowHeight;
+    int scrollSpeed;
+    int shadowColor;
+    int[] shopItems;
+    int[] shopPrices;
+    boolean showFps;
+    boolean showHints;
+    int[] skillTable;
+    int smsLimit;
+    int startCharId;
+    int startDirection;
+    int startExp;
+    int startGold;
+    int[] startItems;
+    int startLevel;
+    int startMap;
+    int startScene;
+    String startTrack;
+    int startX;
+    int startY;
+    int textColor;
+    int textSpeed;
+    boolean vibration;
+    int barTotal;
+    String currentText;
+    int cursorMax;
+    int cursorPos;
+    boolean hasCursor;
+    String[] itemNames;
+    int itemTotal;
+    int leftArrowFrame;
+    int maxIndex;
+    int menuIndex;
+    String[] menuLabels;
+    String menuTrack;
+    String msgA;
+    String msgB;
+    String msgC;
+    String msgD;
+    String msgE;
+    String msgF;
+    String musicName;
+    int progress;
+    int progressMax;
+    int progressStep;
+    int rightArrowFrame;
+    int saveMode;
+    int scrollStart;
+    int selectedIndex;
+    boolean activating;
+    int buyCount;
+    boolean buying;
+    int maxBuys;
+    boolean multiBuy;
+    int perBuy;
+    boolean smsSending;
+    int cameraX;
+    int cameraY;
+    int charPos;
+    String currentMap;
+    int currentUnit;
+    int defaultId;
+    boolean endScript;
+    int[] eventOrder;
+    byte[] eventRan;
+    short[] fieldObjs;
+    int focusX;
+    int focusY;
+    int focusZ;
+    int frameSet;
+    int grantSource;
+    int idleFrames;
+    int intPos;
+    long lastTick;
+    int mapHeight;
+    int mapWidth;
+    boolean moveFlag;
+    int moveStep;
+    short moveTarget;
+    String nextMap;
+    int panSpeed;
+    int pc;
+    Object pendingAction;
+    int primaryItemId;
+    int quaternaryItemId;
+    short[] queue;
+    int queueCapacity;
+    int queueCount;
+    int queueHead;
+    int quinaryItemId;
+    int secondaryItemId;
+    int shortPos;
+    boolean showOverlay;
+    int sortInterval;
+    int[] spawnList;
+    int state;
+    String statusText;
+    short[] drawOrder;
+    int strPos;
+    int tertiaryItemId;
+    int trackLoops;
+    int[] triggers;
+    long waitMs;
+    long waitUntil;
+    int actionKind;
+    int activeIdx;
+    int actorTurn;
+    int animSpeed;
+    int buyArrowFrame;
+    int buyQty;
+    int commandCount;
+    boolean compactView;
+    boolean confirmPrompt;
+    String costHpName;
+    String costMpName;
+    String critPrefix;
+    String currentTrack;
+    int defeatFlag;
+    int enemyPos;
+    int exchangeNotice;
+    int expMult;
+    int expMultiplier;
+    int fadeMax;
+    String fieldTrack;
+    int frameTime;
+    int goldGained;
+    int goldMultiplier;
+    int hasMoved;
+    int hasMovedRight;
+    int heroId;
+    int hpBarAnim;
+    int itemCursor;
+    int itemMax;
+    boolean limitedBuy;
+    int listCursor;
+    int maxCountAll;
+    int maxScroll;
+    int menuCursor;
+    int menuMax;
+    int menuTab;
+    int menuX;
+    int overrideSprite;
+    int panelX;
+    int panelY;
+    int pendingCasts;
+    int pendingCount;
+    int pendingHits;
+    int pendingSkill;
+    int pickCount;
+    int pickIdx;
+    int rewardBase;
+    int rewardGold;
+    boolean[] savedFlags;
+    boolean[] savedOpen;
+    int scrollIndex;
+    int scrollStep;
+    int scrollTarget;
+    int scrollY;
+    int sellAnim;
+    int[] shakeBuf;
+    int shopCursor;
+    int shopX;
+    boolean showRewards;
+    int skillCursor;
+    int skillMenuX;
+    long startTime;
+    int subCursor;
+    int tabCount;
+    int targetIdx;
+    String titleTrack;
+    int totalCost;
+    int totalGold;
+    int transition;
+    int turnCount;
+    boolean victory;
+    int visibleRows;
+    int waitLimit;
+    int waitTicks;
+    int actionIndex;
+    int actionMax;
+    int[] actions;
+    int adjusted;
+    int alchemyScroll;
+    boolean altEquipIcons;
+    int armsMenuSel;
+    int arrowLeftFrame;
+    int arrowRightFrame;
+    boolean battleMode;
+    int[] buffIds;
+    int buffMax;
+    int careerIndex;
+    int careerSel;
+    int costPaid;
+    int count;
+    int craftAltIdx;
+    int[] craftAltSlots;
+    int[][] craftLists;
+    int craftSel;
+    int[] craftSlots;
+    int detailX;
+    int equipLast;
+    static String[] equipMenuLabels;
+    int equipScroll;
+    int equipSel;
+    boolean extraUnlocked;
+    int footerX;
+    int groupIndex;
+    int[][] groups;
+    int[] groupX;
+    int[] groupY;
+    int idleTicks;
+    int increased;
+    int infoX;
+    int itemCategory;
+    int[] itemCodes;
+    int itemIndex;
+    static String[] itemMenuLabels;
+    int itemPrice;
+    int itemScroll;
+    int[] itemTypeIds;
+    int lastItem;
+    int listPage;
+    int listPageMax;
+    int listSel;
+    int listSize;
+    int listX;
+    int maxBuy;
+    int maxCount;
+    int maxPage;
+    int menuCount;
+    boolean merged;
+    int mergeResult;
+    int[][] mergeTable;
+    boolean needsConfirm;
+    int npcIndex;
+    int pageIndex;
+    int pageLimit;
+    int partyMax;
+    int partySel;
+    int[] partySlots;
+    int purchaseKind;
+    int purchaseKindCount;
+    int refineMax;
+    boolean refineOk;
+    int refineResultIdx;
+    int refineSel;
+    int[] refineSlots;
+    int repeatDelay;
+    int requiredCount;
+    boolean returnToMap;
+    int rowIndex;
+    int rowMax;
+    int savedSelected;
+    int saveIndex;
+    int saveSlot;
+    int selected;
+    int selectedBuff;
+    int selectedCharIndex;
+    int selectedRow;
+    int selectedShopItem;
+    int shopMode;
+    int shopScroll;
+    int sideScroll;
+    int skillIndex;
+    int skillMax;
+    int slideDistance;
+    int slot;
+    int slotIndex;
+    int slotLast;
+    int slotMax;
+    int statusX;
+    int storeScroll;
+    int subAction;
+    int subActionMax;
+    int subIndex;
+    int subMax;
+    int tabIndex;
+    int tabMax;
+    int tabRow;
+    int tabScroll;
+    int tabSel;
+    int targetIndex;
+    int targetMax;
+    int titleX;
+    int turnScroll;
+    short[] bonusIds;
+    int[] bonusValues;
+    short currentFrame;
+    int currentSlot;
+    int eventCursor;
+    byte[] eventVars;
+    boolean hardMode;
+    int[] hiddenIds;
+    int leftSpeed;
+    short mapHeader;
+    int mapId;
+    String mapKey;
+    String mapPath;
+    String mapPathBackup;
+    String mapTag;
+    String mapTitle;
+    int[] orderIdx;
+    int pageCount;
+    int partyCount;
+    short playerX;
+    short playerY;
+    short[] queueFlags;
+    int rightSpeed;
+    byte saveFlag;
+    byte[][] slotData;
+    int[] slotVersions;
+    String[] statKinds;
+    int switchCount;
+    boolean[] switches;
+    int turnSpeed;
+    boolean[] effectFlags;
+    int fadeStep;
+    int musicLoops;
     GameCanvas(GameCanvas2 host) {
         this.canvas2 = host;
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

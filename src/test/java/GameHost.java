@@ -42,6 +42,17 @@ final class GameHost {
         }
     }
 
+    /** Key codes of MicroEmulator's default device, as GameCanvas2.keyPressed receives them. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Presses and releases a key as the host does, leaving the game loop a few ticks to read it. */
+    static void press(GameCanvas2 canvas, int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(200);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
     private static final class Tee extends OutputStream {
         private final OutputStream out;
 
