@@ -141,7 +141,7 @@ public final class DataGen {
          "1", "120", "252", "8", // startMap, startX, startY, startDirection
          "1,2,", // startItems
          "100", "0", // startGold, startExp
-         "0", "0", "0", // altItems, smsPrice, smsLimit
+         "0", "2", "0", // altItems, smsPrice, smsLimit
          "0", "0", "",
          "1,2,3,", "10,50,5,", // shopItems, shopPrices
          "", "", "", "", // levelTable, skillTable, equipTable, enemyTable
@@ -260,7 +260,7 @@ public final class DataGen {
       save("MenuUI", out);
    }
 
-   static final String[] ITEMS = {"金币", "药水", "木剑", "铁矿石", "灵草"};
+   static final String[] ITEMS = {"金币", "药水", "木剑", "铁矿石", "灵草", "大雕的牌照", "船夫的旧船票"};
 
    /** GameStarter: int count, {short id, S8 name} */
    static void writeItemNames() throws IOException {
@@ -303,8 +303,15 @@ public final class DataGen {
          item(1, 10, 1, 0, "恢复50点生命。", "生命,", "50,"),
          item(0, 50, 1, 0, "普通的木剑，攻击+5。", "攻击,", "5,"),
          item(2, 5, 0, 64, "炼制材料。", "", ""),
-         item(2, 5, 0, 64, "炼制材料。", "", "")
+         item(2, 5, 0, 64, "炼制材料。", "", ""),
+         item(2, 0, 0, 0, "坐骑的牌照，按＃骑乘。", "", ""),
+         item(2, 0, 0, 0, "船夫的旧船票。", "", "")
       };
+      records[5][3] = 4; // SMS price in yuan (ItemTable.costs), smsPrice 2 a message: two messages
+      records[6][3] = 2; // one message
+      records[1][3] = 10; // gold shop prices (ItemTable.costs) of the shop items 1-3
+      records[2][3] = 50;
+      records[3][3] = 5;
       DataOutputStream out = data();
       int start = records.length * 4;
       for(int i = 0; i < records.length; ++i) {
@@ -602,7 +609,7 @@ public final class DataGen {
          s32(out, tips[i]);
       }
       save("Tips", out);
-      String[][] pages = {{"Help", "方向键移动，5键对话和确认，右软键打开菜单。"}, {"Search", "测试数据。"}, {"GamQui", "确定退出吗？"}, {"Is", "发送成功xx条。"}, {"Red", "发送失败。"}, {"RecCon", "0000"}};
+      String[][] pages = {{"Help", "方向键移动，5键对话和确认，右软键打开菜单。在地图上遇到怪物会进入战斗。战斗中可以选择攻击、技能、物品或逃跑。打败怪物可以得到经验和金钱，经验足够时等级提升。在商店可以买卖物品和装备。菜单中可以查看状态、使用物品、更换装备和保存进度。左软键确认，右软键返回。物品：在菜单的物品页选择物品后按确认使用。装备：在装备页选择人物和装备进行更换。技能：战斗中选择技能，消耗魔法值。存档：在菜单中选择保存进度，可以存到三个存档位置之一。读取：在标题菜单选择读取进度。声音：在标题菜单的声音设置中开启或关闭音乐。祝你游戏愉快！"}, {"Search", "测试数据。"}, {"GamQui", "确定退出吗？"}, {"Is", "发送成功xx条。"}, {"Red", "发送失败。"}, {"RecCon", "0000"}};
       for(int i = 0; i < pages.length; ++i) {
          out = data();
          s32(out, pages[i][1]);

@@ -714,12 +714,12 @@ public final class ActionHandler {
         battle.order = skill;
         battle.levels = level;
         battle.canEscape = hasSystematicSkill;
-        // Tips are loaded for the battle state, and the turn machine restarts at turn 0, step 1
+        // Tips are loaded for the battle state, and the battle starts at turn 0, phase 1
         // with nothing pending.
         ResourceLoader reader = new ResourceLoader(battle.battleState);
         reader.loadTips();
         battle.battleState.turnState = 0;
-        battle.battleState.turnStep = 1;
+        battle.battleState.phase = 1;
         battle.battleState.pendingAction = null;
         ResourceLoader rl = new ResourceLoader(game);
         // The resource starts with the table size, and each record's id indexes that array, so
@@ -1098,6 +1098,7 @@ public final class ActionHandler {
                             ((Canvas) host.canvas).serviceRepaints();
                             rl.loadNpcs();
                             rl.loadMonsterSpawns();
+                            rl.loadEvents(mapId);
                             rl.loadMap(new StringBuffer().append(mapId).append("").toString());
                             rl.loadOrzDetail(true);
                             System.gc();
@@ -1119,7 +1120,7 @@ public final class ActionHandler {
                                 game.panCamera(stepX * posX, 0);
                             }
                             if (stepY == 0) {
-                                game.setCameraX((short) posY);
+                                game.setCameraY((short) posY);
                             } else {
                                 game.panCamera(0, stepY * posY);
                             }
@@ -1314,7 +1315,7 @@ public final class ActionHandler {
                     }
                     game.showOverlay = true;
                     game.gameState = 600;
-                    game.phase = 1;
+                    game.menuState = 1;
                     ((Canvas) host.canvas).repaint();
                     ((Canvas) host.canvas).serviceRepaints();
                     ResourceLoader loader = new ResourceLoader(game);
@@ -1338,10 +1339,10 @@ public final class ActionHandler {
                     loader.loadAllImages();
                     game.setSpawnList(game.spawnList);
                 } break;
-                // Sets the same timer and phase as opcode 13 without loading anything.
+                // Sets the same state and menu state as opcode 13 without loading anything.
                 case 14: {
                     game.gameState = 600;
-                    game.phase = 1;
+                    game.menuState = 1;
                 } break;
                 // Loot table: byte mode, two ints for the base check, byte limit, one byte read
                 // past, short count, then per entry byte paired, short item, int amount and int

@@ -553,11 +553,11 @@ public final class BattleController {
                   }
                } else {
                   if(this.battleState.battle.visible[this.battleState.activeIdx][1] + mpCost < 0) {
-                     this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.costMpName + "不足");
+                     this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statKinds[1] + "不足");
                   }
 
                   if(this.battleState.battle.visible[this.battleState.activeIdx][0] + hpCost < 0) {
-                     this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.costHpName + "不足");
+                     this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statKinds[0] + "不足");
                   }
                }
             }
@@ -1048,8 +1048,8 @@ public final class BattleController {
          this.battleState.stateTimer++;
          if(this.keyInput.isFlagged((byte)14)) {
             this.battleState.subCursor = 0;
-            if(this.battleState.menuTab == 1) {
-               this.battleState.menuMax = this.battleState.exchangeItems().length - 1;
+            if(this.battleState.tabIndex == 1) {
+               this.battleState.menuMax = this.battleState.getItemCounts().length - 1;
             }
 
             if(this.battleState.listCursor == 0) {
@@ -1063,8 +1063,8 @@ public final class BattleController {
 
          if(this.keyInput.isFlagged((byte)15)) {
             this.battleState.subCursor = 0;
-            if(this.battleState.menuTab == 1) {
-               this.battleState.menuMax = this.battleState.exchangeItems().length - 1;
+            if(this.battleState.tabIndex == 1) {
+               this.battleState.menuMax = this.battleState.getItemCounts().length - 1;
             }
 
             if(this.battleState.listCursor == this.battleState.menuMax) {
@@ -1078,49 +1078,49 @@ public final class BattleController {
 
          if(this.keyInput.isFlagged((byte)16)) {
             this.battleState.subCursor = 0;
-            if(this.battleState.menuTab > 1) {
-               this.battleState.menuTab--;
+            if(this.battleState.tabIndex > 1) {
+               this.battleState.tabIndex--;
                this.battleState.listCursor = 0;
             }
 
-            if(this.battleState.tabCount != 0 && this.battleState.menuTab != 2) {
-               if(this.battleState.menuTab == 0) {
-                  this.battleState.menuMax = this.battleState.specialItems().length - 1;
+            if(this.battleState.tabCount != 0 && this.battleState.tabIndex != 2) {
+               if(this.battleState.tabIndex == 0) {
+                  this.battleState.menuMax = this.battleState.getItemIds().length - 1;
                   return;
                }
 
-               if(this.battleState.menuTab == 1) {
-                  this.battleState.menuMax = this.battleState.exchangeItems().length - 1;
+               if(this.battleState.tabIndex == 1) {
+                  this.battleState.menuMax = this.battleState.getItemCounts().length - 1;
                   return;
                }
                break;
             }
 
-            this.battleState.menuMax = this.battleState.shopItems().length - 1;
+            this.battleState.menuMax = this.battleState.getSkillIds().length - 1;
             return;
          }
 
          if(this.keyInput.isFlagged((byte)17)) {
             this.battleState.subCursor = 0;
-            if(this.battleState.menuTab < this.battleState.tabCount) {
-               this.battleState.menuTab++;
+            if(this.battleState.tabIndex < this.battleState.tabCount) {
+               this.battleState.tabIndex++;
                this.battleState.listCursor = 0;
             }
 
-            if(this.battleState.tabCount != 0 && this.battleState.menuTab != 2) {
-               if(this.battleState.menuTab == 0) {
-                  this.battleState.menuMax = this.battleState.specialItems().length - 1;
+            if(this.battleState.tabCount != 0 && this.battleState.tabIndex != 2) {
+               if(this.battleState.tabIndex == 0) {
+                  this.battleState.menuMax = this.battleState.getItemIds().length - 1;
                   return;
                }
 
-               if(this.battleState.menuTab == 1) {
-                  this.battleState.menuMax = this.battleState.exchangeItems().length - 1;
+               if(this.battleState.tabIndex == 1) {
+                  this.battleState.menuMax = this.battleState.getItemCounts().length - 1;
                   return;
                }
                break;
             }
 
-            this.battleState.menuMax = this.battleState.shopItems().length - 1;
+            this.battleState.menuMax = this.battleState.getSkillIds().length - 1;
             return;
          }
 
@@ -1134,13 +1134,13 @@ public final class BattleController {
             break;
          }
 
-         if(this.battleState.menuTab < this.battleState.tabCount && this.battleState.menuTab == 0) {
+         if(this.battleState.tabIndex < this.battleState.tabCount && this.battleState.tabIndex == 0) {
             this.battleState.stateTimer = 0;
             this.battleState.phase = 10;
             this.battleState.hpBarAnim = 0;
             this.battleState.pendingCount = 1;
             int itemId = -1;
-            if(this.battleState.isGameFlag) {
+            if(this.battleState.altItems) {
                if(this.battleState.listCursor == 2) {
                   itemId = this.battleState.findItemIdByName("4倍经验");
                   if(this.battleState.getItemCount(itemId) > 0) {
@@ -1204,7 +1204,7 @@ public final class BattleController {
                   this.battleState.phase = 10;
                }
 
-               itemId = this.battleState.specialItems()[this.battleState.listCursor];
+               itemId = this.battleState.getItemIds()[this.battleState.listCursor];
             }
 
             if(this.battleState.phase == 10) {
@@ -1221,8 +1221,8 @@ public final class BattleController {
             return;
          }
 
-         if(this.battleState.menuTab < this.battleState.tabCount && this.battleState.menuTab == 1) {
-            int itemId = this.battleState.exchangeItems()[this.battleState.listCursor];
+         if(this.battleState.tabIndex < this.battleState.tabCount && this.battleState.tabIndex == 1) {
+            int itemId = this.battleState.getItemCounts()[this.battleState.listCursor];
             int currency = this.battleState.items.lastItem;
             if(this.battleState.getItemCount(this.battleState.items.specialId) > 0) {
                this.battleState.exchangeNotice = 0;
@@ -1241,7 +1241,7 @@ public final class BattleController {
             return;
          }
 
-         int itemId = this.battleState.shopItems()[this.battleState.listCursor];
+         int itemId = this.battleState.getSkillIds()[this.battleState.listCursor];
          if(this.battleState.getCurrentItemCount() < this.battleState.items.costs[itemId]) {
             this.battleState.stateTimer = 0;
             this.battleState.phase = 11;
@@ -1268,8 +1268,8 @@ public final class BattleController {
             this.battleState.phase = 9;
          }
 
-         if(this.battleState.menuTab < this.battleState.tabCount) {
-            if(this.battleState.menuTab == 0) {
+         if(this.battleState.tabIndex < this.battleState.tabCount) {
+            if(this.battleState.tabIndex == 0) {
                if(this.keyInput.isFlagged((byte)12)) {
                   int result;
                   if((result = this.battleState.canUseItem(this.battleState.listCursor)) == 1) {
@@ -1280,7 +1280,7 @@ public final class BattleController {
                      this.battleState.phase = 9;
                   }
                }
-            } else if(this.battleState.menuTab == 1 && (this.keyInput.isFlagged((byte)18) || this.keyInput.isFlagged((byte)12))) {
+            } else if(this.battleState.tabIndex == 1 && (this.keyInput.isFlagged((byte)18) || this.keyInput.isFlagged((byte)12))) {
                this.battleState.useItemMulti(this.battleState.listCursor);
                this.battleState.phase = 9;
             }
@@ -1299,9 +1299,9 @@ public final class BattleController {
             return;
          }
 
-         int itemId = this.battleState.shopItems()[this.battleState.listCursor];
+         int itemId = this.battleState.getSkillIds()[this.battleState.listCursor];
          this.battleState.addItem(itemId, this.battleState.pickCount);
-         this.battleState.spendGold(this.battleState.getCurrentItemId(), this.battleState.totalCost);
+         this.battleState.setItemFlag(this.battleState.getCurrentItemId(), this.battleState.totalCost);
          this.battleState.totalCost = 0;
          this.battleState.pickCount = 1;
          this.battleState.stateTimer = 0;
@@ -1331,7 +1331,7 @@ public final class BattleController {
                this.battleState.pickCount--;
             }
 
-            int itemId = this.battleState.shopItems()[this.battleState.listCursor];
+            int itemId = this.battleState.getSkillIds()[this.battleState.listCursor];
             this.battleState.totalCost = this.battleState.items.costs[itemId] * this.battleState.pickCount;
             return;
          }
@@ -1342,7 +1342,7 @@ public final class BattleController {
                this.battleState.pickCount++;
             }
 
-            int itemId = this.battleState.shopItems()[this.battleState.listCursor];
+            int itemId = this.battleState.getSkillIds()[this.battleState.listCursor];
             this.battleState.totalCost = this.battleState.items.costs[itemId] * this.battleState.pickCount;
             return;
          }
@@ -1484,10 +1484,10 @@ public final class BattleController {
          this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
          SkillEntry skill = this.battleState.getSkill(this.battleState.pendingSkill);
          if(this.battleState.battle.visible[this.battleState.activeIdx][0] + parseIntSafe(skill.costParams[0]) < 0) {
-            this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.costHpName + "不足");
+            this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statKinds[0] + "不足");
             this.battleState.battle.castDone[this.battleState.activeIdx] = this.battleState.battle.castTotal[this.battleState.activeIdx];
          } else if(this.battleState.battle.visible[this.battleState.activeIdx][1] + parseIntSafe(skill.costParams[1]) < 0) {
-            this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.costMpName + "不足");
+            this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statKinds[1] + "不足");
             this.battleState.battle.castDone[this.battleState.activeIdx] = this.battleState.battle.castTotal[this.battleState.activeIdx];
          } else {
             idle = 0;
@@ -1605,19 +1605,19 @@ public final class BattleController {
             }
          }
 
-         this.battleState.stateMax = 300;
+         this.battleState.gameState = 300;
          this.battleState.scene.enter();
          this.battleState.scene.update();
-         this.battleState.currentTrack = this.battleState.fieldTrack;
-         this.battleState.soundPlayer.play(this.battleState.fieldTrack, -1);
+         this.battleState.currentTrack = this.battleState.startTrack;
+         this.battleState.soundPlayer.play(this.battleState.startTrack, -1);
          this.battleState.savedFlags = null;
          this.battleState.savedOpen = null;
       } else {
          this.battleState.encounterActive = false;
          this.battleState.resetState();
          this.battleState.reloadMap();
-         this.battleState.currentTrack = this.battleState.titleTrack;
-         this.battleState.soundPlayer.play(this.battleState.titleTrack, -1);
+         this.battleState.currentTrack = this.battleState.menuTrack;
+         this.battleState.soundPlayer.play(this.battleState.menuTrack, -1);
       }
 
       this.battleState.startTime = System.currentTimeMillis();
@@ -1796,7 +1796,7 @@ public final class BattleController {
       }
 
       if(applied != 0) {
-         this.battleState.spendGold(itemId, 1);
+         this.battleState.setItemFlag(itemId, 1);
       }
    }
 

@@ -79,12 +79,19 @@ public class GameCanvas {
     int totalFrames;
     static int altLeftSoftKey = -21;
     static int altRightSoftKey = -22;
-    static byte[][] fieldGrid;
+    // key sequences of the hidden bonus (ActionHandler.updateSelection): "*#*#1379" then the row number in two digits
+    static byte[][] fieldGrid = new byte[17][];
+    static {
+        for (int row = 0; row < fieldGrid.length; ++row) {
+            fieldGrid[row] = new byte[] {10, 11, 10, 11, 1, 3, 7, 9, (byte) (row / 10), (byte) (row % 10)};
+        }
+    }
     boolean freezeInput;
     int gridCol;
     int gridRow;
     int inputMax;
     int inputPos;
+    char[] inputBuffer;
     boolean[] keyHeld;
     boolean[] keyHit;
     String keyToken;
@@ -96,23 +103,19 @@ public class GameCanvas {
     int gameState;
     boolean hasSave;
     int introState;
-    boolean isGameFlag;
     int lastState;
     boolean loaded;
     boolean loading;
     boolean loadPending;
-    int loadState;
     int menuState;
     int mode;
     boolean paused;
     int phase;
-    int stateMax;
     int timer;
     int stateTimer;
     int subState;
     boolean suspended;
     int turnState;
-    int turnStep;
     boolean altItems;
     int borderColor;
     int currentCharId;
@@ -172,7 +175,6 @@ public class GameCanvas {
     String msgD;
     String msgE;
     String msgF;
-    String musicName;
     int progress;
     int progressMax;
     int progressStep;
@@ -228,7 +230,6 @@ public class GameCanvas {
     int[] spawnList;
     int state;
     String statusText;
-    short[] drawOrder;
     int strPos;
     int tertiaryItemId;
     int trackLoops;
@@ -240,12 +241,9 @@ public class GameCanvas {
     int actorTurn;
     int animSpeed;
     int buyArrowFrame;
-    int buyQty;
     int commandCount;
     boolean compactView;
     boolean confirmPrompt;
-    String costHpName;
-    String costMpName;
     String critPrefix;
     String currentTrack;
     int defeatFlag;
@@ -254,7 +252,6 @@ public class GameCanvas {
     int expMult;
     int expMultiplier;
     int fadeMax;
-    String fieldTrack;
     int frameTime;
     int goldGained;
     int goldMultiplier;
@@ -264,13 +261,11 @@ public class GameCanvas {
     int hpBarAnim;
     int itemCursor;
     int itemMax;
-    boolean limitedBuy;
     int listCursor;
     int maxCountAll;
     int maxScroll;
     int menuCursor;
     int menuMax;
-    int menuTab;
     int menuX;
     int overrideSprite;
     int panelX;
@@ -291,7 +286,6 @@ public class GameCanvas {
     int scrollY;
     int sellAnim;
     int[] shakeBuf;
-    int shopCursor;
     int shopX;
     boolean showRewards;
     int skillCursor;
@@ -300,9 +294,7 @@ public class GameCanvas {
     int subCursor;
     int tabCount;
     int targetIdx;
-    String titleTrack;
     int totalCost;
-    int totalGold;
     int transition;
     int turnCount;
     boolean victory;
@@ -315,27 +307,13 @@ public class GameCanvas {
     int adjusted;
     int alchemyScroll;
     boolean altEquipIcons;
-    int armsMenuSel;
     int arrowLeftFrame;
     int arrowRightFrame;
-    boolean battleMode;
-    int[] buffIds;
-    int buffMax;
-    int careerIndex;
-    int careerSel;
     int costPaid;
     int count;
-    int craftAltIdx;
-    int[] craftAltSlots;
-    int[][] craftLists;
-    int craftSel;
-    int[] craftSlots;
     int detailX;
-    int equipLast;
     static String[] equipMenuLabels;
     int equipScroll;
-    int equipSel;
-    boolean extraUnlocked;
     int footerX;
     int groupIndex;
     int[][] groups;
@@ -344,41 +322,22 @@ public class GameCanvas {
     int idleTicks;
     int increased;
     int infoX;
-    int itemCategory;
-    int[] itemCodes;
     int itemIndex;
     static String[] itemMenuLabels;
-    int itemPrice;
     int itemScroll;
-    int[] itemTypeIds;
     int lastItem;
     int listPage;
     int listPageMax;
-    int listSel;
     int listSize;
     int listX;
-    int maxBuy;
     int maxCount;
     int maxPage;
     int menuCount;
     boolean merged;
     int mergeResult;
-    int[][] mergeTable;
     boolean needsConfirm;
     int npcIndex;
-    int pageIndex;
-    int pageLimit;
-    int partyMax;
-    int partySel;
     int[] partySlots;
-    int purchaseKind;
-    int purchaseKindCount;
-    int refineMax;
-    boolean refineOk;
-    int refineResultIdx;
-    int refineSel;
-    int[] refineSlots;
-    int repeatDelay;
     int requiredCount;
     boolean returnToMap;
     int rowIndex;
@@ -387,10 +346,6 @@ public class GameCanvas {
     int saveIndex;
     int saveSlot;
     int selected;
-    int selectedBuff;
-    int selectedCharIndex;
-    int selectedRow;
-    int selectedShopItem;
     int shopMode;
     int shopScroll;
     int sideScroll;
@@ -411,7 +366,6 @@ public class GameCanvas {
     int tabMax;
     int tabRow;
     int tabScroll;
-    int tabSel;
     int targetIndex;
     int targetMax;
     int titleX;
@@ -419,20 +373,17 @@ public class GameCanvas {
     short[] bonusIds;
     int[] bonusValues;
     short currentFrame;
-    int currentSlot;
     int eventCursor;
     byte[] eventVars;
     boolean hardMode;
     int[] hiddenIds;
     int leftSpeed;
     short mapHeader;
-    int mapId;
     String mapKey;
     String mapPath;
     String mapPathBackup;
     String mapTag;
     String mapTitle;
-    int[] orderIdx;
     int pageCount;
     int partyCount;
     short playerX;
@@ -443,12 +394,9 @@ public class GameCanvas {
     byte[][] slotData;
     int[] slotVersions;
     String[] statKinds;
-    int switchCount;
-    boolean[] switches;
     int turnSpeed;
     boolean[] effectFlags;
     int fadeStep;
-    int musicLoops;
     GameCanvas(GameCanvas2 host) {
         this.canvas2 = host;
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -473,6 +421,21 @@ public class GameCanvas {
         this.padY = 7;
         this.tileWidth = 16;
         this.tileHeight = 16;
+        // the walking pages (ids = keys 2/4/6/8) wait two idle frames after a dialogue
+        this.triggers = new int[] {2, 4, 6, 8};
+        this.queueCapacity = 4;
+        this.partyCount = 3;
+        // recommend page (title 700): an 11-digit phone number, '*' = not typed yet
+        this.inputMax = 11;
+        this.inputBuffer = "***********".toCharArray();
+        // battle: commands 0..5 (attack, skill, item, defend, shop, flee), the shop tabs before the gold
+        // tab (SMS goods, exchange), no exp/gold bonus bought yet
+        this.commandCount = 5;
+        this.tabCount = 2;
+        this.expMultiplier = 1;
+        this.goldMultiplier = 1;
+        this.critPrefix = "\u66b4\u51fb";
+        this.keyToken = "[key]";
     }
 
     // ===== Graphics wrappers: all draw on the Graphics handed over by GameCanvas2.paint =====
@@ -881,16 +844,42 @@ public class GameCanvas {
         this.scrollIndex = this.messages.size();
     }
 
+    // an action's effect on unit: lines[0] names stats (comma-terminated, /Att names) and lines[3]
+    // holds their changes (expressions) in the same order; HP and MP stay within 0 and their top,
+    // and the HP/MP changes float above the unit
     void showAction(String[] lines, int unit) {
-        for (int i = 0; i < lines.length; ++i) {
-            if (lines[i] != null && lines[i].length() > 0) {
-                this.showWarning(lines[i]);
+        String keys = lines[0];
+        String values = lines[3];
+        while (keys.length() > 0 && keys.indexOf(",") >= 0 && values.indexOf(",") >= 0) {
+            String key = keys.substring(0, keys.indexOf(","));
+            int change = this.evaluateExpr(values.substring(0, values.indexOf(",")));
+            keys = keys.substring(keys.indexOf(",") + 1);
+            values = values.substring(values.indexOf(",") + 1);
+            for (int stat = 0; stat < this.statKinds.length; ++stat) {
+                if (this.statKinds[stat].equals(key) && change != 0) {
+                    this.battle.visible[unit][stat] += change;
+                    if (stat == 0 || stat == 1) {
+                        this.battle.visible[unit][stat] = Math.max(0, Math.min(this.battle.pivotY[unit][stat], this.battle.visible[unit][stat]));
+                        this.showFloatColor(unit, (change > 0 ? key + "+" : key) + change, change > 0 ? 0xFF00FF00 : -65536);
+                    }
+                    break;
+                }
             }
         }
     }
 
-    void showActionFull(String[] lines, int unit, boolean crit, int damage, int kind, int cost, boolean flag, SkillEntry skill) {
-        this.showAction(lines, unit); // placeholder: damage/cost texts not formatted
+    // a skill's effect on unit: lines as in showAction, plus damage (negative: harm) to HP, shown
+    // as the floating number, with the critical-hit prefix when crit
+    void showActionFull(String[] lines, int unit, boolean flag, int damage, int kind, int cost, boolean crit, SkillEntry skill) {
+        this.showAction(lines, unit);
+        if (damage != 0) {
+            if (skill.targetSide == 1) {
+                damage = Math.min(-1, damage);
+            }
+            this.battle.visible[unit][0] = Math.max(0, Math.min(this.battle.pivotY[unit][0], this.battle.visible[unit][0] + damage));
+            String text = damage > 0 ? "+" + damage : String.valueOf(-damage);
+            this.addFloat(unit, crit ? this.critPrefix + text : text);
+        }
     }
 
     void showItemAction(String[] lines, int unit, boolean effect) {
@@ -1041,13 +1030,30 @@ public class GameCanvas {
 
     // new game: start map of /Var and an empty change log
     void resetState() {
-        this.mapId = this.startMap;
+        this.currentUnit = this.startMap;
         this.eventList.removeAllElements();
-        // placeholder: items, gold, party and stats of a new game are not reset here
+        this.bonusIds = new short[0];
+        this.bonusValues = new int[0];
+        this.addItem(this.getCurrentItemId(), this.startGold);
+        // placeholder: start items, party and stats of a new game are not reset here
     }
 
+    // map, left soft key: back to the title menu holding the game (hasSave), whose Continue restores these image flags (GameStarter)
     void reload() {
-        // placeholder
+        int count = this.images.ids.length;
+        this.savedFlags = new boolean[count];
+        for (int i = 0; i < count; ++i) {
+            this.savedFlags[i] = this.images.loaded[i];
+        }
+        count = this.imageInfo.resourceIds.length;
+        this.savedOpen = new boolean[count];
+        for (int i = 0; i < count; ++i) {
+            this.savedOpen[i] = this.imageInfo.entries[i] != null;
+        }
+        this.hasSave = true;
+        this.menuIndex = 0;
+        this.subState = 0;
+        this.gameState = 100;
     }
 
     void reloadMap() {
@@ -1058,16 +1064,154 @@ public class GameCanvas {
         // placeholder
     }
 
+    // saves live in the record store "Save", record slot + 1 holding slot `slot` (empty record = empty slot)
     void loadRmsData() {
-        // placeholder: RMS
+        this.slotData = new byte[this.maxIndex + 1][];
+        this.slotVersions = new int[this.maxIndex + 1];
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Save", true);
+            for (int slot = 0; slot <= this.maxIndex && slot < store.getNumRecords(); ++slot) {
+                this.slotData[slot] = store.getRecord(slot + 1);
+                this.slotVersions[slot] = this.slotData[slot] == null ? 0 : this.slotData[slot].length;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("loadRMS:" + e.toString());
+        }
     }
 
+    // slot names of the title load page and the field menu's save page: map title and "[saved time]"
     void loadSaveSlots() {
-        // placeholder: RMS
+        this.loadRmsData();
+        for (int slot = 0; slot <= this.maxIndex; ++slot) {
+            this.menuLabels[slot] = "\u7a7a\u5b58\u6863";
+            if (this.slotVersions[slot] > 4) {
+                try {
+                    java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(this.slotData[slot]));
+                    in.readInt();
+                    java.util.Calendar time = java.util.Calendar.getInstance();
+                    time.setTime(new java.util.Date(in.readLong()));
+                    StringBuffer title = new StringBuffer();
+                    for (int length = in.readInt(); length > 0; --length) {
+                        title.append(in.readChar());
+                    }
+                    this.menuLabels[slot] = title.append("[").append(time.get(java.util.Calendar.MONTH) + 1).append("-").append(time.get(java.util.Calendar.DAY_OF_MONTH))
+                        .append(" ").append(time.get(java.util.Calendar.HOUR_OF_DAY)).append(":").append(time.get(java.util.Calendar.MINUTE) / 10).append(time.get(java.util.Calendar.MINUTE) % 10).append("]").toString();
+                } catch (Exception e) {
+                    System.out.println("readRMS:" + e.toString());
+                }
+            }
+            this.slotData[slot] = null;
+        }
     }
 
+    // writes the game in the layout ResourceLoader.loadSavedGame reads back; a store that refuses it leaves menu page 30
     void saveRmsData(int slot) {
-        // placeholder: RMS
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeInt(slot);
+            out.writeLong(System.currentTimeMillis());
+            out.writeInt(this.mapTitle.length());
+            out.writeChars(this.mapTitle);
+            int count = this.bonusIds == null ? 0 : this.bonusIds.length;
+            out.writeShort(count);
+            for (int i = 0; i < count; ++i) {
+                out.writeShort(this.bonusIds[i]);
+                out.writeInt(this.bonusValues[i]);
+            }
+            out.writeShort(this.eventList.size());
+            for (int i = 0; i < this.eventList.size(); ++i) {
+                TileData data = (TileData) this.eventList.elementAt(i);
+                out.writeShort(data.itemId);
+                out.writeShort(data.x);
+                out.writeByte(data.type);
+                out.writeShort(data.cost);
+                out.writeBoolean(data.used);
+                out.writeShort(data.icon);
+                out.writeShort(data.width);
+                out.writeShort(data.height);
+                out.writeShort(data.count);
+            }
+            out.writeShort(this.currentUnit);
+            count = 0;
+            for (int i = 0; i < this.battle.partySize; ++i) {
+                if (this.battle.label[i] >= 0) {
+                    ++count;
+                }
+            }
+            out.writeShort(count);
+            for (int i = 0; i < this.battle.partySize; ++i) {
+                if (this.battle.label[i] >= 0) {
+                    out.writeShort(this.battle.label[i]);
+                }
+            }
+            out.writeShort(this.currentFrame);
+            short player = this.sprites.altIndex;
+            out.writeShort(this.sprites.offsetX[player]);
+            out.writeShort(this.sprites.offsetY[player]);
+            out.writeShort(this.sprites.widthPad[player]);
+            out.writeInt(this.eventVars.length);
+            out.write(this.eventVars);
+            for (int i = 0; i < this.battle.label.length; ++i) {
+                out.writeShort(this.battle.label[i]);
+                for (int j = 0; j < this.battle.visible[i].length; ++j) {
+                    out.writeInt(this.battle.visible[i][j]);
+                    out.writeInt(this.battle.pivotY[i][j]);
+                }
+            }
+            int groups = this.npcTable.group.length;
+            out.writeInt(groups);
+            for (int i = 0; i < groups; ++i) {
+                out.writeShort(i);
+                out.writeShort(this.npcTable.levelOf[i]);
+                out.writeShort(this.npcTable.currentState[i]);
+                out.writeShort(this.npcTable.imageId[i]);
+                out.writeBoolean(this.npcTable.visible[i]);
+                short[] list = this.npcTable.slotIds[i];
+                out.writeShort(list == null ? 0 : list.length);
+                for (int j = 0; list != null && j < list.length; ++j) {
+                    out.writeShort(list[j]);
+                }
+                list = this.npcTable.secondaryList[i];
+                out.writeShort(list == null ? 0 : list.length);
+                for (int j = 0; list != null && j < list.length; ++j) {
+                    out.writeShort(list[j]);
+                }
+                out.writeShort(this.npcTable.statBonus[i] == null ? 0 : this.statKinds.length);
+                for (int j = 0; this.npcTable.statBonus[i] != null && j < this.statKinds.length; ++j) {
+                    out.writeInt(this.npcTable.statBonus[i][j]);
+                    out.writeInt(this.npcTable.weights[i][j]);
+                }
+            }
+            out.writeShort(this.playerX);
+            out.writeShort(this.playerY);
+            for (int i = 0; i < groups; ++i) {
+                if (this.npcTable.flags[i] == 0) {
+                    for (int j = 0; j < this.statKinds.length; ++j) {
+                        out.writeInt(this.npcTable.extras[i][j]);
+                    }
+                }
+            }
+            for (int i = 0; i < this.effectFlags.length; ++i) {
+                out.writeBoolean(this.effectFlags[i]);
+            }
+            out.writeByte(this.saveFlag);
+            byte[] data = bytes.toByteArray();
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Save", true);
+            try {
+                while (store.getNumRecords() <= slot) {
+                    store.addRecord(null, 0, 0);
+                }
+                store.setRecord(slot + 1, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
+            this.loadSaveSlots();
+        } catch (Exception e) {
+            System.out.println("saveRMS:" + e.toString());
+            this.menuState = 30;
+        }
     }
 
     // intro: GameScreen pages first (introState 1..3), then the logo (4)
@@ -1108,45 +1252,202 @@ public class GameCanvas {
         return -1;
     }
 
-    int getItemCount(int id) { return 0; } // placeholder
-    void addItem(int id, int count) { } // placeholder
-    int[] getItemIds() { return new int[0]; } // placeholder
-    int[] getItemCounts() { return new int[0]; } // placeholder
-    int[] getSkillIds() { return new int[0]; } // placeholder
-    int[] getUsableItems(int mode) { return new int[0]; } // placeholder
+    // the bag: item ids and their counts side by side in bonusIds / bonusValues, as the save holds them
+    int getItemCount(int id) {
+        for (int i = 0; i < this.bonusIds.length; ++i) {
+            if (this.bonusIds[i] == id) {
+                return this.bonusValues[i];
+            }
+        }
+        return 0;
+    }
+
+    void addItem(int id, int count) {
+        int i = 0;
+        while (i < this.bonusIds.length && this.bonusIds[i] != id) {
+            ++i;
+        }
+        if (i == this.bonusIds.length) {
+            short[] ids = new short[i + 1];
+            int[] counts = new int[i + 1];
+            System.arraycopy(this.bonusIds, 0, ids, 0, i);
+            System.arraycopy(this.bonusValues, 0, counts, 0, i);
+            ids[i] = (short) id;
+            this.bonusIds = ids;
+            this.bonusValues = counts;
+        }
+        this.bonusValues[i] += count;
+    }
+    // shop tab 0: the SMS goods, the items with a price in yuan that the gold shop does not sell
+    int[] getItemIds() {
+        Vector ids = new Vector();
+        for (int id = 0; id < this.items.ids.length; ++id) {
+            boolean sold = false;
+            for (int i = 0; i < this.shopItems.length; ++i) {
+                sold |= this.shopItems[i] == id;
+            }
+            if (this.items.costs[id] > 0 && !sold && id != this.items.expItem) {
+                ids.addElement(new Integer(id));
+            }
+        }
+        int[] list = new int[ids.size()];
+        for (int i = 0; i < list.length; ++i) {
+            list[i] = ((Integer) ids.elementAt(i)).intValue();
+        }
+        return list;
+    }
+
+    // shop tab 1: the exchange goods, the equipment bought with the exchange currency (items.lastItem)
+    int[] getItemCounts() {
+        Vector ids = new Vector();
+        for (int id = 0; id < this.items.ids.length; ++id) {
+            if (this.items.kinds[id] == 0) {
+                ids.addElement(new Integer(id));
+            }
+        }
+        int[] list = new int[ids.size()];
+        for (int i = 0; i < list.length; ++i) {
+            list[i] = ((Integer) ids.elementAt(i)).intValue();
+        }
+        return list;
+    }
+
+    // shop gold tab: the items /Var lists for sale
+    int[] getSkillIds() {
+        return this.shopItems;
+    }
+
+    // items held that can be used (consumables, kind 1); mode 1 is the battle's item list
+    int[] getUsableItems(int mode) {
+        Vector ids = new Vector();
+        for (int i = 0; this.bonusIds != null && i < this.bonusIds.length; ++i) {
+            if (this.items.kinds[this.bonusIds[i]] == 1) {
+                ids.addElement(new Integer(this.bonusIds[i]));
+            }
+        }
+        int[] list = new int[ids.size()];
+        for (int i = 0; i < list.length; ++i) {
+            list[i] = ((Integer) ids.elementAt(i)).intValue();
+        }
+        return list;
+    }
     int[] getUsableItems() { return new int[0]; } // placeholder
     int[] filterItems(int category) { return new int[0]; } // placeholder
-    int[] getCategoryItems(int category) { return new int[0]; } // placeholder
-    int[] getEquipIds(int slot) { return new int[0]; } // placeholder
     int[] getSlotItems(int slot) { return new int[0]; } // placeholder
     int[] getPageIds(int page) { return new int[0]; } // placeholder
     int[] getListIds(int list) { return new int[0]; } // placeholder
     int getItemTypeSlot(int id) { return -1; } // placeholder
     void setItemFlag(int id, int flag) { } // placeholder
-    void setItems(int[] ids) { } // placeholder
-    int getCurrentItemId() { return 0; } // placeholder
+    // battle command 商城: opens the battle shop (phase 9) on its first tab
+    void setItems(int[] ids) {
+        this.tabIndex = 0;
+        this.listCursor = 0;
+        this.subCursor = 0;
+        this.menuMax = this.getItemIds().length - 1;
+        this.phase = 9;
+    }
+
+    // the currency: the primary item (gold)
+    int getCurrentItemId() {
+        return this.primaryItemId;
+    }
     int getCurrentItemCount() { return this.getItemCount(this.getCurrentItemId()); }
-    void spendGold(int id, int amount) { } // placeholder
     int getCost(int row) { return 0; } // placeholder
-    int getStackLimit(int row) { return 0; } // placeholder
-    int canUseItem(int row) { return 0; } // placeholder
+    // messages already paid towards the SMS item at row (a purchase left unfinished)
+    int getStackLimit(int row) {
+        return this.readCount(row + 1);
+    }
+
+    // SMS tab purchase: sends the pendingCount messages of the item at row through the paid SMS
+    // service; 1 = paid and the item given, 0 = a message failed (the count paid so far is kept)
+    int canUseItem(int row) {
+        int id = this.getItemIds()[row];
+        int sent = this.readCount(row + 1);
+        while (sent < this.pendingCount) {
+            if (!this.sendSmsReward(String.valueOf(id), this.perBuy)) {
+                this.setCount(sent, row + 1);
+                return 0;
+            }
+            ++sent;
+        }
+        this.setCount(0, row + 1);
+        this.addItem(id, 1);
+        return 1;
+    }
     void useItem(int target, int id) { } // placeholder
     void useItemOn(int member, int slot) { } // placeholder
-    void useItemMulti(int count) { } // placeholder
+    // exchange tab: the item at row for its price in the exchange currency
+    void useItemMulti(int row) {
+        int id = this.getItemCounts()[row];
+        this.addItem(this.items.lastItem, -this.items.costs[id]);
+        this.addItem(id, 1);
+    }
     void applyEffect(int id, int amount, boolean flag) { } // placeholder
     void applyStatTexts(String[] texts, int member, boolean commit) { } // placeholder
     String formatStatText(String text, int member) { return text; } // placeholder
-    int[] exchangeItems() { return new int[0]; } // placeholder
-    int[] specialItems() { return new int[0]; } // placeholder
-    int[] shopItems() { return new int[0]; } // placeholder
-    int pickRandomItem(int id) { return -1; } // placeholder
-    void addSpoil(int id, int count, boolean gold) { } // placeholder
-    void grantItem(int x, int y, int id, int count, int source) { } // placeholder
+    // a drop names the item itself
+    int pickRandomItem(int id) {
+        return id;
+    }
+
+    // battle spoils (items and gold) go into the inventory
+    void addSpoil(int id, int count, boolean gold) {
+        this.addItem(id, count);
+    }
+    // loot of opcode 15 and the hidden bonus: into the bag, with its name rising at x, y
+    void grantItem(int x, int y, int id, int count, int source) {
+        this.addItem(id, count);
+        this.addFloatText(this.items.names[id] + " x " + count, 0xFFFFFF, x, y);
+    }
     void transfer(int from, int to) { } // placeholder
-    int readCount(int slot) { return 0; } // placeholder: RMS
-    void setCount(int value, int slot) { } // placeholder: RMS
-    boolean sendSmsReward(String code, int count) { return false; } // placeholder: SMS
-    boolean sendSmsCode() { return false; } // placeholder: SMS
+    // SMS purchase counters (messages sent so far towards one item): record `slot` of their own store
+    int readCount(int slot) {
+        int value = 0;
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("SmsCount", true);
+            if (store.getNumRecords() >= slot) {
+                byte[] data = store.getRecord(slot);
+                value = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return value;
+    }
+
+    void setCount(int value, int slot) {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("SmsCount", true);
+            while (store.getNumRecords() < slot) {
+                store.addRecord(new byte[4], 0, 4);
+            }
+            byte[] data = {(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
+            store.setRecord(slot, data, 0, 4);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // the service number is not in the code present: a placeholder
+    static final String SMS_NUMBER = "10660000";
+
+    // one paid message with the purchase code ("12" mount, "13" ticket) at price yuan, while paint
+    // shows the smsSending overlay; true only when the message went out
+    boolean sendSmsReward(String code, int price) {
+        this.smsSending = true;
+        this.canvas2.repaint();
+        this.canvas2.serviceRepaints();
+        boolean sent = KeyHandler.sendSms(SMS_NUMBER, code);
+        this.smsSending = false;
+        return sent;
+    }
+
+    // title SMS pages 600/610: the activation message (its code is not in the code present: "10")
+    boolean sendSmsCode() {
+        return KeyHandler.sendSms(SMS_NUMBER, "10");
+    }
 
     // ===== battle, skills, stats (placeholders where noted) =====
 
@@ -1154,17 +1455,136 @@ public class GameCanvas {
         return this.skills[id];
     }
 
-    int[] getSkillsFor(int unit, int level) { return new int[0]; } // placeholder
-    Marker getMarker(int profession, int level) { return this.professions[profession]; } // placeholder: level stats not read
-    void refreshStats() { } // placeholder
+    // skills of unit's profession learned by level (a skill is learned at the level in its sceneIndex)
+    int[] getSkillsFor(int unit, int level) {
+        Marker marker = this.getMarker(this.npcTable.levelOf[unit], level);
+        int count = 0;
+        for (int i = 0; i < marker.xs.length; ++i) {
+            if (this.getSkill(marker.xs[i]).sceneIndex <= level) {
+                ++count;
+            }
+        }
+        int[] ids = new int[count];
+        count = 0;
+        for (int i = 0; i < marker.xs.length; ++i) {
+            if (this.getSkill(marker.xs[i]).sceneIndex <= level) {
+                ids[count++] = marker.xs[i];
+            }
+        }
+        return ids;
+    }
+
+    // profession's record of /Profession at level (1..scale): scale = top level, xs = its skills,
+    // sizesList = the stats at that level, coords = the professions it can change to
+    Marker getMarker(int profession, int level) {
+        Marker marker = new Marker();
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(this.getClass().getResourceAsStream("/Profession"));
+            int count = in.readShort();
+            for (int p = 0; p < count; ++p) {
+                short id = in.readShort();
+                in.skipBytes(in.readByte() << 1);
+                int[] skills = new int[in.readShort()];
+                for (int i = 0; i < skills.length; ++i) {
+                    skills[i] = in.readShort();
+                }
+                int levels = in.readShort();
+                int[] stats = new int[this.statKinds.length];
+                int at = Math.max(1, Math.min(levels, level)) - 1;
+                for (int stat = 0; stat < stats.length; ++stat) {
+                    boolean wide = stat == 0 || stat == 1 || stat == 14;
+                    for (int l = 0; l < levels; ++l) {
+                        int value = wide ? in.readInt() : in.readShort();
+                        if (l == at) {
+                            stats[stat] = value;
+                        }
+                    }
+                }
+                int[] next = new int[in.readShort()];
+                for (int i = 0; i < next.length; ++i) {
+                    next[i] = in.readShort();
+                }
+                if (id == profession) {
+                    marker.priority = id;
+                    marker.scale = levels;
+                    marker.xs = skills;
+                    marker.sizesList = stats;
+                    marker.coords = next;
+                    break;
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+        return marker;
+    }
+
+    // party members' top stats (pivotY) from their profession at their level; level and exp stay
+    void refreshStats() {
+        for (int i = 0; i < this.battle.partySize; ++i) {
+            int unit = this.battle.label[i];
+            if (unit >= 0) {
+                Marker marker = this.getMarker(this.npcTable.levelOf[unit], this.battle.visible[i][13]);
+                for (int stat = 0; stat < marker.sizesList.length; ++stat) {
+                    if (stat != 13 && stat != 14) {
+                        this.battle.pivotY[i][stat] = marker.sizesList[stat];
+                    }
+                }
+            }
+        }
+    }
     boolean canCast(int hero, int id) { return false; } // placeholder
     void castSkill(int caster, int id, int target) { } // placeholder
     void applySkill(int row) { } // placeholder
     int tryEvent(int row) { return 0; } // placeholder
-    String substituteVars(String expr, int unit) { return expr; } // placeholder: no variables replaced
+    // the stat names (/Att) in expr replaced by unit's current values
+    String substituteVars(String expr, int unit) {
+        for (int stat = 0; stat < this.statKinds.length; ++stat) {
+            String name = this.statKinds[stat];
+            int at;
+            while (name.length() > 0 && (at = expr.indexOf(name)) >= 0) {
+                expr = expr.substring(0, at) + this.battle.visible[unit][stat] + expr.substring(at + name.length());
+            }
+        }
+        return expr;
+    }
 
+    // integer expression of /Skill and /Item strings: numbers (with a leading -) joined by + - * /,
+    // * and / before + and -
     int evaluateExpr(String expr) {
-        return parseIntSafe(expr); // placeholder: plain numbers only
+        int sum = 0;
+        int term = 0;
+        char op = '+';
+        int i = 0;
+        int n = expr.length();
+        while (i < n) {
+            boolean negative = false;
+            while (i < n && (expr.charAt(i) == '-' || expr.charAt(i) == ' ')) {
+                negative ^= expr.charAt(i) == '-';
+                ++i;
+            }
+            int number = 0;
+            while (i < n && expr.charAt(i) >= '0' && expr.charAt(i) <= '9') {
+                number = number * 10 + (expr.charAt(i) - '0');
+                ++i;
+            }
+            if (negative) {
+                number = -number;
+            }
+            if (op == '*') {
+                term *= number;
+            } else if (op == '/') {
+                term = number == 0 ? 0 : term / number;
+            } else {
+                sum += term;
+                term = op == '-' ? -number : number;
+            }
+            while (i < n && expr.charAt(i) == ' ') {
+                ++i;
+            }
+            op = i < n ? expr.charAt(i++) : '+';
+        }
+        return sum + term;
     }
 
     // ===== map, camera, npcs =====
@@ -1188,16 +1608,87 @@ public class GameCanvas {
         this.cameraY = y;
     }
 
-    void addNpc(int id) { } // placeholder
-    void addNpcIndex(int id, int count) { } // placeholder
-    void addNpcWith(int id, ResourceLoader loader) { } // placeholder
-    void clearNpcs() { } // placeholder
-    int countActiveNpcs() { return 0; } // placeholder
-    int getNpcAt(int index) { return -1; } // placeholder
-    int countNear(int id, int type) { return 0; } // placeholder
-    boolean isFlagSet(int id) { return false; } // placeholder
-    boolean isGrass(int sprite) { return false; } // placeholder
-    void setVar(int id, int value) { } // placeholder
+    // ===== the party: battle.label[0..partySize) holds the Npc id of each member, -1 a free slot =====
+
+    // a new game's hero (loadSavedGame): joins at the start level
+    void addNpc(int id) {
+        this.addNpcIndex(id, this.startLevel);
+    }
+
+    // opcode 24: Npc id joins the party at the given level
+    void addNpcIndex(int id, int level) {
+        int slot = this.joinParty(id);
+        if (slot >= 0) {
+            this.battle.visible[slot][13] = level;
+            this.refreshStats();
+        }
+    }
+
+    // a loaded game's member; its stats follow in the save, its battle images are loaded with the map's
+    void addNpcWith(int id, ResourceLoader loader) {
+        if (this.joinParty(id) >= 0) {
+            loader.addUniqueId(this.npcTable.imageId[id]);
+            loader.addUniqueId(this.npcTable.mask[id]);
+            loader.addUniqueId(this.npcTable.cost[id]);
+        }
+    }
+
+    // first free party slot for Npc id, -1 when it is a member already or the party is full
+    private int joinParty(int id) {
+        int free = -1;
+        for (int i = this.battle.partySize - 1; i >= 0; --i) {
+            if (this.battle.label[i] == id) {
+                return -1;
+            }
+            if (this.battle.label[i] < 0) {
+                free = i;
+            }
+        }
+        if (free >= 0) {
+            this.battle.label[free] = id;
+        }
+        return free;
+    }
+
+    void clearNpcs() {
+        for (int i = 0; i < this.battle.partySize; ++i) {
+            this.battle.label[i] = -1;
+        }
+    }
+
+    int countActiveNpcs() {
+        int count = 0;
+        for (int i = 0; i < this.battle.partySize; ++i) {
+            if (this.battle.label[i] >= 0) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    // Npc id of party slot index, -1 for a free slot
+    int getNpcAt(int index) {
+        return index >= 0 && index < this.battle.partySize ? this.battle.label[index] : -1;
+    }
+
+    // number of monsters of an encounter zone (/Mongen min and max)
+    int countNear(int min, int max) {
+        return min + this.randomInt(max - min + 1);
+    }
+
+    // event variable id set (opcode 16); a /Mongen zone with a kind below 1000 is active while it is set
+    boolean isFlagSet(int id) {
+        return id >= 0 && id < this.eventVars.length && this.eventVars[id] != 0;
+    }
+
+    // a one-shot sprite (dirty: removed after its animation) is changed without a record in the save
+    boolean isGrass(int sprite) {
+        return sprite >= 0 && this.sprites.dirty[sprite];
+    }
+
+    void setVar(int id, int value) {
+        this.eventVars[id] = (byte) value;
+    }
     void markMap(int id) { } // placeholder
     void unlockMap(int id) { } // placeholder
     void refreshMap(int id) { } // placeholder
@@ -1238,7 +1729,7 @@ public class GameCanvas {
         }
     }
 
-    static int findShort(int[] table, short value, int start) {
+    static int findShort(short[] table, short value, int start) {
         for (int i = start; i < table.length; ++i) {
             if (table[i] == value) {
                 return i;

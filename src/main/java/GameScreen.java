@@ -77,7 +77,7 @@ public final class GameScreen {
          if(!this.keys.isFlagged((byte)12) && !this.keys.isFlagged((byte)18)) {
             if(this.keys.isFlagged((byte)13)) {
                this.game.soundPlayer.enabled = true;
-               this.game.musicName = this.game.menuTrack;
+               this.game.currentTrack = this.game.menuTrack;
                String soundName = "sound1.mid";
                GameScreen screen = this;
                this.midiPlayer = screen.createPlayer(soundName);
@@ -127,7 +127,7 @@ public final class GameScreen {
                this.game.profile.quitText = "";
             }
 
-            this.game.loadState = 0;
+            this.game.subState = 0;
             return;
          }
 

@@ -135,11 +135,7 @@ public final class GameStarter {
         this.game.scene.update();
         this.canvas.canvas.repaint();
         this.canvas.canvas.serviceRepaints();
-        this.game.musicName = this.game.currentTrack;
         this.game.soundPlayer.play(this.game.currentTrack, -1);
-        if (this.game.loadPending) {
-            this.game.saveRmsData(this.game.currentSlot);
-        }
 
         return 1;
     }
@@ -188,7 +184,7 @@ public final class GameStarter {
             }
         }
 
-        this.game.drawOrder = null;
-        this.game.drawOrder = sorted;
+        this.game.fieldObjs = null;
+        this.game.fieldObjs = sorted;
     }
 }

@@ -12,7 +12,7 @@ public final class GameStateMachine {
 	}	
 	
 	private void resetDelay() {
-		state.repeatDelay = 300;
+		state.gameState = 300;
 	}	
 
 	public final void update() {
@@ -96,8 +96,8 @@ public final class GameStateMachine {
 							break;
 						case 3:
 							//ready to save when opening the sub-menu
-							state.maxPage = state.pageLimit;
-							state.pageIndex = 0;
+							state.maxPage = state.maxIndex;
+							state.saveSlot = 0;
 							state.menuState = 6;
 							state.listPage = 0;
 							break;
@@ -108,7 +108,7 @@ public final class GameStateMachine {
 							break;
 						case 5:
 						case 6:
-							if(state.battleMode && state.menuCursor == 5) {
+							if(state.altItems && state.menuCursor == 5) {
 								int npcId = state.battle.label[state.selected];
 								Marker marker = state.getMarker(state.npcTable.levelOf[npcId]
 									, state.battle.visible[state.selected][13]);
@@ -314,16 +314,16 @@ public final class GameStateMachine {
 			//choosing a save slot
 			++state.stateTimer;
 			if(keys.isFlagged((byte) 14) && state.maxPage >= 0) {
-				if(state.pageIndex == 0) {
-					state.pageIndex = state.maxPage;
+				if(state.saveSlot == 0) {
+					state.saveSlot = state.maxPage;
 				} else {
-					--state.pageIndex;
+					--state.saveSlot;
 				}
 			} else if(keys.isFlagged((byte) 15) && state.maxPage >= 0) {
-				if(state.pageIndex == state.maxPage) {
-					state.pageIndex = 0;
+				if(state.saveSlot == state.maxPage) {
+					state.saveSlot = 0;
 				} else {
-					++state.pageIndex;
+					++state.saveSlot;
 				}
 			} else if(keys.isFlagged((byte) 13)) {
 				state.stateTimer = 0;
@@ -401,7 +401,7 @@ public final class GameStateMachine {
 					state.costPaid = 0;
 					state.requiredCount = 1;
 					int itemId = -1;
-					if(state.battleMode) {
+					if(state.altItems) {
 						if(state.tabRow == 2) {
 							itemId = state.findItemIdByName("4\u500d\u7ecf\u9a8c");
 							if(state.getItemCount(itemId) > 0) {
@@ -774,10 +774,10 @@ public final class GameStateMachine {
 				state.menuState = 6;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				state.saveIndex = state.pageIndex;
-				state.saveRmsData(state.saveIndex);
+				state.saveIndex = state.saveSlot;
 				state.stateTimer = 0;
 				state.menuState = 27;
+				state.saveRmsData(state.saveIndex);
 			}
 			break;
 		case 13:
@@ -1010,11 +1010,11 @@ public final class GameStateMachine {
 						int nextSlot = (i + 1) % 2;
 						int offset = 0;
 						while(true) {
-							offset = GameCanvas.findShort(state.mergeTable[i], (short)state.partySlots[0], offset);
+							offset = GameCanvas.findShort(state.dropTables[i], (short)state.partySlots[0], offset);
 							if(offset >= 0
-									&& state.mergeTable[nextSlot][offset] == (short)state.partySlots[1]) {
+									&& state.dropTables[nextSlot][offset] == (short)state.partySlots[1]) {
 								itemchance = 1;
-								state.mergeResult = state.mergeTable[2][offset];
+								state.mergeResult = state.dropTables[2][offset];
 								state.merged = true;
 								break;
 							}
@@ -1036,9 +1036,9 @@ public final class GameStateMachine {
 						rareId = state.partySlots[0];
 					}
 					typeItem = 0;
-					for(int i = 0; i < state.itemCodes.length; ++i) {
-						if(state.items.ids[rareId] == state.itemCodes[i]) {
-							typeItem = state.itemTypeIds[i];
+					for(int i = 0; i < state.equipTable.length; ++i) {
+						if(state.items.ids[rareId] == state.equipTable[i]) {
+							typeItem = state.enemyTable[i];
 						}
 					}
 					boolean success = state.rollPercent(typeItem, 100);
@@ -1232,6 +1232,7 @@ public final class GameStateMachine {
 			}
 			break;
 		case 27:
+		case 30:
 			++state.stateTimer;
 			if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)

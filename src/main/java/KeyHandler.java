@@ -147,7 +147,7 @@ public final class KeyHandler {
                 this.game.subState = 0;
                 if (this.game.saveMode == 0) {
                     this.game.soundPlayer.enabled = true;
-                    this.game.musicName = this.game.menuTrack;
+                    this.game.currentTrack = this.game.menuTrack;
                     this.game.soundPlayer.play(this.game.menuTrack, -1);
                     return;
                 }
@@ -269,7 +269,7 @@ public final class KeyHandler {
                         this.game.profile.inputs[1] = loader.readResourceText("RecCon");
                     }
 
-                    sendSms(new String((char[])null), this.game.profile.inputs[1]);
+                    sendSms(new String(this.game.inputBuffer), this.game.profile.inputs[1]);
                     return;
                 }
 
@@ -286,7 +286,7 @@ public final class KeyHandler {
 
                 int key;
                 if ((key = this.input.firstFlagIndex()) >= 0 && key <= 9) {
-                    ((char[])null)[Math.min(this.game.inputMax - 1, this.game.inputPos)] = (char)(key + 48);
+                    this.game.inputBuffer[Math.min(this.game.inputMax - 1, this.game.inputPos)] = (char)(key + 48);
                     if (this.game.inputPos < this.game.inputMax) {
                         ++this.game.inputPos;
                     }
@@ -295,10 +295,10 @@ public final class KeyHandler {
                         --this.game.inputPos;
                     }
 
-                    ((char[])null)[this.game.inputPos] = '*';
+                    this.game.inputBuffer[this.game.inputPos] = '*';
                 }
 
-                String text = new String((char[])null);
+                String text = new String(this.game.inputBuffer);
                 // blink the cursor position every 20 frames
                 if (this.game.frame % 20 == 0) {
                     int cursor = Math.min(this.game.inputMax - 1, this.game.inputPos);
@@ -322,7 +322,7 @@ public final class KeyHandler {
         GameScreen.getInstance().update();
     }
 
-    private static boolean sendSms(String address, String text) {
+    static boolean sendSms(String address, String text) {
         boolean sent = false;
         String url = null;
         MessageConnection connection = null;

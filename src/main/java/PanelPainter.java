@@ -51,6 +51,7 @@ public final class PanelPainter {
             case 27:
             case 28:
             case 29:
+            case 30:
             {
                 paintTabs();
                 paintStatus();
@@ -69,10 +70,10 @@ public final class PanelPainter {
 
     // Draws the column of menu tabs; it slides in on screen 2 and out otherwise.
     private void paintTabs() {
-        int tabSel = canvas.tabSel;
+        int tabSel = canvas.menuCursor;
         int tabBgId = canvas.profile.spriteIds[3];
         int selTabId = canvas.profile.spriteIds[2];
-        int tabTotal = canvas.tabCount + 1;
+        int tabTotal = canvas.menuCount + 1;
         String[] tabNames = {"商城", "装备", "物品", "存档", "状态", "转职", "炼制"};
         int scrollStep = canvas.screenWidth >> 2;
         if (canvas.menuState == 2) {
@@ -93,7 +94,7 @@ public final class PanelPainter {
         int tabRowY = canvas.screenHeight - (canvas.imageInfo.heights[tabBgId] + tabGap) * tabTotal >> 1;
         for (int tab = 0; tab < tabTotal; tab++) {
             // without the unlock the career tab is skipped and the next name moves up
-            if (tab == 5 && !canvas.extraUnlocked) {
+            if (tab == 5 && !canvas.altItems) {
                 tabNames[tab] = tabNames[tab + 1];
             }
             int drawId = tabBgId;
@@ -151,11 +152,11 @@ public final class PanelPainter {
         int panelX = canvas.sideScroll;
         int panelY = canvas.screenHeight - panelH >> 1;
         int slot;
-        if ((slot = canvas.getNpcAt(canvas.selectedCharIndex)) < 0) {
+        if ((slot = canvas.getNpcAt(canvas.selected)) < 0) {
             return;
         }
         short charId = canvas.npcTable.levelOf[slot];
-        Marker career = canvas.getMarker(charId, canvas.battle.visible[canvas.selectedCharIndex][13]);
+        Marker career = canvas.getMarker(charId, canvas.battle.visible[canvas.selected][13]);
         short iconId;
         if (charId < 0 || career == null || (iconId = canvas.npcTable.imageId[slot]) < 0) {
             return;
@@ -189,7 +190,7 @@ public final class PanelPainter {
             int levelNumX = levelX + (2 + canvas.imageInfo.widths[levelIconId]);
             canvas.calcWidth(-1, levelNumX,
                     nameY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
-                    canvas.battle.visible[canvas.selectedCharIndex][13], 0);
+                    canvas.battle.visible[canvas.selected][13], 0);
         }
         int expIconId;
         if ((expIconId = canvas.profile.spriteIds[33]) >= 0) {
@@ -200,14 +201,14 @@ public final class PanelPainter {
             canvas.drawSprite(null, expIconId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[expIconId] + 1,
                     barX, barY, 0, 0);
-            int exp = canvas.battle.pivotY[canvas.selectedCharIndex][14];
+            int exp = canvas.battle.pivotY[canvas.selected][14];
             canvas.calcWidth(-1, barX + canvas.imageInfo.widths[expIconId] + 2, barY, exp, 0);
             canvas.resetClip(false);
             canvas.setColor(0);
             canvas.fillRect(barX, barY + 2 + canvas.imageInfo.heights[expIconId], barW, 6);
             canvas.setColor(38923); // exp bar fill color
             int fillW = exp * (barW - 2)
-                    / canvas.battle.expTable[canvas.battle.visible[canvas.selectedCharIndex][13] - 1];
+                    / canvas.battle.expTable[canvas.battle.visible[canvas.selected][13] - 1];
             canvas.fillRect(barX + 1, barY + 3 + canvas.imageInfo.heights[expIconId], fillW, 4);
         }
         canvas.resetClip(false);
@@ -223,12 +224,12 @@ public final class PanelPainter {
         if ((rightArrowId = canvas.profile.spriteIds[48]) < 0) {
             return;
         }
-        if (canvas.pageIndex > 0) {
+        if (canvas.selected > 0) {
             canvas.drawSprite(null, leftArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[leftArrowId] + 1,
                     panelX, panelY + (headerH >> 1), 0, 0);
         }
-        if (canvas.pageIndex < canvas.pageCount) {
+        if (canvas.selected < canvas.listSize) {
             canvas.drawSprite(null, rightArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[rightArrowId] + 1,
                     panelX + headerW - canvas.imageInfo.widths[rightArrowId],
@@ -253,8 +254,8 @@ public final class PanelPainter {
                 statsX + 5 + canvas.imageInfo.widths[mpIconId] - canvas.imageInfo.widths[hpIconId],
                 statsY + 5 + lineH - canvas.imageInfo.heights[hpIconId],
                 0, 0);
-        int hp = canvas.battle.visible[canvas.selectedCharIndex][0];
-        int hpMax = canvas.battle.pivotY[canvas.selectedCharIndex][0];
+        int hp = canvas.battle.visible[canvas.selected][0];
+        int hpMax = canvas.battle.pivotY[canvas.selected][0];
         int hpW;
         int hpMaxOffset = (hpW = canvas.calcWidth(-1,
                 statsX + 5 + canvas.imageInfo.widths[mpIconId],
@@ -271,8 +272,8 @@ public final class PanelPainter {
                 statsX + 5,
                 statsY + 5 + mpLineH - canvas.imageInfo.heights[mpIconId],
                 0, 0);
-        int mp = canvas.battle.visible[canvas.selectedCharIndex][1];
-        int mpMax = canvas.battle.pivotY[canvas.selectedCharIndex][1];
+        int mp = canvas.battle.visible[canvas.selected][1];
+        int mpMax = canvas.battle.pivotY[canvas.selected][1];
         int mpW;
         int mpMaxOffset = (mpW = canvas.calcWidth(-1,
                 statsX + 5 + canvas.imageInfo.widths[mpIconId],
@@ -293,7 +294,7 @@ public final class PanelPainter {
 
     // Equipment slots of the selected character.
     private void paintEquipment() {
-        int rowCount = canvas.equipLast + 1;
+        int rowCount = canvas.slotMax + 1;
         int marginX = Math.max(0, canvas.screenWidth - 176 >> 1);
         int marginY = Math.max(0, canvas.screenHeight - 208 >> 1);
         int rowH = canvas.fontHeight + 6;
@@ -339,12 +340,12 @@ public final class PanelPainter {
             return;
         }
         canvas.drawPanelFrame(panelX + canvas.imageInfo.widths[leftArrowId], 11, pagerW, 28);
-        if (canvas.pageIndex > 0 && canvas.battle.label[0] >= 0) {
+        if (canvas.selected > 0 && canvas.battle.label[0] >= 0) {
             canvas.drawSprite(null, leftArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[leftArrowId] + 1,
                     panelX, 14 + (28 - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
         }
-        if (canvas.pageIndex < canvas.pageCount && canvas.battle.label[1] >= 0) {
+        if (canvas.selected < canvas.listSize && canvas.battle.label[1] >= 0) {
             canvas.drawSprite(null, rightArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[rightArrowId] + 1,
                     panelX + canvas.imageInfo.widths[leftArrowId] + pagerW,
@@ -355,7 +356,7 @@ public final class PanelPainter {
         int endRow = rowCount;
         int rowsPerPage = (canvas.screenHeight - 130) / (canvas.fontHeight + 8);
         if (canvas.screenHeight <= 300) {
-            firstRow = Math.min(rowCount - rowsPerPage, Math.max(0, canvas.equipSel - 1));
+            firstRow = Math.min(rowCount - rowsPerPage, Math.max(0, canvas.slot - 1));
             endRow = Math.min(rowCount, firstRow + rowsPerPage);
         }
         int row = firstRow;
@@ -363,7 +364,7 @@ public final class PanelPainter {
         while (row < endRow) {
             int boxX = panelX;
             int boxY = 41 + rowH * line;
-            if (canvas.equipSel == row) {
+            if (canvas.slot == row) {
                 if (canvas.menuState == 4) {
                     canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
                 } else {
@@ -375,7 +376,7 @@ public final class PanelPainter {
             row++;
             line++;
         }
-        int npcSlot = canvas.getNpcAt(canvas.selectedCharIndex);
+        int npcSlot = canvas.getNpcAt(canvas.selected);
         int textRow = firstRow;
         int textLine = 0;
         while (textRow < endRow) {
@@ -386,7 +387,7 @@ public final class PanelPainter {
             }
             int textX = panelX + canvas.imageInfo.widths[slotIconId] + 30;
             int textY = 41 + rowH * textLine + (rowH - canvas.fontHeight >> 1);
-            if (canvas.equipSel == textRow) {
+            if (canvas.slot == textRow) {
                 canvas.setColor(16777215);
             } else {
                 canvas.setColor(canvas.normalColor);
@@ -425,19 +426,19 @@ public final class PanelPainter {
         int selectedEquip = -1;
         int[] equipIds;
         if ((canvas.menuState == 9 || canvas.menuState == 22 || canvas.menuState == 24)
-                && (equipIds = canvas.getEquipIds(canvas.equipSel)).length > 0) {
-            selectedEquip = equipIds[canvas.armsMenuSel];
+                && (equipIds = canvas.getSlotItems(canvas.slot)).length > 0) {
+            selectedEquip = equipIds[canvas.skillIndex];
         }
         canvas.drawSlotBox(panelX, canvas.screenHeight - 92, panelW, 90, selectedEquip);
         if (canvas.menuState == 14) {
             int menuW = canvas.fontHeight << 3;
-            int menuH = canvas.fontHeight * (canvas.skillMax + 1) + (canvas.skillMax << 1) + 8;
+            int menuH = canvas.fontHeight * (canvas.subActionMax + 1) + (canvas.subActionMax << 1) + 8;
             int menuX = panelX + (panelW - menuW >> 1);
             int menuY = 39 + (panelH - menuH >> 1);
             canvas.resetClip(false);
             canvas.drawFrame(menuX, menuY, menuW, menuH);
-            for (int option = 0; option <= canvas.skillMax; option++) {
-                if (canvas.selectedRow == option) {
+            for (int option = 0; option <= canvas.subActionMax; option++) {
+                if (canvas.subAction == option) {
                     canvas.setColor(canvas.pulseColor());
                     canvas.fillRect(menuX + 3,
                             menuY + 4 + option * (canvas.fontHeight + 2),
@@ -451,7 +452,7 @@ public final class PanelPainter {
             }
         }
         if (canvas.menuState == 15) {
-            short itemId = canvas.npcTable.slotIds[npcSlot][canvas.equipSel];
+            short itemId = canvas.npcTable.slotIds[npcSlot][canvas.slot];
             int textW = panelW - 20;
             int charsPerLine = (textW - 10) / canvas.fontHeight;
             canvas.items.loadItem(canvas, itemId);
@@ -472,7 +473,7 @@ public final class PanelPainter {
                     39 - canvas.imageInfo.heights[upArrowId], 0, 0);
         }
         if (canvas.menuState == 9 || canvas.menuState == 22 || canvas.menuState == 24) {
-            canvas.drawItemInfo(canvas.equipSel, canvas.armsMenuSel, Math.min(5, panelX),
+            canvas.drawItemInfo(canvas.slot, canvas.skillIndex, Math.min(5, panelX),
                     39, canvas.screenWidth - 10, canvas.screenHeight >> 1);
         }
         if (canvas.menuState == 22) {
@@ -508,7 +509,7 @@ public final class PanelPainter {
                 canvas.itemScroll = target;
             }
         }
-        int[] items = canvas.getCategoryItems(canvas.itemCategory);
+        int[] items = canvas.getPageIds(canvas.listPage);
         int visibleRows = (canvas.screenHeight >> 1) / (canvas.fontHeight + 8);
         if (canvas.screenHeight > 300) {
             visibleRows = 5;
@@ -540,7 +541,7 @@ public final class PanelPainter {
         int tab1Index = 27;
         int tab2Index = 26;
         int tab3Index = 28;
-        switch (canvas.itemCategory) {
+        switch (canvas.listPage) {
             case 0:
                 tab0Index = 8;
                 break;
@@ -580,8 +581,8 @@ public final class PanelPainter {
         int listY = tabY + (canvas.imageInfo.heights[tab3Id] + 2);
         int descY = listY + visibleRows * (rowH + 1);
         int selectedItem = -1;
-        if (canvas.listSel >= 0 && canvas.listSel < items.length) {
-            selectedItem = items[canvas.listSel];
+        if (canvas.itemIndex >= 0 && canvas.itemIndex < items.length) {
+            selectedItem = items[canvas.itemIndex];
         }
         if (selectedItem >= 0) {
             canvas.items.loadItem(canvas, selectedItem);
@@ -589,7 +590,7 @@ public final class PanelPainter {
                     canvas.screenHeight - canvas.fontHeight - 4 - (listY + visibleRows * (rowH + 1)), 1);
         }
         canvas.drawCornerMark(panelX + panelW - 1, descY + 1);
-        int firstRow = Math.max(0, canvas.listSel - (visibleRows >> 1));
+        int firstRow = Math.max(0, canvas.itemIndex - (visibleRows >> 1));
         int lastRow = firstRow + visibleRows;
         if (lastRow >= items.length) {
             firstRow -= lastRow - items.length;
@@ -616,7 +617,7 @@ public final class PanelPainter {
             canvas.resetClip(false);
             int boxX = panelX;
             int boxY = listY + rowH * row;
-            if (canvas.listSel == firstRow + row) {
+            if (canvas.itemIndex == firstRow + row) {
                 if (canvas.menuState == 5) {
                     canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
                 } else {
@@ -626,7 +627,7 @@ public final class PanelPainter {
                 canvas.drawBox(boxX, boxY, panelW, rowH);
             }
             canvas.resetClip(false);
-            if (canvas.listSel == firstRow + row) {
+            if (canvas.itemIndex == firstRow + row) {
                 canvas.setColor(16777215);
             } else {
                 canvas.setColor(canvas.normalColor);
@@ -649,15 +650,15 @@ public final class PanelPainter {
                 }
             }
         }
-        if (canvas.menuState == 10 || canvas.menuState == 13 && canvas.buffMax >= 0) {
+        if (canvas.menuState == 10 || canvas.menuState == 13 && canvas.actionMax >= 0) {
             int menuW = canvas.fontHeight << 3;
-            int menuH = canvas.fontHeight * (canvas.buffMax + 1) + (canvas.buffMax << 1) + 8;
+            int menuH = canvas.fontHeight * (canvas.actionMax + 1) + (canvas.actionMax << 1) + 8;
             int menuX = panelX + (panelW - menuW >> 1);
-            int menuY = listY + (rowH + 1) * (canvas.listSel - firstRow);
+            int menuY = listY + (rowH + 1) * (canvas.itemIndex - firstRow);
             canvas.resetClip(false);
             canvas.drawBox(menuX, menuY, menuW, menuH);
-            for (int option = 0; option <= canvas.buffMax; option++) {
-                if (canvas.selectedBuff == option) {
+            for (int option = 0; option <= canvas.actionMax; option++) {
+                if (canvas.actionIndex == option) {
                     if (canvas.menuState == 10) {
                         canvas.setColor(canvas.pulseColor());
                     } else {
@@ -667,7 +668,7 @@ public final class PanelPainter {
                             menuY + 4 + option * (canvas.fontHeight + 2),
                             menuW - 6, canvas.fontHeight + 1);
                 }
-                String label = GameCanvas.itemMenuLabels[canvas.buffIds[option]];
+                String label = GameCanvas.itemMenuLabels[canvas.actions[option]];
                 canvas.drawOutlinedText(label,
                         menuX + (menuW - canvas.font.stringWidth(label) >> 1),
                         menuY + 5 + (canvas.fontHeight + 2) * option,
@@ -679,14 +680,14 @@ public final class PanelPainter {
             short headId = canvas.npcTable.mask[leaderSlot];
             short memberRowH = canvas.imageInfo.heights[headId];
             int menuW = canvas.fontHeight << 3;
-            int menuH = (memberRowH + 2) * (canvas.partyMax + 1) + 8;
+            int menuH = (memberRowH + 2) * (canvas.targetMax + 1) + 8;
             int menuX = panelX + (panelW - menuW >> 1);
             int menuY = listY + (contentH - menuH >> 1);
             canvas.resetClip(false);
             canvas.drawBox(menuX, menuY, menuW, menuH);
-            for (int member = 0; member <= canvas.partyMax; member++) {
+            for (int member = 0; member <= canvas.targetMax; member++) {
                 if (canvas.getNpcAt(member) >= 0) {
-                    if (canvas.partySel == member) {
+                    if (canvas.targetIndex == member) {
                         canvas.setColor(canvas.pulseColor());
                         canvas.fillRect(menuX + 3, menuY + 4 + member * (memberRowH + 2), menuW - 6, memberRowH + 2);
                     }
@@ -868,19 +869,19 @@ public final class PanelPainter {
         }
         int tabX = panelX;
         int firstTabId;
-        if (canvas.purchaseKind == 1) {
+        if (canvas.tabIndex == 1) {
             firstTabId = canvas.profile.spriteIds[8];
         } else {
             firstTabId = canvas.profile.spriteIds[25];
         }
-        if (canvas.purchaseKindCount > 0) {
+        if (canvas.tabMax > 0) {
             canvas.drawSprite(null, firstTabId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[firstTabId] + 1,
                     tabX, tabY, 0, 0);
             tabX += canvas.imageInfo.widths[firstTabId];
         }
         int secondTabId;
-        if (canvas.purchaseKind == canvas.purchaseKindCount) {
+        if (canvas.tabIndex == canvas.tabMax) {
             secondTabId = canvas.profile.spriteIds[18];
         } else {
             secondTabId = canvas.profile.spriteIds[27];
@@ -891,17 +892,17 @@ public final class PanelPainter {
         int rowY = tabY + (canvas.imageInfo.heights[secondTabId] + 1);
         canvas.resetClip(false);
         int[] shopItems = null;
-        if (canvas.purchaseKindCount != 0 && canvas.purchaseKind != 2) {
-            if (canvas.purchaseKind == 0) {
+        if (canvas.tabMax != 0 && canvas.tabIndex != 2) {
+            if (canvas.tabIndex == 0) {
                 shopItems = canvas.getItemIds();
-            } else if (canvas.purchaseKind == 1) {
+            } else if (canvas.tabIndex == 1) {
                 shopItems = canvas.getItemCounts();
             }
         } else {
             shopItems = canvas.getSkillIds();
         }
         boolean moreBelow = false;
-        int firstRow = Math.max(0, canvas.selectedShopItem - (visibleRows >> 1));
+        int firstRow = Math.max(0, canvas.tabRow - (visibleRows >> 1));
         int lastRow = firstRow + visibleRows;
         if (lastRow >= shopItems.length) {
             firstRow -= lastRow - shopItems.length;
@@ -925,7 +926,7 @@ public final class PanelPainter {
             }
             int boxX = panelX;
             canvas.resetClip(false);
-            if (canvas.selectedShopItem == firstRow + row) {
+            if (canvas.tabRow == firstRow + row) {
                 if (canvas.menuState != 7 && canvas.shopMode != 9) {
                     canvas.drawSelectedBox(boxX, rowY, panelW, rowH);
                 } else {
@@ -943,7 +944,7 @@ public final class PanelPainter {
                             0, 0);
                 }
                 canvas.resetClip(false);
-                if (canvas.selectedShopItem == firstRow + row) {
+                if (canvas.tabRow == firstRow + row) {
                     canvas.setColor(16777215);
                 } else {
                     canvas.setColor(canvas.normalColor);
@@ -953,7 +954,7 @@ public final class PanelPainter {
                         rowY + (rowH - canvas.fontHeight >> 1),
                         20);
                 int priceX = boxX + (panelW - 6);
-                if (canvas.purchaseKind == 0 && canvas.purchaseKindCount > 0) {
+                if (canvas.tabIndex == 0 && canvas.tabMax > 0) {
                     canvas.drawText("元",
                             priceX -= canvas.fontHeight,
                             rowY + (rowH - canvas.fontHeight >> 1),
@@ -964,7 +965,7 @@ public final class PanelPainter {
                             canvas.items.costs[nameId],
                             1);
                 }
-                if (canvas.purchaseKind == 1 && canvas.purchaseKindCount > 0) {
+                if (canvas.tabIndex == 1 && canvas.tabMax > 0) {
                     int currencyIconId = canvas.profile.spriteIds[72];
                     int numberY = rowY + (rowH - canvas.getTextHeight() >> 1);
                     int drawNumberWidth = canvas.drawNumber(currencyIconId, false,
@@ -974,8 +975,8 @@ public final class PanelPainter {
                             rowY + (rowH - canvas.fontHeight >> 1),
                             0, 16777215);
                 }
-                if (canvas.purchaseKind == canvas.purchaseKindCount
-                        || canvas.purchaseKind == 1 && canvas.purchaseKindCount == 0) {
+                if (canvas.tabIndex == canvas.tabMax
+                        || canvas.tabIndex == 1 && canvas.tabMax == 0) {
                     canvas.drawNumber(coinIconId, false, priceX,
                             rowY + (rowH - canvas.getTextHeight() >> 1),
                             canvas.items.costs[nameId], 1);
@@ -984,11 +985,11 @@ public final class PanelPainter {
             rowY += rowH;
         }
         int selectedId;
-        int selectedName = selectedId = shopItems[canvas.selectedShopItem];
+        int selectedName = selectedId = shopItems[canvas.tabRow];
         int descX = panelX;
         rowY += 2;
         int arrowY = rowY;
-        if (canvas.selectedShopItem >= 0 && canvas.selectedShopItem < shopItems.length) {
+        if (canvas.tabRow >= 0 && canvas.tabRow < shopItems.length) {
             canvas.items.loadItem(canvas, selectedId);
             rowY += canvas.drawTextBox(canvas.items.description, descX, rowY, panelW,
                     canvas.screenHeight - rowY - canvas.fontHeight, 1);
@@ -1012,7 +1013,7 @@ public final class PanelPainter {
             int labelY = boxY + canvas.fontHeight;
             canvas.drawText(quantityLabel, labelX, labelY, 20);
             int lessX = labelX + (canvas.font.stringWidth(quantityLabel) + 2);
-            if (canvas.buyCount > 1) {
+            if (canvas.count > 1) {
                 canvas.drawSprite(null, leftArrowId, canvas.arrowLeftFrame, lessX,
                         labelY + (canvas.fontHeight - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
                 if (canvas.arrowLeftFrame < canvas.imageInfo.frameCounts[leftArrowId]) {
@@ -1022,9 +1023,9 @@ public final class PanelPainter {
             int countX = lessX + (canvas.imageInfo.widths[leftArrowId] + 1);
             int moreX = countX + canvas.calcWidth(-1, countX,
                     labelY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
-                    canvas.buyCount, 0);
+                    canvas.count, 0);
             moreX++;
-            if (canvas.buyCount < canvas.maxBuy) {
+            if (canvas.count < canvas.maxCount) {
                 canvas.drawSprite(null, rightArrowId, canvas.arrowRightFrame, moreX,
                         labelY + (canvas.fontHeight - canvas.imageInfo.heights[rightArrowId] >> 1), 0, 0);
                 if (canvas.arrowRightFrame < canvas.imageInfo.frameCounts[leftArrowId]) {
@@ -1043,7 +1044,7 @@ public final class PanelPainter {
             int subtotalNumX = subtotalX + canvas.font.stringWidth(subtotalLabel);
             canvas.calcWidth(coinIconId, subtotalNumX,
                     subtotalY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
-                    canvas.itemPrice, 0);
+                    canvas.totalCost, 0);
             int balanceBoxX = canvas.screenWidth - boxW >> 1;
             int balanceY = subtotalY + canvas.fontHeight;
             String balanceLabel = "金钱余额";
@@ -1054,7 +1055,7 @@ public final class PanelPainter {
             int balanceNumX = balanceX + canvas.font.stringWidth(balanceLabel);
             canvas.calcWidth(coinIconId, balanceNumX,
                     balanceY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
-                    canvas.getCurrentItemCount() - canvas.itemPrice, 0);
+                    canvas.getCurrentItemCount() - canvas.totalCost, 0);
         }
         if (canvas.screenHeight <= 300) {
             canvas.drawTitle(panelX + panelW >> 1, 2, "商城");
@@ -1062,15 +1063,15 @@ public final class PanelPainter {
             canvas.drawTitle(panelX, 5, panelW, "商城");
         }
         if (canvas.menuState == 19 || canvas.shopMode == 10) {
-            if (canvas.purchaseKind < canvas.purchaseKindCount && canvas.purchaseKind == 0) {
-                if (canvas.extraUnlocked) {
+            if (canvas.tabIndex < canvas.tabMax && canvas.tabIndex == 0) {
+                if (canvas.altItems) {
                     String prompt = "您是否要购买:" + canvas.items.names[selectedName].toString();
-                    if (canvas.selectedShopItem == 2) {
+                    if (canvas.tabRow == 2) {
                         prompt = "您是否要购买4倍经验?当前经验倍数为" + canvas.expMultiplier
                                 + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
-                    } else if (canvas.selectedShopItem == 6) {
+                    } else if (canvas.tabRow == 6) {
                         prompt = "您是否要购买立刻升10级?";
-                    } else if (canvas.selectedShopItem == 9) {
+                    } else if (canvas.tabRow == 9) {
                         prompt = "您是否要购买无敌作弊组合?当前经验倍数为" + canvas.expMultiplier
                                 + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
                     }
@@ -1090,7 +1091,7 @@ public final class PanelPainter {
                 int textX = boxX + (boxW - canvas.font.stringWidth(nameLine) >> 1);
                 int textY = boxY + canvas.fontHeight;
                 canvas.drawText(nameLine, textX, textY, 20);
-                String countLine = "数量:" + canvas.buyCount;
+                String countLine = "数量:" + canvas.count;
                 int countY = textY + (canvas.fontHeight + 2);
                 canvas.drawText(countLine, textX, countY, 20);
                 String confirmLine = "确定购买吗？";
@@ -1108,16 +1109,16 @@ public final class PanelPainter {
             int boxW = panelW;
             int boxH = canvas.fontHeight << 2;
             int boxX = canvas.screenWidth - boxW >> 1;
-            if (canvas.purchaseKind == 0 && canvas.purchaseKind < canvas.purchaseKindCount) {
+            if (canvas.tabIndex == 0 && canvas.tabIndex < canvas.tabMax) {
                 lines = new String[3];
                 lines[0] = "物品已获得！请及时存档";
-                if (canvas.extraUnlocked) {
+                if (canvas.altItems) {
                     lines[0] = "购买成功！请及时存档";
                 }
                 lines[1] = "赠送一个" + currencyName;
                 lines[2] = "（用于兑换神兵）";
                 boxH += canvas.fontHeight;
-            } else if (canvas.purchaseKind == 1) {
+            } else if (canvas.tabIndex == 1) {
                 lines[0] = currencyName + "不足";
                 lines[1] = "(首页可购买" + currencyName + ")";
             }
@@ -1137,11 +1138,11 @@ public final class PanelPainter {
             lines[0] = "您已经拥有该物品";
             lines[1] = "请到物品栏查看";
             int[] ownedIds = canvas.getItemIds();
-            int ownedId = ownedIds[canvas.selectedShopItem];
+            int ownedId = ownedIds[canvas.tabRow];
             if (canvas.items.names[ownedId].equals("立刻升10级")) {
                 if (canvas.getItemCount(ownedId) > 0) {
                     lines[0] = "已获得立刻升10级，";
-                    if (canvas.extraUnlocked) {
+                    if (canvas.altItems) {
                         lines[1] = "本项只能购买一次。";
                     } else {
                         lines[1] = "本项只能获得一次。";
@@ -1152,7 +1153,7 @@ public final class PanelPainter {
                 }
             } else {
                 lines[0] = "已获得" + canvas.items.names[ownedId] + "，";
-                if (canvas.extraUnlocked) {
+                if (canvas.altItems) {
                     lines[1] = "本项只能购买一次。";
                 } else {
                     lines[1] = "本项只能获得一次。";
@@ -1223,7 +1224,7 @@ public final class PanelPainter {
         }
         int pagerX = panelX + (panelW - pagerW >> 1);
         canvas.drawPanelFrame(pagerX, rowY, pagerW, 28);
-        if (canvas.careerIndex > 0) {
+        if (canvas.npcIndex > 0) {
             canvas.drawSprite(null, leftArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[leftArrowId] + 1,
                     pagerX - canvas.imageInfo.widths[leftArrowId],
@@ -1235,7 +1236,7 @@ public final class PanelPainter {
                 lastMember++;
             }
         }
-        if (canvas.careerIndex < lastMember) {
+        if (canvas.npcIndex < lastMember) {
             canvas.drawSprite(null, rightArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[rightArrowId] + 1,
                     pagerX + pagerW,
@@ -1243,11 +1244,11 @@ public final class PanelPainter {
         }
         rowY += 29;
         int memberSlot;
-        if ((memberSlot = canvas.battle.label[canvas.careerIndex]) < 0) {
+        if ((memberSlot = canvas.battle.label[canvas.npcIndex]) < 0) {
             return;
         }
         Marker career = canvas.getMarker(canvas.npcTable.levelOf[memberSlot],
-                canvas.battle.visible[canvas.careerIndex][13]);
+                canvas.battle.visible[canvas.npcIndex][13]);
         String careerText = "当前职业:" + career.text;
         int labelW = canvas.font.stringWidth(careerText) + 16;
         int labelX = panelX + (panelW - labelW >> 1);
@@ -1259,7 +1260,7 @@ public final class PanelPainter {
         canvas.drawText(careerText, labelX + 8, labelY + (28 - canvas.fontHeight >> 1), 20);
         int listY = rowY + (labelH + 3);
         int[] options = career.coords;
-        int firstRow = Math.max(0, canvas.careerSel - (visibleRows >> 1));
+        int firstRow = Math.max(0, canvas.subIndex - (visibleRows >> 1));
         int lastRow = firstRow + visibleRows;
         if (lastRow >= options.length) {
             firstRow -= lastRow - options.length;
@@ -1282,7 +1283,7 @@ public final class PanelPainter {
             Marker option = null;
             if (firstRow + row < options.length) {
                 option = canvas.getMarker(options[firstRow + row],
-                        canvas.battle.visible[canvas.careerIndex][13]);
+                        canvas.battle.visible[canvas.npcIndex][13]);
             }
             if (option == null) {
                 break;
@@ -1290,7 +1291,7 @@ public final class PanelPainter {
             canvas.resetClip(false);
             int boxX = panelX;
             int boxY = listY + (rowH + 1) * row;
-            if (canvas.careerSel == firstRow + row) {
+            if (canvas.subIndex == firstRow + row) {
                 if (canvas.menuState == 8) {
                     canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
                 } else {
@@ -1299,7 +1300,7 @@ public final class PanelPainter {
             } else {
                 canvas.drawBox(boxX, boxY, panelW, rowH);
             }
-            if (canvas.careerSel == firstRow + row) {
+            if (canvas.subIndex == firstRow + row) {
                 canvas.setColor(16777215);
             } else {
                 canvas.setColor(canvas.normalColor);
@@ -1310,8 +1311,8 @@ public final class PanelPainter {
                 canvas.drawText(option.text, boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             }
         }
-        Marker chosen = canvas.getMarker(options[canvas.careerSel],
-                canvas.battle.visible[canvas.careerIndex][13]);
+        Marker chosen = canvas.getMarker(options[canvas.subIndex],
+                canvas.battle.visible[canvas.npcIndex][13]);
         if (canvas.menuState == 21) {
             String question = "确定转职为“" + chosen.text + "”吗？";
             int boxW = (canvas.screenWidth >> 1) + 20;
@@ -1366,12 +1367,12 @@ public final class PanelPainter {
         }
         int panelX = canvas.alchemyScroll;
         int listY = Math.max(30, canvas.screenHeight - panelH >> 1);
-        for (int slot = 0; slot <= canvas.refineMax; slot++) {
-            int slotItem = canvas.refineSlots[slot];
+        for (int slot = 0; slot <= canvas.slotLast; slot++) {
+            int slotItem = canvas.partySlots[slot];
             canvas.resetClip(false);
             int boxX = panelX;
             int boxY = listY + (rowH + 1) * slot;
-            if (canvas.refineSel == slot) {
+            if (canvas.slotIndex == slot) {
                 if (canvas.menuState == 11) {
                     canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
                 } else {
@@ -1381,7 +1382,7 @@ public final class PanelPainter {
                 canvas.drawBox(boxX, boxY, panelW, rowH);
             }
             if (slotItem < 0) {
-                if (canvas.refineSel == slot) {
+                if (canvas.slotIndex == slot) {
                     canvas.setColor(16777215);
                 } else {
                     canvas.setColor(canvas.normalColor);
@@ -1389,7 +1390,7 @@ public final class PanelPainter {
                 canvas.drawText("按5键选择物品" + (slot + 1),
                         boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             } else {
-                if (canvas.refineSel == slot) {
+                if (canvas.slotIndex == slot) {
                     canvas.setColor(16777215);
                 } else {
                     canvas.setColor(canvas.normalColor);
@@ -1412,10 +1413,10 @@ public final class PanelPainter {
             int tipW = panelW;
             int tipH = canvas.screenHeight - tipY - 2;
             canvas.drawBox(tipX, tipY, tipW, tipH);
-            int selectedItem = canvas.refineSlots[canvas.refineSel];
+            int selectedItem = canvas.partySlots[canvas.slotIndex];
             if (selectedItem < 0) {
                 canvas.setColor(0);
-                if (canvas.extraUnlocked) {
+                if (canvas.altItems) {
                     canvas.drawWrappedText("炼制提示：\n1.分装备炼制和药水炼制。\n2.用装备和精炼石合成高级装备，两颗药草合成一瓶药水。\n3.炼制可能失败。使用神之金属精炼装备100%成功。",
                             tipX + 4, tipY + 4, tipW - 12);
                 } else {
@@ -1432,10 +1433,10 @@ public final class PanelPainter {
             int iconX = panelX;
             int iconY = listY + slotsH + 2;
             int lastIconId = -1;
-            for (int tab = 0; tab < canvas.craftSlots.length; tab++) {
-                int tabIconId = canvas.profile.spriteIds[canvas.craftSlots[tab]];
-                if (tab == canvas.craftAltIdx) {
-                    tabIconId = canvas.profile.spriteIds[canvas.craftAltSlots[tab]];
+            for (int tab = 0; tab < canvas.groupX.length; tab++) {
+                int tabIconId = canvas.profile.spriteIds[canvas.groupX[tab]];
+                if (tab == canvas.groupIndex) {
+                    tabIconId = canvas.profile.spriteIds[canvas.groupY[tab]];
                 }
                 lastIconId = tabIconId;
                 canvas.drawSprite(null, tabIconId,
@@ -1444,8 +1445,8 @@ public final class PanelPainter {
                 iconX += canvas.imageInfo.widths[lastIconId];
             }
             int craftListY = listY + (slotsH + canvas.imageInfo.heights[lastIconId] + 4);
-            int[] recipes = canvas.craftLists[canvas.craftAltIdx];
-            int firstRow = Math.max(0, canvas.craftSel - (visibleRows >> 1));
+            int[] recipes = canvas.groups[canvas.groupIndex];
+            int firstRow = Math.max(0, canvas.rowIndex - (visibleRows >> 1));
             int lastRow = firstRow + visibleRows;
             if (lastRow >= recipes.length) {
                 firstRow -= lastRow - recipes.length;
@@ -1473,7 +1474,7 @@ public final class PanelPainter {
                 canvas.resetClip(false);
                 int boxX = panelX;
                 int boxY = craftListY + (rowH + 1) * row;
-                if (canvas.craftSel == firstRow + row) {
+                if (canvas.rowIndex == firstRow + row) {
                     if (canvas.menuState == 16) {
                         canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
                     } else {
@@ -1482,7 +1483,7 @@ public final class PanelPainter {
                 } else {
                     canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
                 }
-                if (canvas.craftSel == firstRow + row) {
+                if (canvas.rowIndex == firstRow + row) {
                     canvas.setColor(16777215);
                 } else {
                     canvas.setColor(canvas.normalColor);
@@ -1503,9 +1504,9 @@ public final class PanelPainter {
                     }
                 }
             }
-            if (canvas.screenHeight - contentH >= 100 && canvas.craftSel >= 0
-                    && canvas.craftSel < canvas.craftLists[canvas.craftAltIdx].length) {
-                int selectedId = recipes[canvas.craftSel];
+            if (canvas.screenHeight - contentH >= 100 && canvas.rowIndex >= 0
+                    && canvas.rowIndex < canvas.groups[canvas.groupIndex].length) {
+                int selectedId = recipes[canvas.rowIndex];
                 canvas.items.loadItem(canvas, selectedId);
                 canvas.drawWrappedTextAt(canvas.items.description,
                         panelX, craftListY + visibleRows * (rowH + 1) + 1, panelW);
@@ -1518,7 +1519,7 @@ public final class PanelPainter {
             canvas.drawListBox(lines);
         } else if (canvas.menuState == 18) {
             canvas.resetClip(false);
-            int resultIdx = canvas.refineResultIdx;
+            int resultIdx = canvas.mergeResult;
             int resultId = -1;
             if (resultIdx >= 0) {
                 resultId = resultIdx;
@@ -1529,7 +1530,7 @@ public final class PanelPainter {
             int boxY = canvas.screenHeight - boxH >> 1;
             canvas.drawFrame(boxX, boxY, boxW, boxH);
             canvas.setColor(16777215);
-            if (!canvas.refineOk) {
+            if (!canvas.merged) {
                 String failText = "炼制失败！";
                 canvas.drawOutlinedText(failText,
                         boxX + (boxW - canvas.font.stringWidth(failText) >> 1),
@@ -1557,8 +1558,8 @@ public final class PanelPainter {
     public final void paintSoftkeys() {
         if (canvas.menuState == 11) {
             boolean allFilled = true;
-            for (int slot = 0; slot <= canvas.refineMax; slot++) {
-                if (canvas.refineSlots[slot] < 0) {
+            for (int slot = 0; slot <= canvas.slotLast; slot++) {
+                if (canvas.partySlots[slot] < 0) {
                     allFilled = false;
                     break;
                 }
@@ -1588,7 +1589,7 @@ public final class PanelPainter {
         }
         switch (canvas.menuState) {
             case 19:
-                if (canvas.purchaseKind < canvas.purchaseKindCount && canvas.purchaseKind == 0) {
+                if (canvas.tabIndex < canvas.tabMax && canvas.tabIndex == 0) {
                     break;
                 }
             case 2:

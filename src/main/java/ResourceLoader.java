@@ -104,7 +104,7 @@ public final class ResourceLoader
       if (fileStream != null)
       {
         game.mapList = new Vector();
-        game.mapId = fileStream.readUnsignedShort();
+        game.currentUnit = fileStream.readUnsignedShort();
         int magicLength = fileStream.readByte();
         game.mapTag = "";
         for (int index = 0; index < magicLength; index++)
@@ -256,7 +256,7 @@ public final class ResourceLoader
     for (int index = 0; index < game.eventList.size(); index++)
     {
       TileData eventData = (TileData)game.eventList.elementAt(index);
-      if (eventData == null || eventData.x < 0 || eventData.itemId != game.mapId)
+      if (eventData == null || eventData.x < 0 || eventData.itemId != game.currentUnit)
         continue;
       short tileId = eventData.x;
       if (tileId < 0)
@@ -312,6 +312,13 @@ public final class ResourceLoader
         game.sprites.widthPad[tileId] = eventData.count;
       }
     }
+    // objects the table has not placed yet (-1) stand in their idle animation
+    for (int index = 0; index < game.sprites.kind.length; index++)
+    {
+      short npcId = game.sprites.spriteIds[index];
+      if (game.sprites.kind[index] == 3 && npcId >= 0 && game.npcTable.currentState[npcId] < 0)
+        game.npcTable.currentState[npcId] = game.npcTable.animId[npcId];
+    }
     game.lastTick = System.currentTimeMillis();
   }
   
@@ -325,11 +332,11 @@ public final class ResourceLoader
     {
       game.loadRmsData();
       game.loadPending = false;
-      if (game.slotVersions[game.currentSlot] > 4)
+      if (game.slotVersions[game.slotIndex] > 4)
         try
         {
           exit = true;
-          ByteArrayInputStream byteArrayStream = new ByteArrayInputStream(game.slotData[game.currentSlot]);
+          ByteArrayInputStream byteArrayStream = new ByteArrayInputStream(game.slotData[game.slotIndex]);
           DataInputStream dataInputStream = new DataInputStream(byteArrayStream);
           dataInputStream.readInt();
           dataInputStream.readLong();
@@ -337,8 +344,8 @@ public final class ResourceLoader
           game.mapTitle = "";
           for (int index = 0; index < titleLength; index++)
             game.mapTitle = (new StringBuffer()).append(game.mapTitle).append(dataInputStream.readChar()).toString();
-          game.switches[0] = true;
-          game.switches[1] = false;
+          game.effectFlags[0] = true;
+          game.effectFlags[1] = false;
           game.saveFlag = 0;
           int blockCount = (short)dataInputStream.readShort();
           game.bonusIds = new short[blockCount];
@@ -364,11 +371,11 @@ public final class ResourceLoader
             data.count = dataInputStream.readShort();
             game.eventList.addElement(data);
           }
-          game.mapId = dataInputStream.readShort();
-          game.mapKey = (new StringBuffer()).append(game.mapId).append("").toString();
+          game.currentUnit = dataInputStream.readShort();
+          game.mapKey = (new StringBuffer()).append(game.currentUnit).append("").toString();
           game.clearNpcs();
           game.eventCursor = 0;
-          loadEvents(game.mapId);
+          loadEvents(game.currentUnit);
           loadMap(game.mapKey);
           System.out.println("*****LOADSAVE:111111");
           short activeNpcCount = dataInputStream.readShort();
@@ -469,10 +476,10 @@ public final class ResourceLoader
             game.sprites.cornerCache[frameIndex] = null;
             game.sprites.rectCache[frameIndex] = null;
           }
-          game.switches = new boolean[game.switchCount];
-          for (int switchIndex = 0; switchIndex < game.switches.length;
+          game.effectFlags = new boolean[game.effectFlags.length];
+          for (int switchIndex = 0; switchIndex < game.effectFlags.length;
             switchIndex++)
-            game.switches[switchIndex] = dataInputStream.readBoolean();
+            game.effectFlags[switchIndex] = dataInputStream.readBoolean();
           game.saveFlag = dataInputStream.readByte();
         }
         catch (Exception rmsException)
@@ -485,9 +492,9 @@ public final class ResourceLoader
     }
     if (!exit)
     {
-      game.mapKey = (new StringBuffer()).append(game.mapId).append("").toString();
+      game.mapKey = (new StringBuffer()).append(game.currentUnit).append("").toString();
       game.eventCursor = 0;
-      loadEvents(game.mapId);
+      loadEvents(game.currentUnit);
       System.gc();
       loadMap(game.mapKey);
       if (game.countActiveNpcs() == 0)
@@ -2206,10 +2213,10 @@ public final class ResourceLoader
         }
       }
     }
-    game.orderIdx = new int[maxPageId + 1];
+    game.eventOrder = new int[maxPageId + 1];
     int length = game.eventPages.length;
     for (int idx = 0; idx < length; idx++)
-      game.orderIdx[game.eventPages[idx].pageId] = idx;
+      game.eventOrder[game.eventPages[idx].pageId] = idx;
   }
   
   private static int parseIntOrDefault(String value)

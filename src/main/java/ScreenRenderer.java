@@ -739,7 +739,7 @@ public final class ScreenRenderer {
         }
 
         boolean showRows = false;
-        int windowStart = Math.max(0, canvas.shopCursor - (rows >> 1));
+        int windowStart = Math.max(0, canvas.listCursor - (rows >> 1));
         int windowEnd = windowStart + rows;
         if (windowEnd >= displayIds.length) {
             windowStart -= windowEnd - displayIds.length;
@@ -760,7 +760,7 @@ public final class ScreenRenderer {
             }
             int rowX = sellX;
             canvas.resetClip(false);
-            if (canvas.shopCursor == windowStart + i) {
+            if (canvas.listCursor == windowStart + i) {
                 if (canvas.shopMode != 7 && canvas.phase != 9) {
                     canvas.drawSelectedPanel(rowX, rowY, bandW, lineH);
                 } else {
@@ -776,7 +776,7 @@ public final class ScreenRenderer {
                     canvas.drawSprite(null, icon, canvas.stateTimer % canvas.imageInfo.frameCounts[icon] + 1, rowX, rowY + (lineH - canvas.imageInfo.heights[icon] >> 1), 0, 0);
                 }
                 canvas.resetClip(false);
-                if (canvas.shopCursor == windowStart + i) {
+                if (canvas.listCursor == windowStart + i) {
                     canvas.setColor(0xFFFFFF);
                 } else {
                     canvas.setColor(canvas.textColor);
@@ -801,10 +801,10 @@ public final class ScreenRenderer {
             rowY += lineH;
         }
 
-        int detailId = displayIds[canvas.shopCursor];
+        int detailId = displayIds[canvas.listCursor];
         rowY += 2;
         int detailY = rowY;
-        if (canvas.shopCursor >= 0 && canvas.shopCursor < displayIds.length) {
+        if (canvas.listCursor >= 0 && canvas.listCursor < displayIds.length) {
             canvas.items.loadItem(canvas, detailId);
             rowY += canvas.drawTextBox(canvas.items.description, sellX, rowY, bandW, canvas.screenHeight - rowY - canvas.fontHeight, 1);
         }
@@ -825,16 +825,16 @@ public final class ScreenRenderer {
             int buyX = boxY + canvas.fontHeight;
             canvas.drawText(buyLabel, labelText, buyX, 20);
             int tempX = labelText + (canvas.font.stringWidth(buyLabel) + 2);
-            if (canvas.buyQty > 1) {
+            if (canvas.pickCount > 1) {
                 canvas.drawSprite(null, decArrow, canvas.buyArrowFrame, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.heights[decArrow] >> 1), 0, 0);
                 if (canvas.buyArrowFrame < canvas.imageInfo.frameCounts[decArrow]) {
                     canvas.buyArrowFrame++;
                 }
             }
             tempX += canvas.imageInfo.widths[decArrow] + 1;
-            tempX += canvas.calcWidth(-1, tempX, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.buyQty, 0);
+            tempX += canvas.calcWidth(-1, tempX, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.pickCount, 0);
             tempX++;
-            if (canvas.buyQty < canvas.maxBuy) {
+            if (canvas.pickCount < canvas.maxCountAll) {
                 canvas.drawSprite(null, incArrow, canvas.sellAnim, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.heights[incArrow] >> 1), 0, 0);
                 if (canvas.sellAnim < canvas.imageInfo.frameCounts[decArrow]) {
                     canvas.sellAnim++;
@@ -849,7 +849,7 @@ public final class ScreenRenderer {
             canvas.resetClip(false);
             canvas.drawText(buyLabel, boxX + canvas.fontHeight, buyX, 20);
             tempX = canvas.font.stringWidth(buyLabel);
-            canvas.calcWidth(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.totalGold, 0);
+            canvas.calcWidth(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.totalCost, 0);
             boxX = canvas.screenWidth - boxW >> 1;
             buyX += canvas.fontHeight;
             buyLabel = "金钱余额";
@@ -857,7 +857,7 @@ public final class ScreenRenderer {
             canvas.setColor(0);
             canvas.drawText(buyLabel, boxX + canvas.fontHeight, buyX, 20);
             tempX = canvas.font.stringWidth(buyLabel);
-            canvas.calcWidth(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.getCurrentItemCount() - canvas.totalGold, 0);
+            canvas.calcWidth(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.getCurrentItemCount() - canvas.totalCost, 0);
         }
         if (canvas.screenHeight <= 300) {
             canvas.drawTitle(sellX + bandW >> 1, 2, "商城");
@@ -867,13 +867,13 @@ public final class ScreenRenderer {
         if (canvas.shopMode == 19 || canvas.phase == 10) {
             int selectedIdx = detailId;
             if (canvas.tabIndex < canvas.tabCount && canvas.tabIndex == 0) {
-                if (canvas.limitedBuy) {
+                if (canvas.altItems) {
                     String buyText = "您是否要购买:" + canvas.items.names[selectedIdx].toString();
-                    if (canvas.shopCursor == 2) {
+                    if (canvas.listCursor == 2) {
                         buyText = "您是否要购买4倍经验?当前经验倍数为" + canvas.expMultiplier + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
-                    } else if (canvas.shopCursor == 6) {
+                    } else if (canvas.listCursor == 6) {
                         buyText = "您是否要购买立刻升10级?";
-                    } else if (canvas.shopCursor == 9) {
+                    } else if (canvas.listCursor == 9) {
                         buyText = "您是否要购买无敌作弊组合?当前经验倍数为" + canvas.expMultiplier + ",购买后经验倍数为" + (canvas.expMultiplier << 2) + ".";
                     }
                     canvas.showSmsPrompt(buyText, canvas.items.costs[selectedIdx]);
@@ -892,7 +892,7 @@ public final class ScreenRenderer {
                 boxX1 = boxX1 + (boxW1 - canvas.font.stringWidth(actionName) >> 1);
                 int textY = boxY2 + canvas.fontHeight;
                 canvas.drawText(actionName, boxX1, textY, 20);
-                String qtyText = "数量:" + canvas.buyQty;
+                String qtyText = "数量:" + canvas.pickCount;
                 textY += canvas.fontHeight + 2;
                 canvas.drawText(qtyText, boxX1, textY, 20);
                 String confirmText = "确定购买吗？";
@@ -911,7 +911,7 @@ public final class ScreenRenderer {
             if (canvas.tabIndex == 0 && canvas.tabIndex < canvas.tabCount) {
                 messages = new String[3];
                 messages[0] = "物品已获得！请及时存档";
-                if (canvas.limitedBuy) {
+                if (canvas.altItems) {
                     messages[0] = "购买成功！请及时存档";
                 }
                 messages[1] = "赠送一个" + itemName;
@@ -936,11 +936,11 @@ public final class ScreenRenderer {
             messages[0] = "您已经拥有该物品";
             messages[1] = "请到物品栏查看";
             int[] itemIds = canvas.getItemIds();
-            int shopId = itemIds[canvas.shopCursor];
+            int shopId = itemIds[canvas.listCursor];
             if (canvas.items.names[shopId].equals("立刻升10级")) {
                 if (canvas.getItemCount(shopId) > 0) {
                     messages[0] = "已获得立刻升10级，";
-                    if (canvas.limitedBuy) {
+                    if (canvas.altItems) {
                         messages[1] = "本项只能购买一次。";
                     } else {
                         messages[1] = "本项只能获得一次。";
@@ -951,7 +951,7 @@ public final class ScreenRenderer {
                 }
             } else {
                 messages[0] = "已获得" + canvas.items.names[shopId] + "，";
-                if (canvas.limitedBuy) {
+                if (canvas.altItems) {
                     messages[1] = "本项只能购买一次。";
                 } else {
                     messages[1] = "本项只能获得一次。";

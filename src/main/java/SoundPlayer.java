@@ -70,8 +70,8 @@ public final class SoundPlayer {
       if(track != null && track.length() != 0 && !track.equals("null")) {
          String suffix = track.substring(track.length() - 4).toLowerCase();
          if((suffix.equals(".mid") || suffix.equals("midi") || suffix.equals(".wav")) && this.enabled) {
-            this.game.musicName = track;
-            this.game.musicLoops = loops;
+            this.game.currentTrack = track;
+            this.game.trackLoops = loops;
 
             try {
                if(this.current >= 0 && this.names != null && this.players != null && this.players[this.current] != null && track.equals(this.names[this.current]) && this.players[this.current].getState() == 400) {

@@ -208,10 +208,10 @@ public final class TileRenderer {
 		int camY = world.cameraY;
 		int viewW = world.screenWidth;
 		int viewH = world.screenHeight;
-		if (world.drawOrder != null && world.sprites != null) {
-			int len = world.drawOrder.length;
+		if (world.fieldObjs != null && world.sprites != null) {
+			int len = world.fieldObjs.length;
 			for (int i = 0; i < len; i++) {
-				short spriteIndex = world.drawOrder[i];
+				short spriteIndex = world.fieldObjs[i];
 				if (world.sprites.srcX[spriteIndex] >= 0
 					&& !world.sprites.hidden[spriteIndex]
 					&& world.sprites.tileData[spriteIndex] != 0) {

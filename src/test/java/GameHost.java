@@ -71,4 +71,29 @@ final class GameHost {
             }
         }
     }
+
+    /** Starts the game and goes through the intro as a player: fire (no sound), then the right soft key skips the logo. */
+    static GameCanvas2 startAtTitle() throws Exception {
+        GameCanvas2 canvas = start();
+        final GameCanvas game = canvas.renderer.game;
+        waitFor("the intro asks about sound", new Condition() {
+            public boolean holds() {
+                return game.gameState == 700 && game.introState == 1 && game.profile != null;
+            }
+        });
+        Thread.sleep(300);
+        press(canvas, FIRE);
+        waitFor("the logo", new Condition() {
+            public boolean holds() {
+                return game.introState == 4;
+            }
+        });
+        press(canvas, RIGHT_SOFT);
+        waitFor("the title menu", new Condition() {
+            public boolean holds() {
+                return game.gameState == 100;
+            }
+        });
+        return canvas;
+    }
 }

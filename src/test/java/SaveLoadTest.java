@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Saving from the field menu and loading from the title, in one host with MicroEmulator's in-memory record store.
+ * A new JVM would start with an empty store, so "restart" here is the way back to the title inside the running
+ * program (the map's left soft key) and loading the slot from there.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest {
+    static GameCanvas2 canvas;
+    static GameCanvas game;
+    static int savedMap, savedX, savedY;
+    static short[] savedItems;
+    static int[] savedCounts;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        canvas = GameHost.startAtTitle();
+        game = canvas.renderer.game;
+        GameHost.press(canvas, GameHost.FIRE);
+        waitForMap();
+    }
+
+    static void waitForMap() throws InterruptedException {
+        GameHost.waitFor("the map", new GameHost.Condition() {
+            public boolean holds() {
+                return game.gameState == 300 && game.mode == 401;
+            }
+        });
+        Thread.sleep(500);
+    }
+
+    static void waitForMenu(final int state) throws InterruptedException {
+        GameHost.waitFor("menu state " + state, new GameHost.Condition() {
+            public boolean holds() {
+                return game.gameState == 600 && game.menuState == state;
+            }
+        });
+    }
+
+    static int x() {
+        return game.sprites.offsetX[game.sprites.altIndex];
+    }
+
+    static int y() {
+        return game.sprites.offsetY[game.sprites.altIndex];
+    }
+
+    /** Field menu, tab 存档, slot `slot`, confirm; back on the map afterwards. */
+    static void saveTo(int slot) throws InterruptedException {
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        waitForMenu(2);
+        while (game.menuCursor != 3) {
+            GameHost.press(canvas, GameHost.DOWN);
+        }
+        GameHost.press(canvas, GameHost.FIRE);
+        waitForMenu(6);
+        for (int i = 0; i < slot; i++) {
+            GameHost.press(canvas, GameHost.DOWN);
+        }
+        GameHost.press(canvas, GameHost.FIRE);
+        waitForMenu(12);
+        GameHost.press(canvas, GameHost.FIRE);
+        waitForMenu(27);
+        GameHost.press(canvas, GameHost.FIRE);
+        waitForMenu(6);
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        waitForMenu(2);
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        waitForMap();
+    }
+
+    static void walk(int key) throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            GameHost.press(canvas, key);
+        }
+        Thread.sleep(500);
+    }
+
+    /** Map, left soft key: the title menu, holding the game. */
+    static void toTitle() throws InterruptedException {
+        GameHost.press(canvas, GameHost.LEFT_SOFT);
+        GameHost.waitFor("the title menu holding the game", new GameHost.Condition() {
+            public boolean holds() {
+                return game.gameState == 100 && game.subState == 0 && game.hasSave;
+            }
+        });
+    }
+
+    static void loadSlot(int slot) throws InterruptedException {
+        while (game.menuIndex != 1) {
+            GameHost.press(canvas, GameHost.RIGHT);
+        }
+        GameHost.press(canvas, GameHost.FIRE);
+        assertEquals(100, game.subState);
+        while (game.slotIndex != slot) {
+            GameHost.press(canvas, game.slotIndex < slot ? GameHost.DOWN : GameHost.UP);
+        }
+        GameHost.press(canvas, GameHost.FIRE);
+    }
+
+    @Test
+    public void job1_savesTheGameIntoTheChosenSlot() throws Exception {
+        walk(GameHost.RIGHT);
+        savedMap = game.currentUnit;
+        savedX = x();
+        savedY = y();
+        savedItems = (short[]) game.bonusIds.clone();
+        savedCounts = (int[]) game.bonusValues.clone();
+        saveTo(1);
+        assertEquals("空存档", game.menuLabels[0]);
+        assertTrue(game.menuLabels[1], game.menuLabels[1].startsWith(game.mapTitle + "["));
+        assertEquals("空存档", game.menuLabels[2]);
+    }
+
+    @Test
+    public void job2_loadsTheSavedGameFromTheTitle() throws Exception {
+        walk(GameHost.DOWN);
+        assertNotEquals("the hero did not walk", savedY, y());
+        toTitle();
+        loadSlot(1);
+        waitForMap();
+        assertEquals(savedMap, game.currentUnit);
+        assertEquals(savedX, x());
+        assertEquals(savedY, y());
+        assertArrayEquals(savedItems, game.bonusIds);
+        assertArrayEquals(savedCounts, game.bonusValues);
+        assertTrue(GameHost.log.toString(), GameHost.log.toString().indexOf("RMS:") < 0);
+    }
+
+    @Test
+    public void job3_continueResumesTheGameHeldInMemory() throws Exception {
+        walk(GameHost.LEFT);
+        int x = x();
+        toTitle();
+        GameHost.press(canvas, GameHost.FIRE);
+        waitForMap();
+        assertEquals(x, x());
+        assertEquals(savedMap, game.currentUnit);
+    }
+
+    @Test
+    public void rule1_anEmptySlotCannotBeLoaded() throws Exception {
+        toTitle();
+        loadSlot(0);
+        Thread.sleep(500);
+        assertEquals(100, game.gameState);
+        assertEquals(100, game.subState);
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        waitForMap();
+    }
+
+    @Test
+    public void rule2_savingOverASlotReplacesIt() throws Exception {
+        walk(GameHost.UP);
+        int y = y();
+        assertNotEquals(savedY, y);
+        saveTo(1);
+        walk(GameHost.DOWN);
+        toTitle();
+        loadSlot(1);
+        waitForMap();
+        assertEquals(y, y());
+    }
+}

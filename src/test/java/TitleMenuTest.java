@@ -1,0 +1,168 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 4, jobs 2-5 and 8: the title menu, its load, sound, help and about pages, pause and resume. */
+public class TitleMenuTest {
+    static GameCanvas2 canvas;
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void toTitle() throws Exception {
+        canvas = GameHost.startAtTitle();
+        game = canvas.renderer.game;
+    }
+
+    @After
+    public void backToTitle() throws Exception {
+        if (game.subState != 0) {
+            GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        }
+        assertEquals(0, game.subState);
+    }
+
+    /** Moves the selection to an item with the right key and chooses it with the given key. */
+    private static void choose(int index, int key) throws Exception {
+        while (game.menuIndex != index) {
+            GameHost.press(canvas, GameHost.RIGHT);
+        }
+        GameHost.press(canvas, key);
+    }
+
+    @Test
+    public void leftRightMoveTheSelectionAndFireOrLeftSoftChoose() throws Exception {
+        int index = game.menuIndex;
+        GameHost.press(canvas, GameHost.RIGHT);
+        assertEquals((index + 1) % 7, game.menuIndex);
+        GameHost.press(canvas, GameHost.LEFT);
+        assertEquals(index, game.menuIndex);
+        choose(1, GameHost.FIRE);
+        assertEquals("fire opens the load page", 100, game.subState);
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        choose(3, GameHost.LEFT_SOFT);
+        assertEquals("left soft opens the sound page", 200, game.subState);
+    }
+
+    @Test
+    public void selectionWrapsAroundTheSevenItems() throws Exception {
+        choose(0, GameHost.LEFT);
+        assertEquals(6, game.menuIndex);
+        GameHost.press(canvas, GameHost.RIGHT);
+        assertEquals(0, game.menuIndex);
+    }
+
+    @Test
+    public void loadPageListsTheEmptySlotsAndGoesBack() throws Exception {
+        choose(1, GameHost.FIRE);
+        assertEquals(100, game.subState);
+        assertEquals(3, game.maxIndex + 1);
+        for (int i = 0; i <= game.maxIndex; i++) {
+            assertEquals("空存档", game.menuLabels[i]);
+        }
+        game.slotIndex = 0;
+        GameHost.press(canvas, GameHost.DOWN);
+        assertEquals(1, game.slotIndex);
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        assertEquals(0, game.subState);
+    }
+
+    @Test
+    public void loadPageSlotStaysInRangeAndAnEmptySlotDoesNotLoad() throws Exception {
+        choose(1, GameHost.FIRE);
+        for (int i = 0; i < 4; i++) {
+            GameHost.press(canvas, GameHost.UP);
+        }
+        assertEquals(0, game.slotIndex);
+        for (int i = 0; i < 4; i++) {
+            GameHost.press(canvas, GameHost.DOWN);
+        }
+        assertEquals(game.maxIndex, game.slotIndex);
+        GameHost.press(canvas, GameHost.FIRE);
+        assertEquals(100, game.gameState);
+        assertEquals(100, game.subState);
+    }
+
+    @Test
+    public void soundPageUpAndConfirmStartsTheMusic() throws Exception {
+        choose(3, GameHost.FIRE);
+        GameHost.press(canvas, GameHost.UP);
+        assertEquals(0, game.saveMode);
+        GameHost.press(canvas, GameHost.FIRE);
+        assertEquals("confirm leaves the page", 0, game.subState);
+        assertTrue(game.soundPlayer.enabled);
+        assertEquals(game.menuTrack, game.currentTrack);
+    }
+
+    @Test
+    public void soundSwitchOffOnConfirmOnlyAndOffAfterTheIntrosNo() throws Exception {
+        choose(3, GameHost.FIRE);
+        GameHost.press(canvas, GameHost.DOWN);
+        GameHost.press(canvas, GameHost.FIRE);
+        assertFalse(game.soundPlayer.enabled);
+        choose(3, GameHost.FIRE);
+        assertEquals("the page shows the sound off", 1, game.saveMode);
+        GameHost.press(canvas, GameHost.UP);
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        assertEquals(0, game.subState);
+        assertFalse("back does not apply the choice", game.soundPlayer.enabled);
+    }
+
+    @Test
+    public void helpAndAboutShowTheirTextsPagedByUpAndDown() throws Exception {
+        ResourceLoader loader = new ResourceLoader(game);
+        choose(4, GameHost.FIRE);
+        assertEquals(300, game.subState);
+        assertEquals(loader.readResourceText("Help"), join(game.itemNames));
+        assertTrue("the help text is longer than a page", game.canMoveRight());
+        GameHost.press(canvas, GameHost.DOWN);
+        assertEquals(1, game.scrollStart);
+        GameHost.press(canvas, GameHost.UP);
+        assertEquals(0, game.scrollStart);
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        assertEquals(0, game.subState);
+        choose(5, GameHost.FIRE);
+        assertEquals(400, game.subState);
+        assertEquals(loader.readResourceText("Search"), join(game.itemNames));
+    }
+
+    @Test
+    public void textPagingStopsAtBothEnds() throws Exception {
+        choose(4, GameHost.FIRE);
+        GameHost.press(canvas, GameHost.UP);
+        assertEquals(0, game.scrollStart);
+        assertFalse(game.canMoveLeft());
+        for (int i = 0; i < game.itemTotal; i++) {
+            GameHost.press(canvas, GameHost.DOWN);
+        }
+        assertEquals(game.itemTotal - game.visibleRows, game.scrollStart);
+        assertFalse(game.canMoveRight());
+        assertTrue(game.canMoveLeft());
+    }
+
+    @Test
+    public void hiddenGamePausesUntilTheRightSoftKey() throws Exception {
+        int index = game.menuIndex;
+        canvas.hideNotify();
+        assertTrue(game.paused);
+        Thread.sleep(100);
+        int frame = game.frame;
+        GameHost.press(canvas, GameHost.RIGHT);
+        assertEquals("the game loop ran while paused", frame, game.frame);
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        assertFalse(game.paused);
+        assertTrue(game.frame > frame);
+        assertEquals("a key pressed while paused moved the menu", index, game.menuIndex);
+    }
+
+    private static String join(String[] lines) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+}
