@@ -11,8 +11,7 @@ import javax.imageio.ImageIO;
  * Writes the game's data files into the folder given as the argument (the class-path root):
  *    java tools/DataGen.java src/main/resources
  * The smallest set with which every job runs. Maps 1 (start, hero and villager) and 2 (reached by
- * the top edge of map 1). Npc 0 slime (monster), 1 hero (also its object index on both maps, see
- * ActionHandler.moveObject), 2 villager. Classes 0 warrior, 1 mage, 2 slime, 3 villager. Skills 0, 1.
+ * the top edge of map 1). Npc 0 slime (monster), 1 hero, 2 villager. Classes 0 warrior, 1 mage, 2 slime, 3 villager. Skills 0, 1.
  * Items 0 gold, 1 potion, 2 wooden sword, 3 and 4 alchemy materials. Orz 0..2 characters, 3..532
  * one grey box for every UI id (154-161, 532 included). Art is plain filled rectangles.
  * Numbers are big-endian (DataInputStream); strings are chars (UTF-16) after a byte (S8) or int (S32) length.
@@ -143,9 +142,9 @@ public final class DataGen {
          "100", "0", // startGold, startExp
          "0", "2", "0", // altItems, smsPrice, smsLimit
          "0", "0", "",
-         "1,2,3,", "10,50,5,", // shopItems, shopPrices
-         "", "", "", "", // levelTable, skillTable, equipTable, enemyTable
-         "", "", "", // dropTables
+         "1,2,3,4,11,12,16,17,", "10,50,5,", // shopItems, shopPrices
+         "", "", "16,17,", "50,100,", // levelTable, skillTable, equipTable, enemyTable (refining items, their chance in %)
+         "4,", "4,", "1,", // dropTables (the merge table: two items and what they make)
          "0", "0", "0", "0", "0", "0", "0", // showHints, hintDelay, textSpeed, scrollSpeed, menuDelay, idleDelay, vibration
          "0", "16777215", "8421504", "16776960", "0", "16777215", "16777215", "16777215",
          "0", "", "0", "0", "0", "0" // showFps, startTrack, startScene, 3 unused
@@ -260,7 +259,8 @@ public final class DataGen {
       save("MenuUI", out);
    }
 
-   static final String[] ITEMS = {"金币", "药水", "木剑", "铁矿石", "灵草", "大雕的牌照", "船夫的旧船票"};
+   static final String[] ITEMS = {"金币", "药水", "木剑", "铁矿石", "灵草", "大雕的牌照", "船夫的旧船票",
+      "快乐大礼包", "《碎碎神功》", "《易筋经》", "经验双倍", "法杖", "铁甲", "+1木剑", "+2木剑", "+3木剑", "精炼石", "女娲石"};
 
    /** GameStarter: int count, {short id, S8 name} */
    static void writeItemNames() throws IOException {
@@ -276,10 +276,11 @@ public final class DataGen {
    /**
     * One /Item record: short 17 (header length, empty byte table), 4 bytes, price, level, 2 bytes,
     * byte table, 9 S8 strings; strings 2/5 are the stat names and values, comma-terminated.
+    * The byte table lists the professions that may equip the item (none: all).
     */
-   static byte[] item(int kind, int price, int level, int flags, String text, String keys, String values) throws IOException {
+   static byte[] item(int kind, int price, int level, int flags, String text, String keys, String values, int... classes) throws IOException {
       DataOutputStream out = data();
-      out.writeShort(17);
+      out.writeShort(17 + classes.length);
       out.writeByte(0);
       out.writeByte(0);
       out.writeByte(kind);
@@ -288,7 +289,10 @@ public final class DataGen {
       out.writeInt(level);
       out.writeByte(0);
       out.writeByte(flags);
-      out.writeByte(0);
+      out.writeByte(classes.length);
+      for(int i = 0; i < classes.length; ++i) {
+         out.writeByte(classes[i]);
+      }
       String[] strings = {text, keys, "", "", values, "", "", "", ""};
       for(int i = 0; i < strings.length; ++i) {
          s8(out, strings[i]);
@@ -301,12 +305,33 @@ public final class DataGen {
       byte[][] records = {
          item(2, 0, 0, 0, "通用货币。", "", ""),
          item(1, 10, 1, 0, "恢复50点生命。", "生命,", "50,"),
-         item(0, 50, 1, 0, "普通的木剑，攻击+5。", "攻击,", "5,"),
+         item(0, 50, 1, 32, "普通的木剑，攻击+5。", "攻击,", "5,"),
          item(2, 5, 0, 64, "炼制材料。", "", ""),
          item(2, 5, 0, 64, "炼制材料。", "", ""),
          item(2, 0, 0, 0, "坐骑的牌照，按＃骑乘。", "", ""),
-         item(2, 0, 0, 0, "船夫的旧船票。", "", "")
+         item(2, 0, 0, 0, "船夫的旧船票。", "", ""),
+         item(2, 0, 0, 0, "大礼包。", "", ""),
+         item(2, 0, 0, 0, "秘籍。", "", ""),
+         item(2, 0, 0, 0, "秘籍。", "", ""),
+         item(2, 0, 0, 0, "经验加倍。", "", ""),
+         item(0, 5, 1, 0, "法师的法杖。", "魔攻,", "5,", 1),
+         item(0, 5, 5, 0, "铁甲，5级可穿。", "防御,", "5,"),
+         item(0, 0, 1, 32, "精炼过的木剑。", "攻击,", "7,"),
+         item(0, 0, 1, 32, "精炼过的木剑。", "攻击,", "9,"),
+         item(0, 0, 1, 32, "精炼过的木剑。", "攻击,", "12,"),
+         item(3, 0, 0, 32, "精炼石，一半机会提升装备。", "", ""),
+         item(3, 0, 0, 32, "女娲石，必定提升装备。", "", "")
       };
+      // the field menu (GameStateMachine): SMS goods 7-10 (one message each), gold prices of the
+      // shop goods 4, 11, 12, 17, equipment slots (ItemTable.targetType: 12 is body armour, slot 1)
+      for(int i = 7; i <= 10; ++i) {
+         records[i][3] = 2;
+      }
+      records[4][3] = 2;
+      records[11][3] = 5;
+      records[12][3] = 5;
+      records[17][3] = 5;
+      records[12][5] = 1;
       records[5][3] = 4; // SMS price in yuan (ItemTable.costs), smsPrice 2 a message: two messages
       records[6][3] = 2; // one message
       records[1][3] = 10; // gold shop prices (ItemTable.costs) of the shop items 1-3
@@ -466,6 +491,11 @@ public final class DataGen {
     * not. The opcodes follow, then byte -1.
     */
    static void head(DataOutputStream out, int id, int mode, int held, int pressed, int[] area, int npc) throws IOException {
+      head(out, id, mode, held, pressed, area, npc, false);
+   }
+
+   /** as above; a page run once lists itself among the pages that must never have started */
+   static void head(DataOutputStream out, int id, int mode, int held, int pressed, int[] area, int npc, boolean once) throws IOException {
       out.writeShort(id);
       out.writeShort(-1);
       out.writeShort(-1);
@@ -477,7 +507,12 @@ public final class DataGen {
       out.writeByte(held);
       out.writeByte(pressed);
       out.writeByte(-1);
-      out.writeByte(-1);
+      if(once) {
+         out.writeByte(1);
+         out.writeShort(id);
+      } else {
+         out.writeByte(-1);
+      }
       if(area == null) {
          out.writeShort(-1);
       } else {
@@ -536,9 +571,58 @@ public final class DataGen {
       }
       save("Event-1", out);
 
-      // map 1: talk to the villager (choice 20 battle, 21 gift), top edge leads to map 2
+      // map 1: talk to the villager (choice 20 battle, 21 gift), top edge leads to map 2, the sign at
+      // the bottom-right corner runs once: shake, wait, variable 1, villager turns and is set again,
+      // camera to (0, 40) and back, villager joins, map 2 unlocked, then its text
       out = data();
-      out.writeShort(4);
+      out.writeShort(5);
+      head(out, 40, 0, -1, -1, new int[] {1, 200, 316, 80, 8, 0}, -1, true);
+      out.writeByte(20);
+      out.writeShort(1);
+      out.writeShort(3);
+      out.writeByte(21);
+      out.writeShort(300);
+      out.writeByte(16);
+      out.writeShort(1);
+      out.writeShort(1);
+      out.writeInt(1);
+      out.writeShort(1000);
+      out.writeByte(2);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeShort(2);
+      out.writeByte(3);
+      out.writeShort(2);
+      out.writeByte(1);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeShort(1);
+      out.writeShort(2);
+      out.writeByte(3);
+      out.writeShort(2);
+      out.writeByte(3);
+      out.writeShort(0);
+      out.writeShort(1);
+      out.writeShort(0);
+      out.writeByte(0);
+      out.writeShort(0);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeShort(0);
+      out.writeShort(40);
+      out.writeShort(0);
+      out.writeByte(11);
+      out.writeByte(24);
+      out.writeShort(2);
+      out.writeShort(1);
+      out.writeByte(19);
+      out.writeShort(2);
+      out.writeByte(20);
+      out.writeShort(1);
+      out.writeShort(11);
+      say(out, "路牌：北边是野外。");
+      out.writeByte(-1);
       head(out, 1, 0, -1, 5, null, 2);
       say(out, "村民：要切磋一下吗？\n切磋|20^算了|21^");
       out.writeByte(-1);

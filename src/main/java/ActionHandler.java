@@ -1594,23 +1594,22 @@ public final class ActionHandler {
         }
         // Returns true if any amount survived computeMove, so a blocked move returns false. For a
         // kind-3 sprite moving relatively, the sign of x picks layer 4 or 6 and the sign of y
-        // layer 2 or 8, written at the index stored in spriteIds.
+        // layer 2 or 8, written at the sprite's own index.
         for (int k = 3; k < 6; k++) {
             if (a[k] != 0) {
                 hit = true;
                 if (xy && game.sprites.kind[spriteIndex] == 3) {
-                    short id = game.sprites.spriteIds[spriteIndex];
                     if (k == 3) {
                         if (a[0] < 0) {
-                            game.sprites.layers[id] = 4;
+                            game.sprites.layers[spriteIndex] = 4;
                         } else if (a[0] > 0) {
-                            game.sprites.layers[id] = 6;
+                            game.sprites.layers[spriteIndex] = 6;
                         }
                     } else if (k == 4) {
                         if (a[1] < 0) {
-                            game.sprites.layers[id] = 2;
+                            game.sprites.layers[spriteIndex] = 2;
                         } else if (a[1] > 0) {
-                            game.sprites.layers[id] = 8;
+                            game.sprites.layers[spriteIndex] = 8;
                         }
                     }
                 }
@@ -1710,10 +1709,10 @@ public final class ActionHandler {
             } else if (upper >= count) {
                 upward = false;
             }
-            int pick = upward ? upper++ : lower--;
             if (lower < 0 && upper >= count) {
                 break;
             }
+            int pick = upward ? upper++ : lower--;
             e = game.fieldObjs[pick];
             oldParent = game.sprites.srcX[e];
             collided = overlapsAt(sprite, oldParent, (short) dx, (short) dy, (short) dz);

@@ -65,7 +65,7 @@ public final class BattleController {
       }
 
       this.battleState.battle.escapeOk = this.canEscape;
-      this.battleState.hitLog.removeAllElements();
+      this.battleState.floatTexts.removeAllElements();
       for(int i = this.battleState.battle.partySize; i < this.battleState.battle.label.length; ++i) {
          this.battleState.battle.label[i] = -1;
          this.battleState.battle.kind[i] = -1;
@@ -821,7 +821,7 @@ public final class BattleController {
                won = false;
             }
 
-            if(this.battleState.hitLog.size() == 0) {
+            if(this.battleState.floatTexts.size() == 0) {
                if(partyDown == 0) {
                   this.beginSettlement(won);
                   break;
@@ -1034,7 +1034,7 @@ public final class BattleController {
          this.battleState.scrollY = 0;
          this.battleState.scrollTarget = 0;
          this.battleState.maxScroll = 0;
-         this.battleState.rewardBase = -(this.battleState.screenWidth << 1);
+         this.battleState.panelY = -(this.battleState.screenWidth << 1);
          for(int i = 0; i < this.battleState.battle.partySize; ++i) {
             if(this.battleState.battle.label[i] >= 0) {
                this.battleState.battle.visible[i][14] = 0;
@@ -1137,8 +1137,8 @@ public final class BattleController {
          if(this.battleState.tabIndex < this.battleState.tabCount && this.battleState.tabIndex == 0) {
             this.battleState.stateTimer = 0;
             this.battleState.phase = 10;
-            this.battleState.hpBarAnim = 0;
-            this.battleState.pendingCount = 1;
+            this.battleState.costPaid = 0;
+            this.battleState.requiredCount = 1;
             int itemId = -1;
             if(this.battleState.altItems) {
                if(this.battleState.listCursor == 2) {
@@ -1208,13 +1208,13 @@ public final class BattleController {
             }
 
             if(this.battleState.phase == 10) {
-               this.battleState.hpBarAnim = this.battleState.getStackLimit(this.battleState.listCursor);
+               this.battleState.costPaid = this.battleState.getCost(this.battleState.listCursor);
                if(itemId >= 0) {
-                  this.battleState.pendingCount = this.battleState.items.costs[itemId] / this.battleState.perBuy;
+                  this.battleState.requiredCount = this.battleState.items.costs[itemId] / this.battleState.perBuy;
                }
 
-               if(this.battleState.hpBarAnim > 0 && this.battleState.hpBarAnim < this.battleState.pendingCount && this.battleState.pendingCount > 1) {
-                  this.battleState.confirmPrompt = true;
+               if(this.battleState.costPaid > 0 && this.battleState.costPaid < this.battleState.requiredCount && this.battleState.requiredCount > 1) {
+                  this.battleState.needsConfirm = true;
                }
             }
 
@@ -1263,7 +1263,7 @@ public final class BattleController {
       case 10: {
          this.battleState.stateTimer++;
          if(this.keyInput.isFlagged((byte)13)) {
-            this.battleState.confirmPrompt = false;
+            this.battleState.needsConfirm = false;
             this.battleState.stateTimer = 0;
             this.battleState.phase = 9;
          }
@@ -1272,16 +1272,16 @@ public final class BattleController {
             if(this.battleState.tabIndex == 0) {
                if(this.keyInput.isFlagged((byte)12)) {
                   int result;
-                  if((result = this.battleState.canUseItem(this.battleState.listCursor)) == 1) {
+                  if((result = this.battleState.tryEvent(this.battleState.listCursor)) == 1) {
                      this.battleState.phase = 11;
-                     this.battleState.confirmPrompt = false;
+                     this.battleState.needsConfirm = false;
                   } else if(result == 0) {
-                     this.battleState.confirmPrompt = false;
+                     this.battleState.needsConfirm = false;
                      this.battleState.phase = 9;
                   }
                }
             } else if(this.battleState.tabIndex == 1 && (this.keyInput.isFlagged((byte)18) || this.keyInput.isFlagged((byte)12))) {
-               this.battleState.useItemMulti(this.battleState.listCursor);
+               this.battleState.applySkill(this.battleState.listCursor);
                this.battleState.phase = 9;
             }
 

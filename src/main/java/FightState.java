@@ -111,6 +111,7 @@ public final class FightState {
 		partySize = 2;
 		shakeMode = -1;
 		escapeOk = true;
+		curSkills = new int[0];
 		expTable = null;
 	}
 

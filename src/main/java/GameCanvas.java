@@ -15,7 +15,6 @@ public class GameCanvas {
     Font font;
     GameLoop2 gameLoop2;
     Graphics graphics;
-    Vector hitLog;
     TableData imageInfo;
     MapData images;
     ItemTable items;
@@ -25,7 +24,6 @@ public class GameCanvas {
     Menu menu;
     MenuRenderer menuRenderer;
     BattleController menuScene;
-    Vector messages;
     ItemTable2 npcTable;
     Image offscreen;
     PanelPainter panel;
@@ -243,13 +241,11 @@ public class GameCanvas {
     int buyArrowFrame;
     int commandCount;
     boolean compactView;
-    boolean confirmPrompt;
     String critPrefix;
     String currentTrack;
     int defeatFlag;
     int enemyPos;
     int exchangeNotice;
-    int expMult;
     int expMultiplier;
     int fadeMax;
     int frameTime;
@@ -258,7 +254,6 @@ public class GameCanvas {
     int hasMoved;
     int hasMovedRight;
     int heroId;
-    int hpBarAnim;
     int itemCursor;
     int itemMax;
     int listCursor;
@@ -271,23 +266,18 @@ public class GameCanvas {
     int panelX;
     int panelY;
     int pendingCasts;
-    int pendingCount;
     int pendingHits;
     int pendingSkill;
     int pickCount;
     int pickIdx;
-    int rewardBase;
-    int rewardGold;
     boolean[] savedFlags;
     boolean[] savedOpen;
-    int scrollIndex;
     int scrollStep;
     int scrollTarget;
     int scrollY;
     int sellAnim;
     int[] shakeBuf;
     int shopX;
-    boolean showRewards;
     int skillCursor;
     int skillMenuX;
     long startTime;
@@ -312,7 +302,7 @@ public class GameCanvas {
     int costPaid;
     int count;
     int detailX;
-    static String[] equipMenuLabels;
+    static String[] equipMenuLabels = {"\u8be6\u7ec6", "\u66ff\u6362", "\u5378\u4e0b"};
     int equipScroll;
     int footerX;
     int groupIndex;
@@ -323,11 +313,11 @@ public class GameCanvas {
     int increased;
     int infoX;
     int itemIndex;
-    static String[] itemMenuLabels;
+    static String[] itemMenuLabels = {"\u4f7f\u7528", "\u88c5\u5907", "\u5408\u6210", "\u7cbe\u70bc", "\u6253\u5f00"};
     int itemScroll;
     int lastItem;
     int listPage;
-    int listPageMax;
+    int listPageMax = 3;
     int listSize;
     int listX;
     int maxCount;
@@ -337,7 +327,7 @@ public class GameCanvas {
     int mergeResult;
     boolean needsConfirm;
     int npcIndex;
-    int[] partySlots;
+    int[] partySlots = new int[2];
     int requiredCount;
     boolean returnToMap;
     int rowIndex;
@@ -354,12 +344,12 @@ public class GameCanvas {
     int slideDistance;
     int slot;
     int slotIndex;
-    int slotLast;
-    int slotMax;
+    int slotLast = 1;
+    int slotMax = 6;
     int statusX;
     int storeScroll;
     int subAction;
-    int subActionMax;
+    int subActionMax = 2;
     int subIndex;
     int subMax;
     int tabIndex;
@@ -410,8 +400,6 @@ public class GameCanvas {
         this.effectFlags = new boolean[14];
         this.random = new Random();
         this.floatTexts = new Vector();
-        this.messages = new Vector();
-        this.hitLog = new Vector();
         this.lootList = new Vector();
         this.pendingActions = new Vector();
         this.eventList = new Vector();
@@ -425,6 +413,8 @@ public class GameCanvas {
         this.triggers = new int[] {2, 4, 6, 8};
         this.queueCapacity = 4;
         this.partyCount = 3;
+        // the mount of /Item.Orz (大雕的牌照): no random encounters while it is held
+        this.quaternaryItemId = 5;
         // recommend page (title 700): an 11-digit phone number, '*' = not typed yet
         this.inputMax = 11;
         this.inputBuffer = "***********".toCharArray();
@@ -434,6 +424,8 @@ public class GameCanvas {
         this.tabCount = 2;
         this.expMultiplier = 1;
         this.goldMultiplier = 1;
+        // battle results: loot lines a page
+        this.scrollStep = 4;
         this.critPrefix = "\u66b4\u51fb";
         this.keyToken = "[key]";
     }
@@ -591,8 +583,11 @@ public class GameCanvas {
         for (int i = 0; i < w; ++i) {
             line[i] = 0xA0000000;
         }
-        for (int row = 0; row < h; ++row) {
-            this.graphics.drawRGB(line, 0, w, x, y + row, w, 1, true);
+        // drawRGB takes only on-screen spans: the part of the panel inside the screen
+        int left = Math.max(0, x);
+        int span = Math.min(this.screenWidth, x + w) - left;
+        for (int row = Math.max(0, -y); span > 0 && row < h && y + row < this.screenHeight; ++row) {
+            this.graphics.drawRGB(line, 0, w, left, y + row, span, 1, true);
         }
         this.graphics.setColor(0xFFFFFF);
         this.graphics.drawRect(x, y, w - 1, h - 1);
@@ -757,12 +752,38 @@ public class GameCanvas {
         }
     }
 
+    // one row of the party list (the item's target): head, name and HP / max HP of party slot index
     void drawMemberRow(int index, int x, int y, int w, int h) {
-        // placeholder
+        int npc = this.battle.label[index];
+        int head = this.npcTable.mask[npc];
+        this.drawSprite(null, head, this.stateTimer % this.imageInfo.frameCounts[head] + 1, x + 4, y, 0, 0);
+        int textX = x + 8 + this.imageInfo.widths[head];
+        int textY = y + (h - this.fontHeight >> 1);
+        this.drawOutlinedText(this.npcTable.names[npc], textX, textY, 0, 0xFFFFFF);
+        String hp = this.battle.visible[index][0] + "/" + this.battle.pivotY[index][0];
+        this.drawOutlinedText(hp, x + w - 6 - this.font.stringWidth(hp), textY, 0, 0xFFFFFF);
     }
 
-    void drawItemInfo(int slot, int x, int y, int w, int h, int selected) {
-        // placeholder
+    // the equipment that fits slot, row index highlighted, with the description of that item
+    void drawItemInfo(int slot, int index, int x, int y, int w, int h) {
+        int[] ids = this.getSlotItems(slot);
+        int rowH = this.fontHeight + 4;
+        this.resetClip(false);
+        this.drawFrame(x, y, w, h);
+        int first = Math.max(0, index - 2);
+        for (int row = first; row < ids.length && row < first + 3; ++row) {
+            int rowY = y + 4 + (row - first) * rowH;
+            if (row == index) {
+                this.drawHighlightBox(x + 3, rowY, w - 6, rowH);
+            }
+            this.setColor(0xFFFFFF);
+            this.drawText(this.items.names[ids[row]].toString(), x + 8, rowY + 2, 20);
+        }
+        if (index >= 0 && index < ids.length) {
+            this.items.loadItem(this, ids[index]);
+            this.setColor(0xFFFFFF);
+            this.drawWrappedText(this.items.description, x + 8, y + 8 + 3 * rowH, w - 16);
+        }
     }
 
     // number in digit sprites, with an optional icon (-1 none); style 0 draws right of x, other
@@ -815,8 +836,9 @@ public class GameCanvas {
         return this.imageInfo.widths[digits];
     }
 
+    // the status panel's exp bar, in 6-pixel segments
     int getBarSegments() {
-        return 0; // placeholder
+        return 10;
     }
 
     // ===== dialogs, messages, floating texts =====
@@ -839,9 +861,9 @@ public class GameCanvas {
         this.drawDialog(text, true);
     }
 
+    // battle notice ("英雄发起了进攻", "无法逃跑" ...): a white floating line, centred in the upper screen
     void showWarning(String text) {
-        this.messages.addElement(text);
-        this.scrollIndex = this.messages.size();
+        this.addFloatText(text, 0xFFFFFF, this.screenWidth - this.font.stringWidth(text) >> 1, this.screenHeight >> 2);
     }
 
     // an action's effect on unit: lines[0] names stats (comma-terminated, /Att names) and lines[3]
@@ -1025,6 +1047,8 @@ public class GameCanvas {
     void applyConfig() {
         this.menuScale = this.cjkWidth;
         this.currentTrack = this.startTrack;
+        // the menu tabs: the career tab only in the version with the alternative goods
+        this.menuCount = this.altItems ? 6 : 5;
         this.initBuffer();
     }
 
@@ -1237,8 +1261,13 @@ public class GameCanvas {
         this.progressMax = this.barTotal;
     }
 
+    // the mall (\u5546\u57ce): the SMS goods, the exchange and the gold shop tabs
     void openSubMenu(Object menu) {
-        // placeholder
+        this.tabMax = 2;
+        this.tabIndex = 0;
+        this.tabRow = 0;
+        this.rowMax = this.getItemIds().length - 1;
+        this.menuState = 7;
     }
 
     // ===== items, inventory, shop, SMS (placeholders where noted) =====
@@ -1262,7 +1291,11 @@ public class GameCanvas {
         return 0;
     }
 
+    // id < 0 is an empty slot: the bench and the equipment give back what they hold
     void addItem(int id, int count) {
+        if (id < 0) {
+            return;
+        }
         int i = 0;
         while (i < this.bonusIds.length && this.bonusIds[i] != id) {
             ++i;
@@ -1278,15 +1311,17 @@ public class GameCanvas {
         }
         this.bonusValues[i] += count;
     }
-    // shop tab 0: the SMS goods, the items with a price in yuan that the gold shop does not sell
+    // shop tab 0: the SMS goods, row by row as GameStateMachine and BattleController check them by name
+    // (of the alternative goods the code names rows 2, 4, 6, 7 and 9 only); goods not in /Item.Orz are left out
     int[] getItemIds() {
+        String[] goods = {"\u5feb\u4e50\u5927\u793c\u5305", "\u300a\u788e\u788e\u795e\u529f\u300b", "\u5927\u96d5\u7684\u724c\u7167", "\u8239\u592b\u7684\u65e7\u8239\u7968", "\u300a\u6613\u7b4b\u7ecf\u300b", "\u7ecf\u9a8c\u53cc\u500d"};
+        if (this.altItems) {
+            goods = new String[] {"4\u500d\u7ecf\u9a8c", "\u9ec4\u91d1\u98de\u9f99", "\u7acb\u523b\u534710\u7ea7", "\u91c7\u96c6\u7cbe\u7075", "\u65e0\u654c\u4f5c\u5f0a\u7ec4\u5408"};
+        }
         Vector ids = new Vector();
-        for (int id = 0; id < this.items.ids.length; ++id) {
-            boolean sold = false;
-            for (int i = 0; i < this.shopItems.length; ++i) {
-                sold |= this.shopItems[i] == id;
-            }
-            if (this.items.costs[id] > 0 && !sold && id != this.items.expItem) {
+        for (int i = 0; i < goods.length; ++i) {
+            int id = this.findItemIdByName(goods[i]);
+            if (id >= 0) {
                 ids.addElement(new Integer(id));
             }
         }
@@ -1331,13 +1366,97 @@ public class GameCanvas {
         }
         return list;
     }
-    int[] getUsableItems() { return new int[0]; } // placeholder
-    int[] filterItems(int category) { return new int[0]; } // placeholder
-    int[] getSlotItems(int slot) { return new int[0]; } // placeholder
-    int[] getPageIds(int page) { return new int[0]; } // placeholder
+
+    // the equipment held (first item page; on the bench the partner of a refining item)
+    int[] getUsableItems() {
+        Vector ids = new Vector();
+        for (int i = 0; i < this.bonusIds.length; ++i) {
+            if (this.bonusValues[i] > 0 && this.items.kinds[this.bonusIds[i]] == 0) {
+                ids.addElement(new Integer(this.bonusIds[i]));
+            }
+        }
+        int[] list = new int[ids.size()];
+        for (int i = 0; i < list.length; ++i) {
+            list[i] = ((Integer) ids.elementAt(i)).intValue();
+        }
+        return list;
+    }
+
+    // items held, other than equipment, with attribute bit (0 alchemy material, attrB refining item)
+    int[] filterItems(int bit) {
+        Vector ids = new Vector();
+        for (int i = 0; i < this.bonusIds.length; ++i) {
+            int id = this.bonusIds[i];
+            if (this.bonusValues[i] > 0 && this.items.kinds[id] != 0 && this.items.hasFlag(id, (byte) bit)) {
+                ids.addElement(new Integer(id));
+            }
+        }
+        int[] list = new int[ids.size()];
+        for (int i = 0; i < list.length; ++i) {
+            list[i] = ((Integer) ids.elementAt(i)).intValue();
+        }
+        return list;
+    }
+
+    // the equipment held that goes into slot (items.targetType)
+    int[] getSlotItems(int slot) {
+        Vector ids = new Vector();
+        for (int i = 0; i < this.bonusIds.length; ++i) {
+            int id = this.bonusIds[i];
+            if (this.bonusValues[i] > 0 && this.items.kinds[id] == 0 && this.items.targetType[id] == slot) {
+                ids.addElement(new Integer(id));
+            }
+        }
+        int[] list = new int[ids.size()];
+        for (int i = 0; i < list.length; ++i) {
+            list[i] = ((Integer) ids.elementAt(i)).intValue();
+        }
+        return list;
+    }
+
+    // the item pages, drawn with the tab icons the bench uses for the same lists: 0 equipment,
+    // 1 materials, 2 the other items (not the money), 3 refining items
+    int[] getPageIds(int page) {
+        if (page == 0) {
+            return this.getUsableItems();
+        }
+        if (page == 1) {
+            return this.filterItems(0);
+        }
+        if (page == 3) {
+            return this.filterItems(this.items.attrB);
+        }
+        Vector ids = new Vector();
+        for (int i = 0; i < this.bonusIds.length; ++i) {
+            int id = this.bonusIds[i];
+            if (this.bonusValues[i] > 0 && id != this.getCurrentItemId() && this.items.kinds[id] != 0
+                    && !this.items.hasFlag(id, (byte) 0) && !this.items.hasFlag(id, this.items.attrB)) {
+                ids.addElement(new Integer(id));
+            }
+        }
+        int[] list = new int[ids.size()];
+        for (int i = 0; i < list.length; ++i) {
+            list[i] = ((Integer) ids.elementAt(i)).intValue();
+        }
+        return list;
+    }
     int[] getListIds(int list) { return new int[0]; } // placeholder
-    int getItemTypeSlot(int id) { return -1; } // placeholder
-    void setItemFlag(int id, int flag) { } // placeholder
+    // the item's type icon: a /MenuUI index in items.descriptions, 0 = none
+    int getItemTypeSlot(int id) {
+        int icon = this.items.descriptions[id];
+        return icon > 0 ? this.profile.spriteIds[icon] : -1;
+    }
+
+    // takes count of item id out of the bag (an item used or put on the bench, money paid)
+    void setItemFlag(int id, int count) {
+        for (int i = 0; i < this.bonusIds.length; ++i) {
+            if (this.bonusIds[i] == id) {
+                this.bonusValues[i] = Math.max(0, this.bonusValues[i] - count);
+                return;
+            }
+        }
+    }
+
     // battle command 商城: opens the battle shop (phase 9) on its first tab
     void setItems(int[] ids) {
         this.tabIndex = 0;
@@ -1352,39 +1471,64 @@ public class GameCanvas {
         return this.primaryItemId;
     }
     int getCurrentItemCount() { return this.getItemCount(this.getCurrentItemId()); }
-    int getCost(int row) { return 0; } // placeholder
-    // messages already paid towards the SMS item at row (a purchase left unfinished)
-    int getStackLimit(int row) {
-        return this.readCount(row + 1);
+    // messages already paid towards the SMS goods of row (the map's purchases keep rows 2 and 3 so)
+    int getCost(int row) {
+        return this.readCount(row);
+    }
+    // equips item id from the item list on npc target, in the item's own slot
+    void useItem(int target, int id) {
+        this.castSkill(target, id, this.items.targetType[id]);
     }
 
-    // SMS tab purchase: sends the pendingCount messages of the item at row through the paid SMS
-    // service; 1 = paid and the item given, 0 = a message failed (the count paid so far is kept)
-    int canUseItem(int row) {
-        int id = this.getItemIds()[row];
-        int sent = this.readCount(row + 1);
-        while (sent < this.pendingCount) {
-            if (!this.sendSmsReward(String.valueOf(id), this.perBuy)) {
-                this.setCount(sent, row + 1);
-                return 0;
+    // takes off what npc member wears in slot, back into the bag
+    void useItemOn(int member, int slot) {
+        this.addItem(this.npcTable.slotIds[member][slot], 1);
+        this.npcTable.slotIds[member][slot] = -1;
+        this.refreshStats();
+    }
+    // an opened item (attrP) adds its amount of item id (the money)
+    void applyEffect(int id, int amount, boolean flag) {
+        this.addItem(id, amount);
+    }
+
+    // an item's effect on party slot member: texts[0] the stat names, texts[3] the values, both
+    // comma-terminated and paired by position; relative (effectFlag) values are percent of the maximum
+    void applyStatTexts(String[] texts, int member, boolean relative) {
+        String keys = texts[0];
+        String values = texts[3];
+        while (keys.length() > 0 && values.length() > 0) {
+            int keyEnd = keys.indexOf(",");
+            int valueEnd = values.indexOf(",");
+            String key = keys.substring(0, keyEnd);
+            int value = parseIntSafe(values.substring(0, valueEnd));
+            for (int stat = 0; stat < this.statKinds.length; ++stat) {
+                if (this.statKinds[stat].equals(key)) {
+                    int max = this.battle.pivotY[member][stat];
+                    if (relative) {
+                        value = max * value / 100;
+                    }
+                    this.battle.visible[member][stat] += value;
+                    if (stat <= 1) {
+                        this.battle.visible[member][stat] = Math.max(0, Math.min(max, this.battle.visible[member][stat]));
+                    }
+                    break;
+                }
             }
-            ++sent;
+            keys = keys.substring(keyEnd + 1);
+            values = values.substring(valueEnd + 1);
         }
-        this.setCount(0, row + 1);
-        this.addItem(id, 1);
-        return 1;
     }
-    void useItem(int target, int id) { } // placeholder
-    void useItemOn(int member, int slot) { } // placeholder
-    // exchange tab: the item at row for its price in the exchange currency
-    void useItemMulti(int row) {
-        int id = this.getItemCounts()[row];
-        this.addItem(this.items.lastItem, -this.items.costs[id]);
-        this.addItem(id, 1);
+
+    // the comma-terminated values of an item, each worked out for party slot member
+    String formatStatText(String text, int member) {
+        StringBuffer result = new StringBuffer();
+        while (text.length() > 0) {
+            int end = text.indexOf(",");
+            result.append(this.evaluateExpr(this.substituteVars(text.substring(0, end), member))).append(',');
+            text = text.substring(end + 1);
+        }
+        return result.toString();
     }
-    void applyEffect(int id, int amount, boolean flag) { } // placeholder
-    void applyStatTexts(String[] texts, int member, boolean commit) { } // placeholder
-    String formatStatText(String text, int member) { return text; } // placeholder
     // a drop names the item itself
     int pickRandomItem(int id) {
         return id;
@@ -1400,13 +1544,14 @@ public class GameCanvas {
         this.addFloatText(this.items.names[id] + " x " + count, 0xFFFFFF, x, y);
     }
     void transfer(int from, int to) { } // placeholder
-    // SMS purchase counters (messages sent so far towards one item): record `slot` of their own store
+    // SMS purchase counters (messages sent so far towards one item): record `slot` + 1 of their own store
+    // (slot 0 and up: the field menu's mall counts its SMS goods by row)
     int readCount(int slot) {
         int value = 0;
         try {
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("SmsCount", true);
-            if (store.getNumRecords() >= slot) {
-                byte[] data = store.getRecord(slot);
+            if (store.getNumRecords() > slot) {
+                byte[] data = store.getRecord(slot + 1);
                 value = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
             }
             store.closeRecordStore();
@@ -1419,11 +1564,11 @@ public class GameCanvas {
     void setCount(int value, int slot) {
         try {
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("SmsCount", true);
-            while (store.getNumRecords() < slot) {
+            while (store.getNumRecords() <= slot) {
                 store.addRecord(new byte[4], 0, 4);
             }
             byte[] data = {(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
-            store.setRecord(slot, data, 0, 4);
+            store.setRecord(slot + 1, data, 0, 4);
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1483,7 +1628,10 @@ public class GameCanvas {
             int count = in.readShort();
             for (int p = 0; p < count; ++p) {
                 short id = in.readShort();
-                in.skipBytes(in.readByte() << 1);
+                StringBuffer name = new StringBuffer();
+                for (int n = in.readByte(); n > 0; --n) {
+                    name.append(in.readChar());
+                }
                 int[] skills = new int[in.readShort()];
                 for (int i = 0; i < skills.length; ++i) {
                     skills[i] = in.readShort();
@@ -1506,6 +1654,7 @@ public class GameCanvas {
                 }
                 if (id == profession) {
                     marker.priority = id;
+                    marker.text = name.toString();
                     marker.scale = levels;
                     marker.xs = skills;
                     marker.sizesList = stats;
@@ -1533,10 +1682,53 @@ public class GameCanvas {
             }
         }
     }
-    boolean canCast(int hero, int id) { return false; } // placeholder
-    void castSkill(int caster, int id, int target) { } // placeholder
-    void applySkill(int row) { } // placeholder
-    int tryEvent(int row) { return 0; } // placeholder
+    // the class check: items.nameTable lists the professions that may equip the item, empty = all
+    boolean canCast(int hero, int id) {
+        byte[] classes = this.items.nameTable[id];
+        if (classes == null || classes.length == 0) {
+            return true;
+        }
+        for (int i = 0; i < classes.length; ++i) {
+            if (classes[i] == this.npcTable.levelOf[hero]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // equips item id on npc caster in slot target: it leaves the bag, what it replaces goes back
+    void castSkill(int caster, int id, int target) {
+        this.addItem(this.npcTable.slotIds[caster][target], 1);
+        this.setItemFlag(id, 1);
+        this.npcTable.slotIds[caster][target] = (short) id;
+        this.refreshStats();
+    }
+
+    // the exchange tab: the goods of row for their price in items.lastItem
+    void applySkill(int row) {
+        int id = this.getItemCounts()[row];
+        this.setItemFlag(this.items.lastItem, this.items.costs[id]);
+        this.addItem(id, 1);
+    }
+
+    // buys the SMS goods of row through the SMS service, one message a press (code "1" + row, as the
+    // map sends "12" / "13" for rows 2 / 3): 1 when the last message went out and the goods and a gift
+    // item are granted, 0 when the send failed, -1 while more messages are due
+    int tryEvent(int row) {
+        if (!this.sendSmsReward(String.valueOf(10 + row), this.perBuy)) {
+            return 0;
+        }
+        ++this.costPaid;
+        if (this.costPaid < this.requiredCount) {
+            this.setCount(this.costPaid, row);
+            this.needsConfirm = true;
+            return -1;
+        }
+        this.setCount(0, row);
+        this.addItem(this.getItemIds()[row], 1);
+        this.addItem(this.items.lastItem, 1);
+        return 1;
+    }
     // the stat names (/Att) in expr replaced by unit's current values
     String substituteVars(String expr, int unit) {
         for (int stat = 0; stat < this.statKinds.length; ++stat) {
@@ -1621,6 +1813,10 @@ public class GameCanvas {
         if (slot >= 0) {
             this.battle.visible[slot][13] = level;
             this.refreshStats();
+            // a new member starts with full HP, MP and stats (refreshStats sets only the top values)
+            for (int stat = 0; stat < 13; ++stat) {
+                this.battle.visible[slot][stat] = this.battle.pivotY[slot][stat];
+            }
         }
     }
 
@@ -1663,6 +1859,8 @@ public class GameCanvas {
                 ++count;
             }
         }
+        // the menus' last member index follows the party
+        this.listSize = count - 1;
         return count;
     }
 

@@ -1056,9 +1056,10 @@ public final class GameStateMachine {
 						if(id < 0) {
 							state.mergeResult = state.items.ids[basicId];
 							state.merged = false;
+						} else {
+							state.mergeResult = id;
+							state.merged = true;
 						}
-						state.mergeResult = id;
-						state.merged = true;
 					} else {
 						//failure drops the item back to its base label
 						String newLabel = state.items.names[basicId].toString();

@@ -2186,6 +2186,9 @@ public final class ResourceLoader
               subIndex++;
             continue;
           }
+          case 24:
+            subIndex++;
+            break;
           case 21:
             break;
           default:
@@ -2212,6 +2215,14 @@ public final class ResourceLoader
           break;
         }
       }
+    }
+    // the page states the conditions read (0 never started, 1 started, 2 finished) cover every page id
+    if (game.eventRan == null || game.eventRan.length <= maxPageId)
+    {
+      byte[] states = new byte[maxPageId + 1];
+      if (game.eventRan != null)
+        System.arraycopy(game.eventRan, 0, states, 0, game.eventRan.length);
+      game.eventRan = states;
     }
     game.eventOrder = new int[maxPageId + 1];
     int length = game.eventPages.length;

@@ -978,7 +978,7 @@ public final class ScreenRenderer {
 
     public final void drawRewardPanel() {
         int sprite;
-        if (canvas.showRewards) {
+        if (canvas.victory) {
             sprite = canvas.battle.rewardSprite;
         } else {
             sprite = canvas.battle.dropSprite;
@@ -1009,7 +1009,7 @@ public final class ScreenRenderer {
         }
         int x = canvas.panelY;
         int y = canvas.screenHeight - totalHeight >> 1;
-        if (!canvas.showRewards) {
+        if (!canvas.victory) {
             int px = x;
             int py = y;
             int pw = panelW;
@@ -1017,7 +1017,7 @@ public final class ScreenRenderer {
             canvas.resetClip(false);
             canvas.drawFrame(px, py, pw, ph);
             canvas.drawSprite(null, sprite, canvas.stateTimer % canvas.imageInfo.frameCounts[sprite] + 1, px + (pw - spriteW >> 1), py + (ph - spriteH >> 1), 0, 0);
-        } else if (canvas.scrollIndex == 0 && canvas.expMult == 0) {
+        } else if (canvas.scrollY == 0 && canvas.scrollTarget == 0) {
             canvas.resetClip(false);
             canvas.fillPanel(x, y, panelW, totalHeight);
             canvas.drawSprite(null, sprite, canvas.stateTimer % canvas.imageInfo.frameCounts[sprite] + 1, x + (panelW - spriteW >> 1), y + 10, 0, 0);
@@ -1062,14 +1062,14 @@ public final class ScreenRenderer {
             int goldX = canvas.panelY + 8;
             int goldY = y + (canvas.fontHeight + 10);
             canvas.drawOutlinedText(itemText, goldX, goldY, canvas.textColor, 0xFCAF09);
-            drawNumberAt(canvas.profile.spriteIds[49], goldX + (canvas.fontHeight << 1), goldY + (canvas.fontHeight + 2), canvas.rewardGold, 0);
-        } else if (canvas.expMult == 0) {
+            drawNumberAt(canvas.profile.spriteIds[49], goldX + (canvas.fontHeight << 1), goldY + (canvas.fontHeight + 2), canvas.goldGained, 0);
+        } else if (canvas.scrollTarget == 0) {
             canvas.resetClip(false);
             int h = 0;
             int dy = canvas.fontHeight + 16;
-            int start = Math.max(0, canvas.scrollIndex - canvas.visibleRows);
-            for (int j = 0; j < canvas.visibleRows && start < canvas.messages.size(); j++, start++) {
-                String msg = (String) canvas.messages.elementAt(start);
+            int start = Math.max(0, canvas.scrollY - canvas.scrollStep);
+            for (int j = 0; j < canvas.scrollStep && start < canvas.lootList.size(); j++, start++) {
+                String msg = (String) canvas.lootList.elementAt(start);
                 int msgW = canvas.measureText(msg) + (canvas.fontHeight << 1);
                 if (h < msgW) {
                     h = msgW;
@@ -1086,16 +1086,16 @@ public final class ScreenRenderer {
             y += 8;
             canvas.drawOutlinedText(title, x, y, 0, 0xFCAF09);
             x += canvas.fontHeight;
-            start = Math.max(0, canvas.scrollIndex - canvas.visibleRows);
-            for (int j = 0; j < canvas.visibleRows && start < canvas.messages.size(); j++, start++) {
-                String msg = (String) canvas.messages.elementAt(start);
+            start = Math.max(0, canvas.scrollY - canvas.scrollStep);
+            for (int j = 0; j < canvas.scrollStep && start < canvas.lootList.size(); j++, start++) {
+                String msg = (String) canvas.lootList.elementAt(start);
                 y += canvas.fontHeight + 2;
                 canvas.drawOutlinedText(msg, x, y, 0, 0xFFFFFF);
             }
             int more = canvas.profile.spriteIds[67];
             if (more < 0) return;
             int moreSprite = more;
-            if (canvas.scrollIndex + canvas.visibleRows < canvas.messages.size()) {
+            if (canvas.scrollY + canvas.scrollStep < canvas.lootList.size()) {
                 canvas.drawSprite(null, more,
                         canvas.stateTimer % canvas.imageInfo.frameCounts[moreSprite] + 1,
                         x + panelW - canvas.imageInfo.widths[moreSprite] - 12, y, 0, 0);

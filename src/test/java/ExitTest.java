@@ -23,14 +23,13 @@ public class ExitTest {
         assertEquals(800, game.subState);
         GameHost.press(canvas, GameHost.RIGHT_SOFT);
         assertEquals("right soft shows the last page", 800, game.subState);
-        assertTrue(canvas.running);
+        assertTrue("the first right soft ended the program", canvas.running);
         canvas.keyPressed(GameHost.RIGHT_SOFT);
         GameHost.waitFor("the MIDlet is destroyed", new GameHost.Condition() {
             public boolean holds() {
-                return canvas.worker == null && !loop.isAlive();
+                return canvas.worker == null && !loop.isAlive() && GameHost.log.toString().contains("notifyDestroyed");
             }
         });
         assertFalse(canvas.running);
-        assertTrue(GameHost.log.toString().contains("notifyDestroyed"));
     }
 }

@@ -96,4 +96,26 @@ final class GameHost {
         });
         return canvas;
     }
+
+    /** New game from the title (item 0, fire) until the map runs in walking mode. */
+    static GameCanvas2 startOnMap() throws Exception {
+        GameCanvas2 canvas = startAtTitle();
+        final GameCanvas game = canvas.renderer.game;
+        press(canvas, FIRE);
+        waitFor("the map in walking mode", new Condition() {
+            public boolean holds() {
+                return game.gameState == 300 && game.mode == 401;
+            }
+        });
+        Thread.sleep(300);
+        return canvas;
+    }
+
+    /** Holds a key down for ms milliseconds, as a player walking does. */
+    static void hold(GameCanvas2 canvas, int keyCode, long ms) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(ms);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
 }

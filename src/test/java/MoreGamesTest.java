@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,17 +13,20 @@ public class MoreGamesTest {
         }
         GameHost.press(canvas, GameHost.FIRE);
         assertEquals(500, game.subState);
-        assertEquals(game.profile.promptText, game.itemNames[0] + game.itemNames[1]);
+        String shown = "";
+        for (int i = 0; i < game.itemTotal; i++) {
+            shown += game.itemNames[i];
+        }
+        assertEquals("访问网络可能会退出游戏，是否继续？", shown);
         GameHost.press(canvas, GameHost.RIGHT_SOFT);
         assertEquals(0, game.subState);
         GameHost.press(canvas, GameHost.FIRE);
         assertEquals(500, game.subState);
         canvas.keyPressed(GameHost.FIRE);
-        GameHost.waitFor("the game ends", new GameHost.Condition() {
+        GameHost.waitFor("the link is opened and the game ends", new GameHost.Condition() {
             public boolean holds() {
-                return canvas.worker == null;
+                return GameHost.log.toString().contains("handle the following URL: http://go.publisher.example/") && canvas.worker == null;
             }
         });
-        assertTrue(GameHost.log.toString().contains("handle the following URL: http://go.publisher.example/"));
     }
 }

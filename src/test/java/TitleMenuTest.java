@@ -10,11 +10,13 @@ import org.junit.Test;
 public class TitleMenuTest {
     static GameCanvas2 canvas;
     static GameCanvas game;
+    static boolean soundAfterIntro;
 
     @BeforeClass
     public static void toTitle() throws Exception {
         canvas = GameHost.startAtTitle();
         game = canvas.renderer.game;
+        soundAfterIntro = game.soundPlayer.enabled;
     }
 
     @After
@@ -98,7 +100,8 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void soundSwitchOffOnConfirmOnlyAndOffAfterTheIntrosNo() throws Exception {
+    public void soundSwitchIsOffAfterTheIntrosFireAndAppliesOnlyOnConfirm() throws Exception {
+        assertFalse("fire at the sound question left the sound on", soundAfterIntro);
         choose(3, GameHost.FIRE);
         GameHost.press(canvas, GameHost.DOWN);
         GameHost.press(canvas, GameHost.FIRE);

@@ -1,0 +1,246 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The villager's sparring match (event opcode 9, two slimes): commands, shop, results, one game in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static GameCanvas2 canvas;
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void newGameOnTheMap() throws Exception {
+        canvas = GameHost.startAtTitle();
+        game = canvas.renderer.game;
+        GameHost.press(canvas, GameHost.FIRE);
+        GameHost.waitFor("the start map", new GameHost.Condition() {
+            public boolean holds() {
+                return game.gameState == 300 && game.mode == 401;
+            }
+        });
+        Thread.sleep(500);
+    }
+
+    /** Walks up to the villager (or stays facing him) and picks 切磋 in his choice. */
+    static void talkToTheVillager() throws Exception {
+        canvas.keyPressed(GameHost.UP);
+        Thread.sleep(1500);
+        canvas.keyReleased(GameHost.UP);
+        for (int i = 0; i < 6 && game.gameState == 300; i++) {
+            GameHost.press(canvas, GameHost.FIRE);
+        }
+        waitPhase(2);
+    }
+
+    static void waitPhase(final int phase) throws Exception {
+        GameHost.waitFor("battle phase " + phase, new GameHost.Condition() {
+            public boolean holds() {
+                return game.gameState == 500 && game.phase == phase;
+            }
+        });
+    }
+
+    /** Moves the command cursor (0 attack .. 5 flee) and confirms it. */
+    static void command(int index) throws Exception {
+        while (game.menuCursor != index) {
+            GameHost.press(canvas, GameHost.DOWN);
+        }
+        GameHost.press(canvas, GameHost.FIRE);
+    }
+
+    /** Every chance roll of the game gives value (randomInt(n) = value % n). */
+    static void forceChance(final int value) {
+        game.random = new Random() {
+            public int nextInt() {
+                return value << 1;
+            }
+        };
+    }
+
+    static int hp(int slot) {
+        return game.battle.visible[slot][0];
+    }
+
+    static boolean floats(String text) {
+        for (int i = 0; i < game.floatTexts.size(); i++) {
+            if (((FloatText) game.floatTexts.elementAt(i)).text.indexOf(text) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static int enemiesHp() {
+        return hp(game.battle.partySize) + hp(game.battle.partySize + 1);
+    }
+
+    @Test
+    public void a_villagersChoiceStartsTheBattleWithTwoSlimes() throws Exception {
+        talkToTheVillager();
+        assertEquals(0, game.battle.label[game.battle.partySize]);
+        assertEquals(0, game.battle.label[game.battle.partySize + 1]);
+        assertTrue(hp(0) > 0 && enemiesHp() == 80);
+    }
+
+    @Test
+    public void b_fleeIsRefusedInTheScriptedBattle() throws Exception {
+        command(5);
+        assertTrue(floats("无法逃跑"));
+        assertEquals(2, game.phase);
+    }
+
+    @Test
+    public void c_skillCostsMpAndHurtsTheTarget() throws Exception {
+        int mp = game.battle.visible[0][1];
+        int enemies = enemiesHp();
+        command(1);
+        waitPhase(3);
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(5);
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(2);
+        assertEquals(mp - 3, game.battle.visible[0][1]);
+        assertTrue(enemiesHp() < enemies);
+    }
+
+    @Test
+    public void d_goldShopSellsAndRefusesBeyondTheGoldAndTheSmsTabIsUnpaid() throws Exception {
+        command(4);
+        waitPhase(9);
+        int sms = game.getItemIds()[0];
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(10);
+        GameHost.press(canvas, GameHost.LEFT_SOFT);
+        waitPhase(9);
+        assertEquals(0, game.getItemCount(sms));
+        GameHost.press(canvas, GameHost.RIGHT);
+        GameHost.press(canvas, GameHost.RIGHT);
+        assertEquals(2, game.tabIndex);
+        int gold = game.getCurrentItemCount();
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(12);
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(10);
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(9);
+        assertEquals(1, game.getItemCount(1));
+        assertEquals(gold - 10, game.getCurrentItemCount());
+        GameHost.press(canvas, GameHost.DOWN);
+        for (int i = 0; game.getCurrentItemCount() >= 50; i++) {
+            GameHost.press(canvas, GameHost.FIRE);
+            GameHost.press(canvas, GameHost.FIRE);
+            GameHost.press(canvas, GameHost.FIRE);
+            waitPhase(9);
+        }
+        gold = game.getCurrentItemCount();
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(11);
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(9);
+        assertEquals(gold, game.getCurrentItemCount());
+        GameHost.press(canvas, GameHost.RIGHT_SOFT);
+        waitPhase(2);
+    }
+
+    @Test
+    public void e_itemIsUsedOnTheHero() throws Exception {
+        command(2);
+        waitPhase(4);
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(5);
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(2);
+        assertEquals(0, game.getItemCount(1));
+    }
+
+    @Test
+    public void f_defendHalvesTheSlimesDamage() throws Exception {
+        forceChance(500);
+        int expected = 0;
+        for (int i = game.battle.partySize; i < game.battle.partySize + 2; i++) {
+            if (hp(i) > 0) {
+                expected += Math.max(1, game.battle.visible[i][6] - game.battle.visible[0][7]) / 2;
+            }
+        }
+        int before = hp(0);
+        command(3);
+        waitPhase(2);
+        assertEquals(before - expected, hp(0));
+    }
+
+    @Test
+    public void g_dodgeThenCriticalHit() throws Exception {
+        forceChance(999);
+        int enemies = enemiesHp();
+        command(0);
+        waitPhase(5);
+        GameHost.press(canvas, GameHost.FIRE);
+        GameHost.waitFor("the dodge", new GameHost.Condition() {
+            public boolean holds() {
+                return floats("(闪避)");
+            }
+        });
+        waitPhase(2);
+        assertEquals(enemies, enemiesHp());
+        forceChance(0);
+        int target = hp(game.battle.partySize) > 0 ? game.battle.partySize : game.battle.partySize + 1;
+        int before = hp(target);
+        command(0);
+        waitPhase(5);
+        GameHost.press(canvas, GameHost.FIRE);
+        GameHost.waitFor("the critical hit", new GameHost.Condition() {
+            public boolean holds() {
+                return floats(game.critPrefix);
+            }
+        });
+        assertEquals(Math.max(0, before - game.battle.visible[0][6]), hp(target));
+    }
+
+    @Test
+    public void h_victoryShowsTheResultsAndReturnsToTheMap() throws Exception {
+        int gold = game.getCurrentItemCount();
+        while (game.phase != 8) {
+            command(0);
+            waitPhase(5);
+            GameHost.press(canvas, GameHost.FIRE);
+            GameHost.waitFor("the round", new GameHost.Condition() {
+                public boolean holds() {
+                    return game.phase == 2 || game.phase == 8;
+                }
+            });
+        }
+        assertTrue(game.victory);
+        assertEquals(150, game.battle.pivotY[0][14]);
+        assertEquals(1, game.battle.visible[0][13]);
+        assertEquals(gold + 20, game.getCurrentItemCount());
+        while (game.gameState == 500) {
+            GameHost.press(canvas, GameHost.FIRE);
+        }
+        assertEquals(300, game.gameState);
+    }
+
+    @Test
+    public void i_secondVictoryPassesTheLevelTwoThresholdAndTeachesTheFireball() throws Exception {
+        forceChance(0);
+        talkToTheVillager();
+        while (game.phase != 8) {
+            command(0);
+            waitPhase(5);
+            GameHost.press(canvas, GameHost.FIRE);
+            GameHost.waitFor("the round", new GameHost.Condition() {
+                public boolean holds() {
+                    return game.phase == 2 || game.phase == 8;
+                }
+            });
+        }
+        assertEquals(2, game.battle.visible[0][13]);
+        assertEquals(300 - 200, game.battle.pivotY[0][14]);
+        assertTrue(game.battle.skillLists[0].contains(new Integer(1)));
+    }
+}

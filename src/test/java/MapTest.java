@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** New game, the map view, walking and talking to the villager of map 1 (one game, played in order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+    static GameCanvas2 canvas;
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        canvas = GameHost.startOnMap();
+        game = canvas.renderer.game;
+    }
+
+    static short hero() {
+        return game.sprites.parentIndex;
+    }
+
+    @Test
+    public void a_newGameShowsTheStartMapWithTheHeroAtTheStartPosition() {
+        assertEquals(game.startMap, game.currentUnit);
+        int[] box = game.sprites.getCorners(game, hero());
+        assertEquals(game.startX, (box[0] + box[2]) / 2);
+        assertEquals(game.startY, (box[1] + box[3]) / 2);
+        assertEquals(game.barTotal, game.progressMax);
+        assertTrue("a tip of /Tips under the loading bar", game.profile.title.startsWith("提示"));
+        assertFalse(GameHost.log.toString(), GameHost.log.toString().contains("Exception"));
+    }
+
+    @Test
+    public void b_theMapViewDrawsTheSortedSprites() {
+        Image screen = Image.createImage(game.screenWidth, game.screenHeight);
+        canvas.paint(screen.getGraphics());
+        int[] pixel = new int[2];
+        int x = game.sprites.offsetX[hero()] - game.cameraX + 4;
+        int y = game.sprites.offsetY[hero()] - game.cameraY + 4;
+        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        screen.getRGB(pixel, 1, 1, x, y - 40, 1, 1);
+        assertTrue("the hero is not drawn over the ground", pixel[0] != pixel[1]);
+        boolean heroSorted = false;
+        for (int i = 0; i < game.fieldObjs.length; i++) {
+            heroSorted |= game.fieldObjs[i] == hero();
+        }
+        assertTrue(heroSorted);
+    }
+
+    @Test
+    public void b2_fireAwayFromTheVillagerOpensNothing() throws Exception {
+        GameHost.press(canvas, GameHost.FIRE);
+        assertEquals(401, game.mode);
+        assertEquals(0, game.queueCount);
+    }
+
+    @Test
+    public void b3_theHiddenKeySequenceOfRow5Gives500Gold() throws Exception {
+        int gold = game.getItemCount(0);
+        int[] keys = {'*', '#', '*', '#', '1', '3', '7', '9', '0', '5'};
+        for (int i = 0; i < keys.length; i++) {
+            GameHost.press(canvas, keys[i]);
+        }
+        assertEquals(gold + 500, game.getItemCount(0));
+        assertEquals(0, game.gridCol);
+    }
+
+    @Test
+    public void c_upWalksTheHeroUntilTheVillagerBlocksTheWay() throws Exception {
+        int y = game.sprites.offsetY[hero()];
+        GameHost.hold(canvas, GameHost.UP, 1500);
+        int[] heroBox = game.sprites.getRect(game, hero());
+        int[] villagerBox = game.sprites.getRect(game, 2);
+        assertTrue(game.sprites.offsetY[hero()] < y);
+        assertEquals("stops right below the villager", villagerBox[3], heroBox[1]);
+        assertEquals(2, game.sprites.layers[hero()]);
+    }
+
+    @Test
+    public void d_fireFacingTheVillagerOpensTheChoice() throws Exception {
+        GameHost.press(canvas, GameHost.FIRE);
+        assertEquals(411, game.mode);
+        assertTrue(game.menu.paragraphs[0].toString().startsWith("村民"));
+    }
+
+    @Test
+    public void e_theSecondChoiceGivesTheGiftAndItsDialogue() throws Exception {
+        int gold = game.getItemCount(0);
+        int potions = game.getItemCount(1);
+        GameHost.press(canvas, GameHost.DOWN);
+        GameHost.press(canvas, GameHost.FIRE);
+        assertEquals(403, game.mode);
+        assertEquals(gold + 50, game.getItemCount(0));
+        assertEquals(potions + 2, game.getItemCount(1));
+        for (int i = 0; i < 4 && game.mode != 401; i++) {
+            GameHost.press(canvas, GameHost.FIRE);
+        }
+        assertEquals(401, game.mode);
+        assertEquals(300, game.gameState);
+    }
+
+    @Test
+    public void f_theFirstChoiceStartsABattle() throws Exception {
+        Thread.sleep(300);
+        GameHost.press(canvas, GameHost.FIRE);
+        assertEquals(411, game.mode);
+        GameHost.press(canvas, GameHost.DOWN);
+        GameHost.press(canvas, GameHost.UP);
+        GameHost.press(canvas, GameHost.FIRE);
+        GameHost.waitFor("the battle", new GameHost.Condition() {
+            public boolean holds() {
+                return game.gameState == 500;
+            }
+        });
+    }
+}
