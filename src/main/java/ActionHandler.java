@@ -1346,8 +1346,8 @@ public final class ActionHandler {
                 } break;
                 // Loot table: byte mode, two ints for the base check, byte limit, one byte read
                 // past, short count, then per entry byte paired, short item, int amount and int
-                // chance. An entry is tried only when checkValue(idx2, i2) passed or the entry is
-                // forced, and is then decided by checkValue(chance, 1000000).
+                // chance. An entry is tried only when rollPercent(idx2, i2) passed or the entry is
+                // forced, and is then decided by rollPercent(chance, 1000000).
                 case 15: {
                     byte mode = e.byteArgs[game.charPos];
                     game.charPos++;
@@ -1385,7 +1385,7 @@ public final class ActionHandler {
                             boolean ok = game.rollPercent(chance, 1000000);
                             if (hit || ok) {
                                 int req = cnt + 1;
-                                // paired 1 turns the amount into the bound for rollIndex, raised
+                                // paired 1 turns the amount into the bound for randomInt, raised
                                 // to at least 1.
                                 if (paired == 1) {
                                     mod = Math.max(1, game.randomInt(mod));
@@ -1398,7 +1398,7 @@ public final class ActionHandler {
                     }
                 } break;
                 // Per entry: short variable id, int value and short chance. The variable is set
-                // only when checkValue(chance, 1000) passes.
+                // only when rollPercent(chance, 1000) passes.
                 case 16: {
                     short cnt = e.shortArgs[game.shortPos];
                     game.shortPos++;

@@ -1,5 +1,5 @@
 /**
- * Floating label record. maxHeight starts equal to height, 30, and color starts at 0xFFFF0000.
+ * Floating label record. duration starts equal to life, 30, and color starts at 0xFFFF0000; width 0 = rising.
  */
 public final class FloatText {
 

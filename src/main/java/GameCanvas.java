@@ -1,3 +1,4 @@
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.*;
@@ -21,6 +22,7 @@ public class GameCanvas {
     KeyHandler keyHandler;
     Vector lootList;
     Vector mapList;
+    Hashtable mapFlags;
     Menu menu;
     MenuRenderer menuRenderer;
     BattleController menuScene;
@@ -415,6 +417,12 @@ public class GameCanvas {
         this.partyCount = 3;
         // the mount of /Item.Orz (大雕的牌照): no random encounters while it is held
         this.quaternaryItemId = 5;
+        // the other special items of /Item.Orz (GameStarter): the exchange currency stays gold (id 0, as
+        // primaryItemId); the /Item.Orz of this game has no once-only exchange good (-1: none), and
+        // 《易筋经》 restores HP/MP on each step while held
+        this.tertiaryItemId = -1;
+        this.quinaryItemId = 9;
+        this.mapFlags = new Hashtable();
         // recommend page (title 700): an 11-digit phone number, '*' = not typed yet
         this.inputMax = 11;
         this.inputBuffer = "***********".toCharArray();
@@ -640,9 +648,29 @@ public class GameCanvas {
         this.graphics.drawRect(x, y, w - 1, h - 1);
     }
 
-    // slot grid box; selected = highlighted slot, -1 none
+    // the attribute box of the status and equipment pages: the stats of the selected member (not
+    // HP, MP, level and exp), with the bonus of item selected beside them (-1 none)
     void drawSlotBox(int x, int y, int w, int h, int selected) {
         this.drawFrame(x, y, w, h);
+        if (selected >= 0) {
+            this.items.loadItem(this, selected);
+        }
+        int rowH = this.fontHeight + 2;
+        int colW = w - 8 >> 1;
+        int shown = 0;
+        for (int stat = 2; stat < 13 && stat < this.statKinds.length; ++stat) {
+            int rowY = y + 4 + (shown >> 1) * rowH;
+            if (rowY + rowH > y + h) {
+                break;
+            }
+            String text = this.statKinds[stat] + " " + this.battle.visible[this.selected][stat];
+            if (selected >= 0 && this.items.currentLocalNames[stat].length() > 0) {
+                text = text + "+" + this.items.currentLocalNames[stat];
+            }
+            this.setColor(0xFFFFFF);
+            this.drawText(text, x + 6 + (shown & 1) * colW, rowY, 20);
+            ++shown;
+        }
     }
 
     // small "more" mark at the top-right corner x, y
@@ -1080,8 +1108,11 @@ public class GameCanvas {
         this.gameState = 100;
     }
 
+    // game over (a battle lost): the new game that resetState has set up is loaded from its start map
     void reloadMap() {
-        // placeholder
+        this.hasSave = false;
+        this.loadPending = true;
+        this.gameState = 200;
     }
 
     void requestExit() {
@@ -1158,13 +1189,7 @@ public class GameCanvas {
                 out.writeShort(data.count);
             }
             out.writeShort(this.currentUnit);
-            count = 0;
-            for (int i = 0; i < this.battle.partySize; ++i) {
-                if (this.battle.label[i] >= 0) {
-                    ++count;
-                }
-            }
-            out.writeShort(count);
+            out.writeShort(this.countActiveNpcs());
             for (int i = 0; i < this.battle.partySize; ++i) {
                 if (this.battle.label[i] >= 0) {
                     out.writeShort(this.battle.label[i]);
@@ -1543,7 +1568,12 @@ public class GameCanvas {
         this.addItem(id, count);
         this.addFloatText(this.items.names[id] + " x " + count, 0xFFFFFF, x, y);
     }
-    void transfer(int from, int to) { } // placeholder
+    // opcode 18: the whole count of item from is moved onto item to
+    void transfer(int from, int to) {
+        int count = this.getItemCount(from);
+        this.setItemFlag(from, count);
+        this.addItem(to, count);
+    }
     // SMS purchase counters (messages sent so far towards one item): record `slot` + 1 of their own store
     // (slot 0 and up: the field menu's mall counts its SMS goods by row)
     int readCount(int slot) {
@@ -1887,9 +1917,22 @@ public class GameCanvas {
     void setVar(int id, int value) {
         this.eventVars[id] = (byte) value;
     }
-    void markMap(int id) { } // placeholder
-    void unlockMap(int id) { } // placeholder
-    void refreshMap(int id) { } // placeholder
+    // opcode 19: mapFlags keeps per map id bit 1 marked (visited) and bit 2 unlocked (for travel);
+    // no page or save of this code reads them yet
+    void markMap(int id) {
+        Integer old = (Integer) this.mapFlags.get(new Integer(id));
+        this.mapFlags.put(new Integer(id), new Integer((old == null ? 0 : old.intValue()) | 1));
+    }
+    void unlockMap(int id) {
+        Integer old = (Integer) this.mapFlags.get(new Integer(id));
+        this.mapFlags.put(new Integer(id), new Integer((old == null ? 0 : old.intValue()) | 2));
+    }
+    // the current map's view is drawn again
+    void refreshMap(int id) {
+        if (id == this.currentUnit && this.scene != null) {
+            this.scene.enter();
+        }
+    }
 
     void setSpawnList(int[] ids) {
         this.spawnList = ids;
@@ -1904,8 +1947,9 @@ public class GameCanvas {
         return (this.random.nextInt() >>> 1) % bound;
     }
 
+    // bound of the random pick of an enemy's target (taken modulo the party size)
     int randomBound() {
-        return 100; // placeholder
+        return 100;
     }
 
     // true with probability chance / total

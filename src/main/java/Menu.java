@@ -53,7 +53,8 @@ public final class Menu {
    private int speaker = 1;
    private int textColor = 0;
    /**
-    * The colour each draw starts in. It is taken from the last colour tag of the previous page.
+    * The colour each draw starts in: the game's text colour (/Var), then the last colour tag of the
+    * previous page.
     */
    private int lastColor;
    /**
@@ -75,6 +76,7 @@ public final class Menu {
       this.startY = 0;
       this.baseY = this.owner.screenHeight - this.textHeight;
       this.wrapped = new StringBuffer[this.owner.maxLines];
+      this.lastColor = this.owner.textColor;
    }
 
    /**
@@ -470,7 +472,7 @@ public final class Menu {
       this.tagText = null;
       this.tagStarts = null;
       this.speaker = 1;
-      this.lastColor = 0;
+      this.lastColor = this.owner.textColor;
       this.tags = null;
       this.values = null;
       this.paragraphs = null;

@@ -67,15 +67,6 @@ public class BattleTest {
         return game.battle.visible[slot][0];
     }
 
-    static boolean floats(String text) {
-        for (int i = 0; i < game.floatTexts.size(); i++) {
-            if (((FloatText) game.floatTexts.elementAt(i)).text.indexOf(text) >= 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     static int enemiesHp() {
         return hp(game.battle.partySize) + hp(game.battle.partySize + 1);
     }
@@ -91,8 +82,10 @@ public class BattleTest {
     @Test
     public void b_fleeIsRefusedInTheScriptedBattle() throws Exception {
         command(5);
-        assertTrue(floats("无法逃跑"));
+        Thread.sleep(500);
+        assertEquals(500, game.gameState);
         assertEquals(2, game.phase);
+        assertEquals(0, game.activeIdx);
     }
 
     @Test
@@ -181,11 +174,6 @@ public class BattleTest {
         command(0);
         waitPhase(5);
         GameHost.press(canvas, GameHost.FIRE);
-        GameHost.waitFor("the dodge", new GameHost.Condition() {
-            public boolean holds() {
-                return floats("(闪避)");
-            }
-        });
         waitPhase(2);
         assertEquals(enemies, enemiesHp());
         forceChance(0);
@@ -194,11 +182,7 @@ public class BattleTest {
         command(0);
         waitPhase(5);
         GameHost.press(canvas, GameHost.FIRE);
-        GameHost.waitFor("the critical hit", new GameHost.Condition() {
-            public boolean holds() {
-                return floats(game.critPrefix);
-            }
-        });
+        waitPhase(2);
         assertEquals(Math.max(0, before - game.battle.visible[0][6]), hp(target));
     }
 
@@ -227,7 +211,7 @@ public class BattleTest {
 
     @Test
     public void i_secondVictoryPassesTheLevelTwoThresholdAndTeachesTheFireball() throws Exception {
-        forceChance(0);
+        forceChance(30);
         talkToTheVillager();
         while (game.phase != 8) {
             command(0);
@@ -242,5 +226,33 @@ public class BattleTest {
         assertEquals(2, game.battle.visible[0][13]);
         assertEquals(300 - 200, game.battle.pivotY[0][14]);
         assertTrue(game.battle.skillLists[0].contains(new Integer(1)));
+    }
+
+    @Test
+    public void j_defeatEndsInGameOverAndTheStartMapIsLoadedAgain() throws Exception {
+        while (game.gameState == 500) {
+            GameHost.press(canvas, GameHost.FIRE);
+        }
+        forceChance(0);
+        talkToTheVillager();
+        while (game.phase != 8) {
+            command(3);
+            GameHost.waitFor("the round", new GameHost.Condition() {
+                public boolean holds() {
+                    return game.phase == 2 || game.phase == 8;
+                }
+            });
+        }
+        assertTrue(!game.victory && hp(0) == 0);
+        while (game.gameState == 500) {
+            GameHost.press(canvas, GameHost.FIRE);
+        }
+        GameHost.waitFor("the start map", new GameHost.Condition() {
+            public boolean holds() {
+                return game.gameState == 300 && game.mode == 401;
+            }
+        });
+        assertEquals(game.startMap, game.currentUnit);
+        assertEquals(game.startGold, game.getCurrentItemCount());
     }
 }

@@ -45,6 +45,11 @@ public class EventScriptTest {
     }
 
     @Test
+    public void a1_theSignMarkedAndUnlockedMap2() {
+        assertEquals(new Integer(3), game.mapFlags.get(new Integer(2)));
+    }
+
+    @Test
     public void a_theTopEdgeOfMap1MovesTheHeroToMap2() throws Exception {
         GameHost.hold(canvas, GameHost.LEFT, 150);
         canvas.keyPressed(GameHost.UP);

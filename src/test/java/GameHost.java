@@ -45,8 +45,18 @@ final class GameHost {
     /** Key codes of MicroEmulator's default device, as GameCanvas2.keyPressed receives them. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    /** Presses and releases a key as the host does, leaving the game loop a few ticks to read it. */
+    /**
+     * Presses and releases a key as the host does, leaving the game loop a few ticks to read it. The press waits
+     * until a tick has begun and had time to end, so that it does not fall between a tick's read and its clearFlags.
+     */
     static void press(GameCanvas2 canvas, int keyCode) throws InterruptedException {
+        GameCanvas game = canvas.renderer.game;
+        int frame = game.frame;
+        long end = System.currentTimeMillis() + 1000;
+        while (game.frame == frame && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(15);
         canvas.keyPressed(keyCode);
         Thread.sleep(200);
         canvas.keyReleased(keyCode);
@@ -74,6 +84,11 @@ final class GameHost {
 
     /** Starts the game and goes through the intro as a player: fire (no sound), then the right soft key skips the logo. */
     static GameCanvas2 startAtTitle() throws Exception {
+        return startAtTitle(FIRE);
+    }
+
+    /** The same, answering the sound question with soundKey (the right soft key turns the sound on). */
+    static GameCanvas2 startAtTitle(int soundKey) throws Exception {
         GameCanvas2 canvas = start();
         final GameCanvas game = canvas.renderer.game;
         waitFor("the intro asks about sound", new Condition() {
@@ -82,7 +97,7 @@ final class GameHost {
             }
         });
         Thread.sleep(300);
-        press(canvas, FIRE);
+        press(canvas, soundKey);
         waitFor("the logo", new Condition() {
             public boolean holds() {
                 return game.introState == 4;

@@ -72,6 +72,13 @@ public class MapTest {
     }
 
     @Test
+    public void b4_aStepWithOnlyGoldHeldHealsNobody() throws Exception {
+        game.battle.visible[0][0] = 1;
+        GameHost.hold(canvas, GameHost.DOWN, 150);
+        assertEquals(1, game.battle.visible[0][0]);
+    }
+
+    @Test
     public void c_upWalksTheHeroUntilTheVillagerBlocksTheWay() throws Exception {
         int y = game.sprites.offsetY[hero()];
         GameHost.hold(canvas, GameHost.UP, 1500);
@@ -87,6 +94,24 @@ public class MapTest {
         GameHost.press(canvas, GameHost.FIRE);
         assertEquals(411, game.mode);
         assertTrue(game.menu.paragraphs[0].toString().startsWith("村民"));
+    }
+
+    @Test
+    public void d2_theDialogueTextIsDrawnInTheTextColourOfVar() throws Exception {
+        Thread.sleep(500);
+        Image screen = Image.createImage(game.screenWidth, game.screenHeight);
+        canvas.paint(screen.getGraphics());
+        int top = game.screenHeight - (game.fontHeight * game.maxLines + (game.padY << 1));
+        int w = game.screenWidth - 8;
+        int[] row = new int[w];
+        int inTextColour = 0;
+        for (int y = top + 3; y < game.screenHeight - 3; y++) {
+            screen.getRGB(row, 0, w, 4, y, w, 1);
+            for (int x = 0; x < w; x++) {
+                inTextColour += (row[x] & 0xFFFFFF) == game.textColor ? 1 : 0;
+            }
+        }
+        assertTrue("text pixels inside the box", inTextColour > 20);
     }
 
     @Test

@@ -18,18 +18,8 @@ public class MusicTest {
 
     @BeforeClass
     public static void toTitleWithSound() throws Exception {
-        canvas = GameHost.start();
+        canvas = GameHost.startAtTitle(GameHost.RIGHT_SOFT);
         game = canvas.renderer.game;
-        GameHost.waitFor("the intro asks about sound", new GameHost.Condition() {
-            public boolean holds() {
-                return game.gameState == 700 && game.profile != null;
-            }
-        });
-        Thread.sleep(500);
-        GameHost.press(canvas, GameHost.RIGHT_SOFT);
-        while (game.gameState != 100) {
-            GameHost.press(canvas, GameHost.FIRE);
-        }
     }
 
     @Test

@@ -15,18 +15,8 @@ public class SmsPagesTest {
 
     @BeforeClass
     public static void toTitle() throws Exception {
-        canvas = GameHost.start();
+        canvas = GameHost.startAtTitle();
         game = canvas.renderer.game;
-        GameHost.waitFor("the intro asks about sound", new GameHost.Condition() {
-            public boolean holds() {
-                return game.gameState == 700 && game.profile != null;
-            }
-        });
-        Thread.sleep(500);
-        GameHost.press(canvas, GameHost.LEFT_SOFT);
-        while (game.gameState != 100) {
-            GameHost.press(canvas, GameHost.FIRE);
-        }
         // help page and back: the way the title empties the pages' texts
         for (int i = 0; i < 4; i++) {
             GameHost.press(canvas, GameHost.RIGHT);

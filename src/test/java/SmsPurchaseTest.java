@@ -17,24 +17,8 @@ public class SmsPurchaseTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        canvas = GameHost.start();
+        canvas = GameHost.startOnMap();
         game = canvas.renderer.game;
-        GameHost.waitFor("the intro asks about sound", new GameHost.Condition() {
-            public boolean holds() {
-                return game.gameState == 700 && game.profile != null;
-            }
-        });
-        Thread.sleep(500);
-        GameHost.press(canvas, GameHost.LEFT_SOFT);
-        while (game.gameState != 100) {
-            GameHost.press(canvas, GameHost.FIRE);
-        }
-        GameHost.press(canvas, GameHost.FIRE);
-        GameHost.waitFor("the map of a new game", new GameHost.Condition() {
-            public boolean holds() {
-                return game.gameState == 300 && game.mode == 401;
-            }
-        });
     }
 
     @Test
