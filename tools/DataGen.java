@@ -12,8 +12,8 @@ import javax.imageio.ImageIO;
  *    java tools/DataGen.java src/main/resources
  * The smallest set with which every job runs. Maps 1 (start, hero and villager) and 2 (reached by
  * the top edge of map 1). Npc 0 slime (monster), 1 hero, 2 villager. Classes 0 warrior, 1 mage, 2 slime, 3 villager. Skills 0, 1.
- * Items 0 gold, 1 potion, 2 wooden sword, 3 and 4 alchemy materials. Orz 0..2 characters, 3..532
- * one grey box for every UI id (154-161, 532 included). Art is plain filled rectangles.
+ * Items 0 gold, 1 potion, 2 wooden sword, 3 and 4 alchemy materials. Orz 0..2 characters, 500..502 their battle attacks, 503 the
+ * battle menu rows, 507 and 508 the battle backgrounds of maps 1 and 2 (their ground), the others one grey box for every UI id (154-161, 532 included). Art is plain filled rectangles.
  * Numbers are big-endian (DataInputStream); strings are chars (UTF-16) after a byte (S8) or int (S32) length.
  */
 public final class DataGen {
@@ -172,7 +172,8 @@ public final class DataGen {
       {16, 24, 0xCCCC33, 1}, // 2 villager
       {16, 16, 0x808080, 1}, // 3 every UI animation
       {240, 320, 0x339933, 0}, // 4 map 1 ground
-      {240, 320, 0x996633, 0}  // 5 map 2 ground
+      {240, 320, 0x996633, 0}, // 5 map 2 ground
+      {56, 20, 0x808080, 1}   // 6 battle command and list rows
    };
 
    /** loadPicHeaders: int, int count, 24-byte headers with absolute offsets, then the PNGs */
@@ -210,7 +211,7 @@ public final class DataGen {
       DataOutputStream out = data();
       out.writeShort(533);
       for(int id = 0; id < 533; ++id) {
-         int pic = Math.min(id, 3);
+         int pic = id >= 500 && id < 503 ? id - 500 : id == 503 ? 6 : id == 507 || id == 508 ? id - 503 : Math.min(id, 3);
          int width = PICS[pic][0];
          int height = PICS[pic][1];
          out.writeShort(id);
@@ -418,7 +419,7 @@ public final class DataGen {
       save("Skill", out);
    }
 
-   /** One /Npc record: 25 animation ids all the same Orz, rank 0, then {item, rate/1e6, count} drops */
+   /** One /Npc record: 25 animation ids, all anim but the battle attack (6: Orz 500 + anim) and death (9: the grey box Orz 504); rank 0, then {item, rate/1e6, count} drops */
    static void npc(DataOutputStream out, int id, String name, int profession, int flags, int anim, int[][] drops) throws IOException {
       out.writeShort(id);
       s8(out, name);
@@ -428,7 +429,7 @@ public final class DataGen {
       out.writeInt(0);
       out.writeByte(0);
       for(int i = 0; i < 25; ++i) {
-         out.writeShort(anim);
+         out.writeShort(i == 6 ? 500 + anim : i == 9 ? 504 : anim);
       }
       out.writeShort(0);
       out.writeShort(drops.length);
@@ -448,10 +449,10 @@ public final class DataGen {
       save("Npc", out);
    }
 
-   /** initFight: 14 ints; the sprite indexes are Orz 3 */
+   /** initFight: 14 ints; the battle menu rows are Orz 503, the other sprite indexes Orz 10 and 3 */
    static void writeFight() throws IOException {
       DataOutputStream out = data();
-      int[] values = {0, 10, 3, 3, 3, 3, 3, 99, 99, 3, 3, 3, 10, 3};
+      int[] values = {0, 10, 503, 503, 503, 503, 3, 99, 99, 3, 3, 3, 10, 3};
       for(int i = 0; i < values.length; ++i) {
          out.writeInt(values[i]);
       }
@@ -468,7 +469,7 @@ public final class DataGen {
       out.writeBoolean(false);
       s8(out, title);
       s8(out, "");
-      out.writeShort(0);
+      out.writeShort(506 + id); // battle background: Orz 507 or 508, the ground of map 1 or 2
       out.writeShort(objects.length);
       for(int i = 0; i < objects.length; ++i) {
          out.writeShort(i);

@@ -46,7 +46,7 @@ public final class BattleController {
       int partyGiven = 0;
       int enemyCount = 0;
       int heroCount = 0;
-      loader.addUniqueId(this.battleState.heroId);
+      loader.addUniqueId(this.battleState.overrideSprite);
       loader.addUniqueId(this.battleState.battle.defaultSprite);
       loader.addUniqueId(this.battleState.battle.leftIdx);
       loader.addUniqueId(this.battleState.battle.activeSprite);

@@ -181,7 +181,6 @@ public class GameCanvas {
     int rightArrowFrame;
     int saveMode;
     int scrollStart;
-    int selectedIndex;
     boolean activating;
     int buyCount;
     boolean buying;
@@ -238,7 +237,6 @@ public class GameCanvas {
     long waitUntil;
     int actionKind;
     int activeIdx;
-    int actorTurn;
     int animSpeed;
     int buyArrowFrame;
     int commandCount;
@@ -255,7 +253,6 @@ public class GameCanvas {
     int goldMultiplier;
     int hasMoved;
     int hasMovedRight;
-    int heroId;
     int itemCursor;
     int itemMax;
     int listCursor;
@@ -369,8 +366,6 @@ public class GameCanvas {
     byte[] eventVars;
     boolean hardMode;
     int[] hiddenIds;
-    int leftSpeed;
-    short mapHeader;
     String mapKey;
     String mapPath;
     String mapPathBackup;
@@ -381,12 +376,10 @@ public class GameCanvas {
     short playerX;
     short playerY;
     short[] queueFlags;
-    int rightSpeed;
     byte saveFlag;
     byte[][] slotData;
     int[] slotVersions;
     String[] statKinds;
-    int turnSpeed;
     boolean[] effectFlags;
     int fadeStep;
     GameCanvas(GameCanvas2 host) {
@@ -1465,7 +1458,6 @@ public class GameCanvas {
         }
         return list;
     }
-    int[] getListIds(int list) { return new int[0]; } // placeholder
     // the item's type icon: a /MenuUI index in items.descriptions, 0 = none
     int getItemTypeSlot(int id) {
         int icon = this.items.descriptions[id];

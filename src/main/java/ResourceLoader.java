@@ -120,7 +120,7 @@ public final class ResourceLoader
         game.mapPath = "";
         for (int index = 0; index < pathLength; index++)
           game.mapPath = (new StringBuffer()).append(game.mapPath).append(fileStream.readChar()).toString();
-        game.mapHeader = fileStream.readShort();
+        game.overrideSprite = fileStream.readShort();
         int coordCount = 0;
         game.mapPathBackup = game.mapPath;
         if ((coordCount = fileStream.readShort()) == -10)
@@ -1361,11 +1361,11 @@ public final class ResourceLoader
               game.battle.skillSprites[unitIndex][statIndex]
                 = game.profile.spriteIds[statIndex + 53];
           }
-          game.leftSpeed = -game.imageInfo.widths[
+          game.menuX = -game.imageInfo.widths[
              game.battle.leftIdx];
-          game.rightSpeed = -game.imageInfo.widths[
+          game.panelX = -game.imageInfo.widths[
              game.battle.menuSprite];
-          game.turnSpeed = game.rightSpeed;
+          game.skillMenuX = game.panelX;
         }
         if (fileStream != null)
           fileStream.close();

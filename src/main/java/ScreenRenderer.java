@@ -9,7 +9,7 @@ public final class ScreenRenderer {
     // ===== 战斗菜单栏 =====
 
     public final void drawBattleMenu() {
-        int actorIdx = canvas.actorTurn;
+        int actorIdx = canvas.menuCursor;
         int menuSprite = canvas.battle.leftIdx;
         int activeSlot = canvas.battle.activeSprite;
         String[] menuNames = {"攻击", "技能", "物品", "防御", "商城", "逃跑"};
@@ -52,9 +52,9 @@ public final class ScreenRenderer {
 
     public final void drawItemList() {
         int menuHeight = 5;
-        int[] idList = canvas.getListIds(1);
+        int[] idList = canvas.getUsableItems(1);
         int rows = Math.min(menuHeight, idList.length);
-        int actorIdx = canvas.selectedIndex;
+        int actorIdx = canvas.itemCursor;
         int menuSprite = canvas.battle.menuSprite;
         int menuW = canvas.imageInfo.widths[menuSprite];
         int delta = Math.abs(canvas.panelX) >> 1;

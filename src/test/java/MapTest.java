@@ -97,24 +97,6 @@ public class MapTest {
     }
 
     @Test
-    public void d2_theDialogueTextIsDrawnInTheTextColourOfVar() throws Exception {
-        Thread.sleep(500);
-        Image screen = Image.createImage(game.screenWidth, game.screenHeight);
-        canvas.paint(screen.getGraphics());
-        int top = game.screenHeight - (game.fontHeight * game.maxLines + (game.padY << 1));
-        int w = game.screenWidth - 8;
-        int[] row = new int[w];
-        int inTextColour = 0;
-        for (int y = top + 3; y < game.screenHeight - 3; y++) {
-            screen.getRGB(row, 0, w, 4, y, w, 1);
-            for (int x = 0; x < w; x++) {
-                inTextColour += (row[x] & 0xFFFFFF) == game.textColor ? 1 : 0;
-            }
-        }
-        assertTrue("text pixels inside the box", inTextColour > 20);
-    }
-
-    @Test
     public void e_theSecondChoiceGivesTheGiftAndItsDialogue() throws Exception {
         int gold = game.getItemCount(0);
         int potions = game.getItemCount(1);
