@@ -659,11 +659,17 @@ public final class DataGen {
       out.writeByte(-1);
       save("Event1", out);
 
-      // map 2: bottom edge leads back to map 1
+      // map 2: bottom edge leads back to map 1; key 1 offers the mount (opcode 22), key 3 the ticket (23)
       out = data();
-      out.writeShort(1);
+      out.writeShort(3);
       head(out, 30, 0, -1, -1, new int[] {2, 120, 316, 240, 8, 0}, -1);
       move(out, 1, 0, 0, 120, 40);
+      out.writeByte(-1);
+      head(out, 31, 0, -1, 1, null, -1);
+      out.writeByte(22);
+      out.writeByte(-1);
+      head(out, 32, 0, -1, 3, null, -1);
+      out.writeByte(23);
       out.writeByte(-1);
       save("Event2", out);
    }

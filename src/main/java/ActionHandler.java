@@ -1491,10 +1491,10 @@ public final class ActionHandler {
                     ret = -2;
                 } break;
                 case 22: {
-                    game.freezeInput = true;
+                    game.buying = true;
                 } break;
                 case 23: {
-                    game.endScript = true;
+                    game.activating = true;
                 } break;
                 case 24: {
                     short pid = e.shortArgs[game.shortPos];

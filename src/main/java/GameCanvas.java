@@ -86,7 +86,6 @@ public class GameCanvas {
             fieldGrid[row] = new byte[] {10, 11, 10, 11, 1, 3, 7, 9, (byte) (row / 10), (byte) (row % 10)};
         }
     }
-    boolean freezeInput;
     int gridCol;
     int gridRow;
     int inputMax;
@@ -194,7 +193,6 @@ public class GameCanvas {
     String currentMap;
     int currentUnit;
     int defaultId;
-    boolean endScript;
     int[] eventOrder;
     byte[] eventRan;
     short[] fieldObjs;

@@ -3,14 +3,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * The map's SMS purchases (GameLoop case 300: buying = the mount, activating = the ticket). Nothing in the
- * game sets buying or activating, so each test sets the offer; sending and cancelling go through the keys.
+ * The map's SMS purchases (GameLoop case 300: buying = the mount, activating = the ticket), offered by the
+ * event opcodes 22 and 23 that map 2's pages run on keys 1 and 3.
  * Sends go to the test-only org.microemu.cldc.sms.Connection: unpaid (no connection, as in MicroEmulator)
  * unless a test sets paid.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsPurchaseTest {
     static GameCanvas2 canvas;
     static GameCanvas game;
@@ -19,6 +22,15 @@ public class SmsPurchaseTest {
     public static void newGame() throws Exception {
         canvas = GameHost.startOnMap();
         game = canvas.renderer.game;
+        // map 2, whose pages offer the mount on key 1 and the ticket on key 3
+        GameHost.hold(canvas, GameHost.LEFT, 150);
+        canvas.keyPressed(GameHost.UP);
+        GameHost.waitFor("map 2", new GameHost.Condition() {
+            public boolean holds() {
+                return game.currentUnit == 2 && game.mode == 401;
+            }
+        });
+        canvas.keyReleased(GameHost.UP);
     }
 
     @Test
@@ -26,7 +38,8 @@ public class SmsPurchaseTest {
         org.microemu.cldc.sms.Connection.paid = true;
         int mount = game.findItemIdByName("大雕的牌照");
         int sent = org.microemu.cldc.sms.Connection.sent.size();
-        game.buying = true;
+        GameHost.press(canvas, '1');
+        assertTrue("key 1 on map 2 offers the mount", game.buying);
         GameHost.press(canvas, GameHost.LEFT_SOFT);
         assertEquals(2, game.maxBuys);
         assertEquals(1, game.readCount(2));
@@ -40,6 +53,9 @@ public class SmsPurchaseTest {
         assertEquals(sent + 2, org.microemu.cldc.sms.Connection.sent.size());
         assertEquals("sms://10660000 12", org.microemu.cldc.sms.Connection.sent.lastElement());
         assertEquals(403, game.mode);
+        while (game.mode != 401) {
+            GameHost.press(canvas, GameHost.FIRE);
+        }
     }
 
     @Test
@@ -47,7 +63,8 @@ public class SmsPurchaseTest {
         org.microemu.cldc.sms.Connection.paid = false;
         int ticket = game.findItemIdByName("船夫的旧船票");
         int before = game.readCount(3);
-        game.activating = true;
+        GameHost.press(canvas, '3');
+        assertTrue("key 3 on map 2 offers the ticket", game.activating);
         GameHost.press(canvas, GameHost.LEFT_SOFT);
         assertTrue(game.activating);
         assertEquals(before, game.readCount(3));
