@@ -309,7 +309,7 @@ public final class KeyHandler {
                     return;
                 }
 
-                this.game.profile.inputs[0] = (new StringBuffer()).append(this.game.profile.inputs[0].substring(0, 0)).append(text).append(this.game.profile.inputs[0].substring(0)).toString();
+                this.game.profile.inputs[0] = text;
                 this.game.setWrappedLines(this.game.profile.inputs[0], this.game.screenWidth - (this.game.screenHeight >> 4) - 14);
                 return;
             case 800:
