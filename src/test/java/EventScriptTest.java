@@ -51,14 +51,7 @@ public class EventScriptTest {
 
     @Test
     public void a_theTopEdgeOfMap1MovesTheHeroToMap2() throws Exception {
-        GameHost.hold(canvas, GameHost.LEFT, 150);
-        canvas.keyPressed(GameHost.UP);
-        GameHost.waitFor("map 2", new GameHost.Condition() {
-            public boolean holds() {
-                return game.currentUnit == 2 && game.mode == 401;
-            }
-        });
-        canvas.keyReleased(GameHost.UP);
+        GameHost.walkToMap2(canvas);
         arrival = System.currentTimeMillis();
         int[] box = game.sprites.getCorners(game, hero());
         assertEquals(120, (box[0] + box[2]) / 2);

@@ -126,6 +126,19 @@ final class GameHost {
         return canvas;
     }
 
+    /** From the start position of map 1, walks up to its top edge, which leads to map 2. */
+    static void walkToMap2(GameCanvas2 canvas) throws InterruptedException {
+        final GameCanvas game = canvas.renderer.game;
+        hold(canvas, LEFT, 150);
+        canvas.keyPressed(UP);
+        waitFor("map 2", new Condition() {
+            public boolean holds() {
+                return game.currentUnit == 2 && game.mode == 401;
+            }
+        });
+        canvas.keyReleased(UP);
+    }
+
     /** Holds a key down for ms milliseconds, as a player walking does. */
     static void hold(GameCanvas2 canvas, int keyCode, long ms) throws InterruptedException {
         canvas.keyPressed(keyCode);

@@ -23,14 +23,7 @@ public class SmsPurchaseTest {
         canvas = GameHost.startOnMap();
         game = canvas.renderer.game;
         // map 2, whose pages offer the mount on key 1 and the ticket on key 3
-        GameHost.hold(canvas, GameHost.LEFT, 150);
-        canvas.keyPressed(GameHost.UP);
-        GameHost.waitFor("map 2", new GameHost.Condition() {
-            public boolean holds() {
-                return game.currentUnit == 2 && game.mode == 401;
-            }
-        });
-        canvas.keyReleased(GameHost.UP);
+        GameHost.walkToMap2(canvas);
     }
 
     @Test
