@@ -16,22 +16,13 @@ public class BattleTest {
 
     @BeforeClass
     public static void newGameOnTheMap() throws Exception {
-        canvas = GameHost.startAtTitle();
+        canvas = GameHost.startOnMap();
         game = canvas.renderer.game;
-        GameHost.press(canvas, GameHost.FIRE);
-        GameHost.waitFor("the start map", new GameHost.Condition() {
-            public boolean holds() {
-                return game.gameState == 300 && game.mode == 401;
-            }
-        });
-        Thread.sleep(500);
     }
 
     /** Walks up to the villager (or stays facing him) and picks 切磋 in his choice. */
     static void talkToTheVillager() throws Exception {
-        canvas.keyPressed(GameHost.UP);
-        Thread.sleep(1500);
-        canvas.keyReleased(GameHost.UP);
+        GameHost.hold(canvas, GameHost.UP, 1500);
         for (int i = 0; i < 6 && game.gameState == 300; i++) {
             GameHost.press(canvas, GameHost.FIRE);
         }
@@ -82,7 +73,6 @@ public class BattleTest {
     @Test
     public void b_fleeIsRefusedInTheScriptedBattle() throws Exception {
         command(5);
-        Thread.sleep(500);
         assertEquals(500, game.gameState);
         assertEquals(2, game.phase);
         assertEquals(0, game.activeIdx);

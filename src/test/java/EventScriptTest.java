@@ -40,7 +40,7 @@ public class EventScriptTest {
         for (int i = 0; i < 4 && game.mode != 401; i++) {
             GameHost.press(canvas, GameHost.FIRE);
         }
-        Thread.sleep(300);
+        GameHost.waitForPages(canvas);
         assertEquals("the sign runs once", 401, game.mode);
     }
 

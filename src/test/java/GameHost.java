@@ -4,6 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
 
 /** Starts MainMIDlet the way its host does (MicroEmulator headless, in-memory record store) and drives it. */
 final class GameHost {
@@ -18,6 +23,7 @@ final class GameHost {
         System.setOut(new PrintStream(new Tee(System.out), true));
         System.setErr(new PrintStream(new Tee(System.err), true));
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMIDlet"});
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(pressAtPaint);
         Field f = MainMIDlet.class.getDeclaredField("gameLoop");
         f.setAccessible(true);
         final Field midletCanvas = f;
@@ -45,22 +51,70 @@ final class GameHost {
     /** Key codes of MicroEmulator's default device, as GameCanvas2.keyPressed receives them. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** The canvas whose pressKey the next paint of its game loop's frame presses; null once pressed. */
+    private static final AtomicReference<GameCanvas2> pressOn = new AtomicReference<GameCanvas2>();
+    private static volatile int pressKey;
+
+    /** Presses keys set by press while the display paints for the game loop (MicroEmulator's event thread). */
+    private static final DisplayRepaintListener pressAtPaint = new DisplayRepaintListener() {
+        public void repaintInvoked(MutableImage image) {
+            GameCanvas2 canvas = pressOn.get();
+            if (canvas != null && canvas.worker != null && loopAtRepaint(canvas.worker) && pressOn.compareAndSet(canvas, null)) {
+                canvas.keyPressed(pressKey);
+            }
+        }
+    };
+
     /**
-     * Presses and releases a key as the host does, leaving the game loop a few ticks to read it. The press waits
-     * until a tick has begun and had time to end, so that it does not fall between a tick's read and its clearFlags.
+     * Whether the game loop waits at its own repaint call: the end of its tick, after clearFlags, so that a key
+     * pressed now is read by the next tick and not erased unread (paints that a tick's loads ask for are left out).
+     */
+    private static boolean loopAtRepaint(Thread loop) {
+        StackTraceElement[] stack = loop.getStackTrace();
+        for (int i = 1; i < stack.length; i++) {
+            if (stack[i].getClassName().equals("GameLoop")) {
+                return stack[i - 1].getClassName().equals("javax.microedition.lcdui.Canvas");
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Presses a key as the host does, holds it until the next tick has read it, releases it and waits until two more
+     * ticks have run.
      */
     static void press(GameCanvas2 canvas, int keyCode) throws InterruptedException {
-        GameCanvas game = canvas.renderer.game;
-        int frame = game.frame;
-        long end = System.currentTimeMillis() + 1000;
-        while (game.frame == frame && System.currentTimeMillis() < end) {
-            Thread.sleep(1);
-        }
-        Thread.sleep(15);
-        canvas.keyPressed(keyCode);
-        Thread.sleep(200);
+        keyDown(canvas, keyCode);
+        settle(canvas);
         canvas.keyReleased(keyCode);
-        Thread.sleep(100);
+        settle(canvas);
+    }
+
+    /** Presses a key while the game loop paints its frame, or at once while the game is paused and no frame runs. */
+    static void keyDown(GameCanvas2 canvas, int keyCode) throws InterruptedException {
+        final GameCanvas game = canvas.renderer.game;
+        pressKey = keyCode;
+        pressOn.set(canvas);
+        waitFor("the game loop paints a frame", new Condition() {
+            public boolean holds() {
+                return pressOn.get() == null || game.paused;
+            }
+        });
+        if (pressOn.compareAndSet(canvas, null)) {
+            canvas.keyPressed(keyCode);
+        }
+    }
+
+    /** Waits until two more ticks of the game loop have begun, so the one running now has ended (or the game paused or ended). */
+    static void settle(GameCanvas2 canvas) throws InterruptedException {
+        final GameCanvas game = canvas.renderer.game;
+        final GameLoop loop = canvas.worker;
+        final int frame = game.frame;
+        waitFor("two more ticks of the game loop", new Condition() {
+            public boolean holds() {
+                return game.frame - frame >= 2 || game.paused || loop == null || !loop.isAlive();
+            }
+        });
     }
 
     private static final class Tee extends OutputStream {
@@ -71,11 +125,16 @@ final class GameHost {
         }
 
         public void write(int b) {
+            write(new byte[] {(byte) b}, 0, 1);
+        }
+
+        /** Whole writes, so that what the host's threads print to out and err at once does not interleave in the log. */
+        public void write(byte[] b, int off, int len) {
             synchronized (log) {
-                log.write(b);
+                log.write(b, off, len);
             }
             try {
-                out.write(b);
+                out.write(b, off, len);
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e);
             }
@@ -96,7 +155,7 @@ final class GameHost {
                 return game.gameState == 700 && game.introState == 1 && game.profile != null;
             }
         });
-        Thread.sleep(300);
+        settle(canvas);
         press(canvas, soundKey);
         waitFor("the logo", new Condition() {
             public boolean holds() {
@@ -122,11 +181,11 @@ final class GameHost {
                 return game.gameState == 300 && game.mode == 401;
             }
         });
-        Thread.sleep(300);
+        settle(canvas);
         return canvas;
     }
 
-    /** From the start position of map 1, walks up to its top edge, which leads to map 2. */
+    /** From the start position of map 1, walks up to its top edge, which leads to map 2, and waits there until the map runs its pages. */
     static void walkToMap2(GameCanvas2 canvas) throws InterruptedException {
         final GameCanvas game = canvas.renderer.game;
         hold(canvas, LEFT, 150);
@@ -137,6 +196,18 @@ final class GameHost {
             }
         });
         canvas.keyReleased(UP);
+        waitForPages(canvas);
+    }
+
+    /** Waits until the map runs its pages again: walking mode, no page queued or waiting, no popup, the idle frames past the pages' gate. */
+    static void waitForPages(GameCanvas2 canvas) throws InterruptedException {
+        final GameCanvas game = canvas.renderer.game;
+        waitFor("the map ready for its pages", new Condition() {
+            public boolean holds() {
+                return game.mode == 401 && game.queueCount <= 0 && game.waitMs == 0 && !game.popups.active && game.idleFrames > 2;
+            }
+        });
+        settle(canvas);
     }
 
     /** Holds a key down for ms milliseconds, as a player walking does. */
@@ -144,6 +215,6 @@ final class GameHost {
         canvas.keyPressed(keyCode);
         Thread.sleep(ms);
         canvas.keyReleased(keyCode);
-        Thread.sleep(200);
+        settle(canvas);
     }
 }

@@ -15,7 +15,6 @@ public class IntroTest {
                 return game.gameState == 700 && game.introState == 1 && game.profile != null;
             }
         });
-        Thread.sleep(300);
         GameHost.press(canvas, GameHost.RIGHT_SOFT);
         assertTrue("right soft turns the sound on", game.soundPlayer.enabled);
         assertEquals(0, game.saveMode);

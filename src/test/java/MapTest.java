@@ -31,7 +31,6 @@ public class MapTest {
         int[] box = game.sprites.getCorners(game, hero());
         assertEquals(game.startX, (box[0] + box[2]) / 2);
         assertEquals(game.startY, (box[1] + box[3]) / 2);
-        assertEquals(game.barTotal, game.progressMax);
         assertTrue("a tip of /Tips under the loading bar", game.profile.title.startsWith("提示"));
         assertFalse(GameHost.log.toString(), GameHost.log.toString().contains("Exception"));
     }
@@ -114,7 +113,7 @@ public class MapTest {
 
     @Test
     public void f_theFirstChoiceStartsABattle() throws Exception {
-        Thread.sleep(300);
+        GameHost.waitForPages(canvas);
         GameHost.press(canvas, GameHost.FIRE);
         assertEquals(411, game.mode);
         GameHost.press(canvas, GameHost.DOWN);

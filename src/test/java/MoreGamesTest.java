@@ -22,7 +22,7 @@ public class MoreGamesTest {
         assertEquals(0, game.subState);
         GameHost.press(canvas, GameHost.FIRE);
         assertEquals(500, game.subState);
-        canvas.keyPressed(GameHost.FIRE);
+        GameHost.keyDown(canvas, GameHost.FIRE);
         GameHost.waitFor("the link is opened and the game ends", new GameHost.Condition() {
             public boolean holds() {
                 return GameHost.log.toString().contains("handle the following URL: http://go.publisher.example/") && canvas.worker == null;

@@ -35,7 +35,7 @@ public class SaveLoadTest {
                 return game.gameState == 300 && game.mode == 401;
             }
         });
-        Thread.sleep(500);
+        GameHost.settle(canvas);
     }
 
     static void waitForMenu(final int state) throws InterruptedException {
@@ -78,11 +78,9 @@ public class SaveLoadTest {
         waitForMap();
     }
 
+    /** One press: a few steps, short of the sign at the bottom edge of map 1. */
     static void walk(int key) throws InterruptedException {
-        for (int i = 0; i < 4; i++) {
-            GameHost.press(canvas, key);
-        }
-        Thread.sleep(500);
+        GameHost.press(canvas, key);
     }
 
     /** Map, left soft key: the title menu, holding the game. */
@@ -151,7 +149,6 @@ public class SaveLoadTest {
     public void rule1_anEmptySlotCannotBeLoaded() throws Exception {
         toTitle();
         loadSlot(0);
-        Thread.sleep(500);
         assertEquals(100, game.gameState);
         assertEquals(100, game.subState);
         GameHost.press(canvas, GameHost.RIGHT_SOFT);

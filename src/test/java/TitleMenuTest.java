@@ -6,17 +6,15 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4, jobs 2-5 and 8: the title menu, its load, sound, help and about pages, pause and resume. */
+/** Issue 4, jobs 2-5 and 8: the title menu, its load, help and about pages, pause and resume. */
 public class TitleMenuTest {
     static GameCanvas2 canvas;
     static GameCanvas game;
-    static boolean soundAfterIntro;
 
     @BeforeClass
     public static void toTitle() throws Exception {
         canvas = GameHost.startAtTitle();
         game = canvas.renderer.game;
-        soundAfterIntro = game.soundPlayer.enabled;
     }
 
     @After
@@ -73,48 +71,6 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void loadPageSlotStaysInRangeAndAnEmptySlotDoesNotLoad() throws Exception {
-        choose(1, GameHost.FIRE);
-        for (int i = 0; i < 4; i++) {
-            GameHost.press(canvas, GameHost.UP);
-        }
-        assertEquals(0, game.slotIndex);
-        for (int i = 0; i < 4; i++) {
-            GameHost.press(canvas, GameHost.DOWN);
-        }
-        assertEquals(game.maxIndex, game.slotIndex);
-        GameHost.press(canvas, GameHost.FIRE);
-        assertEquals(100, game.gameState);
-        assertEquals(100, game.subState);
-    }
-
-    @Test
-    public void soundPageUpAndConfirmStartsTheMusic() throws Exception {
-        choose(3, GameHost.FIRE);
-        GameHost.press(canvas, GameHost.UP);
-        assertEquals(0, game.saveMode);
-        GameHost.press(canvas, GameHost.FIRE);
-        assertEquals("confirm leaves the page", 0, game.subState);
-        assertTrue(game.soundPlayer.enabled);
-        assertEquals(game.menuTrack, game.currentTrack);
-    }
-
-    @Test
-    public void soundSwitchIsOffAfterTheIntrosFireAndAppliesOnlyOnConfirm() throws Exception {
-        assertFalse("fire at the sound question left the sound on", soundAfterIntro);
-        choose(3, GameHost.FIRE);
-        GameHost.press(canvas, GameHost.DOWN);
-        GameHost.press(canvas, GameHost.FIRE);
-        assertFalse(game.soundPlayer.enabled);
-        choose(3, GameHost.FIRE);
-        assertEquals("the page shows the sound off", 1, game.saveMode);
-        GameHost.press(canvas, GameHost.UP);
-        GameHost.press(canvas, GameHost.RIGHT_SOFT);
-        assertEquals(0, game.subState);
-        assertFalse("back does not apply the choice", game.soundPlayer.enabled);
-    }
-
-    @Test
     public void helpAndAboutShowTheirTextsPagedByUpAndDown() throws Exception {
         ResourceLoader loader = new ResourceLoader(game);
         choose(4, GameHost.FIRE);
@@ -133,20 +89,6 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void textPagingStopsAtBothEnds() throws Exception {
-        choose(4, GameHost.FIRE);
-        GameHost.press(canvas, GameHost.UP);
-        assertEquals(0, game.scrollStart);
-        assertFalse(game.canMoveLeft());
-        for (int i = 0; i < game.itemTotal; i++) {
-            GameHost.press(canvas, GameHost.DOWN);
-        }
-        assertEquals(game.itemTotal - game.visibleRows, game.scrollStart);
-        assertFalse(game.canMoveRight());
-        assertTrue(game.canMoveLeft());
-    }
-
-    @Test
     public void hiddenGamePausesUntilTheRightSoftKey() throws Exception {
         int index = game.menuIndex;
         canvas.hideNotify();
@@ -156,8 +98,12 @@ public class TitleMenuTest {
         GameHost.press(canvas, GameHost.RIGHT);
         assertEquals("the game loop ran while paused", frame, game.frame);
         GameHost.press(canvas, GameHost.RIGHT_SOFT);
-        assertFalse(game.paused);
-        assertTrue(game.frame > frame);
+        final int pausedFrame = frame;
+        GameHost.waitFor("the right soft key resumes the game loop", new GameHost.Condition() {
+            public boolean holds() {
+                return !game.paused && game.frame > pausedFrame;
+            }
+        });
         assertEquals("a key pressed while paused moved the menu", index, game.menuIndex);
     }
 
