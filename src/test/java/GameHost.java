@@ -23,7 +23,7 @@ final class GameHost {
         System.setOut(new PrintStream(new Tee(System.out), true));
         System.setErr(new PrintStream(new Tee(System.err), true));
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMIDlet"});
-        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(pressAtPaint);
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(runAtPaint);
         Field f = MainMIDlet.class.getDeclaredField("gameLoop");
         f.setAccessible(true);
         final Field midletCanvas = f;
@@ -51,16 +51,23 @@ final class GameHost {
     /** Key codes of MicroEmulator's default device, as GameCanvas2.keyPressed receives them. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    /** The canvas whose pressKey the next paint of its game loop's frame presses; null once pressed. */
-    private static final AtomicReference<GameCanvas2> pressOn = new AtomicReference<GameCanvas2>();
-    private static volatile int pressKey;
+    /** What the next paint of paintOf's game loop frame runs (RUNNING while it runs); null once it has run. */
+    private static final AtomicReference<Runnable> atPaint = new AtomicReference<Runnable>();
+    private static final Runnable RUNNING = new Runnable() {
+        public void run() {
+        }
+    };
+    private static volatile GameCanvas2 paintOf;
 
-    /** Presses keys set by press while the display paints for the game loop (MicroEmulator's event thread). */
-    private static final DisplayRepaintListener pressAtPaint = new DisplayRepaintListener() {
+    /** Runs what atPaint holds right after the display has painted a frame of the game loop (MicroEmulator's event thread). */
+    private static final DisplayRepaintListener runAtPaint = new DisplayRepaintListener() {
         public void repaintInvoked(MutableImage image) {
-            GameCanvas2 canvas = pressOn.get();
-            if (canvas != null && canvas.worker != null && loopAtRepaint(canvas.worker) && pressOn.compareAndSet(canvas, null)) {
-                canvas.keyPressed(pressKey);
+            Runnable action = atPaint.get();
+            GameCanvas2 canvas = paintOf;
+            if (action != null && action != RUNNING && canvas.worker != null && loopAtRepaint(canvas.worker)
+                    && atPaint.compareAndSet(action, RUNNING)) {
+                action.run();
+                atPaint.set(null);
             }
         }
     };
@@ -91,17 +98,29 @@ final class GameHost {
     }
 
     /** Presses a key while the game loop paints its frame, or at once while the game is paused and no frame runs. */
-    static void keyDown(GameCanvas2 canvas, int keyCode) throws InterruptedException {
-        final GameCanvas game = canvas.renderer.game;
-        pressKey = keyCode;
-        pressOn.set(canvas);
-        waitFor("the game loop paints a frame", new Condition() {
-            public boolean holds() {
-                return pressOn.get() == null || game.paused;
+    static void keyDown(final GameCanvas2 canvas, final int keyCode) throws InterruptedException {
+        atPaint(canvas, new Runnable() {
+            public void run() {
+                canvas.keyPressed(keyCode);
             }
         });
-        if (pressOn.compareAndSet(canvas, null)) {
-            canvas.keyPressed(keyCode);
+    }
+
+    /**
+     * Runs action as the host runs key events and paints, right after a frame of the game loop is painted and
+     * before its next tick (at once while the game is paused and no frame runs); returns once it has run.
+     */
+    static void atPaint(GameCanvas2 canvas, final Runnable action) throws InterruptedException {
+        final GameCanvas game = canvas.renderer.game;
+        paintOf = canvas;
+        atPaint.set(action);
+        waitFor("the game loop paints a frame", new Condition() {
+            public boolean holds() {
+                return atPaint.get() == null || game.paused && atPaint.get() == action;
+            }
+        });
+        if (atPaint.compareAndSet(action, null)) {
+            action.run();
         }
     }
 

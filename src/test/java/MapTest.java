@@ -36,9 +36,13 @@ public class MapTest {
     }
 
     @Test
-    public void b_theMapViewDrawsTheSortedSprites() {
-        Image screen = Image.createImage(game.screenWidth, game.screenHeight);
-        canvas.paint(screen.getGraphics());
+    public void b_theMapViewDrawsTheSortedSprites() throws Exception {
+        final Image screen = Image.createImage(game.screenWidth, game.screenHeight);
+        GameHost.atPaint(canvas, new Runnable() {
+            public void run() {
+                canvas.paint(screen.getGraphics());
+            }
+        });
         int[] pixel = new int[2];
         int x = game.sprites.offsetX[hero()] - game.cameraX + 4;
         int y = game.sprites.offsetY[hero()] - game.cameraY + 4;
