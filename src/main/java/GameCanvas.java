@@ -406,11 +406,12 @@ public class GameCanvas {
         this.triggers = new int[] {2, 4, 6, 8};
         this.queueCapacity = 4;
         this.partyCount = 3;
-        // the mount of /Item.Orz (大雕的牌照): no random encounters while it is held
+        // the mount of /Item.Orz (id 5, the map purchase 大雕的牌照 or 黄金飞龙): no random encounters while it is held
         this.quaternaryItemId = 5;
-        // the other special items of /Item.Orz (GameStarter): the exchange currency stays gold (id 0, as
-        // primaryItemId); the /Item.Orz of this game has no once-only exchange good (-1: none), and
+        // the other special items of /Item.Orz (GameStarter): the exchange currency, the gift of each SMS
+        // purchase (宝石, id 22); the /Item.Orz of this game has no once-only exchange good (-1: none), and
         // 《易筋经》 restores HP/MP on each step while held
+        this.secondaryItemId = 22;
         this.tertiaryItemId = -1;
         this.quinaryItemId = 9;
         this.mapFlags = new Hashtable();
@@ -1328,11 +1329,12 @@ public class GameCanvas {
         this.bonusValues[i] += count;
     }
     // shop tab 0: the SMS goods, row by row as GameStateMachine and BattleController check them by name
-    // (of the alternative goods the code names rows 2, 4, 6, 7 and 9 only); goods not in /Item.Orz are left out
+    // (of the alternative goods the code names rows 2, 4, 6, 7 and 9, the others are the first goods and
+    // one more); goods not in /Item.Orz are left out
     int[] getItemIds() {
         String[] goods = {"\u5feb\u4e50\u5927\u793c\u5305", "\u300a\u788e\u788e\u795e\u529f\u300b", "\u5927\u96d5\u7684\u724c\u7167", "\u8239\u592b\u7684\u65e7\u8239\u7968", "\u300a\u6613\u7b4b\u7ecf\u300b", "\u7ecf\u9a8c\u53cc\u500d"};
         if (this.altItems) {
-            goods = new String[] {"4\u500d\u7ecf\u9a8c", "\u9ec4\u91d1\u98de\u9f99", "\u7acb\u523b\u534710\u7ea7", "\u91c7\u96c6\u7cbe\u7075", "\u65e0\u654c\u4f5c\u5f0a\u7ec4\u5408"};
+            goods = new String[] {goods[0], goods[1], "4\u500d\u7ecf\u9a8c", goods[4], "\u9ec4\u91d1\u98de\u9f99", goods[5], "\u7acb\u523b\u534710\u7ea7", "\u91c7\u96c6\u7cbe\u7075", "\u8d85\u503c\u793c\u5305", "\u65e0\u654c\u4f5c\u5f0a\u7ec4\u5408"};
         }
         Vector ids = new Vector();
         for (int i = 0; i < goods.length; ++i) {

@@ -30,7 +30,7 @@ public class FieldMenuTest {
         return game.findItemIdByName(name);
     }
 
-    /** From the map or the main tabs: opens main tab n (0 商城 .. 6). */
+    /** From the map or the main tabs: opens main tab n (0 商城 .. 5 转职, 6 炼制). */
     static void openTab(int n) throws InterruptedException {
         if (game.gameState == 300) {
             key(GameHost.RIGHT_SOFT);
@@ -183,7 +183,7 @@ public class FieldMenuTest {
 
     /** Puts the row of each group onto the two bench slots and confirms: the result screen 18. */
     static void bench(String first, String second) throws InterruptedException {
-        openTab(5);
+        openTab(6);
         assertEquals(11, game.menuState);
         String[] names = {first, second};
         for (int slot = 0; slot < 2; ++slot) {
@@ -248,35 +248,25 @@ public class FieldMenuTest {
     }
 
     @Test
-    public void i_careerChangeIsOfferedByTheVersionFlagAndReturnsEquipment() throws Exception {
-        openTab(5);
-        assertEquals("without the version flag tab 5 is alchemy", 11, game.menuState);
+    public void i_careerChangeToTheSecondClassReturnsTheEquipment() throws Exception {
+        openTab(1);
+        key(GameHost.FIRE);
+        key(GameHost.FIRE);
         key(GameHost.RIGHT_SOFT);
-        game.altItems = true;
-        game.menuCount = 6;
-        try {
-            openTab(1);
-            key(GameHost.FIRE);
-            key(GameHost.FIRE);
-            key(GameHost.RIGHT_SOFT);
-            int hero = game.battle.label[0];
-            assertEquals(id("\u6728\u5251"), game.npcTable.slotIds[hero][0]);
-            openTab(5);
-            assertEquals(8, game.menuState);
-            key(GameHost.DOWN);
-            key(GameHost.FIRE);
-            assertEquals(21, game.menuState);
-            key(GameHost.FIRE);
-            assertEquals(26, game.menuState);
-            assertEquals(1, game.npcTable.levelOf[hero]);
-            assertEquals(-1, game.npcTable.slotIds[hero][0]);
-            assertEquals(1, game.getItemCount(id("\u6728\u5251")));
-            key(GameHost.FIRE);
-            key(GameHost.RIGHT_SOFT);
-        } finally {
-            game.altItems = false;
-            game.menuCount = 5;
-        }
+        int hero = game.battle.label[0];
+        assertEquals(id("\u6728\u5251"), game.npcTable.slotIds[hero][0]);
+        openTab(5);
+        assertEquals(8, game.menuState);
+        key(GameHost.DOWN);
+        key(GameHost.FIRE);
+        assertEquals(21, game.menuState);
+        key(GameHost.FIRE);
+        assertEquals(26, game.menuState);
+        assertEquals(1, game.npcTable.levelOf[hero]);
+        assertEquals(-1, game.npcTable.slotIds[hero][0]);
+        assertEquals(1, game.getItemCount(id("\u6728\u5251")));
+        key(GameHost.FIRE);
+        key(GameHost.RIGHT_SOFT);
     }
 
     @Test
@@ -294,7 +284,10 @@ public class FieldMenuTest {
         key(GameHost.RIGHT_SOFT);
         openTab(0);
         assertEquals("the mall opens on the SMS goods", 0, game.tabIndex);
-        int goods = game.getItemIds()[0];
+        key(GameHost.DOWN);
+        key(GameHost.DOWN);
+        int goods = game.getItemIds()[game.tabRow];
+        assertEquals("row 2 of the flagged version's goods", id("4\u500d\u7ecf\u9a8c"), goods);
         org.microemu.cldc.sms.Connection.paid = false;
         key(GameHost.FIRE);
         assertEquals(19, game.menuState);
@@ -314,8 +307,34 @@ public class FieldMenuTest {
         } finally {
             org.microemu.cldc.sms.Connection.paid = false;
         }
-        assertEquals("the gift is one gold", gold + 1, game.getCurrentItemCount());
+        assertEquals("the gift is no gold", gold, game.getCurrentItemCount());
+        assertEquals("the gift", 1, game.getItemCount(id("\u5b9d\u77f3")));
         key(GameHost.FIRE);
+        key(GameHost.RIGHT_SOFT);
+    }
+
+    @Test
+    public void k_exchangeTabSellsForTheGiftOnlyNotForGold() throws Exception {
+        int gift = id("\u5b9d\u77f3");
+        int sword = id("+3\u6728\u5251");
+        assertTrue(game.getItemCount(gift) < game.items.costs[sword]);
+        assertTrue(game.getCurrentItemCount() >= game.items.costs[sword]);
+        openTab(0);
+        key(GameHost.RIGHT);
+        assertEquals(1, game.tabIndex);
+        while (game.getItemCounts()[game.tabRow] != sword) {
+            key(GameHost.DOWN);
+        }
+        key(GameHost.FIRE);
+        assertEquals("\u5b9d\u77f3\u4e0d\u8db3", 20, game.menuState);
+        key(GameHost.FIRE);
+        game.addItem(gift, game.items.costs[sword] - game.getItemCount(gift));
+        key(GameHost.FIRE);
+        assertEquals(19, game.menuState);
+        key(GameHost.FIRE);
+        assertEquals(7, game.menuState);
+        assertEquals(1, game.getItemCount(sword));
+        assertEquals(0, game.getItemCount(gift));
         key(GameHost.RIGHT_SOFT);
     }
 }

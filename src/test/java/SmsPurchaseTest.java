@@ -29,7 +29,7 @@ public class SmsPurchaseTest {
     @Test
     public void paidMountTakesTwoMessagesAndIsGrantedOnce() throws Exception {
         org.microemu.cldc.sms.Connection.paid = true;
-        int mount = game.findItemIdByName("大雕的牌照");
+        int mount = game.findItemIdByName("黄金飞龙");
         int sent = org.microemu.cldc.sms.Connection.sent.size();
         GameHost.press(canvas, '1');
         assertTrue("key 1 on map 2 offers the mount", game.buying);
@@ -54,7 +54,7 @@ public class SmsPurchaseTest {
     @Test
     public void unpaidSendGrantsNothingAndLeavesTheCounters() throws Exception {
         org.microemu.cldc.sms.Connection.paid = false;
-        int ticket = game.findItemIdByName("船夫的旧船票");
+        int ticket = game.findItemIdByName("采集精灵");
         int before = game.readCount(3);
         GameHost.press(canvas, '3');
         assertTrue("key 3 on map 2 offers the ticket", game.activating);
