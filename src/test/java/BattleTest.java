@@ -29,12 +29,24 @@ public class BattleTest {
         waitPhase(2);
     }
 
+    /** Waits for the phase and until the tick that entered it has ended (a phase is set before its results). */
     static void waitPhase(final int phase) throws Exception {
         GameHost.waitFor("battle phase " + phase, new GameHost.Condition() {
             public boolean holds() {
                 return game.gameState == 500 && game.phase == phase;
             }
         });
+        GameHost.settle(canvas);
+    }
+
+    /** Waits until the round is over: the next command (phase 2) or the results (phase 8). */
+    static void waitRound() throws Exception {
+        GameHost.waitFor("the round", new GameHost.Condition() {
+            public boolean holds() {
+                return game.phase == 2 || game.phase == 8;
+            }
+        });
+        GameHost.settle(canvas);
     }
 
     /** Moves the command cursor (0 attack .. 5 flee) and confirms it. */
@@ -183,11 +195,7 @@ public class BattleTest {
             command(0);
             waitPhase(5);
             GameHost.press(canvas, GameHost.FIRE);
-            GameHost.waitFor("the round", new GameHost.Condition() {
-                public boolean holds() {
-                    return game.phase == 2 || game.phase == 8;
-                }
-            });
+            waitRound();
         }
         assertTrue(game.victory);
         assertEquals(150, game.battle.pivotY[0][14]);
@@ -207,11 +215,7 @@ public class BattleTest {
             command(0);
             waitPhase(5);
             GameHost.press(canvas, GameHost.FIRE);
-            GameHost.waitFor("the round", new GameHost.Condition() {
-                public boolean holds() {
-                    return game.phase == 2 || game.phase == 8;
-                }
-            });
+            waitRound();
         }
         assertEquals(2, game.battle.visible[0][13]);
         assertEquals(300 - 200, game.battle.pivotY[0][14]);
@@ -227,11 +231,7 @@ public class BattleTest {
         talkToTheVillager();
         while (game.phase != 8) {
             command(3);
-            GameHost.waitFor("the round", new GameHost.Condition() {
-                public boolean holds() {
-                    return game.phase == 2 || game.phase == 8;
-                }
-            });
+            waitRound();
         }
         assertTrue(!game.victory && hp(0) == 0);
         while (game.gameState == 500) {

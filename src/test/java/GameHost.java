@@ -207,14 +207,11 @@ final class GameHost {
     /** From the start position of map 1, walks up to its top edge, which leads to map 2, and waits there until the map runs its pages. */
     static void walkToMap2(GameCanvas2 canvas) throws InterruptedException {
         final GameCanvas game = canvas.renderer.game;
-        hold(canvas, LEFT, 150);
-        canvas.keyPressed(UP);
-        waitFor("map 2", new Condition() {
-            public boolean holds() {
-                return game.currentUnit == 2 && game.mode == 401;
-            }
-        });
-        canvas.keyReleased(UP);
+        press(canvas, LEFT);
+        for (int i = 0; i < 40 && game.currentUnit != 2; i++) {
+            press(canvas, UP);
+        }
+        assertTrue("the top edge of map 1 leads to map 2", game.currentUnit == 2);
         waitForPages(canvas);
     }
 
@@ -231,7 +228,7 @@ final class GameHost {
 
     /** Holds a key down for ms milliseconds, as a player walking does. */
     static void hold(GameCanvas2 canvas, int keyCode, long ms) throws InterruptedException {
-        canvas.keyPressed(keyCode);
+        keyDown(canvas, keyCode);
         Thread.sleep(ms);
         canvas.keyReleased(keyCode);
         settle(canvas);
