@@ -1072,14 +1072,46 @@ public class GameCanvas {
         this.initBuffer();
     }
 
-    // new game: start map of /Var and an empty change log
+    // new game (GameLoop2 at first start, KeyHandler before a slot is loaded, BattleController on a lost
+    // battle, before reloadMap): the values a slot load restores (ResourceLoader.loadSavedGame) at their
+    // start point from /Var. At first start battle, eventVars and eventRan are not loaded yet (null).
+    // The hero joins and is placed on the start map when loadSavedGame loads it (addNpc); the Npc table
+    // (professions, equipment) is read anew by GameStarter.run (loadNpcs)
     void resetState() {
         this.currentUnit = this.startMap;
-        this.eventList.removeAllElements();
+        this.currentCharId = this.startCharId;
+        this.currentFrame = 0;
+        this.playerX = 0;
+        this.playerY = 0;
+        // the bag: the start gold and one of each start item
         this.bonusIds = new short[0];
         this.bonusValues = new int[0];
         this.addItem(this.getCurrentItemId(), this.startGold);
-        // placeholder: start items, party and stats of a new game are not reset here
+        for (int i = 0; this.startItems != null && i < this.startItems.length; ++i) {
+            this.addItem(this.startItems[i], 1);
+        }
+        // the event state: map changes, variables (opcode 16), page states, map marks (opcode 19) and
+        // screen switches (opcode 20)
+        this.eventList.removeAllElements();
+        for (int i = 0; this.eventVars != null && i < this.eventVars.length; ++i) {
+            this.eventVars[i] = 0;
+        }
+        for (int i = 0; this.eventRan != null && i < this.eventRan.length; ++i) {
+            this.eventRan[i] = 0;
+        }
+        this.mapFlags = new Hashtable();
+        for (int i = 0; i < this.effectFlags.length; ++i) {
+            this.effectFlags[i] = false;
+        }
+        this.saveFlag = 0;
+        // no party, every row as initFight leaves it
+        if (this.battle != null && this.battle.visible != null) {
+            for (int i = 0; i < this.battle.label.length; ++i) {
+                this.battle.label[i] = -1;
+                fillIntArray(this.battle.visible[i], 0);
+                fillIntArray(this.battle.pivotY[i], 0);
+            }
+        }
     }
 
     // map, left soft key: back to the title menu holding the game (hasSave), whose Continue restores these image flags (GameStarter)
@@ -1107,8 +1139,18 @@ public class GameCanvas {
         this.gameState = 200;
     }
 
+    // end of ResourceLoader.loadSavedGame (a new game or a slot): no event page of the game that was
+    // left (the title taken mid-page, a lost battle) runs on in the loaded one
     void requestExit() {
-        // placeholder
+        this.queueCount = 0;
+        this.queueHead = 0;
+        this.pc = 0;
+        this.charPos = 0;
+        this.shortPos = 0;
+        this.intPos = 0;
+        this.strPos = 0;
+        this.waitMs = 0;
+        this.idleFrames = 0;
     }
 
     // saves live in the record store "Save", record slot + 1 holding slot `slot` (empty record = empty slot)
@@ -1824,9 +1866,14 @@ public class GameCanvas {
 
     // ===== the party: battle.label[0..partySize) holds the Npc id of each member, -1 a free slot =====
 
-    // a new game's hero (loadSavedGame): joins at the start level
+    // a new game's hero (loadSavedGame): joins at the start level with the start exp
     void addNpc(int id) {
         this.addNpcIndex(id, this.startLevel);
+        for (int i = 0; i < this.battle.partySize; ++i) {
+            if (this.battle.label[i] == id) {
+                this.battle.pivotY[i][14] = this.startExp;
+            }
+        }
     }
 
     // opcode 24: Npc id joins the party at the given level

@@ -496,12 +496,21 @@ public final class ResourceLoader
       game.eventCursor = 0;
       loadEvents(game.currentUnit);
       System.gc();
+      // a new game takes its hero from the start map as at first start: none is carried over (loadMap)
+      // from the game that was left
+      game.sprites = null;
       loadMap(game.mapKey);
+      short frameIndex = game.sprites.altIndex;
       if (game.countActiveNpcs() == 0)
-      {
-        short frameIndex = game.sprites.altIndex;
         game.addNpc(game.sprites.spriteIds[frameIndex]);
-      }
+      // /Var's start point is the centre of the hero's box, its direction the facing (2 up, 4 left,
+      // 6 right, 8 down) that the event probes read
+      int[] box = game.sprites.getCorners(game, frameIndex);
+      game.sprites.offsetX[frameIndex] += game.startX - (box[0] + box[2]) / 2;
+      game.sprites.offsetY[frameIndex] += game.startY - (box[1] + box[3]) / 2;
+      game.sprites.layers[frameIndex] = (byte)game.startDirection;
+      game.sprites.cornerCache[frameIndex] = null;
+      game.sprites.rectCache[frameIndex] = null;
     }
     game.requestExit();
   }

@@ -124,7 +124,7 @@ public class BattleTest {
         waitPhase(10);
         GameHost.press(canvas, GameHost.FIRE);
         waitPhase(9);
-        assertEquals(1, game.getItemCount(1));
+        assertEquals("the start potion and the one bought", 2, game.getItemCount(1));
         assertEquals(gold - 10, game.getCurrentItemCount());
         GameHost.press(canvas, GameHost.DOWN);
         for (int i = 0; game.getCurrentItemCount() >= 50; i++) {
@@ -151,7 +151,7 @@ public class BattleTest {
         waitPhase(5);
         GameHost.press(canvas, GameHost.FIRE);
         waitPhase(2);
-        assertEquals(0, game.getItemCount(1));
+        assertEquals(1, game.getItemCount(1));
     }
 
     @Test
@@ -242,7 +242,15 @@ public class BattleTest {
                 return game.gameState == 300 && game.mode == 401;
             }
         });
+        GameHost.settle(canvas);
         assertEquals(game.startMap, game.currentUnit);
+        int[] box = game.sprites.getCorners(game, game.sprites.parentIndex);
+        assertEquals(game.startX, (box[0] + box[2]) / 2);
+        assertEquals(game.startY, (box[1] + box[3]) / 2);
+        assertEquals("the level that the won battles raised", game.startLevel, game.battle.visible[0][13]);
         assertEquals(game.startGold, game.getCurrentItemCount());
+        for (int i = 0; i < game.startItems.length; i++) {
+            assertEquals(1, game.getItemCount(game.startItems[i]));
+        }
     }
 }

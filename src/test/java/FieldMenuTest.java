@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The field menu (GameStateMachine, menu state game.menuState), opened on the map by the right soft key
  * (/Event-1 page 14, opcode 14). One game for the class: the tests run in name order, each starting
- * and ending on the main tabs, and buy what they need with the 100 gold of a new game.
+ * and ending on the main tabs, and buy what they need with the 100 gold of a new game, whose bag also holds
+ * /Var's start items, a potion and a wooden sword.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldMenuTest {
@@ -110,7 +111,7 @@ public class FieldMenuTest {
     @Test
     public void c_goldShopBuysAQuantity() throws Exception {
         buy("\u836f\u6c34", 2);
-        assertEquals(2, game.getItemCount(id("\u836f\u6c34")));
+        assertEquals(1 + 2, game.getItemCount(id("\u836f\u6c34")));
         assertEquals(80, game.getCurrentItemCount());
     }
 
@@ -122,14 +123,14 @@ public class FieldMenuTest {
         assertEquals(9, game.menuState);
         key(GameHost.FIRE);
         assertEquals(id("\u6728\u5251"), game.npcTable.slotIds[game.battle.label[0]][0]);
-        assertEquals(0, game.getItemCount(id("\u6728\u5251")));
+        assertEquals(1, game.getItemCount(id("\u6728\u5251")));
         key(GameHost.FIRE);
         assertEquals(14, game.menuState);
         key(GameHost.DOWN);
         key(GameHost.DOWN);
         key(GameHost.FIRE);
         assertEquals(-1, game.npcTable.slotIds[game.battle.label[0]][0]);
-        assertEquals(1, game.getItemCount(id("\u6728\u5251")));
+        assertEquals(2, game.getItemCount(id("\u6728\u5251")));
         key(GameHost.RIGHT_SOFT);
     }
 
@@ -166,7 +167,7 @@ public class FieldMenuTest {
         key(GameHost.FIRE);
         key(GameHost.FIRE);
         assertEquals(51, game.battle.visible[0][0]);
-        assertEquals(1, game.getItemCount(id("\u836f\u6c34")));
+        assertEquals(2, game.getItemCount(id("\u836f\u6c34")));
         pickItem("\u6728\u5251");
         key(GameHost.FIRE);
         key(GameHost.FIRE);
@@ -208,7 +209,7 @@ public class FieldMenuTest {
         bench("\u7075\u8349", "\u7075\u8349");
         assertTrue(game.merged);
         assertEquals(id("\u836f\u6c34"), game.mergeResult);
-        assertEquals(2, game.getItemCount(id("\u836f\u6c34")));
+        assertEquals(3, game.getItemCount(id("\u836f\u6c34")));
         assertEquals(0, game.getItemCount(id("\u7075\u8349")));
         key(GameHost.FIRE);
         key(GameHost.RIGHT_SOFT);
@@ -224,7 +225,7 @@ public class FieldMenuTest {
         key(GameHost.DOWN);
         key(GameHost.FIRE);
         key(GameHost.RIGHT_SOFT);
-        assertEquals(1, game.getItemCount(id("\u6728\u5251")));
+        assertEquals(2, game.getItemCount(id("\u6728\u5251")));
         // 100%: the stone always refines
         bench("\u6728\u5251", "\u5973\u5a32\u77f3");
         assertEquals(id("+1\u6728\u5251"), game.mergeResult);
@@ -241,7 +242,7 @@ public class FieldMenuTest {
         bench("+1\u6728\u5251", "\u7cbe\u70bc\u77f3");
         game.random = random;
         assertTrue(!game.merged);
-        assertEquals(1, game.getItemCount(id("\u6728\u5251")));
+        assertEquals(2, game.getItemCount(id("\u6728\u5251")));
         assertEquals(0, game.getItemCount(id("+1\u6728\u5251")));
         key(GameHost.FIRE);
         key(GameHost.RIGHT_SOFT);
@@ -264,7 +265,7 @@ public class FieldMenuTest {
         assertEquals(26, game.menuState);
         assertEquals(1, game.npcTable.levelOf[hero]);
         assertEquals(-1, game.npcTable.slotIds[hero][0]);
-        assertEquals(1, game.getItemCount(id("\u6728\u5251")));
+        assertEquals(2, game.getItemCount(id("\u6728\u5251")));
         key(GameHost.FIRE);
         key(GameHost.RIGHT_SOFT);
     }

@@ -31,6 +31,10 @@ public class MapTest {
         int[] box = game.sprites.getCorners(game, hero());
         assertEquals(game.startX, (box[0] + box[2]) / 2);
         assertEquals(game.startY, (box[1] + box[3]) / 2);
+        assertEquals(2, game.startItems.length);
+        for (int i = 0; i < game.startItems.length; i++) {
+            assertEquals("one of each start item in the bag", 1, game.getItemCount(game.startItems[i]));
+        }
         assertTrue("a tip of /Tips under the loading bar", game.profile.title.startsWith("提示"));
         assertFalse(GameHost.log.toString(), GameHost.log.toString().contains("Exception"));
     }
