@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
  *    java tools/DataGen.java src/main/resources
  * The smallest set with which every job runs. Maps 1 (start, hero and villager) and 2 (reached by
  * the top edge of map 1). Npc 0 slime (monster), 1 hero, 2 villager. Classes 0 warrior, 1 mage, 2 slime, 3 villager. Skills 0, 1.
- * Items 0 gold, 1 potion, 2 wooden sword, 3 and 4 alchemy materials, 5 and 6 the map purchases, 7-10 and 18-21 the SMS goods, 22 the gift of each SMS purchase (the exchange currency). Orz 0..2 characters, 500..502 their battle attacks, 503 the
+ * Items 0 gold, 1 potion, 2 wooden sword, 3 and 4 alchemy materials, 5 and 6 the map purchases, 7-10 and 18-21 the SMS goods, 22 the gift of each SMS purchase (the exchange currency), 23 a potion healing a percentage. Orz 0..2 characters, 500..502 their battle attacks, 503 the
  * battle menu rows, 507 and 508 the battle backgrounds of maps 1 and 2 (their ground), the others one grey box for every UI id (154-161, 532 included). Art is plain filled rectangles.
  * Numbers are big-endian (DataInputStream); strings are chars (UTF-16) after a byte (S8) or int (S32) length.
  */
@@ -142,7 +142,7 @@ public final class DataGen {
          "100", "0", // startGold, startExp
          "1", "2", "0", // altItems (the version flag: career change, the alternative SMS goods), smsPrice, smsLimit
          "0", "0", "",
-         "1,2,3,4,11,12,16,17,", "10,50,5,", // shopItems, shopPrices
+         "1,2,3,4,11,12,16,17,23,", "10,50,5,", // shopItems, shopPrices
          "", "", "16,17,", "50,100,", // levelTable, skillTable, equipTable, enemyTable (refining items, their chance in %)
          "4,", "4,", "1,", // dropTables (the merge table: two items and what they make)
          "0", "0", "0", "0", "0", "0", "0", // showHints, hintDelay, textSpeed, scrollSpeed, menuDelay, idleDelay, vibration
@@ -263,7 +263,7 @@ public final class DataGen {
    // with /Var's version flag on, the map purchases are 黄金飞龙 (the mount) and 采集精灵
    static final String[] ITEMS = {"金币", "药水", "木剑", "铁矿石", "灵草", "黄金飞龙", "采集精灵",
       "快乐大礼包", "《碎碎神功》", "《易筋经》", "经验双倍", "法杖", "铁甲", "+1木剑", "+2木剑", "+3木剑", "精炼石", "女娲石",
-      "4倍经验", "立刻升10级", "超值礼包", "无敌作弊组合", "宝石"};
+      "4倍经验", "立刻升10级", "超值礼包", "无敌作弊组合", "宝石", "灵药"};
 
    /** GameStarter: int count, {short id, S8 name} */
    static void writeItemNames() throws IOException {
@@ -328,7 +328,8 @@ public final class DataGen {
          item(2, 0, 0, 0, "等级提升10级。", "", ""),
          item(2, 0, 0, 0, "超值礼包。", "", ""),
          item(2, 0, 0, 0, "经验倍数乘4，还有更多。", "", ""),
-         item(2, 0, 0, 0, "每次短信购买赠送，用于兑换神兵。", "", "")
+         item(2, 0, 0, 0, "每次短信购买赠送，用于兑换神兵。", "", ""),
+         item(1, 20, 1, 4, "恢复50%的生命。", "生命,", "50,") // flags 4: ItemTable.effectFlag, percent of the maximum
       };
       // the field menu (GameStateMachine): SMS goods 7-10 and 18-21 (one message each), gold prices of the
       // shop goods 4, 11, 12, 17, equipment slots (ItemTable.targetType: 12 is body armour, slot 1)
@@ -346,6 +347,7 @@ public final class DataGen {
       records[1][3] = 10; // gold shop prices (ItemTable.costs) of the shop items 1-3
       records[2][3] = 50;
       records[3][3] = 5;
+      records[23][3] = 20; // and of the shop item 23
       records[13][3] = 1; // exchange prices (in the gift item 22) of the refined swords
       records[14][3] = 2;
       records[15][3] = 3;

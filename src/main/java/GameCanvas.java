@@ -886,10 +886,15 @@ public class GameCanvas {
         this.addFloatText(text, 0xFFFFFF, this.screenWidth - this.font.stringWidth(text) >> 1, this.screenHeight >> 2);
     }
 
-    // an action's effect on unit: lines[0] names stats (comma-terminated, /Att names) and lines[3]
-    // holds their changes (expressions) in the same order; HP and MP stay within 0 and their top,
-    // and the HP/MP changes float above the unit
+    // an action's effect on unit (the HP/MP changes float above it)
     void showAction(String[] lines, int unit) {
+        this.applyStats(lines, unit, false, true);
+    }
+
+    // lines[0] names stats (comma-terminated, /Att names) and lines[3] holds their changes (expressions)
+    // in the same order; relative (an item's effectFlag): a change is percent of the unit's maximum
+    // (pivotY); HP and MP stay within 0 and their top, and with show their changes float above the unit
+    void applyStats(String[] lines, int unit, boolean relative, boolean show) {
         String keys = lines[0];
         String values = lines[3];
         while (keys.length() > 0 && keys.indexOf(",") >= 0 && values.indexOf(",") >= 0) {
@@ -898,11 +903,16 @@ public class GameCanvas {
             keys = keys.substring(keys.indexOf(",") + 1);
             values = values.substring(values.indexOf(",") + 1);
             for (int stat = 0; stat < this.statKinds.length; ++stat) {
-                if (this.statKinds[stat].equals(key) && change != 0) {
+                if (this.statKinds[stat].equals(key)) {
+                    if (relative) {
+                        change = this.battle.pivotY[unit][stat] * change / 100;
+                    }
                     this.battle.visible[unit][stat] += change;
                     if (stat == 0 || stat == 1) {
                         this.battle.visible[unit][stat] = Math.max(0, Math.min(this.battle.pivotY[unit][stat], this.battle.visible[unit][stat]));
-                        this.showFloatColor(unit, (change > 0 ? key + "+" : key) + change, change > 0 ? 0xFF00FF00 : -65536);
+                        if (show && change != 0) {
+                            this.showFloatColor(unit, (change > 0 ? key + "+" : key) + change, change > 0 ? 0xFF00FF00 : -65536);
+                        }
                     }
                     break;
                 }
@@ -924,8 +934,9 @@ public class GameCanvas {
         }
     }
 
+    // an item used in battle: effect is its effectFlag (percent values), as in the field menu
     void showItemAction(String[] lines, int unit, boolean effect) {
-        this.showAction(lines, unit);
+        this.applyStats(lines, unit, effect, true);
     }
 
     void addFloat(int unit, String text) {
@@ -1550,32 +1561,10 @@ public class GameCanvas {
         this.addItem(id, amount);
     }
 
-    // an item's effect on party slot member: texts[0] the stat names, texts[3] the values, both
-    // comma-terminated and paired by position; relative (effectFlag) values are percent of the maximum
+    // an item's effect on party slot member in the field menu (texts as lines of applyStats, the values
+    // already worked out by formatStatText); relative (effectFlag) values are percent of the maximum
     void applyStatTexts(String[] texts, int member, boolean relative) {
-        String keys = texts[0];
-        String values = texts[3];
-        while (keys.length() > 0 && values.length() > 0) {
-            int keyEnd = keys.indexOf(",");
-            int valueEnd = values.indexOf(",");
-            String key = keys.substring(0, keyEnd);
-            int value = parseIntSafe(values.substring(0, valueEnd));
-            for (int stat = 0; stat < this.statKinds.length; ++stat) {
-                if (this.statKinds[stat].equals(key)) {
-                    int max = this.battle.pivotY[member][stat];
-                    if (relative) {
-                        value = max * value / 100;
-                    }
-                    this.battle.visible[member][stat] += value;
-                    if (stat <= 1) {
-                        this.battle.visible[member][stat] = Math.max(0, Math.min(max, this.battle.visible[member][stat]));
-                    }
-                    break;
-                }
-            }
-            keys = keys.substring(keyEnd + 1);
-            values = values.substring(valueEnd + 1);
-        }
+        this.applyStats(texts, member, relative, false);
     }
 
     // the comma-terminated values of an item, each worked out for party slot member

@@ -222,6 +222,50 @@ public class BattleTest {
         assertTrue(game.battle.skillLists[0].contains(new Integer(1)));
     }
 
+    /** 灵药 (effectFlag): 50 of its 生命 is percent of the hero's top HP, not 50 HP; at level 2 the top is no longer 100. */
+    @Test
+    public void ia_percentPotionRestoresItsShareOfTheTopHpInBattle() throws Exception {
+        while (game.gameState == 500) {
+            GameHost.press(canvas, GameHost.FIRE);
+        }
+        talkToTheVillager();
+        final int potion = game.findItemIdByName("\u7075\u836f");
+        GameHost.atPaint(canvas, new Runnable() {
+            public void run() {
+                game.addItem(potion, 1);
+            }
+        });
+        int top = game.battle.pivotY[0][0];
+        int amount = top * 50 / 100;
+        forceChance(0); // the slimes hit critically while the hero defends, until the heal fits below the top
+        while (hp(0) + amount >= top) {
+            command(3);
+            waitPhase(2);
+        }
+        forceChance(999); // and miss in the potion's round
+        int before = hp(0);
+        command(2);
+        waitPhase(4);
+        while (game.getUsableItems(1)[game.itemCursor] != potion) {
+            GameHost.press(canvas, GameHost.DOWN);
+        }
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(5);
+        GameHost.press(canvas, GameHost.FIRE);
+        waitPhase(2);
+        int after = hp(0);
+        forceChance(0); // win before the checks, so that a failure leaves j_ no battle to play on
+        while (game.phase != 8) {
+            command(0);
+            waitPhase(5);
+            GameHost.press(canvas, GameHost.FIRE);
+            waitRound();
+        }
+        assertTrue("the top HP is not 100, so percent and flat differ", amount != 50);
+        assertEquals(before + amount, after);
+        assertEquals(0, game.getItemCount(potion));
+    }
+
     @Test
     public void j_defeatEndsInGameOverAndTheStartMapIsLoadedAgain() throws Exception {
         while (game.gameState == 500) {
