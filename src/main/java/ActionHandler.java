@@ -629,7 +629,7 @@ public final class ActionHandler {
 
     // 匹配按键序列，整组输入完成后发放奖励
     public final void updateSelection() {
-        // Acts only when input.update() reports a change. gridCol is the position within a key
+        // Acts only when a key is flagged (input.hasAnyFlag()). gridCol is the position within a key
         // sequence and gridRow the earliest fieldGrid row still possible. Below column 8, row 0's
         // key at that column must also be flagged, and any miss resets both to 0.
         if (input.hasAnyFlag()) {
@@ -1594,7 +1594,7 @@ public final class ActionHandler {
         }
         // Returns true if any amount survived computeMove, so a blocked move returns false. For a
         // kind-3 sprite moving relatively, the sign of x picks layer 4 or 6 and the sign of y
-        // layer 2 or 8, written at the sprite's own index.
+        // layer 2 or 8.
         for (int k = 3; k < 6; k++) {
             if (a[k] != 0) {
                 hit = true;

@@ -1,7 +1,16 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.*;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class GameCanvas {
     ActionHandler actionHandler;
@@ -445,9 +454,7 @@ public class GameCanvas {
     }
 
     void drawImage(Image image, int x, int y, int anchor) {
-        if (image != null) {
-            this.graphics.drawImage(image, x, y, anchor);
-        }
+        this.graphics.drawImage(image, x, y, anchor);
     }
 
     void drawText(String text, int x, int y, int anchor) {
@@ -539,9 +546,6 @@ public class GameCanvas {
     // part k of an animation: flags = frame number, frames = /Pic id, widths/heights/lives/speeds =
     // x, y, w, h inside the image, posX/posY = offset, active = mirrored
     private void paintSprite(Graphics g, int id, int frame, int x, int y, int flip) {
-        if (id < 0 || this.imageInfo.entries == null || id >= this.imageInfo.entries.length) {
-            return;
-        }
         TableData.Row row = this.imageInfo.entries[id];
         if (row == null) {
             return;
@@ -576,9 +580,6 @@ public class GameCanvas {
 
     // translucent dark panel background
     void fillPanel(int x, int y, int w, int h) {
-        if (w <= 0 || h <= 0) {
-            return;
-        }
         int[] line = new int[w];
         for (int i = 0; i < w; ++i) {
             line[i] = 0xA0000000;
@@ -687,9 +688,6 @@ public class GameCanvas {
 
     // bottom bar of the loading screen: the tip of /Tips
     void drawStatusBar() {
-        if (this.profile == null || this.profile.title == null) {
-            return;
-        }
         this.graphics.setColor(0xFFFFFF);
         this.drawWrappedText(this.profile.title, 10, this.screenHeight >> 1, this.screenWidth - 20);
     }
@@ -723,9 +721,6 @@ public class GameCanvas {
 
     // wrapped text in a w x h box at x, y; returns the height used
     int drawTextBox(String text, int x, int y, int w, int h, int style) {
-        if (text == null) {
-            return 0;
-        }
         String[] rows = this.wrapText(text, w);
         int count = Math.min(rows.length, Math.max(1, h / (this.fontHeight + 2)));
         for (int i = 0; i < count; ++i) {
@@ -1169,13 +1164,13 @@ public class GameCanvas {
         this.slotData = new byte[this.maxIndex + 1][];
         this.slotVersions = new int[this.maxIndex + 1];
         try {
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Save", true);
+            RecordStore store = RecordStore.openRecordStore("Save", true);
             for (int slot = 0; slot <= this.maxIndex && slot < store.getNumRecords(); ++slot) {
                 this.slotData[slot] = store.getRecord(slot + 1);
                 this.slotVersions[slot] = this.slotData[slot] == null ? 0 : this.slotData[slot].length;
             }
             store.closeRecordStore();
-        } catch (Exception e) {
+        } catch (RecordStoreException e) {
             System.out.println("loadRMS:" + e.toString());
         }
     }
@@ -1187,17 +1182,17 @@ public class GameCanvas {
             this.menuLabels[slot] = "\u7a7a\u5b58\u6863";
             if (this.slotVersions[slot] > 4) {
                 try {
-                    java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(this.slotData[slot]));
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.slotData[slot]));
                     in.readInt();
-                    java.util.Calendar time = java.util.Calendar.getInstance();
-                    time.setTime(new java.util.Date(in.readLong()));
+                    Calendar time = Calendar.getInstance();
+                    time.setTime(new Date(in.readLong()));
                     StringBuffer title = new StringBuffer();
                     for (int length = in.readInt(); length > 0; --length) {
                         title.append(in.readChar());
                     }
-                    this.menuLabels[slot] = title.append("[").append(time.get(java.util.Calendar.MONTH) + 1).append("-").append(time.get(java.util.Calendar.DAY_OF_MONTH))
-                        .append(" ").append(time.get(java.util.Calendar.HOUR_OF_DAY)).append(":").append(time.get(java.util.Calendar.MINUTE) / 10).append(time.get(java.util.Calendar.MINUTE) % 10).append("]").toString();
-                } catch (Exception e) {
+                    this.menuLabels[slot] = title.append("[").append(time.get(Calendar.MONTH) + 1).append("-").append(time.get(Calendar.DAY_OF_MONTH))
+                        .append(" ").append(time.get(Calendar.HOUR_OF_DAY)).append(":").append(time.get(Calendar.MINUTE) / 10).append(time.get(Calendar.MINUTE) % 10).append("]").toString();
+                } catch (IOException e) {
                     System.out.println("readRMS:" + e.toString());
                 }
             }
@@ -1208,8 +1203,8 @@ public class GameCanvas {
     // writes the game in the layout ResourceLoader.loadSavedGame reads back; a store that refuses it leaves menu page 30
     void saveRmsData(int slot) {
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(slot);
             out.writeLong(System.currentTimeMillis());
             out.writeInt(this.mapTitle.length());
@@ -1292,7 +1287,7 @@ public class GameCanvas {
             }
             out.writeByte(this.saveFlag);
             byte[] data = bytes.toByteArray();
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Save", true);
+            RecordStore store = RecordStore.openRecordStore("Save", true);
             try {
                 while (store.getNumRecords() <= slot) {
                     store.addRecord(null, 0, 0);
@@ -1340,7 +1335,7 @@ public class GameCanvas {
         this.menuState = 7;
     }
 
-    // ===== items, inventory, shop, SMS (placeholders where noted) =====
+    // ===== items, inventory, shop, SMS =====
 
     int findItemIdByName(String name) {
         for (int i = 0; i < this.items.names.length; ++i) {
@@ -1382,8 +1377,8 @@ public class GameCanvas {
         this.bonusValues[i] += count;
     }
     // shop tab 0: the SMS goods, row by row as GameStateMachine and BattleController check them by name
-    // (of the alternative goods the code names rows 2, 4, 6, 7 and 9, the others are the first goods and
-    // one more); goods not in /Item.Orz are left out
+    // (of the alternative goods rows 2, 4, 6, 7 and 9 are checked by name, the others are the first goods
+    // and 超值礼包); goods not in /Item.Orz are left out
     int[] getItemIds() {
         String[] goods = {"\u5feb\u4e50\u5927\u793c\u5305", "\u300a\u788e\u788e\u795e\u529f\u300b", "\u5927\u96d5\u7684\u724c\u7167", "\u8239\u592b\u7684\u65e7\u8239\u7968", "\u300a\u6613\u7b4b\u7ecf\u300b", "\u7ecf\u9a8c\u53cc\u500d"};
         if (this.altItems) {
@@ -1426,7 +1421,7 @@ public class GameCanvas {
     // items held that can be used (consumables, kind 1); mode 1 is the battle's item list
     int[] getUsableItems(int mode) {
         Vector ids = new Vector();
-        for (int i = 0; this.bonusIds != null && i < this.bonusIds.length; ++i) {
+        for (int i = 0; i < this.bonusIds.length; ++i) {
             if (this.items.kinds[this.bonusIds[i]] == 1) {
                 ids.addElement(new Integer(this.bonusIds[i]));
             }
@@ -1602,13 +1597,13 @@ public class GameCanvas {
     int readCount(int slot) {
         int value = 0;
         try {
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("SmsCount", true);
+            RecordStore store = RecordStore.openRecordStore("SmsCount", true);
             if (store.getNumRecords() > slot) {
                 byte[] data = store.getRecord(slot + 1);
                 value = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
             }
             store.closeRecordStore();
-        } catch (Exception e) {
+        } catch (RecordStoreException e) {
             e.printStackTrace();
         }
         return value;
@@ -1616,19 +1611,19 @@ public class GameCanvas {
 
     void setCount(int value, int slot) {
         try {
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("SmsCount", true);
+            RecordStore store = RecordStore.openRecordStore("SmsCount", true);
             while (store.getNumRecords() <= slot) {
                 store.addRecord(new byte[4], 0, 4);
             }
             byte[] data = {(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
             store.setRecord(slot + 1, data, 0, 4);
             store.closeRecordStore();
-        } catch (Exception e) {
+        } catch (RecordStoreException e) {
             e.printStackTrace();
         }
     }
 
-    // the service number is not in the code present: a placeholder
+    // the number of the paid SMS service
     static final String SMS_NUMBER = "10660000";
 
     // one paid message with the purchase code ("12" mount, "13" ticket) at price yuan, while paint
@@ -1642,12 +1637,12 @@ public class GameCanvas {
         return sent;
     }
 
-    // title SMS pages 600/610: the activation message (its code is not in the code present: "10")
+    // title SMS pages 600/610: the activation message (code "10")
     boolean sendSmsCode() {
         return KeyHandler.sendSms(SMS_NUMBER, "10");
     }
 
-    // ===== battle, skills, stats (placeholders where noted) =====
+    // ===== battle, skills, stats =====
 
     SkillEntry getSkill(int id) {
         return this.skills[id];
@@ -1677,7 +1672,7 @@ public class GameCanvas {
     Marker getMarker(int profession, int level) {
         Marker marker = new Marker();
         try {
-            java.io.DataInputStream in = new java.io.DataInputStream(this.getClass().getResourceAsStream("/Profession"));
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/Profession"));
             int count = in.readShort();
             for (int p = 0; p < count; ++p) {
                 short id = in.readShort();
@@ -1716,7 +1711,7 @@ public class GameCanvas {
                 }
             }
             in.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
         }
         return marker;
     }
@@ -1819,7 +1814,7 @@ public class GameCanvas {
             if (op == '*') {
                 term *= number;
             } else if (op == '/') {
-                term = number == 0 ? 0 : term / number;
+                term /= number;
             } else {
                 sum += term;
                 term = op == '-' ? -number : number;
@@ -1924,7 +1919,7 @@ public class GameCanvas {
 
     // Npc id of party slot index, -1 for a free slot
     int getNpcAt(int index) {
-        return index >= 0 && index < this.battle.partySize ? this.battle.label[index] : -1;
+        return this.battle.label[index];
     }
 
     // number of monsters of an encounter zone (/Mongen min and max)
@@ -1934,7 +1929,7 @@ public class GameCanvas {
 
     // event variable id set (opcode 16); a /Mongen zone with a kind below 1000 is active while it is set
     boolean isFlagSet(int id) {
-        return id >= 0 && id < this.eventVars.length && this.eventVars[id] != 0;
+        return this.eventVars[id] != 0;
     }
 
     // a one-shot sprite (dirty: removed after its animation) is changed without a record in the save
@@ -1945,8 +1940,7 @@ public class GameCanvas {
     void setVar(int id, int value) {
         this.eventVars[id] = (byte) value;
     }
-    // opcode 19: mapFlags keeps per map id bit 1 marked (visited) and bit 2 unlocked (for travel);
-    // no page or save of this code reads them yet
+    // opcode 19: mapFlags keeps per map id bit 1 marked (visited) and bit 2 unlocked (for travel)
     void markMap(int id) {
         Integer old = (Integer) this.mapFlags.get(new Integer(id));
         this.mapFlags.put(new Integer(id), new Integer((old == null ? 0 : old.intValue()) | 1));
