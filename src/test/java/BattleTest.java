@@ -57,6 +57,16 @@ public class BattleTest {
         GameHost.press(canvas, GameHost.FIRE);
     }
 
+    /** Attacks round after round until the battle ends in its results (phase 8). */
+    static void attackUntilTheResults() throws Exception {
+        while (game.phase != 8) {
+            command(0);
+            waitPhase(5);
+            GameHost.press(canvas, GameHost.FIRE);
+            waitRound();
+        }
+    }
+
     /** Every chance roll of the game gives value (randomInt(n) = value % n). */
     static void forceChance(final int value) {
         game.random = new Random() {
@@ -191,12 +201,7 @@ public class BattleTest {
     @Test
     public void h_victoryShowsTheResultsAndReturnsToTheMap() throws Exception {
         int gold = game.getCurrentItemCount();
-        while (game.phase != 8) {
-            command(0);
-            waitPhase(5);
-            GameHost.press(canvas, GameHost.FIRE);
-            waitRound();
-        }
+        attackUntilTheResults();
         assertTrue(game.victory);
         assertEquals(150, game.battle.pivotY[0][14]);
         assertEquals(1, game.battle.visible[0][13]);
@@ -211,12 +216,7 @@ public class BattleTest {
     public void i_secondVictoryPassesTheLevelTwoThresholdAndTeachesTheFireball() throws Exception {
         forceChance(30);
         talkToTheVillager();
-        while (game.phase != 8) {
-            command(0);
-            waitPhase(5);
-            GameHost.press(canvas, GameHost.FIRE);
-            waitRound();
-        }
+        attackUntilTheResults();
         assertEquals(2, game.battle.visible[0][13]);
         assertEquals(300 - 200, game.battle.pivotY[0][14]);
         assertTrue(game.battle.skillLists[0].contains(new Integer(1)));
@@ -255,12 +255,7 @@ public class BattleTest {
         waitPhase(2);
         int after = hp(0);
         forceChance(0); // win before the checks, so that a failure leaves j_ no battle to play on
-        while (game.phase != 8) {
-            command(0);
-            waitPhase(5);
-            GameHost.press(canvas, GameHost.FIRE);
-            waitRound();
-        }
+        attackUntilTheResults();
         assertTrue("the top HP is not 100, so percent and flat differ", amount != 50);
         assertEquals(before + amount, after);
         assertEquals(0, game.getItemCount(potion));
