@@ -1096,7 +1096,20 @@ public final class ActionHandler {
                             popups.canvas.fadeStep = 8;
                             ((Canvas) host.canvas).repaint();
                             ((Canvas) host.canvas).serviceRepaints();
+                            ItemTable2 party = game.npcTable;
                             rl.loadNpcs();
+                            // the party's rows stay: class, what is worn and what the save keeps per character
+                            for (int member = 0; member < game.battle.partySize; ++member) {
+                                int id = game.battle.label[member];
+                                if (id >= 0) {
+                                    game.npcTable.levelOf[id] = party.levelOf[id];
+                                    game.npcTable.slotIds[id] = party.slotIds[id];
+                                    game.npcTable.secondaryList[id] = party.secondaryList[id];
+                                    game.npcTable.statBonus[id] = party.statBonus[id];
+                                    game.npcTable.weights[id] = party.weights[id];
+                                    game.npcTable.extras[id] = party.extras[id];
+                                }
+                            }
                             rl.loadMonsterSpawns();
                             rl.loadEvents(mapId);
                             rl.loadMap(new StringBuffer().append(mapId).append("").toString());

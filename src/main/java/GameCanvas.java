@@ -1716,15 +1716,34 @@ public class GameCanvas {
         return marker;
     }
 
-    // party members' top stats (pivotY) from their profession at their level; level and exp stay
+    // party members' top stats (pivotY) from their profession at their level plus the stat values of what
+    // they wear (percent of the profession's value with the item's effectFlag); the current stats other
+    // than HP and MP move with their top; level and exp stay
     void refreshStats() {
         for (int i = 0; i < this.battle.partySize; ++i) {
             int unit = this.battle.label[i];
             if (unit >= 0) {
                 Marker marker = this.getMarker(this.npcTable.levelOf[unit], this.battle.visible[i][13]);
-                for (int stat = 0; stat < marker.sizesList.length; ++stat) {
+                int[] top = new int[marker.sizesList.length];
+                System.arraycopy(marker.sizesList, 0, top, 0, top.length);
+                for (int slot = 0; slot < this.npcTable.slotIds[unit].length; ++slot) {
+                    short id = this.npcTable.slotIds[unit][slot];
+                    if (id >= 0) {
+                        this.items.loadItem(this, id);
+                        for (int stat = 0; stat < top.length; ++stat) {
+                            if (this.items.currentLocalNames[stat].length() > 0) {
+                                int value = this.evaluateExpr(this.items.currentLocalNames[stat]);
+                                top[stat] += this.items.hasFlag(id, this.items.effectFlag) ? marker.sizesList[stat] * value / 100 : value;
+                            }
+                        }
+                    }
+                }
+                for (int stat = 0; stat < top.length; ++stat) {
                     if (stat != 13 && stat != 14) {
-                        this.battle.pivotY[i][stat] = marker.sizesList[stat];
+                        if (stat > 1) {
+                            this.battle.visible[i][stat] += top[stat] - this.battle.pivotY[i][stat];
+                        }
+                        this.battle.pivotY[i][stat] = top[stat];
                     }
                 }
             }

@@ -338,4 +338,37 @@ public class FieldMenuTest {
         assertEquals(0, game.getItemCount(gift));
         key(GameHost.RIGHT_SOFT);
     }
+
+    /** 法杖 (法攻+5) on the 法师 of i_: the worn value counts in the stats and the next battle's, on map 2 too, until taken off. */
+    @Test
+    public void l_wornEquipmentRaisesTheStatsAndStaysOnAnotherMap() throws Exception {
+        int hero = game.battle.label[0];
+        int magic = 8;
+        assertEquals("\u6cd5\u653b", game.statKinds[magic]);
+        int before = game.battle.visible[0][magic];
+        openTab(1);
+        key(GameHost.FIRE);
+        while (game.getSlotItems(0)[game.skillIndex] != id("\u6cd5\u6756")) {
+            key(GameHost.DOWN);
+        }
+        key(GameHost.FIRE);
+        assertEquals(before + 5, game.battle.visible[0][magic]);
+        assertEquals(before + 5, game.battle.pivotY[0][magic]);
+        key(GameHost.RIGHT_SOFT);
+        key(GameHost.RIGHT_SOFT);
+        GameHost.walkToMap2(canvas);
+        assertEquals(id("\u6cd5\u6756"), game.npcTable.slotIds[hero][0]);
+        assertEquals("still the 法师", 1, game.npcTable.levelOf[hero]);
+        assertEquals(before + 5, game.battle.visible[0][magic]);
+        openTab(1);
+        key(GameHost.FIRE);
+        assertEquals(14, game.menuState);
+        key(GameHost.DOWN);
+        key(GameHost.DOWN);
+        key(GameHost.FIRE);
+        assertEquals(-1, game.npcTable.slotIds[hero][0]);
+        assertEquals(before, game.battle.visible[0][magic]);
+        assertEquals(before, game.battle.pivotY[0][magic]);
+        key(GameHost.RIGHT_SOFT);
+    }
 }

@@ -204,10 +204,13 @@ final class GameHost {
         return canvas;
     }
 
-    /** From the start position of map 1, walks up to its top edge, which leads to map 2, and waits there until the map runs its pages. */
+    /**
+     * From the start position of map 1, steps right, out of the villager's column and away from the encounter zone
+     * at the left, walks up to the top edge, which leads to map 2, and waits there until the map runs its pages.
+     */
     static void walkToMap2(GameCanvas2 canvas) throws InterruptedException {
         final GameCanvas game = canvas.renderer.game;
-        press(canvas, LEFT);
+        press(canvas, RIGHT);
         for (int i = 0; i < 40 && game.currentUnit != 2; i++) {
             press(canvas, UP);
         }
