@@ -1422,7 +1422,7 @@ public class GameCanvas {
     int[] getUsableItems(int mode) {
         Vector ids = new Vector();
         for (int i = 0; i < this.bonusIds.length; ++i) {
-            if (this.items.kinds[this.bonusIds[i]] == 1) {
+            if (this.bonusValues[i] > 0 && this.items.kinds[this.bonusIds[i]] == 1) {
                 ids.addElement(new Integer(this.bonusIds[i]));
             }
         }

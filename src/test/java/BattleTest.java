@@ -153,15 +153,26 @@ public class BattleTest {
         waitPhase(2);
     }
 
+    /** Both potions are used; the last one used leaves the list, and 物品 then has nothing to offer. */
     @Test
-    public void e_itemIsUsedOnTheHero() throws Exception {
+    public void e_itemIsUsedOnTheHeroUntilNoneIsLeft() throws Exception {
+        for (int left = 1; left >= 0; left--) {
+            command(2);
+            waitPhase(4);
+            GameHost.press(canvas, GameHost.FIRE);
+            waitPhase(5);
+            GameHost.press(canvas, GameHost.FIRE);
+            waitPhase(2);
+            assertEquals(left, game.getItemCount(1));
+        }
+        assertEquals(0, game.getUsableItems(1).length);
         command(2);
-        waitPhase(4);
-        GameHost.press(canvas, GameHost.FIRE);
-        waitPhase(5);
-        GameHost.press(canvas, GameHost.FIRE);
-        waitPhase(2);
-        assertEquals(1, game.getItemCount(1));
+        assertEquals(2, game.phase);
+        boolean warned = false;
+        for (int i = 0; i < game.floatTexts.size(); i++) {
+            warned |= "\u6ca1\u6709\u4efb\u4f55\u9053\u5177".equals(((FloatText) game.floatTexts.elementAt(i)).text);
+        }
+        assertTrue(warned);
     }
 
     @Test
