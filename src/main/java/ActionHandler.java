@@ -715,11 +715,12 @@ public final class ActionHandler {
         battle.levels = level;
         battle.canEscape = hasSystematicSkill;
         // Tips are loaded for the battle state, and the battle starts at turn 0, phase 1
-        // with nothing pending.
+        // at its first tick (the field menu leaves the shared timer running) with nothing pending.
         ResourceLoader reader = new ResourceLoader(battle.battleState);
         reader.loadTips();
         battle.battleState.turnState = 0;
         battle.battleState.phase = 1;
+        battle.battleState.stateTimer = 0;
         battle.battleState.pendingAction = null;
         ResourceLoader rl = new ResourceLoader(game);
         // The resource starts with the table size, and each record's id indexes that array, so

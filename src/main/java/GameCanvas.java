@@ -1792,9 +1792,43 @@ public class GameCanvas {
             return -1;
         }
         this.setCount(0, row);
-        this.addItem(this.getItemIds()[row], 1);
+        int id = this.getItemIds()[row];
+        this.addItem(id, 1);
         this.addItem(this.items.lastItem, 1);
+        if (id == this.findItemIdByName("4\u500d\u7ecf\u9a8c") || id == this.findItemIdByName("\u65e0\u654c\u4f5c\u5f0a\u7ec4\u5408")) {
+            this.expMultiplier <<= 2;
+        } else if (id == this.findItemIdByName("\u7acb\u523b\u534710\u7ea7")) {
+            this.raiseLevels(10);
+        }
         return 1;
+    }
+
+    // the multiplier that the SMS goods held (4倍经验, 无敌作弊组合) give, four times for each; the save has no field for it
+    int heldMultiplier() {
+        return 1 << 2 * (this.getItemCount(this.findItemIdByName("4\u500d\u7ecf\u9a8c"))
+                + this.getItemCount(this.findItemIdByName("\u65e0\u654c\u4f5c\u5f0a\u7ec4\u5408")));
+    }
+
+    // each member rises by levels, to their profession's top level at most, as by level-ups in battle: the
+    // level's stats, full HP and MP (the skills of a level come with it, getSkillsFor)
+    void raiseLevels(int levels) {
+        boolean[] raised = new boolean[this.battle.partySize];
+        for (int i = 0; i < this.battle.partySize; ++i) {
+            int unit = this.battle.label[i];
+            if (unit >= 0) {
+                Marker marker = this.getMarker(this.npcTable.levelOf[unit], this.battle.visible[i][13]);
+                int level = Math.min(marker.scale, this.battle.visible[i][13] + levels);
+                raised[i] = level > this.battle.visible[i][13];
+                this.battle.visible[i][13] = level;
+            }
+        }
+        this.refreshStats();
+        for (int i = 0; i < this.battle.partySize; ++i) {
+            if (raised[i]) {
+                this.battle.visible[i][0] = this.battle.pivotY[i][0];
+                this.battle.visible[i][1] = this.battle.pivotY[i][1];
+            }
+        }
     }
     // the stat names (/Att) in expr replaced by unit's current values
     String substituteVars(String expr, int unit) {

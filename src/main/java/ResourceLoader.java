@@ -512,6 +512,7 @@ public final class ResourceLoader
       game.sprites.cornerCache[frameIndex] = null;
       game.sprites.rectCache[frameIndex] = null;
     }
+    game.expMultiplier = game.heldMultiplier();
     game.requestExit();
   }
   
