@@ -1795,15 +1795,15 @@ public class GameCanvas {
         int id = this.getItemIds()[row];
         this.addItem(id, 1);
         this.addItem(this.items.lastItem, 1);
-        if (id == this.findItemIdByName("4\u500d\u7ecf\u9a8c") || id == this.findItemIdByName("\u65e0\u654c\u4f5c\u5f0a\u7ec4\u5408")) {
-            this.expMultiplier <<= 2;
-        } else if (id == this.findItemIdByName("\u7acb\u523b\u534710\u7ea7")) {
+        this.expMultiplier = this.heldMultiplier();
+        if (id == this.findItemIdByName("\u7acb\u523b\u534710\u7ea7")) {
             this.raiseLevels(10);
         }
         return 1;
     }
 
-    // the multiplier that the SMS goods held (4倍经验, 无敌作弊组合) give, four times for each; the save has no field for it
+    // the multiplier that the SMS goods held (4倍经验, 无敌作弊组合) give, four times for each: set when one is
+    // bought and when a game is loaded or started (the save has no field for it)
     int heldMultiplier() {
         return 1 << 2 * (this.getItemCount(this.findItemIdByName("4\u500d\u7ecf\u9a8c"))
                 + this.getItemCount(this.findItemIdByName("\u65e0\u654c\u4f5c\u5f0a\u7ec4\u5408")));
