@@ -1620,7 +1620,7 @@ public final class BattleController {
          this.battleState.soundPlayer.play(this.battleState.menuTrack, -1);
       }
 
-      this.battleState.startTime = System.currentTimeMillis();
+      this.battleState.lastTick = System.currentTimeMillis();
       this.battleState.stateTimer = 0;
    }
 

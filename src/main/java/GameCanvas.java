@@ -286,7 +286,6 @@ public class GameCanvas {
     int shopX;
     int skillCursor;
     int skillMenuX;
-    long startTime;
     int subCursor;
     int tabCount;
     int targetIdx;

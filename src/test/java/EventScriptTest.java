@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Event scripts that move the hero to map 2, the map bounds, the soft reload and a random encounter (one game, in order). */
+/** Event scripts that move the hero to map 2, the map bounds, the soft reload and a random encounter and the calm after it (one game, in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventScriptTest {
     static GameCanvas2 canvas;
@@ -103,5 +105,33 @@ public class EventScriptTest {
         });
         canvas.keyReleased(GameHost.RIGHT);
         assertEquals(0, game.menuScene.order[0]);
+    }
+
+    @Test
+    public void e_aStepRightAfterTheBattleStartsNone() throws Exception {
+        GameHost.waitFor("the command", new GameHost.Condition() {
+            public boolean holds() {
+                return game.phase == 2;
+            }
+        });
+        GameHost.settle(canvas);
+        game.random = new Random() {
+            public int nextInt() {
+                return 99 << 1;
+            }
+        };
+        while (game.menuCursor != 5) {
+            GameHost.press(canvas, GameHost.DOWN);
+        }
+        GameHost.press(canvas, GameHost.FIRE);
+        GameHost.waitFor("the map after the flight", new GameHost.Condition() {
+            public boolean holds() {
+                return game.gameState == 300;
+            }
+        });
+        int x = game.sprites.offsetX[hero()];
+        GameHost.hold(canvas, GameHost.RIGHT, 500);
+        assertTrue("the hero stepped", game.sprites.offsetX[hero()] > x);
+        assertEquals(300, game.gameState);
     }
 }
