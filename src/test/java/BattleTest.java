@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -67,13 +65,8 @@ public class BattleTest {
         }
     }
 
-    /** Every chance roll of the game gives value (randomInt(n) = value % n). */
-    static void forceChance(final int value) {
-        game.random = new Random() {
-            public int nextInt() {
-                return value << 1;
-            }
-        };
+    static void forceChance(int value) {
+        GameHost.forceChance(game, value);
     }
 
     static int hp(int slot) {

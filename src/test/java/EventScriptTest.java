@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -115,11 +113,7 @@ public class EventScriptTest {
             }
         });
         GameHost.settle(canvas);
-        game.random = new Random() {
-            public int nextInt() {
-                return 99 << 1;
-            }
-        };
+        GameHost.forceChance(game, 99);
         while (game.menuCursor != 5) {
             GameHost.press(canvas, GameHost.DOWN);
         }

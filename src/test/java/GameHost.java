@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.microemu.app.ui.DisplayRepaintListener;
@@ -235,5 +236,14 @@ final class GameHost {
         Thread.sleep(ms);
         canvas.keyReleased(keyCode);
         settle(canvas);
+    }
+
+    /** Every chance roll of the game gives value (randomInt(n) = value % n). */
+    static void forceChance(GameCanvas game, final int value) {
+        game.random = new Random() {
+            public int nextInt() {
+                return value << 1;
+            }
+        };
     }
 }
