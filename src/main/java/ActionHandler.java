@@ -727,8 +727,8 @@ public final class ActionHandler {
         // every id must be below the size.
         if (rl.game.skills == null) {
             new Vector();
+            DataInputStream dis = null;
             try {
-                DataInputStream dis = null;
                 InputStream res = rl.getClass().getResourceAsStream("/Skill");
                 if (res != null) {
                     dis = new DataInputStream(res);
@@ -738,7 +738,7 @@ public final class ActionHandler {
                     // 逐条读取直到流结束
                     while (true) {
                         // The loop has no exit test. It ends when a read throws, normally at end
-                        // of stream, and the empty catch keeps every record read so far. A
+                        // of stream, and the catch closes the stream and keeps every record read so far. A
                         // malformed record ends loading just as silently, leaving later entries
                         // null.
                         short id = dis.readShort();
@@ -866,6 +866,12 @@ public final class ActionHandler {
                     }
                 }
             } catch (Exception exc) {
+                try {
+                    if (dis != null) {
+                        dis.close();
+                    }
+                } catch (Exception closeExc) {
+                }
             }
         }
     }
@@ -1862,9 +1868,9 @@ public final class ActionHandler {
                     rectA[1] = (short) (rectB[1] - (rectA[3] - rectA[1]));
                     rectA[3] = (short) rectB[1];
                     if (dx > 0) {
-                        rectA[4] += dx;
-                    } else {
                         rectA[2] += dx;
+                    } else {
+                        rectA[0] += dx;
                     }
                     if (rectA[1] >= 0 && !checkNeighbors(sprite, rectA)) {
                         trial = 2;
@@ -1873,9 +1879,9 @@ public final class ActionHandler {
                     rectA[3] = (short) (rectB[3] + (rectA[3] - rectA[1]));
                     rectA[1] = (short) rectB[3];
                     if (dx > 0) {
-                        rectA[4] += dx;
-                    } else {
                         rectA[2] += dx;
+                    } else {
+                        rectA[0] += dx;
                     }
                     if (rectA[3] <= game.mapHeight && !checkNeighbors(sprite, rectA)) {
                         trial = 8;

@@ -357,11 +357,10 @@ public final class BattleController {
                }
             }
 
+            this.prepareTurn();
             if(this.battleState.activeIdx == -1) {
                this.endBattle(true);
             }
-
-            this.prepareTurn();
          } else if(this.battleState.stateTimer >= 9) {
             if(this.battleState.deviceType == 2 || this.battleState.deviceType == 3) {
                System.gc();
@@ -1461,7 +1460,7 @@ public final class BattleController {
          this.battleState.battle.hitLayer[attacker] = 1;
          this.battleState.battle.rank[attacker] = 3;
          this.battleState.battle.spawnX[attacker] = 0;
-         int hitChance = this.battleState.battle.visible[attacker][10] - (this.battleState.battle.visible[target][11] + this.battleState.battle.effects[attacker][12] + this.battleState.battle.effects[attacker][13]);
+         int hitChance = this.battleState.battle.visible[attacker][10] - (this.battleState.battle.visible[target][11] + this.battleState.battle.effects[target][12] + this.battleState.battle.effects[target][13]);
          if(this.battleState.rollPercent(hitChance, 1000)) {
             this.battleState.pendingHits++;
             int targetUnit = this.battleState.battle.label[target];
@@ -1483,10 +1482,10 @@ public final class BattleController {
          int unit = this.battleState.battle.label[this.battleState.activeIdx];
          this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
          SkillEntry skill = this.battleState.getSkill(this.battleState.pendingSkill);
-         if(this.battleState.battle.visible[this.battleState.activeIdx][0] + parseIntSafe(skill.costParams[0]) < 0) {
+         if(this.battleState.battle.visible[this.battleState.activeIdx][0] + this.battleState.evaluateExpr(this.battleState.substituteVars(skill.costParams[0], this.battleState.activeIdx)) < 0) {
             this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statKinds[0] + "不足");
             this.battleState.battle.castDone[this.battleState.activeIdx] = this.battleState.battle.castTotal[this.battleState.activeIdx];
-         } else if(this.battleState.battle.visible[this.battleState.activeIdx][1] + parseIntSafe(skill.costParams[1]) < 0) {
+         } else if(this.battleState.battle.visible[this.battleState.activeIdx][1] + this.battleState.evaluateExpr(this.battleState.substituteVars(skill.costParams[1], this.battleState.activeIdx)) < 0) {
             this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statKinds[1] + "不足");
             this.battleState.battle.castDone[this.battleState.activeIdx] = this.battleState.battle.castTotal[this.battleState.activeIdx];
          } else {

@@ -351,7 +351,7 @@ public final class GameLoop extends Thread
 									starter.game.npcTable.visible [objectId] = false;
 								}
 								
-								if (starter.game.imageInfo.flags [defId] == -1) {
+								if (starter.game.imageInfo.flags [defId] == -1 || starter.game.sprites.dirty [n]) {
 									starter.game.sprites.rowIndex [n]++;
 									starter.game.sprites.tileIds [n] = 1;
 								}

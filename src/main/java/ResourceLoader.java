@@ -1537,9 +1537,9 @@ public final class ResourceLoader
     if (game.entities != null)
       return;
     Vector monsterList = new Vector();
+    DataInputStream fileStream = null;
     try
     {
-      DataInputStream fileStream = null;
       InputStream inputStream = null;
       inputStream = getClass().getResourceAsStream("/Mongen");
       if (inputStream != null)
@@ -1563,7 +1563,15 @@ public final class ResourceLoader
         monsterList.addElement(spawn);
       }
     }
-    catch (Exception ex) {}
+    catch (Exception ex)
+    {
+      try
+      {
+        if (fileStream != null)
+          fileStream.close();
+      }
+      catch (Exception closeEx) {}
+    }
     game.entities = new
       Counters[monsterList.size()];
     monsterList.copyInto(game.entities);

@@ -117,7 +117,7 @@ public final class TileRenderer {
 	private static int wrapCoord(int coord, int size) {
 		int abs = Math.abs(coord);
 		int result = abs % size;
-		if (coord < 0) result = (size - abs) % size;
+		if (coord < 0) result = (size - result) % size;
 		return result;
 	}
 
@@ -129,10 +129,12 @@ public final class TileRenderer {
 	public final void update() {
 		if (world == null || world.sprites == null) return;
 
-		// Without an off-screen buffer, seed the buffer origin from the camera.
+		// Without an off-screen buffer (a new screen size drops it), seed the buffer origin from
+		// the camera and create and paint the buffer.
 		if (world.offscreen == null) {
 			world.bufferX = (world.cameraX / world.tileWidth) * world.tileWidth;
 			world.bufferY = (world.cameraY / world.tileHeight) * world.tileHeight;
+			enter();
 		}
 
 		int snappedX = (world.cameraX / world.tileWidth) * world.tileWidth;

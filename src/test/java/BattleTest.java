@@ -193,6 +193,12 @@ public class BattleTest {
         waitPhase(2);
         assertEquals(enemies, enemiesHp());
         forceChance(0);
+        GameHost.atPaint(canvas, new Runnable() {
+            public void run() {
+                game.battle.effects[0][12] = 1000; // the hero's own evasion buff, for this round
+                game.battle.count[0][12] = 1;
+            }
+        });
         int target = hp(game.battle.partySize) > 0 ? game.battle.partySize : game.battle.partySize + 1;
         int before = hp(target);
         command(0);
@@ -295,5 +301,29 @@ public class BattleTest {
         for (int i = 0; i < game.startItems.length; i++) {
             assertEquals(1, game.getItemCount(game.startItems[i]));
         }
+    }
+
+    /** A battle that starts with the whole party down ends at once, back on the map with 1 HP (platform 1 unloads the map's images for a battle). */
+    @Test
+    public void k_battleWithThePartyDownEndsAtOnce() throws Exception {
+        final int platform = game.deviceType;
+        GameHost.atPaint(canvas, new Runnable() {
+            public void run() {
+                game.deviceType = 1;
+                game.battle.visible[0][0] = 0;
+            }
+        });
+        GameHost.hold(canvas, GameHost.UP, 1500);
+        GameHost.press(canvas, GameHost.FIRE);
+        GameHost.press(canvas, GameHost.FIRE);
+        GameHost.waitFor("the map again", new GameHost.Condition() {
+            public boolean holds() {
+                return game.gameState == 300 && hp(0) == 1;
+            }
+        });
+        GameHost.settle(canvas);
+        game.deviceType = platform;
+        assertEquals(300, game.gameState);
+        assertEquals(401, game.mode);
     }
 }

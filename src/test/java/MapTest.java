@@ -60,6 +60,18 @@ public class MapTest {
         assertTrue(heroSorted);
     }
 
+    /** A new screen size drops the map's off-screen buffer (initBuffer); the next frame makes it again. */
+    @Test
+    public void b1_theMapBufferIsMadeAgainAfterANewScreenSize() throws Exception {
+        GameHost.atPaint(canvas, new Runnable() {
+            public void run() {
+                game.initBuffer();
+            }
+        });
+        GameHost.settle(canvas);
+        assertTrue(game.offscreen != null);
+    }
+
     @Test
     public void b2_fireAwayFromTheVillagerOpensNothing() throws Exception {
         GameHost.press(canvas, GameHost.FIRE);
