@@ -97,6 +97,32 @@ public class MapTest {
         assertEquals(1, game.battle.visible[0][0]);
     }
 
+    /** A removable sprite whose animation plays a finite number of cycles leaves the map after them (here the villager, put back after). */
+    @Test
+    public void b5_aRemovableAnimationOfOneCycleLeavesTheMap() throws Exception {
+        final short villager = game.sprites.srcX[2];
+        final short def = game.npcTable.currentState[game.sprites.spriteIds[2]];
+        final byte cycles = game.imageInfo.flags[def];
+        GameHost.atPaint(canvas, new Runnable() {
+            public void run() {
+                game.imageInfo.flags[def] = 1;
+                game.sprites.dirty[2] = true;
+            }
+        });
+        GameHost.waitFor("the villager's one cycle to end", new GameHost.Condition() {
+            public boolean holds() {
+                return game.sprites.srcX[2] < 0;
+            }
+        });
+        GameHost.atPaint(canvas, new Runnable() {
+            public void run() {
+                game.imageInfo.flags[def] = cycles;
+                game.sprites.dirty[2] = false;
+                game.sprites.srcX[2] = villager;
+            }
+        });
+    }
+
     @Test
     public void c_upWalksTheHeroUntilTheVillagerBlocksTheWay() throws Exception {
         int y = game.sprites.offsetY[hero()];
