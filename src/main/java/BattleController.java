@@ -1078,7 +1078,7 @@ public final class BattleController {
 
          if(this.keyInput.isFlagged((byte)16)) {
             this.battleState.subCursor = 0;
-            if(this.battleState.tabIndex > 1) {
+            if(this.battleState.tabIndex > 0) {
                this.battleState.tabIndex--;
                this.battleState.listCursor = 0;
             }

@@ -359,7 +359,7 @@ public final class GameStateMachine {
 				}
 			} else if(keys.isFlagged((byte) 16)) {
 				state.idleTicks = 0;
-				if(state.tabIndex > 1) {
+				if(state.tabIndex > 0) {
 					--state.tabIndex;
 					state.tabRow = 0;
 				}
@@ -561,8 +561,8 @@ public final class GameStateMachine {
 					, state.battle.visible[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
-			} else if(keys.isFlagged((byte) 18)
-					|| keys.isFlagged((byte) 12)) {
+			} else if((keys.isFlagged((byte) 18)
+					|| keys.isFlagged((byte) 12)) && state.subIndex >= 0) {
 				state.stateTimer = 0;
 				//confirm change
 				state.menuState = 21;

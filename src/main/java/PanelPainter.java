@@ -1311,19 +1311,19 @@ public final class PanelPainter {
                 canvas.drawText(option.text, boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             }
         }
-        Marker chosen = canvas.getMarker(options[canvas.subIndex],
-                canvas.battle.visible[canvas.npcIndex][13]);
         if (canvas.menuState == 21) {
+            Marker chosen = canvas.getMarker(options[canvas.subIndex],
+                    canvas.battle.visible[canvas.npcIndex][13]);
             String question = "确定转职为“" + chosen.text + "”吗？";
             int boxW = (canvas.screenWidth >> 1) + 20;
             canvas.drawMessageBox(question, canvas.screenWidth - boxW >> 1,
-                    canvas.screenWidth - canvas.fontHeight * 3 >> 1, boxW);
+                    canvas.screenHeight - canvas.fontHeight * 3 >> 1, boxW);
         }
         if (canvas.menuState == 26) {
             String notice = "转职成功！" + canvas.npcTable.names[memberSlot] + "的装备已经卸下！";
             int boxW = (canvas.screenWidth >> 1) + 20;
             canvas.drawMessageBox(notice, canvas.screenWidth - boxW >> 1,
-                    canvas.screenWidth - canvas.fontHeight * 3 >> 1, boxW);
+                    canvas.screenHeight - canvas.fontHeight * 3 >> 1, boxW);
         }
         canvas.drawTitle(panelX, 5, panelW, "转职");
     }

@@ -167,9 +167,6 @@ public final class PopupManager {
       // White overlay that gets more transparent each step
       if (this.canvas.effectFlags[12]) {
          if (this.canvas.fadeStep < 8) {
-            // The flag is cleared as soon as a step is drawn, so each further step needs flag 12
-            // set again.
-            this.canvas.effectFlags[12] = false;
             this.canvas.fadeStep++;
             int color = Math.max(0, 255 - (this.canvas.fadeStep << 5)) << 24 & -16777216 | 16777215;
             this.canvas.resetClip(false);

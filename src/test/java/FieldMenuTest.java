@@ -270,6 +270,22 @@ public class FieldMenuTest {
         key(GameHost.RIGHT_SOFT);
     }
 
+    /** A member whose profession leads nowhere (村民, as the villager who joins): the list is empty and fire changes nothing. */
+    @Test
+    public void ib_careerChangeOffersNothingToAProfessionWithoutSuccessors() throws Exception {
+        int hero = game.battle.label[0];
+        short profession = game.npcTable.levelOf[hero];
+        game.npcTable.levelOf[hero] = 3;
+        openTab(5);
+        assertEquals(-1, game.subIndex);
+        key(GameHost.FIRE);
+        key(GameHost.FIRE);
+        assertEquals(8, game.menuState);
+        assertEquals(3, game.npcTable.levelOf[hero]);
+        key(GameHost.RIGHT_SOFT);
+        game.npcTable.levelOf[hero] = profession;
+    }
+
     @Test
     public void j_mallRefusesShortGoldUnpaidSmsAndSecondOnceOnlyGoods() throws Exception {
         int gold = game.getCurrentItemCount();
@@ -285,6 +301,9 @@ public class FieldMenuTest {
         key(GameHost.RIGHT_SOFT);
         openTab(0);
         assertEquals("the mall opens on the SMS goods", 0, game.tabIndex);
+        key(GameHost.RIGHT);
+        key(GameHost.LEFT);
+        assertEquals("left goes back to the SMS goods", 0, game.tabIndex);
         key(GameHost.DOWN);
         key(GameHost.DOWN);
         int goods = game.getItemIds()[game.tabRow];

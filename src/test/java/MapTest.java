@@ -86,6 +86,22 @@ public class MapTest {
     }
 
     @Test
+    public void b5_theFadeFromWhiteRunsItsEightSteps() throws Exception {
+        GameHost.atPaint(canvas, new Runnable() {
+            public void run() {
+                game.fadeStep = 0;
+                game.effectFlags[12] = true;
+            }
+        });
+        GameHost.waitFor("the fade from white ends", new GameHost.Condition() {
+            public boolean holds() {
+                return !game.effectFlags[12];
+            }
+        });
+        assertEquals(8, game.fadeStep);
+    }
+
+    @Test
     public void c_upWalksTheHeroUntilTheVillagerBlocksTheWay() throws Exception {
         int y = game.sprites.offsetY[hero()];
         GameHost.hold(canvas, GameHost.UP, 1500);
