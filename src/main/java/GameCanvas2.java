@@ -75,10 +75,10 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             }
                             int rightId = mr.game.profile.attack[10];
                             mr.game.drawSprite(null, rightId, mr.game.rightArrowFrame, x + 75, y + (19 - mr.game.imageInfo.heights[rightId] >> 1), 0, 0);
-                            if (mr.game.rightArrowFrame < mr.game.imageInfo.frameCounts[leftId]){
+                            if (mr.game.rightArrowFrame < mr.game.imageInfo.frameCounts[rightId]){
                                 mr.game.rightArrowFrame += 1;
                             } else{
-                                mr.game.rightArrowFrame = mr.game.imageInfo.frameCounts[leftId];
+                                mr.game.rightArrowFrame = mr.game.imageInfo.frameCounts[rightId];
                             }
                             if (mr.game.hasSave){
                                 mr.drawNextButton();

@@ -81,20 +81,22 @@ public final class GameScreen {
                String soundName = "sound1.mid";
                GameScreen screen = this;
                this.midiPlayer = screen.createPlayer(soundName);
-               screen.midiPlayer.setLoopCount(1);
-               screen.midiPlayer.addPlayerListener(screen.new MediaEndListener());
-               (new Thread() {
-                  public final void run() {
-                     try {
-                        GameScreen.this.midiPlayer.start();
-                     } catch (IllegalStateException e) {
-                        e.printStackTrace();
-                     } catch (MediaException e) {
-                        e.printStackTrace();
-                     }
+               if(screen.midiPlayer != null) {
+                  screen.midiPlayer.setLoopCount(1);
+                  screen.midiPlayer.addPlayerListener(screen.new MediaEndListener());
+                  (new Thread() {
+                     public final void run() {
+                        try {
+                           GameScreen.this.midiPlayer.start();
+                        } catch (IllegalStateException e) {
+                           e.printStackTrace();
+                        } catch (MediaException e) {
+                           e.printStackTrace();
+                        }
 
-                  }
-               }).start();
+                     }
+                  }).start();
+               }
                this.game.saveMode = 0;
                this.setState(1);
                return;

@@ -326,7 +326,6 @@ public final class Menu {
                // The first choice row becomes the initial selection, and menuState 411 turns on
                // selectNext and selectPrev.
                int choice = parseIndex(number);
-               this.charIndex = this.charCount;
                if (this.selection < 0) {
                   this.selection = line;
                }
@@ -391,6 +390,10 @@ public final class Menu {
 
          for (int line = 0; line < this.wrapped.length; ++line) {
             this.charCount += this.wrapped[line].length();
+         }
+
+         if (this.selection >= 0) {
+            this.charIndex = this.charCount;
          }
 
          int tagCount = this.tagNames.size();

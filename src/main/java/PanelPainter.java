@@ -356,7 +356,7 @@ public final class PanelPainter {
         int endRow = rowCount;
         int rowsPerPage = (canvas.screenHeight - 130) / (canvas.fontHeight + 8);
         if (canvas.screenHeight <= 300) {
-            firstRow = Math.min(rowCount - rowsPerPage, Math.max(0, canvas.slot - 1));
+            firstRow = Math.max(0, Math.min(rowCount - rowsPerPage, canvas.slot - 1));
             endRow = Math.min(rowCount, firstRow + rowsPerPage);
         }
         int row = firstRow;
@@ -1481,7 +1481,7 @@ public final class PanelPainter {
                         canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
                     }
                 } else {
-                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                    canvas.drawBox(boxX, boxY, panelW, rowH);
                 }
                 if (canvas.rowIndex == firstRow + row) {
                     canvas.setColor(16777215);
@@ -1612,6 +1612,7 @@ public final class PanelPainter {
             case 22:
             case 23:
             case 24:
+            case 25:
             case 26:
             case 27:
             case 28:

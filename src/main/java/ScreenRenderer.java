@@ -202,7 +202,7 @@ public final class ScreenRenderer {
                     canvas.drawText(skill.label, textX, textY, 20);
                 }
             }
-            if (first + row == cursor) {
+            if (first + row == cursor && skill != null) {
                 canvas.drawBar(skill.speakerName, canvas.skillMenuX + canvas.imageInfo.widths[sprite], startY,
                         canvas.screenWidth - canvas.imageInfo.widths[sprite] - 5);
             }
@@ -418,7 +418,7 @@ public final class ScreenRenderer {
                 skillX += canvas.imageInfo.widths[skillSprite];
                 if (skillX >= panelX + panelW - canvas.imageInfo.widths[skillSprite] - 3) {
                     skillX = panelX + canvas.imageInfo.widths[portrait] + 2;
-                    skillY += canvas.imageInfo.heights[portrait];
+                    skillY += canvas.imageInfo.heights[skillSprite];
                 }
             }
             if (canvas.compactView) {
@@ -511,7 +511,7 @@ public final class ScreenRenderer {
         int posY = y;
         if (icon >= 0) {
             scaleStyle = icon;
-            posY += canvas.imageInfo.heights[scaleStyle] - canvas.imageInfo.heights[scaleStyle] >> 1;
+            posY += canvas.imageInfo.heights[scaleStyle] - canvas.imageInfo.heights[sprite] >> 1;
         }
         if (style == 0) {
             if (icon >= 0) {
@@ -801,10 +801,11 @@ public final class ScreenRenderer {
             rowY += lineH;
         }
 
-        int detailId = displayIds[canvas.listCursor];
+        int detailId = -1;
         rowY += 2;
         int detailY = rowY;
         if (canvas.listCursor >= 0 && canvas.listCursor < displayIds.length) {
+            detailId = displayIds[canvas.listCursor];
             canvas.items.loadItem(canvas, detailId);
             rowY += canvas.drawTextBox(canvas.items.description, sellX, rowY, bandW, canvas.screenHeight - rowY - canvas.fontHeight, 1);
         }
@@ -836,10 +837,10 @@ public final class ScreenRenderer {
             tempX++;
             if (canvas.pickCount < canvas.maxCountAll) {
                 canvas.drawSprite(null, incArrow, canvas.sellAnim, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.heights[incArrow] >> 1), 0, 0);
-                if (canvas.sellAnim < canvas.imageInfo.frameCounts[decArrow]) {
+                if (canvas.sellAnim < canvas.imageInfo.frameCounts[incArrow]) {
                     canvas.sellAnim++;
                 } else {
-                    canvas.sellAnim = canvas.imageInfo.frameCounts[decArrow];
+                    canvas.sellAnim = canvas.imageInfo.frameCounts[incArrow];
                 }
             }
             boxX = canvas.screenWidth - boxW >> 1;
@@ -1098,7 +1099,7 @@ public final class ScreenRenderer {
             if (canvas.scrollY + canvas.scrollStep < canvas.lootList.size()) {
                 canvas.drawSprite(null, more,
                         canvas.stateTimer % canvas.imageInfo.frameCounts[moreSprite] + 1,
-                        x + panelW - canvas.imageInfo.widths[moreSprite] - 12, y, 0, 0);
+                        x - canvas.fontHeight + h - canvas.imageInfo.widths[moreSprite] - 12, y, 0, 0);
             }
         } else {
             int count = 0;
@@ -1109,6 +1110,7 @@ public final class ScreenRenderer {
                 count++;
                 int slotId = canvas.battle.label[i];
                 int sf = canvas.npcTable.cost[slotId];
+                if (sf < 0) return;
                 lvlFrameHeight = canvas.imageInfo.heights[sf] + 10;
             }
             if (count == 0) return;

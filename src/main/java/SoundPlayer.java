@@ -83,6 +83,7 @@ public final class SoundPlayer {
                }
 
                if(this.count >= this.maxCount) {
+                  this.stopAll();
                   this.count = 0;
                }
 

@@ -44,6 +44,16 @@ public class MusicTest {
         assertNotNull(playing());
     }
 
+    @Test
+    public void aTrackOfAnotherKindStopsThePlayerItReplaces() throws Exception {
+        switchSound(GameHost.UP);
+        Player menu = playing();
+        assertNotNull(menu);
+        game.soundPlayer.play("sound1.wav", -1);
+        assertEquals("the menu music is released", Player.CLOSED, menu.getState());
+        game.soundPlayer.play(game.menuTrack, -1);
+    }
+
     /** Title item 3 is the sound page: up = on, down = off, fire confirms. */
     private static void switchSound(int key) throws Exception {
         while (game.menuIndex != 3) {
