@@ -142,6 +142,9 @@ public class BattleTest {
         GameHost.press(canvas, GameHost.FIRE);
         waitPhase(9);
         assertEquals(gold, game.getCurrentItemCount());
+        GameHost.press(canvas, GameHost.LEFT);
+        GameHost.press(canvas, GameHost.LEFT);
+        assertEquals("left goes back to the SMS tab", 0, game.tabIndex);
         GameHost.press(canvas, GameHost.RIGHT_SOFT);
         waitPhase(2);
     }
