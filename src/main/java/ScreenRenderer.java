@@ -202,7 +202,7 @@ public final class ScreenRenderer {
                     canvas.drawText(skill.label, textX, textY, 20);
                 }
             }
-            if (first + row == cursor && skill != null) {
+            if (first + row == cursor) {
                 canvas.drawBar(skill.speakerName, canvas.skillMenuX + canvas.imageInfo.widths[sprite], startY,
                         canvas.screenWidth - canvas.imageInfo.widths[sprite] - 5);
             }
