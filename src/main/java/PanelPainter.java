@@ -356,7 +356,7 @@ public final class PanelPainter {
         int endRow = rowCount;
         int rowsPerPage = (canvas.screenHeight - 130) / (canvas.fontHeight + 8);
         if (canvas.screenHeight <= 300) {
-            firstRow = Math.min(rowCount - rowsPerPage, Math.max(0, canvas.slot - 1));
+            firstRow = Math.max(0, Math.min(rowCount - rowsPerPage, canvas.slot - 1));
             endRow = Math.min(rowCount, firstRow + rowsPerPage);
         }
         int row = firstRow;
@@ -1311,19 +1311,19 @@ public final class PanelPainter {
                 canvas.drawText(option.text, boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             }
         }
-        Marker chosen = canvas.getMarker(options[canvas.subIndex],
-                canvas.battle.visible[canvas.npcIndex][13]);
         if (canvas.menuState == 21) {
+            Marker chosen = canvas.getMarker(options[canvas.subIndex],
+                    canvas.battle.visible[canvas.npcIndex][13]);
             String question = "确定转职为“" + chosen.text + "”吗？";
             int boxW = (canvas.screenWidth >> 1) + 20;
             canvas.drawMessageBox(question, canvas.screenWidth - boxW >> 1,
-                    canvas.screenWidth - canvas.fontHeight * 3 >> 1, boxW);
+                    canvas.screenHeight - canvas.fontHeight * 3 >> 1, boxW);
         }
         if (canvas.menuState == 26) {
             String notice = "转职成功！" + canvas.npcTable.names[memberSlot] + "的装备已经卸下！";
             int boxW = (canvas.screenWidth >> 1) + 20;
             canvas.drawMessageBox(notice, canvas.screenWidth - boxW >> 1,
-                    canvas.screenWidth - canvas.fontHeight * 3 >> 1, boxW);
+                    canvas.screenHeight - canvas.fontHeight * 3 >> 1, boxW);
         }
         canvas.drawTitle(panelX, 5, panelW, "转职");
     }
@@ -1481,7 +1481,7 @@ public final class PanelPainter {
                         canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
                     }
                 } else {
-                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                    canvas.drawBox(boxX, boxY, panelW, rowH);
                 }
                 if (canvas.rowIndex == firstRow + row) {
                     canvas.setColor(16777215);
@@ -1612,6 +1612,7 @@ public final class PanelPainter {
             case 22:
             case 23:
             case 24:
+            case 25:
             case 26:
             case 27:
             case 28:
