@@ -105,8 +105,6 @@ public final class FightState {
 	int[] curSkills;
 
 	public FightState() {
-		new Vector();
-		new Vector();
 		reserveSlots = 5;
 		partySize = 2;
 		shakeMode = -1;

@@ -37,8 +37,8 @@ public class FontSet {
 	public FontSet() {
 		// Small plain and large bold system fonts. padY then follows the width of "A", and padX
 		// the width of one CJK glyph.
-		smallFont = Font.getFont(0, 0, 8);
-		largeFont = Font.getFont(0, 1, 16);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		charWidth = smallFont.stringWidth("A");
 		cjkWidth = smallFont.stringWidth("国");
 		lineHeight = smallFont.getHeight();

@@ -2,11 +2,11 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class GameStarter {
-    private GameLoop canvas = null;
+    private GameLoop loop = null;
     GameCanvas game = null;
 
-    public GameStarter(GameLoop canvas, GameCanvas game, PressState input) {
-        this.canvas = canvas;
+    public GameStarter(GameLoop loop, GameCanvas game, PressState input) {
+        this.loop = loop;
         this.game = game;
     }
 
@@ -29,8 +29,8 @@ public final class GameStarter {
 
                 for(int i = 0; i < flagCount; ++i) {
                     if (this.game.savedOpen[i]) {
-                        short label = this.game.imageInfo.resourceIds[i];
-                        loader.addUniqueId(label);
+                        short resourceId = this.game.imageInfo.resourceIds[i];
+                        loader.addUniqueId(resourceId);
                     }
                 }
 
@@ -49,9 +49,9 @@ public final class GameStarter {
             // item table: count, then per item its id, name length and name chars
             try {
                 DataInputStream stream = null;
-                InputStream resourceAsStream;
-                if ((resourceAsStream = loader.getClass().getResourceAsStream("/Item.Orz")) != null) {
-                    stream = new DataInputStream(resourceAsStream);
+                InputStream input;
+                if ((input = loader.getClass().getResourceAsStream("/Item.Orz")) != null) {
+                    stream = new DataInputStream(input);
                 }
 
                 if (stream != null) {
@@ -133,8 +133,8 @@ public final class GameStarter {
         }
 
         this.game.scene.update();
-        this.canvas.canvas.repaint();
-        this.canvas.canvas.serviceRepaints();
+        this.loop.canvas.repaint();
+        this.loop.canvas.serviceRepaints();
         this.game.soundPlayer.play(this.game.currentTrack, -1);
 
         return 1;

@@ -4,13 +4,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MainMIDlet extends MIDlet {
     private static Display display = null;
-    private static GameCanvas2 gameLoop = null;
+    private static GameCanvas2 canvas = null;
     private Thread thread = null;
 
     public MainMIDlet() {
         display = Display.getDisplay(this);
-        gameLoop = new GameCanvas2(this, display);
-        thread = new Thread(gameLoop);
+        canvas = new GameCanvas2(this, display);
+        thread = new Thread(canvas);
         thread.start();
     }
 
@@ -31,16 +31,16 @@ public class MainMIDlet extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         display.setCurrent(null);
-        gameLoop.worker.running = false;
-        gameLoop.worker = null;
-        gameLoop.renderer = null;
-        gameLoop.inputHandler = null;
-        gameLoop = null;
+        canvas.worker.running = false;
+        canvas.worker = null;
+        canvas.renderer = null;
+        canvas.inputHandler = null;
+        canvas = null;
         this.notifyDestroyed();
     }
 
     protected void pauseApp() {
-        gameLoop.hideNotify();
+        canvas.hideNotify();
         this.notifyPaused();
     }
 

@@ -53,7 +53,6 @@ public final class PressState {
    }
 
    public PressState(GameCanvas game) {
-      this.game = null;
       this.game = game;
    }
 }

@@ -74,7 +74,7 @@ public final class SoundPlayer {
             this.game.trackLoops = loops;
 
             try {
-               if(this.current >= 0 && this.names != null && this.players != null && this.players[this.current] != null && track.equals(this.names[this.current]) && this.players[this.current].getState() == 400) {
+               if(this.current >= 0 && this.names != null && this.players != null && this.players[this.current] != null && track.equals(this.names[this.current]) && this.players[this.current].getState() == Player.STARTED) {
                   return;
                }
 

@@ -6,12 +6,10 @@ public final class SpriteFrame {
 
    public final void computeRect(GameCanvas game, int index) {
       short[] rect = new short[6];
-      short spriteId;
-      spriteId = this.spriteIds[index];
+      short spriteId = this.spriteIds[index];
       // 1 reads map data, 2 table data, 3 the table entry of a hero
       if(this.kind[index] == 1) {
          MapData mapData = game.images;
-         rect = new short[6];
          rect[0] = mapData.xs[spriteId];
          rect[1] = mapData.ys[spriteId];
          rect[2] = (short)(rect[0] + mapData.ox[spriteId]);
@@ -36,10 +34,6 @@ public final class SpriteFrame {
       if(index < 0) {
          rect = null;
       } else {
-         if(index < 0) {
-            return null;
-         }
-
          if(this.rectCache[index] == null) {
             this.computeRect(game, index);
          }
@@ -71,23 +65,18 @@ public final class SpriteFrame {
 
    public final void computeCorners(GameCanvas game, int index) {
       short[] corners = new short[6];
-      short spriteId;
-      spriteId = this.spriteIds[index];
+      short spriteId = this.spriteIds[index];
 
-      short tableIndex;
       if(this.kind[index] == 1) {
-         tableIndex = spriteId;
-         corners[2] = game.images.widths[tableIndex];
-         corners[3] = game.images.heights[tableIndex];
-         corners[5] = game.images.pivots[tableIndex];
+         corners[2] = game.images.widths[spriteId];
+         corners[3] = game.images.heights[spriteId];
+         corners[5] = game.images.pivots[spriteId];
       } else if(this.kind[index] == 2) {
-         tableIndex = spriteId;
-         corners[2] = game.imageInfo.widths[tableIndex];
-         corners[3] = game.imageInfo.heights[tableIndex];
-         corners[5] = game.imageInfo.lives[tableIndex];
+         corners[2] = game.imageInfo.widths[spriteId];
+         corners[3] = game.imageInfo.heights[spriteId];
+         corners[5] = game.imageInfo.lives[spriteId];
       } else if(this.kind[index] == 3) {
-         short heroSprite;
-         heroSprite = game.npcTable.currentState[spriteId];
+         short heroSprite = game.npcTable.currentState[spriteId];
          corners[2] = game.imageInfo.widths[heroSprite];
          corners[3] = game.imageInfo.heights[heroSprite];
          corners[5] = game.imageInfo.lives[heroSprite];
@@ -101,10 +90,6 @@ public final class SpriteFrame {
       if(index < 0) {
          corners = null;
       } else {
-         if(index < 0) {
-            return null;
-         }
-
          if(this.cornerCache[index] == null) {
             this.computeCorners(game, index);
          }

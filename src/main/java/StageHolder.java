@@ -1,6 +1,5 @@
 public final class StageHolder {
    public StageHolder(GameCanvas game) {
-      this.game = null;
       this.game = game;
    }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4, job 7: the exit confirmation (/GamQui), back to the title, then the last page whose key ends the program. */
+/** The exit confirmation (/GamQui), back to the title, then the last page whose key ends the program. */
 public class ExitTest {
     @Test
     public void exitAsksLeftSoftGoesBackRightSoftTwiceEndsTheProgram() throws Exception {

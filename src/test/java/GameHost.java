@@ -25,7 +25,7 @@ final class GameHost {
         System.setErr(new PrintStream(new Tee(System.err), true));
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMIDlet"});
         DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(runAtPaint);
-        Field f = MainMIDlet.class.getDeclaredField("gameLoop");
+        Field f = MainMIDlet.class.getDeclaredField("canvas");
         f.setAccessible(true);
         final Field midletCanvas = f;
         waitFor("the MIDlet's canvas starts its game loop", new Condition() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4, job 1: start-up, the sound question, the splash, the logo with 跳过, then the title menu. */
+/** Start-up, the sound question, the splash, the logo with 跳过, then the title menu. */
 public class IntroTest {
     @Test
     public void soundOnThenSplashThenSkippedLogoReachTheTitleMenu() throws Exception {

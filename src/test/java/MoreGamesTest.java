@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 4, job 6: the more-games prompt; back returns, confirm opens the link with platformRequest and ends the game. */
+/** The more-games prompt; back returns, confirm opens the link with platformRequest and ends the game. */
 public class MoreGamesTest {
     @Test
     public void promptGoesBackOrOpensTheLinkAndEnds() throws Exception {

@@ -106,7 +106,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void job1_savesTheGameIntoTheChosenSlot() throws Exception {
+    public void a_savesTheGameIntoTheChosenSlot() throws Exception {
         walk(GameHost.RIGHT);
         savedMap = game.currentUnit;
         savedX = x();
@@ -120,7 +120,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void job2_loadsTheSavedGameFromTheTitle() throws Exception {
+    public void b_loadsTheSavedGameFromTheTitle() throws Exception {
         walk(GameHost.DOWN);
         assertNotEquals("the hero did not walk", savedY, y());
         toTitle();
@@ -135,7 +135,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void job3_continueResumesTheGameHeldInMemory() throws Exception {
+    public void c_continueResumesTheGameHeldInMemory() throws Exception {
         walk(GameHost.LEFT);
         int x = x();
         toTitle();
@@ -146,7 +146,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void rule1_anEmptySlotCannotBeLoaded() throws Exception {
+    public void d_anEmptySlotCannotBeLoaded() throws Exception {
         toTitle();
         loadSlot(0);
         assertEquals(100, game.gameState);
@@ -157,7 +157,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void rule2_savingOverASlotReplacesIt() throws Exception {
+    public void e_savingOverASlotReplacesIt() throws Exception {
         walk(GameHost.UP);
         int y = y();
         assertNotEquals(savedY, y);

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4, jobs 2-5 and 8: the title menu, its load, help and about pages, pause and resume. */
+/** The title menu, its load, help and about pages, pause and resume. */
 public class TitleMenuTest {
     static GameCanvas2 canvas;
     static GameCanvas game;
