@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class BattleController {
    private GameLoop host = null;
    GameCanvas battleState = null;
@@ -440,7 +438,7 @@ public final class BattleController {
             }
             case 4:
                this.battleState.stateTimer = 0;
-               this.battleState.setItems((int[])null);
+               this.battleState.setItems(null);
                break;
             case 5: {
                int failChance = 0;
@@ -1575,8 +1573,8 @@ public final class BattleController {
    private void endBattle(boolean survived) {
       this.battleState.soundPlayer.stopAll();
       this.battleState.phase = 14;
-      ((Canvas)this.host.canvas).repaint();
-      ((Canvas)this.host.canvas).serviceRepaints();
+      this.host.canvas.repaint();
+      this.host.canvas.serviceRepaints();
       this.battleState.pendingAction = null;
       if(survived) {
          this.battleState.battleRunning = false;
