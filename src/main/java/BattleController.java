@@ -391,8 +391,7 @@ public final class BattleController {
             switch(this.battleState.menuCursor) {
             case 1: {
                int unit = this.battleState.battle.label[this.battleState.activeIdx];
-               Marker marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
-               this.battleState.battle.marker = marker;
+               this.battleState.battle.marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.battle.curSkills = this.battleState.getSkillsFor(unit, this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.skillMax = this.battleState.battle.curSkills.length - 1;
                if(this.battleState.battle.skillCursor[this.battleState.activeIdx] >= 0) {
@@ -500,8 +499,7 @@ public final class BattleController {
                int unit = this.battleState.battle.label[this.battleState.activeIdx];
                this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.pickIdx = this.battleState.skillCursor;
-               int[] skillIds = this.battleState.battle.curSkills;
-               SkillEntry skill = this.battleState.getSkill(skillIds[this.battleState.pickIdx]);
+               SkillEntry skill = this.battleState.getSkill(this.battleState.battle.curSkills[this.battleState.pickIdx]);
                this.battleState.pendingSkill = skill.skillId;
                int hpCost = this.battleState.evaluateExpr(this.battleState.substituteVars(skill.costParams[0], this.battleState.activeIdx));
                int mpCost = this.battleState.evaluateExpr(this.battleState.substituteVars(skill.costParams[1], this.battleState.activeIdx));
@@ -515,8 +513,7 @@ public final class BattleController {
                      }
 
                      this.battleState.targetIdx = first;
-                     int casterUnit = this.battleState.battle.label[this.battleState.activeIdx];
-                     this.battleState.getMarker(this.battleState.npcTable.levelOf[casterUnit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+                     this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                      this.battleState.battle.castDone[this.battleState.activeIdx] = 0;
                      this.battleState.battle.castTotal[this.battleState.activeIdx] = 1;
                      if(skill.useStatus) {
@@ -581,8 +578,7 @@ public final class BattleController {
             }
          } else if(!this.keyInput.isFlagged((byte)16) && !this.keyInput.isFlagged((byte)13)) {
             if(this.keyInput.isFlagged((byte)17) || this.keyInput.isFlagged((byte)18) || this.keyInput.isFlagged((byte)12)) {
-               int[] items = this.battleState.getUsableItems(1);
-               int item = items[this.battleState.itemCursor];
+               int item = this.battleState.getUsableItems(1)[this.battleState.itemCursor];
                // a revive item is useless while nobody in the party is down
                boolean blocked = false;
                if(this.battleState.items.hasFlag(item, this.battleState.items.reviveFlag)) {
@@ -639,8 +635,7 @@ public final class BattleController {
          this.battleState.stateTimer++;
          int item = -1;
          if(this.battleState.menuCursor == 2) {
-            int[] items = this.battleState.getUsableItems(1);
-            item = items[this.battleState.itemCursor];
+            item = this.battleState.getUsableItems(1)[this.battleState.itemCursor];
          }
 
          if(this.keyInput.isFlagged((byte)16)) {
@@ -708,8 +703,7 @@ public final class BattleController {
             return;
          }
          case 2: {
-            int[] items = this.battleState.getUsableItems(1);
-            int chosen = items[this.battleState.itemCursor];
+            int chosen = this.battleState.getUsableItems(1)[this.battleState.itemCursor];
             this.applySkill(this.battleState.activeIdx, this.battleState.targetIdx, chosen);
             this.battleState.phase = 6;
             this.battleState.stateTimer = 0;
@@ -1643,15 +1637,14 @@ public final class BattleController {
                int baseExp = this.battleState.battle.visible[enemy][14] * 3 >> 2;
                for(int hero = 0; hero < this.battleState.battle.partySize; ++hero) {
                   if(this.battleState.battle.label[hero] >= 0) {
-                     int exp = baseExp;
                      int bonus;
                      if((bonus = -baseExp * (this.battleState.battle.visible[hero][13] - this.battleState.battle.visible[enemy][13]) / 10) < 0) {
-                        bonus = Math.max(-exp * 9 / 10, bonus);
+                        bonus = Math.max(-baseExp * 9 / 10, bonus);
                      } else if(bonus > 0) {
-                        bonus = Math.min(exp << 1, bonus);
+                        bonus = Math.min(baseExp << 1, bonus);
                      }
 
-                     int gained = Math.max(1, exp + bonus) * this.battleState.expMultiplier;
+                     int gained = Math.max(1, baseExp + bonus) * this.battleState.expMultiplier;
                      this.battleState.battle.visible[hero][14] += gained;
                      this.battleState.battle.pivotY[hero][14] += gained;
                   }
