@@ -16,7 +16,7 @@ public final class BattleController {
       this.keyInput = keyInput;
    }
 
-   private void prepareTurn() {
+   private void prepareBattle() {
       this.battleState.turnCount = 0;
       ResourceLoader loader = new ResourceLoader(this.battleState);
       if(this.battleState.deviceType == 7 || this.battleState.deviceType == 1 || this.battleState.deviceType == 3) {
@@ -355,7 +355,7 @@ public final class BattleController {
                }
             }
 
-            this.prepareTurn();
+            this.prepareBattle();
             if(this.battleState.activeIdx == -1) {
                this.endBattle(true);
             }
@@ -596,7 +596,7 @@ public final class BattleController {
                } else if(blocked) {
                   this.battleState.showWarning("无法使用");
                } else if(this.battleState.items.targetType[item] == 1) {
-                  this.applySkill(this.battleState.activeIdx, 0, item);
+                  this.useBattleItem(this.battleState.activeIdx, 0, item);
                   this.battleState.phase = 6;
                   this.battleState.stateTimer = 0;
                } else {
@@ -704,7 +704,7 @@ public final class BattleController {
          }
          case 2: {
             int chosen = this.battleState.getUsableItems(1)[this.battleState.itemCursor];
-            this.applySkill(this.battleState.activeIdx, this.battleState.targetIdx, chosen);
+            this.useBattleItem(this.battleState.activeIdx, this.battleState.targetIdx, chosen);
             this.battleState.phase = 6;
             this.battleState.stateTimer = 0;
             break;
@@ -1526,7 +1526,7 @@ public final class BattleController {
       if(idle != 0) {
          busy = 0;
          if(this.battleState.pendingCasts > 0) {
-            this.performAttack();
+            this.resolveSkill();
             if(this.battleState.battle.castDone[this.battleState.activeIdx] < this.battleState.battle.castTotal[this.battleState.activeIdx]) {
                busy = 1;
             }
@@ -1734,7 +1734,7 @@ public final class BattleController {
       this.battleState.stateTimer = 0;
    }
 
-   private void applySkill(int user, int target, int itemId) {
+   private void useBattleItem(int user, int target, int itemId) {
       int applied = 0;
       int unit = this.battleState.battle.label[user];
       short castAnim = this.battleState.npcTable.delay[unit];
@@ -1867,7 +1867,7 @@ public final class BattleController {
       this.battleState.waitLimit = 10;
    }
 
-   private void performAttack() {
+   private void resolveSkill() {
       this.battleState.pendingCasts--;
       int caster = this.battleState.activeIdx;
       int unit = this.battleState.battle.label[caster];
