@@ -10,9 +10,9 @@ public final class BattleController {
    int[] levels;
    boolean canEscape;
 
-   public BattleController(GameLoop host, GameCanvas battleState, PressState keyInput) {
+   public BattleController(GameLoop host, GameCanvas game, PressState keyInput) {
       this.host = host;
-      this.battleState = battleState;
+      this.battleState = game;
       this.keyInput = keyInput;
    }
 
