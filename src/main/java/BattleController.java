@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class BattleController {
    private GameLoop host = null;
    GameCanvas battleState = null;
@@ -12,13 +10,13 @@ public final class BattleController {
    int[] levels;
    boolean canEscape;
 
-   public BattleController(GameLoop host, GameCanvas battleState, PressState keyInput) {
+   public BattleController(GameLoop host, GameCanvas game, PressState keyInput) {
       this.host = host;
-      this.battleState = battleState;
+      this.battleState = game;
       this.keyInput = keyInput;
    }
 
-   private void prepareTurn() {
+   private void prepareBattle() {
       this.battleState.turnCount = 0;
       ResourceLoader loader = new ResourceLoader(this.battleState);
       if(this.battleState.deviceType == 7 || this.battleState.deviceType == 1 || this.battleState.deviceType == 3) {
@@ -357,7 +355,7 @@ public final class BattleController {
                }
             }
 
-            this.prepareTurn();
+            this.prepareBattle();
             if(this.battleState.activeIdx == -1) {
                this.endBattle(true);
             }
@@ -393,8 +391,7 @@ public final class BattleController {
             switch(this.battleState.menuCursor) {
             case 1: {
                int unit = this.battleState.battle.label[this.battleState.activeIdx];
-               Marker marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
-               this.battleState.battle.marker = marker;
+               this.battleState.battle.marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.battle.curSkills = this.battleState.getSkillsFor(unit, this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.skillMax = this.battleState.battle.curSkills.length - 1;
                if(this.battleState.battle.skillCursor[this.battleState.activeIdx] >= 0) {
@@ -440,7 +437,7 @@ public final class BattleController {
             }
             case 4:
                this.battleState.stateTimer = 0;
-               this.battleState.setItems((int[])null);
+               this.battleState.setItems(null);
                break;
             case 5: {
                int failChance = 0;
@@ -502,8 +499,7 @@ public final class BattleController {
                int unit = this.battleState.battle.label[this.battleState.activeIdx];
                this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.pickIdx = this.battleState.skillCursor;
-               int[] skillIds = this.battleState.battle.curSkills;
-               SkillEntry skill = this.battleState.getSkill(skillIds[this.battleState.pickIdx]);
+               SkillEntry skill = this.battleState.getSkill(this.battleState.battle.curSkills[this.battleState.pickIdx]);
                this.battleState.pendingSkill = skill.skillId;
                int hpCost = this.battleState.evaluateExpr(this.battleState.substituteVars(skill.costParams[0], this.battleState.activeIdx));
                int mpCost = this.battleState.evaluateExpr(this.battleState.substituteVars(skill.costParams[1], this.battleState.activeIdx));
@@ -517,8 +513,7 @@ public final class BattleController {
                      }
 
                      this.battleState.targetIdx = first;
-                     int casterUnit = this.battleState.battle.label[this.battleState.activeIdx];
-                     this.battleState.getMarker(this.battleState.npcTable.levelOf[casterUnit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+                     this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                      this.battleState.battle.castDone[this.battleState.activeIdx] = 0;
                      this.battleState.battle.castTotal[this.battleState.activeIdx] = 1;
                      if(skill.useStatus) {
@@ -583,8 +578,7 @@ public final class BattleController {
             }
          } else if(!this.keyInput.isFlagged((byte)16) && !this.keyInput.isFlagged((byte)13)) {
             if(this.keyInput.isFlagged((byte)17) || this.keyInput.isFlagged((byte)18) || this.keyInput.isFlagged((byte)12)) {
-               int[] items = this.battleState.getUsableItems(1);
-               int item = items[this.battleState.itemCursor];
+               int item = this.battleState.getUsableItems(1)[this.battleState.itemCursor];
                // a revive item is useless while nobody in the party is down
                boolean blocked = false;
                if(this.battleState.items.hasFlag(item, this.battleState.items.reviveFlag)) {
@@ -602,7 +596,7 @@ public final class BattleController {
                } else if(blocked) {
                   this.battleState.showWarning("无法使用");
                } else if(this.battleState.items.targetType[item] == 1) {
-                  this.applySkill(this.battleState.activeIdx, 0, item);
+                  this.useBattleItem(this.battleState.activeIdx, 0, item);
                   this.battleState.phase = 6;
                   this.battleState.stateTimer = 0;
                } else {
@@ -641,8 +635,7 @@ public final class BattleController {
          this.battleState.stateTimer++;
          int item = -1;
          if(this.battleState.menuCursor == 2) {
-            int[] items = this.battleState.getUsableItems(1);
-            item = items[this.battleState.itemCursor];
+            item = this.battleState.getUsableItems(1)[this.battleState.itemCursor];
          }
 
          if(this.keyInput.isFlagged((byte)16)) {
@@ -710,9 +703,8 @@ public final class BattleController {
             return;
          }
          case 2: {
-            int[] items = this.battleState.getUsableItems(1);
-            int chosen = items[this.battleState.itemCursor];
-            this.applySkill(this.battleState.activeIdx, this.battleState.targetIdx, chosen);
+            int chosen = this.battleState.getUsableItems(1)[this.battleState.itemCursor];
+            this.useBattleItem(this.battleState.activeIdx, this.battleState.targetIdx, chosen);
             this.battleState.phase = 6;
             this.battleState.stateTimer = 0;
             break;
@@ -1534,7 +1526,7 @@ public final class BattleController {
       if(idle != 0) {
          busy = 0;
          if(this.battleState.pendingCasts > 0) {
-            this.performAttack();
+            this.resolveSkill();
             if(this.battleState.battle.castDone[this.battleState.activeIdx] < this.battleState.battle.castTotal[this.battleState.activeIdx]) {
                busy = 1;
             }
@@ -1575,8 +1567,8 @@ public final class BattleController {
    private void endBattle(boolean survived) {
       this.battleState.soundPlayer.stopAll();
       this.battleState.phase = 14;
-      ((Canvas)this.host.canvas).repaint();
-      ((Canvas)this.host.canvas).serviceRepaints();
+      this.host.canvas.repaint();
+      this.host.canvas.serviceRepaints();
       this.battleState.pendingAction = null;
       if(survived) {
          this.battleState.battleRunning = false;
@@ -1645,15 +1637,14 @@ public final class BattleController {
                int baseExp = this.battleState.battle.visible[enemy][14] * 3 >> 2;
                for(int hero = 0; hero < this.battleState.battle.partySize; ++hero) {
                   if(this.battleState.battle.label[hero] >= 0) {
-                     int exp = baseExp;
                      int bonus;
                      if((bonus = -baseExp * (this.battleState.battle.visible[hero][13] - this.battleState.battle.visible[enemy][13]) / 10) < 0) {
-                        bonus = Math.max(-exp * 9 / 10, bonus);
+                        bonus = Math.max(-baseExp * 9 / 10, bonus);
                      } else if(bonus > 0) {
-                        bonus = Math.min(exp << 1, bonus);
+                        bonus = Math.min(baseExp << 1, bonus);
                      }
 
-                     int gained = Math.max(1, exp + bonus) * this.battleState.expMultiplier;
+                     int gained = Math.max(1, baseExp + bonus) * this.battleState.expMultiplier;
                      this.battleState.battle.visible[hero][14] += gained;
                      this.battleState.battle.pivotY[hero][14] += gained;
                   }
@@ -1743,7 +1734,7 @@ public final class BattleController {
       this.battleState.stateTimer = 0;
    }
 
-   private void applySkill(int user, int target, int itemId) {
+   private void useBattleItem(int user, int target, int itemId) {
       int applied = 0;
       int unit = this.battleState.battle.label[user];
       short castAnim = this.battleState.npcTable.delay[unit];
@@ -1876,7 +1867,7 @@ public final class BattleController {
       this.battleState.waitLimit = 10;
    }
 
-   private void performAttack() {
+   private void resolveSkill() {
       this.battleState.pendingCasts--;
       int caster = this.battleState.activeIdx;
       int unit = this.battleState.battle.label[caster];
