@@ -10,11 +10,10 @@ public final class PanelPainter {
     public final void paintGrid() {
         int gridId;
         if ((gridId = canvas.profile.spriteIds[1]) >= 0) {
-            int gridSprite = gridId;
-            for (int gy = 0; gy < canvas.screenWidth; gy += canvas.imageInfo.widths[gridSprite]) {
-                for (int gx = 0; gx < canvas.screenHeight; gx += canvas.imageInfo.heights[gridSprite]) {
+            for (int gy = 0; gy < canvas.screenWidth; gy += canvas.imageInfo.widths[gridId]) {
+                for (int gx = 0; gx < canvas.screenHeight; gx += canvas.imageInfo.heights[gridId]) {
                     canvas.drawSprite(null, gridId,
-                            canvas.stateTimer % canvas.imageInfo.frameCounts[gridSprite] + 1,
+                            canvas.stateTimer % canvas.imageInfo.frameCounts[gridId] + 1,
                             gy, gx, 0, 0);
                 }
             }
@@ -98,31 +97,29 @@ public final class PanelPainter {
                 tabNames[tab] = tabNames[tab + 1];
             }
             int drawId = tabBgId;
-            int drawSprite = tabBgId;
             if (tab == tabSel) {
                 drawId = selTabId;
-                drawSprite = selTabId;
             }
             canvas.drawSprite(null, drawId,
-                    canvas.stateTimer % canvas.imageInfo.frameCounts[drawSprite] + 1,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[drawId] + 1,
                     canvas.tabScroll,
-                    tabRowY + tab * (canvas.imageInfo.heights[drawSprite] + tabGap),
+                    tabRowY + tab * (canvas.imageInfo.heights[drawId] + tabGap),
                     0, 0);
             if (tab == tabSel) {
                 canvas.drawOutlinedText(tabNames[tab],
-                        canvas.tabScroll + (canvas.imageInfo.widths[drawSprite]
+                        canvas.tabScroll + (canvas.imageInfo.widths[drawId]
                                 - canvas.font.stringWidth(tabNames[tab]) >> 1),
-                        tabRowY + tab * (canvas.imageInfo.heights[drawSprite] + tabGap)
-                                + (canvas.imageInfo.heights[drawSprite] - canvas.fontHeight >> 1),
+                        tabRowY + tab * (canvas.imageInfo.heights[drawId] + tabGap)
+                                + (canvas.imageInfo.heights[drawId] - canvas.fontHeight >> 1),
                         0, 16777215);
             } else {
                 canvas.resetClip(false);
                 canvas.setColor(canvas.normalColor);
                 canvas.drawText(tabNames[tab],
-                        canvas.tabScroll + (canvas.imageInfo.widths[drawSprite]
+                        canvas.tabScroll + (canvas.imageInfo.widths[drawId]
                                 - canvas.font.stringWidth(tabNames[tab]) >> 1),
-                        tabRowY + tab * (canvas.imageInfo.heights[drawSprite] + tabGap)
-                                + (canvas.imageInfo.heights[drawSprite] - canvas.fontHeight >> 1),
+                        tabRowY + tab * (canvas.imageInfo.heights[drawId] + tabGap)
+                                + (canvas.imageInfo.heights[drawId] - canvas.fontHeight >> 1),
                         20);
             }
         }
@@ -161,11 +158,10 @@ public final class PanelPainter {
         if (charId < 0 || career == null || (iconId = canvas.npcTable.imageId[slot]) < 0) {
             return;
         }
-        int headerW = panelW;
         int minHeaderH = canvas.imageInfo.heights[iconId] + canvas.fontHeight + 6;
         int headerH = Math.min((canvas.screenHeight >> 1) - (canvas.screenHeight >> 3), Math.max(minHeaderH, 66));
         canvas.resetClip(false);
-        canvas.drawFrame(panelX, panelY, headerW, headerH);
+        canvas.drawFrame(panelX, panelY, panelW, headerH);
         canvas.drawSprite(null, iconId,
                 canvas.stateTimer % canvas.imageInfo.frameCounts[iconId] + 1,
                 panelX + 4,
@@ -175,7 +171,7 @@ public final class PanelPainter {
         int nameY = panelY - 3 + headerH - canvas.fontHeight;
         canvas.setColor(canvas.detailColor);
         canvas.resetClip(false);
-        canvas.fillRect(nameX, nameY, headerW - 7, canvas.fontHeight);
+        canvas.fillRect(nameX, nameY, panelW - 7, canvas.fontHeight);
         String charName = canvas.npcTable.names[slot];
         nameX += 2;
         canvas.drawOutlinedText(charName, nameX, nameY, 0, 16777215);
@@ -195,7 +191,7 @@ public final class PanelPainter {
         int expIconId;
         if ((expIconId = canvas.profile.spriteIds[33]) >= 0) {
             int barW = canvas.getBarSegments() * 6 + canvas.imageInfo.widths[expIconId] + 1;
-            int barX = panelX + headerW - barW - 4;
+            int barX = panelX + panelW - barW - 4;
             int lineH = Math.max(canvas.getTextHeight(), canvas.imageInfo.heights[expIconId]);
             int barY = nameY + canvas.fontHeight - 7 - lineH;
             canvas.drawSprite(null, expIconId,
@@ -214,7 +210,7 @@ public final class PanelPainter {
         canvas.resetClip(false);
         canvas.setColor(6316128); // exp multiplier text color
         String expText = "经验倍数x" + canvas.expMultiplier;
-        int expTextX = panelX + headerW - canvas.font.stringWidth(expText) - 6;
+        int expTextX = panelX + panelW - canvas.font.stringWidth(expText) - 6;
         canvas.drawText(expText, expTextX, nameY - canvas.fontHeight + 1, 20);
         int leftArrowId;
         if ((leftArrowId = canvas.profile.spriteIds[47]) < 0) {
@@ -232,7 +228,7 @@ public final class PanelPainter {
         if (canvas.selected < canvas.listSize) {
             canvas.drawSprite(null, rightArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[rightArrowId] + 1,
-                    panelX + headerW - canvas.imageInfo.widths[rightArrowId],
+                    panelX + panelW - canvas.imageInfo.widths[rightArrowId],
                     panelY + (headerH >> 1), 0, 0);
         }
         int hpIconId;
@@ -244,44 +240,43 @@ public final class PanelPainter {
             return;
         }
         int statsH = (canvas.getTextHeight() << 1) + 14;
-        int statsX = panelX;
         int statsY = panelY + headerH;
         canvas.resetClip(false);
-        canvas.drawFrame(statsX, statsY, panelW, statsH);
+        canvas.drawFrame(panelX, statsY, panelW, statsH);
         int lineH = Math.max(canvas.getTextHeight(), canvas.imageInfo.heights[hpIconId]) + 2;
         canvas.drawSprite(null, hpIconId,
                 canvas.stateTimer % canvas.imageInfo.frameCounts[hpIconId] + 1,
-                statsX + 5 + canvas.imageInfo.widths[mpIconId] - canvas.imageInfo.widths[hpIconId],
+                panelX + 5 + canvas.imageInfo.widths[mpIconId] - canvas.imageInfo.widths[hpIconId],
                 statsY + 5 + lineH - canvas.imageInfo.heights[hpIconId],
                 0, 0);
         int hp = canvas.battle.visible[canvas.selected][0];
         int hpMax = canvas.battle.pivotY[canvas.selected][0];
         int hpW;
         int hpMaxOffset = (hpW = canvas.calcWidth(-1,
-                statsX + 5 + canvas.imageInfo.widths[mpIconId],
+                panelX + 5 + canvas.imageInfo.widths[mpIconId],
                 statsY + 5 + lineH - canvas.getTextHeight(), hp, 0))
-                + canvas.getHpBarWidth(statsX + 5 + canvas.imageInfo.widths[mpIconId] + hpW,
+                + canvas.getHpBarWidth(panelX + 5 + canvas.imageInfo.widths[mpIconId] + hpW,
                         statsY + 5 + lineH - canvas.getTextHeight());
         canvas.calcWidth(-1,
-                statsX + 5 + canvas.imageInfo.widths[mpIconId] + hpMaxOffset,
+                panelX + 5 + canvas.imageInfo.widths[mpIconId] + hpMaxOffset,
                 statsY + 5 + lineH - canvas.getTextHeight(),
                 hpMax, 0);
         int mpLineH = lineH + lineH;
         canvas.drawSprite(null, mpIconId,
                 canvas.stateTimer % canvas.imageInfo.frameCounts[mpIconId] + 1,
-                statsX + 5,
+                panelX + 5,
                 statsY + 5 + mpLineH - canvas.imageInfo.heights[mpIconId],
                 0, 0);
         int mp = canvas.battle.visible[canvas.selected][1];
         int mpMax = canvas.battle.pivotY[canvas.selected][1];
         int mpW;
         int mpMaxOffset = (mpW = canvas.calcWidth(-1,
-                statsX + 5 + canvas.imageInfo.widths[mpIconId],
+                panelX + 5 + canvas.imageInfo.widths[mpIconId],
                 statsY + 5 + mpLineH - canvas.getTextHeight(), mp, 0))
-                + canvas.getHpBarWidth(statsX + 5 + canvas.imageInfo.widths[mpIconId] + mpW,
+                + canvas.getHpBarWidth(panelX + 5 + canvas.imageInfo.widths[mpIconId] + mpW,
                         statsY + 5 + mpLineH - canvas.getTextHeight());
         canvas.calcWidth(-1,
-                statsX + 5 + canvas.imageInfo.widths[mpIconId] + mpMaxOffset,
+                panelX + 5 + canvas.imageInfo.widths[mpIconId] + mpMaxOffset,
                 statsY + 5 + mpLineH - canvas.getTextHeight(),
                 mpMax, 0);
         canvas.drawSlotBox(panelX, panelY + headerH + statsH, panelW, panelH - headerH - statsH, -1);
@@ -362,16 +357,15 @@ public final class PanelPainter {
         int row = firstRow;
         int line = 0;
         while (row < endRow) {
-            int boxX = panelX;
             int boxY = 41 + rowH * line;
             if (canvas.slot == row) {
                 if (canvas.menuState == 4) {
-                    canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
+                    canvas.drawHighlightBox(panelX, boxY, panelW, rowH);
                 } else {
-                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                    canvas.drawSelectedBox(panelX, boxY, panelW, rowH);
                 }
             } else {
-                canvas.drawBox(boxX, boxY, panelW, rowH);
+                canvas.drawBox(panelX, boxY, panelW, rowH);
             }
             row++;
             line++;
@@ -615,16 +609,15 @@ public final class PanelPainter {
                 nameId = itemId = items[firstRow + row];
             }
             canvas.resetClip(false);
-            int boxX = panelX;
             int boxY = listY + rowH * row;
             if (canvas.itemIndex == firstRow + row) {
                 if (canvas.menuState == 5) {
-                    canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
+                    canvas.drawHighlightBox(panelX, boxY, panelW, rowH);
                 } else {
-                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                    canvas.drawSelectedBox(panelX, boxY, panelW, rowH);
                 }
             } else {
-                canvas.drawBox(boxX, boxY, panelW, rowH);
+                canvas.drawBox(panelX, boxY, panelW, rowH);
             }
             canvas.resetClip(false);
             if (canvas.itemIndex == firstRow + row) {
@@ -633,20 +626,20 @@ public final class PanelPainter {
                 canvas.setColor(canvas.normalColor);
             }
             if (nameId < 0) {
-                canvas.drawText("（无）", boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             } else {
                 canvas.drawText(canvas.items.names[nameId].toString(),
-                        boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                        panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                 // item count
                 canvas.calcWidth(-1,
-                        boxX + panelW - canvas.fontHeight,
+                        panelX + panelW - canvas.fontHeight,
                         boxY + (rowH - canvas.getTextHeight() >> 1),
                         canvas.getItemCount(itemId), 1);
                 int typeIconId;
                 if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
                     canvas.drawSprite(null, typeIconId,
                             canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
-                            boxX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1), 0, 0);
+                            panelX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1), 0, 0);
                 }
             }
         }
@@ -739,12 +732,11 @@ public final class PanelPainter {
         int listY = canvas.screenHeight - listH >> 1;
         for (int slot = 0; slot < slotCount; slot++) {
             canvas.resetClip(false);
-            int boxX = panelX;
             int boxY = listY + (slotH + 2) * slot;
             if (canvas.saveSlot == slot) {
-                canvas.drawHighlightBox(boxX, boxY, panelW, slotH);
+                canvas.drawHighlightBox(panelX, boxY, panelW, slotH);
             } else {
-                canvas.drawBox(boxX, boxY, panelW, slotH);
+                canvas.drawBox(panelX, boxY, panelW, slotH);
             }
             if (canvas.saveSlot == slot) {
                 canvas.setColor(16777215);
@@ -755,18 +747,18 @@ public final class PanelPainter {
             int bracket;
             if ((bracket = canvas.menuLabels[slot].indexOf("[")) == -1) {
                 canvas.drawText(canvas.menuLabels[slot],
-                        boxX + (panelW - canvas.font.stringWidth(canvas.menuLabels[slot]) >> 1),
+                        panelX + (panelW - canvas.font.stringWidth(canvas.menuLabels[slot]) >> 1),
                         boxY + (slotH - canvas.fontHeight >> 1),
                         20);
             } else {
                 String slotInfo = canvas.menuLabels[slot].substring(0, bracket);
                 String slotTime = canvas.menuLabels[slot].substring(bracket);
                 canvas.drawText(slotInfo,
-                        boxX + (panelW - canvas.font.stringWidth(slotInfo) >> 1),
+                        panelX + (panelW - canvas.font.stringWidth(slotInfo) >> 1),
                         boxY + 6,
                         20);
                 canvas.drawText(slotTime,
-                        boxX + (panelW - canvas.font.stringWidth(slotTime) - canvas.fontHeight >> 1),
+                        panelX + (panelW - canvas.font.stringWidth(slotTime) - canvas.fontHeight >> 1),
                         boxY + canvas.fontHeight + 8,
                         20);
             }
@@ -924,23 +916,22 @@ public final class PanelPainter {
             if (firstRow + row < shopItems.length) {
                 nameId = itemId = shopItems[firstRow + row];
             }
-            int boxX = panelX;
             canvas.resetClip(false);
             if (canvas.tabRow == firstRow + row) {
                 if (canvas.menuState != 7 && canvas.shopMode != 9) {
-                    canvas.drawSelectedBox(boxX, rowY, panelW, rowH);
+                    canvas.drawSelectedBox(panelX, rowY, panelW, rowH);
                 } else {
-                    canvas.drawHighlightBox(boxX, rowY, panelW, rowH);
+                    canvas.drawHighlightBox(panelX, rowY, panelW, rowH);
                 }
             } else {
-                canvas.drawBox(boxX, rowY, panelW, rowH);
+                canvas.drawBox(panelX, rowY, panelW, rowH);
             }
             if (itemId >= 0) {
                 int typeIconId;
                 if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
                     canvas.drawSprite(null, typeIconId,
                             canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
-                            boxX, rowY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
+                            panelX, rowY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
                             0, 0);
                 }
                 canvas.resetClip(false);
@@ -950,10 +941,10 @@ public final class PanelPainter {
                     canvas.setColor(canvas.normalColor);
                 }
                 canvas.drawText(canvas.items.names[nameId].toString(),
-                        boxX + canvas.imageInfo.widths[slotIconId] + 1,
+                        panelX + canvas.imageInfo.widths[slotIconId] + 1,
                         rowY + (rowH - canvas.fontHeight >> 1),
                         20);
-                int priceX = boxX + (panelW - 6);
+                int priceX = panelX + (panelW - 6);
                 if (canvas.tabIndex == 0 && canvas.tabMax > 0) {
                     canvas.drawText("元",
                             priceX -= canvas.fontHeight,
@@ -986,12 +977,11 @@ public final class PanelPainter {
         }
         int selectedId;
         int selectedName = selectedId = shopItems[canvas.tabRow];
-        int descX = panelX;
         rowY += 2;
         int arrowY = rowY;
         if (canvas.tabRow >= 0 && canvas.tabRow < shopItems.length) {
             canvas.items.loadItem(canvas, selectedId);
-            rowY += canvas.drawTextBox(canvas.items.description, descX, rowY, panelW,
+            rowY += canvas.drawTextBox(canvas.items.description, panelX, rowY, panelW,
                     canvas.screenHeight - rowY - canvas.fontHeight, 1);
         }
         if (moreBelow) {
@@ -1252,12 +1242,11 @@ public final class PanelPainter {
         String careerText = "当前职业:" + career.text;
         int labelW = canvas.font.stringWidth(careerText) + 16;
         int labelX = panelX + (panelW - labelW >> 1);
-        int labelY = rowY;
         int labelH = canvas.fontHeight + 16;
         canvas.resetClip(false);
-        canvas.drawBox(labelX, labelY, labelW, labelH);
+        canvas.drawBox(labelX, rowY, labelW, labelH);
         canvas.setColor(16777215);
-        canvas.drawText(careerText, labelX + 8, labelY + (28 - canvas.fontHeight >> 1), 20);
+        canvas.drawText(careerText, labelX + 8, rowY + (28 - canvas.fontHeight >> 1), 20);
         int listY = rowY + (labelH + 3);
         int[] options = career.coords;
         int firstRow = Math.max(0, canvas.subIndex - (visibleRows >> 1));
@@ -1289,16 +1278,15 @@ public final class PanelPainter {
                 break;
             }
             canvas.resetClip(false);
-            int boxX = panelX;
             int boxY = listY + (rowH + 1) * row;
             if (canvas.subIndex == firstRow + row) {
                 if (canvas.menuState == 8) {
-                    canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
+                    canvas.drawHighlightBox(panelX, boxY, panelW, rowH);
                 } else {
-                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                    canvas.drawSelectedBox(panelX, boxY, panelW, rowH);
                 }
             } else {
-                canvas.drawBox(boxX, boxY, panelW, rowH);
+                canvas.drawBox(panelX, boxY, panelW, rowH);
             }
             if (canvas.subIndex == firstRow + row) {
                 canvas.setColor(16777215);
@@ -1306,9 +1294,9 @@ public final class PanelPainter {
                 canvas.setColor(canvas.normalColor);
             }
             if (option == null) {
-                canvas.drawText("（无）", boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             } else {
-                canvas.drawText(option.text, boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                canvas.drawText(option.text, panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             }
         }
         if (canvas.menuState == 21) {
@@ -1370,16 +1358,15 @@ public final class PanelPainter {
         for (int slot = 0; slot <= canvas.slotLast; slot++) {
             int slotItem = canvas.partySlots[slot];
             canvas.resetClip(false);
-            int boxX = panelX;
             int boxY = listY + (rowH + 1) * slot;
             if (canvas.slotIndex == slot) {
                 if (canvas.menuState == 11) {
-                    canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
+                    canvas.drawHighlightBox(panelX, boxY, panelW, rowH);
                 } else {
-                    canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                    canvas.drawSelectedBox(panelX, boxY, panelW, rowH);
                 }
             } else {
-                canvas.drawBox(boxX, boxY, panelW, rowH);
+                canvas.drawBox(panelX, boxY, panelW, rowH);
             }
             if (slotItem < 0) {
                 if (canvas.slotIndex == slot) {
@@ -1388,7 +1375,7 @@ public final class PanelPainter {
                     canvas.setColor(canvas.normalColor);
                 }
                 canvas.drawText("按5键选择物品" + (slot + 1),
-                        boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                        panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             } else {
                 if (canvas.slotIndex == slot) {
                     canvas.setColor(16777215);
@@ -1396,38 +1383,36 @@ public final class PanelPainter {
                     canvas.setColor(canvas.normalColor);
                 }
                 canvas.drawText(canvas.items.names[slotItem].toString(),
-                        boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                        panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                 int typeIconId;
                 if ((typeIconId = canvas.getItemTypeSlot(slotItem)) >= 0) {
                     canvas.drawSprite(null, typeIconId,
                             canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
-                            boxX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
+                            panelX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
                             0, 0);
                 }
             }
         }
         if (canvas.menuState == 11) {
             canvas.resetClip(false);
-            int tipX = panelX;
             int tipY = listY + slotsH + 2;
-            int tipW = panelW;
             int tipH = canvas.screenHeight - tipY - 2;
-            canvas.drawBox(tipX, tipY, tipW, tipH);
+            canvas.drawBox(panelX, tipY, panelW, tipH);
             int selectedItem = canvas.partySlots[canvas.slotIndex];
             if (selectedItem < 0) {
                 canvas.setColor(0);
                 if (canvas.altItems) {
                     canvas.drawWrappedText("炼制提示：\n1.分装备炼制和药水炼制。\n2.用装备和精炼石合成高级装备，两颗药草合成一瓶药水。\n3.炼制可能失败。使用神之金属精炼装备100%成功。",
-                            tipX + 4, tipY + 4, tipW - 12);
+                            panelX + 4, tipY + 4, panelW - 12);
                 } else {
                     canvas.drawWrappedText("炼制提示：\n1.两棵药草可合成药品；\n2.精炼石可提升装备属性；\n3.女娲石100%提升装备属性。",
-                            tipX + 4, tipY + 4, tipW - 12);
+                            panelX + 4, tipY + 4, panelW - 12);
                 }
             } else {
                 canvas.setColor(0);
                 canvas.items.loadItem(canvas, selectedItem);
                 String description = canvas.items.description;
-                canvas.drawWrappedText(description, tipX + 5, tipY + 5, tipW - 10);
+                canvas.drawWrappedText(description, panelX + 5, tipY + 5, panelW - 10);
             }
         } else if (canvas.menuState == 16) {
             int iconX = panelX;
@@ -1472,16 +1457,15 @@ public final class PanelPainter {
                     nameId = itemId = recipes[firstRow + row];
                 }
                 canvas.resetClip(false);
-                int boxX = panelX;
                 int boxY = craftListY + (rowH + 1) * row;
                 if (canvas.rowIndex == firstRow + row) {
                     if (canvas.menuState == 16) {
-                        canvas.drawHighlightBox(boxX, boxY, panelW, rowH);
+                        canvas.drawHighlightBox(panelX, boxY, panelW, rowH);
                     } else {
-                        canvas.drawSelectedBox(boxX, boxY, panelW, rowH);
+                        canvas.drawSelectedBox(panelX, boxY, panelW, rowH);
                     }
                 } else {
-                    canvas.drawBox(boxX, boxY, panelW, rowH);
+                    canvas.drawBox(panelX, boxY, panelW, rowH);
                 }
                 if (canvas.rowIndex == firstRow + row) {
                     canvas.setColor(16777215);
@@ -1489,17 +1473,17 @@ public final class PanelPainter {
                     canvas.setColor(canvas.normalColor);
                 }
                 if (itemId < 0) {
-                    canvas.drawText("（无）", boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                    canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                 } else {
                     canvas.drawText(canvas.items.names[nameId].toString(),
-                            boxX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                            panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                     canvas.drawText(canvas.getItemCount(itemId) + "",
-                            boxX + panelW - (canvas.fontHeight << 1), boxY + textPad, 20);
+                            panelX + panelW - (canvas.fontHeight << 1), boxY + textPad, 20);
                     int typeIconId;
                     if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
                         canvas.drawSprite(null, typeIconId,
                                 canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
-                                boxX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
+                                panelX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
                                 0, 0);
                     }
                 }
@@ -1519,10 +1503,9 @@ public final class PanelPainter {
             canvas.drawListBox(lines);
         } else if (canvas.menuState == 18) {
             canvas.resetClip(false);
-            int resultIdx = canvas.mergeResult;
             int resultId = -1;
-            if (resultIdx >= 0) {
-                resultId = resultIdx;
+            if (canvas.mergeResult >= 0) {
+                resultId = canvas.mergeResult;
             }
             int boxW = panelW - (panelW >> 3);
             int boxH = (canvas.fontHeight + 2) * 3 + 12;
@@ -1576,16 +1559,14 @@ public final class PanelPainter {
                         keyY + (canvas.imageInfo.heights[buttonId] - canvas.fontHeight >> 1),
                         0, 16777215);
             } else {
-                int leftKey = canvas.battle.weaponSlot;
                 canvas.drawSprite(null, canvas.battle.weaponSlot,
-                        canvas.stateTimer % canvas.imageInfo.frameCounts[leftKey] + 1,
-                        0, canvas.screenHeight - canvas.imageInfo.heights[leftKey], 0, 0);
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.weaponSlot] + 1,
+                        0, canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.weaponSlot], 0, 0);
             }
-            int rightKey = canvas.battle.armorSlot;
             canvas.drawSprite(null, canvas.battle.armorSlot,
-                    canvas.stateTimer % canvas.imageInfo.frameCounts[rightKey] + 1,
-                    canvas.screenWidth - canvas.imageInfo.widths[rightKey],
-                    canvas.screenHeight - canvas.imageInfo.heights[rightKey], 0, 0);
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.armorSlot] + 1,
+                    canvas.screenWidth - canvas.imageInfo.widths[canvas.battle.armorSlot],
+                    canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.armorSlot], 0, 0);
         }
         switch (canvas.menuState) {
             case 19:
@@ -1618,19 +1599,17 @@ public final class PanelPainter {
             case 28:
             case 29:
             {
-                int leftKey = canvas.battle.weaponSlot;
                 canvas.drawSprite(null, canvas.battle.weaponSlot,
-                        canvas.stateTimer % canvas.imageInfo.frameCounts[leftKey] + 1,
-                        0, canvas.screenHeight - canvas.imageInfo.heights[leftKey], 0, 0);
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.weaponSlot] + 1,
+                        0, canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.weaponSlot], 0, 0);
             }
             // falls through: these screens also show the right key
             case 3:
             {
-                int rightKey = canvas.battle.armorSlot;
                 canvas.drawSprite(null, canvas.battle.armorSlot,
-                        canvas.stateTimer % canvas.imageInfo.frameCounts[rightKey] + 1,
-                        canvas.screenWidth - canvas.imageInfo.widths[rightKey],
-                        canvas.screenHeight - canvas.imageInfo.heights[rightKey], 0, 0);
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.armorSlot] + 1,
+                        canvas.screenWidth - canvas.imageInfo.widths[canvas.battle.armorSlot],
+                        canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.armorSlot], 0, 0);
                 break;
             }
             default:
