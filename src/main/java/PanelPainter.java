@@ -375,10 +375,6 @@ public final class PanelPainter {
         int textLine = 0;
         while (textRow < endRow) {
             short itemId = canvas.npcTable.slotIds[npcSlot][textRow];
-            short nameId = -1;
-            if (itemId >= 0) {
-                nameId = itemId;
-            }
             int textX = panelX + canvas.imageInfo.widths[slotIconId] + 30;
             int textY = 41 + rowH * textLine + (rowH - canvas.fontHeight >> 1);
             if (canvas.slot == textRow) {
@@ -389,7 +385,7 @@ public final class PanelPainter {
             if (itemId < 0) {
                 canvas.drawText("无", textX, textY, 20);
             } else {
-                canvas.drawText(canvas.items.names[nameId].toString(), textX, textY, 20);
+                canvas.drawText(canvas.items.names[itemId].toString(), textX, textY, 20);
             }
             textRow++;
             textLine++;
@@ -604,9 +600,8 @@ public final class PanelPainter {
         }
         for (int row = 0; row < visibleRows; row++) {
             int itemId = -1;
-            int nameId = -1;
             if (firstRow + row < items.length) {
-                nameId = itemId = items[firstRow + row];
+                itemId = items[firstRow + row];
             }
             canvas.resetClip(false);
             int boxY = listY + rowH * row;
@@ -625,10 +620,10 @@ public final class PanelPainter {
             } else {
                 canvas.setColor(canvas.normalColor);
             }
-            if (nameId < 0) {
+            if (itemId < 0) {
                 canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
             } else {
-                canvas.drawText(canvas.items.names[nameId].toString(),
+                canvas.drawText(canvas.items.names[itemId].toString(),
                         panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                 // item count
                 canvas.calcWidth(-1,
@@ -912,9 +907,8 @@ public final class PanelPainter {
         int coinIconId = canvas.profile.spriteIds[49];
         for (int row = 0; row < visibleRows; row++) {
             int itemId = -1;
-            int nameId = -1;
             if (firstRow + row < shopItems.length) {
-                nameId = itemId = shopItems[firstRow + row];
+                itemId = shopItems[firstRow + row];
             }
             canvas.resetClip(false);
             if (canvas.tabRow == firstRow + row) {
@@ -940,7 +934,7 @@ public final class PanelPainter {
                 } else {
                     canvas.setColor(canvas.normalColor);
                 }
-                canvas.drawText(canvas.items.names[nameId].toString(),
+                canvas.drawText(canvas.items.names[itemId].toString(),
                         panelX + canvas.imageInfo.widths[slotIconId] + 1,
                         rowY + (rowH - canvas.fontHeight >> 1),
                         20);
@@ -953,14 +947,14 @@ public final class PanelPainter {
                     canvas.calcWidth(-1,
                             priceX,
                             rowY + (rowH - canvas.getTextHeight() >> 1),
-                            canvas.items.costs[nameId],
+                            canvas.items.costs[itemId],
                             1);
                 }
                 if (canvas.tabIndex == 1 && canvas.tabMax > 0) {
                     int currencyIconId = canvas.profile.spriteIds[72];
                     int numberY = rowY + (rowH - canvas.getTextHeight() >> 1);
                     int drawNumberWidth = canvas.drawNumber(currencyIconId, false,
-                            priceX, numberY, canvas.items.costs[nameId], 1);
+                            priceX, numberY, canvas.items.costs[itemId], 1);
                     canvas.drawOutlinedText(canvas.items.names[canvas.items.selectedIndex].toString(),
                             priceX -= drawNumberWidth + (canvas.fontHeight << 1),
                             rowY + (rowH - canvas.fontHeight >> 1),
@@ -970,7 +964,7 @@ public final class PanelPainter {
                         || canvas.tabIndex == 1 && canvas.tabMax == 0) {
                     canvas.drawNumber(coinIconId, false, priceX,
                             rowY + (rowH - canvas.getTextHeight() >> 1),
-                            canvas.items.costs[nameId], 1);
+                            canvas.items.costs[itemId], 1);
                 }
             }
             rowY += rowH;
@@ -1452,9 +1446,8 @@ public final class PanelPainter {
             }
             for (int row = 0; row < visibleRows; row++) {
                 int itemId = -1;
-                int nameId = -1;
                 if (firstRow + row < recipes.length) {
-                    nameId = itemId = recipes[firstRow + row];
+                    itemId = recipes[firstRow + row];
                 }
                 canvas.resetClip(false);
                 int boxY = craftListY + (rowH + 1) * row;
@@ -1475,7 +1468,7 @@ public final class PanelPainter {
                 if (itemId < 0) {
                     canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                 } else {
-                    canvas.drawText(canvas.items.names[nameId].toString(),
+                    canvas.drawText(canvas.items.names[itemId].toString(),
                             panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                     canvas.drawText(canvas.getItemCount(itemId) + "",
                             panelX + panelW - (canvas.fontHeight << 1), boxY + textPad, 20);
