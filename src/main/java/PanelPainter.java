@@ -10,11 +10,11 @@ public final class PanelPainter {
     public final void paintGrid() {
         int gridId;
         if ((gridId = canvas.profile.spriteIds[1]) >= 0) {
-            for (int gy = 0; gy < canvas.screenWidth; gy += canvas.imageInfo.widths[gridId]) {
-                for (int gx = 0; gx < canvas.screenHeight; gx += canvas.imageInfo.heights[gridId]) {
+            for (int tileX = 0; tileX < canvas.screenWidth; tileX += canvas.imageInfo.widths[gridId]) {
+                for (int tileY = 0; tileY < canvas.screenHeight; tileY += canvas.imageInfo.heights[gridId]) {
                     canvas.drawSprite(null, gridId,
                             canvas.stateTimer % canvas.imageInfo.frameCounts[gridId] + 1,
-                            gy, gx, 0, 0);
+                            tileX, tileY, 0, 0);
                 }
             }
         }
