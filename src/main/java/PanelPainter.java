@@ -152,10 +152,10 @@ public final class PanelPainter {
         if ((slot = canvas.getNpcAt(canvas.selected)) < 0) {
             return;
         }
-        short charId = canvas.npcTable.levelOf[slot];
-        Marker career = canvas.getMarker(charId, canvas.battle.visible[canvas.selected][13]);
+        short professionId = canvas.npcTable.levelOf[slot];
+        Marker career = canvas.getMarker(professionId, canvas.battle.visible[canvas.selected][13]);
         short iconId;
-        if (charId < 0 || career == null || (iconId = canvas.npcTable.imageId[slot]) < 0) {
+        if (professionId < 0 || career == null || (iconId = canvas.npcTable.imageId[slot]) < 0) {
             return;
         }
         int minHeaderH = canvas.imageInfo.heights[iconId] + canvas.fontHeight + 6;
