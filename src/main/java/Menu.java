@@ -7,6 +7,7 @@
  * move between choice lines, and takeSelection returns the chosen number.
  */
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 public final class Menu {
    GameCanvas owner;
@@ -125,8 +126,7 @@ public final class Menu {
       short icon = this.values[this.paraIndex];
       byte kind = this.tags[this.paraIndex];
       // Kind 1 draws a still icon from iconSet. Kind 2 draws an atlas sprite whose 1-based frame
-      // follows animTick. Both sit on top of the box, at the right when speaker is 1. Anchor 20 is
-      // TOP|LEFT.
+      // follows animTick. Both sit on top of the box, at the right when speaker is 1.
       if (icon >= 0) {
          if (kind == 1) {
             int iconX = boxX;
@@ -134,7 +134,7 @@ public final class Menu {
                iconX += boxWidth - this.owner.images.widths[icon];
             }
 
-            this.owner.drawImage(this.owner.images.images[icon], iconX, top - this.owner.images.heights[icon], 20);
+            this.owner.drawImage(this.owner.images.images[icon], iconX, top - this.owner.images.heights[icon], Graphics.TOP | Graphics.LEFT);
          } else if (kind == 2) {
             if (icon >= 0) {
                int iconX = boxX;
@@ -213,7 +213,7 @@ public final class Menu {
                if (end - start > 0) {
                   String part = this.wrapped[line].toString().substring(start, end);
                   this.owner.setColor(this.textColor);
-                  this.owner.drawText(part, partX, textY, 20);
+                  this.owner.drawText(part, partX, textY, Graphics.TOP | Graphics.LEFT);
                   partX += this.owner.smallFont.stringWidth(part);
                }
             }
@@ -223,7 +223,7 @@ public final class Menu {
                text = text.substring(0, shown);
             }
 
-            this.owner.drawText(text, textX, textY, 20);
+            this.owner.drawText(text, textX, textY, Graphics.TOP | Graphics.LEFT);
          }
 
          // drawn grows by the full line length, not by what was shown, so the budget is used up
