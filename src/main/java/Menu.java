@@ -181,8 +181,7 @@ public final class Menu {
 
          // Only a choice line that is also the selected line gets the pulsing highlight bar.
          if (this.choices[line] >= 0 && line == this.selection) {
-            int highlight = this.owner.pulseColor();
-            this.owner.setColor(highlight);
+            this.owner.setColor(this.owner.pulseColor());
             this.owner.fillRect(textX, textY, highlightWidth, this.owner.fontHeight);
          }
 
@@ -320,17 +319,16 @@ public final class Menu {
                String text = this.paragraphs[this.paraIndex].toString();
                int end = text.indexOf("^", pos);
                String number = text.substring(pos + 1, end);
-               int line = this.row;
                // The text before the marker stays on this row as choice n, and the marker ends the
                // row. If n is not a number it is stored as -1, so that row can never be selected.
                // The first choice row becomes the initial selection, and menuState 411 turns on
                // selectNext and selectPrev.
                int choice = parseIndex(number);
                if (this.selection < 0) {
-                  this.selection = line;
+                  this.selection = this.row;
                }
 
-               this.choices[line] = choice;
+               this.choices[this.row] = choice;
                this.owner.mode = 411;
                this.compact = false;
                this.centered = false;
