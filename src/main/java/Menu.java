@@ -1,9 +1,9 @@
 /*
  * Shows paged dialogue in a box at the bottom of the screen, with an optional portrait and
- * selectable choice lines. Callers fill paragraphs, kinds and iconIds, raise lineOffset by one,
+ * selectable choice lines. Callers fill paragraphs, tags (kinds) and values (icon ids), raise lineOffset by one,
  * and call layoutLines. layoutLines wraps the current paragraph into the wrapped line buffers and
  * reads inline markup for line breaks, choices and colours. drawText then paints the box and the
- * first charIndex characters of that page. While owner.menuState is 411, selectNext and selectPrev
+ * first charIndex characters of that page. While owner.mode is 411, selectNext and selectPrev
  * move between choice lines, and takeSelection returns the chosen number.
  */
 import java.util.Vector;
@@ -125,8 +125,8 @@ public final class Menu {
       this.owner.drawFrame(boxX, top, boxWidth, boxHeight);
       short icon = this.values[this.paraIndex];
       byte kind = this.tags[this.paraIndex];
-      // Kind 1 draws a still icon from iconSet. Kind 2 draws an atlas sprite whose 1-based frame
-      // follows animTick. Both sit on top of the box, at the right when speaker is 1.
+      // Kind 1 draws a still icon from images. Kind 2 draws an atlas sprite whose 1-based frame
+      // follows stateTimer. Both sit on top of the box, at the right when speaker is 1.
       if (icon >= 0) {
          if (kind == 1) {
             int iconX = boxX;
@@ -167,7 +167,7 @@ public final class Menu {
 
       if (this.compact) {
          // Compact text is centred on the rows used, with an offset of (textHeight -
-         // lineHeight*(row+1)) >> 1 that is never below padY. With 70, 14 and row 0, the offset is
+         // fontHeight*(row+1)) >> 1 that is never below padY. With 70, 14 and row 0, the offset is
          // 28.
          textY = top + Math.max(this.owner.padY, this.textHeight - this.owner.fontHeight * (this.row + 1) >> 1);
       }
@@ -250,7 +250,7 @@ public final class Menu {
          return;
       }
 
-      // The cursor frame advances every 4 ticks. With 3 frames, animTick 0-3 shows frame 1, 4-7
+      // The cursor frame advances every 4 ticks. With 3 frames, stateTimer 0-3 shows frame 1, 4-7
       // shows frame 2, and 8-11 shows frame 3.
       this.owner.drawSprite(null, cursor, (this.owner.stateTimer % (this.owner.imageInfo.frameCounts[cursor] << 2) >> 2) + 1, boxX + this.width - 6 - this.owner.imageInfo.widths[cursor], top + this.textHeight - 5 - this.owner.imageInfo.heights[cursor] + 1, 0, 0);
    }
@@ -321,7 +321,7 @@ public final class Menu {
                String number = text.substring(pos + 1, end);
                // The text before the marker stays on this row as choice n, and the marker ends the
                // row. If n is not a number it is stored as -1, so that row can never be selected.
-               // The first choice row becomes the initial selection, and menuState 411 turns on
+               // The first choice row becomes the initial selection, and mode 411 turns on
                // selectNext and selectPrev.
                int choice = parseIndex(number);
                if (this.selection < 0) {
@@ -456,7 +456,7 @@ public final class Menu {
 
    /**
     * Returns to the idle state. drawText draws nothing until paragraphs is set again, the page
-    * counters restart, and menuState becomes 401. The wrapped buffers and the box sizes are kept.
+    * counters restart, and mode becomes 401. The wrapped buffers and the box sizes are kept.
     */
    private void reset() {
       this.busy = false;
@@ -501,7 +501,7 @@ public final class Menu {
 
    /**
     * Moves to the next choice row below and stays put after the last one. Does nothing unless
-    * menuState is 411.
+    * mode is 411.
     */
    public final void selectNext() {
       if (this.owner.mode != 411) {
