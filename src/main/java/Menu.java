@@ -39,7 +39,7 @@ public final class Menu {
     * will begin.
     */
    private int resumeChar = 0;
-   private Vector tagNames;
+   private Vector tagColors;
    private Vector tagPositions;
    /**
     * Parallel arrays of six-digit hex colours and the page-wide character offsets where each
@@ -298,7 +298,7 @@ public final class Menu {
          }
 
          int pos = this.startChar;
-         this.tagNames = new Vector();
+         this.tagColors = new Vector();
          this.tagPositions = new Vector();
 
          while (pos < length) {
@@ -352,7 +352,7 @@ public final class Menu {
                }
 
                this.tagPositions.addElement(new Integer(position));
-               this.tagNames.addElement(new StringBuffer(color));
+               this.tagColors.addElement(new StringBuffer(color));
                pos += 6;
                ++pos;
             } else {
@@ -394,7 +394,7 @@ public final class Menu {
             this.charIndex = this.charCount;
          }
 
-         int tagCount = this.tagNames.size();
+         int tagCount = this.tagColors.size();
          if (tagCount > 0) {
             this.tagText = new StringBuffer[tagCount];
             this.tagStarts = new int[tagCount];
@@ -412,7 +412,7 @@ public final class Menu {
 
                if (last >= 0) {
                   this.tagStarts[last] = position;
-                  this.tagText[last] = (StringBuffer) this.tagNames.elementAt(index);
+                  this.tagText[last] = (StringBuffer) this.tagColors.elementAt(index);
                }
             }
 
@@ -468,7 +468,7 @@ public final class Menu {
       this.produced = -1;
       this.startChar = 0;
       this.resumeChar = 0;
-      this.tagNames = null;
+      this.tagColors = null;
       this.tagPositions = null;
       this.tagText = null;
       this.tagStarts = null;
