@@ -998,22 +998,22 @@ public final class GameStateMachine {
 			if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
 				//merge the items or show no match
-				int itemchance = 0;
+				int found = 0;
 				int basicId = state.partySlots[0];
 				int rareId = state.partySlots[1];
-				int typeItem = 0;
+				int chance = 0;
 				if(state.items.kinds[basicId] != 0
 						&& state.items.kinds[rareId] != 0) {
 					//look the pair up in the merge table, in either order
 					state.merged = false;
-					for(int i = 0; itemchance == 0 && i <= state.slotLast; ++i) {
+					for(int i = 0; found == 0 && i <= state.slotLast; ++i) {
 						int nextSlot = (i + 1) % 2;
 						int offset = 0;
 						while(true) {
 							offset = GameCanvas.findShort(state.dropTables[i], (short)state.partySlots[0], offset);
 							if(offset >= 0
 									&& state.dropTables[nextSlot][offset] == (short)state.partySlots[1]) {
-								itemchance = 1;
+								found = 1;
 								state.mergeResult = state.dropTables[2][offset];
 								state.merged = true;
 								break;
@@ -1035,13 +1035,13 @@ public final class GameStateMachine {
 						basicId = state.partySlots[1];
 						rareId = state.partySlots[0];
 					}
-					typeItem = 0;
+					chance = 0;
 					for(int i = 0; i < state.equipTable.length; ++i) {
 						if(state.items.ids[rareId] == state.equipTable[i]) {
-							typeItem = state.enemyTable[i];
+							chance = state.enemyTable[i];
 						}
 					}
-					boolean success = state.rollPercent(typeItem, 100);
+					boolean success = state.rollPercent(chance, 100);
 					if(success) {
 						int modifier = 0;
 						String newLabel = state.items.names[basicId].toString().trim();
