@@ -253,8 +253,7 @@ public final class GameStateMachine {
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
 				if(state.lastItem >= 0) {
-					int[] pageIds = state.getPageIds(state.listPage);
-					int itemId = pageIds[state.itemIndex];
+					int itemId = state.getPageIds(state.listPage)[state.itemIndex];
 					int totalActions = 0;
 					if(state.items.kinds[itemId] == 1) {
 						++totalActions;
@@ -598,8 +597,7 @@ public final class GameStateMachine {
 				if(state.skillMax >= 0) {
 					int[] slotItemIds = state.getSlotItems(state.slot);
 					int itemId = slotItemIds[state.skillIndex];
-					boolean allow = state.canCast(state.battle.label[state.selected], itemId);
-					if(!allow) {
+					if(!state.canCast(state.battle.label[state.selected], itemId)) {
 						state.stateTimer = 0;
 						state.menuState = 24;
 					} else if(state.items.levels[itemId] > state.battle.visible[state.selected][13]) {
@@ -635,8 +633,7 @@ public final class GameStateMachine {
 				state.menuState = 5;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int[] pageIds = state.getPageIds(state.listPage);
-				int itemId = pageIds[state.itemIndex];
+				int itemId = state.getPageIds(state.listPage)[state.itemIndex];
 				state.stateTimer = 0;
 				switch(state.actions[state.actionIndex]) {
 					case 0:
@@ -801,8 +798,7 @@ public final class GameStateMachine {
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
 				int targetId = state.battle.label[state.targetIndex];
-				int[] pageIds = state.getPageIds(state.listPage);
-				int itemId = pageIds[state.itemIndex];
+				int itemId = state.getPageIds(state.listPage)[state.itemIndex];
 				state.items.loadItem(state, itemId);
 				switch(state.actions[state.actionIndex]) {
 					case 0:
@@ -840,8 +836,7 @@ public final class GameStateMachine {
 						state.menuState = 5;
 						break;
 					case 1:
-						boolean canCast = state.canCast(targetId, itemId);
-						if(!canCast) {
+						if(!state.canCast(targetId, itemId)) {
 							state.stateTimer = 0;
 							state.menuState = 25;
 							break;
@@ -1041,8 +1036,7 @@ public final class GameStateMachine {
 							chance = state.enemyTable[i];
 						}
 					}
-					boolean success = state.rollPercent(chance, 100);
-					if(success) {
+					if(state.rollPercent(chance, 100)) {
 						int modifier = 0;
 						String newLabel = state.items.names[basicId].toString().trim();
 						if(newLabel.charAt(0) == '+') {
