@@ -11,7 +11,7 @@ public final class GameStateMachine {
 		this.keys = keys;
 	}	
 	
-	private void resetDelay() {
+	private void backToMap() {
 		state.gameState = 300;
 	}	
 
@@ -68,7 +68,7 @@ public final class GameStateMachine {
 					++state.menuCursor;
 				}
 			} else if(keys.isFlagged((byte) 13)) {
-				resetDelay();
+				backToMap();
 			}
 			else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
@@ -385,7 +385,7 @@ public final class GameStateMachine {
 			} else if(keys.isFlagged((byte) 13)) {
 				if(state.returnToMap) {
 					state.returnToMap = false;
-					resetDelay();
+					backToMap();
 					state.stateTimer = 0;
 					state.menuState = 0;
 					break;
