@@ -11,7 +11,7 @@ public final class GameStateMachine {
 		this.keys = keys;
 	}	
 	
-	private void resetDelay() {
+	private void backToMap() {
 		state.gameState = 300;
 	}	
 
@@ -68,7 +68,7 @@ public final class GameStateMachine {
 					++state.menuCursor;
 				}
 			} else if(keys.isFlagged((byte) 13)) {
-				resetDelay();
+				backToMap();
 			}
 			else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
@@ -253,8 +253,7 @@ public final class GameStateMachine {
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
 				if(state.lastItem >= 0) {
-					int[] pageIds = state.getPageIds(state.listPage);
-					int itemId = pageIds[state.itemIndex];
+					int itemId = state.getPageIds(state.listPage)[state.itemIndex];
 					int totalActions = 0;
 					if(state.items.kinds[itemId] == 1) {
 						++totalActions;
@@ -386,7 +385,7 @@ public final class GameStateMachine {
 			} else if(keys.isFlagged((byte) 13)) {
 				if(state.returnToMap) {
 					state.returnToMap = false;
-					resetDelay();
+					backToMap();
 					state.stateTimer = 0;
 					state.menuState = 0;
 					break;
@@ -598,8 +597,7 @@ public final class GameStateMachine {
 				if(state.skillMax >= 0) {
 					int[] slotItemIds = state.getSlotItems(state.slot);
 					int itemId = slotItemIds[state.skillIndex];
-					boolean allow = state.canCast(state.battle.label[state.selected], itemId);
-					if(!allow) {
+					if(!state.canCast(state.battle.label[state.selected], itemId)) {
 						state.stateTimer = 0;
 						state.menuState = 24;
 					} else if(state.items.levels[itemId] > state.battle.visible[state.selected][13]) {
@@ -635,8 +633,7 @@ public final class GameStateMachine {
 				state.menuState = 5;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int[] pageIds = state.getPageIds(state.listPage);
-				int itemId = pageIds[state.itemIndex];
+				int itemId = state.getPageIds(state.listPage)[state.itemIndex];
 				state.stateTimer = 0;
 				switch(state.actions[state.actionIndex]) {
 					case 0:
@@ -801,8 +798,7 @@ public final class GameStateMachine {
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
 				int targetId = state.battle.label[state.targetIndex];
-				int[] pageIds = state.getPageIds(state.listPage);
-				int itemId = pageIds[state.itemIndex];
+				int itemId = state.getPageIds(state.listPage)[state.itemIndex];
 				state.items.loadItem(state, itemId);
 				switch(state.actions[state.actionIndex]) {
 					case 0:
@@ -840,8 +836,7 @@ public final class GameStateMachine {
 						state.menuState = 5;
 						break;
 					case 1:
-						boolean canCast = state.canCast(targetId, itemId);
-						if(!canCast) {
+						if(!state.canCast(targetId, itemId)) {
 							state.stateTimer = 0;
 							state.menuState = 25;
 							break;
@@ -998,22 +993,22 @@ public final class GameStateMachine {
 			if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
 				//merge the items or show no match
-				int itemchance = 0;
+				int found = 0;
 				int basicId = state.partySlots[0];
 				int rareId = state.partySlots[1];
-				int typeItem = 0;
+				int chance = 0;
 				if(state.items.kinds[basicId] != 0
 						&& state.items.kinds[rareId] != 0) {
 					//look the pair up in the merge table, in either order
 					state.merged = false;
-					for(int i = 0; itemchance == 0 && i <= state.slotLast; ++i) {
+					for(int i = 0; found == 0 && i <= state.slotLast; ++i) {
 						int nextSlot = (i + 1) % 2;
 						int offset = 0;
 						while(true) {
 							offset = GameCanvas.findShort(state.dropTables[i], (short)state.partySlots[0], offset);
 							if(offset >= 0
 									&& state.dropTables[nextSlot][offset] == (short)state.partySlots[1]) {
-								itemchance = 1;
+								found = 1;
 								state.mergeResult = state.dropTables[2][offset];
 								state.merged = true;
 								break;
@@ -1035,14 +1030,13 @@ public final class GameStateMachine {
 						basicId = state.partySlots[1];
 						rareId = state.partySlots[0];
 					}
-					typeItem = 0;
+					chance = 0;
 					for(int i = 0; i < state.equipTable.length; ++i) {
 						if(state.items.ids[rareId] == state.equipTable[i]) {
-							typeItem = state.enemyTable[i];
+							chance = state.enemyTable[i];
 						}
 					}
-					boolean success = state.rollPercent(typeItem, 100);
-					if(success) {
+					if(state.rollPercent(chance, 100)) {
 						int modifier = 0;
 						String newLabel = state.items.names[basicId].toString().trim();
 						if(newLabel.charAt(0) == '+') {

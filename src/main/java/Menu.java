@@ -1,12 +1,13 @@
 /*
  * Shows paged dialogue in a box at the bottom of the screen, with an optional portrait and
- * selectable choice lines. Callers fill paragraphs, kinds and iconIds, raise lineOffset by one,
+ * selectable choice lines. Callers fill paragraphs, tags (kinds) and values (icon ids), raise lineOffset by one,
  * and call layoutLines. layoutLines wraps the current paragraph into the wrapped line buffers and
  * reads inline markup for line breaks, choices and colours. drawText then paints the box and the
- * first charIndex characters of that page. While owner.menuState is 411, selectNext and selectPrev
+ * first charIndex characters of that page. While owner.mode is 411, selectNext and selectPrev
  * move between choice lines, and takeSelection returns the chosen number.
  */
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 public final class Menu {
    GameCanvas owner;
@@ -38,7 +39,7 @@ public final class Menu {
     * will begin.
     */
    private int resumeChar = 0;
-   private Vector tagNames;
+   private Vector tagColors;
    private Vector tagPositions;
    /**
     * Parallel arrays of six-digit hex colours and the page-wide character offsets where each
@@ -124,9 +125,8 @@ public final class Menu {
       this.owner.drawFrame(boxX, top, boxWidth, boxHeight);
       short icon = this.values[this.paraIndex];
       byte kind = this.tags[this.paraIndex];
-      // Kind 1 draws a still icon from iconSet. Kind 2 draws an atlas sprite whose 1-based frame
-      // follows animTick. Both sit on top of the box, at the right when speaker is 1. Anchor 20 is
-      // TOP|LEFT.
+      // Kind 1 draws a still icon from images. Kind 2 draws an atlas sprite whose 1-based frame
+      // follows stateTimer. Both sit on top of the box, at the right when speaker is 1.
       if (icon >= 0) {
          if (kind == 1) {
             int iconX = boxX;
@@ -134,7 +134,7 @@ public final class Menu {
                iconX += boxWidth - this.owner.images.widths[icon];
             }
 
-            this.owner.drawImage(this.owner.images.images[icon], iconX, top - this.owner.images.heights[icon], 20);
+            this.owner.drawImage(this.owner.images.images[icon], iconX, top - this.owner.images.heights[icon], Graphics.TOP | Graphics.LEFT);
          } else if (kind == 2) {
             if (icon >= 0) {
                int iconX = boxX;
@@ -167,7 +167,7 @@ public final class Menu {
 
       if (this.compact) {
          // Compact text is centred on the rows used, with an offset of (textHeight -
-         // lineHeight*(row+1)) >> 1 that is never below padY. With 70, 14 and row 0, the offset is
+         // fontHeight*(row+1)) >> 1 that is never below padY. With 70, 14 and row 0, the offset is
          // 28.
          textY = top + Math.max(this.owner.padY, this.textHeight - this.owner.fontHeight * (this.row + 1) >> 1);
       }
@@ -181,8 +181,7 @@ public final class Menu {
 
          // Only a choice line that is also the selected line gets the pulsing highlight bar.
          if (this.choices[line] >= 0 && line == this.selection) {
-            int highlight = this.owner.pulseColor();
-            this.owner.setColor(highlight);
+            this.owner.setColor(this.owner.pulseColor());
             this.owner.fillRect(textX, textY, highlightWidth, this.owner.fontHeight);
          }
 
@@ -213,7 +212,7 @@ public final class Menu {
                if (end - start > 0) {
                   String part = this.wrapped[line].toString().substring(start, end);
                   this.owner.setColor(this.textColor);
-                  this.owner.drawText(part, partX, textY, 20);
+                  this.owner.drawText(part, partX, textY, Graphics.TOP | Graphics.LEFT);
                   partX += this.owner.smallFont.stringWidth(part);
                }
             }
@@ -223,7 +222,7 @@ public final class Menu {
                text = text.substring(0, shown);
             }
 
-            this.owner.drawText(text, textX, textY, 20);
+            this.owner.drawText(text, textX, textY, Graphics.TOP | Graphics.LEFT);
          }
 
          // drawn grows by the full line length, not by what was shown, so the budget is used up
@@ -251,7 +250,7 @@ public final class Menu {
          return;
       }
 
-      // The cursor frame advances every 4 ticks. With 3 frames, animTick 0-3 shows frame 1, 4-7
+      // The cursor frame advances every 4 ticks. With 3 frames, stateTimer 0-3 shows frame 1, 4-7
       // shows frame 2, and 8-11 shows frame 3.
       this.owner.drawSprite(null, cursor, (this.owner.stateTimer % (this.owner.imageInfo.frameCounts[cursor] << 2) >> 2) + 1, boxX + this.width - 6 - this.owner.imageInfo.widths[cursor], top + this.textHeight - 5 - this.owner.imageInfo.heights[cursor] + 1, 0, 0);
    }
@@ -299,7 +298,7 @@ public final class Menu {
          }
 
          int pos = this.startChar;
-         this.tagNames = new Vector();
+         this.tagColors = new Vector();
          this.tagPositions = new Vector();
 
          while (pos < length) {
@@ -320,17 +319,16 @@ public final class Menu {
                String text = this.paragraphs[this.paraIndex].toString();
                int end = text.indexOf("^", pos);
                String number = text.substring(pos + 1, end);
-               int line = this.row;
                // The text before the marker stays on this row as choice n, and the marker ends the
                // row. If n is not a number it is stored as -1, so that row can never be selected.
-               // The first choice row becomes the initial selection, and menuState 411 turns on
+               // The first choice row becomes the initial selection, and mode 411 turns on
                // selectNext and selectPrev.
                int choice = parseIndex(number);
                if (this.selection < 0) {
-                  this.selection = line;
+                  this.selection = this.row;
                }
 
-               this.choices[line] = choice;
+               this.choices[this.row] = choice;
                this.owner.mode = 411;
                this.compact = false;
                this.centered = false;
@@ -354,7 +352,7 @@ public final class Menu {
                }
 
                this.tagPositions.addElement(new Integer(position));
-               this.tagNames.addElement(new StringBuffer(color));
+               this.tagColors.addElement(new StringBuffer(color));
                pos += 6;
                ++pos;
             } else {
@@ -396,7 +394,7 @@ public final class Menu {
             this.charIndex = this.charCount;
          }
 
-         int tagCount = this.tagNames.size();
+         int tagCount = this.tagColors.size();
          if (tagCount > 0) {
             this.tagText = new StringBuffer[tagCount];
             this.tagStarts = new int[tagCount];
@@ -414,7 +412,7 @@ public final class Menu {
 
                if (last >= 0) {
                   this.tagStarts[last] = position;
-                  this.tagText[last] = (StringBuffer) this.tagNames.elementAt(index);
+                  this.tagText[last] = (StringBuffer) this.tagColors.elementAt(index);
                }
             }
 
@@ -458,7 +456,7 @@ public final class Menu {
 
    /**
     * Returns to the idle state. drawText draws nothing until paragraphs is set again, the page
-    * counters restart, and menuState becomes 401. The wrapped buffers and the box sizes are kept.
+    * counters restart, and mode becomes 401. The wrapped buffers and the box sizes are kept.
     */
    private void reset() {
       this.busy = false;
@@ -470,7 +468,7 @@ public final class Menu {
       this.produced = -1;
       this.startChar = 0;
       this.resumeChar = 0;
-      this.tagNames = null;
+      this.tagColors = null;
       this.tagPositions = null;
       this.tagText = null;
       this.tagStarts = null;
@@ -503,7 +501,7 @@ public final class Menu {
 
    /**
     * Moves to the next choice row below and stays put after the last one. Does nothing unless
-    * menuState is 411.
+    * mode is 411.
     */
    public final void selectNext() {
       if (this.owner.mode != 411) {
