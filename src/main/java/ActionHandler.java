@@ -268,8 +268,7 @@ public final class ActionHandler {
                             run = ok;
                             if (ok) {
                                 if (game.deviceType == 4) {
-                                    boolean ok2 = canAdvance();
-                                    run = ok2;
+                                    run = canAdvance();
                                 } else {
                                     game.state = 1;
                                 }
@@ -289,8 +288,7 @@ public final class ActionHandler {
                                 if (game.deviceType == 4) {
                                     game.state = 1;
                                 } else {
-                                    boolean ok2 = canAdvance();
-                                    run = ok2;
+                                    run = canAdvance();
                                 }
                             }
                         } break;
@@ -1097,10 +1095,9 @@ public final class ActionHandler {
                             ResourceLoader rl = new ResourceLoader(game);
                             rl.loadTips();
                             rl.loadMapName(new StringBuffer().append(mapId).append("").toString());
-                            PopupManager popups = game.popups;
-                            popups.canvas.effectFlags[9] = true;
-                            popups.canvas.effectFlags[10] = false;
-                            popups.canvas.fadeStep = 8;
+                            game.popups.canvas.effectFlags[9] = true;
+                            game.popups.canvas.effectFlags[10] = false;
+                            game.popups.canvas.fadeStep = 8;
                             ((Canvas) host.canvas).repaint();
                             ((Canvas) host.canvas).serviceRepaints();
                             ItemTable2 party = game.npcTable;
@@ -1236,26 +1233,24 @@ public final class ActionHandler {
                 // second press moves lineOffset back one and restarts typing. Opcode 5 does the
                 // same forward.
                 case 4: {
-                    Menu m = game.menu;
-                    if (m.owner.mode == 403) {
-                        if (m.charIndex < m.charCount) {
-                            m.charIndex = m.charCount;
+                    if (game.menu.owner.mode == 403) {
+                        if (game.menu.charIndex < game.menu.charCount) {
+                            game.menu.charIndex = game.menu.charCount;
                         } else {
-                            m.lineOffset--;
-                            m.charIndex = 0;
-                            m.layoutLines();
+                            game.menu.lineOffset--;
+                            game.menu.charIndex = 0;
+                            game.menu.layoutLines();
                         }
                     }
                 } break;
                 case 5: {
-                    Menu m = game.menu;
-                    if (m.owner.mode == 403) {
-                        if (m.charIndex < m.charCount) {
-                            m.charIndex = m.charCount;
+                    if (game.menu.owner.mode == 403) {
+                        if (game.menu.charIndex < game.menu.charCount) {
+                            game.menu.charIndex = game.menu.charCount;
                         } else {
-                            m.lineOffset++;
-                            m.charIndex = 0;
-                            m.layoutLines();
+                            game.menu.lineOffset++;
+                            game.menu.charIndex = 0;
+                            game.menu.layoutLines();
                         }
                     }
                 } break;
@@ -1404,14 +1399,13 @@ public final class ActionHandler {
                         if (hit || base) {
                             boolean ok = game.rollPercent(chance, 1000000);
                             if (hit || ok) {
-                                int req = cnt + 1;
                                 // paired 1 turns the amount into the bound for randomInt, raised
                                 // to at least 1.
                                 if (paired == 1) {
                                     mod = Math.max(1, game.randomInt(mod));
                                 }
                                 game.grantItem(game.sprites.offsetX[game.sprites.altIndex], game.sprites.offsetY[game.sprites.altIndex], itemId, mod, mode);
-                                cnt = req;
+                                cnt++;
                             }
                         }
                         j++;
@@ -1430,8 +1424,7 @@ public final class ActionHandler {
                         game.intPos++;
                         short chance = e.shortArgs[game.shortPos];
                         game.shortPos++;
-                        boolean ok = game.rollPercent(chance, 1000);
-                        if (ok) {
+                        if (game.rollPercent(chance, 1000)) {
                             game.setVar(id, val);
                         }
                         i2++;
@@ -1480,16 +1473,14 @@ public final class ActionHandler {
                     // states with style 0. With both set, flag 1's state wins because it is
                     // applied last. Flag 7 clears flags 4 and 8.
                     if (game.effectFlags[0]) {
-                        PopupManager popups = game.popups;
-                        popups.canvas.effectFlags[0] = true;
-                        popups.canvas.effectFlags[1] = false;
-                        popups.canvas.fadeStep = 0;
+                        game.popups.canvas.effectFlags[0] = true;
+                        game.popups.canvas.effectFlags[1] = false;
+                        game.popups.canvas.fadeStep = 0;
                     }
                     if (game.effectFlags[1]) {
-                        PopupManager popups = game.popups;
-                        popups.canvas.effectFlags[0] = false;
-                        popups.canvas.effectFlags[1] = true;
-                        popups.canvas.fadeStep = 0;
+                        game.popups.canvas.effectFlags[0] = false;
+                        game.popups.canvas.effectFlags[1] = true;
+                        game.popups.canvas.fadeStep = 0;
                     }
                     if (game.effectFlags[7]) {
                         game.effectFlags[4] = false;
@@ -1566,7 +1557,6 @@ public final class ActionHandler {
      * capacity must be positive for the modulo below.
      */
     private void enqueueAction(int i) {
-        int tail;
         if (game.queue == null) {
             game.queue = new short[game.queueCapacity];
             game.queueHead = 0;
@@ -1593,7 +1583,7 @@ public final class ActionHandler {
             len = game.queue.length;
         }
         // Tail is head plus count modulo the length, and the id is stored truncated to a short.
-        game.queue[(tail = (game.queueHead + game.queueCount) % len)] = (short) i;
+        game.queue[(game.queueHead + game.queueCount) % len] = (short) i;
         game.queueCount++;
     }
 
@@ -1604,7 +1594,6 @@ public final class ActionHandler {
         // After computeMove, any nonzero multiplier makes the move relative (offset += multiplier
         // times amount, so 1 and 5 adds 5); otherwise the amounts become absolute offsets.
         boolean hit = false;
-        int spriteIndex = slot;
         int[] a = computeMove(slot, level, pairCount, mode, scale, at, max, per);
         boolean xy = false;
         for (int j = 0; j < 6; j++) {
@@ -1618,31 +1607,31 @@ public final class ActionHandler {
         for (int k = 3; k < 6; k++) {
             if (a[k] != 0) {
                 hit = true;
-                if (xy && game.sprites.kind[spriteIndex] == 3) {
+                if (xy && game.sprites.kind[slot] == 3) {
                     if (k == 3) {
                         if (a[0] < 0) {
-                            game.sprites.layers[spriteIndex] = 4;
+                            game.sprites.layers[slot] = 4;
                         } else if (a[0] > 0) {
-                            game.sprites.layers[spriteIndex] = 6;
+                            game.sprites.layers[slot] = 6;
                         }
                     } else if (k == 4) {
                         if (a[1] < 0) {
-                            game.sprites.layers[spriteIndex] = 2;
+                            game.sprites.layers[slot] = 2;
                         } else if (a[1] > 0) {
-                            game.sprites.layers[spriteIndex] = 8;
+                            game.sprites.layers[slot] = 8;
                         }
                     }
                 }
             }
         }
         if (xy) {
-            game.sprites.offsetX[spriteIndex] += a[0] * a[3];
-            game.sprites.offsetY[spriteIndex] += a[1] * a[4];
-            game.sprites.widthPad[spriteIndex] += a[2] * a[5];
+            game.sprites.offsetX[slot] += a[0] * a[3];
+            game.sprites.offsetY[slot] += a[1] * a[4];
+            game.sprites.widthPad[slot] += a[2] * a[5];
         } else {
-            game.sprites.offsetX[spriteIndex] = (short) a[3];
-            game.sprites.offsetY[spriteIndex] = (short) a[4];
-            game.sprites.widthPad[spriteIndex] = (short) a[5];
+            game.sprites.offsetX[slot] = (short) a[3];
+            game.sprites.offsetY[slot] = (short) a[4];
+            game.sprites.widthPad[slot] = (short) a[5];
         }
         game.centerCamera();
         // The final position is logged under owner and sprite with used true, so recordEvent
@@ -1654,9 +1643,9 @@ public final class ActionHandler {
         e.cost = -1;
         e.used = true;
         e.icon = (short) skill;
-        e.width = game.sprites.offsetX[spriteIndex];
-        e.height = game.sprites.offsetY[spriteIndex];
-        e.count = game.sprites.widthPad[spriteIndex];
+        e.width = game.sprites.offsetX[slot];
+        e.height = game.sprites.offsetY[slot];
+        e.count = game.sprites.widthPad[slot];
         recordEvent(e);
         return hit;
     }
@@ -1666,7 +1655,6 @@ public final class ActionHandler {
         // Returns six values: the x, y, z multipliers, then the amounts. With all multipliers zero
         // the amounts are absolute and are moved back by half the corner width and height; a box
         // 16 wide placed at 120 gets 112.
-        int idx = sprite;
         int[] moved = new int[6];
         moved[0] = dirX;
         moved[1] = dirY;
@@ -1711,7 +1699,7 @@ public final class ActionHandler {
         // pos is the sprite's place in fieldObjs, or count when it is not listed.
         int count = game.fieldObjs.length;
         int pos = 0;
-        while (pos < count && idx != game.fieldObjs[pos]) {
+        while (pos < count && sprite != game.fieldObjs[pos]) {
             pos++;
         }
         // 从当前位置向两侧交替查找碰撞对象
@@ -1995,7 +1983,6 @@ public final class ActionHandler {
         // Changes one sprite's kind and id, or removes it, and logs the change. cost carries
         // spriteId, or -1 when hiding or when dirtyFlag is set for another owner; -1 clears
         // srcX[sprite] to take the sprite off the field.
-        int spriteIndex = sprite;
         TileData e = new TileData();
         e.itemId = (short) owner;
         e.x = (short) sprite;
@@ -2011,13 +1998,13 @@ public final class ActionHandler {
         e.count = -1;
         boolean skip = false;
         if (e.cost < 0) {
-            game.sprites.srcX[spriteIndex] = -1;
+            game.sprites.srcX[sprite] = -1;
         } else if (owner < 0 || game.currentUnit == owner) {
             skip = game.isGrass(sprite);
             int count = game.sprites.srcX.length;
             int ownerKind = Math.abs(owner);
-            for (int t = game.currentUnit == owner ? spriteIndex : 0; t < count; t++) {
-                if (game.currentUnit == owner && game.sprites.srcX[t] == sprite || owner < 0 && game.sprites.kind[t] == ownerKind && game.sprites.spriteIds[t] == spriteIndex) {
+            for (int t = game.currentUnit == owner ? sprite : 0; t < count; t++) {
+                if (game.currentUnit == owner && game.sprites.srcX[t] == sprite || owner < 0 && game.sprites.kind[t] == ownerKind && game.sprites.spriteIds[t] == sprite) {
                     if (dirtyFlag == 1) {
                         game.sprites.dirty[t] = true;
                     } else {
@@ -2059,7 +2046,6 @@ public final class ActionHandler {
             parent = true;
             unitId = game.defaultId;
         }
-        int id = unitId;
         int meshIndex = -1;
         if (parent) {
             meshIndex = game.sprites.altIndex;
@@ -2092,19 +2078,19 @@ public final class ActionHandler {
                 game.sprites.cornerCache[meshIndex] = null;
                 game.sprites.rectCache[meshIndex] = null;
             } else {
-                if (game.npcTable.currentState[id] != (short) spriteId) {
+                if (game.npcTable.currentState[unitId] != (short) spriteId) {
                     game.sprites.tileIds[meshIndex] = 1;
-                    game.npcTable.currentState[id] = (short) spriteId;
+                    game.npcTable.currentState[unitId] = (short) spriteId;
                     game.sprites.cornerCache[meshIndex] = null;
                     game.sprites.rectCache[meshIndex] = null;
                 }
-                if (spriteId == game.npcTable.animId[id]) {
+                if (spriteId == game.npcTable.animId[unitId]) {
                     game.sprites.layers[meshIndex] = 2;
-                } else if (spriteId == game.npcTable.scale[id]) {
+                } else if (spriteId == game.npcTable.scale[unitId]) {
                     game.sprites.layers[meshIndex] = 8;
-                } else if (spriteId == game.npcTable.width[id]) {
+                } else if (spriteId == game.npcTable.width[unitId]) {
                     game.sprites.layers[meshIndex] = 4;
-                } else if (spriteId == game.npcTable.nameId[id]) {
+                } else if (spriteId == game.npcTable.nameId[unitId]) {
                     game.sprites.layers[meshIndex] = 6;
                 }
             }
@@ -2178,8 +2164,7 @@ public final class ActionHandler {
             shifted[3] = selfBox[3] + dy;
             shifted[4] = selfBox[4] + dz;
             shifted[5] = selfBox[5] + dz;
-            int hit = rectsOverlap(shifted, otherBox);
-            if (hit == 1) {
+            if (rectsOverlap(shifted, otherBox) == 1) {
                 flag = true;
             }
             return flag;
@@ -2216,8 +2201,7 @@ public final class ActionHandler {
             if (c3 == null) {
                 return false;
             }
-            int fullW = c3[2] - c3[0];
-            int insetX = fullW / 3;
+            int insetX = (c3[2] - c3[0]) / 3;
             int insetY = (c3[3] - c3[1]) >> 2;
             c2[0] = (short) (c3[0] + insetX);
             c2[1] = (short) (c3[3] - insetY);
