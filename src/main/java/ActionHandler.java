@@ -15,8 +15,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 // 管理游戏事件队列、脚本动作执行以及对话/加载流程的控制器
 public final class ActionHandler {
@@ -741,7 +739,7 @@ public final class ActionHandler {
                         // null.
                         short id = dis.readShort();
                         rl.game.skills[id] = new SkillEntry();
-                        rl.game.skills[id].skillId = (short) id;
+                        rl.game.skills[id].skillId = id;
                         // Strings are stored as a byte length followed by that many chars. The
                         // unnamed reads in between are fields discarded here, but they must still
                         // be consumed to keep the stream aligned.
@@ -752,33 +750,33 @@ public final class ActionHandler {
                             ++k2;
                         }
                         dis.readShort();
-                        rl.game.skills[id].sceneIndex = (short) dis.readShort();
+                        rl.game.skills[id].sceneIndex = dis.readShort();
                         dis.readShort();
-                        rl.game.skills[id].targetSide = (byte) dis.readByte();
-                        rl.game.skills[id].targetKind = (byte) dis.readByte();
-                        rl.game.skills[id].weight = (byte) dis.readByte();
+                        rl.game.skills[id].targetSide = dis.readByte();
+                        rl.game.skills[id].targetKind = dis.readByte();
+                        rl.game.skills[id].weight = dis.readByte();
                         rl.game.skills[id].leftSkill = dis.readShort();
                         dis.readByte();
-                        rl.game.skills[id].midSkill = (short) dis.readShort();
+                        rl.game.skills[id].midSkill = dis.readShort();
                         dis.readByte();
-                        rl.game.skills[id].extraSkill = (short) dis.readShort();
+                        rl.game.skills[id].extraSkill = dis.readShort();
                         dis.readByte();
-                        rl.game.skills[id].layer = (byte) dis.readByte();
+                        rl.game.skills[id].layer = dis.readByte();
                         rl.game.skills[id].requireAlive = dis.readBoolean();
                         rl.game.skills[id].skippable = dis.readBoolean();
                         rl.game.skills[id].useStatus = dis.readBoolean();
-                        rl.game.skills[id].statusValue = (byte) dis.readByte();
+                        rl.game.skills[id].statusValue = dis.readByte();
                         rl.game.skills[id].isNarration = dis.readBoolean();
-                        rl.game.skills[id].shake = (byte) dis.readByte();
+                        rl.game.skills[id].shake = dis.readByte();
                         rl.game.skills[id].flip = dis.readBoolean();
                         rl.game.skills[id].delay = dis.readInt();
                         rl.game.skills[id].fadeIn = dis.readBoolean();
                         rl.game.skills[id].duration = dis.readInt();
                         rl.game.skills[id].isChoice = dis.readBoolean();
-                        rl.game.skills[id].frame = (byte) dis.readByte();
-                        rl.game.skills[id].group = (byte) dis.readByte();
+                        rl.game.skills[id].frame = dis.readByte();
+                        rl.game.skills[id].group = dis.readByte();
                         rl.game.skills[id].isEnd = dis.readBoolean();
-                        rl.game.skills[id].channel = (byte) dis.readByte();
+                        rl.game.skills[id].channel = dis.readByte();
                         byte tipLen = dis.readByte();
                         int sk4;
                         for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
@@ -1098,8 +1096,8 @@ public final class ActionHandler {
                             game.popups.canvas.effectFlags[9] = true;
                             game.popups.canvas.effectFlags[10] = false;
                             game.popups.canvas.fadeStep = 8;
-                            ((Canvas) host.canvas).repaint();
-                            ((Canvas) host.canvas).serviceRepaints();
+                            host.canvas.repaint();
+                            host.canvas.serviceRepaints();
                             ItemTable2 party = game.npcTable;
                             rl.loadNpcs();
                             // the party's rows stay: class, what is worn and what the save keeps per character
@@ -1132,12 +1130,12 @@ public final class ActionHandler {
                         // step pans by step times pos, so stepX 2 with posX 16 pans 32.
                         if (toCamera) {
                             if (stepX == 0) {
-                                game.setCameraX((short) posX);
+                                game.setCameraX(posX);
                             } else {
                                 game.panCamera(stepX * posX, 0);
                             }
                             if (stepY == 0) {
-                                game.setCameraY((short) posY);
+                                game.setCameraY(posY);
                             } else {
                                 game.panCamera(0, stepY * posY);
                             }
@@ -1164,8 +1162,8 @@ public final class ActionHandler {
                                 game.scene.enter();
                             }
                             game.scene.update();
-                            ((Canvas) host.canvas).repaint();
-                            ((Canvas) host.canvas).serviceRepaints();
+                            host.canvas.repaint();
+                            host.canvas.serviceRepaints();
                             game.currentMap = game.nextMap;
                             game.soundPlayer.play(game.nextMap, -1);
                             game.popups.reset();
@@ -1331,8 +1329,8 @@ public final class ActionHandler {
                     game.showOverlay = true;
                     game.gameState = 600;
                     game.menuState = 1;
-                    ((Canvas) host.canvas).repaint();
-                    ((Canvas) host.canvas).serviceRepaints();
+                    host.canvas.repaint();
+                    host.canvas.serviceRepaints();
                     ResourceLoader loader = new ResourceLoader(game);
                     int len = game.profile.spriteIds.length;
                     int i3 = 0;
@@ -1520,9 +1518,9 @@ public final class ActionHandler {
                     new StringBuffer();
                     StringBuffer buf = e.texts[game.strPos];
                     try {
-                        ((MIDlet) host.canvas.midlet).platformRequest(buf.toString());
+                        host.canvas.midlet.platformRequest(buf.toString());
                     } catch (ConnectionNotFoundException ex) {
-                        ((Throwable) ex).printStackTrace();
+                        ex.printStackTrace();
                     }
                     game.strPos++;
                 } break;
