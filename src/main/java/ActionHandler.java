@@ -55,7 +55,7 @@ public final class ActionHandler {
     public final void processActions() {
         // Set to 1 once a started page blocks (executeAction returns -2), which ends the scan so
         // no later page starts while this one is waiting.
-        int queues = 0;
+        int blocked = 0;
         // With entries pending only the queue is drained. executeAction returns the non-negative
         // queue value when a page finishes so the loop moves to the next head, -1 once the queue
         // is empty and -2 when an opcode has to wait.
@@ -63,7 +63,7 @@ public final class ActionHandler {
             while (executeAction(queueAt(game.queueHead)) >= 0) {
             }
         } else if (game.queueCount <= 0 && (game.mode == 401 || game.mode == 403 || game.mode == 411)) {
-            for (int i = 0; queues == 0 && i < game.eventPages.length; i++) {
+            for (int i = 0; blocked == 0 && i < game.eventPages.length; i++) {
                 EventPage e = game.eventPages[i];
                 boolean run = false;
                 // 按键条件满足时，事件执行前清除按键状态
@@ -531,35 +531,35 @@ public final class ActionHandler {
                     int marginZ = 9;
                     boolean near = false;
                     if (selfIndex >= 0 && otherIndex >= 0) {
-                        int[] scoreA = game.sprites.getRect(game, selfIndex);
-                        int[] scoreB = game.sprites.getRect(game, otherIndex);
-                        if (scoreA != null && scoreB != null) {
+                        int[] selfRect = game.sprites.getRect(game, selfIndex);
+                        int[] otherRect = game.sprites.getRect(game, otherIndex);
+                        if (selfRect != null && otherRect != null) {
                             // Local copies are taken so the corner fallback below overwrites the
                             // copies, not the arrays getRect returned.
                             int[] selfBox = new int[6];
                             int[] otherBox = new int[6];
                             for (int j = 0; j < 6; j++) {
-                                selfBox[j] = scoreA[j];
-                                otherBox[j] = scoreB[j];
+                                selfBox[j] = selfRect[j];
+                                otherBox[j] = otherRect[j];
                             }
                             if (selfBox[0] == selfBox[2] && selfBox[1] == selfBox[3]) {
-                                int[] localC = game.sprites.getCorners(game, selfIndex);
+                                int[] corners = game.sprites.getCorners(game, selfIndex);
                                 // This continue skips to the next event page, not just past this
                                 // check.
-                                if (localC == null) {
+                                if (corners == null) {
                                     continue;
                                 }
-                                for (int j = 0; j < localC.length; j++) {
-                                    selfBox[j] = localC[j];
+                                for (int j = 0; j < corners.length; j++) {
+                                    selfBox[j] = corners[j];
                                 }
                             }
                             if (otherBox[0] == otherBox[2] && otherBox[1] == otherBox[3]) {
-                                int[] localC = game.sprites.getCorners(game, otherIndex);
-                                if (localC == null) {
+                                int[] corners = game.sprites.getCorners(game, otherIndex);
+                                if (corners == null) {
                                     continue;
                                 }
-                                for (int j = 0; j < localC.length; j++) {
-                                    otherBox[j] = localC[j];
+                                for (int j = 0; j < corners.length; j++) {
+                                    otherBox[j] = corners[j];
                                 }
                             }
                             int[] grown = new int[6];
@@ -608,7 +608,7 @@ public final class ActionHandler {
                         int res = executeAction(queueAt(game.queueHead));
                         if (res < 0) {
                             if (res == -2) {
-                                queues = 1;
+                                blocked = 1;
                             }
                             break;
                         }
@@ -699,17 +699,17 @@ public final class ActionHandler {
     }
 
     // 设置战斗参数，并在技能表尚未加载时从资源读取
-    private void loadSkillData(int[] side, int[] slot, int[] skill, int[] level, boolean hasSystematicSkill) {
+    private void loadSkillData(int[] sides, int[] slots, int[] skills, int[] levels, boolean canEscape) {
         // Timer 500 and these four parallel arrays, one entry per combatant, hand the encounter to
         // BattleController. The skill table is read from resources only on first use and kept
         // afterwards.
         game.gameState = 500;
         BattleController battle = game.menuScene;
-        battle.sides = side;
-        battle.slots = slot;
-        battle.order = skill;
-        battle.levels = level;
-        battle.canEscape = hasSystematicSkill;
+        battle.sides = sides;
+        battle.slots = slots;
+        battle.order = skills;
+        battle.levels = levels;
+        battle.canEscape = canEscape;
         // Tips are loaded for the battle state, and the battle starts at turn 0, phase 1
         // at its first tick (the field menu leaves the shared timer running) with nothing pending.
         ResourceLoader reader = new ResourceLoader(battle.battleState);
@@ -744,10 +744,10 @@ public final class ActionHandler {
                         // unnamed reads in between are fields discarded here, but they must still
                         // be consumed to keep the stream aligned.
                         byte titleLen = dis.readByte();
-                        int k2 = 0;
-                        while (k2 < titleLen) {
+                        int titlePos = 0;
+                        while (titlePos < titleLen) {
                             rl.game.skills[id].label = new StringBuffer().append(rl.game.skills[id].label).append(dis.readChar()).toString();
-                            ++k2;
+                            ++titlePos;
                         }
                         dis.readShort();
                         rl.game.skills[id].sceneIndex = dis.readShort();
@@ -777,41 +777,41 @@ public final class ActionHandler {
                         rl.game.skills[id].group = dis.readByte();
                         rl.game.skills[id].isEnd = dis.readBoolean();
                         rl.game.skills[id].channel = dis.readByte();
-                        byte tipLen = dis.readByte();
-                        int sk4;
-                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                        byte textLen = dis.readByte();
+                        int pos;
+                        for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].speakerName = new StringBuffer().append(rl.game.skills[id].speakerName).append(dis.readChar()).toString();
                         }
-                        tipLen = dis.readByte();
-                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                        textLen = dis.readByte();
+                        for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].textLine = new StringBuffer().append(rl.game.skills[id].textLine).append(dis.readChar()).toString();
                         }
-                        tipLen = dis.readByte();
-                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                        textLen = dis.readByte();
+                        for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].altText = new StringBuffer().append(rl.game.skills[id].altText).append(dis.readChar()).toString();
                         }
-                        tipLen = dis.readByte();
-                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                        textLen = dis.readByte();
+                        for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].soundName = new StringBuffer().append(rl.game.skills[id].soundName).append(dis.readChar()).toString();
                         }
-                        tipLen = dis.readByte();
-                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                        textLen = dis.readByte();
+                        for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].portraitName = new StringBuffer().append(rl.game.skills[id].portraitName).append(dis.readChar()).toString();
                         }
-                        tipLen = dis.readByte();
-                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                        textLen = dis.readByte();
+                        for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].effectName = new StringBuffer().append(rl.game.skills[id].effectName).append(dis.readChar()).toString();
                         }
-                        tipLen = dis.readByte();
-                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                        textLen = dis.readByte();
+                        for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].bgName = new StringBuffer().append(rl.game.skills[id].bgName).append(dis.readChar()).toString();
                         }
-                        tipLen = dis.readByte();
-                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                        textLen = dis.readByte();
+                        for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].voiceName = new StringBuffer().append(rl.game.skills[id].voiceName).append(dis.readChar()).toString();
                         }
-                        tipLen = dis.readByte();
-                        for (sk4 = 0; sk4 < tipLen; sk4 = sk4 + 1) {
+                        textLen = dis.readByte();
+                        for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].extraText = new StringBuffer().append(rl.game.skills[id].extraText).append(dis.readChar()).toString();
                         }
                         // lineTexts and lineTags get one slot per entry of game.names, filled with
@@ -820,44 +820,44 @@ public final class ActionHandler {
                         rl.game.skills[id].lineTags = new String[rl.game.statKinds.length];
                         ResourceLoader.fillArray(rl.game.skills[id].costParams, "");
                         ResourceLoader.fillArray(rl.game.skills[id].lineTags, "");
-                        String pair1 = rl.game.skills[id].textLine;
-                        String portraitLine = rl.game.skills[id].portraitName;
+                        String keys = rl.game.skills[id].textLine;
+                        String values = rl.game.skills[id].portraitName;
                         // 两个逗号分隔的列表按位置配对，键为名称表中的名字
-                        while (pair1.length() > 0) {
+                        while (keys.length() > 0) {
                             // Every item, the last included, must end with a comma; otherwise
                             // indexOf returns -1, substring throws and loading ends. For example,
                             // textLine 'A,B,' with portraitName 'x,y,' stores x at the index of
                             // name A and y at B. Keys missing from names are dropped.
-                            int idx1 = pair1.indexOf(",");
-                            String key = pair1.substring(0, idx1);
-                            int idx2 = portraitLine.indexOf(",");
-                            String val5 = portraitLine.substring(0, idx2);
-                            for (int ie = 0; ie < rl.game.statKinds.length; ie = ie + 1) {
-                                if (rl.game.statKinds[ie].equals(key)) {
-                                    rl.game.skills[id].costParams[ie] = val5;
+                            int keyEnd = keys.indexOf(",");
+                            String key = keys.substring(0, keyEnd);
+                            int valueEnd = values.indexOf(",");
+                            String value = values.substring(0, valueEnd);
+                            for (int k = 0; k < rl.game.statKinds.length; k = k + 1) {
+                                if (rl.game.statKinds[k].equals(key)) {
+                                    rl.game.skills[id].costParams[k] = value;
                                     break;
                                 }
                             }
-                            pair1 = pair1.substring(idx1 + 1);
-                            portraitLine = portraitLine.substring(idx2 + 1);
+                            keys = keys.substring(keyEnd + 1);
+                            values = values.substring(valueEnd + 1);
                         }
                         // Same pairing, with effectName as keys and extraText as values, filling
                         // lineTags.
-                        pair1 = rl.game.skills[id].effectName;
-                        String back = rl.game.skills[id].extraText;
-                        while (pair1.length() > 0) {
-                            int idx3 = pair1.indexOf(",");
-                            String typ = pair1.substring(0, idx3);
-                            int idx4 = back.indexOf(",");
-                            String meta = back.substring(0, idx4);
-                            for (int ie = 0; ie < rl.game.statKinds.length; ie = ie + 1) {
-                                if (rl.game.statKinds[ie].equals(typ)) {
-                                    rl.game.skills[id].lineTags[ie] = meta;
+                        keys = rl.game.skills[id].effectName;
+                        String tags = rl.game.skills[id].extraText;
+                        while (keys.length() > 0) {
+                            int keyEnd = keys.indexOf(",");
+                            String key = keys.substring(0, keyEnd);
+                            int valueEnd = tags.indexOf(",");
+                            String value = tags.substring(0, valueEnd);
+                            for (int k = 0; k < rl.game.statKinds.length; k = k + 1) {
+                                if (rl.game.statKinds[k].equals(key)) {
+                                    rl.game.skills[id].lineTags[k] = value;
                                     break;
                                 }
                             }
-                            pair1 = pair1.substring(idx3 + 1);
-                            back = back.substring(idx4 + 1);
+                            keys = keys.substring(keyEnd + 1);
+                            tags = tags.substring(valueEnd + 1);
                         }
                     }
                 }
@@ -876,59 +876,59 @@ public final class ActionHandler {
     public final void showMessage(String content) {
         // Wraps one string as a waiting, non-wrapping dialog with a single entry whose tag and
         // value are both stored as -1.
-        StringBuffer[] b = new StringBuffer[1];
-        b[0] = new StringBuffer(content);
-        queueDialog(true, false, 1, null, null, b);
+        StringBuffer[] lines = new StringBuffer[1];
+        lines[0] = new StringBuffer(content);
+        queueDialog(true, false, 1, null, null, lines);
     }
 
     // 将对话条目写入菜单显示队列
-    private void queueDialog(boolean hasSystematicSkill, boolean attacks, int choose, byte[] itemCount, short[] type, StringBuffer[] text) {
+    private void queueDialog(boolean compact, boolean centered, int count, byte[] tags, short[] values, StringBuffer[] texts) {
         // Mode 403 is what the event scan and opcodes 4 and 5 test to know a dialog is showing.
         game.mode = 403;
-        game.menu.compact = hasSystematicSkill;
-        game.menu.centered = attacks;
+        game.menu.compact = compact;
+        game.menu.centered = centered;
         int i = 0;
-        // When text is already queued, the three parallel arrays grow by choose and the new
+        // When text is already queued, the three parallel arrays grow by count and the new
         // entries are appended, so 2 existing plus 3 new gives length 5 with new items at 2..4.
         // charIndex is kept so the current line keeps typing; otherwise it restarts at 0.
         if (game.menu.paragraphs != null && game.menu.paragraphs.length > 0) {
             int len = game.menu.paragraphs.length;
-            StringBuffer[] texts = new StringBuffer[len + choose];
-            byte[] tags = new byte[len + choose];
-            short[] values = new short[len + choose];
+            StringBuffer[] grownTexts = new StringBuffer[len + count];
+            byte[] grownTags = new byte[len + count];
+            short[] grownValues = new short[len + count];
             while (i < len) {
-                texts[i] = game.menu.paragraphs[i];
-                tags[i] = game.menu.tags[i];
-                values[i] = game.menu.values[i];
+                grownTexts[i] = game.menu.paragraphs[i];
+                grownTags[i] = game.menu.tags[i];
+                grownValues[i] = game.menu.values[i];
                 i++;
             }
-            game.menu.paragraphs = texts;
-            game.menu.tags = tags;
-            game.menu.values = values;
+            game.menu.paragraphs = grownTexts;
+            game.menu.tags = grownTags;
+            game.menu.values = grownValues;
             i = len;
         } else {
             game.menu.charIndex = 0;
-            game.menu.paragraphs = new StringBuffer[choose];
-            game.menu.tags = new byte[choose];
-            game.menu.values = new short[choose];
+            game.menu.paragraphs = new StringBuffer[count];
+            game.menu.tags = new byte[count];
+            game.menu.values = new short[count];
         }
-        int max = i + choose;
+        int max = i + count;
         int n = i;
         int idx = 0;
-        // text must hold at least choose entries, and so must itemCount and type when they are not
+        // texts must hold at least count entries, and so must tags and values when they are not
         // null; missing tags or values become -1.
         while (n < max) {
-            if (itemCount == null) {
+            if (tags == null) {
                 game.menu.tags[n] = -1;
             } else {
-                game.menu.tags[n] = itemCount[idx];
+                game.menu.tags[n] = tags[idx];
             }
-            if (type == null) {
+            if (values == null) {
                 game.menu.values[n] = -1;
             } else {
-                game.menu.values[n] = type[idx];
+                game.menu.values[n] = values[idx];
             }
-            game.menu.paragraphs[n] = text[idx];
+            game.menu.paragraphs[n] = texts[idx];
             n++;
             idx++;
         }
@@ -936,19 +936,19 @@ public final class ActionHandler {
         game.menu.layoutLines();
     }
 
-    private int executeAction(int i) {
-        // Returns i when the page finishes or simply runs out of opcodes, -1 for a negative index
-        // and -2 when an opcode must wait.
-        int ret = i;
-        if (ret < 0) {
+    private int executeAction(int triggerId) {
+        // Returns triggerId when the page finishes or simply runs out of opcodes, -1 for a negative
+        // index and -2 when an opcode must wait.
+        int result = triggerId;
+        if (result < 0) {
             return -1;
         }
         // Queue entries are trigger ids, and eventOrder maps them to the index in game.eventPages.
-        EventPage e = game.eventPages[game.eventOrder[ret]];
-        int idx = e.pageId;
+        EventPage e = game.eventPages[game.eventOrder[result]];
+        int pageId = e.pageId;
         // eventRan grows to cover this trigger id, copying old states and zero-filling the rest;
         // length 4 and id 6 gives length 7 with entries 4..6 at 0.
-        if (game.eventRan == null || idx >= game.eventRan.length) {
+        if (game.eventRan == null || pageId >= game.eventRan.length) {
             int oldLen = 0;
             if (game.eventRan != null) {
                 oldLen = game.eventRan.length;
@@ -959,7 +959,7 @@ public final class ActionHandler {
                 old[k] = game.eventRan[k];
                 k++;
             }
-            game.eventRan = new byte[idx + 1];
+            game.eventRan = new byte[pageId + 1];
             k = 0;
             while (k < oldLen) {
                 game.eventRan[k] = old[k];
@@ -972,85 +972,85 @@ public final class ActionHandler {
         }
         // 1 marks the page as started, which the emptyFlags condition in processActions then
         // rejects.
-        game.eventRan[idx] = 1;
-        if (idx >= 0 && game.eventOrder[idx] >= game.eventOrder.length) {
+        game.eventRan[pageId] = 1;
+        if (pageId >= 0 && game.eventOrder[pageId] >= game.eventOrder.length) {
         }
         // pc and the four argument cursors live on game and survive a -2 return. Each opcode must
         // read exactly the bytes, shorts, ints and strings it was encoded with, in order, or every
         // later opcode of the page reads shifted arguments.
         int opLen = e.codes.length;
-        while (ret >= 0 && game.pc < opLen) {
+        while (result >= 0 && game.pc < opLen) {
             byte op = e.codes[game.pc];
             switch (op) {
                 // Dialog: byte wait flag, byte wrap flag, short count, then per line a byte tag, a
                 // short value and a string. idleFrames goes back to 0 so trigger-listed pages wait
                 // two idle frames afterwards.
                 case 0: {
-                    boolean log = e.byteArgs[game.charPos] == 1;
+                    boolean compact = e.byteArgs[game.charPos] == 1;
                     game.charPos++;
-                    boolean isDirective = e.byteArgs[game.charPos] == 1;
+                    boolean centered = e.byteArgs[game.charPos] == 1;
                     game.charPos++;
-                    short n = e.shortArgs[game.shortPos];
+                    short count = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    byte[] mods = new byte[n];
-                    short[] types = new short[n];
-                    StringBuffer[] a = new StringBuffer[n];
-                    int idx2 = 0;
-                    while (idx2 < n) {
-                        mods[idx2] = e.byteArgs[game.charPos];
-                        types[idx2] = e.shortArgs[game.shortPos];
+                    byte[] tags = new byte[count];
+                    short[] values = new short[count];
+                    StringBuffer[] texts = new StringBuffer[count];
+                    int k = 0;
+                    while (k < count) {
+                        tags[k] = e.byteArgs[game.charPos];
+                        values[k] = e.shortArgs[game.shortPos];
                         game.charPos++;
                         game.shortPos++;
-                        a[idx2] = new StringBuffer();
-                        a[idx2] = e.texts[game.strPos];
+                        texts[k] = new StringBuffer();
+                        texts[k] = e.texts[game.strPos];
                         game.strPos++;
-                        idx2++;
+                        k++;
                     }
-                    queueDialog(log, isDirective, n, mods, types, a);
+                    queueDialog(compact, centered, count, tags, values, texts);
                     game.idleFrames = 0;
                 } break;
                 case 1: {
-                    byte faction = e.byteArgs[game.charPos];
+                    byte dirtyFlag = e.byteArgs[game.charPos];
                     game.charPos++;
-                    byte flag = e.byteArgs[game.charPos];
+                    byte hideFlag = e.byteArgs[game.charPos];
                     game.charPos++;
-                    int unitId = e.shortArgs[game.shortPos];
+                    int owner = e.shortArgs[game.shortPos];
                     game.shortPos++;
                     short spriteRef = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    byte count = e.byteArgs[game.charPos];
+                    byte kind = e.byteArgs[game.charPos];
                     game.charPos++;
-                    short sz = e.shortArgs[game.shortPos];
+                    short spriteId = e.shortArgs[game.shortPos];
                     game.shortPos++;
                     // If the page matched through a facing probe, the probed sprite on the current
                     // unit replaces the scripted owner and sprite. The encoded values were still
                     // consumed above to keep the cursors aligned.
                     if (e.moveIndex >= 0) {
-                        unitId = game.currentUnit;
+                        owner = game.currentUnit;
                         spriteRef = e.moveResult;
                     } else if (e.lastIndex >= 0) {
-                        unitId = game.currentUnit;
+                        owner = game.currentUnit;
                         spriteRef = e.lastResult;
                     } else if (e.objectIndex >= 0) {
-                        unitId = game.currentUnit;
+                        owner = game.currentUnit;
                         spriteRef = e.objectResult;
                     }
-                    setEvent(faction, flag, unitId, spriteRef, count, sz);
+                    setEvent(dirtyFlag, hideFlag, owner, spriteRef, kind, spriteId);
                 } break;
                 // Arguments go to setUnitState in order as dirty flag, hidden flag, unit id, type
                 // and sprite id.
                 case 2: {
-                    byte pairCount = e.byteArgs[game.charPos];
+                    byte dirty = e.byteArgs[game.charPos];
                     game.charPos++;
-                    byte mode = e.byteArgs[game.charPos];
+                    byte hidden = e.byteArgs[game.charPos];
                     game.charPos++;
-                    short sideId = e.shortArgs[game.shortPos];
+                    short unitId = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    byte scale = e.byteArgs[game.charPos];
+                    byte type = e.byteArgs[game.charPos];
                     game.charPos++;
-                    short nameId = e.shortArgs[game.shortPos];
+                    short spriteId = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    setUnitState(pairCount, mode, sideId, scale, nameId);
+                    setUnitState(dirty, hidden, unitId, type, spriteId);
                 } break;
                 // Move: moveType 0 applies at once, loading a new map first when mapId is nonzero
                 // and differs from currentUnit; types 1 and 2 start an animated move. With
@@ -1098,18 +1098,18 @@ public final class ActionHandler {
                             game.popups.canvas.fadeStep = 8;
                             host.canvas.repaint();
                             host.canvas.serviceRepaints();
-                            ItemTable2 party = game.npcTable;
+                            ItemTable2 oldTable = game.npcTable;
                             rl.loadNpcs();
                             // the party's rows stay: class, what is worn and what the save keeps per character
                             for (int member = 0; member < game.battle.partySize; ++member) {
                                 int id = game.battle.label[member];
                                 if (id >= 0) {
-                                    game.npcTable.levelOf[id] = party.levelOf[id];
-                                    game.npcTable.slotIds[id] = party.slotIds[id];
-                                    game.npcTable.secondaryList[id] = party.secondaryList[id];
-                                    game.npcTable.statBonus[id] = party.statBonus[id];
-                                    game.npcTable.weights[id] = party.weights[id];
-                                    game.npcTable.extras[id] = party.extras[id];
+                                    game.npcTable.levelOf[id] = oldTable.levelOf[id];
+                                    game.npcTable.slotIds[id] = oldTable.slotIds[id];
+                                    game.npcTable.secondaryList[id] = oldTable.secondaryList[id];
+                                    game.npcTable.statBonus[id] = oldTable.statBonus[id];
+                                    game.npcTable.weights[id] = oldTable.weights[id];
+                                    game.npcTable.extras[id] = oldTable.extras[id];
                                 }
                             }
                             rl.loadMonsterSpawns();
@@ -1224,7 +1224,7 @@ public final class ActionHandler {
                         game.mode = 412;
                     }
                     if (!done) {
-                        ret = -2;
+                        result = -2;
                     }
                 } break;
                 // Dialog paging: while text is still typing, the first press shows it whole, and a
@@ -1263,7 +1263,7 @@ public final class ActionHandler {
                 // chosen one runs.
                 case 8: {
                     enqueueAction(game.menu.takeSelection());
-                    ret = -2;
+                    result = -2;
                 } break;
                 // Battle: short count, then per combatant byte side, byte slot, short skill and
                 // short level. Escape stays off, unlike encounters started from computeMove.
@@ -1303,7 +1303,7 @@ public final class ActionHandler {
                 // Pans the camera back to the altIndex sprite, offset by half the unit size, at
                 // speed 6 in mode 414; the page waits.
                 case 11: {
-                    ret = -2;
+                    result = -2;
                     game.moveTarget = -1;
                     game.moveFlag = true;
                     short ent = game.sprites.altIndex;
@@ -1359,51 +1359,51 @@ public final class ActionHandler {
                 } break;
                 // Loot table: byte mode, two ints for the base check, byte limit, one byte read
                 // past, short count, then per entry byte paired, short item, int amount and int
-                // chance. An entry is tried only when rollPercent(idx2, i2) passed or the entry is
-                // forced, and is then decided by rollPercent(chance, 1000000).
+                // chance. An entry is tried only when rollPercent(baseChance, baseTotal) passed or
+                // the entry is forced, and is then decided by rollPercent(chance, 1000000).
                 case 15: {
                     byte mode = e.byteArgs[game.charPos];
                     game.charPos++;
-                    int idx2 = e.intArgs[game.intPos];
+                    int baseChance = e.intArgs[game.intPos];
                     game.intPos++;
-                    int i2 = e.intArgs[game.intPos];
+                    int baseTotal = e.intArgs[game.intPos];
                     game.intPos++;
                     byte limit = e.byteArgs[game.charPos];
                     game.charPos++;
                     game.charPos++;
                     short count = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    boolean base = game.rollPercent(idx2, i2);
-                    int cnt = 0;
+                    boolean base = game.rollPercent(baseChance, baseTotal);
+                    int granted = 0;
                     int j = 0;
                     while (j < count) {
                         byte paired = e.byteArgs[game.charPos];
                         game.charPos++;
                         short itemId = e.shortArgs[game.shortPos];
                         game.shortPos++;
-                        int mod = e.intArgs[game.intPos];
+                        int amount = e.intArgs[game.intPos];
                         game.intPos++;
                         int chance = e.intArgs[game.intPos];
                         game.intPos++;
                         // 剩余名额不足时必定发放
-                        boolean hit = false;
+                        boolean forced = false;
                         // limit acts as a minimum. Once the entries left are no more than the
                         // grants still owed, each is granted regardless; with limit 2, 5 entries
                         // and nothing granted yet, entries 3 and 4 are forced. Grants beyond the
                         // limit are not prevented.
-                        if (limit - cnt > 0 && count - j <= limit - cnt) {
-                            hit = true;
+                        if (limit - granted > 0 && count - j <= limit - granted) {
+                            forced = true;
                         }
-                        if (hit || base) {
+                        if (forced || base) {
                             boolean ok = game.rollPercent(chance, 1000000);
-                            if (hit || ok) {
+                            if (forced || ok) {
                                 // paired 1 turns the amount into the bound for randomInt, raised
                                 // to at least 1.
                                 if (paired == 1) {
-                                    mod = Math.max(1, game.randomInt(mod));
+                                    amount = Math.max(1, game.randomInt(amount));
                                 }
-                                game.grantItem(game.sprites.offsetX[game.sprites.altIndex], game.sprites.offsetY[game.sprites.altIndex], itemId, mod, mode);
-                                cnt++;
+                                game.grantItem(game.sprites.offsetX[game.sprites.altIndex], game.sprites.offsetY[game.sprites.altIndex], itemId, amount, mode);
+                                granted++;
                             }
                         }
                         j++;
@@ -1452,17 +1452,17 @@ public final class ActionHandler {
                 case 20: {
                     short cnt = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    boolean clear = false;
+                    boolean fade = false;
                     int i2 = 0;
                     while (i2 < cnt) {
-                        short pid = e.shortArgs[game.shortPos];
-                        if (pid == 0 || pid == 1 || pid == 6) {
-                            clear = true;
+                        short flagId = e.shortArgs[game.shortPos];
+                        if (flagId == 0 || flagId == 1 || flagId == 6) {
+                            fade = true;
                         }
-                        if (pid == 11) {
+                        if (flagId == 11) {
                             game.effectFlags[3] = false;
                         } else {
-                            game.effectFlags[pid] = true;
+                            game.effectFlags[flagId] = true;
                         }
                         game.shortPos++;
                         i2++;
@@ -1484,9 +1484,9 @@ public final class ActionHandler {
                         game.effectFlags[4] = false;
                         game.effectFlags[8] = false;
                     }
-                    if (clear) {
+                    if (fade) {
                         game.popups.fadingOut = true;
-                        ret = -2;
+                        result = -2;
                     } else {
                         game.popups.fadingOut = false;
                     }
@@ -1497,7 +1497,7 @@ public final class ActionHandler {
                     game.waitMs = e.shortArgs[game.shortPos];
                     game.waitUntil = System.currentTimeMillis() + game.waitMs;
                     game.shortPos++;
-                    ret = -2;
+                    result = -2;
                 } break;
                 case 22: {
                     game.buying = true;
@@ -1506,11 +1506,11 @@ public final class ActionHandler {
                     game.activating = true;
                 } break;
                 case 24: {
-                    short pid = e.shortArgs[game.shortPos];
+                    short npcId = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    short cnt = e.shortArgs[game.shortPos];
+                    short level = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    game.addNpcIndex(pid, cnt);
+                    game.addNpcIndex(npcId, level);
                 } break;
                 // Passes the string argument to MIDlet.platformRequest. A
                 // ConnectionNotFoundException is printed, and the string cursor still advances.
@@ -1531,11 +1531,11 @@ public final class ActionHandler {
             // pc advances even after a blocking opcode, so a resumed page never repeats it.
             game.pc++;
         }
-        // At the end of the page, entry i is marked 2, the head is dequeued and every cursor is
-        // reset for the next page. ret keeps the queue value, so callers continue draining.
+        // At the end of the page, entry triggerId is marked 2, the head is dequeued and every cursor
+        // is reset for the next page. result keeps the queue value, so callers continue draining.
         if (game.pc >= e.codes.length) {
-            if (i >= 0) {
-                game.eventRan[i] = 2;
+            if (triggerId >= 0) {
+                game.eventRan[triggerId] = 2;
                 if (game.queue != null) {
                     game.queueCount--;
                     game.queueHead = (game.queueHead + 1) % game.queue.length;
@@ -1547,14 +1547,14 @@ public final class ActionHandler {
                 }
             }
         }
-        return ret;
+        return result;
     }
 
     /**
      * Circular queue of trigger ids, allocated with queueCapacity slots on first use; that
      * capacity must be positive for the modulo below.
      */
-    private void enqueueAction(int i) {
+    private void enqueueAction(int triggerId) {
         if (game.queue == null) {
             game.queue = new short[game.queueCapacity];
             game.queueHead = 0;
@@ -1565,91 +1565,91 @@ public final class ActionHandler {
         // survives. Length 4 with head 2 becomes [q2, q3, q0, q1], head 0, and the new item goes
         // to index 4.
         if (game.queueCount >= len) {
-            short[] tmp = new short[len + game.queueCapacity];
+            short[] grown = new short[len + game.queueCapacity];
             int k = 0;
             int j;
             for (j = game.queueHead; j < len; j++) {
-                tmp[k] = game.queue[j];
+                grown[k] = game.queue[j];
                 k++;
             }
             for (j = 0; j < game.queueHead; j++) {
-                tmp[k] = game.queue[j];
+                grown[k] = game.queue[j];
                 k++;
             }
             game.queueHead = 0;
-            game.queue = tmp;
+            game.queue = grown;
             len = game.queue.length;
         }
         // Tail is head plus count modulo the length, and the id is stored truncated to a short.
-        game.queue[(game.queueHead + game.queueCount) % len] = (short) i;
+        game.queue[(game.queueHead + game.queueCount) % len] = (short) triggerId;
         game.queueCount++;
     }
 
     // 根据脚本移动指令更新精灵位置并记录
-    public final boolean moveObject(int side, int slot, int skill, int level, int pairCount, int mode, int scale, int at, int max, boolean per) {
-        // Parameters are positional: slot is the sprite index, level, pairCount and mode are the
-        // x, y, z multipliers, scale, at and max are the amounts, and per turns on collision.
+    public final boolean moveObject(int owner, int sprite, int mapId, int dirX, int dirY, int dirZ, int amountX, int amountY, int amountZ, boolean collide) {
+        // dirX, dirY and dirZ are the x, y, z multipliers, amountX, amountY and amountZ the
+        // amounts, and collide turns on collision.
         // After computeMove, any nonzero multiplier makes the move relative (offset += multiplier
         // times amount, so 1 and 5 adds 5); otherwise the amounts become absolute offsets.
         boolean hit = false;
-        int[] a = computeMove(slot, level, pairCount, mode, scale, at, max, per);
-        boolean xy = false;
+        int[] move = computeMove(sprite, dirX, dirY, dirZ, amountX, amountY, amountZ, collide);
+        boolean relative = false;
         for (int j = 0; j < 6; j++) {
-            if (a[j] != 0 && j < 3) {
-                xy = true;
+            if (move[j] != 0 && j < 3) {
+                relative = true;
             }
         }
         // Returns true if any amount survived computeMove, so a blocked move returns false. For a
         // kind-3 sprite moving relatively, the sign of x picks layer 4 or 6 and the sign of y
         // layer 2 or 8.
         for (int k = 3; k < 6; k++) {
-            if (a[k] != 0) {
+            if (move[k] != 0) {
                 hit = true;
-                if (xy && game.sprites.kind[slot] == 3) {
+                if (relative && game.sprites.kind[sprite] == 3) {
                     if (k == 3) {
-                        if (a[0] < 0) {
-                            game.sprites.layers[slot] = 4;
-                        } else if (a[0] > 0) {
-                            game.sprites.layers[slot] = 6;
+                        if (move[0] < 0) {
+                            game.sprites.layers[sprite] = 4;
+                        } else if (move[0] > 0) {
+                            game.sprites.layers[sprite] = 6;
                         }
                     } else if (k == 4) {
-                        if (a[1] < 0) {
-                            game.sprites.layers[slot] = 2;
-                        } else if (a[1] > 0) {
-                            game.sprites.layers[slot] = 8;
+                        if (move[1] < 0) {
+                            game.sprites.layers[sprite] = 2;
+                        } else if (move[1] > 0) {
+                            game.sprites.layers[sprite] = 8;
                         }
                     }
                 }
             }
         }
-        if (xy) {
-            game.sprites.offsetX[slot] += a[0] * a[3];
-            game.sprites.offsetY[slot] += a[1] * a[4];
-            game.sprites.widthPad[slot] += a[2] * a[5];
+        if (relative) {
+            game.sprites.offsetX[sprite] += move[0] * move[3];
+            game.sprites.offsetY[sprite] += move[1] * move[4];
+            game.sprites.widthPad[sprite] += move[2] * move[5];
         } else {
-            game.sprites.offsetX[slot] = (short) a[3];
-            game.sprites.offsetY[slot] = (short) a[4];
-            game.sprites.widthPad[slot] = (short) a[5];
+            game.sprites.offsetX[sprite] = (short) move[3];
+            game.sprites.offsetY[sprite] = (short) move[4];
+            game.sprites.widthPad[sprite] = (short) move[5];
         }
         game.centerCamera();
         // The final position is logged under owner and sprite with used true, so recordEvent
         // overwrites any stored position; icon holds the map id argument.
-        TileData e = new TileData();
-        e.itemId = (short) side;
-        e.x = (short) slot;
-        e.type = -1;
-        e.cost = -1;
-        e.used = true;
-        e.icon = (short) skill;
-        e.width = game.sprites.offsetX[slot];
-        e.height = game.sprites.offsetY[slot];
-        e.count = game.sprites.widthPad[slot];
-        recordEvent(e);
+        TileData rec = new TileData();
+        rec.itemId = (short) owner;
+        rec.x = (short) sprite;
+        rec.type = -1;
+        rec.cost = -1;
+        rec.used = true;
+        rec.icon = (short) mapId;
+        rec.width = game.sprites.offsetX[sprite];
+        rec.height = game.sprites.offsetY[sprite];
+        rec.count = game.sprites.widthPad[sprite];
+        recordEvent(rec);
         return hit;
     }
 
     // 计算移动量；开启碰撞检测时处理地图边界、障碍物滑移、遇敌与回复
-    private int[] computeMove(int sprite, int dirX, int dirY, int dirZ, int stepX, int stepY, int stepZ, boolean canMove) {
+    private int[] computeMove(int sprite, int dirX, int dirY, int dirZ, int amountX, int amountY, int amountZ, boolean collide) {
         // Returns six values: the x, y, z multipliers, then the amounts. With all multipliers zero
         // the amounts are absolute and are moved back by half the corner width and height; a box
         // 16 wide placed at 120 gets 112.
@@ -1657,9 +1657,9 @@ public final class ActionHandler {
         moved[0] = dirX;
         moved[1] = dirY;
         moved[2] = dirZ;
-        moved[3] = stepX;
-        moved[4] = stepY;
-        moved[5] = stepZ;
+        moved[3] = amountX;
+        moved[4] = amountY;
+        moved[5] = amountZ;
         boolean any = false;
         for (int t = 0; t < 3; t++) {
             if (moved[t] != 0) {
@@ -1678,11 +1678,11 @@ public final class ActionHandler {
         boolean collided = false;
         // Displacements for this step. Collision mode needs corners; without them, or with
         // collision off, the request is returned unchanged.
-        int dx = stepX * dirX;
-        int dy = stepY * dirY;
-        int dz = stepZ * dirZ;
+        int dx = amountX * dirX;
+        int dy = amountY * dirY;
+        int dz = amountZ * dirZ;
         int[] rect = game.sprites.getCorners(game, sprite);
-        if (!canMove || rect == null) {
+        if (!collide || rect == null) {
             return moved;
         }
         // A step that would leave the map on one axis zeroes only that axis's amount, and the z
@@ -1704,8 +1704,8 @@ public final class ActionHandler {
         int lower = pos - 1;
         int upper = pos + 1;
         boolean upward = false;
-        short e = -1;
-        short oldParent = -1;
+        short fieldObj = -1;
+        short blocker = -1;
         // Entries nearest to pos are tested first, alternating between the two sides. The search
         // stops at the first field object whose mapped sprite (srcX) overlaps the moved box.
         while (!collided) {
@@ -1719,9 +1719,9 @@ public final class ActionHandler {
                 break;
             }
             int pick = upward ? upper++ : lower--;
-            e = game.fieldObjs[pick];
-            oldParent = game.sprites.srcX[e];
-            collided = overlapsAt(sprite, oldParent, (short) dx, (short) dy, (short) dz);
+            fieldObj = game.fieldObjs[pick];
+            blocker = game.sprites.srcX[fieldObj];
+            collided = overlapsAt(sprite, blocker, (short) dx, (short) dy, (short) dz);
         }
         if (!collided) {
             // Encounter check on a free player step. It needs mode 401, condIndex >= 0, condVar
@@ -1753,8 +1753,8 @@ public final class ActionHandler {
                         for (int i2 = 0; found < 0 && i2 < cnt; i2++) {
                             int eid = candidates[i2];
                             if (game.isFlagSet(game.entities[eid].kind) && area[0] < game.entities[eid].x + (game.entities[eid].w >> 1) && area[2] > game.entities[eid].x - (game.entities[eid].w >> 1) && area[1] < game.entities[eid].y + (game.entities[eid].h >> 1) && area[3] > game.entities[eid].y - (game.entities[eid].h >> 1) && area[4] == game.entities[eid].flags) {
-                                short attr2 = game.entities[eid].attr;
-                                if (attr2 >= 0) {
+                                short attr = game.entities[eid].attr;
+                                if (attr >= 0) {
                                     found = eid;
                                     break;
                                 }
@@ -1768,14 +1768,14 @@ public final class ActionHandler {
                             int[] sides = new int[n];
                             int[] slots = new int[n];
                             int[] skills = new int[n];
-                            int[] iconLevel = new int[n];
+                            int[] levels = new int[n];
                             for (int i2 = 0; i2 < n; i2++) {
                                 sides[i2] = 0;
                                 slots[i2] = i2;
                                 skills[i2] = game.entities[found].attr;
-                                iconLevel[i2] = game.entities[found].offsetY;
+                                levels[i2] = game.entities[found].offsetY;
                             }
-                            loadSkillData(sides, slots, skills, iconLevel, true);
+                            loadSkillData(sides, slots, skills, levels, true);
                         }
                     }
                 }
@@ -1800,12 +1800,12 @@ public final class ActionHandler {
         moved[3] = 0;
         moved[4] = 0;
         moved[5] = 0;
-        if (!canMove || e < 0 || oldParent < 0) {
+        if (!collide || fieldObj < 0 || blocker < 0) {
             return moved;
         }
         // 单轴移动被挡住时，尝试沿障碍物边缘滑开
         int[] rectA = game.sprites.getRect(game, sprite);
-        int[] rectB = game.sprites.getRect(game, oldParent);
+        int[] rectB = game.sprites.getRect(game, blocker);
         if (rectA != null && rectB != null) {
             int axis = 0;
             if (dx != 0) {
@@ -1824,7 +1824,7 @@ public final class ActionHandler {
             int toRight = rectA[2] - rectB[2];
             int toFront = rectB[1] - rectA[1];
             int toBack = rectA[3] - rectB[3];
-            int trial = 0;
+            int slide = 0;
             if (dx == 0) {
                 if (toLeft > 0 && toLeft >= toRight) {
                     rectA[0] = (short) (rectB[0] - (rectA[2] - rectA[0]));
@@ -1835,7 +1835,7 @@ public final class ActionHandler {
                         rectA[1] += dy;
                     }
                     if (rectA[0] >= 0 && !checkNeighbors(sprite, rectA)) {
-                        trial = 4;
+                        slide = 4;
                     }
                 } else if (toRight > 0 && toRight >= toLeft) {
                     rectA[2] = (short) (rectB[2] + (rectA[2] - rectA[0]));
@@ -1846,7 +1846,7 @@ public final class ActionHandler {
                         rectA[1] += dy;
                     }
                     if (rectA[2] <= game.mapWidth && !checkNeighbors(sprite, rectA)) {
-                        trial = 6;
+                        slide = 6;
                     }
                 }
             } else if (dy == 0) {
@@ -1859,7 +1859,7 @@ public final class ActionHandler {
                         rectA[0] += dx;
                     }
                     if (rectA[1] >= 0 && !checkNeighbors(sprite, rectA)) {
-                        trial = 2;
+                        slide = 2;
                     }
                 } else if (toBack > 0 && toBack >= toFront) {
                     rectA[3] = (short) (rectB[3] + (rectA[3] - rectA[1]));
@@ -1870,14 +1870,14 @@ public final class ActionHandler {
                         rectA[0] += dx;
                     }
                     if (rectA[3] <= game.mapHeight && !checkNeighbors(sprite, rectA)) {
-                        trial = 8;
+                        slide = 8;
                     }
                 }
             }
             // The slide comes from a recursive call with collision off, which returns its values
             // as given: a 1-unit step along x (trial 4 by -1, 6 by +1) or y (trial 2 by -1, 8 by
             // +1). moveObject then treats it as a relative move and turns the facing.
-            switch (trial) {
+            switch (slide) {
                 case 2:
                     return computeMove(sprite, 1, -1, 1, 0, 1, 0, false);
                 case 4:
@@ -1911,12 +1911,12 @@ public final class ActionHandler {
             return false;
         }
         while (true) {
-            int scoreIdx = sprite + offset;
-            int b = game.sprites.srcX[scoreIdx];
+            int neighbor = sprite + offset;
+            int target = game.sprites.srcX[neighbor];
             // Entries whose srcX is -1 are off the field and skipped, and the first overlap
             // returns true.
-            if (scoreIdx != sprite && b >= 0) {
-                int[] rect = game.sprites.getRect(game, b);
+            if (neighbor != sprite && target >= 0) {
+                int[] rect = game.sprites.getRect(game, target);
                 if (rect != null && rectsOverlap(box, rect) == 1) {
                     hit = true;
                     break;
@@ -1942,38 +1942,38 @@ public final class ActionHandler {
         return hit;
     }
 
-    private void recordEvent(TileData e) {
+    private void recordEvent(TileData rec) {
         // The player sprite is never logged. Records are keyed by owner (itemId) and sprite (x),
         // one per pair. A match has cost, icon and type replaced, but its position only when the
         // new record has used set, so setEvent (used false) keeps a position logged by moveObject.
-        if (e.x == game.sprites.parentIndex) {
+        if (rec.x == game.sprites.parentIndex) {
             return;
         }
         int idx = 0;
         boolean found = false;
         while (idx < game.eventList.size()) {
             TileData cur = (TileData) game.eventList.elementAt(idx);
-            if (cur.itemId != e.itemId || cur.x != e.x) {
+            if (cur.itemId != rec.itemId || cur.x != rec.x) {
                 idx++;
             } else {
                 found = true;
-                cur.itemId = e.itemId;
-                cur.x = e.x;
-                cur.cost = e.cost;
-                cur.icon = e.icon;
-                cur.type = e.type;
-                if (e.used) {
-                    cur.used = e.used;
-                    cur.width = e.width;
-                    cur.height = e.height;
-                    cur.count = e.count;
+                cur.itemId = rec.itemId;
+                cur.x = rec.x;
+                cur.cost = rec.cost;
+                cur.icon = rec.icon;
+                cur.type = rec.type;
+                if (rec.used) {
+                    cur.used = rec.used;
+                    cur.width = rec.width;
+                    cur.height = rec.height;
+                    cur.count = rec.count;
                 }
                 game.eventList.setElementAt(cur, idx);
                 break;
             }
         }
         if (!found) {
-            game.eventList.addElement(e);
+            game.eventList.addElement(rec);
         }
     }
 
@@ -1981,21 +1981,21 @@ public final class ActionHandler {
         // Changes one sprite's kind and id, or removes it, and logs the change. cost carries
         // spriteId, or -1 when hiding or when dirtyFlag is set for another owner; -1 clears
         // srcX[sprite] to take the sprite off the field.
-        TileData e = new TileData();
-        e.itemId = (short) owner;
-        e.x = (short) sprite;
-        e.type = (byte) kind;
-        e.cost = (short) spriteId;
+        TileData rec = new TileData();
+        rec.itemId = (short) owner;
+        rec.x = (short) sprite;
+        rec.type = (byte) kind;
+        rec.cost = (short) spriteId;
         if (hideFlag == 1 || dirtyFlag == 1 && game.currentUnit != owner) {
-            e.cost = -1;
+            rec.cost = -1;
         }
-        e.used = false;
-        e.icon = -1;
-        e.width = -1;
-        e.height = -1;
-        e.count = -1;
+        rec.used = false;
+        rec.icon = -1;
+        rec.width = -1;
+        rec.height = -1;
+        rec.count = -1;
         boolean skip = false;
-        if (e.cost < 0) {
+        if (rec.cost < 0) {
             game.sprites.srcX[sprite] = -1;
         } else if (owner < 0 || game.currentUnit == owner) {
             skip = game.isGrass(sprite);
@@ -2031,65 +2031,65 @@ public final class ActionHandler {
         if (skip) {
             return;
         }
-        recordEvent(e);
+        recordEvent(rec);
     }
 
     // 切换单位显示、可见状态和动画朝向
     public final void setUnitState(int dirty, int hidden, int unitId, int type, int spriteId) {
         // Unit 0 stands for the player: defaultId is used with the sprite at altIndex. Otherwise
-        // the last kind-3 sprite with that id is taken. If none exists, meshIndex stays -1 and the
+        // the last kind-3 sprite with that id is taken. If none exists, spriteIndex stays -1 and the
         // array writes below throw, so the unit must already be on the field.
-        boolean parent = false;
+        boolean isPlayer = false;
         if (unitId == 0) {
-            parent = true;
+            isPlayer = true;
             unitId = game.defaultId;
         }
-        int meshIndex = -1;
-        if (parent) {
-            meshIndex = game.sprites.altIndex;
+        int spriteIndex = -1;
+        if (isPlayer) {
+            spriteIndex = game.sprites.altIndex;
         } else {
-            int c = game.sprites.srcX.length;
-            for (int i = 0; i < c; i++) {
+            int count = game.sprites.srcX.length;
+            for (int i = 0; i < count; i++) {
                 if (game.sprites.kind[i] == 3 && game.sprites.spriteIds[i] == unitId) {
-                    meshIndex = i;
+                    spriteIndex = i;
                 }
             }
         }
         if (dirty == 1) {
-            game.sprites.dirty[meshIndex] = true;
+            game.sprites.dirty[spriteIndex] = true;
         } else {
-            game.sprites.dirty[meshIndex] = false;
+            game.sprites.dirty[spriteIndex] = false;
         }
         // Hiding also takes the sprite off the field by setting srcX to -1.
         if (hidden == 1) {
-            game.sprites.hidden[meshIndex] = true;
-            game.sprites.srcX[meshIndex] = -1;
+            game.sprites.hidden[spriteIndex] = true;
+            game.sprites.srcX[spriteIndex] = -1;
         } else {
-            game.sprites.hidden[meshIndex] = false;
+            game.sprites.hidden[spriteIndex] = false;
             // type 1 turns the sprite into a kind-1 sprite with the new id. Any other type stores
             // the unit's current image id, dropping caches only when it changed. It then sets the
             // layer by which direction id matches: left 2, right 8, up 4, down 6; no match leaves
             // the layer unchanged.
             if (type == 1) {
-                game.sprites.kind[meshIndex] = (byte) type;
-                game.sprites.spriteIds[meshIndex] = (short) spriteId;
-                game.sprites.cornerCache[meshIndex] = null;
-                game.sprites.rectCache[meshIndex] = null;
+                game.sprites.kind[spriteIndex] = (byte) type;
+                game.sprites.spriteIds[spriteIndex] = (short) spriteId;
+                game.sprites.cornerCache[spriteIndex] = null;
+                game.sprites.rectCache[spriteIndex] = null;
             } else {
                 if (game.npcTable.currentState[unitId] != (short) spriteId) {
-                    game.sprites.tileIds[meshIndex] = 1;
+                    game.sprites.tileIds[spriteIndex] = 1;
                     game.npcTable.currentState[unitId] = (short) spriteId;
-                    game.sprites.cornerCache[meshIndex] = null;
-                    game.sprites.rectCache[meshIndex] = null;
+                    game.sprites.cornerCache[spriteIndex] = null;
+                    game.sprites.rectCache[spriteIndex] = null;
                 }
                 if (spriteId == game.npcTable.animId[unitId]) {
-                    game.sprites.layers[meshIndex] = 2;
+                    game.sprites.layers[spriteIndex] = 2;
                 } else if (spriteId == game.npcTable.scale[unitId]) {
-                    game.sprites.layers[meshIndex] = 8;
+                    game.sprites.layers[spriteIndex] = 8;
                 } else if (spriteId == game.npcTable.width[unitId]) {
-                    game.sprites.layers[meshIndex] = 4;
+                    game.sprites.layers[spriteIndex] = 4;
                 } else if (spriteId == game.npcTable.nameId[unitId]) {
-                    game.sprites.layers[meshIndex] = 6;
+                    game.sprites.layers[spriteIndex] = 6;
                 }
             }
         }
@@ -2102,19 +2102,19 @@ public final class ActionHandler {
         int target = -1;
         boolean found = false;
         int count = game.sprites.srcX.length;
-        for (int j1 = 0; j1 < count; j1++) {
-            int score = game.sprites.srcX[j1];
-            if (score >= 0 && game.sprites.kind[j1] == kind && game.sprites.spriteIds[j1] == id && (found = overlapsAt(game.sprites.parentIndex, score, dx, dy, (short) 0))) {
-                target = score;
+        for (int j = 0; j < count; j++) {
+            int mapped = game.sprites.srcX[j];
+            if (mapped >= 0 && game.sprites.kind[j] == kind && game.sprites.spriteIds[j] == id && (found = overlapsAt(game.sprites.parentIndex, mapped, dx, dy, (short) 0))) {
+                target = mapped;
                 break;
             }
         }
-        int[] tmp = {0, -1};
+        int[] result = {0, -1};
         if (found) {
-            tmp[0] = 1;
-            tmp[1] = target;
+            result[0] = 1;
+            result[1] = target;
         }
-        return tmp;
+        return result;
     }
 
     private boolean overlapsAt(int self, int other, short dx, short dy, short dz) {
@@ -2123,36 +2123,36 @@ public final class ActionHandler {
         // dy, dz and compared with rectsOverlap.
         boolean flag = false;
         if (self >= 0 && other >= 0) {
-            int[] scoreA = game.sprites.getRect(game, self);
-            if (scoreA == null) {
+            int[] selfRect = game.sprites.getRect(game, self);
+            if (selfRect == null) {
                 return false;
             }
-            int[] scoreB = game.sprites.getRect(game, other);
-            if (scoreB == null) {
+            int[] otherRect = game.sprites.getRect(game, other);
+            if (otherRect == null) {
                 return false;
             }
             int[] selfBox = new int[6];
             int[] otherBox = new int[6];
-            for (int j1 = 0; j1 < 6; j1++) {
-                selfBox[j1] = scoreA[j1];
-                otherBox[j1] = scoreB[j1];
+            for (int j = 0; j < 6; j++) {
+                selfBox[j] = selfRect[j];
+                otherBox[j] = otherRect[j];
             }
             if (selfBox[0] == selfBox[2] && selfBox[1] == selfBox[3]) {
                 int[] c = game.sprites.getCorners(game, self);
                 if (c == null) {
                     return false;
                 }
-                for (int k1 = 0; k1 < c.length; k1++) {
-                    selfBox[k1] = c[k1];
+                for (int j = 0; j < c.length; j++) {
+                    selfBox[j] = c[j];
                 }
             }
             if (otherBox[0] == otherBox[2] && otherBox[1] == otherBox[3]) {
-                int[] c2 = game.sprites.getCorners(game, other);
-                if (c2 == null) {
+                int[] c = game.sprites.getCorners(game, other);
+                if (c == null) {
                     return false;
                 }
-                for (int l1 = 0; l1 < c2.length; l1++) {
-                    otherBox[l1] = c2[l1];
+                for (int j = 0; j < c.length; j++) {
+                    otherBox[j] = c[j];
                 }
             }
             int[] shifted = new int[6];
@@ -2190,36 +2190,36 @@ public final class ActionHandler {
         game.state = 1;
         if (game.getItemCount(game.items.condVar) > 0) {
             boolean blocked = false;
-            int[] c1 = game.sprites.getRect(game, game.sprites.parentIndex);
-            if (c1 == null) {
+            int[] rect = game.sprites.getRect(game, game.sprites.parentIndex);
+            if (rect == null) {
                 return false;
             }
-            int[] c2 = new int[6];
-            int[] c3 = game.sprites.getCorners(game, game.sprites.parentIndex);
-            if (c3 == null) {
+            int[] zone = new int[6];
+            int[] corners = game.sprites.getCorners(game, game.sprites.parentIndex);
+            if (corners == null) {
                 return false;
             }
-            int insetX = (c3[2] - c3[0]) / 3;
-            int insetY = (c3[3] - c3[1]) >> 2;
-            c2[0] = (short) (c3[0] + insetX);
-            c2[1] = (short) (c3[3] - insetY);
-            c2[2] = (short) (c3[2] - insetX);
-            c2[3] = (short) c3[3];
-            c2[4] = (short) c1[4];
-            c2[5] = (short) c1[5];
+            int insetX = (corners[2] - corners[0]) / 3;
+            int insetY = (corners[3] - corners[1]) >> 2;
+            zone[0] = (short) (corners[0] + insetX);
+            zone[1] = (short) (corners[3] - insetY);
+            zone[2] = (short) (corners[2] - insetX);
+            zone[3] = (short) corners[3];
+            zone[4] = (short) rect[4];
+            zone[5] = (short) rect[5];
             if (game.fieldObjs != null) {
-                int fc = game.fieldObjs.length;
-                for (int i = 0; i < fc; i++) {
+                int count = game.fieldObjs.length;
+                for (int i = 0; i < count; i++) {
                     short idx = game.fieldObjs[i];
                     if (game.sprites.srcX[idx] >= 0 && !game.sprites.hidden[idx]) {
-                        int[] c = game.sprites.getRect(game, game.sprites.srcX[idx]);
-                        if (c == null) {
+                        int[] objRect = game.sprites.getRect(game, game.sprites.srcX[idx]);
+                        if (objRect == null) {
                             return false;
                         }
                         // Any visible field object overlapping that zone, with a positive height
                         // and a top above 0, blocks and sets state to 0. A missing rect returns
                         // false at once while state is still 1.
-                        if (c[0] < c2[2] && c[1] < c2[3] && c[2] > c2[0] && c[3] > c2[1] && c[5] > 0 && c[4] + c[5] > 0) {
+                        if (objRect[0] < zone[2] && objRect[1] < zone[3] && objRect[2] > zone[0] && objRect[3] > zone[1] && objRect[5] > 0 && objRect[4] + objRect[5] > 0) {
                             blocked = true;
                             break;
                         }
