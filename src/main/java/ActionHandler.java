@@ -194,7 +194,7 @@ public final class ActionHandler {
                     consumed = true;
                 }
                 // Same table as above but tested with isFlagged. Codes 9 and 11 consult canAdvance
-                // instead of simply setting state: code 9 only when gameState is 4 and code 11
+                // instead of simply setting state: code 9 only when deviceType is 4 and code 11
                 // only when it is not, and canAdvance's answer replaces run.
                 if (e.pressIndex >= 0) {
                     switch (e.pressIndex) {
@@ -315,7 +315,7 @@ public final class ActionHandler {
                 }
                 // Area trigger for one unit. The page rectangle is centred on rectX, rectY, so
                 // rectX 100 with rectW 20 spans 90 to 110, and it must overlap the player's box
-                // strictly on both axes. The layer test uses element 4 of the original rect even
+                // strictly on both axes. The layer test uses element 4 of the rect from getRect even
                 // when the corners replaced the box.
                 if (e.hasRange >= 0) {
                     int[] parentRect = game.sprites.getRect(game, game.sprites.parentIndex);
@@ -376,7 +376,7 @@ public final class ActionHandler {
                     run = true;
                 }
                 // Counts mismatches, so the page runs only when currentUnit equals none of
-                // notUnits.
+                // conditionIds.
                 if (e.conditionCount >= 0) {
                     int ok = 0;
                     for (int j = 0; j < e.conditionCount; j++) {
@@ -516,7 +516,7 @@ public final class ActionHandler {
                         continue;
                     }
                 }
-                // Proximity trigger: skillId is used as a sprite index, and the player's box must
+                // Proximity trigger: endFrame is used as a sprite index, and the player's box must
                 // overlap that sprite's box grown by 9 on every x and y side, so an x range 50..70
                 // becomes 41..79. The z base of the grown box is lowered by 9 and its height
                 // raised by 9.
@@ -700,7 +700,7 @@ public final class ActionHandler {
 
     // 设置战斗参数，并在技能表尚未加载时从资源读取
     private void loadSkillData(int[] sides, int[] slots, int[] skills, int[] levels, boolean canEscape) {
-        // Timer 500 and these four parallel arrays, one entry per combatant, hand the encounter to
+        // Game state 500 and these four parallel arrays, one entry per combatant, hand the encounter to
         // BattleController. The skill table is read from resources only on first use and kept
         // afterwards.
         game.gameState = 500;
@@ -814,8 +814,8 @@ public final class ActionHandler {
                         for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].extraText = new StringBuffer().append(rl.game.skills[id].extraText).append(dis.readChar()).toString();
                         }
-                        // lineTexts and lineTags get one slot per entry of game.names, filled with
-                        // empty strings so names without a value read as empty.
+                        // costParams and lineTags get one slot per entry of game.statKinds, filled
+                        // with empty strings so kinds without a value read as empty.
                         rl.game.skills[id].costParams = new String[rl.game.statKinds.length];
                         rl.game.skills[id].lineTags = new String[rl.game.statKinds.length];
                         ResourceLoader.fillArray(rl.game.skills[id].costParams, "");
@@ -827,7 +827,7 @@ public final class ActionHandler {
                             // Every item, the last included, must end with a comma; otherwise
                             // indexOf returns -1, substring throws and loading ends. For example,
                             // textLine 'A,B,' with portraitName 'x,y,' stores x at the index of
-                            // name A and y at B. Keys missing from names are dropped.
+                            // name A and y at B. Keys missing from statKinds are dropped.
                             int keyEnd = keys.indexOf(",");
                             String key = keys.substring(0, keyEnd);
                             int valueEnd = values.indexOf(",");
@@ -970,7 +970,7 @@ public final class ActionHandler {
                 game.eventRan[k] = 0;
             }
         }
-        // 1 marks the page as started, which the emptyFlags condition in processActions then
+        // 1 marks the page as started, which the itemCount condition in processActions then
         // rejects.
         game.eventRan[pageId] = 1;
         if (pageId >= 0 && game.eventOrder[pageId] >= game.eventOrder.length) {
