@@ -378,13 +378,13 @@ public final class ActionHandler {
                 // Counts mismatches, so the page runs only when currentUnit equals none of
                 // conditionIds.
                 if (e.conditionCount >= 0) {
-                    int ok = 0;
+                    int misses = 0;
                     for (int j = 0; j < e.conditionCount; j++) {
                         if (game.currentUnit != e.conditionIds[j]) {
-                            ok++;
+                            misses++;
                         }
                     }
-                    if (ok != e.conditionCount) {
+                    if (misses != e.conditionCount) {
                         continue;
                     }
                     run = true;
@@ -1306,10 +1306,10 @@ public final class ActionHandler {
                     result = -2;
                     game.moveTarget = -1;
                     game.moveFlag = true;
-                    short ent = game.sprites.altIndex;
-                    game.focusX = game.sprites.offsetX[ent] - (game.screenWidth >> 1);
-                    game.focusY = game.sprites.offsetY[ent] - (game.screenHeight >> 1);
-                    game.focusZ = game.sprites.widthPad[ent];
+                    short player = game.sprites.altIndex;
+                    game.focusX = game.sprites.offsetX[player] - (game.screenWidth >> 1);
+                    game.focusY = game.sprites.offsetY[player] - (game.screenHeight >> 1);
+                    game.focusZ = game.sprites.widthPad[player];
                     game.panSpeed = 6;
                     game.mode = 414;
                 } break;
@@ -1804,9 +1804,9 @@ public final class ActionHandler {
             return moved;
         }
         // 单轴移动被挡住时，尝试沿障碍物边缘滑开
-        int[] rectA = game.sprites.getRect(game, sprite);
-        int[] rectB = game.sprites.getRect(game, blocker);
-        if (rectA != null && rectB != null) {
+        int[] selfRect = game.sprites.getRect(game, sprite);
+        int[] blockerRect = game.sprites.getRect(game, blocker);
+        if (selfRect != null && blockerRect != null) {
             int axis = 0;
             if (dx != 0) {
                 axis++;
@@ -1820,56 +1820,56 @@ public final class ActionHandler {
             // Edge differences show on which side the sprite sticks out further past the obstacle.
             // The box is placed just beyond that side, extended by the step, and accepted if it
             // stays inside the map and clear of neighbours.
-            int toLeft = rectB[0] - rectA[0];
-            int toRight = rectA[2] - rectB[2];
-            int toFront = rectB[1] - rectA[1];
-            int toBack = rectA[3] - rectB[3];
+            int toLeft = blockerRect[0] - selfRect[0];
+            int toRight = selfRect[2] - blockerRect[2];
+            int toFront = blockerRect[1] - selfRect[1];
+            int toBack = selfRect[3] - blockerRect[3];
             int slide = 0;
             if (dx == 0) {
                 if (toLeft > 0 && toLeft >= toRight) {
-                    rectA[0] = (short) (rectB[0] - (rectA[2] - rectA[0]));
-                    rectA[2] = (short) rectB[0];
+                    selfRect[0] = (short) (blockerRect[0] - (selfRect[2] - selfRect[0]));
+                    selfRect[2] = (short) blockerRect[0];
                     if (dy > 0) {
-                        rectA[3] += dy;
+                        selfRect[3] += dy;
                     } else {
-                        rectA[1] += dy;
+                        selfRect[1] += dy;
                     }
-                    if (rectA[0] >= 0 && !checkNeighbors(sprite, rectA)) {
+                    if (selfRect[0] >= 0 && !checkNeighbors(sprite, selfRect)) {
                         slide = 4;
                     }
                 } else if (toRight > 0 && toRight >= toLeft) {
-                    rectA[2] = (short) (rectB[2] + (rectA[2] - rectA[0]));
-                    rectA[0] = (short) rectB[2];
+                    selfRect[2] = (short) (blockerRect[2] + (selfRect[2] - selfRect[0]));
+                    selfRect[0] = (short) blockerRect[2];
                     if (dy > 0) {
-                        rectA[3] += dy;
+                        selfRect[3] += dy;
                     } else {
-                        rectA[1] += dy;
+                        selfRect[1] += dy;
                     }
-                    if (rectA[2] <= game.mapWidth && !checkNeighbors(sprite, rectA)) {
+                    if (selfRect[2] <= game.mapWidth && !checkNeighbors(sprite, selfRect)) {
                         slide = 6;
                     }
                 }
             } else if (dy == 0) {
                 if (toFront > 0 && toFront >= toBack) {
-                    rectA[1] = (short) (rectB[1] - (rectA[3] - rectA[1]));
-                    rectA[3] = (short) rectB[1];
+                    selfRect[1] = (short) (blockerRect[1] - (selfRect[3] - selfRect[1]));
+                    selfRect[3] = (short) blockerRect[1];
                     if (dx > 0) {
-                        rectA[2] += dx;
+                        selfRect[2] += dx;
                     } else {
-                        rectA[0] += dx;
+                        selfRect[0] += dx;
                     }
-                    if (rectA[1] >= 0 && !checkNeighbors(sprite, rectA)) {
+                    if (selfRect[1] >= 0 && !checkNeighbors(sprite, selfRect)) {
                         slide = 2;
                     }
                 } else if (toBack > 0 && toBack >= toFront) {
-                    rectA[3] = (short) (rectB[3] + (rectA[3] - rectA[1]));
-                    rectA[1] = (short) rectB[3];
+                    selfRect[3] = (short) (blockerRect[3] + (selfRect[3] - selfRect[1]));
+                    selfRect[1] = (short) blockerRect[3];
                     if (dx > 0) {
-                        rectA[2] += dx;
+                        selfRect[2] += dx;
                     } else {
-                        rectA[0] += dx;
+                        selfRect[0] += dx;
                     }
-                    if (rectA[3] <= game.mapHeight && !checkNeighbors(sprite, rectA)) {
+                    if (selfRect[3] <= game.mapHeight && !checkNeighbors(sprite, selfRect)) {
                         slide = 8;
                     }
                 }
