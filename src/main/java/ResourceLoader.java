@@ -347,7 +347,7 @@ public final class ResourceLoader
           game.effectFlags[0] = true;
           game.effectFlags[1] = false;
           game.saveFlag = 0;
-          int blockCount = (short)dataInputStream.readShort();
+          int blockCount = dataInputStream.readShort();
           game.bonusIds = new short[blockCount];
           game.bonusValues = new int[blockCount];
           for (int index = 0; index < blockCount; index++)
@@ -355,14 +355,14 @@ public final class ResourceLoader
             game.bonusIds[index] = dataInputStream.readShort();
             game.bonusValues[index] = dataInputStream.readInt();
           }
-          int eventCount = (short)dataInputStream.readShort();
+          int eventCount = dataInputStream.readShort();
           game.eventList = new Vector();
           for (int eventIndex = 0; eventIndex < eventCount; eventIndex++)
           {
             TileData data = new TileData();
-            data.itemId = (short)dataInputStream.readShort();
+            data.itemId = dataInputStream.readShort();
             data.x = dataInputStream.readShort();
-            data.type = (byte)dataInputStream.readByte();
+            data.type = dataInputStream.readByte();
             data.cost = dataInputStream.readShort();
             data.used = dataInputStream.readBoolean();
             data.icon = dataInputStream.readShort();
@@ -1112,7 +1112,7 @@ public final class ResourceLoader
           for (int charIndex = 0; charIndex < nameLength; charIndex++)
             nameBuffer.append(fileStream.readChar());
           game.npcTable.names[npcId] = nameBuffer.toString();
-          game.npcTable.levelOf[npcId] = (short)fileStream.readByte();
+          game.npcTable.levelOf[npcId] = fileStream.readByte();
           game.npcTable.flags[npcId] = fileStream.readByte();
           game.npcTable.layer[npcId] = fileStream.readByte();
           game.npcTable.ticks[npcId] = fileStream.readInt();
