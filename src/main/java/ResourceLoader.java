@@ -27,8 +27,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/" + name + ".map");
+      InputStream inputStream = getClass().getResourceAsStream("/" + name + ".map");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -97,8 +96,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/" + name + ".map");
+      InputStream inputStream = getClass().getResourceAsStream("/" + name + ".map");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -137,22 +135,21 @@ public final class ResourceLoader
         }
         parseIntOrDefault(name);
         int frameCount = coordCount + 1;
-        SpriteFrame frame = game.sprites;
-        frame.srcX = new short[frameCount];
-        frame.kind = new byte[frameCount];
-        frame.offsetX = new short[frameCount];
-        frame.offsetY = new short[frameCount];
-        frame.widthPad = new short[frameCount];
-        frame.tileData = new byte[frameCount];
-        frame.spriteIds = new short[frameCount];
-        frame.tileIds = new byte[frameCount];
-        frame.layers = new byte[frameCount];
-        frame.hidden = new boolean[frameCount];
-        frame.cornerCache = new short[frameCount][];
-        frame.rectCache = new short[frameCount][];
-        frame.dirty = new boolean[frameCount];
-        frame.rowIndex = new short[frameCount];
-        frame.order = new int[frameCount];
+        game.sprites.srcX = new short[frameCount];
+        game.sprites.kind = new byte[frameCount];
+        game.sprites.offsetX = new short[frameCount];
+        game.sprites.offsetY = new short[frameCount];
+        game.sprites.widthPad = new short[frameCount];
+        game.sprites.tileData = new byte[frameCount];
+        game.sprites.spriteIds = new short[frameCount];
+        game.sprites.tileIds = new byte[frameCount];
+        game.sprites.layers = new byte[frameCount];
+        game.sprites.hidden = new boolean[frameCount];
+        game.sprites.cornerCache = new short[frameCount][];
+        game.sprites.rectCache = new short[frameCount][];
+        game.sprites.dirty = new boolean[frameCount];
+        game.sprites.rowIndex = new short[frameCount];
+        game.sprites.order = new int[frameCount];
         fillMinusOne(game.sprites.srcX, -1);
         game.queueFlags = new short[frameCount];
         int sidx = -1;
@@ -518,9 +515,8 @@ public final class ResourceLoader
   
   private void markNewFlag(short value)
   {
-    short index = value;
-    if (index >= 0)
-      game.images.loaded[index] = true;
+    if (value >= 0)
+      game.images.loaded[value] = true;
   }
   
   public final void queueId(short value)
@@ -607,8 +603,7 @@ public final class ResourceLoader
     DataInputStream fileStream = null;
     try
     {
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/" + fileName);
+      InputStream inputStream = getClass().getResourceAsStream("/" + fileName);
       fileStream = new DataInputStream(inputStream);
       int length = fileStream.readInt();
       for (int index = 0; index < length; index++)
@@ -633,8 +628,7 @@ public final class ResourceLoader
   {
     try
     {
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Tips");
+      InputStream inputStream = getClass().getResourceAsStream("/Tips");
       DataInputStream fileStream = new DataInputStream(inputStream);
       int count = fileStream.readInt();
       fileStream.skip(game.randomInt(count) * 4);
@@ -682,8 +676,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Pic");
+      InputStream inputStream = getClass().getResourceAsStream("/Pic");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -734,8 +727,7 @@ public final class ResourceLoader
     DataInputStream inputStream = null;
     try
     {
-      InputStream resourceStream = null;
-      resourceStream = getClass().getResourceAsStream("/Pic");
+      InputStream resourceStream = getClass().getResourceAsStream("/Pic");
       if (resourceStream != null)
         inputStream = new DataInputStream(resourceStream);
       if (inputStream != null)
@@ -793,8 +785,7 @@ public final class ResourceLoader
     DataInputStream fileStream = null;
     try
     {
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Pic");
+      InputStream inputStream = getClass().getResourceAsStream("/Pic");
       fileStream = new DataInputStream(inputStream);
       int lastOffset = 0;
       int arrayLen = game.images.ids.length;
@@ -882,8 +873,7 @@ public final class ResourceLoader
     DataInputStream fileStream = null;
     try
     {
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Orz");
+      InputStream inputStream = getClass().getResourceAsStream("/Orz");
       fileStream = new DataInputStream(inputStream);
       short tableCount = fileStream.readShort();
       game.imageInfo.resourceIds = new short[tableCount];
@@ -994,8 +984,7 @@ public final class ResourceLoader
       }
       int itemCount = game.imageInfo.resourceIds.length;
       int[] positions = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/OrzDet");
+      InputStream inputStream = getClass().getResourceAsStream("/OrzDet");
       if (inputStream != null)
       {
         fileStream = new DataInputStream(inputStream);
@@ -1094,8 +1083,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Npc");
+      InputStream inputStream = getClass().getResourceAsStream("/Npc");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -1310,8 +1298,7 @@ public final class ResourceLoader
       try
       {
         DataInputStream fileStream = null;
-        InputStream inputStream = null;
-        inputStream = getClass().getResourceAsStream("/Fight");
+        InputStream inputStream = getClass().getResourceAsStream("/Fight");
         if (inputStream != null)
           fileStream = new DataInputStream(inputStream);
         if (fileStream != null)
@@ -1396,8 +1383,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Profession");
+      InputStream inputStream = getClass().getResourceAsStream("/Profession");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -1540,8 +1526,7 @@ public final class ResourceLoader
     DataInputStream fileStream = null;
     try
     {
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Mongen");
+      InputStream inputStream = getClass().getResourceAsStream("/Mongen");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       // read entries until the end of the stream throws
@@ -1585,8 +1570,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/MenuUI");
+      InputStream inputStream = getClass().getResourceAsStream("/MenuUI");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -1641,8 +1625,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Event" + eventId);
+      InputStream inputStream = getClass().getResourceAsStream("/Event" + eventId);
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
