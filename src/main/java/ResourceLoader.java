@@ -68,10 +68,10 @@ public final class ResourceLoader
     byte backup_tileId = -1;
     byte backup_layer = -1;
     boolean backup_hidden = false;
-    short[] backup_coordA = null;
-    short[] backup_coordB = null;
+    short[] backup_cornerCache = null;
+    short[] backup_rectCache = null;
     boolean backup_dirty = false;
-    short backup_hitY = -1;
+    short backup_rowIndex = -1;
     int backup_order = 0;
     if (game.sprites != null)
     {
@@ -86,10 +86,10 @@ public final class ResourceLoader
       backup_tileId = game.sprites.tileIds[backup_altIndex];
       backup_layer = game.sprites.layers[backup_altIndex];
       backup_hidden = game.sprites.hidden[backup_altIndex];
-      backup_coordA = game.sprites.cornerCache[backup_altIndex];
-      backup_coordB = game.sprites.rectCache[backup_altIndex];
+      backup_cornerCache = game.sprites.cornerCache[backup_altIndex];
+      backup_rectCache = game.sprites.rectCache[backup_altIndex];
       backup_dirty = game.sprites.dirty[backup_altIndex];
-      backup_hitY = game.sprites.rowIndex[backup_altIndex];
+      backup_rowIndex = game.sprites.rowIndex[backup_altIndex];
       backup_order = game.sprites.order[backup_altIndex];
     }
     game.sprites = new SpriteFrame();
@@ -119,22 +119,22 @@ public final class ResourceLoader
         for (int index = 0; index < pathLength; index++)
           game.mapPath = (new StringBuffer()).append(game.mapPath).append(fileStream.readChar()).toString();
         game.overrideSprite = fileStream.readShort();
-        int coordCount = 0;
+        int objectCount = 0;
         game.mapPathBackup = game.mapPath;
-        if ((coordCount = fileStream.readShort()) == -10)
+        if ((objectCount = fileStream.readShort()) == -10)
         {
-          int tileUpper = fileStream.readShort();
-          Vector tempTiles = new Vector();
+          int tileCount = fileStream.readShort();
+          Vector tileList = new Vector();
           int rawTileId = 0;
-          for (int index = 0; index < tileUpper; index++)
+          for (int index = 0; index < tileCount; index++)
           {
             rawTileId = fileStream.readShort();
-            tempTiles.addElement(new Integer(rawTileId));
+            tileList.addElement(new Integer(rawTileId));
           }
-          coordCount = fileStream.readUnsignedShort();
+          objectCount = fileStream.readUnsignedShort();
         }
         parseIntOrDefault(name);
-        int frameCount = coordCount + 1;
+        int frameCount = objectCount + 1;
         game.sprites.srcX = new short[frameCount];
         game.sprites.kind = new byte[frameCount];
         game.sprites.offsetX = new short[frameCount];
@@ -152,14 +152,14 @@ public final class ResourceLoader
         game.sprites.order = new int[frameCount];
         fillMinusOne(game.sprites.srcX, -1);
         game.queueFlags = new short[frameCount];
-        int sidx = -1;
+        int maxSrcX = -1;
         int firstLayeredIndex = -1;
-        for (int index = 0; index < coordCount; index++)
+        for (int index = 0; index < objectCount; index++)
         {
           short tileId = (short)fileStream.readUnsignedShort();
           game.sprites.srcX[tileId] = tileId;
-          if (game.sprites.srcX[tileId] > sidx)
-            sidx = game.sprites.srcX[tileId];
+          if (game.sprites.srcX[tileId] > maxSrcX)
+            maxSrcX = game.sprites.srcX[tileId];
           game.sprites.kind[tileId] = (byte)fileStream.readShort();
           game.sprites.offsetX[tileId] = fileStream.readShort();
           game.sprites.offsetY[tileId] = fileStream.readShort();
@@ -186,10 +186,10 @@ public final class ResourceLoader
                 addUniqueId(spriteId);
                 break;
               }
-              short[] tileIds = game.npcTable.snapshot(spriteId);
-              int itemUpper = tileIds.length;
-              for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
-                addUniqueId(tileIds[itemIndex]);
+              short[] npcSpriteIds = game.npcTable.snapshot(spriteId);
+              int spriteCount = npcSpriteIds.length;
+              for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
+                addUniqueId(npcSpriteIds[spriteIndex]);
               break;
             }
             default:
@@ -197,8 +197,8 @@ public final class ResourceLoader
           }
           if (game.sprites.kind[tileId] == 3 && game.sprites.spriteIds[tileId] == game.currentCharId)
           {
-            short id = game.sprites.spriteIds[tileId];
-            if (game.sprites.parentIndex < 0 && game.npcTable.flags[id] == 0)
+            short npcId = game.sprites.spriteIds[tileId];
+            if (game.sprites.parentIndex < 0 && game.npcTable.flags[npcId] == 0)
             {
               game.sprites.parentIndex = game.sprites.srcX[tileId];
               game.sprites.altIndex = game.sprites.parentIndex;
@@ -207,30 +207,30 @@ public final class ResourceLoader
           }
         }
         game.sprites.flags = (short)Math.max(0, firstLayeredIndex);
-        sidx++;
+        maxSrcX++;
         if (backup_parentIndex != -1)
         {
-          game.sprites.parentIndex = (short) sidx;
+          game.sprites.parentIndex = (short) maxSrcX;
           game.sprites.altIndex = backup_altIndex;
-          game.sprites.srcX[coordCount] = (short) sidx;
-          game.sprites.kind[coordCount] = backup_kind;
-          game.sprites.offsetX[coordCount] = backup_offsetX;
-          game.sprites.offsetY[coordCount] = backup_offsetY;
-          game.sprites.widthPad[coordCount] = backup_widthPad;
-          game.sprites.tileData[coordCount] = backup_tileData;
-          game.sprites.spriteIds[coordCount] = backup_spriteId;
-          game.sprites.tileIds[coordCount] = backup_tileId;
-          game.sprites.layers[coordCount] = backup_layer;
-          game.sprites.hidden[coordCount] = backup_hidden;
-          game.sprites.cornerCache[coordCount] = backup_coordA;
-          game.sprites.rectCache[coordCount] = backup_coordB;
-          game.sprites.dirty[coordCount] = backup_dirty;
-          game.sprites.rowIndex[coordCount] = backup_hitY;
-          game.sprites.order[coordCount] = backup_order;
-          short[] tileIds = game.npcTable.snapshot(backup_spriteId);
-          int itemUpper = tileIds.length;
-          for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
-            addUniqueId(tileIds[itemIndex]);
+          game.sprites.srcX[objectCount] = (short) maxSrcX;
+          game.sprites.kind[objectCount] = backup_kind;
+          game.sprites.offsetX[objectCount] = backup_offsetX;
+          game.sprites.offsetY[objectCount] = backup_offsetY;
+          game.sprites.widthPad[objectCount] = backup_widthPad;
+          game.sprites.tileData[objectCount] = backup_tileData;
+          game.sprites.spriteIds[objectCount] = backup_spriteId;
+          game.sprites.tileIds[objectCount] = backup_tileId;
+          game.sprites.layers[objectCount] = backup_layer;
+          game.sprites.hidden[objectCount] = backup_hidden;
+          game.sprites.cornerCache[objectCount] = backup_cornerCache;
+          game.sprites.rectCache[objectCount] = backup_rectCache;
+          game.sprites.dirty[objectCount] = backup_dirty;
+          game.sprites.rowIndex[objectCount] = backup_rowIndex;
+          game.sprites.order[objectCount] = backup_order;
+          short[] npcSpriteIds = game.npcTable.snapshot(backup_spriteId);
+          int spriteCount = npcSpriteIds.length;
+          for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
+            addUniqueId(npcSpriteIds[spriteIndex]);
         }
         if (game.sprites.parentIndex >= 0)
           game.sprites.altIndex = game.sprites.parentIndex;
@@ -274,10 +274,10 @@ public final class ResourceLoader
               addUniqueId(eventData.cost);
             else
             {
-              short[] tileIds = game.npcTable.snapshot(eventData.cost);
-              int itemUpper = tileIds.length;
-              for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
-                addUniqueId(tileIds[itemIndex]);
+              short[] npcSpriteIds = game.npcTable.snapshot(eventData.cost);
+              int spriteCount = npcSpriteIds.length;
+              for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
+                addUniqueId(npcSpriteIds[spriteIndex]);
             }
             game.sprites.spriteIds[tileId] = eventData.cost;
             game.sprites.cornerCache[tileId] = null;
@@ -324,7 +324,7 @@ public final class ResourceLoader
     if (game.paused)
       return;
     game.popups.reset();
-    boolean exit = false;
+    boolean restored = false;
     if (game.loadPending)
     {
       game.loadRmsData();
@@ -332,7 +332,7 @@ public final class ResourceLoader
       if (game.slotVersions[game.slotIndex] > 4)
         try
         {
-          exit = true;
+          restored = true;
           ByteArrayInputStream byteArrayStream = new ByteArrayInputStream(game.slotData[game.slotIndex]);
           DataInputStream dataInputStream = new DataInputStream(byteArrayStream);
           dataInputStream.readInt();
@@ -344,10 +344,10 @@ public final class ResourceLoader
           game.effectFlags[0] = true;
           game.effectFlags[1] = false;
           game.saveFlag = 0;
-          int blockCount = dataInputStream.readShort();
-          game.bonusIds = new short[blockCount];
-          game.bonusValues = new int[blockCount];
-          for (int index = 0; index < blockCount; index++)
+          int bonusCount = dataInputStream.readShort();
+          game.bonusIds = new short[bonusCount];
+          game.bonusValues = new int[bonusCount];
+          for (int index = 0; index < bonusCount; index++)
           {
             game.bonusIds[index] = dataInputStream.readShort();
             game.bonusValues[index] = dataInputStream.readInt();
@@ -356,17 +356,17 @@ public final class ResourceLoader
           game.eventList = new Vector();
           for (int eventIndex = 0; eventIndex < eventCount; eventIndex++)
           {
-            TileData data = new TileData();
-            data.itemId = dataInputStream.readShort();
-            data.x = dataInputStream.readShort();
-            data.type = dataInputStream.readByte();
-            data.cost = dataInputStream.readShort();
-            data.used = dataInputStream.readBoolean();
-            data.icon = dataInputStream.readShort();
-            data.width = dataInputStream.readShort();
-            data.height = dataInputStream.readShort();
-            data.count = dataInputStream.readShort();
-            game.eventList.addElement(data);
+            TileData eventData = new TileData();
+            eventData.itemId = dataInputStream.readShort();
+            eventData.x = dataInputStream.readShort();
+            eventData.type = dataInputStream.readByte();
+            eventData.cost = dataInputStream.readShort();
+            eventData.used = dataInputStream.readBoolean();
+            eventData.icon = dataInputStream.readShort();
+            eventData.width = dataInputStream.readShort();
+            eventData.height = dataInputStream.readShort();
+            eventData.count = dataInputStream.readShort();
+            game.eventList.addElement(eventData);
           }
           game.currentUnit = dataInputStream.readShort();
           game.mapKey = (new StringBuffer()).append(game.currentUnit).append("").toString();
@@ -404,67 +404,67 @@ public final class ResourceLoader
           }
           for (int varIndex = 0; varIndex < requiredVars; varIndex++)
             game.eventVars[varIndex] = dataInputStream.readByte();
-          for (int fightIndex = 0;
-            game.battle != null && fightIndex < game.battle.label.length;
-            fightIndex++)
+          for (int unitIndex = 0;
+            game.battle != null && unitIndex < game.battle.label.length;
+            unitIndex++)
           {
-            game.battle.label[fightIndex] = dataInputStream.readShort();
-            for (int statIndex = 0; statIndex < game.battle.visible[fightIndex].length;
+            game.battle.label[unitIndex] = dataInputStream.readShort();
+            for (int statIndex = 0; statIndex < game.battle.visible[unitIndex].length;
               statIndex++)
             {
-              game.battle.visible[fightIndex][statIndex] = dataInputStream.readInt();
-              game.battle.pivotY[fightIndex][statIndex] = dataInputStream.readInt();
+              game.battle.visible[unitIndex][statIndex] = dataInputStream.readInt();
+              game.battle.pivotY[unitIndex][statIndex] = dataInputStream.readInt();
             }
           }
           game.pendingActions.removeAllElements();
           int entryCount = dataInputStream.readInt();
           for (int entryIndex = 0; entryIndex < entryCount; entryIndex++)
           {
-            short groupIndex = dataInputStream.readShort();
-            game.npcTable.levelOf[groupIndex] = dataInputStream.readShort();
-            game.npcTable.currentState[groupIndex] = dataInputStream.readShort();
-            game.npcTable.imageId[groupIndex] = dataInputStream.readShort();
-            game.npcTable.visible[groupIndex] = dataInputStream.readBoolean();
-            short pCount = dataInputStream.readShort();
-            if (pCount > 0)
+            short npcId = dataInputStream.readShort();
+            game.npcTable.levelOf[npcId] = dataInputStream.readShort();
+            game.npcTable.currentState[npcId] = dataInputStream.readShort();
+            game.npcTable.imageId[npcId] = dataInputStream.readShort();
+            game.npcTable.visible[npcId] = dataInputStream.readBoolean();
+            short slotCount = dataInputStream.readShort();
+            if (slotCount > 0)
             {
-              game.npcTable.slotIds[groupIndex] = new short[pCount];
-              for (int pIndex = 0;
-                game.npcTable.slotIds[groupIndex] != null &&
-                pIndex < pCount; pIndex++)
-                game.npcTable.slotIds[groupIndex][pIndex] = dataInputStream.readShort();
+              game.npcTable.slotIds[npcId] = new short[slotCount];
+              for (int slotIdx = 0;
+                game.npcTable.slotIds[npcId] != null &&
+                slotIdx < slotCount; slotIdx++)
+                game.npcTable.slotIds[npcId][slotIdx] = dataInputStream.readShort();
             }
-            short iCount = dataInputStream.readShort();
-            if (iCount > 0)
+            short secondaryCount = dataInputStream.readShort();
+            if (secondaryCount > 0)
             {
-              game.npcTable.secondaryList[groupIndex] = new short[iCount];
-              for (int iIndex = 0;
-                game.npcTable.secondaryList[groupIndex] != null &&
-                iIndex < iCount; iIndex++)
-                game.npcTable.secondaryList[groupIndex][iIndex] = dataInputStream.readShort();
+              game.npcTable.secondaryList[npcId] = new short[secondaryCount];
+              for (int secondaryIdx = 0;
+                game.npcTable.secondaryList[npcId] != null &&
+                secondaryIdx < secondaryCount; secondaryIdx++)
+                game.npcTable.secondaryList[npcId][secondaryIdx] = dataInputStream.readShort();
             }
-            short cCount = dataInputStream.readShort();
-            if (cCount > 0)
+            short statBonusCount = dataInputStream.readShort();
+            if (statBonusCount > 0)
             {
-              game.npcTable.statBonus[groupIndex] = new int[game.statKinds.length];
-              game.npcTable.weights[groupIndex] = new int[game.statKinds.length];
-              for (int cIndex = 0;
-                game.npcTable.statBonus[groupIndex] != null &&
-                cIndex < game.npcTable.statBonus[groupIndex].length; cIndex++)
+              game.npcTable.statBonus[npcId] = new int[game.statKinds.length];
+              game.npcTable.weights[npcId] = new int[game.statKinds.length];
+              for (int statIdx = 0;
+                game.npcTable.statBonus[npcId] != null &&
+                statIdx < game.npcTable.statBonus[npcId].length; statIdx++)
               {
-                game.npcTable.statBonus[groupIndex][cIndex] = dataInputStream.readInt();
-                game.npcTable.weights[groupIndex][cIndex] = dataInputStream.readInt();
+                game.npcTable.statBonus[npcId][statIdx] = dataInputStream.readInt();
+                game.npcTable.weights[npcId][statIdx] = dataInputStream.readInt();
               }
             }
           }
           game.playerX = dataInputStream.readShort();
           game.playerY = dataInputStream.readShort();
-          int group = game.npcTable.group.length;
-          int length = game.statKinds.length;
-          for (int groupIndex = 0; groupIndex < group; groupIndex++)
-            if (game.npcTable.flags[groupIndex] == 0)
-              for (int statIndex = 0; statIndex < length; statIndex++)
-                game.npcTable.extras[groupIndex][statIndex] = dataInputStream.readInt();
+          int npcCount = game.npcTable.group.length;
+          int statCount = game.statKinds.length;
+          for (int npcId = 0; npcId < npcCount; npcId++)
+            if (game.npcTable.flags[npcId] == 0)
+              for (int statIndex = 0; statIndex < statCount; statIndex++)
+                game.npcTable.extras[npcId][statIndex] = dataInputStream.readInt();
           if (game.sprites.parentIndex >= 0)
           {
             frameIndex = game.sprites.altIndex;
@@ -474,9 +474,9 @@ public final class ResourceLoader
             game.sprites.rectCache[frameIndex] = null;
           }
           game.effectFlags = new boolean[game.effectFlags.length];
-          for (int switchIndex = 0; switchIndex < game.effectFlags.length;
-            switchIndex++)
-            game.effectFlags[switchIndex] = dataInputStream.readBoolean();
+          for (int flagIndex = 0; flagIndex < game.effectFlags.length;
+            flagIndex++)
+            game.effectFlags[flagIndex] = dataInputStream.readBoolean();
           game.saveFlag = dataInputStream.readByte();
         }
         catch (Exception rmsException)
@@ -484,10 +484,10 @@ public final class ResourceLoader
           System.out.println((new StringBuffer()).append("readRMS:")
 		.append(rmsException.toString()).toString());
         }
-      for (int clearIndex = 0; clearIndex <= game.maxIndex; clearIndex++)
-        game.slotData[clearIndex] = null;
+      for (int slot = 0; slot <= game.maxIndex; slot++)
+        game.slotData[slot] = null;
     }
-    if (!exit)
+    if (!restored)
     {
       game.mapKey = (new StringBuffer()).append(game.currentUnit).append("").toString();
       game.eventCursor = 0;
@@ -630,8 +630,8 @@ public final class ResourceLoader
     {
       InputStream inputStream = getClass().getResourceAsStream("/Tips");
       DataInputStream fileStream = new DataInputStream(inputStream);
-      int count = fileStream.readInt();
-      fileStream.skip(game.randomInt(count) * 4);
+      int tipCount = fileStream.readInt();
+      fileStream.skip(game.randomInt(tipCount) * 4);
       fileStream.skip(fileStream.readInt());
       game.profile.title = "";
       int length = fileStream.readInt();
@@ -788,22 +788,22 @@ public final class ResourceLoader
       InputStream inputStream = getClass().getResourceAsStream("/Pic");
       fileStream = new DataInputStream(inputStream);
       int lastOffset = 0;
-      int arrayLen = game.images.ids.length;
-      for (int index = 0; index < arrayLen; index++)
+      int imageCount = game.images.ids.length;
+      for (int index = 0; index < imageCount; index++)
         if (game.images.ids[index] >= 0 &&
            !game.images.loaded[index])
           game.images.images[index] = null;
-      for (int index = 0; index < arrayLen; index++)
+      for (int index = 0; index < imageCount; index++)
       {
-        short arrIdx;
-        if ((arrIdx = game.images.indexes[index]) >= 0)
+        short imageId;
+        if ((imageId = game.images.indexes[index]) >= 0)
         {
-          if (game.images.loaded[arrIdx])
+          if (game.images.loaded[imageId])
           {
-            if (game.images.images[arrIdx] == null)
+            if (game.images.images[imageId] == null)
             {
               // the stream only moves forward, so reopen it to go back
-              if (game.images.dataOffsets[arrIdx] < lastOffset)
+              if (game.images.dataOffsets[imageId] < lastOffset)
               {
                 lastOffset = 0;
                 inputStream = getClass().getResourceAsStream("/Pic");
@@ -811,40 +811,40 @@ public final class ResourceLoader
                 fileStream = new DataInputStream(inputStream);
               }
               fileStream.skip(
-                   game.images.dataOffsets[arrIdx] - lastOffset);
+                   game.images.dataOffsets[imageId] - lastOffset);
               byte[] buffer = null;
               try
               {
-                buffer = new byte[game.images.dataLengths[arrIdx]];
+                buffer = new byte[game.images.dataLengths[imageId]];
               }
               catch (OutOfMemoryError memoryError)
               {
                 System.gc();
-                buffer = new byte[game.images.dataLengths[arrIdx]];
+                buffer = new byte[game.images.dataLengths[imageId]];
               }
               fileStream.readFully(buffer);
               try
               {
-                game.images.images[arrIdx] = Image.createImage(buffer,
-	         0, game.images.dataLengths[arrIdx]);
+                game.images.images[imageId] = Image.createImage(buffer,
+	         0, game.images.dataLengths[imageId]);
               }
               catch (OutOfMemoryError memoryError)
               {
                 System.gc();
-                game.images.images[arrIdx] = Image.createImage(buffer,
-	         0, game.images.dataLengths[arrIdx]);
+                game.images.images[imageId] = Image.createImage(buffer,
+	         0, game.images.dataLengths[imageId]);
               }
               catch (Exception ex)
               {
                 System.out.println(ex.toString());
               }
               lastOffset =
-                 game.images.dataOffsets[arrIdx] +
-                 game.images.dataLengths[arrIdx];
+                 game.images.dataOffsets[imageId] +
+                 game.images.dataLengths[imageId];
             }
           }
           else
-            game.images.images[arrIdx] = null;
+            game.images.images[imageId] = null;
         }
       }
     }
@@ -875,31 +875,31 @@ public final class ResourceLoader
     {
       InputStream inputStream = getClass().getResourceAsStream("/Orz");
       fileStream = new DataInputStream(inputStream);
-      short tableCount = fileStream.readShort();
-      game.imageInfo.resourceIds = new short[tableCount];
-      game.imageInfo.widths = new short[tableCount];
-      game.imageInfo.heights = new short[tableCount];
-      game.imageInfo.frameCounts = new byte[tableCount];
-      game.imageInfo.sizes = new short[tableCount];
-      game.imageInfo.flags = new byte[tableCount];
-      game.imageInfo.posX = new short[tableCount];
-      game.imageInfo.posY = new short[tableCount];
-      game.imageInfo.speeds = new short[tableCount];
-      game.imageInfo.dirs = new short[tableCount];
-      game.imageInfo.lives = new short[tableCount];
-      game.imageInfo.entries = new TableData.Row[tableCount];
-      for (int index = 0; index < tableCount; index++)
+      short spriteCount = fileStream.readShort();
+      game.imageInfo.resourceIds = new short[spriteCount];
+      game.imageInfo.widths = new short[spriteCount];
+      game.imageInfo.heights = new short[spriteCount];
+      game.imageInfo.frameCounts = new byte[spriteCount];
+      game.imageInfo.sizes = new short[spriteCount];
+      game.imageInfo.flags = new byte[spriteCount];
+      game.imageInfo.posX = new short[spriteCount];
+      game.imageInfo.posY = new short[spriteCount];
+      game.imageInfo.speeds = new short[spriteCount];
+      game.imageInfo.dirs = new short[spriteCount];
+      game.imageInfo.lives = new short[spriteCount];
+      game.imageInfo.entries = new TableData.Row[spriteCount];
+      for (int index = 0; index < spriteCount; index++)
       {
-        short type = fileStream.readShort();
-        game.imageInfo.resourceIds[type] = type;
-        game.imageInfo.widths[type] = fileStream.readShort();
-        game.imageInfo.heights[type] =
+        short spriteId = fileStream.readShort();
+        game.imageInfo.resourceIds[spriteId] = spriteId;
+        game.imageInfo.widths[spriteId] = fileStream.readShort();
+        game.imageInfo.heights[spriteId] =
           fileStream.readShort();
-        game.imageInfo.frameCounts[type] =
+        game.imageInfo.frameCounts[spriteId] =
           (byte)fileStream.readShort();
-        game.imageInfo.sizes[type] =
+        game.imageInfo.sizes[spriteId] =
           fileStream.readShort();
-        game.imageInfo.flags[type] =
+        game.imageInfo.flags[spriteId] =
           (byte)fileStream.readShort();
         if (game.deviceType == 0 ||
            game.deviceType == 2 ||
@@ -909,36 +909,36 @@ public final class ResourceLoader
            game.deviceType == 8)
         {
           short totalValues = fileStream.readShort();
-          game.imageInfo.allocate(type, totalValues);
-          game.imageInfo.posX[type] =
+          game.imageInfo.allocate(spriteId, totalValues);
+          game.imageInfo.posX[spriteId] =
             fileStream.readShort();
-          game.imageInfo.posY[type] =
+          game.imageInfo.posY[spriteId] =
             fileStream.readShort();
-          game.imageInfo.speeds[type] =
+          game.imageInfo.speeds[spriteId] =
             fileStream.readShort();
-          game.imageInfo.dirs[type] =
+          game.imageInfo.dirs[spriteId] =
             fileStream.readShort();
-          game.imageInfo.lives[type] = fileStream.readShort();
+          game.imageInfo.lives[spriteId] = fileStream.readShort();
           for (int valIndex = 0; valIndex < totalValues; valIndex++)
           {
-            game.imageInfo.entries[type].flags[valIndex] =
+            game.imageInfo.entries[spriteId].flags[valIndex] =
               (byte)fileStream.readShort();
-            game.imageInfo.entries[type].frames[valIndex] =
+            game.imageInfo.entries[spriteId].frames[valIndex] =
               fileStream.readShort();
-            game.images.loaded[game.imageInfo.entries[type].frames[valIndex]] = false;
-            game.imageInfo.entries[type].widths[valIndex] =
+            game.images.loaded[game.imageInfo.entries[spriteId].frames[valIndex]] = false;
+            game.imageInfo.entries[spriteId].widths[valIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].heights[valIndex] =
+            game.imageInfo.entries[spriteId].heights[valIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].lives[valIndex] =
+            game.imageInfo.entries[spriteId].lives[valIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].speeds[valIndex] =
+            game.imageInfo.entries[spriteId].speeds[valIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].posX[valIndex] =
+            game.imageInfo.entries[spriteId].posX[valIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].posY[valIndex] =
+            game.imageInfo.entries[spriteId].posY[valIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].active[valIndex] =
+            game.imageInfo.entries[spriteId].active[valIndex] =
               fileStream.readBoolean();
           }
         }
@@ -1589,13 +1589,13 @@ public final class ResourceLoader
           Log.info((new StringBuffer()).append("intObjectID = ")
 	    .append(game.profile.attack[index]).toString());
         }
-        int thirdLen = fileStream.readInt();
+        int spriteCount = fileStream.readInt();
         game.profile.spriteIds = new
-          int[thirdLen];
+          int[spriteCount];
         game.profile.scores = new
-          int[thirdLen];
+          int[spriteCount];
         game.profile.stats = new
-          int[thirdLen];
+          int[spriteCount];
         for (int index = 0;
           index < game.profile.spriteIds.length; index++)
         {
