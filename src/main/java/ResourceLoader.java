@@ -1721,9 +1721,9 @@ public final class ResourceLoader
           page.lastIndex = fileStream.readShort();
           page.objectIndex = fileStream.readShort();
           Vector opcodeList = new Vector();
-          Vector typeList = new Vector();
-          Vector countList = new Vector();
-          Vector valueList = new Vector();
+          Vector byteArgList = new Vector();
+          Vector shortArgList = new Vector();
+          Vector intArgList = new Vector();
           Vector textList = new Vector();
           byte opcode;
           while ((opcode = fileStream.readByte()) != -1)
@@ -1735,10 +1735,10 @@ public final class ResourceLoader
               {
                 byte first = fileStream.readByte();
                 byte second = fileStream.readByte();
-                typeList.addElement(new Integer(first));
-                typeList.addElement(new Integer(second));
+                byteArgList.addElement(new Integer(first));
+                byteArgList.addElement(new Integer(second));
                 int pairCount = fileStream.readUnsignedShort();
-                countList.addElement(new Integer(pairCount));
+                shortArgList.addElement(new Integer(pairCount));
                 for (int idx = 0; idx < pairCount; idx++)
                 {
                   byte valueType = fileStream.readByte();
@@ -1747,8 +1747,8 @@ public final class ResourceLoader
                     markNewFlag(value);
                   else if (valueType == 2)
                     addUniqueId(value);
-                  typeList.addElement(new Integer(valueType));
-                  countList.addElement(new Integer(value));
+                  byteArgList.addElement(new Integer(valueType));
+                  shortArgList.addElement(new Integer(value));
                   int textLength = fileStream.readInt();
                   StringBuffer textBuffer = new StringBuffer();
                   for (int textIdx = 0; textIdx < textLength; textIdx++)
@@ -1772,12 +1772,12 @@ public final class ResourceLoader
                   else if (subType == 2)
                     addUniqueId(c2);
                 }
-                typeList.addElement(new Integer(first));
-                typeList.addElement(new Integer(second));
-                countList.addElement(new Integer(c0));
-                countList.addElement(new Integer(c1));
-                typeList.addElement(new Integer(subType));
-                countList.addElement(new Integer(c2));
+                byteArgList.addElement(new Integer(first));
+                byteArgList.addElement(new Integer(second));
+                shortArgList.addElement(new Integer(c0));
+                shortArgList.addElement(new Integer(c1));
+                byteArgList.addElement(new Integer(subType));
+                shortArgList.addElement(new Integer(c2));
                 break;
               }
               case 2:
@@ -1794,100 +1794,100 @@ public final class ResourceLoader
                   else if (subType == 2)
                     addUniqueId(compareValue);
                 }
-                typeList.addElement(new Integer(first));
-                typeList.addElement(new Integer(second));
-                countList.addElement(new Integer(flagValue));
-                typeList.addElement(new Integer(subType));
-                countList.addElement(new Integer(compareValue));
+                byteArgList.addElement(new Integer(first));
+                byteArgList.addElement(new Integer(second));
+                shortArgList.addElement(new Integer(flagValue));
+                byteArgList.addElement(new Integer(subType));
+                shortArgList.addElement(new Integer(compareValue));
                 break;
               }
               case 3:
               {
-                countList.addElement(new Integer(fileStream.readShort()));
-                countList.addElement(new Integer(fileStream.readShort()));
-                countList.addElement(new Integer(fileStream.readShort()));
-                typeList.addElement(new Integer(fileStream.readByte()));
-                countList.addElement(new Integer(fileStream.readShort()));
-                typeList.addElement(new Integer(fileStream.readByte()));
-                typeList.addElement(new Integer(fileStream.readByte()));
-                typeList.addElement(new Integer(fileStream.readByte()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
                 short b0 = fileStream.readShort();
                 short b1 = fileStream.readShort();
                 short b2 = fileStream.readShort();
-                countList.addElement(new Integer(b0));
-                countList.addElement(new Integer(b1));
-                countList.addElement(new Integer(b2));
+                shortArgList.addElement(new Integer(b0));
+                shortArgList.addElement(new Integer(b1));
+                shortArgList.addElement(new Integer(b2));
                 break;
               }
               case 9:
               {
                 short listLen = fileStream.readShort();
-                countList.addElement(new Integer(listLen));
+                shortArgList.addElement(new Integer(listLen));
                 for (int idx = 0; idx < listLen; idx++)
                 {
-                  typeList.addElement(new Integer(fileStream.readByte()));
-                  typeList.addElement(new Integer(fileStream.readByte()));
-                  countList.addElement(new Integer(fileStream.readShort()));
-                  countList.addElement(new Integer(fileStream.readShort()));
+                  byteArgList.addElement(new Integer(fileStream.readByte()));
+                  byteArgList.addElement(new Integer(fileStream.readByte()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
                 }
                 break;
               }
               case 10:
               {
                 short subLen = fileStream.readShort();
-                countList.addElement(new Integer(subLen));
+                shortArgList.addElement(new Integer(subLen));
                 for (int subIdx = 0; subIdx < subLen; subIdx++)
                 {
-                  typeList.addElement(new Integer(fileStream.readByte()));
-                  countList.addElement(new Integer(fileStream.readShort()));
+                  byteArgList.addElement(new Integer(fileStream.readByte()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
                 }
                 break;
               }
               case 13:
               {
                 short listLen = fileStream.readShort();
-                countList.addElement(new Integer(listLen));
+                shortArgList.addElement(new Integer(listLen));
                 for (int idx = 0; idx < listLen; idx++)
-                  countList.addElement(new Integer(fileStream.readShort()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
                 break;
               }
               case 15:
               {
-                typeList.addElement(new Integer(fileStream.readByte()));
-                valueList.addElement(new Integer(fileStream.readInt()));
-                valueList.addElement(new Integer(fileStream.readInt()));
-                typeList.addElement(new Integer(fileStream.readByte()));
-                typeList.addElement(new Integer(fileStream.readByte()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
+                intArgList.addElement(new Integer(fileStream.readInt()));
+                intArgList.addElement(new Integer(fileStream.readInt()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
                 short subCount = fileStream.readShort();
-                countList.addElement(new Integer(subCount));
+                shortArgList.addElement(new Integer(subCount));
                 for (int subIdx = 0; subIdx < subCount; subIdx++)
                 {
-                  typeList.addElement(new Integer(fileStream.readByte()));
+                  byteArgList.addElement(new Integer(fileStream.readByte()));
                   short flagValue = fileStream.readShort();
                   int subValueA = fileStream.readInt();
                   int subValueB = fileStream.readInt();
-                  countList.addElement(new Integer(flagValue));
-                  valueList.addElement(new Integer(subValueA));
-                  valueList.addElement(new Integer(subValueB));
+                  shortArgList.addElement(new Integer(flagValue));
+                  intArgList.addElement(new Integer(subValueA));
+                  intArgList.addElement(new Integer(subValueB));
                 }
                 break;
               }
               case 16:
               {
                 short listLen = fileStream.readShort();
-                countList.addElement(new Integer(listLen));
+                shortArgList.addElement(new Integer(listLen));
                 for (int idx = 0; idx < listLen; idx++)
                 {
-                  countList.addElement(new Integer(fileStream.readShort()));
-                  valueList.addElement(new Integer(fileStream.readInt()));
-                  countList.addElement(new Integer(fileStream.readShort()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
+                  intArgList.addElement(new Integer(fileStream.readInt()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
                 }
                 break;
               }
               case 17:
               {
                 byte len = fileStream.readByte();
-                typeList.addElement(new Integer(len));
+                byteArgList.addElement(new Integer(len));
                 StringBuffer stringBuffer = new StringBuffer();
                 for (int idx = 0; idx < len; idx++)
                   stringBuffer.append(fileStream.readChar());
@@ -1898,30 +1898,30 @@ public final class ResourceLoader
               {
                 short first = fileStream.readShort();
                 short second = fileStream.readShort();
-                countList.addElement(new Integer(first));
-                countList.addElement(new Integer(second));
+                shortArgList.addElement(new Integer(first));
+                shortArgList.addElement(new Integer(second));
                 break;
               }
               case 19:
-                countList.addElement(new Integer(fileStream.readShort()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
                 break;
               case 20:
               {
                 short itemListLen = fileStream.readShort();
-                countList.addElement(new Integer(itemListLen));
+                shortArgList.addElement(new Integer(itemListLen));
                 for (int idx = 0; idx < itemListLen; idx++)
-                  countList.addElement(new Integer(fileStream.readShort()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
                 break;
               }
               case 21:
-                countList.addElement(new Integer(fileStream.readShort()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
                 break;
               case 24:
               {
                 short first = fileStream.readShort();
                 short second = fileStream.readShort();
-                countList.addElement(new Integer(first));
-                countList.addElement(new Integer(second));
+                shortArgList.addElement(new Integer(first));
+                shortArgList.addElement(new Integer(second));
                 break;
               }
               case 25:
@@ -1937,29 +1937,29 @@ public final class ResourceLoader
                 break;
             }
           }
-          int codeSize = opcodeList.size();
-          int typeSize = typeList.size();
-          int countSize = countList.size();
-          int valueSize = valueList.size();
-          int textSize = textList.size();
-          page.codes = new byte[codeSize];
-          page.byteArgs = new byte[typeSize];
-          page.shortArgs = new short[countSize];
-          page.intArgs = new int[valueSize];
-          page.texts = new StringBuffer[textSize];
-          for (int idx = 0; idx < codeSize; idx++)
+          int codeCount = opcodeList.size();
+          int byteArgCount = byteArgList.size();
+          int shortArgCount = shortArgList.size();
+          int intArgCount = intArgList.size();
+          int textCount = textList.size();
+          page.codes = new byte[codeCount];
+          page.byteArgs = new byte[byteArgCount];
+          page.shortArgs = new short[shortArgCount];
+          page.intArgs = new int[intArgCount];
+          page.texts = new StringBuffer[textCount];
+          for (int idx = 0; idx < codeCount; idx++)
             page.codes[idx] = (byte)((Integer) opcodeList.elementAt(
                idx)).intValue();
-          for (int idx = 0; idx < typeSize; idx++)
-            page.byteArgs[idx] = (byte)((Integer) typeList.elementAt(
+          for (int idx = 0; idx < byteArgCount; idx++)
+            page.byteArgs[idx] = (byte)((Integer) byteArgList.elementAt(
                idx)).intValue();
-          for (int idx = 0; idx < countSize; idx++)
-            page.shortArgs[idx] = (short)((Integer) countList.elementAt(
+          for (int idx = 0; idx < shortArgCount; idx++)
+            page.shortArgs[idx] = (short)((Integer) shortArgList.elementAt(
                idx)).intValue();
-          for (int idx = 0; idx < valueSize; idx++)
-            page.intArgs[idx] = ((Integer) valueList.elementAt(idx)).
+          for (int idx = 0; idx < intArgCount; idx++)
+            page.intArgs[idx] = ((Integer) intArgList.elementAt(idx)).
                intValue();
-          for (int idx = 0; idx < textSize; idx++)
+          for (int idx = 0; idx < textCount; idx++)
             page.texts[idx] = (StringBuffer) textList.elementAt(idx);
           if ((page.npcId < 0 ||
              page.npcId == eventId) &&
@@ -2009,11 +2009,11 @@ public final class ResourceLoader
         int hidden = 0;
         for (int idx = 0; idx < game.pageCount; idx++)
         {
-          EventPage temp = game.eventPages[idx];
-          if (temp.spriteId != -1 && 0 < game.hiddenIds.length)
+          EventPage page = game.eventPages[idx];
+          if (page.spriteId != -1 && 0 < game.hiddenIds.length)
           {
             game.eventPages[idx] = game.eventPages[length - game.hiddenIds.length + hidden];
-            game.eventPages[length - game.hiddenIds.length + hidden] = temp;
+            game.eventPages[length - game.hiddenIds.length + hidden] = page;
             hidden++;
           }
         }
@@ -2036,12 +2036,12 @@ public final class ResourceLoader
       }
     }
     // walk the commands of the common pages to mark the images and ids they use
-    int loadRound = game.pageCount;
-    for (int idx = 0; idx < loadRound; idx++)
+    int commonPageCount = game.pageCount;
+    for (int idx = 0; idx < commonPageCount; idx++)
     {
       EventPage page = game.eventPages[idx];
-      int opIndex = 0;
-      int subIndex = 0;
+      int byteArgIndex = 0;
+      int shortArgIndex = 0;
       int length = page.codes.length;
       for (int codeIndex = 0; codeIndex < length; codeIndex++)
       {
@@ -2049,168 +2049,168 @@ public final class ResourceLoader
         {
           case 0:
           {
-            opIndex++;
-            opIndex++;
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            byteArgIndex++;
+            byteArgIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
             {
-              if (page.byteArgs[opIndex] == 1)
-                markNewFlag(page.shortArgs[subIndex]);
-              else if (page.byteArgs[opIndex] == 2)
-                addUniqueId(page.shortArgs[subIndex]);
-              opIndex++;
-              subIndex++;
+              if (page.byteArgs[byteArgIndex] == 1)
+                markNewFlag(page.shortArgs[shortArgIndex]);
+              else if (page.byteArgs[byteArgIndex] == 2)
+                addUniqueId(page.shortArgs[shortArgIndex]);
+              byteArgIndex++;
+              shortArgIndex++;
             }
             continue;
           }
           case 1:
           {
-            opIndex++;
+            byteArgIndex++;
             boolean validate = true;
-            if (page.byteArgs[opIndex] == 1)
+            if (page.byteArgs[byteArgIndex] == 1)
               validate = false;
-            opIndex++;
-            subIndex++;
-            subIndex++;
+            byteArgIndex++;
+            shortArgIndex++;
+            shortArgIndex++;
             if (validate)
             {
-              if (page.byteArgs[opIndex] == 1)
-                markNewFlag(page.shortArgs[subIndex]);
-              else if (page.byteArgs[opIndex] == 2)
-                addUniqueId(page.shortArgs[subIndex]);
+              if (page.byteArgs[byteArgIndex] == 1)
+                markNewFlag(page.shortArgs[shortArgIndex]);
+              else if (page.byteArgs[byteArgIndex] == 2)
+                addUniqueId(page.shortArgs[shortArgIndex]);
             }
-            opIndex++;
+            byteArgIndex++;
             break;
           }
           case 2:
           {
-            opIndex++;
+            byteArgIndex++;
             boolean validate = true;
-            if (page.byteArgs[opIndex] == 1)
+            if (page.byteArgs[byteArgIndex] == 1)
               validate = false;
-            opIndex++;
-            subIndex++;
+            byteArgIndex++;
+            shortArgIndex++;
             if (validate)
             {
-              if (page.byteArgs[opIndex] == 1)
-                markNewFlag(page.shortArgs[subIndex]);
-              else if (page.byteArgs[opIndex] == 2)
-                addUniqueId(page.shortArgs[subIndex]);
+              if (page.byteArgs[byteArgIndex] == 1)
+                markNewFlag(page.shortArgs[shortArgIndex]);
+              else if (page.byteArgs[byteArgIndex] == 2)
+                addUniqueId(page.shortArgs[shortArgIndex]);
             }
-            opIndex++;
+            byteArgIndex++;
             break;
           }
           case 3:
-            subIndex++;
-            subIndex++;
-            subIndex++;
-            opIndex++;
-            subIndex++;
-            opIndex++;
-            opIndex++;
-            opIndex++;
-            subIndex++;
-            subIndex++;
+            shortArgIndex++;
+            shortArgIndex++;
+            shortArgIndex++;
+            byteArgIndex++;
+            shortArgIndex++;
+            byteArgIndex++;
+            byteArgIndex++;
+            byteArgIndex++;
+            shortArgIndex++;
+            shortArgIndex++;
             break;
           case 9:
           {
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
             {
-              opIndex++;
-              opIndex++;
-              subIndex++;
-              subIndex++;
+              byteArgIndex++;
+              byteArgIndex++;
+              shortArgIndex++;
+              shortArgIndex++;
             }
             continue;
           }
           case 10:
           {
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
             {
-              opIndex++;
-              subIndex++;
+              byteArgIndex++;
+              shortArgIndex++;
             }
             continue;
           }
           case 13:
           {
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
-              subIndex++;
+              shortArgIndex++;
             continue;
           }
           case 15:
           {
-            opIndex++;
-            opIndex++;
-            opIndex++;
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            byteArgIndex++;
+            byteArgIndex++;
+            byteArgIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
             {
-              opIndex++;
-              subIndex++;
+              byteArgIndex++;
+              shortArgIndex++;
             }
             continue;
           }
           case 16:
           {
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
             {
-              subIndex++;
-              subIndex++;
+              shortArgIndex++;
+              shortArgIndex++;
             }
             continue;
           }
           case 17:
-            opIndex++;
+            byteArgIndex++;
             continue;
           case 18:
-            subIndex++;
+            shortArgIndex++;
             break;
           case 19:
-            subIndex++;
+            shortArgIndex++;
             continue;
           case 20:
           {
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
-              subIndex++;
+              shortArgIndex++;
             continue;
           }
           case 24:
-            subIndex++;
+            shortArgIndex++;
             break;
           case 21:
             break;
           default:
             continue;
         }
-        subIndex++;
+        shortArgIndex++;
       }
     }
     if (game.hiddenIds != null && game.hiddenIds.length > 0)
     {
       int end = game.eventPages.length - 1;
-      int upper2 = game.eventPages.length;
-      for (int idx = 0; idx < (end + 1) && idx < upper2; idx++)
+      int pageTotal = game.eventPages.length;
+      for (int idx = 0; idx < (end + 1) && idx < pageTotal; idx++)
       {
-        EventPage temp = game.eventPages[idx];
+        EventPage page = game.eventPages[idx];
         for (int hidden = 0; hidden < game.hiddenIds.length; hidden++)
         {
-          if (temp.pageId != game.hiddenIds[hidden])
+          if (page.pageId != game.hiddenIds[hidden])
             continue;
           game.eventPages[idx] = game.eventPages[end];
-          game.eventPages[end] = temp;
+          game.eventPages[end] = page;
           idx--;
           end--;
           break;
