@@ -513,10 +513,10 @@ public final class ResourceLoader
     game.requestExit();
   }
   
-  private void markNewFlag(short value)
+  private void markImageUsed(short imageId)
   {
-    if (value >= 0)
-      game.images.loaded[value] = true;
+    if (imageId >= 0)
+      game.images.loaded[imageId] = true;
   }
   
   public final void queueId(short value)
@@ -1744,7 +1744,7 @@ public final class ResourceLoader
                   byte valueType = fileStream.readByte();
                   short value = fileStream.readShort();
                   if (valueType == 1)
-                    markNewFlag(value);
+                    markImageUsed(value);
                   else if (valueType == 2)
                     addUniqueId(value);
                   byteArgList.addElement(new Integer(valueType));
@@ -1768,7 +1768,7 @@ public final class ResourceLoader
                 if (second == 0)
                 {
                   if (subType == 1)
-                    markNewFlag(c2);
+                    markImageUsed(c2);
                   else if (subType == 2)
                     addUniqueId(c2);
                 }
@@ -1790,7 +1790,7 @@ public final class ResourceLoader
                 if (second == 0)
                 {
                   if (subType == 1)
-                    markNewFlag(compareValue);
+                    markImageUsed(compareValue);
                   else if (subType == 2)
                     addUniqueId(compareValue);
                 }
@@ -2056,7 +2056,7 @@ public final class ResourceLoader
             for (int j = 0; j < count; j++)
             {
               if (page.byteArgs[byteArgIndex] == 1)
-                markNewFlag(page.shortArgs[shortArgIndex]);
+                markImageUsed(page.shortArgs[shortArgIndex]);
               else if (page.byteArgs[byteArgIndex] == 2)
                 addUniqueId(page.shortArgs[shortArgIndex]);
               byteArgIndex++;
@@ -2076,7 +2076,7 @@ public final class ResourceLoader
             if (validate)
             {
               if (page.byteArgs[byteArgIndex] == 1)
-                markNewFlag(page.shortArgs[shortArgIndex]);
+                markImageUsed(page.shortArgs[shortArgIndex]);
               else if (page.byteArgs[byteArgIndex] == 2)
                 addUniqueId(page.shortArgs[shortArgIndex]);
             }
@@ -2094,7 +2094,7 @@ public final class ResourceLoader
             if (validate)
             {
               if (page.byteArgs[byteArgIndex] == 1)
-                markNewFlag(page.shortArgs[shortArgIndex]);
+                markImageUsed(page.shortArgs[shortArgIndex]);
               else if (page.byteArgs[byteArgIndex] == 2)
                 addUniqueId(page.shortArgs[shortArgIndex]);
             }
