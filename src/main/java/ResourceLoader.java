@@ -908,8 +908,8 @@ public final class ResourceLoader
            game.deviceType == 6 ||
            game.deviceType == 8)
         {
-          short totalValues = fileStream.readShort();
-          game.imageInfo.allocate(spriteId, totalValues);
+          short frameCount = fileStream.readShort();
+          game.imageInfo.allocate(spriteId, frameCount);
           game.imageInfo.posX[spriteId] =
             fileStream.readShort();
           game.imageInfo.posY[spriteId] =
@@ -919,26 +919,26 @@ public final class ResourceLoader
           game.imageInfo.dirs[spriteId] =
             fileStream.readShort();
           game.imageInfo.lives[spriteId] = fileStream.readShort();
-          for (int valIndex = 0; valIndex < totalValues; valIndex++)
+          for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
           {
-            game.imageInfo.entries[spriteId].flags[valIndex] =
+            game.imageInfo.entries[spriteId].flags[frameIndex] =
               (byte)fileStream.readShort();
-            game.imageInfo.entries[spriteId].frames[valIndex] =
+            game.imageInfo.entries[spriteId].frames[frameIndex] =
               fileStream.readShort();
-            game.images.loaded[game.imageInfo.entries[spriteId].frames[valIndex]] = false;
-            game.imageInfo.entries[spriteId].widths[valIndex] =
+            game.images.loaded[game.imageInfo.entries[spriteId].frames[frameIndex]] = false;
+            game.imageInfo.entries[spriteId].widths[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[spriteId].heights[valIndex] =
+            game.imageInfo.entries[spriteId].heights[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[spriteId].lives[valIndex] =
+            game.imageInfo.entries[spriteId].lives[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[spriteId].speeds[valIndex] =
+            game.imageInfo.entries[spriteId].speeds[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[spriteId].posX[valIndex] =
+            game.imageInfo.entries[spriteId].posX[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[spriteId].posY[valIndex] =
+            game.imageInfo.entries[spriteId].posY[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[spriteId].active[valIndex] =
+            game.imageInfo.entries[spriteId].active[frameIndex] =
               fileStream.readBoolean();
           }
         }
@@ -971,38 +971,38 @@ public final class ResourceLoader
     DataInputStream fileStream = null;
     try
     {
-      boolean[] candidateFlags = new
+      boolean[] queued = new
          boolean[game.imageInfo.resourceIds.length];
-      for (int index = 0; index < candidateFlags.length;
+      for (int index = 0; index < queued.length;
         index++)
-        candidateFlags[index] = false;
+        queued[index] = false;
       int queueLength = loadedIds.size();
       for (int index = 0; index < queueLength; index++)
       {
-        int value = ((Integer) loadedIds.elementAt(index)).intValue();
-        candidateFlags[value] = true;
+        int spriteId = ((Integer) loadedIds.elementAt(index)).intValue();
+        queued[spriteId] = true;
       }
-      int itemCount = game.imageInfo.resourceIds.length;
-      int[] positions = null;
+      int spriteCount = game.imageInfo.resourceIds.length;
+      int[] offsets = null;
       InputStream inputStream = getClass().getResourceAsStream("/OrzDet");
       if (inputStream != null)
       {
         fileStream = new DataInputStream(inputStream);
-        positions = new int[itemCount];
-        for (int index = 0; index < itemCount; index++)
-          positions[index] = fileStream.readInt();
+        offsets = new int[spriteCount];
+        for (int index = 0; index < spriteCount; index++)
+          offsets[index] = fileStream.readInt();
         fileStream.close();
       }
-      for (int index = 0; index < itemCount; index++)
-        if (candidateFlags[index])
+      for (int index = 0; index < spriteCount; index++)
+        if (queued[index])
         {
           if (game.imageInfo.entries[index] == null)
           {
             inputStream = getClass().getResourceAsStream("/OrzDet");
             (fileStream = new DataInputStream(inputStream))
-                  .skipBytes(positions[index]);
-            short valueCount = fileStream.readShort();
-            game.imageInfo.allocate(index, valueCount);
+                  .skipBytes(offsets[index]);
+            short frameCount = fileStream.readShort();
+            game.imageInfo.allocate(index, frameCount);
             game.imageInfo.posX[index] =
               fileStream.readShort();
             game.imageInfo.posY[index] =
@@ -1011,35 +1011,35 @@ public final class ResourceLoader
               fileStream.readShort();
             game.imageInfo.dirs[index] = fileStream.readShort();
             game.imageInfo.lives[index] = fileStream.readShort();
-            for (int valIndex = 0; valIndex < valueCount; valIndex++)
+            for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
             {
-              game.imageInfo.entries[index].flags[valIndex] =
+              game.imageInfo.entries[index].flags[frameIndex] =
                 (byte)fileStream.readShort();
-              game.imageInfo.entries[index].frames[valIndex] =
+              game.imageInfo.entries[index].frames[frameIndex] =
                 fileStream.readShort();
-              game.images.loaded[game.imageInfo.entries[index].frames[valIndex]] = true;
-              game.imageInfo.entries[index].widths[valIndex] =
+              game.images.loaded[game.imageInfo.entries[index].frames[frameIndex]] = true;
+              game.imageInfo.entries[index].widths[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].heights[valIndex] =
+              game.imageInfo.entries[index].heights[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].lives[valIndex] =
+              game.imageInfo.entries[index].lives[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].speeds[valIndex] =
+              game.imageInfo.entries[index].speeds[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].posX[valIndex] =
+              game.imageInfo.entries[index].posX[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].posY[valIndex] =
+              game.imageInfo.entries[index].posY[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].active[valIndex] =
+              game.imageInfo.entries[index].active[frameIndex] =
                 fileStream.readBoolean();
             }
             fileStream.close();
           }
           else
           {
-            int valueCount = game.imageInfo.entries[index].frames.length;
-            for (int valIndex = 0; valIndex < valueCount; valIndex++)
-              game.images.loaded[game.imageInfo.entries[index].frames[valIndex]] = true;
+            int frameCount = game.imageInfo.entries[index].frames.length;
+            for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
+              game.images.loaded[game.imageInfo.entries[index].frames[frameIndex]] = true;
           }
         }
         else if (cleanupInactive &&
@@ -1488,9 +1488,9 @@ public final class ResourceLoader
             for (insertIndex = 0; insertIndex < equipmentList.size();
               insertIndex++)
             {
-              int cmpIndex =
+              int listedId =
                 ((Integer) equipmentList.elementAt(insertIndex)).intValue();
-              if (game.items.counts[cmpIndex] >
+              if (game.items.counts[listedId] >
                  game.items.counts[index])
                 break;
             }
