@@ -1764,20 +1764,20 @@ public final class ResourceLoader
                 short c0 = fileStream.readShort();
                 short c1 = fileStream.readShort();
                 byte subType = fileStream.readByte();
-                short c2 = fileStream.readShort();
+                short compareValue = fileStream.readShort();
                 if (second == 0)
                 {
                   if (subType == 1)
-                    markImageUsed(c2);
+                    markImageUsed(compareValue);
                   else if (subType == 2)
-                    addUniqueId(c2);
+                    addUniqueId(compareValue);
                 }
                 byteArgList.addElement(new Integer(first));
                 byteArgList.addElement(new Integer(second));
                 shortArgList.addElement(new Integer(c0));
                 shortArgList.addElement(new Integer(c1));
                 byteArgList.addElement(new Integer(subType));
-                shortArgList.addElement(new Integer(c2));
+                shortArgList.addElement(new Integer(compareValue));
                 break;
               }
               case 2:
