@@ -27,8 +27,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/" + name + ".map");
+      InputStream inputStream = getClass().getResourceAsStream("/" + name + ".map");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -69,10 +68,10 @@ public final class ResourceLoader
     byte backup_tileId = -1;
     byte backup_layer = -1;
     boolean backup_hidden = false;
-    short[] backup_coordA = null;
-    short[] backup_coordB = null;
+    short[] backup_cornerCache = null;
+    short[] backup_rectCache = null;
     boolean backup_dirty = false;
-    short backup_hitY = -1;
+    short backup_rowIndex = -1;
     int backup_order = 0;
     if (game.sprites != null)
     {
@@ -87,18 +86,17 @@ public final class ResourceLoader
       backup_tileId = game.sprites.tileIds[backup_altIndex];
       backup_layer = game.sprites.layers[backup_altIndex];
       backup_hidden = game.sprites.hidden[backup_altIndex];
-      backup_coordA = game.sprites.cornerCache[backup_altIndex];
-      backup_coordB = game.sprites.rectCache[backup_altIndex];
+      backup_cornerCache = game.sprites.cornerCache[backup_altIndex];
+      backup_rectCache = game.sprites.rectCache[backup_altIndex];
       backup_dirty = game.sprites.dirty[backup_altIndex];
-      backup_hitY = game.sprites.rowIndex[backup_altIndex];
+      backup_rowIndex = game.sprites.rowIndex[backup_altIndex];
       backup_order = game.sprites.order[backup_altIndex];
     }
     game.sprites = new SpriteFrame();
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/" + name + ".map");
+      InputStream inputStream = getClass().getResourceAsStream("/" + name + ".map");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -121,48 +119,47 @@ public final class ResourceLoader
         for (int index = 0; index < pathLength; index++)
           game.mapPath = (new StringBuffer()).append(game.mapPath).append(fileStream.readChar()).toString();
         game.overrideSprite = fileStream.readShort();
-        int coordCount = 0;
+        int objectCount = 0;
         game.mapPathBackup = game.mapPath;
-        if ((coordCount = fileStream.readShort()) == -10)
+        if ((objectCount = fileStream.readShort()) == -10)
         {
-          int tileUpper = fileStream.readShort();
-          Vector tempTiles = new Vector();
+          int tileCount = fileStream.readShort();
+          Vector tileList = new Vector();
           int rawTileId = 0;
-          for (int index = 0; index < tileUpper; index++)
+          for (int index = 0; index < tileCount; index++)
           {
             rawTileId = fileStream.readShort();
-            tempTiles.addElement(new Integer(rawTileId));
+            tileList.addElement(new Integer(rawTileId));
           }
-          coordCount = fileStream.readUnsignedShort();
+          objectCount = fileStream.readUnsignedShort();
         }
         parseIntOrDefault(name);
-        int frameCount = coordCount + 1;
-        SpriteFrame frame = game.sprites;
-        frame.srcX = new short[frameCount];
-        frame.kind = new byte[frameCount];
-        frame.offsetX = new short[frameCount];
-        frame.offsetY = new short[frameCount];
-        frame.widthPad = new short[frameCount];
-        frame.tileData = new byte[frameCount];
-        frame.spriteIds = new short[frameCount];
-        frame.tileIds = new byte[frameCount];
-        frame.layers = new byte[frameCount];
-        frame.hidden = new boolean[frameCount];
-        frame.cornerCache = new short[frameCount][];
-        frame.rectCache = new short[frameCount][];
-        frame.dirty = new boolean[frameCount];
-        frame.rowIndex = new short[frameCount];
-        frame.order = new int[frameCount];
+        int frameCount = objectCount + 1;
+        game.sprites.srcX = new short[frameCount];
+        game.sprites.kind = new byte[frameCount];
+        game.sprites.offsetX = new short[frameCount];
+        game.sprites.offsetY = new short[frameCount];
+        game.sprites.widthPad = new short[frameCount];
+        game.sprites.tileData = new byte[frameCount];
+        game.sprites.spriteIds = new short[frameCount];
+        game.sprites.tileIds = new byte[frameCount];
+        game.sprites.layers = new byte[frameCount];
+        game.sprites.hidden = new boolean[frameCount];
+        game.sprites.cornerCache = new short[frameCount][];
+        game.sprites.rectCache = new short[frameCount][];
+        game.sprites.dirty = new boolean[frameCount];
+        game.sprites.rowIndex = new short[frameCount];
+        game.sprites.order = new int[frameCount];
         fillMinusOne(game.sprites.srcX, -1);
         game.queueFlags = new short[frameCount];
-        int sidx = -1;
+        int maxSrcX = -1;
         int firstLayeredIndex = -1;
-        for (int index = 0; index < coordCount; index++)
+        for (int index = 0; index < objectCount; index++)
         {
           short tileId = (short)fileStream.readUnsignedShort();
           game.sprites.srcX[tileId] = tileId;
-          if (game.sprites.srcX[tileId] > sidx)
-            sidx = game.sprites.srcX[tileId];
+          if (game.sprites.srcX[tileId] > maxSrcX)
+            maxSrcX = game.sprites.srcX[tileId];
           game.sprites.kind[tileId] = (byte)fileStream.readShort();
           game.sprites.offsetX[tileId] = fileStream.readShort();
           game.sprites.offsetY[tileId] = fileStream.readShort();
@@ -189,10 +186,10 @@ public final class ResourceLoader
                 addUniqueId(spriteId);
                 break;
               }
-              short[] tileIds = game.npcTable.snapshot(spriteId);
-              int itemUpper = tileIds.length;
-              for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
-                addUniqueId(tileIds[itemIndex]);
+              short[] npcSpriteIds = game.npcTable.snapshot(spriteId);
+              int spriteCount = npcSpriteIds.length;
+              for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
+                addUniqueId(npcSpriteIds[spriteIndex]);
               break;
             }
             default:
@@ -200,8 +197,8 @@ public final class ResourceLoader
           }
           if (game.sprites.kind[tileId] == 3 && game.sprites.spriteIds[tileId] == game.currentCharId)
           {
-            short id = game.sprites.spriteIds[tileId];
-            if (game.sprites.parentIndex < 0 && game.npcTable.flags[id] == 0)
+            short npcId = game.sprites.spriteIds[tileId];
+            if (game.sprites.parentIndex < 0 && game.npcTable.flags[npcId] == 0)
             {
               game.sprites.parentIndex = game.sprites.srcX[tileId];
               game.sprites.altIndex = game.sprites.parentIndex;
@@ -210,30 +207,30 @@ public final class ResourceLoader
           }
         }
         game.sprites.flags = (short)Math.max(0, firstLayeredIndex);
-        sidx++;
+        maxSrcX++;
         if (backup_parentIndex != -1)
         {
-          game.sprites.parentIndex = (short) sidx;
+          game.sprites.parentIndex = (short) maxSrcX;
           game.sprites.altIndex = backup_altIndex;
-          game.sprites.srcX[coordCount] = (short) sidx;
-          game.sprites.kind[coordCount] = backup_kind;
-          game.sprites.offsetX[coordCount] = backup_offsetX;
-          game.sprites.offsetY[coordCount] = backup_offsetY;
-          game.sprites.widthPad[coordCount] = backup_widthPad;
-          game.sprites.tileData[coordCount] = backup_tileData;
-          game.sprites.spriteIds[coordCount] = backup_spriteId;
-          game.sprites.tileIds[coordCount] = backup_tileId;
-          game.sprites.layers[coordCount] = backup_layer;
-          game.sprites.hidden[coordCount] = backup_hidden;
-          game.sprites.cornerCache[coordCount] = backup_coordA;
-          game.sprites.rectCache[coordCount] = backup_coordB;
-          game.sprites.dirty[coordCount] = backup_dirty;
-          game.sprites.rowIndex[coordCount] = backup_hitY;
-          game.sprites.order[coordCount] = backup_order;
-          short[] tileIds = game.npcTable.snapshot(backup_spriteId);
-          int itemUpper = tileIds.length;
-          for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
-            addUniqueId(tileIds[itemIndex]);
+          game.sprites.srcX[objectCount] = (short) maxSrcX;
+          game.sprites.kind[objectCount] = backup_kind;
+          game.sprites.offsetX[objectCount] = backup_offsetX;
+          game.sprites.offsetY[objectCount] = backup_offsetY;
+          game.sprites.widthPad[objectCount] = backup_widthPad;
+          game.sprites.tileData[objectCount] = backup_tileData;
+          game.sprites.spriteIds[objectCount] = backup_spriteId;
+          game.sprites.tileIds[objectCount] = backup_tileId;
+          game.sprites.layers[objectCount] = backup_layer;
+          game.sprites.hidden[objectCount] = backup_hidden;
+          game.sprites.cornerCache[objectCount] = backup_cornerCache;
+          game.sprites.rectCache[objectCount] = backup_rectCache;
+          game.sprites.dirty[objectCount] = backup_dirty;
+          game.sprites.rowIndex[objectCount] = backup_rowIndex;
+          game.sprites.order[objectCount] = backup_order;
+          short[] npcSpriteIds = game.npcTable.snapshot(backup_spriteId);
+          int spriteCount = npcSpriteIds.length;
+          for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
+            addUniqueId(npcSpriteIds[spriteIndex]);
         }
         if (game.sprites.parentIndex >= 0)
           game.sprites.altIndex = game.sprites.parentIndex;
@@ -277,10 +274,10 @@ public final class ResourceLoader
               addUniqueId(eventData.cost);
             else
             {
-              short[] tileIds = game.npcTable.snapshot(eventData.cost);
-              int itemUpper = tileIds.length;
-              for (int itemIndex = 0; itemIndex < itemUpper; itemIndex++)
-                addUniqueId(tileIds[itemIndex]);
+              short[] npcSpriteIds = game.npcTable.snapshot(eventData.cost);
+              int spriteCount = npcSpriteIds.length;
+              for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
+                addUniqueId(npcSpriteIds[spriteIndex]);
             }
             game.sprites.spriteIds[tileId] = eventData.cost;
             game.sprites.cornerCache[tileId] = null;
@@ -327,7 +324,7 @@ public final class ResourceLoader
     if (game.paused)
       return;
     game.popups.reset();
-    boolean exit = false;
+    boolean restored = false;
     if (game.loadPending)
     {
       game.loadRmsData();
@@ -335,7 +332,7 @@ public final class ResourceLoader
       if (game.slotVersions[game.slotIndex] > 4)
         try
         {
-          exit = true;
+          restored = true;
           ByteArrayInputStream byteArrayStream = new ByteArrayInputStream(game.slotData[game.slotIndex]);
           DataInputStream dataInputStream = new DataInputStream(byteArrayStream);
           dataInputStream.readInt();
@@ -347,29 +344,29 @@ public final class ResourceLoader
           game.effectFlags[0] = true;
           game.effectFlags[1] = false;
           game.saveFlag = 0;
-          int blockCount = (short)dataInputStream.readShort();
-          game.bonusIds = new short[blockCount];
-          game.bonusValues = new int[blockCount];
-          for (int index = 0; index < blockCount; index++)
+          int bonusCount = dataInputStream.readShort();
+          game.bonusIds = new short[bonusCount];
+          game.bonusValues = new int[bonusCount];
+          for (int index = 0; index < bonusCount; index++)
           {
             game.bonusIds[index] = dataInputStream.readShort();
             game.bonusValues[index] = dataInputStream.readInt();
           }
-          int eventCount = (short)dataInputStream.readShort();
+          int eventCount = dataInputStream.readShort();
           game.eventList = new Vector();
           for (int eventIndex = 0; eventIndex < eventCount; eventIndex++)
           {
-            TileData data = new TileData();
-            data.itemId = (short)dataInputStream.readShort();
-            data.x = dataInputStream.readShort();
-            data.type = (byte)dataInputStream.readByte();
-            data.cost = dataInputStream.readShort();
-            data.used = dataInputStream.readBoolean();
-            data.icon = dataInputStream.readShort();
-            data.width = dataInputStream.readShort();
-            data.height = dataInputStream.readShort();
-            data.count = dataInputStream.readShort();
-            game.eventList.addElement(data);
+            TileData eventData = new TileData();
+            eventData.itemId = dataInputStream.readShort();
+            eventData.x = dataInputStream.readShort();
+            eventData.type = dataInputStream.readByte();
+            eventData.cost = dataInputStream.readShort();
+            eventData.used = dataInputStream.readBoolean();
+            eventData.icon = dataInputStream.readShort();
+            eventData.width = dataInputStream.readShort();
+            eventData.height = dataInputStream.readShort();
+            eventData.count = dataInputStream.readShort();
+            game.eventList.addElement(eventData);
           }
           game.currentUnit = dataInputStream.readShort();
           game.mapKey = (new StringBuffer()).append(game.currentUnit).append("").toString();
@@ -407,67 +404,67 @@ public final class ResourceLoader
           }
           for (int varIndex = 0; varIndex < requiredVars; varIndex++)
             game.eventVars[varIndex] = dataInputStream.readByte();
-          for (int fightIndex = 0;
-            game.battle != null && fightIndex < game.battle.label.length;
-            fightIndex++)
+          for (int unitIndex = 0;
+            game.battle != null && unitIndex < game.battle.label.length;
+            unitIndex++)
           {
-            game.battle.label[fightIndex] = dataInputStream.readShort();
-            for (int statIndex = 0; statIndex < game.battle.visible[fightIndex].length;
+            game.battle.label[unitIndex] = dataInputStream.readShort();
+            for (int statIndex = 0; statIndex < game.battle.visible[unitIndex].length;
               statIndex++)
             {
-              game.battle.visible[fightIndex][statIndex] = dataInputStream.readInt();
-              game.battle.pivotY[fightIndex][statIndex] = dataInputStream.readInt();
+              game.battle.visible[unitIndex][statIndex] = dataInputStream.readInt();
+              game.battle.pivotY[unitIndex][statIndex] = dataInputStream.readInt();
             }
           }
           game.pendingActions.removeAllElements();
           int entryCount = dataInputStream.readInt();
           for (int entryIndex = 0; entryIndex < entryCount; entryIndex++)
           {
-            short groupIndex = dataInputStream.readShort();
-            game.npcTable.levelOf[groupIndex] = dataInputStream.readShort();
-            game.npcTable.currentState[groupIndex] = dataInputStream.readShort();
-            game.npcTable.imageId[groupIndex] = dataInputStream.readShort();
-            game.npcTable.visible[groupIndex] = dataInputStream.readBoolean();
-            short pCount = dataInputStream.readShort();
-            if (pCount > 0)
+            short npcId = dataInputStream.readShort();
+            game.npcTable.levelOf[npcId] = dataInputStream.readShort();
+            game.npcTable.currentState[npcId] = dataInputStream.readShort();
+            game.npcTable.imageId[npcId] = dataInputStream.readShort();
+            game.npcTable.visible[npcId] = dataInputStream.readBoolean();
+            short slotCount = dataInputStream.readShort();
+            if (slotCount > 0)
             {
-              game.npcTable.slotIds[groupIndex] = new short[pCount];
-              for (int pIndex = 0;
-                game.npcTable.slotIds[groupIndex] != null &&
-                pIndex < pCount; pIndex++)
-                game.npcTable.slotIds[groupIndex][pIndex] = dataInputStream.readShort();
+              game.npcTable.slotIds[npcId] = new short[slotCount];
+              for (int slotIdx = 0;
+                game.npcTable.slotIds[npcId] != null &&
+                slotIdx < slotCount; slotIdx++)
+                game.npcTable.slotIds[npcId][slotIdx] = dataInputStream.readShort();
             }
-            short iCount = dataInputStream.readShort();
-            if (iCount > 0)
+            short secondaryCount = dataInputStream.readShort();
+            if (secondaryCount > 0)
             {
-              game.npcTable.secondaryList[groupIndex] = new short[iCount];
-              for (int iIndex = 0;
-                game.npcTable.secondaryList[groupIndex] != null &&
-                iIndex < iCount; iIndex++)
-                game.npcTable.secondaryList[groupIndex][iIndex] = dataInputStream.readShort();
+              game.npcTable.secondaryList[npcId] = new short[secondaryCount];
+              for (int secondaryIdx = 0;
+                game.npcTable.secondaryList[npcId] != null &&
+                secondaryIdx < secondaryCount; secondaryIdx++)
+                game.npcTable.secondaryList[npcId][secondaryIdx] = dataInputStream.readShort();
             }
-            short cCount = dataInputStream.readShort();
-            if (cCount > 0)
+            short statBonusCount = dataInputStream.readShort();
+            if (statBonusCount > 0)
             {
-              game.npcTable.statBonus[groupIndex] = new int[game.statKinds.length];
-              game.npcTable.weights[groupIndex] = new int[game.statKinds.length];
-              for (int cIndex = 0;
-                game.npcTable.statBonus[groupIndex] != null &&
-                cIndex < game.npcTable.statBonus[groupIndex].length; cIndex++)
+              game.npcTable.statBonus[npcId] = new int[game.statKinds.length];
+              game.npcTable.weights[npcId] = new int[game.statKinds.length];
+              for (int statIdx = 0;
+                game.npcTable.statBonus[npcId] != null &&
+                statIdx < game.npcTable.statBonus[npcId].length; statIdx++)
               {
-                game.npcTable.statBonus[groupIndex][cIndex] = dataInputStream.readInt();
-                game.npcTable.weights[groupIndex][cIndex] = dataInputStream.readInt();
+                game.npcTable.statBonus[npcId][statIdx] = dataInputStream.readInt();
+                game.npcTable.weights[npcId][statIdx] = dataInputStream.readInt();
               }
             }
           }
           game.playerX = dataInputStream.readShort();
           game.playerY = dataInputStream.readShort();
-          int group = game.npcTable.group.length;
-          int length = game.statKinds.length;
-          for (int groupIndex = 0; groupIndex < group; groupIndex++)
-            if (game.npcTable.flags[groupIndex] == 0)
-              for (int statIndex = 0; statIndex < length; statIndex++)
-                game.npcTable.extras[groupIndex][statIndex] = dataInputStream.readInt();
+          int npcCount = game.npcTable.group.length;
+          int statCount = game.statKinds.length;
+          for (int npcId = 0; npcId < npcCount; npcId++)
+            if (game.npcTable.flags[npcId] == 0)
+              for (int statIndex = 0; statIndex < statCount; statIndex++)
+                game.npcTable.extras[npcId][statIndex] = dataInputStream.readInt();
           if (game.sprites.parentIndex >= 0)
           {
             frameIndex = game.sprites.altIndex;
@@ -477,9 +474,9 @@ public final class ResourceLoader
             game.sprites.rectCache[frameIndex] = null;
           }
           game.effectFlags = new boolean[game.effectFlags.length];
-          for (int switchIndex = 0; switchIndex < game.effectFlags.length;
-            switchIndex++)
-            game.effectFlags[switchIndex] = dataInputStream.readBoolean();
+          for (int flagIndex = 0; flagIndex < game.effectFlags.length;
+            flagIndex++)
+            game.effectFlags[flagIndex] = dataInputStream.readBoolean();
           game.saveFlag = dataInputStream.readByte();
         }
         catch (Exception rmsException)
@@ -487,10 +484,10 @@ public final class ResourceLoader
           System.out.println((new StringBuffer()).append("readRMS:")
 		.append(rmsException.toString()).toString());
         }
-      for (int clearIndex = 0; clearIndex <= game.maxIndex; clearIndex++)
-        game.slotData[clearIndex] = null;
+      for (int slot = 0; slot <= game.maxIndex; slot++)
+        game.slotData[slot] = null;
     }
-    if (!exit)
+    if (!restored)
     {
       game.mapKey = (new StringBuffer()).append(game.currentUnit).append("").toString();
       game.eventCursor = 0;
@@ -516,11 +513,10 @@ public final class ResourceLoader
     game.requestExit();
   }
   
-  private void markNewFlag(short value)
+  private void markImageUsed(short imageId)
   {
-    short index = value;
-    if (index >= 0)
-      game.images.loaded[index] = true;
+    if (imageId >= 0)
+      game.images.loaded[imageId] = true;
   }
   
   public final void queueId(short value)
@@ -607,8 +603,7 @@ public final class ResourceLoader
     DataInputStream fileStream = null;
     try
     {
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/" + fileName);
+      InputStream inputStream = getClass().getResourceAsStream("/" + fileName);
       fileStream = new DataInputStream(inputStream);
       int length = fileStream.readInt();
       for (int index = 0; index < length; index++)
@@ -633,11 +628,10 @@ public final class ResourceLoader
   {
     try
     {
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Tips");
+      InputStream inputStream = getClass().getResourceAsStream("/Tips");
       DataInputStream fileStream = new DataInputStream(inputStream);
-      int count = fileStream.readInt();
-      fileStream.skip(game.randomInt(count) * 4);
+      int tipCount = fileStream.readInt();
+      fileStream.skip(game.randomInt(tipCount) * 4);
       fileStream.skip(fileStream.readInt());
       game.profile.title = "";
       int length = fileStream.readInt();
@@ -682,8 +676,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Pic");
+      InputStream inputStream = getClass().getResourceAsStream("/Pic");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -734,8 +727,7 @@ public final class ResourceLoader
     DataInputStream inputStream = null;
     try
     {
-      InputStream resourceStream = null;
-      resourceStream = getClass().getResourceAsStream("/Pic");
+      InputStream resourceStream = getClass().getResourceAsStream("/Pic");
       if (resourceStream != null)
         inputStream = new DataInputStream(resourceStream);
       if (inputStream != null)
@@ -793,26 +785,25 @@ public final class ResourceLoader
     DataInputStream fileStream = null;
     try
     {
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Pic");
+      InputStream inputStream = getClass().getResourceAsStream("/Pic");
       fileStream = new DataInputStream(inputStream);
       int lastOffset = 0;
-      int arrayLen = game.images.ids.length;
-      for (int index = 0; index < arrayLen; index++)
+      int imageCount = game.images.ids.length;
+      for (int index = 0; index < imageCount; index++)
         if (game.images.ids[index] >= 0 &&
            !game.images.loaded[index])
           game.images.images[index] = null;
-      for (int index = 0; index < arrayLen; index++)
+      for (int index = 0; index < imageCount; index++)
       {
-        short arrIdx;
-        if ((arrIdx = game.images.indexes[index]) >= 0)
+        short imageId;
+        if ((imageId = game.images.indexes[index]) >= 0)
         {
-          if (game.images.loaded[arrIdx])
+          if (game.images.loaded[imageId])
           {
-            if (game.images.images[arrIdx] == null)
+            if (game.images.images[imageId] == null)
             {
               // the stream only moves forward, so reopen it to go back
-              if (game.images.dataOffsets[arrIdx] < lastOffset)
+              if (game.images.dataOffsets[imageId] < lastOffset)
               {
                 lastOffset = 0;
                 inputStream = getClass().getResourceAsStream("/Pic");
@@ -820,40 +811,40 @@ public final class ResourceLoader
                 fileStream = new DataInputStream(inputStream);
               }
               fileStream.skip(
-                   game.images.dataOffsets[arrIdx] - lastOffset);
+                   game.images.dataOffsets[imageId] - lastOffset);
               byte[] buffer = null;
               try
               {
-                buffer = new byte[game.images.dataLengths[arrIdx]];
+                buffer = new byte[game.images.dataLengths[imageId]];
               }
               catch (OutOfMemoryError memoryError)
               {
                 System.gc();
-                buffer = new byte[game.images.dataLengths[arrIdx]];
+                buffer = new byte[game.images.dataLengths[imageId]];
               }
               fileStream.readFully(buffer);
               try
               {
-                game.images.images[arrIdx] = Image.createImage(buffer,
-	         0, game.images.dataLengths[arrIdx]);
+                game.images.images[imageId] = Image.createImage(buffer,
+	         0, game.images.dataLengths[imageId]);
               }
               catch (OutOfMemoryError memoryError)
               {
                 System.gc();
-                game.images.images[arrIdx] = Image.createImage(buffer,
-	         0, game.images.dataLengths[arrIdx]);
+                game.images.images[imageId] = Image.createImage(buffer,
+	         0, game.images.dataLengths[imageId]);
               }
               catch (Exception ex)
               {
                 System.out.println(ex.toString());
               }
               lastOffset =
-                 game.images.dataOffsets[arrIdx] +
-                 game.images.dataLengths[arrIdx];
+                 game.images.dataOffsets[imageId] +
+                 game.images.dataLengths[imageId];
             }
           }
           else
-            game.images.images[arrIdx] = null;
+            game.images.images[imageId] = null;
         }
       }
     }
@@ -882,34 +873,33 @@ public final class ResourceLoader
     DataInputStream fileStream = null;
     try
     {
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Orz");
+      InputStream inputStream = getClass().getResourceAsStream("/Orz");
       fileStream = new DataInputStream(inputStream);
-      short tableCount = fileStream.readShort();
-      game.imageInfo.resourceIds = new short[tableCount];
-      game.imageInfo.widths = new short[tableCount];
-      game.imageInfo.heights = new short[tableCount];
-      game.imageInfo.frameCounts = new byte[tableCount];
-      game.imageInfo.sizes = new short[tableCount];
-      game.imageInfo.flags = new byte[tableCount];
-      game.imageInfo.posX = new short[tableCount];
-      game.imageInfo.posY = new short[tableCount];
-      game.imageInfo.speeds = new short[tableCount];
-      game.imageInfo.dirs = new short[tableCount];
-      game.imageInfo.lives = new short[tableCount];
-      game.imageInfo.entries = new TableData.Row[tableCount];
-      for (int index = 0; index < tableCount; index++)
+      short spriteCount = fileStream.readShort();
+      game.imageInfo.resourceIds = new short[spriteCount];
+      game.imageInfo.widths = new short[spriteCount];
+      game.imageInfo.heights = new short[spriteCount];
+      game.imageInfo.frameCounts = new byte[spriteCount];
+      game.imageInfo.sizes = new short[spriteCount];
+      game.imageInfo.flags = new byte[spriteCount];
+      game.imageInfo.posX = new short[spriteCount];
+      game.imageInfo.posY = new short[spriteCount];
+      game.imageInfo.speeds = new short[spriteCount];
+      game.imageInfo.dirs = new short[spriteCount];
+      game.imageInfo.lives = new short[spriteCount];
+      game.imageInfo.entries = new TableData.Row[spriteCount];
+      for (int index = 0; index < spriteCount; index++)
       {
-        short type = fileStream.readShort();
-        game.imageInfo.resourceIds[type] = type;
-        game.imageInfo.widths[type] = fileStream.readShort();
-        game.imageInfo.heights[type] =
+        short spriteId = fileStream.readShort();
+        game.imageInfo.resourceIds[spriteId] = spriteId;
+        game.imageInfo.widths[spriteId] = fileStream.readShort();
+        game.imageInfo.heights[spriteId] =
           fileStream.readShort();
-        game.imageInfo.frameCounts[type] =
+        game.imageInfo.frameCounts[spriteId] =
           (byte)fileStream.readShort();
-        game.imageInfo.sizes[type] =
+        game.imageInfo.sizes[spriteId] =
           fileStream.readShort();
-        game.imageInfo.flags[type] =
+        game.imageInfo.flags[spriteId] =
           (byte)fileStream.readShort();
         if (game.deviceType == 0 ||
            game.deviceType == 2 ||
@@ -918,37 +908,37 @@ public final class ResourceLoader
            game.deviceType == 6 ||
            game.deviceType == 8)
         {
-          short totalValues = fileStream.readShort();
-          game.imageInfo.allocate(type, totalValues);
-          game.imageInfo.posX[type] =
+          short frameCount = fileStream.readShort();
+          game.imageInfo.allocate(spriteId, frameCount);
+          game.imageInfo.posX[spriteId] =
             fileStream.readShort();
-          game.imageInfo.posY[type] =
+          game.imageInfo.posY[spriteId] =
             fileStream.readShort();
-          game.imageInfo.speeds[type] =
+          game.imageInfo.speeds[spriteId] =
             fileStream.readShort();
-          game.imageInfo.dirs[type] =
+          game.imageInfo.dirs[spriteId] =
             fileStream.readShort();
-          game.imageInfo.lives[type] = fileStream.readShort();
-          for (int valIndex = 0; valIndex < totalValues; valIndex++)
+          game.imageInfo.lives[spriteId] = fileStream.readShort();
+          for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
           {
-            game.imageInfo.entries[type].flags[valIndex] =
+            game.imageInfo.entries[spriteId].flags[frameIndex] =
               (byte)fileStream.readShort();
-            game.imageInfo.entries[type].frames[valIndex] =
+            game.imageInfo.entries[spriteId].frames[frameIndex] =
               fileStream.readShort();
-            game.images.loaded[game.imageInfo.entries[type].frames[valIndex]] = false;
-            game.imageInfo.entries[type].widths[valIndex] =
+            game.images.loaded[game.imageInfo.entries[spriteId].frames[frameIndex]] = false;
+            game.imageInfo.entries[spriteId].widths[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].heights[valIndex] =
+            game.imageInfo.entries[spriteId].heights[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].lives[valIndex] =
+            game.imageInfo.entries[spriteId].lives[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].speeds[valIndex] =
+            game.imageInfo.entries[spriteId].speeds[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].posX[valIndex] =
+            game.imageInfo.entries[spriteId].posX[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].posY[valIndex] =
+            game.imageInfo.entries[spriteId].posY[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[type].active[valIndex] =
+            game.imageInfo.entries[spriteId].active[frameIndex] =
               fileStream.readBoolean();
           }
         }
@@ -981,39 +971,38 @@ public final class ResourceLoader
     DataInputStream fileStream = null;
     try
     {
-      boolean[] candidateFlags = new
+      boolean[] queued = new
          boolean[game.imageInfo.resourceIds.length];
-      for (int index = 0; index < candidateFlags.length;
+      for (int index = 0; index < queued.length;
         index++)
-        candidateFlags[index] = false;
+        queued[index] = false;
       int queueLength = loadedIds.size();
       for (int index = 0; index < queueLength; index++)
       {
-        int value = ((Integer) loadedIds.elementAt(index)).intValue();
-        candidateFlags[value] = true;
+        int spriteId = ((Integer) loadedIds.elementAt(index)).intValue();
+        queued[spriteId] = true;
       }
-      int itemCount = game.imageInfo.resourceIds.length;
-      int[] positions = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/OrzDet");
+      int spriteCount = game.imageInfo.resourceIds.length;
+      int[] offsets = null;
+      InputStream inputStream = getClass().getResourceAsStream("/OrzDet");
       if (inputStream != null)
       {
         fileStream = new DataInputStream(inputStream);
-        positions = new int[itemCount];
-        for (int index = 0; index < itemCount; index++)
-          positions[index] = fileStream.readInt();
+        offsets = new int[spriteCount];
+        for (int index = 0; index < spriteCount; index++)
+          offsets[index] = fileStream.readInt();
         fileStream.close();
       }
-      for (int index = 0; index < itemCount; index++)
-        if (candidateFlags[index])
+      for (int index = 0; index < spriteCount; index++)
+        if (queued[index])
         {
           if (game.imageInfo.entries[index] == null)
           {
             inputStream = getClass().getResourceAsStream("/OrzDet");
             (fileStream = new DataInputStream(inputStream))
-                  .skipBytes(positions[index]);
-            short valueCount = fileStream.readShort();
-            game.imageInfo.allocate(index, valueCount);
+                  .skipBytes(offsets[index]);
+            short frameCount = fileStream.readShort();
+            game.imageInfo.allocate(index, frameCount);
             game.imageInfo.posX[index] =
               fileStream.readShort();
             game.imageInfo.posY[index] =
@@ -1022,35 +1011,35 @@ public final class ResourceLoader
               fileStream.readShort();
             game.imageInfo.dirs[index] = fileStream.readShort();
             game.imageInfo.lives[index] = fileStream.readShort();
-            for (int valIndex = 0; valIndex < valueCount; valIndex++)
+            for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
             {
-              game.imageInfo.entries[index].flags[valIndex] =
+              game.imageInfo.entries[index].flags[frameIndex] =
                 (byte)fileStream.readShort();
-              game.imageInfo.entries[index].frames[valIndex] =
+              game.imageInfo.entries[index].frames[frameIndex] =
                 fileStream.readShort();
-              game.images.loaded[game.imageInfo.entries[index].frames[valIndex]] = true;
-              game.imageInfo.entries[index].widths[valIndex] =
+              game.images.loaded[game.imageInfo.entries[index].frames[frameIndex]] = true;
+              game.imageInfo.entries[index].widths[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].heights[valIndex] =
+              game.imageInfo.entries[index].heights[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].lives[valIndex] =
+              game.imageInfo.entries[index].lives[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].speeds[valIndex] =
+              game.imageInfo.entries[index].speeds[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].posX[valIndex] =
+              game.imageInfo.entries[index].posX[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].posY[valIndex] =
+              game.imageInfo.entries[index].posY[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].active[valIndex] =
+              game.imageInfo.entries[index].active[frameIndex] =
                 fileStream.readBoolean();
             }
             fileStream.close();
           }
           else
           {
-            int valueCount = game.imageInfo.entries[index].frames.length;
-            for (int valIndex = 0; valIndex < valueCount; valIndex++)
-              game.images.loaded[game.imageInfo.entries[index].frames[valIndex]] = true;
+            int frameCount = game.imageInfo.entries[index].frames.length;
+            for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
+              game.images.loaded[game.imageInfo.entries[index].frames[frameIndex]] = true;
           }
         }
         else if (cleanupInactive &&
@@ -1094,8 +1083,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Npc");
+      InputStream inputStream = getClass().getResourceAsStream("/Npc");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -1112,7 +1100,7 @@ public final class ResourceLoader
           for (int charIndex = 0; charIndex < nameLength; charIndex++)
             nameBuffer.append(fileStream.readChar());
           game.npcTable.names[npcId] = nameBuffer.toString();
-          game.npcTable.levelOf[npcId] = (short)fileStream.readByte();
+          game.npcTable.levelOf[npcId] = fileStream.readByte();
           game.npcTable.flags[npcId] = fileStream.readByte();
           game.npcTable.layer[npcId] = fileStream.readByte();
           game.npcTable.ticks[npcId] = fileStream.readInt();
@@ -1310,8 +1298,7 @@ public final class ResourceLoader
       try
       {
         DataInputStream fileStream = null;
-        InputStream inputStream = null;
-        inputStream = getClass().getResourceAsStream("/Fight");
+        InputStream inputStream = getClass().getResourceAsStream("/Fight");
         if (inputStream != null)
           fileStream = new DataInputStream(inputStream);
         if (fileStream != null)
@@ -1396,8 +1383,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Profession");
+      InputStream inputStream = getClass().getResourceAsStream("/Profession");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -1502,9 +1488,9 @@ public final class ResourceLoader
             for (insertIndex = 0; insertIndex < equipmentList.size();
               insertIndex++)
             {
-              int cmpIndex =
+              int listedId =
                 ((Integer) equipmentList.elementAt(insertIndex)).intValue();
-              if (game.items.counts[cmpIndex] >
+              if (game.items.counts[listedId] >
                  game.items.counts[index])
                 break;
             }
@@ -1540,8 +1526,7 @@ public final class ResourceLoader
     DataInputStream fileStream = null;
     try
     {
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Mongen");
+      InputStream inputStream = getClass().getResourceAsStream("/Mongen");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       // read entries until the end of the stream throws
@@ -1585,8 +1570,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/MenuUI");
+      InputStream inputStream = getClass().getResourceAsStream("/MenuUI");
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -1605,13 +1589,13 @@ public final class ResourceLoader
           Log.info((new StringBuffer()).append("intObjectID = ")
 	    .append(game.profile.attack[index]).toString());
         }
-        int thirdLen = fileStream.readInt();
+        int spriteCount = fileStream.readInt();
         game.profile.spriteIds = new
-          int[thirdLen];
+          int[spriteCount];
         game.profile.scores = new
-          int[thirdLen];
+          int[spriteCount];
         game.profile.stats = new
-          int[thirdLen];
+          int[spriteCount];
         for (int index = 0;
           index < game.profile.spriteIds.length; index++)
         {
@@ -1641,8 +1625,7 @@ public final class ResourceLoader
     try
     {
       DataInputStream fileStream = null;
-      InputStream inputStream = null;
-      inputStream = getClass().getResourceAsStream("/Event" + eventId);
+      InputStream inputStream = getClass().getResourceAsStream("/Event" + eventId);
       if (inputStream != null)
         fileStream = new DataInputStream(inputStream);
       if (fileStream != null)
@@ -1738,9 +1721,9 @@ public final class ResourceLoader
           page.lastIndex = fileStream.readShort();
           page.objectIndex = fileStream.readShort();
           Vector opcodeList = new Vector();
-          Vector typeList = new Vector();
-          Vector countList = new Vector();
-          Vector valueList = new Vector();
+          Vector byteArgList = new Vector();
+          Vector shortArgList = new Vector();
+          Vector intArgList = new Vector();
           Vector textList = new Vector();
           byte opcode;
           while ((opcode = fileStream.readByte()) != -1)
@@ -1752,20 +1735,20 @@ public final class ResourceLoader
               {
                 byte first = fileStream.readByte();
                 byte second = fileStream.readByte();
-                typeList.addElement(new Integer(first));
-                typeList.addElement(new Integer(second));
+                byteArgList.addElement(new Integer(first));
+                byteArgList.addElement(new Integer(second));
                 int pairCount = fileStream.readUnsignedShort();
-                countList.addElement(new Integer(pairCount));
+                shortArgList.addElement(new Integer(pairCount));
                 for (int idx = 0; idx < pairCount; idx++)
                 {
                   byte valueType = fileStream.readByte();
                   short value = fileStream.readShort();
                   if (valueType == 1)
-                    markNewFlag(value);
+                    markImageUsed(value);
                   else if (valueType == 2)
                     addUniqueId(value);
-                  typeList.addElement(new Integer(valueType));
-                  countList.addElement(new Integer(value));
+                  byteArgList.addElement(new Integer(valueType));
+                  shortArgList.addElement(new Integer(value));
                   int textLength = fileStream.readInt();
                   StringBuffer textBuffer = new StringBuffer();
                   for (int textIdx = 0; textIdx < textLength; textIdx++)
@@ -1781,20 +1764,20 @@ public final class ResourceLoader
                 short c0 = fileStream.readShort();
                 short c1 = fileStream.readShort();
                 byte subType = fileStream.readByte();
-                short c2 = fileStream.readShort();
+                short compareValue = fileStream.readShort();
                 if (second == 0)
                 {
                   if (subType == 1)
-                    markNewFlag(c2);
+                    markImageUsed(compareValue);
                   else if (subType == 2)
-                    addUniqueId(c2);
+                    addUniqueId(compareValue);
                 }
-                typeList.addElement(new Integer(first));
-                typeList.addElement(new Integer(second));
-                countList.addElement(new Integer(c0));
-                countList.addElement(new Integer(c1));
-                typeList.addElement(new Integer(subType));
-                countList.addElement(new Integer(c2));
+                byteArgList.addElement(new Integer(first));
+                byteArgList.addElement(new Integer(second));
+                shortArgList.addElement(new Integer(c0));
+                shortArgList.addElement(new Integer(c1));
+                byteArgList.addElement(new Integer(subType));
+                shortArgList.addElement(new Integer(compareValue));
                 break;
               }
               case 2:
@@ -1807,104 +1790,104 @@ public final class ResourceLoader
                 if (second == 0)
                 {
                   if (subType == 1)
-                    markNewFlag(compareValue);
+                    markImageUsed(compareValue);
                   else if (subType == 2)
                     addUniqueId(compareValue);
                 }
-                typeList.addElement(new Integer(first));
-                typeList.addElement(new Integer(second));
-                countList.addElement(new Integer(flagValue));
-                typeList.addElement(new Integer(subType));
-                countList.addElement(new Integer(compareValue));
+                byteArgList.addElement(new Integer(first));
+                byteArgList.addElement(new Integer(second));
+                shortArgList.addElement(new Integer(flagValue));
+                byteArgList.addElement(new Integer(subType));
+                shortArgList.addElement(new Integer(compareValue));
                 break;
               }
               case 3:
               {
-                countList.addElement(new Integer(fileStream.readShort()));
-                countList.addElement(new Integer(fileStream.readShort()));
-                countList.addElement(new Integer(fileStream.readShort()));
-                typeList.addElement(new Integer(fileStream.readByte()));
-                countList.addElement(new Integer(fileStream.readShort()));
-                typeList.addElement(new Integer(fileStream.readByte()));
-                typeList.addElement(new Integer(fileStream.readByte()));
-                typeList.addElement(new Integer(fileStream.readByte()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
                 short b0 = fileStream.readShort();
                 short b1 = fileStream.readShort();
                 short b2 = fileStream.readShort();
-                countList.addElement(new Integer(b0));
-                countList.addElement(new Integer(b1));
-                countList.addElement(new Integer(b2));
+                shortArgList.addElement(new Integer(b0));
+                shortArgList.addElement(new Integer(b1));
+                shortArgList.addElement(new Integer(b2));
                 break;
               }
               case 9:
               {
                 short listLen = fileStream.readShort();
-                countList.addElement(new Integer(listLen));
+                shortArgList.addElement(new Integer(listLen));
                 for (int idx = 0; idx < listLen; idx++)
                 {
-                  typeList.addElement(new Integer(fileStream.readByte()));
-                  typeList.addElement(new Integer(fileStream.readByte()));
-                  countList.addElement(new Integer(fileStream.readShort()));
-                  countList.addElement(new Integer(fileStream.readShort()));
+                  byteArgList.addElement(new Integer(fileStream.readByte()));
+                  byteArgList.addElement(new Integer(fileStream.readByte()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
                 }
                 break;
               }
               case 10:
               {
                 short subLen = fileStream.readShort();
-                countList.addElement(new Integer(subLen));
+                shortArgList.addElement(new Integer(subLen));
                 for (int subIdx = 0; subIdx < subLen; subIdx++)
                 {
-                  typeList.addElement(new Integer(fileStream.readByte()));
-                  countList.addElement(new Integer(fileStream.readShort()));
+                  byteArgList.addElement(new Integer(fileStream.readByte()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
                 }
                 break;
               }
               case 13:
               {
                 short listLen = fileStream.readShort();
-                countList.addElement(new Integer(listLen));
+                shortArgList.addElement(new Integer(listLen));
                 for (int idx = 0; idx < listLen; idx++)
-                  countList.addElement(new Integer(fileStream.readShort()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
                 break;
               }
               case 15:
               {
-                typeList.addElement(new Integer(fileStream.readByte()));
-                valueList.addElement(new Integer(fileStream.readInt()));
-                valueList.addElement(new Integer(fileStream.readInt()));
-                typeList.addElement(new Integer(fileStream.readByte()));
-                typeList.addElement(new Integer(fileStream.readByte()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
+                intArgList.addElement(new Integer(fileStream.readInt()));
+                intArgList.addElement(new Integer(fileStream.readInt()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
+                byteArgList.addElement(new Integer(fileStream.readByte()));
                 short subCount = fileStream.readShort();
-                countList.addElement(new Integer(subCount));
+                shortArgList.addElement(new Integer(subCount));
                 for (int subIdx = 0; subIdx < subCount; subIdx++)
                 {
-                  typeList.addElement(new Integer(fileStream.readByte()));
+                  byteArgList.addElement(new Integer(fileStream.readByte()));
                   short flagValue = fileStream.readShort();
                   int subValueA = fileStream.readInt();
                   int subValueB = fileStream.readInt();
-                  countList.addElement(new Integer(flagValue));
-                  valueList.addElement(new Integer(subValueA));
-                  valueList.addElement(new Integer(subValueB));
+                  shortArgList.addElement(new Integer(flagValue));
+                  intArgList.addElement(new Integer(subValueA));
+                  intArgList.addElement(new Integer(subValueB));
                 }
                 break;
               }
               case 16:
               {
                 short listLen = fileStream.readShort();
-                countList.addElement(new Integer(listLen));
+                shortArgList.addElement(new Integer(listLen));
                 for (int idx = 0; idx < listLen; idx++)
                 {
-                  countList.addElement(new Integer(fileStream.readShort()));
-                  valueList.addElement(new Integer(fileStream.readInt()));
-                  countList.addElement(new Integer(fileStream.readShort()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
+                  intArgList.addElement(new Integer(fileStream.readInt()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
                 }
                 break;
               }
               case 17:
               {
                 byte len = fileStream.readByte();
-                typeList.addElement(new Integer(len));
+                byteArgList.addElement(new Integer(len));
                 StringBuffer stringBuffer = new StringBuffer();
                 for (int idx = 0; idx < len; idx++)
                   stringBuffer.append(fileStream.readChar());
@@ -1915,30 +1898,30 @@ public final class ResourceLoader
               {
                 short first = fileStream.readShort();
                 short second = fileStream.readShort();
-                countList.addElement(new Integer(first));
-                countList.addElement(new Integer(second));
+                shortArgList.addElement(new Integer(first));
+                shortArgList.addElement(new Integer(second));
                 break;
               }
               case 19:
-                countList.addElement(new Integer(fileStream.readShort()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
                 break;
               case 20:
               {
                 short itemListLen = fileStream.readShort();
-                countList.addElement(new Integer(itemListLen));
+                shortArgList.addElement(new Integer(itemListLen));
                 for (int idx = 0; idx < itemListLen; idx++)
-                  countList.addElement(new Integer(fileStream.readShort()));
+                  shortArgList.addElement(new Integer(fileStream.readShort()));
                 break;
               }
               case 21:
-                countList.addElement(new Integer(fileStream.readShort()));
+                shortArgList.addElement(new Integer(fileStream.readShort()));
                 break;
               case 24:
               {
                 short first = fileStream.readShort();
                 short second = fileStream.readShort();
-                countList.addElement(new Integer(first));
-                countList.addElement(new Integer(second));
+                shortArgList.addElement(new Integer(first));
+                shortArgList.addElement(new Integer(second));
                 break;
               }
               case 25:
@@ -1954,29 +1937,29 @@ public final class ResourceLoader
                 break;
             }
           }
-          int codeSize = opcodeList.size();
-          int typeSize = typeList.size();
-          int countSize = countList.size();
-          int valueSize = valueList.size();
-          int textSize = textList.size();
-          page.codes = new byte[codeSize];
-          page.byteArgs = new byte[typeSize];
-          page.shortArgs = new short[countSize];
-          page.intArgs = new int[valueSize];
-          page.texts = new StringBuffer[textSize];
-          for (int idx = 0; idx < codeSize; idx++)
+          int codeCount = opcodeList.size();
+          int byteArgCount = byteArgList.size();
+          int shortArgCount = shortArgList.size();
+          int intArgCount = intArgList.size();
+          int textCount = textList.size();
+          page.codes = new byte[codeCount];
+          page.byteArgs = new byte[byteArgCount];
+          page.shortArgs = new short[shortArgCount];
+          page.intArgs = new int[intArgCount];
+          page.texts = new StringBuffer[textCount];
+          for (int idx = 0; idx < codeCount; idx++)
             page.codes[idx] = (byte)((Integer) opcodeList.elementAt(
                idx)).intValue();
-          for (int idx = 0; idx < typeSize; idx++)
-            page.byteArgs[idx] = (byte)((Integer) typeList.elementAt(
+          for (int idx = 0; idx < byteArgCount; idx++)
+            page.byteArgs[idx] = (byte)((Integer) byteArgList.elementAt(
                idx)).intValue();
-          for (int idx = 0; idx < countSize; idx++)
-            page.shortArgs[idx] = (short)((Integer) countList.elementAt(
+          for (int idx = 0; idx < shortArgCount; idx++)
+            page.shortArgs[idx] = (short)((Integer) shortArgList.elementAt(
                idx)).intValue();
-          for (int idx = 0; idx < valueSize; idx++)
-            page.intArgs[idx] = ((Integer) valueList.elementAt(idx)).
+          for (int idx = 0; idx < intArgCount; idx++)
+            page.intArgs[idx] = ((Integer) intArgList.elementAt(idx)).
                intValue();
-          for (int idx = 0; idx < textSize; idx++)
+          for (int idx = 0; idx < textCount; idx++)
             page.texts[idx] = (StringBuffer) textList.elementAt(idx);
           if ((page.npcId < 0 ||
              page.npcId == eventId) &&
@@ -2026,11 +2009,11 @@ public final class ResourceLoader
         int hidden = 0;
         for (int idx = 0; idx < game.pageCount; idx++)
         {
-          EventPage temp = game.eventPages[idx];
-          if (temp.spriteId != -1 && 0 < game.hiddenIds.length)
+          EventPage page = game.eventPages[idx];
+          if (page.spriteId != -1 && 0 < game.hiddenIds.length)
           {
             game.eventPages[idx] = game.eventPages[length - game.hiddenIds.length + hidden];
-            game.eventPages[length - game.hiddenIds.length + hidden] = temp;
+            game.eventPages[length - game.hiddenIds.length + hidden] = page;
             hidden++;
           }
         }
@@ -2053,12 +2036,12 @@ public final class ResourceLoader
       }
     }
     // walk the commands of the common pages to mark the images and ids they use
-    int loadRound = game.pageCount;
-    for (int idx = 0; idx < loadRound; idx++)
+    int commonPageCount = game.pageCount;
+    for (int idx = 0; idx < commonPageCount; idx++)
     {
       EventPage page = game.eventPages[idx];
-      int opIndex = 0;
-      int subIndex = 0;
+      int byteArgIndex = 0;
+      int shortArgIndex = 0;
       int length = page.codes.length;
       for (int codeIndex = 0; codeIndex < length; codeIndex++)
       {
@@ -2066,168 +2049,168 @@ public final class ResourceLoader
         {
           case 0:
           {
-            opIndex++;
-            opIndex++;
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            byteArgIndex++;
+            byteArgIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
             {
-              if (page.byteArgs[opIndex] == 1)
-                markNewFlag(page.shortArgs[subIndex]);
-              else if (page.byteArgs[opIndex] == 2)
-                addUniqueId(page.shortArgs[subIndex]);
-              opIndex++;
-              subIndex++;
+              if (page.byteArgs[byteArgIndex] == 1)
+                markImageUsed(page.shortArgs[shortArgIndex]);
+              else if (page.byteArgs[byteArgIndex] == 2)
+                addUniqueId(page.shortArgs[shortArgIndex]);
+              byteArgIndex++;
+              shortArgIndex++;
             }
             continue;
           }
           case 1:
           {
-            opIndex++;
+            byteArgIndex++;
             boolean validate = true;
-            if (page.byteArgs[opIndex] == 1)
+            if (page.byteArgs[byteArgIndex] == 1)
               validate = false;
-            opIndex++;
-            subIndex++;
-            subIndex++;
+            byteArgIndex++;
+            shortArgIndex++;
+            shortArgIndex++;
             if (validate)
             {
-              if (page.byteArgs[opIndex] == 1)
-                markNewFlag(page.shortArgs[subIndex]);
-              else if (page.byteArgs[opIndex] == 2)
-                addUniqueId(page.shortArgs[subIndex]);
+              if (page.byteArgs[byteArgIndex] == 1)
+                markImageUsed(page.shortArgs[shortArgIndex]);
+              else if (page.byteArgs[byteArgIndex] == 2)
+                addUniqueId(page.shortArgs[shortArgIndex]);
             }
-            opIndex++;
+            byteArgIndex++;
             break;
           }
           case 2:
           {
-            opIndex++;
+            byteArgIndex++;
             boolean validate = true;
-            if (page.byteArgs[opIndex] == 1)
+            if (page.byteArgs[byteArgIndex] == 1)
               validate = false;
-            opIndex++;
-            subIndex++;
+            byteArgIndex++;
+            shortArgIndex++;
             if (validate)
             {
-              if (page.byteArgs[opIndex] == 1)
-                markNewFlag(page.shortArgs[subIndex]);
-              else if (page.byteArgs[opIndex] == 2)
-                addUniqueId(page.shortArgs[subIndex]);
+              if (page.byteArgs[byteArgIndex] == 1)
+                markImageUsed(page.shortArgs[shortArgIndex]);
+              else if (page.byteArgs[byteArgIndex] == 2)
+                addUniqueId(page.shortArgs[shortArgIndex]);
             }
-            opIndex++;
+            byteArgIndex++;
             break;
           }
           case 3:
-            subIndex++;
-            subIndex++;
-            subIndex++;
-            opIndex++;
-            subIndex++;
-            opIndex++;
-            opIndex++;
-            opIndex++;
-            subIndex++;
-            subIndex++;
+            shortArgIndex++;
+            shortArgIndex++;
+            shortArgIndex++;
+            byteArgIndex++;
+            shortArgIndex++;
+            byteArgIndex++;
+            byteArgIndex++;
+            byteArgIndex++;
+            shortArgIndex++;
+            shortArgIndex++;
             break;
           case 9:
           {
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
             {
-              opIndex++;
-              opIndex++;
-              subIndex++;
-              subIndex++;
+              byteArgIndex++;
+              byteArgIndex++;
+              shortArgIndex++;
+              shortArgIndex++;
             }
             continue;
           }
           case 10:
           {
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
             {
-              opIndex++;
-              subIndex++;
+              byteArgIndex++;
+              shortArgIndex++;
             }
             continue;
           }
           case 13:
           {
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
-              subIndex++;
+              shortArgIndex++;
             continue;
           }
           case 15:
           {
-            opIndex++;
-            opIndex++;
-            opIndex++;
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            byteArgIndex++;
+            byteArgIndex++;
+            byteArgIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
             {
-              opIndex++;
-              subIndex++;
+              byteArgIndex++;
+              shortArgIndex++;
             }
             continue;
           }
           case 16:
           {
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
             {
-              subIndex++;
-              subIndex++;
+              shortArgIndex++;
+              shortArgIndex++;
             }
             continue;
           }
           case 17:
-            opIndex++;
+            byteArgIndex++;
             continue;
           case 18:
-            subIndex++;
+            shortArgIndex++;
             break;
           case 19:
-            subIndex++;
+            shortArgIndex++;
             continue;
           case 20:
           {
-            short count = page.shortArgs[subIndex];
-            subIndex++;
+            short count = page.shortArgs[shortArgIndex];
+            shortArgIndex++;
             for (int j = 0; j < count; j++)
-              subIndex++;
+              shortArgIndex++;
             continue;
           }
           case 24:
-            subIndex++;
+            shortArgIndex++;
             break;
           case 21:
             break;
           default:
             continue;
         }
-        subIndex++;
+        shortArgIndex++;
       }
     }
     if (game.hiddenIds != null && game.hiddenIds.length > 0)
     {
       int end = game.eventPages.length - 1;
-      int upper2 = game.eventPages.length;
-      for (int idx = 0; idx < (end + 1) && idx < upper2; idx++)
+      int pageTotal = game.eventPages.length;
+      for (int idx = 0; idx < (end + 1) && idx < pageTotal; idx++)
       {
-        EventPage temp = game.eventPages[idx];
+        EventPage page = game.eventPages[idx];
         for (int hidden = 0; hidden < game.hiddenIds.length; hidden++)
         {
-          if (temp.pageId != game.hiddenIds[hidden])
+          if (page.pageId != game.hiddenIds[hidden])
             continue;
           game.eventPages[idx] = game.eventPages[end];
-          game.eventPages[end] = temp;
+          game.eventPages[end] = page;
           idx--;
           end--;
           break;
