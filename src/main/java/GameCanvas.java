@@ -472,12 +472,12 @@ public class GameCanvas {
     // text with a 1-pixel outline: (text, x, y, outline colour, text colour)
     void drawOutlinedText(String text, int x, int y, int outline, int color) {
         this.graphics.setColor(outline);
-        this.graphics.drawString(text, x - 1, y, 20);
-        this.graphics.drawString(text, x + 1, y, 20);
-        this.graphics.drawString(text, x, y - 1, 20);
-        this.graphics.drawString(text, x, y + 1, 20);
+        this.graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         this.graphics.setColor(color);
-        this.graphics.drawString(text, x, y, 20);
+        this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     int measureText(String text) {
@@ -528,7 +528,7 @@ public class GameCanvas {
             case 1:
                 Image image = this.images.images[type];
                 if (image != null) {
-                    g.drawImage(image, x, y, 20);
+                    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 2:
@@ -571,7 +571,7 @@ public class GameCanvas {
                 mirror = !mirror;
                 px = x + spriteW - row.posX[k] - sw;
             }
-            g.drawRegion(image, sx, sy, sw, sh, mirror ? 2 : 0, px, y + row.posY[k], 20);
+            g.drawRegion(image, sx, sy, sw, sh, mirror ? 2 : 0, px, y + row.posY[k], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -660,7 +660,7 @@ public class GameCanvas {
                 text = text + "+" + this.items.currentLocalNames[stat];
             }
             this.setColor(0xFFFFFF);
-            this.drawText(text, x + 6 + (shown & 1) * colW, rowY, 20);
+            this.drawText(text, x + 6 + (shown & 1) * colW, rowY, Graphics.TOP | Graphics.LEFT);
             ++shown;
         }
     }
@@ -714,7 +714,7 @@ public class GameCanvas {
     void drawBar(String text, int x, int y, int w) {
         this.graphics.setClip(x, y, w, this.fontHeight);
         this.clipChanged = true;
-        this.graphics.drawString(text, x, y, 20);
+        this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         this.resetClip(false);
     }
 
@@ -723,7 +723,7 @@ public class GameCanvas {
         String[] rows = this.wrapText(text, w);
         int count = Math.min(rows.length, Math.max(1, h / (this.fontHeight + 2)));
         for (int i = 0; i < count; ++i) {
-            this.graphics.drawString(rows[i], x, y + i * (this.fontHeight + 2), 20);
+            this.graphics.drawString(rows[i], x, y + i * (this.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
         return count * (this.fontHeight + 2);
     }
@@ -731,7 +731,7 @@ public class GameCanvas {
     void drawWrappedText(String text, int x, int y, int w) {
         String[] rows = this.wrapText(text, w);
         for (int i = 0; i < rows.length; ++i) {
-            this.graphics.drawString(rows[i], x, y + i * (this.fontHeight + 2), 20);
+            this.graphics.drawString(rows[i], x, y + i * (this.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -751,7 +751,7 @@ public class GameCanvas {
         this.drawFrame(x, y, w, h);
         this.graphics.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; ++i) {
-            this.graphics.drawString(lines[i], x + 8, y + 6 + i * (this.fontHeight + 2), 20);
+            this.graphics.drawString(lines[i], x + 8, y + 6 + i * (this.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -762,7 +762,7 @@ public class GameCanvas {
         this.drawFrame(x, y, w, h);
         this.graphics.setColor(0xFFFFFF);
         for (int i = 0; i < rows.length; ++i) {
-            this.graphics.drawString(rows[i], x + 6, y + 5 + i * (this.fontHeight + 2), 20);
+            this.graphics.drawString(rows[i], x + 6, y + 5 + i * (this.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -791,7 +791,7 @@ public class GameCanvas {
                 this.drawHighlightBox(x + 3, rowY, w - 6, rowH);
             }
             this.setColor(0xFFFFFF);
-            this.drawText(this.items.names[ids[row]].toString(), x + 8, rowY + 2, 20);
+            this.drawText(this.items.names[ids[row]].toString(), x + 8, rowY + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (index >= 0 && index < ids.length) {
             this.items.loadItem(this, ids[index]);
@@ -867,7 +867,7 @@ public class GameCanvas {
         this.drawFrame(x, y, w, h);
         this.graphics.setColor(0xFFFFFF);
         for (int i = 0; i < rows.length; ++i) {
-            this.graphics.drawString(rows[i], x + 8, y + 8 + i * (this.fontHeight + 2), 20);
+            this.graphics.drawString(rows[i], x + 8, y + 8 + i * (this.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
