@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -571,7 +572,7 @@ public class GameCanvas {
                 mirror = !mirror;
                 px = x + spriteW - row.posX[k] - sw;
             }
-            g.drawRegion(image, sx, sy, sw, sh, mirror ? 2 : 0, px, y + row.posY[k], Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(image, sx, sy, sw, sh, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, px, y + row.posY[k], Graphics.TOP | Graphics.LEFT);
         }
     }
 
