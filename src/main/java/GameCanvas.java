@@ -642,11 +642,11 @@ public class GameCanvas {
     }
 
     // the attribute box of the status and equipment pages: the stats of the selected member (not
-    // HP, MP, level and exp), with the bonus of item selected beside them (-1 none)
-    void drawSlotBox(int x, int y, int w, int h, int selected) {
+    // HP, MP, level and exp), with the bonus of item itemId beside them (-1 none)
+    void drawSlotBox(int x, int y, int w, int h, int itemId) {
         this.drawFrame(x, y, w, h);
-        if (selected >= 0) {
-            this.items.loadItem(this, selected);
+        if (itemId >= 0) {
+            this.items.loadItem(this, itemId);
         }
         int rowH = this.fontHeight + 2;
         int colW = w - 8 >> 1;
@@ -657,7 +657,7 @@ public class GameCanvas {
                 break;
             }
             String text = this.statKinds[stat] + " " + this.battle.visible[this.selected][stat];
-            if (selected >= 0 && this.items.currentLocalNames[stat].length() > 0) {
+            if (itemId >= 0 && this.items.currentLocalNames[stat].length() > 0) {
                 text = text + "+" + this.items.currentLocalNames[stat];
             }
             this.setColor(0xFFFFFF);
@@ -1540,9 +1540,9 @@ public class GameCanvas {
     int getCost(int row) {
         return this.readCount(row);
     }
-    // equips item id from the item list on npc target, in the item's own slot
-    void useItem(int target, int id) {
-        this.castSkill(target, id, this.items.targetType[id]);
+    // equips item id from the item list on npc member, in the item's own slot
+    void useItem(int member, int id) {
+        this.castSkill(member, id, this.items.targetType[id]);
     }
 
     // takes off what npc member wears in slot, back into the bag
@@ -1763,11 +1763,11 @@ public class GameCanvas {
         return false;
     }
 
-    // equips item id on npc caster in slot target: it leaves the bag, what it replaces goes back
-    void castSkill(int caster, int id, int target) {
-        this.addItem(this.npcTable.slotIds[caster][target], 1);
+    // equips item id on npc member in slot: it leaves the bag, what it replaces goes back
+    void castSkill(int member, int id, int slot) {
+        this.addItem(this.npcTable.slotIds[member][slot], 1);
         this.setItemFlag(id, 1);
-        this.npcTable.slotIds[caster][target] = (short) id;
+        this.npcTable.slotIds[member][slot] = (short) id;
         this.refreshStats();
     }
 
