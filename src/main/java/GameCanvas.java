@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -472,12 +473,12 @@ public class GameCanvas {
     // text with a 1-pixel outline: (text, x, y, outline colour, text colour)
     void drawOutlinedText(String text, int x, int y, int outline, int color) {
         this.graphics.setColor(outline);
-        this.graphics.drawString(text, x - 1, y, 20);
-        this.graphics.drawString(text, x + 1, y, 20);
-        this.graphics.drawString(text, x, y - 1, 20);
-        this.graphics.drawString(text, x, y + 1, 20);
+        this.graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         this.graphics.setColor(color);
-        this.graphics.drawString(text, x, y, 20);
+        this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     int measureText(String text) {
@@ -528,7 +529,7 @@ public class GameCanvas {
             case 1:
                 Image image = this.images.images[type];
                 if (image != null) {
-                    g.drawImage(image, x, y, 20);
+                    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 2:
@@ -571,7 +572,7 @@ public class GameCanvas {
                 mirror = !mirror;
                 px = x + spriteW - row.posX[k] - sw;
             }
-            g.drawRegion(image, sx, sy, sw, sh, mirror ? 2 : 0, px, y + row.posY[k], 20);
+            g.drawRegion(image, sx, sy, sw, sh, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, px, y + row.posY[k], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -641,11 +642,11 @@ public class GameCanvas {
     }
 
     // the attribute box of the status and equipment pages: the stats of the selected member (not
-    // HP, MP, level and exp), with the bonus of item selected beside them (-1 none)
-    void drawSlotBox(int x, int y, int w, int h, int selected) {
+    // HP, MP, level and exp), with the bonus of item itemId beside them (-1 none)
+    void drawSlotBox(int x, int y, int w, int h, int itemId) {
         this.drawFrame(x, y, w, h);
-        if (selected >= 0) {
-            this.items.loadItem(this, selected);
+        if (itemId >= 0) {
+            this.items.loadItem(this, itemId);
         }
         int rowH = this.fontHeight + 2;
         int colW = w - 8 >> 1;
@@ -656,11 +657,11 @@ public class GameCanvas {
                 break;
             }
             String text = this.statKinds[stat] + " " + this.battle.visible[this.selected][stat];
-            if (selected >= 0 && this.items.currentLocalNames[stat].length() > 0) {
+            if (itemId >= 0 && this.items.currentLocalNames[stat].length() > 0) {
                 text = text + "+" + this.items.currentLocalNames[stat];
             }
             this.setColor(0xFFFFFF);
-            this.drawText(text, x + 6 + (shown & 1) * colW, rowY, 20);
+            this.drawText(text, x + 6 + (shown & 1) * colW, rowY, Graphics.TOP | Graphics.LEFT);
             ++shown;
         }
     }
@@ -714,7 +715,7 @@ public class GameCanvas {
     void drawBar(String text, int x, int y, int w) {
         this.graphics.setClip(x, y, w, this.fontHeight);
         this.clipChanged = true;
-        this.graphics.drawString(text, x, y, 20);
+        this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         this.resetClip(false);
     }
 
@@ -723,7 +724,7 @@ public class GameCanvas {
         String[] rows = this.wrapText(text, w);
         int count = Math.min(rows.length, Math.max(1, h / (this.fontHeight + 2)));
         for (int i = 0; i < count; ++i) {
-            this.graphics.drawString(rows[i], x, y + i * (this.fontHeight + 2), 20);
+            this.graphics.drawString(rows[i], x, y + i * (this.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
         return count * (this.fontHeight + 2);
     }
@@ -731,7 +732,7 @@ public class GameCanvas {
     void drawWrappedText(String text, int x, int y, int w) {
         String[] rows = this.wrapText(text, w);
         for (int i = 0; i < rows.length; ++i) {
-            this.graphics.drawString(rows[i], x, y + i * (this.fontHeight + 2), 20);
+            this.graphics.drawString(rows[i], x, y + i * (this.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -751,7 +752,7 @@ public class GameCanvas {
         this.drawFrame(x, y, w, h);
         this.graphics.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; ++i) {
-            this.graphics.drawString(lines[i], x + 8, y + 6 + i * (this.fontHeight + 2), 20);
+            this.graphics.drawString(lines[i], x + 8, y + 6 + i * (this.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -762,7 +763,7 @@ public class GameCanvas {
         this.drawFrame(x, y, w, h);
         this.graphics.setColor(0xFFFFFF);
         for (int i = 0; i < rows.length; ++i) {
-            this.graphics.drawString(rows[i], x + 6, y + 5 + i * (this.fontHeight + 2), 20);
+            this.graphics.drawString(rows[i], x + 6, y + 5 + i * (this.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -791,7 +792,7 @@ public class GameCanvas {
                 this.drawHighlightBox(x + 3, rowY, w - 6, rowH);
             }
             this.setColor(0xFFFFFF);
-            this.drawText(this.items.names[ids[row]].toString(), x + 8, rowY + 2, 20);
+            this.drawText(this.items.names[ids[row]].toString(), x + 8, rowY + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (index >= 0 && index < ids.length) {
             this.items.loadItem(this, ids[index]);
@@ -867,7 +868,7 @@ public class GameCanvas {
         this.drawFrame(x, y, w, h);
         this.graphics.setColor(0xFFFFFF);
         for (int i = 0; i < rows.length; ++i) {
-            this.graphics.drawString(rows[i], x + 8, y + 8 + i * (this.fontHeight + 2), 20);
+            this.graphics.drawString(rows[i], x + 8, y + 8 + i * (this.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1539,9 +1540,9 @@ public class GameCanvas {
     int getCost(int row) {
         return this.readCount(row);
     }
-    // equips item id from the item list on npc target, in the item's own slot
-    void useItem(int target, int id) {
-        this.castSkill(target, id, this.items.targetType[id]);
+    // equips item id from the item list on npc member, in the item's own slot
+    void useItem(int member, int id) {
+        this.castSkill(member, id, this.items.targetType[id]);
     }
 
     // takes off what npc member wears in slot, back into the bag
@@ -1762,11 +1763,11 @@ public class GameCanvas {
         return false;
     }
 
-    // equips item id on npc caster in slot target: it leaves the bag, what it replaces goes back
-    void castSkill(int caster, int id, int target) {
-        this.addItem(this.npcTable.slotIds[caster][target], 1);
+    // equips item id on npc member in slot: it leaves the bag, what it replaces goes back
+    void castSkill(int member, int id, int slot) {
+        this.addItem(this.npcTable.slotIds[member][slot], 1);
         this.setItemFlag(id, 1);
-        this.npcTable.slotIds[caster][target] = (short) id;
+        this.npcTable.slotIds[member][slot] = (short) id;
         this.refreshStats();
     }
 
