@@ -33,8 +33,7 @@ public final class GameLoop2 {
                      byte length = stream.readByte();
 
                      for(int j = 0; j < length; ++j) {
-                        String[] names = loader.game.statKinds;
-                        names[i] = new StringBuffer().append(names[i]).append(stream.readChar()).toString();
+                        loader.game.statKinds[i] = new StringBuffer().append(loader.game.statKinds[i]).append(stream.readChar()).toString();
                      }
                   }
 
