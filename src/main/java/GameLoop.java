@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -62,8 +61,7 @@ public final class GameLoop extends Thread
 				
 				state.lastState = state.gameState;
 				
-				SoundPlayer player = state.soundPlayer;
-				player.play (player.game.currentTrack, player.game.trackLoops);
+				state.soundPlayer.play (state.soundPlayer.game.currentTrack, state.soundPlayer.game.trackLoops);
 
 				gameStates:
 				switch (state.gameState) {
@@ -74,9 +72,7 @@ public final class GameLoop extends Thread
 						
 						// platform settings and start values from /Var
 						try {
-							InputStream resourceAsStream =
-							loader.getClass().getResourceAsStream ("/Var");
-							DataInputStream stream = new DataInputStream (resourceAsStream);
+							DataInputStream stream = new DataInputStream (loader.getClass().getResourceAsStream ("/Var"));
 							
 							loader.game.deviceType = (byte) stream.readInt();
 							System.out.println ("### intPlat:" + loader.game.deviceType);
