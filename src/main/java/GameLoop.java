@@ -1,7 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class GameLoop extends Thread
 {
 	GameCanvas2 canvas = null;
@@ -388,13 +386,13 @@ public final class GameLoop extends Thread
 							if (handler.input.isFlagged ((byte) 12)) {
 								handler.game.soundPlayer.stopAll();
 								handler.game.popups.setLocked (true);
-								((Canvas) handler.host.canvas).repaint();
-								((Canvas) handler.host.canvas).serviceRepaints();
+								handler.host.canvas.repaint();
+								handler.host.canvas.serviceRepaints();
 								handler.game.reload();
 								handler.game.currentTrack = handler.game.startTrack;
 								handler.game.soundPlayer.play (handler.game.startTrack, -1);
-								((Canvas) handler.host.canvas).repaint();
-								((Canvas) handler.host.canvas).serviceRepaints();
+								handler.host.canvas.repaint();
+								handler.host.canvas.serviceRepaints();
 								handler.game.popups.setLocked (false);
 								break;
 							}
@@ -882,8 +880,8 @@ public final class GameLoop extends Thread
 				
 				input.clearFlags();
 				
-				((Canvas)canvas).repaint();
-				((Canvas)canvas).serviceRepaints();
+				canvas.repaint();
+				canvas.serviceRepaints();
 				
 				frameRate = maxFrameRate;
 				
