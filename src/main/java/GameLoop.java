@@ -424,9 +424,9 @@ public final class GameLoop extends Thread
 									{
 										handler.game.moveStep = 0;
 										
-										boolean checkActiveX = false;
-										boolean checkActiveY = false;
-										boolean checkActiveZ = false;
+										boolean doneX = false;
+										boolean doneY = false;
+										boolean doneZ = false;
 										
 										// move the camera towards the focus
 										if (handler.game.moveTarget < 0) {
@@ -452,7 +452,7 @@ public final class GameLoop extends Thread
 												0);
 											}
 											else {
-												checkActiveX = true;
+												doneX = true;
 											}
 										
 											if (handler.game.focusY >
@@ -478,7 +478,7 @@ public final class GameLoop extends Thread
 												);
 											}
 											else {
-												checkActiveY = true;
+												doneY = true;
 											}
 											
 											int clampedX = Math.max
@@ -490,7 +490,7 @@ public final class GameLoop extends Thread
 											
 											if (handler.game.cameraX != clampedX) {
 												handler.game.setCameraX (clampedX);
-												checkActiveX = true;
+												doneX = true;
 											}
 											
 											int clampedY = Math.max
@@ -502,10 +502,10 @@ public final class GameLoop extends Thread
 											
 											if (handler.game.cameraY != clampedY) {
 												handler.game.setCameraY (clampedY);
-												checkActiveY = true;
+												doneY = true;
 											}
 											
-											if (checkActiveX && checkActiveY) {
+											if (doneX && doneY) {
 												handler.game.mode = 401;
 											}
 											
@@ -513,18 +513,18 @@ public final class GameLoop extends Thread
 										}
 										
 										// move the target actor towards the focus
-										int v = 1, q = 1, h = 1;
+										int dirX = 1, dirY = 1, dirZ = 1;
 										
-										int amount = 0,
-										amountY = 0, amountH = 0;
+										int amountX = 0,
+										amountY = 0, amountZ = 0;
 										
 										int id =
 										handler.game.moveTarget;
 										
 										if (handler.game.focusX >
 										handler.game.sprites.offsetX [id]) {
-											v = 1;
-											amount =
+											dirX = 1;
+											amountX =
 											Math.min
 											(handler.game.panSpeed,
 											handler.game.focusX -
@@ -532,20 +532,20 @@ public final class GameLoop extends Thread
 										}
 										else if (handler.game.focusX <
 										handler.game.sprites.offsetX [id]) {
-											v = -1;
-											amount =
+											dirX = -1;
+											amountX =
 											Math.min
 											(handler.game.panSpeed,
 											handler.game.sprites.offsetX [id] -
 											handler.game.focusX);
 										}
 										else {
-											checkActiveX = true;
+											doneX = true;
 										}
 										
 										if (handler.game.focusY >
 										handler.game.sprites.offsetY [id]) {
-											q = 1;
+											dirY = 1;
 											amountY =
 											Math.min
 											(handler.game.panSpeed,
@@ -554,7 +554,7 @@ public final class GameLoop extends Thread
 										}
 										else if (handler.game.focusY <
 										handler.game.sprites.offsetY [id]) {
-											q = -1;
+											dirY = -1;
 											amountY =
 											Math.min
 											(handler.game.panSpeed,
@@ -562,13 +562,13 @@ public final class GameLoop extends Thread
 											handler.game.focusY);
 										}
 										else {
-											checkActiveY = true;
+											doneY = true;
 										}
 										
 										if (handler.game.focusZ >
 										handler.game.sprites.widthPad [id]) {
-											h = 1;
-											amountH =
+											dirZ = 1;
+											amountZ =
 											Math.min
 											(handler.game.panSpeed,
 											handler.game.focusZ -
@@ -576,25 +576,25 @@ public final class GameLoop extends Thread
 										}
 										else if (handler.game.focusZ <
 										handler.game.sprites.widthPad [id]) {
-											h = -1;
-											amountH =
+											dirZ = -1;
+											amountZ =
 											Math.min
 											(handler.game.panSpeed,
 											handler.game.sprites.widthPad [id] -
 											handler.game.focusZ);
 										}
 										else {
-											checkActiveZ = true;
+											doneZ = true;
 										}
 										
 										// one axis at a time unless moving instantly
 										if (!handler.game.moveFlag) {
-											if (amount != 0) {
+											if (amountX != 0) {
 												amountY = 0;
-												amountH = 0;
+												amountZ = 0;
 											}
 											else if (amountY != 0) {
-												amountH = 0;
+												amountZ = 0;
 											}
 										}
 										
@@ -602,16 +602,16 @@ public final class GameLoop extends Thread
 											short objectId = handler.game.sprites.spriteIds [id];
 											int direction = -1;
 											
-											if (!checkActiveX) {
-												if (v < 0) {
+											if (!doneX) {
+												if (dirX < 0) {
 													direction = 4;
 												}
 												else {
 													direction = 6;
 												}
 											}
-											else if (!checkActiveY) {
-												if (q < 0) {
+											else if (!doneY) {
+												if (dirY < 0) {
 													direction = 2;
 												}
 												else {
@@ -670,23 +670,23 @@ public final class GameLoop extends Thread
 											}
 										}
 										
-										if (!checkActiveX || !checkActiveY || !checkActiveZ) {
+										if (!doneX || !doneY || !doneZ) {
 											handler.moveObject
 											(
 												handler.game.startCharId,
 												handler.game.moveTarget,
 												handler.game.startCharId,
-												v,
-												q,
-												h,
-												amount,
+												dirX,
+												dirY,
+												dirZ,
+												amountX,
 												amountY,
-												amountH,
+												amountZ,
 												false
 											);
 										}
 										
-										if (checkActiveX && checkActiveY && checkActiveZ) {
+										if (doneX && doneY && doneZ) {
 											handler.game.mode = 401;
 										}
 										
