@@ -6,13 +6,13 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class KeyHandler {
-    private GameLoop canvas = null;
+    private GameLoop loop = null;
     private GameCanvas game = null;
     private PressState input = null;
     private int repeatCount = 0;
 
-    public KeyHandler(GameLoop canvas, GameCanvas game, PressState input) {
-        this.canvas = canvas;
+    public KeyHandler(GameLoop loop, GameCanvas game, PressState input) {
+        this.loop = loop;
         this.game = game;
         this.input = input;
     }
@@ -192,7 +192,7 @@ public final class KeyHandler {
                         case 500:
                             try {
                                 GameScreen.openUrl(this.game.canvas2.midlet, "http://go.publisher.example/gcomm1/portal/spchannel.do?url=http://wap.publisher.example/wap/s.do?j=3channel");
-                                this.canvas.canvas.running = false;
+                                this.loop.canvas.running = false;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -221,7 +221,7 @@ public final class KeyHandler {
                             break;
                         case 620:
                             try {
-                                this.canvas.canvas.midlet.platformRequest("http://g1.channel.example:8040/game/wap");
+                                this.loop.canvas.midlet.platformRequest("http://g1.channel.example:8040/game/wap");
                             } catch (ConnectionNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -234,7 +234,7 @@ public final class KeyHandler {
                             this.game.subState = 600;
                             break;
                         case 800:
-                            this.canvas.canvas.running = false;
+                            this.loop.canvas.running = false;
                             break;
                         default:
                             break;
