@@ -78,12 +78,10 @@ public final class GameScreen {
             if(this.keys.isFlagged((byte)13)) {
                this.game.soundPlayer.enabled = true;
                this.game.currentTrack = this.game.menuTrack;
-               String soundName = "sound1.mid";
-               GameScreen screen = this;
-               this.midiPlayer = screen.createPlayer(soundName);
-               if(screen.midiPlayer != null) {
-                  screen.midiPlayer.setLoopCount(1);
-                  screen.midiPlayer.addPlayerListener(screen.new MediaEndListener());
+               this.midiPlayer = this.createPlayer("sound1.mid");
+               if(this.midiPlayer != null) {
+                  this.midiPlayer.setLoopCount(1);
+                  this.midiPlayer.addPlayerListener(this.new MediaEndListener());
                   (new Thread() {
                      public final void run() {
                         try {
