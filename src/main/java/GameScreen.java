@@ -190,39 +190,39 @@ public final class GameScreen {
       switch(this.state) {
       case 0:
          this.drawFrame(this.painter);
-         this.painter.drawImage(this.logoImage, 120, 160, 33);
-         this.painter.drawImage(this.text1Image, 120, 245, 17);
-         this.painter.drawImage(this.tagImage, 120, 230, 33);
+         this.painter.drawImage(this.logoImage, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+         this.painter.drawImage(this.text1Image, 120, 245, Graphics.TOP | Graphics.HCENTER);
+         this.painter.drawImage(this.tagImage, 120, 230, Graphics.BOTTOM | Graphics.HCENTER);
          return;
       case 1:
          for(int i = 0; i < 24; ++i) {
-            this.painter.drawImage(this.backImage, i * 10, 0, 20);
+            this.painter.drawImage(this.backImage, i * 10, 0, Graphics.TOP | Graphics.LEFT);
          }
 
-         this.painter.drawImage(this.logo2Image, 120, 160, 3);
+         this.painter.drawImage(this.logo2Image, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
          switch(this.splashFrame) {
          case 1:
-            this.painter.drawImage(this.splashImage1, 120, 160, 3);
+            this.painter.drawImage(this.splashImage1, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             return;
          case 2:
-            this.painter.drawImage(this.splashImage2, 120, 160, 3);
+            this.painter.drawImage(this.splashImage2, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             return;
          case 3:
-            this.painter.drawImage(this.splashImage3, 120, 160, 3);
+            this.painter.drawImage(this.splashImage3, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             return;
          case 4:
-            this.painter.drawImage(this.splashImage4, 120, 160, 3);
+            this.painter.drawImage(this.splashImage4, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             return;
          default:
             return;
          }
       case 2:
          this.drawFrame(this.painter);
-         this.painter.drawImage(this.text2Image, 120, 160, 17);
+         this.painter.drawImage(this.text2Image, 120, 160, Graphics.TOP | Graphics.HCENTER);
          return;
       case 3:
          this.drawFrame(this.painter);
-         this.painter.drawImage(this.exitMoreImage, 120, 0, 17);
+         this.painter.drawImage(this.exitMoreImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
       default:
       }
    }
@@ -230,9 +230,9 @@ public final class GameScreen {
    private void drawFrame(GameScreen.Painter painter) {
       painter.graphics.setColor(0);
       painter.graphics.fillRect(0, 0, 240, 320);
-      painter.drawImage(this.lineImage, 120, 270, 33);
-      painter.drawImage(this.noImage, 20, 310, 36);
-      painter.drawImage(this.yesImage, 220, 310, 40);
+      painter.drawImage(this.lineImage, 120, 270, Graphics.BOTTOM | Graphics.HCENTER);
+      painter.drawImage(this.noImage, 20, 310, Graphics.BOTTOM | Graphics.LEFT);
+      painter.drawImage(this.yesImage, 220, 310, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private void loadImages(int group) {
