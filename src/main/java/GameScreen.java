@@ -350,7 +350,7 @@ public final class GameScreen {
    }
 
    public final void stopMusic() {
-      if(this.midiPlayer != null && this.midiPlayer.getState() != 0) {
+      if(this.midiPlayer != null && this.midiPlayer.getState() != Player.CLOSED) {
          this.midiPlayer.close();
          this.midiPlayer = null;
       }
