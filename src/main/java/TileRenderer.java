@@ -221,60 +221,30 @@ public final class TileRenderer {
 					if (world.sprites.tileData[spriteIndex] != 0) {
 						short spriteX = world.sprites.offsetX[spriteIndex];
 						int spriteW = 0;
-						// inline getSpriteWidth
 						{
-							SpriteFrame spriteFrame = world.sprites;
-							GameCanvas canvas = world;
-							short idxA = srcIndex;
-							GameCanvas owner = canvas;
-							SpriteFrame frameSet = spriteFrame;
-							short widthA = 0;
-							short slotA = idxA;
-							short typeA = frameSet.spriteIds[slotA];
-							if (frameSet.kind[slotA] == 1) {
-								MapData mapData = owner.images;
-								short tA = typeA;
-								widthA = mapData.widths[tA];
-							} else if (frameSet.kind[slotA] == 2) {
-								TableData tableData = owner.imageInfo;
-								short tA = typeA;
-								widthA = tableData.widths[tA];
-							} else if (frameSet.kind[slotA] == 3) {
-								short tA = owner.npcTable.currentState[typeA];
-								TableData tableData = owner.imageInfo;
-								short tB = tA;
-								widthA = tableData.widths[tB];
+							short type = world.sprites.spriteIds[srcIndex];
+							if (world.sprites.kind[srcIndex] == 1) {
+								spriteW = world.images.widths[type];
+							} else if (world.sprites.kind[srcIndex] == 2) {
+								spriteW = world.imageInfo.widths[type];
+							} else if (world.sprites.kind[srcIndex] == 3) {
+								short state = world.npcTable.currentState[type];
+								spriteW = world.imageInfo.widths[state];
 							}
-							spriteW = widthA;
 						}
 						if (spriteX + spriteW >= camX && world.sprites.offsetX[spriteIndex] < camX + viewW) {
 							short spriteY = world.sprites.offsetY[spriteIndex];
 							int spriteH = 0;
-							// inline getSpriteHeight
 							{
-								SpriteFrame spriteFrame2 = world.sprites;
-								GameCanvas canvas = world;
-								short idxB = srcIndex;
-								GameCanvas owner = canvas;
-								SpriteFrame frameSet = spriteFrame2;
-								short heightB = 0;
-								short slotB = idxB;
-								short typeB = frameSet.spriteIds[slotB];
-								if (frameSet.kind[slotB] == 1) {
-									MapData mapData = owner.images;
-									short tB = typeB;
-									heightB = mapData.heights[tB];
-								} else if (frameSet.kind[slotB] == 2) {
-									TableData tableData = owner.imageInfo;
-									short tB = typeB;
-									heightB = tableData.heights[tB];
-								} else if (frameSet.kind[slotB] == 3) {
-									short tB = owner.npcTable.currentState[typeB];
-									TableData tableData = owner.imageInfo;
-									short tC = tB;
-									heightB = tableData.heights[tC];
+								short type = world.sprites.spriteIds[srcIndex];
+								if (world.sprites.kind[srcIndex] == 1) {
+									spriteH = world.images.heights[type];
+								} else if (world.sprites.kind[srcIndex] == 2) {
+									spriteH = world.imageInfo.heights[type];
+								} else if (world.sprites.kind[srcIndex] == 3) {
+									short state = world.npcTable.currentState[type];
+									spriteH = world.imageInfo.heights[state];
 								}
-								spriteH = heightB;
 							}
 							if (spriteY + spriteH - world.sprites.widthPad[spriteIndex] >= camY
 								&& world.sprites.offsetY[spriteIndex] - world.sprites.widthPad[spriteIndex] < camY + viewH) {
