@@ -180,29 +180,21 @@ public final class TileRenderer {
 		world.setClip(0, 0, firstW, firstH);
 		world.drawImage(world.offscreen, -wrapX, -wrapY, 20);
 
-		int secondX = firstW;
 		int secondW = world.screenWidth - firstW;
-		int secondH = firstH;
-		if (secondW != 0 && secondH != 0) {
-			world.setClip(secondX, 0, secondW, secondH);
-			world.drawImage(world.offscreen, secondX, -wrapY, 20);
+		if (secondW != 0 && firstH != 0) {
+			world.setClip(firstW, 0, secondW, firstH);
+			world.drawImage(world.offscreen, firstW, -wrapY, 20);
 		}
 
-		int thirdY = firstH;
-		int thirdX = firstW;
 		int thirdH = world.screenHeight - firstH;
-		if (thirdX != 0 && thirdH != 0) {
-			world.setClip(0, thirdY, thirdX, thirdH);
-			world.drawImage(world.offscreen, -wrapX, thirdY, 20);
+		if (firstW != 0 && thirdH != 0) {
+			world.setClip(0, firstH, firstW, thirdH);
+			world.drawImage(world.offscreen, -wrapX, firstH, 20);
 		}
 
-		int cornerX = firstW;
-		int cornerY = firstH;
-		int cornerW = secondW;
-		int cornerH = thirdH;
-		if (cornerW != 0 && cornerH != 0) {
-			world.setClip(cornerX, cornerY, cornerW, cornerH);
-			world.drawImage(world.offscreen, cornerX, cornerY, 20);
+		if (secondW != 0 && thirdH != 0) {
+			world.setClip(firstW, firstH, secondW, thirdH);
+			world.drawImage(world.offscreen, firstW, firstH, 20);
 		}
 
 		// Draw sprites that carry tile data, in draw order, if they overlap the view.
