@@ -253,39 +253,38 @@ public final class TileRenderer {
 		// Animate floating texts
 		for (int i = 0; i < world.floatTexts.size(); i++) {
 			FloatText text = (FloatText) world.floatTexts.elementAt(i);
-			FloatText text1 = text;
 			text.life--;
-			text1.x++;
-			if (text1.life <= -2) {
+			text.x++;
+			if (text.life <= -2) {
 				world.floatTexts.removeElementAt(i);
 				i--;
 			} else {
 				// rise based on remaining frames
-				int quarter = text1.duration >> 2;
-				if (text1.life < text1.duration) {
-					int fade = (text1.duration - text1.life) << 1;
-					int r1 = Math.max(((text1.color >> 16) & 255) - fade, 0);
-					int g2 = Math.max(((text1.color >> 8) & 255) - fade, 0);
-					int b3 = Math.max((text1.color & 255) - fade, 0);
+				int quarter = text.duration >> 2;
+				if (text.life < text.duration) {
+					int fade = (text.duration - text.life) << 1;
+					int r1 = Math.max(((text.color >> 16) & 255) - fade, 0);
+					int g2 = Math.max(((text.color >> 8) & 255) - fade, 0);
+					int b3 = Math.max((text.color & 255) - fade, 0);
 					int r2 = Math.max(255 - fade, 0);
 					int g3 = Math.max(255 - fade, 0);
 					int b4 = Math.max(255 - fade, 0);
-					if (text1.life > quarter * 3) {
-						text1.y -= text1.life - quarter * 3;
-					} else if (text1.life > quarter << 1) {
-						text1.y -= text1.life - quarter * 3;
-					} else if (text1.life > quarter) {
-						text1.y -= text1.life - quarter >> 1;
-					} else if (text1.life > 0) {
-						text1.y -= text1.life - quarter >> 1;
+					if (text.life > quarter * 3) {
+						text.y -= text.life - quarter * 3;
+					} else if (text.life > quarter << 1) {
+						text.y -= text.life - quarter * 3;
+					} else if (text.life > quarter) {
+						text.y -= text.life - quarter >> 1;
+					} else if (text.life > 0) {
+						text.y -= text.life - quarter >> 1;
 					}
-					int textX = text1.x - world.cameraX;
-					String displayText = text1.text;
+					int textX = text.x - world.cameraX;
+					String displayText = text.text;
 					if (displayText.startsWith(world.items.rewardTitle)) {
 						int iconId = world.profile.spriteIds[49];
 						int frameIdx = world.frame % world.imageInfo.frameCounts[iconId] + 1;
 						world.drawSprite(null, iconId, frameIdx, textX,
-							text1.y - world.cameraY + 10 + (world.fontHeight - world.imageInfo.heights[iconId] >> 1), 0, 0);
+							text.y - world.cameraY + 10 + (world.fontHeight - world.imageInfo.heights[iconId] >> 1), 0, 0);
 						textX += world.imageInfo.widths[iconId];
 						displayText = displayText.substring(world.items.rewardTitle.length());
 						world.setColor(0);
@@ -293,9 +292,9 @@ public final class TileRenderer {
 						world.setColor(16711680);
 					}
 					world.resetClip(false);
-					world.drawText(displayText, textX, text1.y - world.cameraY + 10, 20);
+					world.drawText(displayText, textX, text.y - world.cameraY + 10, 20);
 				}
-				world.floatTexts.setElementAt(text1, i);
+				world.floatTexts.setElementAt(text, i);
 			}
 		}
 
