@@ -263,12 +263,12 @@ public final class TileRenderer {
 				int quarter = text.duration >> 2;
 				if (text.life < text.duration) {
 					int fade = (text.duration - text.life) << 1;
-					int r1 = Math.max(((text.color >> 16) & 255) - fade, 0);
-					int g2 = Math.max(((text.color >> 8) & 255) - fade, 0);
-					int b3 = Math.max((text.color & 255) - fade, 0);
-					int r2 = Math.max(255 - fade, 0);
-					int g3 = Math.max(255 - fade, 0);
-					int b4 = Math.max(255 - fade, 0);
+					int red = Math.max(((text.color >> 16) & 255) - fade, 0);
+					int green = Math.max(((text.color >> 8) & 255) - fade, 0);
+					int blue = Math.max((text.color & 255) - fade, 0);
+					int whiteRed = Math.max(255 - fade, 0);
+					int whiteGreen = Math.max(255 - fade, 0);
+					int whiteBlue = Math.max(255 - fade, 0);
 					if (text.life > quarter * 3) {
 						text.y -= text.life - quarter * 3;
 					} else if (text.life > quarter << 1) {
