@@ -178,23 +178,23 @@ public final class TileRenderer {
 		int firstW = Math.min(world.screenWidth, world.bufferWidth - wrapX);
 		int firstH = Math.min(world.screenHeight, world.bufferHeight - wrapY);
 		world.setClip(0, 0, firstW, firstH);
-		world.drawImage(world.offscreen, -wrapX, -wrapY, 20);
+		world.drawImage(world.offscreen, -wrapX, -wrapY, Graphics.TOP | Graphics.LEFT);
 
 		int secondW = world.screenWidth - firstW;
 		if (secondW != 0 && firstH != 0) {
 			world.setClip(firstW, 0, secondW, firstH);
-			world.drawImage(world.offscreen, firstW, -wrapY, 20);
+			world.drawImage(world.offscreen, firstW, -wrapY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int thirdH = world.screenHeight - firstH;
 		if (firstW != 0 && thirdH != 0) {
 			world.setClip(0, firstH, firstW, thirdH);
-			world.drawImage(world.offscreen, -wrapX, firstH, 20);
+			world.drawImage(world.offscreen, -wrapX, firstH, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (secondW != 0 && thirdH != 0) {
 			world.setClip(firstW, firstH, secondW, thirdH);
-			world.drawImage(world.offscreen, firstW, firstH, 20);
+			world.drawImage(world.offscreen, firstW, firstH, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Draw sprites that carry tile data, in draw order, if they overlap the view.
@@ -292,7 +292,7 @@ public final class TileRenderer {
 						world.setColor(16711680);
 					}
 					world.resetClip(false);
-					world.drawText(displayText, textX, text.y - world.cameraY + 10, 20);
+					world.drawText(displayText, textX, text.y - world.cameraY + 10, Graphics.TOP | Graphics.LEFT);
 				}
 				world.floatTexts.setElementAt(text, i);
 			}
