@@ -178,31 +178,23 @@ public final class TileRenderer {
 		int firstW = Math.min(world.screenWidth, world.bufferWidth - wrapX);
 		int firstH = Math.min(world.screenHeight, world.bufferHeight - wrapY);
 		world.setClip(0, 0, firstW, firstH);
-		world.drawImage(world.offscreen, -wrapX, -wrapY, 20);
+		world.drawImage(world.offscreen, -wrapX, -wrapY, Graphics.TOP | Graphics.LEFT);
 
-		int secondX = firstW;
 		int secondW = world.screenWidth - firstW;
-		int secondH = firstH;
-		if (secondW != 0 && secondH != 0) {
-			world.setClip(secondX, 0, secondW, secondH);
-			world.drawImage(world.offscreen, secondX, -wrapY, 20);
+		if (secondW != 0 && firstH != 0) {
+			world.setClip(firstW, 0, secondW, firstH);
+			world.drawImage(world.offscreen, firstW, -wrapY, Graphics.TOP | Graphics.LEFT);
 		}
 
-		int thirdY = firstH;
-		int thirdX = firstW;
 		int thirdH = world.screenHeight - firstH;
-		if (thirdX != 0 && thirdH != 0) {
-			world.setClip(0, thirdY, thirdX, thirdH);
-			world.drawImage(world.offscreen, -wrapX, thirdY, 20);
+		if (firstW != 0 && thirdH != 0) {
+			world.setClip(0, firstH, firstW, thirdH);
+			world.drawImage(world.offscreen, -wrapX, firstH, Graphics.TOP | Graphics.LEFT);
 		}
 
-		int cornerX = firstW;
-		int cornerY = firstH;
-		int cornerW = secondW;
-		int cornerH = thirdH;
-		if (cornerW != 0 && cornerH != 0) {
-			world.setClip(cornerX, cornerY, cornerW, cornerH);
-			world.drawImage(world.offscreen, cornerX, cornerY, 20);
+		if (secondW != 0 && thirdH != 0) {
+			world.setClip(firstW, firstH, secondW, thirdH);
+			world.drawImage(world.offscreen, firstW, firstH, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Draw sprites that carry tile data, in draw order, if they overlap the view.
@@ -221,60 +213,30 @@ public final class TileRenderer {
 					if (world.sprites.tileData[spriteIndex] != 0) {
 						short spriteX = world.sprites.offsetX[spriteIndex];
 						int spriteW = 0;
-						// inline getSpriteWidth
 						{
-							SpriteFrame spriteFrame = world.sprites;
-							GameCanvas canvas = world;
-							short idxA = srcIndex;
-							GameCanvas owner = canvas;
-							SpriteFrame frameSet = spriteFrame;
-							short widthA = 0;
-							short slotA = idxA;
-							short typeA = frameSet.spriteIds[slotA];
-							if (frameSet.kind[slotA] == 1) {
-								MapData mapData = owner.images;
-								short tA = typeA;
-								widthA = mapData.widths[tA];
-							} else if (frameSet.kind[slotA] == 2) {
-								TableData tableData = owner.imageInfo;
-								short tA = typeA;
-								widthA = tableData.widths[tA];
-							} else if (frameSet.kind[slotA] == 3) {
-								short tA = owner.npcTable.currentState[typeA];
-								TableData tableData = owner.imageInfo;
-								short tB = tA;
-								widthA = tableData.widths[tB];
+							short type = world.sprites.spriteIds[srcIndex];
+							if (world.sprites.kind[srcIndex] == 1) {
+								spriteW = world.images.widths[type];
+							} else if (world.sprites.kind[srcIndex] == 2) {
+								spriteW = world.imageInfo.widths[type];
+							} else if (world.sprites.kind[srcIndex] == 3) {
+								short state = world.npcTable.currentState[type];
+								spriteW = world.imageInfo.widths[state];
 							}
-							spriteW = widthA;
 						}
 						if (spriteX + spriteW >= camX && world.sprites.offsetX[spriteIndex] < camX + viewW) {
 							short spriteY = world.sprites.offsetY[spriteIndex];
 							int spriteH = 0;
-							// inline getSpriteHeight
 							{
-								SpriteFrame spriteFrame2 = world.sprites;
-								GameCanvas canvas = world;
-								short idxB = srcIndex;
-								GameCanvas owner = canvas;
-								SpriteFrame frameSet = spriteFrame2;
-								short heightB = 0;
-								short slotB = idxB;
-								short typeB = frameSet.spriteIds[slotB];
-								if (frameSet.kind[slotB] == 1) {
-									MapData mapData = owner.images;
-									short tB = typeB;
-									heightB = mapData.heights[tB];
-								} else if (frameSet.kind[slotB] == 2) {
-									TableData tableData = owner.imageInfo;
-									short tB = typeB;
-									heightB = tableData.heights[tB];
-								} else if (frameSet.kind[slotB] == 3) {
-									short tB = owner.npcTable.currentState[typeB];
-									TableData tableData = owner.imageInfo;
-									short tC = tB;
-									heightB = tableData.heights[tC];
+								short type = world.sprites.spriteIds[srcIndex];
+								if (world.sprites.kind[srcIndex] == 1) {
+									spriteH = world.images.heights[type];
+								} else if (world.sprites.kind[srcIndex] == 2) {
+									spriteH = world.imageInfo.heights[type];
+								} else if (world.sprites.kind[srcIndex] == 3) {
+									short state = world.npcTable.currentState[type];
+									spriteH = world.imageInfo.heights[state];
 								}
-								spriteH = heightB;
 							}
 							if (spriteY + spriteH - world.sprites.widthPad[spriteIndex] >= camY
 								&& world.sprites.offsetY[spriteIndex] - world.sprites.widthPad[spriteIndex] < camY + viewH) {
@@ -291,39 +253,38 @@ public final class TileRenderer {
 		// Animate floating texts
 		for (int i = 0; i < world.floatTexts.size(); i++) {
 			FloatText text = (FloatText) world.floatTexts.elementAt(i);
-			FloatText text1 = text;
 			text.life--;
-			text1.x++;
-			if (text1.life <= -2) {
+			text.x++;
+			if (text.life <= -2) {
 				world.floatTexts.removeElementAt(i);
 				i--;
 			} else {
 				// rise based on remaining frames
-				int quarter = text1.duration >> 2;
-				if (text1.life < text1.duration) {
-					int fade = (text1.duration - text1.life) << 1;
-					int r1 = Math.max(((text1.color >> 16) & 255) - fade, 0);
-					int g2 = Math.max(((text1.color >> 8) & 255) - fade, 0);
-					int b3 = Math.max((text1.color & 255) - fade, 0);
-					int r2 = Math.max(255 - fade, 0);
-					int g3 = Math.max(255 - fade, 0);
-					int b4 = Math.max(255 - fade, 0);
-					if (text1.life > quarter * 3) {
-						text1.y -= text1.life - quarter * 3;
-					} else if (text1.life > quarter << 1) {
-						text1.y -= text1.life - quarter * 3;
-					} else if (text1.life > quarter) {
-						text1.y -= text1.life - quarter >> 1;
-					} else if (text1.life > 0) {
-						text1.y -= text1.life - quarter >> 1;
+				int quarter = text.duration >> 2;
+				if (text.life < text.duration) {
+					int fade = (text.duration - text.life) << 1;
+					int red = Math.max(((text.color >> 16) & 255) - fade, 0);
+					int green = Math.max(((text.color >> 8) & 255) - fade, 0);
+					int blue = Math.max((text.color & 255) - fade, 0);
+					int whiteRed = Math.max(255 - fade, 0);
+					int whiteGreen = Math.max(255 - fade, 0);
+					int whiteBlue = Math.max(255 - fade, 0);
+					if (text.life > quarter * 3) {
+						text.y -= text.life - quarter * 3;
+					} else if (text.life > quarter << 1) {
+						text.y -= text.life - quarter * 3;
+					} else if (text.life > quarter) {
+						text.y -= text.life - quarter >> 1;
+					} else if (text.life > 0) {
+						text.y -= text.life - quarter >> 1;
 					}
-					int textX = text1.x - world.cameraX;
-					String displayText = text1.text;
+					int textX = text.x - world.cameraX;
+					String displayText = text.text;
 					if (displayText.startsWith(world.items.rewardTitle)) {
 						int iconId = world.profile.spriteIds[49];
 						int frameIdx = world.frame % world.imageInfo.frameCounts[iconId] + 1;
 						world.drawSprite(null, iconId, frameIdx, textX,
-							text1.y - world.cameraY + 10 + (world.fontHeight - world.imageInfo.heights[iconId] >> 1), 0, 0);
+							text.y - world.cameraY + 10 + (world.fontHeight - world.imageInfo.heights[iconId] >> 1), 0, 0);
 						textX += world.imageInfo.widths[iconId];
 						displayText = displayText.substring(world.items.rewardTitle.length());
 						world.setColor(0);
@@ -331,9 +292,9 @@ public final class TileRenderer {
 						world.setColor(16711680);
 					}
 					world.resetClip(false);
-					world.drawText(displayText, textX, text1.y - world.cameraY + 10, 20);
+					world.drawText(displayText, textX, text.y - world.cameraY + 10, Graphics.TOP | Graphics.LEFT);
 				}
-				world.floatTexts.setElementAt(text1, i);
+				world.floatTexts.setElementAt(text, i);
 			}
 		}
 
