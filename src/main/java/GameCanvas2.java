@@ -18,32 +18,29 @@ public final class GameCanvas2 extends Canvas implements Runnable{
         setFullScreenMode(true);
     }
 
-    protected final void paint(Graphics paramGraphics){
+    protected final void paint(Graphics g){
         if ((renderer == null) || (renderer.game == null)){
             return;
         }
 
         GameRenderer rend_ = renderer;
-        Graphics g = paramGraphics;
-        if (rend_.game != null){
-            rend_.game.graphics = g;
-            rend_.game.drawing = true;
-            Graphics clipG = g;
-            GameRenderer rend1 = rend_;
-            if (rend_.game.clipChanged){
-                clipG.setClip(0, 0, rend1.game.screenWidth, rend1.game.screenHeight);
+        if (renderer.game != null){
+            renderer.game.graphics = g;
+            renderer.game.drawing = true;
+            if (renderer.game.clipChanged){
+                g.setClip(0, 0, renderer.game.screenWidth, renderer.game.screenHeight);
             }
-            rend1.game.clipChanged = false;
-            g.setFont(rend_.game.font);
+            renderer.game.clipChanged = false;
+            g.setFont(renderer.game.font);
 
             // shake the screen vertically on alternate frames
-            if (rend_.game.effectFlags[3]){
-                rend_.game.graphics.translate(0, -((rend_.game.frame % 2) * 5));
+            if (renderer.game.effectFlags[3]){
+                renderer.game.graphics.translate(0, -((renderer.game.frame % 2) * 5));
             }
 
-            switch (rend_.game.gameState){
+            switch (renderer.game.gameState){
                 case 100:
-                    MenuRenderer mr = rend_.game.menuRenderer;
+                    MenuRenderer mr = renderer.game.menuRenderer;
                     mr.game.setColor(mr.game.bgColor);
                     mr.game.fillRect(0, 0, mr.game.screenWidth, mr.game.screenHeight);
                     switch (mr.game.subState){
@@ -100,84 +97,83 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                         case 620:
                         case 630:
                         case 700:
-                            MenuRenderer mr_ = mr;
-                            mr_.game.resetClip(false);
+                            mr.game.resetClip(false);
                             int i4 = 0;
                             int softkeyY = 0;
-                            int y = mr_.game.screenWidth >> 4;
+                            int y = mr.game.screenWidth >> 4;
                             String text = "";
-                            switch (mr_.game.subState){
+                            switch (mr.game.subState){
                                 case 300:
-                                    mr_.drawNextButton();
-                                    text = mr_.game.msgA;
+                                    mr.drawNextButton();
+                                    text = mr.game.msgA;
                                     break;
                                 case 400:
-                                    mr_.drawNextButton();
-                                    text = mr_.game.msgB;
+                                    mr.drawNextButton();
+                                    text = mr.game.msgB;
                                     break;
                                 case 500:
-                                    mr_.drawBackButton();
-                                    mr_.drawNextButton();
-                                    text = mr_.game.msgC;
+                                    mr.drawBackButton();
+                                    mr.drawNextButton();
+                                    text = mr.game.msgC;
                                     break;
                                 case 600:
                                 case 620:
                                 case 630:
-                                    mr_.drawBackButton();
-                                    mr_.drawNextButton();
+                                    mr.drawBackButton();
+                                    mr.drawNextButton();
                                 case 610:
-                                    text = mr_.game.msgD;
+                                    text = mr.game.msgD;
                                     break;
                                 case 700:
-                                    mr_.drawBackButton();
-                                    mr_.drawNextButton();
-                                    text = mr_.game.msgE;
+                                    mr.drawBackButton();
+                                    mr.drawNextButton();
+                                    text = mr.game.msgE;
                                     break;
                                 case 800:
-                                    mr_.drawBackButton();
-                                    mr_.drawNextButton();
-                                    text = mr_.game.msgF;
+                                    mr.drawBackButton();
+                                    mr.drawNextButton();
+                                    text = mr.game.msgF;
                                     break;
                                 default:
                                     break;
                             }
                             if (text.length() > 0){
-                                i4 = mr_.game.screenWidth >> 2;
-                                int i9 = mr_.game.screenWidth >> 3;
-                                int i6 = Math.min((mr_.game.menuScale << 2) + i4, mr_.game.screenWidth - i9);
-                                softkeyY = (mr_.game.screenHeight >> 5) + mr_.game.fontHeight + 6;
-                                int i7 = mr_.game.screenWidth - i6 >> 1;
-                                y = mr_.game.screenHeight >> 4;
-                                mr_.game.fillPanel(i7, y, i6, softkeyY);
-                                mr_.game.setColor(mr_.game.panelColor);
-                                mr_.game.drawText(text, mr_.game.screenWidth - mr_.game.font.stringWidth(text) >> 1, y + (softkeyY - mr_.game.fontHeight >> 1), 20);
+                                i4 = mr.game.screenWidth >> 2;
+                                int i9 = mr.game.screenWidth >> 3;
+                                int i6 = Math.min((mr.game.menuScale << 2) + i4, mr.game.screenWidth - i9);
+                                softkeyY = (mr.game.screenHeight >> 5) + mr.game.fontHeight + 6;
+                                int i7 = mr.game.screenWidth - i6 >> 1;
+                                y = mr.game.screenHeight >> 4;
+                                mr.game.fillPanel(i7, y, i6, softkeyY);
+                                mr.game.setColor(mr.game.panelColor);
+                                mr.game.drawText(text, mr.game.screenWidth - mr.game.font.stringWidth(text) >> 1, y + (softkeyY - mr.game.fontHeight >> 1), 20);
                             }
-                            int i5 = mr_.game.screenWidth - y;
-                            i4 = mr_.game.screenHeight - softkeyY - (y << 1) - (y >> 1);
-                            int i6 = mr_.game.screenWidth - i5 >> 1;
-                            int i7 = mr_.game.screenHeight - y - i4;
-                            if (mr_.game.subState == 800){
-                                i4 = mr_.game.fontHeight << 1;
-                                i7 = mr_.game.screenHeight - i4 >> 1;
-                                mr_.game.fillPanel(i6, i7, i5, i4);
-                                mr_.game.setColor(mr_.game.panelColor);
-                                mr_.drawItemList(mr_.game.screenWidth - mr_.game.font.stringWidth(mr_.game.itemNames[0]) >> 1, i7 + (i4 - mr_.game.fontHeight >> 1));
+                            int i5 = mr.game.screenWidth - y;
+                            i4 = mr.game.screenHeight - softkeyY - (y << 1) - (y >> 1);
+                            int i6 = mr.game.screenWidth - i5 >> 1;
+                            int i7 = mr.game.screenHeight - y - i4;
+                            if (mr.game.subState == 800){
+                                i4 = mr.game.fontHeight << 1;
+                                i7 = mr.game.screenHeight - i4 >> 1;
+                                mr.game.fillPanel(i6, i7, i5, i4);
+                                mr.game.setColor(mr.game.panelColor);
+                                mr.drawItemList(mr.game.screenWidth - mr.game.font.stringWidth(mr.game.itemNames[0]) >> 1, i7 + (i4 - mr.game.fontHeight >> 1));
                             } else{
-                                mr_.game.fillPanel(i6, i7, i5, i4);
-                                mr_.game.setColor(mr_.game.panelColor);
-                                if (mr_.game.subState == 700){
-                                    mr_.game.visibleRows = 9;
+                                mr.game.fillPanel(i6, i7, i5, i4);
+                                mr.game.setColor(mr.game.panelColor);
+                                if (mr.game.subState == 700){
+                                    mr.game.visibleRows = 9;
                                 }
-                                mr_.drawItemList(i6 + 7, i7 + (i4 - (mr_.game.fontHeight + 2) * mr_.game.visibleRows >> 1));
+                                mr.drawItemList(i6 + 7, i7 + (i4 - (mr.game.fontHeight + 2) * mr.game.visibleRows >> 1));
                             }
 
-                            if (mr_.game.canMoveLeft()){
-                                int i = mr_.game.profile.attack[11];
-                                mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.imageInfo.widths[i] >> 1), i7 - (mr_.game.imageInfo.heights[i] >> 1), 0, 0);
+                            if (mr.game.canMoveLeft()){
+                                int i = mr.game.profile.attack[11];
+                                mr.game.drawSprite(null, i, mr.game.frame % mr.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr.game.imageInfo.widths[i] >> 1), i7 - (mr.game.imageInfo.heights[i] >> 1), 0, 0);
                             }
-                            if (mr_.game.canMoveRight()){
-                                int i = mr_.game.profile.attack[12];
-                                mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.imageInfo.widths[i] >> 1), i7 + i4 - (mr_.game.imageInfo.heights[i] >> 1), 0, 0);
+                            if (mr.game.canMoveRight()){
+                                int i = mr.game.profile.attack[12];
+                                mr.game.drawSprite(null, i, mr.game.frame % mr.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr.game.imageInfo.widths[i] >> 1), i7 + i4 - (mr.game.imageInfo.heights[i] >> 1), 0, 0);
                             }
                             break;
                         case 800:
@@ -189,13 +185,13 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     }
                     break;
                 case 0: // 載入中
-                    paramGraphics.setColor(0);
+                    g.setColor(0);
 
                     String s = "载入中";
-                    paramGraphics.drawString(s, (rend_.host.getWidth() - rend_.game.font.stringWidth(s)) >> 1, (rend_.host.getHeight() - rend_.game.fontHeight) >> 1, 20);
+                    g.drawString(s, (renderer.host.getWidth() - renderer.game.font.stringWidth(s)) >> 1, (renderer.host.getHeight() - renderer.game.fontHeight) >> 1, 20);
                     break;
                 case 200:
-                    ViewHolder vh = rend_.game.view;
+                    ViewHolder vh = renderer.game.view;
                     vh.game.resetClip(false);
                     vh.game.setColor(0);
                     vh.game.fillRect(0, 0, vh.game.screenWidth, vh.game.screenHeight);
@@ -221,13 +217,13 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     vh.game.drawText(s1, i2 + i11 - vh.game.font.stringWidth(s1), vh.game.screenHeight - 6 - vh.game.fontHeight, 20);
                     break;
                 case 300:
-                    rend_.game.scene.update();
-                    rend_.game.popups.tick();
-                    switch (rend_.game.mode){
+                    renderer.game.scene.update();
+                    renderer.game.popups.tick();
+                    switch (renderer.game.mode){
                         case 403:
                         case 411:
-                            if (!rend_.game.popups.active){
-                                rend_.game.menu.drawText();
+                            if (!renderer.game.popups.active){
+                                renderer.game.menu.drawText();
                             }
                             break;
                         default:
@@ -235,11 +231,11 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     }
                     break;
                 case 500:
-                    if (rend_.game.screen == null){
+                    if (renderer.game.screen == null){
                         break;
                     }
 
-                    ScreenRenderer sr = rend_.game.screen;
+                    ScreenRenderer sr = renderer.game.screen;
                     if ((sr.canvas.phase == 1) || (sr.canvas.phase == 14)){
                         sr.canvas.resetClip(false);
                         sr.canvas.setColor(0);
@@ -330,11 +326,11 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     }
                     break;
                 case 600:
-                    if (rend_.game.panel == null){
+                    if (renderer.game.panel == null){
                         break;
                     }
 
-                    PanelPainter pp = rend_.game.panel;
+                    PanelPainter pp = renderer.game.panel;
                     switch (pp.canvas.menuState){
                         case 1:
                             String s2 = "载入中";
@@ -376,7 +372,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     }
                     break;
                 case 700:
-                    StageHolder sh = rend_.game.stage;
+                    StageHolder sh = renderer.game.stage;
                     switch (sh.game.introState){
                         case 1:
                         case 2:
@@ -437,32 +433,32 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                 rend_.game.drawDialog("请稍候，正在发送第" + i + "条短信，共需发送" + rend_.game.maxBuys + "条。", false);
             }
 
-            if (rend_.game.paused){
+            if (renderer.game.paused){
                 String s = "暂停";
                 String s_ = "请按右软键继续";
-                int i7 = rend_.game.font.stringWidth(s_);
-                int i6 = rend_.game.fontHeight << 1;
-                int i5 = rend_.game.screenWidth - i7 >> 1;
-                int i4 = rend_.game.screenHeight - i6 >> 1;
-                rend_.game.fillPanel(i5 - 10, i4 - 10, i7 + 20, i6 + 20);
-                rend_.game.drawOutlinedText(s, rend_.game.screenWidth - rend_.game.font.stringWidth(s) >> 1, i4, 0, 13421772);
-                rend_.game.drawOutlinedText(s_, i5, i4 + rend_.game.fontHeight, 0, 13421772);
+                int i7 = renderer.game.font.stringWidth(s_);
+                int i6 = renderer.game.fontHeight << 1;
+                int i5 = renderer.game.screenWidth - i7 >> 1;
+                int i4 = renderer.game.screenHeight - i6 >> 1;
+                renderer.game.fillPanel(i5 - 10, i4 - 10, i7 + 20, i6 + 20);
+                renderer.game.drawOutlinedText(s, renderer.game.screenWidth - renderer.game.font.stringWidth(s) >> 1, i4, 0, 13421772);
+                renderer.game.drawOutlinedText(s_, i5, i4 + renderer.game.fontHeight, 0, 13421772);
             }
 
             // frame rate and frame counters
             long current_msec = System.currentTimeMillis();
-            if (current_msec - rend_.game.fpsTimer >= 1000L){
-                rend_.game.fps = rend_.game.frameCount;
-                rend_.game.frameCount = 1;
-                rend_.game.fpsTimer = current_msec;
+            if (current_msec - renderer.game.fpsTimer >= 1000L){
+                renderer.game.fps = renderer.game.frameCount;
+                renderer.game.frameCount = 1;
+                renderer.game.fpsTimer = current_msec;
             } else{
-                rend_.game.frameCount += 1;
+                renderer.game.frameCount += 1;
             }
-            rend_.game.totalFrames += 1;
-            if (rend_.game.totalFrames > 999999){
-                rend_.game.totalFrames = 0;
+            renderer.game.totalFrames += 1;
+            if (renderer.game.totalFrames > 999999){
+                renderer.game.totalFrames = 0;
             }
-            rend_.game.drawing = false;
+            renderer.game.drawing = false;
 
         }
     }
