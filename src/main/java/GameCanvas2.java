@@ -98,9 +98,9 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                         case 630:
                         case 700:
                             mr.game.resetClip(false);
-                            int i4 = 0;
-                            int softkeyY = 0;
-                            int y = mr.game.screenWidth >> 4;
+                            int listHeight = 0;
+                            int titleHeight = 0;
+                            int margin = mr.game.screenWidth >> 4;
                             String text = "";
                             switch (mr.game.subState){
                                 case 300:
@@ -138,42 +138,40 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                     break;
                             }
                             if (text.length() > 0){
-                                i4 = mr.game.screenWidth >> 2;
-                                int i9 = mr.game.screenWidth >> 3;
-                                int i6 = Math.min((mr.game.menuScale << 2) + i4, mr.game.screenWidth - i9);
-                                softkeyY = (mr.game.screenHeight >> 5) + mr.game.fontHeight + 6;
-                                int i7 = mr.game.screenWidth - i6 >> 1;
-                                y = mr.game.screenHeight >> 4;
-                                mr.game.fillPanel(i7, y, i6, softkeyY);
+                                int titleWidth = Math.min((mr.game.menuScale << 2) + (mr.game.screenWidth >> 2), mr.game.screenWidth - (mr.game.screenWidth >> 3));
+                                titleHeight = (mr.game.screenHeight >> 5) + mr.game.fontHeight + 6;
+                                int titleX = mr.game.screenWidth - titleWidth >> 1;
+                                margin = mr.game.screenHeight >> 4;
+                                mr.game.fillPanel(titleX, margin, titleWidth, titleHeight);
                                 mr.game.setColor(mr.game.panelColor);
-                                mr.game.drawText(text, mr.game.screenWidth - mr.game.font.stringWidth(text) >> 1, y + (softkeyY - mr.game.fontHeight >> 1), 20);
+                                mr.game.drawText(text, mr.game.screenWidth - mr.game.font.stringWidth(text) >> 1, margin + (titleHeight - mr.game.fontHeight >> 1), 20);
                             }
-                            int i5 = mr.game.screenWidth - y;
-                            i4 = mr.game.screenHeight - softkeyY - (y << 1) - (y >> 1);
-                            int i6 = mr.game.screenWidth - i5 >> 1;
-                            int i7 = mr.game.screenHeight - y - i4;
+                            int listWidth = mr.game.screenWidth - margin;
+                            listHeight = mr.game.screenHeight - titleHeight - (margin << 1) - (margin >> 1);
+                            int listX = mr.game.screenWidth - listWidth >> 1;
+                            int listY = mr.game.screenHeight - margin - listHeight;
                             if (mr.game.subState == 800){
-                                i4 = mr.game.fontHeight << 1;
-                                i7 = mr.game.screenHeight - i4 >> 1;
-                                mr.game.fillPanel(i6, i7, i5, i4);
+                                listHeight = mr.game.fontHeight << 1;
+                                listY = mr.game.screenHeight - listHeight >> 1;
+                                mr.game.fillPanel(listX, listY, listWidth, listHeight);
                                 mr.game.setColor(mr.game.panelColor);
-                                mr.drawItemList(mr.game.screenWidth - mr.game.font.stringWidth(mr.game.itemNames[0]) >> 1, i7 + (i4 - mr.game.fontHeight >> 1));
+                                mr.drawItemList(mr.game.screenWidth - mr.game.font.stringWidth(mr.game.itemNames[0]) >> 1, listY + (listHeight - mr.game.fontHeight >> 1));
                             } else{
-                                mr.game.fillPanel(i6, i7, i5, i4);
+                                mr.game.fillPanel(listX, listY, listWidth, listHeight);
                                 mr.game.setColor(mr.game.panelColor);
                                 if (mr.game.subState == 700){
                                     mr.game.visibleRows = 9;
                                 }
-                                mr.drawItemList(i6 + 7, i7 + (i4 - (mr.game.fontHeight + 2) * mr.game.visibleRows >> 1));
+                                mr.drawItemList(listX + 7, listY + (listHeight - (mr.game.fontHeight + 2) * mr.game.visibleRows >> 1));
                             }
 
                             if (mr.game.canMoveLeft()){
-                                int i = mr.game.profile.attack[11];
-                                mr.game.drawSprite(null, i, mr.game.frame % mr.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr.game.imageInfo.widths[i] >> 1), i7 - (mr.game.imageInfo.heights[i] >> 1), 0, 0);
+                                int arrowId = mr.game.profile.attack[11];
+                                mr.game.drawSprite(null, arrowId, mr.game.frame % mr.game.imageInfo.frameCounts[arrowId] + 1, listX + (listWidth >> 1) - (mr.game.imageInfo.widths[arrowId] >> 1), listY - (mr.game.imageInfo.heights[arrowId] >> 1), 0, 0);
                             }
                             if (mr.game.canMoveRight()){
-                                int i = mr.game.profile.attack[12];
-                                mr.game.drawSprite(null, i, mr.game.frame % mr.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr.game.imageInfo.widths[i] >> 1), i7 + i4 - (mr.game.imageInfo.heights[i] >> 1), 0, 0);
+                                int arrowId = mr.game.profile.attack[12];
+                                mr.game.drawSprite(null, arrowId, mr.game.frame % mr.game.imageInfo.frameCounts[arrowId] + 1, listX + (listWidth >> 1) - (mr.game.imageInfo.widths[arrowId] >> 1), listY + listHeight - (mr.game.imageInfo.heights[arrowId] >> 1), 0, 0);
                             }
                             break;
                         case 800:
@@ -187,8 +185,8 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                 case 0: // 載入中
                     g.setColor(0);
 
-                    String s = "载入中";
-                    g.drawString(s, (renderer.host.getWidth() - renderer.game.font.stringWidth(s)) >> 1, (renderer.host.getHeight() - renderer.game.fontHeight) >> 1, 20);
+                    String loadingText = "载入中";
+                    g.drawString(loadingText, (renderer.host.getWidth() - renderer.game.font.stringWidth(loadingText)) >> 1, (renderer.host.getHeight() - renderer.game.fontHeight) >> 1, 20);
                     break;
                 case 200:
                     ViewHolder vh = renderer.game.view;
@@ -196,11 +194,11 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     vh.game.setColor(0);
                     vh.game.fillRect(0, 0, vh.game.screenWidth, vh.game.screenHeight);
                     vh.game.drawStatusBar();
-                    int i10 = vh.game.screenWidth;
-                    int i2 = (vh.game.screenWidth - i10) >> 1;
-                    int i3 = vh.game.screenHeight - 8;
+                    int barWidth = vh.game.screenWidth;
+                    int barX = (vh.game.screenWidth - barWidth) >> 1;
+                    int barY = vh.game.screenHeight - 8;
                     vh.game.setColor(3355443);
-                    vh.game.fillRect(i2, i3, i10, 8);
+                    vh.game.fillRect(barX, barY, barWidth, 8);
                     vh.game.setColor(16777215);
                     if (vh.game.progress < vh.game.progressMax - vh.game.progressStep){
                         vh.game.progress = vh.game.progressMax - vh.game.progressStep;
@@ -209,12 +207,12 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             vh.game.progress += 1;
                         }
                     }
-                    int i11 = vh.game.progress * i10 / vh.game.barTotal;
-                    i2 += 1;
-                    i3 += 1;
-                    vh.game.fillRect(i2, i3, i11, 6);
-                    String s1 = vh.game.progress + "%";
-                    vh.game.drawText(s1, i2 + i11 - vh.game.font.stringWidth(s1), vh.game.screenHeight - 6 - vh.game.fontHeight, 20);
+                    int fillWidth = vh.game.progress * barWidth / vh.game.barTotal;
+                    barX += 1;
+                    barY += 1;
+                    vh.game.fillRect(barX, barY, fillWidth, 6);
+                    String percentText = vh.game.progress + "%";
+                    vh.game.drawText(percentText, barX + fillWidth - vh.game.font.stringWidth(percentText), vh.game.screenHeight - 6 - vh.game.fontHeight, 20);
                     break;
                 case 300:
                     renderer.game.scene.update();
@@ -292,7 +290,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                         }
                         sr.drawRewardPanel();
                         if (sr.canvas.hasCursor){
-                            boolean bool = false;
+                            boolean showSoftKeys = false;
                             switch (sr.canvas.phase){
                                 case 2:
                                 case 3:
@@ -301,7 +299,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                 case 6:
                                 case 7:
                                 case 8:
-                                    bool = true;
+                                    showSoftKeys = true;
                                     break;
                                 case 9:
                                 case 10:
@@ -309,18 +307,18 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                 case 12:
                                 case 13:
                                     if ((sr.canvas.cursorPos >= sr.canvas.cursorMax) || (sr.canvas.cursorPos != 0)){
-                                        bool = true;
+                                        showSoftKeys = true;
                                     }
                                     break;
                             }
-                            if (bool){
-                                int i12 = sr.canvas.profile.attack[23];
-                                int i13 = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[i12];
-                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[23], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[i12] + 1, 0, i13, 0, 0);
-                                i12 = sr.canvas.profile.attack[24];
-                                int i14 = sr.canvas.screenWidth - sr.canvas.imageInfo.widths[i12];
-                                i13 = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[i12];
-                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[24], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[i12] + 1, i14, i13, 0, 0);
+                            if (showSoftKeys){
+                                int iconId = sr.canvas.profile.attack[23];
+                                int iconY = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[iconId];
+                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[23], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[iconId] + 1, 0, iconY, 0, 0);
+                                iconId = sr.canvas.profile.attack[24];
+                                int iconX = sr.canvas.screenWidth - sr.canvas.imageInfo.widths[iconId];
+                                iconY = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[iconId];
+                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[24], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[iconId] + 1, iconX, iconY, 0, 0);
                             }
                         }
                     }
@@ -333,8 +331,8 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     PanelPainter pp = renderer.game.panel;
                     switch (pp.canvas.menuState){
                         case 1:
-                            String s2 = "载入中";
-                            pp.canvas.drawOutlinedText(s2, (pp.canvas.screenWidth - pp.canvas.font.stringWidth(s2)) >> 1,
+                            String panelLoadingText = "载入中";
+                            pp.canvas.drawOutlinedText(panelLoadingText, (pp.canvas.screenWidth - pp.canvas.font.stringWidth(panelLoadingText)) >> 1,
                                     (pp.canvas.screenHeight - pp.canvas.fontHeight) >> 1, 0, 16777215);
                             break;
                         case 2:
@@ -388,9 +386,9 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             }
                             sh.game.resetClip(false);
                             sh.game.setColor(16777215);
-                            String s3 = "跳过";
-                            int textWidth = sh.game.font.stringWidth(s3);
-                            sh.game.drawText(s3, sh.game.screenWidth - textWidth - 2, sh.game.screenHeight - sh.game.fontHeight - 2, 20);
+                            String skipText = "跳过";
+                            int textWidth = sh.game.font.stringWidth(skipText);
+                            sh.game.drawText(skipText, sh.game.screenWidth - textWidth - 2, sh.game.screenHeight - sh.game.fontHeight - 2, 20);
                             break;
                     }
                     break;
@@ -434,23 +432,23 @@ public final class GameCanvas2 extends Canvas implements Runnable{
             }
 
             if (renderer.game.paused){
-                String s = "暂停";
-                String s_ = "请按右软键继续";
-                int i7 = renderer.game.font.stringWidth(s_);
-                int i6 = renderer.game.fontHeight << 1;
-                int i5 = renderer.game.screenWidth - i7 >> 1;
-                int i4 = renderer.game.screenHeight - i6 >> 1;
-                renderer.game.fillPanel(i5 - 10, i4 - 10, i7 + 20, i6 + 20);
-                renderer.game.drawOutlinedText(s, renderer.game.screenWidth - renderer.game.font.stringWidth(s) >> 1, i4, 0, 13421772);
-                renderer.game.drawOutlinedText(s_, i5, i4 + renderer.game.fontHeight, 0, 13421772);
+                String title = "暂停";
+                String hint = "请按右软键继续";
+                int hintWidth = renderer.game.font.stringWidth(hint);
+                int textHeight = renderer.game.fontHeight << 1;
+                int hintX = renderer.game.screenWidth - hintWidth >> 1;
+                int titleY = renderer.game.screenHeight - textHeight >> 1;
+                renderer.game.fillPanel(hintX - 10, titleY - 10, hintWidth + 20, textHeight + 20);
+                renderer.game.drawOutlinedText(title, renderer.game.screenWidth - renderer.game.font.stringWidth(title) >> 1, titleY, 0, 13421772);
+                renderer.game.drawOutlinedText(hint, hintX, titleY + renderer.game.fontHeight, 0, 13421772);
             }
 
             // frame rate and frame counters
-            long current_msec = System.currentTimeMillis();
-            if (current_msec - renderer.game.fpsTimer >= 1000L){
+            long now = System.currentTimeMillis();
+            if (now - renderer.game.fpsTimer >= 1000L){
                 renderer.game.fps = renderer.game.frameCount;
                 renderer.game.frameCount = 1;
-                renderer.game.fpsTimer = current_msec;
+                renderer.game.fpsTimer = now;
             } else{
                 renderer.game.frameCount += 1;
             }
