@@ -144,7 +144,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                 margin = mr.game.screenHeight >> 4;
                                 mr.game.fillPanel(titleX, margin, titleWidth, titleHeight);
                                 mr.game.setColor(mr.game.panelColor);
-                                mr.game.drawText(text, mr.game.screenWidth - mr.game.font.stringWidth(text) >> 1, margin + (titleHeight - mr.game.fontHeight >> 1), 20);
+                                mr.game.drawText(text, mr.game.screenWidth - mr.game.font.stringWidth(text) >> 1, margin + (titleHeight - mr.game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                             }
                             int listWidth = mr.game.screenWidth - margin;
                             listHeight = mr.game.screenHeight - titleHeight - (margin << 1) - (margin >> 1);
@@ -186,7 +186,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     g.setColor(0);
 
                     String loadingText = "载入中";
-                    g.drawString(loadingText, (renderer.host.getWidth() - renderer.game.font.stringWidth(loadingText)) >> 1, (renderer.host.getHeight() - renderer.game.fontHeight) >> 1, 20);
+                    g.drawString(loadingText, (renderer.host.getWidth() - renderer.game.font.stringWidth(loadingText)) >> 1, (renderer.host.getHeight() - renderer.game.fontHeight) >> 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 200:
                     ViewHolder vh = renderer.game.view;
@@ -212,7 +212,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     barY += 1;
                     vh.game.fillRect(barX, barY, fillWidth, 6);
                     String percentText = vh.game.progress + "%";
-                    vh.game.drawText(percentText, barX + fillWidth - vh.game.font.stringWidth(percentText), vh.game.screenHeight - 6 - vh.game.fontHeight, 20);
+                    vh.game.drawText(percentText, barX + fillWidth - vh.game.font.stringWidth(percentText), vh.game.screenHeight - 6 - vh.game.fontHeight, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 300:
                     renderer.game.scene.update();
@@ -388,7 +388,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             sh.game.setColor(16777215);
                             String skipText = "跳过";
                             int textWidth = sh.game.font.stringWidth(skipText);
-                            sh.game.drawText(skipText, sh.game.screenWidth - textWidth - 2, sh.game.screenHeight - sh.game.fontHeight - 2, 20);
+                            sh.game.drawText(skipText, sh.game.screenWidth - textWidth - 2, sh.game.screenHeight - sh.game.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                     break;
@@ -596,76 +596,75 @@ public final class GameCanvas2 extends Canvas implements Runnable{
             }
         }
         switch (key){
-            case 35:
+            case Canvas.KEY_POUND:
                 game.keyHeld[11] = true;
                 game.keyHit[11] = true;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 game.keyHeld[10] = true;
                 game.keyHit[10] = true;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 game.keyHeld[0] = true;
                 game.keyHit[0] = true;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 game.keyHeld[1] = true;
                 game.keyHit[1] = true;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 game.keyHeld[2] = true;
                 game.keyHit[2] = true;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 game.keyHeld[3] = true;
                 game.keyHit[3] = true;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 game.keyHeld[4] = true;
                 game.keyHit[4] = true;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 game.keyHeld[5] = true;
                 game.keyHit[5] = true;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 game.keyHeld[6] = true;
                 game.keyHit[6] = true;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 game.keyHeld[7] = true;
                 game.keyHit[7] = true;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 game.keyHeld[8] = true;
                 game.keyHit[8] = true;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 game.keyHeld[9] = true;
                 game.keyHit[9] = true;
                 break;
             default:
                 break;
         }
-        // game actions: 1 = up, 2 = left, 5 = right, 6 = down, 8 = fire
         switch (getGameAction(key)){
-            case 1:
+            case Canvas.UP:
                 game.keyHeld[14] = true;
                 game.keyHit[14] = true;
                 return;
-            case 2:
+            case Canvas.LEFT:
                 game.keyHeld[16] = true;
                 game.keyHit[16] = true;
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 game.keyHeld[17] = true;
                 game.keyHit[17] = true;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 game.keyHeld[15] = true;
                 game.keyHit[15] = true;
                 return;
-            case 8:
+            case Canvas.FIRE:
                 game.keyHeld[18] = true;
                 game.keyHit[18] = true;
                 break;
@@ -759,60 +758,59 @@ public final class GameCanvas2 extends Canvas implements Runnable{
             }
         }
         switch (key){
-            case 35:
+            case Canvas.KEY_POUND:
                 game.keyHeld[11] = false;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 game.keyHeld[10] = false;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 game.keyHeld[0] = false;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 game.keyHeld[1] = false;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 game.keyHeld[2] = false;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 game.keyHeld[3] = false;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 game.keyHeld[4] = false;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 game.keyHeld[5] = false;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 game.keyHeld[6] = false;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 game.keyHeld[7] = false;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 game.keyHeld[8] = false;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 game.keyHeld[9] = false;
                 break;
             default:
                 break;
         }
-        // game actions: 1 = up, 2 = left, 5 = right, 6 = down, 8 = fire
         switch (getGameAction(key)){
-            case 1:
+            case Canvas.UP:
                 game.keyHeld[14] = false;
                 return;
-            case 2:
+            case Canvas.LEFT:
                 game.keyHeld[16] = false;
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 game.keyHeld[17] = false;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 game.keyHeld[15] = false;
                 return;
-            case 8:
+            case Canvas.FIRE:
                 game.keyHeld[18] = false;
                 break;
             default:
