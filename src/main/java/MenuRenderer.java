@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class MenuRenderer {
    public MenuRenderer(GameCanvas game) {
       this.game = null;
@@ -44,13 +46,13 @@ public final class MenuRenderer {
          this.game.setColor(color);
          int bracket;
          if((bracket = this.game.menuLabels[row].indexOf("[")) == -1) {
-            this.game.drawText(this.game.menuLabels[row], rowX + (rowWidth - this.game.font.stringWidth(this.game.menuLabels[row]) >> 1), rowY + (rowHeight - this.game.fontHeight >> 1), 20);
+            this.game.drawText(this.game.menuLabels[row], rowX + (rowWidth - this.game.font.stringWidth(this.game.menuLabels[row]) >> 1), rowY + (rowHeight - this.game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
          } else {
             // labels with a bracket are drawn on two lines
             String firstLine = this.game.menuLabels[row].substring(0, bracket);
             String secondLine = this.game.menuLabels[row].substring(bracket);
-            this.game.drawText(firstLine, rowX + (rowWidth - this.game.font.stringWidth(firstLine) >> 1), rowY + (rowHeight - (this.game.fontHeight << 1) >> 1), 20);
-            this.game.drawText(secondLine, rowX + (rowWidth - this.game.font.stringWidth(secondLine) - this.game.fontHeight >> 1), rowY + (rowHeight - (this.game.fontHeight << 1) >> 1) + this.game.fontHeight, 20);
+            this.game.drawText(firstLine, rowX + (rowWidth - this.game.font.stringWidth(firstLine) >> 1), rowY + (rowHeight - (this.game.fontHeight << 1) >> 1), Graphics.TOP | Graphics.LEFT);
+            this.game.drawText(secondLine, rowX + (rowWidth - this.game.font.stringWidth(secondLine) - this.game.fontHeight >> 1), rowY + (rowHeight - (this.game.fontHeight << 1) >> 1) + this.game.fontHeight, Graphics.TOP | Graphics.LEFT);
          }
 
          rowY += rowHeight + 2;
@@ -94,7 +96,7 @@ public final class MenuRenderer {
             label = label + "关闭";
          }
 
-         this.game.drawText(label, rowX + (160 - this.game.font.stringWidth(label) >> 1), rowY + (rowHeight - this.game.fontHeight >> 1), 20);
+         this.game.drawText(label, rowX + (160 - this.game.font.stringWidth(label) >> 1), rowY + (rowHeight - this.game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
          rowY += rowHeight + 2;
       }
 
@@ -112,7 +114,7 @@ public final class MenuRenderer {
 
       for(int row = first; row < end; ++row) {
          this.game.currentText = this.game.itemNames[row];
-         this.game.drawText(this.game.currentText, x, y + (row - first) * (this.game.fontHeight + 2), 20);
+         this.game.drawText(this.game.currentText, x, y + (row - first) * (this.game.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
       }
 
    }
