@@ -78,10 +78,8 @@ public final class ScreenRenderer {
         int 半页 = rows >> 1;
         int ii = Math.max(0, actorIdx - 半页);
         int kk = ii + rows;
-        int deltaX;
         if (kk >= idList.length) {
-            deltaX = kk - idList.length;
-            ii -= deltaX;
+            ii -= kk - idList.length;
         } else {
             canvas.drawSprite(null, mpBarSprite, canvas.stateTimer % canvas.imageInfo.frameCounts[mpBarSprite] + 1,
                     canvas.panelX + (canvas.imageInfo.widths[menuSprite] - canvas.imageInfo.widths[mpBarSprite] >> 1),
@@ -499,26 +497,23 @@ public final class ScreenRenderer {
     // style 为 0 时从 x 向右绘制，否则以 x 为右边界向左绘制
     private int drawNumberFull(int icon, int x, int y, int value, int style, boolean special) {
         int width = 0;
-        int scaleStyle = -1;
         int sprite;
         if (special) {
             sprite = canvas.profile.spriteIds[50];
         } else {
             sprite = canvas.battle.coinSprite;
         }
-        int spriteW = sprite;
         int posX = x;
         int posY = y;
         if (icon >= 0) {
-            scaleStyle = icon;
-            posY += canvas.imageInfo.heights[scaleStyle] - canvas.imageInfo.heights[sprite] >> 1;
+            posY += canvas.imageInfo.heights[icon] - canvas.imageInfo.heights[sprite] >> 1;
         }
         if (style == 0) {
             if (icon >= 0) {
-                int frame = canvas.stateTimer % canvas.imageInfo.frameCounts[scaleStyle] + 1;
+                int frame = canvas.stateTimer % canvas.imageInfo.frameCounts[icon] + 1;
                 canvas.drawSprite(null, icon, frame, posX, y, 0, 0);
-                posX += canvas.imageInfo.widths[scaleStyle] + 2;
-                width += canvas.imageInfo.widths[scaleStyle] + 2;
+                posX += canvas.imageInfo.widths[icon] + 2;
+                width += canvas.imageInfo.widths[icon] + 2;
             }
             int divs = value;
             while (divs >= 10) {
@@ -527,7 +522,7 @@ public final class ScreenRenderer {
             }
             while (value >= 0) {
                 int digit = value % 10;
-                canvas.drawSprite(null, spriteW, digit + 1, posX, posY, 0, 0);
+                canvas.drawSprite(null, sprite, digit + 1, posX, posY, 0, 0);
                 width += canvas.imageInfo.widths[sprite] + 1;
                 value /= 10;
                 if (value == 0) break;
@@ -537,17 +532,17 @@ public final class ScreenRenderer {
             while (value >= 0) {
                 int digit = value % 10;
                 posX -= canvas.imageInfo.widths[sprite];
-                canvas.drawSprite(null, spriteW, digit + 1, posX, posY, 0, 0);
+                canvas.drawSprite(null, sprite, digit + 1, posX, posY, 0, 0);
                 posX--;
                 width += canvas.imageInfo.widths[sprite] + 1;
                 value /= 10;
                 if (value == 0) break;
             }
             if (icon >= 0) {
-                int frame = canvas.stateTimer % canvas.imageInfo.frameCounts[scaleStyle] + 1;
-                posX -= canvas.imageInfo.widths[scaleStyle] + 1;
+                int frame = canvas.stateTimer % canvas.imageInfo.frameCounts[icon] + 1;
+                posX -= canvas.imageInfo.widths[icon] + 1;
                 canvas.drawSprite(null, icon, frame, posX, y, 0, 0);
-                width += canvas.imageInfo.widths[scaleStyle] + 1;
+                width += canvas.imageInfo.widths[icon] + 1;
             }
         }
         return width;
@@ -772,8 +767,7 @@ public final class ScreenRenderer {
             if (rowIdx >= 0) {
                 int slotSpriteId;
                 if ((slotSpriteId = canvas.getItemTypeSlot(rowIdx)) >= 0) {
-                    int icon = slotSpriteId;
-                    canvas.drawSprite(null, icon, canvas.stateTimer % canvas.imageInfo.frameCounts[icon] + 1, rowX, rowY + (lineH - canvas.imageInfo.heights[icon] >> 1), 0, 0);
+                    canvas.drawSprite(null, slotSpriteId, canvas.stateTimer % canvas.imageInfo.frameCounts[slotSpriteId] + 1, rowX, rowY + (lineH - canvas.imageInfo.heights[slotSpriteId] >> 1), 0, 0);
                 }
                 canvas.resetClip(false);
                 if (canvas.listCursor == windowStart + i) {
@@ -1011,13 +1005,10 @@ public final class ScreenRenderer {
         int x = canvas.panelY;
         int y = canvas.screenHeight - totalHeight >> 1;
         if (!canvas.victory) {
-            int px = x;
-            int py = y;
-            int pw = panelW;
             int ph = spriteH << 1;
             canvas.resetClip(false);
-            canvas.drawFrame(px, py, pw, ph);
-            canvas.drawSprite(null, sprite, canvas.stateTimer % canvas.imageInfo.frameCounts[sprite] + 1, px + (pw - spriteW >> 1), py + (ph - spriteH >> 1), 0, 0);
+            canvas.drawFrame(x, y, panelW, ph);
+            canvas.drawSprite(null, sprite, canvas.stateTimer % canvas.imageInfo.frameCounts[sprite] + 1, x + (panelW - spriteW >> 1), y + (ph - spriteH >> 1), 0, 0);
         } else if (canvas.scrollY == 0 && canvas.scrollTarget == 0) {
             canvas.resetClip(false);
             canvas.fillPanel(x, y, panelW, totalHeight);
@@ -1095,11 +1086,10 @@ public final class ScreenRenderer {
             }
             int more = canvas.profile.spriteIds[67];
             if (more < 0) return;
-            int moreSprite = more;
             if (canvas.scrollY + canvas.scrollStep < canvas.lootList.size()) {
                 canvas.drawSprite(null, more,
-                        canvas.stateTimer % canvas.imageInfo.frameCounts[moreSprite] + 1,
-                        x - canvas.fontHeight + h - canvas.imageInfo.widths[moreSprite] - 12, y, 0, 0);
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[more] + 1,
+                        x - canvas.fontHeight + h - canvas.imageInfo.widths[more] - 12, y, 0, 0);
             }
         } else {
             int count = 0;
@@ -1115,8 +1105,7 @@ public final class ScreenRenderer {
             }
             if (count == 0) return;
             int height = lvlFrameHeight + (canvas.fontHeight << 2);
-            int barW = Math.min(canvas.screenWidth - (canvas.screenWidth >> 3), panelW + 40);
-            int statW = barW;
+            int statW = Math.min(canvas.screenWidth - (canvas.screenWidth >> 3), panelW + 40);
             int py = Math.max(2, canvas.screenHeight - height * count >> 1);
             for (int i = 0; i < canvas.battle.partySize; i++) {
                 if (canvas.battle.label[i] < 0) continue;
