@@ -9,9 +9,9 @@ public final class ScreenRenderer {
     // ===== 战斗菜单栏 =====
 
     public final void drawBattleMenu() {
-        int actorIdx = canvas.menuCursor;
+        int cursor = canvas.menuCursor;
         int menuSprite = canvas.battle.leftIdx;
-        int activeSlot = canvas.battle.activeSprite;
+        int activeSprite = canvas.battle.activeSprite;
         String[] menuNames = {"攻击", "技能", "物品", "防御", "商城", "逃跑"};
         int menuW = canvas.imageInfo.widths[menuSprite];
         int menuH = canvas.imageInfo.heights[menuSprite] * 6;
@@ -29,16 +29,16 @@ public final class ScreenRenderer {
         for (int row = 0; row < 6; row++) {
             int sprite = menuSprite;
             int spriteKey = menuSprite;
-            if (row == actorIdx) {
+            if (row == cursor) {
                 sprite = canvas.battle.activeSprite;
-                spriteKey = activeSlot;
+                spriteKey = activeSprite;
             }
             int frame = canvas.stateTimer % canvas.imageInfo.frameCounts[spriteKey] + 1;
             canvas.drawSprite(null, sprite, frame, drawX, startY + row * canvas.imageInfo.heights[spriteKey], 0, 0);
             String text = menuNames[row];
             int textX = drawX + (canvas.imageInfo.widths[spriteKey] - canvas.font.stringWidth(text) >> 1);
             int textY = startY + row * canvas.imageInfo.heights[spriteKey] + (canvas.imageInfo.heights[spriteKey] - canvas.fontHeight >> 1);
-            if (row == actorIdx) {
+            if (row == cursor) {
                 canvas.drawOutlinedText(text, textX, textY, 0, 0xFFFFFF);
             } else {
                 canvas.resetClip(false);
@@ -51,10 +51,10 @@ public final class ScreenRenderer {
     // ===== 物品菜单 =====
 
     public final void drawItemList() {
-        int menuHeight = 5;
+        int maxRows = 5;
         int[] idList = canvas.getUsableItems(1);
-        int rows = Math.min(menuHeight, idList.length);
-        int actorIdx = canvas.itemCursor;
+        int rows = Math.min(maxRows, idList.length);
+        int cursor = canvas.itemCursor;
         int menuSprite = canvas.battle.menuSprite;
         int menuW = canvas.imageInfo.widths[menuSprite];
         int delta = Math.abs(canvas.panelX) >> 1;
@@ -66,9 +66,9 @@ public final class ScreenRenderer {
             canvas.panelX -= Math.max(40, delta);
         }
 
-        int activeSlot = canvas.battle.menuActiveSprite;
-        int hpBarSprite = canvas.profile.spriteIds[45];
-        int mpBarSprite = canvas.profile.spriteIds[46];
+        int activeSprite = canvas.battle.menuActiveSprite;
+        int upArrow = canvas.profile.spriteIds[45];
+        int downArrow = canvas.profile.spriteIds[46];
         int heroSlot = canvas.battle.label[canvas.activeIdx];
         canvas.getMarker(canvas.npcTable.mask[heroSlot], canvas.battle.visible[canvas.activeIdx][13]);
 
@@ -76,44 +76,44 @@ public final class ScreenRenderer {
         int startY = canvas.screenHeight - menuH >> 1;
 
         int 半页 = rows >> 1;
-        int ii = Math.max(0, actorIdx - 半页);
-        int kk = ii + rows;
-        if (kk >= idList.length) {
-            ii -= kk - idList.length;
+        int first = Math.max(0, cursor - 半页);
+        int end = first + rows;
+        if (end >= idList.length) {
+            first -= end - idList.length;
         } else {
-            canvas.drawSprite(null, mpBarSprite, canvas.stateTimer % canvas.imageInfo.frameCounts[mpBarSprite] + 1,
-                    canvas.panelX + (canvas.imageInfo.widths[menuSprite] - canvas.imageInfo.widths[mpBarSprite] >> 1),
+            canvas.drawSprite(null, downArrow, canvas.stateTimer % canvas.imageInfo.frameCounts[downArrow] + 1,
+                    canvas.panelX + (canvas.imageInfo.widths[menuSprite] - canvas.imageInfo.widths[downArrow] >> 1),
                     startY + rows * (canvas.imageInfo.heights[menuSprite] + 1), 0, 0);
         }
 
-        if (ii <= 0) {
-            ii = 0;
+        if (first <= 0) {
+            first = 0;
         } else {
-            canvas.drawSprite(null, hpBarSprite, canvas.stateTimer % canvas.imageInfo.frameCounts[hpBarSprite] + 1,
-                    canvas.panelX + (canvas.imageInfo.widths[menuSprite] - canvas.imageInfo.widths[hpBarSprite] >> 1),
-                    startY - canvas.imageInfo.heights[hpBarSprite], 0, 0);
+            canvas.drawSprite(null, upArrow, canvas.stateTimer % canvas.imageInfo.frameCounts[upArrow] + 1,
+                    canvas.panelX + (canvas.imageInfo.widths[menuSprite] - canvas.imageInfo.widths[upArrow] >> 1),
+                    startY - canvas.imageInfo.heights[upArrow], 0, 0);
         }
 
         for (int row = 0; row < rows; row++) {
             int sprite = menuSprite;
             int spriteKey = menuSprite;
-            if (ii + row == actorIdx) {
-                sprite = activeSlot;
-                spriteKey = activeSlot;
+            if (first + row == cursor) {
+                sprite = activeSprite;
+                spriteKey = activeSprite;
             }
             int frame = canvas.stateTimer % canvas.imageInfo.frameCounts[spriteKey] + 1;
             canvas.drawSprite(null, sprite, frame, canvas.panelX,
                     startY + row * canvas.imageInfo.heights[spriteKey], 0, 0);
 
             int textColor = canvas.textColor;
-            if (ii + row == actorIdx) {
+            if (first + row == cursor) {
                 textColor = 0xFFFFFF;
             }
 
-            int itemId = idList[ii + row];
+            int itemId = idList[first + row];
             if (itemId >= 0) {
                 String itemText = canvas.items.names[itemId] + "x" + canvas.getItemCount(itemId);
-                if (ii + row == actorIdx) {
+                if (first + row == cursor) {
                     int textX = canvas.panelX + (canvas.imageInfo.widths[spriteKey] - canvas.font.stringWidth(itemText) >> 1);
                     int textY = startY + row * canvas.imageInfo.heights[spriteKey] + (canvas.imageInfo.heights[spriteKey] - canvas.fontHeight >> 1);
                     canvas.drawOutlinedText(itemText, textX, textY, 0, textColor);
@@ -149,7 +149,7 @@ public final class ScreenRenderer {
         int[] skillIds = canvas.battle.curSkills;
         int rows = Math.min(5, skillIds.length);
         int cursor = canvas.skillCursor;
-        int activeSlot = canvas.battle.menuActiveSprite;
+        int activeSprite = canvas.battle.menuActiveSprite;
         int upArrow = canvas.profile.spriteIds[45];
         int downArrow = canvas.profile.spriteIds[46];
         int startY = canvas.screenHeight - canvas.imageInfo.heights[menuSprite] * rows >> 1;
@@ -175,7 +175,7 @@ public final class ScreenRenderer {
         for (int row = 0; row < rows; row++) {
             int sprite = canvas.battle.menuSprite;
             if (first + row == cursor) {
-                sprite = activeSlot;
+                sprite = activeSprite;
             }
             canvas.drawSprite(null, sprite, canvas.stateTimer % canvas.imageInfo.frameCounts[sprite] + 1, canvas.skillMenuX,
                     startY + row * canvas.imageInfo.heights[sprite], 0, 0);
@@ -227,11 +227,11 @@ public final class ScreenRenderer {
         if (spriteIdx >= 0) {
             int tileW = canvas.imageInfo.widths[spriteIdx];
             int tileH = canvas.imageInfo.heights[spriteIdx];
-            int tileCount = canvas.imageInfo.frameCounts[spriteIdx];
+            int frameCount = canvas.imageInfo.frameCounts[spriteIdx];
             for (int x = 0; x < canvas.screenWidth; x += tileW) {
                 for (int y = 0; y < canvas.screenHeight; y += tileH) {
                     canvas.drawSprite(null, spriteIdx,
-                            canvas.stateTimer % tileCount + 1, x, y, 0, 0);
+                            canvas.stateTimer % frameCount + 1, x, y, 0, 0);
                 }
             }
         }
@@ -245,25 +245,25 @@ public final class ScreenRenderer {
             int slotId;
             if ((slotId = canvas.battle.label[i]) < 0) return;
             int sprite = canvas.battle.kind[i];
-            int z = canvas.battle.posX[i];
-            int w = canvas.battle.posY[i];
+            int actorX = canvas.battle.posX[i];
+            int actorY = canvas.battle.posY[i];
             if (sprite < 0) return;
-            int hpBarSprite = canvas.imageInfo.frameCounts[sprite];
+            int frameCount = canvas.imageInfo.frameCounts[sprite];
             int actorW = canvas.imageInfo.widths[sprite];
             int actorH = canvas.imageInfo.heights[sprite];
             int frameSegment = canvas.battle.hitLayer[i];
             if (sprite == canvas.npcTable.speed[slotId]) {
-                z = canvas.battle.posX[canvas.targetIdx];
-                w = canvas.battle.posY[canvas.targetIdx] - (canvas.fontHeight << 1);
+                actorX = canvas.battle.posX[canvas.targetIdx];
+                actorY = canvas.battle.posY[canvas.targetIdx] - (canvas.fontHeight << 1);
             }
             int frameInAnim = frameSegment - 1;
-            canvas.drawSprite(null, sprite, frameInAnim % hpBarSprite + 1, z, w, 0, 0);
-            if (canvas.battle.kind[i] == canvas.npcTable.pivotY[slotId] && frameSegment == hpBarSprite) continue;
-            int nameX = z + (actorW - canvas.font.stringWidth(canvas.npcTable.names[slotId]) >> 1);
-            int nameY = w + actorH;
+            canvas.drawSprite(null, sprite, frameInAnim % frameCount + 1, actorX, actorY, 0, 0);
+            if (canvas.battle.kind[i] == canvas.npcTable.pivotY[slotId] && frameSegment == frameCount) continue;
+            int nameX = actorX + (actorW - canvas.font.stringWidth(canvas.npcTable.names[slotId]) >> 1);
+            int nameY = actorY + actorH;
             String levelStr = "Lv." + canvas.battle.visible[i][13];
-            int levelX = z + (actorW - canvas.font.stringWidth(levelStr) >> 1);
-            int levelY = w + actorH + canvas.fontHeight;
+            int levelX = actorX + (actorW - canvas.font.stringWidth(levelStr) >> 1);
+            int levelY = actorY + actorH + canvas.fontHeight;
             canvas.resetClip(false);
             int drawNameLv = 0;
             if (canvas.compactView && canvas.phase == 5 && canvas.targetIdx == i) {
@@ -281,7 +281,7 @@ public final class ScreenRenderer {
                 canvas.drawText(levelStr, levelX, levelY, 20);
             }
             if (actorH > 48) {
-                w += 36;
+                actorY += 36;
             }
             int barMaxW = canvas.screenWidth;
             barMaxW >>= 3;
@@ -293,24 +293,24 @@ public final class ScreenRenderer {
             }
             if (hpFillW == 0 && canvas.battle.visible[i][0] > 0) hpFillW = 1;
             canvas.setColor(2171169);
-            canvas.fillRect(z + barX, w - 4, barMaxW + 2, 4);
+            canvas.fillRect(actorX + barX, actorY - 4, barMaxW + 2, 4);
             canvas.setColor(5000268);
-            canvas.fillRect(z + barX + 1, w - 3, barMaxW, 2);
+            canvas.fillRect(actorX + barX + 1, actorY - 3, barMaxW, 2);
             canvas.setColor(16718080);
-            canvas.fillRect(z + barX + 1, w - 3, hpFillW, 1);
+            canvas.fillRect(actorX + barX + 1, actorY - 3, hpFillW, 1);
             canvas.setColor(10027008);
-            canvas.fillRect(z + barX + 1, w - 2, hpFillW, 1);
-            int skillRowX = z + barX;
-            int skillRowY = w;
+            canvas.fillRect(actorX + barX + 1, actorY - 2, hpFillW, 1);
+            int skillRowX = actorX + barX;
+            int skillRowY = actorY;
             for (int k = 0; k < canvas.battle.skillSprites[i].length; k++) {
                 if (canvas.battle.count[i][k] == 0) continue;
                 int skillSprite = canvas.battle.skillSprites[i][k];
                 int skillFrame = canvas.stateTimer % canvas.imageInfo.frameCounts[skillSprite] + 1;
                 canvas.drawSprite(null, skillSprite, skillFrame, skillRowX, skillRowY, 0, 0);
                 skillRowX += canvas.imageInfo.widths[skillSprite];
-                int rowRight = z + barMaxW;
+                int rowRight = actorX + barMaxW;
                 if (skillRowX > rowRight) {
-                    skillRowX = z;
+                    skillRowX = actorX;
                     skillRowY += canvas.imageInfo.heights[skillSprite];
                 }
             }
@@ -319,8 +319,8 @@ public final class ScreenRenderer {
                 if (hoverSlot >= 0) {
                     int hoverFrame = canvas.stateTimer % canvas.imageInfo.frameCounts[hoverSlot] + 1;
                     canvas.drawSprite(null, hoverSlot, hoverFrame,
-                            z + (canvas.imageInfo.widths[sprite] - canvas.imageInfo.widths[hoverSlot] >> 1),
-                            w - canvas.imageInfo.heights[hoverSlot] - 4, 0, 0);
+                            actorX + (canvas.imageInfo.widths[sprite] - canvas.imageInfo.widths[hoverSlot] >> 1),
+                            actorY - canvas.imageInfo.heights[hoverSlot] - 4, 0, 0);
                 }
             }
         }
@@ -443,7 +443,7 @@ public final class ScreenRenderer {
                 canvas.fillRect(panelX + 20, panelY + 2, canvas.battle.visible[i][0] * 82 / maxHp, 4);
             }
             drawNumber(panelX + 19 + 41 - 2, panelY, canvas.battle.visible[i][0], 1);
-            drawCoinIcon(panelX + 20 + 41 - 2, panelY);
+            drawSlash(panelX + 20 + 41 - 2, panelY);
             drawNumber(panelX + 20 + 41 + 2, panelY, canvas.battle.pivotY[i][0], 0);
             int mpY = panelY + canvas.imageInfo.heights[iconSlot];
             if (canvas.compactView) {
@@ -463,7 +463,7 @@ public final class ScreenRenderer {
                 canvas.fillRect(panelX + 20, mpY + 2, canvas.battle.visible[i][1] * 82 / maxMp, 4);
             }
             drawNumber(panelX + 19 + 41 - 2, mpY, canvas.battle.visible[i][1], 1);
-            drawCoinIcon(panelX + 20 + 41 - 2, mpY);
+            drawSlash(panelX + 20 + 41 - 2, mpY);
             drawNumber(panelX + 20 + 41 + 2, mpY, canvas.battle.pivotY[i][1], 0);
         }
     }
@@ -488,7 +488,7 @@ public final class ScreenRenderer {
         return drawNumberFull(icon, x, y, value, 0, true);
     }
 
-    private int drawCoinIcon(int x, int y) {
+    private int drawSlash(int x, int y) {
         int sprite = canvas.battle.coinSprite;
         canvas.drawSprite(null, canvas.battle.coinSprite, 11, x, y, 0, 0);
         return canvas.imageInfo.widths[sprite];
@@ -550,22 +550,22 @@ public final class ScreenRenderer {
 
     // ===== 过渡动画处理 =====
 
-    public final void runTransition(int param) {
-        if (param < 0) {
-            param = canvas.transition;
+    public final void runTransition(int type) {
+        if (type < 0) {
+            type = canvas.transition;
         }
-        if (param < 0) {
+        if (type < 0) {
             return;
         }
-        switch (param) {
+        switch (type) {
             case 0: {
                 int alpha = Math.max(0, 255 - (canvas.fadeStep << 5));
-                int height = alpha << 24;
+                int color = alpha << 24;
                 canvas.resetClip(false);
                 int len = canvas.screenWidth * canvas.screenHeight;
                 int[] pixels = new int[len];
                 for (int i = 0; i < pixels.length; i++) {
-                    pixels[i] = height;
+                    pixels[i] = color;
                 }
                 canvas.graphics.drawRGB(pixels, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight, true);
                 if (canvas.fadeStep < canvas.fadeMax) {
@@ -577,12 +577,12 @@ public final class ScreenRenderer {
             }
             case 1: {
                 int alpha = Math.min(255, canvas.fadeStep << 5);
-                int height = alpha << 24;
+                int color = alpha << 24;
                 canvas.resetClip(false);
                 int len = canvas.screenWidth * canvas.screenHeight;
                 int[] pixels = new int[len];
                 for (int i = 0; i < pixels.length; i++) {
-                    pixels[i] = height;
+                    pixels[i] = color;
                 }
                 canvas.graphics.drawRGB(pixels, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight, true);
                 if (canvas.fadeStep < canvas.fadeMax) {
@@ -624,9 +624,9 @@ public final class ScreenRenderer {
                 int r = Math.max((ft.color >> 16 & 0xFF) - fade, 0) << 16;
                 int g = Math.max((ft.color >> 8 & 0xFF) - fade, 0) << 8;
                 int b = Math.max((ft.color & 0xFF) - fade, 0);
-                int shadow = r | g | b;
-                int shadowAlpha = Math.max(255 - fade, 0) << 16;
-                shadowAlpha = shadowAlpha | Math.max(255 - fade, 0) << 8 | Math.max(255 - fade, 0);
+                int textColor = r | g | b;
+                int outlineColor = Math.max(255 - fade, 0) << 16;
+                outlineColor = outlineColor | Math.max(255 - fade, 0) << 8 | Math.max(255 - fade, 0);
                 String text = ft.text;
                 int textX = ft.x;
                 int keyIdx = text.indexOf(canvas.keyToken);
@@ -643,10 +643,10 @@ public final class ScreenRenderer {
                     text = before + after;
                     textX += canvas.imageInfo.widths[keySprite];
                     canvas.graphics.setFont(canvas.boldFont);
-                    canvas.drawOutlinedText(text, textX, ft.y, shadowAlpha, shadow);
+                    canvas.drawOutlinedText(text, textX, ft.y, outlineColor, textColor);
                     canvas.graphics.setFont(canvas.font);
                 } else {
-                    canvas.drawOutlinedText(text, textX, ft.y, shadowAlpha, shadow);
+                    canvas.drawOutlinedText(text, textX, ft.y, outlineColor, textColor);
                 }
             }
             if (ft.width == 0) {
@@ -696,12 +696,12 @@ public final class ScreenRenderer {
                 canvas.shopX = dst;
             }
         }
-        int sellX = canvas.shopX;
+        int shopX = canvas.shopX;
         int panelY = Math.max(25, canvas.screenHeight - wallY >> 1);
         if (canvas.screenHeight <= 300) {
             panelY = 5;
         }
-        int tabX = sellX;
+        int tabX = shopX;
         int tabSprite;
         if (canvas.tabIndex == 1) {
             tabSprite = canvas.profile.spriteIds[8];
@@ -733,27 +733,27 @@ public final class ScreenRenderer {
             displayIds = canvas.getSkillIds();
         }
 
-        boolean showRows = false;
+        boolean moreBelow = false;
         int windowStart = Math.max(0, canvas.listCursor - (rows >> 1));
         int windowEnd = windowStart + rows;
         if (windowEnd >= displayIds.length) {
             windowStart -= windowEnd - displayIds.length;
         } else {
-            showRows = true;
+            moreBelow = true;
         }
         if (windowStart <= 0) {
             windowStart = 0;
         } else {
-            canvas.drawSprite(null, upArrow, canvas.stateTimer % canvas.imageInfo.frameCounts[upArrow] + 1, sellX + bandW - canvas.imageInfo.widths[upArrow], rowY - canvas.imageInfo.heights[upArrow], 0, 0);
+            canvas.drawSprite(null, upArrow, canvas.stateTimer % canvas.imageInfo.frameCounts[upArrow] + 1, shopX + bandW - canvas.imageInfo.widths[upArrow], rowY - canvas.imageInfo.heights[upArrow], 0, 0);
         }
 
         int priceIcon = canvas.profile.spriteIds[49];
         for (int i = 0; i < rows; i++) {
-            int rowIdx = -1;
+            int itemId = -1;
             if (windowStart + i < displayIds.length) {
-                rowIdx = displayIds[windowStart + i];
+                itemId = displayIds[windowStart + i];
             }
-            int rowX = sellX;
+            int rowX = shopX;
             canvas.resetClip(false);
             if (canvas.listCursor == windowStart + i) {
                 if (canvas.shopMode != 7 && canvas.phase != 9) {
@@ -764,9 +764,9 @@ public final class ScreenRenderer {
             } else {
                 canvas.drawFrame(rowX, rowY, bandW, lineH);
             }
-            if (rowIdx >= 0) {
+            if (itemId >= 0) {
                 int slotSpriteId;
-                if ((slotSpriteId = canvas.getItemTypeSlot(rowIdx)) >= 0) {
+                if ((slotSpriteId = canvas.getItemTypeSlot(itemId)) >= 0) {
                     canvas.drawSprite(null, slotSpriteId, canvas.stateTimer % canvas.imageInfo.frameCounts[slotSpriteId] + 1, rowX, rowY + (lineH - canvas.imageInfo.heights[slotSpriteId] >> 1), 0, 0);
                 }
                 canvas.resetClip(false);
@@ -775,21 +775,21 @@ public final class ScreenRenderer {
                 } else {
                     canvas.setColor(canvas.textColor);
                 }
-                canvas.drawText(canvas.items.names[rowIdx].toString(), rowX + canvas.imageInfo.widths[leadSprite] + 1, rowY + (lineH - canvas.fontHeight >> 1), 20);
+                canvas.drawText(canvas.items.names[itemId].toString(), rowX + canvas.imageInfo.widths[leadSprite] + 1, rowY + (lineH - canvas.fontHeight >> 1), 20);
                 int rightX = rowX + (bandW - 6);
                 if (canvas.tabIndex == 0 && canvas.tabCount > 0) {
                     rightX -= canvas.fontHeight;
                     canvas.drawText("元", rightX, rowY + (lineH - canvas.fontHeight >> 1), 20);
-                    canvas.calcWidth(-1, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[rowIdx], 1);
+                    canvas.calcWidth(-1, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[itemId], 1);
                 }
                 if (canvas.tabIndex == 1 && canvas.tabCount > 0) {
                     int expIcon = canvas.profile.spriteIds[72];
-                    int w = canvas.drawNumber(expIcon, false, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[rowIdx], 1);
+                    int w = canvas.drawNumber(expIcon, false, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[itemId], 1);
                     rightX -= w + (canvas.fontHeight << 1);
                     canvas.drawOutlinedText(canvas.items.names[canvas.items.selectedIndex].toString(), rightX, rowY + (lineH - canvas.fontHeight >> 1), 0, 0xFFFFFF);
                 }
                 if (canvas.tabIndex == canvas.tabCount || canvas.tabIndex == 1 && canvas.tabCount == 0) {
-                    canvas.drawNumber(priceIcon, false, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[rowIdx], 1);
+                    canvas.drawNumber(priceIcon, false, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[itemId], 1);
                 }
             }
             rowY += lineH;
@@ -801,12 +801,12 @@ public final class ScreenRenderer {
         if (canvas.listCursor >= 0 && canvas.listCursor < displayIds.length) {
             detailId = displayIds[canvas.listCursor];
             canvas.items.loadItem(canvas, detailId);
-            rowY += canvas.drawTextBox(canvas.items.description, sellX, rowY, bandW, canvas.screenHeight - rowY - canvas.fontHeight, 1);
+            rowY += canvas.drawTextBox(canvas.items.description, shopX, rowY, bandW, canvas.screenHeight - rowY - canvas.fontHeight, 1);
         }
-        if (showRows) {
-            canvas.drawSprite(null, downArrow, canvas.stateTimer % canvas.imageInfo.frameCounts[downArrow] + 1, sellX + bandW - canvas.imageInfo.widths[downArrow], detailY, 0, 0);
+        if (moreBelow) {
+            canvas.drawSprite(null, downArrow, canvas.stateTimer % canvas.imageInfo.frameCounts[downArrow] + 1, shopX + bandW - canvas.imageInfo.widths[downArrow], detailY, 0, 0);
         }
-        canvas.drawCornerMark(sellX + bandW - 1, rowY + 1);
+        canvas.drawCornerMark(shopX + bandW - 1, rowY + 1);
         if (canvas.shopMode == 28 || canvas.phase == 12) {
             int boxW = bandW - canvas.fontHeight;
             int boxH = (canvas.fontHeight << 2) + (canvas.fontHeight << 1);
@@ -816,21 +816,21 @@ public final class ScreenRenderer {
             canvas.fillPanel(boxX, boxY, boxW, boxH);
             String buyLabel = "购买数量";
             canvas.setColor(0);
-            int labelText = boxX + canvas.fontHeight;
-            int buyX = boxY + canvas.fontHeight;
-            canvas.drawText(buyLabel, labelText, buyX, 20);
-            int tempX = labelText + (canvas.font.stringWidth(buyLabel) + 2);
+            int labelX = boxX + canvas.fontHeight;
+            int lineY = boxY + canvas.fontHeight;
+            canvas.drawText(buyLabel, labelX, lineY, 20);
+            int valueX = labelX + (canvas.font.stringWidth(buyLabel) + 2);
             if (canvas.pickCount > 1) {
-                canvas.drawSprite(null, decArrow, canvas.buyArrowFrame, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.heights[decArrow] >> 1), 0, 0);
+                canvas.drawSprite(null, decArrow, canvas.buyArrowFrame, valueX, lineY + (canvas.fontHeight - canvas.imageInfo.heights[decArrow] >> 1), 0, 0);
                 if (canvas.buyArrowFrame < canvas.imageInfo.frameCounts[decArrow]) {
                     canvas.buyArrowFrame++;
                 }
             }
-            tempX += canvas.imageInfo.widths[decArrow] + 1;
-            tempX += canvas.calcWidth(-1, tempX, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.pickCount, 0);
-            tempX++;
+            valueX += canvas.imageInfo.widths[decArrow] + 1;
+            valueX += canvas.calcWidth(-1, valueX, lineY + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.pickCount, 0);
+            valueX++;
             if (canvas.pickCount < canvas.maxCountAll) {
-                canvas.drawSprite(null, incArrow, canvas.sellAnim, tempX, buyX + (canvas.fontHeight - canvas.imageInfo.heights[incArrow] >> 1), 0, 0);
+                canvas.drawSprite(null, incArrow, canvas.sellAnim, valueX, lineY + (canvas.fontHeight - canvas.imageInfo.heights[incArrow] >> 1), 0, 0);
                 if (canvas.sellAnim < canvas.imageInfo.frameCounts[incArrow]) {
                     canvas.sellAnim++;
                 } else {
@@ -838,26 +838,26 @@ public final class ScreenRenderer {
                 }
             }
             boxX = canvas.screenWidth - boxW >> 1;
-            buyX = buyX + (canvas.fontHeight + (canvas.fontHeight >> 1));
+            lineY = lineY + (canvas.fontHeight + (canvas.fontHeight >> 1));
             buyLabel = "小计金额";
             canvas.setColor(0);
             canvas.resetClip(false);
-            canvas.drawText(buyLabel, boxX + canvas.fontHeight, buyX, 20);
-            tempX = canvas.font.stringWidth(buyLabel);
-            canvas.calcWidth(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.totalCost, 0);
+            canvas.drawText(buyLabel, boxX + canvas.fontHeight, lineY, 20);
+            valueX = canvas.font.stringWidth(buyLabel);
+            canvas.calcWidth(priceIcon, valueX += boxX + canvas.fontHeight, lineY + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.totalCost, 0);
             boxX = canvas.screenWidth - boxW >> 1;
-            buyX += canvas.fontHeight;
+            lineY += canvas.fontHeight;
             buyLabel = "金钱余额";
             canvas.resetClip(false);
             canvas.setColor(0);
-            canvas.drawText(buyLabel, boxX + canvas.fontHeight, buyX, 20);
-            tempX = canvas.font.stringWidth(buyLabel);
-            canvas.calcWidth(priceIcon, tempX += boxX + canvas.fontHeight, buyX + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.getCurrentItemCount() - canvas.totalCost, 0);
+            canvas.drawText(buyLabel, boxX + canvas.fontHeight, lineY, 20);
+            valueX = canvas.font.stringWidth(buyLabel);
+            canvas.calcWidth(priceIcon, valueX += boxX + canvas.fontHeight, lineY + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.getCurrentItemCount() - canvas.totalCost, 0);
         }
         if (canvas.screenHeight <= 300) {
-            canvas.drawTitle(sellX + bandW >> 1, 2, "商城");
+            canvas.drawTitle(shopX + bandW >> 1, 2, "商城");
         } else {
-            canvas.drawTitle(sellX, 5, bandW, "商城");
+            canvas.drawTitle(shopX, 5, bandW, "商城");
         }
         if (canvas.shopMode == 19 || canvas.phase == 10) {
             int selectedIdx = detailId;
@@ -988,8 +988,8 @@ public final class ScreenRenderer {
         for (int i = 0; i < canvas.battle.partySize; i++) {
             if (canvas.battle.label[i] >= 0) liveCount++;
         }
-        int totalH = liveCount + 3;
-        int totalHeight = spriteH + lineH * totalH + 30;
+        int lineCount = liveCount + 3;
+        int totalHeight = spriteH + lineH * lineCount + 30;
         int delta = canvas.screenWidth >> 2;
         if (canvas.phase == 8) {
             int dst = canvas.screenWidth - panelW >> 1;
@@ -1047,9 +1047,9 @@ public final class ScreenRenderer {
                 canvas.drawOutlinedText(name, x2 + extraOffset - canvas.charWidth, y, 0, color);
                 int nameW = canvas.measureText(name);
                 int nameX = x2 + extraOffset + nameW + 2;
-                int xpId = canvas.profile.spriteIds[50];
+                int digitSprite = canvas.profile.spriteIds[50];
                 int yOffset = canvas.fontHeight;
-                drawNumberAt(-1, nameX, y + (yOffset - canvas.imageInfo.heights[xpId] >> 1), canvas.battle.visible[i][14], 0);
+                drawNumberAt(-1, nameX, y + (yOffset - canvas.imageInfo.heights[digitSprite] >> 1), canvas.battle.visible[i][14], 0);
             }
             int goldX = canvas.panelY + 8;
             int goldY = y + (canvas.fontHeight + 10);
@@ -1057,21 +1057,21 @@ public final class ScreenRenderer {
             drawNumberAt(canvas.profile.spriteIds[49], goldX + (canvas.fontHeight << 1), goldY + (canvas.fontHeight + 2), canvas.goldGained, 0);
         } else if (canvas.scrollTarget == 0) {
             canvas.resetClip(false);
-            int h = 0;
-            int dy = canvas.fontHeight + 16;
+            int boxW = 0;
+            int boxH = canvas.fontHeight + 16;
             int start = Math.max(0, canvas.scrollY - canvas.scrollStep);
             for (int j = 0; j < canvas.scrollStep && start < canvas.lootList.size(); j++, start++) {
                 String msg = (String) canvas.lootList.elementAt(start);
                 int msgW = canvas.measureText(msg) + (canvas.fontHeight << 1);
-                if (h < msgW) {
-                    h = msgW;
+                if (boxW < msgW) {
+                    boxW = msgW;
                 }
-                dy += canvas.fontHeight + 2;
+                boxH += canvas.fontHeight + 2;
             }
-            x = canvas.screenWidth - h >> 1;
-            y = canvas.screenHeight - dy >> 1;
+            x = canvas.screenWidth - boxW >> 1;
+            y = canvas.screenHeight - boxH >> 1;
             canvas.resetClip(false);
-            canvas.fillPanel(x, y, h, dy);
+            canvas.fillPanel(x, y, boxW, boxH);
             canvas.setColor(0);
             String title = "获得道具:";
             x += 8;
@@ -1089,7 +1089,7 @@ public final class ScreenRenderer {
             if (canvas.scrollY + canvas.scrollStep < canvas.lootList.size()) {
                 canvas.drawSprite(null, more,
                         canvas.stateTimer % canvas.imageInfo.frameCounts[more] + 1,
-                        x - canvas.fontHeight + h - canvas.imageInfo.widths[more] - 12, y, 0, 0);
+                        x - canvas.fontHeight + boxW - canvas.imageInfo.widths[more] - 12, y, 0, 0);
             }
         } else {
             int count = 0;
@@ -1099,9 +1099,9 @@ public final class ScreenRenderer {
                 if (canvas.battle.visible[i][13] == canvas.battle.pivotY[i][13]) continue;
                 count++;
                 int slotId = canvas.battle.label[i];
-                int sf = canvas.npcTable.cost[slotId];
-                if (sf < 0) return;
-                lvlFrameHeight = canvas.imageInfo.heights[sf] + 10;
+                int portrait = canvas.npcTable.cost[slotId];
+                if (portrait < 0) return;
+                lvlFrameHeight = canvas.imageInfo.heights[portrait] + 10;
             }
             if (count == 0) return;
             int height = lvlFrameHeight + (canvas.fontHeight << 2);
@@ -1111,26 +1111,26 @@ public final class ScreenRenderer {
                 if (canvas.battle.label[i] < 0) continue;
                 if (canvas.battle.visible[i][13] == canvas.battle.pivotY[i][13]) continue;
                 int slotId = canvas.battle.label[i];
-                int sf = canvas.npcTable.cost[slotId];
-                if (sf < 0) return;
-                int spriteH2 = canvas.imageInfo.heights[sf];
-                int statH = spriteH2 + 10;
+                int portrait = canvas.npcTable.cost[slotId];
+                if (portrait < 0) return;
+                int portraitH = canvas.imageInfo.heights[portrait];
+                int statH = portraitH + 10;
                 int px = canvas.screenWidth - statW >> 1;
                 canvas.resetClip(false);
                 canvas.fillPanel(px, py, statW, statH);
                 String levelText = "提升至" + canvas.battle.visible[i][13] + "级";
-                int squareW = canvas.imageInfo.widths[sf];
+                int portraitW = canvas.imageInfo.widths[portrait];
                 int textW = canvas.measureText(levelText);
-                px = px + (statW - (squareW + textW) >> 1);
-                canvas.drawSprite(null, sf, canvas.stateTimer % canvas.imageInfo.frameCounts[sf] + 1, px, py + 5, 0, 0);
-                px += canvas.imageInfo.widths[sf] + 4;
+                px = px + (statW - (portraitW + textW) >> 1);
+                canvas.drawSprite(null, portrait, canvas.stateTimer % canvas.imageInfo.frameCounts[portrait] + 1, px, py + 5, 0, 0);
+                px += canvas.imageInfo.widths[portrait] + 4;
                 canvas.drawOutlinedText(levelText, px, py + (statH - canvas.fontHeight >> 1), 0, 0xFFFFFF);
                 py += statH;
                 if (canvas.battle.skillLists[i].size() > 0) {
-                    int sh = 3 + canvas.fontHeight * Math.min(4, canvas.battle.skillLists[i].size()) + 3;
+                    int skillBoxH = 3 + canvas.fontHeight * Math.min(4, canvas.battle.skillLists[i].size()) + 3;
                     px = canvas.panelY + (panelW - statW >> 1);
                     canvas.resetClip(false);
-                    canvas.fillPanel(px, py, statW, sh);
+                    canvas.fillPanel(px, py, statW, skillBoxH);
                     py += 3;
                     for (int sIdx = 0; sIdx < canvas.battle.skillLists[i].size(); sIdx++) {
                         int skillId = (Integer) canvas.battle.skillLists[i].elementAt(sIdx);
