@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class ScreenRenderer {
 
     GameCanvas canvas;
@@ -43,7 +45,7 @@ public final class ScreenRenderer {
             } else {
                 canvas.resetClip(false);
                 canvas.setColor(canvas.textColor);
-                canvas.drawText(text, textX, textY, 20);
+                canvas.drawText(text, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -125,7 +127,7 @@ public final class ScreenRenderer {
                     canvas.resetClip(false);
                     canvas.setColor(canvas.textColor);
                     canvas.drawText(itemText, canvas.panelX + (canvas.imageInfo.widths[spriteKey] - canvas.font.stringWidth(itemText) >> 1),
-                            startY + row * canvas.imageInfo.heights[spriteKey] + (canvas.imageInfo.heights[spriteKey] - canvas.fontHeight >> 1), 20);
+                            startY + row * canvas.imageInfo.heights[spriteKey] + (canvas.imageInfo.heights[spriteKey] - canvas.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -192,12 +194,12 @@ public final class ScreenRenderer {
                     } else {
                         canvas.resetClip(false);
                         canvas.setColor(canvas.textColor);
-                        canvas.drawText(skill.label, textX, textY, 20);
+                        canvas.drawText(skill.label, textX, textY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     canvas.resetClip(false);
                     canvas.setColor(canvas.textColor);
-                    canvas.drawText(skill.label, textX, textY, 20);
+                    canvas.drawText(skill.label, textX, textY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (first + row == cursor) {
@@ -277,8 +279,8 @@ public final class ScreenRenderer {
             }
             if (drawNameLv != 0) {
                 canvas.setColor(0xFFFFFF);
-                canvas.drawText(canvas.npcTable.names[slotId], nameX, nameY, 20);
-                canvas.drawText(levelStr, levelX, levelY, 20);
+                canvas.drawText(canvas.npcTable.names[slotId], nameX, nameY, Graphics.TOP | Graphics.LEFT);
+                canvas.drawText(levelStr, levelX, levelY, Graphics.TOP | Graphics.LEFT);
             }
             if (actorH > 48) {
                 actorY += 36;
@@ -775,11 +777,11 @@ public final class ScreenRenderer {
                 } else {
                     canvas.setColor(canvas.textColor);
                 }
-                canvas.drawText(canvas.items.names[itemId].toString(), rowX + canvas.imageInfo.widths[leadSprite] + 1, rowY + (lineH - canvas.fontHeight >> 1), 20);
+                canvas.drawText(canvas.items.names[itemId].toString(), rowX + canvas.imageInfo.widths[leadSprite] + 1, rowY + (lineH - canvas.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 int rightX = rowX + (bandW - 6);
                 if (canvas.tabIndex == 0 && canvas.tabCount > 0) {
                     rightX -= canvas.fontHeight;
-                    canvas.drawText("元", rightX, rowY + (lineH - canvas.fontHeight >> 1), 20);
+                    canvas.drawText("元", rightX, rowY + (lineH - canvas.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     canvas.calcWidth(-1, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[itemId], 1);
                 }
                 if (canvas.tabIndex == 1 && canvas.tabCount > 0) {
@@ -818,7 +820,7 @@ public final class ScreenRenderer {
             canvas.setColor(0);
             int labelX = boxX + canvas.fontHeight;
             int lineY = boxY + canvas.fontHeight;
-            canvas.drawText(buyLabel, labelX, lineY, 20);
+            canvas.drawText(buyLabel, labelX, lineY, Graphics.TOP | Graphics.LEFT);
             int valueX = labelX + (canvas.font.stringWidth(buyLabel) + 2);
             if (canvas.pickCount > 1) {
                 canvas.drawSprite(null, decArrow, canvas.buyArrowFrame, valueX, lineY + (canvas.fontHeight - canvas.imageInfo.heights[decArrow] >> 1), 0, 0);
@@ -842,7 +844,7 @@ public final class ScreenRenderer {
             buyLabel = "小计金额";
             canvas.setColor(0);
             canvas.resetClip(false);
-            canvas.drawText(buyLabel, boxX + canvas.fontHeight, lineY, 20);
+            canvas.drawText(buyLabel, boxX + canvas.fontHeight, lineY, Graphics.TOP | Graphics.LEFT);
             valueX = canvas.font.stringWidth(buyLabel);
             canvas.calcWidth(priceIcon, valueX += boxX + canvas.fontHeight, lineY + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.totalCost, 0);
             boxX = canvas.screenWidth - boxW >> 1;
@@ -850,7 +852,7 @@ public final class ScreenRenderer {
             buyLabel = "金钱余额";
             canvas.resetClip(false);
             canvas.setColor(0);
-            canvas.drawText(buyLabel, boxX + canvas.fontHeight, lineY, 20);
+            canvas.drawText(buyLabel, boxX + canvas.fontHeight, lineY, Graphics.TOP | Graphics.LEFT);
             valueX = canvas.font.stringWidth(buyLabel);
             canvas.calcWidth(priceIcon, valueX += boxX + canvas.fontHeight, lineY + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.getCurrentItemCount() - canvas.totalCost, 0);
         }
