@@ -371,14 +371,14 @@ public final class ScreenRenderer {
                 canvas.drawStatusBar(i, barW, actorX + (actorW - barW - 2 >> 1), actorY + (actorH - 18));
             }
             if (canvas.phase == 5 && canvas.targetIdx == i) {
-                int statusSlot = canvas.battle.highlightSprite;
-                if (statusSlot >= 0) {
-                    int hoverY = canvas.battle.posY[i] - canvas.imageInfo.heights[statusSlot];
+                int hoverSlot = canvas.battle.highlightSprite;
+                if (hoverSlot >= 0) {
+                    int hoverY = canvas.battle.posY[i] - canvas.imageInfo.heights[hoverSlot];
                     if (canvas.compactView) {
                         hoverY += 40;
                     }
-                    canvas.drawSprite(null, statusSlot, canvas.stateTimer % canvas.imageInfo.frameCounts[statusSlot] + 1,
-                            canvas.battle.posX[i] + (canvas.imageInfo.widths[actorSprite] - canvas.imageInfo.widths[statusSlot] >> 1), hoverY, 0, 0);
+                    canvas.drawSprite(null, hoverSlot, canvas.stateTimer % canvas.imageInfo.frameCounts[hoverSlot] + 1,
+                            canvas.battle.posX[i] + (canvas.imageInfo.widths[actorSprite] - canvas.imageInfo.widths[hoverSlot] >> 1), hoverY, 0, 0);
                 }
             }
             canvas.resetClip(false);
@@ -433,9 +433,9 @@ public final class ScreenRenderer {
                 panelX += 2;
                 panelY += 28;
             }
-            int iconSlot = canvas.battle.spawnCap;
-            canvas.drawSprite(null, iconSlot,
-                    canvas.stateTimer % canvas.imageInfo.frameCounts[iconSlot] + 1, panelX, panelY, 0, 0);
+            int hpIcon = canvas.battle.spawnCap;
+            canvas.drawSprite(null, hpIcon,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[hpIcon] + 1, panelX, panelY, 0, 0);
             canvas.resetClip(false);
             canvas.setColor(0);
             canvas.fillRect(panelX + 19, panelY + 1, 84, 6);
@@ -447,14 +447,14 @@ public final class ScreenRenderer {
             drawNumber(panelX + 19 + 41 - 2, panelY, canvas.battle.visible[i][0], 1);
             drawSlash(panelX + 20 + 41 - 2, panelY);
             drawNumber(panelX + 20 + 41 + 2, panelY, canvas.battle.pivotY[i][0], 0);
-            int mpY = panelY + canvas.imageInfo.heights[iconSlot];
+            int mpY = panelY + canvas.imageInfo.heights[hpIcon];
             if (canvas.compactView) {
                 mpY += 2;
             }
-            int barSlot = canvas.battle.cap;
-            if (barSlot >= 0) {
-                canvas.drawSprite(null, barSlot,
-                        canvas.stateTimer % canvas.imageInfo.frameCounts[barSlot] + 1, panelX, mpY, 0, 0);
+            int mpIcon = canvas.battle.cap;
+            if (mpIcon >= 0) {
+                canvas.drawSprite(null, mpIcon,
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[mpIcon] + 1, panelX, mpY, 0, 0);
             }
             canvas.resetClip(false);
             canvas.setColor(0);
