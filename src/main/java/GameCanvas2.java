@@ -24,23 +24,23 @@ public final class GameCanvas2 extends Canvas implements Runnable{
         }
 
         GameRenderer rend_ = renderer;
-        if (renderer.game != null){
-            renderer.game.graphics = g;
-            renderer.game.drawing = true;
-            if (renderer.game.clipChanged){
-                g.setClip(0, 0, renderer.game.screenWidth, renderer.game.screenHeight);
+        if (rend_.game != null){
+            rend_.game.graphics = g;
+            rend_.game.drawing = true;
+            if (rend_.game.clipChanged){
+                g.setClip(0, 0, rend_.game.screenWidth, rend_.game.screenHeight);
             }
-            renderer.game.clipChanged = false;
-            g.setFont(renderer.game.font);
+            rend_.game.clipChanged = false;
+            g.setFont(rend_.game.font);
 
             // shake the screen vertically on alternate frames
-            if (renderer.game.effectFlags[3]){
-                renderer.game.graphics.translate(0, -((renderer.game.frame % 2) * 5));
+            if (rend_.game.effectFlags[3]){
+                rend_.game.graphics.translate(0, -((rend_.game.frame % 2) * 5));
             }
 
-            switch (renderer.game.gameState){
+            switch (rend_.game.gameState){
                 case 100:
-                    MenuRenderer mr = renderer.game.menuRenderer;
+                    MenuRenderer mr = rend_.game.menuRenderer;
                     mr.game.setColor(mr.game.bgColor);
                     mr.game.fillRect(0, 0, mr.game.screenWidth, mr.game.screenHeight);
                     switch (mr.game.subState){
@@ -186,10 +186,10 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     g.setColor(0);
 
                     String loadingText = "载入中";
-                    g.drawString(loadingText, (renderer.host.getWidth() - renderer.game.font.stringWidth(loadingText)) >> 1, (renderer.host.getHeight() - renderer.game.fontHeight) >> 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(loadingText, (rend_.host.getWidth() - rend_.game.font.stringWidth(loadingText)) >> 1, (rend_.host.getHeight() - rend_.game.fontHeight) >> 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 200:
-                    ViewHolder vh = renderer.game.view;
+                    ViewHolder vh = rend_.game.view;
                     vh.game.resetClip(false);
                     vh.game.setColor(0);
                     vh.game.fillRect(0, 0, vh.game.screenWidth, vh.game.screenHeight);
@@ -215,13 +215,13 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     vh.game.drawText(percentText, barX + fillWidth - vh.game.font.stringWidth(percentText), vh.game.screenHeight - 6 - vh.game.fontHeight, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 300:
-                    renderer.game.scene.update();
-                    renderer.game.popups.tick();
-                    switch (renderer.game.mode){
+                    rend_.game.scene.update();
+                    rend_.game.popups.tick();
+                    switch (rend_.game.mode){
                         case 403:
                         case 411:
-                            if (!renderer.game.popups.active){
-                                renderer.game.menu.drawText();
+                            if (!rend_.game.popups.active){
+                                rend_.game.menu.drawText();
                             }
                             break;
                         default:
@@ -229,11 +229,11 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     }
                     break;
                 case 500:
-                    if (renderer.game.screen == null){
+                    if (rend_.game.screen == null){
                         break;
                     }
 
-                    ScreenRenderer sr = renderer.game.screen;
+                    ScreenRenderer sr = rend_.game.screen;
                     if ((sr.canvas.phase == 1) || (sr.canvas.phase == 14)){
                         sr.canvas.resetClip(false);
                         sr.canvas.setColor(0);
@@ -324,11 +324,11 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     }
                     break;
                 case 600:
-                    if (renderer.game.panel == null){
+                    if (rend_.game.panel == null){
                         break;
                     }
 
-                    PanelPainter pp = renderer.game.panel;
+                    PanelPainter pp = rend_.game.panel;
                     switch (pp.canvas.menuState){
                         case 1:
                             String panelLoadingText = "载入中";
@@ -370,7 +370,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     }
                     break;
                 case 700:
-                    StageHolder sh = renderer.game.stage;
+                    StageHolder sh = rend_.game.stage;
                     switch (sh.game.introState){
                         case 1:
                         case 2:
@@ -431,32 +431,32 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                 rend_.game.drawDialog("请稍候，正在发送第" + i + "条短信，共需发送" + rend_.game.maxBuys + "条。", false);
             }
 
-            if (renderer.game.paused){
+            if (rend_.game.paused){
                 String title = "暂停";
                 String hint = "请按右软键继续";
-                int hintWidth = renderer.game.font.stringWidth(hint);
-                int textHeight = renderer.game.fontHeight << 1;
-                int hintX = renderer.game.screenWidth - hintWidth >> 1;
-                int titleY = renderer.game.screenHeight - textHeight >> 1;
-                renderer.game.fillPanel(hintX - 10, titleY - 10, hintWidth + 20, textHeight + 20);
-                renderer.game.drawOutlinedText(title, renderer.game.screenWidth - renderer.game.font.stringWidth(title) >> 1, titleY, 0, 13421772);
-                renderer.game.drawOutlinedText(hint, hintX, titleY + renderer.game.fontHeight, 0, 13421772);
+                int hintWidth = rend_.game.font.stringWidth(hint);
+                int textHeight = rend_.game.fontHeight << 1;
+                int hintX = rend_.game.screenWidth - hintWidth >> 1;
+                int titleY = rend_.game.screenHeight - textHeight >> 1;
+                rend_.game.fillPanel(hintX - 10, titleY - 10, hintWidth + 20, textHeight + 20);
+                rend_.game.drawOutlinedText(title, rend_.game.screenWidth - rend_.game.font.stringWidth(title) >> 1, titleY, 0, 13421772);
+                rend_.game.drawOutlinedText(hint, hintX, titleY + rend_.game.fontHeight, 0, 13421772);
             }
 
             // frame rate and frame counters
             long now = System.currentTimeMillis();
-            if (now - renderer.game.fpsTimer >= 1000L){
-                renderer.game.fps = renderer.game.frameCount;
-                renderer.game.frameCount = 1;
-                renderer.game.fpsTimer = now;
+            if (now - rend_.game.fpsTimer >= 1000L){
+                rend_.game.fps = rend_.game.frameCount;
+                rend_.game.frameCount = 1;
+                rend_.game.fpsTimer = now;
             } else{
-                renderer.game.frameCount += 1;
+                rend_.game.frameCount += 1;
             }
-            renderer.game.totalFrames += 1;
-            if (renderer.game.totalFrames > 999999){
-                renderer.game.totalFrames = 0;
+            rend_.game.totalFrames += 1;
+            if (rend_.game.totalFrames > 999999){
+                rend_.game.totalFrames = 0;
             }
-            renderer.game.drawing = false;
+            rend_.game.drawing = false;
 
         }
     }
