@@ -18,22 +18,19 @@ public final class GameCanvas2 extends Canvas implements Runnable{
         setFullScreenMode(true);
     }
 
-    protected final void paint(Graphics paramGraphics){
+    protected final void paint(Graphics g){
         if ((renderer == null) || (renderer.game == null)){
             return;
         }
 
         GameRenderer rend_ = renderer;
-        Graphics g = paramGraphics;
         if (rend_.game != null){
             rend_.game.graphics = g;
             rend_.game.drawing = true;
-            Graphics clipG = g;
-            GameRenderer rend1 = rend_;
             if (rend_.game.clipChanged){
-                clipG.setClip(0, 0, rend1.game.screenWidth, rend1.game.screenHeight);
+                g.setClip(0, 0, rend_.game.screenWidth, rend_.game.screenHeight);
             }
-            rend1.game.clipChanged = false;
+            rend_.game.clipChanged = false;
             g.setFont(rend_.game.font);
 
             // shake the screen vertically on alternate frames
@@ -100,84 +97,81 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                         case 620:
                         case 630:
                         case 700:
-                            MenuRenderer mr_ = mr;
-                            mr_.game.resetClip(false);
-                            int i4 = 0;
-                            int softkeyY = 0;
-                            int y = mr_.game.screenWidth >> 4;
+                            mr.game.resetClip(false);
+                            int listHeight = 0;
+                            int titleHeight = 0;
+                            int margin = mr.game.screenWidth >> 4;
                             String text = "";
-                            switch (mr_.game.subState){
+                            switch (mr.game.subState){
                                 case 300:
-                                    mr_.drawNextButton();
-                                    text = mr_.game.msgA;
+                                    mr.drawNextButton();
+                                    text = mr.game.msgA;
                                     break;
                                 case 400:
-                                    mr_.drawNextButton();
-                                    text = mr_.game.msgB;
+                                    mr.drawNextButton();
+                                    text = mr.game.msgB;
                                     break;
                                 case 500:
-                                    mr_.drawBackButton();
-                                    mr_.drawNextButton();
-                                    text = mr_.game.msgC;
+                                    mr.drawBackButton();
+                                    mr.drawNextButton();
+                                    text = mr.game.msgC;
                                     break;
                                 case 600:
                                 case 620:
                                 case 630:
-                                    mr_.drawBackButton();
-                                    mr_.drawNextButton();
+                                    mr.drawBackButton();
+                                    mr.drawNextButton();
                                 case 610:
-                                    text = mr_.game.msgD;
+                                    text = mr.game.msgD;
                                     break;
                                 case 700:
-                                    mr_.drawBackButton();
-                                    mr_.drawNextButton();
-                                    text = mr_.game.msgE;
+                                    mr.drawBackButton();
+                                    mr.drawNextButton();
+                                    text = mr.game.msgE;
                                     break;
                                 case 800:
-                                    mr_.drawBackButton();
-                                    mr_.drawNextButton();
-                                    text = mr_.game.msgF;
+                                    mr.drawBackButton();
+                                    mr.drawNextButton();
+                                    text = mr.game.msgF;
                                     break;
                                 default:
                                     break;
                             }
                             if (text.length() > 0){
-                                i4 = mr_.game.screenWidth >> 2;
-                                int i9 = mr_.game.screenWidth >> 3;
-                                int i6 = Math.min((mr_.game.menuScale << 2) + i4, mr_.game.screenWidth - i9);
-                                softkeyY = (mr_.game.screenHeight >> 5) + mr_.game.fontHeight + 6;
-                                int i7 = mr_.game.screenWidth - i6 >> 1;
-                                y = mr_.game.screenHeight >> 4;
-                                mr_.game.fillPanel(i7, y, i6, softkeyY);
-                                mr_.game.setColor(mr_.game.panelColor);
-                                mr_.game.drawText(text, mr_.game.screenWidth - mr_.game.font.stringWidth(text) >> 1, y + (softkeyY - mr_.game.fontHeight >> 1), 20);
+                                int titleWidth = Math.min((mr.game.menuScale << 2) + (mr.game.screenWidth >> 2), mr.game.screenWidth - (mr.game.screenWidth >> 3));
+                                titleHeight = (mr.game.screenHeight >> 5) + mr.game.fontHeight + 6;
+                                int titleX = mr.game.screenWidth - titleWidth >> 1;
+                                margin = mr.game.screenHeight >> 4;
+                                mr.game.fillPanel(titleX, margin, titleWidth, titleHeight);
+                                mr.game.setColor(mr.game.panelColor);
+                                mr.game.drawText(text, mr.game.screenWidth - mr.game.font.stringWidth(text) >> 1, margin + (titleHeight - mr.game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                             }
-                            int i5 = mr_.game.screenWidth - y;
-                            i4 = mr_.game.screenHeight - softkeyY - (y << 1) - (y >> 1);
-                            int i6 = mr_.game.screenWidth - i5 >> 1;
-                            int i7 = mr_.game.screenHeight - y - i4;
-                            if (mr_.game.subState == 800){
-                                i4 = mr_.game.fontHeight << 1;
-                                i7 = mr_.game.screenHeight - i4 >> 1;
-                                mr_.game.fillPanel(i6, i7, i5, i4);
-                                mr_.game.setColor(mr_.game.panelColor);
-                                mr_.drawItemList(mr_.game.screenWidth - mr_.game.font.stringWidth(mr_.game.itemNames[0]) >> 1, i7 + (i4 - mr_.game.fontHeight >> 1));
+                            int listWidth = mr.game.screenWidth - margin;
+                            listHeight = mr.game.screenHeight - titleHeight - (margin << 1) - (margin >> 1);
+                            int listX = mr.game.screenWidth - listWidth >> 1;
+                            int listY = mr.game.screenHeight - margin - listHeight;
+                            if (mr.game.subState == 800){
+                                listHeight = mr.game.fontHeight << 1;
+                                listY = mr.game.screenHeight - listHeight >> 1;
+                                mr.game.fillPanel(listX, listY, listWidth, listHeight);
+                                mr.game.setColor(mr.game.panelColor);
+                                mr.drawItemList(mr.game.screenWidth - mr.game.font.stringWidth(mr.game.itemNames[0]) >> 1, listY + (listHeight - mr.game.fontHeight >> 1));
                             } else{
-                                mr_.game.fillPanel(i6, i7, i5, i4);
-                                mr_.game.setColor(mr_.game.panelColor);
-                                if (mr_.game.subState == 700){
-                                    mr_.game.visibleRows = 9;
+                                mr.game.fillPanel(listX, listY, listWidth, listHeight);
+                                mr.game.setColor(mr.game.panelColor);
+                                if (mr.game.subState == 700){
+                                    mr.game.visibleRows = 9;
                                 }
-                                mr_.drawItemList(i6 + 7, i7 + (i4 - (mr_.game.fontHeight + 2) * mr_.game.visibleRows >> 1));
+                                mr.drawItemList(listX + 7, listY + (listHeight - (mr.game.fontHeight + 2) * mr.game.visibleRows >> 1));
                             }
 
-                            if (mr_.game.canMoveLeft()){
-                                int i = mr_.game.profile.attack[11];
-                                mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.imageInfo.widths[i] >> 1), i7 - (mr_.game.imageInfo.heights[i] >> 1), 0, 0);
+                            if (mr.game.canMoveLeft()){
+                                int arrowId = mr.game.profile.attack[11];
+                                mr.game.drawSprite(null, arrowId, mr.game.frame % mr.game.imageInfo.frameCounts[arrowId] + 1, listX + (listWidth >> 1) - (mr.game.imageInfo.widths[arrowId] >> 1), listY - (mr.game.imageInfo.heights[arrowId] >> 1), 0, 0);
                             }
-                            if (mr_.game.canMoveRight()){
-                                int i = mr_.game.profile.attack[12];
-                                mr_.game.drawSprite(null, i, mr_.game.frame % mr_.game.imageInfo.frameCounts[i] + 1, i6 + (i5 >> 1) - (mr_.game.imageInfo.widths[i] >> 1), i7 + i4 - (mr_.game.imageInfo.heights[i] >> 1), 0, 0);
+                            if (mr.game.canMoveRight()){
+                                int arrowId = mr.game.profile.attack[12];
+                                mr.game.drawSprite(null, arrowId, mr.game.frame % mr.game.imageInfo.frameCounts[arrowId] + 1, listX + (listWidth >> 1) - (mr.game.imageInfo.widths[arrowId] >> 1), listY + listHeight - (mr.game.imageInfo.heights[arrowId] >> 1), 0, 0);
                             }
                             break;
                         case 800:
@@ -189,10 +183,10 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     }
                     break;
                 case 0: // 載入中
-                    paramGraphics.setColor(0);
+                    g.setColor(0);
 
-                    String s = "载入中";
-                    paramGraphics.drawString(s, (rend_.host.getWidth() - rend_.game.font.stringWidth(s)) >> 1, (rend_.host.getHeight() - rend_.game.fontHeight) >> 1, 20);
+                    String loadingText = "载入中";
+                    g.drawString(loadingText, (rend_.host.getWidth() - rend_.game.font.stringWidth(loadingText)) >> 1, (rend_.host.getHeight() - rend_.game.fontHeight) >> 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 200:
                     ViewHolder vh = rend_.game.view;
@@ -200,11 +194,11 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     vh.game.setColor(0);
                     vh.game.fillRect(0, 0, vh.game.screenWidth, vh.game.screenHeight);
                     vh.game.drawStatusBar();
-                    int i10 = vh.game.screenWidth;
-                    int i2 = (vh.game.screenWidth - i10) >> 1;
-                    int i3 = vh.game.screenHeight - 8;
+                    int barWidth = vh.game.screenWidth;
+                    int barX = (vh.game.screenWidth - barWidth) >> 1;
+                    int barY = vh.game.screenHeight - 8;
                     vh.game.setColor(3355443);
-                    vh.game.fillRect(i2, i3, i10, 8);
+                    vh.game.fillRect(barX, barY, barWidth, 8);
                     vh.game.setColor(16777215);
                     if (vh.game.progress < vh.game.progressMax - vh.game.progressStep){
                         vh.game.progress = vh.game.progressMax - vh.game.progressStep;
@@ -213,12 +207,12 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             vh.game.progress += 1;
                         }
                     }
-                    int i11 = vh.game.progress * i10 / vh.game.barTotal;
-                    i2 += 1;
-                    i3 += 1;
-                    vh.game.fillRect(i2, i3, i11, 6);
-                    String s1 = vh.game.progress + "%";
-                    vh.game.drawText(s1, i2 + i11 - vh.game.font.stringWidth(s1), vh.game.screenHeight - 6 - vh.game.fontHeight, 20);
+                    int fillWidth = vh.game.progress * barWidth / vh.game.barTotal;
+                    barX += 1;
+                    barY += 1;
+                    vh.game.fillRect(barX, barY, fillWidth, 6);
+                    String percentText = vh.game.progress + "%";
+                    vh.game.drawText(percentText, barX + fillWidth - vh.game.font.stringWidth(percentText), vh.game.screenHeight - 6 - vh.game.fontHeight, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 300:
                     rend_.game.scene.update();
@@ -296,7 +290,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                         }
                         sr.drawRewardPanel();
                         if (sr.canvas.hasCursor){
-                            boolean bool = false;
+                            boolean showSoftKeys = false;
                             switch (sr.canvas.phase){
                                 case 2:
                                 case 3:
@@ -305,7 +299,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                 case 6:
                                 case 7:
                                 case 8:
-                                    bool = true;
+                                    showSoftKeys = true;
                                     break;
                                 case 9:
                                 case 10:
@@ -313,18 +307,18 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                 case 12:
                                 case 13:
                                     if ((sr.canvas.cursorPos >= sr.canvas.cursorMax) || (sr.canvas.cursorPos != 0)){
-                                        bool = true;
+                                        showSoftKeys = true;
                                     }
                                     break;
                             }
-                            if (bool){
-                                int i12 = sr.canvas.profile.attack[23];
-                                int i13 = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[i12];
-                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[23], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[i12] + 1, 0, i13, 0, 0);
-                                i12 = sr.canvas.profile.attack[24];
-                                int i14 = sr.canvas.screenWidth - sr.canvas.imageInfo.widths[i12];
-                                i13 = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[i12];
-                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[24], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[i12] + 1, i14, i13, 0, 0);
+                            if (showSoftKeys){
+                                int iconId = sr.canvas.profile.attack[23];
+                                int iconY = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[iconId];
+                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[23], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[iconId] + 1, 0, iconY, 0, 0);
+                                iconId = sr.canvas.profile.attack[24];
+                                int iconX = sr.canvas.screenWidth - sr.canvas.imageInfo.widths[iconId];
+                                iconY = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[iconId];
+                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[24], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[iconId] + 1, iconX, iconY, 0, 0);
                             }
                         }
                     }
@@ -337,8 +331,8 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     PanelPainter pp = rend_.game.panel;
                     switch (pp.canvas.menuState){
                         case 1:
-                            String s2 = "载入中";
-                            pp.canvas.drawOutlinedText(s2, (pp.canvas.screenWidth - pp.canvas.font.stringWidth(s2)) >> 1,
+                            String panelLoadingText = "载入中";
+                            pp.canvas.drawOutlinedText(panelLoadingText, (pp.canvas.screenWidth - pp.canvas.font.stringWidth(panelLoadingText)) >> 1,
                                     (pp.canvas.screenHeight - pp.canvas.fontHeight) >> 1, 0, 16777215);
                             break;
                         case 2:
@@ -392,9 +386,9 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             }
                             sh.game.resetClip(false);
                             sh.game.setColor(16777215);
-                            String s3 = "跳过";
-                            int textWidth = sh.game.font.stringWidth(s3);
-                            sh.game.drawText(s3, sh.game.screenWidth - textWidth - 2, sh.game.screenHeight - sh.game.fontHeight - 2, 20);
+                            String skipText = "跳过";
+                            int textWidth = sh.game.font.stringWidth(skipText);
+                            sh.game.drawText(skipText, sh.game.screenWidth - textWidth - 2, sh.game.screenHeight - sh.game.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                     break;
@@ -438,23 +432,23 @@ public final class GameCanvas2 extends Canvas implements Runnable{
             }
 
             if (rend_.game.paused){
-                String s = "暂停";
-                String s_ = "请按右软键继续";
-                int i7 = rend_.game.font.stringWidth(s_);
-                int i6 = rend_.game.fontHeight << 1;
-                int i5 = rend_.game.screenWidth - i7 >> 1;
-                int i4 = rend_.game.screenHeight - i6 >> 1;
-                rend_.game.fillPanel(i5 - 10, i4 - 10, i7 + 20, i6 + 20);
-                rend_.game.drawOutlinedText(s, rend_.game.screenWidth - rend_.game.font.stringWidth(s) >> 1, i4, 0, 13421772);
-                rend_.game.drawOutlinedText(s_, i5, i4 + rend_.game.fontHeight, 0, 13421772);
+                String title = "暂停";
+                String hint = "请按右软键继续";
+                int hintWidth = rend_.game.font.stringWidth(hint);
+                int textHeight = rend_.game.fontHeight << 1;
+                int hintX = rend_.game.screenWidth - hintWidth >> 1;
+                int titleY = rend_.game.screenHeight - textHeight >> 1;
+                rend_.game.fillPanel(hintX - 10, titleY - 10, hintWidth + 20, textHeight + 20);
+                rend_.game.drawOutlinedText(title, rend_.game.screenWidth - rend_.game.font.stringWidth(title) >> 1, titleY, 0, 13421772);
+                rend_.game.drawOutlinedText(hint, hintX, titleY + rend_.game.fontHeight, 0, 13421772);
             }
 
             // frame rate and frame counters
-            long current_msec = System.currentTimeMillis();
-            if (current_msec - rend_.game.fpsTimer >= 1000L){
+            long now = System.currentTimeMillis();
+            if (now - rend_.game.fpsTimer >= 1000L){
                 rend_.game.fps = rend_.game.frameCount;
                 rend_.game.frameCount = 1;
-                rend_.game.fpsTimer = current_msec;
+                rend_.game.fpsTimer = now;
             } else{
                 rend_.game.frameCount += 1;
             }
@@ -602,76 +596,75 @@ public final class GameCanvas2 extends Canvas implements Runnable{
             }
         }
         switch (key){
-            case 35:
+            case Canvas.KEY_POUND:
                 game.keyHeld[11] = true;
                 game.keyHit[11] = true;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 game.keyHeld[10] = true;
                 game.keyHit[10] = true;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 game.keyHeld[0] = true;
                 game.keyHit[0] = true;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 game.keyHeld[1] = true;
                 game.keyHit[1] = true;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 game.keyHeld[2] = true;
                 game.keyHit[2] = true;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 game.keyHeld[3] = true;
                 game.keyHit[3] = true;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 game.keyHeld[4] = true;
                 game.keyHit[4] = true;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 game.keyHeld[5] = true;
                 game.keyHit[5] = true;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 game.keyHeld[6] = true;
                 game.keyHit[6] = true;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 game.keyHeld[7] = true;
                 game.keyHit[7] = true;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 game.keyHeld[8] = true;
                 game.keyHit[8] = true;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 game.keyHeld[9] = true;
                 game.keyHit[9] = true;
                 break;
             default:
                 break;
         }
-        // game actions: 1 = up, 2 = left, 5 = right, 6 = down, 8 = fire
         switch (getGameAction(key)){
-            case 1:
+            case Canvas.UP:
                 game.keyHeld[14] = true;
                 game.keyHit[14] = true;
                 return;
-            case 2:
+            case Canvas.LEFT:
                 game.keyHeld[16] = true;
                 game.keyHit[16] = true;
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 game.keyHeld[17] = true;
                 game.keyHit[17] = true;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 game.keyHeld[15] = true;
                 game.keyHit[15] = true;
                 return;
-            case 8:
+            case Canvas.FIRE:
                 game.keyHeld[18] = true;
                 game.keyHit[18] = true;
                 break;
@@ -765,60 +758,59 @@ public final class GameCanvas2 extends Canvas implements Runnable{
             }
         }
         switch (key){
-            case 35:
+            case Canvas.KEY_POUND:
                 game.keyHeld[11] = false;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 game.keyHeld[10] = false;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 game.keyHeld[0] = false;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 game.keyHeld[1] = false;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 game.keyHeld[2] = false;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 game.keyHeld[3] = false;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 game.keyHeld[4] = false;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 game.keyHeld[5] = false;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 game.keyHeld[6] = false;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 game.keyHeld[7] = false;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 game.keyHeld[8] = false;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 game.keyHeld[9] = false;
                 break;
             default:
                 break;
         }
-        // game actions: 1 = up, 2 = left, 5 = right, 6 = down, 8 = fire
         switch (getGameAction(key)){
-            case 1:
+            case Canvas.UP:
                 game.keyHeld[14] = false;
                 return;
-            case 2:
+            case Canvas.LEFT:
                 game.keyHeld[16] = false;
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 game.keyHeld[17] = false;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 game.keyHeld[15] = false;
                 return;
-            case 8:
+            case Canvas.FIRE:
                 game.keyHeld[18] = false;
                 break;
             default:
