@@ -46,9 +46,9 @@ public final class ActionHandler {
         // executeAction applies again.
         this.game.effectFlags[1] = true;
         this.game.fadeStep = 8;
-        this.game.menuScene = new BattleController(this.host, this.game, this.input);
+        this.game.battleController = new BattleController(this.host, this.game, this.input);
         this.game.screen = new ScreenRenderer(this.game);
-        this.game.battleScene = new GameStateMachine(this.host, this.game, this.input);
+        this.game.fieldMenu = new GameStateMachine(this.host, this.game, this.input);
     }
 
     // 解析队列中的动作并推进当前事件
@@ -332,7 +332,7 @@ public final class ActionHandler {
                     if (parentBox == null) {
                         continue;
                     }
-                    boolean ok = game.currentUnit == e.hasRange && e.rectX + (e.rectW >> 1) > parentBox[0] && e.rectX - (e.rectW >> 1) < parentBox[2] && e.rectY + (e.rectH >> 1) > parentBox[1] && e.rectY - (e.rectH >> 1) < parentBox[3] && parentRect[4] == e.width;
+                    boolean ok = game.currentMapId == e.hasRange && e.rectX + (e.rectW >> 1) > parentBox[0] && e.rectX - (e.rectW >> 1) < parentBox[2] && e.rectY + (e.rectH >> 1) > parentBox[1] && e.rectY - (e.rectH >> 1) < parentBox[3] && parentRect[4] == e.width;
                     run = ok;
                     if (!ok) {
                         continue;
@@ -368,19 +368,19 @@ public final class ActionHandler {
                     run = true;
                 }
                 if (e.mapCheck >= 0) {
-                    boolean ok = game.currentUnit == e.mapCheck;
+                    boolean ok = game.currentMapId == e.mapCheck;
                     run = ok;
                     if (!ok) {
                         continue;
                     }
                     run = true;
                 }
-                // Counts mismatches, so the page runs only when currentUnit equals none of
+                // Counts mismatches, so the page runs only when currentMapId equals none of
                 // conditionIds.
                 if (e.conditionCount >= 0) {
                     int misses = 0;
                     for (int j = 0; j < e.conditionCount; j++) {
-                        if (game.currentUnit != e.conditionIds[j]) {
+                        if (game.currentMapId != e.conditionIds[j]) {
                             misses++;
                         }
                     }
@@ -521,7 +521,7 @@ public final class ActionHandler {
                 // becomes 41..79. The z base of the grown box is lowered by 9 and its height
                 // raised by 9.
                 if (e.npcId >= 0) {
-                    if (game.currentUnit != e.npcId) {
+                    if (game.currentMapId != e.npcId) {
                         continue;
                     }
                     short selfIndex = game.sprites.parentIndex;
@@ -625,27 +625,27 @@ public final class ActionHandler {
 
     // 匹配按键序列，整组输入完成后发放奖励
     public final void updateSelection() {
-        // Acts only when a key is flagged (input.hasAnyFlag()). gridCol is the position within a key
-        // sequence and gridRow the earliest fieldGrid row still possible. Below column 8, row 0's
+        // Acts only when a key is flagged (input.hasAnyFlag()). bonusKeyPos is the position within a key
+        // sequence and bonusCodeRow the earliest bonusKeyCodes row still possible. Below column 8, row 0's
         // key at that column must also be flagged, and any miss resets both to 0.
         if (input.hasAnyFlag()) {
-            if (game.gridCol >= 8 || input.isFlagged(GameCanvas.fieldGrid[0][game.gridCol])) {
+            if (game.bonusKeyPos >= 8 || input.isFlagged(GameCanvas.bonusKeyCodes[0][game.bonusKeyPos])) {
                 byte found = -1;
-                int len = GameCanvas.fieldGrid.length;
-                // The search starts at gridRow, so a partly entered sequence can move on to a
+                int len = GameCanvas.bonusKeyCodes.length;
+                // The search starts at bonusCodeRow, so a partly entered sequence can move on to a
                 // later row that shares the keys entered so far but never back to an earlier one.
-                for (int j = game.gridRow; j < len; ++j) {
-                    if (input.isFlagged(GameCanvas.fieldGrid[j][game.gridCol])) {
-                        game.gridRow = j;
+                for (int j = game.bonusCodeRow; j < len; ++j) {
+                    if (input.isFlagged(GameCanvas.bonusKeyCodes[j][game.bonusKeyPos])) {
+                        game.bonusCodeRow = j;
                         found = (byte) j;
                         break;
                     }
                 }
                 if (found >= 0) {
                     // A row is complete when its last column matches, so a row of length 10
-                    // finishes when gridCol is 9. The reward appears at the offset of the altIndex
+                    // finishes when bonusKeyPos is 9. The reward appears at the offset of the altIndex
                     // sprite, and both counters reset.
-                    if (game.gridCol == GameCanvas.fieldGrid[found].length - 1) {
+                    if (game.bonusKeyPos == GameCanvas.bonusKeyCodes[found].length - 1) {
                         short x = game.sprites.offsetX[game.sprites.altIndex];
                         short y = game.sprites.offsetY[game.sprites.altIndex];
                         // Row 0 only shows a floating text, moved left by half its width.
@@ -671,18 +671,18 @@ public final class ActionHandler {
                             game.addFloatText(new StringBuffer().append(game.items.rewardTitle).append(" x ").append(money).toString(), 0, x, y);
                             game.grantItem(x, y, game.getCurrentItemId(), money, 0);
                         }
-                        game.gridRow = 0;
-                        game.gridCol = 0;
+                        game.bonusCodeRow = 0;
+                        game.bonusKeyPos = 0;
                         return;
                     }
-                    game.gridCol += 1;
+                    game.bonusKeyPos += 1;
                 } else {
-                    game.gridRow = 0;
-                    game.gridCol = 0;
+                    game.bonusCodeRow = 0;
+                    game.bonusKeyPos = 0;
                 }
             } else {
-                game.gridRow = 0;
-                game.gridCol = 0;
+                game.bonusCodeRow = 0;
+                game.bonusKeyPos = 0;
             }
         }
     }
@@ -704,7 +704,7 @@ public final class ActionHandler {
         // BattleController. The skill table is read from resources only on first use and kept
         // afterwards.
         game.gameState = 500;
-        BattleController battle = game.menuScene;
+        BattleController battle = game.battleController;
         battle.sides = sides;
         battle.slots = slots;
         battle.order = skills;
@@ -814,10 +814,10 @@ public final class ActionHandler {
                         for (pos = 0; pos < textLen; pos = pos + 1) {
                             rl.game.skills[id].extraText = new StringBuffer().append(rl.game.skills[id].extraText).append(dis.readChar()).toString();
                         }
-                        // costParams and lineTags get one slot per entry of game.statKinds, filled
+                        // costParams and lineTags get one slot per entry of game.statNames, filled
                         // with empty strings so kinds without a value read as empty.
-                        rl.game.skills[id].costParams = new String[rl.game.statKinds.length];
-                        rl.game.skills[id].lineTags = new String[rl.game.statKinds.length];
+                        rl.game.skills[id].costParams = new String[rl.game.statNames.length];
+                        rl.game.skills[id].lineTags = new String[rl.game.statNames.length];
                         ResourceLoader.fillArray(rl.game.skills[id].costParams, "");
                         ResourceLoader.fillArray(rl.game.skills[id].lineTags, "");
                         String keys = rl.game.skills[id].textLine;
@@ -827,13 +827,13 @@ public final class ActionHandler {
                             // Every item, the last included, must end with a comma; otherwise
                             // indexOf returns -1, substring throws and loading ends. For example,
                             // textLine 'A,B,' with portraitName 'x,y,' stores x at the index of
-                            // name A and y at B. Keys missing from statKinds are dropped.
+                            // name A and y at B. Keys missing from statNames are dropped.
                             int keyEnd = keys.indexOf(",");
                             String key = keys.substring(0, keyEnd);
                             int valueEnd = values.indexOf(",");
                             String value = values.substring(0, valueEnd);
-                            for (int k = 0; k < rl.game.statKinds.length; k = k + 1) {
-                                if (rl.game.statKinds[k].equals(key)) {
+                            for (int k = 0; k < rl.game.statNames.length; k = k + 1) {
+                                if (rl.game.statNames[k].equals(key)) {
                                     rl.game.skills[id].costParams[k] = value;
                                     break;
                                 }
@@ -850,8 +850,8 @@ public final class ActionHandler {
                             String key = keys.substring(0, keyEnd);
                             int valueEnd = tags.indexOf(",");
                             String value = tags.substring(0, valueEnd);
-                            for (int k = 0; k < rl.game.statKinds.length; k = k + 1) {
-                                if (rl.game.statKinds[k].equals(key)) {
+                            for (int k = 0; k < rl.game.statNames.length; k = k + 1) {
+                                if (rl.game.statNames[k].equals(key)) {
                                     rl.game.skills[id].lineTags[k] = value;
                                     break;
                                 }
@@ -1026,13 +1026,13 @@ public final class ActionHandler {
                     // unit replaces the scripted owner and sprite. The encoded values were still
                     // consumed above to keep the cursors aligned.
                     if (e.moveIndex >= 0) {
-                        owner = game.currentUnit;
+                        owner = game.currentMapId;
                         spriteRef = e.moveResult;
                     } else if (e.lastIndex >= 0) {
-                        owner = game.currentUnit;
+                        owner = game.currentMapId;
                         spriteRef = e.lastResult;
                     } else if (e.objectIndex >= 0) {
-                        owner = game.currentUnit;
+                        owner = game.currentMapId;
                         spriteRef = e.objectResult;
                     }
                     setEvent(dirtyFlag, hideFlag, owner, spriteRef, kind, spriteId);
@@ -1053,7 +1053,7 @@ public final class ActionHandler {
                     setUnitState(dirty, hidden, unitId, type, spriteId);
                 } break;
                 // Move: moveType 0 applies at once, loading a new map first when mapId is nonzero
-                // and differs from currentUnit; types 1 and 2 start an animated move. With
+                // and differs from currentMapId; types 1 and 2 start an animated move. With
                 // ownerUnit 0, spriteRef 0 means the player sprite and 1 means the camera.
                 case 3: {
                     short ownerUnit = e.shortArgs[game.shortPos];
@@ -1083,7 +1083,7 @@ public final class ActionHandler {
                     boolean toCamera = false;
                     if (moveType == 0) {
                         boolean changed = false;
-                        if (game.currentUnit != mapId && mapId != 0) {
+                        if (game.currentMapId != mapId && mapId != 0) {
                             changed = true;
                             // Mode 413 and the popup flags are set and the canvas is repainted
                             // with serviceRepaints before the slow loads, so that frame is painted
@@ -1142,7 +1142,7 @@ public final class ActionHandler {
                         } else {
                             int owner = ownerUnit;
                             if (ownerUnit == 0) {
-                                owner = game.currentUnit;
+                                owner = game.currentMapId;
                             }
                             // Other targets move through moveObject with collision on; the step
                             // bytes act as direction multipliers and the pos shorts as amounts.
@@ -1729,7 +1729,7 @@ public final class ActionHandler {
             // overlaps the player with a matching layer wins; otherwise the first overlapping
             // lower-kind entity whose flag is set is taken. Both need a non-negative attr.
             if (sprite == game.sprites.parentIndex && game.mode == 401 && game.items.condIndex >= 0 && game.getItemCount(game.items.condVar) == 0 && System.currentTimeMillis() - game.lastTick >= 7000L) {
-                int total = game.entities.length;
+                int total = game.encounterZones.length;
                 if (total > 0) {
                     short parent = game.sprites.parentIndex;
                     int[] area = game.sprites.getRect(game, parent);
@@ -1738,12 +1738,12 @@ public final class ActionHandler {
                         int cnt = 0;
                         int found = -1;
                         for (int i2 = 0; i2 < total; i2++) {
-                            if (game.entities[i2].kind < 1000 && game.entities[i2].height == game.currentUnit) {
+                            if (game.encounterZones[i2].kind < 1000 && game.encounterZones[i2].height == game.currentMapId) {
                                 candidates[cnt] = i2;
                                 cnt++;
                             }
-                            if (game.entities[i2].kind == 1000 && game.entities[i2].height == game.currentUnit && area[0] < game.entities[i2].x + (game.entities[i2].w >> 1) && area[2] > game.entities[i2].x - (game.entities[i2].w >> 1) && area[1] < game.entities[i2].y + (game.entities[i2].h >> 1) && area[3] > game.entities[i2].y - (game.entities[i2].h >> 1) && area[4] == game.entities[i2].flags) {
-                                short attr = game.entities[i2].attr;
+                            if (game.encounterZones[i2].kind == 1000 && game.encounterZones[i2].height == game.currentMapId && area[0] < game.encounterZones[i2].x + (game.encounterZones[i2].w >> 1) && area[2] > game.encounterZones[i2].x - (game.encounterZones[i2].w >> 1) && area[1] < game.encounterZones[i2].y + (game.encounterZones[i2].h >> 1) && area[3] > game.encounterZones[i2].y - (game.encounterZones[i2].h >> 1) && area[4] == game.encounterZones[i2].flags) {
+                                short attr = game.encounterZones[i2].attr;
                                 if (attr >= 0) {
                                     found = i2;
                                     break;
@@ -1752,8 +1752,8 @@ public final class ActionHandler {
                         }
                         for (int i2 = 0; found < 0 && i2 < cnt; i2++) {
                             int eid = candidates[i2];
-                            if (game.isFlagSet(game.entities[eid].kind) && area[0] < game.entities[eid].x + (game.entities[eid].w >> 1) && area[2] > game.entities[eid].x - (game.entities[eid].w >> 1) && area[1] < game.entities[eid].y + (game.entities[eid].h >> 1) && area[3] > game.entities[eid].y - (game.entities[eid].h >> 1) && area[4] == game.entities[eid].flags) {
-                                short attr = game.entities[eid].attr;
+                            if (game.isFlagSet(game.encounterZones[eid].kind) && area[0] < game.encounterZones[eid].x + (game.encounterZones[eid].w >> 1) && area[2] > game.encounterZones[eid].x - (game.encounterZones[eid].w >> 1) && area[1] < game.encounterZones[eid].y + (game.encounterZones[eid].h >> 1) && area[3] > game.encounterZones[eid].y - (game.encounterZones[eid].h >> 1) && area[4] == game.encounterZones[eid].flags) {
+                                short attr = game.encounterZones[eid].attr;
                                 if (attr >= 0) {
                                     found = eid;
                                     break;
@@ -1764,7 +1764,7 @@ public final class ActionHandler {
                             // countNear decides how many combatants join. All take the found
                             // entity's attr as skill and its level, on side 0 in slots 0..n-1,
                             // with escape allowed.
-                            int n = game.countNear(game.entities[found].delay, game.entities[found].life);
+                            int n = game.countNear(game.encounterZones[found].delay, game.encounterZones[found].life);
                             int[] sides = new int[n];
                             int[] slots = new int[n];
                             int[] skills = new int[n];
@@ -1772,8 +1772,8 @@ public final class ActionHandler {
                             for (int i2 = 0; i2 < n; i2++) {
                                 sides[i2] = 0;
                                 slots[i2] = i2;
-                                skills[i2] = game.entities[found].attr;
-                                levels[i2] = game.entities[found].offsetY;
+                                skills[i2] = game.encounterZones[found].attr;
+                                levels[i2] = game.encounterZones[found].offsetY;
                             }
                             loadSkillData(sides, slots, skills, levels, true);
                         }
@@ -1986,7 +1986,7 @@ public final class ActionHandler {
         rec.x = (short) sprite;
         rec.type = (byte) kind;
         rec.cost = (short) spriteId;
-        if (hideFlag == 1 || dirtyFlag == 1 && game.currentUnit != owner) {
+        if (hideFlag == 1 || dirtyFlag == 1 && game.currentMapId != owner) {
             rec.cost = -1;
         }
         rec.used = false;
@@ -1997,12 +1997,12 @@ public final class ActionHandler {
         boolean skip = false;
         if (rec.cost < 0) {
             game.sprites.srcX[sprite] = -1;
-        } else if (owner < 0 || game.currentUnit == owner) {
+        } else if (owner < 0 || game.currentMapId == owner) {
             skip = game.isGrass(sprite);
             int count = game.sprites.srcX.length;
             int ownerKind = Math.abs(owner);
-            for (int t = game.currentUnit == owner ? sprite : 0; t < count; t++) {
-                if (game.currentUnit == owner && game.sprites.srcX[t] == sprite || owner < 0 && game.sprites.kind[t] == ownerKind && game.sprites.spriteIds[t] == sprite) {
+            for (int t = game.currentMapId == owner ? sprite : 0; t < count; t++) {
+                if (game.currentMapId == owner && game.sprites.srcX[t] == sprite || owner < 0 && game.sprites.kind[t] == ownerKind && game.sprites.spriteIds[t] == sprite) {
                     if (dirtyFlag == 1) {
                         game.sprites.dirty[t] = true;
                     } else {

@@ -126,7 +126,7 @@ public final class BattleController {
          }
 
          this.battleState.battle.label[slot] = this.order[i];
-         for(int stat = 0; stat < this.battleState.statKinds.length; ++stat) {
+         for(int stat = 0; stat < this.battleState.statNames.length; ++stat) {
             if(stat != 13) {
                this.battleState.battle.visible[slot][stat] = marker.sizesList[stat];
                this.battleState.battle.pivotY[slot][stat] = marker.sizesList[stat];
@@ -165,7 +165,7 @@ public final class BattleController {
             loader.addUniqueId(this.battleState.npcTable.height[unit]);
             this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[i][13]);
             this.battleState.battle.label[i] = this.battleState.npcTable.group[unit];
-            for(int stat = 2; stat < this.battleState.statKinds.length - 2; ++stat) {
+            for(int stat = 2; stat < this.battleState.statNames.length - 2; ++stat) {
                this.battleState.battle.visible[i][stat] = this.battleState.battle.pivotY[i][stat];
             }
 
@@ -547,11 +547,11 @@ public final class BattleController {
                   }
                } else {
                   if(this.battleState.battle.visible[this.battleState.activeIdx][1] + mpCost < 0) {
-                     this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statKinds[1] + "不足");
+                     this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statNames[1] + "不足");
                   }
 
                   if(this.battleState.battle.visible[this.battleState.activeIdx][0] + hpCost < 0) {
-                     this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statKinds[0] + "不足");
+                     this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statNames[0] + "不足");
                   }
                }
             }
@@ -1317,7 +1317,7 @@ public final class BattleController {
          }
 
          if(this.keyInput.isFlagged((byte)16)) {
-            this.battleState.hasMoved = 1;
+            this.battleState.pickDecreased = 1;
             if(this.battleState.pickCount > 1) {
                this.battleState.pickCount--;
             }
@@ -1328,7 +1328,7 @@ public final class BattleController {
          }
 
          if(this.keyInput.isFlagged((byte)17)) {
-            this.battleState.hasMovedRight = 1;
+            this.battleState.pickIncreased = 1;
             if(this.battleState.pickCount < this.battleState.maxCountAll) {
                this.battleState.pickCount++;
             }
@@ -1475,10 +1475,10 @@ public final class BattleController {
          this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
          SkillEntry skill = this.battleState.getSkill(this.battleState.pendingSkill);
          if(this.battleState.battle.visible[this.battleState.activeIdx][0] + this.battleState.evaluateExpr(this.battleState.substituteVars(skill.costParams[0], this.battleState.activeIdx)) < 0) {
-            this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statKinds[0] + "不足");
+            this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statNames[0] + "不足");
             this.battleState.battle.castDone[this.battleState.activeIdx] = this.battleState.battle.castTotal[this.battleState.activeIdx];
          } else if(this.battleState.battle.visible[this.battleState.activeIdx][1] + this.battleState.evaluateExpr(this.battleState.substituteVars(skill.costParams[1], this.battleState.activeIdx)) < 0) {
-            this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statKinds[1] + "不足");
+            this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statNames[1] + "不足");
             this.battleState.battle.castDone[this.battleState.activeIdx] = this.battleState.battle.castTotal[this.battleState.activeIdx];
          } else {
             idle = 0;
@@ -1957,7 +1957,7 @@ public final class BattleController {
                effectLines[3] = skill.extraText;
                effectLines[3] = this.battleState.substituteVars(effectLines[3], caster);
                boolean critical = false;
-               if(effectLines[0].indexOf(this.battleState.statKinds[0]) != -1) {
+               if(effectLines[0].indexOf(this.battleState.statNames[0]) != -1) {
                   int attack = this.battleState.battle.visible[caster][6];
                   int defence = this.battleState.battle.visible[i][7];
                   int power = attack + this.battleState.battle.effects[caster][2] + this.battleState.battle.effects[caster][3];

@@ -16,15 +16,15 @@ import javax.microedition.rms.RecordStoreException;
 public class GameCanvas {
     ActionHandler actionHandler;
     FightState battle;
-    GameStateMachine battleScene;
+    GameStateMachine fieldMenu;
     Font boldFont;
     GameCanvas2 canvas2;
-    Counters[] entities;
+    Counters[] encounterZones;
     Vector eventList;
     EventPage[] eventPages;
     Vector floatTexts;
     Font font;
-    GameLoop2 gameLoop2;
+    GameLoop2 intro;
     Graphics graphics;
     TableData imageInfo;
     MapData images;
@@ -35,7 +35,7 @@ public class GameCanvas {
     Hashtable mapFlags;
     Menu menu;
     MenuRenderer menuRenderer;
-    BattleController menuScene;
+    BattleController battleController;
     ItemTable2 npcTable;
     Image offscreen;
     PanelPainter panel;
@@ -90,14 +90,14 @@ public class GameCanvas {
     static int altLeftSoftKey = -21;
     static int altRightSoftKey = -22;
     // key sequences of the hidden bonus (ActionHandler.updateSelection): "*#*#1379" then the row number in two digits
-    static byte[][] fieldGrid = new byte[17][];
+    static byte[][] bonusKeyCodes = new byte[17][];
     static {
-        for (int row = 0; row < fieldGrid.length; ++row) {
-            fieldGrid[row] = new byte[] {10, 11, 10, 11, 1, 3, 7, 9, (byte) (row / 10), (byte) (row % 10)};
+        for (int row = 0; row < bonusKeyCodes.length; ++row) {
+            bonusKeyCodes[row] = new byte[] {10, 11, 10, 11, 1, 3, 7, 9, (byte) (row / 10), (byte) (row % 10)};
         }
     }
-    int gridCol;
-    int gridRow;
+    int bonusKeyPos;
+    int bonusCodeRow;
     int inputMax;
     int inputPos;
     char[] inputBuffer;
@@ -171,21 +171,21 @@ public class GameCanvas {
     int cursorMax;
     int cursorPos;
     boolean hasCursor;
-    String[] itemNames;
-    int itemTotal;
+    String[] textLines;
+    int textLineCount;
     int leftArrowFrame;
-    int maxIndex;
+    int lastSaveSlot;
     int menuIndex;
-    String[] menuLabels;
+    String[] saveSlotNames;
     String menuTrack;
-    String msgA;
-    String msgB;
-    String msgC;
-    String msgD;
-    String msgE;
-    String msgF;
+    String helpPageTitle;
+    String searchPageTitle;
+    String networkPageTitle;
+    String smsPageTitle;
+    String recommendPageTitle;
+    String quitPageTitle;
     int progress;
-    int progressMax;
+    int progressTarget;
     int progressStep;
     int rightArrowFrame;
     int saveMode;
@@ -201,7 +201,7 @@ public class GameCanvas {
     int cameraY;
     int charPos;
     String currentMap;
-    int currentUnit;
+    int currentMapId;
     int defaultId;
     int[] eventOrder;
     byte[] eventRan;
@@ -223,7 +223,7 @@ public class GameCanvas {
     int panSpeed;
     int pc;
     Object pendingAction;
-    int primaryItemId;
+    int goldItemId;
     int quaternaryItemId;
     short[] queue;
     int queueCapacity;
@@ -259,8 +259,8 @@ public class GameCanvas {
     int frameTime;
     int goldGained;
     int goldMultiplier;
-    int hasMoved;
-    int hasMovedRight;
+    int pickDecreased;
+    int pickIncreased;
     int itemCursor;
     int itemMax;
     int listCursor;
@@ -300,13 +300,13 @@ public class GameCanvas {
     int actionIndex;
     int actionMax;
     int[] actions;
-    int adjusted;
+    int decreased;
     int alchemyScroll;
     boolean altEquipIcons;
     int arrowLeftFrame;
     int arrowRightFrame;
     int costPaid;
-    int count;
+    int buyAmount;
     int detailX;
     static String[] equipMenuLabels = {"\u8be6\u7ec6", "\u66ff\u6362", "\u5378\u4e0b"};
     int equipScroll;
@@ -324,7 +324,7 @@ public class GameCanvas {
     int lastItem;
     int listPage;
     int listPageMax = 3;
-    int listSize;
+    int lastMemberIndex;
     int listX;
     int maxCount;
     int maxPage;
@@ -366,8 +366,8 @@ public class GameCanvas {
     int targetMax;
     int titleX;
     int turnScroll;
-    short[] bonusIds;
-    int[] bonusValues;
+    short[] bagItemIds;
+    int[] bagItemCounts;
     short currentFrame;
     int eventCursor;
     byte[] eventVars;
@@ -385,8 +385,8 @@ public class GameCanvas {
     short[] queueFlags;
     byte saveFlag;
     byte[][] slotData;
-    int[] slotVersions;
-    String[] statKinds;
+    int[] slotLengths;
+    String[] statNames;
     boolean[] effectFlags;
     int fadeStep;
     GameCanvas(GameCanvas2 host) {
@@ -651,12 +651,12 @@ public class GameCanvas {
         int rowH = this.fontHeight + 2;
         int colW = w - 8 >> 1;
         int shown = 0;
-        for (int stat = 2; stat < 13 && stat < this.statKinds.length; ++stat) {
+        for (int stat = 2; stat < 13 && stat < this.statNames.length; ++stat) {
             int rowY = y + 4 + (shown >> 1) * rowH;
             if (rowY + rowH > y + h) {
                 break;
             }
-            String text = this.statKinds[stat] + " " + this.battle.visible[this.selected][stat];
+            String text = this.statNames[stat] + " " + this.battle.visible[this.selected][stat];
             if (itemId >= 0 && this.items.currentLocalNames[stat].length() > 0) {
                 text = text + "+" + this.items.currentLocalNames[stat];
             }
@@ -897,8 +897,8 @@ public class GameCanvas {
             int change = this.evaluateExpr(values.substring(0, values.indexOf(",")));
             keys = keys.substring(keys.indexOf(",") + 1);
             values = values.substring(values.indexOf(",") + 1);
-            for (int stat = 0; stat < this.statKinds.length; ++stat) {
-                if (this.statKinds[stat].equals(key)) {
+            for (int stat = 0; stat < this.statNames.length; ++stat) {
+                if (this.statNames[stat].equals(key)) {
                     if (relative) {
                         change = this.battle.pivotY[unit][stat] * change / 100;
                     }
@@ -964,10 +964,10 @@ public class GameCanvas {
         this.drawDialog(text + "(" + price + "\u5143)", true);
     }
 
-    // wraps text for the title-menu text pages (itemNames, itemTotal, scrollStart, visibleRows)
+    // wraps text for the title-menu text pages (textLines, textLineCount, scrollStart, visibleRows)
     void setWrappedLines(String text, int width) {
-        this.itemNames = this.wrapText(text, width);
-        this.itemTotal = this.itemNames.length;
+        this.textLines = this.wrapText(text, width);
+        this.textLineCount = this.textLines.length;
         this.scrollStart = 0;
         int y = this.screenHeight >> 4;
         int top = (this.screenHeight >> 5) + this.fontHeight + 6;
@@ -982,7 +982,7 @@ public class GameCanvas {
     }
 
     void moveRight() {
-        if (this.scrollStart + this.visibleRows < this.itemTotal) {
+        if (this.scrollStart + this.visibleRows < this.textLineCount) {
             ++this.scrollStart;
         }
     }
@@ -992,7 +992,7 @@ public class GameCanvas {
     }
 
     boolean canMoveRight() {
-        return this.scrollStart + this.visibleRows < this.itemTotal;
+        return this.scrollStart + this.visibleRows < this.textLineCount;
     }
 
     // status text entry (line 0 = the fps line, shown when /Var asks for it)
@@ -1059,9 +1059,9 @@ public class GameCanvas {
         this.offsetUnit = this.tileWidth;
         this.offsetScale = 1;
         this.sortInterval = 1;
-        this.maxIndex = 2;
-        this.menuLabels = new String[this.maxIndex + 1];
-        ResourceLoader.fillArray(this.menuLabels, "\u7a7a\u5b58\u6863");
+        this.lastSaveSlot = 2;
+        this.saveSlotNames = new String[this.lastSaveSlot + 1];
+        ResourceLoader.fillArray(this.saveSlotNames, "\u7a7a\u5b58\u6863");
         this.fadeMax = 8;
         this.barTotal = 100;
         this.frameTime = 66;
@@ -1084,14 +1084,14 @@ public class GameCanvas {
     // The hero joins and is placed on the start map when loadSavedGame loads it (addNpc); the Npc table
     // (professions, equipment) is read anew by GameStarter.run (loadNpcs)
     void resetState() {
-        this.currentUnit = this.startMap;
+        this.currentMapId = this.startMap;
         this.currentCharId = this.startCharId;
         this.currentFrame = 0;
         this.playerX = 0;
         this.playerY = 0;
         // the bag: the start gold and one of each start item
-        this.bonusIds = new short[0];
-        this.bonusValues = new int[0];
+        this.bagItemIds = new short[0];
+        this.bagItemCounts = new int[0];
         this.addItem(this.getCurrentItemId(), this.startGold);
         for (int i = 0; this.startItems != null && i < this.startItems.length; ++i) {
             this.addItem(this.startItems[i], 1);
@@ -1161,13 +1161,13 @@ public class GameCanvas {
 
     // saves live in the record store "Save", record slot + 1 holding slot `slot` (empty record = empty slot)
     void loadRmsData() {
-        this.slotData = new byte[this.maxIndex + 1][];
-        this.slotVersions = new int[this.maxIndex + 1];
+        this.slotData = new byte[this.lastSaveSlot + 1][];
+        this.slotLengths = new int[this.lastSaveSlot + 1];
         try {
             RecordStore store = RecordStore.openRecordStore("Save", true);
-            for (int slot = 0; slot <= this.maxIndex && slot < store.getNumRecords(); ++slot) {
+            for (int slot = 0; slot <= this.lastSaveSlot && slot < store.getNumRecords(); ++slot) {
                 this.slotData[slot] = store.getRecord(slot + 1);
-                this.slotVersions[slot] = this.slotData[slot] == null ? 0 : this.slotData[slot].length;
+                this.slotLengths[slot] = this.slotData[slot] == null ? 0 : this.slotData[slot].length;
             }
             store.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -1178,9 +1178,9 @@ public class GameCanvas {
     // slot names of the title load page and the field menu's save page: map title and "[saved time]"
     void loadSaveSlots() {
         this.loadRmsData();
-        for (int slot = 0; slot <= this.maxIndex; ++slot) {
-            this.menuLabels[slot] = "\u7a7a\u5b58\u6863";
-            if (this.slotVersions[slot] > 4) {
+        for (int slot = 0; slot <= this.lastSaveSlot; ++slot) {
+            this.saveSlotNames[slot] = "\u7a7a\u5b58\u6863";
+            if (this.slotLengths[slot] > 4) {
                 try {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.slotData[slot]));
                     in.readInt();
@@ -1190,7 +1190,7 @@ public class GameCanvas {
                     for (int length = in.readInt(); length > 0; --length) {
                         title.append(in.readChar());
                     }
-                    this.menuLabels[slot] = title.append("[").append(time.get(Calendar.MONTH) + 1).append("-").append(time.get(Calendar.DAY_OF_MONTH))
+                    this.saveSlotNames[slot] = title.append("[").append(time.get(Calendar.MONTH) + 1).append("-").append(time.get(Calendar.DAY_OF_MONTH))
                         .append(" ").append(time.get(Calendar.HOUR_OF_DAY)).append(":").append(time.get(Calendar.MINUTE) / 10).append(time.get(Calendar.MINUTE) % 10).append("]").toString();
                 } catch (IOException e) {
                     System.out.println("readRMS:" + e.toString());
@@ -1209,11 +1209,11 @@ public class GameCanvas {
             out.writeLong(System.currentTimeMillis());
             out.writeInt(this.mapTitle.length());
             out.writeChars(this.mapTitle);
-            int count = this.bonusIds == null ? 0 : this.bonusIds.length;
+            int count = this.bagItemIds == null ? 0 : this.bagItemIds.length;
             out.writeShort(count);
             for (int i = 0; i < count; ++i) {
-                out.writeShort(this.bonusIds[i]);
-                out.writeInt(this.bonusValues[i]);
+                out.writeShort(this.bagItemIds[i]);
+                out.writeInt(this.bagItemCounts[i]);
             }
             out.writeShort(this.eventList.size());
             for (int i = 0; i < this.eventList.size(); ++i) {
@@ -1228,7 +1228,7 @@ public class GameCanvas {
                 out.writeShort(data.height);
                 out.writeShort(data.count);
             }
-            out.writeShort(this.currentUnit);
+            out.writeShort(this.currentMapId);
             out.writeShort(this.countActiveNpcs());
             for (int i = 0; i < this.battle.partySize; ++i) {
                 if (this.battle.label[i] >= 0) {
@@ -1267,8 +1267,8 @@ public class GameCanvas {
                 for (int j = 0; list != null && j < list.length; ++j) {
                     out.writeShort(list[j]);
                 }
-                out.writeShort(this.npcTable.statBonus[i] == null ? 0 : this.statKinds.length);
-                for (int j = 0; this.npcTable.statBonus[i] != null && j < this.statKinds.length; ++j) {
+                out.writeShort(this.npcTable.statBonus[i] == null ? 0 : this.statNames.length);
+                for (int j = 0; this.npcTable.statBonus[i] != null && j < this.statNames.length; ++j) {
                     out.writeInt(this.npcTable.statBonus[i][j]);
                     out.writeInt(this.npcTable.weights[i][j]);
                 }
@@ -1277,7 +1277,7 @@ public class GameCanvas {
             out.writeShort(this.playerY);
             for (int i = 0; i < groups; ++i) {
                 if (this.npcTable.flags[i] == 0) {
-                    for (int j = 0; j < this.statKinds.length; ++j) {
+                    for (int j = 0; j < this.statNames.length; ++j) {
                         out.writeInt(this.npcTable.extras[i][j]);
                     }
                 }
@@ -1314,16 +1314,16 @@ public class GameCanvas {
     void setPosition(int total, int step) {
         this.barTotal = total;
         this.progressStep = step;
-        this.progressMax = 0;
+        this.progressTarget = 0;
         this.progress = 0;
     }
 
     void stepFade() {
-        this.progressMax = Math.min(this.barTotal, this.progressMax + this.progressStep);
+        this.progressTarget = Math.min(this.barTotal, this.progressTarget + this.progressStep);
     }
 
     void finishFade() {
-        this.progressMax = this.barTotal;
+        this.progressTarget = this.barTotal;
     }
 
     // the mall (\u5546\u57ce): the SMS goods, the exchange and the gold shop tabs
@@ -1346,11 +1346,11 @@ public class GameCanvas {
         return -1;
     }
 
-    // the bag: item ids and their counts side by side in bonusIds / bonusValues, as the save holds them
+    // the bag: item ids and their counts side by side in bagItemIds / bagItemCounts, as the save holds them
     int getItemCount(int id) {
-        for (int i = 0; i < this.bonusIds.length; ++i) {
-            if (this.bonusIds[i] == id) {
-                return this.bonusValues[i];
+        for (int i = 0; i < this.bagItemIds.length; ++i) {
+            if (this.bagItemIds[i] == id) {
+                return this.bagItemCounts[i];
             }
         }
         return 0;
@@ -1362,19 +1362,19 @@ public class GameCanvas {
             return;
         }
         int i = 0;
-        while (i < this.bonusIds.length && this.bonusIds[i] != id) {
+        while (i < this.bagItemIds.length && this.bagItemIds[i] != id) {
             ++i;
         }
-        if (i == this.bonusIds.length) {
+        if (i == this.bagItemIds.length) {
             short[] ids = new short[i + 1];
             int[] counts = new int[i + 1];
-            System.arraycopy(this.bonusIds, 0, ids, 0, i);
-            System.arraycopy(this.bonusValues, 0, counts, 0, i);
+            System.arraycopy(this.bagItemIds, 0, ids, 0, i);
+            System.arraycopy(this.bagItemCounts, 0, counts, 0, i);
             ids[i] = (short) id;
-            this.bonusIds = ids;
-            this.bonusValues = counts;
+            this.bagItemIds = ids;
+            this.bagItemCounts = counts;
         }
-        this.bonusValues[i] += count;
+        this.bagItemCounts[i] += count;
     }
     // shop tab 0: the SMS goods, row by row as GameStateMachine and BattleController check them by name
     // (of the alternative goods rows 2, 4, 6, 7 and 9 are checked by name, the others are the first goods
@@ -1421,9 +1421,9 @@ public class GameCanvas {
     // items held that can be used (consumables, kind 1); mode 1 is the battle's item list
     int[] getUsableItems(int mode) {
         Vector ids = new Vector();
-        for (int i = 0; i < this.bonusIds.length; ++i) {
-            if (this.bonusValues[i] > 0 && this.items.kinds[this.bonusIds[i]] == 1) {
-                ids.addElement(new Integer(this.bonusIds[i]));
+        for (int i = 0; i < this.bagItemIds.length; ++i) {
+            if (this.bagItemCounts[i] > 0 && this.items.kinds[this.bagItemIds[i]] == 1) {
+                ids.addElement(new Integer(this.bagItemIds[i]));
             }
         }
         int[] list = new int[ids.size()];
@@ -1436,9 +1436,9 @@ public class GameCanvas {
     // the equipment held (first item page; on the bench the partner of a refining item)
     int[] getUsableItems() {
         Vector ids = new Vector();
-        for (int i = 0; i < this.bonusIds.length; ++i) {
-            if (this.bonusValues[i] > 0 && this.items.kinds[this.bonusIds[i]] == 0) {
-                ids.addElement(new Integer(this.bonusIds[i]));
+        for (int i = 0; i < this.bagItemIds.length; ++i) {
+            if (this.bagItemCounts[i] > 0 && this.items.kinds[this.bagItemIds[i]] == 0) {
+                ids.addElement(new Integer(this.bagItemIds[i]));
             }
         }
         int[] list = new int[ids.size()];
@@ -1451,9 +1451,9 @@ public class GameCanvas {
     // items held, other than equipment, with attribute bit (0 alchemy material, attrB refining item)
     int[] filterItems(int bit) {
         Vector ids = new Vector();
-        for (int i = 0; i < this.bonusIds.length; ++i) {
-            int id = this.bonusIds[i];
-            if (this.bonusValues[i] > 0 && this.items.kinds[id] != 0 && this.items.hasFlag(id, (byte) bit)) {
+        for (int i = 0; i < this.bagItemIds.length; ++i) {
+            int id = this.bagItemIds[i];
+            if (this.bagItemCounts[i] > 0 && this.items.kinds[id] != 0 && this.items.hasFlag(id, (byte) bit)) {
                 ids.addElement(new Integer(id));
             }
         }
@@ -1467,9 +1467,9 @@ public class GameCanvas {
     // the equipment held that goes into slot (items.targetType)
     int[] getSlotItems(int slot) {
         Vector ids = new Vector();
-        for (int i = 0; i < this.bonusIds.length; ++i) {
-            int id = this.bonusIds[i];
-            if (this.bonusValues[i] > 0 && this.items.kinds[id] == 0 && this.items.targetType[id] == slot) {
+        for (int i = 0; i < this.bagItemIds.length; ++i) {
+            int id = this.bagItemIds[i];
+            if (this.bagItemCounts[i] > 0 && this.items.kinds[id] == 0 && this.items.targetType[id] == slot) {
                 ids.addElement(new Integer(id));
             }
         }
@@ -1493,9 +1493,9 @@ public class GameCanvas {
             return this.filterItems(this.items.attrB);
         }
         Vector ids = new Vector();
-        for (int i = 0; i < this.bonusIds.length; ++i) {
-            int id = this.bonusIds[i];
-            if (this.bonusValues[i] > 0 && id != this.getCurrentItemId() && this.items.kinds[id] != 0
+        for (int i = 0; i < this.bagItemIds.length; ++i) {
+            int id = this.bagItemIds[i];
+            if (this.bagItemCounts[i] > 0 && id != this.getCurrentItemId() && this.items.kinds[id] != 0
                     && !this.items.hasFlag(id, (byte) 0) && !this.items.hasFlag(id, this.items.attrB)) {
                 ids.addElement(new Integer(id));
             }
@@ -1514,9 +1514,9 @@ public class GameCanvas {
 
     // takes count of item id out of the bag (an item used or put on the bench, money paid)
     void setItemFlag(int id, int count) {
-        for (int i = 0; i < this.bonusIds.length; ++i) {
-            if (this.bonusIds[i] == id) {
-                this.bonusValues[i] = Math.max(0, this.bonusValues[i] - count);
+        for (int i = 0; i < this.bagItemIds.length; ++i) {
+            if (this.bagItemIds[i] == id) {
+                this.bagItemCounts[i] = Math.max(0, this.bagItemCounts[i] - count);
                 return;
             }
         }
@@ -1533,7 +1533,7 @@ public class GameCanvas {
 
     // the currency: the primary item (gold)
     int getCurrentItemId() {
-        return this.primaryItemId;
+        return this.goldItemId;
     }
     int getCurrentItemCount() { return this.getItemCount(this.getCurrentItemId()); }
     // messages already paid towards the SMS goods of row (the map's purchases keep rows 2 and 3 so)
@@ -1685,7 +1685,7 @@ public class GameCanvas {
                     skills[i] = in.readShort();
                 }
                 int levels = in.readShort();
-                int[] stats = new int[this.statKinds.length];
+                int[] stats = new int[this.statNames.length];
                 int at = Math.max(1, Math.min(levels, level)) - 1;
                 for (int stat = 0; stat < stats.length; ++stat) {
                     boolean wide = stat == 0 || stat == 1 || stat == 14;
@@ -1832,8 +1832,8 @@ public class GameCanvas {
     }
     // the stat names (/Att) in expr replaced by unit's current values
     String substituteVars(String expr, int unit) {
-        for (int stat = 0; stat < this.statKinds.length; ++stat) {
-            String name = this.statKinds[stat];
+        for (int stat = 0; stat < this.statNames.length; ++stat) {
+            String name = this.statNames[stat];
             int at;
             while (name.length() > 0 && (at = expr.indexOf(name)) >= 0) {
                 expr = expr.substring(0, at) + this.battle.visible[unit][stat] + expr.substring(at + name.length());
@@ -1966,7 +1966,7 @@ public class GameCanvas {
             }
         }
         // the menus' last member index follows the party
-        this.listSize = count - 1;
+        this.lastMemberIndex = count - 1;
         return count;
     }
 
@@ -2004,7 +2004,7 @@ public class GameCanvas {
     }
     // the current map's view is drawn again
     void refreshMap(int id) {
-        if (id == this.currentUnit && this.scene != null) {
+        if (id == this.currentMapId && this.scene != null) {
             this.scene.enter();
         }
     }

@@ -105,16 +105,16 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             switch (mr.game.subState){
                                 case 300:
                                     mr.drawNextButton();
-                                    text = mr.game.msgA;
+                                    text = mr.game.helpPageTitle;
                                     break;
                                 case 400:
                                     mr.drawNextButton();
-                                    text = mr.game.msgB;
+                                    text = mr.game.searchPageTitle;
                                     break;
                                 case 500:
                                     mr.drawBackButton();
                                     mr.drawNextButton();
-                                    text = mr.game.msgC;
+                                    text = mr.game.networkPageTitle;
                                     break;
                                 case 600:
                                 case 620:
@@ -122,17 +122,17 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                     mr.drawBackButton();
                                     mr.drawNextButton();
                                 case 610:
-                                    text = mr.game.msgD;
+                                    text = mr.game.smsPageTitle;
                                     break;
                                 case 700:
                                     mr.drawBackButton();
                                     mr.drawNextButton();
-                                    text = mr.game.msgE;
+                                    text = mr.game.recommendPageTitle;
                                     break;
                                 case 800:
                                     mr.drawBackButton();
                                     mr.drawNextButton();
-                                    text = mr.game.msgF;
+                                    text = mr.game.quitPageTitle;
                                     break;
                                 default:
                                     break;
@@ -155,7 +155,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                 listY = mr.game.screenHeight - listHeight >> 1;
                                 mr.game.fillPanel(listX, listY, listWidth, listHeight);
                                 mr.game.setColor(mr.game.panelColor);
-                                mr.drawItemList(mr.game.screenWidth - mr.game.font.stringWidth(mr.game.itemNames[0]) >> 1, listY + (listHeight - mr.game.fontHeight >> 1));
+                                mr.drawItemList(mr.game.screenWidth - mr.game.font.stringWidth(mr.game.textLines[0]) >> 1, listY + (listHeight - mr.game.fontHeight >> 1));
                             } else{
                                 mr.game.fillPanel(listX, listY, listWidth, listHeight);
                                 mr.game.setColor(mr.game.panelColor);
@@ -200,10 +200,10 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     vh.game.setColor(3355443);
                     vh.game.fillRect(barX, barY, barWidth, 8);
                     vh.game.setColor(16777215);
-                    if (vh.game.progress < vh.game.progressMax - vh.game.progressStep){
-                        vh.game.progress = vh.game.progressMax - vh.game.progressStep;
+                    if (vh.game.progress < vh.game.progressTarget - vh.game.progressStep){
+                        vh.game.progress = vh.game.progressTarget - vh.game.progressStep;
                     } else{
-                        if (vh.game.progress < vh.game.progressMax){
+                        if (vh.game.progress < vh.game.progressTarget){
                             vh.game.progress += 1;
                         }
                     }

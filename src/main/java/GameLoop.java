@@ -22,7 +22,7 @@ public final class GameLoop extends Thread
 		this.input = input;
 		this.state.actionHandler = new ActionHandler
 		(this, this.state, this.input);
-		this.state.gameLoop2 = new GameLoop2
+		this.state.intro = new GameLoop2
 		(this, this.state, this.input);
 		this.state.keyHandler = new KeyHandler
 		(this, this.state, this.input);
@@ -101,12 +101,12 @@ public final class GameLoop extends Thread
 							ResourceLoader.readString (stream);
 							ResourceLoader.readString (stream);
 							ResourceLoader.readString (stream);
-							loader.game.msgA = ResourceLoader.readString (stream);
-							loader.game.msgB = ResourceLoader.readString (stream);
-							loader.game.msgC = ResourceLoader.readString (stream);
-							loader.game.msgD = ResourceLoader.readString (stream);
-							loader.game.msgE = ResourceLoader.readString (stream);
-							loader.game.msgF = ResourceLoader.readString (stream);
+							loader.game.helpPageTitle = ResourceLoader.readString (stream);
+							loader.game.searchPageTitle = ResourceLoader.readString (stream);
+							loader.game.networkPageTitle = ResourceLoader.readString (stream);
+							loader.game.smsPageTitle = ResourceLoader.readString (stream);
+							loader.game.recommendPageTitle = ResourceLoader.readString (stream);
+							loader.game.quitPageTitle = ResourceLoader.readString (stream);
 							loader.game.startCharId = loader.readIntString (stream);
 							loader.game.currentCharId = loader.game.startCharId;
 							loader.readIntString (stream);
@@ -853,23 +853,23 @@ public final class GameLoop extends Thread
 					
 					case 500:
 					{
-						if (state.menuScene != null) {
-							state.menuScene.update();
+						if (state.battleController != null) {
+							state.battleController.update();
 						}
 					}
 					break;
 
 					case 600:
 					
-						if (state.battleScene != null) {
-							state.battleScene.update();
+						if (state.fieldMenu != null) {
+							state.fieldMenu.update();
 						}
 						
 					break;
 
 					case 700:
 					{
-						state.gameLoop2.tick();
+						state.intro.tick();
 						input.clearFlags();
 					}
 					break;	

@@ -17,7 +17,7 @@ public final class GameLoop2 {
          this.game.resetState();
          this.game.loadSaveSlots();
          this.game.setStage(0);
-         if(loader.game.statKinds == null) {
+         if(loader.game.statNames == null) {
             try {
                DataInputStream stream = null;
                InputStream input;
@@ -26,14 +26,14 @@ public final class GameLoop2 {
                }
 
                if(stream != null) {
-                  loader.game.statKinds = new String[stream.readByte()];
+                  loader.game.statNames = new String[stream.readByte()];
 
-                  for(int i = 0; i < loader.game.statKinds.length; ++i) {
-                     loader.game.statKinds[i] = "";
+                  for(int i = 0; i < loader.game.statNames.length; ++i) {
+                     loader.game.statNames[i] = "";
                      byte length = stream.readByte();
 
                      for(int j = 0; j < length; ++j) {
-                        loader.game.statKinds[i] = new StringBuffer().append(loader.game.statKinds[i]).append(stream.readChar()).toString();
+                        loader.game.statNames[i] = new StringBuffer().append(loader.game.statNames[i]).append(stream.readChar()).toString();
                      }
                   }
 

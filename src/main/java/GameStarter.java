@@ -72,8 +72,8 @@ public final class GameStarter {
 
                         loader.game.items.names[id] = buffer;
                         String name = buffer.toString();
-                        if (loader.game.primaryItemId == loader.game.items.ids[id]) {
-                            loader.game.items.primaryItemId = loader.game.primaryItemId;
+                        if (loader.game.goldItemId == loader.game.items.ids[id]) {
+                            loader.game.items.primaryItemId = loader.game.goldItemId;
                             loader.game.items.expItem = id;
                             loader.game.items.rewardTitle = name;
                         }

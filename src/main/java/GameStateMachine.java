@@ -72,7 +72,7 @@ public final class GameStateMachine {
 			}
 			else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				if(state.listSize >= 0) {
+				if(state.lastMemberIndex >= 0) {
 					state.stateTimer = 0;
 					switch(state.menuCursor) {
 						case 0:
@@ -96,7 +96,7 @@ public final class GameStateMachine {
 							break;
 						case 3:
 							//ready to save when opening the sub-menu
-							state.maxPage = state.maxIndex;
+							state.maxPage = state.lastSaveSlot;
 							state.saveSlot = 0;
 							state.menuState = 6;
 							state.listPage = 0;
@@ -147,7 +147,7 @@ public final class GameStateMachine {
 				}
 				state.selected = state.savedSelected;
 			} else if(keys.isFlagged((byte) 17)) {
-				if(state.savedSelected < state.listSize) {
+				if(state.savedSelected < state.lastMemberIndex) {
 					++state.savedSelected;
 				}
 				state.selected = state.savedSelected;
@@ -160,14 +160,14 @@ public final class GameStateMachine {
 			//choosing a slot and hitting it
 			++state.stateTimer;
 			if(keys.isFlagged((byte) 16)
-					&& state.listSize > 0) {
+					&& state.lastMemberIndex > 0) {
 				if(state.savedSelected > 0) {
 					--state.savedSelected;
 				}
 				state.selected = state.savedSelected;
 			} else if(keys.isFlagged((byte) 17)
-					&& state.listSize > 0) {
-				if(state.savedSelected < state.listSize) {
+					&& state.lastMemberIndex > 0) {
+				if(state.savedSelected < state.lastMemberIndex) {
 					++state.savedSelected;
 				}
 				state.selected = state.savedSelected;
@@ -509,8 +509,8 @@ public final class GameStateMachine {
 						} else {
 							state.maxCount = state.getCurrentItemCount() / state.items.costs[itemId];
 						}
-						state.count = 1;
-						state.totalCost = state.count * state.items.costs[itemId];
+						state.buyAmount = 1;
+						state.totalCost = state.buyAmount * state.items.costs[itemId];
 					}
 				}
 			}
@@ -637,12 +637,12 @@ public final class GameStateMachine {
 				state.stateTimer = 0;
 				switch(state.actions[state.actionIndex]) {
 					case 0:
-						state.targetMax = state.listSize;
+						state.targetMax = state.lastMemberIndex;
 						state.targetIndex = 0;
 						state.menuState = 13;//select target
 						break;
 					case 1:
-						state.targetMax = state.listSize;
+						state.targetMax = state.lastMemberIndex;
 						state.targetIndex = 0;
 						state.menuState = 13;//select target
 						break;
@@ -1119,10 +1119,10 @@ public final class GameStateMachine {
 					state.menuState = 20;
 				} else {
 					int itemId = state.getSkillIds()[state.tabRow];
-					state.addItem(itemId, state.count);
+					state.addItem(itemId, state.buyAmount);
 					state.setItemFlag(state.getCurrentItemId(), state.totalCost);
 					state.totalCost = 0;
-					state.count = 1;
+					state.buyAmount = 1;
 					state.stateTimer = 0;
 					state.menuState = 7;
 				}
@@ -1243,22 +1243,22 @@ public final class GameStateMachine {
 				state.stateTimer = 0;
 				state.menuState = 7;//back to shop
 			} else if(keys.isFlagged((byte) 16)) {
-				state.adjusted = 1;
-				if(state.count > 1) {
-					--state.count;
+				state.decreased = 1;
+				if(state.buyAmount > 1) {
+					--state.buyAmount;
 				}
 				int itemId = state.getSkillIds()[state.tabRow];
-				state.totalCost = state.items.costs[itemId] * state.count;
+				state.totalCost = state.items.costs[itemId] * state.buyAmount;
 			} else if(keys.isFlagged((byte) 17)) {
 				state.increased = 1;
-				if(state.count < state.maxCount) {
-					++state.count;
+				if(state.buyAmount < state.maxCount) {
+					++state.buyAmount;
 				}
 				int itemId = state.getSkillIds()[state.tabRow];
-				state.totalCost = state.items.costs[itemId] * state.count;
+				state.totalCost = state.items.costs[itemId] * state.buyAmount;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				if(state.count > 0) {
+				if(state.buyAmount > 0) {
 					state.menuState = 19;
 				} else {
 					state.menuState = 7;

@@ -102,8 +102,8 @@ public final class ItemTable {
                }
 
                this.stats[this.count] = buffer.toString();
-               this.localNames[this.count] = new String[game.statKinds.length];
-               this.localStats[this.count] = new String[game.statKinds.length];
+               this.localNames[this.count] = new String[game.statNames.length];
+               this.localStats[this.count] = new String[game.statNames.length];
                ResourceLoader.fillArray(this.localNames[this.count], "");
                ResourceLoader.fillArray(this.localStats[this.count], "");
                // comma-terminated key and value lists, paired by position
@@ -116,8 +116,8 @@ public final class ItemTable {
                   int valueEnd = values.indexOf(",");
                   String localValue = values.substring(0, valueEnd);
 
-                  for(int index = 0; index < game.statKinds.length; ++index) {
-                     if(game.statKinds[index].equals(localKey)) {
+                  for(int index = 0; index < game.statNames.length; ++index) {
+                     if(game.statNames[index].equals(localKey)) {
                         this.localNames[this.count][index] = localValue;
                         break;
                      }
@@ -136,8 +136,8 @@ public final class ItemTable {
                   int valueEnd = statValues.indexOf(",");
                   String localValue = statValues.substring(0, valueEnd);
 
-                  for(int index = 0; index < game.statKinds.length; ++index) {
-                     if(game.statKinds[index].equals(localKey)) {
+                  for(int index = 0; index < game.statNames.length; ++index) {
+                     if(game.statNames[index].equals(localKey)) {
                         this.localStats[this.count][index] = localValue;
                         break;
                      }

@@ -107,7 +107,7 @@ public final class KeyHandler {
 
                 if (this.input.isFlagged((byte)15)) {
                     ++this.game.slotIndex;
-                    this.game.slotIndex = Math.min(this.game.slotIndex, this.game.maxIndex);
+                    this.game.slotIndex = Math.min(this.game.slotIndex, this.game.lastSaveSlot);
                     return;
                 }
 
@@ -117,7 +117,7 @@ public final class KeyHandler {
                 }
 
                 if (this.input.isFlagged((byte)12) || this.input.isFlagged((byte)18)) {
-                    if (this.game.menuLabels[this.game.slotIndex].equals("空存档")) {
+                    if (this.game.saveSlotNames[this.game.slotIndex].equals("空存档")) {
                         return;
                     }
 

@@ -31,7 +31,7 @@ public final class MenuRenderer {
       int rowHeight = (this.game.screenHeight - rowY - this.game.fontHeight - 6) / 3;
       int rowX = this.game.screenWidth - rowWidth >> 1;
 
-      for(int row = 0; row <= this.game.maxIndex; ++row) {
+      for(int row = 0; row <= this.game.lastSaveSlot; ++row) {
          if(this.game.slotIndex == row) {
             this.game.drawSelectedBox(rowX, rowY, rowWidth, rowHeight);
          } else {
@@ -45,12 +45,12 @@ public final class MenuRenderer {
 
          this.game.setColor(color);
          int bracket;
-         if((bracket = this.game.menuLabels[row].indexOf("[")) == -1) {
-            this.game.drawText(this.game.menuLabels[row], rowX + (rowWidth - this.game.font.stringWidth(this.game.menuLabels[row]) >> 1), rowY + (rowHeight - this.game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+         if((bracket = this.game.saveSlotNames[row].indexOf("[")) == -1) {
+            this.game.drawText(this.game.saveSlotNames[row], rowX + (rowWidth - this.game.font.stringWidth(this.game.saveSlotNames[row]) >> 1), rowY + (rowHeight - this.game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
          } else {
             // labels with a bracket are drawn on two lines
-            String firstLine = this.game.menuLabels[row].substring(0, bracket);
-            String secondLine = this.game.menuLabels[row].substring(bracket);
+            String firstLine = this.game.saveSlotNames[row].substring(0, bracket);
+            String secondLine = this.game.saveSlotNames[row].substring(bracket);
             this.game.drawText(firstLine, rowX + (rowWidth - this.game.font.stringWidth(firstLine) >> 1), rowY + (rowHeight - (this.game.fontHeight << 1) >> 1), Graphics.TOP | Graphics.LEFT);
             this.game.drawText(secondLine, rowX + (rowWidth - this.game.font.stringWidth(secondLine) - this.game.fontHeight >> 1), rowY + (rowHeight - (this.game.fontHeight << 1) >> 1) + this.game.fontHeight, Graphics.TOP | Graphics.LEFT);
          }
@@ -109,11 +109,11 @@ public final class MenuRenderer {
 
    public final void drawItemList(int x, int y) {
       int first = this.game.scrollStart;
-      int end = this.game.scrollStart + this.game.visibleRows >= this.game.itemTotal?this.game.itemTotal:this.game.scrollStart + this.game.visibleRows;
+      int end = this.game.scrollStart + this.game.visibleRows >= this.game.textLineCount?this.game.textLineCount:this.game.scrollStart + this.game.visibleRows;
       this.game.resetClip(false);
 
       for(int row = first; row < end; ++row) {
-         this.game.currentText = this.game.itemNames[row];
+         this.game.currentText = this.game.textLines[row];
          this.game.drawText(this.game.currentText, x, y + (row - first) * (this.game.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
       }
 

@@ -225,7 +225,7 @@ public final class PanelPainter {
                     canvas.stateTimer % canvas.imageInfo.frameCounts[leftArrowId] + 1,
                     panelX, panelY + (headerH >> 1), 0, 0);
         }
-        if (canvas.selected < canvas.listSize) {
+        if (canvas.selected < canvas.lastMemberIndex) {
             canvas.drawSprite(null, rightArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[rightArrowId] + 1,
                     panelX + panelW - canvas.imageInfo.widths[rightArrowId],
@@ -340,7 +340,7 @@ public final class PanelPainter {
                     canvas.stateTimer % canvas.imageInfo.frameCounts[leftArrowId] + 1,
                     panelX, 14 + (28 - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
         }
-        if (canvas.selected < canvas.listSize && canvas.battle.label[1] >= 0) {
+        if (canvas.selected < canvas.lastMemberIndex && canvas.battle.label[1] >= 0) {
             canvas.drawSprite(null, rightArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[rightArrowId] + 1,
                     panelX + canvas.imageInfo.widths[leftArrowId] + pagerW,
@@ -706,7 +706,7 @@ public final class PanelPainter {
     private void paintStorage() {
         int marginX = Math.max(0, canvas.screenWidth - 176 >> 1);
         int slotH = (canvas.fontHeight + 2 << 1) + 10;
-        int slotCount = canvas.maxIndex + 1;
+        int slotCount = canvas.lastSaveSlot + 1;
         int listH = (slotH + 2) * slotCount;
         int panelW = marginX + 170;
         int scrollStep = canvas.screenWidth >> 2;
@@ -740,14 +740,14 @@ public final class PanelPainter {
             }
             canvas.resetClip(false);
             int bracket;
-            if ((bracket = canvas.menuLabels[slot].indexOf("[")) == -1) {
-                canvas.drawText(canvas.menuLabels[slot],
-                        panelX + (panelW - canvas.font.stringWidth(canvas.menuLabels[slot]) >> 1),
+            if ((bracket = canvas.saveSlotNames[slot].indexOf("[")) == -1) {
+                canvas.drawText(canvas.saveSlotNames[slot],
+                        panelX + (panelW - canvas.font.stringWidth(canvas.saveSlotNames[slot]) >> 1),
                         boxY + (slotH - canvas.fontHeight >> 1),
                         20);
             } else {
-                String slotInfo = canvas.menuLabels[slot].substring(0, bracket);
-                String slotTime = canvas.menuLabels[slot].substring(bracket);
+                String slotInfo = canvas.saveSlotNames[slot].substring(0, bracket);
+                String slotTime = canvas.saveSlotNames[slot].substring(bracket);
                 canvas.drawText(slotInfo,
                         panelX + (panelW - canvas.font.stringWidth(slotInfo) >> 1),
                         boxY + 6,
@@ -997,7 +997,7 @@ public final class PanelPainter {
             int labelY = boxY + canvas.fontHeight;
             canvas.drawText(quantityLabel, labelX, labelY, 20);
             int lessX = labelX + (canvas.font.stringWidth(quantityLabel) + 2);
-            if (canvas.count > 1) {
+            if (canvas.buyAmount > 1) {
                 canvas.drawSprite(null, leftArrowId, canvas.arrowLeftFrame, lessX,
                         labelY + (canvas.fontHeight - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
                 if (canvas.arrowLeftFrame < canvas.imageInfo.frameCounts[leftArrowId]) {
@@ -1007,9 +1007,9 @@ public final class PanelPainter {
             int countX = lessX + (canvas.imageInfo.widths[leftArrowId] + 1);
             int moreX = countX + canvas.calcWidth(-1, countX,
                     labelY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
-                    canvas.count, 0);
+                    canvas.buyAmount, 0);
             moreX++;
-            if (canvas.count < canvas.maxCount) {
+            if (canvas.buyAmount < canvas.maxCount) {
                 canvas.drawSprite(null, rightArrowId, canvas.arrowRightFrame, moreX,
                         labelY + (canvas.fontHeight - canvas.imageInfo.heights[rightArrowId] >> 1), 0, 0);
                 if (canvas.arrowRightFrame < canvas.imageInfo.frameCounts[leftArrowId]) {
@@ -1075,7 +1075,7 @@ public final class PanelPainter {
                 int textX = boxX + (boxW - canvas.font.stringWidth(nameLine) >> 1);
                 int textY = boxY + canvas.fontHeight;
                 canvas.drawText(nameLine, textX, textY, 20);
-                String countLine = "数量:" + canvas.count;
+                String countLine = "数量:" + canvas.buyAmount;
                 int countY = textY + (canvas.fontHeight + 2);
                 canvas.drawText(countLine, textX, countY, 20);
                 String confirmLine = "确定购买吗？";

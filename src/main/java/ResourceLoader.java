@@ -102,7 +102,7 @@ public final class ResourceLoader
       if (fileStream != null)
       {
         game.mapList = new Vector();
-        game.currentUnit = fileStream.readUnsignedShort();
+        game.currentMapId = fileStream.readUnsignedShort();
         int magicLength = fileStream.readByte();
         game.mapTag = "";
         for (int index = 0; index < magicLength; index++)
@@ -253,7 +253,7 @@ public final class ResourceLoader
     for (int index = 0; index < game.eventList.size(); index++)
     {
       TileData eventData = (TileData)game.eventList.elementAt(index);
-      if (eventData == null || eventData.x < 0 || eventData.itemId != game.currentUnit)
+      if (eventData == null || eventData.x < 0 || eventData.itemId != game.currentMapId)
         continue;
       short tileId = eventData.x;
       if (tileId < 0)
@@ -329,7 +329,7 @@ public final class ResourceLoader
     {
       game.loadRmsData();
       game.loadPending = false;
-      if (game.slotVersions[game.slotIndex] > 4)
+      if (game.slotLengths[game.slotIndex] > 4)
         try
         {
           restored = true;
@@ -345,12 +345,12 @@ public final class ResourceLoader
           game.effectFlags[1] = false;
           game.saveFlag = 0;
           int bonusCount = dataInputStream.readShort();
-          game.bonusIds = new short[bonusCount];
-          game.bonusValues = new int[bonusCount];
+          game.bagItemIds = new short[bonusCount];
+          game.bagItemCounts = new int[bonusCount];
           for (int index = 0; index < bonusCount; index++)
           {
-            game.bonusIds[index] = dataInputStream.readShort();
-            game.bonusValues[index] = dataInputStream.readInt();
+            game.bagItemIds[index] = dataInputStream.readShort();
+            game.bagItemCounts[index] = dataInputStream.readInt();
           }
           int eventCount = dataInputStream.readShort();
           game.eventList = new Vector();
@@ -368,11 +368,11 @@ public final class ResourceLoader
             eventData.count = dataInputStream.readShort();
             game.eventList.addElement(eventData);
           }
-          game.currentUnit = dataInputStream.readShort();
-          game.mapKey = (new StringBuffer()).append(game.currentUnit).append("").toString();
+          game.currentMapId = dataInputStream.readShort();
+          game.mapKey = (new StringBuffer()).append(game.currentMapId).append("").toString();
           game.clearNpcs();
           game.eventCursor = 0;
-          loadEvents(game.currentUnit);
+          loadEvents(game.currentMapId);
           loadMap(game.mapKey);
           System.out.println("*****LOADSAVE:111111");
           short activeNpcCount = dataInputStream.readShort();
@@ -446,8 +446,8 @@ public final class ResourceLoader
             short statBonusCount = dataInputStream.readShort();
             if (statBonusCount > 0)
             {
-              game.npcTable.statBonus[npcId] = new int[game.statKinds.length];
-              game.npcTable.weights[npcId] = new int[game.statKinds.length];
+              game.npcTable.statBonus[npcId] = new int[game.statNames.length];
+              game.npcTable.weights[npcId] = new int[game.statNames.length];
               for (int statIdx = 0;
                 game.npcTable.statBonus[npcId] != null &&
                 statIdx < game.npcTable.statBonus[npcId].length; statIdx++)
@@ -460,7 +460,7 @@ public final class ResourceLoader
           game.playerX = dataInputStream.readShort();
           game.playerY = dataInputStream.readShort();
           int npcCount = game.npcTable.group.length;
-          int statCount = game.statKinds.length;
+          int statCount = game.statNames.length;
           for (int npcId = 0; npcId < npcCount; npcId++)
             if (game.npcTable.flags[npcId] == 0)
               for (int statIndex = 0; statIndex < statCount; statIndex++)
@@ -484,14 +484,14 @@ public final class ResourceLoader
           System.out.println((new StringBuffer()).append("readRMS:")
 		.append(rmsException.toString()).toString());
         }
-      for (int slot = 0; slot <= game.maxIndex; slot++)
+      for (int slot = 0; slot <= game.lastSaveSlot; slot++)
         game.slotData[slot] = null;
     }
     if (!restored)
     {
-      game.mapKey = (new StringBuffer()).append(game.currentUnit).append("").toString();
+      game.mapKey = (new StringBuffer()).append(game.currentMapId).append("").toString();
       game.eventCursor = 0;
-      loadEvents(game.currentUnit);
+      loadEvents(game.currentMapId);
       System.gc();
       // a new game takes its hero from the start map as at first start: none is carried over (loadMap)
       // from the game that was left
@@ -1328,10 +1328,10 @@ public final class ResourceLoader
               game.battle.reserveSlots][14];
           game.battle.visible = new
             int[game.battle.partySize +
-               game.battle.reserveSlots][game.statKinds.length];
+               game.battle.reserveSlots][game.statNames.length];
           game.battle.pivotY = new
             int[game.battle.partySize +
-               game.battle.reserveSlots][game.statKinds.length];
+               game.battle.reserveSlots][game.statNames.length];
           for (int groupIndex = 0;
             groupIndex < game.npcTable.group.length;
             groupIndex++)
@@ -1403,7 +1403,7 @@ public final class ResourceLoader
             fileStream.readChar();
           fileStream.skipBytes(fileStream.readShort() << 1);
           game.professions[professionId].scale = fileStream.readShort();
-          int attrCount = game.statKinds.length;
+          int attrCount = game.statNames.length;
           for (int attrIndex = 0; attrIndex < attrCount;
             attrIndex++)
             if (attrIndex != 0 &&
@@ -1520,7 +1520,7 @@ public final class ResourceLoader
   
   public final void loadMonsterSpawns()
   {
-    if (game.entities != null)
+    if (game.encounterZones != null)
       return;
     Vector monsterList = new Vector();
     DataInputStream fileStream = null;
@@ -1557,9 +1557,9 @@ public final class ResourceLoader
       }
       catch (Exception closeEx) {}
     }
-    game.entities = new
+    game.encounterZones = new
       Counters[monsterList.size()];
-    monsterList.copyInto(game.entities);
+    monsterList.copyInto(game.encounterZones);
   }
   
   public final void loadMenu()

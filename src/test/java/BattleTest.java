@@ -295,7 +295,7 @@ public class BattleTest {
             }
         });
         GameHost.settle(canvas);
-        assertEquals(game.startMap, game.currentUnit);
+        assertEquals(game.startMap, game.currentMapId);
         int[] box = game.sprites.getCorners(game, game.sprites.parentIndex);
         assertEquals(game.startX, (box[0] + box[2]) / 2);
         assertEquals(game.startY, (box[1] + box[3]) / 2);

@@ -87,7 +87,7 @@ public class EventScriptTest {
                 return game.gameState == 300;
             }
         });
-        assertEquals(2, game.currentUnit);
+        assertEquals(2, game.currentMapId);
         assertEquals(x, game.sprites.offsetX[hero()]);
         assertEquals(y, game.sprites.offsetY[hero()]);
     }
@@ -102,7 +102,7 @@ public class EventScriptTest {
             }
         });
         canvas.keyReleased(GameHost.RIGHT);
-        assertEquals(0, game.menuScene.order[0]);
+        assertEquals(0, game.battleController.order[0]);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class ExitTest {
         }
         GameHost.press(canvas, GameHost.FIRE);
         assertEquals(800, game.subState);
-        assertTrue("the page shows the text of /GamQui", game.itemTotal > 0);
+        assertTrue("the page shows the text of /GamQui", game.textLineCount > 0);
         GameHost.press(canvas, GameHost.LEFT_SOFT);
         assertEquals("left soft goes back to the title", 0, game.subState);
         GameHost.press(canvas, GameHost.FIRE);

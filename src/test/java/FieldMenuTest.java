@@ -363,7 +363,7 @@ public class FieldMenuTest {
     public void l_wornEquipmentRaisesTheStatsAndStaysOnAnotherMap() throws Exception {
         int hero = game.battle.label[0];
         int magic = 8;
-        assertEquals("\u6cd5\u653b", game.statKinds[magic]);
+        assertEquals("\u6cd5\u653b", game.statNames[magic]);
         int before = game.battle.visible[0][magic];
         openTab(1);
         key(GameHost.FIRE);

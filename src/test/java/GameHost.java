@@ -212,10 +212,10 @@ final class GameHost {
     static void walkToMap2(GameCanvas2 canvas) throws InterruptedException {
         final GameCanvas game = canvas.renderer.game;
         press(canvas, RIGHT);
-        for (int i = 0; i < 40 && game.currentUnit != 2; i++) {
+        for (int i = 0; i < 40 && game.currentMapId != 2; i++) {
             press(canvas, UP);
         }
-        assertTrue("the top edge of map 1 leads to map 2", game.currentUnit == 2);
+        assertTrue("the top edge of map 1 leads to map 2", game.currentMapId == 2);
         waitForPages(canvas);
     }
 

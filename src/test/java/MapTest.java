@@ -27,7 +27,7 @@ public class MapTest {
 
     @Test
     public void a_newGameShowsTheStartMapWithTheHeroAtTheStartPosition() {
-        assertEquals(game.startMap, game.currentUnit);
+        assertEquals(game.startMap, game.currentMapId);
         int[] box = game.sprites.getCorners(game, hero());
         assertEquals(game.startX, (box[0] + box[2]) / 2);
         assertEquals(game.startY, (box[1] + box[3]) / 2);
@@ -87,7 +87,7 @@ public class MapTest {
             GameHost.press(canvas, keys[i]);
         }
         assertEquals(gold + 500, game.getItemCount(0));
-        assertEquals(0, game.gridCol);
+        assertEquals(0, game.bonusKeyPos);
     }
 
     @Test

@@ -14,8 +14,8 @@ public class MoreGamesTest {
         GameHost.press(canvas, GameHost.FIRE);
         assertEquals(500, game.subState);
         String shown = "";
-        for (int i = 0; i < game.itemTotal; i++) {
-            shown += game.itemNames[i];
+        for (int i = 0; i < game.textLineCount; i++) {
+            shown += game.textLines[i];
         }
         assertEquals("访问网络可能会退出游戏，是否继续？", shown);
         GameHost.press(canvas, GameHost.RIGHT_SOFT);

@@ -108,15 +108,15 @@ public class SaveLoadTest {
     @Test
     public void a_savesTheGameIntoTheChosenSlot() throws Exception {
         walk(GameHost.RIGHT);
-        savedMap = game.currentUnit;
+        savedMap = game.currentMapId;
         savedX = x();
         savedY = y();
-        savedItems = (short[]) game.bonusIds.clone();
-        savedCounts = (int[]) game.bonusValues.clone();
+        savedItems = (short[]) game.bagItemIds.clone();
+        savedCounts = (int[]) game.bagItemCounts.clone();
         saveTo(1);
-        assertEquals("空存档", game.menuLabels[0]);
-        assertTrue(game.menuLabels[1], game.menuLabels[1].startsWith(game.mapTitle + "["));
-        assertEquals("空存档", game.menuLabels[2]);
+        assertEquals("空存档", game.saveSlotNames[0]);
+        assertTrue(game.saveSlotNames[1], game.saveSlotNames[1].startsWith(game.mapTitle + "["));
+        assertEquals("空存档", game.saveSlotNames[2]);
     }
 
     @Test
@@ -126,11 +126,11 @@ public class SaveLoadTest {
         toTitle();
         loadSlot(1);
         waitForMap();
-        assertEquals(savedMap, game.currentUnit);
+        assertEquals(savedMap, game.currentMapId);
         assertEquals(savedX, x());
         assertEquals(savedY, y());
-        assertArrayEquals(savedItems, game.bonusIds);
-        assertArrayEquals(savedCounts, game.bonusValues);
+        assertArrayEquals(savedItems, game.bagItemIds);
+        assertArrayEquals(savedCounts, game.bagItemCounts);
         assertTrue(GameHost.log.toString(), GameHost.log.toString().indexOf("RMS:") < 0);
     }
 
@@ -142,7 +142,7 @@ public class SaveLoadTest {
         GameHost.press(canvas, GameHost.FIRE);
         waitForMap();
         assertEquals(x, x());
-        assertEquals(savedMap, game.currentUnit);
+        assertEquals(savedMap, game.currentMapId);
     }
 
     @Test

@@ -33,14 +33,14 @@ public class SmsPagesTest {
         game.subState = 600;
         GameHost.press(canvas, GameHost.FIRE);
         assertEquals(630, game.subState);
-        assertEquals("发送失败。", game.itemNames[0]);
+        assertEquals("发送失败。", game.textLines[0]);
 
         GameHost.press(canvas, GameHost.FIRE);
         assertEquals(600, game.subState);
         org.microemu.cldc.sms.Connection.paid = true;
         GameHost.press(canvas, GameHost.FIRE);
         assertEquals(620, game.subState);
-        assertEquals("发送成功0条。", game.itemNames[0]);
+        assertEquals("发送成功0条。", game.textLines[0]);
         assertEquals("sms://10660000 10", org.microemu.cldc.sms.Connection.sent.lastElement());
         GameHost.press(canvas, GameHost.RIGHT_SOFT);
         assertEquals(0, game.subState);

@@ -94,7 +94,7 @@ public class SmsPurchaseTest {
     public void c_fourTimesExpMultipliesTheNextBattlesExp() throws Exception {
         buyInTheMall(2);
         assertEquals(4, game.expMultiplier);
-        for (int i = 0; i < 40 && game.currentUnit != 1; i++) {
+        for (int i = 0; i < 40 && game.currentMapId != 1; i++) {
             GameHost.press(canvas, GameHost.DOWN);
         }
         GameHost.waitForPages(canvas);

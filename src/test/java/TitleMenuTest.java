@@ -59,9 +59,9 @@ public class TitleMenuTest {
     public void loadPageListsTheEmptySlotsAndGoesBack() throws Exception {
         choose(1, GameHost.FIRE);
         assertEquals(100, game.subState);
-        assertEquals(3, game.maxIndex + 1);
-        for (int i = 0; i <= game.maxIndex; i++) {
-            assertEquals("空存档", game.menuLabels[i]);
+        assertEquals(3, game.lastSaveSlot + 1);
+        for (int i = 0; i <= game.lastSaveSlot; i++) {
+            assertEquals("空存档", game.saveSlotNames[i]);
         }
         game.slotIndex = 0;
         GameHost.press(canvas, GameHost.DOWN);
@@ -75,7 +75,7 @@ public class TitleMenuTest {
         ResourceLoader loader = new ResourceLoader(game);
         choose(4, GameHost.FIRE);
         assertEquals(300, game.subState);
-        assertEquals(loader.readResourceText("Help"), join(game.itemNames));
+        assertEquals(loader.readResourceText("Help"), join(game.textLines));
         assertTrue("the help text is longer than a page", game.canMoveRight());
         GameHost.press(canvas, GameHost.DOWN);
         assertEquals(1, game.scrollStart);
@@ -85,7 +85,7 @@ public class TitleMenuTest {
         assertEquals(0, game.subState);
         choose(5, GameHost.FIRE);
         assertEquals(400, game.subState);
-        assertEquals(loader.readResourceText("Search"), join(game.itemNames));
+        assertEquals(loader.readResourceText("Search"), join(game.textLines));
     }
 
     @Test
