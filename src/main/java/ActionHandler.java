@@ -659,7 +659,7 @@ public final class ActionHandler {
                             if (rand < 0 || rand >= game.items.ids.length || game.items.kinds[rand] != 0 || game.items.counts[rand] <= 0 || game.items.names[rand].toString().indexOf("+") == -1) {
                                 int money = rand * 10;
                                 game.addFloatText(new StringBuffer().append(game.items.rewardTitle).append(" x ").append(money).toString(), game.textColor, x, y);
-                                game.grantItem(x, y, game.getCurrentItemId(), money, 0);
+                                game.grantItem(x, y, game.getGoldItemId(), money, 0);
                             } else {
                                 game.addFloatText(game.items.names[rand].toString(), 16711935, x, y);
                                 game.grantItem(x, y, game.items.ids[rand], 1, game.grantSource);
@@ -669,7 +669,7 @@ public final class ActionHandler {
                             // 300.
                             int money = found * 100;
                             game.addFloatText(new StringBuffer().append(game.items.rewardTitle).append(" x ").append(money).toString(), 0, x, y);
-                            game.grantItem(x, y, game.getCurrentItemId(), money, 0);
+                            game.grantItem(x, y, game.getGoldItemId(), money, 0);
                         }
                         game.bonusCodeRow = 0;
                         game.bonusKeyPos = 0;
@@ -1510,7 +1510,7 @@ public final class ActionHandler {
                     game.shortPos++;
                     short level = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    game.addNpcIndex(npcId, level);
+                    game.addNpcAtLevel(npcId, level);
                 } break;
                 // Passes the string argument to MIDlet.platformRequest. A
                 // ConnectionNotFoundException is printed, and the string cursor still advances.
@@ -1761,10 +1761,10 @@ public final class ActionHandler {
                             }
                         }
                         if (found >= 0) {
-                            // countNear decides how many combatants join. All take the found
+                            // randomBetween decides how many combatants join. All take the found
                             // entity's attr as skill and its level, on side 0 in slots 0..n-1,
                             // with escape allowed.
-                            int n = game.countNear(game.encounterZones[found].delay, game.encounterZones[found].life);
+                            int n = game.randomBetween(game.encounterZones[found].delay, game.encounterZones[found].life);
                             int[] sides = new int[n];
                             int[] slots = new int[n];
                             int[] skills = new int[n];
@@ -1998,7 +1998,7 @@ public final class ActionHandler {
         if (rec.cost < 0) {
             game.sprites.srcX[sprite] = -1;
         } else if (owner < 0 || game.currentMapId == owner) {
-            skip = game.isGrass(sprite);
+            skip = game.isOneShotSprite(sprite);
             int count = game.sprites.srcX.length;
             int ownerKind = Math.abs(owner);
             for (int t = game.currentMapId == owner ? sprite : 0; t < count; t++) {
@@ -2027,7 +2027,7 @@ public final class ActionHandler {
                 }
             }
         }
-        // Changes to a sprite for which isGrass is true are applied but not logged.
+        // Changes to a sprite for which isOneShotSprite is true are applied but not logged.
         if (skip) {
             return;
         }

@@ -116,13 +116,13 @@ public final class BattleController {
             slot = this.slots[i] + this.battleState.battle.partySize;
             this.battleState.battle.visible[slot][13] = this.levels[i];
             this.battleState.battle.pivotY[slot][13] = this.levels[i];
-            marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.levels[i]);
+            marker = this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.levels[i]);
          } else if(this.sides[i] == 1) {
             partyGiven = 1;
             slot = this.slots[i];
             this.battleState.battle.visible[slot][13] = this.levels[i];
             this.battleState.battle.pivotY[slot][13] = this.levels[i];
-            marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.levels[i]);
+            marker = this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.levels[i]);
          }
 
          this.battleState.battle.label[slot] = this.order[i];
@@ -163,7 +163,7 @@ public final class BattleController {
             loader.addUniqueId(this.battleState.npcTable.mask[unit]);
             loader.addUniqueId(this.battleState.npcTable.cost[unit]);
             loader.addUniqueId(this.battleState.npcTable.height[unit]);
-            this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[i][13]);
+            this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[i][13]);
             this.battleState.battle.label[i] = this.battleState.npcTable.group[unit];
             for(int stat = 2; stat < this.battleState.statNames.length - 2; ++stat) {
                this.battleState.battle.visible[i][stat] = this.battleState.battle.pivotY[i][stat];
@@ -391,7 +391,7 @@ public final class BattleController {
             switch(this.battleState.menuCursor) {
             case 1: {
                int unit = this.battleState.battle.label[this.battleState.activeIdx];
-               this.battleState.battle.marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+               this.battleState.battle.marker = this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.battle.curSkills = this.battleState.getSkillsFor(unit, this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.skillMax = this.battleState.battle.curSkills.length - 1;
                if(this.battleState.battle.skillCursor[this.battleState.activeIdx] >= 0) {
@@ -437,7 +437,7 @@ public final class BattleController {
             }
             case 4:
                this.battleState.stateTimer = 0;
-               this.battleState.setItems(null);
+               this.battleState.openBattleShop(null);
                break;
             case 5: {
                int failChance = 0;
@@ -497,7 +497,7 @@ public final class BattleController {
             if(this.keyInput.isFlagged((byte)18) || this.keyInput.isFlagged((byte)12)) {
                this.battleState.battle.skillCursor[this.battleState.activeIdx] = this.battleState.skillCursor;
                int unit = this.battleState.battle.label[this.battleState.activeIdx];
-               this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+               this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                this.battleState.pickIdx = this.battleState.skillCursor;
                SkillEntry skill = this.battleState.getSkill(this.battleState.battle.curSkills[this.battleState.pickIdx]);
                this.battleState.pendingSkill = skill.skillId;
@@ -513,7 +513,7 @@ public final class BattleController {
                      }
 
                      this.battleState.targetIdx = first;
-                     this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+                     this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
                      this.battleState.battle.castDone[this.battleState.activeIdx] = 0;
                      this.battleState.battle.castTotal[this.battleState.activeIdx] = 1;
                      if(skill.useStatus) {
@@ -833,7 +833,7 @@ public final class BattleController {
          }
 
          int unit = this.battleState.battle.label[this.battleState.activeIdx];
-         this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+         this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
          this.battleState.actionKind = 0;
          if(this.battleState.npcTable.rank[unit] > 0) {
             if(this.battleState.randomInt(10) < 7) {
@@ -1087,7 +1087,7 @@ public final class BattleController {
                break;
             }
 
-            this.battleState.menuMax = this.battleState.getSkillIds().length - 1;
+            this.battleState.menuMax = this.battleState.getShopItems().length - 1;
             return;
          }
 
@@ -1111,7 +1111,7 @@ public final class BattleController {
                break;
             }
 
-            this.battleState.menuMax = this.battleState.getSkillIds().length - 1;
+            this.battleState.menuMax = this.battleState.getShopItems().length - 1;
             return;
          }
 
@@ -1168,7 +1168,7 @@ public final class BattleController {
                      for(int i = 0; i < this.battleState.battle.partySize; ++i) {
                         if(this.battleState.battle.label[i] >= 0) {
                            int unit = this.battleState.battle.label[i];
-                           Marker marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[i][13]);
+                           Marker marker = this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[i][13]);
                            if(this.battleState.battle.visible[i][13] < marker.scale) {
                               belowCap = 1;
                            }
@@ -1232,8 +1232,8 @@ public final class BattleController {
             return;
          }
 
-         int itemId = this.battleState.getSkillIds()[this.battleState.listCursor];
-         if(this.battleState.getCurrentItemCount() < this.battleState.items.costs[itemId]) {
+         int itemId = this.battleState.getShopItems()[this.battleState.listCursor];
+         if(this.battleState.getGold() < this.battleState.items.costs[itemId]) {
             this.battleState.stateTimer = 0;
             this.battleState.phase = 11;
             break;
@@ -1244,7 +1244,7 @@ public final class BattleController {
          if(this.battleState.items.costs[itemId] <= 0) {
             this.battleState.maxCountAll = 999;
          } else {
-            this.battleState.maxCountAll = this.battleState.getCurrentItemCount() / this.battleState.items.costs[itemId];
+            this.battleState.maxCountAll = this.battleState.getGold() / this.battleState.items.costs[itemId];
          }
 
          this.battleState.pickCount = 1;
@@ -1284,15 +1284,15 @@ public final class BattleController {
             break;
          }
 
-         if(this.battleState.getCurrentItemCount() - this.battleState.totalCost < 0) {
+         if(this.battleState.getGold() - this.battleState.totalCost < 0) {
             this.battleState.stateTimer = 0;
             this.battleState.phase = 11;
             return;
          }
 
-         int itemId = this.battleState.getSkillIds()[this.battleState.listCursor];
+         int itemId = this.battleState.getShopItems()[this.battleState.listCursor];
          this.battleState.addItem(itemId, this.battleState.pickCount);
-         this.battleState.setItemFlag(this.battleState.getCurrentItemId(), this.battleState.totalCost);
+         this.battleState.removeItem(this.battleState.getGoldItemId(), this.battleState.totalCost);
          this.battleState.totalCost = 0;
          this.battleState.pickCount = 1;
          this.battleState.stateTimer = 0;
@@ -1322,7 +1322,7 @@ public final class BattleController {
                this.battleState.pickCount--;
             }
 
-            int itemId = this.battleState.getSkillIds()[this.battleState.listCursor];
+            int itemId = this.battleState.getShopItems()[this.battleState.listCursor];
             this.battleState.totalCost = this.battleState.items.costs[itemId] * this.battleState.pickCount;
             return;
          }
@@ -1333,7 +1333,7 @@ public final class BattleController {
                this.battleState.pickCount++;
             }
 
-            int itemId = this.battleState.getSkillIds()[this.battleState.listCursor];
+            int itemId = this.battleState.getShopItems()[this.battleState.listCursor];
             this.battleState.totalCost = this.battleState.items.costs[itemId] * this.battleState.pickCount;
             return;
          }
@@ -1472,7 +1472,7 @@ public final class BattleController {
 
       if(idle != 0 && this.battleState.pendingCasts == 0 && this.battleState.battle.castDone[this.battleState.activeIdx] < this.battleState.battle.castTotal[this.battleState.activeIdx]) {
          int unit = this.battleState.battle.label[this.battleState.activeIdx];
-         this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
+         this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[this.battleState.activeIdx][13]);
          SkillEntry skill = this.battleState.getSkill(this.battleState.pendingSkill);
          if(this.battleState.battle.visible[this.battleState.activeIdx][0] + this.battleState.evaluateExpr(this.battleState.substituteVars(skill.costParams[0], this.battleState.activeIdx)) < 0) {
             this.battleState.showWarning(this.battleState.npcTable.names[unit] + this.battleState.statNames[0] + "不足");
@@ -1657,7 +1657,7 @@ public final class BattleController {
          for(int hero = 0; hero < this.battleState.battle.partySize; ++hero) {
             if(this.battleState.battle.label[hero] >= 0) {
                int unit = this.battleState.battle.label[hero];
-               Marker marker = this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[hero][13]);
+               Marker marker = this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[hero][13]);
                while(this.battleState.battle.pivotY[hero][14] >= this.battleState.battle.expTable[this.battleState.battle.visible[hero][13] - 1]) {
                   if(this.battleState.battle.visible[hero][13] >= marker.scale) {
                      this.battleState.battle.pivotY[hero][14] = this.battleState.battle.expTable[this.battleState.battle.visible[hero][13] - 1];
@@ -1696,7 +1696,7 @@ public final class BattleController {
                   if(this.battleState.rollPercent(this.battleState.npcTable.frameTimes[unit][drop], 1000000)) {
                      int itemId = this.battleState.npcTable.frames[unit][drop];
                      int amount = this.battleState.npcTable.offsets[unit][drop];
-                     if(itemId != this.battleState.getCurrentItemId()) {
+                     if(itemId != this.battleState.getGoldItemId()) {
                         if((itemId = this.battleState.pickRandomItem(itemId)) < 0) {
                            continue;
                         }
@@ -1786,14 +1786,14 @@ public final class BattleController {
       }
 
       if(applied != 0) {
-         this.battleState.setItemFlag(itemId, 1);
+         this.battleState.removeItem(itemId, 1);
       }
    }
 
    private void castSkill() {
       int caster = this.battleState.activeIdx;
       int unit = this.battleState.battle.label[caster];
-      this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[caster][13]);
+      this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[caster][13]);
       SkillEntry skill = this.battleState.getSkill(this.battleState.pendingSkill);
       this.battleState.showWarning(this.battleState.npcTable.names[unit] + "使用了" + skill.label);
       int end = this.battleState.targetIdx + 1;
@@ -1871,7 +1871,7 @@ public final class BattleController {
       this.battleState.pendingCasts--;
       int caster = this.battleState.activeIdx;
       int unit = this.battleState.battle.label[caster];
-      this.battleState.getMarker(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[caster][13]);
+      this.battleState.getProfession(this.battleState.npcTable.levelOf[unit], this.battleState.battle.visible[caster][13]);
       SkillEntry skill = this.battleState.getSkill(this.battleState.pendingSkill);
       int end = this.battleState.targetIdx + 1;
       int start;

@@ -486,7 +486,7 @@ public class GameCanvas {
     }
 
     // height of the digit font (frames 1-10 = digits 0-9, frame 11 = separator)
-    int getTextHeight() {
+    int getDigitHeight() {
         return this.imageInfo.heights[this.battle.coinSprite];
     }
 
@@ -643,7 +643,7 @@ public class GameCanvas {
 
     // the attribute box of the status and equipment pages: the stats of the selected member (not
     // HP, MP, level and exp), with the bonus of item itemId beside them (-1 none)
-    void drawSlotBox(int x, int y, int w, int h, int itemId) {
+    void drawStatBox(int x, int y, int w, int h, int itemId) {
         this.drawFrame(x, y, w, h);
         if (itemId >= 0) {
             this.items.loadItem(this, itemId);
@@ -687,13 +687,13 @@ public class GameCanvas {
     }
 
     // bottom bar of the loading screen: the tip of /Tips
-    void drawStatusBar() {
+    void drawLoadingTip() {
         this.graphics.setColor(0xFFFFFF);
         this.drawWrappedText(this.profile.title, 10, this.screenHeight >> 1, this.screenWidth - 20);
     }
 
     // HP bar of a battle unit: (unit, width, x, y)
-    void drawStatusBar(int unit, int width, int x, int y) {
+    void drawHpBar(int unit, int width, int x, int y) {
         this.graphics.setColor(0);
         this.graphics.fillRect(x, y, width, 4);
         int max = this.battle.pivotY[unit][0];
@@ -712,7 +712,7 @@ public class GameCanvas {
     }
 
     // one line of text clipped to width w
-    void drawBar(String text, int x, int y, int w) {
+    void drawClippedLine(String text, int x, int y, int w) {
         this.graphics.setClip(x, y, w, this.fontHeight);
         this.clipChanged = true;
         this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
@@ -840,12 +840,12 @@ public class GameCanvas {
         return width;
     }
 
-    int calcWidth(int icon, int x, int y, int value, int style) {
+    int drawPlainNumber(int icon, int x, int y, int value, int style) {
         return this.drawNumber(icon, false, x, y, value, style);
     }
 
     // draws the separator (frame 11 of the digit font) and returns its width
-    int getHpBarWidth(int x, int y) {
+    int drawSeparator(int x, int y) {
         int digits = this.battle.coinSprite;
         this.drawSprite(null, digits, 11, x, y, 0, 0);
         return this.imageInfo.widths[digits];
@@ -975,23 +975,23 @@ public class GameCanvas {
         this.visibleRows = Math.max(1, (h - 8) / (this.fontHeight + 2));
     }
 
-    void moveLeft() {
+    void scrollUp() {
         if (this.scrollStart > 0) {
             --this.scrollStart;
         }
     }
 
-    void moveRight() {
+    void scrollDown() {
         if (this.scrollStart + this.visibleRows < this.textLineCount) {
             ++this.scrollStart;
         }
     }
 
-    boolean canMoveLeft() {
+    boolean canScrollUp() {
         return this.scrollStart > 0;
     }
 
-    boolean canMoveRight() {
+    boolean canScrollDown() {
         return this.scrollStart + this.visibleRows < this.textLineCount;
     }
 
@@ -1092,7 +1092,7 @@ public class GameCanvas {
         // the bag: the start gold and one of each start item
         this.bagItemIds = new short[0];
         this.bagItemCounts = new int[0];
-        this.addItem(this.getCurrentItemId(), this.startGold);
+        this.addItem(this.getGoldItemId(), this.startGold);
         for (int i = 0; this.startItems != null && i < this.startItems.length; ++i) {
             this.addItem(this.startItems[i], 1);
         }
@@ -1121,7 +1121,7 @@ public class GameCanvas {
     }
 
     // map, left soft key: back to the title menu holding the game (hasSave), whose Continue restores these image flags (GameStarter)
-    void reload() {
+    void returnToTitle() {
         int count = this.images.ids.length;
         this.savedFlags = new boolean[count];
         for (int i = 0; i < count; ++i) {
@@ -1147,7 +1147,7 @@ public class GameCanvas {
 
     // end of ResourceLoader.loadSavedGame (a new game or a slot): no event page of the game that was
     // left (the title taken mid-page, a lost battle) runs on in the loaded one
-    void requestExit() {
+    void resetEventRunner() {
         this.queueCount = 0;
         this.queueHead = 0;
         this.pc = 0;
@@ -1304,30 +1304,30 @@ public class GameCanvas {
     }
 
     // intro: GameScreen pages first (introState 1..3), then the logo (4)
-    void setStage(int stage) {
+    void startIntro(int stage) {
         this.introState = 1;
         this.timer = 0;
         GameScreen.getInstance().setState(stage);
     }
 
     // loading bar: total and step of the bar drawn in gameState 200
-    void setPosition(int total, int step) {
+    void startProgress(int total, int step) {
         this.barTotal = total;
         this.progressStep = step;
         this.progressTarget = 0;
         this.progress = 0;
     }
 
-    void stepFade() {
+    void stepProgress() {
         this.progressTarget = Math.min(this.barTotal, this.progressTarget + this.progressStep);
     }
 
-    void finishFade() {
+    void finishProgress() {
         this.progressTarget = this.barTotal;
     }
 
     // the mall (\u5546\u57ce): the SMS goods, the exchange and the gold shop tabs
-    void openSubMenu(Object menu) {
+    void openMall(Object menu) {
         this.tabMax = 2;
         this.tabIndex = 0;
         this.tabRow = 0;
@@ -1414,7 +1414,7 @@ public class GameCanvas {
     }
 
     // shop gold tab: the items /Var lists for sale
-    int[] getSkillIds() {
+    int[] getShopItems() {
         return this.shopItems;
     }
 
@@ -1434,7 +1434,7 @@ public class GameCanvas {
     }
 
     // the equipment held (first item page; on the bench the partner of a refining item)
-    int[] getUsableItems() {
+    int[] getHeldEquipment() {
         Vector ids = new Vector();
         for (int i = 0; i < this.bagItemIds.length; ++i) {
             if (this.bagItemCounts[i] > 0 && this.items.kinds[this.bagItemIds[i]] == 0) {
@@ -1484,7 +1484,7 @@ public class GameCanvas {
     // 1 materials, 2 the other items (not the money), 3 refining items
     int[] getPageIds(int page) {
         if (page == 0) {
-            return this.getUsableItems();
+            return this.getHeldEquipment();
         }
         if (page == 1) {
             return this.filterItems(0);
@@ -1495,7 +1495,7 @@ public class GameCanvas {
         Vector ids = new Vector();
         for (int i = 0; i < this.bagItemIds.length; ++i) {
             int id = this.bagItemIds[i];
-            if (this.bagItemCounts[i] > 0 && id != this.getCurrentItemId() && this.items.kinds[id] != 0
+            if (this.bagItemCounts[i] > 0 && id != this.getGoldItemId() && this.items.kinds[id] != 0
                     && !this.items.hasFlag(id, (byte) 0) && !this.items.hasFlag(id, this.items.attrB)) {
                 ids.addElement(new Integer(id));
             }
@@ -1507,13 +1507,13 @@ public class GameCanvas {
         return list;
     }
     // the item's type icon: a /MenuUI index in items.descriptions, 0 = none
-    int getItemTypeSlot(int id) {
+    int getItemTypeIcon(int id) {
         int icon = this.items.descriptions[id];
         return icon > 0 ? this.profile.spriteIds[icon] : -1;
     }
 
     // takes count of item id out of the bag (an item used or put on the bench, money paid)
-    void setItemFlag(int id, int count) {
+    void removeItem(int id, int count) {
         for (int i = 0; i < this.bagItemIds.length; ++i) {
             if (this.bagItemIds[i] == id) {
                 this.bagItemCounts[i] = Math.max(0, this.bagItemCounts[i] - count);
@@ -1523,7 +1523,7 @@ public class GameCanvas {
     }
 
     // battle command 商城: opens the battle shop (phase 9) on its first tab
-    void setItems(int[] ids) {
+    void openBattleShop(int[] ids) {
         this.tabIndex = 0;
         this.listCursor = 0;
         this.subCursor = 0;
@@ -1532,21 +1532,21 @@ public class GameCanvas {
     }
 
     // the currency: the primary item (gold)
-    int getCurrentItemId() {
+    int getGoldItemId() {
         return this.goldItemId;
     }
-    int getCurrentItemCount() { return this.getItemCount(this.getCurrentItemId()); }
+    int getGold() { return this.getItemCount(this.getGoldItemId()); }
     // messages already paid towards the SMS goods of row (the map's purchases keep rows 2 and 3 so)
     int getCost(int row) {
         return this.readCount(row);
     }
     // equips item id from the item list on npc member, in the item's own slot
-    void useItem(int member, int id) {
-        this.castSkill(member, id, this.items.targetType[id]);
+    void equipItem(int member, int id) {
+        this.equipInSlot(member, id, this.items.targetType[id]);
     }
 
     // takes off what npc member wears in slot, back into the bag
-    void useItemOn(int member, int slot) {
+    void unequipItem(int member, int slot) {
         this.addItem(this.npcTable.slotIds[member][slot], 1);
         this.npcTable.slotIds[member][slot] = -1;
         this.refreshStats();
@@ -1589,7 +1589,7 @@ public class GameCanvas {
     // opcode 18: the whole count of item from is moved onto item to
     void transfer(int from, int to) {
         int count = this.getItemCount(from);
-        this.setItemFlag(from, count);
+        this.removeItem(from, count);
         this.addItem(to, count);
     }
     // SMS purchase counters (messages sent so far towards one item): record `slot` + 1 of their own store
@@ -1650,7 +1650,7 @@ public class GameCanvas {
 
     // skills of unit's profession learned by level (a skill is learned at the level in its sceneIndex)
     int[] getSkillsFor(int unit, int level) {
-        Marker marker = this.getMarker(this.npcTable.levelOf[unit], level);
+        Marker marker = this.getProfession(this.npcTable.levelOf[unit], level);
         int count = 0;
         for (int i = 0; i < marker.xs.length; ++i) {
             if (this.getSkill(marker.xs[i]).sceneIndex <= level) {
@@ -1669,7 +1669,7 @@ public class GameCanvas {
 
     // profession's record of /Profession at level (1..scale): scale = top level, xs = its skills,
     // sizesList = the stats at that level, coords = the professions it can change to
-    Marker getMarker(int profession, int level) {
+    Marker getProfession(int profession, int level) {
         Marker marker = new Marker();
         try {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/Profession"));
@@ -1723,7 +1723,7 @@ public class GameCanvas {
         for (int i = 0; i < this.battle.partySize; ++i) {
             int unit = this.battle.label[i];
             if (unit >= 0) {
-                Marker marker = this.getMarker(this.npcTable.levelOf[unit], this.battle.visible[i][13]);
+                Marker marker = this.getProfession(this.npcTable.levelOf[unit], this.battle.visible[i][13]);
                 int[] top = new int[marker.sizesList.length];
                 System.arraycopy(marker.sizesList, 0, top, 0, top.length);
                 for (int slot = 0; slot < this.npcTable.slotIds[unit].length; ++slot) {
@@ -1750,7 +1750,7 @@ public class GameCanvas {
         }
     }
     // the class check: items.nameTable lists the professions that may equip the item, empty = all
-    boolean canCast(int hero, int id) {
+    boolean canEquip(int hero, int id) {
         byte[] classes = this.items.nameTable[id];
         if (classes == null || classes.length == 0) {
             return true;
@@ -1764,9 +1764,9 @@ public class GameCanvas {
     }
 
     // equips item id on npc member in slot: it leaves the bag, what it replaces goes back
-    void castSkill(int member, int id, int slot) {
+    void equipInSlot(int member, int id, int slot) {
         this.addItem(this.npcTable.slotIds[member][slot], 1);
-        this.setItemFlag(id, 1);
+        this.removeItem(id, 1);
         this.npcTable.slotIds[member][slot] = (short) id;
         this.refreshStats();
     }
@@ -1774,7 +1774,7 @@ public class GameCanvas {
     // the exchange tab: the goods of row for their price in items.lastItem
     void applySkill(int row) {
         int id = this.getItemCounts()[row];
-        this.setItemFlag(this.items.lastItem, this.items.costs[id]);
+        this.removeItem(this.items.lastItem, this.items.costs[id]);
         this.addItem(id, 1);
     }
 
@@ -1816,7 +1816,7 @@ public class GameCanvas {
         for (int i = 0; i < this.battle.partySize; ++i) {
             int unit = this.battle.label[i];
             if (unit >= 0) {
-                Marker marker = this.getMarker(this.npcTable.levelOf[unit], this.battle.visible[i][13]);
+                Marker marker = this.getProfession(this.npcTable.levelOf[unit], this.battle.visible[i][13]);
                 int level = Math.min(marker.scale, this.battle.visible[i][13] + levels);
                 raised[i] = level > this.battle.visible[i][13];
                 this.battle.visible[i][13] = level;
@@ -1905,7 +1905,7 @@ public class GameCanvas {
 
     // a new game's hero (loadSavedGame): joins at the start level with the start exp
     void addNpc(int id) {
-        this.addNpcIndex(id, this.startLevel);
+        this.addNpcAtLevel(id, this.startLevel);
         for (int i = 0; i < this.battle.partySize; ++i) {
             if (this.battle.label[i] == id) {
                 this.battle.pivotY[i][14] = this.startExp;
@@ -1914,7 +1914,7 @@ public class GameCanvas {
     }
 
     // opcode 24: Npc id joins the party at the given level
-    void addNpcIndex(int id, int level) {
+    void addNpcAtLevel(int id, int level) {
         int slot = this.joinParty(id);
         if (slot >= 0) {
             this.battle.visible[slot][13] = level;
@@ -1976,7 +1976,7 @@ public class GameCanvas {
     }
 
     // number of monsters of an encounter zone (/Mongen min and max)
-    int countNear(int min, int max) {
+    int randomBetween(int min, int max) {
         return min + this.randomInt(max - min + 1);
     }
 
@@ -1986,7 +1986,7 @@ public class GameCanvas {
     }
 
     // a one-shot sprite (dirty: removed after its animation) is changed without a record in the save
-    boolean isGrass(int sprite) {
+    boolean isOneShotSprite(int sprite) {
         return sprite >= 0 && this.sprites.dirty[sprite];
     }
 

@@ -165,11 +165,11 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                 mr.drawItemList(listX + 7, listY + (listHeight - (mr.game.fontHeight + 2) * mr.game.visibleRows >> 1));
                             }
 
-                            if (mr.game.canMoveLeft()){
+                            if (mr.game.canScrollUp()){
                                 int arrowId = mr.game.profile.attack[11];
                                 mr.game.drawSprite(null, arrowId, mr.game.frame % mr.game.imageInfo.frameCounts[arrowId] + 1, listX + (listWidth >> 1) - (mr.game.imageInfo.widths[arrowId] >> 1), listY - (mr.game.imageInfo.heights[arrowId] >> 1), 0, 0);
                             }
-                            if (mr.game.canMoveRight()){
+                            if (mr.game.canScrollDown()){
                                 int arrowId = mr.game.profile.attack[12];
                                 mr.game.drawSprite(null, arrowId, mr.game.frame % mr.game.imageInfo.frameCounts[arrowId] + 1, listX + (listWidth >> 1) - (mr.game.imageInfo.widths[arrowId] >> 1), listY + listHeight - (mr.game.imageInfo.heights[arrowId] >> 1), 0, 0);
                             }
@@ -193,7 +193,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     vh.game.resetClip(false);
                     vh.game.setColor(0);
                     vh.game.fillRect(0, 0, vh.game.screenWidth, vh.game.screenHeight);
-                    vh.game.drawStatusBar();
+                    vh.game.drawLoadingTip();
                     int barWidth = vh.game.screenWidth;
                     int barX = (vh.game.screenWidth - barWidth) >> 1;
                     int barY = vh.game.screenHeight - 8;
@@ -243,7 +243,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                         } else{
                             sr.runTransition(0);
                         }
-                        sr.canvas.drawStatusBar();
+                        sr.canvas.drawLoadingTip();
                     } else{
                         sr.填充背景();
                         if (sr.canvas.phase != 9){

@@ -388,7 +388,7 @@ public final class GameLoop extends Thread
 								handler.game.popups.setLocked (true);
 								handler.host.canvas.repaint();
 								handler.host.canvas.serviceRepaints();
-								handler.game.reload();
+								handler.game.returnToTitle();
 								handler.game.currentTrack = handler.game.startTrack;
 								handler.game.soundPlayer.play (handler.game.startTrack, -1);
 								handler.host.canvas.repaint();

@@ -16,7 +16,7 @@ public final class GameLoop2 {
          ResourceLoader loader = new ResourceLoader(this.game);
          this.game.resetState();
          this.game.loadSaveSlots();
-         this.game.setStage(0);
+         this.game.startIntro(0);
          if(loader.game.statNames == null) {
             try {
                DataInputStream stream = null;

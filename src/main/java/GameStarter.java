@@ -17,7 +17,7 @@ public final class GameStarter {
         this.game.loading = true;
         loader.loadTips();
         if (this.game.hasSave) {
-            this.game.finishFade();
+            this.game.finishProgress();
             int count = this.game.images.ids.length;
 
             for(int i = 0; i < count; ++i) {
@@ -41,8 +41,8 @@ public final class GameStarter {
             this.game.savedFlags = null;
             this.game.savedOpen = null;
         } else {
-            this.game.setPosition(100, 25);
-            this.game.stepFade();
+            this.game.startProgress(100, 25);
+            this.game.stepProgress();
             this.game.menu = new Menu(this.game);
             loader.clearNewFlags();
 
@@ -104,7 +104,7 @@ public final class GameStarter {
             } catch (Exception e) {
             }
 
-            this.game.stepFade();
+            this.game.stepProgress();
             loader.loadProfessions();
             loader.loadItems();
             loader.loadMonsterSpawns();
@@ -112,15 +112,15 @@ public final class GameStarter {
             loader.initFight();
             System.gc();
             loader.loadEvents(-1);
-            this.game.stepFade();
+            this.game.stepProgress();
             loader.loadSavedGame();
-            this.game.stepFade();
+            this.game.stepProgress();
             System.gc();
             loader.loadOrzDetail(true);
             System.gc();
             loader.loadAllImages();
             loader.loadedIds.removeAllElements();
-            this.game.finishFade();
+            this.game.finishProgress();
             this.game.mode = 401;
         }
 

@@ -76,7 +76,7 @@ public final class GameStateMachine {
 					state.stateTimer = 0;
 					switch(state.menuCursor) {
 						case 0:
-							state.openSubMenu(null);
+							state.openMall(null);
 							break;
 						case 1:
 							state.menuState = 4;
@@ -110,7 +110,7 @@ public final class GameStateMachine {
 						case 6:
 							if(state.altItems && state.menuCursor == 5) {
 								int npcId = state.battle.label[state.selected];
-								Marker marker = state.getMarker(state.npcTable.levelOf[npcId]
+								Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
 									, state.battle.visible[state.selected][13]);
 								if(marker.coords.length > 0) {
 									state.subIndex = 0;
@@ -363,7 +363,7 @@ public final class GameStateMachine {
 					state.tabRow = 0;
 				}
 				if(state.tabMax == 0 || state.tabIndex == 2) {
-					state.rowMax = state.getSkillIds().length - 1;
+					state.rowMax = state.getShopItems().length - 1;
 				} else if(state.tabIndex == 0) {
 					state.rowMax = state.getItemIds().length - 1;
 				} else if(state.tabIndex == 1) {
@@ -376,7 +376,7 @@ public final class GameStateMachine {
 					state.tabRow = 0;
 				}
 				if(state.tabMax == 0 || state.tabIndex == 2) {
-					state.rowMax = state.getSkillIds().length - 1;
+					state.rowMax = state.getShopItems().length - 1;
 				} else if(state.tabIndex == 0) {
 					state.rowMax = state.getItemIds().length - 1;
 				} else if(state.tabIndex == 1) {
@@ -437,7 +437,7 @@ public final class GameStateMachine {
 								for(int i = 0; i < state.battle.partySize; ++i) {
 									if(state.battle.label[i] >= 0) {
 										int npcId = state.battle.label[i];
-										Marker marker = state.getMarker(state.npcTable.levelOf[npcId]
+										Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
 											, state.battle.visible[i][13]);
 										if(state.battle.visible[i][13] < marker.scale) {
 											hasLevel = true;
@@ -496,8 +496,8 @@ public final class GameStateMachine {
 					}
 				} else { 
 					//buy selects a pack, do total cost or insufficient
-					int itemId = state.getSkillIds()[state.tabRow];
-					if(state.getCurrentItemCount() < state.items.costs[itemId]) {
+					int itemId = state.getShopItems()[state.tabRow];
+					if(state.getGold() < state.items.costs[itemId]) {
 						state.stateTimer = 0;
 						state.menuState = 20;
 					} else {
@@ -507,7 +507,7 @@ public final class GameStateMachine {
 							//free items
 							state.maxCount = 999;
 						} else {
-							state.maxCount = state.getCurrentItemCount() / state.items.costs[itemId];
+							state.maxCount = state.getGold() / state.items.costs[itemId];
 						}
 						state.buyAmount = 1;
 						state.totalCost = state.buyAmount * state.items.costs[itemId];
@@ -538,7 +538,7 @@ public final class GameStateMachine {
 				}
 				state.selected = state.npcIndex;
 				npcId = state.battle.label[state.selected];
-				marker = state.getMarker(state.npcTable.levelOf[npcId]
+				marker = state.getProfession(state.npcTable.levelOf[npcId]
 					, state.battle.visible[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
@@ -556,7 +556,7 @@ public final class GameStateMachine {
 				}
 				state.selected = state.npcIndex;
 				npcId = state.battle.label[state.selected];
-				marker = state.getMarker(state.npcTable.levelOf[npcId]
+				marker = state.getProfession(state.npcTable.levelOf[npcId]
 					, state.battle.visible[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
@@ -597,14 +597,14 @@ public final class GameStateMachine {
 				if(state.skillMax >= 0) {
 					int[] slotItemIds = state.getSlotItems(state.slot);
 					int itemId = slotItemIds[state.skillIndex];
-					if(!state.canCast(state.battle.label[state.selected], itemId)) {
+					if(!state.canEquip(state.battle.label[state.selected], itemId)) {
 						state.stateTimer = 0;
 						state.menuState = 24;
 					} else if(state.items.levels[itemId] > state.battle.visible[state.selected][13]) {
 						state.stateTimer = 0;
 						state.menuState = 22;
 					} else {
-						state.castSkill(state.battle.label[state.selected]
+						state.equipInSlot(state.battle.label[state.selected]
 							, slotItemIds[state.skillIndex]
 							, state.slot);
 						state.stateTimer = 0;
@@ -650,19 +650,19 @@ public final class GameStateMachine {
 						state.menuState = 11;
 						GameCanvas.fillIntArray(state.partySlots, -1);
 						state.partySlots[0] = itemId;
-						state.setItemFlag(itemId, 1);
+						state.removeItem(itemId, 1);
 						state.slotIndex = 1;
 						break;
 					case 3:
 						state.menuState = 11;
 						GameCanvas.fillIntArray(state.partySlots, -1);
 						state.partySlots[0] = itemId;
-						state.setItemFlag(itemId, 1);
+						state.removeItem(itemId, 1);
 						state.slotIndex = 1;
 						break;
 					case 4:
-						state.setItemFlag(itemId, 1);
-						state.applyEffect(state.getCurrentItemId()
+						state.removeItem(itemId, 1);
+						state.applyEffect(state.getGoldItemId()
 							, state.items.counts[itemId], false);
 						//set list bounds
 						state.lastItem = state.getPageIds(state.listPage).length - 1;
@@ -708,7 +708,7 @@ public final class GameStateMachine {
 				}
 				if(itemId < 0 || itemSlot == state.slotIndex) {
 					state.groups = new int[3][];
-					state.groups[0] = state.getUsableItems();
+					state.groups[0] = state.getHeldEquipment();
 					state.groups[1] = state.filterItems(1);
 					state.groups[2] = state.filterItems(0);
 					state.groupX = new int[3];
@@ -729,7 +729,7 @@ public final class GameStateMachine {
 						state.groupY[0] = 23;
 					} else if(state.items.kinds[itemId] == 3
 							&& state.items.hasFlag(itemId, state.items.attrB)) {
-						state.groups[0] = state.getUsableItems();
+						state.groups[0] = state.getHeldEquipment();
 						state.groupX = new int[1];
 						state.groupY = new int[1];
 						state.groupX[0] = 25;
@@ -831,12 +831,12 @@ public final class GameStateMachine {
 						statTexts[3] = state.formatStatText(statTexts[3], state.targetIndex);
 						state.applyStatTexts(statTexts, state.targetIndex
 							, state.items.hasFlag(itemId, state.items.effectFlag));
-						state.setItemFlag(itemId, 1);
+						state.removeItem(itemId, 1);
 						state.stateTimer = 0;
 						state.menuState = 5;
 						break;
 					case 1:
-						if(!state.canCast(targetId, itemId)) {
+						if(!state.canEquip(targetId, itemId)) {
 							state.stateTimer = 0;
 							state.menuState = 25;
 							break;
@@ -846,7 +846,7 @@ public final class GameStateMachine {
 							state.menuState = 23;
 							break;
 						}
-						state.useItem(targetId, itemId);
+						state.equipItem(targetId, itemId);
 						state.stateTimer = 0;
 						state.menuState = 5;
 						break;
@@ -859,8 +859,8 @@ public final class GameStateMachine {
 						state.menuState = 11;
 						break;
 					case 4:
-						state.setItemFlag(itemId, 1);
-						state.applyEffect(state.getCurrentItemId()
+						state.removeItem(itemId, 1);
+						state.applyEffect(state.getGoldItemId()
 							, state.items.counts[itemId], false);
 						state.stateTimer = 0;
 						state.menuState = 5; 
@@ -912,7 +912,7 @@ public final class GameStateMachine {
 						}
 						break;
 					case 2:
-						state.useItemOn(state.battle.label[state.selected], state.slot);
+						state.unequipItem(state.battle.label[state.selected], state.slot);
 						state.stateTimer = 0;
 						state.menuState = 4;
 						break;
@@ -981,7 +981,7 @@ public final class GameStateMachine {
 					//return the previous occupant of the slot
 					state.addItem(state.partySlots[state.slotIndex], 1);
 					state.partySlots[state.slotIndex] = selectedId;
-					state.setItemFlag(selectedId, 1);
+					state.removeItem(selectedId, 1);
 					state.stateTimer = 0;
 					state.menuState = 11;
 					state.rowIndex = -1;
@@ -1114,13 +1114,13 @@ public final class GameStateMachine {
 				state.stateTimer = 0;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				if(state.getCurrentItemCount() - state.totalCost < 0) {
+				if(state.getGold() - state.totalCost < 0) {
 					state.stateTimer = 0;
 					state.menuState = 20;
 				} else {
-					int itemId = state.getSkillIds()[state.tabRow];
+					int itemId = state.getShopItems()[state.tabRow];
 					state.addItem(itemId, state.buyAmount);
-					state.setItemFlag(state.getCurrentItemId(), state.totalCost);
+					state.removeItem(state.getGoldItemId(), state.totalCost);
 					state.totalCost = 0;
 					state.buyAmount = 1;
 					state.stateTimer = 0;
@@ -1143,10 +1143,10 @@ public final class GameStateMachine {
 			if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
 				int npcId = state.battle.label[state.npcIndex];
-				Marker marker = state.getMarker(state.npcTable.levelOf[npcId]
+				Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
 					, state.battle.visible[state.npcIndex][13]);
 				state.npcTable.levelOf[npcId] = (byte) marker.coords[state.subIndex];
-				Marker updated = state.getMarker(state.npcTable.levelOf[npcId]
+				Marker updated = state.getProfession(state.npcTable.levelOf[npcId]
 					, state.battle.visible[state.npcIndex][13]);
 				if(updated.coords.length > 0) {
 					state.subIndex = 0;
@@ -1214,7 +1214,7 @@ public final class GameStateMachine {
 				state.stateTimer = 0;
 				state.menuState = 8;
 				int npcId = state.battle.label[state.selected];
-				Marker marker = state.getMarker(state.npcTable.levelOf[npcId]
+				Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
 					, state.battle.visible[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				if(marker.coords.length > 0) {
@@ -1247,14 +1247,14 @@ public final class GameStateMachine {
 				if(state.buyAmount > 1) {
 					--state.buyAmount;
 				}
-				int itemId = state.getSkillIds()[state.tabRow];
+				int itemId = state.getShopItems()[state.tabRow];
 				state.totalCost = state.items.costs[itemId] * state.buyAmount;
 			} else if(keys.isFlagged((byte) 17)) {
 				state.increased = 1;
 				if(state.buyAmount < state.maxCount) {
 					++state.buyAmount;
 				}
-				int itemId = state.getSkillIds()[state.tabRow];
+				int itemId = state.getShopItems()[state.tabRow];
 				state.totalCost = state.items.costs[itemId] * state.buyAmount;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {

@@ -162,9 +162,9 @@ public final class KeyHandler {
             case 620:
             case 630:
                 if (this.input.isFlagged((byte)14)) {
-                    this.game.moveLeft();
+                    this.game.scrollUp();
                 } else if (this.input.isFlagged((byte)15)) {
-                    this.game.moveRight();
+                    this.game.scrollDown();
                 } else if (this.input.isFlagged((byte)13)) {
                     if (this.game.profile != null) {
                         this.game.profile.helpText = "";

@@ -153,7 +153,7 @@ public final class PanelPainter {
             return;
         }
         short professionId = canvas.npcTable.levelOf[slot];
-        Marker career = canvas.getMarker(professionId, canvas.battle.visible[canvas.selected][13]);
+        Marker career = canvas.getProfession(professionId, canvas.battle.visible[canvas.selected][13]);
         short iconId;
         if (professionId < 0 || career == null || (iconId = canvas.npcTable.imageId[slot]) < 0) {
             return;
@@ -184,21 +184,21 @@ public final class PanelPainter {
                     nameY + (canvas.fontHeight - canvas.imageInfo.heights[levelIconId] >> 1),
                     0, 0);
             int levelNumX = levelX + (2 + canvas.imageInfo.widths[levelIconId]);
-            canvas.calcWidth(-1, levelNumX,
-                    nameY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
+            canvas.drawPlainNumber(-1, levelNumX,
+                    nameY + (canvas.fontHeight - canvas.getDigitHeight() >> 1),
                     canvas.battle.visible[canvas.selected][13], 0);
         }
         int expIconId;
         if ((expIconId = canvas.profile.spriteIds[33]) >= 0) {
             int barW = canvas.getBarSegments() * 6 + canvas.imageInfo.widths[expIconId] + 1;
             int barX = panelX + panelW - barW - 4;
-            int lineH = Math.max(canvas.getTextHeight(), canvas.imageInfo.heights[expIconId]);
+            int lineH = Math.max(canvas.getDigitHeight(), canvas.imageInfo.heights[expIconId]);
             int barY = nameY + canvas.fontHeight - 7 - lineH;
             canvas.drawSprite(null, expIconId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[expIconId] + 1,
                     barX, barY, 0, 0);
             int exp = canvas.battle.pivotY[canvas.selected][14];
-            canvas.calcWidth(-1, barX + canvas.imageInfo.widths[expIconId] + 2, barY, exp, 0);
+            canvas.drawPlainNumber(-1, barX + canvas.imageInfo.widths[expIconId] + 2, barY, exp, 0);
             canvas.resetClip(false);
             canvas.setColor(0);
             canvas.fillRect(barX, barY + 2 + canvas.imageInfo.heights[expIconId], barW, 6);
@@ -239,11 +239,11 @@ public final class PanelPainter {
         if ((mpIconId = canvas.profile.spriteIds[32]) < 0) {
             return;
         }
-        int statsH = (canvas.getTextHeight() << 1) + 14;
+        int statsH = (canvas.getDigitHeight() << 1) + 14;
         int statsY = panelY + headerH;
         canvas.resetClip(false);
         canvas.drawFrame(panelX, statsY, panelW, statsH);
-        int lineH = Math.max(canvas.getTextHeight(), canvas.imageInfo.heights[hpIconId]) + 2;
+        int lineH = Math.max(canvas.getDigitHeight(), canvas.imageInfo.heights[hpIconId]) + 2;
         canvas.drawSprite(null, hpIconId,
                 canvas.stateTimer % canvas.imageInfo.frameCounts[hpIconId] + 1,
                 panelX + 5 + canvas.imageInfo.widths[mpIconId] - canvas.imageInfo.widths[hpIconId],
@@ -252,14 +252,14 @@ public final class PanelPainter {
         int hp = canvas.battle.visible[canvas.selected][0];
         int hpMax = canvas.battle.pivotY[canvas.selected][0];
         int hpW;
-        int hpMaxOffset = (hpW = canvas.calcWidth(-1,
+        int hpMaxOffset = (hpW = canvas.drawPlainNumber(-1,
                 panelX + 5 + canvas.imageInfo.widths[mpIconId],
-                statsY + 5 + lineH - canvas.getTextHeight(), hp, 0))
-                + canvas.getHpBarWidth(panelX + 5 + canvas.imageInfo.widths[mpIconId] + hpW,
-                        statsY + 5 + lineH - canvas.getTextHeight());
-        canvas.calcWidth(-1,
+                statsY + 5 + lineH - canvas.getDigitHeight(), hp, 0))
+                + canvas.drawSeparator(panelX + 5 + canvas.imageInfo.widths[mpIconId] + hpW,
+                        statsY + 5 + lineH - canvas.getDigitHeight());
+        canvas.drawPlainNumber(-1,
                 panelX + 5 + canvas.imageInfo.widths[mpIconId] + hpMaxOffset,
-                statsY + 5 + lineH - canvas.getTextHeight(),
+                statsY + 5 + lineH - canvas.getDigitHeight(),
                 hpMax, 0);
         int mpLineH = lineH + lineH;
         canvas.drawSprite(null, mpIconId,
@@ -270,16 +270,16 @@ public final class PanelPainter {
         int mp = canvas.battle.visible[canvas.selected][1];
         int mpMax = canvas.battle.pivotY[canvas.selected][1];
         int mpW;
-        int mpMaxOffset = (mpW = canvas.calcWidth(-1,
+        int mpMaxOffset = (mpW = canvas.drawPlainNumber(-1,
                 panelX + 5 + canvas.imageInfo.widths[mpIconId],
-                statsY + 5 + mpLineH - canvas.getTextHeight(), mp, 0))
-                + canvas.getHpBarWidth(panelX + 5 + canvas.imageInfo.widths[mpIconId] + mpW,
-                        statsY + 5 + mpLineH - canvas.getTextHeight());
-        canvas.calcWidth(-1,
+                statsY + 5 + mpLineH - canvas.getDigitHeight(), mp, 0))
+                + canvas.drawSeparator(panelX + 5 + canvas.imageInfo.widths[mpIconId] + mpW,
+                        statsY + 5 + mpLineH - canvas.getDigitHeight());
+        canvas.drawPlainNumber(-1,
                 panelX + 5 + canvas.imageInfo.widths[mpIconId] + mpMaxOffset,
-                statsY + 5 + mpLineH - canvas.getTextHeight(),
+                statsY + 5 + mpLineH - canvas.getDigitHeight(),
                 mpMax, 0);
-        canvas.drawSlotBox(panelX, panelY + headerH + statsH, panelW, panelH - headerH - statsH, -1);
+        canvas.drawStatBox(panelX, panelY + headerH + statsH, panelW, panelH - headerH - statsH, -1);
         if (canvas.screenHeight <= 300) {
             canvas.drawTitle(panelX + panelW * 618 / 1000, 1, "状态");
         } else {
@@ -419,7 +419,7 @@ public final class PanelPainter {
                 && (equipIds = canvas.getSlotItems(canvas.slot)).length > 0) {
             selectedEquip = equipIds[canvas.skillIndex];
         }
-        canvas.drawSlotBox(panelX, canvas.screenHeight - 92, panelW, 90, selectedEquip);
+        canvas.drawStatBox(panelX, canvas.screenHeight - 92, panelW, 90, selectedEquip);
         if (canvas.menuState == 14) {
             int menuW = canvas.fontHeight << 3;
             int menuH = canvas.fontHeight * (canvas.subActionMax + 1) + (canvas.subActionMax << 1) + 8;
@@ -626,12 +626,12 @@ public final class PanelPainter {
                 canvas.drawText(canvas.items.names[itemId].toString(),
                         panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                 // item count
-                canvas.calcWidth(-1,
+                canvas.drawPlainNumber(-1,
                         panelX + panelW - canvas.fontHeight,
-                        boxY + (rowH - canvas.getTextHeight() >> 1),
+                        boxY + (rowH - canvas.getDigitHeight() >> 1),
                         canvas.getItemCount(itemId), 1);
                 int typeIconId;
-                if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
+                if ((typeIconId = canvas.getItemTypeIcon(itemId)) >= 0) {
                     canvas.drawSprite(null, typeIconId,
                             canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
                             panelX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1), 0, 0);
@@ -886,7 +886,7 @@ public final class PanelPainter {
                 shopItems = canvas.getItemCounts();
             }
         } else {
-            shopItems = canvas.getSkillIds();
+            shopItems = canvas.getShopItems();
         }
         boolean moreBelow = false;
         int firstRow = Math.max(0, canvas.tabRow - (visibleRows >> 1));
@@ -922,7 +922,7 @@ public final class PanelPainter {
             }
             if (itemId >= 0) {
                 int typeIconId;
-                if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
+                if ((typeIconId = canvas.getItemTypeIcon(itemId)) >= 0) {
                     canvas.drawSprite(null, typeIconId,
                             canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
                             panelX, rowY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
@@ -944,15 +944,15 @@ public final class PanelPainter {
                             priceX -= canvas.fontHeight,
                             rowY + (rowH - canvas.fontHeight >> 1),
                             20);
-                    canvas.calcWidth(-1,
+                    canvas.drawPlainNumber(-1,
                             priceX,
-                            rowY + (rowH - canvas.getTextHeight() >> 1),
+                            rowY + (rowH - canvas.getDigitHeight() >> 1),
                             canvas.items.costs[itemId],
                             1);
                 }
                 if (canvas.tabIndex == 1 && canvas.tabMax > 0) {
                     int currencyIconId = canvas.profile.spriteIds[72];
-                    int numberY = rowY + (rowH - canvas.getTextHeight() >> 1);
+                    int numberY = rowY + (rowH - canvas.getDigitHeight() >> 1);
                     int drawNumberWidth = canvas.drawNumber(currencyIconId, false,
                             priceX, numberY, canvas.items.costs[itemId], 1);
                     canvas.drawOutlinedText(canvas.items.names[canvas.items.selectedIndex].toString(),
@@ -963,7 +963,7 @@ public final class PanelPainter {
                 if (canvas.tabIndex == canvas.tabMax
                         || canvas.tabIndex == 1 && canvas.tabMax == 0) {
                     canvas.drawNumber(coinIconId, false, priceX,
-                            rowY + (rowH - canvas.getTextHeight() >> 1),
+                            rowY + (rowH - canvas.getDigitHeight() >> 1),
                             canvas.items.costs[itemId], 1);
                 }
             }
@@ -1005,8 +1005,8 @@ public final class PanelPainter {
                 }
             }
             int countX = lessX + (canvas.imageInfo.widths[leftArrowId] + 1);
-            int moreX = countX + canvas.calcWidth(-1, countX,
-                    labelY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
+            int moreX = countX + canvas.drawPlainNumber(-1, countX,
+                    labelY + (canvas.fontHeight - canvas.getDigitHeight() >> 1),
                     canvas.buyAmount, 0);
             moreX++;
             if (canvas.buyAmount < canvas.maxCount) {
@@ -1026,8 +1026,8 @@ public final class PanelPainter {
             int subtotalX = subtotalBoxX + canvas.fontHeight;
             canvas.drawText(subtotalLabel, subtotalX, subtotalY, 20);
             int subtotalNumX = subtotalX + canvas.font.stringWidth(subtotalLabel);
-            canvas.calcWidth(coinIconId, subtotalNumX,
-                    subtotalY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
+            canvas.drawPlainNumber(coinIconId, subtotalNumX,
+                    subtotalY + (canvas.fontHeight - canvas.getDigitHeight() >> 1),
                     canvas.totalCost, 0);
             int balanceBoxX = canvas.screenWidth - boxW >> 1;
             int balanceY = subtotalY + canvas.fontHeight;
@@ -1037,9 +1037,9 @@ public final class PanelPainter {
             int balanceX = balanceBoxX + canvas.fontHeight;
             canvas.drawText(balanceLabel, balanceX, balanceY, 20);
             int balanceNumX = balanceX + canvas.font.stringWidth(balanceLabel);
-            canvas.calcWidth(coinIconId, balanceNumX,
-                    balanceY + (canvas.fontHeight - canvas.getTextHeight() >> 1),
-                    canvas.getCurrentItemCount() - canvas.totalCost, 0);
+            canvas.drawPlainNumber(coinIconId, balanceNumX,
+                    balanceY + (canvas.fontHeight - canvas.getDigitHeight() >> 1),
+                    canvas.getGold() - canvas.totalCost, 0);
         }
         if (canvas.screenHeight <= 300) {
             canvas.drawTitle(panelX + panelW >> 1, 2, "商城");
@@ -1231,7 +1231,7 @@ public final class PanelPainter {
         if ((memberSlot = canvas.battle.label[canvas.npcIndex]) < 0) {
             return;
         }
-        Marker career = canvas.getMarker(canvas.npcTable.levelOf[memberSlot],
+        Marker career = canvas.getProfession(canvas.npcTable.levelOf[memberSlot],
                 canvas.battle.visible[canvas.npcIndex][13]);
         String careerText = "当前职业:" + career.text;
         int labelW = canvas.font.stringWidth(careerText) + 16;
@@ -1265,7 +1265,7 @@ public final class PanelPainter {
         for (int row = 0; row < visibleRows; row++) {
             Marker option = null;
             if (firstRow + row < options.length) {
-                option = canvas.getMarker(options[firstRow + row],
+                option = canvas.getProfession(options[firstRow + row],
                         canvas.battle.visible[canvas.npcIndex][13]);
             }
             if (option == null) {
@@ -1294,7 +1294,7 @@ public final class PanelPainter {
             }
         }
         if (canvas.menuState == 21) {
-            Marker chosen = canvas.getMarker(options[canvas.subIndex],
+            Marker chosen = canvas.getProfession(options[canvas.subIndex],
                     canvas.battle.visible[canvas.npcIndex][13]);
             String question = "确定转职为“" + chosen.text + "”吗？";
             int boxW = (canvas.screenWidth >> 1) + 20;
@@ -1379,7 +1379,7 @@ public final class PanelPainter {
                 canvas.drawText(canvas.items.names[slotItem].toString(),
                         panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
                 int typeIconId;
-                if ((typeIconId = canvas.getItemTypeSlot(slotItem)) >= 0) {
+                if ((typeIconId = canvas.getItemTypeIcon(slotItem)) >= 0) {
                     canvas.drawSprite(null, typeIconId,
                             canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
                             panelX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),
@@ -1473,7 +1473,7 @@ public final class PanelPainter {
                     canvas.drawText(canvas.getItemCount(itemId) + "",
                             panelX + panelW - (canvas.fontHeight << 1), boxY + textPad, 20);
                     int typeIconId;
-                    if ((typeIconId = canvas.getItemTypeSlot(itemId)) >= 0) {
+                    if ((typeIconId = canvas.getItemTypeIcon(itemId)) >= 0) {
                         canvas.drawSprite(null, typeIconId,
                                 canvas.stateTimer % canvas.imageInfo.frameCounts[typeIconId] + 1,
                                 panelX, boxY + (rowH - canvas.imageInfo.heights[typeIconId] >> 1),

@@ -510,7 +510,7 @@ public final class ResourceLoader
       game.sprites.rectCache[frameIndex] = null;
     }
     game.expMultiplier = game.heldMultiplier();
-    game.requestExit();
+    game.resetEventRunner();
   }
   
   private void markImageUsed(short imageId)

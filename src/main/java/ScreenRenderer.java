@@ -72,7 +72,7 @@ public final class ScreenRenderer {
         int upArrow = canvas.profile.spriteIds[45];
         int downArrow = canvas.profile.spriteIds[46];
         int heroSlot = canvas.battle.label[canvas.activeIdx];
-        canvas.getMarker(canvas.npcTable.mask[heroSlot], canvas.battle.visible[canvas.activeIdx][13]);
+        canvas.getProfession(canvas.npcTable.mask[heroSlot], canvas.battle.visible[canvas.activeIdx][13]);
 
         int menuH = canvas.imageInfo.heights[menuSprite] * rows;
         int startY = canvas.screenHeight - menuH >> 1;
@@ -122,7 +122,7 @@ public final class ScreenRenderer {
                     canvas.items.loadItem(canvas, itemId);
                     int barX = canvas.panelX + canvas.imageInfo.widths[spriteKey] + 2;
                     int barY = startY + row * canvas.imageInfo.heights[spriteKey];
-                    canvas.drawBar(canvas.items.description, barX, barY, canvas.screenWidth - canvas.imageInfo.widths[spriteKey] - 2);
+                    canvas.drawClippedLine(canvas.items.description, barX, barY, canvas.screenWidth - canvas.imageInfo.widths[spriteKey] - 2);
                 } else {
                     canvas.resetClip(false);
                     canvas.setColor(canvas.textColor);
@@ -203,7 +203,7 @@ public final class ScreenRenderer {
                 }
             }
             if (first + row == cursor) {
-                canvas.drawBar(skill.speakerName, canvas.skillMenuX + canvas.imageInfo.widths[sprite], startY,
+                canvas.drawClippedLine(skill.speakerName, canvas.skillMenuX + canvas.imageInfo.widths[sprite], startY,
                         canvas.screenWidth - canvas.imageInfo.widths[sprite] - 5);
             }
         }
@@ -368,7 +368,7 @@ public final class ScreenRenderer {
                 int actorH = canvas.imageInfo.heights[actorSprite];
                 int barW = canvas.screenWidth >> 3;
                 barW = Math.min(barW, actorW) - 4;
-                canvas.drawStatusBar(i, barW, actorX + (actorW - barW - 2 >> 1), actorY + (actorH - 18));
+                canvas.drawHpBar(i, barW, actorX + (actorW - barW - 2 >> 1), actorY + (actorH - 18));
             }
             if (canvas.phase == 5 && canvas.targetIdx == i) {
                 int hoverSlot = canvas.battle.highlightSprite;
@@ -732,7 +732,7 @@ public final class ScreenRenderer {
                 displayIds = canvas.getItemCounts();
             }
         } else {
-            displayIds = canvas.getSkillIds();
+            displayIds = canvas.getShopItems();
         }
 
         boolean moreBelow = false;
@@ -768,7 +768,7 @@ public final class ScreenRenderer {
             }
             if (itemId >= 0) {
                 int slotSpriteId;
-                if ((slotSpriteId = canvas.getItemTypeSlot(itemId)) >= 0) {
+                if ((slotSpriteId = canvas.getItemTypeIcon(itemId)) >= 0) {
                     canvas.drawSprite(null, slotSpriteId, canvas.stateTimer % canvas.imageInfo.frameCounts[slotSpriteId] + 1, rowX, rowY + (lineH - canvas.imageInfo.heights[slotSpriteId] >> 1), 0, 0);
                 }
                 canvas.resetClip(false);
@@ -782,16 +782,16 @@ public final class ScreenRenderer {
                 if (canvas.tabIndex == 0 && canvas.tabCount > 0) {
                     rightX -= canvas.fontHeight;
                     canvas.drawText("元", rightX, rowY + (lineH - canvas.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
-                    canvas.calcWidth(-1, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[itemId], 1);
+                    canvas.drawPlainNumber(-1, rightX, rowY + (lineH - canvas.getDigitHeight() >> 1), canvas.items.costs[itemId], 1);
                 }
                 if (canvas.tabIndex == 1 && canvas.tabCount > 0) {
                     int expIcon = canvas.profile.spriteIds[72];
-                    int w = canvas.drawNumber(expIcon, false, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[itemId], 1);
+                    int w = canvas.drawNumber(expIcon, false, rightX, rowY + (lineH - canvas.getDigitHeight() >> 1), canvas.items.costs[itemId], 1);
                     rightX -= w + (canvas.fontHeight << 1);
                     canvas.drawOutlinedText(canvas.items.names[canvas.items.selectedIndex].toString(), rightX, rowY + (lineH - canvas.fontHeight >> 1), 0, 0xFFFFFF);
                 }
                 if (canvas.tabIndex == canvas.tabCount || canvas.tabIndex == 1 && canvas.tabCount == 0) {
-                    canvas.drawNumber(priceIcon, false, rightX, rowY + (lineH - canvas.getTextHeight() >> 1), canvas.items.costs[itemId], 1);
+                    canvas.drawNumber(priceIcon, false, rightX, rowY + (lineH - canvas.getDigitHeight() >> 1), canvas.items.costs[itemId], 1);
                 }
             }
             rowY += lineH;
@@ -829,7 +829,7 @@ public final class ScreenRenderer {
                 }
             }
             valueX += canvas.imageInfo.widths[decArrow] + 1;
-            valueX += canvas.calcWidth(-1, valueX, lineY + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.pickCount, 0);
+            valueX += canvas.drawPlainNumber(-1, valueX, lineY + (canvas.fontHeight - canvas.getDigitHeight() >> 1), canvas.pickCount, 0);
             valueX++;
             if (canvas.pickCount < canvas.maxCountAll) {
                 canvas.drawSprite(null, incArrow, canvas.sellAnim, valueX, lineY + (canvas.fontHeight - canvas.imageInfo.heights[incArrow] >> 1), 0, 0);
@@ -846,7 +846,7 @@ public final class ScreenRenderer {
             canvas.resetClip(false);
             canvas.drawText(buyLabel, boxX + canvas.fontHeight, lineY, Graphics.TOP | Graphics.LEFT);
             valueX = canvas.font.stringWidth(buyLabel);
-            canvas.calcWidth(priceIcon, valueX += boxX + canvas.fontHeight, lineY + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.totalCost, 0);
+            canvas.drawPlainNumber(priceIcon, valueX += boxX + canvas.fontHeight, lineY + (canvas.fontHeight - canvas.getDigitHeight() >> 1), canvas.totalCost, 0);
             boxX = canvas.screenWidth - boxW >> 1;
             lineY += canvas.fontHeight;
             buyLabel = "金钱余额";
@@ -854,7 +854,7 @@ public final class ScreenRenderer {
             canvas.setColor(0);
             canvas.drawText(buyLabel, boxX + canvas.fontHeight, lineY, Graphics.TOP | Graphics.LEFT);
             valueX = canvas.font.stringWidth(buyLabel);
-            canvas.calcWidth(priceIcon, valueX += boxX + canvas.fontHeight, lineY + (canvas.fontHeight - canvas.getTextHeight() >> 1), canvas.getCurrentItemCount() - canvas.totalCost, 0);
+            canvas.drawPlainNumber(priceIcon, valueX += boxX + canvas.fontHeight, lineY + (canvas.fontHeight - canvas.getDigitHeight() >> 1), canvas.getGold() - canvas.totalCost, 0);
         }
         if (canvas.screenHeight <= 300) {
             canvas.drawTitle(shopX + bandW >> 1, 2, "商城");

@@ -120,7 +120,7 @@ public class BattleTest {
         GameHost.press(canvas, GameHost.RIGHT);
         GameHost.press(canvas, GameHost.RIGHT);
         assertEquals(2, game.tabIndex);
-        int gold = game.getCurrentItemCount();
+        int gold = game.getGold();
         GameHost.press(canvas, GameHost.FIRE);
         waitPhase(12);
         GameHost.press(canvas, GameHost.FIRE);
@@ -128,20 +128,20 @@ public class BattleTest {
         GameHost.press(canvas, GameHost.FIRE);
         waitPhase(9);
         assertEquals("the start potion and the one bought", 2, game.getItemCount(1));
-        assertEquals(gold - 10, game.getCurrentItemCount());
+        assertEquals(gold - 10, game.getGold());
         GameHost.press(canvas, GameHost.DOWN);
-        for (int i = 0; game.getCurrentItemCount() >= 50; i++) {
+        for (int i = 0; game.getGold() >= 50; i++) {
             GameHost.press(canvas, GameHost.FIRE);
             GameHost.press(canvas, GameHost.FIRE);
             GameHost.press(canvas, GameHost.FIRE);
             waitPhase(9);
         }
-        gold = game.getCurrentItemCount();
+        gold = game.getGold();
         GameHost.press(canvas, GameHost.FIRE);
         waitPhase(11);
         GameHost.press(canvas, GameHost.FIRE);
         waitPhase(9);
-        assertEquals(gold, game.getCurrentItemCount());
+        assertEquals(gold, game.getGold());
         GameHost.press(canvas, GameHost.LEFT);
         GameHost.press(canvas, GameHost.LEFT);
         assertEquals("left goes back to the SMS tab", 0, game.tabIndex);
@@ -213,12 +213,12 @@ public class BattleTest {
 
     @Test
     public void h_victoryShowsTheResultsAndReturnsToTheMap() throws Exception {
-        int gold = game.getCurrentItemCount();
+        int gold = game.getGold();
         attackUntilTheResults();
         assertTrue(game.victory);
         assertEquals(150, game.battle.pivotY[0][14]);
         assertEquals(1, game.battle.visible[0][13]);
-        assertEquals(gold + 20, game.getCurrentItemCount());
+        assertEquals(gold + 20, game.getGold());
         while (game.gameState == 500) {
             GameHost.press(canvas, GameHost.FIRE);
         }
@@ -300,7 +300,7 @@ public class BattleTest {
         assertEquals(game.startX, (box[0] + box[2]) / 2);
         assertEquals(game.startY, (box[1] + box[3]) / 2);
         assertEquals("the level that the won battles raised", game.startLevel, game.battle.visible[0][13]);
-        assertEquals(game.startGold, game.getCurrentItemCount());
+        assertEquals(game.startGold, game.getGold());
         for (int i = 0; i < game.startItems.length; i++) {
             assertEquals(1, game.getItemCount(game.startItems[i]));
         }

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Event scripts that move the hero to map 2, the map bounds, the soft reload and a random encounter and the calm after it (one game, in order). */
+/** Event scripts that move the hero to map 2, the map bounds, the return to the title and a random encounter and the calm after it (one game, in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventScriptTest {
     static GameCanvas2 canvas;

@@ -52,7 +52,7 @@ public class FieldMenuTest {
         openTab(0);
         key(GameHost.RIGHT);
         key(GameHost.RIGHT);
-        while (game.getSkillIds()[game.tabRow] != id(name)) {
+        while (game.getShopItems()[game.tabRow] != id(name)) {
             key(GameHost.DOWN);
         }
         key(GameHost.FIRE);
@@ -112,7 +112,7 @@ public class FieldMenuTest {
     public void c_goldShopBuysAQuantity() throws Exception {
         buy("\u836f\u6c34", 2);
         assertEquals(1 + 2, game.getItemCount(id("\u836f\u6c34")));
-        assertEquals(80, game.getCurrentItemCount());
+        assertEquals(80, game.getGold());
     }
 
     @Test
@@ -288,11 +288,11 @@ public class FieldMenuTest {
 
     @Test
     public void j_mallRefusesShortGoldUnpaidSmsAndSecondOnceOnlyGoods() throws Exception {
-        int gold = game.getCurrentItemCount();
+        int gold = game.getGold();
         openTab(0);
         key(GameHost.RIGHT);
         key(GameHost.RIGHT);
-        while (game.getSkillIds()[game.tabRow] != id("\u6728\u5251")) {
+        while (game.getShopItems()[game.tabRow] != id("\u6728\u5251")) {
             key(GameHost.DOWN);
         }
         key(GameHost.FIRE);
@@ -327,7 +327,7 @@ public class FieldMenuTest {
         } finally {
             org.microemu.cldc.sms.Connection.paid = false;
         }
-        assertEquals("the gift is no gold", gold, game.getCurrentItemCount());
+        assertEquals("the gift is no gold", gold, game.getGold());
         assertEquals("the gift", 1, game.getItemCount(id("\u5b9d\u77f3")));
         key(GameHost.FIRE);
         key(GameHost.RIGHT_SOFT);
@@ -338,7 +338,7 @@ public class FieldMenuTest {
         int gift = id("\u5b9d\u77f3");
         int sword = id("+3\u6728\u5251");
         assertTrue(game.getItemCount(gift) < game.items.costs[sword]);
-        assertTrue(game.getCurrentItemCount() >= game.items.costs[sword]);
+        assertTrue(game.getGold() >= game.items.costs[sword]);
         openTab(0);
         key(GameHost.RIGHT);
         assertEquals(1, game.tabIndex);

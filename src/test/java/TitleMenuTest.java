@@ -76,7 +76,7 @@ public class TitleMenuTest {
         choose(4, GameHost.FIRE);
         assertEquals(300, game.subState);
         assertEquals(loader.readResourceText("Help"), join(game.textLines));
-        assertTrue("the help text is longer than a page", game.canMoveRight());
+        assertTrue("the help text is longer than a page", game.canScrollDown());
         GameHost.press(canvas, GameHost.DOWN);
         assertEquals(1, game.scrollStart);
         GameHost.press(canvas, GameHost.UP);
