@@ -712,12 +712,12 @@ public final class ActionHandler {
         battle.canEscape = canEscape;
         // Tips are loaded for the battle state, and the battle starts at turn 0, phase 1
         // at its first tick (the field menu leaves the shared timer running) with nothing pending.
-        ResourceLoader reader = new ResourceLoader(battle.battleState);
+        ResourceLoader reader = new ResourceLoader(battle.game);
         reader.loadTips();
-        battle.battleState.turnState = 0;
-        battle.battleState.phase = 1;
-        battle.battleState.stateTimer = 0;
-        battle.battleState.pendingAction = null;
+        battle.game.turnState = 0;
+        battle.game.phase = 1;
+        battle.game.stateTimer = 0;
+        battle.game.pendingAction = null;
         ResourceLoader rl = new ResourceLoader(game);
         // The resource starts with the table size, and each record's id indexes that array, so
         // every id must be below the size.
