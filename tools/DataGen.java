@@ -423,7 +423,7 @@ public final class DataGen {
       }
    }
 
-   /** ActionHandler.loadSkillData: int count, records to the end */
+   /** ActionHandler.startBattle: int count, records to the end */
    static void writeSkill() throws IOException {
       DataOutputStream out = data();
       out.writeInt(2);

@@ -624,7 +624,7 @@ public final class ActionHandler {
     }
 
     // 匹配按键序列，整组输入完成后发放奖励
-    public final void updateSelection() {
+    public final void matchKeySequence() {
         // Acts only when a key is flagged (input.hasAnyFlag()). bonusKeyPos is the position within a key
         // sequence and bonusCodeRow the earliest bonusKeyCodes row still possible. Below column 8, row 0's
         // key at that column must also be flagged, and any miss resets both to 0.
@@ -699,7 +699,7 @@ public final class ActionHandler {
     }
 
     // 设置战斗参数，并在技能表尚未加载时从资源读取
-    private void loadSkillData(int[] sides, int[] slots, int[] skills, int[] levels, boolean canEscape) {
+    private void startBattle(int[] sides, int[] slots, int[] skills, int[] levels, boolean canEscape) {
         // Game state 500 and these four parallel arrays, one entry per combatant, hand the encounter to
         // BattleController. The skill table is read from resources only on first use and kept
         // afterwards.
@@ -707,7 +707,7 @@ public final class ActionHandler {
         BattleController battle = game.battleController;
         battle.sides = sides;
         battle.slots = slots;
-        battle.order = skills;
+        battle.unitIds = skills;
         battle.levels = levels;
         battle.canEscape = canEscape;
         // Tips are loaded for the battle state, and the battle starts at turn 0, phase 1
@@ -886,7 +886,7 @@ public final class ActionHandler {
         // Mode 403 is what the event scan and opcodes 4 and 5 test to know a dialog is showing.
         game.mode = 403;
         game.menu.compact = compact;
-        game.menu.centered = centered;
+        game.menu.leftAligned = centered;
         int i = 0;
         // When text is already queued, the three parallel arrays grow by count and the new
         // entries are appended, so 2 existing plus 3 new gives length 5 with new items at 2..4.
@@ -898,19 +898,19 @@ public final class ActionHandler {
             short[] grownValues = new short[len + count];
             while (i < len) {
                 grownTexts[i] = game.menu.paragraphs[i];
-                grownTags[i] = game.menu.tags[i];
-                grownValues[i] = game.menu.values[i];
+                grownTags[i] = game.menu.iconKinds[i];
+                grownValues[i] = game.menu.iconIds[i];
                 i++;
             }
             game.menu.paragraphs = grownTexts;
-            game.menu.tags = grownTags;
-            game.menu.values = grownValues;
+            game.menu.iconKinds = grownTags;
+            game.menu.iconIds = grownValues;
             i = len;
         } else {
             game.menu.charIndex = 0;
             game.menu.paragraphs = new StringBuffer[count];
-            game.menu.tags = new byte[count];
-            game.menu.values = new short[count];
+            game.menu.iconKinds = new byte[count];
+            game.menu.iconIds = new short[count];
         }
         int max = i + count;
         int n = i;
@@ -919,14 +919,14 @@ public final class ActionHandler {
         // null; missing tags or values become -1.
         while (n < max) {
             if (tags == null) {
-                game.menu.tags[n] = -1;
+                game.menu.iconKinds[n] = -1;
             } else {
-                game.menu.tags[n] = tags[idx];
+                game.menu.iconKinds[n] = tags[idx];
             }
             if (values == null) {
-                game.menu.values[n] = -1;
+                game.menu.iconIds[n] = -1;
             } else {
-                game.menu.values[n] = values[idx];
+                game.menu.iconIds[n] = values[idx];
             }
             game.menu.paragraphs[n] = texts[idx];
             n++;
@@ -1157,9 +1157,9 @@ public final class ActionHandler {
                             if (game.deviceType == 2 || game.deviceType == 3 || game.deviceType == 6 || game.deviceType == 7 || game.deviceType == 8) {
                                 System.gc();
                             }
-                            game.scene.enter();
+                            game.scene.rebuildBuffer();
                             if (game.deviceType == 2 || game.deviceType == 3) {
-                                game.scene.enter();
+                                game.scene.rebuildBuffer();
                             }
                             game.scene.update();
                             host.canvas.repaint();
@@ -1228,14 +1228,14 @@ public final class ActionHandler {
                     }
                 } break;
                 // Dialog paging: while text is still typing, the first press shows it whole, and a
-                // second press moves lineOffset back one and restarts typing. Opcode 5 does the
+                // second press moves requestedPage back one and restarts typing. Opcode 5 does the
                 // same forward.
                 case 4: {
                     if (game.menu.owner.mode == 403) {
                         if (game.menu.charIndex < game.menu.charCount) {
                             game.menu.charIndex = game.menu.charCount;
                         } else {
-                            game.menu.lineOffset--;
+                            game.menu.requestedPage--;
                             game.menu.charIndex = 0;
                             game.menu.layoutLines();
                         }
@@ -1246,7 +1246,7 @@ public final class ActionHandler {
                         if (game.menu.charIndex < game.menu.charCount) {
                             game.menu.charIndex = game.menu.charCount;
                         } else {
-                            game.menu.lineOffset++;
+                            game.menu.requestedPage++;
                             game.menu.charIndex = 0;
                             game.menu.layoutLines();
                         }
@@ -1286,7 +1286,7 @@ public final class ActionHandler {
                         game.shortPos++;
                         i2++;
                     }
-                    loadSkillData(sides, slots, skills, levels, false);
+                    startBattle(sides, slots, skills, levels, false);
                 } break;
                 // Consumes count byte-and-short pairs without acting on them, keeping the cursors
                 // aligned.
@@ -1775,7 +1775,7 @@ public final class ActionHandler {
                                 skills[i2] = game.encounterZones[found].attr;
                                 levels[i2] = game.encounterZones[found].offsetY;
                             }
-                            loadSkillData(sides, slots, skills, levels, true);
+                            startBattle(sides, slots, skills, levels, true);
                         }
                     }
                 }

@@ -6,7 +6,7 @@ public final class BattleController {
    private PressState keyInput = null;
    int[] sides;
    int[] slots;
-   int[] order;
+   int[] unitIds;
    int[] levels;
    boolean canEscape;
 
@@ -56,7 +56,7 @@ public final class BattleController {
       loader.addUniqueId(this.game.battle.coinSprite);
       loader.addUniqueId(this.game.battle.rewardSprite);
       loader.addUniqueId(this.game.battle.dropSprite);
-      loader.addUniqueId(this.game.battle.weaponSlot);
+      loader.addUniqueId(this.game.battle.leftSoftkeySprite);
       int memberCount = this.game.profile.spriteIds.length;
       for(int i = 0; i < memberCount; ++i) {
          loader.addUniqueId(this.game.profile.spriteIds[i]);
@@ -89,12 +89,12 @@ public final class BattleController {
 
       int count = this.sides.length;
       for(int i = 0; i < count; ++i) {
-         if(this.order[i] < 0) {
+         if(this.unitIds[i] < 0) {
             this.game.battleRunning = false;
             return;
          }
 
-         int unit = this.order[i];
+         int unit = this.unitIds[i];
          loader.addUniqueId(this.game.npcTable.imageId[unit]);
          loader.addUniqueId(this.game.npcTable.idleAnim[unit]);
          loader.addUniqueId(this.game.npcTable.speed[unit]);
@@ -125,7 +125,7 @@ public final class BattleController {
             marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.levels[i]);
          }
 
-         this.game.battle.label[slot] = this.order[i];
+         this.game.battle.label[slot] = this.unitIds[i];
          for(int stat = 0; stat < this.game.statNames.length; ++stat) {
             if(stat != 13) {
                this.game.battle.visible[slot][stat] = marker.sizesList[stat];
@@ -134,7 +134,7 @@ public final class BattleController {
          }
 
          this.game.battle.kind[slot] = this.game.npcTable.idleAnim[unit];
-         int[] skillIds = this.game.getSkillsFor(this.order[i], this.game.battle.visible[slot][13]);
+         int[] skillIds = this.game.getSkillsFor(this.unitIds[i], this.game.battle.visible[slot][13]);
          int skillCount = skillIds.length;
          for(int j = 0; j < skillCount; ++j) {
             SkillEntry skill = this.game.getSkill(skillIds[j]);
@@ -1597,7 +1597,7 @@ public final class BattleController {
          }
 
          this.game.gameState = 300;
-         this.game.scene.enter();
+         this.game.scene.rebuildBuffer();
          this.game.scene.update();
          this.game.currentTrack = this.game.startTrack;
          this.game.soundPlayer.play(this.game.startTrack, -1);

@@ -34,9 +34,9 @@ public final class FightState {
 
 	public int dropSprite;
 
-	public int weaponSlot;
+	public int leftSoftkeySprite;
 
-	public int armorSlot;
+	public int rightSoftkeySprite;
 
 	int[] label;
 

@@ -89,7 +89,7 @@ public class GameCanvas {
     int totalFrames;
     static int altLeftSoftKey = -21;
     static int altRightSoftKey = -22;
-    // key sequences of the hidden bonus (ActionHandler.updateSelection): "*#*#1379" then the row number in two digits
+    // key sequences of the hidden bonus (ActionHandler.matchKeySequence): "*#*#1379" then the row number in two digits
     static byte[][] bonusKeyCodes = new byte[17][];
     static {
         for (int row = 0; row < bonusKeyCodes.length; ++row) {
@@ -491,7 +491,7 @@ public class GameCanvas {
     }
 
     int getSoftkeyHeight() {
-        int id = this.battle.armorSlot;
+        int id = this.battle.rightSoftkeySprite;
         if (id < 0) {
             return 0;
         }
@@ -673,14 +673,14 @@ public class GameCanvas {
     }
 
     void drawSoftkeyLeft(int x, int y) {
-        int id = this.battle.weaponSlot;
+        int id = this.battle.leftSoftkeySprite;
         if (id >= 0) {
             this.drawSprite(null, id, this.frame % this.imageInfo.frameCounts[id] + 1, x, y, 0, 0);
         }
     }
 
     void drawSoftkeyRight(int x, int y) {
-        int id = this.battle.armorSlot;
+        int id = this.battle.rightSoftkeySprite;
         if (id >= 0) {
             this.drawSprite(null, id, this.frame % this.imageInfo.frameCounts[id] + 1, x - this.imageInfo.widths[id], y, 0, 0);
         }
@@ -2005,7 +2005,7 @@ public class GameCanvas {
     // the current map's view is drawn again
     void refreshMap(int id) {
         if (id == this.currentMapId && this.scene != null) {
-            this.scene.enter();
+            this.scene.rebuildBuffer();
         }
     }
 

@@ -46,7 +46,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                     switch (mr.game.subState){
                         case 0: {
                             int logoId;
-                            if ((logoId = mr.game.profile.attack[1]) >= 0){
+                            if ((logoId = mr.game.profile.menuSprites[1]) >= 0){
                                 mr.game.drawSprite(null, logoId, mr.game.frame % mr.game.imageInfo.frameCounts[logoId] + 1, mr.game.screenWidth - mr.game.imageInfo.widths[logoId] >> 1, mr.game.screenHeight - mr.game.imageInfo.heights[logoId] >> 1, 0, 0);
                             }
                             int index = mr.game.menuIndex;
@@ -65,12 +65,12 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             } else{
                                 mr.game.drawSprite(null, option, mr.game.frame % mr.game.imageInfo.frameCounts[option] + 1, x, y, 0, 0);
                             }
-                            int leftId = mr.game.profile.attack[9];
+                            int leftId = mr.game.profile.menuSprites[9];
                             mr.game.drawSprite(null, leftId, mr.game.leftArrowFrame, x - mr.game.imageInfo.widths[leftId], y + (19 - mr.game.imageInfo.heights[leftId] >> 1), 0, 0);
                             if (mr.game.leftArrowFrame < mr.game.imageInfo.frameCounts[leftId]){
                                 mr.game.leftArrowFrame += 1;
                             }
-                            int rightId = mr.game.profile.attack[10];
+                            int rightId = mr.game.profile.menuSprites[10];
                             mr.game.drawSprite(null, rightId, mr.game.rightArrowFrame, x + 75, y + (19 - mr.game.imageInfo.heights[rightId] >> 1), 0, 0);
                             if (mr.game.rightArrowFrame < mr.game.imageInfo.frameCounts[rightId]){
                                 mr.game.rightArrowFrame += 1;
@@ -166,11 +166,11 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             }
 
                             if (mr.game.canScrollUp()){
-                                int arrowId = mr.game.profile.attack[11];
+                                int arrowId = mr.game.profile.menuSprites[11];
                                 mr.game.drawSprite(null, arrowId, mr.game.frame % mr.game.imageInfo.frameCounts[arrowId] + 1, listX + (listWidth >> 1) - (mr.game.imageInfo.widths[arrowId] >> 1), listY - (mr.game.imageInfo.heights[arrowId] >> 1), 0, 0);
                             }
                             if (mr.game.canScrollDown()){
-                                int arrowId = mr.game.profile.attack[12];
+                                int arrowId = mr.game.profile.menuSprites[12];
                                 mr.game.drawSprite(null, arrowId, mr.game.frame % mr.game.imageInfo.frameCounts[arrowId] + 1, listX + (listWidth >> 1) - (mr.game.imageInfo.widths[arrowId] >> 1), listY + listHeight - (mr.game.imageInfo.heights[arrowId] >> 1), 0, 0);
                             }
                             break;
@@ -312,13 +312,13 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                                     break;
                             }
                             if (showSoftKeys){
-                                int iconId = sr.canvas.profile.attack[23];
+                                int iconId = sr.canvas.profile.menuSprites[23];
                                 int iconY = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[iconId];
-                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[23], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[iconId] + 1, 0, iconY, 0, 0);
-                                iconId = sr.canvas.profile.attack[24];
+                                sr.canvas.drawSprite(null, sr.canvas.profile.menuSprites[23], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[iconId] + 1, 0, iconY, 0, 0);
+                                iconId = sr.canvas.profile.menuSprites[24];
                                 int iconX = sr.canvas.screenWidth - sr.canvas.imageInfo.widths[iconId];
                                 iconY = sr.canvas.screenHeight - sr.canvas.imageInfo.heights[iconId];
-                                sr.canvas.drawSprite(null, sr.canvas.profile.attack[24], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[iconId] + 1, iconX, iconY, 0, 0);
+                                sr.canvas.drawSprite(null, sr.canvas.profile.menuSprites[24], sr.canvas.stateTimer % sr.canvas.imageInfo.frameCounts[iconId] + 1, iconX, iconY, 0, 0);
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                             break;
                         case 4:
                             int spriteId;
-                            if ((spriteId = sh.game.profile.attack[0]) >= 0){
+                            if ((spriteId = sh.game.profile.menuSprites[0]) >= 0){
                                 sh.game.setColor(0);
                                 sh.game.fillRect(0, 0, sh.game.screenWidth, sh.game.screenHeight);
                                 sh.game.drawSprite(null, spriteId, sh.game.timer, sh.game.screenWidth - sh.game.imageInfo.widths[spriteId] >> 1, sh.game.screenHeight - sh.game.imageInfo.heights[spriteId] >> 1, 0, 0);
@@ -486,10 +486,10 @@ public final class GameCanvas2 extends Canvas implements Runnable{
                 repaint();
                 serviceRepaints();
             }
-            midlet.DelayGameCanvas(60);
+            midlet.delay(60);
         }
         gameData.soundPlayer.stopAll();
-        midlet.Exit();
+        midlet.exit();
     }
 
     public final void keyPressed(int key){

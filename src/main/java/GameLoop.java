@@ -412,7 +412,7 @@ public final class GameLoop extends Thread
 								
 								switch (handler.game.mode) {
 									case 401:
-										handler.updateSelection();
+										handler.matchKeySequence();
 										break;
 										
 									case 403:

@@ -45,10 +45,10 @@ public final class GameLoop2 {
 
          loader.loadOrzData();
          loader.loadMenu();
-         int count = this.game.profile.attack.length;
+         int count = this.game.profile.menuSprites.length;
 
          for(int i = 0; i < count; ++i) {
-            loader.addUniqueId(this.game.profile.attack[i]);
+            loader.addUniqueId(this.game.profile.menuSprites[i]);
          }
 
          loader.addUniqueId(this.game.profile.spriteIds[68]);
@@ -66,15 +66,15 @@ public final class GameLoop2 {
          GameScreen.getInstance().update();
          return;
       case 4:
-         int id = this.game.profile.attack[0];
+         int id = this.game.profile.menuSprites[0];
          if(this.game.timer >= this.game.imageInfo.frameCounts[id] || this.keys.isFlagged((byte)13)) {
             this.game.timer = this.game.imageInfo.frameCounts[id];
             this.game.paused = false;
             this.game.gameState = 100;
-            this.game.profile.attack[0] = -1;
-            this.game.profile.attack[13] = -1;
-            this.game.profile.attack[14] = -1;
-            this.game.profile.attack[15] = -1;
+            this.game.profile.menuSprites[0] = -1;
+            this.game.profile.menuSprites[13] = -1;
+            this.game.profile.menuSprites[14] = -1;
+            this.game.profile.menuSprites[15] = -1;
             return;
          }
 

@@ -44,7 +44,7 @@ public final class GameStarter {
             this.game.startProgress(100, 25);
             this.game.stepProgress();
             this.game.menu = new Menu(this.game);
-            loader.clearNewFlags();
+            loader.clearLoadedFlags();
 
             // item table: count, then per item its id, name length and name chars
             try {
@@ -119,7 +119,7 @@ public final class GameStarter {
             loader.loadOrzDetail(true);
             System.gc();
             loader.loadAllImages();
-            loader.loadedIds.removeAllElements();
+            loader.queuedSpriteIds.removeAllElements();
             this.game.finishProgress();
             this.game.mode = 401;
         }
@@ -127,9 +127,9 @@ public final class GameStarter {
         this.game.centerCamera();
         this.sortSprites();
         this.game.loading = false;
-        this.game.scene.enter();
+        this.game.scene.rebuildBuffer();
         if (this.game.deviceType == 2 || this.game.deviceType == 3) {
-            this.game.scene.enter();
+            this.game.scene.rebuildBuffer();
         }
 
         this.game.scene.update();
@@ -145,7 +145,7 @@ public final class GameStarter {
             return;
         }
 
-        short firstSprite = this.game.sprites.flags;
+        short firstSprite = this.game.sprites.firstLayeredIndex;
         int spriteCount = this.game.sprites.srcX.length;
         int margin = this.game.offsetScale * this.game.offsetUnit;
         int left = this.game.cameraX - margin;

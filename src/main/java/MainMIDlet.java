@@ -17,7 +17,7 @@ public class MainMIDlet extends MIDlet {
     protected void startApp() throws MIDletStateChangeException {
     }
 
-    public final void DelayGameCanvas(long millis) {
+    public final void delay(long millis) {
         try {
             Thread.sleep(millis);
         } catch (Exception e) {
@@ -25,7 +25,7 @@ public class MainMIDlet extends MIDlet {
         }
     }
 
-    public final void Exit() {
+    public final void exit() {
         this.destroyApp(true);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Shows paged dialogue in a box at the bottom of the screen, with an optional portrait and
- * selectable choice lines. Callers fill paragraphs, tags (kinds) and values (icon ids), raise lineOffset by one,
+ * selectable choice lines. Callers fill paragraphs, iconKinds and iconIds, raise requestedPage by one,
  * and call layoutLines. layoutLines wraps the current paragraph into the wrapped line buffers and
  * reads inline markup for line breaks, choices and colours. drawText then paints the box and the
  * first charIndex characters of that page. While owner.mode is 411, selectNext and selectPrev
@@ -17,9 +17,9 @@ public final class Menu {
    private int startY;
    private int baseY;
    boolean compact;
-   boolean centered;
-   byte[] tags;
-   short[] values;
+   boolean leftAligned;
+   byte[] iconKinds;
+   short[] iconIds;
    StringBuffer[] paragraphs;
    /**
     * Count of page characters revealed so far. drawText shows only this many, and its lowest
@@ -31,7 +31,7 @@ public final class Menu {
     * Page request counter. layoutLines builds pages until produced catches up, so raising this by
     * one asks for the next page. produced starts at -1, which means no page is built yet.
     */
-   int lineOffset = 0;
+   int requestedPage = 0;
    private int produced = -1;
    private int startChar = 0;
    /**
@@ -97,7 +97,7 @@ public final class Menu {
 
       // The box grows to full size while the first characters of a page appear
       int scale = 100;
-      if (this.charIndex < 7 && this.lineOffset == 0) {
+      if (this.charIndex < 7 && this.requestedPage == 0) {
          if (this.charIndex == 0) {
             scale = 20;
          } else if (this.charIndex == 1) {
@@ -116,15 +116,15 @@ public final class Menu {
       }
 
       // The box is centred on its full-size slot. At width 240 with charIndex 1, the scale is 50,
-      // which gives boxWidth 120 and boxX 60. Only the first page animates, because lineOffset is
+      // which gives boxWidth 120 and boxX 60. Only the first page animates, because requestedPage is
       // still 0 there.
       int boxWidth = scale * this.width / 100;
       int boxHeight = scale * this.textHeight / 100;
       int boxX = 0 + (this.width >> 1) - (boxWidth >> 1);
       int top = boxY + (this.textHeight >> 1) - (boxHeight >> 1);
       this.owner.drawFrame(boxX, top, boxWidth, boxHeight);
-      short icon = this.values[this.paraIndex];
-      byte kind = this.tags[this.paraIndex];
+      short icon = this.iconIds[this.paraIndex];
+      byte kind = this.iconKinds[this.paraIndex];
       // Kind 1 draws a still icon from images. Kind 2 draws an atlas sprite whose 1-based frame
       // follows stateTimer. Both sit on top of the box, at the right when speaker is 1.
       if (icon >= 0) {
@@ -173,7 +173,7 @@ public final class Menu {
       }
 
       for (int line = 0; drawn < visible && line < lineCount; ++line) {
-         if (this.compact && !this.centered) {
+         if (this.compact && !this.leftAligned) {
             int lineWidth = this.owner.smallFont.stringWidth(this.wrapped[line].toString());
             // Each line is centred horizontally but never starts left of the padded box edge.
             textX = Math.max(boxX + this.owner.padX, this.width - lineWidth >> 1);
@@ -256,14 +256,14 @@ public final class Menu {
    }
 
    /**
-    * Builds pages until produced equals lineOffset, so pages skipped by a jump are built and
+    * Builds pages until produced equals requestedPage, so pages skipped by a jump are built and
     * thrown away. Each page first clears the line buffers, the choice marks and the selection. The
     * method returns false, after a reset, once the last paragraph is used up.
     */
    public final boolean layoutLines() {
       boolean more = true;
 
-      while (this.lineOffset > this.produced) {
+      while (this.requestedPage > this.produced) {
          this.busy = true;
          this.row = 0;
          int lineCount = this.wrapped.length;
@@ -331,7 +331,7 @@ public final class Menu {
                this.choices[this.row] = choice;
                this.owner.mode = 411;
                this.compact = false;
-               this.centered = false;
+               this.leftAligned = false;
                pos = end;
                ++this.row;
                lineWidth = 0;
@@ -461,10 +461,10 @@ public final class Menu {
    private void reset() {
       this.busy = false;
       this.compact = false;
-      this.centered = false;
+      this.leftAligned = false;
       this.charIndex = 0;
       this.paraIndex = 0;
-      this.lineOffset = 0;
+      this.requestedPage = 0;
       this.produced = -1;
       this.startChar = 0;
       this.resumeChar = 0;
@@ -474,8 +474,8 @@ public final class Menu {
       this.tagStarts = null;
       this.speaker = 1;
       this.lastColor = this.owner.textColor;
-      this.tags = null;
-      this.values = null;
+      this.iconKinds = null;
+      this.iconIds = null;
       this.paragraphs = null;
       this.choices = null;
       this.selection = 0;

@@ -8,12 +8,12 @@ public final class MenuRenderer {
    }
 
    public final void drawBackButton() {
-      int iconId = this.game.profile.attack[23];
+      int iconId = this.game.profile.menuSprites[23];
       this.game.drawSprite(null, iconId, this.game.frame % this.game.imageInfo.frameCounts[iconId] + 1, 0, this.game.screenHeight - this.game.imageInfo.heights[iconId], 0, 0);
    }
 
    public final void drawNextButton() {
-      int iconId = this.game.profile.attack[24];
+      int iconId = this.game.profile.menuSprites[24];
       this.game.drawSprite(null, iconId, this.game.frame % this.game.imageInfo.frameCounts[iconId] + 1, this.game.screenWidth - this.game.imageInfo.widths[iconId], this.game.screenHeight - this.game.imageInfo.heights[iconId], 0, 0);
    }
 

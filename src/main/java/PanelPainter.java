@@ -1552,14 +1552,14 @@ public final class PanelPainter {
                         keyY + (canvas.imageInfo.heights[buttonId] - canvas.fontHeight >> 1),
                         0, 16777215);
             } else {
-                canvas.drawSprite(null, canvas.battle.weaponSlot,
-                        canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.weaponSlot] + 1,
-                        0, canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.weaponSlot], 0, 0);
+                canvas.drawSprite(null, canvas.battle.leftSoftkeySprite,
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.leftSoftkeySprite] + 1,
+                        0, canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.leftSoftkeySprite], 0, 0);
             }
-            canvas.drawSprite(null, canvas.battle.armorSlot,
-                    canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.armorSlot] + 1,
-                    canvas.screenWidth - canvas.imageInfo.widths[canvas.battle.armorSlot],
-                    canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.armorSlot], 0, 0);
+            canvas.drawSprite(null, canvas.battle.rightSoftkeySprite,
+                    canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.rightSoftkeySprite] + 1,
+                    canvas.screenWidth - canvas.imageInfo.widths[canvas.battle.rightSoftkeySprite],
+                    canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.rightSoftkeySprite], 0, 0);
         }
         switch (canvas.menuState) {
             case 19:
@@ -1592,17 +1592,17 @@ public final class PanelPainter {
             case 28:
             case 29:
             {
-                canvas.drawSprite(null, canvas.battle.weaponSlot,
-                        canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.weaponSlot] + 1,
-                        0, canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.weaponSlot], 0, 0);
+                canvas.drawSprite(null, canvas.battle.leftSoftkeySprite,
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.leftSoftkeySprite] + 1,
+                        0, canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.leftSoftkeySprite], 0, 0);
             }
             // falls through: these screens also show the right key
             case 3:
             {
-                canvas.drawSprite(null, canvas.battle.armorSlot,
-                        canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.armorSlot] + 1,
-                        canvas.screenWidth - canvas.imageInfo.widths[canvas.battle.armorSlot],
-                        canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.armorSlot], 0, 0);
+                canvas.drawSprite(null, canvas.battle.rightSoftkeySprite,
+                        canvas.stateTimer % canvas.imageInfo.frameCounts[canvas.battle.rightSoftkeySprite] + 1,
+                        canvas.screenWidth - canvas.imageInfo.widths[canvas.battle.rightSoftkeySprite],
+                        canvas.screenHeight - canvas.imageInfo.heights[canvas.battle.rightSoftkeySprite], 0, 0);
                 break;
             }
             default:

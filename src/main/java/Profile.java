@@ -1,7 +1,7 @@
 public final class Profile {
 
    public String name = "";
-   public int[] attack = new int[26];
+   public int[] menuSprites = new int[26];
    public int[] defense = new int[26];
    public int[] speed = new int[26];
    int level = 7;

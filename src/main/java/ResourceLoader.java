@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 public final class ResourceLoader
 {
   GameCanvas game = null;
-  Vector loadedIds = new Vector();
+  Vector queuedSpriteIds = new Vector();
   
   public ResourceLoader(GameCanvas parent)
   {
     game = parent;
   }
   
-  public final void clearNewFlags()
+  public final void clearLoadedFlags()
   {
     int upper = game.images.ids.length;
     for (int index = 0; index < upper; index++)
@@ -206,7 +206,7 @@ public final class ResourceLoader
             }
           }
         }
-        game.sprites.flags = (short)Math.max(0, firstLayeredIndex);
+        game.sprites.firstLayeredIndex = (short)Math.max(0, firstLayeredIndex);
         maxSrcX++;
         if (backup_parentIndex != -1)
         {
@@ -529,10 +529,10 @@ public final class ResourceLoader
     if (value < 0)
       return;
     boolean exist = false;
-    int size = loadedIds.size();
+    int size = queuedSpriteIds.size();
     for (int idx = 0; idx < size; idx++)
     {
-      int item = ((Integer) loadedIds.elementAt(idx)).intValue();
+      int item = ((Integer) queuedSpriteIds.elementAt(idx)).intValue();
       if (item == value)
       {
         exist = true;
@@ -540,7 +540,7 @@ public final class ResourceLoader
       }
     }
     if (!exist)
-      loadedIds.addElement(new Integer(value));
+      queuedSpriteIds.addElement(new Integer(value));
   }
   
   public final int[] readIntList(DataInputStream fileStream)
@@ -976,10 +976,10 @@ public final class ResourceLoader
       for (int index = 0; index < queued.length;
         index++)
         queued[index] = false;
-      int queueLength = loadedIds.size();
+      int queueLength = queuedSpriteIds.size();
       for (int index = 0; index < queueLength; index++)
       {
-        int spriteId = ((Integer) loadedIds.elementAt(index)).intValue();
+        int spriteId = ((Integer) queuedSpriteIds.elementAt(index)).intValue();
         queued[spriteId] = true;
       }
       int spriteCount = game.imageInfo.resourceIds.length;
@@ -1315,8 +1315,8 @@ public final class ResourceLoader
           game.battle.coinSprite = fileStream.readInt();
           game.battle.rewardSprite = fileStream.readInt();
           game.battle.dropSprite = fileStream.readInt();
-          game.battle.weaponSlot = fileStream.readInt();
-          game.battle.armorSlot = fileStream.readInt();
+          game.battle.leftSoftkeySprite = fileStream.readInt();
+          game.battle.rightSoftkeySprite = fileStream.readInt();
           game.battle.skillSprites = new
             int[game.battle.partySize +
               game.battle.reserveSlots][14];
@@ -1581,13 +1581,13 @@ public final class ResourceLoader
           game.profile.name = (new StringBuffer()).append(
 	    game.profile.name).append(fileStream.readChar()).toString();
         for (int index = 0;
-          index < game.profile.attack.length; index++)
+          index < game.profile.menuSprites.length; index++)
         {
-          game.profile.attack[index] = fileStream.readInt();
+          game.profile.menuSprites[index] = fileStream.readInt();
           game.profile.defense[index] = fileStream.readInt();
           game.profile.speed[index] = fileStream.readInt();
           Log.info((new StringBuffer()).append("intObjectID = ")
-	    .append(game.profile.attack[index]).toString());
+	    .append(game.profile.menuSprites[index]).toString());
         }
         int spriteCount = fileStream.readInt();
         game.profile.spriteIds = new

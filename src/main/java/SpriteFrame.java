@@ -52,7 +52,7 @@ public final class SpriteFrame {
 
    public short parentIndex = -1;
    public short altIndex = -1;
-   public short flags = 0;
+   public short firstLayeredIndex = 0;
 
    public short[] srcX;
    public byte[] tileIds;

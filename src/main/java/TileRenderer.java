@@ -16,7 +16,7 @@ public final class TileRenderer {
 	 * Creates the off-screen image (if needed), fills it with solid black,
 	 * then delegates to alignViewport to seed the buffer at the current offset.
 	 */
-	public final void enter() {
+	public final void rebuildBuffer() {
 		if (world.offscreen == null) {
 			System.gc();
 			world.offscreen = Image.createImage(world.bufferWidth, world.bufferHeight);
@@ -98,7 +98,7 @@ public final class TileRenderer {
 
 		// 2. Draw sprites on top of the fill
 		short count;
-		count = world.sprites.flags;
+		count = world.sprites.firstLayeredIndex;
 		for (int k = 0; k < count; k++) {
 			short spriteId = world.sprites.srcX[k];
 			if (world.sprites.tileData[k] > 0) break;
@@ -134,7 +134,7 @@ public final class TileRenderer {
 		if (world.offscreen == null) {
 			world.bufferX = (world.cameraX / world.tileWidth) * world.tileWidth;
 			world.bufferY = (world.cameraY / world.tileHeight) * world.tileHeight;
-			enter();
+			rebuildBuffer();
 		}
 
 		int snappedX = (world.cameraX / world.tileWidth) * world.tileWidth;

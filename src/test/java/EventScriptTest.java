@@ -102,7 +102,7 @@ public class EventScriptTest {
             }
         });
         canvas.keyReleased(GameHost.RIGHT);
-        assertEquals(0, game.battleController.order[0]);
+        assertEquals(0, game.battleController.unitIds[0]);
     }
 
     @Test
