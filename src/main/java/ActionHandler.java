@@ -1274,17 +1274,17 @@ public final class ActionHandler {
                     int[] slots = new int[count];
                     int[] skills = new int[count];
                     int[] levels = new int[count];
-                    int i2 = 0;
-                    while (i2 < count) {
-                        sides[i2] = e.byteArgs[game.charPos];
+                    int i = 0;
+                    while (i < count) {
+                        sides[i] = e.byteArgs[game.charPos];
                         game.charPos++;
-                        slots[i2] = e.byteArgs[game.charPos];
+                        slots[i] = e.byteArgs[game.charPos];
                         game.charPos++;
-                        skills[i2] = e.shortArgs[game.shortPos];
+                        skills[i] = e.shortArgs[game.shortPos];
                         game.shortPos++;
-                        levels[i2] = e.shortArgs[game.shortPos];
+                        levels[i] = e.shortArgs[game.shortPos];
                         game.shortPos++;
-                        i2++;
+                        i++;
                     }
                     startBattle(sides, slots, skills, levels, false);
                 } break;
@@ -1293,11 +1293,11 @@ public final class ActionHandler {
                 case 10: {
                     short cnt = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    int i2 = 0;
-                    while (i2 < cnt) {
+                    int i = 0;
+                    while (i < cnt) {
                         game.charPos++;
                         game.shortPos++;
-                        i2++;
+                        i++;
                     }
                 } break;
                 // Pans the camera back to the altIndex sprite, offset by half the unit size, at
@@ -1320,11 +1320,11 @@ public final class ActionHandler {
                     short count = e.shortArgs[game.shortPos];
                     game.spawnList = new int[count];
                     game.shortPos++;
-                    int i2 = 0;
-                    while (i2 < count) {
-                        game.spawnList[i2] = e.shortArgs[game.shortPos];
+                    int i = 0;
+                    while (i < count) {
+                        game.spawnList[i] = e.shortArgs[game.shortPos];
                         game.shortPos++;
-                        i2++;
+                        i++;
                     }
                     game.showOverlay = true;
                     game.gameState = 600;
@@ -1333,20 +1333,20 @@ public final class ActionHandler {
                     host.canvas.serviceRepaints();
                     ResourceLoader loader = new ResourceLoader(game);
                     int len = game.profile.spriteIds.length;
-                    int i3 = 0;
-                    while (i3 < len) {
-                        loader.addUniqueId(game.profile.spriteIds[i3]);
-                        i3++;
+                    int j = 0;
+                    while (j < len) {
+                        loader.addUniqueId(game.profile.spriteIds[j]);
+                        j++;
                     }
-                    i3 = 0;
-                    while (i3 < game.battle.partySize) {
-                        int eid = game.battle.label[i3];
+                    j = 0;
+                    while (j < game.battle.partySize) {
+                        int eid = game.battle.label[j];
                         if (eid >= 0) {
                             loader.addUniqueId(game.npcTable.imageId[eid]);
                             loader.addUniqueId(game.npcTable.mask[eid]);
                             loader.addUniqueId(game.npcTable.cost[eid]);
                         }
-                        i3++;
+                        j++;
                     }
                     loader.loadOrzDetail(false);
                     loader.loadAllImages();
@@ -1414,8 +1414,8 @@ public final class ActionHandler {
                 case 16: {
                     short cnt = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    int i2 = 0;
-                    while (i2 < cnt) {
+                    int i = 0;
+                    while (i < cnt) {
                         short id = e.shortArgs[game.shortPos];
                         game.shortPos++;
                         int val = e.intArgs[game.intPos];
@@ -1425,7 +1425,7 @@ public final class ActionHandler {
                         if (game.rollPercent(chance, 1000)) {
                             game.setVar(id, val);
                         }
-                        i2++;
+                        i++;
                     }
                 } break;
                 // Consumes one byte and one string argument without acting on them.
@@ -1453,8 +1453,8 @@ public final class ActionHandler {
                     short cnt = e.shortArgs[game.shortPos];
                     game.shortPos++;
                     boolean fade = false;
-                    int i2 = 0;
-                    while (i2 < cnt) {
+                    int i = 0;
+                    while (i < cnt) {
                         short flagId = e.shortArgs[game.shortPos];
                         if (flagId == 0 || flagId == 1 || flagId == 6) {
                             fade = true;
@@ -1465,7 +1465,7 @@ public final class ActionHandler {
                             game.effectFlags[flagId] = true;
                         }
                         game.shortPos++;
-                        i2++;
+                        i++;
                     }
                     // Flags 0 and 1 each switch the popup owner into one of two exclusive flag
                     // states with style 0. With both set, flag 1's state wins because it is
@@ -1737,21 +1737,21 @@ public final class ActionHandler {
                         int[] candidates = new int[total];
                         int cnt = 0;
                         int found = -1;
-                        for (int i2 = 0; i2 < total; i2++) {
-                            if (game.encounterZones[i2].kind < 1000 && game.encounterZones[i2].height == game.currentMapId) {
-                                candidates[cnt] = i2;
+                        for (int i = 0; i < total; i++) {
+                            if (game.encounterZones[i].kind < 1000 && game.encounterZones[i].height == game.currentMapId) {
+                                candidates[cnt] = i;
                                 cnt++;
                             }
-                            if (game.encounterZones[i2].kind == 1000 && game.encounterZones[i2].height == game.currentMapId && area[0] < game.encounterZones[i2].x + (game.encounterZones[i2].w >> 1) && area[2] > game.encounterZones[i2].x - (game.encounterZones[i2].w >> 1) && area[1] < game.encounterZones[i2].y + (game.encounterZones[i2].h >> 1) && area[3] > game.encounterZones[i2].y - (game.encounterZones[i2].h >> 1) && area[4] == game.encounterZones[i2].flags) {
-                                short attr = game.encounterZones[i2].attr;
+                            if (game.encounterZones[i].kind == 1000 && game.encounterZones[i].height == game.currentMapId && area[0] < game.encounterZones[i].x + (game.encounterZones[i].w >> 1) && area[2] > game.encounterZones[i].x - (game.encounterZones[i].w >> 1) && area[1] < game.encounterZones[i].y + (game.encounterZones[i].h >> 1) && area[3] > game.encounterZones[i].y - (game.encounterZones[i].h >> 1) && area[4] == game.encounterZones[i].flags) {
+                                short attr = game.encounterZones[i].attr;
                                 if (attr >= 0) {
-                                    found = i2;
+                                    found = i;
                                     break;
                                 }
                             }
                         }
-                        for (int i2 = 0; found < 0 && i2 < cnt; i2++) {
-                            int eid = candidates[i2];
+                        for (int i = 0; found < 0 && i < cnt; i++) {
+                            int eid = candidates[i];
                             if (game.isFlagSet(game.encounterZones[eid].kind) && area[0] < game.encounterZones[eid].x + (game.encounterZones[eid].w >> 1) && area[2] > game.encounterZones[eid].x - (game.encounterZones[eid].w >> 1) && area[1] < game.encounterZones[eid].y + (game.encounterZones[eid].h >> 1) && area[3] > game.encounterZones[eid].y - (game.encounterZones[eid].h >> 1) && area[4] == game.encounterZones[eid].flags) {
                                 short attr = game.encounterZones[eid].attr;
                                 if (attr >= 0) {
@@ -1769,11 +1769,11 @@ public final class ActionHandler {
                             int[] slots = new int[n];
                             int[] skills = new int[n];
                             int[] levels = new int[n];
-                            for (int i2 = 0; i2 < n; i2++) {
-                                sides[i2] = 0;
-                                slots[i2] = i2;
-                                skills[i2] = game.encounterZones[found].attr;
-                                levels[i2] = game.encounterZones[found].offsetY;
+                            for (int i = 0; i < n; i++) {
+                                sides[i] = 0;
+                                slots[i] = i;
+                                skills[i] = game.encounterZones[found].attr;
+                                levels[i] = game.encounterZones[found].offsetY;
                             }
                             startBattle(sides, slots, skills, levels, true);
                         }
@@ -1784,12 +1784,12 @@ public final class ActionHandler {
             // of its maximum, at least 1 and capped at the maximum. Max HP 2500 gives 2 per step,
             // and 500 gives 1.
             if (game.getItemCount(game.items.rewardVar) > 0) {
-                for (int i2 = 0; i2 < game.battle.partySize; i2++) {
-                    if (game.battle.label[i2] >= 0) {
-                        int hpRegen = Math.max(1, game.battle.pivotY[i2][0] / 1000);
-                        int mpRegen = Math.max(1, game.battle.pivotY[i2][1] / 1000);
-                        game.battle.visible[i2][0] = Math.min(game.battle.visible[i2][0] + hpRegen, game.battle.pivotY[i2][0]);
-                        game.battle.visible[i2][1] = Math.min(game.battle.visible[i2][1] + mpRegen, game.battle.pivotY[i2][1]);
+                for (int i = 0; i < game.battle.partySize; i++) {
+                    if (game.battle.label[i] >= 0) {
+                        int hpRegen = Math.max(1, game.battle.pivotY[i][0] / 1000);
+                        int mpRegen = Math.max(1, game.battle.pivotY[i][1] / 1000);
+                        game.battle.visible[i][0] = Math.min(game.battle.visible[i][0] + hpRegen, game.battle.pivotY[i][0]);
+                        game.battle.visible[i][1] = Math.min(game.battle.visible[i][1] + mpRegen, game.battle.pivotY[i][1]);
                     }
                 }
             }
