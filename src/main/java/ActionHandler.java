@@ -1738,12 +1738,12 @@ public final class ActionHandler {
                         int cnt = 0;
                         int found = -1;
                         for (int i = 0; i < total; i++) {
-                            if (game.encounterZones[i].kind < 1000 && game.encounterZones[i].height == game.currentMapId) {
+                            if (game.encounterZones[i].kind < 1000 && game.encounterZones[i].mapId == game.currentMapId) {
                                 candidates[cnt] = i;
                                 cnt++;
                             }
-                            if (game.encounterZones[i].kind == 1000 && game.encounterZones[i].height == game.currentMapId && area[0] < game.encounterZones[i].x + (game.encounterZones[i].w >> 1) && area[2] > game.encounterZones[i].x - (game.encounterZones[i].w >> 1) && area[1] < game.encounterZones[i].y + (game.encounterZones[i].h >> 1) && area[3] > game.encounterZones[i].y - (game.encounterZones[i].h >> 1) && area[4] == game.encounterZones[i].flags) {
-                                short attr = game.encounterZones[i].attr;
+                            if (game.encounterZones[i].kind == 1000 && game.encounterZones[i].mapId == game.currentMapId && area[0] < game.encounterZones[i].x + (game.encounterZones[i].w >> 1) && area[2] > game.encounterZones[i].x - (game.encounterZones[i].w >> 1) && area[1] < game.encounterZones[i].y + (game.encounterZones[i].h >> 1) && area[3] > game.encounterZones[i].y - (game.encounterZones[i].h >> 1) && area[4] == game.encounterZones[i].z) {
+                                short attr = game.encounterZones[i].unitId;
                                 if (attr >= 0) {
                                     found = i;
                                     break;
@@ -1752,8 +1752,8 @@ public final class ActionHandler {
                         }
                         for (int i = 0; found < 0 && i < cnt; i++) {
                             int eid = candidates[i];
-                            if (game.isFlagSet(game.encounterZones[eid].kind) && area[0] < game.encounterZones[eid].x + (game.encounterZones[eid].w >> 1) && area[2] > game.encounterZones[eid].x - (game.encounterZones[eid].w >> 1) && area[1] < game.encounterZones[eid].y + (game.encounterZones[eid].h >> 1) && area[3] > game.encounterZones[eid].y - (game.encounterZones[eid].h >> 1) && area[4] == game.encounterZones[eid].flags) {
-                                short attr = game.encounterZones[eid].attr;
+                            if (game.isFlagSet(game.encounterZones[eid].kind) && area[0] < game.encounterZones[eid].x + (game.encounterZones[eid].w >> 1) && area[2] > game.encounterZones[eid].x - (game.encounterZones[eid].w >> 1) && area[1] < game.encounterZones[eid].y + (game.encounterZones[eid].h >> 1) && area[3] > game.encounterZones[eid].y - (game.encounterZones[eid].h >> 1) && area[4] == game.encounterZones[eid].z) {
+                                short attr = game.encounterZones[eid].unitId;
                                 if (attr >= 0) {
                                     found = eid;
                                     break;
@@ -1764,7 +1764,7 @@ public final class ActionHandler {
                             // randomBetween decides how many combatants join. All take the found
                             // entity's attr as skill and its level, on side 0 in slots 0..n-1,
                             // with escape allowed.
-                            int n = game.randomBetween(game.encounterZones[found].delay, game.encounterZones[found].life);
+                            int n = game.randomBetween(game.encounterZones[found].minCount, game.encounterZones[found].maxCount);
                             int[] sides = new int[n];
                             int[] slots = new int[n];
                             int[] skills = new int[n];
@@ -1772,8 +1772,8 @@ public final class ActionHandler {
                             for (int i = 0; i < n; i++) {
                                 sides[i] = 0;
                                 slots[i] = i;
-                                skills[i] = game.encounterZones[found].attr;
-                                levels[i] = game.encounterZones[found].offsetY;
+                                skills[i] = game.encounterZones[found].unitId;
+                                levels[i] = game.encounterZones[found].level;
                             }
                             startBattle(sides, slots, skills, levels, true);
                         }

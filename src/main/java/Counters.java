@@ -1,13 +1,13 @@
 public final class Counters {
    public short kind;
-   public short height;
+   public short mapId;
    public short x;
    public short y;
    public short w;
    public short h;
-   public short flags;
-   public short attr;
-   public short offsetY;
-   public short delay;
-   public short life;
+   public short z;
+   public short unitId;
+   public short level;
+   public short minCount;
+   public short maxCount;
 }

@@ -1535,16 +1535,16 @@ public final class ResourceLoader
         Counters spawn = new Counters();
         fileStream.readShort();
         spawn.kind = fileStream.readShort();
-        spawn.height = fileStream.readShort();
+        spawn.mapId = fileStream.readShort();
         spawn.x = fileStream.readShort();
         spawn.y = fileStream.readShort();
         spawn.w = fileStream.readShort();
         spawn.h = fileStream.readShort();
-        spawn.flags = fileStream.readShort();
-        spawn.attr = fileStream.readShort();
-        spawn.offsetY = fileStream.readShort();
-        spawn.delay = fileStream.readShort();
-        spawn.life = fileStream.readShort();
+        spawn.z = fileStream.readShort();
+        spawn.unitId = fileStream.readShort();
+        spawn.level = fileStream.readShort();
+        spawn.minCount = fileStream.readShort();
+        spawn.maxCount = fileStream.readShort();
         monsterList.addElement(spawn);
       }
     }
