@@ -33,8 +33,8 @@ public final class BattleController {
          int flagCount = this.game.images.ids.length;
          this.game.savedFlags = new boolean[flagCount];
          for(int i = 0; i < flagCount; ++i) {
-            this.game.savedFlags[i] = this.game.images.loaded[i];
-            this.game.images.loaded[i] = false;
+            this.game.savedFlags[i] = this.game.images.needed[i];
+            this.game.images.needed[i] = false;
          }
       }
 
@@ -1419,7 +1419,7 @@ public final class BattleController {
                } else {
                   this.game.battle.effectTick[i] = 0;
                   this.game.battle.effectLoop[i]++;
-                  if(this.game.imageInfo.flags[anim] != -1 && this.game.battle.effectLoop[i] >= this.game.imageInfo.flags[anim]) {
+                  if(this.game.imageInfo.maxLoops[anim] != -1 && this.game.battle.effectLoop[i] >= this.game.imageInfo.maxLoops[anim]) {
                      this.game.battle.slotKind[i] = -1;
                   } else {
                      this.game.battle.effectFrame[i] = 1;
@@ -1583,7 +1583,7 @@ public final class BattleController {
 
             int flagCount = this.game.images.ids.length;
             for(int i = 0; i < flagCount; ++i) {
-               this.game.images.loaded[i] = this.game.savedFlags[i];
+               this.game.images.needed[i] = this.game.savedFlags[i];
             }
 
             loader.loadOrzDetail(true);
@@ -1819,14 +1819,14 @@ public final class BattleController {
       this.game.battle.spawnX[caster] = 0;
       short midAnim;
       if((midAnim = skill.midSkill) >= 0) {
-         int frameDelay = this.game.imageInfo.sizes[midAnim] / this.game.frameTime;
+         int frameDelay = this.game.imageInfo.frameDurations[midAnim] / this.game.frameTime;
          this.game.battle.allocate(midAnim, delay, frameDelay, this.game.battle.posX[caster] + (this.game.imageInfo.widths[casterAnim] - this.game.imageInfo.widths[midAnim] >> 1), this.game.battle.posY[caster] + (this.game.imageInfo.heights[casterAnim] - this.game.imageInfo.heights[midAnim] >> 1));
          delay += this.game.imageInfo.frameCounts[midAnim] >> 1;
       }
 
       short leftAnim;
       if((leftAnim = skill.leftSkill) >= 0) {
-         int frameDelay = this.game.imageInfo.sizes[leftAnim] / this.game.frameTime;
+         int frameDelay = this.game.imageInfo.frameDurations[leftAnim] / this.game.frameTime;
          this.game.battle.allocate(leftAnim, delay, frameDelay, this.game.screenWidth - this.game.imageInfo.widths[leftAnim] >> 1, this.game.screenHeight - this.game.imageInfo.heights[leftAnim] >> 1);
       }
 
@@ -1847,7 +1847,7 @@ public final class BattleController {
                short hurtAnim = this.game.npcTable.pivotX[targetUnit];
                short extraAnim = skill.extraSkill;
                if(skill.extraSkill >= 0) {
-                  int frameDelay = this.game.imageInfo.sizes[extraAnim] / this.game.frameTime;
+                  int frameDelay = this.game.imageInfo.frameDurations[extraAnim] / this.game.frameTime;
                   this.game.battle.allocate(skill.extraSkill, delay, frameDelay, this.game.battle.posX[i] + (this.game.imageInfo.widths[hurtAnim] - this.game.imageInfo.widths[extraAnim] >> 1), this.game.battle.posY[i] + (this.game.imageInfo.heights[hurtAnim] - this.game.imageInfo.heights[extraAnim] >> 1));
                   delay += this.game.imageInfo.frameCounts[extraAnim] >> 1;
                }

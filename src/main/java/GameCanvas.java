@@ -551,22 +551,22 @@ public class GameCanvas {
             return;
         }
         int spriteW = this.imageInfo.widths[id];
-        for (int k = 0; k < row.frames.length; ++k) {
-            if (row.flags[k] != frame) {
+        for (int k = 0; k < row.imageIds.length; ++k) {
+            if (row.frameNumbers[k] != frame) {
                 continue;
             }
-            Image image = this.images.images[row.frames[k]];
+            Image image = this.images.images[row.imageIds[k]];
             if (image == null) {
                 continue;
             }
-            int sx = row.widths[k];
-            int sy = row.heights[k];
-            int sw = Math.min(row.lives[k], image.getWidth() - sx);
-            int sh = Math.min(row.speeds[k], image.getHeight() - sy);
+            int sx = row.srcX[k];
+            int sy = row.srcY[k];
+            int sw = Math.min(row.srcWidths[k], image.getWidth() - sx);
+            int sh = Math.min(row.srcHeights[k], image.getHeight() - sy);
             if (sx < 0 || sy < 0 || sw <= 0 || sh <= 0) {
                 continue;
             }
-            boolean mirror = row.active[k];
+            boolean mirror = row.mirrored[k];
             int px = x + row.posX[k];
             if (flip != 0) {
                 mirror = !mirror;
@@ -1125,7 +1125,7 @@ public class GameCanvas {
         int count = this.images.ids.length;
         this.savedFlags = new boolean[count];
         for (int i = 0; i < count; ++i) {
-            this.savedFlags[i] = this.images.loaded[i];
+            this.savedFlags[i] = this.images.needed[i];
         }
         count = this.imageInfo.resourceIds.length;
         this.savedOpen = new boolean[count];

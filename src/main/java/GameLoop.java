@@ -285,7 +285,7 @@ public final class GameLoop extends Thread
 							
 							// if the frame delay is over
 							if (now - starter.game.sprites.order [n] <
-							starter.game.imageInfo.sizes [defId]) {
+							starter.game.imageInfo.frameDurations [defId]) {
 								continue;
 							}
 							
@@ -345,7 +345,7 @@ public final class GameLoop extends Thread
 									starter.game.npcTable.visible [objectId] = false;
 								}
 								
-								if (starter.game.imageInfo.flags [defId] == -1 || starter.game.sprites.dirty [n]) {
+								if (starter.game.imageInfo.maxLoops [defId] == -1 || starter.game.sprites.dirty [n]) {
 									starter.game.sprites.rowIndex [n]++;
 									starter.game.sprites.tileIds [n] = 1;
 								}
@@ -357,7 +357,7 @@ public final class GameLoop extends Thread
 							starter.game.sprites.order [n] = now;
 							
 							byte maxCycles;
-							if ((maxCycles = starter.game.imageInfo.flags [defId]) != -1 &&
+							if ((maxCycles = starter.game.imageInfo.maxLoops [defId]) != -1 &&
 							starter.game.sprites.rowIndex [n] >= maxCycles &&
 							starter.game.sprites.dirty [n]) {
 								starter.game.sprites.srcX [n] = -1;

@@ -21,7 +21,7 @@ public final class GameStarter {
             int count = this.game.images.ids.length;
 
             for(int i = 0; i < count; ++i) {
-                this.game.images.loaded[i] = this.game.savedFlags[i];
+                this.game.images.needed[i] = this.game.savedFlags[i];
             }
 
             if (this.game.deviceType == 7 || this.game.deviceType == 3 || this.game.deviceType == 1) {
@@ -44,7 +44,7 @@ public final class GameStarter {
             this.game.startProgress(100, 25);
             this.game.stepProgress();
             this.game.menu = new Menu(this.game);
-            loader.clearLoadedFlags();
+            loader.clearNeededFlags();
 
             // item table: count, then per item its id, name length and name chars
             try {

@@ -9,9 +9,9 @@ public final class MapData {
     public short[] heights;
     public short[] xs;
     public short[] ys;
-    public short[] ox;
-    public short[] oy;
-    public short[] pivots;
+    public short[] boxWidths;
+    public short[] boxHeights;
+    public short[] boxDepths;
     public Image[] images;
-    public boolean[] loaded;
+    public boolean[] needed;
 }

@@ -15,11 +15,11 @@ public final class ResourceLoader
     game = parent;
   }
   
-  public final void clearLoadedFlags()
+  public final void clearNeededFlags()
   {
     int upper = game.images.ids.length;
     for (int index = 0; index < upper; index++)
-      game.images.loaded[index] = false;
+      game.images.needed[index] = false;
   }
   
   public final void loadMapName(String name)
@@ -176,7 +176,7 @@ public final class ResourceLoader
           switch (game.sprites.kind[tileId])
           {
             case 1:
-              game.images.loaded[spriteId] = true;
+              game.images.needed[spriteId] = true;
               break;
             case 2:
             case 3:
@@ -269,7 +269,7 @@ public final class ResourceLoader
           case 2:
           case 3:
             if (eventData.type == 1)
-              game.images.loaded[eventData.cost] = true;
+              game.images.needed[eventData.cost] = true;
             else if (eventData.type == 2)
               addUniqueId(eventData.cost);
             else
@@ -516,7 +516,7 @@ public final class ResourceLoader
   private void markImageUsed(short imageId)
   {
     if (imageId >= 0)
-      game.images.loaded[imageId] = true;
+      game.images.needed[imageId] = true;
   }
   
   public final void queueId(short value)
@@ -691,11 +691,11 @@ public final class ResourceLoader
         game.images.heights = new short[count];
         game.images.xs = new short[count];
         game.images.ys = new short[count];
-        game.images.ox = new short[count];
-        game.images.oy = new short[count];
-        game.images.pivots = new short[count];
+        game.images.boxWidths = new short[count];
+        game.images.boxHeights = new short[count];
+        game.images.boxDepths = new short[count];
         game.images.images = new Image[count];
-        game.images.loaded = new boolean[count];
+        game.images.needed = new boolean[count];
         for (short index = 0; index < count; index++)
         {
           short imageId = fileStream.readShort();
@@ -707,10 +707,10 @@ public final class ResourceLoader
           game.images.heights[imageId] = fileStream.readShort();
           game.images.xs[imageId] = fileStream.readShort();
           game.images.ys[imageId] = fileStream.readShort();
-          game.images.ox[imageId] = fileStream.readShort();
-          game.images.oy[imageId] = fileStream.readShort();
-          game.images.pivots[imageId] = fileStream.readShort();
-          game.images.loaded[imageId] = false;
+          game.images.boxWidths[imageId] = fileStream.readShort();
+          game.images.boxHeights[imageId] = fileStream.readShort();
+          game.images.boxDepths[imageId] = fileStream.readShort();
+          game.images.needed[imageId] = false;
         }
         fileStream.close();
       }
@@ -746,14 +746,14 @@ public final class ResourceLoader
         inputStream.readFully(buffer);
         try
         {
-          game.images.loaded[imageIdx] = true;
+          game.images.needed[imageIdx] = true;
           game.images.images[imageIdx] = Image.createImage(buffer, 0,
 	     game.images.dataLengths[imageIdx]);
         }
         catch (OutOfMemoryError memoryError)
         {
           System.gc();
-          game.images.loaded[imageIdx] = true;
+          game.images.needed[imageIdx] = true;
           game.images.images[imageIdx] = Image.createImage(buffer, 0,
 	     game.images.dataLengths[imageIdx]);
         }
@@ -791,14 +791,14 @@ public final class ResourceLoader
       int imageCount = game.images.ids.length;
       for (int index = 0; index < imageCount; index++)
         if (game.images.ids[index] >= 0 &&
-           !game.images.loaded[index])
+           !game.images.needed[index])
           game.images.images[index] = null;
       for (int index = 0; index < imageCount; index++)
       {
         short imageId;
         if ((imageId = game.images.indexes[index]) >= 0)
         {
-          if (game.images.loaded[imageId])
+          if (game.images.needed[imageId])
           {
             if (game.images.images[imageId] == null)
             {
@@ -880,13 +880,13 @@ public final class ResourceLoader
       game.imageInfo.widths = new short[spriteCount];
       game.imageInfo.heights = new short[spriteCount];
       game.imageInfo.frameCounts = new byte[spriteCount];
-      game.imageInfo.sizes = new short[spriteCount];
-      game.imageInfo.flags = new byte[spriteCount];
+      game.imageInfo.frameDurations = new short[spriteCount];
+      game.imageInfo.maxLoops = new byte[spriteCount];
       game.imageInfo.posX = new short[spriteCount];
       game.imageInfo.posY = new short[spriteCount];
-      game.imageInfo.speeds = new short[spriteCount];
-      game.imageInfo.dirs = new short[spriteCount];
-      game.imageInfo.lives = new short[spriteCount];
+      game.imageInfo.boxWidths = new short[spriteCount];
+      game.imageInfo.boxHeights = new short[spriteCount];
+      game.imageInfo.boxDepths = new short[spriteCount];
       game.imageInfo.entries = new TableData.Row[spriteCount];
       for (int index = 0; index < spriteCount; index++)
       {
@@ -897,9 +897,9 @@ public final class ResourceLoader
           fileStream.readShort();
         game.imageInfo.frameCounts[spriteId] =
           (byte)fileStream.readShort();
-        game.imageInfo.sizes[spriteId] =
+        game.imageInfo.frameDurations[spriteId] =
           fileStream.readShort();
-        game.imageInfo.flags[spriteId] =
+        game.imageInfo.maxLoops[spriteId] =
           (byte)fileStream.readShort();
         if (game.deviceType == 0 ||
            game.deviceType == 2 ||
@@ -914,31 +914,31 @@ public final class ResourceLoader
             fileStream.readShort();
           game.imageInfo.posY[spriteId] =
             fileStream.readShort();
-          game.imageInfo.speeds[spriteId] =
+          game.imageInfo.boxWidths[spriteId] =
             fileStream.readShort();
-          game.imageInfo.dirs[spriteId] =
+          game.imageInfo.boxHeights[spriteId] =
             fileStream.readShort();
-          game.imageInfo.lives[spriteId] = fileStream.readShort();
+          game.imageInfo.boxDepths[spriteId] = fileStream.readShort();
           for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
           {
-            game.imageInfo.entries[spriteId].flags[frameIndex] =
+            game.imageInfo.entries[spriteId].frameNumbers[frameIndex] =
               (byte)fileStream.readShort();
-            game.imageInfo.entries[spriteId].frames[frameIndex] =
+            game.imageInfo.entries[spriteId].imageIds[frameIndex] =
               fileStream.readShort();
-            game.images.loaded[game.imageInfo.entries[spriteId].frames[frameIndex]] = false;
-            game.imageInfo.entries[spriteId].widths[frameIndex] =
+            game.images.needed[game.imageInfo.entries[spriteId].imageIds[frameIndex]] = false;
+            game.imageInfo.entries[spriteId].srcX[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[spriteId].heights[frameIndex] =
+            game.imageInfo.entries[spriteId].srcY[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[spriteId].lives[frameIndex] =
+            game.imageInfo.entries[spriteId].srcWidths[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[spriteId].speeds[frameIndex] =
+            game.imageInfo.entries[spriteId].srcHeights[frameIndex] =
               fileStream.readShort();
             game.imageInfo.entries[spriteId].posX[frameIndex] =
               fileStream.readShort();
             game.imageInfo.entries[spriteId].posY[frameIndex] =
               fileStream.readShort();
-            game.imageInfo.entries[spriteId].active[frameIndex] =
+            game.imageInfo.entries[spriteId].mirrored[frameIndex] =
               fileStream.readBoolean();
           }
         }
@@ -1007,39 +1007,39 @@ public final class ResourceLoader
               fileStream.readShort();
             game.imageInfo.posY[index] =
               fileStream.readShort();
-            game.imageInfo.speeds[index] =
+            game.imageInfo.boxWidths[index] =
               fileStream.readShort();
-            game.imageInfo.dirs[index] = fileStream.readShort();
-            game.imageInfo.lives[index] = fileStream.readShort();
+            game.imageInfo.boxHeights[index] = fileStream.readShort();
+            game.imageInfo.boxDepths[index] = fileStream.readShort();
             for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
             {
-              game.imageInfo.entries[index].flags[frameIndex] =
+              game.imageInfo.entries[index].frameNumbers[frameIndex] =
                 (byte)fileStream.readShort();
-              game.imageInfo.entries[index].frames[frameIndex] =
+              game.imageInfo.entries[index].imageIds[frameIndex] =
                 fileStream.readShort();
-              game.images.loaded[game.imageInfo.entries[index].frames[frameIndex]] = true;
-              game.imageInfo.entries[index].widths[frameIndex] =
+              game.images.needed[game.imageInfo.entries[index].imageIds[frameIndex]] = true;
+              game.imageInfo.entries[index].srcX[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].heights[frameIndex] =
+              game.imageInfo.entries[index].srcY[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].lives[frameIndex] =
+              game.imageInfo.entries[index].srcWidths[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].speeds[frameIndex] =
+              game.imageInfo.entries[index].srcHeights[frameIndex] =
                 fileStream.readShort();
               game.imageInfo.entries[index].posX[frameIndex] =
                 fileStream.readShort();
               game.imageInfo.entries[index].posY[frameIndex] =
                 fileStream.readShort();
-              game.imageInfo.entries[index].active[frameIndex] =
+              game.imageInfo.entries[index].mirrored[frameIndex] =
                 fileStream.readBoolean();
             }
             fileStream.close();
           }
           else
           {
-            int frameCount = game.imageInfo.entries[index].frames.length;
+            int frameCount = game.imageInfo.entries[index].imageIds.length;
             for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
-              game.images.loaded[game.imageInfo.entries[index].frames[frameIndex]] = true;
+              game.images.needed[game.imageInfo.entries[index].imageIds[frameIndex]] = true;
           }
         }
         else if (cleanupInactive &&
@@ -1050,9 +1050,9 @@ public final class ResourceLoader
           game.imageInfo.entries[index] = null;
           game.imageInfo.posX[index] = 0;
           game.imageInfo.posY[index] = 0;
-          game.imageInfo.speeds[index] = 0;
-          game.imageInfo.dirs[index] = 0;
-          game.imageInfo.lives[index] = 0;
+          game.imageInfo.boxWidths[index] = 0;
+          game.imageInfo.boxHeights[index] = 0;
+          game.imageInfo.boxDepths[index] = 0;
         }
     }
     catch (Exception ex)

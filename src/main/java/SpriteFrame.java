@@ -12,10 +12,10 @@ public final class SpriteFrame {
          MapData mapData = game.images;
          rect[0] = mapData.xs[spriteId];
          rect[1] = mapData.ys[spriteId];
-         rect[2] = (short)(rect[0] + mapData.ox[spriteId]);
-         rect[3] = (short)(rect[1] + mapData.oy[spriteId]);
+         rect[2] = (short)(rect[0] + mapData.boxWidths[spriteId]);
+         rect[3] = (short)(rect[1] + mapData.boxHeights[spriteId]);
          rect[4] = 0;
-         rect[5] = mapData.pivots[spriteId];
+         rect[5] = mapData.boxDepths[spriteId];
       } else {
          short heroSprite;
          if(this.kind[index] == 2) {
@@ -70,16 +70,16 @@ public final class SpriteFrame {
       if(this.kind[index] == 1) {
          corners[2] = game.images.widths[spriteId];
          corners[3] = game.images.heights[spriteId];
-         corners[5] = game.images.pivots[spriteId];
+         corners[5] = game.images.boxDepths[spriteId];
       } else if(this.kind[index] == 2) {
          corners[2] = game.imageInfo.widths[spriteId];
          corners[3] = game.imageInfo.heights[spriteId];
-         corners[5] = game.imageInfo.lives[spriteId];
+         corners[5] = game.imageInfo.boxDepths[spriteId];
       } else if(this.kind[index] == 3) {
          short heroSprite = game.npcTable.currentState[spriteId];
          corners[2] = game.imageInfo.widths[heroSprite];
          corners[3] = game.imageInfo.heights[heroSprite];
-         corners[5] = game.imageInfo.lives[heroSprite];
+         corners[5] = game.imageInfo.boxDepths[heroSprite];
       }
 
       this.cornerCache[index] = corners;

@@ -102,10 +102,10 @@ public class MapTest {
     public void b5_aRemovableAnimationOfOneCycleLeavesTheMap() throws Exception {
         final short villager = game.sprites.srcX[2];
         final short def = game.npcTable.currentState[game.sprites.spriteIds[2]];
-        final byte cycles = game.imageInfo.flags[def];
+        final byte cycles = game.imageInfo.maxLoops[def];
         GameHost.atPaint(canvas, new Runnable() {
             public void run() {
-                game.imageInfo.flags[def] = 1;
+                game.imageInfo.maxLoops[def] = 1;
                 game.sprites.dirty[2] = true;
             }
         });
@@ -116,7 +116,7 @@ public class MapTest {
         });
         GameHost.atPaint(canvas, new Runnable() {
             public void run() {
-                game.imageInfo.flags[def] = cycles;
+                game.imageInfo.maxLoops[def] = cycles;
                 game.sprites.dirty[2] = false;
                 game.sprites.srcX[2] = villager;
             }
