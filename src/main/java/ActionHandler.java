@@ -318,7 +318,7 @@ public final class ActionHandler {
                 // strictly on both axes. The layer test uses element 4 of the rect from getRect even
                 // when the corners replaced the box.
                 if (e.hasRange >= 0) {
-                    int[] parentRect = game.sprites.getRect(game, game.sprites.parentIndex);
+                    int[] parentRect = game.sprites.getRect(game, game.sprites.playerIndex);
                     if (parentRect == null) {
                         continue;
                     }
@@ -327,7 +327,7 @@ public final class ActionHandler {
                     // is used instead; overlapsAt and the proximity check below use the same
                     // fallback.
                     if (parentRect[0] == parentRect[2] && parentRect[1] == parentRect[3]) {
-                        parentBox = game.sprites.getCorners(game, game.sprites.parentIndex);
+                        parentBox = game.sprites.getCorners(game, game.sprites.playerIndex);
                     }
                     if (parentBox == null) {
                         continue;
@@ -420,7 +420,7 @@ public final class ActionHandler {
                         continue;
                     }
                 }
-                // Facing probe: the player box is shifted 8 units by the layer value at altIndex
+                // Facing probe: the player box is shifted 8 units by the direction at playerSlot
                 // (2 gives -8 y, 4 gives -8 x, 6 gives +8 x, 8 gives +8 y, anything else no
                 // shift). findTarget then looks there for a kind-1 sprite with id moveIndex. The
                 // hit is kept in moveResult so opcode 1 acts on that sprite.
@@ -428,7 +428,7 @@ public final class ActionHandler {
                     boolean ok = false;
                     int tx = 0;
                     int ty = 0;
-                    switch (game.sprites.layers[game.sprites.altIndex]) {
+                    switch (game.sprites.directions[game.sprites.playerSlot]) {
                         case 2:
                             ty = -8;
                             break;
@@ -459,7 +459,7 @@ public final class ActionHandler {
                     boolean ok = false;
                     int tx = 0;
                     int ty = 0;
-                    switch (game.sprites.layers[game.sprites.altIndex]) {
+                    switch (game.sprites.directions[game.sprites.playerSlot]) {
                         case 2:
                             ty = -8;
                             break;
@@ -490,7 +490,7 @@ public final class ActionHandler {
                     boolean ok = false;
                     int tx = 0;
                     int ty = 0;
-                    switch (game.sprites.layers[game.sprites.altIndex]) {
+                    switch (game.sprites.directions[game.sprites.playerSlot]) {
                         case 2:
                             ty = -8;
                             break;
@@ -524,7 +524,7 @@ public final class ActionHandler {
                     if (game.currentMapId != e.npcId) {
                         continue;
                     }
-                    short selfIndex = game.sprites.parentIndex;
+                    short selfIndex = game.sprites.playerIndex;
                     short otherIndex = e.endFrame;
                     int marginX = 9;
                     int marginY = 9;
@@ -643,11 +643,11 @@ public final class ActionHandler {
                 }
                 if (found >= 0) {
                     // A row is complete when its last column matches, so a row of length 10
-                    // finishes when bonusKeyPos is 9. The reward appears at the offset of the altIndex
+                    // finishes when bonusKeyPos is 9. The reward appears at the offset of the playerSlot
                     // sprite, and both counters reset.
                     if (game.bonusKeyPos == GameCanvas.bonusKeyCodes[found].length - 1) {
-                        short x = game.sprites.offsetX[game.sprites.altIndex];
-                        short y = game.sprites.offsetY[game.sprites.altIndex];
+                        short x = game.sprites.offsetX[game.sprites.playerSlot];
+                        short y = game.sprites.offsetY[game.sprites.playerSlot];
                         // Row 0 only shows a floating text, moved left by half its width.
                         if (found == 0) {
                             String s = "o(\u2229_\u2229)o";
@@ -1010,7 +1010,7 @@ public final class ActionHandler {
                     game.idleFrames = 0;
                 } break;
                 case 1: {
-                    byte dirtyFlag = e.byteArgs[game.charPos];
+                    byte removableFlag = e.byteArgs[game.charPos];
                     game.charPos++;
                     byte hideFlag = e.byteArgs[game.charPos];
                     game.charPos++;
@@ -1035,12 +1035,12 @@ public final class ActionHandler {
                         owner = game.currentMapId;
                         spriteRef = e.objectResult;
                     }
-                    setEvent(dirtyFlag, hideFlag, owner, spriteRef, kind, spriteId);
+                    setEvent(removableFlag, hideFlag, owner, spriteRef, kind, spriteId);
                 } break;
-                // Arguments go to setUnitState in order as dirty flag, hidden flag, unit id, type
+                // Arguments go to setUnitState in order as removable flag, hidden flag, unit id, type
                 // and sprite id.
                 case 2: {
-                    byte dirty = e.byteArgs[game.charPos];
+                    byte removable = e.byteArgs[game.charPos];
                     game.charPos++;
                     byte hidden = e.byteArgs[game.charPos];
                     game.charPos++;
@@ -1050,7 +1050,7 @@ public final class ActionHandler {
                     game.charPos++;
                     short spriteId = e.shortArgs[game.shortPos];
                     game.shortPos++;
-                    setUnitState(dirty, hidden, unitId, type, spriteId);
+                    setUnitState(removable, hidden, unitId, type, spriteId);
                 } break;
                 // Move: moveType 0 applies at once, loading a new map first when mapId is nonzero
                 // and differs from currentMapId; types 1 and 2 start an animated move. With
@@ -1121,7 +1121,7 @@ public final class ActionHandler {
                         }
                         if (ownerUnit == 0) {
                             if (spriteRef == 0) {
-                                spriteRef = game.sprites.parentIndex;
+                                spriteRef = game.sprites.playerIndex;
                             } else if (spriteRef == 1) {
                                 toCamera = true;
                             }
@@ -1177,7 +1177,7 @@ public final class ActionHandler {
                         done = false;
                         if (ownerUnit == 0) {
                             if (spriteRef == 0) {
-                                spriteRef = game.sprites.parentIndex;
+                                spriteRef = game.sprites.playerIndex;
                             } else if (spriteRef == 1) {
                                 toCamera = true;
                             }
@@ -1201,7 +1201,7 @@ public final class ActionHandler {
                         done = false;
                         if (ownerUnit == 0) {
                             if (spriteRef == 0) {
-                                spriteRef = game.sprites.parentIndex;
+                                spriteRef = game.sprites.playerIndex;
                             } else if (spriteRef == 1) {
                                 toCamera = true;
                             }
@@ -1300,16 +1300,16 @@ public final class ActionHandler {
                         i++;
                     }
                 } break;
-                // Pans the camera back to the altIndex sprite, offset by half the unit size, at
+                // Pans the camera back to the playerSlot sprite, offset by half the unit size, at
                 // speed 6 in mode 414; the page waits.
                 case 11: {
                     result = -2;
                     game.moveTarget = -1;
                     game.moveFlag = true;
-                    short player = game.sprites.altIndex;
+                    short player = game.sprites.playerSlot;
                     game.focusX = game.sprites.offsetX[player] - (game.screenWidth >> 1);
                     game.focusY = game.sprites.offsetY[player] - (game.screenHeight >> 1);
-                    game.focusZ = game.sprites.widthPad[player];
+                    game.focusZ = game.sprites.offsetZ[player];
                     game.panSpeed = 6;
                     game.mode = 414;
                 } break;
@@ -1402,7 +1402,7 @@ public final class ActionHandler {
                                 if (paired == 1) {
                                     amount = Math.max(1, game.randomInt(amount));
                                 }
-                                game.grantItem(game.sprites.offsetX[game.sprites.altIndex], game.sprites.offsetY[game.sprites.altIndex], itemId, amount, mode);
+                                game.grantItem(game.sprites.offsetX[game.sprites.playerSlot], game.sprites.offsetY[game.sprites.playerSlot], itemId, amount, mode);
                                 granted++;
                             }
                         }
@@ -1608,15 +1608,15 @@ public final class ActionHandler {
                 if (relative && game.sprites.kind[sprite] == 3) {
                     if (k == 3) {
                         if (move[0] < 0) {
-                            game.sprites.layers[sprite] = 4;
+                            game.sprites.directions[sprite] = 4;
                         } else if (move[0] > 0) {
-                            game.sprites.layers[sprite] = 6;
+                            game.sprites.directions[sprite] = 6;
                         }
                     } else if (k == 4) {
                         if (move[1] < 0) {
-                            game.sprites.layers[sprite] = 2;
+                            game.sprites.directions[sprite] = 2;
                         } else if (move[1] > 0) {
-                            game.sprites.layers[sprite] = 8;
+                            game.sprites.directions[sprite] = 8;
                         }
                     }
                 }
@@ -1625,11 +1625,11 @@ public final class ActionHandler {
         if (relative) {
             game.sprites.offsetX[sprite] += move[0] * move[3];
             game.sprites.offsetY[sprite] += move[1] * move[4];
-            game.sprites.widthPad[sprite] += move[2] * move[5];
+            game.sprites.offsetZ[sprite] += move[2] * move[5];
         } else {
             game.sprites.offsetX[sprite] = (short) move[3];
             game.sprites.offsetY[sprite] = (short) move[4];
-            game.sprites.widthPad[sprite] = (short) move[5];
+            game.sprites.offsetZ[sprite] = (short) move[5];
         }
         game.centerCamera();
         // The final position is logged under owner and sprite with used true, so recordEvent
@@ -1643,7 +1643,7 @@ public final class ActionHandler {
         rec.icon = (short) mapId;
         rec.width = game.sprites.offsetX[sprite];
         rec.height = game.sprites.offsetY[sprite];
-        rec.count = game.sprites.widthPad[sprite];
+        rec.count = game.sprites.offsetZ[sprite];
         recordEvent(rec);
         return hit;
     }
@@ -1707,7 +1707,7 @@ public final class ActionHandler {
         short fieldObj = -1;
         short blocker = -1;
         // Entries nearest to pos are tested first, alternating between the two sides. The search
-        // stops at the first field object whose mapped sprite (srcX) overlaps the moved box.
+        // stops at the first field object whose mapped sprite (objectIds) overlaps the moved box.
         while (!collided) {
             upward = !upward;
             if (lower < 0) {
@@ -1720,7 +1720,7 @@ public final class ActionHandler {
             }
             int pick = upward ? upper++ : lower--;
             fieldObj = game.fieldObjs[pick];
-            blocker = game.sprites.srcX[fieldObj];
+            blocker = game.sprites.objectIds[fieldObj];
             collided = overlapsAt(sprite, blocker, (short) dx, (short) dy, (short) dz);
         }
         if (!collided) {
@@ -1728,10 +1728,10 @@ public final class ActionHandler {
             // not held and at least 7000 ms since lastTick. A kind-1000 zone on this unit that
             // overlaps the player with a matching layer wins; otherwise the first overlapping
             // lower-kind entity whose flag is set is taken. Both need a non-negative attr.
-            if (sprite == game.sprites.parentIndex && game.mode == 401 && game.items.condIndex >= 0 && game.getItemCount(game.items.condVar) == 0 && System.currentTimeMillis() - game.lastTick >= 7000L) {
+            if (sprite == game.sprites.playerIndex && game.mode == 401 && game.items.condIndex >= 0 && game.getItemCount(game.items.condVar) == 0 && System.currentTimeMillis() - game.lastTick >= 7000L) {
                 int total = game.encounterZones.length;
                 if (total > 0) {
-                    short parent = game.sprites.parentIndex;
+                    short parent = game.sprites.playerIndex;
                     int[] area = game.sprites.getRect(game, parent);
                     if (area != null) {
                         int[] candidates = new int[total];
@@ -1895,14 +1895,14 @@ public final class ActionHandler {
 
     // 由近及远交替检查相邻精灵，判断矩形是否与其重叠
     private boolean checkNeighbors(int sprite, int[] box) {
-        // A null box counts as clear. Neighbours are visited by index distance in srcX,
+        // A null box counts as clear. Neighbours are visited by index distance in objectIds,
         // alternating above and below: for sprite 5 of 10 the order is 6, 4, 7, 3, 8, 2 and so on,
         // continuing on one side once the other runs out.
         if (box == null) {
             return false;
         }
         boolean hit = false;
-        int count = game.sprites.srcX.length;
+        int count = game.sprites.objectIds.length;
         int offset = 1;
         if (sprite + 1 >= count) {
             offset = -1;
@@ -1912,8 +1912,8 @@ public final class ActionHandler {
         }
         while (true) {
             int neighbor = sprite + offset;
-            int target = game.sprites.srcX[neighbor];
-            // Entries whose srcX is -1 are off the field and skipped, and the first overlap
+            int target = game.sprites.objectIds[neighbor];
+            // Entries whose objectIds is -1 are off the field and skipped, and the first overlap
             // returns true.
             if (neighbor != sprite && target >= 0) {
                 int[] rect = game.sprites.getRect(game, target);
@@ -1946,7 +1946,7 @@ public final class ActionHandler {
         // The player sprite is never logged. Records are keyed by owner (itemId) and sprite (x),
         // one per pair. A match has cost, icon and type replaced, but its position only when the
         // new record has used set, so setEvent (used false) keeps a position logged by moveObject.
-        if (rec.x == game.sprites.parentIndex) {
+        if (rec.x == game.sprites.playerIndex) {
             return;
         }
         int idx = 0;
@@ -1977,16 +1977,16 @@ public final class ActionHandler {
         }
     }
 
-    private void setEvent(int dirtyFlag, int hideFlag, int owner, int sprite, int kind, int spriteId) {
+    private void setEvent(int removableFlag, int hideFlag, int owner, int sprite, int kind, int spriteId) {
         // Changes one sprite's kind and id, or removes it, and logs the change. cost carries
-        // spriteId, or -1 when hiding or when dirtyFlag is set for another owner; -1 clears
-        // srcX[sprite] to take the sprite off the field.
+        // spriteId, or -1 when hiding or when removableFlag is set for another owner; -1 clears
+        // objectIds[sprite] to take the sprite off the field.
         TileData rec = new TileData();
         rec.itemId = (short) owner;
         rec.x = (short) sprite;
         rec.type = (byte) kind;
         rec.cost = (short) spriteId;
-        if (hideFlag == 1 || dirtyFlag == 1 && game.currentMapId != owner) {
+        if (hideFlag == 1 || removableFlag == 1 && game.currentMapId != owner) {
             rec.cost = -1;
         }
         rec.used = false;
@@ -1996,21 +1996,21 @@ public final class ActionHandler {
         rec.count = -1;
         boolean skip = false;
         if (rec.cost < 0) {
-            game.sprites.srcX[sprite] = -1;
+            game.sprites.objectIds[sprite] = -1;
         } else if (owner < 0 || game.currentMapId == owner) {
             skip = game.isOneShotSprite(sprite);
-            int count = game.sprites.srcX.length;
+            int count = game.sprites.objectIds.length;
             int ownerKind = Math.abs(owner);
             for (int t = game.currentMapId == owner ? sprite : 0; t < count; t++) {
-                if (game.currentMapId == owner && game.sprites.srcX[t] == sprite || owner < 0 && game.sprites.kind[t] == ownerKind && game.sprites.spriteIds[t] == sprite) {
-                    if (dirtyFlag == 1) {
-                        game.sprites.dirty[t] = true;
+                if (game.currentMapId == owner && game.sprites.objectIds[t] == sprite || owner < 0 && game.sprites.kind[t] == ownerKind && game.sprites.spriteIds[t] == sprite) {
+                    if (removableFlag == 1) {
+                        game.sprites.removable[t] = true;
                     } else {
-                        game.sprites.dirty[t] = false;
+                        game.sprites.removable[t] = false;
                     }
                     if (hideFlag == 1) {
                         game.sprites.hidden[t] = true;
-                        game.sprites.srcX[t] = -1;
+                        game.sprites.objectIds[t] = -1;
                     } else {
                         game.sprites.hidden[t] = false;
                     }
@@ -2018,7 +2018,7 @@ public final class ActionHandler {
                     game.sprites.spriteIds[t] = (short) spriteId;
                     // Cached corners and rect are dropped because kind and id changed, so later
                     // box queries do not use the old shape.
-                    game.sprites.tileIds[t] = 1;
+                    game.sprites.frames[t] = 1;
                     game.sprites.cornerCache[t] = null;
                     game.sprites.rectCache[t] = null;
                     if (owner >= 0) {
@@ -2035,8 +2035,8 @@ public final class ActionHandler {
     }
 
     // 切换单位显示、可见状态和动画朝向
-    public final void setUnitState(int dirty, int hidden, int unitId, int type, int spriteId) {
-        // Unit 0 stands for the player: defaultId is used with the sprite at altIndex. Otherwise
+    public final void setUnitState(int removable, int hidden, int unitId, int type, int spriteId) {
+        // Unit 0 stands for the player: defaultId is used with the sprite at playerSlot. Otherwise
         // the last kind-3 sprite with that id is taken. If none exists, spriteIndex stays -1 and the
         // array writes below throw, so the unit must already be on the field.
         boolean isPlayer = false;
@@ -2046,24 +2046,24 @@ public final class ActionHandler {
         }
         int spriteIndex = -1;
         if (isPlayer) {
-            spriteIndex = game.sprites.altIndex;
+            spriteIndex = game.sprites.playerSlot;
         } else {
-            int count = game.sprites.srcX.length;
+            int count = game.sprites.objectIds.length;
             for (int i = 0; i < count; i++) {
                 if (game.sprites.kind[i] == 3 && game.sprites.spriteIds[i] == unitId) {
                     spriteIndex = i;
                 }
             }
         }
-        if (dirty == 1) {
-            game.sprites.dirty[spriteIndex] = true;
+        if (removable == 1) {
+            game.sprites.removable[spriteIndex] = true;
         } else {
-            game.sprites.dirty[spriteIndex] = false;
+            game.sprites.removable[spriteIndex] = false;
         }
-        // Hiding also takes the sprite off the field by setting srcX to -1.
+        // Hiding also takes the sprite off the field by setting objectIds to -1.
         if (hidden == 1) {
             game.sprites.hidden[spriteIndex] = true;
-            game.sprites.srcX[spriteIndex] = -1;
+            game.sprites.objectIds[spriteIndex] = -1;
         } else {
             game.sprites.hidden[spriteIndex] = false;
             // type 1 turns the sprite into a kind-1 sprite with the new id. Any other type stores
@@ -2077,34 +2077,34 @@ public final class ActionHandler {
                 game.sprites.rectCache[spriteIndex] = null;
             } else {
                 if (game.npcTable.currentState[unitId] != (short) spriteId) {
-                    game.sprites.tileIds[spriteIndex] = 1;
+                    game.sprites.frames[spriteIndex] = 1;
                     game.npcTable.currentState[unitId] = (short) spriteId;
                     game.sprites.cornerCache[spriteIndex] = null;
                     game.sprites.rectCache[spriteIndex] = null;
                 }
                 if (spriteId == game.npcTable.animId[unitId]) {
-                    game.sprites.layers[spriteIndex] = 2;
+                    game.sprites.directions[spriteIndex] = 2;
                 } else if (spriteId == game.npcTable.scale[unitId]) {
-                    game.sprites.layers[spriteIndex] = 8;
+                    game.sprites.directions[spriteIndex] = 8;
                 } else if (spriteId == game.npcTable.width[unitId]) {
-                    game.sprites.layers[spriteIndex] = 4;
+                    game.sprites.directions[spriteIndex] = 4;
                 } else if (spriteId == game.npcTable.nameId[unitId]) {
-                    game.sprites.layers[spriteIndex] = 6;
+                    game.sprites.directions[spriteIndex] = 6;
                 }
             }
         }
     }
 
     private int[] findTarget(int kind, int id, short dx, short dy, short dz) {
-        // Returns {1, srcX value} for the first sprite of the given kind and id whose field entry
+        // Returns {1, objectIds value} for the first sprite of the given kind and id whose field entry
         // overlaps the player's box shifted by dx, dy; otherwise returns {0, -1}. The second
-        // element is the srcX value, not the loop index.
+        // element is the objectIds value, not the loop index.
         int target = -1;
         boolean found = false;
-        int count = game.sprites.srcX.length;
+        int count = game.sprites.objectIds.length;
         for (int j = 0; j < count; j++) {
-            int mapped = game.sprites.srcX[j];
-            if (mapped >= 0 && game.sprites.kind[j] == kind && game.sprites.spriteIds[j] == id && (found = overlapsAt(game.sprites.parentIndex, mapped, dx, dy, (short) 0))) {
+            int mapped = game.sprites.objectIds[j];
+            if (mapped >= 0 && game.sprites.kind[j] == kind && game.sprites.spriteIds[j] == id && (found = overlapsAt(game.sprites.playerIndex, mapped, dx, dy, (short) 0))) {
                 target = mapped;
                 break;
             }
@@ -2190,12 +2190,12 @@ public final class ActionHandler {
         game.state = 1;
         if (game.getItemCount(game.items.condVar) > 0) {
             boolean blocked = false;
-            int[] rect = game.sprites.getRect(game, game.sprites.parentIndex);
+            int[] rect = game.sprites.getRect(game, game.sprites.playerIndex);
             if (rect == null) {
                 return false;
             }
             int[] zone = new int[6];
-            int[] corners = game.sprites.getCorners(game, game.sprites.parentIndex);
+            int[] corners = game.sprites.getCorners(game, game.sprites.playerIndex);
             if (corners == null) {
                 return false;
             }
@@ -2211,8 +2211,8 @@ public final class ActionHandler {
                 int count = game.fieldObjs.length;
                 for (int i = 0; i < count; i++) {
                     short idx = game.fieldObjs[i];
-                    if (game.sprites.srcX[idx] >= 0 && !game.sprites.hidden[idx]) {
-                        int[] objRect = game.sprites.getRect(game, game.sprites.srcX[idx]);
+                    if (game.sprites.objectIds[idx] >= 0 && !game.sprites.hidden[idx]) {
+                        int[] objRect = game.sprites.getRect(game, game.sprites.objectIds[idx]);
                         if (objRect == null) {
                             return false;
                         }

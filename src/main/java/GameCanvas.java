@@ -533,10 +533,10 @@ public class GameCanvas {
                 }
                 break;
             case 2:
-                this.paintSprite(g, type, this.sprites.tileIds[slot], x, y, 0);
+                this.paintSprite(g, type, this.sprites.frames[slot], x, y, 0);
                 break;
             case 3:
-                this.paintSprite(g, this.npcTable.currentState[type], this.sprites.tileIds[slot], x, y, 0);
+                this.paintSprite(g, this.npcTable.currentState[type], this.sprites.frames[slot], x, y, 0);
                 break;
             default:
                 break;
@@ -1236,10 +1236,10 @@ public class GameCanvas {
                 }
             }
             out.writeShort(this.currentFrame);
-            short player = this.sprites.altIndex;
+            short player = this.sprites.playerSlot;
             out.writeShort(this.sprites.offsetX[player]);
             out.writeShort(this.sprites.offsetY[player]);
-            out.writeShort(this.sprites.widthPad[player]);
+            out.writeShort(this.sprites.offsetZ[player]);
             out.writeInt(this.eventVars.length);
             out.write(this.eventVars);
             for (int i = 0; i < this.battle.label.length; ++i) {
@@ -1883,7 +1883,7 @@ public class GameCanvas {
     // ===== map, camera, npcs =====
 
     void centerCamera() {
-        short player = this.sprites.altIndex;
+        short player = this.sprites.playerSlot;
         this.cameraX = Math.max(0, Math.min(this.mapWidth - this.screenWidth, this.sprites.offsetX[player] - (this.screenWidth >> 1)));
         this.cameraY = Math.max(0, Math.min(this.mapHeight - this.screenHeight, this.sprites.offsetY[player] - (this.screenHeight >> 1)));
     }
@@ -1985,9 +1985,9 @@ public class GameCanvas {
         return this.eventVars[id] != 0;
     }
 
-    // a one-shot sprite (dirty: removed after its animation) is changed without a record in the save
+    // a removable sprite (removed after its animation) is changed without a record in the save
     boolean isOneShotSprite(int sprite) {
-        return sprite >= 0 && this.sprites.dirty[sprite];
+        return sprite >= 0 && this.sprites.removable[sprite];
     }
 
     void setVar(int id, int value) {

@@ -258,12 +258,12 @@ public final class GameLoop extends Thread
 						}
 						
 						GameStarter starter = state.starter;
-						int count = starter.game.sprites.srcX.length;
+						int count = starter.game.sprites.objectIds.length;
 						int now = (int) (System.currentTimeMillis() & 0x7fffffffL);
 						
 						// advance the animations of sprites (kind 2) and objects (kind 3)
 						for (int n = 0; n < count; n++) {
-							if (starter.game.sprites.srcX [n] < 0) {
+							if (starter.game.sprites.objectIds [n] < 0) {
 								continue;
 							}
 							
@@ -284,13 +284,13 @@ public final class GameLoop extends Thread
 							}
 							
 							// if the frame delay is over
-							if (now - starter.game.sprites.order [n] <
+							if (now - starter.game.sprites.lastFrameTimes [n] <
 							starter.game.imageInfo.frameDurations [defId]) {
 								continue;
 							}
 							
 							// if out of repeats
-							if (starter.game.sprites.tileIds [n] >=
+							if (starter.game.sprites.frames [n] >=
 							starter.game.imageInfo.frameCounts [defId]) {
 								
 								if (starter.game.sprites.kind [n] == 3) {
@@ -313,7 +313,7 @@ public final class GameLoop extends Thread
 									if (walking) {
 										short next = current;
 										
-										switch (starter.game.sprites.layers [n]) {
+										switch (starter.game.sprites.directions [n]) {
 											case -1:
 											case 0:
 											case 2:
@@ -333,7 +333,7 @@ public final class GameLoop extends Thread
 										}
 										
 										if (next != starter.game.npcTable.currentState [objectId]) {
-											starter.game.sprites.tileIds [n] = 1;
+											starter.game.sprites.frames [n] = 1;
 											starter.game.npcTable.currentState [objectId] = next;
 											starter.game.sprites.cornerCache [n] = null;
 											starter.game.sprites.rectCache [n] = null;
@@ -345,22 +345,22 @@ public final class GameLoop extends Thread
 									starter.game.npcTable.visible [objectId] = false;
 								}
 								
-								if (starter.game.imageInfo.maxLoops [defId] == -1 || starter.game.sprites.dirty [n]) {
-									starter.game.sprites.rowIndex [n]++;
-									starter.game.sprites.tileIds [n] = 1;
+								if (starter.game.imageInfo.maxLoops [defId] == -1 || starter.game.sprites.removable [n]) {
+									starter.game.sprites.loopsDone [n]++;
+									starter.game.sprites.frames [n] = 1;
 								}
 							}
 							else {
-								starter.game.sprites.tileIds [n]++;
+								starter.game.sprites.frames [n]++;
 							}
 							
-							starter.game.sprites.order [n] = now;
+							starter.game.sprites.lastFrameTimes [n] = now;
 							
 							byte maxCycles;
 							if ((maxCycles = starter.game.imageInfo.maxLoops [defId]) != -1 &&
-							starter.game.sprites.rowIndex [n] >= maxCycles &&
-							starter.game.sprites.dirty [n]) {
-								starter.game.sprites.srcX [n] = -1;
+							starter.game.sprites.loopsDone [n] >= maxCycles &&
+							starter.game.sprites.removable [n]) {
+								starter.game.sprites.objectIds [n] = -1;
 								n--;
 							}
 						}
@@ -566,21 +566,21 @@ public final class GameLoop extends Thread
 										}
 										
 										if (handler.game.focusZ >
-										handler.game.sprites.widthPad [id]) {
+										handler.game.sprites.offsetZ [id]) {
 											dirZ = 1;
 											amountZ =
 											Math.min
 											(handler.game.panSpeed,
 											handler.game.focusZ -
-											handler.game.sprites.widthPad [id]);
+											handler.game.sprites.offsetZ [id]);
 										}
 										else if (handler.game.focusZ <
-										handler.game.sprites.widthPad [id]) {
+										handler.game.sprites.offsetZ [id]) {
 											dirZ = -1;
 											amountZ =
 											Math.min
 											(handler.game.panSpeed,
-											handler.game.sprites.widthPad [id] -
+											handler.game.sprites.offsetZ [id] -
 											handler.game.focusZ);
 										}
 										else {

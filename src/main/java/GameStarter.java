@@ -146,7 +146,7 @@ public final class GameStarter {
         }
 
         short firstSprite = this.game.sprites.firstLayeredIndex;
-        int spriteCount = this.game.sprites.srcX.length;
+        int spriteCount = this.game.sprites.objectIds.length;
         int margin = this.game.offsetScale * this.game.offsetUnit;
         int left = this.game.cameraX - margin;
         int top = this.game.cameraY - margin;
@@ -158,7 +158,7 @@ public final class GameStarter {
         // collect the sprites whose bounds reach into the visible area
         for(short index = firstSprite; index < spriteCount; ++index) {
             int[] bounds;
-            if (this.game.sprites.srcX[index] >= 0 && (bounds = this.game.sprites.getCorners(this.game, this.game.sprites.srcX[index])) != null && bounds[2] >= left && bounds[3] >= top && bounds[0] <= right && bounds[1] <= bottom) {
+            if (this.game.sprites.objectIds[index] >= 0 && (bounds = this.game.sprites.getCorners(this.game, this.game.sprites.objectIds[index])) != null && bounds[2] >= left && bounds[3] >= top && bounds[0] <= right && bounds[1] <= bottom) {
                 sorted[visibleCount] = index;
                 ++visibleCount;
             }

@@ -75,22 +75,22 @@ public final class ResourceLoader
     int backup_order = 0;
     if (game.sprites != null)
     {
-      backup_altIndex = game.sprites.altIndex;
-      backup_parentIndex = game.sprites.parentIndex;
+      backup_altIndex = game.sprites.playerSlot;
+      backup_parentIndex = game.sprites.playerIndex;
       backup_kind = game.sprites.kind[backup_altIndex];
       backup_offsetX = game.sprites.offsetX[backup_altIndex];
       backup_offsetY = game.sprites.offsetY[backup_altIndex];
-      backup_widthPad = game.sprites.widthPad[backup_altIndex];
-      backup_tileData = game.sprites.tileData[backup_altIndex];
+      backup_widthPad = game.sprites.offsetZ[backup_altIndex];
+      backup_tileData = game.sprites.drawLayer[backup_altIndex];
       backup_spriteId = game.sprites.spriteIds[backup_altIndex];
-      backup_tileId = game.sprites.tileIds[backup_altIndex];
-      backup_layer = game.sprites.layers[backup_altIndex];
+      backup_tileId = game.sprites.frames[backup_altIndex];
+      backup_layer = game.sprites.directions[backup_altIndex];
       backup_hidden = game.sprites.hidden[backup_altIndex];
       backup_cornerCache = game.sprites.cornerCache[backup_altIndex];
       backup_rectCache = game.sprites.rectCache[backup_altIndex];
-      backup_dirty = game.sprites.dirty[backup_altIndex];
-      backup_rowIndex = game.sprites.rowIndex[backup_altIndex];
-      backup_order = game.sprites.order[backup_altIndex];
+      backup_dirty = game.sprites.removable[backup_altIndex];
+      backup_rowIndex = game.sprites.loopsDone[backup_altIndex];
+      backup_order = game.sprites.lastFrameTimes[backup_altIndex];
     }
     game.sprites = new SpriteFrame();
     try
@@ -135,41 +135,41 @@ public final class ResourceLoader
         }
         parseIntOrDefault(name);
         int frameCount = objectCount + 1;
-        game.sprites.srcX = new short[frameCount];
+        game.sprites.objectIds = new short[frameCount];
         game.sprites.kind = new byte[frameCount];
         game.sprites.offsetX = new short[frameCount];
         game.sprites.offsetY = new short[frameCount];
-        game.sprites.widthPad = new short[frameCount];
-        game.sprites.tileData = new byte[frameCount];
+        game.sprites.offsetZ = new short[frameCount];
+        game.sprites.drawLayer = new byte[frameCount];
         game.sprites.spriteIds = new short[frameCount];
-        game.sprites.tileIds = new byte[frameCount];
-        game.sprites.layers = new byte[frameCount];
+        game.sprites.frames = new byte[frameCount];
+        game.sprites.directions = new byte[frameCount];
         game.sprites.hidden = new boolean[frameCount];
         game.sprites.cornerCache = new short[frameCount][];
         game.sprites.rectCache = new short[frameCount][];
-        game.sprites.dirty = new boolean[frameCount];
-        game.sprites.rowIndex = new short[frameCount];
-        game.sprites.order = new int[frameCount];
-        fillMinusOne(game.sprites.srcX, -1);
+        game.sprites.removable = new boolean[frameCount];
+        game.sprites.loopsDone = new short[frameCount];
+        game.sprites.lastFrameTimes = new int[frameCount];
+        fillMinusOne(game.sprites.objectIds, -1);
         game.queueFlags = new short[frameCount];
         int maxSrcX = -1;
         int firstLayeredIndex = -1;
         for (int index = 0; index < objectCount; index++)
         {
           short tileId = (short)fileStream.readUnsignedShort();
-          game.sprites.srcX[tileId] = tileId;
-          if (game.sprites.srcX[tileId] > maxSrcX)
-            maxSrcX = game.sprites.srcX[tileId];
+          game.sprites.objectIds[tileId] = tileId;
+          if (game.sprites.objectIds[tileId] > maxSrcX)
+            maxSrcX = game.sprites.objectIds[tileId];
           game.sprites.kind[tileId] = (byte)fileStream.readShort();
           game.sprites.offsetX[tileId] = fileStream.readShort();
           game.sprites.offsetY[tileId] = fileStream.readShort();
-          game.sprites.widthPad[tileId] = fileStream.readShort();
-          game.sprites.tileData[tileId] = (byte)fileStream.readShort();
-          if (game.sprites.tileData[tileId] != 0 && firstLayeredIndex == -1)
+          game.sprites.offsetZ[tileId] = fileStream.readShort();
+          game.sprites.drawLayer[tileId] = (byte)fileStream.readShort();
+          if (game.sprites.drawLayer[tileId] != 0 && firstLayeredIndex == -1)
             firstLayeredIndex = index;
           short spriteId = fileStream.readShort();
           game.sprites.spriteIds[tileId] = spriteId;
-          game.sprites.tileIds[tileId] = 1;
+          game.sprites.frames[tileId] = 1;
           game.sprites.hidden[tileId] = false;
           game.sprites.cornerCache[tileId] = null;
           game.sprites.rectCache[tileId] = null;
@@ -198,10 +198,10 @@ public final class ResourceLoader
           if (game.sprites.kind[tileId] == 3 && game.sprites.spriteIds[tileId] == game.currentCharId)
           {
             short npcId = game.sprites.spriteIds[tileId];
-            if (game.sprites.parentIndex < 0 && game.npcTable.flags[npcId] == 0)
+            if (game.sprites.playerIndex < 0 && game.npcTable.flags[npcId] == 0)
             {
-              game.sprites.parentIndex = game.sprites.srcX[tileId];
-              game.sprites.altIndex = game.sprites.parentIndex;
+              game.sprites.playerIndex = game.sprites.objectIds[tileId];
+              game.sprites.playerSlot = game.sprites.playerIndex;
               game.currentFrame = 0;
             }
           }
@@ -210,30 +210,30 @@ public final class ResourceLoader
         maxSrcX++;
         if (backup_parentIndex != -1)
         {
-          game.sprites.parentIndex = (short) maxSrcX;
-          game.sprites.altIndex = backup_altIndex;
-          game.sprites.srcX[objectCount] = (short) maxSrcX;
+          game.sprites.playerIndex = (short) maxSrcX;
+          game.sprites.playerSlot = backup_altIndex;
+          game.sprites.objectIds[objectCount] = (short) maxSrcX;
           game.sprites.kind[objectCount] = backup_kind;
           game.sprites.offsetX[objectCount] = backup_offsetX;
           game.sprites.offsetY[objectCount] = backup_offsetY;
-          game.sprites.widthPad[objectCount] = backup_widthPad;
-          game.sprites.tileData[objectCount] = backup_tileData;
+          game.sprites.offsetZ[objectCount] = backup_widthPad;
+          game.sprites.drawLayer[objectCount] = backup_tileData;
           game.sprites.spriteIds[objectCount] = backup_spriteId;
-          game.sprites.tileIds[objectCount] = backup_tileId;
-          game.sprites.layers[objectCount] = backup_layer;
+          game.sprites.frames[objectCount] = backup_tileId;
+          game.sprites.directions[objectCount] = backup_layer;
           game.sprites.hidden[objectCount] = backup_hidden;
           game.sprites.cornerCache[objectCount] = backup_cornerCache;
           game.sprites.rectCache[objectCount] = backup_rectCache;
-          game.sprites.dirty[objectCount] = backup_dirty;
-          game.sprites.rowIndex[objectCount] = backup_rowIndex;
-          game.sprites.order[objectCount] = backup_order;
+          game.sprites.removable[objectCount] = backup_dirty;
+          game.sprites.loopsDone[objectCount] = backup_rowIndex;
+          game.sprites.lastFrameTimes[objectCount] = backup_order;
           short[] npcSpriteIds = game.npcTable.snapshot(backup_spriteId);
           int spriteCount = npcSpriteIds.length;
           for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
             addUniqueId(npcSpriteIds[spriteIndex]);
         }
-        if (game.sprites.parentIndex >= 0)
-          game.sprites.altIndex = game.sprites.parentIndex;
+        if (game.sprites.playerIndex >= 0)
+          game.sprites.playerSlot = game.sprites.playerIndex;
         addUniqueId(game.profile.spriteIds[49]);
         addUniqueId(game.profile.spriteIds[72]);
         addUniqueId(game.profile.spriteIds[73]);
@@ -282,15 +282,15 @@ public final class ResourceLoader
             game.sprites.spriteIds[tileId] = eventData.cost;
             game.sprites.cornerCache[tileId] = null;
             game.sprites.rectCache[tileId] = null;
-            game.sprites.tileIds[tileId] = 1;
-            game.sprites.rowIndex[tileId] = 1;
-            game.sprites.order[tileId] = 1;
+            game.sprites.frames[tileId] = 1;
+            game.sprites.loopsDone[tileId] = 1;
+            game.sprites.lastFrameTimes[tileId] = 1;
             if (eventData.type == 2)
-              game.sprites.tileIds[tileId] =
+              game.sprites.frames[tileId] =
               game.imageInfo.frameCounts[eventData.cost];
             break;
           case 4:
-            game.sprites.srcX[tileId] = -1;
+            game.sprites.objectIds[tileId] = -1;
             game.sprites.spriteIds[tileId] = -1;
             game.sprites.cornerCache[tileId] = null;
             game.sprites.rectCache[tileId] = null;
@@ -306,7 +306,7 @@ public final class ResourceLoader
         game.sprites.rectCache[tileId] = null;
         game.sprites.offsetX[tileId] = eventData.width;
         game.sprites.offsetY[tileId] = eventData.height;
-        game.sprites.widthPad[tileId] = eventData.count;
+        game.sprites.offsetZ[tileId] = eventData.count;
       }
     }
     // objects the table has not placed yet (-1) stand in their idle animation
@@ -382,10 +382,10 @@ public final class ResourceLoader
             game.addNpcWith(npcId, this);
           }
           game.currentFrame = dataInputStream.readShort();
-          short frameIndex = game.sprites.altIndex;
+          short frameIndex = game.sprites.playerSlot;
           game.sprites.offsetX[frameIndex] = dataInputStream.readShort();
           game.sprites.offsetY[frameIndex] = dataInputStream.readShort();
-          game.sprites.widthPad[frameIndex] = dataInputStream.readShort();
+          game.sprites.offsetZ[frameIndex] = dataInputStream.readShort();
           int requiredVars = dataInputStream.readInt();
           if (requiredVars > game.eventVars.length)
           {
@@ -465,11 +465,11 @@ public final class ResourceLoader
             if (game.npcTable.flags[npcId] == 0)
               for (int statIndex = 0; statIndex < statCount; statIndex++)
                 game.npcTable.extras[npcId][statIndex] = dataInputStream.readInt();
-          if (game.sprites.parentIndex >= 0)
+          if (game.sprites.playerIndex >= 0)
           {
-            frameIndex = game.sprites.altIndex;
-            game.sprites.tileIds[frameIndex] = 1;
-            game.sprites.tileData[frameIndex] = 2;
+            frameIndex = game.sprites.playerSlot;
+            game.sprites.frames[frameIndex] = 1;
+            game.sprites.drawLayer[frameIndex] = 2;
             game.sprites.cornerCache[frameIndex] = null;
             game.sprites.rectCache[frameIndex] = null;
           }
@@ -497,7 +497,7 @@ public final class ResourceLoader
       // from the game that was left
       game.sprites = null;
       loadMap(game.mapKey);
-      short frameIndex = game.sprites.altIndex;
+      short frameIndex = game.sprites.playerSlot;
       if (game.countActiveNpcs() == 0)
         game.addNpc(game.sprites.spriteIds[frameIndex]);
       // /Var's start point is the centre of the hero's box, its direction the facing (2 up, 4 left,
@@ -505,7 +505,7 @@ public final class ResourceLoader
       int[] box = game.sprites.getCorners(game, frameIndex);
       game.sprites.offsetX[frameIndex] += game.startX - (box[0] + box[2]) / 2;
       game.sprites.offsetY[frameIndex] += game.startY - (box[1] + box[3]) / 2;
-      game.sprites.layers[frameIndex] = (byte)game.startDirection;
+      game.sprites.directions[frameIndex] = (byte)game.startDirection;
       game.sprites.cornerCache[frameIndex] = null;
       game.sprites.rectCache[frameIndex] = null;
     }

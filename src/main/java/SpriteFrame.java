@@ -1,5 +1,5 @@
 public final class SpriteFrame {
-   byte[] layers;
+   byte[] directions;
 
    short[][] rectCache;
    short[][] cornerCache;
@@ -43,25 +43,25 @@ public final class SpriteFrame {
          rect[1] = this.rectCache[index][1] + this.offsetY[index];
          rect[2] = this.rectCache[index][2] + this.offsetX[index];
          rect[3] = this.rectCache[index][3] + this.offsetY[index];
-         rect[4] = this.rectCache[index][4] + this.widthPad[index];
+         rect[4] = this.rectCache[index][4] + this.offsetZ[index];
          rect[5] = this.rectCache[index][5];
       }
 
       return rect;
    }
 
-   public short parentIndex = -1;
-   public short altIndex = -1;
+   public short playerIndex = -1;
+   public short playerSlot = -1;
    public short firstLayeredIndex = 0;
 
-   public short[] srcX;
-   public byte[] tileIds;
-   public short[] widthPad;
-   public byte[] tileData;
+   public short[] objectIds;
+   public byte[] frames;
+   public short[] offsetZ;
+   public byte[] drawLayer;
    public byte[] kind;
-   int[] order;
+   int[] lastFrameTimes;
    boolean[] hidden;
-   boolean[] dirty;
+   boolean[] removable;
 
    public final void computeCorners(GameCanvas game, int index) {
       short[] corners = new short[6];
@@ -96,17 +96,17 @@ public final class SpriteFrame {
 
          corners = new int[6];
          corners[0] = this.cornerCache[index][0] + this.offsetX[index];
-         corners[1] = this.cornerCache[index][1] + this.offsetY[index] - this.widthPad[index];
+         corners[1] = this.cornerCache[index][1] + this.offsetY[index] - this.offsetZ[index];
          corners[2] = this.cornerCache[index][2] + this.offsetX[index];
-         corners[3] = this.cornerCache[index][3] + this.offsetY[index] - this.widthPad[index];
-         corners[4] = this.cornerCache[index][4] + this.widthPad[index];
+         corners[3] = this.cornerCache[index][3] + this.offsetY[index] - this.offsetZ[index];
+         corners[4] = this.cornerCache[index][4] + this.offsetZ[index];
          corners[5] = this.cornerCache[index][5];
       }
 
       return corners;
    }
 
-   short[] rowIndex;
+   short[] loopsDone;
    public short[] offsetX;
    public short[] spriteIds;
    public short[] offsetY;

@@ -100,9 +100,9 @@ public final class TileRenderer {
 		short count;
 		count = world.sprites.firstLayeredIndex;
 		for (int k = 0; k < count; k++) {
-			short spriteId = world.sprites.srcX[k];
-			if (world.sprites.tileData[k] > 0) break;
-			if (world.sprites.srcX[k] < 0 || world.sprites.hidden[k] || world.sprites.kind[k] == 3) continue;
+			short spriteId = world.sprites.objectIds[k];
+			if (world.sprites.drawLayer[k] > 0) break;
+			if (world.sprites.objectIds[k] < 0 || world.sprites.hidden[k] || world.sprites.kind[k] == 3) continue;
 			// Only draw sprites that fall inside the requested region
 			if (world.sprites.offsetX[k] < startX || world.sprites.offsetX[k] >= startX + regionW) continue;
 			if (world.sprites.offsetY[k] < startY || world.sprites.offsetY[k] >= startY + regionH) continue;
@@ -206,11 +206,11 @@ public final class TileRenderer {
 			int len = world.fieldObjs.length;
 			for (int i = 0; i < len; i++) {
 				short spriteIndex = world.fieldObjs[i];
-				if (world.sprites.srcX[spriteIndex] >= 0
+				if (world.sprites.objectIds[spriteIndex] >= 0
 					&& !world.sprites.hidden[spriteIndex]
-					&& world.sprites.tileData[spriteIndex] != 0) {
-					short srcIndex = world.sprites.srcX[spriteIndex];
-					if (world.sprites.tileData[spriteIndex] != 0) {
+					&& world.sprites.drawLayer[spriteIndex] != 0) {
+					short srcIndex = world.sprites.objectIds[spriteIndex];
+					if (world.sprites.drawLayer[spriteIndex] != 0) {
 						short spriteX = world.sprites.offsetX[spriteIndex];
 						int spriteW = 0;
 						{
@@ -238,11 +238,11 @@ public final class TileRenderer {
 									spriteH = world.imageInfo.heights[state];
 								}
 							}
-							if (spriteY + spriteH - world.sprites.widthPad[spriteIndex] >= camY
-								&& world.sprites.offsetY[spriteIndex] - world.sprites.widthPad[spriteIndex] < camY + viewH) {
-								world.drawSprite(null, (int) world.sprites.srcX[spriteIndex],
+							if (spriteY + spriteH - world.sprites.offsetZ[spriteIndex] >= camY
+								&& world.sprites.offsetY[spriteIndex] - world.sprites.offsetZ[spriteIndex] < camY + viewH) {
+								world.drawSprite(null, (int) world.sprites.objectIds[spriteIndex],
 									world.sprites.offsetX[spriteIndex] - camX,
-									world.sprites.offsetY[spriteIndex] - camY - world.sprites.widthPad[spriteIndex], 0, 0);
+									world.sprites.offsetY[spriteIndex] - camY - world.sprites.offsetZ[spriteIndex], 0, 0);
 							}
 						}
 					}

@@ -296,7 +296,7 @@ public class BattleTest {
         });
         GameHost.settle(canvas);
         assertEquals(game.startMap, game.currentMapId);
-        int[] box = game.sprites.getCorners(game, game.sprites.parentIndex);
+        int[] box = game.sprites.getCorners(game, game.sprites.playerIndex);
         assertEquals(game.startX, (box[0] + box[2]) / 2);
         assertEquals(game.startY, (box[1] + box[3]) / 2);
         assertEquals("the level that the won battles raised", game.startLevel, game.battle.visible[0][13]);

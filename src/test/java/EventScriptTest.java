@@ -20,7 +20,7 @@ public class EventScriptTest {
     }
 
     static short hero() {
-        return game.sprites.parentIndex;
+        return game.sprites.playerIndex;
     }
 
     @Test
@@ -67,7 +67,7 @@ public class EventScriptTest {
     public void b_theMapBoundsStopTheHero() throws Exception {
         GameHost.hold(canvas, GameHost.LEFT, 1000);
         assertEquals(0, game.sprites.getCorners(game, hero())[0]);
-        assertEquals(4, game.sprites.layers[hero()]);
+        assertEquals(4, game.sprites.directions[hero()]);
         assertEquals(300, game.gameState);
     }
 

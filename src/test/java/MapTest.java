@@ -22,7 +22,7 @@ public class MapTest {
     }
 
     static short hero() {
-        return game.sprites.parentIndex;
+        return game.sprites.playerIndex;
     }
 
     @Test
@@ -100,25 +100,25 @@ public class MapTest {
     /** A removable sprite whose animation plays a finite number of cycles leaves the map after them (here the villager, put back after). */
     @Test
     public void b5_aRemovableAnimationOfOneCycleLeavesTheMap() throws Exception {
-        final short villager = game.sprites.srcX[2];
+        final short villager = game.sprites.objectIds[2];
         final short def = game.npcTable.currentState[game.sprites.spriteIds[2]];
         final byte cycles = game.imageInfo.maxLoops[def];
         GameHost.atPaint(canvas, new Runnable() {
             public void run() {
                 game.imageInfo.maxLoops[def] = 1;
-                game.sprites.dirty[2] = true;
+                game.sprites.removable[2] = true;
             }
         });
         GameHost.waitFor("the villager's one cycle to end", new GameHost.Condition() {
             public boolean holds() {
-                return game.sprites.srcX[2] < 0;
+                return game.sprites.objectIds[2] < 0;
             }
         });
         GameHost.atPaint(canvas, new Runnable() {
             public void run() {
                 game.imageInfo.maxLoops[def] = cycles;
-                game.sprites.dirty[2] = false;
-                game.sprites.srcX[2] = villager;
+                game.sprites.removable[2] = false;
+                game.sprites.objectIds[2] = villager;
             }
         });
     }
@@ -147,7 +147,7 @@ public class MapTest {
         int[] villagerBox = game.sprites.getRect(game, 2);
         assertTrue(game.sprites.offsetY[hero()] < y);
         assertEquals("stops right below the villager", villagerBox[3], heroBox[1]);
-        assertEquals(2, game.sprites.layers[hero()]);
+        assertEquals(2, game.sprites.directions[hero()]);
     }
 
     @Test

@@ -47,11 +47,11 @@ public class SaveLoadTest {
     }
 
     static int x() {
-        return game.sprites.offsetX[game.sprites.altIndex];
+        return game.sprites.offsetX[game.sprites.playerSlot];
     }
 
     static int y() {
-        return game.sprites.offsetY[game.sprites.altIndex];
+        return game.sprites.offsetY[game.sprites.playerSlot];
     }
 
     /** Field menu, tab 存档, slot `slot`, confirm; back on the map afterwards. */
