@@ -1102,7 +1102,7 @@ public final class ActionHandler {
                             rl.loadNpcs();
                             // the party's rows stay: class, what is worn and what the save keeps per character
                             for (int member = 0; member < game.battle.partySize; ++member) {
-                                int id = game.battle.label[member];
+                                int id = game.battle.unitIds[member];
                                 if (id >= 0) {
                                     game.npcTable.levelOf[id] = oldTable.levelOf[id];
                                     game.npcTable.slotIds[id] = oldTable.slotIds[id];
@@ -1340,7 +1340,7 @@ public final class ActionHandler {
                     }
                     j = 0;
                     while (j < game.battle.partySize) {
-                        int eid = game.battle.label[j];
+                        int eid = game.battle.unitIds[j];
                         if (eid >= 0) {
                             loader.addUniqueId(game.npcTable.imageId[eid]);
                             loader.addUniqueId(game.npcTable.mask[eid]);
@@ -1785,11 +1785,11 @@ public final class ActionHandler {
             // and 500 gives 1.
             if (game.getItemCount(game.items.rewardVar) > 0) {
                 for (int i = 0; i < game.battle.partySize; i++) {
-                    if (game.battle.label[i] >= 0) {
+                    if (game.battle.unitIds[i] >= 0) {
                         int hpRegen = Math.max(1, game.battle.pivotY[i][0] / 1000);
                         int mpRegen = Math.max(1, game.battle.pivotY[i][1] / 1000);
-                        game.battle.visible[i][0] = Math.min(game.battle.visible[i][0] + hpRegen, game.battle.pivotY[i][0]);
-                        game.battle.visible[i][1] = Math.min(game.battle.visible[i][1] + mpRegen, game.battle.pivotY[i][1]);
+                        game.battle.stats[i][0] = Math.min(game.battle.stats[i][0] + hpRegen, game.battle.pivotY[i][0]);
+                        game.battle.stats[i][1] = Math.min(game.battle.stats[i][1] + mpRegen, game.battle.pivotY[i][1]);
                     }
                 }
             }
@@ -1998,7 +1998,7 @@ public final class ActionHandler {
         if (rec.cost < 0) {
             game.sprites.objectIds[sprite] = -1;
         } else if (owner < 0 || game.currentMapId == owner) {
-            skip = game.isOneShotSprite(sprite);
+            skip = game.isRemovableSprite(sprite);
             int count = game.sprites.objectIds.length;
             int ownerKind = Math.abs(owner);
             for (int t = game.currentMapId == owner ? sprite : 0; t < count; t++) {
@@ -2027,7 +2027,7 @@ public final class ActionHandler {
                 }
             }
         }
-        // Changes to a sprite for which isOneShotSprite is true are applied but not logged.
+        // Changes to a sprite for which isRemovableSprite is true are applied but not logged.
         if (skip) {
             return;
         }

@@ -46,14 +46,14 @@ public final class BattleController {
       int heroCount = 0;
       loader.addUniqueId(this.game.overrideSprite);
       loader.addUniqueId(this.game.battle.defaultSprite);
-      loader.addUniqueId(this.game.battle.leftIdx);
+      loader.addUniqueId(this.game.battle.commandSprite);
       loader.addUniqueId(this.game.battle.activeSprite);
       loader.addUniqueId(this.game.battle.menuSprite);
       loader.addUniqueId(this.game.battle.menuActiveSprite);
       loader.addUniqueId(this.game.battle.highlightSprite);
-      loader.addUniqueId(this.game.battle.spawnCap);
-      loader.addUniqueId(this.game.battle.cap);
-      loader.addUniqueId(this.game.battle.coinSprite);
+      loader.addUniqueId(this.game.battle.hpIcon);
+      loader.addUniqueId(this.game.battle.mpIcon);
+      loader.addUniqueId(this.game.battle.digitSprite);
       loader.addUniqueId(this.game.battle.rewardSprite);
       loader.addUniqueId(this.game.battle.dropSprite);
       loader.addUniqueId(this.game.battle.leftSoftkeySprite);
@@ -64,22 +64,22 @@ public final class BattleController {
 
       this.game.battle.escapeOk = this.canEscape;
       this.game.floatTexts.removeAllElements();
-      for(int i = this.game.battle.partySize; i < this.game.battle.label.length; ++i) {
-         this.game.battle.label[i] = -1;
-         this.game.battle.kind[i] = -1;
-         this.game.battle.hitLayer[i] = 1;
-         this.game.battle.shadow[i] = 0;
-         this.game.battle.rank[i] = 3;
-         this.game.battle.spawnX[i] = 0;
-         GameCanvas.fillIntArray(this.game.battle.count[i], 0);
-         GameCanvas.fillIntArray(this.game.battle.effects[i], 0);
-         GameCanvas.fillIntArray(this.game.battle.visible[i], 0);
+      for(int i = this.game.battle.partySize; i < this.game.battle.unitIds.length; ++i) {
+         this.game.battle.unitIds[i] = -1;
+         this.game.battle.animId[i] = -1;
+         this.game.battle.animFrame[i] = 1;
+         this.game.battle.animDelay[i] = 0;
+         this.game.battle.animFrameTicks[i] = 3;
+         this.game.battle.animTick[i] = 0;
+         GameCanvas.fillIntArray(this.game.battle.statusTurns[i], 0);
+         GameCanvas.fillIntArray(this.game.battle.statusValues[i], 0);
+         GameCanvas.fillIntArray(this.game.battle.stats[i], 0);
          GameCanvas.fillIntArray(this.game.battle.pivotY[i], 0);
-         this.game.battle.slotKind[i] = -1;
+         this.game.battle.effectAnim[i] = -1;
          this.game.battle.effectFrame[i] = 1;
          this.game.battle.effectLoop[i] = 1;
          this.game.battle.effectDelay[i] = 0;
-         this.game.battle.slotWidth[i] = 1;
+         this.game.battle.effectFrameTicks[i] = 1;
          this.game.battle.effectTick[i] = 0;
          this.game.battle.castTotal[i] = 0;
          this.game.battle.castDone[i] = 0;
@@ -114,27 +114,27 @@ public final class BattleController {
          if(this.sides[i] == 0) {
             enemyCount++;
             slot = this.slots[i] + this.game.battle.partySize;
-            this.game.battle.visible[slot][13] = this.levels[i];
+            this.game.battle.stats[slot][13] = this.levels[i];
             this.game.battle.pivotY[slot][13] = this.levels[i];
             marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.levels[i]);
          } else if(this.sides[i] == 1) {
             partyGiven = 1;
             slot = this.slots[i];
-            this.game.battle.visible[slot][13] = this.levels[i];
+            this.game.battle.stats[slot][13] = this.levels[i];
             this.game.battle.pivotY[slot][13] = this.levels[i];
             marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.levels[i]);
          }
 
-         this.game.battle.label[slot] = this.unitIds[i];
+         this.game.battle.unitIds[slot] = this.unitIds[i];
          for(int stat = 0; stat < this.game.statNames.length; ++stat) {
             if(stat != 13) {
-               this.game.battle.visible[slot][stat] = marker.sizesList[stat];
+               this.game.battle.stats[slot][stat] = marker.sizesList[stat];
                this.game.battle.pivotY[slot][stat] = marker.sizesList[stat];
             }
          }
 
-         this.game.battle.kind[slot] = this.game.npcTable.idleAnim[unit];
-         int[] skillIds = this.game.getSkillsFor(this.unitIds[i], this.game.battle.visible[slot][13]);
+         this.game.battle.animId[slot] = this.game.npcTable.idleAnim[unit];
+         int[] skillIds = this.game.getSkillsFor(this.unitIds[i], this.game.battle.stats[slot][13]);
          int skillCount = skillIds.length;
          for(int j = 0; j < skillCount; ++j) {
             SkillEntry skill = this.game.getSkill(skillIds[j]);
@@ -146,9 +146,9 @@ public final class BattleController {
 
       // carry the current party over into the battle
       for(int i = 0; partyGiven == 0 && i < this.game.battle.partySize; ++i) {
-         if(this.game.battle.label[i] >= 0) {
+         if(this.game.battle.unitIds[i] >= 0) {
             heroCount++;
-            int unit = this.game.battle.label[i];
+            int unit = this.game.battle.unitIds[i];
             loader.addUniqueId(this.game.npcTable.imageId[unit]);
             loader.addUniqueId(this.game.npcTable.idleAnim[unit]);
             loader.addUniqueId(this.game.npcTable.speed[unit]);
@@ -163,22 +163,22 @@ public final class BattleController {
             loader.addUniqueId(this.game.npcTable.mask[unit]);
             loader.addUniqueId(this.game.npcTable.cost[unit]);
             loader.addUniqueId(this.game.npcTable.height[unit]);
-            this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.visible[i][13]);
-            this.game.battle.label[i] = this.game.npcTable.group[unit];
+            this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[i][13]);
+            this.game.battle.unitIds[i] = this.game.npcTable.group[unit];
             for(int stat = 2; stat < this.game.statNames.length - 2; ++stat) {
-               this.game.battle.visible[i][stat] = this.game.battle.pivotY[i][stat];
+               this.game.battle.stats[i][stat] = this.game.battle.pivotY[i][stat];
             }
 
-            if(this.game.battle.visible[i][0] == 0) {
-               this.game.battle.visible[i][0] = 1;
+            if(this.game.battle.stats[i][0] == 0) {
+               this.game.battle.stats[i][0] = 1;
             }
 
-            this.game.battle.visible[i][14] = 0;
-            this.game.battle.kind[i] = this.game.npcTable.idleAnim[unit];
-            this.game.battle.hitLayer[i] = 1;
-            GameCanvas.fillIntArray(this.game.battle.count[i], 0);
-            GameCanvas.fillIntArray(this.game.battle.effects[i], 0);
-            int[] skillIds = this.game.getSkillsFor(this.game.battle.label[i], this.game.battle.visible[i][13]);
+            this.game.battle.stats[i][14] = 0;
+            this.game.battle.animId[i] = this.game.npcTable.idleAnim[unit];
+            this.game.battle.animFrame[i] = 1;
+            GameCanvas.fillIntArray(this.game.battle.statusTurns[i], 0);
+            GameCanvas.fillIntArray(this.game.battle.statusValues[i], 0);
+            int[] skillIds = this.game.getSkillsFor(this.game.battle.unitIds[i], this.game.battle.stats[i][13]);
             int skillCount = skillIds.length;
             for(int j = 0; j < skillCount; ++j) {
                SkillEntry skill = this.game.getSkill(skillIds[j]);
@@ -191,8 +191,8 @@ public final class BattleController {
 
       int placed = 0;
       for(int i = 0; i < this.game.battle.partySize; ++i) {
-         if(this.game.battle.label[i] >= 0) {
-            int anim = this.game.battle.kind[i];
+         if(this.game.battle.unitIds[i] >= 0) {
+            int anim = this.game.battle.animId[i];
             placed++;
             this.game.battle.posY[i] = this.game.screenHeight - 80 - this.game.imageInfo.heights[anim];
             short width = this.game.imageInfo.widths[anim];
@@ -231,7 +231,7 @@ public final class BattleController {
          }
       }
 
-      int leadAnim = this.game.battle.kind[0];
+      int leadAnim = this.game.battle.animId[0];
       short leadWidth = this.game.imageInfo.widths[leadAnim];
       int topY = this.game.screenHeight >> 4;
       int rowY = this.game.screenHeight >> 6;
@@ -241,8 +241,8 @@ public final class BattleController {
       }
 
       int enemyIndex = 0;
-      for(int i = this.game.battle.partySize; i < this.game.battle.label.length; ++i) {
-         if(this.game.battle.label[i] >= 0) {
+      for(int i = this.game.battle.partySize; i < this.game.battle.unitIds.length; ++i) {
+         if(this.game.battle.unitIds[i] >= 0) {
             switch(enemyCount) {
             case 1:
                this.game.battle.posX[i] = this.game.screenWidth - this.game.imageInfo.widths[leadAnim] >> 1;
@@ -349,7 +349,7 @@ public final class BattleController {
             this.game.targetIdx = 0;
             this.game.activeIdx = -1;
             for(int i = 0; i < this.game.battle.partySize; ++i) {
-               if(this.game.battle.label[i] >= 0 && this.game.battle.visible[i][0] > 0) {
+               if(this.game.battle.unitIds[i] >= 0 && this.game.battle.stats[i][0] > 0) {
                   this.game.activeIdx = i;
                   break;
                }
@@ -390,9 +390,9 @@ public final class BattleController {
             this.game.battle.defending[this.game.activeIdx] = false;
             switch(this.game.menuCursor) {
             case 1: {
-               int unit = this.game.battle.label[this.game.activeIdx];
-               this.game.battle.marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.visible[this.game.activeIdx][13]);
-               this.game.battle.curSkills = this.game.getSkillsFor(unit, this.game.battle.visible[this.game.activeIdx][13]);
+               int unit = this.game.battle.unitIds[this.game.activeIdx];
+               this.game.battle.marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[this.game.activeIdx][13]);
+               this.game.battle.curSkills = this.game.getSkillsFor(unit, this.game.battle.stats[this.game.activeIdx][13]);
                this.game.skillMax = this.game.battle.curSkills.length - 1;
                if(this.game.battle.skillCursor[this.game.activeIdx] >= 0) {
                   this.game.skillCursor = this.game.battle.skillCursor[this.game.activeIdx];
@@ -428,7 +428,7 @@ public final class BattleController {
                break;
             case 3: {
                this.game.battle.defending[this.game.activeIdx] = true;
-               int unit = this.game.battle.label[this.game.activeIdx];
+               int unit = this.game.battle.unitIds[this.game.activeIdx];
                this.game.showWarning(this.game.npcTable.names[unit] + "防御");
                this.game.waitTicks = 0;
                this.game.phase = 6;
@@ -441,8 +441,8 @@ public final class BattleController {
                break;
             case 5: {
                int failChance = 0;
-               for(int i = this.game.battle.partySize; i < this.game.battle.label.length; ++i) {
-                  if(this.game.battle.label[i] >= 0) {
+               for(int i = this.game.battle.partySize; i < this.game.battle.unitIds.length; ++i) {
+                  if(this.game.battle.unitIds[i] >= 0) {
                      failChance += 20;
                   }
                }
@@ -462,9 +462,9 @@ public final class BattleController {
                break;
             }
             default:
-               if(this.game.targetIdx < this.game.battle.partySize || this.game.battle.partySize >= this.game.battle.label.length || this.game.battle.visible[this.game.targetIdx][0] <= 0) {
-                  for(int i = this.game.battle.partySize; i < this.game.battle.label.length; ++i) {
-                     if(this.game.battle.label[i] >= 0 && this.game.battle.visible[i][0] > 0) {
+               if(this.game.targetIdx < this.game.battle.partySize || this.game.battle.partySize >= this.game.battle.unitIds.length || this.game.battle.stats[this.game.targetIdx][0] <= 0) {
+                  for(int i = this.game.battle.partySize; i < this.game.battle.unitIds.length; ++i) {
+                     if(this.game.battle.unitIds[i] >= 0 && this.game.battle.stats[i][0] > 0) {
                         this.game.targetIdx = i;
                         break;
                      }
@@ -496,14 +496,14 @@ public final class BattleController {
          } else if(!this.keyInput.isFlagged((byte)16) && !this.keyInput.isFlagged((byte)13)) {
             if(this.keyInput.isFlagged((byte)18) || this.keyInput.isFlagged((byte)12)) {
                this.game.battle.skillCursor[this.game.activeIdx] = this.game.skillCursor;
-               int unit = this.game.battle.label[this.game.activeIdx];
-               this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.visible[this.game.activeIdx][13]);
+               int unit = this.game.battle.unitIds[this.game.activeIdx];
+               this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[this.game.activeIdx][13]);
                this.game.pickIdx = this.game.skillCursor;
                SkillEntry skill = this.game.getSkill(this.game.battle.curSkills[this.game.pickIdx]);
                this.game.pendingSkill = skill.skillId;
                int hpCost = this.game.evaluateExpr(this.game.substituteVars(skill.costParams[0], this.game.activeIdx));
                int mpCost = this.game.evaluateExpr(this.game.substituteVars(skill.costParams[1], this.game.activeIdx));
-               if(this.game.battle.visible[this.game.activeIdx][1] + mpCost >= 0 && this.game.battle.visible[this.game.activeIdx][0] + hpCost >= 0) {
+               if(this.game.battle.stats[this.game.activeIdx][1] + mpCost >= 0 && this.game.battle.stats[this.game.activeIdx][0] + hpCost >= 0) {
                   if(skill.targetKind == 1) {
                      int first = 0;
                      if(skill.targetSide == 0) {
@@ -513,7 +513,7 @@ public final class BattleController {
                      }
 
                      this.game.targetIdx = first;
-                     this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.visible[this.game.activeIdx][13]);
+                     this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[this.game.activeIdx][13]);
                      this.game.battle.castDone[this.game.activeIdx] = 0;
                      this.game.battle.castTotal[this.game.activeIdx] = 1;
                      if(skill.useStatus) {
@@ -530,12 +530,12 @@ public final class BattleController {
                         to = this.game.battle.partySize;
                      } else if(skill.targetSide == 1) {
                         from = this.game.battle.partySize;
-                        to = this.game.battle.label.length;
+                        to = this.game.battle.unitIds.length;
                      }
 
-                     if(this.game.targetIdx < from || this.game.targetIdx >= to || this.game.battle.label[this.game.targetIdx] < 0 || this.game.battle.visible[this.game.targetIdx][0] <= 0) {
+                     if(this.game.targetIdx < from || this.game.targetIdx >= to || this.game.battle.unitIds[this.game.targetIdx] < 0 || this.game.battle.stats[this.game.targetIdx][0] <= 0) {
                         for(int i = from; i < to; ++i) {
-                           if(this.game.battle.label[i] >= 0 && this.game.battle.visible[i][0] > 0) {
+                           if(this.game.battle.unitIds[i] >= 0 && this.game.battle.stats[i][0] > 0) {
                               this.game.targetIdx = i;
                               break;
                            }
@@ -546,11 +546,11 @@ public final class BattleController {
                      this.game.stateTimer = 0;
                   }
                } else {
-                  if(this.game.battle.visible[this.game.activeIdx][1] + mpCost < 0) {
+                  if(this.game.battle.stats[this.game.activeIdx][1] + mpCost < 0) {
                      this.game.showWarning(this.game.npcTable.names[unit] + this.game.statNames[1] + "不足");
                   }
 
-                  if(this.game.battle.visible[this.game.activeIdx][0] + hpCost < 0) {
+                  if(this.game.battle.stats[this.game.activeIdx][0] + hpCost < 0) {
                      this.game.showWarning(this.game.npcTable.names[unit] + this.game.statNames[0] + "不足");
                   }
                }
@@ -584,14 +584,14 @@ public final class BattleController {
                if(this.game.items.hasFlag(item, this.game.items.reviveFlag)) {
                   blocked = true;
                   for(int i = 0; i < this.game.battle.partySize; ++i) {
-                     if(this.game.battle.label[i] >= 0 && this.game.battle.visible[i][0] <= 0) {
+                     if(this.game.battle.unitIds[i] >= 0 && this.game.battle.stats[i][0] <= 0) {
                         blocked = false;
                         break;
                      }
                   }
                }
 
-               if(this.game.items.levels[item] > this.game.battle.visible[this.game.activeIdx][13]) {
+               if(this.game.items.levels[item] > this.game.battle.stats[this.game.activeIdx][13]) {
                   this.game.showWarning("等级不足");
                } else if(blocked) {
                   this.game.showWarning("无法使用");
@@ -606,14 +606,14 @@ public final class BattleController {
 
                   if(this.game.items.hasFlag(item, this.game.items.reviveFlag)) {
                      for(int i = 0; i < this.game.battle.partySize; ++i) {
-                        if(this.game.battle.label[i] >= 0 && this.game.battle.visible[i][0] <= 0) {
+                        if(this.game.battle.unitIds[i] >= 0 && this.game.battle.stats[i][0] <= 0) {
                            this.game.targetIdx = i;
                            break;
                         }
                      }
-                  } else if(this.game.battle.label[this.game.targetIdx] < 0 || this.game.battle.visible[this.game.targetIdx][0] <= 0) {
+                  } else if(this.game.battle.unitIds[this.game.targetIdx] < 0 || this.game.battle.stats[this.game.targetIdx][0] <= 0) {
                      for(int i = 0; i < this.game.battle.partySize; ++i) {
-                        if(this.game.battle.label[i] >= 0 && this.game.battle.visible[i][0] > 0) {
+                        if(this.game.battle.unitIds[i] >= 0 && this.game.battle.stats[i][0] > 0) {
                            this.game.targetIdx = i;
                            break;
                         }
@@ -648,7 +648,7 @@ public final class BattleController {
                } else {
                   this.game.targetIdx--;
                }
-            } while(start != this.game.targetIdx && (this.game.battle.label[this.game.targetIdx] < 0 || (item < 0 || !this.game.items.hasFlag(item, this.game.items.reviveFlag)) && this.game.battle.visible[this.game.targetIdx][0] <= 0 || item >= 0 && this.game.items.hasFlag(item, this.game.items.reviveFlag) && this.game.battle.visible[this.game.targetIdx][0] > 0));
+            } while(start != this.game.targetIdx && (this.game.battle.unitIds[this.game.targetIdx] < 0 || (item < 0 || !this.game.items.hasFlag(item, this.game.items.reviveFlag)) && this.game.battle.stats[this.game.targetIdx][0] <= 0 || item >= 0 && this.game.items.hasFlag(item, this.game.items.reviveFlag) && this.game.battle.stats[this.game.targetIdx][0] > 0));
 
             return;
          }
@@ -663,7 +663,7 @@ public final class BattleController {
                } else {
                   this.game.targetIdx++;
                }
-            } while(start != this.game.targetIdx && (this.game.battle.label[this.game.targetIdx] < 0 || (item < 0 || !this.game.items.hasFlag(item, this.game.items.reviveFlag)) && this.game.battle.visible[this.game.targetIdx][0] <= 0 || item >= 0 && this.game.items.hasFlag(item, this.game.items.reviveFlag) && this.game.battle.visible[this.game.targetIdx][0] > 0));
+            } while(start != this.game.targetIdx && (this.game.battle.unitIds[this.game.targetIdx] < 0 || (item < 0 || !this.game.items.hasFlag(item, this.game.items.reviveFlag)) && this.game.battle.stats[this.game.targetIdx][0] <= 0 || item >= 0 && this.game.items.hasFlag(item, this.game.items.reviveFlag) && this.game.battle.stats[this.game.targetIdx][0] > 0));
 
             return;
          }
@@ -727,19 +727,19 @@ public final class BattleController {
          this.game.stateTimer++;
          if(busy == 0) {
             // poison ticks once the last living enemy has acted
-            int last = this.game.battle.label.length - 1;
+            int last = this.game.battle.unitIds.length - 1;
             while(last >= this.game.battle.partySize) {
-               if(this.game.battle.label[last] < 0) {
+               if(this.game.battle.unitIds[last] < 0) {
                   last--;
                   continue;
                }
 
                if(this.game.activeIdx == last) {
-                  for(int i = 0; i < this.game.battle.label.length; ++i) {
-                     if(this.game.battle.count[i][0] != 0 && this.game.battle.visible[i][0] > 0) {
-                        this.game.battle.visible[i][0] -= this.game.battle.effects[i][0];
-                        this.game.battle.visible[i][0] = Math.max(0, this.game.battle.visible[i][0]);
-                        this.game.addFloat(i, "(毒)" + this.game.battle.effects[i][0]);
+                  for(int i = 0; i < this.game.battle.unitIds.length; ++i) {
+                     if(this.game.battle.statusTurns[i][0] != 0 && this.game.battle.stats[i][0] > 0) {
+                        this.game.battle.stats[i][0] -= this.game.battle.statusValues[i][0];
+                        this.game.battle.stats[i][0] = Math.max(0, this.game.battle.stats[i][0]);
+                        this.game.addFloat(i, "(毒)" + this.game.battle.statusValues[i][0]);
                      }
                   }
                }
@@ -748,14 +748,14 @@ public final class BattleController {
 
             int partyDown = 1;
             for(int i = 0; i < this.game.battle.partySize; ++i) {
-               if(this.game.battle.label[i] >= 0 && this.game.battle.visible[i][0] > 0) {
+               if(this.game.battle.unitIds[i] >= 0 && this.game.battle.stats[i][0] > 0) {
                   partyDown = 0;
                }
             }
 
             int enemiesDown = 1;
-            for(int i = this.game.battle.partySize; i < this.game.battle.label.length; ++i) {
-               if(this.game.battle.label[i] >= 0 && this.game.battle.visible[i][0] > 0) {
+            for(int i = this.game.battle.partySize; i < this.game.battle.unitIds.length; ++i) {
+               if(this.game.battle.unitIds[i] >= 0 && this.game.battle.stats[i][0] > 0) {
                   enemiesDown = 0;
                }
             }
@@ -764,28 +764,28 @@ public final class BattleController {
                this.game.actionKind = -1;
                int next = this.game.activeIdx + 1;
                int tries = 0;
-               while(tries < this.game.battle.label.length) {
+               while(tries < this.game.battle.unitIds.length) {
                   nextSlot: {
-                     if(next >= this.game.battle.label.length) {
+                     if(next >= this.game.battle.unitIds.length) {
                         // a new round begins: count down all status effects
                         next = 0;
-                        for(int i = 0; i < this.game.battle.skillSprites.length; ++i) {
-                           for(int j = 0; j < this.game.battle.skillSprites[i].length; ++j) {
-                              if(this.game.battle.count[i][j] > 0) {
-                                 this.game.battle.count[i][j]--;
+                        for(int i = 0; i < this.game.battle.statusIcons.length; ++i) {
+                           for(int j = 0; j < this.game.battle.statusIcons[i].length; ++j) {
+                              if(this.game.battle.statusTurns[i][j] > 0) {
+                                 this.game.battle.statusTurns[i][j]--;
                               }
 
-                              if(this.game.battle.count[i][j] == 0) {
-                                 this.game.battle.count[i][j] = 0;
-                                 this.game.battle.effects[i][j] = 0;
+                              if(this.game.battle.statusTurns[i][j] == 0) {
+                                 this.game.battle.statusTurns[i][j] = 0;
+                                 this.game.battle.statusValues[i][j] = 0;
                               }
                            }
                         }
-                     } else if(this.game.battle.label[next] < 0) {
+                     } else if(this.game.battle.unitIds[next] < 0) {
                         break nextSlot;
                      }
 
-                     if(this.game.battle.visible[next][0] > 0) {
+                     if(this.game.battle.stats[next][0] > 0) {
                         this.game.activeIdx = next;
                         break;
                      }
@@ -826,14 +826,14 @@ public final class BattleController {
          break;
       case 7: {
          this.game.stateTimer++;
-         if(this.game.battle.count[this.game.activeIdx][1] != 0) {
+         if(this.game.battle.statusTurns[this.game.activeIdx][1] != 0) {
             this.game.phase = 6;
             this.game.stateTimer = 0;
             return;
          }
 
-         int unit = this.game.battle.label[this.game.activeIdx];
-         this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.visible[this.game.activeIdx][13]);
+         int unit = this.game.battle.unitIds[this.game.activeIdx];
+         this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[this.game.activeIdx][13]);
          this.game.actionKind = 0;
          if(this.game.npcTable.rank[unit] > 0) {
             if(this.game.randomInt(10) < 7) {
@@ -844,7 +844,7 @@ public final class BattleController {
          }
 
          int[] skillIds;
-         if((skillIds = this.game.getSkillsFor(unit, this.game.battle.visible[this.game.activeIdx][13])).length == 0) {
+         if((skillIds = this.game.getSkillsFor(unit, this.game.battle.stats[this.game.activeIdx][13])).length == 0) {
             this.game.actionKind = 0;
          }
 
@@ -884,9 +884,9 @@ public final class BattleController {
                   }
                }
 
-               if(preferSelf != 0 && selfSkills.size() > 0 && this.game.battle.visible[this.game.activeIdx][0] < this.game.battle.pivotY[this.game.activeIdx][0] - (this.game.battle.pivotY[this.game.activeIdx][0] >> 2)) {
+               if(preferSelf != 0 && selfSkills.size() > 0 && this.game.battle.stats[this.game.activeIdx][0] < this.game.battle.pivotY[this.game.activeIdx][0] - (this.game.battle.pivotY[this.game.activeIdx][0] >> 2)) {
                   int step = this.game.battle.pivotY[this.game.activeIdx][0] / selfSkills.size();
-                  int band = this.game.battle.visible[this.game.activeIdx][0] / step;
+                  int band = this.game.battle.stats[this.game.activeIdx][0] / step;
                   int index = selfSkills.size() - band - 1;
                   this.game.pickIdx = Math.max(0, Math.min(selfSkills.size() - 1, index));
                   this.game.pendingSkill = ((Integer)selfSkills.elementAt(this.game.pickIdx)).intValue();
@@ -904,7 +904,7 @@ public final class BattleController {
                   this.game.pendingSkill = skill.skillId;
                   int hpCost = this.game.evaluateExpr(this.game.substituteVars(skill.costParams[0], this.game.activeIdx));
                   int mpCost = this.game.evaluateExpr(this.game.substituteVars(skill.costParams[1], this.game.activeIdx));
-                  if(this.game.battle.visible[this.game.activeIdx][1] + mpCost >= 0 && this.game.battle.visible[this.game.activeIdx][0] + hpCost >= 0) {
+                  if(this.game.battle.stats[this.game.activeIdx][1] + mpCost >= 0 && this.game.battle.stats[this.game.activeIdx][0] + hpCost >= 0) {
                      if(skill.targetKind == 1) {
                         int first = 0;
                         if(skill.targetSide == 0) {
@@ -926,9 +926,9 @@ public final class BattleController {
                         this.game.targetIdx = this.game.activeIdx;
                      } else if(skill.targetSide == 1) {
                         int end = this.game.battle.partySize;
-                        if(this.game.targetIdx < 0 || this.game.targetIdx >= end || this.game.battle.label[this.game.targetIdx] < 0 || this.game.battle.visible[this.game.targetIdx][0] <= 0) {
+                        if(this.game.targetIdx < 0 || this.game.targetIdx >= end || this.game.battle.unitIds[this.game.targetIdx] < 0 || this.game.battle.stats[this.game.targetIdx][0] <= 0) {
                            for(int i = 0; i < end; ++i) {
-                              if(this.game.battle.label[i] >= 0 && this.game.battle.visible[i][0] > 0) {
+                              if(this.game.battle.unitIds[i] >= 0 && this.game.battle.stats[i][0] > 0) {
                                  this.game.targetIdx = i;
                                  break;
                               }
@@ -954,7 +954,7 @@ public final class BattleController {
                int pick = this.game.randomInt(this.game.randomBound()) % this.game.battle.partySize;
                int alive = 0;
                for(int i = 0; i < this.game.battle.partySize; ++i) {
-                  if(this.game.battle.visible[i][0] > 0) {
+                  if(this.game.battle.stats[i][0] > 0) {
                      if(pick == alive) {
                         this.game.targetIdx = i;
                         break;
@@ -982,7 +982,7 @@ public final class BattleController {
             int pick = this.game.randomInt(this.game.randomBound()) % this.game.battle.partySize;
             int alive = 0;
             for(int i = 0; i < this.game.battle.partySize; ++i) {
-               if(this.game.battle.visible[i][0] > 0) {
+               if(this.game.battle.stats[i][0] > 0) {
                   if(pick == alive) {
                      this.game.targetIdx = i;
                      break;
@@ -1027,9 +1027,9 @@ public final class BattleController {
          this.game.maxScroll = 0;
          this.game.panelY = -(this.game.screenWidth << 1);
          for(int i = 0; i < this.game.battle.partySize; ++i) {
-            if(this.game.battle.label[i] >= 0) {
-               this.game.battle.visible[i][14] = 0;
-               this.game.battle.pivotY[i][13] = this.game.battle.visible[i][13];
+            if(this.game.battle.unitIds[i] >= 0) {
+               this.game.battle.stats[i][14] = 0;
+               this.game.battle.pivotY[i][13] = this.game.battle.stats[i][13];
             }
          }
 
@@ -1166,10 +1166,10 @@ public final class BattleController {
                   itemId = this.game.findItemIdByName("立刻升10级");
                   if(this.game.getItemCount(itemId) == 0) {
                      for(int i = 0; i < this.game.battle.partySize; ++i) {
-                        if(this.game.battle.label[i] >= 0) {
-                           int unit = this.game.battle.label[i];
-                           Marker marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.visible[i][13]);
-                           if(this.game.battle.visible[i][13] < marker.scale) {
+                        if(this.game.battle.unitIds[i] >= 0) {
+                           int unit = this.game.battle.unitIds[i];
+                           Marker marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[i][13]);
+                           if(this.game.battle.stats[i][13] < marker.scale) {
                               belowCap = 1;
                            }
 
@@ -1367,41 +1367,41 @@ public final class BattleController {
    // advances unit and effect animations; returns 1 while something is still playing
    private int tickUnits() {
       int idle = 1;
-      for(int i = 0; i < this.game.battle.label.length; ++i) {
+      for(int i = 0; i < this.game.battle.unitIds.length; ++i) {
          int unit;
-         if(this.game.battle.label[i] >= 0 && (unit = this.game.battle.label[i]) >= 0) {
+         if(this.game.battle.unitIds[i] >= 0 && (unit = this.game.battle.unitIds[i]) >= 0) {
             int anim;
-            if(unit >= 0 && (anim = this.game.battle.kind[i]) >= 0) {
-               if(this.game.battle.hitLayer[i] >= this.game.imageInfo.frameCounts[anim]) {
-                  if(this.game.battle.kind[i] != this.game.npcTable.pivotY[unit]) {
-                     if(this.game.battle.visible[i][0] <= 0) {
-                        if(this.game.battle.spawnX[i] < this.game.battle.rank[i]) {
-                           this.game.battle.spawnX[i]++;
+            if(unit >= 0 && (anim = this.game.battle.animId[i]) >= 0) {
+               if(this.game.battle.animFrame[i] >= this.game.imageInfo.frameCounts[anim]) {
+                  if(this.game.battle.animId[i] != this.game.npcTable.pivotY[unit]) {
+                     if(this.game.battle.stats[i][0] <= 0) {
+                        if(this.game.battle.animTick[i] < this.game.battle.animFrameTicks[i]) {
+                           this.game.battle.animTick[i]++;
                         } else {
-                           this.game.battle.spawnX[i] = 0;
-                           this.game.battle.kind[i] = this.game.npcTable.pivotY[unit];
-                           this.game.battle.hitLayer[i] = 1;
+                           this.game.battle.animTick[i] = 0;
+                           this.game.battle.animId[i] = this.game.npcTable.pivotY[unit];
+                           this.game.battle.animFrame[i] = 1;
                         }
 
                         idle = 0;
-                     } else if(this.game.battle.spawnX[i] < this.game.battle.rank[i]) {
-                        this.game.battle.spawnX[i]++;
+                     } else if(this.game.battle.animTick[i] < this.game.battle.animFrameTicks[i]) {
+                        this.game.battle.animTick[i]++;
                      } else {
-                        this.game.battle.spawnX[i] = 0;
-                        this.game.battle.kind[i] = this.game.npcTable.idleAnim[unit];
-                        this.game.battle.hitLayer[i] = 1;
+                        this.game.battle.animTick[i] = 0;
+                        this.game.battle.animId[i] = this.game.npcTable.idleAnim[unit];
+                        this.game.battle.animFrame[i] = 1;
                      }
                   }
                } else {
-                  if(this.game.battle.shadow[i] > 0) {
-                     this.game.battle.shadow[i]--;
-                  } else if(this.game.battle.spawnX[i] < this.game.battle.rank[i]) {
-                     this.game.battle.spawnX[i]++;
+                  if(this.game.battle.animDelay[i] > 0) {
+                     this.game.battle.animDelay[i]--;
+                  } else if(this.game.battle.animTick[i] < this.game.battle.animFrameTicks[i]) {
+                     this.game.battle.animTick[i]++;
                   } else {
-                     this.game.battle.hitLayer[i]++;
+                     this.game.battle.animFrame[i]++;
                   }
 
-                  if(this.game.battle.kind[i] != this.game.npcTable.idleAnim[unit]) {
+                  if(this.game.battle.animId[i] != this.game.npcTable.idleAnim[unit]) {
                      idle = 0;
                   }
                }
@@ -1409,18 +1409,18 @@ public final class BattleController {
          }
       }
 
-      for(int i = 0; i < this.game.battle.slotKind.length; ++i) {
+      for(int i = 0; i < this.game.battle.effectAnim.length; ++i) {
          int anim;
-         if((anim = this.game.battle.slotKind[i]) >= 0) {
+         if((anim = this.game.battle.effectAnim[i]) >= 0) {
             if(this.game.battle.effectFrame[i] >= this.game.imageInfo.frameCounts[anim]) {
-               if(this.game.battle.effectTick[i] < this.game.battle.slotWidth[i]) {
+               if(this.game.battle.effectTick[i] < this.game.battle.effectFrameTicks[i]) {
                   idle = 0;
                   this.game.battle.effectTick[i]++;
                } else {
                   this.game.battle.effectTick[i] = 0;
                   this.game.battle.effectLoop[i]++;
                   if(this.game.imageInfo.maxLoops[anim] != -1 && this.game.battle.effectLoop[i] >= this.game.imageInfo.maxLoops[anim]) {
-                     this.game.battle.slotKind[i] = -1;
+                     this.game.battle.effectAnim[i] = -1;
                   } else {
                      this.game.battle.effectFrame[i] = 1;
                      idle = 0;
@@ -1430,7 +1430,7 @@ public final class BattleController {
                idle = 0;
                if(this.game.battle.effectDelay[i] > 0) {
                   this.game.battle.effectDelay[i]--;
-               } else if(this.game.battle.effectTick[i] < this.game.battle.slotWidth[i]) {
+               } else if(this.game.battle.effectTick[i] < this.game.battle.effectFrameTicks[i]) {
                   this.game.battle.effectTick[i]++;
                } else {
                   this.game.battle.effectTick[i] = 0;
@@ -1445,23 +1445,23 @@ public final class BattleController {
          this.game.battle.attackDone[this.game.activeIdx]++;
          int attacker = this.game.activeIdx;
          int target = this.game.targetIdx;
-         int unit = this.game.battle.label[attacker];
+         int unit = this.game.battle.unitIds[attacker];
          short attackAnim = this.game.npcTable.speed[unit];
          this.game.showWarning(this.game.npcTable.names[unit] + "发起了进攻");
-         this.game.battle.kind[attacker] = attackAnim;
-         this.game.battle.hitLayer[attacker] = 1;
-         this.game.battle.rank[attacker] = 3;
-         this.game.battle.spawnX[attacker] = 0;
-         int hitChance = this.game.battle.visible[attacker][10] - (this.game.battle.visible[target][11] + this.game.battle.effects[target][12] + this.game.battle.effects[target][13]);
+         this.game.battle.animId[attacker] = attackAnim;
+         this.game.battle.animFrame[attacker] = 1;
+         this.game.battle.animFrameTicks[attacker] = 3;
+         this.game.battle.animTick[attacker] = 0;
+         int hitChance = this.game.battle.stats[attacker][10] - (this.game.battle.stats[target][11] + this.game.battle.statusValues[target][12] + this.game.battle.statusValues[target][13]);
          if(this.game.rollPercent(hitChance, 1000)) {
             this.game.pendingHits++;
-            int targetUnit = this.game.battle.label[target];
+            int targetUnit = this.game.battle.unitIds[target];
             short hurtAnim = this.game.npcTable.pivotX[targetUnit];
-            this.game.battle.kind[target] = hurtAnim;
-            this.game.battle.hitLayer[target] = 1;
-            this.game.battle.rank[target] = this.game.animSpeed >> 1;
-            this.game.battle.rank[target] = 3;
-            this.game.battle.spawnX[target] = 0;
+            this.game.battle.animId[target] = hurtAnim;
+            this.game.battle.animFrame[target] = 1;
+            this.game.battle.animFrameTicks[target] = this.game.animSpeed >> 1;
+            this.game.battle.animFrameTicks[target] = 3;
+            this.game.battle.animTick[target] = 0;
          } else {
             this.game.addFloat(target, "(闪避)");
          }
@@ -1471,13 +1471,13 @@ public final class BattleController {
       }
 
       if(idle != 0 && this.game.pendingCasts == 0 && this.game.battle.castDone[this.game.activeIdx] < this.game.battle.castTotal[this.game.activeIdx]) {
-         int unit = this.game.battle.label[this.game.activeIdx];
-         this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.visible[this.game.activeIdx][13]);
+         int unit = this.game.battle.unitIds[this.game.activeIdx];
+         this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[this.game.activeIdx][13]);
          SkillEntry skill = this.game.getSkill(this.game.pendingSkill);
-         if(this.game.battle.visible[this.game.activeIdx][0] + this.game.evaluateExpr(this.game.substituteVars(skill.costParams[0], this.game.activeIdx)) < 0) {
+         if(this.game.battle.stats[this.game.activeIdx][0] + this.game.evaluateExpr(this.game.substituteVars(skill.costParams[0], this.game.activeIdx)) < 0) {
             this.game.showWarning(this.game.npcTable.names[unit] + this.game.statNames[0] + "不足");
             this.game.battle.castDone[this.game.activeIdx] = this.game.battle.castTotal[this.game.activeIdx];
-         } else if(this.game.battle.visible[this.game.activeIdx][1] + this.game.evaluateExpr(this.game.substituteVars(skill.costParams[1], this.game.activeIdx)) < 0) {
+         } else if(this.game.battle.stats[this.game.activeIdx][1] + this.game.evaluateExpr(this.game.substituteVars(skill.costParams[1], this.game.activeIdx)) < 0) {
             this.game.showWarning(this.game.npcTable.names[unit] + this.game.statNames[1] + "不足");
             this.game.battle.castDone[this.game.activeIdx] = this.game.battle.castTotal[this.game.activeIdx];
          } else {
@@ -1489,35 +1489,35 @@ public final class BattleController {
       }
 
       // screen flash overlay fades in while busy and out when idle
-      if(this.game.battle.shakeMode >= 0) {
+      if(this.game.battle.flashMode >= 0) {
          int color;
-         if(this.game.battle.shakeMode == 0) {
+         if(this.game.battle.flashMode == 0) {
             color = 0;
          } else {
             color = 16777215;
          }
 
          if(idle != 0) {
-            if(this.game.shakeBuf == null) {
-               this.game.battle.shakeMode = -1;
+            if(this.game.flashBuffer == null) {
+               this.game.battle.flashMode = -1;
             } else {
                int alpha;
-               if((alpha = this.game.shakeBuf[0] >>> 24) > 0) {
+               if((alpha = this.game.flashBuffer[0] >>> 24) > 0) {
                   int pixel = Math.max(0, alpha - 32) << 24 & ~0xffffff | color;
-                  GameCanvas.fillIntArray(this.game.shakeBuf, pixel);
+                  GameCanvas.fillIntArray(this.game.flashBuffer, pixel);
                } else {
-                  this.game.battle.shakeMode = -1;
-                  this.game.shakeBuf = null;
+                  this.game.battle.flashMode = -1;
+                  this.game.flashBuffer = null;
                }
             }
-         } else if(this.game.shakeBuf == null) {
-            this.game.shakeBuf = new int[this.game.screenWidth * this.game.screenHeight];
-            GameCanvas.fillIntArray(this.game.shakeBuf, color);
+         } else if(this.game.flashBuffer == null) {
+            this.game.flashBuffer = new int[this.game.screenWidth * this.game.screenHeight];
+            GameCanvas.fillIntArray(this.game.flashBuffer, color);
          } else {
             int alpha;
-            if((alpha = this.game.shakeBuf[0] >>> 24) < 128) {
+            if((alpha = this.game.flashBuffer[0] >>> 24) < 128) {
                int pixel = Math.min(128, alpha + 32) << 24 & ~0xffffff | color;
-               GameCanvas.fillIntArray(this.game.shakeBuf, pixel);
+               GameCanvas.fillIntArray(this.game.flashBuffer, pixel);
             }
          }
       }
@@ -1536,22 +1536,22 @@ public final class BattleController {
             this.game.pendingHits--;
             int attacker = this.game.activeIdx;
             int target = this.game.targetIdx;
-            int attack = this.game.battle.visible[attacker][6];
-            int defence = this.game.battle.visible[target][7];
-            int power = attack + this.game.battle.effects[attacker][2] + this.game.battle.effects[attacker][3];
-            int damage = Math.max(1, power - (defence + this.game.battle.effects[target][4] + this.game.battle.effects[target][5]));
+            int attack = this.game.battle.stats[attacker][6];
+            int defence = this.game.battle.stats[target][7];
+            int power = attack + this.game.battle.statusValues[attacker][2] + this.game.battle.statusValues[attacker][3];
+            int damage = Math.max(1, power - (defence + this.game.battle.statusValues[target][4] + this.game.battle.statusValues[target][5]));
             if(target < this.game.battle.partySize && this.game.battle.defending[target]) {
                damage /= 2;
             }
 
             String text = damage + "";
-            int critChance = this.game.battle.visible[attacker][12] + this.game.battle.effects[attacker][10] + this.game.battle.effects[attacker][11];
+            int critChance = this.game.battle.stats[attacker][12] + this.game.battle.statusValues[attacker][10] + this.game.battle.statusValues[attacker][11];
             if(this.game.rollPercent(critChance, 1000)) {
                damage = Math.max(1, power);
                text = this.game.critPrefix + damage;
             }
 
-            this.game.battle.visible[target][0] = Math.max(0, this.game.battle.visible[target][0] - damage);
+            this.game.battle.stats[target][0] = Math.max(0, this.game.battle.stats[target][0] - damage);
             this.game.addFloat(target, text);
          }
 
@@ -1591,8 +1591,8 @@ public final class BattleController {
          }
 
          for(int i = 0; i < this.game.battle.partySize; ++i) {
-            if(this.game.battle.label[i] >= 0 && this.game.battle.visible[i][0] <= 0) {
-               this.game.battle.visible[i][0] = 1;
+            if(this.game.battle.unitIds[i] >= 0 && this.game.battle.stats[i][0] <= 0) {
+               this.game.battle.stats[i][0] = 1;
             }
          }
 
@@ -1626,26 +1626,26 @@ public final class BattleController {
 
       if(victory) {
          for(int i = 0; i < this.game.battle.partySize; ++i) {
-            if(this.game.battle.label[i] >= 0) {
-               this.game.battle.visible[i][14] = 0;
+            if(this.game.battle.unitIds[i] >= 0) {
+               this.game.battle.stats[i][14] = 0;
             }
          }
 
          // experience share, scaled by the level gap to each enemy
-         for(int enemy = this.game.battle.partySize; victory && enemy < this.game.battle.label.length; ++enemy) {
-            if(this.game.battle.label[enemy] >= 0) {
-               int baseExp = this.game.battle.visible[enemy][14] * 3 >> 2;
+         for(int enemy = this.game.battle.partySize; victory && enemy < this.game.battle.unitIds.length; ++enemy) {
+            if(this.game.battle.unitIds[enemy] >= 0) {
+               int baseExp = this.game.battle.stats[enemy][14] * 3 >> 2;
                for(int hero = 0; hero < this.game.battle.partySize; ++hero) {
-                  if(this.game.battle.label[hero] >= 0) {
+                  if(this.game.battle.unitIds[hero] >= 0) {
                      int bonus;
-                     if((bonus = -baseExp * (this.game.battle.visible[hero][13] - this.game.battle.visible[enemy][13]) / 10) < 0) {
+                     if((bonus = -baseExp * (this.game.battle.stats[hero][13] - this.game.battle.stats[enemy][13]) / 10) < 0) {
                         bonus = Math.max(-baseExp * 9 / 10, bonus);
                      } else if(bonus > 0) {
                         bonus = Math.min(baseExp << 1, bonus);
                      }
 
                      int gained = Math.max(1, baseExp + bonus) * this.game.expMultiplier;
-                     this.game.battle.visible[hero][14] += gained;
+                     this.game.battle.stats[hero][14] += gained;
                      this.game.battle.pivotY[hero][14] += gained;
                   }
                }
@@ -1655,23 +1655,23 @@ public final class BattleController {
          int leveled = 0;
          boolean[] leveledUp = new boolean[this.game.battle.partySize];
          for(int hero = 0; hero < this.game.battle.partySize; ++hero) {
-            if(this.game.battle.label[hero] >= 0) {
-               int unit = this.game.battle.label[hero];
-               Marker marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.visible[hero][13]);
-               while(this.game.battle.pivotY[hero][14] >= this.game.battle.expTable[this.game.battle.visible[hero][13] - 1]) {
-                  if(this.game.battle.visible[hero][13] >= marker.scale) {
-                     this.game.battle.pivotY[hero][14] = this.game.battle.expTable[this.game.battle.visible[hero][13] - 1];
+            if(this.game.battle.unitIds[hero] >= 0) {
+               int unit = this.game.battle.unitIds[hero];
+               Marker marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[hero][13]);
+               while(this.game.battle.pivotY[hero][14] >= this.game.battle.expTable[this.game.battle.stats[hero][13] - 1]) {
+                  if(this.game.battle.stats[hero][13] >= marker.scale) {
+                     this.game.battle.pivotY[hero][14] = this.game.battle.expTable[this.game.battle.stats[hero][13] - 1];
                      break;
                   }
 
                   leveled = 1;
                   leveledUp[hero] = true;
-                  this.game.battle.pivotY[hero][14] -= this.game.battle.expTable[this.game.battle.visible[hero][13] - 1];
-                  this.game.battle.visible[hero][13]++;
+                  this.game.battle.pivotY[hero][14] -= this.game.battle.expTable[this.game.battle.stats[hero][13] - 1];
+                  this.game.battle.stats[hero][13]++;
                   this.game.maxScroll++;
                   for(int j = 0; j < marker.xs.length; ++j) {
                      SkillEntry skill;
-                     if((skill = this.game.getSkill(marker.xs[j])).sceneIndex == this.game.battle.visible[hero][13]) {
+                     if((skill = this.game.getSkill(marker.xs[j])).sceneIndex == this.game.battle.stats[hero][13]) {
                         this.game.battle.skillLists[hero].addElement(new Integer(skill.skillId));
                      }
                   }
@@ -1683,15 +1683,15 @@ public final class BattleController {
             this.game.refreshStats();
             for(int hero = 0; hero < this.game.battle.partySize; ++hero) {
                if(leveledUp[hero]) {
-                  this.game.battle.visible[hero][0] = this.game.battle.pivotY[hero][0];
-                  this.game.battle.visible[hero][1] = this.game.battle.pivotY[hero][1];
+                  this.game.battle.stats[hero][0] = this.game.battle.pivotY[hero][0];
+                  this.game.battle.stats[hero][1] = this.game.battle.pivotY[hero][1];
                }
             }
          }
 
-         for(int enemy = this.game.battle.partySize; enemy < this.game.battle.label.length; ++enemy) {
+         for(int enemy = this.game.battle.partySize; enemy < this.game.battle.unitIds.length; ++enemy) {
             int unit;
-            if((unit = this.game.battle.label[enemy]) >= 0) {
+            if((unit = this.game.battle.unitIds[enemy]) >= 0) {
                for(int drop = 0; drop < this.game.npcTable.count[unit]; ++drop) {
                   if(this.game.rollPercent(this.game.npcTable.frameTimes[unit][drop], 1000000)) {
                      int itemId = this.game.npcTable.frames[unit][drop];
@@ -1736,38 +1736,38 @@ public final class BattleController {
 
    private void useBattleItem(int user, int target, int itemId) {
       int applied = 0;
-      int unit = this.game.battle.label[user];
+      int unit = this.game.battle.unitIds[user];
       short castAnim = this.game.npcTable.delay[unit];
-      this.game.battle.kind[user] = castAnim;
-      this.game.battle.hitLayer[user] = 1;
-      this.game.battle.rank[user] = 3;
-      this.game.battle.spawnX[user] = 0;
+      this.game.battle.animId[user] = castAnim;
+      this.game.battle.animFrame[user] = 1;
+      this.game.battle.animFrameTicks[user] = 3;
+      this.game.battle.animTick[user] = 0;
       int end = target + 1;
       this.game.items.loadItem(this.game, itemId);
       if(this.game.items.targetType[itemId] == 1) {
          if(target == 0) {
             end = this.game.battle.partySize;
          } else {
-            end = this.game.battle.label.length;
+            end = this.game.battle.unitIds.length;
          }
       }
 
       String[] lines = new String[4];
       for(int i = target; i < end; ++i) {
-         if(this.game.battle.label[i] >= 0) {
+         if(this.game.battle.unitIds[i] >= 0) {
             lines[0] = this.game.items.currentEffect;
             lines[1] = this.game.items.currentHint;
             lines[2] = this.game.items.currentTag;
             lines[3] = this.game.items.currentLabel;
-            if(this.game.items.hasFlag(itemId, this.game.items.reviveFlag) && this.game.battle.visible[i][0] <= 0) {
-               this.game.battle.spawnX[i] = 0;
-               int targetUnit = this.game.battle.label[i];
-               this.game.battle.kind[i] = this.game.npcTable.idleAnim[targetUnit];
-               this.game.battle.hitLayer[i] = 1;
+            if(this.game.items.hasFlag(itemId, this.game.items.reviveFlag) && this.game.battle.stats[i][0] <= 0) {
+               this.game.battle.animTick[i] = 0;
+               int targetUnit = this.game.battle.unitIds[i];
+               this.game.battle.animId[i] = this.game.npcTable.idleAnim[targetUnit];
+               this.game.battle.animFrame[i] = 1;
                lines[3] = this.game.substituteVars(lines[3], i);
                this.game.showItemAction(lines, i, this.game.items.hasFlag(itemId, this.game.items.effectFlag));
                applied = 1;
-            } else if(this.game.battle.visible[i][0] > 0) {
+            } else if(this.game.battle.stats[i][0] > 0) {
                lines[3] = this.game.substituteVars(lines[3], i);
                this.game.showItemAction(lines, i, this.game.items.hasFlag(itemId, this.game.items.effectFlag));
                applied = 1;
@@ -1792,8 +1792,8 @@ public final class BattleController {
 
    private void castSkill() {
       int caster = this.game.activeIdx;
-      int unit = this.game.battle.label[caster];
-      this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.visible[caster][13]);
+      int unit = this.game.battle.unitIds[caster];
+      this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[caster][13]);
       SkillEntry skill = this.game.getSkill(this.game.pendingSkill);
       this.game.showWarning(this.game.npcTable.names[unit] + "使用了" + skill.label);
       int end = this.game.targetIdx + 1;
@@ -1801,7 +1801,7 @@ public final class BattleController {
       if(skill.targetKind == 1) {
          if(this.game.targetIdx >= this.game.battle.partySize) {
             start = this.game.battle.partySize;
-            end = this.game.battle.label.length;
+            end = this.game.battle.unitIds.length;
          } else {
             start = 0;
             end = this.game.battle.partySize;
@@ -1811,12 +1811,12 @@ public final class BattleController {
       }
 
       short casterAnim = this.game.npcTable.delay[unit];
-      this.game.battle.kind[caster] = casterAnim;
-      this.game.battle.hitLayer[caster] = 1;
-      this.game.battle.shadow[caster] = 0;
+      this.game.battle.animId[caster] = casterAnim;
+      this.game.battle.animFrame[caster] = 1;
+      this.game.battle.animDelay[caster] = 0;
       int delay = 0 + (this.game.imageInfo.frameCounts[casterAnim] >> 1);
-      this.game.battle.rank[caster] = 0;
-      this.game.battle.spawnX[caster] = 0;
+      this.game.battle.animFrameTicks[caster] = 0;
+      this.game.battle.animTick[caster] = 0;
       short midAnim;
       if((midAnim = skill.midSkill) >= 0) {
          int frameDelay = this.game.imageInfo.frameDurations[midAnim] / this.game.frameTime;
@@ -1830,20 +1830,20 @@ public final class BattleController {
          this.game.battle.allocate(leftAnim, delay, frameDelay, this.game.screenWidth - this.game.imageInfo.widths[leftAnim] >> 1, this.game.screenHeight - this.game.imageInfo.heights[leftAnim] >> 1);
       }
 
-      this.game.battle.shakeMode = skill.layer;
+      this.game.battle.flashMode = skill.layer;
       for(int i = start; i < end; ++i) {
          int hit = 0;
-         if(this.game.battle.label[i] >= 0) {
+         if(this.game.battle.unitIds[i] >= 0) {
             if(skill.requireAlive) {
-               if(this.game.battle.visible[i][0] <= 0) {
+               if(this.game.battle.stats[i][0] <= 0) {
                   hit = 1;
                }
-            } else if(this.game.battle.visible[i][0] > 0) {
+            } else if(this.game.battle.stats[i][0] > 0) {
                hit = 1;
             }
 
             if(hit != 0) {
-               int targetUnit = this.game.battle.label[i];
+               int targetUnit = this.game.battle.unitIds[i];
                short hurtAnim = this.game.npcTable.pivotX[targetUnit];
                short extraAnim = skill.extraSkill;
                if(skill.extraSkill >= 0) {
@@ -1853,11 +1853,11 @@ public final class BattleController {
                }
 
                if(skill.targetSide == 1) {
-                  this.game.battle.kind[i] = hurtAnim;
-                  this.game.battle.hitLayer[i] = 1;
-                  this.game.battle.shadow[i] = delay;
-                  this.game.battle.rank[i] = 3;
-                  this.game.battle.spawnX[i] = 0;
+                  this.game.battle.animId[i] = hurtAnim;
+                  this.game.battle.animFrame[i] = 1;
+                  this.game.battle.animDelay[i] = delay;
+                  this.game.battle.animFrameTicks[i] = 3;
+                  this.game.battle.animTick[i] = 0;
                }
             }
          }
@@ -1870,15 +1870,15 @@ public final class BattleController {
    private void resolveSkill() {
       this.game.pendingCasts--;
       int caster = this.game.activeIdx;
-      int unit = this.game.battle.label[caster];
-      this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.visible[caster][13]);
+      int unit = this.game.battle.unitIds[caster];
+      this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[caster][13]);
       SkillEntry skill = this.game.getSkill(this.game.pendingSkill);
       int end = this.game.targetIdx + 1;
       int start;
       if(skill.targetKind == 1) {
          if(this.game.targetIdx >= this.game.battle.partySize) {
             start = this.game.battle.partySize;
-            end = this.game.battle.label.length;
+            end = this.game.battle.unitIds.length;
          } else {
             start = 0;
             end = this.game.battle.partySize;
@@ -1896,12 +1896,12 @@ public final class BattleController {
       this.game.showAction(lines, caster);
       for(int i = start; i < end; ++i) {
          int hit = 0;
-         if(this.game.battle.label[i] >= 0) {
+         if(this.game.battle.unitIds[i] >= 0) {
             if(skill.requireAlive) {
-               if(this.game.battle.visible[i][0] <= 0) {
+               if(this.game.battle.stats[i][0] <= 0) {
                   hit = 1;
                }
-            } else if(this.game.battle.visible[i][0] > 0) {
+            } else if(this.game.battle.stats[i][0] > 0) {
                hit = 1;
             }
 
@@ -1912,14 +1912,14 @@ public final class BattleController {
                int kindValue = 0;
                int costValue = 0;
                if(skill.skippable) {
-                  this.game.battle.count[i][0] = 0;
-                  this.game.battle.count[i][1] = 0;
-                  this.game.battle.count[i][3] = 0;
-                  this.game.battle.count[i][5] = 0;
-                  this.game.battle.count[i][7] = 0;
-                  this.game.battle.count[i][9] = 0;
-                  this.game.battle.count[i][11] = 0;
-                  this.game.battle.count[i][13] = 0;
+                  this.game.battle.statusTurns[i][0] = 0;
+                  this.game.battle.statusTurns[i][1] = 0;
+                  this.game.battle.statusTurns[i][3] = 0;
+                  this.game.battle.statusTurns[i][5] = 0;
+                  this.game.battle.statusTurns[i][7] = 0;
+                  this.game.battle.statusTurns[i][9] = 0;
+                  this.game.battle.statusTurns[i][11] = 0;
+                  this.game.battle.statusTurns[i][13] = 0;
                }
 
                if(skill.isNarration) {
@@ -1935,19 +1935,19 @@ public final class BattleController {
                }
 
                if(skill.isChoice && this.game.rollPercent(skill.frame, 100)) {
-                  int targetUnit = this.game.battle.label[i];
+                  int targetUnit = this.game.battle.unitIds[i];
                   if(this.game.npcTable.rank[targetUnit] == 1) {
                      this.game.showFloatColor(i, "(免疫晕眩)", -8428800);
                   } else {
-                     this.game.battle.count[i][1] = skill.group;
-                     this.game.battle.effects[i][1] = 0;
+                     this.game.battle.statusTurns[i][1] = skill.group;
+                     this.game.battle.statusValues[i][1] = 0;
                      this.game.showFloatColor(i, "(晕眩)", -8428800);
                   }
                }
 
                if(skill.isEnd && this.game.rollPercent(skill.channel, 100)) {
-                  this.game.battle.count[i][0] = 5;
-                  this.game.battle.effects[i][0] = this.game.battle.pivotY[i][0] * 3 / 100;
+                  this.game.battle.statusTurns[i][0] = 5;
+                  this.game.battle.statusValues[i][0] = this.game.battle.pivotY[i][0] * 3 / 100;
                   this.game.showFloatColor(i, "(中毒)", -14065664);
                }
 
@@ -1958,15 +1958,15 @@ public final class BattleController {
                effectLines[3] = this.game.substituteVars(effectLines[3], caster);
                boolean critical = false;
                if(effectLines[0].indexOf(this.game.statNames[0]) != -1) {
-                  int attack = this.game.battle.visible[caster][6];
-                  int defence = this.game.battle.visible[i][7];
-                  int power = attack + this.game.battle.effects[caster][2] + this.game.battle.effects[caster][3];
-                  int guard = defence + this.game.battle.effects[i][4] + this.game.battle.effects[i][5];
+                  int attack = this.game.battle.stats[caster][6];
+                  int defence = this.game.battle.stats[i][7];
+                  int power = attack + this.game.battle.statusValues[caster][2] + this.game.battle.statusValues[caster][3];
+                  int guard = defence + this.game.battle.statusValues[i][4] + this.game.battle.statusValues[i][5];
                   if(skill.weight == 1) {
-                     int magic = this.game.battle.visible[caster][8];
-                     int resist = this.game.battle.visible[i][9];
-                     power = magic + this.game.battle.effects[caster][6] + this.game.battle.effects[caster][7];
-                     guard = resist + this.game.battle.effects[i][8] + this.game.battle.effects[i][9];
+                     int magic = this.game.battle.stats[caster][8];
+                     int resist = this.game.battle.stats[i][9];
+                     power = magic + this.game.battle.statusValues[caster][6] + this.game.battle.statusValues[caster][7];
+                     guard = resist + this.game.battle.statusValues[i][8] + this.game.battle.statusValues[i][9];
                   }
 
                   if(skill.targetSide == 0) {
@@ -1974,7 +1974,7 @@ public final class BattleController {
                      guard = 0;
                   }
 
-                  int critChance = critBonus + this.game.battle.visible[caster][12] + this.game.battle.effects[caster][10] + this.game.battle.effects[caster][11];
+                  int critChance = critBonus + this.game.battle.stats[caster][12] + this.game.battle.statusValues[caster][10] + this.game.battle.statusValues[caster][11];
                   if(this.game.rollPercent(critChance, 1000)) {
                      guard = 0;
                      if(skill.targetSide == 1) {

@@ -1,6 +1,6 @@
 /*
  * Combat figures, plus a growable pool of slots held in parallel arrays indexed by slot number. A
- * slot is free while its slotKind entry is -1. allocate claims the first free slot, adding one
+ * slot is free while its effectAnim entry is -1. allocate claims the first free slot, adding one
  * more slot when none is free. The slot arrays are not created here, so they must be assigned
  * before allocate is called.
  */
@@ -14,7 +14,7 @@ public final class FightState {
 
 	public int defaultSprite;
 
-	public int leftIdx;
+	public int commandSprite;
 
 	public int activeSprite;
 
@@ -24,11 +24,11 @@ public final class FightState {
 
 	public int highlightSprite;
 
-	public int spawnCap;
+	public int hpIcon;
 
-	public int cap;
+	public int mpIcon;
 
-	public int coinSprite;
+	public int digitSprite;
 
 	public int rewardSprite;
 
@@ -38,33 +38,33 @@ public final class FightState {
 
 	public int rightSoftkeySprite;
 
-	int[] label;
+	int[] unitIds;
 
-	int[] kind;
+	int[] animId;
 
-	int[] hitLayer;
+	int[] animFrame;
 
-	int[] shadow;
+	int[] animDelay;
 
-	int[] rank;
+	int[] animFrameTicks;
 
-	int[] spawnX;
+	int[] animTick;
 
 	int[] posX;
 
 	int[] posY;
 
-	int[][] skillSprites;
+	int[][] statusIcons;
 
-	int[][] count;
+	int[][] statusTurns;
 
-	int[][] effects;
+	int[][] statusValues;
 
-	int[][] visible;
+	int[][] stats;
 
 	int[][] pivotY;
 
-	int[] slotKind;
+	int[] effectAnim;
 
 	int[] effectFrame;
 
@@ -74,11 +74,11 @@ public final class FightState {
 
 	int[] effectTick;
 
-	int[] slotWidth;
+	int[] effectFrameTicks;
 
-	int[] slotParam;
+	int[] effectX;
 
-	int[] slotExtra;
+	int[] effectY;
 
 	int[] castTotal;
 
@@ -92,7 +92,7 @@ public final class FightState {
 
 	Vector[] skillLists;
 
-	int shakeMode;
+	int flashMode;
 
 	boolean escapeOk;
 
@@ -107,38 +107,38 @@ public final class FightState {
 	public FightState() {
 		reserveSlots = 5;
 		partySize = 2;
-		shakeMode = -1;
+		flashMode = -1;
 		escapeOk = true;
 		curSkills = new int[0];
 		expTable = null;
 	}
 
 	/**
-	 * A negative kind is ignored. A width of zero or less is stored as 1.
+	 * A negative anim is ignored. Frame ticks of zero or less are stored as 1.
 	 */
-	public final void allocate(int kind, int x, int width, int param, int extra) {
-		if (kind < 0) {
+	public final void allocate(int anim, int delay, int frameTicks, int x, int y) {
+		if (anim < 0) {
 			return;
 		}
 		int slot = this.findFreeSlot();
-		this.slotKind[slot] = kind;
+		this.effectAnim[slot] = anim;
 		this.effectFrame[slot] = 1;
 		this.effectLoop[slot] = 0;
-		this.effectDelay[slot] = x;
-		if (width > 0) {
-			this.slotWidth[slot] = width;
+		this.effectDelay[slot] = delay;
+		if (frameTicks > 0) {
+			this.effectFrameTicks[slot] = frameTicks;
 		} else {
-			this.slotWidth[slot] = 1;
+			this.effectFrameTicks[slot] = 1;
 		}
 		this.effectTick[slot] = 0;
-		this.slotParam[slot] = param;
-		this.slotExtra[slot] = extra;
+		this.effectX[slot] = x;
+		this.effectY[slot] = y;
 	}
 
-	// Returns the first slot whose kind is -1, growing the slot arrays by one if none is free
+	// Returns the first slot whose effectAnim is -1, growing the slot arrays by one if none is free
 	private int findFreeSlot() {
-		for(int index = 0; index < this.slotKind.length; ++index) {
-			if (this.slotKind[index] == -1) {
+		for(int index = 0; index < this.effectAnim.length; ++index) {
+			if (this.effectAnim[index] == -1) {
 				return index;
 			}
 		}
@@ -146,16 +146,16 @@ public final class FightState {
 		// Only the eight arrays that allocate writes are grown. The new last slot reads -1, so the
 		// recursive call returns it. For example, with 3 slots all in use, the pool grows to 4 and
 		// slot 3 is returned.
-		int newLength = this.slotKind.length + 1;
-		if (newLength > this.slotKind.length) {
-			this.slotKind = copy(this.slotKind, emptySlots(newLength));
+		int newLength = this.effectAnim.length + 1;
+		if (newLength > this.effectAnim.length) {
+			this.effectAnim = copy(this.effectAnim, emptySlots(newLength));
 			this.effectFrame = copy(this.effectFrame, emptySlots(newLength));
 			this.effectLoop = copy(this.effectLoop, emptySlots(newLength));
 			this.effectDelay = copy(this.effectDelay, emptySlots(newLength));
-			this.slotWidth = copy(this.slotWidth, emptySlots(newLength));
+			this.effectFrameTicks = copy(this.effectFrameTicks, emptySlots(newLength));
 			this.effectTick = copy(this.effectTick, emptySlots(newLength));
-			this.slotParam = copy(this.slotParam, emptySlots(newLength));
-			this.slotExtra = copy(this.slotExtra, emptySlots(newLength));
+			this.effectX = copy(this.effectX, emptySlots(newLength));
+			this.effectY = copy(this.effectY, emptySlots(newLength));
 		}
 
 		return this.findFreeSlot();

@@ -283,7 +283,7 @@ public class GameCanvas {
     int scrollTarget;
     int scrollY;
     int sellAnim;
-    int[] shakeBuf;
+    int[] flashBuffer;
     int shopX;
     int skillCursor;
     int skillMenuX;
@@ -487,7 +487,7 @@ public class GameCanvas {
 
     // height of the digit font (frames 1-10 = digits 0-9, frame 11 = separator)
     int getDigitHeight() {
-        return this.imageInfo.heights[this.battle.coinSprite];
+        return this.imageInfo.heights[this.battle.digitSprite];
     }
 
     int getSoftkeyHeight() {
@@ -656,7 +656,7 @@ public class GameCanvas {
             if (rowY + rowH > y + h) {
                 break;
             }
-            String text = this.statNames[stat] + " " + this.battle.visible[this.selected][stat];
+            String text = this.statNames[stat] + " " + this.battle.stats[this.selected][stat];
             if (itemId >= 0 && this.items.currentLocalNames[stat].length() > 0) {
                 text = text + "+" + this.items.currentLocalNames[stat];
             }
@@ -699,7 +699,7 @@ public class GameCanvas {
         int max = this.battle.pivotY[unit][0];
         if (max != 0) {
             this.graphics.setColor(16718080);
-            this.graphics.fillRect(x, y, this.battle.visible[unit][0] * width / max, 4);
+            this.graphics.fillRect(x, y, this.battle.stats[unit][0] * width / max, 4);
         }
     }
 
@@ -769,13 +769,13 @@ public class GameCanvas {
 
     // one row of the party list (the item's target): head, name and HP / max HP of party slot index
     void drawMemberRow(int index, int x, int y, int w, int h) {
-        int npc = this.battle.label[index];
+        int npc = this.battle.unitIds[index];
         int head = this.npcTable.mask[npc];
         this.drawSprite(null, head, this.stateTimer % this.imageInfo.frameCounts[head] + 1, x + 4, y, 0, 0);
         int textX = x + 8 + this.imageInfo.widths[head];
         int textY = y + (h - this.fontHeight >> 1);
         this.drawOutlinedText(this.npcTable.names[npc], textX, textY, 0, 0xFFFFFF);
-        String hp = this.battle.visible[index][0] + "/" + this.battle.pivotY[index][0];
+        String hp = this.battle.stats[index][0] + "/" + this.battle.pivotY[index][0];
         this.drawOutlinedText(hp, x + w - 6 - this.font.stringWidth(hp), textY, 0, 0xFFFFFF);
     }
 
@@ -804,7 +804,7 @@ public class GameCanvas {
     // number in digit sprites, with an optional icon (-1 none); style 0 draws right of x, other
     // styles end at x; special picks the second digit font. Returns the width drawn.
     int drawNumber(int icon, boolean special, int x, int y, int value, int style) {
-        int digits = special ? this.profile.spriteIds[50] : this.battle.coinSprite;
+        int digits = special ? this.profile.spriteIds[50] : this.battle.digitSprite;
         int digitW = this.imageInfo.widths[digits];
         int width = 0;
         int posX = x;
@@ -846,7 +846,7 @@ public class GameCanvas {
 
     // draws the separator (frame 11 of the digit font) and returns its width
     int drawSeparator(int x, int y) {
-        int digits = this.battle.coinSprite;
+        int digits = this.battle.digitSprite;
         this.drawSprite(null, digits, 11, x, y, 0, 0);
         return this.imageInfo.widths[digits];
     }
@@ -902,9 +902,9 @@ public class GameCanvas {
                     if (relative) {
                         change = this.battle.pivotY[unit][stat] * change / 100;
                     }
-                    this.battle.visible[unit][stat] += change;
+                    this.battle.stats[unit][stat] += change;
                     if (stat == 0 || stat == 1) {
-                        this.battle.visible[unit][stat] = Math.max(0, Math.min(this.battle.pivotY[unit][stat], this.battle.visible[unit][stat]));
+                        this.battle.stats[unit][stat] = Math.max(0, Math.min(this.battle.pivotY[unit][stat], this.battle.stats[unit][stat]));
                         if (show && change != 0) {
                             this.showFloatColor(unit, (change > 0 ? key + "+" : key) + change, change > 0 ? 0xFF00FF00 : -65536);
                         }
@@ -923,7 +923,7 @@ public class GameCanvas {
             if (skill.targetSide == 1) {
                 damage = Math.min(-1, damage);
             }
-            this.battle.visible[unit][0] = Math.max(0, Math.min(this.battle.pivotY[unit][0], this.battle.visible[unit][0] + damage));
+            this.battle.stats[unit][0] = Math.max(0, Math.min(this.battle.pivotY[unit][0], this.battle.stats[unit][0] + damage));
             String text = damage > 0 ? "+" + damage : String.valueOf(-damage);
             this.addFloat(unit, crit ? this.critPrefix + text : text);
         }
@@ -1111,10 +1111,10 @@ public class GameCanvas {
         }
         this.saveFlag = 0;
         // no party, every row as initFight leaves it
-        if (this.battle != null && this.battle.visible != null) {
-            for (int i = 0; i < this.battle.label.length; ++i) {
-                this.battle.label[i] = -1;
-                fillIntArray(this.battle.visible[i], 0);
+        if (this.battle != null && this.battle.stats != null) {
+            for (int i = 0; i < this.battle.unitIds.length; ++i) {
+                this.battle.unitIds[i] = -1;
+                fillIntArray(this.battle.stats[i], 0);
                 fillIntArray(this.battle.pivotY[i], 0);
             }
         }
@@ -1231,8 +1231,8 @@ public class GameCanvas {
             out.writeShort(this.currentMapId);
             out.writeShort(this.countActiveNpcs());
             for (int i = 0; i < this.battle.partySize; ++i) {
-                if (this.battle.label[i] >= 0) {
-                    out.writeShort(this.battle.label[i]);
+                if (this.battle.unitIds[i] >= 0) {
+                    out.writeShort(this.battle.unitIds[i]);
                 }
             }
             out.writeShort(this.currentFrame);
@@ -1242,10 +1242,10 @@ public class GameCanvas {
             out.writeShort(this.sprites.offsetZ[player]);
             out.writeInt(this.eventVars.length);
             out.write(this.eventVars);
-            for (int i = 0; i < this.battle.label.length; ++i) {
-                out.writeShort(this.battle.label[i]);
-                for (int j = 0; j < this.battle.visible[i].length; ++j) {
-                    out.writeInt(this.battle.visible[i][j]);
+            for (int i = 0; i < this.battle.unitIds.length; ++i) {
+                out.writeShort(this.battle.unitIds[i]);
+                for (int j = 0; j < this.battle.stats[i].length; ++j) {
+                    out.writeInt(this.battle.stats[i][j]);
                     out.writeInt(this.battle.pivotY[i][j]);
                 }
             }
@@ -1721,9 +1721,9 @@ public class GameCanvas {
     // than HP and MP move with their top; level and exp stay
     void refreshStats() {
         for (int i = 0; i < this.battle.partySize; ++i) {
-            int unit = this.battle.label[i];
+            int unit = this.battle.unitIds[i];
             if (unit >= 0) {
-                Marker marker = this.getProfession(this.npcTable.levelOf[unit], this.battle.visible[i][13]);
+                Marker marker = this.getProfession(this.npcTable.levelOf[unit], this.battle.stats[i][13]);
                 int[] top = new int[marker.sizesList.length];
                 System.arraycopy(marker.sizesList, 0, top, 0, top.length);
                 for (int slot = 0; slot < this.npcTable.slotIds[unit].length; ++slot) {
@@ -1741,7 +1741,7 @@ public class GameCanvas {
                 for (int stat = 0; stat < top.length; ++stat) {
                     if (stat != 13 && stat != 14) {
                         if (stat > 1) {
-                            this.battle.visible[i][stat] += top[stat] - this.battle.pivotY[i][stat];
+                            this.battle.stats[i][stat] += top[stat] - this.battle.pivotY[i][stat];
                         }
                         this.battle.pivotY[i][stat] = top[stat];
                     }
@@ -1814,19 +1814,19 @@ public class GameCanvas {
     void raiseLevels(int levels) {
         boolean[] raised = new boolean[this.battle.partySize];
         for (int i = 0; i < this.battle.partySize; ++i) {
-            int unit = this.battle.label[i];
+            int unit = this.battle.unitIds[i];
             if (unit >= 0) {
-                Marker marker = this.getProfession(this.npcTable.levelOf[unit], this.battle.visible[i][13]);
-                int level = Math.min(marker.scale, this.battle.visible[i][13] + levels);
-                raised[i] = level > this.battle.visible[i][13];
-                this.battle.visible[i][13] = level;
+                Marker marker = this.getProfession(this.npcTable.levelOf[unit], this.battle.stats[i][13]);
+                int level = Math.min(marker.scale, this.battle.stats[i][13] + levels);
+                raised[i] = level > this.battle.stats[i][13];
+                this.battle.stats[i][13] = level;
             }
         }
         this.refreshStats();
         for (int i = 0; i < this.battle.partySize; ++i) {
             if (raised[i]) {
-                this.battle.visible[i][0] = this.battle.pivotY[i][0];
-                this.battle.visible[i][1] = this.battle.pivotY[i][1];
+                this.battle.stats[i][0] = this.battle.pivotY[i][0];
+                this.battle.stats[i][1] = this.battle.pivotY[i][1];
             }
         }
     }
@@ -1836,7 +1836,7 @@ public class GameCanvas {
             String name = this.statNames[stat];
             int at;
             while (name.length() > 0 && (at = expr.indexOf(name)) >= 0) {
-                expr = expr.substring(0, at) + this.battle.visible[unit][stat] + expr.substring(at + name.length());
+                expr = expr.substring(0, at) + this.battle.stats[unit][stat] + expr.substring(at + name.length());
             }
         }
         return expr;
@@ -1901,13 +1901,13 @@ public class GameCanvas {
         this.cameraY = y;
     }
 
-    // ===== the party: battle.label[0..partySize) holds the Npc id of each member, -1 a free slot =====
+    // ===== the party: battle.unitIds[0..partySize) holds the Npc id of each member, -1 a free slot =====
 
     // a new game's hero (loadSavedGame): joins at the start level with the start exp
     void addNpc(int id) {
         this.addNpcAtLevel(id, this.startLevel);
         for (int i = 0; i < this.battle.partySize; ++i) {
-            if (this.battle.label[i] == id) {
+            if (this.battle.unitIds[i] == id) {
                 this.battle.pivotY[i][14] = this.startExp;
             }
         }
@@ -1917,11 +1917,11 @@ public class GameCanvas {
     void addNpcAtLevel(int id, int level) {
         int slot = this.joinParty(id);
         if (slot >= 0) {
-            this.battle.visible[slot][13] = level;
+            this.battle.stats[slot][13] = level;
             this.refreshStats();
             // a new member starts with full HP, MP and stats (refreshStats sets only the top values)
             for (int stat = 0; stat < 13; ++stat) {
-                this.battle.visible[slot][stat] = this.battle.pivotY[slot][stat];
+                this.battle.stats[slot][stat] = this.battle.pivotY[slot][stat];
             }
         }
     }
@@ -1939,29 +1939,29 @@ public class GameCanvas {
     private int joinParty(int id) {
         int free = -1;
         for (int i = this.battle.partySize - 1; i >= 0; --i) {
-            if (this.battle.label[i] == id) {
+            if (this.battle.unitIds[i] == id) {
                 return -1;
             }
-            if (this.battle.label[i] < 0) {
+            if (this.battle.unitIds[i] < 0) {
                 free = i;
             }
         }
         if (free >= 0) {
-            this.battle.label[free] = id;
+            this.battle.unitIds[free] = id;
         }
         return free;
     }
 
     void clearNpcs() {
         for (int i = 0; i < this.battle.partySize; ++i) {
-            this.battle.label[i] = -1;
+            this.battle.unitIds[i] = -1;
         }
     }
 
     int countActiveNpcs() {
         int count = 0;
         for (int i = 0; i < this.battle.partySize; ++i) {
-            if (this.battle.label[i] >= 0) {
+            if (this.battle.unitIds[i] >= 0) {
                 ++count;
             }
         }
@@ -1972,7 +1972,7 @@ public class GameCanvas {
 
     // Npc id of party slot index, -1 for a free slot
     int getNpcAt(int index) {
-        return this.battle.label[index];
+        return this.battle.unitIds[index];
     }
 
     // number of monsters of an encounter zone (/Mongen min and max)
@@ -1986,7 +1986,7 @@ public class GameCanvas {
     }
 
     // a removable sprite (removed after its animation) is changed without a record in the save
-    boolean isOneShotSprite(int sprite) {
+    boolean isRemovableSprite(int sprite) {
         return sprite >= 0 && this.sprites.removable[sprite];
     }
 

@@ -35,7 +35,7 @@ public final class GameStateMachine {
 			//load images/data we may not already have from the map
 			ResourceLoader loader = new ResourceLoader(state);
 			for(int i = 0; i < state.battle.partySize; ++i) {
-				int npcId = state.battle.label[i];
+				int npcId = state.battle.unitIds[i];
 				if(npcId >= 0) {
 					loader.queueId(state.npcTable.imageId[npcId]);
 					loader.queueId(state.npcTable.mask[npcId]);
@@ -109,9 +109,9 @@ public final class GameStateMachine {
 						case 5:
 						case 6:
 							if(state.altItems && state.menuCursor == 5) {
-								int npcId = state.battle.label[state.selected];
+								int npcId = state.battle.unitIds[state.selected];
 								Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
-									, state.battle.visible[state.selected][13]);
+									, state.battle.stats[state.selected][13]);
 								if(marker.coords.length > 0) {
 									state.subIndex = 0;
 									state.subMax = marker.coords.length - 1;
@@ -188,7 +188,7 @@ public final class GameStateMachine {
 				state.menuState = 2;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int npcId = state.battle.label[state.selected];
+				int npcId = state.battle.unitIds[state.selected];
 				//empty slot: pick something to put in it
 				if(state.npcTable.slotIds[npcId][state.slot] < 0) {
 					state.skillMax = state.getSlotItems(state.slot).length - 1;
@@ -435,11 +435,11 @@ public final class GameStateMachine {
 							boolean hasLevel = false;
 							if(state.getItemCount(itemId) == 0) {
 								for(int i = 0; i < state.battle.partySize; ++i) {
-									if(state.battle.label[i] >= 0) {
-										int npcId = state.battle.label[i];
+									if(state.battle.unitIds[i] >= 0) {
+										int npcId = state.battle.unitIds[i];
 										Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
-											, state.battle.visible[i][13]);
-										if(state.battle.visible[i][13] < marker.scale) {
+											, state.battle.stats[i][13]);
+										if(state.battle.stats[i][13] < marker.scale) {
 											hasLevel = true;
 											break;
 										}
@@ -537,9 +537,9 @@ public final class GameStateMachine {
 					--state.npcIndex;
 				}
 				state.selected = state.npcIndex;
-				npcId = state.battle.label[state.selected];
+				npcId = state.battle.unitIds[state.selected];
 				marker = state.getProfession(state.npcTable.levelOf[npcId]
-					, state.battle.visible[state.selected][13]);
+					, state.battle.stats[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
 			} else if(keys.isFlagged((byte) 17)) {
@@ -547,7 +547,7 @@ public final class GameStateMachine {
 				Marker marker = null;
 				int maxPlayers = -1;
 				for(int i = 0; i < state.battle.partySize; ++i) {
-					if(state.battle.label[i] >= 0) {
+					if(state.battle.unitIds[i] >= 0) {
 						++maxPlayers;
 					}
 				}
@@ -555,9 +555,9 @@ public final class GameStateMachine {
 					++state.npcIndex;
 				}
 				state.selected = state.npcIndex;
-				npcId = state.battle.label[state.selected];
+				npcId = state.battle.unitIds[state.selected];
 				marker = state.getProfession(state.npcTable.levelOf[npcId]
-					, state.battle.visible[state.selected][13]);
+					, state.battle.stats[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
 			} else if((keys.isFlagged((byte) 18)
@@ -597,14 +597,14 @@ public final class GameStateMachine {
 				if(state.skillMax >= 0) {
 					int[] slotItemIds = state.getSlotItems(state.slot);
 					int itemId = slotItemIds[state.skillIndex];
-					if(!state.canEquip(state.battle.label[state.selected], itemId)) {
+					if(!state.canEquip(state.battle.unitIds[state.selected], itemId)) {
 						state.stateTimer = 0;
 						state.menuState = 24;
-					} else if(state.items.levels[itemId] > state.battle.visible[state.selected][13]) {
+					} else if(state.items.levels[itemId] > state.battle.stats[state.selected][13]) {
 						state.stateTimer = 0;
 						state.menuState = 22;
 					} else {
-						state.equipInSlot(state.battle.label[state.selected]
+						state.equipInSlot(state.battle.unitIds[state.selected]
 							, slotItemIds[state.skillIndex]
 							, state.slot);
 						state.stateTimer = 0;
@@ -797,24 +797,24 @@ public final class GameStateMachine {
 				state.menuState = 10;
 			} else if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int targetId = state.battle.label[state.targetIndex];
+				int targetId = state.battle.unitIds[state.targetIndex];
 				int itemId = state.getPageIds(state.listPage)[state.itemIndex];
 				state.items.loadItem(state, itemId);
 				switch(state.actions[state.actionIndex]) {
 					case 0:
-						if(state.items.levels[itemId] > state.battle.visible[state.targetIndex][13]) {
+						if(state.items.levels[itemId] > state.battle.stats[state.targetIndex][13]) {
 							state.stateTimer = 0;
 							state.menuState = 23;
 							break;
 						}
 						if(state.items.hasFlag(itemId, state.items.reviveFlag)
-								&& state.battle.visible[state.targetIndex][0] > 0) {
+								&& state.battle.stats[state.targetIndex][0] > 0) {
 							state.stateTimer = 0;
 							state.menuState = 5;
 							break;
 						}
 						if(state.items.hasFlag(itemId, state.items.reviveFlag)) {
-							state.battle.visible[state.targetIndex][0] = 1;
+							state.battle.stats[state.targetIndex][0] = 1;
 						}
 						String[] statTexts = new String[4];
 						statTexts[0] = state.items.currentEffect;
@@ -841,7 +841,7 @@ public final class GameStateMachine {
 							state.menuState = 25;
 							break;
 						}
-						if(state.items.levels[itemId] > state.battle.visible[state.targetIndex][13]) {
+						if(state.items.levels[itemId] > state.battle.stats[state.targetIndex][13]) {
 							state.stateTimer = 0;
 							state.menuState = 23;
 							break;
@@ -912,7 +912,7 @@ public final class GameStateMachine {
 						}
 						break;
 					case 2:
-						state.unequipItem(state.battle.label[state.selected], state.slot);
+						state.unequipItem(state.battle.unitIds[state.selected], state.slot);
 						state.stateTimer = 0;
 						state.menuState = 4;
 						break;
@@ -1142,12 +1142,12 @@ public final class GameStateMachine {
 			++state.stateTimer;
 			if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
-				int npcId = state.battle.label[state.npcIndex];
+				int npcId = state.battle.unitIds[state.npcIndex];
 				Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
-					, state.battle.visible[state.npcIndex][13]);
+					, state.battle.stats[state.npcIndex][13]);
 				state.npcTable.levelOf[npcId] = (byte) marker.coords[state.subIndex];
 				Marker updated = state.getProfession(state.npcTable.levelOf[npcId]
-					, state.battle.visible[state.npcIndex][13]);
+					, state.battle.stats[state.npcIndex][13]);
 				if(updated.coords.length > 0) {
 					state.subIndex = 0;
 					state.subMax = updated.coords.length - 1;
@@ -1213,9 +1213,9 @@ public final class GameStateMachine {
 					|| keys.isFlagged((byte) 12)) {
 				state.stateTimer = 0;
 				state.menuState = 8;
-				int npcId = state.battle.label[state.selected];
+				int npcId = state.battle.unitIds[state.selected];
 				Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
-					, state.battle.visible[state.selected][13]);
+					, state.battle.stats[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				if(marker.coords.length > 0) {
 					state.subIndex = 0;

@@ -153,7 +153,7 @@ public final class PanelPainter {
             return;
         }
         short professionId = canvas.npcTable.levelOf[slot];
-        Marker career = canvas.getProfession(professionId, canvas.battle.visible[canvas.selected][13]);
+        Marker career = canvas.getProfession(professionId, canvas.battle.stats[canvas.selected][13]);
         short iconId;
         if (professionId < 0 || career == null || (iconId = canvas.npcTable.imageId[slot]) < 0) {
             return;
@@ -186,7 +186,7 @@ public final class PanelPainter {
             int levelNumX = levelX + (2 + canvas.imageInfo.widths[levelIconId]);
             canvas.drawPlainNumber(-1, levelNumX,
                     nameY + (canvas.fontHeight - canvas.getDigitHeight() >> 1),
-                    canvas.battle.visible[canvas.selected][13], 0);
+                    canvas.battle.stats[canvas.selected][13], 0);
         }
         int expIconId;
         if ((expIconId = canvas.profile.spriteIds[33]) >= 0) {
@@ -204,7 +204,7 @@ public final class PanelPainter {
             canvas.fillRect(barX, barY + 2 + canvas.imageInfo.heights[expIconId], barW, 6);
             canvas.setColor(38923); // exp bar fill color
             int fillW = exp * (barW - 2)
-                    / canvas.battle.expTable[canvas.battle.visible[canvas.selected][13] - 1];
+                    / canvas.battle.expTable[canvas.battle.stats[canvas.selected][13] - 1];
             canvas.fillRect(barX + 1, barY + 3 + canvas.imageInfo.heights[expIconId], fillW, 4);
         }
         canvas.resetClip(false);
@@ -249,7 +249,7 @@ public final class PanelPainter {
                 panelX + 5 + canvas.imageInfo.widths[mpIconId] - canvas.imageInfo.widths[hpIconId],
                 statsY + 5 + lineH - canvas.imageInfo.heights[hpIconId],
                 0, 0);
-        int hp = canvas.battle.visible[canvas.selected][0];
+        int hp = canvas.battle.stats[canvas.selected][0];
         int hpMax = canvas.battle.pivotY[canvas.selected][0];
         int hpW;
         int hpMaxOffset = (hpW = canvas.drawPlainNumber(-1,
@@ -267,7 +267,7 @@ public final class PanelPainter {
                 panelX + 5,
                 statsY + 5 + mpLineH - canvas.imageInfo.heights[mpIconId],
                 0, 0);
-        int mp = canvas.battle.visible[canvas.selected][1];
+        int mp = canvas.battle.stats[canvas.selected][1];
         int mpMax = canvas.battle.pivotY[canvas.selected][1];
         int mpW;
         int mpMaxOffset = (mpW = canvas.drawPlainNumber(-1,
@@ -335,12 +335,12 @@ public final class PanelPainter {
             return;
         }
         canvas.drawPanelFrame(panelX + canvas.imageInfo.widths[leftArrowId], 11, pagerW, 28);
-        if (canvas.selected > 0 && canvas.battle.label[0] >= 0) {
+        if (canvas.selected > 0 && canvas.battle.unitIds[0] >= 0) {
             canvas.drawSprite(null, leftArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[leftArrowId] + 1,
                     panelX, 14 + (28 - canvas.imageInfo.heights[leftArrowId] >> 1), 0, 0);
         }
-        if (canvas.selected < canvas.lastMemberIndex && canvas.battle.label[1] >= 0) {
+        if (canvas.selected < canvas.lastMemberIndex && canvas.battle.unitIds[1] >= 0) {
             canvas.drawSprite(null, rightArrowId,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[rightArrowId] + 1,
                     panelX + canvas.imageInfo.widths[leftArrowId] + pagerW,
@@ -664,7 +664,7 @@ public final class PanelPainter {
             }
         }
         if (canvas.menuState == 13) {
-            int leaderSlot = canvas.battle.label[0];
+            int leaderSlot = canvas.battle.unitIds[0];
             short headId = canvas.npcTable.mask[leaderSlot];
             short memberRowH = canvas.imageInfo.heights[headId];
             int menuW = canvas.fontHeight << 3;
@@ -1216,7 +1216,7 @@ public final class PanelPainter {
         }
         int lastMember = -1;
         for (int member = 0; member < canvas.battle.partySize; member++) {
-            if (canvas.battle.label[member] >= 0) {
+            if (canvas.battle.unitIds[member] >= 0) {
                 lastMember++;
             }
         }
@@ -1228,11 +1228,11 @@ public final class PanelPainter {
         }
         rowY += 29;
         int memberSlot;
-        if ((memberSlot = canvas.battle.label[canvas.npcIndex]) < 0) {
+        if ((memberSlot = canvas.battle.unitIds[canvas.npcIndex]) < 0) {
             return;
         }
         Marker career = canvas.getProfession(canvas.npcTable.levelOf[memberSlot],
-                canvas.battle.visible[canvas.npcIndex][13]);
+                canvas.battle.stats[canvas.npcIndex][13]);
         String careerText = "当前职业:" + career.text;
         int labelW = canvas.font.stringWidth(careerText) + 16;
         int labelX = panelX + (panelW - labelW >> 1);
@@ -1266,7 +1266,7 @@ public final class PanelPainter {
             Marker option = null;
             if (firstRow + row < options.length) {
                 option = canvas.getProfession(options[firstRow + row],
-                        canvas.battle.visible[canvas.npcIndex][13]);
+                        canvas.battle.stats[canvas.npcIndex][13]);
             }
             if (option == null) {
                 break;
@@ -1295,7 +1295,7 @@ public final class PanelPainter {
         }
         if (canvas.menuState == 21) {
             Marker chosen = canvas.getProfession(options[canvas.subIndex],
-                    canvas.battle.visible[canvas.npcIndex][13]);
+                    canvas.battle.stats[canvas.npcIndex][13]);
             String question = "确定转职为“" + chosen.text + "”吗？";
             int boxW = (canvas.screenWidth >> 1) + 20;
             canvas.drawMessageBox(question, canvas.screenWidth - boxW >> 1,

@@ -405,14 +405,14 @@ public final class ResourceLoader
           for (int varIndex = 0; varIndex < requiredVars; varIndex++)
             game.eventVars[varIndex] = dataInputStream.readByte();
           for (int unitIndex = 0;
-            game.battle != null && unitIndex < game.battle.label.length;
+            game.battle != null && unitIndex < game.battle.unitIds.length;
             unitIndex++)
           {
-            game.battle.label[unitIndex] = dataInputStream.readShort();
-            for (int statIndex = 0; statIndex < game.battle.visible[unitIndex].length;
+            game.battle.unitIds[unitIndex] = dataInputStream.readShort();
+            for (int statIndex = 0; statIndex < game.battle.stats[unitIndex].length;
               statIndex++)
             {
-              game.battle.visible[unitIndex][statIndex] = dataInputStream.readInt();
+              game.battle.stats[unitIndex][statIndex] = dataInputStream.readInt();
               game.battle.pivotY[unitIndex][statIndex] = dataInputStream.readInt();
             }
           }
@@ -1167,22 +1167,22 @@ public final class ResourceLoader
     {
       game.battle = new FightState();
       game.battle.partySize = game.partyCount;
-      game.battle.label = new
+      game.battle.unitIds = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.kind = new
+      game.battle.animId = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.hitLayer = new
+      game.battle.animFrame = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.shadow = new
+      game.battle.animDelay = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.rank = new
+      game.battle.animFrameTicks = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.spawnX = new
+      game.battle.animTick = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
       game.battle.posX = new
@@ -1191,7 +1191,7 @@ public final class ResourceLoader
       game.battle.posY = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.slotKind = new
+      game.battle.effectAnim = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
       game.battle.effectFrame = new
@@ -1206,13 +1206,13 @@ public final class ResourceLoader
       game.battle.effectTick = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.slotWidth = new
+      game.battle.effectFrameTicks = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.slotParam = new
+      game.battle.effectX = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
-      game.battle.slotExtra = new
+      game.battle.effectY = new
         int[game.battle.reserveSlots +
          game.battle.partySize];
       game.battle.castTotal = new
@@ -1235,18 +1235,18 @@ public final class ResourceLoader
       game.battle.defending = new
         boolean[game.battle.partySize];
       for (int unitIndex = 0;
-        unitIndex < game.battle.label.length;
+        unitIndex < game.battle.unitIds.length;
         unitIndex++)
       {
-        game.battle.label[unitIndex] = -1;
-        game.battle.kind[unitIndex] = 99;
-        game.battle.hitLayer[unitIndex] = 1;
-        game.battle.shadow[unitIndex] = 0;
-        game.battle.rank[unitIndex] = 3;
-        game.battle.spawnX[unitIndex] = 0;
+        game.battle.unitIds[unitIndex] = -1;
+        game.battle.animId[unitIndex] = 99;
+        game.battle.animFrame[unitIndex] = 1;
+        game.battle.animDelay[unitIndex] = 0;
+        game.battle.animFrameTicks[unitIndex] = 3;
+        game.battle.animTick[unitIndex] = 0;
         game.battle.posX[unitIndex] = 20 + unitIndex * 20;
         game.battle.posY[unitIndex] = 50;
-        game.battle.slotKind[unitIndex] = -1;
+        game.battle.effectAnim[unitIndex] = -1;
         game.battle.castTotal[unitIndex] = 0;
         game.battle.castDone[unitIndex] = 0;
         game.battle.attackDone[unitIndex] = 0;
@@ -1255,8 +1255,8 @@ public final class ResourceLoader
         if (unitIndex < game.battle.skillLists.length)
           game.battle.skillLists[unitIndex] = new Vector();
       }
-      game.battle.spawnCap = 99;
-      game.battle.cap = 99;
+      game.battle.hpIcon = 99;
+      game.battle.mpIcon = 99;
       game.battle.expTable = new int[100];
       for (int expIndex = 0;
         expIndex < game.battle.expTable.length;
@@ -1305,28 +1305,28 @@ public final class ResourceLoader
         {
           fileStream.readInt();
           game.battle.defaultSprite = fileStream.readInt();
-          game.battle.leftIdx = fileStream.readInt();
+          game.battle.commandSprite = fileStream.readInt();
           game.battle.activeSprite = fileStream.readInt();
           game.battle.menuSprite = fileStream.readInt();
           game.battle.menuActiveSprite = fileStream.readInt();
           game.battle.highlightSprite = fileStream.readInt();
-          game.battle.spawnCap = fileStream.readInt();
-          game.battle.cap = fileStream.readInt();
-          game.battle.coinSprite = fileStream.readInt();
+          game.battle.hpIcon = fileStream.readInt();
+          game.battle.mpIcon = fileStream.readInt();
+          game.battle.digitSprite = fileStream.readInt();
           game.battle.rewardSprite = fileStream.readInt();
           game.battle.dropSprite = fileStream.readInt();
           game.battle.leftSoftkeySprite = fileStream.readInt();
           game.battle.rightSoftkeySprite = fileStream.readInt();
-          game.battle.skillSprites = new
+          game.battle.statusIcons = new
             int[game.battle.partySize +
               game.battle.reserveSlots][14];
-          game.battle.count = new
+          game.battle.statusTurns = new
             int[game.battle.partySize +
               game.battle.reserveSlots][14];
-          game.battle.effects = new
+          game.battle.statusValues = new
             int[game.battle.partySize +
               game.battle.reserveSlots][14];
-          game.battle.visible = new
+          game.battle.stats = new
             int[game.battle.partySize +
                game.battle.reserveSlots][game.statNames.length];
           game.battle.pivotY = new
@@ -1341,25 +1341,25 @@ public final class ResourceLoader
                  game.npcTable.extras[groupIndex], 0);
           }
           for (int unitIndex = 0;
-            unitIndex < game.battle.label.length;
+            unitIndex < game.battle.unitIds.length;
             unitIndex++)
           {
             clearInts(
-                 game.battle.count[unitIndex], 0);
+                 game.battle.statusTurns[unitIndex], 0);
             clearInts(
-                 game.battle.effects[unitIndex], 0);
+                 game.battle.statusValues[unitIndex], 0);
             clearInts(
-                 game.battle.visible[unitIndex], 0);
+                 game.battle.stats[unitIndex], 0);
             clearInts(
                  game.battle.pivotY[unitIndex], 0);
             for (int statIndex = 0;
-              statIndex < game.battle.skillSprites[0].length;
+              statIndex < game.battle.statusIcons[0].length;
               statIndex++)
-              game.battle.skillSprites[unitIndex][statIndex]
+              game.battle.statusIcons[unitIndex][statIndex]
                 = game.profile.spriteIds[statIndex + 53];
           }
           game.menuX = -game.imageInfo.widths[
-             game.battle.leftIdx];
+             game.battle.commandSprite];
           game.panelX = -game.imageInfo.widths[
              game.battle.menuSprite];
           game.skillMenuX = game.panelX;

@@ -12,7 +12,7 @@ public final class ScreenRenderer {
 
     public final void drawBattleMenu() {
         int cursor = canvas.menuCursor;
-        int menuSprite = canvas.battle.leftIdx;
+        int menuSprite = canvas.battle.commandSprite;
         int activeSprite = canvas.battle.activeSprite;
         String[] menuNames = {"攻击", "技能", "物品", "防御", "商城", "逃跑"};
         int menuW = canvas.imageInfo.widths[menuSprite];
@@ -71,8 +71,8 @@ public final class ScreenRenderer {
         int activeSprite = canvas.battle.menuActiveSprite;
         int upArrow = canvas.profile.spriteIds[45];
         int downArrow = canvas.profile.spriteIds[46];
-        int heroSlot = canvas.battle.label[canvas.activeIdx];
-        canvas.getProfession(canvas.npcTable.mask[heroSlot], canvas.battle.visible[canvas.activeIdx][13]);
+        int heroSlot = canvas.battle.unitIds[canvas.activeIdx];
+        canvas.getProfession(canvas.npcTable.mask[heroSlot], canvas.battle.stats[canvas.activeIdx][13]);
 
         int menuH = canvas.imageInfo.heights[menuSprite] * rows;
         int startY = canvas.screenHeight - menuH >> 1;
@@ -188,7 +188,7 @@ public final class ScreenRenderer {
                 int textX = canvas.skillMenuX + (canvas.imageInfo.widths[sprite] - canvas.measureText(skill.label) >> 1);
                 int textY = startY + row * canvas.imageInfo.heights[sprite] + (canvas.imageInfo.heights[sprite] - canvas.fontHeight >> 1);
                 // 消耗足够时才以高亮方式绘制当前项
-                if (canvas.battle.visible[canvas.activeIdx][1] + mpCost >= 0 && canvas.battle.visible[canvas.activeIdx][0] + hpCost >= 0) {
+                if (canvas.battle.stats[canvas.activeIdx][1] + mpCost >= 0 && canvas.battle.stats[canvas.activeIdx][0] + hpCost >= 0) {
                     if (first + row == cursor) {
                         canvas.drawOutlinedText(skill.label, textX, textY, 0, 0xFFFFFF);
                     } else {
@@ -242,28 +242,28 @@ public final class ScreenRenderer {
     // ===== 角色绘制 + HP条 + 名字 + 技能状态 =====
 
     public final void 绘制角色和UI() {
-        for (int i = canvas.battle.partySize; i < canvas.battle.label.length; i++) {
-            if (canvas.battle.label[i] == -1) continue;
+        for (int i = canvas.battle.partySize; i < canvas.battle.unitIds.length; i++) {
+            if (canvas.battle.unitIds[i] == -1) continue;
             int slotId;
-            if ((slotId = canvas.battle.label[i]) < 0) return;
-            int sprite = canvas.battle.kind[i];
+            if ((slotId = canvas.battle.unitIds[i]) < 0) return;
+            int sprite = canvas.battle.animId[i];
             int actorX = canvas.battle.posX[i];
             int actorY = canvas.battle.posY[i];
             if (sprite < 0) return;
             int frameCount = canvas.imageInfo.frameCounts[sprite];
             int actorW = canvas.imageInfo.widths[sprite];
             int actorH = canvas.imageInfo.heights[sprite];
-            int frameSegment = canvas.battle.hitLayer[i];
+            int frameSegment = canvas.battle.animFrame[i];
             if (sprite == canvas.npcTable.speed[slotId]) {
                 actorX = canvas.battle.posX[canvas.targetIdx];
                 actorY = canvas.battle.posY[canvas.targetIdx] - (canvas.fontHeight << 1);
             }
             int frameInAnim = frameSegment - 1;
             canvas.drawSprite(null, sprite, frameInAnim % frameCount + 1, actorX, actorY, 0, 0);
-            if (canvas.battle.kind[i] == canvas.npcTable.pivotY[slotId] && frameSegment == frameCount) continue;
+            if (canvas.battle.animId[i] == canvas.npcTable.pivotY[slotId] && frameSegment == frameCount) continue;
             int nameX = actorX + (actorW - canvas.font.stringWidth(canvas.npcTable.names[slotId]) >> 1);
             int nameY = actorY + actorH;
-            String levelStr = "Lv." + canvas.battle.visible[i][13];
+            String levelStr = "Lv." + canvas.battle.stats[i][13];
             int levelX = actorX + (actorW - canvas.font.stringWidth(levelStr) >> 1);
             int levelY = actorY + actorH + canvas.fontHeight;
             canvas.resetClip(false);
@@ -291,9 +291,9 @@ public final class ScreenRenderer {
             int barX = actorW - barMaxW - 2 >> 1;
             int hpFillW = 0;
             if (canvas.battle.pivotY[i][0] > 0) {
-                hpFillW = canvas.battle.visible[i][0] * barMaxW / canvas.battle.pivotY[i][0];
+                hpFillW = canvas.battle.stats[i][0] * barMaxW / canvas.battle.pivotY[i][0];
             }
-            if (hpFillW == 0 && canvas.battle.visible[i][0] > 0) hpFillW = 1;
+            if (hpFillW == 0 && canvas.battle.stats[i][0] > 0) hpFillW = 1;
             canvas.setColor(2171169);
             canvas.fillRect(actorX + barX, actorY - 4, barMaxW + 2, 4);
             canvas.setColor(5000268);
@@ -304,9 +304,9 @@ public final class ScreenRenderer {
             canvas.fillRect(actorX + barX + 1, actorY - 2, hpFillW, 1);
             int skillRowX = actorX + barX;
             int skillRowY = actorY;
-            for (int k = 0; k < canvas.battle.skillSprites[i].length; k++) {
-                if (canvas.battle.count[i][k] == 0) continue;
-                int skillSprite = canvas.battle.skillSprites[i][k];
+            for (int k = 0; k < canvas.battle.statusIcons[i].length; k++) {
+                if (canvas.battle.statusTurns[i][k] == 0) continue;
+                int skillSprite = canvas.battle.statusIcons[i][k];
                 int skillFrame = canvas.stateTimer % canvas.imageInfo.frameCounts[skillSprite] + 1;
                 canvas.drawSprite(null, skillSprite, skillFrame, skillRowX, skillRowY, 0, 0);
                 skillRowX += canvas.imageInfo.widths[skillSprite];
@@ -332,9 +332,9 @@ public final class ScreenRenderer {
 
     public final void 绘制单位状态() {
         for (int i = 0; i < canvas.battle.partySize; i++) {
-            if (canvas.battle.label[i] == -1) continue;
+            if (canvas.battle.unitIds[i] == -1) continue;
             int slotId;
-            if ((slotId = canvas.battle.label[i]) < 0) return;
+            if ((slotId = canvas.battle.unitIds[i]) < 0) return;
             int portrait = canvas.npcTable.imageId[slotId];
             int panelW;
             int panelH;
@@ -354,15 +354,15 @@ public final class ScreenRenderer {
             if (canvas.screenWidth >= 300) {
                 panelX += canvas.screenWidth >> 3;
             }
-            int actorSprite = canvas.battle.kind[i];
+            int actorSprite = canvas.battle.animId[i];
             if (actorSprite < 0) return;
             int actorX = canvas.battle.posX[i];
             int actorY = canvas.battle.posY[i];
-            if (canvas.battle.kind[i] == canvas.npcTable.speed[slotId]) {
+            if (canvas.battle.animId[i] == canvas.npcTable.speed[slotId]) {
                 actorX = canvas.battle.posX[canvas.targetIdx];
                 actorY = canvas.battle.posY[canvas.targetIdx] + 20;
             }
-            canvas.drawSprite(null, actorSprite, (canvas.battle.hitLayer[i] - 1) % canvas.imageInfo.frameCounts[actorSprite] + 1, actorX, actorY, 0, 0);
+            canvas.drawSprite(null, actorSprite, (canvas.battle.animFrame[i] - 1) % canvas.imageInfo.frameCounts[actorSprite] + 1, actorX, actorY, 0, 0);
             if (canvas.compactView) {
                 int actorW = canvas.imageInfo.widths[actorSprite];
                 int actorH = canvas.imageInfo.heights[actorSprite];
@@ -411,9 +411,9 @@ public final class ScreenRenderer {
                 skillX = panelX + 50;
                 skillY = canvas.screenHeight - 30;
             }
-            for (int k = 0; k < canvas.battle.skillSprites[i].length; k++) {
-                if (canvas.battle.count[i][k] == 0) continue;
-                int skillSprite = canvas.battle.skillSprites[i][k];
+            for (int k = 0; k < canvas.battle.statusIcons[i].length; k++) {
+                if (canvas.battle.statusTurns[i][k] == 0) continue;
+                int skillSprite = canvas.battle.statusIcons[i][k];
                 canvas.drawSprite(null, skillSprite, canvas.stateTimer % canvas.imageInfo.frameCounts[skillSprite] + 1, skillX, skillY, 0, 0);
                 skillX += canvas.imageInfo.widths[skillSprite];
                 if (skillX >= panelX + panelW - canvas.imageInfo.widths[skillSprite] - 3) {
@@ -433,7 +433,7 @@ public final class ScreenRenderer {
                 panelX += 2;
                 panelY += 28;
             }
-            int hpIcon = canvas.battle.spawnCap;
+            int hpIcon = canvas.battle.hpIcon;
             canvas.drawSprite(null, hpIcon,
                     canvas.stateTimer % canvas.imageInfo.frameCounts[hpIcon] + 1, panelX, panelY, 0, 0);
             canvas.resetClip(false);
@@ -442,16 +442,16 @@ public final class ScreenRenderer {
             int maxHp;
             if ((maxHp = canvas.battle.pivotY[i][0]) != 0) {
                 canvas.setColor(16718080);
-                canvas.fillRect(panelX + 20, panelY + 2, canvas.battle.visible[i][0] * 82 / maxHp, 4);
+                canvas.fillRect(panelX + 20, panelY + 2, canvas.battle.stats[i][0] * 82 / maxHp, 4);
             }
-            drawNumber(panelX + 19 + 41 - 2, panelY, canvas.battle.visible[i][0], 1);
+            drawNumber(panelX + 19 + 41 - 2, panelY, canvas.battle.stats[i][0], 1);
             drawSlash(panelX + 20 + 41 - 2, panelY);
             drawNumber(panelX + 20 + 41 + 2, panelY, canvas.battle.pivotY[i][0], 0);
             int mpY = panelY + canvas.imageInfo.heights[hpIcon];
             if (canvas.compactView) {
                 mpY += 2;
             }
-            int mpIcon = canvas.battle.cap;
+            int mpIcon = canvas.battle.mpIcon;
             if (mpIcon >= 0) {
                 canvas.drawSprite(null, mpIcon,
                         canvas.stateTimer % canvas.imageInfo.frameCounts[mpIcon] + 1, panelX, mpY, 0, 0);
@@ -462,9 +462,9 @@ public final class ScreenRenderer {
             canvas.setColor(3300563);
             int maxMp;
             if ((maxMp = canvas.battle.pivotY[i][1]) != 0) {
-                canvas.fillRect(panelX + 20, mpY + 2, canvas.battle.visible[i][1] * 82 / maxMp, 4);
+                canvas.fillRect(panelX + 20, mpY + 2, canvas.battle.stats[i][1] * 82 / maxMp, 4);
             }
-            drawNumber(panelX + 19 + 41 - 2, mpY, canvas.battle.visible[i][1], 1);
+            drawNumber(panelX + 19 + 41 - 2, mpY, canvas.battle.stats[i][1], 1);
             drawSlash(panelX + 20 + 41 - 2, mpY);
             drawNumber(panelX + 20 + 41 + 2, mpY, canvas.battle.pivotY[i][1], 0);
         }
@@ -473,11 +473,11 @@ public final class ScreenRenderer {
     // ===== 特效精灵 =====
 
     public final void drawEffects() {
-        for (int i = 0; i < canvas.battle.slotKind.length; i++) {
+        for (int i = 0; i < canvas.battle.effectAnim.length; i++) {
             int sprite;
-            if ((sprite = canvas.battle.slotKind[i]) >= 0 && canvas.battle.effectDelay[i] <= 0) {
+            if ((sprite = canvas.battle.effectAnim[i]) >= 0 && canvas.battle.effectDelay[i] <= 0) {
                 canvas.drawSprite(null, sprite, (canvas.battle.effectFrame[i] - 1) % canvas.imageInfo.frameCounts[sprite] + 1,
-                        canvas.battle.slotParam[i], canvas.battle.slotExtra[i], 0, 0);
+                        canvas.battle.effectX[i], canvas.battle.effectY[i], 0, 0);
             }
         }
     }
@@ -491,8 +491,8 @@ public final class ScreenRenderer {
     }
 
     private int drawSlash(int x, int y) {
-        int sprite = canvas.battle.coinSprite;
-        canvas.drawSprite(null, canvas.battle.coinSprite, 11, x, y, 0, 0);
+        int sprite = canvas.battle.digitSprite;
+        canvas.drawSprite(null, canvas.battle.digitSprite, 11, x, y, 0, 0);
         return canvas.imageInfo.widths[sprite];
     }
 
@@ -503,7 +503,7 @@ public final class ScreenRenderer {
         if (special) {
             sprite = canvas.profile.spriteIds[50];
         } else {
-            sprite = canvas.battle.coinSprite;
+            sprite = canvas.battle.digitSprite;
         }
         int posX = x;
         int posY = y;
@@ -988,7 +988,7 @@ public final class ScreenRenderer {
         int lineH = canvas.fontHeight + 2;
         int liveCount = 0;
         for (int i = 0; i < canvas.battle.partySize; i++) {
-            if (canvas.battle.label[i] >= 0) liveCount++;
+            if (canvas.battle.unitIds[i] >= 0) liveCount++;
         }
         int lineCount = liveCount + 3;
         int totalHeight = spriteH + lineH * lineCount + 30;
@@ -1034,8 +1034,8 @@ public final class ScreenRenderer {
                 x2 += canvas.charWidth;
             }
             for (int i = 0; i < canvas.battle.partySize; i++) {
-                if (canvas.battle.label[i] < 0) continue;
-                int slotId = canvas.battle.label[i];
+                if (canvas.battle.unitIds[i] < 0) continue;
+                int slotId = canvas.battle.unitIds[i];
                 String name = canvas.npcTable.names[slotId];
                 y += lineH;
                 int color = 0xFFFFFF;
@@ -1043,7 +1043,7 @@ public final class ScreenRenderer {
                     color = 0xFFFFFF;
                 }
                 int extraOffset = 0;
-                if (canvas.battle.visible[i][14] > 999999) {
+                if (canvas.battle.stats[i][14] > 999999) {
                     extraOffset = 0 - canvas.fontHeight;
                 }
                 canvas.drawOutlinedText(name, x2 + extraOffset - canvas.charWidth, y, 0, color);
@@ -1051,7 +1051,7 @@ public final class ScreenRenderer {
                 int nameX = x2 + extraOffset + nameW + 2;
                 int digitSprite = canvas.profile.spriteIds[50];
                 int yOffset = canvas.fontHeight;
-                drawNumberAt(-1, nameX, y + (yOffset - canvas.imageInfo.heights[digitSprite] >> 1), canvas.battle.visible[i][14], 0);
+                drawNumberAt(-1, nameX, y + (yOffset - canvas.imageInfo.heights[digitSprite] >> 1), canvas.battle.stats[i][14], 0);
             }
             int goldX = canvas.panelY + 8;
             int goldY = y + (canvas.fontHeight + 10);
@@ -1097,10 +1097,10 @@ public final class ScreenRenderer {
             int count = 0;
             int lvlFrameHeight = 0;
             for (int i = 0; i < canvas.battle.partySize; i++) {
-                if (canvas.battle.label[i] < 0) continue;
-                if (canvas.battle.visible[i][13] == canvas.battle.pivotY[i][13]) continue;
+                if (canvas.battle.unitIds[i] < 0) continue;
+                if (canvas.battle.stats[i][13] == canvas.battle.pivotY[i][13]) continue;
                 count++;
-                int slotId = canvas.battle.label[i];
+                int slotId = canvas.battle.unitIds[i];
                 int portrait = canvas.npcTable.cost[slotId];
                 if (portrait < 0) return;
                 lvlFrameHeight = canvas.imageInfo.heights[portrait] + 10;
@@ -1110,9 +1110,9 @@ public final class ScreenRenderer {
             int statW = Math.min(canvas.screenWidth - (canvas.screenWidth >> 3), panelW + 40);
             int py = Math.max(2, canvas.screenHeight - height * count >> 1);
             for (int i = 0; i < canvas.battle.partySize; i++) {
-                if (canvas.battle.label[i] < 0) continue;
-                if (canvas.battle.visible[i][13] == canvas.battle.pivotY[i][13]) continue;
-                int slotId = canvas.battle.label[i];
+                if (canvas.battle.unitIds[i] < 0) continue;
+                if (canvas.battle.stats[i][13] == canvas.battle.pivotY[i][13]) continue;
+                int slotId = canvas.battle.unitIds[i];
                 int portrait = canvas.npcTable.cost[slotId];
                 if (portrait < 0) return;
                 int portraitH = canvas.imageInfo.heights[portrait];
@@ -1120,7 +1120,7 @@ public final class ScreenRenderer {
                 int px = canvas.screenWidth - statW >> 1;
                 canvas.resetClip(false);
                 canvas.fillPanel(px, py, statW, statH);
-                String levelText = "提升至" + canvas.battle.visible[i][13] + "级";
+                String levelText = "提升至" + canvas.battle.stats[i][13] + "级";
                 int portraitW = canvas.imageInfo.widths[portrait];
                 int textW = canvas.measureText(levelText);
                 px = px + (statW - (portraitW + textW) >> 1);

@@ -70,7 +70,7 @@ public class BattleTest {
     }
 
     static int hp(int slot) {
-        return game.battle.visible[slot][0];
+        return game.battle.stats[slot][0];
     }
 
     static int enemiesHp() {
@@ -80,8 +80,8 @@ public class BattleTest {
     @Test
     public void a_villagersChoiceStartsTheBattleWithTwoSlimes() throws Exception {
         talkToTheVillager();
-        assertEquals(0, game.battle.label[game.battle.partySize]);
-        assertEquals(0, game.battle.label[game.battle.partySize + 1]);
+        assertEquals(0, game.battle.unitIds[game.battle.partySize]);
+        assertEquals(0, game.battle.unitIds[game.battle.partySize + 1]);
         assertTrue(hp(0) > 0 && enemiesHp() == 80);
     }
 
@@ -95,7 +95,7 @@ public class BattleTest {
 
     @Test
     public void c_skillCostsMpAndHurtsTheTarget() throws Exception {
-        int mp = game.battle.visible[0][1];
+        int mp = game.battle.stats[0][1];
         int enemies = enemiesHp();
         command(1);
         waitPhase(3);
@@ -103,7 +103,7 @@ public class BattleTest {
         waitPhase(5);
         GameHost.press(canvas, GameHost.FIRE);
         waitPhase(2);
-        assertEquals(mp - 3, game.battle.visible[0][1]);
+        assertEquals(mp - 3, game.battle.stats[0][1]);
         assertTrue(enemiesHp() < enemies);
     }
 
@@ -177,7 +177,7 @@ public class BattleTest {
         int expected = 0;
         for (int i = game.battle.partySize; i < game.battle.partySize + 2; i++) {
             if (hp(i) > 0) {
-                expected += Math.max(1, game.battle.visible[i][6] - game.battle.visible[0][7]) / 2;
+                expected += Math.max(1, game.battle.stats[i][6] - game.battle.stats[0][7]) / 2;
             }
         }
         int before = hp(0);
@@ -198,8 +198,8 @@ public class BattleTest {
         forceChance(0);
         GameHost.atPaint(canvas, new Runnable() {
             public void run() {
-                game.battle.effects[0][12] = 1000; // the hero's own evasion buff, for this round
-                game.battle.count[0][12] = 1;
+                game.battle.statusValues[0][12] = 1000; // the hero's own evasion buff, for this round
+                game.battle.statusTurns[0][12] = 1;
             }
         });
         int target = hp(game.battle.partySize) > 0 ? game.battle.partySize : game.battle.partySize + 1;
@@ -208,7 +208,7 @@ public class BattleTest {
         waitPhase(5);
         GameHost.press(canvas, GameHost.FIRE);
         waitPhase(2);
-        assertEquals(Math.max(0, before - game.battle.visible[0][6]), hp(target));
+        assertEquals(Math.max(0, before - game.battle.stats[0][6]), hp(target));
     }
 
     @Test
@@ -217,7 +217,7 @@ public class BattleTest {
         attackUntilTheResults();
         assertTrue(game.victory);
         assertEquals(150, game.battle.pivotY[0][14]);
-        assertEquals(1, game.battle.visible[0][13]);
+        assertEquals(1, game.battle.stats[0][13]);
         assertEquals(gold + 20, game.getGold());
         while (game.gameState == 500) {
             GameHost.press(canvas, GameHost.FIRE);
@@ -230,7 +230,7 @@ public class BattleTest {
         forceChance(30);
         talkToTheVillager();
         attackUntilTheResults();
-        assertEquals(2, game.battle.visible[0][13]);
+        assertEquals(2, game.battle.stats[0][13]);
         assertEquals(300 - 200, game.battle.pivotY[0][14]);
         assertTrue(game.battle.skillLists[0].contains(new Integer(1)));
     }
@@ -299,7 +299,7 @@ public class BattleTest {
         int[] box = game.sprites.getCorners(game, game.sprites.playerIndex);
         assertEquals(game.startX, (box[0] + box[2]) / 2);
         assertEquals(game.startY, (box[1] + box[3]) / 2);
-        assertEquals("the level that the won battles raised", game.startLevel, game.battle.visible[0][13]);
+        assertEquals("the level that the won battles raised", game.startLevel, game.battle.stats[0][13]);
         assertEquals(game.startGold, game.getGold());
         for (int i = 0; i < game.startItems.length; i++) {
             assertEquals(1, game.getItemCount(game.startItems[i]));
@@ -313,7 +313,7 @@ public class BattleTest {
         GameHost.atPaint(canvas, new Runnable() {
             public void run() {
                 game.deviceType = 1;
-                game.battle.visible[0][0] = 0;
+                game.battle.stats[0][0] = 0;
             }
         });
         GameHost.hold(canvas, GameHost.UP, 1500);

@@ -122,14 +122,14 @@ public class FieldMenuTest {
         key(GameHost.FIRE);
         assertEquals(9, game.menuState);
         key(GameHost.FIRE);
-        assertEquals(id("\u6728\u5251"), game.npcTable.slotIds[game.battle.label[0]][0]);
+        assertEquals(id("\u6728\u5251"), game.npcTable.slotIds[game.battle.unitIds[0]][0]);
         assertEquals(1, game.getItemCount(id("\u6728\u5251")));
         key(GameHost.FIRE);
         assertEquals(14, game.menuState);
         key(GameHost.DOWN);
         key(GameHost.DOWN);
         key(GameHost.FIRE);
-        assertEquals(-1, game.npcTable.slotIds[game.battle.label[0]][0]);
+        assertEquals(-1, game.npcTable.slotIds[game.battle.unitIds[0]][0]);
         assertEquals(2, game.getItemCount(id("\u6728\u5251")));
         key(GameHost.RIGHT_SOFT);
     }
@@ -151,7 +151,7 @@ public class FieldMenuTest {
         key(GameHost.FIRE);
         key(GameHost.FIRE);
         assertEquals("\u7b49\u7ea7\u4e0d\u8db3", 22, game.menuState);
-        assertEquals(-1, game.npcTable.slotIds[game.battle.label[0]][1]);
+        assertEquals(-1, game.npcTable.slotIds[game.battle.unitIds[0]][1]);
         key(GameHost.FIRE);
         key(GameHost.RIGHT_SOFT);
         key(GameHost.RIGHT_SOFT);
@@ -161,18 +161,18 @@ public class FieldMenuTest {
     public void f_itemsUseEquipAndGoToTheBench() throws Exception {
         buy("\u7075\u8349", 2);
         openTab(2);
-        game.battle.visible[0][0] = 1;
+        game.battle.stats[0][0] = 1;
         pickItem("\u836f\u6c34");
         key(GameHost.FIRE);
         key(GameHost.FIRE);
         key(GameHost.FIRE);
-        assertEquals(51, game.battle.visible[0][0]);
+        assertEquals(51, game.battle.stats[0][0]);
         assertEquals(2, game.getItemCount(id("\u836f\u6c34")));
         pickItem("\u6728\u5251");
         key(GameHost.FIRE);
         key(GameHost.FIRE);
         key(GameHost.FIRE);
-        assertEquals(id("\u6728\u5251"), game.npcTable.slotIds[game.battle.label[0]][0]);
+        assertEquals(id("\u6728\u5251"), game.npcTable.slotIds[game.battle.unitIds[0]][0]);
         pickItem("\u7075\u8349");
         key(GameHost.FIRE);
         key(GameHost.FIRE);
@@ -254,7 +254,7 @@ public class FieldMenuTest {
         key(GameHost.FIRE);
         key(GameHost.FIRE);
         key(GameHost.RIGHT_SOFT);
-        int hero = game.battle.label[0];
+        int hero = game.battle.unitIds[0];
         assertEquals(id("\u6728\u5251"), game.npcTable.slotIds[hero][0]);
         openTab(5);
         assertEquals(8, game.menuState);
@@ -273,7 +273,7 @@ public class FieldMenuTest {
     /** A member whose profession leads nowhere (村民, as the villager who joins): the list is empty and fire changes nothing. */
     @Test
     public void ib_careerChangeOffersNothingToAProfessionWithoutSuccessors() throws Exception {
-        int hero = game.battle.label[0];
+        int hero = game.battle.unitIds[0];
         short profession = game.npcTable.levelOf[hero];
         game.npcTable.levelOf[hero] = 3;
         openTab(5);
@@ -361,24 +361,24 @@ public class FieldMenuTest {
     /** 法杖 (法攻+5) on the 法师 of i_: the worn value counts in the stats and the next battle's, on map 2 too, until taken off. */
     @Test
     public void l_wornEquipmentRaisesTheStatsAndStaysOnAnotherMap() throws Exception {
-        int hero = game.battle.label[0];
+        int hero = game.battle.unitIds[0];
         int magic = 8;
         assertEquals("\u6cd5\u653b", game.statNames[magic]);
-        int before = game.battle.visible[0][magic];
+        int before = game.battle.stats[0][magic];
         openTab(1);
         key(GameHost.FIRE);
         while (game.getSlotItems(0)[game.skillIndex] != id("\u6cd5\u6756")) {
             key(GameHost.DOWN);
         }
         key(GameHost.FIRE);
-        assertEquals(before + 5, game.battle.visible[0][magic]);
+        assertEquals(before + 5, game.battle.stats[0][magic]);
         assertEquals(before + 5, game.battle.pivotY[0][magic]);
         key(GameHost.RIGHT_SOFT);
         key(GameHost.RIGHT_SOFT);
         GameHost.walkToMap2(canvas);
         assertEquals(id("\u6cd5\u6756"), game.npcTable.slotIds[hero][0]);
         assertEquals("still the 法师", 1, game.npcTable.levelOf[hero]);
-        assertEquals(before + 5, game.battle.visible[0][magic]);
+        assertEquals(before + 5, game.battle.stats[0][magic]);
         openTab(1);
         key(GameHost.FIRE);
         assertEquals(14, game.menuState);
@@ -386,7 +386,7 @@ public class FieldMenuTest {
         key(GameHost.DOWN);
         key(GameHost.FIRE);
         assertEquals(-1, game.npcTable.slotIds[hero][0]);
-        assertEquals(before, game.battle.visible[0][magic]);
+        assertEquals(before, game.battle.stats[0][magic]);
         assertEquals(before, game.battle.pivotY[0][magic]);
         key(GameHost.RIGHT_SOFT);
     }

@@ -92,9 +92,9 @@ public class MapTest {
 
     @Test
     public void b4_aStepWithOnlyGoldHeldHealsNobody() throws Exception {
-        game.battle.visible[0][0] = 1;
+        game.battle.stats[0][0] = 1;
         GameHost.hold(canvas, GameHost.DOWN, 150);
-        assertEquals(1, game.battle.visible[0][0]);
+        assertEquals(1, game.battle.stats[0][0]);
     }
 
     /** A removable sprite whose animation plays a finite number of cycles leaves the map after them (here the villager, put back after). */

@@ -107,7 +107,7 @@ public class SmsPurchaseTest {
         BattleTest.waitPhase(2);
         BattleTest.attackUntilTheResults();
         assertTrue(game.victory);
-        assertEquals(4 * 150, game.battle.visible[0][14]);
+        assertEquals(4 * 150, game.battle.stats[0][14]);
         while (game.gameState == 500) {
             GameHost.press(canvas, GameHost.FIRE);
         }
@@ -115,13 +115,13 @@ public class SmsPurchaseTest {
 
     @Test
     public void d_tenLevelsRiseToTheProfessionsTopWithItsStats() throws Exception {
-        int hero = game.battle.label[0];
-        int level = game.battle.visible[0][13];
+        int hero = game.battle.unitIds[0];
+        int level = game.battle.stats[0][13];
         assertTrue(level > 1);
         buyInTheMall(6);
         Marker top = game.getProfession(game.npcTable.levelOf[hero], 99);
-        assertEquals(Math.min(top.scale, level + 10), game.battle.visible[0][13]);
+        assertEquals(Math.min(top.scale, level + 10), game.battle.stats[0][13]);
         assertEquals(top.sizesList[6], game.battle.pivotY[0][6]);
-        assertEquals(game.battle.pivotY[0][0], game.battle.visible[0][0]);
+        assertEquals(game.battle.pivotY[0][0], game.battle.stats[0][0]);
     }
 }
