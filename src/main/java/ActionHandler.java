@@ -1104,7 +1104,7 @@ public final class ActionHandler {
                             for (int member = 0; member < game.battle.partySize; ++member) {
                                 int id = game.battle.unitIds[member];
                                 if (id >= 0) {
-                                    game.npcTable.levelOf[id] = oldTable.levelOf[id];
+                                    game.npcTable.professionId[id] = oldTable.professionId[id];
                                     game.npcTable.slotIds[id] = oldTable.slotIds[id];
                                     game.npcTable.secondaryList[id] = oldTable.secondaryList[id];
                                     game.npcTable.statBonus[id] = oldTable.statBonus[id];
@@ -1343,8 +1343,8 @@ public final class ActionHandler {
                         int eid = game.battle.unitIds[j];
                         if (eid >= 0) {
                             loader.addUniqueId(game.npcTable.imageId[eid]);
-                            loader.addUniqueId(game.npcTable.mask[eid]);
-                            loader.addUniqueId(game.npcTable.cost[eid]);
+                            loader.addUniqueId(game.npcTable.headIcon[eid]);
+                            loader.addUniqueId(game.npcTable.levelUpPortrait[eid]);
                         }
                         j++;
                     }
@@ -2082,13 +2082,13 @@ public final class ActionHandler {
                     game.sprites.cornerCache[spriteIndex] = null;
                     game.sprites.rectCache[spriteIndex] = null;
                 }
-                if (spriteId == game.npcTable.animId[unitId]) {
+                if (spriteId == game.npcTable.idleUpAnim[unitId]) {
                     game.sprites.directions[spriteIndex] = 2;
-                } else if (spriteId == game.npcTable.scale[unitId]) {
+                } else if (spriteId == game.npcTable.idleDownAnim[unitId]) {
                     game.sprites.directions[spriteIndex] = 8;
-                } else if (spriteId == game.npcTable.width[unitId]) {
+                } else if (spriteId == game.npcTable.idleLeftAnim[unitId]) {
                     game.sprites.directions[spriteIndex] = 4;
-                } else if (spriteId == game.npcTable.nameId[unitId]) {
+                } else if (spriteId == game.npcTable.idleRightAnim[unitId]) {
                     game.sprites.directions[spriteIndex] = 6;
                 }
             }

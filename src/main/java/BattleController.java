@@ -97,17 +97,17 @@ public final class BattleController {
          int unit = this.unitIds[i];
          loader.addUniqueId(this.game.npcTable.imageId[unit]);
          loader.addUniqueId(this.game.npcTable.idleAnim[unit]);
-         loader.addUniqueId(this.game.npcTable.speed[unit]);
-         loader.addUniqueId(this.game.npcTable.delay[unit]);
-         loader.addUniqueId(this.game.npcTable.pivotX[unit]);
-         loader.addUniqueId(this.game.npcTable.pivotY[unit]);
+         loader.addUniqueId(this.game.npcTable.attackAnim[unit]);
+         loader.addUniqueId(this.game.npcTable.castAnim[unit]);
+         loader.addUniqueId(this.game.npcTable.hurtAnim[unit]);
+         loader.addUniqueId(this.game.npcTable.deathAnim[unit]);
          loader.addUniqueId(this.game.npcTable.spawnX[unit]);
          loader.addUniqueId(this.game.npcTable.spawnY[unit]);
          loader.addUniqueId(this.game.npcTable.target[unit]);
          loader.addUniqueId(this.game.npcTable.hitbox[unit]);
          loader.addUniqueId(this.game.npcTable.hitLayer[unit]);
-         loader.addUniqueId(this.game.npcTable.mask[unit]);
-         loader.addUniqueId(this.game.npcTable.cost[unit]);
+         loader.addUniqueId(this.game.npcTable.headIcon[unit]);
+         loader.addUniqueId(this.game.npcTable.levelUpPortrait[unit]);
          loader.addUniqueId(this.game.npcTable.height[unit]);
          Marker marker = null;
          int slot = -1;
@@ -116,13 +116,13 @@ public final class BattleController {
             slot = this.slots[i] + this.game.battle.partySize;
             this.game.battle.stats[slot][13] = this.levels[i];
             this.game.battle.pivotY[slot][13] = this.levels[i];
-            marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.levels[i]);
+            marker = this.game.getProfession(this.game.npcTable.professionId[unit], this.levels[i]);
          } else if(this.sides[i] == 1) {
             partyGiven = 1;
             slot = this.slots[i];
             this.game.battle.stats[slot][13] = this.levels[i];
             this.game.battle.pivotY[slot][13] = this.levels[i];
-            marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.levels[i]);
+            marker = this.game.getProfession(this.game.npcTable.professionId[unit], this.levels[i]);
          }
 
          this.game.battle.unitIds[slot] = this.unitIds[i];
@@ -151,20 +151,20 @@ public final class BattleController {
             int unit = this.game.battle.unitIds[i];
             loader.addUniqueId(this.game.npcTable.imageId[unit]);
             loader.addUniqueId(this.game.npcTable.idleAnim[unit]);
-            loader.addUniqueId(this.game.npcTable.speed[unit]);
-            loader.addUniqueId(this.game.npcTable.delay[unit]);
-            loader.addUniqueId(this.game.npcTable.pivotX[unit]);
-            loader.addUniqueId(this.game.npcTable.pivotY[unit]);
+            loader.addUniqueId(this.game.npcTable.attackAnim[unit]);
+            loader.addUniqueId(this.game.npcTable.castAnim[unit]);
+            loader.addUniqueId(this.game.npcTable.hurtAnim[unit]);
+            loader.addUniqueId(this.game.npcTable.deathAnim[unit]);
             loader.addUniqueId(this.game.npcTable.spawnX[unit]);
             loader.addUniqueId(this.game.npcTable.spawnY[unit]);
             loader.addUniqueId(this.game.npcTable.target[unit]);
             loader.addUniqueId(this.game.npcTable.hitbox[unit]);
             loader.addUniqueId(this.game.npcTable.hitLayer[unit]);
-            loader.addUniqueId(this.game.npcTable.mask[unit]);
-            loader.addUniqueId(this.game.npcTable.cost[unit]);
+            loader.addUniqueId(this.game.npcTable.headIcon[unit]);
+            loader.addUniqueId(this.game.npcTable.levelUpPortrait[unit]);
             loader.addUniqueId(this.game.npcTable.height[unit]);
-            this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[i][13]);
-            this.game.battle.unitIds[i] = this.game.npcTable.group[unit];
+            this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[i][13]);
+            this.game.battle.unitIds[i] = this.game.npcTable.ids[unit];
             for(int stat = 2; stat < this.game.statNames.length - 2; ++stat) {
                this.game.battle.stats[i][stat] = this.game.battle.pivotY[i][stat];
             }
@@ -391,7 +391,7 @@ public final class BattleController {
             switch(this.game.menuCursor) {
             case 1: {
                int unit = this.game.battle.unitIds[this.game.activeIdx];
-               this.game.battle.marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[this.game.activeIdx][13]);
+               this.game.battle.marker = this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[this.game.activeIdx][13]);
                this.game.battle.curSkills = this.game.getSkillsFor(unit, this.game.battle.stats[this.game.activeIdx][13]);
                this.game.skillMax = this.game.battle.curSkills.length - 1;
                if(this.game.battle.skillCursor[this.game.activeIdx] >= 0) {
@@ -497,7 +497,7 @@ public final class BattleController {
             if(this.keyInput.isFlagged((byte)18) || this.keyInput.isFlagged((byte)12)) {
                this.game.battle.skillCursor[this.game.activeIdx] = this.game.skillCursor;
                int unit = this.game.battle.unitIds[this.game.activeIdx];
-               this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[this.game.activeIdx][13]);
+               this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[this.game.activeIdx][13]);
                this.game.pickIdx = this.game.skillCursor;
                SkillEntry skill = this.game.getSkill(this.game.battle.curSkills[this.game.pickIdx]);
                this.game.pendingSkill = skill.skillId;
@@ -513,7 +513,7 @@ public final class BattleController {
                      }
 
                      this.game.targetIdx = first;
-                     this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[this.game.activeIdx][13]);
+                     this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[this.game.activeIdx][13]);
                      this.game.battle.castDone[this.game.activeIdx] = 0;
                      this.game.battle.castTotal[this.game.activeIdx] = 1;
                      if(skill.useStatus) {
@@ -833,7 +833,7 @@ public final class BattleController {
          }
 
          int unit = this.game.battle.unitIds[this.game.activeIdx];
-         this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[this.game.activeIdx][13]);
+         this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[this.game.activeIdx][13]);
          this.game.actionKind = 0;
          if(this.game.npcTable.rank[unit] > 0) {
             if(this.game.randomInt(10) < 7) {
@@ -1168,7 +1168,7 @@ public final class BattleController {
                      for(int i = 0; i < this.game.battle.partySize; ++i) {
                         if(this.game.battle.unitIds[i] >= 0) {
                            int unit = this.game.battle.unitIds[i];
-                           Marker marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[i][13]);
+                           Marker marker = this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[i][13]);
                            if(this.game.battle.stats[i][13] < marker.scale) {
                               belowCap = 1;
                            }
@@ -1373,13 +1373,13 @@ public final class BattleController {
             int anim;
             if(unit >= 0 && (anim = this.game.battle.animId[i]) >= 0) {
                if(this.game.battle.animFrame[i] >= this.game.imageInfo.frameCounts[anim]) {
-                  if(this.game.battle.animId[i] != this.game.npcTable.pivotY[unit]) {
+                  if(this.game.battle.animId[i] != this.game.npcTable.deathAnim[unit]) {
                      if(this.game.battle.stats[i][0] <= 0) {
                         if(this.game.battle.animTick[i] < this.game.battle.animFrameTicks[i]) {
                            this.game.battle.animTick[i]++;
                         } else {
                            this.game.battle.animTick[i] = 0;
-                           this.game.battle.animId[i] = this.game.npcTable.pivotY[unit];
+                           this.game.battle.animId[i] = this.game.npcTable.deathAnim[unit];
                            this.game.battle.animFrame[i] = 1;
                         }
 
@@ -1446,7 +1446,7 @@ public final class BattleController {
          int attacker = this.game.activeIdx;
          int target = this.game.targetIdx;
          int unit = this.game.battle.unitIds[attacker];
-         short attackAnim = this.game.npcTable.speed[unit];
+         short attackAnim = this.game.npcTable.attackAnim[unit];
          this.game.showWarning(this.game.npcTable.names[unit] + "发起了进攻");
          this.game.battle.animId[attacker] = attackAnim;
          this.game.battle.animFrame[attacker] = 1;
@@ -1456,7 +1456,7 @@ public final class BattleController {
          if(this.game.rollPercent(hitChance, 1000)) {
             this.game.pendingHits++;
             int targetUnit = this.game.battle.unitIds[target];
-            short hurtAnim = this.game.npcTable.pivotX[targetUnit];
+            short hurtAnim = this.game.npcTable.hurtAnim[targetUnit];
             this.game.battle.animId[target] = hurtAnim;
             this.game.battle.animFrame[target] = 1;
             this.game.battle.animFrameTicks[target] = this.game.animSpeed >> 1;
@@ -1472,7 +1472,7 @@ public final class BattleController {
 
       if(idle != 0 && this.game.pendingCasts == 0 && this.game.battle.castDone[this.game.activeIdx] < this.game.battle.castTotal[this.game.activeIdx]) {
          int unit = this.game.battle.unitIds[this.game.activeIdx];
-         this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[this.game.activeIdx][13]);
+         this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[this.game.activeIdx][13]);
          SkillEntry skill = this.game.getSkill(this.game.pendingSkill);
          if(this.game.battle.stats[this.game.activeIdx][0] + this.game.evaluateExpr(this.game.substituteVars(skill.costParams[0], this.game.activeIdx)) < 0) {
             this.game.showWarning(this.game.npcTable.names[unit] + this.game.statNames[0] + "不足");
@@ -1657,7 +1657,7 @@ public final class BattleController {
          for(int hero = 0; hero < this.game.battle.partySize; ++hero) {
             if(this.game.battle.unitIds[hero] >= 0) {
                int unit = this.game.battle.unitIds[hero];
-               Marker marker = this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[hero][13]);
+               Marker marker = this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[hero][13]);
                while(this.game.battle.pivotY[hero][14] >= this.game.battle.expTable[this.game.battle.stats[hero][13] - 1]) {
                   if(this.game.battle.stats[hero][13] >= marker.scale) {
                      this.game.battle.pivotY[hero][14] = this.game.battle.expTable[this.game.battle.stats[hero][13] - 1];
@@ -1692,10 +1692,10 @@ public final class BattleController {
          for(int enemy = this.game.battle.partySize; enemy < this.game.battle.unitIds.length; ++enemy) {
             int unit;
             if((unit = this.game.battle.unitIds[enemy]) >= 0) {
-               for(int drop = 0; drop < this.game.npcTable.count[unit]; ++drop) {
-                  if(this.game.rollPercent(this.game.npcTable.frameTimes[unit][drop], 1000000)) {
-                     int itemId = this.game.npcTable.frames[unit][drop];
-                     int amount = this.game.npcTable.offsets[unit][drop];
+               for(int drop = 0; drop < this.game.npcTable.dropCount[unit]; ++drop) {
+                  if(this.game.rollPercent(this.game.npcTable.dropChances[unit][drop], 1000000)) {
+                     int itemId = this.game.npcTable.dropItemIds[unit][drop];
+                     int amount = this.game.npcTable.dropAmounts[unit][drop];
                      if(itemId != this.game.getGoldItemId()) {
                         if((itemId = this.game.pickRandomItem(itemId)) < 0) {
                            continue;
@@ -1737,7 +1737,7 @@ public final class BattleController {
    private void useBattleItem(int user, int target, int itemId) {
       int applied = 0;
       int unit = this.game.battle.unitIds[user];
-      short castAnim = this.game.npcTable.delay[unit];
+      short castAnim = this.game.npcTable.castAnim[unit];
       this.game.battle.animId[user] = castAnim;
       this.game.battle.animFrame[user] = 1;
       this.game.battle.animFrameTicks[user] = 3;
@@ -1793,7 +1793,7 @@ public final class BattleController {
    private void castSkill() {
       int caster = this.game.activeIdx;
       int unit = this.game.battle.unitIds[caster];
-      this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[caster][13]);
+      this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[caster][13]);
       SkillEntry skill = this.game.getSkill(this.game.pendingSkill);
       this.game.showWarning(this.game.npcTable.names[unit] + "使用了" + skill.label);
       int end = this.game.targetIdx + 1;
@@ -1810,7 +1810,7 @@ public final class BattleController {
          start = this.game.targetIdx;
       }
 
-      short casterAnim = this.game.npcTable.delay[unit];
+      short casterAnim = this.game.npcTable.castAnim[unit];
       this.game.battle.animId[caster] = casterAnim;
       this.game.battle.animFrame[caster] = 1;
       this.game.battle.animDelay[caster] = 0;
@@ -1844,7 +1844,7 @@ public final class BattleController {
 
             if(hit != 0) {
                int targetUnit = this.game.battle.unitIds[i];
-               short hurtAnim = this.game.npcTable.pivotX[targetUnit];
+               short hurtAnim = this.game.npcTable.hurtAnim[targetUnit];
                short extraAnim = skill.extraSkill;
                if(skill.extraSkill >= 0) {
                   int frameDelay = this.game.imageInfo.frameDurations[extraAnim] / this.game.frameTime;
@@ -1871,7 +1871,7 @@ public final class BattleController {
       this.game.pendingCasts--;
       int caster = this.game.activeIdx;
       int unit = this.game.battle.unitIds[caster];
-      this.game.getProfession(this.game.npcTable.levelOf[unit], this.game.battle.stats[caster][13]);
+      this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[caster][13]);
       SkillEntry skill = this.game.getSkill(this.game.pendingSkill);
       int end = this.game.targetIdx + 1;
       int start;

@@ -770,7 +770,7 @@ public class GameCanvas {
     // one row of the party list (the item's target): head, name and HP / max HP of party slot index
     void drawMemberRow(int index, int x, int y, int w, int h) {
         int npc = this.battle.unitIds[index];
-        int head = this.npcTable.mask[npc];
+        int head = this.npcTable.headIcon[npc];
         this.drawSprite(null, head, this.stateTimer % this.imageInfo.frameCounts[head] + 1, x + 4, y, 0, 0);
         int textX = x + 8 + this.imageInfo.widths[head];
         int textY = y + (h - this.fontHeight >> 1);
@@ -1249,11 +1249,11 @@ public class GameCanvas {
                     out.writeInt(this.battle.pivotY[i][j]);
                 }
             }
-            int groups = this.npcTable.group.length;
+            int groups = this.npcTable.ids.length;
             out.writeInt(groups);
             for (int i = 0; i < groups; ++i) {
                 out.writeShort(i);
-                out.writeShort(this.npcTable.levelOf[i]);
+                out.writeShort(this.npcTable.professionId[i]);
                 out.writeShort(this.npcTable.currentState[i]);
                 out.writeShort(this.npcTable.imageId[i]);
                 out.writeBoolean(this.npcTable.visible[i]);
@@ -1650,7 +1650,7 @@ public class GameCanvas {
 
     // skills of unit's profession learned by level (a skill is learned at the level in its sceneIndex)
     int[] getSkillsFor(int unit, int level) {
-        Marker marker = this.getProfession(this.npcTable.levelOf[unit], level);
+        Marker marker = this.getProfession(this.npcTable.professionId[unit], level);
         int count = 0;
         for (int i = 0; i < marker.xs.length; ++i) {
             if (this.getSkill(marker.xs[i]).sceneIndex <= level) {
@@ -1723,7 +1723,7 @@ public class GameCanvas {
         for (int i = 0; i < this.battle.partySize; ++i) {
             int unit = this.battle.unitIds[i];
             if (unit >= 0) {
-                Marker marker = this.getProfession(this.npcTable.levelOf[unit], this.battle.stats[i][13]);
+                Marker marker = this.getProfession(this.npcTable.professionId[unit], this.battle.stats[i][13]);
                 int[] top = new int[marker.sizesList.length];
                 System.arraycopy(marker.sizesList, 0, top, 0, top.length);
                 for (int slot = 0; slot < this.npcTable.slotIds[unit].length; ++slot) {
@@ -1756,7 +1756,7 @@ public class GameCanvas {
             return true;
         }
         for (int i = 0; i < classes.length; ++i) {
-            if (classes[i] == this.npcTable.levelOf[hero]) {
+            if (classes[i] == this.npcTable.professionId[hero]) {
                 return true;
             }
         }
@@ -1816,7 +1816,7 @@ public class GameCanvas {
         for (int i = 0; i < this.battle.partySize; ++i) {
             int unit = this.battle.unitIds[i];
             if (unit >= 0) {
-                Marker marker = this.getProfession(this.npcTable.levelOf[unit], this.battle.stats[i][13]);
+                Marker marker = this.getProfession(this.npcTable.professionId[unit], this.battle.stats[i][13]);
                 int level = Math.min(marker.scale, this.battle.stats[i][13] + levels);
                 raised[i] = level > this.battle.stats[i][13];
                 this.battle.stats[i][13] = level;
@@ -1930,8 +1930,8 @@ public class GameCanvas {
     void addNpcWith(int id, ResourceLoader loader) {
         if (this.joinParty(id) >= 0) {
             loader.addUniqueId(this.npcTable.imageId[id]);
-            loader.addUniqueId(this.npcTable.mask[id]);
-            loader.addUniqueId(this.npcTable.cost[id]);
+            loader.addUniqueId(this.npcTable.headIcon[id]);
+            loader.addUniqueId(this.npcTable.levelUpPortrait[id]);
         }
     }
 

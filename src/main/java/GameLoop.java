@@ -298,14 +298,14 @@ public final class GameLoop extends Thread
 									short current;
 									
 									if ((current = starter.game.npcTable.currentState [objectId]) ==
-									starter.game.npcTable.parent [objectId] ||
-									current == starter.game.npcTable.alpha [objectId] ||
-									current == starter.game.npcTable.shadow [objectId] ||
-									current == starter.game.npcTable.style [objectId] ||
-									current == starter.game.npcTable.animId [objectId] ||
-									current == starter.game.npcTable.scale [objectId] ||
-									current == starter.game.npcTable.width [objectId] ||
-									current == starter.game.npcTable.nameId [objectId]) {
+									starter.game.npcTable.upAnimSet1 [objectId] ||
+									current == starter.game.npcTable.downAnimSet1 [objectId] ||
+									current == starter.game.npcTable.leftAnimSet1 [objectId] ||
+									current == starter.game.npcTable.rightAnimSet1 [objectId] ||
+									current == starter.game.npcTable.idleUpAnim [objectId] ||
+									current == starter.game.npcTable.idleDownAnim [objectId] ||
+									current == starter.game.npcTable.idleLeftAnim [objectId] ||
+									current == starter.game.npcTable.idleRightAnim [objectId]) {
 										walking = true;
 									}
 									
@@ -317,16 +317,16 @@ public final class GameLoop extends Thread
 											case -1:
 											case 0:
 											case 2:
-												next = starter.game.npcTable.animId [objectId];
+												next = starter.game.npcTable.idleUpAnim [objectId];
 												break;
 											case 4:
-												next = starter.game.npcTable.width [objectId];
+												next = starter.game.npcTable.idleLeftAnim [objectId];
 												break;
 											case 6:
-												next = starter.game.npcTable.nameId [objectId];
+												next = starter.game.npcTable.idleRightAnim [objectId];
 												break;
 											case 8:
-												next = starter.game.npcTable.scale [objectId];
+												next = starter.game.npcTable.idleDownAnim [objectId];
 												break;
 											default:
 												break;
@@ -624,38 +624,38 @@ public final class GameLoop extends Thread
 											switch (direction) {
 												case 2:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.npcTable.parent [objectId];
+														frame = handler.game.npcTable.upAnimSet1 [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.npcTable.tint [objectId];
+														frame = handler.game.npcTable.upAnimSet2 [objectId];
 													}
 													break;
 												case 4:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.npcTable.shadow [objectId];
+														frame = handler.game.npcTable.leftAnimSet1 [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.npcTable.sound [objectId];
+														frame = handler.game.npcTable.leftAnimSet2 [objectId];
 													}
 													break;
 												case 6:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.npcTable.style [objectId];
+														frame = handler.game.npcTable.rightAnimSet1 [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.npcTable.rotation [objectId];
+														frame = handler.game.npcTable.rightAnimSet2 [objectId];
 													}
 													break;
 												case 8:
 													if (handler.game.frameSet == 1) {
-														frame = handler.game.npcTable.alpha [objectId];
+														frame = handler.game.npcTable.downAnimSet1 [objectId];
 														break;
 													}
 													if (handler.game.frameSet == 2) {
-														frame = handler.game.npcTable.blend [objectId];
+														frame = handler.game.npcTable.downAnimSet2 [objectId];
 													}
 													break;
 												default:

@@ -38,8 +38,8 @@ public final class GameStateMachine {
 				int npcId = state.battle.unitIds[i];
 				if(npcId >= 0) {
 					loader.queueId(state.npcTable.imageId[npcId]);
-					loader.queueId(state.npcTable.mask[npcId]);
-					loader.queueId(state.npcTable.cost[npcId]);
+					loader.queueId(state.npcTable.headIcon[npcId]);
+					loader.queueId(state.npcTable.levelUpPortrait[npcId]);
 				}
 			}
 			int count = state.profile.spriteIds.length;
@@ -110,7 +110,7 @@ public final class GameStateMachine {
 						case 6:
 							if(state.altItems && state.menuCursor == 5) {
 								int npcId = state.battle.unitIds[state.selected];
-								Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
+								Marker marker = state.getProfession(state.npcTable.professionId[npcId]
 									, state.battle.stats[state.selected][13]);
 								if(marker.coords.length > 0) {
 									state.subIndex = 0;
@@ -437,7 +437,7 @@ public final class GameStateMachine {
 								for(int i = 0; i < state.battle.partySize; ++i) {
 									if(state.battle.unitIds[i] >= 0) {
 										int npcId = state.battle.unitIds[i];
-										Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
+										Marker marker = state.getProfession(state.npcTable.professionId[npcId]
 											, state.battle.stats[i][13]);
 										if(state.battle.stats[i][13] < marker.scale) {
 											hasLevel = true;
@@ -538,7 +538,7 @@ public final class GameStateMachine {
 				}
 				state.selected = state.npcIndex;
 				npcId = state.battle.unitIds[state.selected];
-				marker = state.getProfession(state.npcTable.levelOf[npcId]
+				marker = state.getProfession(state.npcTable.professionId[npcId]
 					, state.battle.stats[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
@@ -556,7 +556,7 @@ public final class GameStateMachine {
 				}
 				state.selected = state.npcIndex;
 				npcId = state.battle.unitIds[state.selected];
-				marker = state.getProfession(state.npcTable.levelOf[npcId]
+				marker = state.getProfession(state.npcTable.professionId[npcId]
 					, state.battle.stats[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				state.subIndex = 0;
@@ -1143,10 +1143,10 @@ public final class GameStateMachine {
 			if(keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) {
 				int npcId = state.battle.unitIds[state.npcIndex];
-				Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
+				Marker marker = state.getProfession(state.npcTable.professionId[npcId]
 					, state.battle.stats[state.npcIndex][13]);
-				state.npcTable.levelOf[npcId] = (byte) marker.coords[state.subIndex];
-				Marker updated = state.getProfession(state.npcTable.levelOf[npcId]
+				state.npcTable.professionId[npcId] = (byte) marker.coords[state.subIndex];
+				Marker updated = state.getProfession(state.npcTable.professionId[npcId]
 					, state.battle.stats[state.npcIndex][13]);
 				if(updated.coords.length > 0) {
 					state.subIndex = 0;
@@ -1214,7 +1214,7 @@ public final class GameStateMachine {
 				state.stateTimer = 0;
 				state.menuState = 8;
 				int npcId = state.battle.unitIds[state.selected];
-				Marker marker = state.getProfession(state.npcTable.levelOf[npcId]
+				Marker marker = state.getProfession(state.npcTable.professionId[npcId]
 					, state.battle.stats[state.selected][13]);
 				state.subMax = marker.coords.length - 1;
 				if(marker.coords.length > 0) {

@@ -152,7 +152,7 @@ public final class PanelPainter {
         if ((slot = canvas.getNpcAt(canvas.selected)) < 0) {
             return;
         }
-        short professionId = canvas.npcTable.levelOf[slot];
+        short professionId = canvas.npcTable.professionId[slot];
         Marker career = canvas.getProfession(professionId, canvas.battle.stats[canvas.selected][13]);
         short iconId;
         if (professionId < 0 || career == null || (iconId = canvas.npcTable.imageId[slot]) < 0) {
@@ -665,7 +665,7 @@ public final class PanelPainter {
         }
         if (canvas.menuState == 13) {
             int leaderSlot = canvas.battle.unitIds[0];
-            short headId = canvas.npcTable.mask[leaderSlot];
+            short headId = canvas.npcTable.headIcon[leaderSlot];
             short memberRowH = canvas.imageInfo.heights[headId];
             int menuW = canvas.fontHeight << 3;
             int menuH = (memberRowH + 2) * (canvas.targetMax + 1) + 8;
@@ -1231,7 +1231,7 @@ public final class PanelPainter {
         if ((memberSlot = canvas.battle.unitIds[canvas.npcIndex]) < 0) {
             return;
         }
-        Marker career = canvas.getProfession(canvas.npcTable.levelOf[memberSlot],
+        Marker career = canvas.getProfession(canvas.npcTable.professionId[memberSlot],
                 canvas.battle.stats[canvas.npcIndex][13]);
         String careerText = "当前职业:" + career.text;
         int labelW = canvas.font.stringWidth(careerText) + 16;

@@ -314,7 +314,7 @@ public final class ResourceLoader
     {
       short npcId = game.sprites.spriteIds[index];
       if (game.sprites.kind[index] == 3 && npcId >= 0 && game.npcTable.currentState[npcId] < 0)
-        game.npcTable.currentState[npcId] = game.npcTable.animId[npcId];
+        game.npcTable.currentState[npcId] = game.npcTable.idleUpAnim[npcId];
     }
     game.lastTick = System.currentTimeMillis();
   }
@@ -421,7 +421,7 @@ public final class ResourceLoader
           for (int entryIndex = 0; entryIndex < entryCount; entryIndex++)
           {
             short npcId = dataInputStream.readShort();
-            game.npcTable.levelOf[npcId] = dataInputStream.readShort();
+            game.npcTable.professionId[npcId] = dataInputStream.readShort();
             game.npcTable.currentState[npcId] = dataInputStream.readShort();
             game.npcTable.imageId[npcId] = dataInputStream.readShort();
             game.npcTable.visible[npcId] = dataInputStream.readBoolean();
@@ -459,7 +459,7 @@ public final class ResourceLoader
           }
           game.playerX = dataInputStream.readShort();
           game.playerY = dataInputStream.readShort();
-          int npcCount = game.npcTable.group.length;
+          int npcCount = game.npcTable.ids.length;
           int statCount = game.statNames.length;
           for (int npcId = 0; npcId < npcCount; npcId++)
             if (game.npcTable.flags[npcId] == 0)
@@ -1094,59 +1094,59 @@ public final class ResourceLoader
         for (int index = 0; index < npcCount; index++)
         {
           short npcId = fileStream.readShort();
-          game.npcTable.group[npcId] = npcId;
+          game.npcTable.ids[npcId] = npcId;
           StringBuffer nameBuffer = new StringBuffer();
           int nameLength = fileStream.readByte();
           for (int charIndex = 0; charIndex < nameLength; charIndex++)
             nameBuffer.append(fileStream.readChar());
           game.npcTable.names[npcId] = nameBuffer.toString();
-          game.npcTable.levelOf[npcId] = fileStream.readByte();
+          game.npcTable.professionId[npcId] = fileStream.readByte();
           game.npcTable.flags[npcId] = fileStream.readByte();
           game.npcTable.layer[npcId] = fileStream.readByte();
           game.npcTable.ticks[npcId] = fileStream.readInt();
           game.npcTable.kind[npcId] = fileStream.readByte();
           game.npcTable.imageId[npcId] = fileStream.readShort();
-          game.npcTable.animId[npcId] = fileStream.readShort();
-          game.npcTable.parent[npcId] = fileStream.readShort();
-          game.npcTable.tint[npcId] = fileStream.readShort();
-          game.npcTable.width[npcId] = fileStream.readShort();
+          game.npcTable.idleUpAnim[npcId] = fileStream.readShort();
+          game.npcTable.upAnimSet1[npcId] = fileStream.readShort();
+          game.npcTable.upAnimSet2[npcId] = fileStream.readShort();
+          game.npcTable.idleLeftAnim[npcId] = fileStream.readShort();
           game.npcTable.idleAnim[npcId] = fileStream.readShort();
-          game.npcTable.speed[npcId] = fileStream.readShort();
-          game.npcTable.delay[npcId] = fileStream.readShort();
-          game.npcTable.pivotX[npcId] = fileStream.readShort();
-          game.npcTable.pivotY[npcId] = fileStream.readShort();
+          game.npcTable.attackAnim[npcId] = fileStream.readShort();
+          game.npcTable.castAnim[npcId] = fileStream.readShort();
+          game.npcTable.hurtAnim[npcId] = fileStream.readShort();
+          game.npcTable.deathAnim[npcId] = fileStream.readShort();
           game.npcTable.spawnX[npcId] = fileStream.readShort();
           game.npcTable.spawnY[npcId] = fileStream.readShort();
           game.npcTable.target[npcId] = fileStream.readShort();
           game.npcTable.hitbox[npcId] = fileStream.readShort();
           game.npcTable.hitLayer[npcId] = fileStream.readShort();
-          game.npcTable.shadow[npcId] = fileStream.readShort();
-          game.npcTable.sound[npcId] = fileStream.readShort();
-          game.npcTable.nameId[npcId] = fileStream.readShort();
-          game.npcTable.style[npcId] = fileStream.readShort();
-          game.npcTable.rotation[npcId] = fileStream.readShort();
-          game.npcTable.scale[npcId] = fileStream.readShort();
-          game.npcTable.alpha[npcId] = fileStream.readShort();
-          game.npcTable.blend[npcId] = fileStream.readShort();
-          game.npcTable.mask[npcId] = fileStream.readShort();
-          game.npcTable.cost[npcId] = fileStream.readShort();
+          game.npcTable.leftAnimSet1[npcId] = fileStream.readShort();
+          game.npcTable.leftAnimSet2[npcId] = fileStream.readShort();
+          game.npcTable.idleRightAnim[npcId] = fileStream.readShort();
+          game.npcTable.rightAnimSet1[npcId] = fileStream.readShort();
+          game.npcTable.rightAnimSet2[npcId] = fileStream.readShort();
+          game.npcTable.idleDownAnim[npcId] = fileStream.readShort();
+          game.npcTable.downAnimSet1[npcId] = fileStream.readShort();
+          game.npcTable.downAnimSet2[npcId] = fileStream.readShort();
+          game.npcTable.headIcon[npcId] = fileStream.readShort();
+          game.npcTable.levelUpPortrait[npcId] = fileStream.readShort();
           game.npcTable.rank[npcId] = fileStream.readShort();
-          game.npcTable.count[npcId] = fileStream.readShort();
-          game.npcTable.frames[npcId] = new
-            short[game.npcTable.count[npcId]];
-          game.npcTable.frameTimes[npcId] = new
-            int[game.npcTable.count[npcId]];
-          game.npcTable.offsets[npcId] = new
-            int[game.npcTable.count[npcId]];
+          game.npcTable.dropCount[npcId] = fileStream.readShort();
+          game.npcTable.dropItemIds[npcId] = new
+            short[game.npcTable.dropCount[npcId]];
+          game.npcTable.dropChances[npcId] = new
+            int[game.npcTable.dropCount[npcId]];
+          game.npcTable.dropAmounts[npcId] = new
+            int[game.npcTable.dropCount[npcId]];
           for (int frameIndex = 0;
-             frameIndex < game.npcTable.count[npcId];
+             frameIndex < game.npcTable.dropCount[npcId];
             frameIndex++)
           {
-            game.npcTable.frames[npcId][frameIndex] =
+            game.npcTable.dropItemIds[npcId][frameIndex] =
               fileStream.readShort();
-            game.npcTable.frameTimes[npcId][frameIndex] =
+            game.npcTable.dropChances[npcId][frameIndex] =
               fileStream.readInt();
-            game.npcTable.offsets[npcId][frameIndex] =
+            game.npcTable.dropAmounts[npcId][frameIndex] =
               fileStream.readInt();
           }
         }
@@ -1333,7 +1333,7 @@ public final class ResourceLoader
             int[game.battle.partySize +
                game.battle.reserveSlots][game.statNames.length];
           for (int groupIndex = 0;
-            groupIndex < game.npcTable.group.length;
+            groupIndex < game.npcTable.ids.length;
             groupIndex++)
           {
             if (game.npcTable.flags[groupIndex] == 0)

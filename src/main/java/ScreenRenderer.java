@@ -72,7 +72,7 @@ public final class ScreenRenderer {
         int upArrow = canvas.profile.spriteIds[45];
         int downArrow = canvas.profile.spriteIds[46];
         int heroSlot = canvas.battle.unitIds[canvas.activeIdx];
-        canvas.getProfession(canvas.npcTable.mask[heroSlot], canvas.battle.stats[canvas.activeIdx][13]);
+        canvas.getProfession(canvas.npcTable.headIcon[heroSlot], canvas.battle.stats[canvas.activeIdx][13]);
 
         int menuH = canvas.imageInfo.heights[menuSprite] * rows;
         int startY = canvas.screenHeight - menuH >> 1;
@@ -254,13 +254,13 @@ public final class ScreenRenderer {
             int actorW = canvas.imageInfo.widths[sprite];
             int actorH = canvas.imageInfo.heights[sprite];
             int frameSegment = canvas.battle.animFrame[i];
-            if (sprite == canvas.npcTable.speed[slotId]) {
+            if (sprite == canvas.npcTable.attackAnim[slotId]) {
                 actorX = canvas.battle.posX[canvas.targetIdx];
                 actorY = canvas.battle.posY[canvas.targetIdx] - (canvas.fontHeight << 1);
             }
             int frameInAnim = frameSegment - 1;
             canvas.drawSprite(null, sprite, frameInAnim % frameCount + 1, actorX, actorY, 0, 0);
-            if (canvas.battle.animId[i] == canvas.npcTable.pivotY[slotId] && frameSegment == frameCount) continue;
+            if (canvas.battle.animId[i] == canvas.npcTable.deathAnim[slotId] && frameSegment == frameCount) continue;
             int nameX = actorX + (actorW - canvas.font.stringWidth(canvas.npcTable.names[slotId]) >> 1);
             int nameY = actorY + actorH;
             String levelStr = "Lv." + canvas.battle.stats[i][13];
@@ -358,7 +358,7 @@ public final class ScreenRenderer {
             if (actorSprite < 0) return;
             int actorX = canvas.battle.posX[i];
             int actorY = canvas.battle.posY[i];
-            if (canvas.battle.animId[i] == canvas.npcTable.speed[slotId]) {
+            if (canvas.battle.animId[i] == canvas.npcTable.attackAnim[slotId]) {
                 actorX = canvas.battle.posX[canvas.targetIdx];
                 actorY = canvas.battle.posY[canvas.targetIdx] + 20;
             }
@@ -1101,7 +1101,7 @@ public final class ScreenRenderer {
                 if (canvas.battle.stats[i][13] == canvas.battle.pivotY[i][13]) continue;
                 count++;
                 int slotId = canvas.battle.unitIds[i];
-                int portrait = canvas.npcTable.cost[slotId];
+                int portrait = canvas.npcTable.levelUpPortrait[slotId];
                 if (portrait < 0) return;
                 lvlFrameHeight = canvas.imageInfo.heights[portrait] + 10;
             }
@@ -1113,7 +1113,7 @@ public final class ScreenRenderer {
                 if (canvas.battle.unitIds[i] < 0) continue;
                 if (canvas.battle.stats[i][13] == canvas.battle.pivotY[i][13]) continue;
                 int slotId = canvas.battle.unitIds[i];
-                int portrait = canvas.npcTable.cost[slotId];
+                int portrait = canvas.npcTable.levelUpPortrait[slotId];
                 if (portrait < 0) return;
                 int portraitH = canvas.imageInfo.heights[portrait];
                 int statH = portraitH + 10;

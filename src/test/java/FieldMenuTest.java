@@ -263,7 +263,7 @@ public class FieldMenuTest {
         assertEquals(21, game.menuState);
         key(GameHost.FIRE);
         assertEquals(26, game.menuState);
-        assertEquals(1, game.npcTable.levelOf[hero]);
+        assertEquals(1, game.npcTable.professionId[hero]);
         assertEquals(-1, game.npcTable.slotIds[hero][0]);
         assertEquals(2, game.getItemCount(id("\u6728\u5251")));
         key(GameHost.FIRE);
@@ -274,16 +274,16 @@ public class FieldMenuTest {
     @Test
     public void ib_careerChangeOffersNothingToAProfessionWithoutSuccessors() throws Exception {
         int hero = game.battle.unitIds[0];
-        short profession = game.npcTable.levelOf[hero];
-        game.npcTable.levelOf[hero] = 3;
+        short profession = game.npcTable.professionId[hero];
+        game.npcTable.professionId[hero] = 3;
         openTab(5);
         assertEquals(-1, game.subIndex);
         key(GameHost.FIRE);
         key(GameHost.FIRE);
         assertEquals(8, game.menuState);
-        assertEquals(3, game.npcTable.levelOf[hero]);
+        assertEquals(3, game.npcTable.professionId[hero]);
         key(GameHost.RIGHT_SOFT);
-        game.npcTable.levelOf[hero] = profession;
+        game.npcTable.professionId[hero] = profession;
     }
 
     @Test
@@ -377,7 +377,7 @@ public class FieldMenuTest {
         key(GameHost.RIGHT_SOFT);
         GameHost.walkToMap2(canvas);
         assertEquals(id("\u6cd5\u6756"), game.npcTable.slotIds[hero][0]);
-        assertEquals("still the 法师", 1, game.npcTable.levelOf[hero]);
+        assertEquals("still the 法师", 1, game.npcTable.professionId[hero]);
         assertEquals(before + 5, game.battle.stats[0][magic]);
         openTab(1);
         key(GameHost.FIRE);
