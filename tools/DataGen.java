@@ -329,7 +329,7 @@ public final class DataGen {
          item(2, 0, 0, 0, "超值礼包。", "", ""),
          item(2, 0, 0, 0, "经验倍数乘4，还有更多。", "", ""),
          item(2, 0, 0, 0, "每次短信购买赠送，用于兑换神兵。", "", ""),
-         item(1, 20, 1, 4, "恢复50%的生命。", "生命,", "50,") // flags 4: ItemTable.effectFlag, percent of the maximum
+         item(1, 20, 1, 4, "恢复50%的生命。", "生命,", "50,") // flags 4: ItemTable.percentFlag, percent of the maximum
       };
       // the field menu (GameStateMachine): SMS goods 7-10 and 18-21 (one message each), gold prices of the
       // shop goods 4, 11, 12, 17, equipment slots (ItemTable.targetType: 12 is body armour, slot 1)

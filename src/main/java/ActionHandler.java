@@ -658,7 +658,7 @@ public final class ActionHandler {
                             int rand = game.randomInt(game.items.ids.length);
                             if (rand < 0 || rand >= game.items.ids.length || game.items.kinds[rand] != 0 || game.items.counts[rand] <= 0 || game.items.names[rand].toString().indexOf("+") == -1) {
                                 int money = rand * 10;
-                                game.addFloatText(new StringBuffer().append(game.items.rewardTitle).append(" x ").append(money).toString(), game.textColor, x, y);
+                                game.addFloatText(new StringBuffer().append(game.items.goldName).append(" x ").append(money).toString(), game.textColor, x, y);
                                 game.grantItem(x, y, game.getGoldItemId(), money, 0);
                             } else {
                                 game.addFloatText(game.items.names[rand].toString(), 16711935, x, y);
@@ -668,7 +668,7 @@ public final class ActionHandler {
                             // Any other row grants 100 currency per row number, so row 3 gives
                             // 300.
                             int money = found * 100;
-                            game.addFloatText(new StringBuffer().append(game.items.rewardTitle).append(" x ").append(money).toString(), 0, x, y);
+                            game.addFloatText(new StringBuffer().append(game.items.goldName).append(" x ").append(money).toString(), 0, x, y);
                             game.grantItem(x, y, game.getGoldItemId(), money, 0);
                         }
                         game.bonusCodeRow = 0;

@@ -128,8 +128,8 @@ public final class BattleController {
          this.game.battle.unitIds[slot] = this.unitIds[i];
          for(int stat = 0; stat < this.game.statNames.length; ++stat) {
             if(stat != 13) {
-               this.game.battle.stats[slot][stat] = marker.sizesList[stat];
-               this.game.battle.pivotY[slot][stat] = marker.sizesList[stat];
+               this.game.battle.stats[slot][stat] = marker.stats[stat];
+               this.game.battle.pivotY[slot][stat] = marker.stats[stat];
             }
          }
 
@@ -1169,7 +1169,7 @@ public final class BattleController {
                         if(this.game.battle.unitIds[i] >= 0) {
                            int unit = this.game.battle.unitIds[i];
                            Marker marker = this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[i][13]);
-                           if(this.game.battle.stats[i][13] < marker.scale) {
+                           if(this.game.battle.stats[i][13] < marker.maxLevel) {
                               belowCap = 1;
                            }
 
@@ -1659,7 +1659,7 @@ public final class BattleController {
                int unit = this.game.battle.unitIds[hero];
                Marker marker = this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[hero][13]);
                while(this.game.battle.pivotY[hero][14] >= this.game.battle.expTable[this.game.battle.stats[hero][13] - 1]) {
-                  if(this.game.battle.stats[hero][13] >= marker.scale) {
+                  if(this.game.battle.stats[hero][13] >= marker.maxLevel) {
                      this.game.battle.pivotY[hero][14] = this.game.battle.expTable[this.game.battle.stats[hero][13] - 1];
                      break;
                   }
@@ -1669,9 +1669,9 @@ public final class BattleController {
                   this.game.battle.pivotY[hero][14] -= this.game.battle.expTable[this.game.battle.stats[hero][13] - 1];
                   this.game.battle.stats[hero][13]++;
                   this.game.maxScroll++;
-                  for(int j = 0; j < marker.xs.length; ++j) {
+                  for(int j = 0; j < marker.skillIds.length; ++j) {
                      SkillEntry skill;
-                     if((skill = this.game.getSkill(marker.xs[j])).sceneIndex == this.game.battle.stats[hero][13]) {
+                     if((skill = this.game.getSkill(marker.skillIds[j])).sceneIndex == this.game.battle.stats[hero][13]) {
                         this.game.battle.skillLists[hero].addElement(new Integer(skill.skillId));
                      }
                   }
@@ -1765,11 +1765,11 @@ public final class BattleController {
                this.game.battle.animId[i] = this.game.npcTable.idleAnim[targetUnit];
                this.game.battle.animFrame[i] = 1;
                lines[3] = this.game.substituteVars(lines[3], i);
-               this.game.showItemAction(lines, i, this.game.items.hasFlag(itemId, this.game.items.effectFlag));
+               this.game.showItemAction(lines, i, this.game.items.hasFlag(itemId, this.game.items.percentFlag));
                applied = 1;
             } else if(this.game.battle.stats[i][0] > 0) {
                lines[3] = this.game.substituteVars(lines[3], i);
-               this.game.showItemAction(lines, i, this.game.items.hasFlag(itemId, this.game.items.effectFlag));
+               this.game.showItemAction(lines, i, this.game.items.hasFlag(itemId, this.game.items.percentFlag));
                applied = 1;
             }
          }
@@ -1781,7 +1781,7 @@ public final class BattleController {
          lines[2] = this.game.items.currentRareness;
          lines[3] = this.game.items.currentStats;
          lines[3] = this.game.substituteVars(lines[3], user);
-         this.game.showItemAction(lines, user, this.game.items.hasFlag(itemId, this.game.items.effectFlag));
+         this.game.showItemAction(lines, user, this.game.items.hasFlag(itemId, this.game.items.percentFlag));
          this.game.refreshStats();
       }
 

@@ -657,8 +657,8 @@ public class GameCanvas {
                 break;
             }
             String text = this.statNames[stat] + " " + this.battle.stats[this.selected][stat];
-            if (itemId >= 0 && this.items.currentLocalNames[stat].length() > 0) {
-                text = text + "+" + this.items.currentLocalNames[stat];
+            if (itemId >= 0 && this.items.currentStatValues[stat].length() > 0) {
+                text = text + "+" + this.items.currentStatValues[stat];
             }
             this.setColor(0xFFFFFF);
             this.drawText(text, x + 6 + (shown & 1) * colW, rowY, Graphics.TOP | Graphics.LEFT);
@@ -887,7 +887,7 @@ public class GameCanvas {
     }
 
     // lines[0] names stats (comma-terminated, /Att names) and lines[3] holds their changes (expressions)
-    // in the same order; relative (an item's effectFlag): a change is percent of the unit's maximum
+    // in the same order; relative (an item's percentFlag): a change is percent of the unit's maximum
     // (pivotY); HP and MP stay within 0 and their top, and with show their changes float above the unit
     void applyStats(String[] lines, int unit, boolean relative, boolean show) {
         String keys = lines[0];
@@ -929,7 +929,7 @@ public class GameCanvas {
         }
     }
 
-    // an item used in battle: effect is its effectFlag (percent values), as in the field menu
+    // an item used in battle: effect is its percentFlag (percent values), as in the field menu
     void showItemAction(String[] lines, int unit, boolean effect) {
         this.applyStats(lines, unit, effect, true);
     }
@@ -1448,7 +1448,7 @@ public class GameCanvas {
         return list;
     }
 
-    // items held, other than equipment, with attribute bit (0 alchemy material, attrB refining item)
+    // items held, other than equipment, with attribute bit (0 alchemy material, refineFlag refining item)
     int[] filterItems(int bit) {
         Vector ids = new Vector();
         for (int i = 0; i < this.bagItemIds.length; ++i) {
@@ -1490,13 +1490,13 @@ public class GameCanvas {
             return this.filterItems(0);
         }
         if (page == 3) {
-            return this.filterItems(this.items.attrB);
+            return this.filterItems(this.items.refineFlag);
         }
         Vector ids = new Vector();
         for (int i = 0; i < this.bagItemIds.length; ++i) {
             int id = this.bagItemIds[i];
             if (this.bagItemCounts[i] > 0 && id != this.getGoldItemId() && this.items.kinds[id] != 0
-                    && !this.items.hasFlag(id, (byte) 0) && !this.items.hasFlag(id, this.items.attrB)) {
+                    && !this.items.hasFlag(id, (byte) 0) && !this.items.hasFlag(id, this.items.refineFlag)) {
                 ids.addElement(new Integer(id));
             }
         }
@@ -1508,7 +1508,7 @@ public class GameCanvas {
     }
     // the item's type icon: a /MenuUI index in items.descriptions, 0 = none
     int getItemTypeIcon(int id) {
-        int icon = this.items.descriptions[id];
+        int icon = this.items.typeIcons[id];
         return icon > 0 ? this.profile.spriteIds[icon] : -1;
     }
 
@@ -1551,13 +1551,13 @@ public class GameCanvas {
         this.npcTable.slotIds[member][slot] = -1;
         this.refreshStats();
     }
-    // an opened item (attrP) adds its amount of item id (the money)
+    // an opened item (openFlag) adds its amount of item id (the money)
     void applyEffect(int id, int amount, boolean flag) {
         this.addItem(id, amount);
     }
 
     // an item's effect on party slot member in the field menu (texts as lines of applyStats, the values
-    // already worked out by formatStatText); relative (effectFlag) values are percent of the maximum
+    // already worked out by formatStatText); relative (percentFlag) values are percent of the maximum
     void applyStatTexts(String[] texts, int member, boolean relative) {
         this.applyStats(texts, member, relative, false);
     }
@@ -1652,23 +1652,23 @@ public class GameCanvas {
     int[] getSkillsFor(int unit, int level) {
         Marker marker = this.getProfession(this.npcTable.professionId[unit], level);
         int count = 0;
-        for (int i = 0; i < marker.xs.length; ++i) {
-            if (this.getSkill(marker.xs[i]).sceneIndex <= level) {
+        for (int i = 0; i < marker.skillIds.length; ++i) {
+            if (this.getSkill(marker.skillIds[i]).sceneIndex <= level) {
                 ++count;
             }
         }
         int[] ids = new int[count];
         count = 0;
-        for (int i = 0; i < marker.xs.length; ++i) {
-            if (this.getSkill(marker.xs[i]).sceneIndex <= level) {
-                ids[count++] = marker.xs[i];
+        for (int i = 0; i < marker.skillIds.length; ++i) {
+            if (this.getSkill(marker.skillIds[i]).sceneIndex <= level) {
+                ids[count++] = marker.skillIds[i];
             }
         }
         return ids;
     }
 
-    // profession's record of /Profession at level (1..scale): scale = top level, xs = its skills,
-    // sizesList = the stats at that level, coords = the professions it can change to
+    // profession's record of /Profession at level (1..maxLevel): maxLevel = top level, skillIds = its skills,
+    // stats = the stats at that level, nextProfessions = the professions it can change to
     Marker getProfession(int profession, int level) {
         Marker marker = new Marker();
         try {
@@ -1701,12 +1701,12 @@ public class GameCanvas {
                     next[i] = in.readShort();
                 }
                 if (id == profession) {
-                    marker.priority = id;
+                    marker.professionId = id;
                     marker.text = name.toString();
-                    marker.scale = levels;
-                    marker.xs = skills;
-                    marker.sizesList = stats;
-                    marker.coords = next;
+                    marker.maxLevel = levels;
+                    marker.skillIds = skills;
+                    marker.stats = stats;
+                    marker.nextProfessions = next;
                     break;
                 }
             }
@@ -1717,23 +1717,23 @@ public class GameCanvas {
     }
 
     // party members' top stats (pivotY) from their profession at their level plus the stat values of what
-    // they wear (percent of the profession's value with the item's effectFlag); the current stats other
+    // they wear (percent of the profession's value with the item's percentFlag); the current stats other
     // than HP and MP move with their top; level and exp stay
     void refreshStats() {
         for (int i = 0; i < this.battle.partySize; ++i) {
             int unit = this.battle.unitIds[i];
             if (unit >= 0) {
                 Marker marker = this.getProfession(this.npcTable.professionId[unit], this.battle.stats[i][13]);
-                int[] top = new int[marker.sizesList.length];
-                System.arraycopy(marker.sizesList, 0, top, 0, top.length);
+                int[] top = new int[marker.stats.length];
+                System.arraycopy(marker.stats, 0, top, 0, top.length);
                 for (int slot = 0; slot < this.npcTable.slotIds[unit].length; ++slot) {
                     short id = this.npcTable.slotIds[unit][slot];
                     if (id >= 0) {
                         this.items.loadItem(this, id);
                         for (int stat = 0; stat < top.length; ++stat) {
-                            if (this.items.currentLocalNames[stat].length() > 0) {
-                                int value = this.evaluateExpr(this.items.currentLocalNames[stat]);
-                                top[stat] += this.items.hasFlag(id, this.items.effectFlag) ? marker.sizesList[stat] * value / 100 : value;
+                            if (this.items.currentStatValues[stat].length() > 0) {
+                                int value = this.evaluateExpr(this.items.currentStatValues[stat]);
+                                top[stat] += this.items.hasFlag(id, this.items.percentFlag) ? marker.stats[stat] * value / 100 : value;
                             }
                         }
                     }
@@ -1749,9 +1749,9 @@ public class GameCanvas {
             }
         }
     }
-    // the class check: items.nameTable lists the professions that may equip the item, empty = all
+    // the class check: items.allowedProfessions lists the professions that may equip the item, empty = all
     boolean canEquip(int hero, int id) {
-        byte[] classes = this.items.nameTable[id];
+        byte[] classes = this.items.allowedProfessions[id];
         if (classes == null || classes.length == 0) {
             return true;
         }
@@ -1817,7 +1817,7 @@ public class GameCanvas {
             int unit = this.battle.unitIds[i];
             if (unit >= 0) {
                 Marker marker = this.getProfession(this.npcTable.professionId[unit], this.battle.stats[i][13]);
-                int level = Math.min(marker.scale, this.battle.stats[i][13] + levels);
+                int level = Math.min(marker.maxLevel, this.battle.stats[i][13] + levels);
                 raised[i] = level > this.battle.stats[i][13];
                 this.battle.stats[i][13] = level;
             }

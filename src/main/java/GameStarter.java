@@ -74,8 +74,8 @@ public final class GameStarter {
                         String name = buffer.toString();
                         if (loader.game.goldItemId == loader.game.items.ids[id]) {
                             loader.game.items.primaryItemId = loader.game.goldItemId;
-                            loader.game.items.expItem = id;
-                            loader.game.items.rewardTitle = name;
+                            loader.game.items.goldIndex = id;
+                            loader.game.items.goldName = name;
                         }
 
                         if (loader.game.items.ids[id] == loader.game.secondaryItemId) {

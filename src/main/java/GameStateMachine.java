@@ -112,13 +112,13 @@ public final class GameStateMachine {
 								int npcId = state.battle.unitIds[state.selected];
 								Marker marker = state.getProfession(state.npcTable.professionId[npcId]
 									, state.battle.stats[state.selected][13]);
-								if(marker.coords.length > 0) {
+								if(marker.nextProfessions.length > 0) {
 									state.subIndex = 0;
-									state.subMax = marker.coords.length - 1;
+									state.subMax = marker.nextProfessions.length - 1;
 									state.npcIndex = 0;
 								} else {
 									state.subIndex = -1;
-									state.subMax = marker.coords.length - 1;
+									state.subMax = marker.nextProfessions.length - 1;
 									state.npcIndex = 0;
 								}
 								state.menuState = 8;
@@ -264,14 +264,14 @@ public final class GameStateMachine {
 					if(state.items.hasFlag(itemId, (byte) 0)) {
 						++totalActions;
 					}
-					if(state.items.hasFlag(itemId, state.items.attrB)) {
+					if(state.items.hasFlag(itemId, state.items.refineFlag)) {
 						String label = state.items.names[itemId].toString().substring(0, 2);
 						//not once already at +3
 						if(!label.equals("+3")) {
 							++totalActions;
 						}
 					}
-					if(state.items.hasFlag(itemId, state.items.attrP)) {
+					if(state.items.hasFlag(itemId, state.items.openFlag)) {
 						++totalActions;
 					}
 					if(totalActions > 0) {
@@ -293,14 +293,14 @@ public final class GameStateMachine {
 							state.actions[offset] = 2;
 							++offset;
 						}
-						if(state.items.hasFlag(itemId, state.items.attrB)) {
+						if(state.items.hasFlag(itemId, state.items.refineFlag)) {
 							String label = state.items.names[itemId].toString().substring(0, 2);
 							if(!label.equals("+3")) {
 								state.actions[offset] = 3;
 								++offset;
 							}
 						}
-						if(state.items.hasFlag(itemId, state.items.attrP)) {
+						if(state.items.hasFlag(itemId, state.items.openFlag)) {
 							state.actions[offset] = 4;
 						}
 						state.stateTimer = 0;
@@ -439,7 +439,7 @@ public final class GameStateMachine {
 										int npcId = state.battle.unitIds[i];
 										Marker marker = state.getProfession(state.npcTable.professionId[npcId]
 											, state.battle.stats[i][13]);
-										if(state.battle.stats[i][13] < marker.scale) {
+										if(state.battle.stats[i][13] < marker.maxLevel) {
 											hasLevel = true;
 											break;
 										}
@@ -540,7 +540,7 @@ public final class GameStateMachine {
 				npcId = state.battle.unitIds[state.selected];
 				marker = state.getProfession(state.npcTable.professionId[npcId]
 					, state.battle.stats[state.selected][13]);
-				state.subMax = marker.coords.length - 1;
+				state.subMax = marker.nextProfessions.length - 1;
 				state.subIndex = 0;
 			} else if(keys.isFlagged((byte) 17)) {
 				int npcId = 0; 
@@ -558,7 +558,7 @@ public final class GameStateMachine {
 				npcId = state.battle.unitIds[state.selected];
 				marker = state.getProfession(state.npcTable.professionId[npcId]
 					, state.battle.stats[state.selected][13]);
-				state.subMax = marker.coords.length - 1;
+				state.subMax = marker.nextProfessions.length - 1;
 				state.subIndex = 0;
 			} else if((keys.isFlagged((byte) 18)
 					|| keys.isFlagged((byte) 12)) && state.subIndex >= 0) {
@@ -728,7 +728,7 @@ public final class GameStateMachine {
 						state.groupX[0] = 28;
 						state.groupY[0] = 23;
 					} else if(state.items.kinds[itemId] == 3
-							&& state.items.hasFlag(itemId, state.items.attrB)) {
+							&& state.items.hasFlag(itemId, state.items.refineFlag)) {
 						state.groups[0] = state.getHeldEquipment();
 						state.groupX = new int[1];
 						state.groupY = new int[1];
@@ -823,14 +823,14 @@ public final class GameStateMachine {
 						statTexts[3] = state.items.currentLabel;
 						statTexts[3] = state.formatStatText(statTexts[3], state.targetIndex);
 						state.applyStatTexts(statTexts, state.targetIndex
-							, state.items.hasFlag(itemId, state.items.effectFlag));
+							, state.items.hasFlag(itemId, state.items.percentFlag));
 						statTexts[0] = state.items.currentNote;
 						statTexts[1] = state.items.currentDetail;
 						statTexts[2] = state.items.currentRareness;
 						statTexts[3] = state.items.currentStats;
 						statTexts[3] = state.formatStatText(statTexts[3], state.targetIndex);
 						state.applyStatTexts(statTexts, state.targetIndex
-							, state.items.hasFlag(itemId, state.items.effectFlag));
+							, state.items.hasFlag(itemId, state.items.percentFlag));
 						state.removeItem(itemId, 1);
 						state.stateTimer = 0;
 						state.menuState = 5;
@@ -1145,15 +1145,15 @@ public final class GameStateMachine {
 				int npcId = state.battle.unitIds[state.npcIndex];
 				Marker marker = state.getProfession(state.npcTable.professionId[npcId]
 					, state.battle.stats[state.npcIndex][13]);
-				state.npcTable.professionId[npcId] = (byte) marker.coords[state.subIndex];
+				state.npcTable.professionId[npcId] = (byte) marker.nextProfessions[state.subIndex];
 				Marker updated = state.getProfession(state.npcTable.professionId[npcId]
 					, state.battle.stats[state.npcIndex][13]);
-				if(updated.coords.length > 0) {
+				if(updated.nextProfessions.length > 0) {
 					state.subIndex = 0;
-					state.subMax = updated.coords.length - 1;
+					state.subMax = updated.nextProfessions.length - 1;
 				} else {
 					state.subIndex = -1;
-					state.subMax = updated.coords.length - 1;
+					state.subMax = updated.nextProfessions.length - 1;
 				}
 				//return everything in the member's slots to the bag
 				for(int i = 0; i < state.npcTable.slotIds[npcId].length; ++i) {
@@ -1216,13 +1216,13 @@ public final class GameStateMachine {
 				int npcId = state.battle.unitIds[state.selected];
 				Marker marker = state.getProfession(state.npcTable.professionId[npcId]
 					, state.battle.stats[state.selected][13]);
-				state.subMax = marker.coords.length - 1;
-				if(marker.coords.length > 0) {
+				state.subMax = marker.nextProfessions.length - 1;
+				if(marker.nextProfessions.length > 0) {
 					state.subIndex = 0;
-					state.subMax = marker.coords.length - 1;
+					state.subMax = marker.nextProfessions.length - 1;
 				} else {
 					state.subIndex = -1;
-					state.subMax = marker.coords.length - 1;
+					state.subMax = marker.nextProfessions.length - 1;
 				}
 			}
 			break;

@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 public final class ItemTable {
    int primaryItemId = -1;
-   int expItem = -1;
+   int goldIndex = -1;
 
    public final void loadItem(GameCanvas game, int itemId) {
       int slot = -1;
@@ -170,14 +170,14 @@ public final class ItemTable {
       this.currentDetail = this.details[slot];
       this.currentRareness = this.rareness[slot];
       this.currentStats = this.stats[slot];
-      this.currentLocalNames = this.localNames[slot];
+      this.currentStatValues = this.localNames[slot];
    }
 
    StringBuffer[] names;
    short[] ids;
-   byte[] descriptions;
+   byte[] typeIcons;
    byte[] costs;
-   byte[][] nameTable;
+   byte[][] allowedProfessions;
    byte[] kinds;
    byte[] targetType;
    int[] counts;
@@ -228,16 +228,16 @@ public final class ItemTable {
    String currentDetail;
    String currentRareness;
    String currentStats;
-   String[] currentLocalNames;
+   String[] currentStatValues;
    byte[] flagMasks;
    byte TYPE_NONE = 0;
-   byte attrB = 1;
-   byte attrP = 2;
+   byte refineFlag = 1;
+   byte openFlag = 2;
    byte reviveFlag = 3;
-   byte effectFlag = 4;
+   byte percentFlag = 4;
    byte equipType = 5;
    byte TYPE_SIX = 6;
-   String rewardTitle = "";
+   String goldName = "";
    int lastItem = -1;
    int selectedIndex = -1;
    int specialId = -1;

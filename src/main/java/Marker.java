@@ -1,9 +1,9 @@
 public final class Marker {
-    int scale = 1;
-    int[] coords;
-    int[] xs;
-    int[] sizesList;
-    int priority = -1;
+    int maxLevel = 1;
+    int[] nextProfessions;
+    int[] skillIds;
+    int[] stats;
+    int professionId = -1;
     int index = -1;
     String text = "";
 }

@@ -1088,7 +1088,7 @@ public final class PanelPainter {
         if (canvas.menuState == 20 || canvas.shopMode == 11) {
             String currencyName = canvas.items.names[canvas.items.selectedIndex].toString();
             String[] lines = new String[2];
-            lines[0] = canvas.items.names[canvas.items.expItem] + "不足";
+            lines[0] = canvas.items.names[canvas.items.goldIndex] + "不足";
             lines[1] = "";
             int boxW = panelW;
             int boxH = canvas.fontHeight << 2;
@@ -1242,7 +1242,7 @@ public final class PanelPainter {
         canvas.setColor(16777215);
         canvas.drawText(careerText, labelX + 8, rowY + (28 - canvas.fontHeight >> 1), 20);
         int listY = rowY + (labelH + 3);
-        int[] options = career.coords;
+        int[] options = career.nextProfessions;
         int firstRow = Math.max(0, canvas.subIndex - (visibleRows >> 1));
         int lastRow = firstRow + visibleRows;
         if (lastRow >= options.length) {

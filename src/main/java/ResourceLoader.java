@@ -1396,13 +1396,13 @@ public final class ResourceLoader
           short professionId = fileStream.readShort();
           game.professions[professionId] = new
             Marker();
-          game.professions[professionId].priority = professionId;
+          game.professions[professionId].professionId = professionId;
           int nameLength = fileStream.readByte();
           for (int charIndex = 0; charIndex < nameLength;
             charIndex++)
             fileStream.readChar();
           fileStream.skipBytes(fileStream.readShort() << 1);
-          game.professions[professionId].scale = fileStream.readShort();
+          game.professions[professionId].maxLevel = fileStream.readShort();
           int attrCount = game.statNames.length;
           for (int attrIndex = 0; attrIndex < attrCount;
             attrIndex++)
@@ -1410,11 +1410,11 @@ public final class ResourceLoader
                attrIndex != 1 &&
                attrIndex != 14)
             {
-              fileStream.skipBytes(game.professions[professionId].scale << 1);
+              fileStream.skipBytes(game.professions[professionId].maxLevel << 1);
             }
             else
             {
-              fileStream.skipBytes(game.professions[professionId].scale << 2);
+              fileStream.skipBytes(game.professions[professionId].maxLevel << 2);
             }
           fileStream.skipBytes(fileStream.readShort() << 1);
         }
@@ -1439,7 +1439,7 @@ public final class ResourceLoader
       DataInputStream fileStream = null;
       InputStream inputStream = null;
       int itemCount = game.items.ids.length;
-      game.items.descriptions = new byte[itemCount];
+      game.items.typeIcons = new byte[itemCount];
       game.items.costs = new byte[itemCount];
       game.items.kinds = new byte[itemCount];
       game.items.targetType = new byte[itemCount];
@@ -1447,7 +1447,7 @@ public final class ResourceLoader
       game.items.levels = new int[itemCount];
       game.items.weights = new byte[itemCount];
       game.items.flagMasks = new byte[itemCount];
-      game.items.nameTable = new
+      game.items.allowedProfessions = new
         byte[itemCount][];
       game.items.description = new String();
       game.items.currentEffect = new String();
@@ -1467,7 +1467,7 @@ public final class ResourceLoader
         for (index = 0; index < itemCount; index++)
         {
           fileStream.readShort();
-          game.items.descriptions[index] = fileStream.readByte();
+          game.items.typeIcons[index] = fileStream.readByte();
           game.items.costs[index] = fileStream.readByte();
           game.items.kinds[index] = fileStream.readByte();
           game.items.targetType[index] = fileStream.readByte();
@@ -1476,10 +1476,10 @@ public final class ResourceLoader
           game.items.weights[index] = fileStream.readByte();
           game.items.flagMasks[index] = fileStream.readByte();
           int nameLength = fileStream.readByte();
-          game.items.nameTable[index] = new byte[nameLength];
+          game.items.allowedProfessions[index] = new byte[nameLength];
           for (int charIndex = 0; charIndex < nameLength;
             charIndex++)
-            game.items.nameTable[index][charIndex] =
+            game.items.allowedProfessions[index][charIndex] =
               fileStream.readByte();
           if (game.items.hasFlag(index, game.items.equipType))
           {

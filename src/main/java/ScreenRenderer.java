@@ -900,7 +900,7 @@ public final class ScreenRenderer {
         if (canvas.shopMode == 20 || canvas.phase == 11) {
             String itemName = canvas.items.names[canvas.items.selectedIndex].toString();
             String[] messages = new String[2];
-            messages[0] = canvas.items.names[canvas.items.expItem] + "不足";
+            messages[0] = canvas.items.names[canvas.items.goldIndex] + "不足";
             messages[1] = "";
             int boxW2 = bandW;
             int boxH2 = canvas.fontHeight << 2;
@@ -1019,7 +1019,7 @@ public final class ScreenRenderer {
             canvas.resetClip(false);
             canvas.setColor(0);
             String expText = "获得经验:";
-            String itemText = "获得" + canvas.items.names[canvas.items.expItem] + ":";
+            String itemText = "获得" + canvas.items.names[canvas.items.goldIndex] + ":";
             if (canvas.expMultiplier > 1) {
                 expText = expText + "(" + canvas.expMultiplier + "倍)";
             }

@@ -280,13 +280,13 @@ public final class TileRenderer {
 					}
 					int textX = text.x - world.cameraX;
 					String displayText = text.text;
-					if (displayText.startsWith(world.items.rewardTitle)) {
+					if (displayText.startsWith(world.items.goldName)) {
 						int iconId = world.profile.spriteIds[49];
 						int frameIdx = world.frame % world.imageInfo.frameCounts[iconId] + 1;
 						world.drawSprite(null, iconId, frameIdx, textX,
 							text.y - world.cameraY + 10 + (world.fontHeight - world.imageInfo.heights[iconId] >> 1), 0, 0);
 						textX += world.imageInfo.widths[iconId];
-						displayText = displayText.substring(world.items.rewardTitle.length());
+						displayText = displayText.substring(world.items.goldName.length());
 						world.setColor(0);
 					} else {
 						world.setColor(16711680);

@@ -235,7 +235,7 @@ public class BattleTest {
         assertTrue(game.battle.skillLists[0].contains(new Integer(1)));
     }
 
-    /** 灵药 (effectFlag): 50 of its 生命 is percent of the hero's top HP, not 50 HP; at level 2 the top is no longer 100. */
+    /** 灵药 (percentFlag): 50 of its 生命 is percent of the hero's top HP, not 50 HP; at level 2 the top is no longer 100. */
     @Test
     public void ia_percentPotionRestoresItsShareOfTheTopHpInBattle() throws Exception {
         while (game.gameState == 500) {

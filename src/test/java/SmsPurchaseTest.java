@@ -120,8 +120,8 @@ public class SmsPurchaseTest {
         assertTrue(level > 1);
         buyInTheMall(6);
         Marker top = game.getProfession(game.npcTable.professionId[hero], 99);
-        assertEquals(Math.min(top.scale, level + 10), game.battle.stats[0][13]);
-        assertEquals(top.sizesList[6], game.battle.pivotY[0][6]);
+        assertEquals(Math.min(top.maxLevel, level + 10), game.battle.stats[0][13]);
+        assertEquals(top.stats[6], game.battle.pivotY[0][6]);
         assertEquals(game.battle.pivotY[0][0], game.battle.stats[0][0]);
     }
 }
