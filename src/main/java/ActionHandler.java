@@ -81,8 +81,8 @@ public final class ActionHandler {
                 // second one (2 or 14, 4 or 16, 5 or 18, 6 or 17, 8 or 15). A match is refused
                 // while game.state is 2 and otherwise sets state to 1. Any code outside 0..13
                 // fails the page.
-                if (e.flagIndex >= 0) {
-                    switch (e.flagIndex) {
+                if (e.heldKey >= 0) {
+                    switch (e.heldKey) {
                         case 0: {
                             boolean ok = game.state != 2 && input.isActive((byte) 0);
                             run = ok;
@@ -317,7 +317,7 @@ public final class ActionHandler {
                 // rectX 100 with rectW 20 spans 90 to 110, and it must overlap the player's box
                 // strictly on both axes. The layer test uses element 4 of the rect from getRect even
                 // when the corners replaced the box.
-                if (e.hasRange >= 0) {
+                if (e.areaMapId >= 0) {
                     int[] parentRect = game.sprites.getRect(game, game.sprites.playerIndex);
                     if (parentRect == null) {
                         continue;
@@ -332,7 +332,7 @@ public final class ActionHandler {
                     if (parentBox == null) {
                         continue;
                     }
-                    boolean ok = game.currentMapId == e.hasRange && e.rectX + (e.rectW >> 1) > parentBox[0] && e.rectX - (e.rectW >> 1) < parentBox[2] && e.rectY + (e.rectH >> 1) > parentBox[1] && e.rectY - (e.rectH >> 1) < parentBox[3] && parentRect[4] == e.width;
+                    boolean ok = game.currentMapId == e.areaMapId && e.rectX + (e.rectW >> 1) > parentBox[0] && e.rectX - (e.rectW >> 1) < parentBox[2] && e.rectY + (e.rectH >> 1) > parentBox[1] && e.rectY - (e.rectH >> 1) < parentBox[3] && parentRect[4] == e.areaZ;
                     run = ok;
                     if (!ok) {
                         continue;
@@ -341,28 +341,28 @@ public final class ActionHandler {
                 }
                 // eventRan holds 0 for never started, 1 for started (set by executeAction) and 2
                 // for finished, and every listed id must be 2 here. A count of 0 passes trivially.
-                if (e.dialogCount >= 0) {
+                if (e.donePageCount >= 0) {
                     int hits = 0;
-                    for (int j = 0; j < e.dialogCount; j++) {
-                        if (game.eventRan[e.dialogIds[j]] == 2) {
+                    for (int j = 0; j < e.donePageCount; j++) {
+                        if (game.eventRan[e.donePageIds[j]] == 2) {
                             hits++;
                         }
                     }
-                    if (hits != e.dialogCount) {
+                    if (hits != e.donePageCount) {
                         continue;
                     }
                     run = true;
                 }
                 // Every listed page must never have started; a single started or finished one
                 // skips this page.
-                if (e.itemCount >= 0) {
+                if (e.unstartedPageCount >= 0) {
                     int hits = 0;
-                    for (int j = 0; j < e.itemCount; j++) {
-                        if (game.eventRan[e.itemIds[j]] == 0) {
+                    for (int j = 0; j < e.unstartedPageCount; j++) {
+                        if (game.eventRan[e.unstartedPageIds[j]] == 0) {
                             hits++;
                         }
                     }
-                    if (hits != e.itemCount) {
+                    if (hits != e.unstartedPageCount) {
                         continue;
                     }
                     run = true;
@@ -376,41 +376,41 @@ public final class ActionHandler {
                     run = true;
                 }
                 // Counts mismatches, so the page runs only when currentMapId equals none of
-                // conditionIds.
-                if (e.conditionCount >= 0) {
+                // excludedMapIds.
+                if (e.excludedMapCount >= 0) {
                     int misses = 0;
-                    for (int j = 0; j < e.conditionCount; j++) {
-                        if (game.currentMapId != e.conditionIds[j]) {
+                    for (int j = 0; j < e.excludedMapCount; j++) {
+                        if (game.currentMapId != e.excludedMapIds[j]) {
                             misses++;
                         }
                     }
-                    if (misses != e.conditionCount) {
+                    if (misses != e.excludedMapCount) {
                         continue;
                     }
                     run = true;
                 }
                 // Every listed item must be held in at least its minimum. For example, ids {5,7}
                 // with mins {1,3} need a count of at least 1 for 5 and at least 3 for 7.
-                if (e.actionCount >= 0) {
+                if (e.neededItemCount >= 0) {
                     int hits = 0;
-                    for (int j = 0; j < e.actionCount; j++) {
-                        short id = e.actionIds[j];
-                        if (game.getItemCount(id) >= e.actionArgs[j]) {
+                    for (int j = 0; j < e.neededItemCount; j++) {
+                        short id = e.neededItemIds[j];
+                        if (game.getItemCount(id) >= e.neededItemMins[j]) {
                             hits++;
                         }
                     }
-                    if (hits != e.actionCount) {
+                    if (hits != e.neededItemCount) {
                         continue;
                     }
                     run = true;
                 }
                 // Inverse of the previous check: each listed item must stay strictly below its
                 // limit, so a limit of 1 means the item must not be held at all.
-                if (e.triggerCount >= 0) {
+                if (e.limitedItemCount >= 0) {
                     boolean ok = true;
-                    for (int j = 0; j < e.triggerCount; j++) {
-                        short id = e.triggerIds[j];
-                        if (game.getItemCount(id) >= e.triggerArgs[j]) {
+                    for (int j = 0; j < e.limitedItemCount; j++) {
+                        short id = e.limitedItemIds[j];
+                        if (game.getItemCount(id) >= e.itemLimits[j]) {
                             ok = false;
                             break;
                         }
@@ -422,9 +422,9 @@ public final class ActionHandler {
                 }
                 // Facing probe: the player box is shifted 8 units by the direction at playerSlot
                 // (2 gives -8 y, 4 gives -8 x, 6 gives +8 x, 8 gives +8 y, anything else no
-                // shift). findTarget then looks there for a kind-1 sprite with id moveIndex. The
-                // hit is kept in moveResult so opcode 1 acts on that sprite.
-                if (e.moveIndex >= 0) {
+                // shift). findTarget then looks there for a kind-1 sprite with id facedImageId. The
+                // hit is kept in facedImageSprite so opcode 1 acts on that sprite.
+                if (e.facedImageId >= 0) {
                     boolean ok = false;
                     int tx = 0;
                     int ty = 0;
@@ -442,20 +442,20 @@ public final class ActionHandler {
                             ty = 8;
                             break;
                     }
-                    int[] res = findTarget(1, e.moveIndex, (short) tx, (short) ty, (short) 0);
+                    int[] res = findTarget(1, e.facedImageId, (short) tx, (short) ty, (short) 0);
                     if (res[0] == 0) {
                         ok = false;
                     } else if (res[0] == 1) {
                         ok = true;
-                        e.moveResult = (short) res[1];
+                        e.facedImageSprite = (short) res[1];
                     }
                     run = ok;
                     if (!ok) {
                         continue;
                     }
                 }
-                // Same probe for kind-2 sprites with id lastIndex; the hit goes to lastResult.
-                if (e.lastIndex >= 0) {
+                // Same probe for kind-2 sprites with id facedAnimId; the hit goes to facedAnimSprite.
+                if (e.facedAnimId >= 0) {
                     boolean ok = false;
                     int tx = 0;
                     int ty = 0;
@@ -473,20 +473,20 @@ public final class ActionHandler {
                             ty = 8;
                             break;
                     }
-                    int[] res = findTarget(2, e.lastIndex, (short) tx, (short) ty, (short) 0);
+                    int[] res = findTarget(2, e.facedAnimId, (short) tx, (short) ty, (short) 0);
                     if (res[0] == 0) {
                         ok = false;
                     } else if (res[0] == 1) {
                         ok = true;
-                        e.lastResult = (short) res[1];
+                        e.facedAnimSprite = (short) res[1];
                     }
                     run = ok;
                     if (!ok) {
                         continue;
                     }
                 }
-                // Same probe for kind-3 sprites with id objectIndex; the hit goes to objectResult.
-                if (e.objectIndex >= 0) {
+                // Same probe for kind-3 sprites with id facedNpcId; the hit goes to facedNpcSprite.
+                if (e.facedNpcId >= 0) {
                     boolean ok = false;
                     int tx = 0;
                     int ty = 0;
@@ -504,28 +504,28 @@ public final class ActionHandler {
                             ty = 8;
                             break;
                     }
-                    int[] res = findTarget(3, e.objectIndex, (short) tx, (short) ty, (short) 0);
+                    int[] res = findTarget(3, e.facedNpcId, (short) tx, (short) ty, (short) 0);
                     if (res[0] == 0) {
                         ok = false;
                     } else if (res[0] == 1) {
                         ok = true;
-                        e.objectResult = (short) res[1];
+                        e.facedNpcSprite = (short) res[1];
                     }
                     run = ok;
                     if (!ok) {
                         continue;
                     }
                 }
-                // Proximity trigger: endFrame is used as a sprite index, and the player's box must
+                // Proximity trigger: nearSpriteIndex is used as a sprite index, and the player's box must
                 // overlap that sprite's box grown by 9 on every x and y side, so an x range 50..70
                 // becomes 41..79. The z base of the grown box is lowered by 9 and its height
                 // raised by 9.
-                if (e.npcId >= 0) {
-                    if (game.currentMapId != e.npcId) {
+                if (e.nearMapId >= 0) {
+                    if (game.currentMapId != e.nearMapId) {
                         continue;
                     }
                     short selfIndex = game.sprites.playerIndex;
-                    short otherIndex = e.endFrame;
+                    short otherIndex = e.nearSpriteIndex;
                     int marginX = 9;
                     int marginY = 9;
                     int marginZ = 9;
@@ -593,7 +593,7 @@ public final class ActionHandler {
                 if (match) {
                     if (game.idleFrames < 2) {
                         run = false;
-                    } else if (e.flagIndex == 4 || e.flagIndex == 6) {
+                    } else if (e.heldKey == 4 || e.heldKey == 6) {
                         if (input.isActive((byte) 2) || input.isActive((byte) 8) || input.isActive((byte) 14) || input.isActive((byte) 15)) {
                             run = false;
                         }
@@ -970,7 +970,7 @@ public final class ActionHandler {
                 game.eventRan[k] = 0;
             }
         }
-        // 1 marks the page as started, which the itemCount condition in processActions then
+        // 1 marks the page as started, which the unstartedPageCount condition in processActions then
         // rejects.
         game.eventRan[pageId] = 1;
         if (pageId >= 0 && game.eventOrder[pageId] >= game.eventOrder.length) {
@@ -1025,15 +1025,15 @@ public final class ActionHandler {
                     // If the page matched through a facing probe, the probed sprite on the current
                     // unit replaces the scripted owner and sprite. The encoded values were still
                     // consumed above to keep the cursors aligned.
-                    if (e.moveIndex >= 0) {
+                    if (e.facedImageId >= 0) {
                         owner = game.currentMapId;
-                        spriteRef = e.moveResult;
-                    } else if (e.lastIndex >= 0) {
+                        spriteRef = e.facedImageSprite;
+                    } else if (e.facedAnimId >= 0) {
                         owner = game.currentMapId;
-                        spriteRef = e.lastResult;
-                    } else if (e.objectIndex >= 0) {
+                        spriteRef = e.facedAnimSprite;
+                    } else if (e.facedNpcId >= 0) {
                         owner = game.currentMapId;
-                        spriteRef = e.objectResult;
+                        spriteRef = e.facedNpcSprite;
                     }
                     setEvent(removableFlag, hideFlag, owner, spriteRef, kind, spriteId);
                 } break;

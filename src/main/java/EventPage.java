@@ -8,43 +8,43 @@ public final class EventPage {
 
 	public int spriteId = -1;
 
-	short npcId;
+	short nearMapId;
 
-	short endFrame;
+	short nearSpriteIndex;
 
 	byte modeOffset = -1;
 
 	short mapCheck;
 
-	byte conditionCount = 0;
+	byte excludedMapCount = 0;
 
-	short[] conditionIds;
+	short[] excludedMapIds;
 
-	byte actionCount = 0;
+	byte neededItemCount = 0;
 
-	short[] actionIds;
+	short[] neededItemIds;
 
-	int[] actionArgs;
+	int[] neededItemMins;
 
-	byte triggerCount = 0;
+	byte limitedItemCount = 0;
 
-	short[] triggerIds;
+	short[] limitedItemIds;
 
-	int[] triggerArgs;
+	int[] itemLimits;
 
-	byte flagIndex;
+	byte heldKey;
 
 	byte pressIndex;
 
-	byte dialogCount = 0;
+	byte donePageCount = 0;
 
-	short[] dialogIds;
+	short[] donePageIds;
 
-	byte itemCount = 0;
+	byte unstartedPageCount = 0;
 
-	short[] itemIds;
+	short[] unstartedPageIds;
 
-	short hasRange;
+	short areaMapId;
 
 	short rectX;
 
@@ -54,19 +54,19 @@ public final class EventPage {
 
 	short rectH;
 
-	short width;
+	short areaZ;
 
-	short moveIndex = -1;
+	short facedImageId = -1;
 
-	short lastIndex = -1;
+	short facedAnimId = -1;
 
-	short objectIndex = -1;
+	short facedNpcId = -1;
 
-	short moveResult = -1;
+	short facedImageSprite = -1;
 
-	short lastResult = -1;
+	short facedAnimSprite = -1;
 
-	short objectResult = -1;
+	short facedNpcSprite = -1;
 
 	byte[] codes = null;
 

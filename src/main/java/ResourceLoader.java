@@ -1657,69 +1657,69 @@ public final class ResourceLoader
           if (page.pageId > maxPageId)
             maxPageId = page.pageId;
           page.spriteId = fileStream.readShort();
-          page.npcId = fileStream.readShort();
-          if (page.npcId >= 0)
-            page.endFrame = fileStream.readShort();
+          page.nearMapId = fileStream.readShort();
+          if (page.nearMapId >= 0)
+            page.nearSpriteIndex = fileStream.readShort();
           page.modeOffset = fileStream.readByte();
           page.mapCheck = fileStream.readShort();
-          page.conditionCount = fileStream.readByte();
-          if (page.conditionCount >= 0)
+          page.excludedMapCount = fileStream.readByte();
+          if (page.excludedMapCount >= 0)
           {
-            page.conditionIds = new short[page.conditionCount];
-            for (int idx = 0; idx < page.conditionCount; idx++)
-              page.conditionIds[idx] = fileStream.readShort();
+            page.excludedMapIds = new short[page.excludedMapCount];
+            for (int idx = 0; idx < page.excludedMapCount; idx++)
+              page.excludedMapIds[idx] = fileStream.readShort();
           }
-          page.actionCount = fileStream.readByte();
-          if (page.actionCount >= 0)
+          page.neededItemCount = fileStream.readByte();
+          if (page.neededItemCount >= 0)
           {
-            page.actionIds = new short[page.actionCount];
-            page.actionArgs = new int[page.actionCount];
-            for (int idx = 0; idx < page.actionCount; idx++)
+            page.neededItemIds = new short[page.neededItemCount];
+            page.neededItemMins = new int[page.neededItemCount];
+            for (int idx = 0; idx < page.neededItemCount; idx++)
             {
-              page.actionIds[idx] = fileStream.readShort();
-              page.actionArgs[idx] = fileStream.readInt();
+              page.neededItemIds[idx] = fileStream.readShort();
+              page.neededItemMins[idx] = fileStream.readInt();
             }
           }
-          page.triggerCount = fileStream.readByte();
-          if (page.triggerCount >= 0)
+          page.limitedItemCount = fileStream.readByte();
+          if (page.limitedItemCount >= 0)
           {
-            page.triggerIds = new short[page.triggerCount];
-            page.triggerArgs = new int[page.triggerCount];
-            for (int idx = 0; idx < page.triggerCount;
+            page.limitedItemIds = new short[page.limitedItemCount];
+            page.itemLimits = new int[page.limitedItemCount];
+            for (int idx = 0; idx < page.limitedItemCount;
               idx++)
             {
-              page.triggerIds[idx] = fileStream.readShort();
-              page.triggerArgs[idx] = fileStream.readInt();
+              page.limitedItemIds[idx] = fileStream.readShort();
+              page.itemLimits[idx] = fileStream.readInt();
             }
           }
-          page.flagIndex = fileStream.readByte();
+          page.heldKey = fileStream.readByte();
           page.pressIndex = fileStream.readByte();
-          page.dialogCount = fileStream.readByte();
-          if (page.dialogCount >= 0)
+          page.donePageCount = fileStream.readByte();
+          if (page.donePageCount >= 0)
           {
-            page.dialogIds = new short[page.dialogCount];
-            for (int idx = 0; idx < page.dialogCount; idx++)
-              page.dialogIds[idx] = fileStream.readShort();
+            page.donePageIds = new short[page.donePageCount];
+            for (int idx = 0; idx < page.donePageCount; idx++)
+              page.donePageIds[idx] = fileStream.readShort();
           }
-          page.itemCount = fileStream.readByte();
-          if (page.itemCount >= 0)
+          page.unstartedPageCount = fileStream.readByte();
+          if (page.unstartedPageCount >= 0)
           {
-            page.itemIds = new short[page.itemCount];
-            for (int idx = 0; idx < page.itemCount; idx++)
-              page.itemIds[idx] = fileStream.readShort();
+            page.unstartedPageIds = new short[page.unstartedPageCount];
+            for (int idx = 0; idx < page.unstartedPageCount; idx++)
+              page.unstartedPageIds[idx] = fileStream.readShort();
           }
-          page.hasRange = fileStream.readShort();
-          if (page.hasRange >= 0)
+          page.areaMapId = fileStream.readShort();
+          if (page.areaMapId >= 0)
           {
             page.rectX = fileStream.readShort();
             page.rectY = fileStream.readShort();
             page.rectW = fileStream.readShort();
             page.rectH = fileStream.readShort();
-            page.width = fileStream.readShort();
+            page.areaZ = fileStream.readShort();
           }
-          page.moveIndex = fileStream.readShort();
-          page.lastIndex = fileStream.readShort();
-          page.objectIndex = fileStream.readShort();
+          page.facedImageId = fileStream.readShort();
+          page.facedAnimId = fileStream.readShort();
+          page.facedNpcId = fileStream.readShort();
           Vector opcodeList = new Vector();
           Vector byteArgList = new Vector();
           Vector shortArgList = new Vector();
@@ -1961,19 +1961,19 @@ public final class ResourceLoader
                intValue();
           for (int idx = 0; idx < textCount; idx++)
             page.texts[idx] = (StringBuffer) textList.elementAt(idx);
-          if ((page.npcId < 0 ||
-             page.npcId == eventId) &&
+          if ((page.nearMapId < 0 ||
+             page.nearMapId == eventId) &&
              (page.mapCheck < 0 ||
              page.mapCheck == eventId) &&
-             (page.hasRange < 0 ||
-             page.hasRange == eventId))
+             (page.areaMapId < 0 ||
+             page.areaMapId == eventId))
           {
             boolean include = true;
-            if (page.conditionCount >= 0)
-              for (int idx = 0; idx < page.conditionCount;
+            if (page.excludedMapCount >= 0)
+              for (int idx = 0; idx < page.excludedMapCount;
                 idx++)
               {
-                if (page.conditionIds[idx] ==
+                if (page.excludedMapIds[idx] ==
                    eventId)
                 {
                   include = false;
