@@ -750,41 +750,41 @@ public final class ActionHandler {
                             ++titlePos;
                         }
                         dis.readShort();
-                        rl.game.skills[id].sceneIndex = dis.readShort();
+                        rl.game.skills[id].learnLevel = dis.readShort();
                         dis.readShort();
                         rl.game.skills[id].targetSide = dis.readByte();
                         rl.game.skills[id].targetKind = dis.readByte();
-                        rl.game.skills[id].weight = dis.readByte();
-                        rl.game.skills[id].leftSkill = dis.readShort();
+                        rl.game.skills[id].damageKind = dis.readByte();
+                        rl.game.skills[id].screenAnim = dis.readShort();
                         dis.readByte();
-                        rl.game.skills[id].midSkill = dis.readShort();
+                        rl.game.skills[id].casterEffectAnim = dis.readShort();
                         dis.readByte();
-                        rl.game.skills[id].extraSkill = dis.readShort();
+                        rl.game.skills[id].targetAnim = dis.readShort();
                         dis.readByte();
-                        rl.game.skills[id].layer = dis.readByte();
-                        rl.game.skills[id].requireAlive = dis.readBoolean();
-                        rl.game.skills[id].skippable = dis.readBoolean();
-                        rl.game.skills[id].useStatus = dis.readBoolean();
-                        rl.game.skills[id].statusValue = dis.readByte();
-                        rl.game.skills[id].isNarration = dis.readBoolean();
-                        rl.game.skills[id].shake = dis.readByte();
+                        rl.game.skills[id].flashMode = dis.readByte();
+                        rl.game.skills[id].targetsDead = dis.readBoolean();
+                        rl.game.skills[id].clearsStatus = dis.readBoolean();
+                        rl.game.skills[id].repeats = dis.readBoolean();
+                        rl.game.skills[id].castCount = dis.readByte();
+                        rl.game.skills[id].hasCritBonus = dis.readBoolean();
+                        rl.game.skills[id].critBonus = dis.readByte();
                         rl.game.skills[id].flip = dis.readBoolean();
                         rl.game.skills[id].delay = dis.readInt();
                         rl.game.skills[id].fadeIn = dis.readBoolean();
                         rl.game.skills[id].duration = dis.readInt();
-                        rl.game.skills[id].isChoice = dis.readBoolean();
-                        rl.game.skills[id].frame = dis.readByte();
-                        rl.game.skills[id].group = dis.readByte();
-                        rl.game.skills[id].isEnd = dis.readBoolean();
-                        rl.game.skills[id].channel = dis.readByte();
+                        rl.game.skills[id].canStun = dis.readBoolean();
+                        rl.game.skills[id].stunChance = dis.readByte();
+                        rl.game.skills[id].stunTurns = dis.readByte();
+                        rl.game.skills[id].canPoison = dis.readBoolean();
+                        rl.game.skills[id].poisonChance = dis.readByte();
                         byte textLen = dis.readByte();
                         int pos;
                         for (pos = 0; pos < textLen; pos = pos + 1) {
-                            rl.game.skills[id].speakerName = new StringBuffer().append(rl.game.skills[id].speakerName).append(dis.readChar()).toString();
+                            rl.game.skills[id].description = new StringBuffer().append(rl.game.skills[id].description).append(dis.readChar()).toString();
                         }
                         textLen = dis.readByte();
                         for (pos = 0; pos < textLen; pos = pos + 1) {
-                            rl.game.skills[id].textLine = new StringBuffer().append(rl.game.skills[id].textLine).append(dis.readChar()).toString();
+                            rl.game.skills[id].costKeys = new StringBuffer().append(rl.game.skills[id].costKeys).append(dis.readChar()).toString();
                         }
                         textLen = dis.readByte();
                         for (pos = 0; pos < textLen; pos = pos + 1) {
@@ -796,11 +796,11 @@ public final class ActionHandler {
                         }
                         textLen = dis.readByte();
                         for (pos = 0; pos < textLen; pos = pos + 1) {
-                            rl.game.skills[id].portraitName = new StringBuffer().append(rl.game.skills[id].portraitName).append(dis.readChar()).toString();
+                            rl.game.skills[id].costValues = new StringBuffer().append(rl.game.skills[id].costValues).append(dis.readChar()).toString();
                         }
                         textLen = dis.readByte();
                         for (pos = 0; pos < textLen; pos = pos + 1) {
-                            rl.game.skills[id].effectName = new StringBuffer().append(rl.game.skills[id].effectName).append(dis.readChar()).toString();
+                            rl.game.skills[id].effectKeys = new StringBuffer().append(rl.game.skills[id].effectKeys).append(dis.readChar()).toString();
                         }
                         textLen = dis.readByte();
                         for (pos = 0; pos < textLen; pos = pos + 1) {
@@ -812,21 +812,21 @@ public final class ActionHandler {
                         }
                         textLen = dis.readByte();
                         for (pos = 0; pos < textLen; pos = pos + 1) {
-                            rl.game.skills[id].extraText = new StringBuffer().append(rl.game.skills[id].extraText).append(dis.readChar()).toString();
+                            rl.game.skills[id].effectValues = new StringBuffer().append(rl.game.skills[id].effectValues).append(dis.readChar()).toString();
                         }
-                        // costParams and lineTags get one slot per entry of game.statNames, filled
+                        // statCosts and statEffects get one slot per entry of game.statNames, filled
                         // with empty strings so kinds without a value read as empty.
-                        rl.game.skills[id].costParams = new String[rl.game.statNames.length];
-                        rl.game.skills[id].lineTags = new String[rl.game.statNames.length];
-                        ResourceLoader.fillArray(rl.game.skills[id].costParams, "");
-                        ResourceLoader.fillArray(rl.game.skills[id].lineTags, "");
-                        String keys = rl.game.skills[id].textLine;
-                        String values = rl.game.skills[id].portraitName;
+                        rl.game.skills[id].statCosts = new String[rl.game.statNames.length];
+                        rl.game.skills[id].statEffects = new String[rl.game.statNames.length];
+                        ResourceLoader.fillArray(rl.game.skills[id].statCosts, "");
+                        ResourceLoader.fillArray(rl.game.skills[id].statEffects, "");
+                        String keys = rl.game.skills[id].costKeys;
+                        String values = rl.game.skills[id].costValues;
                         // 两个逗号分隔的列表按位置配对，键为名称表中的名字
                         while (keys.length() > 0) {
                             // Every item, the last included, must end with a comma; otherwise
                             // indexOf returns -1, substring throws and loading ends. For example,
-                            // textLine 'A,B,' with portraitName 'x,y,' stores x at the index of
+                            // costKeys 'A,B,' with costValues 'x,y,' stores x at the index of
                             // name A and y at B. Keys missing from statNames are dropped.
                             int keyEnd = keys.indexOf(",");
                             String key = keys.substring(0, keyEnd);
@@ -834,17 +834,17 @@ public final class ActionHandler {
                             String value = values.substring(0, valueEnd);
                             for (int k = 0; k < rl.game.statNames.length; k = k + 1) {
                                 if (rl.game.statNames[k].equals(key)) {
-                                    rl.game.skills[id].costParams[k] = value;
+                                    rl.game.skills[id].statCosts[k] = value;
                                     break;
                                 }
                             }
                             keys = keys.substring(keyEnd + 1);
                             values = values.substring(valueEnd + 1);
                         }
-                        // Same pairing, with effectName as keys and extraText as values, filling
-                        // lineTags.
-                        keys = rl.game.skills[id].effectName;
-                        String tags = rl.game.skills[id].extraText;
+                        // Same pairing, with effectKeys as keys and effectValues as values, filling
+                        // statEffects.
+                        keys = rl.game.skills[id].effectKeys;
+                        String tags = rl.game.skills[id].effectValues;
                         while (keys.length() > 0) {
                             int keyEnd = keys.indexOf(",");
                             String key = keys.substring(0, keyEnd);
@@ -852,7 +852,7 @@ public final class ActionHandler {
                             String value = tags.substring(0, valueEnd);
                             for (int k = 0; k < rl.game.statNames.length; k = k + 1) {
                                 if (rl.game.statNames[k].equals(key)) {
-                                    rl.game.skills[id].lineTags[k] = value;
+                                    rl.game.skills[id].statEffects[k] = value;
                                     break;
                                 }
                             }

@@ -138,9 +138,9 @@ public final class BattleController {
          int skillCount = skillIds.length;
          for(int j = 0; j < skillCount; ++j) {
             SkillEntry skill = this.game.getSkill(skillIds[j]);
-            loader.addUniqueId(skill.leftSkill);
-            loader.addUniqueId(skill.midSkill);
-            loader.addUniqueId(skill.extraSkill);
+            loader.addUniqueId(skill.screenAnim);
+            loader.addUniqueId(skill.casterEffectAnim);
+            loader.addUniqueId(skill.targetAnim);
          }
       }
 
@@ -182,9 +182,9 @@ public final class BattleController {
             int skillCount = skillIds.length;
             for(int j = 0; j < skillCount; ++j) {
                SkillEntry skill = this.game.getSkill(skillIds[j]);
-               loader.addUniqueId(skill.leftSkill);
-               loader.addUniqueId(skill.midSkill);
-               loader.addUniqueId(skill.extraSkill);
+               loader.addUniqueId(skill.screenAnim);
+               loader.addUniqueId(skill.casterEffectAnim);
+               loader.addUniqueId(skill.targetAnim);
             }
          }
       }
@@ -501,8 +501,8 @@ public final class BattleController {
                this.game.pickIdx = this.game.skillCursor;
                SkillEntry skill = this.game.getSkill(this.game.battle.curSkills[this.game.pickIdx]);
                this.game.pendingSkill = skill.skillId;
-               int hpCost = this.game.evaluateExpr(this.game.substituteVars(skill.costParams[0], this.game.activeIdx));
-               int mpCost = this.game.evaluateExpr(this.game.substituteVars(skill.costParams[1], this.game.activeIdx));
+               int hpCost = this.game.evaluateExpr(this.game.substituteVars(skill.statCosts[0], this.game.activeIdx));
+               int mpCost = this.game.evaluateExpr(this.game.substituteVars(skill.statCosts[1], this.game.activeIdx));
                if(this.game.battle.stats[this.game.activeIdx][1] + mpCost >= 0 && this.game.battle.stats[this.game.activeIdx][0] + hpCost >= 0) {
                   if(skill.targetKind == 1) {
                      int first = 0;
@@ -516,8 +516,8 @@ public final class BattleController {
                      this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[this.game.activeIdx][13]);
                      this.game.battle.castDone[this.game.activeIdx] = 0;
                      this.game.battle.castTotal[this.game.activeIdx] = 1;
-                     if(skill.useStatus) {
-                        this.game.battle.castTotal[this.game.activeIdx] = skill.statusValue;
+                     if(skill.repeats) {
+                        this.game.battle.castTotal[this.game.activeIdx] = skill.castCount;
                      }
 
                      this.game.phase = 6;
@@ -694,8 +694,8 @@ public final class BattleController {
             SkillEntry skill = this.game.getSkill(this.game.pendingSkill);
             this.game.battle.castDone[this.game.activeIdx] = 0;
             this.game.battle.castTotal[this.game.activeIdx] = 1;
-            if(skill.useStatus) {
-               this.game.battle.castTotal[this.game.activeIdx] = skill.statusValue;
+            if(skill.repeats) {
+               this.game.battle.castTotal[this.game.activeIdx] = skill.castCount;
             }
 
             this.game.phase = 6;
@@ -868,12 +868,12 @@ public final class BattleController {
                   SkillEntry skill;
                   if((skill = this.game.getSkill(skillIds[i])).targetSide == 0) {
                      // keep self skills sorted by effect strength
-                     int value = this.game.evaluateExpr(this.game.substituteVars(skill.lineTags[0], this.game.activeIdx));
+                     int value = this.game.evaluateExpr(this.game.substituteVars(skill.statEffects[0], this.game.activeIdx));
                      int pos;
                      for(pos = 0; pos < selfSkills.size(); ++pos) {
                         int otherId = ((Integer)selfSkills.elementAt(pos)).intValue();
                         SkillEntry other = this.game.getSkill(otherId);
-                        if(value < this.game.evaluateExpr(this.game.substituteVars(other.lineTags[0], this.game.activeIdx))) {
+                        if(value < this.game.evaluateExpr(this.game.substituteVars(other.statEffects[0], this.game.activeIdx))) {
                            break;
                         }
                      }
@@ -902,8 +902,8 @@ public final class BattleController {
                if(this.game.pickIdx >= 0) {
                   SkillEntry skill = this.game.getSkill(this.game.pendingSkill);
                   this.game.pendingSkill = skill.skillId;
-                  int hpCost = this.game.evaluateExpr(this.game.substituteVars(skill.costParams[0], this.game.activeIdx));
-                  int mpCost = this.game.evaluateExpr(this.game.substituteVars(skill.costParams[1], this.game.activeIdx));
+                  int hpCost = this.game.evaluateExpr(this.game.substituteVars(skill.statCosts[0], this.game.activeIdx));
+                  int mpCost = this.game.evaluateExpr(this.game.substituteVars(skill.statCosts[1], this.game.activeIdx));
                   if(this.game.battle.stats[this.game.activeIdx][1] + mpCost >= 0 && this.game.battle.stats[this.game.activeIdx][0] + hpCost >= 0) {
                      if(skill.targetKind == 1) {
                         int first = 0;
@@ -916,8 +916,8 @@ public final class BattleController {
                         this.game.targetIdx = first;
                         this.game.battle.castDone[this.game.activeIdx] = 0;
                         this.game.battle.castTotal[this.game.activeIdx] = 1;
-                        if(skill.useStatus) {
-                           this.game.battle.castTotal[this.game.activeIdx] = skill.statusValue;
+                        if(skill.repeats) {
+                           this.game.battle.castTotal[this.game.activeIdx] = skill.castCount;
                         }
 
                         this.game.phase = 6;
@@ -938,8 +938,8 @@ public final class BattleController {
 
                      this.game.battle.castDone[this.game.activeIdx] = 0;
                      this.game.battle.castTotal[this.game.activeIdx] = 1;
-                     if(skill.useStatus) {
-                        this.game.battle.castTotal[this.game.activeIdx] = skill.statusValue;
+                     if(skill.repeats) {
+                        this.game.battle.castTotal[this.game.activeIdx] = skill.castCount;
                      }
                   } else {
                      fallback = 1;
@@ -1474,10 +1474,10 @@ public final class BattleController {
          int unit = this.game.battle.unitIds[this.game.activeIdx];
          this.game.getProfession(this.game.npcTable.professionId[unit], this.game.battle.stats[this.game.activeIdx][13]);
          SkillEntry skill = this.game.getSkill(this.game.pendingSkill);
-         if(this.game.battle.stats[this.game.activeIdx][0] + this.game.evaluateExpr(this.game.substituteVars(skill.costParams[0], this.game.activeIdx)) < 0) {
+         if(this.game.battle.stats[this.game.activeIdx][0] + this.game.evaluateExpr(this.game.substituteVars(skill.statCosts[0], this.game.activeIdx)) < 0) {
             this.game.showWarning(this.game.npcTable.names[unit] + this.game.statNames[0] + "不足");
             this.game.battle.castDone[this.game.activeIdx] = this.game.battle.castTotal[this.game.activeIdx];
-         } else if(this.game.battle.stats[this.game.activeIdx][1] + this.game.evaluateExpr(this.game.substituteVars(skill.costParams[1], this.game.activeIdx)) < 0) {
+         } else if(this.game.battle.stats[this.game.activeIdx][1] + this.game.evaluateExpr(this.game.substituteVars(skill.statCosts[1], this.game.activeIdx)) < 0) {
             this.game.showWarning(this.game.npcTable.names[unit] + this.game.statNames[1] + "不足");
             this.game.battle.castDone[this.game.activeIdx] = this.game.battle.castTotal[this.game.activeIdx];
          } else {
@@ -1671,7 +1671,7 @@ public final class BattleController {
                   this.game.maxScroll++;
                   for(int j = 0; j < marker.skillIds.length; ++j) {
                      SkillEntry skill;
-                     if((skill = this.game.getSkill(marker.skillIds[j])).sceneIndex == this.game.battle.stats[hero][13]) {
+                     if((skill = this.game.getSkill(marker.skillIds[j])).learnLevel == this.game.battle.stats[hero][13]) {
                         this.game.battle.skillLists[hero].addElement(new Integer(skill.skillId));
                      }
                   }
@@ -1818,23 +1818,23 @@ public final class BattleController {
       this.game.battle.animFrameTicks[caster] = 0;
       this.game.battle.animTick[caster] = 0;
       short midAnim;
-      if((midAnim = skill.midSkill) >= 0) {
+      if((midAnim = skill.casterEffectAnim) >= 0) {
          int frameDelay = this.game.imageInfo.frameDurations[midAnim] / this.game.frameTime;
          this.game.battle.allocate(midAnim, delay, frameDelay, this.game.battle.posX[caster] + (this.game.imageInfo.widths[casterAnim] - this.game.imageInfo.widths[midAnim] >> 1), this.game.battle.posY[caster] + (this.game.imageInfo.heights[casterAnim] - this.game.imageInfo.heights[midAnim] >> 1));
          delay += this.game.imageInfo.frameCounts[midAnim] >> 1;
       }
 
       short leftAnim;
-      if((leftAnim = skill.leftSkill) >= 0) {
+      if((leftAnim = skill.screenAnim) >= 0) {
          int frameDelay = this.game.imageInfo.frameDurations[leftAnim] / this.game.frameTime;
          this.game.battle.allocate(leftAnim, delay, frameDelay, this.game.screenWidth - this.game.imageInfo.widths[leftAnim] >> 1, this.game.screenHeight - this.game.imageInfo.heights[leftAnim] >> 1);
       }
 
-      this.game.battle.flashMode = skill.layer;
+      this.game.battle.flashMode = skill.flashMode;
       for(int i = start; i < end; ++i) {
          int hit = 0;
          if(this.game.battle.unitIds[i] >= 0) {
-            if(skill.requireAlive) {
+            if(skill.targetsDead) {
                if(this.game.battle.stats[i][0] <= 0) {
                   hit = 1;
                }
@@ -1845,10 +1845,10 @@ public final class BattleController {
             if(hit != 0) {
                int targetUnit = this.game.battle.unitIds[i];
                short hurtAnim = this.game.npcTable.hurtAnim[targetUnit];
-               short extraAnim = skill.extraSkill;
-               if(skill.extraSkill >= 0) {
+               short extraAnim = skill.targetAnim;
+               if(skill.targetAnim >= 0) {
                   int frameDelay = this.game.imageInfo.frameDurations[extraAnim] / this.game.frameTime;
-                  this.game.battle.allocate(skill.extraSkill, delay, frameDelay, this.game.battle.posX[i] + (this.game.imageInfo.widths[hurtAnim] - this.game.imageInfo.widths[extraAnim] >> 1), this.game.battle.posY[i] + (this.game.imageInfo.heights[hurtAnim] - this.game.imageInfo.heights[extraAnim] >> 1));
+                  this.game.battle.allocate(skill.targetAnim, delay, frameDelay, this.game.battle.posX[i] + (this.game.imageInfo.widths[hurtAnim] - this.game.imageInfo.widths[extraAnim] >> 1), this.game.battle.posY[i] + (this.game.imageInfo.heights[hurtAnim] - this.game.imageInfo.heights[extraAnim] >> 1));
                   delay += this.game.imageInfo.frameCounts[extraAnim] >> 1;
                }
 
@@ -1888,16 +1888,16 @@ public final class BattleController {
       }
 
       String[] lines = new String[4];
-      lines[0] = skill.textLine;
+      lines[0] = skill.costKeys;
       lines[1] = skill.altText;
       lines[2] = skill.soundName;
-      lines[3] = skill.portraitName;
+      lines[3] = skill.costValues;
       lines[3] = this.game.substituteVars(lines[3], caster);
       this.game.showAction(lines, caster);
       for(int i = start; i < end; ++i) {
          int hit = 0;
          if(this.game.battle.unitIds[i] >= 0) {
-            if(skill.requireAlive) {
+            if(skill.targetsDead) {
                if(this.game.battle.stats[i][0] <= 0) {
                   hit = 1;
                }
@@ -1911,7 +1911,7 @@ public final class BattleController {
                byte critBonus = 0;
                int kindValue = 0;
                int costValue = 0;
-               if(skill.skippable) {
+               if(skill.clearsStatus) {
                   this.game.battle.statusTurns[i][0] = 0;
                   this.game.battle.statusTurns[i][1] = 0;
                   this.game.battle.statusTurns[i][3] = 0;
@@ -1922,8 +1922,8 @@ public final class BattleController {
                   this.game.battle.statusTurns[i][13] = 0;
                }
 
-               if(skill.isNarration) {
-                  critBonus = skill.shake;
+               if(skill.hasCritBonus) {
+                  critBonus = skill.critBonus;
                }
 
                if(skill.flip) {
@@ -1934,27 +1934,27 @@ public final class BattleController {
                   costValue = skill.duration;
                }
 
-               if(skill.isChoice && this.game.rollPercent(skill.frame, 100)) {
+               if(skill.canStun && this.game.rollPercent(skill.stunChance, 100)) {
                   int targetUnit = this.game.battle.unitIds[i];
                   if(this.game.npcTable.rank[targetUnit] == 1) {
                      this.game.showFloatColor(i, "(免疫晕眩)", -8428800);
                   } else {
-                     this.game.battle.statusTurns[i][1] = skill.group;
+                     this.game.battle.statusTurns[i][1] = skill.stunTurns;
                      this.game.battle.statusValues[i][1] = 0;
                      this.game.showFloatColor(i, "(晕眩)", -8428800);
                   }
                }
 
-               if(skill.isEnd && this.game.rollPercent(skill.channel, 100)) {
+               if(skill.canPoison && this.game.rollPercent(skill.poisonChance, 100)) {
                   this.game.battle.statusTurns[i][0] = 5;
                   this.game.battle.statusValues[i][0] = this.game.battle.pivotY[i][0] * 3 / 100;
                   this.game.showFloatColor(i, "(中毒)", -14065664);
                }
 
-               effectLines[0] = skill.effectName;
+               effectLines[0] = skill.effectKeys;
                effectLines[1] = skill.bgName;
                effectLines[2] = skill.voiceName;
-               effectLines[3] = skill.extraText;
+               effectLines[3] = skill.effectValues;
                effectLines[3] = this.game.substituteVars(effectLines[3], caster);
                boolean critical = false;
                if(effectLines[0].indexOf(this.game.statNames[0]) != -1) {
@@ -1962,7 +1962,7 @@ public final class BattleController {
                   int defence = this.game.battle.stats[i][7];
                   int power = attack + this.game.battle.statusValues[caster][2] + this.game.battle.statusValues[caster][3];
                   int guard = defence + this.game.battle.statusValues[i][4] + this.game.battle.statusValues[i][5];
-                  if(skill.weight == 1) {
+                  if(skill.damageKind == 1) {
                      int magic = this.game.battle.stats[caster][8];
                      int resist = this.game.battle.stats[i][9];
                      power = magic + this.game.battle.statusValues[caster][6] + this.game.battle.statusValues[caster][7];

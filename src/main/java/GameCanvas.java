@@ -1648,19 +1648,19 @@ public class GameCanvas {
         return this.skills[id];
     }
 
-    // skills of unit's profession learned by level (a skill is learned at the level in its sceneIndex)
+    // skills of unit's profession learned by level (a skill is learned at the level in its learnLevel)
     int[] getSkillsFor(int unit, int level) {
         Marker marker = this.getProfession(this.npcTable.professionId[unit], level);
         int count = 0;
         for (int i = 0; i < marker.skillIds.length; ++i) {
-            if (this.getSkill(marker.skillIds[i]).sceneIndex <= level) {
+            if (this.getSkill(marker.skillIds[i]).learnLevel <= level) {
                 ++count;
             }
         }
         int[] ids = new int[count];
         count = 0;
         for (int i = 0; i < marker.skillIds.length; ++i) {
-            if (this.getSkill(marker.skillIds[i]).sceneIndex <= level) {
+            if (this.getSkill(marker.skillIds[i]).learnLevel <= level) {
                 ids[count++] = marker.skillIds[i];
             }
         }

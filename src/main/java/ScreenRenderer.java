@@ -183,8 +183,8 @@ public final class ScreenRenderer {
                     startY + row * canvas.imageInfo.heights[sprite], 0, 0);
             SkillEntry skill;
             if ((skill = canvas.getSkill(skillIds[first + row])) != null) {
-                int hpCost = canvas.evaluateExpr(canvas.substituteVars(skill.costParams[0], canvas.activeIdx));
-                int mpCost = canvas.evaluateExpr(canvas.substituteVars(skill.costParams[1], canvas.activeIdx));
+                int hpCost = canvas.evaluateExpr(canvas.substituteVars(skill.statCosts[0], canvas.activeIdx));
+                int mpCost = canvas.evaluateExpr(canvas.substituteVars(skill.statCosts[1], canvas.activeIdx));
                 int textX = canvas.skillMenuX + (canvas.imageInfo.widths[sprite] - canvas.measureText(skill.label) >> 1);
                 int textY = startY + row * canvas.imageInfo.heights[sprite] + (canvas.imageInfo.heights[sprite] - canvas.fontHeight >> 1);
                 // 消耗足够时才以高亮方式绘制当前项
@@ -203,7 +203,7 @@ public final class ScreenRenderer {
                 }
             }
             if (first + row == cursor) {
-                canvas.drawClippedLine(skill.speakerName, canvas.skillMenuX + canvas.imageInfo.widths[sprite], startY,
+                canvas.drawClippedLine(skill.description, canvas.skillMenuX + canvas.imageInfo.widths[sprite], startY,
                         canvas.screenWidth - canvas.imageInfo.widths[sprite] - 5);
             }
         }

@@ -1,5 +1,5 @@
 /**
- * Plain record for one entry. Its index fields and layer start at -1, and its text fields start as
+ * Plain record for one entry. Its animation ids and flash mode start at -1, and its text fields start as
  * empty strings. The two string arrays start null. It has no behaviour of its own.
  */
 public final class SkillEntry {
@@ -8,33 +8,33 @@ public final class SkillEntry {
 
 	String label = "";
 
-	short sceneIndex = 1;
+	short learnLevel = 1;
 
 	byte targetSide = 0;
 
 	byte targetKind = 0;
 
-	byte weight = 0;
+	byte damageKind = 0;
 
-	short leftSkill = -1;
+	short screenAnim = -1;
 
-	short midSkill = -1;
+	short casterEffectAnim = -1;
 
-	short extraSkill = -1;
+	short targetAnim = -1;
 
-	byte layer = -1;
+	byte flashMode = -1;
 
-	boolean requireAlive = false;
+	boolean targetsDead = false;
 
-	boolean skippable = false;
+	boolean clearsStatus = false;
 
-	boolean useStatus;
+	boolean repeats;
 
-	byte statusValue;
+	byte castCount;
 
-	boolean isNarration;
+	boolean hasCritBonus;
 
-	byte shake;
+	byte critBonus;
 
 	boolean flip;
 
@@ -44,35 +44,35 @@ public final class SkillEntry {
 
 	int duration;
 
-	boolean isChoice;
+	boolean canStun;
 
-	byte frame = 0;
+	byte stunChance = 0;
 
-	byte group;
+	byte stunTurns;
 
-	boolean isEnd;
+	boolean canPoison;
 
-	byte channel = 0;
+	byte poisonChance = 0;
 
-	String speakerName = "";
+	String description = "";
 
-	String textLine = "";
+	String costKeys = "";
 
 	String altText = "";
 
 	String soundName = "";
 
-	String portraitName = "";
+	String costValues = "";
 
-	String effectName = "";
+	String effectKeys = "";
 
 	String bgName = "";
 
 	String voiceName = "";
 
-	String extraText = "";
+	String effectValues = "";
 
-	String[] costParams = null;
+	String[] statCosts = null;
 
-	String[] lineTags = null;
+	String[] statEffects = null;
 }
