@@ -1166,7 +1166,7 @@ public final class ActionHandler {
                             host.canvas.serviceRepaints();
                             game.currentMap = game.nextMap;
                             game.soundPlayer.play(game.nextMap, -1);
-                            game.popups.reset();
+                            game.popups.startFadeIn();
                             game.mode = 401;
                         }
                     } else if (moveType == 1) {
@@ -1635,15 +1635,15 @@ public final class ActionHandler {
         // The final position is logged under owner and sprite with used true, so recordEvent
         // overwrites any stored position; icon holds the map id argument.
         TileData rec = new TileData();
-        rec.itemId = (short) owner;
-        rec.x = (short) sprite;
+        rec.mapId = (short) owner;
+        rec.spriteIndex = (short) sprite;
         rec.type = -1;
-        rec.cost = -1;
-        rec.used = true;
-        rec.icon = (short) mapId;
-        rec.width = game.sprites.offsetX[sprite];
-        rec.height = game.sprites.offsetY[sprite];
-        rec.count = game.sprites.offsetZ[sprite];
+        rec.spriteId = -1;
+        rec.hasPosition = true;
+        rec.targetMapId = (short) mapId;
+        rec.offsetX = game.sprites.offsetX[sprite];
+        rec.offsetY = game.sprites.offsetY[sprite];
+        rec.offsetZ = game.sprites.offsetZ[sprite];
         recordEvent(rec);
         return hit;
     }
@@ -1943,30 +1943,30 @@ public final class ActionHandler {
     }
 
     private void recordEvent(TileData rec) {
-        // The player sprite is never logged. Records are keyed by owner (itemId) and sprite (x),
-        // one per pair. A match has cost, icon and type replaced, but its position only when the
-        // new record has used set, so setEvent (used false) keeps a position logged by moveObject.
-        if (rec.x == game.sprites.playerIndex) {
+        // The player sprite is never logged. Records are keyed by owner (mapId) and sprite (spriteIndex),
+        // one per pair. A match has spriteId, targetMapId and type replaced, but its position only when the
+        // new record has hasPosition set, so setEvent (hasPosition false) keeps a position logged by moveObject.
+        if (rec.spriteIndex == game.sprites.playerIndex) {
             return;
         }
         int idx = 0;
         boolean found = false;
         while (idx < game.eventList.size()) {
             TileData cur = (TileData) game.eventList.elementAt(idx);
-            if (cur.itemId != rec.itemId || cur.x != rec.x) {
+            if (cur.mapId != rec.mapId || cur.spriteIndex != rec.spriteIndex) {
                 idx++;
             } else {
                 found = true;
-                cur.itemId = rec.itemId;
-                cur.x = rec.x;
-                cur.cost = rec.cost;
-                cur.icon = rec.icon;
+                cur.mapId = rec.mapId;
+                cur.spriteIndex = rec.spriteIndex;
+                cur.spriteId = rec.spriteId;
+                cur.targetMapId = rec.targetMapId;
                 cur.type = rec.type;
-                if (rec.used) {
-                    cur.used = rec.used;
-                    cur.width = rec.width;
-                    cur.height = rec.height;
-                    cur.count = rec.count;
+                if (rec.hasPosition) {
+                    cur.hasPosition = rec.hasPosition;
+                    cur.offsetX = rec.offsetX;
+                    cur.offsetY = rec.offsetY;
+                    cur.offsetZ = rec.offsetZ;
                 }
                 game.eventList.setElementAt(cur, idx);
                 break;
@@ -1982,20 +1982,20 @@ public final class ActionHandler {
         // spriteId, or -1 when hiding or when removableFlag is set for another owner; -1 clears
         // objectIds[sprite] to take the sprite off the field.
         TileData rec = new TileData();
-        rec.itemId = (short) owner;
-        rec.x = (short) sprite;
+        rec.mapId = (short) owner;
+        rec.spriteIndex = (short) sprite;
         rec.type = (byte) kind;
-        rec.cost = (short) spriteId;
+        rec.spriteId = (short) spriteId;
         if (hideFlag == 1 || removableFlag == 1 && game.currentMapId != owner) {
-            rec.cost = -1;
+            rec.spriteId = -1;
         }
-        rec.used = false;
-        rec.icon = -1;
-        rec.width = -1;
-        rec.height = -1;
-        rec.count = -1;
+        rec.hasPosition = false;
+        rec.targetMapId = -1;
+        rec.offsetX = -1;
+        rec.offsetY = -1;
+        rec.offsetZ = -1;
         boolean skip = false;
-        if (rec.cost < 0) {
+        if (rec.spriteId < 0) {
             game.sprites.objectIds[sprite] = -1;
         } else if (owner < 0 || game.currentMapId == owner) {
             skip = game.isRemovableSprite(sprite);

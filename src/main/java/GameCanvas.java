@@ -689,7 +689,7 @@ public class GameCanvas {
     // bottom bar of the loading screen: the tip of /Tips
     void drawLoadingTip() {
         this.graphics.setColor(0xFFFFFF);
-        this.drawWrappedText(this.profile.title, 10, this.screenHeight >> 1, this.screenWidth - 20);
+        this.drawWrappedText(this.profile.tipText, 10, this.screenHeight >> 1, this.screenWidth - 20);
     }
 
     // HP bar of a battle unit: (unit, width, x, y)
@@ -1218,15 +1218,15 @@ public class GameCanvas {
             out.writeShort(this.eventList.size());
             for (int i = 0; i < this.eventList.size(); ++i) {
                 TileData data = (TileData) this.eventList.elementAt(i);
-                out.writeShort(data.itemId);
-                out.writeShort(data.x);
+                out.writeShort(data.mapId);
+                out.writeShort(data.spriteIndex);
                 out.writeByte(data.type);
-                out.writeShort(data.cost);
-                out.writeBoolean(data.used);
-                out.writeShort(data.icon);
-                out.writeShort(data.width);
-                out.writeShort(data.height);
-                out.writeShort(data.count);
+                out.writeShort(data.spriteId);
+                out.writeBoolean(data.hasPosition);
+                out.writeShort(data.targetMapId);
+                out.writeShort(data.offsetX);
+                out.writeShort(data.offsetY);
+                out.writeShort(data.offsetZ);
             }
             out.writeShort(this.currentMapId);
             out.writeShort(this.countActiveNpcs());

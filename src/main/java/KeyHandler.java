@@ -25,7 +25,7 @@ public final class KeyHandler {
                 if (this.input.isFlagged((byte)16)) {
                     this.game.leftArrowFrame = 1;
                     if (this.game.menuIndex == 0) {
-                        this.game.menuIndex = this.game.profile.level - 1;
+                        this.game.menuIndex = this.game.profile.menuItemCount - 1;
                     } else {
                         --this.game.menuIndex;
                     }
@@ -36,7 +36,7 @@ public final class KeyHandler {
 
                 if (this.input.isFlagged((byte)17)) {
                     this.game.rightArrowFrame = 1;
-                    if (this.game.menuIndex == this.game.profile.level - 1) {
+                    if (this.game.menuIndex == this.game.profile.menuItemCount - 1) {
                         this.game.menuIndex = 0;
                         return;
                     }

@@ -3,7 +3,7 @@
  * effects run is set by slots in canvas.effectFlags. tick always checks the effects in the same
  * order: an optional black clear, the black fades, coarse strokes, white flicker, a back label,
  * fine strokes, and then the white fades. Every fade counts the one shared canvas.fadeStep up to
- * 8, so fadeStep must be zeroed before a fade starts, as reset does. Fades that run together
+ * 8, so fadeStep must be zeroed before a fade starts, as startFadeIn does. Fades that run together
  * advance the same counter.
  */
 public final class PopupManager {
@@ -19,7 +19,7 @@ public final class PopupManager {
     * Starts the black overlay that clears step by step. Flag 10 is turned on, flag 9 is turned
     * off, and the counter is zeroed so the next tick draws step 1.
     */
-   public final void reset() {
+   public final void startFadeIn() {
       this.canvas.effectFlags[9] = false;
       this.canvas.effectFlags[10] = true;
       this.canvas.fadeStep = 0;

@@ -4,10 +4,10 @@ public final class Profile {
    public int[] menuSprites = new int[26];
    public int[] defense = new int[26];
    public int[] speed = new int[26];
-   int level = 7;
+   int menuItemCount = 7;
    public String helpText = "";
    public String searchText = "";
-   public String title = "";
+   public String tipText = "";
    public String promptText = "";
    public String[] labels = new String[4];
    public String[] inputs = new String[2];

@@ -253,14 +253,14 @@ public final class ResourceLoader
     for (int index = 0; index < game.eventList.size(); index++)
     {
       TileData eventData = (TileData)game.eventList.elementAt(index);
-      if (eventData == null || eventData.x < 0 || eventData.itemId != game.currentMapId)
+      if (eventData == null || eventData.spriteIndex < 0 || eventData.mapId != game.currentMapId)
         continue;
-      short tileId = eventData.x;
+      short tileId = eventData.spriteIndex;
       if (tileId < 0)
         continue;
       if (eventData.type >= 0)
       {
-        if (eventData.cost < 0)
+        if (eventData.spriteId < 0)
           eventData.type = 4;
         game.sprites.kind[tileId] = eventData.type;
         switch (eventData.type)
@@ -269,17 +269,17 @@ public final class ResourceLoader
           case 2:
           case 3:
             if (eventData.type == 1)
-              game.images.needed[eventData.cost] = true;
+              game.images.needed[eventData.spriteId] = true;
             else if (eventData.type == 2)
-              addUniqueId(eventData.cost);
+              addUniqueId(eventData.spriteId);
             else
             {
-              short[] npcSpriteIds = game.npcTable.snapshot(eventData.cost);
+              short[] npcSpriteIds = game.npcTable.snapshot(eventData.spriteId);
               int spriteCount = npcSpriteIds.length;
               for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
                 addUniqueId(npcSpriteIds[spriteIndex]);
             }
-            game.sprites.spriteIds[tileId] = eventData.cost;
+            game.sprites.spriteIds[tileId] = eventData.spriteId;
             game.sprites.cornerCache[tileId] = null;
             game.sprites.rectCache[tileId] = null;
             game.sprites.frames[tileId] = 1;
@@ -287,7 +287,7 @@ public final class ResourceLoader
             game.sprites.lastFrameTimes[tileId] = 1;
             if (eventData.type == 2)
               game.sprites.frames[tileId] =
-              game.imageInfo.frameCounts[eventData.cost];
+              game.imageInfo.frameCounts[eventData.spriteId];
             break;
           case 4:
             game.sprites.objectIds[tileId] = -1;
@@ -300,13 +300,13 @@ public final class ResourceLoader
             break;
         }
       }
-      if (eventData.used && game.sprites != null)
+      if (eventData.hasPosition && game.sprites != null)
       {
         game.sprites.cornerCache[tileId] = null;
         game.sprites.rectCache[tileId] = null;
-        game.sprites.offsetX[tileId] = eventData.width;
-        game.sprites.offsetY[tileId] = eventData.height;
-        game.sprites.offsetZ[tileId] = eventData.count;
+        game.sprites.offsetX[tileId] = eventData.offsetX;
+        game.sprites.offsetY[tileId] = eventData.offsetY;
+        game.sprites.offsetZ[tileId] = eventData.offsetZ;
       }
     }
     // objects the table has not placed yet (-1) stand in their idle animation
@@ -323,7 +323,7 @@ public final class ResourceLoader
   {
     if (game.paused)
       return;
-    game.popups.reset();
+    game.popups.startFadeIn();
     boolean restored = false;
     if (game.loadPending)
     {
@@ -357,15 +357,15 @@ public final class ResourceLoader
           for (int eventIndex = 0; eventIndex < eventCount; eventIndex++)
           {
             TileData eventData = new TileData();
-            eventData.itemId = dataInputStream.readShort();
-            eventData.x = dataInputStream.readShort();
+            eventData.mapId = dataInputStream.readShort();
+            eventData.spriteIndex = dataInputStream.readShort();
             eventData.type = dataInputStream.readByte();
-            eventData.cost = dataInputStream.readShort();
-            eventData.used = dataInputStream.readBoolean();
-            eventData.icon = dataInputStream.readShort();
-            eventData.width = dataInputStream.readShort();
-            eventData.height = dataInputStream.readShort();
-            eventData.count = dataInputStream.readShort();
+            eventData.spriteId = dataInputStream.readShort();
+            eventData.hasPosition = dataInputStream.readBoolean();
+            eventData.targetMapId = dataInputStream.readShort();
+            eventData.offsetX = dataInputStream.readShort();
+            eventData.offsetY = dataInputStream.readShort();
+            eventData.offsetZ = dataInputStream.readShort();
             game.eventList.addElement(eventData);
           }
           game.currentMapId = dataInputStream.readShort();
@@ -633,10 +633,10 @@ public final class ResourceLoader
       int tipCount = fileStream.readInt();
       fileStream.skip(game.randomInt(tipCount) * 4);
       fileStream.skip(fileStream.readInt());
-      game.profile.title = "";
+      game.profile.tipText = "";
       int length = fileStream.readInt();
       for (int index = 0; index < length; index++)
-        game.profile.title = (new StringBuffer()).append(game.profile.title)
+        game.profile.tipText = (new StringBuffer()).append(game.profile.tipText)
 	  .append(fileStream.readChar()).toString();
       fileStream.close();
     }
@@ -1605,7 +1605,7 @@ public final class ResourceLoader
           game.profile.stats[index] = fileStream.readInt();
         }
         Log.info((new StringBuffer()).append("loading intMenu is : ")
-	  .append(game.profile.level).toString());
+	  .append(game.profile.menuItemCount).toString());
       }
       if (fileStream != null)
         fileStream.close();

@@ -1,5 +1,5 @@
 /**
- * Plain record for one entry. Its animation ids and flash mode start at -1, and its text fields start as
+ * Plain record for one entry. Its ids and flash mode start at -1, and its text fields start as
  * empty strings. The two string arrays start null. It has no behaviour of its own.
  */
 public final class SkillEntry {

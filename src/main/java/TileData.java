@@ -1,12 +1,12 @@
 final class TileData {
 
-   short itemId = (short)-1;
-   short x = (short)-1;
+   short mapId = (short)-1;
+   short spriteIndex = (short)-1;
    byte type = (byte)-1;
-   short cost = (short)-1;
-   boolean used = false;
-   short icon = (short)-1;
-   short width = (short)-1;
-   short height = (short)-1;
-   short count = (short)-1;
+   short spriteId = (short)-1;
+   boolean hasPosition = false;
+   short targetMapId = (short)-1;
+   short offsetX = (short)-1;
+   short offsetY = (short)-1;
+   short offsetZ = (short)-1;
 }

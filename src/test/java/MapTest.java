@@ -35,7 +35,7 @@ public class MapTest {
         for (int i = 0; i < game.startItems.length; i++) {
             assertEquals("one of each start item in the bag", 1, game.getItemCount(game.startItems[i]));
         }
-        assertTrue("a tip of /Tips under the loading bar", game.profile.title.startsWith("提示"));
+        assertTrue("a tip of /Tips under the loading bar", game.profile.tipText.startsWith("提示"));
         assertFalse(GameHost.log.toString(), GameHost.log.toString().contains("Exception"));
     }
 
