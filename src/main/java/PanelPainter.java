@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class PanelPainter {
 
     GameCanvas canvas;
@@ -211,7 +213,7 @@ public final class PanelPainter {
         canvas.setColor(6316128); // exp multiplier text color
         String expText = "经验倍数x" + canvas.expMultiplier;
         int expTextX = panelX + panelW - canvas.font.stringWidth(expText) - 6;
-        canvas.drawText(expText, expTextX, nameY - canvas.fontHeight + 1, 20);
+        canvas.drawText(expText, expTextX, nameY - canvas.fontHeight + 1, Graphics.TOP | Graphics.LEFT);
         int leftArrowId;
         if ((leftArrowId = canvas.profile.spriteIds[47]) < 0) {
             return;
@@ -383,9 +385,9 @@ public final class PanelPainter {
                 canvas.setColor(canvas.normalColor);
             }
             if (itemId < 0) {
-                canvas.drawText("无", textX, textY, 20);
+                canvas.drawText("无", textX, textY, Graphics.TOP | Graphics.LEFT);
             } else {
-                canvas.drawText(canvas.items.names[itemId].toString(), textX, textY, 20);
+                canvas.drawText(canvas.items.names[itemId].toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
             }
             textRow++;
             textLine++;
@@ -621,7 +623,7 @@ public final class PanelPainter {
                 canvas.setColor(canvas.normalColor);
             }
             if (itemId < 0) {
-                canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, Graphics.TOP | Graphics.LEFT);
             } else {
                 canvas.drawText(canvas.items.names[itemId].toString(),
                         panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
@@ -995,7 +997,7 @@ public final class PanelPainter {
             canvas.setColor(0);
             int labelX = boxX + canvas.fontHeight;
             int labelY = boxY + canvas.fontHeight;
-            canvas.drawText(quantityLabel, labelX, labelY, 20);
+            canvas.drawText(quantityLabel, labelX, labelY, Graphics.TOP | Graphics.LEFT);
             int lessX = labelX + (canvas.font.stringWidth(quantityLabel) + 2);
             if (canvas.buyAmount > 1) {
                 canvas.drawSprite(null, leftArrowId, canvas.arrowLeftFrame, lessX,
@@ -1024,7 +1026,7 @@ public final class PanelPainter {
             canvas.setColor(0);
             canvas.resetClip(false);
             int subtotalX = subtotalBoxX + canvas.fontHeight;
-            canvas.drawText(subtotalLabel, subtotalX, subtotalY, 20);
+            canvas.drawText(subtotalLabel, subtotalX, subtotalY, Graphics.TOP | Graphics.LEFT);
             int subtotalNumX = subtotalX + canvas.font.stringWidth(subtotalLabel);
             canvas.drawPlainNumber(coinIconId, subtotalNumX,
                     subtotalY + (canvas.fontHeight - canvas.getDigitHeight() >> 1),
@@ -1035,7 +1037,7 @@ public final class PanelPainter {
             canvas.resetClip(false);
             canvas.setColor(0);
             int balanceX = balanceBoxX + canvas.fontHeight;
-            canvas.drawText(balanceLabel, balanceX, balanceY, 20);
+            canvas.drawText(balanceLabel, balanceX, balanceY, Graphics.TOP | Graphics.LEFT);
             int balanceNumX = balanceX + canvas.font.stringWidth(balanceLabel);
             canvas.drawPlainNumber(coinIconId, balanceNumX,
                     balanceY + (canvas.fontHeight - canvas.getDigitHeight() >> 1),
@@ -1074,10 +1076,10 @@ public final class PanelPainter {
                 canvas.setColor(0);
                 int textX = boxX + (boxW - canvas.font.stringWidth(nameLine) >> 1);
                 int textY = boxY + canvas.fontHeight;
-                canvas.drawText(nameLine, textX, textY, 20);
+                canvas.drawText(nameLine, textX, textY, Graphics.TOP | Graphics.LEFT);
                 String countLine = "数量:" + canvas.buyAmount;
                 int countY = textY + (canvas.fontHeight + 2);
-                canvas.drawText(countLine, textX, countY, 20);
+                canvas.drawText(countLine, textX, countY, Graphics.TOP | Graphics.LEFT);
                 String confirmLine = "确定购买吗？";
                 int confirmY = countY + (canvas.fontHeight + 4);
                 canvas.drawText(confirmLine,
@@ -1240,7 +1242,7 @@ public final class PanelPainter {
         canvas.resetClip(false);
         canvas.drawBox(labelX, rowY, labelW, labelH);
         canvas.setColor(16777215);
-        canvas.drawText(careerText, labelX + 8, rowY + (28 - canvas.fontHeight >> 1), 20);
+        canvas.drawText(careerText, labelX + 8, rowY + (28 - canvas.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         int listY = rowY + (labelH + 3);
         int[] options = career.nextProfessions;
         int firstRow = Math.max(0, canvas.subIndex - (visibleRows >> 1));
@@ -1288,9 +1290,9 @@ public final class PanelPainter {
                 canvas.setColor(canvas.normalColor);
             }
             if (option == null) {
-                canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, Graphics.TOP | Graphics.LEFT);
             } else {
-                canvas.drawText(option.text, panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                canvas.drawText(option.text, panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (canvas.menuState == 21) {
@@ -1466,7 +1468,7 @@ public final class PanelPainter {
                     canvas.setColor(canvas.normalColor);
                 }
                 if (itemId < 0) {
-                    canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
+                    canvas.drawText("（无）", panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, Graphics.TOP | Graphics.LEFT);
                 } else {
                     canvas.drawText(canvas.items.names[itemId].toString(),
                             panelX + canvas.imageInfo.widths[slotIconId] + 10, boxY + textPad, 20);
@@ -1518,9 +1520,9 @@ public final class PanelPainter {
                 String itemName = canvas.items.names[resultId].toString();
                 int titleX = boxX + (boxW - canvas.font.stringWidth(title) >> 1);
                 boxY += 6;
-                canvas.drawText(title, titleX, boxY, 20);
+                canvas.drawText(title, titleX, boxY, Graphics.TOP | Graphics.LEFT);
                 int gotY = boxY + (canvas.fontHeight + 2);
-                canvas.drawText(gotLine, boxX + (boxW - canvas.font.stringWidth(gotLine) >> 1), gotY, 20);
+                canvas.drawText(gotLine, boxX + (boxW - canvas.font.stringWidth(gotLine) >> 1), gotY, Graphics.TOP | Graphics.LEFT);
                 canvas.drawOutlinedText(itemName,
                         boxX + (boxW - canvas.font.stringWidth(itemName) >> 1),
                         gotY + (canvas.fontHeight + 2),
