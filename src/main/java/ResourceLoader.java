@@ -57,40 +57,40 @@ public final class ResourceLoader
   public final void loadMap(String name)
   {
     parseIntOrDefault(name);
-    short backup_altIndex = -1;
-    short backup_parentIndex = -1;
-    byte backup_kind = -1;
-    short backup_offsetX = -1;
-    short backup_offsetY = -1;
-    short backup_widthPad = -1;
-    byte backup_tileData = -1;
-    short backup_spriteId = -1;
-    byte backup_tileId = -1;
-    byte backup_layer = -1;
-    boolean backup_hidden = false;
-    short[] backup_cornerCache = null;
-    short[] backup_rectCache = null;
-    boolean backup_dirty = false;
-    short backup_rowIndex = -1;
-    int backup_order = 0;
+    short savedPlayerSlot = -1;
+    short savedPlayerIndex = -1;
+    byte savedKind = -1;
+    short savedOffsetX = -1;
+    short savedOffsetY = -1;
+    short savedOffsetZ = -1;
+    byte savedDrawLayer = -1;
+    short savedSpriteId = -1;
+    byte savedFrame = -1;
+    byte savedDirection = -1;
+    boolean savedHidden = false;
+    short[] savedCornerCache = null;
+    short[] savedRectCache = null;
+    boolean savedRemovable = false;
+    short savedLoopsDone = -1;
+    int savedLastFrameTime = 0;
     if (game.sprites != null)
     {
-      backup_altIndex = game.sprites.playerSlot;
-      backup_parentIndex = game.sprites.playerIndex;
-      backup_kind = game.sprites.kind[backup_altIndex];
-      backup_offsetX = game.sprites.offsetX[backup_altIndex];
-      backup_offsetY = game.sprites.offsetY[backup_altIndex];
-      backup_widthPad = game.sprites.offsetZ[backup_altIndex];
-      backup_tileData = game.sprites.drawLayer[backup_altIndex];
-      backup_spriteId = game.sprites.spriteIds[backup_altIndex];
-      backup_tileId = game.sprites.frames[backup_altIndex];
-      backup_layer = game.sprites.directions[backup_altIndex];
-      backup_hidden = game.sprites.hidden[backup_altIndex];
-      backup_cornerCache = game.sprites.cornerCache[backup_altIndex];
-      backup_rectCache = game.sprites.rectCache[backup_altIndex];
-      backup_dirty = game.sprites.removable[backup_altIndex];
-      backup_rowIndex = game.sprites.loopsDone[backup_altIndex];
-      backup_order = game.sprites.lastFrameTimes[backup_altIndex];
+      savedPlayerSlot = game.sprites.playerSlot;
+      savedPlayerIndex = game.sprites.playerIndex;
+      savedKind = game.sprites.kind[savedPlayerSlot];
+      savedOffsetX = game.sprites.offsetX[savedPlayerSlot];
+      savedOffsetY = game.sprites.offsetY[savedPlayerSlot];
+      savedOffsetZ = game.sprites.offsetZ[savedPlayerSlot];
+      savedDrawLayer = game.sprites.drawLayer[savedPlayerSlot];
+      savedSpriteId = game.sprites.spriteIds[savedPlayerSlot];
+      savedFrame = game.sprites.frames[savedPlayerSlot];
+      savedDirection = game.sprites.directions[savedPlayerSlot];
+      savedHidden = game.sprites.hidden[savedPlayerSlot];
+      savedCornerCache = game.sprites.cornerCache[savedPlayerSlot];
+      savedRectCache = game.sprites.rectCache[savedPlayerSlot];
+      savedRemovable = game.sprites.removable[savedPlayerSlot];
+      savedLoopsDone = game.sprites.loopsDone[savedPlayerSlot];
+      savedLastFrameTime = game.sprites.lastFrameTimes[savedPlayerSlot];
     }
     game.sprites = new SpriteFrame();
     try
@@ -208,26 +208,26 @@ public final class ResourceLoader
         }
         game.sprites.firstLayeredIndex = (short)Math.max(0, firstLayeredIndex);
         maxSrcX++;
-        if (backup_parentIndex != -1)
+        if (savedPlayerIndex != -1)
         {
           game.sprites.playerIndex = (short) maxSrcX;
-          game.sprites.playerSlot = backup_altIndex;
+          game.sprites.playerSlot = savedPlayerSlot;
           game.sprites.objectIds[objectCount] = (short) maxSrcX;
-          game.sprites.kind[objectCount] = backup_kind;
-          game.sprites.offsetX[objectCount] = backup_offsetX;
-          game.sprites.offsetY[objectCount] = backup_offsetY;
-          game.sprites.offsetZ[objectCount] = backup_widthPad;
-          game.sprites.drawLayer[objectCount] = backup_tileData;
-          game.sprites.spriteIds[objectCount] = backup_spriteId;
-          game.sprites.frames[objectCount] = backup_tileId;
-          game.sprites.directions[objectCount] = backup_layer;
-          game.sprites.hidden[objectCount] = backup_hidden;
-          game.sprites.cornerCache[objectCount] = backup_cornerCache;
-          game.sprites.rectCache[objectCount] = backup_rectCache;
-          game.sprites.removable[objectCount] = backup_dirty;
-          game.sprites.loopsDone[objectCount] = backup_rowIndex;
-          game.sprites.lastFrameTimes[objectCount] = backup_order;
-          short[] npcSpriteIds = game.npcTable.snapshot(backup_spriteId);
+          game.sprites.kind[objectCount] = savedKind;
+          game.sprites.offsetX[objectCount] = savedOffsetX;
+          game.sprites.offsetY[objectCount] = savedOffsetY;
+          game.sprites.offsetZ[objectCount] = savedOffsetZ;
+          game.sprites.drawLayer[objectCount] = savedDrawLayer;
+          game.sprites.spriteIds[objectCount] = savedSpriteId;
+          game.sprites.frames[objectCount] = savedFrame;
+          game.sprites.directions[objectCount] = savedDirection;
+          game.sprites.hidden[objectCount] = savedHidden;
+          game.sprites.cornerCache[objectCount] = savedCornerCache;
+          game.sprites.rectCache[objectCount] = savedRectCache;
+          game.sprites.removable[objectCount] = savedRemovable;
+          game.sprites.loopsDone[objectCount] = savedLoopsDone;
+          game.sprites.lastFrameTimes[objectCount] = savedLastFrameTime;
+          short[] npcSpriteIds = game.npcTable.snapshot(savedSpriteId);
           int spriteCount = npcSpriteIds.length;
           for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
             addUniqueId(npcSpriteIds[spriteIndex]);
