@@ -882,11 +882,11 @@ public final class ActionHandler {
     }
 
     // 将对话条目写入菜单显示队列
-    private void queueDialog(boolean compact, boolean centered, int count, byte[] tags, short[] values, StringBuffer[] texts) {
+    private void queueDialog(boolean compact, boolean leftAligned, int count, byte[] tags, short[] values, StringBuffer[] texts) {
         // Mode 403 is what the event scan and opcodes 4 and 5 test to know a dialog is showing.
         game.mode = 403;
         game.menu.compact = compact;
-        game.menu.leftAligned = centered;
+        game.menu.leftAligned = leftAligned;
         int i = 0;
         // When text is already queued, the three parallel arrays grow by count and the new
         // entries are appended, so 2 existing plus 3 new gives length 5 with new items at 2..4.
@@ -988,7 +988,7 @@ public final class ActionHandler {
                 case 0: {
                     boolean compact = e.byteArgs[game.charPos] == 1;
                     game.charPos++;
-                    boolean centered = e.byteArgs[game.charPos] == 1;
+                    boolean leftAligned = e.byteArgs[game.charPos] == 1;
                     game.charPos++;
                     short count = e.shortArgs[game.shortPos];
                     game.shortPos++;
@@ -1006,7 +1006,7 @@ public final class ActionHandler {
                         game.strPos++;
                         k++;
                     }
-                    queueDialog(compact, centered, count, tags, values, texts);
+                    queueDialog(compact, leftAligned, count, tags, values, texts);
                     game.idleFrames = 0;
                 } break;
                 case 1: {
