@@ -495,8 +495,8 @@ public final class DataGen {
 
    static void writeMaps() throws IOException {
       map(1, "新手村", new int[][] {{1, 0, 0, 0, 0, 4}, {3, 112, 240, 0, 1, 1}, {3, 112, 120, 0, 1, 2}});
-      // the hero arrives as object 1 (after the ground)
-      map(2, "野外", new int[][] {{1, 0, 0, 0, 0, 5}});
+      // map 2's own hero, where the top edge of map 1 puts him: the player of a game loaded here after a start
+      map(2, "野外", new int[][] {{1, 0, 0, 0, 0, 5}, {3, 112, 268, 0, 1, 1}});
    }
 
    /**

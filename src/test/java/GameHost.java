@@ -25,6 +25,18 @@ final class GameHost {
         System.setErr(new PrintStream(new Tee(System.err), true));
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMIDlet"});
         DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(runAtPaint);
+        return midletCanvas();
+    }
+
+    /** Starts the MIDlet anew in the same host, as after closing the program: the record store stays, nothing else. */
+    static GameCanvas2 restart() throws Exception {
+        Field instance = org.microemu.app.Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((org.microemu.app.Common) instance.get(null)).initMIDlet(true);
+        return midletCanvas();
+    }
+
+    private static GameCanvas2 midletCanvas() throws Exception {
         Field f = MainMIDlet.class.getDeclaredField("canvas");
         f.setAccessible(true);
         final Field midletCanvas = f;
@@ -168,7 +180,11 @@ final class GameHost {
 
     /** The same, answering the sound question with soundKey (the right soft key turns the sound on). */
     static GameCanvas2 startAtTitle(int soundKey) throws Exception {
-        GameCanvas2 canvas = start();
+        return toTitle(start(), soundKey);
+    }
+
+    /** From the start of canvas's MIDlet through the intro to the title, as startAtTitle. */
+    static GameCanvas2 toTitle(GameCanvas2 canvas, int soundKey) throws Exception {
         final GameCanvas game = canvas.renderer.game;
         waitFor("the intro asks about sound", new Condition() {
             public boolean holds() {

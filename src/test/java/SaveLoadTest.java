@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Saving from the field menu and loading from the title, in one host with MicroEmulator's in-memory record store.
- * A new JVM would start with an empty store, so "restart" here is the way back to the title inside the running
- * program (the map's left soft key) and loading the slot from there.
+ * A new JVM would start with an empty store, so loading is done from the title reached inside the running program
+ * (the map's left soft key), and last from a new start of the MIDlet in the same host (GameHost.restart).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
@@ -167,5 +168,26 @@ public class SaveLoadTest {
         loadSlot(1);
         waitForMap();
         assertEquals(y, y());
+    }
+
+    /** Saved on map 2, the program closed and started again, holding no game: the slot loads the hero, his items and place. */
+    @Test
+    public void f_aGameSavedOnMap2LoadsAfterARestart() throws Exception {
+        GameHost.walkToMap2(canvas);
+        int x = x();
+        int y = y();
+        short[] items = (short[]) game.bagItemIds.clone();
+        int[] counts = (int[]) game.bagItemCounts.clone();
+        saveTo(2);
+        canvas = GameHost.toTitle(GameHost.restart(), GameHost.FIRE);
+        game = canvas.renderer.game;
+        assertFalse(game.hasSave);
+        loadSlot(2);
+        waitForMap();
+        assertEquals(2, game.currentMapId);
+        assertEquals(x, x());
+        assertEquals(y, y());
+        assertArrayEquals(items, game.bagItemIds);
+        assertArrayEquals(counts, game.bagItemCounts);
     }
 }
