@@ -210,6 +210,12 @@ public final class ResourceLoader
         maxSrcX++;
         if (savedPlayerIndex != -1)
         {
+          // the hero who walked in is the player: the map's own hero object leaves the field
+          if (game.sprites.playerIndex >= 0)
+          {
+            game.sprites.hidden[game.sprites.playerIndex] = true;
+            game.sprites.objectIds[game.sprites.playerIndex] = -1;
+          }
           game.sprites.playerIndex = (short) maxSrcX;
           game.sprites.playerSlot = savedPlayerSlot;
           game.sprites.objectIds[objectCount] = (short) maxSrcX;

@@ -173,6 +173,24 @@ public class MapTest {
         assertEquals(300, game.gameState);
     }
 
+    /** Up to map 2 and down again: the hero who walked in is the only sprite of his Npc on map 1; then down to the villager. */
+    @Test
+    public void eb_afterMap2AndBackOneHeroStandsOnMap1() throws Exception {
+        GameHost.walkToMap2(canvas);
+        for (int i = 0; i < 40 && game.currentMapId != 1; i++) {
+            GameHost.press(canvas, GameHost.DOWN);
+        }
+        GameHost.waitForPages(canvas);
+        int heroes = 0;
+        for (int i = 0; i < game.sprites.objectIds.length; i++) {
+            if (game.sprites.objectIds[i] >= 0 && game.sprites.kind[i] == 3 && game.sprites.spriteIds[i] == game.currentCharId) {
+                heroes++;
+            }
+        }
+        assertEquals(1, heroes);
+        GameHost.hold(canvas, GameHost.DOWN, 1500);
+    }
+
     @Test
     public void f_theFirstChoiceStartsABattle() throws Exception {
         GameHost.waitForPages(canvas);
